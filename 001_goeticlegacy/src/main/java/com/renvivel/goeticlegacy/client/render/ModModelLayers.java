@@ -1,0 +1,56 @@
+package com.renvivel.goeticlegacy.client.render;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Layer locations for this mod's entity and item models, all in the "goeticlegacy" namespace. The
+ * name and layer together identify each location.
+ */
+public class ModModelLayers {
+    public static final ModelLayerLocation HOLY_ARMOR_OUTER = createOuterArmor("holy_armor");
+    public static final ModelLayerLocation HOLY_ARMOR_INNER = createInnerArmor("holy_armor");
+    public static final ModelLayerLocation VOID_SHAPING_STAFF = create("void_shaping_staff", "main");
+    public static final ModelLayerLocation NEROTIC_LANTERN_GLOW = create("nerotic_lantern_glow", "main");
+    public static final ModelLayerLocation NIGHT_CUBE = create("night_cube", "main");
+    public static final ModelLayerLocation WIND_UMBRELLA = create("wind_umbrella", "main");
+    public static final ModelLayerLocation GALE_PLUME_FAN = create("gale_plume_fan", "main");
+    public static final ModelLayerLocation DREAM_SAKURA_CURIO = create("dream_sakura_curio", "main");
+    public static final ModelLayerLocation SAGE_LAUREL = create("sage_laurel", "main");
+    public static final ModelLayerLocation SAGE_ROBE = create("sage_robe", "main");
+    public static final ModelLayerLocation TORMENTOR_SERVANT = create("tormentor_servant", "main");
+    public static final ModelLayerLocation SAGE = create("sage", "main");
+    public static final ModelLayerLocation EARTH_SPIRIT = create("earth_spirit", "main");
+    public static final ModelLayerLocation STATUE_SPEARMAN = create("statue_spearman", "main");
+    public static final ModelLayerLocation STATUE_SHIELD_GUARD = create("statue_shield_guard", "main");
+    public static final ModelLayerLocation STATUE_ARCHER = create("statue_archer", "main");
+    public static final ModelLayerLocation STATUE_GOLEM = create("statue_golem", "main");
+    public static final ModelLayerLocation SAGE_CAVALRY_MOUNTED = create("sage_cavalry_mounted", "main");
+    public static final ModelLayerLocation SAGE_CAVALRY_V2 = create("sage_cavalry_v2", "main");
+    public static final ModelLayerLocation SAGE_CAVALRY_WALKING = create("sage_cavalry_walking", "main");
+    public static final ModelLayerLocation TORMENTOR_SERVANT_ARMOR_OUTER = createOuterArmor("tormentor_servant_armor");
+    public static final ModelLayerLocation TORMENTOR_SERVANT_ARMOR_INNER = createInnerArmor("tormentor_servant_armor");
+
+    /**
+     * Outer armor layer of a model, named "outer_armor".
+     */
+    private static ModelLayerLocation createOuterArmor(String name) {
+        return create(name, "outer_armor");
+    }
+
+    /**
+     * Inner armor layer of a model, named "inner_armor". Paired with the outer layer under the
+     * same name.
+     */
+    private static ModelLayerLocation createInnerArmor(String name) {
+        return create(name, "inner_armor");
+    }
+
+    /**
+     * Builds the location from the mod namespace and name plus the given layer. Plain models use
+     * "main".
+     */
+    private static ModelLayerLocation create(String name, String layer) {
+        return new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("goeticlegacy", name), layer);
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvivel.goeticlegacy.common.entity.statue;
+
+public enum StatueFaction {
+    OWNER_ALIGNED,
+    UNBOUND
+}

@@ -1,0 +1,23 @@
+package com.renvivel.goeticlegacy.event.lantern;
+
+import com.renvivel.goeticlegacy.common.item.lantern.soul.LanternSoulWitherRangedEffects;
+
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "goeticlegacy")
+public final class LanternSoulWitherRangedEvents {
+    private LanternSoulWitherRangedEvents() {
+    }
+
+    /**
+     * LOW priority lets earlier listeners adjust the hurt amount first. Cancelled hurt events
+     * never reach this listener.
+     */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void hurt(LivingHurtEvent event) {
+        LanternSoulWitherRangedEffects.hurt(event);
+    }
+}

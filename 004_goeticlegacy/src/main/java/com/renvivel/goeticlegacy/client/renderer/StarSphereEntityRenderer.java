@@ -1,0 +1,40 @@
+package com.renvivel.goeticlegacy.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.renvivel.goeticlegacy.common.prefab.entity.StarSphereEntity;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Draws nothing for this entity.
+ */
+public class StarSphereEntityRenderer
+        extends EntityRenderer<StarSphereEntity> {
+    public StarSphereEntityRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    /**
+     * Intentionally empty, so no geometry is emitted.
+     */
+    @Override
+    public void m_7392_(
+            StarSphereEntity entity,
+            float entityYaw,
+            float partialTick,
+            PoseStack poseStack,
+            MultiBufferSource bufferSource,
+            int packedLight) {
+    }
+
+    /**
+     * No texture is ever bound because render draws nothing, hence null.
+     */
+    @Override
+    public ResourceLocation m_5478_(StarSphereEntity entity) {
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package com.renvivel.goeticlegacy.client.visual.runtime;
+
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+
+import java.io.IOException;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "goeticlegacy", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class EffectShaders {
+    /**
+     * Null until RegisterShadersEvent delivers each shader through its callback.
+     */
+    public static ShaderInstance mesh;
+    public static ShaderInstance orbEmission, orbGlow;
+    /**
+     * No-op until a layer's texture is first resolved. After that it keeps the last material's
+     * state until another replaces it.
+     */
+    static Runnable materialState = () -> {};
+    @SubscribeEvent public static void register(RegisterShadersEvent event) throws IOException {
+        event.registerShader(create(event.getResourceProvider()), shader -> mesh = shader);
+        event.registerShader(createOrb(event.getResourceProvider(), false), shader -> orbEmission = shader);
+        event.registerShader(createOrb(event.getResourceProvider(), true), shader -> orbGlow = shader);
+    }
+    static ShaderInstance createOrb(ResourceProvider provider, boolean post) throws IOException {
+        // The glow variant uses a different vertex format from the emission and mesh shaders.
+        return new ShaderInstance(provider, EffectResources.location("goeticlegacy:" + (post ? "orb_glow" : "orb_emission")), post ? DefaultVertexFormat.f_85814_ : DefaultVertexFormat.f_85812_);
+    }
+    static ShaderInstance create(ResourceProvider provider) throws IOException {
+        // The state runs after the base apply, so its depth and blend calls are the ones in effect
+        // when drawing.
+        return new ShaderInstance(provider, ResourceLocation.fromNamespaceAndPath("goeticlegacy", "vfx_mesh"), DefaultVertexFormat.f_85812_) {
+            // apply the current material's depth and blend state after the shader binds
+            @Override public void m_173363_() { super.m_173363_(); materialState.run(); }
+        };
+    }
+}

@@ -1,0 +1,26 @@
+package com.renvivel.goeticlegacy.registries;
+
+import com.renvivel.goeticlegacy.common.recipe.EnigmaticAmuletUpgradeRecipe;
+import com.renvivel.goeticlegacy.common.recipe.OminousCrystalDyeRecipe;
+
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.SimpleCraftingRecipeSerializer;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public class ModRecipes {
+    public static final DeferredRegister<RecipeSerializer<?>> RECIPE_SERIALIZERS =
+            DeferredRegister.create(ForgeRegistries.RECIPE_SERIALIZERS, "goeticlegacy");
+
+    public static final RegistryObject<RecipeSerializer<OminousCrystalDyeRecipe>> CRYSTAL_DYE =
+            RECIPE_SERIALIZERS.register("crystal_dye", OminousCrystalDyeRecipe.Serializer::new);
+
+    public static final RegistryObject<RecipeSerializer<EnigmaticAmuletUpgradeRecipe>> ENIGMATIC_AMULET_UPGRADE =
+            RECIPE_SERIALIZERS.register("enigmatic_amulet_upgrade", () -> new SimpleCraftingRecipeSerializer<>(EnigmaticAmuletUpgradeRecipe::new));
+
+    public static void register(IEventBus eventBus) {
+        RECIPE_SERIALIZERS.register(eventBus);
+    }
+}

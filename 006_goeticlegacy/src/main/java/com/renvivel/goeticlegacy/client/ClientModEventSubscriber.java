@@ -1,0 +1,21 @@
+package com.renvivel.goeticlegacy.client;
+
+import com.renvivel.goeticlegacy.GoeticLegacy;
+import com.renvivel.goeticlegacy.registries.ModKeyMappings;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Client-only and on the mod bus, because key mappings must be registered during mod loading.
+ */
+@Mod.EventBusSubscriber(modid = GoeticLegacy.MODID, bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public class ClientModEventSubscriber {
+
+    @SubscribeEvent
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(ModKeyMappings.SCULK_HEART_ACTIVE_KEY);
+    }
+}

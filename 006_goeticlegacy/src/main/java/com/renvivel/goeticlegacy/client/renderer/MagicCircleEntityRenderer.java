@@ -1,0 +1,21 @@
+package com.renvivel.goeticlegacy.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.renvivel.goeticlegacy.common.prefab.entity.MagicCircleEntity;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Renderer for the magic circle entity that draws nothing and returns no texture.
+ */
+public class MagicCircleEntityRenderer extends EntityRenderer<MagicCircleEntity> {
+    public MagicCircleEntityRenderer(EntityRendererProvider.Context pContext) { super(pContext); }
+    @Override
+    public void m_7392_(MagicCircleEntity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    }
+    @Override
+    public ResourceLocation m_5478_(MagicCircleEntity entity) { return null; }
+}

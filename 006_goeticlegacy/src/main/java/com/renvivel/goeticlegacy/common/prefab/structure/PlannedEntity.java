@@ -1,0 +1,25 @@
+package com.renvivel.goeticlegacy.common.prefab.structure;
+
+import java.util.Objects;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Entity NBT is copied when stored and again on every read; the attachment position is null for
+ * entities not hung on a block.
+ */
+public record PlannedEntity(int sourceIndex, Vec3 worldPos, @Nullable BlockPos attachmentPos, CompoundTag entityNbt) {
+    public PlannedEntity {
+        if (sourceIndex < 0) throw new IllegalArgumentException("sourceIndex must be non-negative");
+        Objects.requireNonNull(worldPos, "worldPos");
+        Objects.requireNonNull(entityNbt, "entityNbt");
+        entityNbt = entityNbt.m_6426_();
+    }
+
+    @Override
+    public CompoundTag entityNbt() { return entityNbt.m_6426_(); }
+}

@@ -1,0 +1,28 @@
+package com.renvivel.goeticlegacy.registries;
+
+import com.renvivel.goeticlegacy.common.world.processors.ShrineUrnLootProcessor;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
+
+/**
+ * Structure processor types. The register is package-private rather than private.
+ */
+public class ModStructureProcessors {
+    static final DeferredRegister<StructureProcessorType<?>> STRUCTURE_PROCESSORS =
+            DeferredRegister.create(Registries.f_256983_, "goeticlegacy");
+
+    /**
+     * The outer supplier is for the deferred register; the inner lambda is the processor type
+     * itself, which only hands back the codec.
+     */
+    public static final RegistryObject<StructureProcessorType<ShrineUrnLootProcessor>> SHRINE_URN_LOOT =
+            STRUCTURE_PROCESSORS.register("shrine_urn_loot", () -> () -> ShrineUrnLootProcessor.CODEC);
+
+    public static void register(IEventBus eventBus) {
+        STRUCTURE_PROCESSORS.register(eventBus);
+    }
+}

@@ -1,0 +1,47 @@
+package com.renvivel.goeticlegacy.registries;
+
+import com.renvivel.goeticlegacy.common.structureworkshop.worldgen.FixedBundleStructure;
+import com.renvivel.goeticlegacy.common.structureworkshop.worldgen.FixedBundleStructurePiece;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
+
+/**
+ * Registers the structure type and piece type used by fixed bundle structures.
+ */
+public final class ModStructureWorkshopRegistries {
+    private static final DeferredRegister<StructureType<?>> STRUCTURES =
+            DeferredRegister.create(Registries.f_256938_, "goeticlegacy");
+
+    private static final DeferredRegister<StructurePieceType> PIECES =
+            DeferredRegister.create(Registries.f_256786_, "goeticlegacy");
+
+    /**
+     * Same double supplier as the processor: the inner lambda is the structure type and only
+     * yields its codec.
+     */
+    public static final RegistryObject<StructureType<FixedBundleStructure>> FIXED_BUNDLE =
+            STRUCTURES.register("fixed_bundle", () -> () -> FixedBundleStructure.CODEC);
+
+    /**
+     * Pieces are rebuilt from saved data through this constructor reference, so the id must stay
+     * the same for existing worlds.
+     */
+    public static final RegistryObject<StructurePieceType> FIXED_BUNDLE_PIECE =
+            PIECES.register("fixed_bundle_piece", () -> FixedBundleStructurePiece::new);
+
+    private ModStructureWorkshopRegistries() {
+    }
+
+    /**
+     * Both registers must be attached, or the structure would load without its piece type.
+     */
+    public static void register(IEventBus modBus) {
+        STRUCTURES.register(modBus);
+        PIECES.register(modBus);
+    }
+}

@@ -1,0 +1,87 @@
+package com.renvivel.goeticlegacy.common.item.curios.jade;
+
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.registries.ModAttributes;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+/**
+ * Jade attunement "Lumen".
+ * <p>
+ * Adds a bonus scaled by the player's luck attribute to the player's
+ * {@code SERVANT_FINAL_DAMAGE_MULTIPLIER} attribute.
+ * </p>
+ */
+public class LumenJadeItem extends AbstractJadeItem {
+
+	public LumenJadeItem() {
+		super(new Item.Properties().m_41497_(Rarity.RARE));
+	}
+
+	@Override
+	protected JadeAttunement.Kind kind() {
+		return JadeAttunement.Kind.LUMEN;
+	}
+
+	/**
+	 * Writes the luck-based fraction as an ADDITION on the player's servant damage multiplier; a
+	 * fraction of zero removes the modifier.
+	 */
+	@Override
+	protected void sync(Player player) {
+		double fraction = JadeAttunement.lumenDamageFraction(JadeAttunement.getLuck(player));
+		JadeAttunement.syncModifier(player, ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get(),
+				JadeAttunement.uuidFor(JadeAttunement.Kind.LUMEN), "lumen_jade_servant_damage", fraction,
+				AttributeModifier.Operation.ADDITION);
+	}
+
+	/**
+	 * Amount zero makes syncModifier remove the Lumen modifier; only the Lumen UUID is touched.
+	 */
+	@Override
+	protected void clear(Player player) {
+		JadeAttunement.syncModifier(player, ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get(),
+				JadeAttunement.uuidFor(JadeAttunement.Kind.LUMEN), "lumen_jade_servant_damage", 0.0D,
+				AttributeModifier.Operation.ADDITION);
+	}
+
+	@Override
+	public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+		Player player = getClientPlayerOrNull();
+		voidLine(tooltip);
+		// The configured value is already a percent per luck point and is shown as is.
+		if (hasShiftDown()) {
+			tooltip.add(Component.m_237110_("tooltip.goeticlegacy.jade.lumen.trait",
+					gold(percent(Config.read(Config.ITEMS.jadeAttunement.luckDamagePercentPerPoint)))));
+			voidLine(tooltip);
+			tooltip.add(Component.m_237115_("tooltip.goeticlegacy.jade.lumen.desc1"));
+			tooltip.add(Component.m_237115_("tooltip.goeticlegacy.jade.lumen.desc2"));
+		} else {
+			appendShiftHint(tooltip);
+		}
+		// Shown whenever Lumen is equipped, even when another worn jade outranks it in
+		// resolveActive. Needs the client player, so it is skipped without one.
+		if (player != null && JadeAttunement.isEquipped(player, kind())) {
+			voidLine(tooltip);
+			tooltip.add(Component.m_237115_("tooltip.goeticlegacy.jade.current_title"));
+			// The fraction is multiplied by 100 to turn it back into a percent; signed shows its
+			// sign, since luck can be negative.
+			tooltip.add(Component.m_237110_("tooltip.goeticlegacy.jade.current_trait",
+					gold(signed(100.0D * JadeAttunement.lumenDamageFraction(JadeAttunement.getLuck(player)),
+							AbstractJadeItem::percent))));
+		}
+		voidLine(tooltip);
+		appendExclusiveFooter(tooltip, player);
+	}
+}

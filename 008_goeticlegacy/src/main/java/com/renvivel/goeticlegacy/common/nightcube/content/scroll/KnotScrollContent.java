@@ -1,0 +1,57 @@
+package com.renvivel.goeticlegacy.common.nightcube.content.scroll;
+
+import com.renvivel.goeticlegacy.common.item.curios.scroll.KnotScrollItem;
+import com.renvivel.goeticlegacy.common.item.tooltip.BookScrollTooltipText;
+import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
+import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
+import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * Knot scroll content. Only the single shared INSTANCE is registered, so keep this class
+ * stateless.
+ */
+public final class KnotScrollContent implements INightCubeContent {
+    public static final KnotScrollContent INSTANCE = new KnotScrollContent();
+
+    public static void register() {
+        NightCubeContentHandler.register(INSTANCE);
+    }
+
+    @Override
+    public ResourceLocation getContentId() {
+        // Reuses the item's CORRECTION id, so changing that constant also changes this content's
+        // id.
+        return KnotScrollItem.CORRECTION;
+    }
+
+    @Override
+    public ResourceLocation getItemId() {
+        return new ResourceLocation("goeticlegacy", "knot_scrow");
+    }
+
+    @Override
+    public boolean matches(ItemStack stack) {
+        // Matching goes by item registry key, never by the content id.
+        return !stack.m_41619_() && getItemId().equals(ForgeRegistries.ITEMS.getKey(stack.m_41720_()));
+    }
+
+    @Override
+    public NightCubeTooltip.SlotType getSlotType() {
+        return NightCubeTooltip.SlotType.SCROLL;
+    }
+
+    @Override
+    public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
+        // Two copy lines follow the item name, in this order.
+        tooltip.add(NightCubeTooltip.SlotType.SCROLL,
+                Component.m_237115_("item.goeticlegacy.knot_scrow"),
+                BookScrollTooltipText.line("nightcube.copy.knot.1"),
+                BookScrollTooltipText.line("nightcube.copy.knot.2"));
+    }
+}
