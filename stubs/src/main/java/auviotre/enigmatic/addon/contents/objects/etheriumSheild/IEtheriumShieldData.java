@@ -1,0 +1,5 @@
+// Stand-in for auviotre.enigmatic.addon.contents.objects.etheriumSheild.IEtheriumShieldData (host/library type; only what the mod uses).
+package auviotre.enigmatic.addon.contents.objects.etheriumSheild;
+
+public class IEtheriumShieldData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.Polarice3.Goety.client.gui.radial.GenericRadialMenu (host/library type; only what the mod uses).
+package com.Polarice3.Goety.client.gui.radial;
+
+public class GenericRadialMenu {
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.Polarice3.Goety.common.items.magic.DarkWand (host/library type; only what the mod uses).
+package com.Polarice3.Goety.common.items.magic;
+
+public class DarkWand {
+    public static class DarkWandClient {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.aizistral.enigmaticlegacy.items.OceanStone (host/library type; only what the mod uses).
+package com.aizistral.enigmaticlegacy.items;
+
+public class OceanStone {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.aizistral.enigmaticlegacy.registries.EnigmaticEffects (host/library type; only what the mod uses).
+package com.aizistral.enigmaticlegacy.registries;
+
+public class EnigmaticEffects {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.brigadier.arguments.FloatArgumentType (host/library type; only what the mod uses).
+package com.mojang.brigadier.arguments;
+
+public class FloatArgumentType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for me.jellysquid.mods.sodium.client.render.chunk.lists.VisibleChunkCollector (host/library type; only what the mod uses).
+package me.jellysquid.mods.sodium.client.render.chunk.lists;
+
+public class VisibleChunkCollector {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mezz.jei.api.gui.builder.ITooltipBuilder (host/library type; only what the mod uses).
+package mezz.jei.api.gui.builder;
+
+public class ITooltipBuilder {
+}

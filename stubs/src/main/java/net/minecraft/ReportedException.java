@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.ReportedException (host/library type; only what the mod uses).
+package net.minecraft;
+
+public class ReportedException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.ResourceLocationException (host/library type; only what the mod uses).
+package net.minecraft;
+
+public class ResourceLocationException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.animation.KeyframeAnimations (host/library type; only what the mod uses).
+package net.minecraft.client.animation;
+
+public class KeyframeAnimations {
+}

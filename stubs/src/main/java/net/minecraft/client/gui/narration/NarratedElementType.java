@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.narration.NarratedElementType (host/library type; only what the mod uses).
+package net.minecraft.client.gui.narration;
+
+public class NarratedElementType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.model.geom.builders.CubeListBuilder (host/library type; only what the mod uses).
+package net.minecraft.client.model.geom.builders;
+
+public class CubeListBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.particle.ParticleRenderType (host/library type; only what the mod uses).
+package net.minecraft.client.particle;
+
+public class ParticleRenderType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer (host/library type; only what the mod uses).
+package net.minecraft.client.renderer;
+
+public class BlockEntityWithoutLevelRenderer {
+}

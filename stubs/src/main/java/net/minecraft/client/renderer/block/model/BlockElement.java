@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.block.model.BlockElement (host/library type; only what the mod uses).
+package net.minecraft.client.renderer.block.model;
+
+public class BlockElement {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.texture.MipmapGenerator (host/library type; only what the mod uses).
+package net.minecraft.client.renderer.texture;
+
+public class MipmapGenerator {
+}

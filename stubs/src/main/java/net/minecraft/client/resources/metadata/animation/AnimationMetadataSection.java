@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.resources.metadata.animation.AnimationMetadataSection (host/library type; only what the mod uses).
+package net.minecraft.client.resources.metadata.animation;
+
+public class AnimationMetadataSection {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.commands.arguments.ResourceLocationArgument (host/library type; only what the mod uses).
+package net.minecraft.commands.arguments;
+
+public class ResourceLocationArgument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.chat.FormattedText (host/library type; only what the mod uses).
+package net.minecraft.network.chat;
+
+public class FormattedText {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSetTimePacket (host/library type; only what the mod uses).
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetTimePacket {
+}

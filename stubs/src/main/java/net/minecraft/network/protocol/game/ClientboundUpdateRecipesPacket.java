@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket (host/library type; only what the mod uses).
+package net.minecraft.network.protocol.game;
+
+public class ClientboundUpdateRecipesPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.level.ServerChunkCache (host/library type; only what the mod uses).
+package net.minecraft.server.level;
+
+public class ServerChunkCache {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.resources.ResourceProvider (host/library type; only what the mod uses).
+package net.minecraft.server.packs.resources;
+
+public class ResourceProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.damagesource.DamageTypes (host/library type; only what the mod uses).
+package net.minecraft.world.damagesource;
+
+public class DamageTypes {
+}

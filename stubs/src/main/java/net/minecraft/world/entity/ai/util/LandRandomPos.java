@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.util.LandRandomPos (host/library type; only what the mod uses).
+package net.minecraft.world.entity.ai.util;
+
+public class LandRandomPos {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.decoration.HangingEntity (host/library type; only what the mod uses).
+package net.minecraft.world.entity.decoration;
+
+public class HangingEntity {
+}

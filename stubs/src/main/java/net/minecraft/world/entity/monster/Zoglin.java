@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.monster.Zoglin (host/library type; only what the mod uses).
+package net.minecraft.world.entity.monster;
+
+public class Zoglin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.inventory.MenuType (host/library type; only what the mod uses).
+package net.minecraft.world.inventory;
+
+public class MenuType<T> {
+}

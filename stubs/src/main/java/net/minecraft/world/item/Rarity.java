@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.Rarity (host/library type; only what the mod uses).
+package net.minecraft.world.item;
+
+public class Rarity {
+}

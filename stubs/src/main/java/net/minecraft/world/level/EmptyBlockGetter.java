@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.EmptyBlockGetter (host/library type; only what the mod uses).
+package net.minecraft.world.level;
+
+public class EmptyBlockGetter {
+}

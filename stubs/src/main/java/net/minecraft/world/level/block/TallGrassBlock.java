@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.TallGrassBlock (host/library type; only what the mod uses).
+package net.minecraft.world.level.block;
+
+public class TallGrassBlock {
+}

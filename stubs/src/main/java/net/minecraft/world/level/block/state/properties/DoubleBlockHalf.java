@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.DoubleBlockHalf (host/library type; only what the mod uses).
+package net.minecraft.world.level.block.state.properties;
+
+public class DoubleBlockHalf {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.material.Fluids (host/library type; only what the mod uses).
+package net.minecraft.world.level.material;
+
+public class Fluids {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.storage.DimensionDataStorage (host/library type; only what the mod uses).
+package net.minecraft.world.level.storage;
+
+public class DimensionDataStorage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.storage.loot.parameters.LootContextParam (host/library type; only what the mod uses).
+package net.minecraft.world.level.storage.loot.parameters;
+
+public class LootContextParam<T> {
+}

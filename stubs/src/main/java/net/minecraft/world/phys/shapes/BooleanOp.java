@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.phys.shapes.BooleanOp (host/library type; only what the mod uses).
+package net.minecraft.world.phys.shapes;
+
+public class BooleanOp {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.client.gui.overlay.IGuiOverlay (host/library type; only what the mod uses).
+package net.minecraftforge.client.gui.overlay;
+
+public class IGuiOverlay {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.common.capabilities.Capability (host/library type; only what the mod uses).
+package net.minecraftforge.common.capabilities;
+
+public class Capability<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.event.entity.living.EnderManAngerEvent (host/library type; only what the mod uses).
+package net.minecraftforge.event.entity.living;
+
+public class EnderManAngerEvent {
+}

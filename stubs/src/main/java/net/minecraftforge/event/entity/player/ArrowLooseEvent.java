@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.event.entity.player.ArrowLooseEvent (host/library type; only what the mod uses).
+package net.minecraftforge.event.entity.player;
+
+public class ArrowLooseEvent {
+}
