@@ -1,5 +1,8 @@
 // Stand-in for net.minecraft.advancements.CriteriaTriggers (host/library type; only what the mod uses).
 package net.minecraft.advancements;
 
+import net.minecraft.advancements.critereon.ConsumeItemTrigger;
+
 public class CriteriaTriggers {
+    public static final ConsumeItemTrigger f_10592_ = new ConsumeItemTrigger();
 }

@@ -1,5 +1,152 @@
 // Stand-in for net.minecraft.client.KeyMapping (host/library type; only what the mod uses).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.settings.IKeyConflictContext;
+import net.minecraftforge.client.settings.KeyModifier;
+
+/** A named key binding: its key, category, held state and count of clicks not yet consumed. */
 public class KeyMapping {
+    private static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
+
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final String category;
+    private final IKeyConflictContext keyConflictContext;
+    private final KeyModifier keyModifier;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this(name, null, null, type, keyCode, category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext keyConflictContext, InputConstants.Type type, int keyCode,
+                      String category) {
+        this(name, keyConflictContext, null, type, keyCode, category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext keyConflictContext, KeyModifier keyModifier,
+                      InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.defaultKey = type.m_84895_(keyCode);
+        this.key = defaultKey;
+        this.category = category;
+        this.keyConflictContext = keyConflictContext;
+        this.keyModifier = keyModifier;
+        ALL.put(name, this);
+    }
+
+    /** Host input: a press of the key counts one click on every mapping bound to it. */
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key)) {
+                mapping.clickCount++;
+            }
+        }
+    }
+
+    /** Host input: sets the held state of every mapping bound to the key. */
+    public static void set(InputConstants.Key key, boolean held) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key)) {
+                mapping.m_7249_(held);
+            }
+        }
+    }
+
+    public static Supplier<Component> m_90842_(String name) {
+        return () -> {
+            KeyMapping mapping = ALL.get(name);
+            return mapping == null ? Component.m_237115_(name) : mapping.m_90863_();
+        };
+    }
+
+    public boolean m_90857_() {
+        return isDown;
+    }
+
+    public boolean isDown() {
+        return m_90857_();
+    }
+
+    public void m_7249_(boolean down) {
+        this.isDown = down;
+    }
+
+    public void setDown(boolean down) {
+        m_7249_(down);
+    }
+
+    public boolean m_90859_() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
+    }
+
+    public boolean consumeClick() {
+        return m_90859_();
+    }
+
+    public String m_90860_() {
+        return name;
+    }
+
+    public String m_90861_() {
+        return category;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return defaultKey;
+    }
+
+    public IKeyConflictContext getKeyConflictContext() {
+        return keyConflictContext;
+    }
+
+    public KeyModifier getKeyModifier() {
+        return keyModifier;
+    }
+
+    public boolean m_90862_() {
+        return key.equals(InputConstants.UNKNOWN);
+    }
+
+    public Component m_90863_() {
+        return Component.m_237115_(key.m_84874_());
+    }
+
+    public boolean m_90832_(int keyCode, int scanCode) {
+        if (keyCode == InputConstants.UNKNOWN.m_84873_()) {
+            return key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scanCode;
+        }
+        return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keyCode;
+    }
+
+    public boolean m_90830_(int button) {
+        return key.m_84868_() == InputConstants.Type.MOUSE && key.m_84873_() == button;
+    }
+
+    public boolean isActiveAndMatches(InputConstants.Key input) {
+        return input != InputConstants.UNKNOWN && input.equals(key);
+    }
 }

@@ -1,5 +1,27 @@
 // Stand-in for net.minecraft.tags.BlockTags (host/library type; only what the mod uses).
+// Tag keys the mod names; the ids of SRG-named fields are stand-in ids made from the field names.
 package net.minecraft.tags;
 
-public class BlockTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+    public static final TagKey<Block> f_13035_ = create("f_13035_");
+    public static final TagKey<Block> f_13037_ = create("f_13037_");
+    public static final TagKey<Block> f_13040_ = create("f_13040_");
+    public static final TagKey<Block> f_13041_ = create("f_13041_");
+    public static final TagKey<Block> f_13076_ = create("f_13076_");
+    public static final TagKey<Block> f_13104_ = create("f_13104_");
+    public static final TagKey<Block> f_13106_ = create("f_13106_");
+    public static final TagKey<Block> f_278411_ = create("f_278411_");
+    public static final TagKey<Block> LEAVES = f_13035_;
+    public static final TagKey<Block> LOGS = f_13106_;
+
+    private BlockTags() {
+    }
+
+    private static TagKey<Block> create(String name) {
+        return TagKey.m_203882_(Registries.f_256747_, new ResourceLocation(name));
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraft.tags.ItemTags (host/library type; only what the mod uses).
+// Stand-in for net.minecraft.tags.ItemTags (host/library type, with the create(ResourceLocation) Forge adds; only what the mod uses).
+// Tag keys the mod names; the ids of SRG-named fields are stand-in ids made from the field names.
 package net.minecraft.tags;
 
-public class ItemTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class ItemTags {
+    public static final TagKey<Item> f_244646_ = create("f_244646_");
+    public static final TagKey<Item> f_271360_ = create("f_271360_");
+
+    private ItemTags() {
+    }
+
+    private static TagKey<Item> create(String name) {
+        return create(new ResourceLocation(name));
+    }
+
+    public static TagKey<Item> create(ResourceLocation id) {
+        return TagKey.m_203882_(Registries.f_256913_, id);
+    }
 }

@@ -1,5 +1,22 @@
 // Stand-in for net.minecraft.util.FormattedCharSequence (host/library type; only what the mod uses).
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence f_13691_ = sink -> true;
+
+    boolean m_13731_(FormattedCharSink sink);
+
+    static FormattedCharSequence m_13714_(String text, Style style) {
+        return text.isEmpty() ? f_13691_ : sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int codePoint = text.codePointAt(i);
+                if (!sink.m_6411_(i, style, codePoint)) return false;
+                i += Character.charCount(codePoint);
+            }
+            return true;
+        };
+    }
 }

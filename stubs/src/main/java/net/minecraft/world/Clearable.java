@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.Clearable (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.Clearable (host type; only what the mod uses).
 package net.minecraft.world;
 
-public class Clearable {
+public interface Clearable {
+    void m_6211_();
+
+    static void m_18908_(Object object) {
+        if (object instanceof Clearable clearable) clearable.m_6211_();
+    }
 }

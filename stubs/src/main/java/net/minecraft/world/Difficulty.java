@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.Difficulty (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.Difficulty (host type; only what the mod uses).
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD;
+
+    public int m_19028_() {
+        return ordinal();
+    }
 }

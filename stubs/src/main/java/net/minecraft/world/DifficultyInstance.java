@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.DifficultyInstance (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.DifficultyInstance (host type; the mod only passes it on).
 package net.minecraft.world;
 
 public class DifficultyInstance {

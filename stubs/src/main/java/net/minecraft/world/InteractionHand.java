@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand (host type; only what the mod uses).
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

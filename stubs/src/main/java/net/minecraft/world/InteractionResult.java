@@ -1,5 +1,22 @@
-// Stand-in for net.minecraft.world.InteractionResult (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.InteractionResult (host type; only what the mod uses).
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS,
+    FAIL;
+
+    public boolean m_19077_() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+
+    public boolean m_19080_() {
+        return this == SUCCESS;
+    }
+
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraftforge.event.OnDatapackSyncEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.OnDatapackSyncEvent (host type; posted when data packs are sent to one player or to all).
 package net.minecraftforge.event;
 
-public class OnDatapackSyncEvent {
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class OnDatapackSyncEvent extends Event {
+    private final ServerPlayer player;
+
+    /** player: the one joining, or null when every player gets the data (a reload). */
+    public OnDatapackSyncEvent(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraftforge.event.RegisterGameTestsEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.RegisterGameTestsEvent (host type; named only by copies of the mod that are not built).
 package net.minecraftforge.event;
 
-public class RegisterGameTestsEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterGameTestsEvent extends Event {
 }

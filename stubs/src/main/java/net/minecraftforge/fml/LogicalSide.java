@@ -1,5 +1,12 @@
-// Stand-in for net.minecraftforge.fml.LogicalSide (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.fml.LogicalSide (host type; only what the mod uses).
 package net.minecraftforge.fml;
 
-public class LogicalSide {
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
 }

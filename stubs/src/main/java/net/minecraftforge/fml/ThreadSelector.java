@@ -1,5 +1,7 @@
-// Stand-in for net.minecraftforge.fml.ThreadSelector (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.fml.ThreadSelector (host type; only what the mod uses).
 package net.minecraftforge.fml;
 
-public class ThreadSelector {
+public enum ThreadSelector {
+    SYNC,
+    PARALLEL
 }

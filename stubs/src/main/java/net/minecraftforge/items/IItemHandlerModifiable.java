@@ -1,5 +1,8 @@
-// Stand-in for net.minecraftforge.items.IItemHandlerModifiable (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.items.IItemHandlerModifiable (host type; an item handler whose slots can be set).
 package net.minecraftforge.items;
 
-public interface IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,5 +1,9 @@
-// Stand-in for snownee.jade.api.IBlockComponentProvider (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.IBlockComponentProvider (other mod's API; only what the mod uses).
 package snownee.jade.api;
 
-public interface IBlockComponentProvider {
+import snownee.jade.api.config.IPluginConfig;
+
+/** Adds lines to a block's tooltip. */
+public interface IBlockComponentProvider extends IJadeProvider {
+    void appendTooltip(ITooltip tooltip, BlockAccessor accessor, IPluginConfig config);
 }

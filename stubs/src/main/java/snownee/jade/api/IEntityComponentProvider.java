@@ -1,5 +1,9 @@
-// Stand-in for snownee.jade.api.IEntityComponentProvider (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.IEntityComponentProvider (other mod's API; only what the mod uses).
 package snownee.jade.api;
 
-public interface IEntityComponentProvider {
+import snownee.jade.api.config.IPluginConfig;
+
+/** Adds lines to an entity's tooltip. */
+public interface IEntityComponentProvider extends IJadeProvider {
+    void appendTooltip(ITooltip tooltip, EntityAccessor accessor, IPluginConfig config);
 }

@@ -1,5 +1,9 @@
-// Stand-in for snownee.jade.api.IServerDataProvider (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.IServerDataProvider (other mod's API; only what the mod uses).
 package snownee.jade.api;
 
-public interface IServerDataProvider<T> {
+import net.minecraft.nbt.CompoundTag;
+
+/** Writes, on the server, the data a tooltip shows. */
+public interface IServerDataProvider<T extends Accessor<?>> extends IJadeProvider {
+    void appendServerData(CompoundTag data, T accessor);
 }

@@ -2,4 +2,8 @@
 package com.mojang.blaze3d.platform;
 
 public class GlUtil {
+    /** The GL renderer name; there is no GL context here, so none is known. */
+    public static String m_84820_() {
+        return "";
+    }
 }

@@ -1,7 +1,15 @@
-// Stand-in for cpw.mods.modlauncher.api.IModuleLayerManager (host/library type; only what the mod uses).
+// Stand-in for ModLauncher's cpw.mods.modlauncher.api.IModuleLayerManager (launcher type; the module layers of a launch).
 package cpw.mods.modlauncher.api;
 
-public class IModuleLayerManager {
-    public static class Layer {
+import java.util.Optional;
+
+public interface IModuleLayerManager {
+    Optional<ModuleLayer> getLayer(Layer layer);
+
+    enum Layer {
+        BOOT,
+        SERVICE,
+        PLUGIN,
+        GAME
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for mezz.jei.api.constants.VanillaTypes (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.constants.VanillaTypes (other mod's API; only what the mod uses).
 package mezz.jei.api.constants;
 
-public class VanillaTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = () -> ItemStack.class;
+
+    private VanillaTypes() {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for mezz.jei.api.ingredients.IIngredientHelper (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.ingredients.IIngredientHelper (other mod's API; only what the mod uses).
 package mezz.jei.api.ingredients;
 
-public class IIngredientHelper<T> {
+import mezz.jei.api.ingredients.subtypes.UidContext;
+
+public interface IIngredientHelper<V> {
+    String getUniqueId(V ingredient, UidContext context);
 }

@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.ingredients.ITypedIngredient (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.ingredients.ITypedIngredient (other mod's API; only what the mod uses).
 package mezz.jei.api.ingredients;
 
-public class ITypedIngredient<T> {
+/** An ingredient together with its type. */
+public interface ITypedIngredient<T> {
 }

@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.recipe.IFocusGroup (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup (other mod's API; only what the mod uses).
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+/** The ingredients the player is looking up; passed through to categories. */
+public interface IFocusGroup {
 }

@@ -1,5 +1,7 @@
-// Stand-in for mezz.jei.api.recipe.RecipeIngredientRole (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.recipe.RecipeIngredientRole (other mod's API; only what the mod uses).
 package mezz.jei.api.recipe;
 
-public class RecipeIngredientRole {
+public enum RecipeIngredientRole {
+    INPUT,
+    OUTPUT
 }

@@ -1,5 +1,9 @@
-// Stand-in for mezz.jei.api.registration.IAdvancedRegistration (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.registration.IAdvancedRegistration (other mod's API; only what the mod uses).
 package mezz.jei.api.registration;
 
-public class IAdvancedRegistration {
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.extensions.IRecipeCategoryDecorator;
+
+public interface IAdvancedRegistration {
+    <T> void addRecipeCategoryDecorator(RecipeType<T> recipeType, IRecipeCategoryDecorator<T> decorator);
 }

@@ -1,5 +1,9 @@
-// Stand-in for mezz.jei.api.registration.IRecipeCatalystRegistration (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.registration.IRecipeCatalystRegistration (other mod's API; only what the mod uses).
 package mezz.jei.api.registration;
 
-public class IRecipeCatalystRegistration {
+import mezz.jei.api.recipe.RecipeType;
+import net.minecraft.world.item.ItemStack;
+
+public interface IRecipeCatalystRegistration {
+    void addRecipeCatalyst(ItemStack catalyst, RecipeType<?>... recipeTypes);
 }

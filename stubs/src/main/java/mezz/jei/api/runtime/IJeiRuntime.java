@@ -1,5 +1,11 @@
-// Stand-in for mezz.jei.api.runtime.IJeiRuntime (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.runtime.IJeiRuntime (other mod's API; only what the mod uses).
 package mezz.jei.api.runtime;
 
-public class IJeiRuntime {
+import mezz.jei.api.recipe.IRecipeManager;
+
+/** JEI once it is running. */
+public interface IJeiRuntime {
+    IRecipeManager getRecipeManager();
+
+    IIngredientManager getIngredientManager();
 }

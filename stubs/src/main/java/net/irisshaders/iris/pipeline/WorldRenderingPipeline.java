@@ -1,5 +1,6 @@
-// Stand-in for net.irisshaders.iris.pipeline.WorldRenderingPipeline (host/library type; only what the mod uses).
+// Stand-in for Iris's net.irisshaders.iris.pipeline.WorldRenderingPipeline (renderer mod API; only what the mod uses).
 package net.irisshaders.iris.pipeline;
 
-public class WorldRenderingPipeline {
+/** The active world rendering pipeline of the shader mod. */
+public interface WorldRenderingPipeline {
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.irisshaders.iris.shaderpack.DimensionId (host/library type; only what the mod uses).
+// Stand-in for Iris's net.irisshaders.iris.shaderpack.DimensionId (renderer mod API; only what the mod uses).
 package net.irisshaders.iris.shaderpack;
 
-public class DimensionId {
+import net.irisshaders.iris.shaderpack.materialmap.NamespacedId;
+
+/** Ids of the vanilla dimensions. */
+public final class DimensionId {
+    public static final NamespacedId OVERWORLD = new NamespacedId("minecraft", "overworld");
+
+    private DimensionId() {
+    }
 }

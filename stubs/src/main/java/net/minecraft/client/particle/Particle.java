@@ -1,5 +1,160 @@
 // Stand-in for net.minecraft.client.particle.Particle (host/library type; only what the mod uses).
 package net.minecraft.client.particle;
 
-public class Particle {
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.RandomSource;
+
+/**
+ * A client-side particle: position, motion, age, colour. Some mod particles use the readable
+ * field names (x, xd, age, ...) instead of the SRG ones; those are separate fields, and the base
+ * tick works on the SRG ones.
+ */
+public abstract class Particle {
+    protected final ClientLevel f_107208_;
+    protected double f_107209_;
+    protected double f_107210_;
+    protected double f_107211_;
+    protected double f_107212_;
+    protected double f_107213_;
+    protected double f_107214_;
+    protected double f_107215_;
+    protected double f_107216_;
+    protected double f_107217_;
+    protected boolean f_107218_;
+    protected boolean f_107219_ = true;
+    private boolean removed;
+    protected float f_107221_ = 0.6F;
+    protected float f_107222_ = 1.8F;
+    protected final RandomSource f_107223_ = RandomSource.m_216327_();
+    protected int f_107224_;
+    protected int f_107225_;
+    protected float f_107226_;
+    protected float f_107227_ = 1.0F;
+    protected float f_107228_ = 1.0F;
+    protected float f_107229_ = 1.0F;
+    protected float f_107230_ = 1.0F;
+    protected float f_172258_ = 0.98F;
+
+    protected final ClientLevel level;
+    protected final RandomSource random = f_107223_;
+    protected double x;
+    protected double y;
+    protected double z;
+    protected double xd;
+    protected double yd;
+    protected double zd;
+    protected int age;
+    protected int lifetime;
+    protected float gravity;
+    protected float friction = 0.98F;
+    protected boolean hasPhysics = true;
+    protected float rCol = 1.0F;
+    protected float gCol = 1.0F;
+    protected float bCol = 1.0F;
+    protected float alpha = 1.0F;
+
+    protected Particle(ClientLevel level, double x, double y, double z) {
+        this.f_107208_ = level;
+        this.level = level;
+        m_107264_(x, y, z);
+        this.f_107209_ = x;
+        this.f_107210_ = y;
+        this.f_107211_ = z;
+        this.f_107225_ = (int) (4.0F / (f_107223_.m_188501_() * 0.9F + 0.1F));
+        this.lifetime = f_107225_;
+    }
+
+    protected Particle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        this(level, x, y, z);
+        this.f_107215_ = xSpeed;
+        this.f_107216_ = ySpeed;
+        this.f_107217_ = zSpeed;
+        this.xd = xSpeed;
+        this.yd = ySpeed;
+        this.zd = zSpeed;
+    }
+
+    public void m_107264_(double x, double y, double z) {
+        this.f_107212_ = x;
+        this.f_107213_ = y;
+        this.f_107214_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void m_107253_(float red, float green, float blue) {
+        this.f_107227_ = red;
+        this.f_107228_ = green;
+        this.f_107229_ = blue;
+    }
+
+    protected void m_107271_(float alpha) {
+        this.f_107230_ = alpha;
+    }
+
+    public void m_107257_(int lifetime) {
+        this.f_107225_ = lifetime;
+    }
+
+    protected void m_107250_(float width, float height) {
+        this.f_107221_ = width;
+        this.f_107222_ = height;
+    }
+
+    protected void setSize(float width, float height) {
+        m_107250_(width, height);
+    }
+
+    public void m_5989_() {
+        tick();
+    }
+
+    public void tick() {
+        this.f_107209_ = f_107212_;
+        this.f_107210_ = f_107213_;
+        this.f_107211_ = f_107214_;
+        if (f_107224_++ >= f_107225_) {
+            m_107274_();
+            return;
+        }
+        this.f_107216_ -= 0.04D * f_107226_;
+        m_107264_(f_107212_ + f_107215_, f_107213_ + f_107216_, f_107214_ + f_107217_);
+        this.f_107215_ *= f_172258_;
+        this.f_107216_ *= f_172258_;
+        this.f_107217_ *= f_172258_;
+    }
+
+    public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {
+    }
+
+    public ParticleRenderType m_7556_() {
+        return getRenderType();
+    }
+
+    public ParticleRenderType getRenderType() {
+        return null;
+    }
+
+    public boolean shouldCull() {
+        return true;
+    }
+
+    public void m_107274_() {
+        this.removed = true;
+    }
+
+    public boolean m_107276_() {
+        return !removed;
+    }
+
+    protected int m_6355_(float partialTick) {
+        return getLightColor(partialTick);
+    }
+
+    protected int getLightColor(float partialTick) {
+        return 0;
+    }
 }

@@ -1,5 +1,34 @@
 // Stand-in for net.minecraft.client.particle.TextureSheetParticle (host/library type; only what the mod uses).
 package net.minecraft.client.particle;
 
-public class TextureSheetParticle {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+/** A quad particle drawn with a sprite from the particle atlas. */
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+    protected TextureAtlasSprite f_108321_;
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed,
+                                   double zSpeed) {
+        super(level, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    protected void m_108337_(TextureAtlasSprite sprite) {
+        this.f_108321_ = sprite;
+    }
+
+    public void m_108335_(SpriteSet sprites) {
+        m_108337_(sprites.m_213979_(f_107223_));
+    }
+
+    public void m_108339_(SpriteSet sprites) {
+        if (!m_107276_()) {
+            return;
+        }
+        m_108337_(sprites.m_5819_(f_107224_, f_107225_));
+    }
 }

@@ -1,5 +1,154 @@
 // Stand-in for net.minecraft.client.renderer.ShaderInstance (host/library type; only what the mod uses).
 package net.minecraft.client.renderer;
 
-public interface ShaderInstance {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.shaders.AbstractUniform;
+import com.mojang.blaze3d.shaders.Uniform;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
+
+/**
+ * Reads the shader's JSON program definition (uniforms with their start values, sampler names) and
+ * keeps uniform values and sampler bindings; nothing is compiled and apply/clear draw nothing.
+ */
+public class ShaderInstance implements AutoCloseable {
+    private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final String name;
+    private final VertexFormat vertexFormat;
+    private final int programId = NEXT_ID.getAndIncrement();
+    private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
+    private final Map<String, Object> samplers = new LinkedHashMap<>();
+
+    public final Uniform f_173308_;
+    public final Uniform f_173309_;
+    public final Uniform f_200956_;
+    public final Uniform f_173312_;
+    public final Uniform f_173315_;
+    public final Uniform f_173316_;
+    public final Uniform f_173317_;
+    public final Uniform f_202432_;
+
+    public ShaderInstance(ResourceProvider provider, ResourceLocation shaderLocation, VertexFormat vertexFormat)
+            throws IOException {
+        this.name = shaderLocation.toString();
+        this.vertexFormat = vertexFormat;
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(shaderLocation.m_135827_(),
+                "shaders/core/" + shaderLocation.m_135815_() + ".json");
+        try (Reader reader = provider.m_215593_(file).m_215508_()) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            if (json.has("samplers")) {
+                for (JsonElement sampler : json.getAsJsonArray("samplers")) {
+                    samplers.put(sampler.getAsJsonObject().get("name").getAsString(), null);
+                }
+            }
+            if (json.has("uniforms")) {
+                for (JsonElement element : json.getAsJsonArray("uniforms")) {
+                    readUniform(element.getAsJsonObject());
+                }
+            }
+        } catch (RuntimeException e) {
+            throw new IOException("Invalid shader definition " + file, e);
+        }
+        this.f_173308_ = m_173348_("ModelViewMat");
+        this.f_173309_ = m_173348_("ProjMat");
+        this.f_200956_ = m_173348_("IViewRotMat");
+        this.f_173312_ = m_173348_("ColorModulator");
+        this.f_173315_ = m_173348_("FogStart");
+        this.f_173316_ = m_173348_("FogEnd");
+        this.f_173317_ = m_173348_("FogColor");
+        this.f_202432_ = m_173348_("FogShape");
+    }
+
+    private void readUniform(JsonObject json) {
+        String uniformName = json.get("name").getAsString();
+        String typeName = json.get("type").getAsString();
+        int count = json.get("count").getAsInt();
+        int type = switch (typeName) {
+            case "int" -> Math.min(3, Math.max(0, count - 1));
+            case "matrix2x2" -> 8;
+            case "matrix3x3" -> 9;
+            case "matrix4x4" -> 10;
+            default -> 4 + Math.min(3, Math.max(0, count - 1));
+        };
+        Uniform uniform = new Uniform(uniformName, type, count);
+        if (json.has("values")) {
+            JsonArray values = json.getAsJsonArray("values");
+            float[] start = new float[Math.max(count, values.size())];
+            for (int i = 0; i < values.size(); i++) {
+                start[i] = values.get(i).getAsFloat();
+            }
+            if (values.size() == 1 && count > 1) {
+                java.util.Arrays.fill(start, start[0]);
+            }
+            uniform.m_5941_(start);
+        }
+        uniforms.put(uniformName, uniform);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public VertexFormat getVertexFormat() {
+        return vertexFormat;
+    }
+
+    public int m_108943_() {
+        return programId;
+    }
+
+    public Uniform m_173348_(String uniformName) {
+        return uniforms.get(uniformName);
+    }
+
+    public Uniform getUniform(String uniformName) {
+        return m_173348_(uniformName);
+    }
+
+    public AbstractUniform m_173356_(String uniformName) {
+        Uniform uniform = m_173348_(uniformName);
+        return uniform == null ? DUMMY_UNIFORM : uniform;
+    }
+
+    public AbstractUniform safeGetUniform(String uniformName) {
+        return m_173356_(uniformName);
+    }
+
+    public void m_173350_(String samplerName, Object texture) {
+        samplers.put(samplerName, texture);
+    }
+
+    public Object getSampler(String samplerName) {
+        return samplers.get(samplerName);
+    }
+
+    public void m_173363_() {
+    }
+
+    public void apply() {
+        m_173363_();
+    }
+
+    public void m_173362_() {
+    }
+
+    public void clear() {
+        m_173362_();
+    }
+
+    @Override
+    public void close() {
+        uniforms.values().forEach(Uniform::close);
+    }
 }

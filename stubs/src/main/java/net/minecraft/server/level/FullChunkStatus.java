@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.server.level.FullChunkStatus (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.server.level.FullChunkStatus (host type; only what the mod uses).
 package net.minecraft.server.level;
 
-public class FullChunkStatus {
+public enum FullChunkStatus {
+    INACCESSIBLE,
+    FULL,
+    BLOCK_TICKING,
+    ENTITY_TICKING;
+
+    public boolean m_287205_(FullChunkStatus other) {
+        return ordinal() >= other.ordinal();
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.util.profiling.ProfilerFiller (host/library type; only what the mod uses).
+// Profiling does nothing here.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.damagesource.DamageType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageType (host type; only what the mod uses).
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String f_268677_) {
 }

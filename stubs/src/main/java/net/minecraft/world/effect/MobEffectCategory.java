@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.effect.MobEffectCategory (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory (host type; only what the mod uses).
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.HumanoidArm (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT,
+    RIGHT;
+
+    public HumanoidArm m_20828_() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

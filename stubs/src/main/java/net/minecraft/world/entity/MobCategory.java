@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.MobCategory (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.MobCategory (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    MISC
 }

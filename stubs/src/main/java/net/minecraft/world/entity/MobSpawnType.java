@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.entity.MobSpawnType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.MobSpawnType (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
+public enum MobSpawnType {
+    SPAWNER,
+    TRIGGERED,
+    MOB_SUMMONED,
+    SPAWN_EGG
 }

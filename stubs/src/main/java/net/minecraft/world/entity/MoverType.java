@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.MoverType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF
 }

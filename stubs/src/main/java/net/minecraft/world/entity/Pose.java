@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.Pose (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING,
+    CROUCHING
 }

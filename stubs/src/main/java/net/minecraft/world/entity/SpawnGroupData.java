@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.SpawnGroupData (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,33 @@
-// Stand-in for net.minecraft.world.item.ItemCooldowns (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.ItemCooldowns (host type; per-item cooldowns counted in ticks).
 package net.minecraft.world.item;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ItemCooldowns {
+    private final Map<Item, CooldownInstance> f_41515_ = new HashMap<>();
+    private int f_41516_;
+
+    public boolean m_41519_(Item item) {
+        return this.f_41515_.containsKey(item);
+    }
+
+    public void m_41518_() {
+        this.f_41516_++;
+        this.f_41515_.values().removeIf(cooldown -> cooldown.endTime <= this.f_41516_);
+    }
+
+    public void m_41524_(Item item, int ticks) {
+        this.f_41515_.put(item, new CooldownInstance(this.f_41516_, this.f_41516_ + ticks));
+    }
+
+    static class CooldownInstance {
+        final int startTime;
+        final int endTime;
+
+        CooldownInstance(int startTime, int endTime) {
+            this.startTime = startTime;
+            this.endTime = endTime;
+        }
+    }
 }

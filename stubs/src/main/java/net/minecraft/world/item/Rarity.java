@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.item.Rarity (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.Rarity (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.item.ServerItemCooldowns (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.ServerItemCooldowns (host type; cooldowns owned by a server player).
 package net.minecraft.world.item;
 
-public class ServerItemCooldowns {
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerItemCooldowns extends ItemCooldowns {
+    private final ServerPlayer player;
+
+    public ServerItemCooldowns(ServerPlayer player) {
+        this.player = player;
+    }
 }

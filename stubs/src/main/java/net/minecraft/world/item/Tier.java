@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.item.Tier (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.Tier (host type; only what the mod uses).
 package net.minecraft.world.item;
 
+import net.minecraft.world.item.crafting.Ingredient;
+
 public interface Tier {
+    int m_6609_();
+
+    float m_6624_();
+
+    float m_6631_();
+
+    int m_6604_();
+
+    int m_6601_();
+
+    Ingredient m_6282_();
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.TooltipFlag (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    boolean m_7050_();
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.item.UseAnim (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.UseAnim (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE,
+    EAT,
+    DRINK,
+    BLOCK,
+    BOW,
+    SPEAR
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.item.Vanishable (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.Vanishable (host type; marker for items that take Curse of Vanishing).
 package net.minecraft.world.item;
 
 public interface Vanishable {

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.ItemLike (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.ItemLike (host type; only what the mod uses).
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item m_5456_();
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraftforge.api.distmarker.Dist (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.api.distmarker.Dist (host type; only what the mod uses).
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
 }

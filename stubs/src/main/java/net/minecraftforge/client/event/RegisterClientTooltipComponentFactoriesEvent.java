@@ -1,5 +1,25 @@
-// Stand-in for net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent (host type; records tooltip component factories).
 package net.minecraftforge.client.event;
 
-public class RegisterClientTooltipComponentFactoriesEvent {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterClientTooltipComponentFactoriesEvent extends Event {
+    private final Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> factories = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends TooltipComponent> void register(Class<T> type, Function<? super T, ? extends ClientTooltipComponent> factory) {
+        factories.put(type, (Function<TooltipComponent, ClientTooltipComponent>) factory);
+    }
+
+    /** Host: the factories registered, by component type. */
+    public Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> getFactories() {
+        return Collections.unmodifiableMap(factories);
+    }
 }

@@ -1,11 +1,117 @@
-// Stand-in for net.minecraftforge.client.event.ScreenEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.event.ScreenEvent (host type; screen input and drawing hooks).
 package net.minecraftforge.client.event;
 
-public class ScreenEvent {
-    public static class MouseButtonPressed {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
     }
-    public static class MouseScrolled {
+
+    public Screen getScreen() {
+        return screen;
     }
-    public static class Render {
+
+    public static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public float getPartialTick() {
+            return partialTick;
+        }
+
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+    }
+
+    public static class MouseInput extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+
+    public static class MouseButtonPressed extends MouseInput {
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        /** Before the screen handles the click; cancelling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends MouseButtonPressed {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    public static class MouseScrolled extends MouseInput {
+        private final double scrollDelta;
+
+        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+            super(screen, mouseX, mouseY);
+            this.scrollDelta = scrollDelta;
+        }
+
+        public double getScrollDelta() {
+            return scrollDelta;
+        }
+
+        /** Before the screen handles the scroll; cancelling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends MouseScrolled {
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+                super(screen, mouseX, mouseY, scrollDelta);
+            }
+        }
     }
 }

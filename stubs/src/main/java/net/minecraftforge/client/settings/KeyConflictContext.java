@@ -1,5 +1,8 @@
-// Stand-in for net.minecraftforge.client.settings.KeyConflictContext (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.settings.KeyConflictContext (host type; only what the mod uses).
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL,
+    GUI,
+    IN_GAME
 }

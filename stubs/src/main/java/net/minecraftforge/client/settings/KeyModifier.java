@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.client.settings.KeyModifier (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.settings.KeyModifier (host type; only what the mod uses).
 package net.minecraftforge.client.settings;
 
-public class KeyModifier {
+public enum KeyModifier {
+    CONTROL,
+    SHIFT,
+    ALT,
+    NONE
 }

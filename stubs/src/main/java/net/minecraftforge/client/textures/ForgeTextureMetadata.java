@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.client.textures.ForgeTextureMetadata (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.textures.ForgeTextureMetadata (host type; the "forge" section of a texture's metadata).
 package net.minecraftforge.client.textures;
 
-public class ForgeTextureMetadata {
+public final class ForgeTextureMetadata {
+    public static final ForgeTextureMetadata EMPTY = new ForgeTextureMetadata(null);
+
+    private final ITextureAtlasSpriteLoader loader;
+
+    public ForgeTextureMetadata(ITextureAtlasSpriteLoader loader) {
+        this.loader = loader;
+    }
+
 }

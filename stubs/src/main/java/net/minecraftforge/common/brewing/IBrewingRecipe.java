@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.common.brewing.IBrewingRecipe (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.common.brewing.IBrewingRecipe (host type; one brewing stand recipe).
 package net.minecraftforge.common.brewing;
 
-public class IBrewingRecipe {
+import net.minecraft.world.item.ItemStack;
+
+public interface IBrewingRecipe {
+    boolean isInput(ItemStack input);
+
+    boolean isIngredient(ItemStack ingredient);
+
+    /** The result for this input and ingredient, or an empty stack. */
+    ItemStack getOutput(ItemStack input, ItemStack ingredient);
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraftforge.common.capabilities.ICapabilitySerializable (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.common.capabilities.ICapabilitySerializable (host type; only what the mod uses).
 package net.minecraftforge.common.capabilities;
 
-public interface ICapabilitySerializable<T> {
+import net.minecraft.nbt.Tag;
+import net.minecraftforge.common.util.INBTSerializable;
+
+public interface ICapabilitySerializable<T extends Tag> extends ICapabilityProvider, INBTSerializable<T> {
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.event.entity.EntityMobGriefingEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.entity.EntityMobGriefingEvent (host type; only what the mod uses).
 package net.minecraftforge.event.entity;
 
-public class EntityMobGriefingEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Asks whether an entity may grief; ALLOW or DENY overrides the game rule. */
+@Event.HasResult
+public class EntityMobGriefingEvent extends EntityEvent {
+    public EntityMobGriefingEvent(Entity entity) {
+        super(entity);
+    }
 }

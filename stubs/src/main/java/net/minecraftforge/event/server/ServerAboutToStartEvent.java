@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerAboutToStartEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.server.ServerAboutToStartEvent (host type; only what the mod uses).
 package net.minecraftforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

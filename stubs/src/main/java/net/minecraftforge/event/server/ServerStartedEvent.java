@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerStartedEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.server.ServerStartedEvent (host type; only what the mod uses).
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.server.ServerStoppedEvent (host type; only what the mod uses).
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

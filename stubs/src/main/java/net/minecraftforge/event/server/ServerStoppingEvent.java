@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerStoppingEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.server.ServerStoppingEvent (host type; only what the mod uses).
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraftforge.eventbus.api.EventPriority (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.eventbus.api.EventPriority (host type; only what the mod uses).
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+/** Listener order: HIGHEST runs first, LOWEST last. */
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

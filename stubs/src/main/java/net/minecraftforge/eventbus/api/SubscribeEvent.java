@@ -1,5 +1,15 @@
-// Stand-in for net.minecraftforge.eventbus.api.SubscribeEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.eventbus.api.SubscribeEvent (host type; only what the mod uses).
 package net.minecraftforge.eventbus.api;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    boolean receiveCanceled() default false;
 }

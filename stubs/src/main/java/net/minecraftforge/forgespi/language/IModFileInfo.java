@@ -1,5 +1,8 @@
-// Stand-in for net.minecraftforge.forgespi.language.IModFileInfo (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.forgespi.language.IModFileInfo (host type; only what the mod uses).
 package net.minecraftforge.forgespi.language;
 
-public class IModFileInfo {
+import net.minecraftforge.forgespi.locating.IModFile;
+
+public interface IModFileInfo {
+    IModFile getFile();
 }

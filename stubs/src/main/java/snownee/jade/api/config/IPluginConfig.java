@@ -1,5 +1,9 @@
-// Stand-in for snownee.jade.api.config.IPluginConfig (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.config.IPluginConfig (other mod's API; only what the mod uses).
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+import net.minecraft.resources.ResourceLocation;
+
+/** The player's Jade settings. */
+public interface IPluginConfig {
+    boolean get(ResourceLocation key);
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.Polarice3.Goety.api.entities.ISpellEntity (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.api.entities.ISpellEntity (other mod; only what this add-on uses).
 package com.Polarice3.Goety.api.entities;
 
-public class ISpellEntity {
+public interface ISpellEntity {
 }

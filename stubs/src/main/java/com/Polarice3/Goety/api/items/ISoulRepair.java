@@ -1,4 +1,4 @@
-// Stand-in for com.Polarice3.Goety.api.items.ISoulRepair (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.api.items.ISoulRepair (other mod; only what this add-on uses).
 package com.Polarice3.Goety.api.items;
 
 public interface ISoulRepair {

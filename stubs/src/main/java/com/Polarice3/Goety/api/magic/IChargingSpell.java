@@ -1,5 +1,23 @@
-// Stand-in for com.Polarice3.Goety.api.magic.IChargingSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.api.magic.IChargingSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.api.magic;
 
-public class IChargingSpell {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public interface IChargingSpell extends ISpell {
+    default int castUp(LivingEntity caster, ItemStack staff) {
+        return 0;
+    }
+
+    default int Cooldown(LivingEntity caster, ItemStack staff, int shots) {
+        return 0;
+    }
+
+    default int shotsNumber(LivingEntity caster, ItemStack staff) {
+        return 0;
+    }
+
+    default boolean everCharge() {
+        return false;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.Polarice3.Goety.api.magic.ISummonSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.api.magic.ISummonSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.api.magic;
 
-public interface ISummonSpell {
+import com.Polarice3.Goety.utils.ColorUtil;
+
+public interface ISummonSpell extends ISpell {
+    ColorUtil GEO_SUMMON = new ColorUtil(0xFFCA00);
 }

@@ -1,5 +1,11 @@
-// Stand-in for com.Polarice3.Goety.common.magic.EverChargeSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.magic.EverChargeSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.magic;
 
-public class EverChargeSpell {
+import com.Polarice3.Goety.api.magic.IChargingSpell;
+
+public abstract class EverChargeSpell extends Spell implements IChargingSpell {
+    @Override
+    public boolean everCharge() {
+        return true;
+    }
 }

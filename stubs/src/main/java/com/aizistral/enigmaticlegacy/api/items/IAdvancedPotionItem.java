@@ -1,5 +1,6 @@
 // Stand-in for com.aizistral.enigmaticlegacy.api.items.IAdvancedPotionItem (host/library type; only what the mod uses).
 package com.aizistral.enigmaticlegacy.api.items;
 
-public class IAdvancedPotionItem {
+/** Marks an item holding an advanced potion. */
+public interface IAdvancedPotionItem {
 }

@@ -1,5 +1,6 @@
-// Stand-in for dev.latvian.mods.kubejs.event.EventJS (host/library type; only what the mod uses).
+// Stand-in for KubeJS's dev.latvian.mods.kubejs.event.EventJS (other mod's API; only what the mod uses).
 package dev.latvian.mods.kubejs.event;
 
+/** Base of the events passed to scripts. */
 public class EventJS {
 }

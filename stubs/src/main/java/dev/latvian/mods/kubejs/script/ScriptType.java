@@ -1,5 +1,6 @@
-// Stand-in for dev.latvian.mods.kubejs.script.ScriptType (host/library type; only what the mod uses).
+// Stand-in for KubeJS's dev.latvian.mods.kubejs.script.ScriptType (other mod's API; only what the mod uses).
 package dev.latvian.mods.kubejs.script;
 
-public class ScriptType {
+public enum ScriptType {
+    SERVER
 }

@@ -1,5 +1,9 @@
-// Stand-in for dev.latvian.mods.kubejs.server.ServerScriptManager (host/library type; only what the mod uses).
+// Stand-in for KubeJS's dev.latvian.mods.kubejs.server.ServerScriptManager (other mod's API; only what the mod uses).
 package dev.latvian.mods.kubejs.server;
 
+import net.minecraft.server.MinecraftServer;
+
+/** The server's script manager; {@link #server} is the server it runs on, null until set. */
 public class ServerScriptManager {
+    public MinecraftServer server;
 }

@@ -1,5 +1,11 @@
-// Stand-in for mezz.jei.api.gui.builder.IRecipeLayoutBuilder (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.gui.builder.IRecipeLayoutBuilder (other mod's API; only what the mod uses).
 package mezz.jei.api.gui.builder;
 
-public class IRecipeLayoutBuilder {
+import mezz.jei.api.recipe.RecipeIngredientRole;
+
+/** Lays out the slots of one recipe. */
+public interface IRecipeLayoutBuilder {
+    IRecipeSlotBuilder addSlot(RecipeIngredientRole role, int x, int y);
+
+    IIngredientAcceptor<?> addInvisibleIngredients(RecipeIngredientRole role);
 }

@@ -1,5 +1,9 @@
-// Stand-in for mezz.jei.api.gui.builder.ITooltipBuilder (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.gui.builder.ITooltipBuilder (other mod's API; only what the mod uses).
 package mezz.jei.api.gui.builder;
 
-public class ITooltipBuilder {
+import net.minecraft.network.chat.FormattedText;
+
+/** Collects tooltip lines. */
+public interface ITooltipBuilder {
+    void add(FormattedText line);
 }

@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.gui.ingredient.IRecipeSlotsView (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotsView (other mod's API; only what the mod uses).
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotsView {
+/** The slots of a laid-out recipe; passed through to drawing code. */
+public interface IRecipeSlotsView {
 }

@@ -1,7 +1,6 @@
-// Stand-in for mezz.jei.api.ingredients.subtypes.UidContext (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.ingredients.subtypes.UidContext (other mod's API; only what the mod uses).
 package mezz.jei.api.ingredients.subtypes;
 
-public class UidContext {
-    public static class Ingredient {
-    }
+public enum UidContext {
+    Ingredient
 }

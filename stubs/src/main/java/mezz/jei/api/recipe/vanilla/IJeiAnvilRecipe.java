@@ -1,5 +1,6 @@
-// Stand-in for mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe (host/library type; only what the mod uses).
+// Stand-in for JEI's mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe (other mod's API; only what the mod uses).
 package mezz.jei.api.recipe.vanilla;
 
-public class IJeiAnvilRecipe {
+/** An anvil recipe shown by JEI. */
+public interface IJeiAnvilRecipe {
 }

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.client.gui.narration.NarratedElementType (host/library type; only what the mod uses).
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE
 }

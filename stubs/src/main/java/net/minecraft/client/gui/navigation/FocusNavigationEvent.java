@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.client.gui.navigation.FocusNavigationEvent (host/library type; only what the mod uses).
 package net.minecraft.client.gui.navigation;
 
-public class FocusNavigationEvent {
+/** A request to move keyboard focus (by tab, arrow key or initial focus). */
+public interface FocusNavigationEvent {
 }

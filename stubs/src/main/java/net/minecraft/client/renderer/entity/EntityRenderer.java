@@ -1,5 +1,46 @@
 // Stand-in for net.minecraft.client.renderer.entity.EntityRenderer (host/library type; only what the mod uses).
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Draws one kind of entity; the base draws nothing of its own. */
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher f_114476_;
+    protected float f_114477_;
+    protected float f_114478_ = 1.0F;
+    private final Font font;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context.m_174022_();
+        this.font = context.m_174028_();
+    }
+
+    public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return true;
+    }
+
+    public Vec3 m_7860_(T entity, float partialTick) {
+        return Vec3.f_82478_;
+    }
+
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+                        int packedLight) {
+    }
+
+    public abstract ResourceLocation m_5478_(T entity);
+
+    protected int m_6086_(T entity, BlockPos pos) {
+        return 0;
+    }
+
+    public Font m_114481_() {
+        return font;
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for net.minecraft.client.renderer.texture.TextureAtlas (host/library type; only what the mod uses).
 package net.minecraft.client.renderer.texture;
 
-public class TextureAtlas {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.resources.ResourceLocation;
+
+/** A texture atlas: its sprites by name. */
+public class TextureAtlas extends AbstractTexture {
+    public static final ResourceLocation f_118259_ = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
+
+    private final ResourceLocation location;
+    private final Map<ResourceLocation, TextureAtlasSprite> texturesByName = new ConcurrentHashMap<>();
+
+    public TextureAtlas(ResourceLocation location) {
+        this.location = location;
+    }
+
+    public void addSprite(ResourceLocation name, TextureAtlasSprite sprite) {
+        texturesByName.put(name, sprite);
+    }
+
+    public TextureAtlasSprite m_118316_(ResourceLocation name) {
+        return texturesByName.get(name);
+    }
+
+    public ResourceLocation m_118330_() {
+        return location;
+    }
 }

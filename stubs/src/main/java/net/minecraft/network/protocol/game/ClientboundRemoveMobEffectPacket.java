@@ -1,5 +1,15 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket (host/library type; only what the mod uses).
 package net.minecraft.network.protocol.game;
 
-public class ClientboundRemoveMobEffectPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.effect.MobEffect;
+
+public class ClientboundRemoveMobEffectPacket implements Packet<ClientGamePacketListener> {
+    private final int entityId;
+    private final MobEffect effect;
+
+    public ClientboundRemoveMobEffectPacket(int entityId, MobEffect effect) {
+        this.entityId = entityId;
+        this.effect = effect;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket (host/library type; only what the mod uses).
 package net.minecraft.network.protocol.game;
 
-public class ClientboundUpdateMobEffectPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.effect.MobEffectInstance;
+
+public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacketListener> {
+    private final int entityId;
+    private final MobEffectInstance effect;
+
+    public ClientboundUpdateMobEffectPacket(int entityId, MobEffectInstance effect) {
+        this.entityId = entityId;
+        this.effect = effect;
+    }
 }

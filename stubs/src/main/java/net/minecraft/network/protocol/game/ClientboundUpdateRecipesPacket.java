@@ -1,5 +1,15 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket (host/library type; only what the mod uses).
 package net.minecraft.network.protocol.game;
 
-public class ClientboundUpdateRecipesPacket {
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.crafting.Recipe;
+
+public class ClientboundUpdateRecipesPacket implements Packet<ClientGamePacketListener> {
+    private final List<Recipe<?>> recipes;
+
+    public ClientboundUpdateRecipesPacket(Collection<Recipe<?>> recipes) {
+        this.recipes = List.copyOf(recipes);
+    }
 }

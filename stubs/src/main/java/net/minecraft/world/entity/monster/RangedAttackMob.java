@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.monster.RangedAttackMob (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.RangedAttackMob (host type; only what the mod uses).
 package net.minecraft.world.entity.monster;
 
-public class RangedAttackMob {
+public interface RangedAttackMob {
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.player.PlayerModelPart (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.player.PlayerModelPart (host type; only what the mod uses).
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+public enum PlayerModelPart {
+    CAPE,
+    LEFT_SLEEVE,
+    RIGHT_SLEEVE
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.inventory.tooltip.TooltipComponent (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.inventory.tooltip.TooltipComponent (host type; marker for tooltip data).
 package net.minecraft.world.inventory.tooltip;
 
 public interface TooltipComponent {

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.item.crafting.CraftingBookCategory (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingBookCategory (host type; only what the mod uses).
 package net.minecraft.world.item.crafting;
 
-public class CraftingBookCategory {
+public enum CraftingBookCategory {
+    BUILDING,
+    REDSTONE,
+    EQUIPMENT,
+    MISC
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.RenderShape (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

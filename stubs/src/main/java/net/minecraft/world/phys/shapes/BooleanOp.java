@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.phys.shapes.BooleanOp (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.BooleanOp (host type; only what the mod uses).
 package net.minecraft.world.phys.shapes;
 
-public class BooleanOp {
+public interface BooleanOp {
+    /** Both shapes (AND). */
+    BooleanOp f_82689_ = (first, second) -> first && second;
+
+    boolean m_82701_(boolean first, boolean second);
 }

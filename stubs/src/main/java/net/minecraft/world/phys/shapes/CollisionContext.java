@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.phys.shapes.CollisionContext (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext (host type; only what the mod uses).
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    static CollisionContext m_82750_(Entity entity) {
+        return new EntityCollisionContext(entity);
+    }
 }

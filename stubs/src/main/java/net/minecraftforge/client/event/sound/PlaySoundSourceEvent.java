@@ -1,5 +1,32 @@
-// Stand-in for net.minecraftforge.client.event.sound.PlaySoundSourceEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.event.sound.PlaySoundSourceEvent (host type; a sound started on a channel).
 package net.minecraftforge.client.event.sound;
 
-public class PlaySoundSourceEvent {
+import com.mojang.blaze3d.audio.Channel;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundEngine;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlaySoundSourceEvent extends Event {
+    private final SoundEngine engine;
+    private final SoundInstance sound;
+    private final Channel channel;
+
+    public PlaySoundSourceEvent(SoundEngine engine, SoundInstance sound, Channel channel) {
+        this.engine = engine;
+        this.sound = sound;
+        this.channel = channel;
+    }
+
+    public SoundEngine getEngine() {
+        return engine;
+    }
+
+    public SoundInstance getSound() {
+        return sound;
+    }
+
+    public Channel getChannel() {
+        return channel;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions (host type; client textures of a fluid type).
 package net.minecraftforge.client.extensions.common;
 
-public class IClientFluidTypeExtensions {
+import net.minecraft.resources.ResourceLocation;
+
+public interface IClientFluidTypeExtensions {
+    default ResourceLocation getStillTexture() {
+        return null;
+    }
+
+    default ResourceLocation getFlowingTexture() {
+        return null;
+    }
 }

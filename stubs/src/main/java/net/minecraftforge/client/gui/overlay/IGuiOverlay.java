@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.client.gui.overlay.IGuiOverlay (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.gui.overlay.IGuiOverlay (host type; one HUD layer's draw call).
 package net.minecraftforge.client.gui.overlay;
 
-public class IGuiOverlay {
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface IGuiOverlay {
+    void render(ForgeGui gui, GuiGraphics guiGraphics, float partialTick, int screenWidth, int screenHeight);
 }

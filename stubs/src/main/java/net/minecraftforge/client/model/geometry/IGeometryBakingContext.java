@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.client.model.geometry.IGeometryBakingContext (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.model.geometry.IGeometryBakingContext (host type; what a geometry sees while baking).
 package net.minecraftforge.client.model.geometry;
 
-public class IGeometryBakingContext {
+import com.mojang.math.Transformation;
+
+import net.minecraft.client.resources.model.Material;
+
+public interface IGeometryBakingContext {
+    /** The material a texture name (such as "#all") stands for. */
+    Material getMaterial(String name);
+
+    Transformation getRootTransform();
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.client.model.geometry.IGeometryLoader (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.model.geometry.IGeometryLoader (host type; reads a custom geometry from model JSON).
 package net.minecraftforge.client.model.geometry;
 
-public interface IGeometryLoader<T> {
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+public interface IGeometryLoader<T extends IUnbakedGeometry<T>> {
+    T read(JsonObject jsonObject, JsonDeserializationContext deserializationContext) throws JsonParseException;
 }

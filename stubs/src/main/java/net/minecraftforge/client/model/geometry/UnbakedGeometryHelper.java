@@ -1,5 +1,21 @@
-// Stand-in for net.minecraftforge.client.model.geometry.UnbakedGeometryHelper (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.client.model.geometry.UnbakedGeometryHelper (host type; only what the mod uses).
 package net.minecraftforge.client.model.geometry;
 
+import org.joml.Matrix4f;
+
+import com.mojang.math.Transformation;
+
+import net.minecraft.client.resources.model.ModelState;
+
 public class UnbakedGeometryHelper {
+    /** The state with the root transform applied after its own rotation. */
+    public static ModelState composeRootTransformIntoModelState(ModelState modelState, Transformation rootTransform) {
+        Transformation composed = new Transformation(new Matrix4f(modelState.m_6189_().m_252783_()).mul(rootTransform.m_252783_()));
+        return new ModelState() {
+            @Override
+            public Transformation m_6189_() {
+                return composed;
+            }
+        };
+    }
 }

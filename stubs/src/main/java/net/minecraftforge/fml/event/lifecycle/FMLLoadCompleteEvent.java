@@ -1,5 +1,5 @@
-// Stand-in for net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent (host type; posted by the host on the mod bus).
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLLoadCompleteEvent {
+public class FMLLoadCompleteEvent extends ParallelDispatchEvent {
 }

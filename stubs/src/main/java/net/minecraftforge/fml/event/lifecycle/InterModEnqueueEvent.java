@@ -1,5 +1,5 @@
-// Stand-in for net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent (host type; posted by the host on the mod bus).
 package net.minecraftforge.fml.event.lifecycle;
 
-public class InterModEnqueueEvent {
+public class InterModEnqueueEvent extends ParallelDispatchEvent {
 }

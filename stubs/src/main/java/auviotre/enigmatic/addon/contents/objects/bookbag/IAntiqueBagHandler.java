@@ -1,5 +1,9 @@
 // Stand-in for auviotre.enigmatic.addon.contents.objects.bookbag.IAntiqueBagHandler (host/library type; only what the mod uses).
 package auviotre.enigmatic.addon.contents.objects.bookbag;
 
-public class IAntiqueBagHandler {
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+/** The book bag of a player. */
+public interface IAntiqueBagHandler {
+    IItemHandlerModifiable getInventory();
 }

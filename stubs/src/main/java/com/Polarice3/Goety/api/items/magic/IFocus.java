@@ -1,5 +1,8 @@
-// Stand-in for com.Polarice3.Goety.api.items.magic.IFocus (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.api.items.magic.IFocus (other mod; only what this add-on uses).
 package com.Polarice3.Goety.api.items.magic;
 
-public class IFocus {
+import com.Polarice3.Goety.api.magic.ISpell;
+
+public interface IFocus {
+    ISpell getSpell();
 }

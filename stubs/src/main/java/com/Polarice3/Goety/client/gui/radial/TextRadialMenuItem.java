@@ -1,5 +1,27 @@
-// Stand-in for com.Polarice3.Goety.client.gui.radial.TextRadialMenuItem (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.client.gui.radial.TextRadialMenuItem (other mod; only what this add-on uses).
 package com.Polarice3.Goety.client.gui.radial;
 
-public class TextRadialMenuItem {
+import net.minecraft.network.chat.Component;
+
+/** A radial menu entry shown as a label. */
+public class TextRadialMenuItem extends RadialMenuItem {
+    private final Component text;
+
+    public TextRadialMenuItem(GenericRadialMenu owner, Component text) {
+        super(owner);
+        this.text = text;
+    }
+
+    public Component getText() {
+        return this.text;
+    }
+
+    // Drawing is not done by the stand-in.
+    @Override
+    public void draw(DrawingContext context) {
+    }
+
+    @Override
+    public void drawTooltips(DrawingContext context) {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.Polarice3.Goety.client.render.block.PedestalRenderer (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.client.render.block.PedestalRenderer (other mod; only what this add-on uses).
 package com.Polarice3.Goety.client.render.block;
 
+/** Named only as a target of the add-on's mixins; drawing is not done by the stand-in. */
 public class PedestalRenderer {
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.Polarice3.Goety.common.capabilities.lichdom.ILichdom (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.capabilities.lichdom.ILichdom (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.capabilities.lichdom;
 
-public class ILichdom {
+public interface ILichdom {
+    boolean getLichdom();
+
+    void setLichdom(boolean lichdom);
 }

@@ -1,5 +1,7 @@
-// Stand-in for com.Polarice3.Goety.common.entities.ai.ModMeleeAttackGoal (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.ai.ModMeleeAttackGoal (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.ai;
 
-public class ModMeleeAttackGoal {
+import net.minecraft.world.entity.ai.goal.Goal;
+
+public abstract class ModMeleeAttackGoal extends Goal {
 }

@@ -1,5 +1,21 @@
-// Stand-in for com.Polarice3.Goety.common.ritual.type.ExpertNetherRitualType (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.ritual.type.ExpertNetherRitualType (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.ritual.type;
 
-public class ExpertNetherRitualType {
+import com.Polarice3.Goety.api.ritual.IRitualType;
+import com.Polarice3.Goety.common.blocks.entities.RitualBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ExpertNetherRitualType implements IRitualType {
+    @Override
+    public String getName() {
+        return "expert_nether";
+    }
+
+    // The stand-in keeps no structure definitions, so there is nothing left unmet.
+    @Override
+    public boolean getRequirement(RitualBlockEntity altar, Player player, BlockPos pos, Level level) {
+        return true;
+    }
 }

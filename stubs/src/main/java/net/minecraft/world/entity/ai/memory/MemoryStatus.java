@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.ai.memory.MemoryStatus (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.MemoryStatus (host type; only what the mod uses).
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT,
+    VALUE_ABSENT,
+    REGISTERED
 }

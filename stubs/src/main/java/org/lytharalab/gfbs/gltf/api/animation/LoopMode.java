@@ -1,5 +1,8 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.animation.LoopMode (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.animation.LoopMode (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.animation;
 
-public class LoopMode {
+public enum LoopMode {
+    ONCE,
+    LOOP,
+    HOLD
 }

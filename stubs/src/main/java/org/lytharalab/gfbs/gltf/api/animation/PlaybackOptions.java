@@ -1,5 +1,5 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.animation.PlaybackOptions (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.animation.PlaybackOptions (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.animation;
 
-public class PlaybackOptions {
+public record PlaybackOptions(float speed, LoopMode loopMode, float transitionSeconds, float initialTimeSeconds) {
 }

@@ -1,5 +1,14 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.client.ClientGltfApi (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.client.ClientGltfApi (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.client;
 
-public class ClientGltfApi {
+/** Entry point of the client side of the glTF library. */
+public final class ClientGltfApi {
+    private static final GltfModelManager MODELS = new GltfModelManager();
+
+    private ClientGltfApi() {
+    }
+
+    public static GltfModelManager models() {
+        return MODELS;
+    }
 }

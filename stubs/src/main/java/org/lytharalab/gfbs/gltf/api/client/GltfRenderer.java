@@ -1,5 +1,17 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.client.GltfRenderer (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.client.GltfRenderer (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.client;
 
-public class GltfRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+/** Draws instances; drawing does nothing in the stand-in. */
+public final class GltfRenderer {
+    private GltfRenderer() {
+    }
+
+    public static void render(GltfInstance instance, PoseStack poseStack, int packedLight, int packedOverlay) {
+    }
+
+    public static void render(GltfInstance instance, PoseStack poseStack, int packedLight, int packedOverlay,
+            GltfRenderContext context) {
+    }
 }

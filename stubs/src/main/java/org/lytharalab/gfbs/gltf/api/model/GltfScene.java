@@ -1,5 +1,6 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.model.GltfScene (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.model.GltfScene (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.model;
 
-public class GltfScene {
+/** A scene: the indices of its root nodes. */
+public record GltfScene(String name, int[] rootNodes) {
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.lytharalab.gfbs.gltf.api.model.PrimitiveMode (host/library type; only what the mod uses).
+// Stand-in for gfbs' org.lytharalab.gfbs.gltf.api.model.PrimitiveMode (glTF library API; only what the mod uses).
 package org.lytharalab.gfbs.gltf.api.model;
 
-public class PrimitiveMode {
+public enum PrimitiveMode {
+    TRIANGLES
 }

@@ -1,5 +1,6 @@
-// Stand-in for me.jellysquid.mods.sodium.client.render.chunk.ChunkUpdateType (host/library type; only what the mod uses).
+// Stand-in for Embeddium's me.jellysquid.mods.sodium.client.render.chunk.ChunkUpdateType (renderer mod API; only what the mod uses).
 package me.jellysquid.mods.sodium.client.render.chunk;
 
-public class ChunkUpdateType {
+/** The kinds of section rebuild the renderer queues. */
+public enum ChunkUpdateType {
 }

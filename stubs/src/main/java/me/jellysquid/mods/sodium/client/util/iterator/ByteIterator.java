@@ -1,5 +1,9 @@
-// Stand-in for me.jellysquid.mods.sodium.client.util.iterator.ByteIterator (host/library type; only what the mod uses).
+// Stand-in for Embeddium's me.jellysquid.mods.sodium.client.util.iterator.ByteIterator (renderer mod API; only what the mod uses).
 package me.jellysquid.mods.sodium.client.util.iterator;
 
-public class ByteIterator {
+/** Iterates unsigned bytes. */
+public interface ByteIterator {
+    boolean hasNext();
+
+    int nextByteAsInt();
 }

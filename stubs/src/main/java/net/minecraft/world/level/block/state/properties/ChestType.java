@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.ChestType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.ChestType (host type; only what the mod uses).
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+import net.minecraft.util.StringRepresentable;
+
+public enum ChestType implements StringRepresentable {
+    SINGLE,
+    LEFT,
+    RIGHT;
+
+    @Override
+    public String m_7912_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.DoubleBlockHalf (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.DoubleBlockHalf (host type; only what the mod uses).
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER,
+    LOWER;
+
+    @Override
+    public String m_7912_() {
+        return this == UPPER ? "upper" : "lower";
+    }
 }

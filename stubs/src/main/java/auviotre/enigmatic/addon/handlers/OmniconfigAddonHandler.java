@@ -1,5 +1,0 @@
-// Stand-in for auviotre.enigmatic.addon.handlers.OmniconfigAddonHandler (host/library type; only what the mod uses).
-package auviotre.enigmatic.addon.handlers;
-
-public class OmniconfigAddonHandler {
-}
