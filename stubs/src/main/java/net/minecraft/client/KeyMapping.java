@@ -131,6 +131,10 @@ public class KeyMapping {
         return key.equals(InputConstants.UNKNOWN);
     }
 
+    public boolean isUnbound() {
+        return m_90862_();
+    }
+
     public Component m_90863_() {
         return Component.m_237115_(key.m_84874_());
     }

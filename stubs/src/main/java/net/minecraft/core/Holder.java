@@ -21,6 +21,10 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> m_203543_();
 
+    default Optional<ResourceKey<T>> unwrapKey() {
+        return m_203543_();
+    }
+
     /** An entry of a registry: its key and its value. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

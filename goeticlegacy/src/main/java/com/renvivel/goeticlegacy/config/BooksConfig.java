@@ -86,6 +86,10 @@ public final class BooksConfig {
     public final ForgeConfigSpec.DoubleValue antiquityMagicDamageBonus;
     public final ForgeConfigSpec.DoubleValue antiquityNeutralHealthThreshold;
 
+    // 目录10 - 黄金之书
+    public final ForgeConfigSpec.DoubleValue goldenBookLuckPerPassive;
+    public final ForgeConfigSpec.DoubleValue goldenBookMaxLuckBonus;
+
     /**
      * Nested sections that build their own entries from the builder. They are created while the
      * builder sits at the "books" level, so their keys land beside the per-book sections.
@@ -529,6 +533,22 @@ public final class BooksConfig {
                         "value.",
                         "过往之书：适用的下界敌对生物最大生命不超过玩家最大生命乘此倍率时中立。")
                 .defineInRange("antiquityNeutralHealthThreshold", 2.5D, 0.0D, 100.0D);
+        b.pop(2);
+
+        // 目录10 - 黄金之书
+        b.comment("Golden Book", "黄金之书").push("books.golden_book");
+        this.goldenBookLuckPerPassive = b
+                .comment(
+                        "--- Night Cube corrections ---",
+                        "Corrected Golden Book: luck granted per distinct enabled passive book stored in the carrier.",
+                        "--- 暗夜立方修正 ---",
+                        "黄金之书修正：收藏中每本不同的已启用被动书籍提供的幸运。")
+                .defineInRange("goldenBookLuckPerPassive", 0.5D, 0.0D, 1024.0D);
+        this.goldenBookMaxLuckBonus = b
+                .comment(
+                        "Corrected Golden Book: maximum total luck bonus; 0 means no cap.",
+                        "黄金之书修正：幸运加成总上限；0 表示不设上限。")
+                .defineInRange("goldenBookMaxLuckBonus", 2.0D, 0.0D, 1024.0D);
         b.pop(2);
     }
 }

@@ -12,6 +12,8 @@ public final class ItemsBalanceConfig {
     public final ItemConfig.GalesWake galesWake;
     public final ItemConfig.GaleCharge galeCharge;
     public final ItemConfig.SculkHeart sculkHeart;
+    public final NihilArmorConfig nihilArmor;
+    public final NihilArmorConfig.Domain nihilDomain;
 
     /**
      * Sections appear under "items" in construction order. Each nested constructor must pop what
@@ -28,6 +30,8 @@ public final class ItemsBalanceConfig {
         this.galesWake = new ItemConfig.GalesWake(builder);
         this.galeCharge = new ItemConfig.GaleCharge(builder);
         this.sculkHeart = new ItemConfig.SculkHeart(builder);
+        this.nihilArmor = new NihilArmorConfig(builder);
+        this.nihilDomain = new NihilArmorConfig.Domain(builder);
         builder.pop();
     }
 }

@@ -1,5 +1,15 @@
 // Stand-in for com.mojang.blaze3d.audio.Channel (host/library type; only what the mod uses).
 package com.mojang.blaze3d.audio;
 
+/** One audio source of the sound engine, by its source id. */
 public class Channel {
+    private final int source;
+
+    public Channel(int source) {
+        this.source = source;
+    }
+
+    public int source() {
+        return source;
+    }
 }

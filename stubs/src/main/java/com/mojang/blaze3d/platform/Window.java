@@ -25,6 +25,10 @@ public final class Window {
         return window;
     }
 
+    public long getWindow() {
+        return m_85439_();
+    }
+
     public void setSize(int width, int height) {
         this.screenWidth = width;
         this.screenHeight = height;

@@ -3,6 +3,7 @@ package com.mojang.blaze3d.shaders;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /** A uniform that takes values and keeps none (what a shader hands out for an unknown name). */
 public class AbstractUniform {
@@ -22,6 +23,10 @@ public class AbstractUniform {
     }
 
     public void m_5941_(float[] values) {
+    }
+
+    public void m_142276_(Vector3f vector) {
+        m_5889_(vector.x(), vector.y(), vector.z());
     }
 
     public void m_5679_(Matrix4f matrix) {

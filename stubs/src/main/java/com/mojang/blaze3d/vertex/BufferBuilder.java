@@ -34,7 +34,7 @@ public class BufferBuilder implements VertexConsumer {
         this.format = format;
         this.vertices = 0;
         this.cursor = 0;
-        ensureCapacity(format.getVertexSize());
+        ensureCapacity(format.m_86020_());
     }
 
     public void begin(VertexFormat.Mode mode, VertexFormat format) {
@@ -53,7 +53,7 @@ public class BufferBuilder implements VertexConsumer {
         if (!building) {
             throw new IllegalStateException("Not building!");
         }
-        int size = vertices * format.getVertexSize();
+        int size = vertices * format.m_86020_();
         ByteBuffer data = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
         data.put(0, buffer, 0, size);
         RenderedBuffer result = new RenderedBuffer(data, new DrawState(format, vertices, mode, false));
@@ -90,7 +90,7 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     private void ensureCapacity(int extra) {
-        int needed = vertices * format.getVertexSize() + extra;
+        int needed = vertices * format.m_86020_() + extra;
         if (needed > buffer.capacity()) {
             ByteBuffer grown = ByteBuffer.allocate(Math.max(needed, buffer.capacity() * 2)).order(ByteOrder.nativeOrder());
             grown.put(0, buffer, 0, buffer.capacity());
@@ -113,7 +113,7 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     private int base(int element) {
-        return vertices * format.getVertexSize() + format.getOffset(element);
+        return vertices * format.m_86020_() + format.getOffset(element);
     }
 
     public void m_5751_() {
@@ -211,7 +211,7 @@ public class BufferBuilder implements VertexConsumer {
         }
         vertices++;
         cursor = 0;
-        ensureCapacity(format.getVertexSize());
+        ensureCapacity(format.m_86020_());
     }
 
     @Override

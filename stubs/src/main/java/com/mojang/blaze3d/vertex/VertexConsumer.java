@@ -89,6 +89,12 @@ public interface VertexConsumer {
         }
     }
 
+    default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha,
+                             int light, int overlay, boolean readExistingColor) {
+        m_85995_(pose, quad, new float[] {1.0F, 1.0F, 1.0F, 1.0F}, red, green, blue,
+                new int[] {light, light, light, light}, overlay, readExistingColor);
+    }
+
     default VertexConsumer vertex(double x, double y, double z) {
         return m_5483_(x, y, z);
     }

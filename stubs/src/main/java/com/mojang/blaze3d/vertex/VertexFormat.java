@@ -30,7 +30,7 @@ public class VertexFormat {
         return elementMapping.keySet().asList();
     }
 
-    public int getVertexSize() {
+    public int m_86020_() {
         return vertexSize;
     }
 

@@ -76,6 +76,11 @@ public class Font {
         return (int) (x + m_92895_(text)) + (dropShadow ? 1 : 0);
     }
 
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f matrix,
+                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return m_271703_(text, x, y, color, dropShadow, matrix, buffers, mode, backgroundColor, packedLight);
+    }
+
     public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f matrix,
                          MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         return (int) (x + m_92724_(text)) + (dropShadow ? 1 : 0);

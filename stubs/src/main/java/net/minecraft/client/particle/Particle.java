@@ -108,6 +108,10 @@ public abstract class Particle {
         m_107250_(width, height);
     }
 
+    public void m_6257_(double dx, double dy, double dz) {
+        m_107264_(f_107212_ + dx, f_107213_ + dy, f_107214_ + dz);
+    }
+
     public void m_5989_() {
         tick();
     }
@@ -121,7 +125,7 @@ public abstract class Particle {
             return;
         }
         this.f_107216_ -= 0.04D * f_107226_;
-        m_107264_(f_107212_ + f_107215_, f_107213_ + f_107216_, f_107214_ + f_107217_);
+        m_6257_(f_107215_, f_107216_, f_107217_);
         this.f_107215_ *= f_172258_;
         this.f_107216_ *= f_172258_;
         this.f_107217_ *= f_172258_;

@@ -1,7 +1,10 @@
 // Stand-in for net.minecraft.client.player.Input (host/library type; only what the mod uses).
 package net.minecraft.client.player;
 
-/** The movement input of the local player for this tick. */
+/**
+ * The movement input of the local player for this tick. Some mod code sets the readable-named
+ * fields instead of the SRG ones; the two sets are separate fields.
+ */
 public class Input {
     public float f_108566_;
     public float f_108567_;
@@ -11,4 +14,12 @@ public class Input {
     public boolean f_108571_;
     public boolean f_108572_;
     public boolean f_108573_;
+    public float leftImpulse;
+    public float forwardImpulse;
+    public boolean up;
+    public boolean down;
+    public boolean left;
+    public boolean right;
+    public boolean jumping;
+    public boolean shiftKeyDown;
 }

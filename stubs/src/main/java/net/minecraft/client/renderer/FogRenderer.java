@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
-    public static class FogMode {
+    public enum FogMode {
+        FOG_SKY, FOG_TERRAIN
     }
 }

@@ -1,5 +1,19 @@
 // Stand-in for net.minecraft.client.renderer.PostChain (host/library type; only what the mod uses).
 package net.minecraft.client.renderer;
 
-public class PostChain {
+/** A chain of post-processing passes, by name. */
+public class PostChain implements AutoCloseable {
+    private final String name;
+
+    public PostChain(String name) {
+        this.name = name;
+    }
+
+    public final String m_110022_() {
+        return name;
+    }
+
+    @Override
+    public void close() {
+    }
 }

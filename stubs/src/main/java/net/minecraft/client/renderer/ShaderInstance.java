@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.shaders.AbstractUniform;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.io.IOException;
@@ -21,7 +20,40 @@ import net.minecraft.server.packs.resources.ResourceProvider;
  * keeps uniform values and sampler bindings; nothing is compiled and apply/clear draw nothing.
  */
 public class ShaderInstance implements AutoCloseable {
-    private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
+    /** Handed out for names the shader does not declare: takes values and keeps none. */
+    private static final Uniform DUMMY_UNIFORM = new Uniform("dummy", 4, 16) {
+        @Override
+        public void m_5985_(float x) {
+        }
+
+        @Override
+        public void m_7971_(float x, float y) {
+        }
+
+        @Override
+        public void m_5889_(float x, float y, float z) {
+        }
+
+        @Override
+        public void m_5805_(float x, float y, float z, float w) {
+        }
+
+        @Override
+        public void m_142617_(int x) {
+        }
+
+        @Override
+        public void m_5941_(float[] values) {
+        }
+
+        @Override
+        public void m_5679_(org.joml.Matrix4f matrix) {
+        }
+
+        @Override
+        public void m_200759_(org.joml.Matrix3f matrix) {
+        }
+    };
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final String name;
@@ -96,7 +128,7 @@ public class ShaderInstance implements AutoCloseable {
         uniforms.put(uniformName, uniform);
     }
 
-    public String getName() {
+    public String m_173365_() {
         return name;
     }
 
@@ -116,12 +148,12 @@ public class ShaderInstance implements AutoCloseable {
         return m_173348_(uniformName);
     }
 
-    public AbstractUniform m_173356_(String uniformName) {
+    public Uniform m_173356_(String uniformName) {
         Uniform uniform = m_173348_(uniformName);
         return uniform == null ? DUMMY_UNIFORM : uniform;
     }
 
-    public AbstractUniform safeGetUniform(String uniformName) {
+    public Uniform safeGetUniform(String uniformName) {
         return m_173356_(uniformName);
     }
 
@@ -129,8 +161,8 @@ public class ShaderInstance implements AutoCloseable {
         samplers.put(samplerName, texture);
     }
 
-    public Object getSampler(String samplerName) {
-        return samplers.get(samplerName);
+    public void setSampler(String samplerName, Object texture) {
+        m_173350_(samplerName, texture);
     }
 
     public void m_173363_() {

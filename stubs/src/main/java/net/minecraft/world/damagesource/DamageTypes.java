@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.damagesource.DamageTypes (host type; only what the mod uses).
 package net.minecraft.world.damagesource;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -28,6 +29,21 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268679_ = key("sonic_boom");
     ResourceKey<DamageType> f_268450_ = key("f_268450_");
     ResourceKey<DamageType> f_268482_ = key("f_268482_");
+
+    /** Host: puts the vanilla damage types named here (with their message ids) into a damage type registry. */
+    static void bootstrap(Registry<DamageType> registry) {
+        String[][] entries = {
+                {"in_fire", "inFire"}, {"on_fire", "onFire"}, {"lava", "lava"}, {"fall", "fall"},
+                {"fly_into_wall", "flyIntoWall"}, {"out_of_world", "outOfWorld"}, {"generic_kill", "genericKill"},
+                {"magic", "magic"}, {"indirect_magic", "indirectMagic"}, {"wither", "wither"}, {"freeze", "freeze"},
+                {"mob_attack", "mob"}, {"mob_attack_no_aggro", "mob"}, {"player_attack", "player"},
+                {"arrow", "arrow"}, {"thorns", "thorns"}, {"explosion", "explosion"},
+                {"player_explosion", "explosion.player"}, {"sonic_boom", "sonic_boom"}, {"starve", "starve"},
+                {"f_268450_", "f_268450_"}, {"f_268482_", "f_268482_"}};
+        for (String[] entry : entries) {
+            registry.register(new ResourceLocation(entry[0]), new DamageType(entry[1]));
+        }
+    }
 
     private static ResourceKey<DamageType> key(String path) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path));

@@ -8,4 +8,8 @@ public enum HumanoidArm {
     public HumanoidArm m_20828_() {
         return this == LEFT ? RIGHT : LEFT;
     }
+
+    public HumanoidArm getOpposite() {
+        return m_20828_();
+    }
 }

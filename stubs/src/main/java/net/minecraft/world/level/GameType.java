@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.GameType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.GameType (host type; only what the mod uses).
 package net.minecraft.world.level;
 
-public class GameType {
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
 }

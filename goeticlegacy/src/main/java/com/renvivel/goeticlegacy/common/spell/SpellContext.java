@@ -2,50 +2,46 @@ package com.renvivel.goeticlegacy.common.spell;
 
 import com.Polarice3.Goety.api.magic.SpellType;
 
-/**
- * Snapshot of the most recently started Goety spell for a player.
- */
+/** Tracks the state of a spell cast. */
 public class SpellContext {
+    /**
+     * Everything except stopTick and lastActivityTick is fixed at construction.
+     */
     private final String spellClassName;
     private final SpellType spellType;
     private final int startTick;
-    private int stopTick;  // Tick when the spell stopped (for grace window checks)
+    private int stopTick;
+
+    private int lastActivityTick;
+
     private final boolean charging;
 
     public SpellContext(String spellClassName, SpellType spellType, int startTick, boolean charging) {
         this.spellClassName = spellClassName;
         this.spellType = spellType;
         this.startTick = startTick;
-        // stopTick equal to startTick is how the tracker tells a spell that is still running;
-        // onSpellStop has to make the two differ.
-        this.stopTick = startTick;  // Initially never stopped
+        // stopTick and lastActivityTick start at startTick until they are set or refreshed.
+        this.stopTick = startTick;
+        this.lastActivityTick = startTick;
         this.charging = charging;
     }
 
+    public String getSpellClassName() { return this.spellClassName; }
+
+    public SpellType getSpellType() { return this.spellType; }
+
+    public int getStartTick() { return this.startTick; }
+
+    public int getStopTick() { return this.stopTick; }
+
+    public void setStopTick(int tick) { this.stopTick = tick; }
+
+    public int getLastActivityTick() { return this.lastActivityTick; }
+
     /**
-     * Fully-qualified class name of the spell instance.
+     * Overwrites unconditionally. No check keeps the value from moving backwards.
      */
-    public String getSpellClassName() {
-        return spellClassName;
-    }
+    public void refreshActivity(int curTick) { this.lastActivityTick = curTick; }
 
-    public SpellType getSpellType() {
-        return spellType;
-    }
-
-    public int getStartTick() {
-        return startTick;
-    }
-
-    public int getStopTick() {
-        return stopTick;
-    }
-
-    public void setStopTick(int stopTick) {
-        this.stopTick = stopTick;
-    }
-
-    public boolean isCharging() {
-        return charging;
-    }
+    public boolean isCharging() { return this.charging; }
 }

@@ -18,6 +18,11 @@ public class MenuScreens {
         SCREENS.put(type, factory);
     }
 
+    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+            MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
+        m_96206_(type, factory);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getScreenFactory(MenuType<T> type) {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);

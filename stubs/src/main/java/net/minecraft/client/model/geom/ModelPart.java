@@ -3,7 +3,10 @@ package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.core.Direction;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.stream.Stream;
@@ -191,7 +194,7 @@ public final class ModelPart {
 
         public Cube(int texU, int texV, float originX, float originY, float originZ, float dimX, float dimY,
                     float dimZ, float growX, float growY, float growZ, boolean mirror, float texWidth,
-                    float texHeight) {
+                    float texHeight, Set<Direction> visibleFaces) {
             this.f_104335_ = originX;
             this.f_104336_ = originY;
             this.f_104337_ = originZ;
@@ -211,14 +214,26 @@ public final class ModelPart {
             float u0 = texU, u1 = texU + dimZ, u2 = u1 + dimX, u3 = u2 + dimX, u4 = u2 + dimZ, u5 = u4 + dimX;
             float v0 = texV, v1 = texV + dimZ, v2 = v1 + dimY;
             float sx = mirror ? -1.0F : 1.0F;
-            this.polygons = new Polygon[] {
-                    new Polygon(new Vector3f[] {f, e, a, b}, u1, v0, u2, v1, texWidth, texHeight, mirror, new Vector3f(0, -1, 0)),
-                    new Polygon(new Vector3f[] {c, d, h, g}, u2, v1, u3, v0, texWidth, texHeight, mirror, new Vector3f(0, 1, 0)),
-                    new Polygon(new Vector3f[] {a, e, h, d}, u0, v1, u1, v2, texWidth, texHeight, mirror, new Vector3f(-sx, 0, 0)),
-                    new Polygon(new Vector3f[] {b, a, d, c}, u1, v1, u2, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, -1)),
-                    new Polygon(new Vector3f[] {f, b, c, g}, u2, v1, u4, v2, texWidth, texHeight, mirror, new Vector3f(sx, 0, 0)),
-                    new Polygon(new Vector3f[] {e, f, g, h}, u4, v1, u5, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, 1))
-            };
+            List<Polygon> faces = new ArrayList<>();
+            if (visibleFaces.contains(Direction.DOWN)) {
+                faces.add(new Polygon(new Vector3f[] {f, e, a, b}, u1, v0, u2, v1, texWidth, texHeight, mirror, new Vector3f(0, -1, 0)));
+            }
+            if (visibleFaces.contains(Direction.UP)) {
+                faces.add(new Polygon(new Vector3f[] {c, d, h, g}, u2, v1, u3, v0, texWidth, texHeight, mirror, new Vector3f(0, 1, 0)));
+            }
+            if (visibleFaces.contains(Direction.WEST)) {
+                faces.add(new Polygon(new Vector3f[] {a, e, h, d}, u0, v1, u1, v2, texWidth, texHeight, mirror, new Vector3f(-sx, 0, 0)));
+            }
+            if (visibleFaces.contains(Direction.NORTH)) {
+                faces.add(new Polygon(new Vector3f[] {b, a, d, c}, u1, v1, u2, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, -1)));
+            }
+            if (visibleFaces.contains(Direction.EAST)) {
+                faces.add(new Polygon(new Vector3f[] {f, b, c, g}, u2, v1, u4, v2, texWidth, texHeight, mirror, new Vector3f(sx, 0, 0)));
+            }
+            if (visibleFaces.contains(Direction.SOUTH)) {
+                faces.add(new Polygon(new Vector3f[] {e, f, g, h}, u4, v1, u5, v2, texWidth, texHeight, mirror, new Vector3f(0, 0, 1)));
+            }
+            this.polygons = faces.toArray(new Polygon[0]);
         }
 
         public void m_171332_(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, float red,

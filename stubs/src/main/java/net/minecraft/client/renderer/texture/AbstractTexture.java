@@ -3,6 +3,8 @@ package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.TextureUtil;
 import java.io.IOException;
+import java.util.concurrent.Executor;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** A texture with a lazily assigned id and its filter flags (blur, mipmap). */
@@ -47,6 +49,11 @@ public abstract class AbstractTexture implements AutoCloseable {
     }
 
     public void m_6704_(ResourceManager resourceManager) throws IOException {
+    }
+
+    public void m_6479_(TextureManager manager, ResourceManager resourceManager, ResourceLocation location,
+                        Executor executor) {
+        manager.m_118495_(location, this);
     }
 
     @Override

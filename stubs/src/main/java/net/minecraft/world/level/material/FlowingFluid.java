@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.material.FlowingFluid (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.material.FlowingFluid (host type; only what the mod uses).
 package net.minecraft.world.level.material;
 
-public class FlowingFluid {
+/** A fluid that spreads from sources; the stand-in host does not run the spreading. */
+public abstract class FlowingFluid extends Fluid {
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.material.FogType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.material.FogType (host type; only what the mod uses).
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
 }

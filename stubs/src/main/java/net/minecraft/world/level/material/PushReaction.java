@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.material.PushReaction (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.material.PushReaction (host type; only what the mod uses).
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE,
+    PUSH_ONLY
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.pathfinder.PathComputationType (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType (host type; only what the mod uses).
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+public enum PathComputationType {
+    LAND,
+    WATER,
+    AIR
 }

@@ -2,7 +2,10 @@
 package net.minecraft.client.model.geom.builders;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.core.Direction;
 
 /** Collects box definitions, each with the texture offset and mirror flag in force when it was added. */
 public class CubeListBuilder {
@@ -36,7 +39,15 @@ public class CubeListBuilder {
 
     public CubeListBuilder m_171488_(float originX, float originY, float originZ, float dimX, float dimY, float dimZ,
                                      CubeDeformation grow) {
-        cubes.add(new CubeDefinition(xTexOffs, yTexOffs, originX, originY, originZ, dimX, dimY, dimZ, grow, mirror));
+        cubes.add(new CubeDefinition(xTexOffs, yTexOffs, originX, originY, originZ, dimX, dimY, dimZ, grow, mirror,
+                EnumSet.allOf(Direction.class)));
+        return this;
+    }
+
+    public CubeListBuilder m_271786_(float originX, float originY, float originZ, float dimX, float dimY, float dimZ,
+                                     Set<Direction> visibleFaces) {
+        cubes.add(new CubeDefinition(xTexOffs, yTexOffs, originX, originY, originZ, dimX, dimY, dimZ,
+                CubeDeformation.f_171458_, mirror, visibleFaces));
         return this;
     }
 

@@ -39,10 +39,6 @@ public class GoalSelector {
         return availableGoals;
     }
 
-    public Stream<WrappedGoal> m_25386_() {
-        return availableGoals.stream().filter(WrappedGoal::m_7620_);
-    }
-
     // One selection pass: stops goals that cannot go on, starts the usable ones whose flags are free
     // (or held by a goal they may replace), then ticks the running goals.
     public void m_25373_() {

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.StructureSet (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureSet (host type; only what the mod uses).
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {
+import java.util.List;
+import net.minecraft.core.Holder;
+
+/** Structures that are placed together by one placement rule. */
+public record StructureSet(List<Holder<Structure>> structures) {
 }

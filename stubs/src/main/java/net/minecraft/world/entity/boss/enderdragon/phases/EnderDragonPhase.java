@@ -13,10 +13,6 @@ public class EnderDragonPhase<T extends DragonPhaseInstance> {
         this.name = name;
     }
 
-    public int m_31405_() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return name + " (#" + id + ")";

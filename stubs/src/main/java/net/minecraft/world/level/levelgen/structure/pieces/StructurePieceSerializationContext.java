@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext (host type; only what the mod uses).
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public record StructurePieceSerializationContext(ResourceManager f_226954_, RegistryAccess f_226955_,
+        StructureTemplateManager f_226956_) {
 }
