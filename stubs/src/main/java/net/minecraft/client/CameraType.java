@@ -2,14 +2,12 @@
 package net.minecraft.client;
 
 public enum CameraType {
-    FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
+    FIRST_PERSON(true), THIRD_PERSON_BACK(false), THIRD_PERSON_FRONT(false);
 
     private final boolean firstPerson;
-    private final boolean mirrored;
 
-    CameraType(boolean firstPerson, boolean mirrored) {
+    CameraType(boolean firstPerson) {
         this.firstPerson = firstPerson;
-        this.mirrored = mirrored;
     }
 
     public boolean m_90612_() {
@@ -18,9 +16,5 @@ public enum CameraType {
 
     public boolean isFirstPerson() {
         return m_90612_();
-    }
-
-    public boolean m_90613_() {
-        return mirrored;
     }
 }

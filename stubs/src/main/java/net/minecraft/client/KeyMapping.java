@@ -95,16 +95,8 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean consumeClick() {
-        return m_90859_();
-    }
-
     public String m_90860_() {
         return name;
-    }
-
-    public String m_90861_() {
-        return category;
     }
 
     public InputConstants.Key getKey() {
@@ -113,18 +105,6 @@ public class KeyMapping {
 
     public void setKey(InputConstants.Key key) {
         this.key = key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
-    }
-
-    public KeyModifier getKeyModifier() {
-        return keyModifier;
     }
 
     public boolean m_90862_() {

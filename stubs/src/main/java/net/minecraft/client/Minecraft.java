@@ -1,5 +1,308 @@
 // Stand-in for net.minecraft.client.Minecraft (host/library type; only what the mod uses).
 package net.minecraft.client;
 
-public class Minecraft {
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * The one client instance. Everything starts null or neutral and is set by the host; where the mod
+ * reads a field under its SRG name and its readable name, both fields are there and the host sets
+ * both (setScreen keeps the screen pair in step). Tasks given to execute from another thread wait
+ * in a queue until the host calls runAllTasks.
+ */
+public class Minecraft implements Executor {
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+    public static final boolean ON_OSX = f_91002_;
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    private final Thread clientThread = Thread.currentThread();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+
+    public LevelRenderer f_91060_;
+    public ParticleEngine f_91061_;
+    public ParticleEngine particleEngine;
+    public Font f_91062_;
+    public Font font;
+    public GameRenderer f_91063_;
+    public GameRenderer gameRenderer;
+    public Gui f_91065_;
+    public Options f_91066_;
+    public Options options;
+    public MouseHandler f_91067_;
+    public KeyboardHandler f_91068_;
+    public File f_91069_;
+    public MultiPlayerGameMode f_91072_;
+    public MultiPlayerGameMode gameMode;
+    public ClientLevel f_91073_;
+    public ClientLevel level;
+    public LocalPlayer f_91074_;
+    public LocalPlayer player;
+    public Entity f_91076_;
+    public HitResult f_91077_;
+    public Screen f_91080_;
+    public Screen screen;
+
+    public Window window;
+    public TextureManager textureManager;
+    public ResourceManager resourceManager;
+    public SoundManager soundManager;
+    public MusicManager musicManager;
+    public RenderTarget mainRenderTarget;
+    public RenderBuffers renderBuffers;
+    public EntityModelSet entityModels;
+    public BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    public EntityRenderDispatcher entityRenderDispatcher;
+    public ItemRenderer itemRenderer;
+    public BlockRenderDispatcher blockRenderer;
+    public ModelManager modelManager;
+    public ItemColors itemColors;
+    public BlockColors blockColors;
+    public ClientPacketListener connection;
+    public IntegratedServer singleplayerServer;
+    public ServerData currentServer;
+    public Overlay overlay;
+    public Entity cameraEntity;
+    public boolean paused;
+    public boolean windowActive;
+    public float partialTick;
+    public float deltaFrameTime;
+    public boolean running = true;
+
+    public static Minecraft m_91087_() {
+        return INSTANCE;
+    }
+
+    public static Minecraft getInstance() {
+        return m_91087_();
+    }
+
+    public static boolean m_91085_() {
+        Minecraft minecraft = INSTANCE;
+        return minecraft.f_91066_ != null && minecraft.f_91066_.m_232060_().m_231551_() == GraphicsStatus.FABULOUS;
+    }
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == clientThread;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        if (m_18695_()) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    public void m_91152_(Screen next) {
+        if (this.f_91080_ != null && this.f_91080_ != next) {
+            this.f_91080_.m_7861_();
+        }
+        this.f_91080_ = next;
+        this.screen = next;
+        if (next != null && window != null) {
+            next.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    public void setScreen(Screen next) {
+        m_91152_(next);
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public Window getWindow() {
+        return m_91268_();
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return m_91097_();
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return m_91106_();
+    }
+
+    public MusicManager m_91397_() {
+        return musicManager;
+    }
+
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return m_91385_();
+    }
+
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    public EntityModelSet m_167973_() {
+        return entityModels;
+    }
+
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    public ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return m_91291_();
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return m_91289_();
+    }
+
+    public ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
+    }
+
+    public BlockColors m_91298_() {
+        return blockColors;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    public IntegratedServer m_91092_() {
+        return singleplayerServer;
+    }
+
+    public ServerData m_91089_() {
+        return currentServer;
+    }
+
+    public Overlay m_91265_() {
+        return overlay;
+    }
+
+    public Overlay getOverlay() {
+        return m_91265_();
+    }
+
+    public Entity m_91288_() {
+        return cameraEntity;
+    }
+
+    public Entity getCameraEntity() {
+        return m_91288_();
+    }
+
+    public void m_91118_(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    public boolean isPaused() {
+        return m_91104_();
+    }
+
+    public boolean m_91302_() {
+        return windowActive;
+    }
+
+    public float m_91296_() {
+        return partialTick;
+    }
+
+    public float getFrameTime() {
+        return m_91296_();
+    }
+
+    public float getPartialTick() {
+        return m_91296_();
+    }
+
+    public float m_91297_() {
+        return deltaFrameTime;
+    }
+
+    /** Glowing outlines are never drawn by this client stand-in, so no entity appears glowing. */
+    public boolean m_91314_(Entity entity) {
+        return false;
+    }
+
+    public CompletableFuture<Void> m_91391_() {
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public void m_91395_() {
+        running = false;
+    }
 }

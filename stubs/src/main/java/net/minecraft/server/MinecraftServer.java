@@ -1,5 +1,206 @@
 // Stand-in for net.minecraft.server.MinecraftServer (host/library type; only what the mod uses).
+// An inert server: it holds its levels, players, registries and managers; nothing runs by itself.
+// Tasks given to execute() off the server thread wait in a queue until runAllTasks().
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootDataManager;
+
 public class MinecraftServer {
+    private final Thread serverThread = Thread.currentThread();
+    private final Path worldDirectory;
+    private final boolean dedicated;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final LootDataManager lootData = new LootDataManager();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private RegistryAccess registryAccess = new RegistryAccess();
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private volatile boolean running = true;
+    private boolean pvpAllowed = true;
+    private int spawnProtectionRadius = 16;
+    private GameProfile singleplayerProfile;
+    private int tickCount;
+    private float averageTickTime;
+
+    public MinecraftServer(Path worldDirectory, boolean dedicated) {
+        this.worldDirectory = worldDirectory;
+        this.dedicated = dedicated;
+    }
+
+    // ---- thread and tasks ----
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public boolean isSameThread() {
+        return m_18695_();
+    }
+
+    public void execute(Runnable task) {
+        if (m_18695_()) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs the task now and returns once it is done. */
+    public void m_18709_(Runnable task) {
+        task.run();
+    }
+
+    /** Runs the tasks queued by execute() from other threads. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) task.run();
+    }
+
+    public boolean m_130010_() {
+        return running;
+    }
+
+    public boolean m_129918_() {
+        return !running;
+    }
+
+    public boolean m_6982_() {
+        return dedicated;
+    }
+
+    /** Blocks around the world spawn that only operators may change (the vanilla default is 16). */
+    public int m_6396_() {
+        return spawnProtectionRadius;
+    }
+
+    public void setSpawnProtectionRadius(int radius) {
+        this.spawnProtectionRadius = radius;
+    }
+
+    public boolean m_129799_() {
+        return pvpAllowed;
+    }
+
+    public void setPvpAllowed(boolean pvpAllowed) {
+        this.pvpAllowed = pvpAllowed;
+    }
+
+    /** Whether the profile is the owner of this integrated (single player) server. */
+    public boolean m_7779_(GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.equals(profile);
+    }
+
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    public float m_129903_() {
+        return averageTickTime;
+    }
+
+    // ---- levels ----
+
+    public void putLevel(ResourceKey<Level> dimension, ServerLevel level) {
+        levels.put(dimension, level);
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return m_129880_(dimension);
+    }
+
+    public ServerLevel m_129783_() {
+        return m_129880_(Level.f_46428_);
+    }
+
+    public ServerLevel overworld() {
+        return m_129783_();
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return m_129785_();
+    }
+
+    /** Where the given part of the world is stored; the stand-in knows the world root (the only one the mod asks for). */
+    public Path m_129843_(LevelResource resource) {
+        if (resource != LevelResource.f_78182_) throw new IllegalArgumentException("Unknown level resource " + resource);
+        return worldDirectory.normalize();
+    }
+
+    /** Writes players and levels; the stand-in keeps no world files, so there is nothing to fail. */
+    public boolean m_195514_(boolean suppressLogs, boolean flush, boolean force) {
+        playerList.m_11302_();
+        return true;
+    }
+
+    // ---- managers ----
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public PlayerList getPlayerList() {
+        return m_6846_();
+    }
+
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
+
+    public RecipeManager m_129894_() {
+        return recipeManager;
+    }
+
+    public LootDataManager m_278653_() {
+        return lootData;
+    }
+
+    public ResourceManager m_177941_() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public RegistryAccess m_206579_() {
+        return registryAccess;
+    }
+
+    public void setRegistryAccess(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for snownee.jade.api.EntityAccessor (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.EntityAccessor (other mod's API; only what the mod uses).
 package snownee.jade.api;
 
-public interface EntityAccessor {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
+
+/** An entity the player looks at. */
+public interface EntityAccessor extends Accessor<EntityHitResult> {
+    Entity getEntity();
 }

@@ -1,5 +1,11 @@
-// Stand-in for snownee.jade.api.IWailaCommonRegistration (host/library type; only what the mod uses).
+// Stand-in for Jade's snownee.jade.api.IWailaCommonRegistration (other mod's API; only what the mod uses).
 package snownee.jade.api;
 
-public class IWailaCommonRegistration {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface IWailaCommonRegistration {
+    void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<? extends BlockEntity> blockEntityClass);
+
+    void registerEntityDataProvider(IServerDataProvider<EntityAccessor> provider, Class<? extends Entity> entityClass);
 }

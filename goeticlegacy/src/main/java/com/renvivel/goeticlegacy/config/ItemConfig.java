@@ -18,6 +18,7 @@ public class ItemConfig {
         public final ForgeConfigSpec.IntValue overworldTimeFactor;
         public final ForgeConfigSpec.IntValue randTickRadius;
         public final ForgeConfigSpec.IntValue randTickBonus;
+        public final ForgeConfigSpec.IntValue timeFlowMaxFactor;
         public final ForgeConfigSpec.BooleanValue enableEntityAccel;
         public final ForgeConfigSpec.IntValue entityAccelRadius;
         public final ForgeConfigSpec.IntValue entityAccelBonus;
@@ -45,6 +46,9 @@ public class ItemConfig {
                     .comment("Extra block random ticks per acceleration round.",
                             "每轮额外触发的方块随机刻次数。")
                     .defineInRange("randTickBonus", 4, 1, 100);
+            timeFlowMaxFactor = builder
+                    .comment("时间加速倍率上限（clamp 上界） [默认: 1000]")
+                    .defineInRange("timeFlowMaxFactor", 1000, 2, 100000);
 
             enableEntityAccel = builder
                     .comment("Enable entity acceleration for training and mining.",
@@ -155,6 +159,7 @@ public class ItemConfig {
          * 关闭后不给予隐身（不破坏效果列表，无装备闪烁问题）。
          */
         public final ForgeConfigSpec.BooleanValue enableMoonInvisibility;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> flightProtectionBlacklist;
 
         public NightCube(ForgeConfigSpec.Builder builder) {
             builder.comment("Night Cube.", "暗夜立方").push("night_cube");
@@ -212,6 +217,25 @@ public class ItemConfig {
                     .comment("Grant invisibility during a new moon; disabling prevents equipment flicker from this effect.",
                             "新月时给予隐身效果；关闭可避免此效果引起的装备闪烁。")
                     .define("enableMoonInvisibility", true);
+
+            // An entry passes as long as it contains a colon. Whether it names a registered item
+            // is not checked here.
+            flightProtectionBlacklist = builder
+                    .comment(
+                            "════════════════════════════════════",
+                            " 飞行保护黑名单",
+                            "════════════════════════════════════",
+                            "",
+                            "当暗夜立方被卸下或所有飞行内容物被移除时，",
+                            "如果玩家饰品槽中佩戴了此列表中的物品，则不清除飞行状态。",
+                            "用于兼容那些「无法卸下」的飞行道具（如 goety_revelation:halo_of_the_end）。",
+                            "",
+                            "格式：\"modid:item_id\"，每行一个",
+                            "示例：",
+                            "  \"goety_revelation:halo_of_the_end\"",
+                            "  \"some_mod:another_flight_item\"")
+                    .defineList("flightProtectionBlacklist", List.of("goety_revelation:halo_of_the_end"),
+                            (entry) -> entry instanceof String s && s.contains(":"));
 
             builder.pop();
         }
@@ -293,6 +317,7 @@ public class ItemConfig {
         public final ForgeConfigSpec.DoubleValue soulGainPercent;
         public final ForgeConfigSpec.IntValue sculkXpDivisor;
         public final ForgeConfigSpec.BooleanValue summonWardenOnDeath;
+        public final ForgeConfigSpec.DoubleValue summonWardenChance;
         public final ForgeConfigSpec.IntValue wardenDespawnTicks;
         public final ForgeConfigSpec.DoubleValue lootChance;
 
@@ -335,6 +360,9 @@ public class ItemConfig {
             summonWardenOnDeath = builder
                     .comment("Summon a Warden on death.", "死后是否召唤监守者")
                     .define("summonWardenOnDeath", true);
+            summonWardenChance = builder
+                    .comment("仆从死亡时召唤监守者的概率 [默认: 0.05]")
+                    .defineInRange("summonWardenChance", 0.05, 0.0, 1.0);
 
             // A probability in [0, 1]. 0 removes the heart from ancient-city chests, and 0.05
             // averages one chest in twenty.

@@ -1,52 +1,48 @@
 package com.renvivel.goeticlegacy.config;
 
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.entity.sage.starfall.StarfallBoundaryRules;
+
+import java.util.function.Supplier;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
+/// Settings for the Sage finale soft boundary.
 public final class StarfallBoundaryConfig {
-    public static final ForgeConfigSpec SPEC;
-    public static final ForgeConfigSpec.BooleanValue ENABLED;
-    private static final ForgeConfigSpec.DoubleValue RADIUS, FULL_RADIUS, HEIGHT, FULL_HEIGHT;
-    private static final ForgeConfigSpec.DoubleValue GRACE, REGISTRATION, ACCELERATION, INWARD, DOWNWARD;
+    public static ForgeConfigSpec.BooleanValue ENABLED;
+    private static ForgeConfigSpec.DoubleValue RADIUS, FULL_RADIUS, HEIGHT, FULL_HEIGHT;
 
-    static {
-        ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
-        b.push("finale_soft_boundary");
-        ENABLED = b.comment("Enable finale arena screen feedback and gradual return pressure. Creative and spectator players are excluded.").define("enabled", true);
-        RADIUS = b.defineInRange("horizontalStart", 52.0, 8.0, 256.0);
-        FULL_RADIUS = b.defineInRange("horizontalFull", 64.0, 9.0, 320.0);
-        HEIGHT = b.defineInRange("heightStart", 16.0, 8.0, 128.0);
-        FULL_HEIGHT = b.defineInRange("heightFull", 22.0, 9.0, 192.0);
-        GRACE = b.comment("Legacy key, ignored: the ellipsoid reacts immediately with no time grace.").defineInRange("graceSeconds", 0.0, 0.0, 10.0);
-        REGISTRATION = b.comment("Players observed within this fixed horizontal arena radius join the field.")
-            .defineInRange("registrationRadius", 72.0, 16.0, 384.0);
-        ACCELERATION = b.defineInRange("accelerationPerTick", 0.025, 0.001, 0.06);
-        INWARD = b.defineInRange("maximumInwardSpeed", 0.22, 0.02, 0.50);
-        DOWNWARD = b.defineInRange("maximumDownwardSpeed", 0.16, 0.01, 0.25);
-        b.pop();
-        SPEC = b.build();
-    }
-
-    private StarfallBoundaryConfig() {
+    public StarfallBoundaryConfig(ForgeConfigSpec.Builder builder) {
+        builder.comment("--- Sage finale repulsion soft boundary ---", "--- 大贤者尾杀的排斥软结界 ---").push("finale_soft_boundary");
+        ENABLED = builder.comment("Enable finale arena screen feedback and gradual return pressure. Creative and spectator players are excluded.", "启用终幕场地屏幕反馈及渐进回场牵引；不影响创造和旁观玩家。")
+                .define("enabled", true);
+        RADIUS = builder.comment("Horizontal radius where return pressure begins, in blocks.", "开始施加回场压力的水平半径，单位格。")
+                .defineInRange("horizontalStart", 52.0, 8.0, 256.0);
+        FULL_RADIUS = builder.comment("Horizontal radius for full return pressure, at least 1 block above the start.", "回场压力达到全强度的水平半径，至少比起始值大1格。")
+                .defineInRange("horizontalFull", 64.0, 9.0, 320.0);
+        HEIGHT = builder.comment("Height above the arena where downward pressure begins, in blocks.", "开始施加下压的场地相对高度，单位格。")
+                .defineInRange("heightStart", 16.0, 8.0, 128.0);
+        FULL_HEIGHT = builder.comment("Height above the arena for full downward pressure, at least 1 block above the start.", "下压达到全强度的场地相对高度，至少比起始值大1格。")
+                .defineInRange("heightFull", 22.0, 9.0, 192.0);
+        builder.pop();
     }
 
     public static StarfallBoundaryRules.Settings settings() {
-        double radius = RADIUS.get();
-        // The full edge is always at least 1 block past the start. For example, a start of 60 with
-        // a full of 56 yields 61. Height is clamped the same way.
-        double full = Math.max(radius + 1.0, FULL_RADIUS.get());
-        double height = HEIGHT.get(), top = Math.max(height + 1.0, FULL_HEIGHT.get());
-        // Two old default sets are migrated to the current defaults; other custom values are kept.
-        if (radius == 56.0 && full == 64.0 && height == 28.0 && top == 36.0) {
-            radius = 52.0; height = 16.0; top = 22.0;
-        } else if (radius == 52.0 && full == 64.0 && height == 14.0 && top == 18.0) {
-            height = 16.0; top = 22.0;
+        double slashRadius = (Double) Config.read(RADIUS);
+        // Spec ranges are checked separately, so full is forced at least 1 block past start; for
+        // example, start 60 with full 40 becomes 61.
+        double slashFullRadius = Math.max(slashRadius + 1, (Double) Config.read(FULL_RADIUS));
+        double height = (Double) Config.read(HEIGHT);
+        // Same floor for height: start 20 with full 10 becomes 21.
+        double fullHeight = Math.max(height + 1, (Double) Config.read(FULL_HEIGHT));
+        // Known earlier default value sets are replaced as one group with the current defaults.
+        if ((slashRadius == 56.0 && slashFullRadius == 64.0 && height == 28.0 && fullHeight == 36.0)
+                || (slashRadius == 52.0 && slashFullRadius == 64.0 && height == 14.0 && fullHeight == 18.0)) {
+            // The full radius is not reassigned, since both matched sets already use 64. A set
+            // that matches only partly is kept as the user wrote it.
+            slashRadius = 52.0; height = 16.0; fullHeight = 22.0;
         }
-        // The literal 0 takes the grace slot, so graceSeconds is never read. Registration is at
-        // least full + 8, so a full of 64 gives at least 72.
-        return new StarfallBoundaryRules.Settings(
-            radius, full, height, top, 0, Math.max(full + 8.0, REGISTRATION.get()),
-            ACCELERATION.get(), INWARD.get(), DOWNWARD.get());
+        // The outer limit sits 8 blocks beyond the full radius, so the default 64 gives 72.
+        return new StarfallBoundaryRules.Settings(slashRadius, slashFullRadius, height, fullHeight, 0, slashFullRadius + 8, 0.025, 0.22, 0.16);
     }
 }

@@ -102,6 +102,13 @@ public final class ModShaders {
     private static ShaderInstance nebulaAnomalyShader;
     private static ShaderInstance nebulaAnomalyItemShader;
     private static ShaderInstance anomalyOreSurfaceShader;
+    private static ShaderInstance axisGravityShockwaveShader;
+    private static ShaderInstance axisRecruitCircleShader;
+    private static ShaderInstance galesWakeCutBladeShader;
+    private static ShaderInstance galesWakeCutEdgeShader;
+    private static ShaderInstance galesWakeCutScreenShader;
+    private static ShaderInstance galesWakeCutShardShader;
+    private static ShaderInstance galesWakeGroundPreviewShader;
 
 
     /**
@@ -139,6 +146,7 @@ public final class ModShaders {
     @javax.annotation.Nullable public static AbstractUniform anomalyOreSurfaceGameTime;
     @javax.annotation.Nullable public static AbstractUniform anomalyOreSurfaceMode;
     @javax.annotation.Nullable public static AbstractUniform anomalyOreSurfaceScreenSize;
+    @javax.annotation.Nullable public static AbstractUniform anomalyOreSurfaceCaptureReady;
     @javax.annotation.Nullable public static AbstractUniform nightCubeGameTime;
     @javax.annotation.Nullable public static AbstractUniform nightCubeAlpha;
     @javax.annotation.Nullable public static AbstractUniform nightCubeProgress;
@@ -262,6 +270,7 @@ public final class ModShaders {
             anomalyOreSurfaceGameTime = shader.m_173356_("EffectTime");
             anomalyOreSurfaceMode = shader.m_173356_("SurfaceMode");
             anomalyOreSurfaceScreenSize = shader.m_173356_("ScreenSize");
+            anomalyOreSurfaceCaptureReady = shader.m_173356_("CaptureReady");
         });
 
         event.registerShader(new ShaderInstance(event.getResourceProvider(),
@@ -614,6 +623,30 @@ public final class ModShaders {
             panelGlowWidth = shader.m_173356_("u_GlowWidth");
             panelGlowColor = shader.m_173356_("u_Color");
         });
+
+        // The vertex formats are the ones the renderers begin their buffers with; uniforms of
+        // these programs are looked up by the renderers themselves.
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "axis_gravity_shockwave"),
+                DefaultVertexFormat.f_85814_), shader -> axisGravityShockwaveShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "axis_recruit_circle"),
+                DefaultVertexFormat.f_85817_), shader -> axisRecruitCircleShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "gales_wake_cut_blade"),
+                DefaultVertexFormat.f_85817_), shader -> galesWakeCutBladeShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "gales_wake_cut_edge"),
+                DefaultVertexFormat.f_85819_), shader -> galesWakeCutEdgeShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "gales_wake_cut_screen"),
+                DefaultVertexFormat.f_85814_), shader -> galesWakeCutScreenShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "gales_wake_cut_shard"),
+                DefaultVertexFormat.f_85817_), shader -> galesWakeCutShardShader = shader);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "gales_wake_ground_preview"),
+                DefaultVertexFormat.f_85817_), shader -> galesWakeGroundPreviewShader = shader);
     }
 
     /**
@@ -678,4 +711,11 @@ public final class ModShaders {
     public static ShaderInstance getTooltipFontThemeShader() { return tooltipFontThemeShader; }
     public static ShaderInstance getHolyDotBorderShader() { return holyDotBorderShader; }
     public static ShaderInstance getHolyDotHudShader() { return holyDotHudShader; }
+    public static ShaderInstance getAxisGravityShockwaveShader() { return axisGravityShockwaveShader; }
+    public static ShaderInstance getAxisRecruitCircleShader() { return axisRecruitCircleShader; }
+    public static ShaderInstance getGalesWakeCutBladeShader() { return galesWakeCutBladeShader; }
+    public static ShaderInstance getGalesWakeCutEdgeShader() { return galesWakeCutEdgeShader; }
+    public static ShaderInstance getGalesWakeCutScreenShader() { return galesWakeCutScreenShader; }
+    public static ShaderInstance getGalesWakeCutShardShader() { return galesWakeCutShardShader; }
+    public static ShaderInstance getGalesWakeGroundPreviewShader() { return galesWakeGroundPreviewShader; }
 }

@@ -8,7 +8,7 @@ public class SpellConfig {
     public static final ForgeConfigSpec.Builder BUILDER = new ForgeConfigSpec.Builder();
     public static final ForgeConfigSpec SPEC;
     public static final ForgeConfigSpec.DoubleValue SpellDamageMultiplier;
-    public static final ForgeConfigSpec.DoubleValue BurrowingInitialSpeed;
+    public static final ForgeConfigSpec.IntValue BurrowingInitialSpeed;
     public static final ForgeConfigSpec.BooleanValue PyroclastStun;
     public static final ForgeConfigSpec.IntValue OwnerHitKill;
     public static final ForgeConfigSpec.BooleanValue OwnerHitCommand;
@@ -26,7 +26,7 @@ public class SpellConfig {
     static {
         BUILDER.push("spells");
         SpellDamageMultiplier = BUILDER.defineInRange("spellDamageMultiplier", 1.0D, 0.0D, 100.0D);
-        BurrowingInitialSpeed = BUILDER.defineInRange("burrowingInitialSpeed", 1.0D, 0.0D, 100.0D);
+        BurrowingInitialSpeed = BUILDER.defineInRange("burrowingInitialSpeed", 1, 0, 100);
         PyroclastStun = BUILDER.define("pyroclastStun", false);
         OwnerHitKill = BUILDER.defineInRange("ownerHitKill", 0, 0, 2);
         OwnerHitCommand = BUILDER.define("ownerHitCommand", true);

@@ -1,5 +1,64 @@
-// Stand-in for com.Polarice3.Goety.utils.CuriosFinder (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.utils.CuriosFinder (other mod; only what this add-on uses).
 package com.Polarice3.Goety.utils;
 
+import com.Polarice3.Goety.common.items.ModItems;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import top.theillusivec4.curios.api.CuriosApi;
+
 public class CuriosFinder {
+    public static boolean hasCurio(LivingEntity entity, Item item) {
+        return CuriosApi.getCuriosInventory(entity)
+                .map(inventory -> !inventory.findCurios(stack -> stack.m_41720_() == item).isEmpty())
+                .orElse(false);
+    }
+
+    public static boolean hasAmethystNecklace(LivingEntity entity) {
+        return hasCurio(entity, ModItems.AMETHYST_NECKLACE.get());
+    }
+
+    public static boolean hasGeoSet(LivingEntity entity) {
+        return hasAmethystNecklace(entity) && hasCurio(entity, ModItems.GEO_ROBE.get());
+    }
+
+    // The items below are not part of the stand-in, so nobody wears them.
+    public static boolean hasUnholySet(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasWitchRobe(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasFrostCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasWindCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasStormCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasWildCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasNetherCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasAbyssCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasVoidCrown(LivingEntity entity) {
+        return false;
+    }
+
+    public static boolean hasUndeadCrown(LivingEntity entity) {
+        return false;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for com.aizistral.enigmaticlegacy.items.AscensionAmulet (host/library type; only what the mod uses).
 package com.aizistral.enigmaticlegacy.items;
 
-public class AscensionAmulet {
+import net.minecraft.world.item.Item;
+
+public class AscensionAmulet extends Item {
+    public AscensionAmulet(Item.Properties properties) {
+        super(properties);
+    }
 }

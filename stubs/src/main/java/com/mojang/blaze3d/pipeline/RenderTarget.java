@@ -95,9 +95,6 @@ public abstract class RenderTarget {
         m_83947_(setViewport);
     }
 
-    public void m_83970_() {
-    }
-
     public int m_83975_() {
         return f_83923_;
     }

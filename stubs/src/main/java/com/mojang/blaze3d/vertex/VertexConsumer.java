@@ -67,8 +67,9 @@ public interface VertexConsumer {
                           int[] lights, int overlay, boolean useQuadColor) {
         int[] data = quad.m_111303_();
         int stride = data.length / 4;
-        Vector3f normal = pose.m_252943_().transform(new Vector3f(quad.m_111306_().m_122429_(),
-                quad.m_111306_().m_122430_(), quad.m_111306_().m_122431_()));
+        Vector3f normal = quad.m_111306_() == null ? new Vector3f(0.0F, 1.0F, 0.0F)
+                : new Vector3f(quad.m_111306_().m_122429_(), quad.m_111306_().m_122430_(), quad.m_111306_().m_122431_());
+        pose.m_252943_().transform(normal);
         for (int i = 0; i < 4; i++) {
             int base = i * stride;
             float x = Float.intBitsToFloat(data[base]);

@@ -26,10 +26,6 @@ public class VertexFormat {
         return elements;
     }
 
-    public ImmutableList<String> getElementAttributeNames() {
-        return elementMapping.keySet().asList();
-    }
-
     public int m_86020_() {
         return vertexSize;
     }

@@ -20,4 +20,8 @@ public abstract class SingleQuadParticle extends Particle {
         this.f_107663_ = 0.1F * (f_107223_.m_188501_() * 0.5F + 0.5F) * 2.0F;
         this.quadSize = f_107663_;
     }
+
+    public float m_5902_(float partialTick) {
+        return f_107663_;
+    }
 }

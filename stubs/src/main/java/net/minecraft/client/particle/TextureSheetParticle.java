@@ -21,6 +21,10 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         this.f_108321_ = sprite;
     }
 
+    protected void setSprite(TextureAtlasSprite sprite) {
+        m_108337_(sprite);
+    }
+
     public void m_108335_(SpriteSet sprites) {
         m_108337_(sprites.m_213979_(f_107223_));
     }

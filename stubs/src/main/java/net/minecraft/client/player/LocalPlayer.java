@@ -1,5 +1,43 @@
 // Stand-in for net.minecraft.client.player.LocalPlayer (host/library type; only what the mod uses).
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.phys.Vec3;
+
+/** The player this client controls, with its movement input. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public Input f_108618_ = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    public boolean m_108635_() {
+        return m_6047_();
+    }
+
+    public boolean isMovingSlowly() {
+        return m_108635_();
+    }
+
+    public Vec3 getEyePosition() {
+        return m_146892_();
+    }
+
+    public HumanoidArm getMainArm() {
+        return m_5737_();
+    }
+
+    public int getUseItemRemainingTicks() {
+        return m_21252_();
+    }
+
+    /** Closes the open container screen and returns to the player's own inventory menu. */
+    public void m_6915_() {
+        this.f_36096_ = this.f_36095_;
+        Minecraft.m_91087_().m_91152_(null);
+    }
 }

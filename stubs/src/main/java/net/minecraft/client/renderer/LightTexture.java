@@ -16,9 +16,6 @@ public class LightTexture implements AutoCloseable {
     public void m_109896_() {
     }
 
-    public void m_109891_() {
-    }
-
     @Override
     public void close() {
     }

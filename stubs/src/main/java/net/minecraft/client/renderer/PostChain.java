@@ -9,10 +9,6 @@ public class PostChain implements AutoCloseable {
         this.name = name;
     }
 
-    public final String m_110022_() {
-        return name;
-    }
-
     @Override
     public void close() {
     }

@@ -132,10 +132,6 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
     public int m_108943_() {
         return programId;
     }

@@ -1,5 +1,137 @@
-// Stand-in for net.minecraft.server.level.ServerLevel (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel (host type; only what the mod uses).
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+/** The server's level: a {@link Level} store with its server, chunk source, saved data and seed. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager;
+    private final BlockPos sharedSpawnPos = BlockPos.f_121853_;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
+            ChunkGenerator generator, long seed) {
+        super(dimension, dimensionType, server.m_206579_(), false);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this, generator, new DimensionDataStorage(dataFolder(server, dimension)));
+        // The stand-in generates no structures, whatever the generator.
+        this.structureManager = new StructureManager(this, false);
+        gatherCapabilities();
+    }
+
+    private static java.io.File dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        Path root = server.m_129843_(LevelResource.f_78182_);
+        if (root == null) return null;
+        if (dimension == Level.f_46428_) return root.resolve("data").toFile();
+        return root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_())
+                .resolve(dimension.m_135782_().m_135815_()).resolve("data").toFile();
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    @Override
+    public long m_7328_() {
+        return seed;
+    }
+
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return chunkSource.m_8483_();
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return m_8895_();
+    }
+
+    public StructureManager m_215010_() {
+        return structureManager;
+    }
+
+    @Override
+    public RecipeManager m_7465_() {
+        return server.m_129894_();
+    }
+
+    public BlockPos m_220360_() {
+        return sharedSpawnPos;
+    }
+
+    public void m_8615_(long time) {
+        this.dayTime = time;
+    }
+
+    /** Nothing ticks in the stand-in host, so no position is ticking. */
+    public boolean m_143340_(BlockPos pos) {
+        return false;
+    }
+
+    public boolean m_183438_(long chunkPos) {
+        return false;
+    }
+
+    public Iterable<Entity> m_8583_() {
+        return liveEntities();
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return m_8583_();
+    }
+
+    @Override
+    public boolean m_7966_(Player player, BlockPos pos) {
+        return m_6857_().m_61937_(pos);
+    }
+
+    public Entity m_8791_(UUID id) {
+        return entityByUuid(id);
+    }
+
+    public Entity getEntity(UUID id) {
+        return m_8791_(id);
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : liveEntities()) if (entity instanceof ServerPlayer player) players.add(player);
+        return Collections.unmodifiableList(players);
+    }
+
+    /** Particles go to clients as packets; the stand-in has none, so no player is sent any. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx,
+            double dy, double dz, double speed) {
+        return 0;
+    }
 }

@@ -1,5 +1,822 @@
-// Stand-in for net.minecraft.world.entity.LivingEntity (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatTracker;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final CombatTracker combatTracker = new CombatTracker(this);
+    private final Brain<?> brain = new Brain<>();
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+
+    public float f_20883_;
+    public float yBodyRot;
+    private float syncedYBodyRot;
+    public float f_20884_;
+    public float f_20885_;
+    public float f_20886_;
+    public boolean f_20911_;
+    public InteractionHand f_20912_;
+    public int f_20913_;
+    public int f_20916_;
+    public int f_20917_;
+    public int f_20919_;
+    public int deathTime;
+    private int syncedDeathTime;
+    public float f_20920_;
+    public float f_20921_;
+    public float f_20900_;
+    public float f_20901_;
+    public float f_20902_;
+    protected boolean f_20890_;
+    protected boolean dead;
+    protected int lerpSteps;
+    protected float f_20898_;
+    protected Player f_20888_;
+    protected int f_20889_;
+    protected ItemStack f_20935_ = ItemStack.f_41583_;
+    public int f_20936_;
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
+
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private float speed;
+    private boolean discardFriction;
+    private boolean fallFlying;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = DefaultAttributes.m_22301_(type)
+                ? DefaultAttributes.m_22297_(type) : m_21183_().m_22265_();
+        this.attributes = new AttributeMap(supplier);
+        this.health = m_21233_();
+        this.f_20885_ = m_146908_();
+        this.f_20883_ = m_146908_();
+    }
+
+    public static AttributeSupplier.Builder m_21183_() {
+        return AttributeSupplier.m_22244_()
+                .m_22266_(Attributes.f_22276_)
+                .m_22266_(Attributes.f_22278_)
+                .m_22266_(Attributes.f_22279_)
+                .m_22266_(Attributes.f_22284_)
+                .m_22266_(Attributes.f_22285_);
+    }
+
+    public Brain<?> m_6274_() {
+        return brain;
+    }
+
+    // ---- attributes and health -----------------------------------------------------------
+
+    public AttributeMap m_21204_() {
+        return attributes;
+    }
+
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.m_22146_(attribute);
+    }
+
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return m_21051_(attribute);
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return attributes.m_22181_(attribute);
+    }
+
+    public double getAttributeValue(Attribute attribute) {
+        return m_21133_(attribute);
+    }
+
+    public float m_21223_() {
+        return health;
+    }
+
+    public float getHealth() {
+        return m_21223_();
+    }
+
+    public void m_21153_(float health) {
+        this.health = Math.max(0.0F, Math.min(health, m_21233_()));
+    }
+
+    public void setHealth(float health) {
+        m_21153_(health);
+    }
+
+    public float m_21233_() {
+        return (float) m_21133_(Attributes.f_22276_);
+    }
+
+    public float getMaxHealth() {
+        return m_21233_();
+    }
+
+    public void m_5634_(float amount) {
+        float current = m_21223_();
+        if (current > 0.0F) {
+            m_21153_(current + amount);
+        }
+    }
+
+    public void heal(float amount) {
+        m_5634_(amount);
+    }
+
+    public boolean m_21224_() {
+        return m_21223_() <= 0.0F;
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && m_21223_() > 0.0F;
+    }
+
+    public float m_6103_() {
+        return absorptionAmount;
+    }
+
+    public void m_7911_(float amount) {
+        this.absorptionAmount = Math.max(0.0F, amount);
+    }
+
+    public MobType m_6336_() {
+        return MobType.f_21640_;
+    }
+
+    public MobType getMobType() {
+        return m_6336_();
+    }
+
+    public boolean m_6162_() {
+        return false;
+    }
+
+
+    // ---- effects -------------------------------------------------------------------------
+
+    public Collection<MobEffectInstance> m_21220_() {
+        return activeEffects.values();
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return m_21220_();
+    }
+
+    public Map<MobEffect, MobEffectInstance> m_21221_() {
+        return activeEffects;
+    }
+
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    public MobEffectInstance getEffect(MobEffect effect) {
+        return m_21124_(effect);
+    }
+
+    public boolean m_7301_(MobEffectInstance instance) {
+        return true;
+    }
+
+    public boolean m_7292_(MobEffectInstance instance) {
+        return m_147207_(instance, null);
+    }
+
+    public boolean addEffect(MobEffectInstance instance) {
+        return m_7292_(instance);
+    }
+
+    public boolean m_147207_(MobEffectInstance instance, Entity source) {
+        if (!m_7301_(instance)) {
+            return false;
+        }
+        MobEffectInstance old = activeEffects.get(instance.m_19544_());
+        if (old == null) {
+            activeEffects.put(instance.m_19544_(), instance);
+            m_147190_(instance, source);
+            return true;
+        }
+        if (old.m_19558_(instance)) {
+            m_141973_(old, true, source);
+            return true;
+        }
+        return false;
+    }
+
+    public void m_147215_(MobEffectInstance instance, Entity source) {
+        if (m_7301_(instance)) {
+            MobEffectInstance old = activeEffects.put(instance.m_19544_(), instance);
+            if (old == null) {
+                m_147190_(instance, source);
+            } else {
+                m_141973_(instance, true, source);
+            }
+        }
+    }
+
+    public MobEffectInstance m_6234_(MobEffect effect) {
+        return activeEffects.remove(effect);
+    }
+
+    public boolean m_21195_(MobEffect effect) {
+        MobEffectInstance removed = m_6234_(effect);
+        if (removed != null) {
+            m_7285_(removed);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean removeEffect(MobEffect effect) {
+        return m_21195_(effect);
+    }
+
+    protected void m_147190_(MobEffectInstance instance, Entity source) {
+        instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
+    }
+
+    protected void m_141973_(MobEffectInstance instance, boolean reapply, Entity source) {
+        if (reapply) {
+            instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
+            instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
+        }
+    }
+
+    protected void m_7285_(MobEffectInstance instance) {
+        instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
+    }
+
+    protected void m_21217_() {
+        Iterator<MobEffect> it = activeEffects.keySet().iterator();
+        List<MobEffectInstance> expired = new ArrayList<>();
+        while (it.hasNext()) {
+            MobEffect effect = it.next();
+            MobEffectInstance instance = activeEffects.get(effect);
+            if (!instance.m_19552_(this, () -> {
+            })) {
+                it.remove();
+                expired.add(instance);
+            }
+        }
+        for (MobEffectInstance instance : expired) {
+            m_7285_(instance);
+        }
+    }
+
+    // ---- equipment and held items --------------------------------------------------------
+
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public Iterable<ItemStack> m_6167_() {
+        return List.of(m_6844_(EquipmentSlot.MAINHAND), m_6844_(EquipmentSlot.OFFHAND));
+    }
+
+    public Iterable<ItemStack> m_6168_() {
+        return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST),
+                m_6844_(EquipmentSlot.HEAD));
+    }
+
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return m_21120_(hand);
+    }
+
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getMainHandItem() {
+        return m_21205_();
+    }
+
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return m_21206_();
+    }
+
+    public HumanoidArm m_5737_() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public static EquipmentSlot m_147233_(ItemStack stack) {
+        if (stack.m_41720_() instanceof ArmorItem armor) {
+            return armor.m_266204_().m_266308_();
+        }
+        return EquipmentSlot.MAINHAND;
+    }
+
+    // ---- using items and swinging --------------------------------------------------------
+
+    public boolean m_6117_() {
+        return !f_20935_.m_41619_() && f_20936_ > 0;
+    }
+
+    public boolean isUsingItem() {
+        return m_6117_();
+    }
+
+    public ItemStack m_21211_() {
+        return f_20935_;
+    }
+
+    public ItemStack getUseItem() {
+        return m_21211_();
+    }
+
+    public int m_21212_() {
+        return f_20936_;
+    }
+
+    public int m_21252_() {
+        return m_6117_() ? f_20935_.m_41779_() - f_20936_ : 0;
+    }
+
+    public InteractionHand m_7655_() {
+        return usedItemHand;
+    }
+
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && !m_6117_()) {
+            f_20935_ = stack;
+            f_20936_ = stack.m_41779_();
+            usedItemHand = hand;
+        }
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        m_6672_(hand);
+    }
+
+    public void m_5810_() {
+        f_20935_ = ItemStack.f_41583_;
+        f_20936_ = 0;
+    }
+
+    public void m_21253_() {
+        if (!f_20935_.m_41619_()) {
+            f_20935_.m_41720_().m_5551_(f_20935_, m_9236_(), this, m_21212_());
+        }
+        m_5810_();
+    }
+
+    public boolean m_21209_() {
+        return false;
+    }
+
+    public boolean m_21255_() {
+        return fallFlying;
+    }
+
+    public void m_6674_(InteractionHand hand) {
+        m_21011_(hand, false);
+    }
+
+    public void m_21011_(InteractionHand hand, boolean updateSelf) {
+        if (!f_20911_ || f_20913_ < 0) {
+            f_20913_ = -1;
+            f_20911_ = true;
+            f_20912_ = hand;
+        }
+    }
+
+    public float m_21324_(float partialTick) {
+        float delta = f_20921_ - f_20920_;
+        if (delta < 0.0F) {
+            delta++;
+        }
+        return f_20920_ + delta * partialTick;
+    }
+
+    // ---- combat --------------------------------------------------------------------------
+
+    public CombatTracker m_21231_() {
+        return combatTracker;
+    }
+
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public void m_6703_(LivingEntity attacker) {
+        this.lastHurtByMob = attacker;
+        this.lastHurtByMobTimestamp = f_19797_;
+    }
+
+    public void m_6598_(Player player) {
+        this.f_20888_ = player;
+        this.f_20889_ = f_19797_;
+    }
+
+    public LivingEntity m_21214_() {
+        return lastHurtMob;
+    }
+
+    public int m_21215_() {
+        return lastHurtMobTimestamp;
+    }
+
+    public void m_21335_(Entity target) {
+        this.lastHurtMob = target instanceof LivingEntity living ? living : null;
+        this.lastHurtMobTimestamp = f_19797_;
+    }
+
+    public boolean m_6779_(LivingEntity target) {
+        return target.m_142065_();
+    }
+
+    public boolean m_142066_() {
+        return canBeSeenByAnyone();
+    }
+
+    public boolean canBeSeenByAnyone() {
+        return !m_5833_() && m_6084_();
+    }
+
+    public boolean m_142065_() {
+        return !m_20147_() && m_142066_();
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return m_142582_(other);
+    }
+
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) {
+            return false;
+        }
+        Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_());
+        Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
+        if (to.m_82554_(from) > 128.0D) {
+            return false;
+        }
+        return m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this))
+                .m_6662_() == HitResult.Type.MISS;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) {
+            return false;
+        }
+        syncInvulnerableTime();
+        boolean fullHit = true;
+        if (f_19802_ > 10) {
+            if (amount <= f_20898_) {
+                return false;
+            }
+            m_6475_(source, amount - f_20898_);
+            f_20898_ = amount;
+            fullHit = false;
+        } else {
+            f_20898_ = amount;
+            f_19802_ = 20;
+            m_6475_(source, amount);
+            f_20917_ = 10;
+            f_20916_ = f_20917_;
+        }
+        syncInvulnerableTime();
+        Entity attacker = source.m_7639_();
+        if (attacker instanceof LivingEntity living) {
+            m_6703_(living);
+        }
+        if (attacker instanceof Player player) {
+            m_6598_(player);
+        }
+        if (fullHit) {
+            m_5834_();
+        }
+        if (m_21224_()) {
+            m_6667_(source);
+        }
+        return true;
+    }
+
+    protected void m_6475_(DamageSource source, float amount) {
+        if (m_6673_(source)) {
+            return;
+        }
+        float absorbed = Math.min(amount, m_6103_());
+        m_7911_(m_6103_() - absorbed);
+        float remaining = amount - absorbed;
+        if (remaining != 0.0F) {
+            m_21231_().m_289194_(source, remaining);
+            m_21153_(m_21223_() - remaining);
+        }
+    }
+
+    public void m_6667_(DamageSource source) {
+        die(source);
+    }
+
+    public void die(DamageSource source) {
+        if (m_213877_() || f_20890_) {
+            return;
+        }
+        f_20890_ = true;
+        dead = true;
+        m_6668_(source);
+        m_20124_(Pose.STANDING);
+    }
+
+    protected void m_6668_(DamageSource source) {
+    }
+
+    protected void m_6153_() {
+        tickDeath();
+    }
+
+    protected void tickDeath() {
+        syncDeathTime();
+        f_20919_++;
+        deathTime = syncedDeathTime = f_20919_;
+        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) {
+            m_142687_(RemovalReason.KILLED);
+        }
+    }
+
+    public void m_147240_(double strength, double x, double z) {
+        strength *= 1.0D - m_21133_(Attributes.f_22278_);
+        if (strength > 0.0D) {
+            f_19812_ = true;
+            Vec3 motion = m_20184_();
+            double length = Math.sqrt(x * x + z * z);
+            Vec3 push = length == 0.0D ? Vec3.f_82478_ : new Vec3(x / length * strength, 0.0D, z / length * strength);
+            m_20334_(motion.f_82479_ / 2.0D - push.f_82479_,
+                    m_20096_() ? Math.min(0.4D, motion.f_82480_ / 2.0D + strength) : motion.f_82480_,
+                    motion.f_82481_ / 2.0D - push.f_82481_);
+        }
+    }
+
+    public boolean m_21254_() {
+        return m_6117_() && f_20935_.m_41720_() instanceof net.minecraft.world.item.ShieldItem;
+    }
+
+    protected void m_6728_(LivingEntity attacker) {
+        attacker.m_147240_(0.5D, attacker.m_20185_() - m_20185_(), attacker.m_20189_() - m_20189_());
+    }
+
+    protected SoundEvent m_7975_(DamageSource source) {
+        return null;
+    }
+
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    public void m_21190_(InteractionHand hand) {
+    }
+
+    // ---- movement and rotation -----------------------------------------------------------
+
+    public float m_6113_() {
+        return speed;
+    }
+
+    public void m_7910_(float speed) {
+        this.speed = speed;
+    }
+
+    public void m_21564_(float zza) {
+        this.f_20902_ = zza;
+    }
+
+    public void m_21570_(float xxa) {
+        this.f_20900_ = xxa;
+    }
+
+    public void m_7023_(Vec3 input) {
+        travel(input);
+    }
+
+    // The stand-in host runs no movement physics; subclasses that move themselves override this.
+    public void travel(Vec3 input) {
+    }
+
+    public boolean m_147223_() {
+        return discardFriction;
+    }
+
+    public boolean m_6147_() {
+        return false;
+    }
+
+    public float m_20998_(float partialTick) {
+        return 0.0F;
+    }
+
+    @Override
+    public float m_6080_() {
+        return f_20885_;
+    }
+
+    @Override
+    public void m_5616_(float yHeadRot) {
+        this.f_20885_ = yHeadRot;
+    }
+
+    @Override
+    public void m_5618_(float yBodyRot) {
+        this.f_20883_ = yBodyRot;
+        this.yBodyRot = this.syncedYBodyRot = yBodyRot;
+    }
+
+    public Vec3 m_204034_(Item item) {
+        HumanoidArm arm = m_21205_().m_150930_(item) ? m_5737_() : m_5737_().m_20828_();
+        return m_20171_(0.0F, f_20883_ + (arm == HumanoidArm.RIGHT ? 80.0F : -80.0F)).m_82490_(0.5D);
+    }
+
+    public void m_267651_(boolean flying) {
+        float dx = (float) (m_20185_() - f_19854_);
+        float dy = flying ? (float) (m_20186_() - f_19855_) : 0.0F;
+        float dz = (float) (m_20189_() - f_19856_);
+        float distance = Math.min((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F, 1.0F);
+        f_267362_.m_267566_(distance, 0.4F);
+    }
+
+    public void calculateEntityAnimation(boolean flying) {
+        m_267651_(flying);
+    }
+
+    @Override
+    public boolean isPickable() {
+        return !m_213877_();
+    }
+
+    @Override
+    public boolean isPushable() {
+        return m_6084_() && !m_5833_() && !m_6147_();
+    }
+
+    // ---- ticking -------------------------------------------------------------------------
+
+    @Override
+    public void tick() {
+        super.tick();
+        m_8107_();
+    }
+
+    // yBodyRot/f_20883_ and deathTime/f_20919_ are one field under two names: the one written last wins.
+    private void syncYBodyRot() {
+        if (yBodyRot != syncedYBodyRot) {
+            f_20883_ = yBodyRot;
+        }
+        yBodyRot = syncedYBodyRot = f_20883_;
+    }
+
+    private void syncDeathTime() {
+        if (deathTime != syncedDeathTime) {
+            f_20919_ = deathTime;
+        }
+        deathTime = syncedDeathTime = f_20919_;
+    }
+
+    @Override
+    public void m_6075_() {
+        f_20920_ = f_20921_;
+        syncYBodyRot();
+        syncDeathTime();
+        super.m_6075_();
+        if (f_20916_ > 0) {
+            f_20916_--;
+        }
+        if (f_19802_ > 0) {
+            f_19802_--;
+        }
+        syncInvulnerableTime();
+        if (m_21224_() && m_9236_() != null) {
+            m_6153_();
+        }
+        if (f_20889_ > 0) {
+            f_20889_--;
+        } else {
+            f_20888_ = null;
+        }
+        m_21217_();
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+    }
+
+    public void m_8107_() {
+        if (m_6117_()) {
+            f_20936_--;
+            if (f_20936_ <= 0) {
+                m_5810_();
+            }
+        }
+        m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+    }
+
+    // ---- saving --------------------------------------------------------------------------
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        addAdditionalSaveData(tag);
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        tag.m_128350_("Health", m_21223_());
+        tag.m_128376_("HurtTime", (short) f_20916_);
+        tag.m_128405_("HurtByTimestamp", lastHurtByMobTimestamp);
+        tag.m_128376_("DeathTime", (short) f_20919_);
+        tag.m_128350_("AbsorptionAmount", m_6103_());
+        tag.m_128365_("Attributes", attributes.m_22180_());
+        if (!activeEffects.isEmpty()) {
+            ListTag effects = new ListTag();
+            for (MobEffectInstance instance : activeEffects.values()) {
+                effects.add(instance.m_19555_(new CompoundTag()));
+            }
+            tag.m_128365_("ActiveEffects", effects);
+        }
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        readAdditionalSaveData(tag);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        m_7911_(tag.m_128457_("AbsorptionAmount"));
+        if (tag.m_128425_("Attributes", 9)) {
+            attributes.m_22168_(tag.m_128437_("Attributes", 10));
+        }
+        if (tag.m_128425_("ActiveEffects", 9)) {
+            ListTag effects = tag.m_128437_("ActiveEffects", 10);
+            for (int i = 0; i < effects.size(); i++) {
+                MobEffectInstance instance = MobEffectInstance.m_19560_(effects.m_128728_(i));
+                if (instance != null) {
+                    activeEffects.put(instance.m_19544_(), instance);
+                }
+            }
+        }
+        if (tag.m_128425_("Health", 99)) {
+            m_21153_(tag.m_128457_("Health"));
+        }
+        f_20916_ = tag.m_128448_("HurtTime");
+        f_20919_ = tag.m_128448_("DeathTime");
+        lastHurtByMobTimestamp = tag.m_128451_("HurtByTimestamp");
+    }
 }

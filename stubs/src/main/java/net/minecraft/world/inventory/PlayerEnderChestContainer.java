@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.inventory.PlayerEnderChestContainer (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.inventory.PlayerEnderChestContainer (host type; a player's 27-slot ender chest).
 package net.minecraft.world.inventory;
 
-public class PlayerEnderChestContainer {
+import net.minecraft.world.SimpleContainer;
+
+public class PlayerEnderChestContainer extends SimpleContainer {
+    public PlayerEnderChestContainer() {
+        super(27);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.AxeItem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.AxeItem (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, float attackDamage, float attackSpeed, Properties properties) {
+        super(attackDamage, attackSpeed, tier, properties);
+    }
 }

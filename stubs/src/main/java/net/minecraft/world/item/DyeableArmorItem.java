@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.DyeableArmorItem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.DyeableArmorItem (host type; the mod only compares classes with it).
 package net.minecraft.world.item;
 
-public class DyeableArmorItem {
+public class DyeableArmorItem extends ArmorItem {
+    public DyeableArmorItem(ArmorMaterial material, Type type, Properties properties) {
+        super(material, type, properties);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.HoeItem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.HoeItem (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class HoeItem {
+public class HoeItem extends DiggerItem {
+    public HoeItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
+        super(attackDamage, attackSpeed, tier, properties);
+    }
 }

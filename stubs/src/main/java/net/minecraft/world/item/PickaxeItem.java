@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.PickaxeItem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.PickaxeItem (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class PickaxeItem {
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
+        super(attackDamage, attackSpeed, tier, properties);
+    }
 }

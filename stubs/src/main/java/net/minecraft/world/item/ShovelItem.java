@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.ShovelItem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.ShovelItem (host type; only what the mod uses).
 package net.minecraft.world.item;
 
-public class ShovelItem {
+public class ShovelItem extends DiggerItem {
+    public ShovelItem(Tier tier, float attackDamage, float attackSpeed, Properties properties) {
+        super(attackDamage, attackSpeed, tier, properties);
+    }
 }

@@ -7,10 +7,14 @@ import net.minecraft.core.BlockPos;
 public class ChunkPos {
     public final int f_45578_;
     public final int f_45579_;
+    public final int x;
+    public final int z;
 
     public ChunkPos(int x, int z) {
         this.f_45578_ = x;
         this.f_45579_ = z;
+        this.x = x;
+        this.z = z;
     }
 
     public ChunkPos(BlockPos pos) {

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.WorldGenLevel (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.WorldGenLevel (host type; only what the mod uses).
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long m_7328_();
 }

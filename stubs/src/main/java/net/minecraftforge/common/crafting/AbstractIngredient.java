@@ -1,5 +1,16 @@
-// Stand-in for net.minecraftforge.common.crafting.AbstractIngredient (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.common.crafting.AbstractIngredient (host type; base for custom ingredients).
 package net.minecraftforge.common.crafting;
 
-public class AbstractIngredient {
+import java.util.stream.Stream;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+public abstract class AbstractIngredient extends Ingredient {
+    protected AbstractIngredient(Stream<? extends Ingredient.Value> values) {
+        super(values);
+    }
+
+    public abstract boolean isSimple();
+
+    public abstract IIngredientSerializer<? extends Ingredient> getSerializer();
 }

@@ -1,5 +1,181 @@
-// Stand-in for net.minecraftforge.network.simple.SimpleChannel (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.network.simple.SimpleChannel (host type; a loopback: encode, decode, run the handler).
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Messages sent on this channel are encoded into a FriendlyByteBuf, decoded into a new message
+ * and handed to the registered handler in this process. Messages to the server always run; messages
+ * to a client run only when FMLEnvironment.dist is CLIENT (a dedicated server has no client here),
+ * otherwise they are only encoded and decoded. A message registered for one direction is not
+ * handled when sent the other way.
+ */
 public class SimpleChannel {
+    private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
+    private static Supplier<ServerPlayer> loopbackSender = () -> null;
+
+    /** One registered message type. */
+    public static final class Message<M> {
+        private final int index;
+        private final Class<M> type;
+        private final BiConsumer<M, FriendlyByteBuf> encoder;
+        private final Function<FriendlyByteBuf, M> decoder;
+        private final BiConsumer<M, Supplier<NetworkEvent.Context>> handler;
+        private final Optional<NetworkDirection> direction;
+        private int sent;
+        private int handled;
+
+        Message(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
+                BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
+            this.index = index;
+            this.type = type;
+            this.encoder = encoder;
+            this.decoder = decoder;
+            this.handler = handler;
+            this.direction = direction;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public Class<M> getType() {
+            return type;
+        }
+
+        /** The only direction the message is accepted in, or empty for both. */
+        public Optional<NetworkDirection> getDirection() {
+            return direction;
+        }
+
+        public int getSentCount() {
+            return sent;
+        }
+
+        public int getHandledCount() {
+            return handled;
+        }
+    }
+
+    private final ResourceLocation name;
+    private final String protocolVersion;
+    private final Predicate<String> clientAcceptedVersions;
+    private final Predicate<String> serverAcceptedVersions;
+    private final List<Message<?>> messages = new ArrayList<>();
+    private final Map<Class<?>, Message<?>> byType = new HashMap<>();
+
+    public SimpleChannel(ResourceLocation name, String protocolVersion, Predicate<String> clientAcceptedVersions,
+                         Predicate<String> serverAcceptedVersions) {
+        this.name = name;
+        this.protocolVersion = protocolVersion;
+        this.clientAcceptedVersions = clientAcceptedVersions;
+        this.serverAcceptedVersions = serverAcceptedVersions;
+    }
+
+    /** Host: the player that messages sent to the server come from (default none). */
+    public static void setLoopbackSender(Supplier<ServerPlayer> sender) {
+        loopbackSender = sender;
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    public String getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    /** The loopback's other end is this process, which always has the channel. */
+    public boolean isRemotePresent(Connection manager) {
+        return true;
+    }
+
+    /** Host: the registered messages in registration order. */
+    public synchronized List<Message<?>> getMessages() {
+        return Collections.unmodifiableList(new ArrayList<>(messages));
+    }
+
+    public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
+                                    Function<FriendlyByteBuf, M> decoder,
+                                    BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
+        registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
+    }
+
+    public synchronized <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
+                                                 Function<FriendlyByteBuf, M> decoder,
+                                                 BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer,
+                                                 Optional<NetworkDirection> networkDirection) {
+        for (Message<?> existing : messages) {
+            if (existing.index == index) {
+                throw new IllegalArgumentException("Message index " + index + " used twice on channel " + name);
+            }
+        }
+        Message<M> message = new Message<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
+        messages.add(message);
+        byType.put(messageType, message);
+    }
+
+    public <M> void sendToServer(M message) {
+        deliver(message, NetworkDirection.PLAY_TO_SERVER);
+    }
+
+    public <M> void send(PacketDistributor.PacketTarget target, M message) {
+        deliver(message, target.getDirection());
+    }
+
+    public <M> void sendTo(M message, Connection manager, NetworkDirection direction) {
+        deliver(message, direction);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <M> void deliver(M message, NetworkDirection direction) {
+        Message<M> registered;
+        synchronized (this) {
+            registered = (Message<M>) byType.get(message.getClass());
+        }
+        if (registered == null) {
+            throw new IllegalArgumentException("Message " + message.getClass().getName() + " is not registered on channel " + name);
+        }
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        registered.encoder.accept(message, buffer);
+        M decoded = registered.decoder.apply(buffer);
+        registered.sent++;
+        if (registered.direction.isPresent() && registered.direction.get() != direction) {
+            return;
+        }
+        if (direction == NetworkDirection.PLAY_TO_CLIENT && !FMLEnvironment.dist.isClient()) {
+            return;
+        }
+        ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? loopbackSender.get() : null;
+        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, null);
+        try {
+            registered.handler.accept(decoded, () -> context);
+            registered.handled++;
+        } catch (RuntimeException e) {
+            LOGGER.error("Handler of {} on channel {} failed", registered.type.getName(), name, e);
+        }
+    }
 }

@@ -15,9 +15,16 @@ import org.slf4j.LoggerFactory;
 public record SacrificeRecipeConfig(
     ResourceLocation itemId,
     int maxTimes,
-    int slotsPerSacrifice
+    int slotsPerSacrifice,
+    String counterKey
 ) {
     private static final Logger LOGGER = LoggerFactory.getLogger(SacrificeRecipeConfig.class);
+
+    /** 配置项配方：计数键由物品ID得出 */
+    public SacrificeRecipeConfig(ResourceLocation itemId, int maxTimes, int slotsPerSacrifice) {
+        this(itemId, maxTimes, slotsPerSacrifice,
+                "sacrifice_" + itemId.m_135827_() + "_" + itemId.m_135815_());
+    }
     
     /**
      * 从配置字符串解析献祭配方
@@ -62,8 +69,9 @@ public record SacrificeRecipeConfig(
      * @return 配方ID字符串
      */
     public String getRecipeId() {
-        // The key combines namespace and path, e.g. "goety:unholy_tome_curio" becomes
-        // "sacrifice_goety_unholy_tome_curio", and is used to track counts per recipe.
-        return "sacrifice_" + itemId.m_135827_() + "_" + itemId.m_135815_();
+        // For config entries the key combines namespace and path, e.g. "goety:unholy_tome_curio"
+        // becomes "sacrifice_goety_unholy_tome_curio"; definitions from files bring their own.
+        // It is used to track counts per recipe.
+        return counterKey;
     }
 }

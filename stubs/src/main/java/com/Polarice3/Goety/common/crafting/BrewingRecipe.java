@@ -1,5 +1,65 @@
-// Stand-in for com.Polarice3.Goety.common.crafting.BrewingRecipe (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.crafting.BrewingRecipe (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.crafting;
 
-public class BrewingRecipe {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.Level;
+
+public class BrewingRecipe implements Recipe<Container> {
+    private final ResourceLocation id;
+    public final Ingredient input;
+    private final MobEffect output;
+
+    public BrewingRecipe(ResourceLocation id, Ingredient input, MobEffect output) {
+        this.id = id;
+        this.input = input;
+        this.output = output;
+    }
+
+    public MobEffect getOutput() {
+        return this.output;
+    }
+
+    @Override
+    public ResourceLocation m_6423_() {
+        return this.id;
+    }
+
+    @Override
+    public boolean m_5818_(Container container, Level level) {
+        return this.input.test(container.m_8020_(0));
+    }
+
+    @Override
+    public ItemStack m_5874_(Container container, RegistryAccess registryAccess) {
+        return ItemStack.f_41583_;
+    }
+
+    @Override
+    public boolean m_8004_(int width, int height) {
+        return true;
+    }
+
+    @Override
+    public ItemStack m_8043_(RegistryAccess registryAccess) {
+        return ItemStack.f_41583_;
+    }
+
+    // Brewing recipes come from data packs, which the stand-in does not ship a reader for.
+    @Override
+    public RecipeSerializer<?> m_7707_() {
+        return null;
+    }
+
+    @Override
+    public RecipeType<?> m_6671_() {
+        return ModRecipeSerializer.BREWING_TYPE.get();
+    }
 }

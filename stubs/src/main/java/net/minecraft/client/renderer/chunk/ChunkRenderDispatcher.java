@@ -23,13 +23,5 @@ public class ChunkRenderDispatcher {
             return new AABB(origin.m_123341_(), origin.m_123342_(), origin.m_123343_(), origin.m_123341_() + 16,
                     origin.m_123342_() + 16, origin.m_123343_() + 16);
         }
-
-        public void m_112828_(boolean playerChanged) {
-            this.dirty = true;
-        }
-
-        public boolean m_112843_() {
-            return dirty;
-        }
     }
 }

@@ -39,8 +39,4 @@ public abstract class EntityRenderer<T extends Entity> {
     protected int m_6086_(T entity, BlockPos pos) {
         return 0;
     }
-
-    public Font m_114481_() {
-        return font;
-    }
 }

@@ -48,20 +48,8 @@ public interface EntityRendererProvider<T extends Entity> {
             return itemRenderer;
         }
 
-        public BlockRenderDispatcher m_234597_() {
-            return blockRenderDispatcher;
-        }
-
         public ItemInHandRenderer m_234598_() {
             return itemInHandRenderer;
-        }
-
-        public ResourceManager m_174026_() {
-            return resourceManager;
-        }
-
-        public EntityModelSet m_174027_() {
-            return modelSet;
         }
 
         public ModelManager m_266367_() {

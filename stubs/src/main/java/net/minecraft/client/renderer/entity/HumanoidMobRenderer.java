@@ -1,5 +1,11 @@
 // Stand-in for net.minecraft.client.renderer.entity.HumanoidMobRenderer (host/library type; only what the mod uses).
 package net.minecraft.client.renderer.entity;
 
-public class HumanoidMobRenderer<T0, T1> {
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -22,13 +22,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    public void m_117988_(NativeImage image) {
-        if (pixels != null) {
-            pixels.close();
-        }
-        this.pixels = image;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

@@ -40,10 +40,6 @@ public class SpriteContents implements AutoCloseable {
         return height;
     }
 
-    public void m_246368_(int mipLevel) {
-        this.f_243731_ = MipmapGenerator.m_246246_(f_243731_, mipLevel);
-    }
-
     public void m_246850_(int x, int y) {
         for (int level = 0; level < f_243731_.length; level++) {
             f_243731_[level].m_85040_(level, x >> level, y >> level, false);

@@ -23,8 +23,4 @@ public class TextureAtlas extends AbstractTexture {
     public TextureAtlasSprite m_118316_(ResourceLocation name) {
         return texturesByName.get(name);
     }
-
-    public ResourceLocation m_118330_() {
-        return location;
-    }
 }

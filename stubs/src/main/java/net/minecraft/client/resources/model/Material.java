@@ -14,14 +14,6 @@ public class Material {
         this.texture = texture;
     }
 
-    public ResourceLocation m_119193_() {
-        return atlasLocation;
-    }
-
-    public ResourceLocation m_119203_() {
-        return texture;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Material material && atlasLocation.equals(material.atlasLocation)

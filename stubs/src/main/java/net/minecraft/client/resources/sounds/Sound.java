@@ -50,10 +50,6 @@ public class Sound {
         return type;
     }
 
-    public boolean m_119796_() {
-        return stream;
-    }
-
     public int m_119798_() {
         return attenuationDistance;
     }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.Ghast (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Ghast (host type; only what the mod uses).
 package net.minecraft.world.entity.monster;
 
-public class Ghast {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends Mob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.entity.monster.Monster (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Monster (host type; only what the mod uses).
 package net.minecraft.world.entity.monster;
 
-public class Monster {
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob implements Enemy {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+        this.f_21364_ = 5;
+    }
+
+    @Override
+    public SoundSource m_5720_() {
+        return SoundSource.HOSTILE;
+    }
 }

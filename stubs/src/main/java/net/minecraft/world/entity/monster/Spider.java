@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.Spider (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Spider (host type; only what the mod uses).
 package net.minecraft.world.entity.monster;
 
-public class Spider {
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Spider extends Monster {
+    public Spider(EntityType<? extends Spider> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.WitherSkeleton (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.WitherSkeleton (host type; only what the mod uses).
 package net.minecraft.world.entity.monster;
 
-public class WitherSkeleton {
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitherSkeleton extends Monster implements RangedAttackMob {
+    public WitherSkeleton(EntityType<? extends WitherSkeleton> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,264 @@
-// Stand-in for net.minecraft.world.entity.player.Player (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player (host type; only what the mod uses).
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.stats.Stat;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Player extends LivingEntity {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
+    private final Inventory inventory = new Inventory(this);
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final GameProfile gameProfile;
+    public final InventoryMenu f_36095_;
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu f_36096_;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public float f_36099_;
+    public float f_36100_;
+    protected int f_36085_;
+    private float exhaustion;
+    private boolean sleeping;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.f_20532_, level);
+        this.gameProfile = gameProfile;
+        this.m_20084_(gameProfile.getId());
+        this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
+        this.inventoryMenu = this.f_36095_;
+        this.f_36096_ = this.f_36095_;
+        this.containerMenu = this.f_36095_;
+        this.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + 1, pos.m_123343_() + 0.5D, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_()
+                .m_22268_(Attributes.f_22281_, 1.0D)
+                .m_22268_(Attributes.f_22279_, 0.1D)
+                .m_22266_(Attributes.f_22283_)
+                .m_22266_(Attributes.f_22286_);
+    }
+
+    // ---- profile, inventories, abilities -------------------------------------------------
+
+    public GameProfile m_36316_() {
+        return gameProfile;
+    }
+
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public Inventory getInventory() {
+        return m_150109_();
+    }
+
+    public PlayerEnderChestContainer m_36327_() {
+        return enderChestInventory;
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return m_36327_();
+    }
+
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    public Abilities getAbilities() {
+        return m_150110_();
+    }
+
+    public void m_6885_() {
+    }
+
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    public boolean m_7500_() {
+        return abilities.f_35937_;
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return m_5833_();
+    }
+
+    public boolean m_36326_() {
+        return abilities.f_35938_;
+    }
+
+    public float m_36336_() {
+        return (float) m_21133_(Attributes.f_22286_);
+    }
+
+    public boolean m_5803_() {
+        return sleeping;
+    }
+
+    @Override
+    public boolean m_6109_() {
+        return false;
+    }
+
+    public boolean m_7099_(Player other) {
+        return true;
+    }
+
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        m_5661_(message, actionBar);
+    }
+
+    public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) {
+        return abilities.f_35938_;
+    }
+
+    public void m_36222_(ResourceLocation stat, int amount) {
+    }
+
+    public void m_36246_(Stat<?> stat) {
+    }
+
+    @Override
+    public SoundSource m_5720_() {
+        return SoundSource.PLAYERS;
+    }
+
+    // ---- items ---------------------------------------------------------------------------
+
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(slot.m_20749_());
+        };
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            default -> inventory.f_35975_.set(slot.m_20749_(), stack);
+        }
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean traceItem) {
+        return m_36176_(stack, traceItem);
+    }
+
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
+        item.m_32010_(40);
+        if (!m_9236_().f_46443_) {
+            m_9236_().m_7967_(item);
+        }
+        return item;
+    }
+
+    // ---- combat and exhaustion -----------------------------------------------------------
+
+    public void m_5706_(Entity target) {
+        if (target.m_6097_() && !target.m_7313_(this)) {
+            float damage = (float) m_21133_(Attributes.f_22281_) * m_36403_(0.5F);
+            if (target.m_6469_(m_269291_().m_269075_(this), damage)) {
+                m_21335_(target);
+            }
+            m_36334_();
+        }
+    }
+
+    private float m_36333_() {
+        return (float) (1.0D / m_21133_(Attributes.f_22283_) * 20.0D);
+    }
+
+    public float m_36403_(float partialTick) {
+        return Math.max(0.0F, Math.min(1.0F, (f_36085_ + partialTick) / m_36333_()));
+    }
+
+    public void m_36334_() {
+        f_36085_ = 0;
+    }
+
+    public void m_36399_(float exhaustion) {
+        if (!abilities.f_35934_ && !m_9236_().f_46443_) {
+            this.exhaustion = Math.min(this.exhaustion + exhaustion, 40.0F);
+        }
+    }
+
+    public double getEntityReach() {
+        return 3.0D + (m_7500_() ? 3.0D : 0.0D);
+    }
+
+    public boolean canReach(BlockPos pos, double padding) {
+        double reach = 4.5D + (m_7500_() ? 0.5D : 0.0D) + padding;
+        return m_146892_().m_82557_(Vec3.m_82512_(pos)) < reach * reach;
+    }
+
+    @Override
+    public void m_6075_() {
+        super.m_6075_();
+        f_36085_++;
+        f_36099_ = f_36100_;
+    }
+
+    // ---- saving --------------------------------------------------------------------------
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128405_("XpLevel", experienceLevel);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.f_35977_ = inventory.selected = tag.m_128451_("SelectedItemSlot");
+        experienceLevel = tag.m_128451_("XpLevel");
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.projectile.ShulkerBullet (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.ShulkerBullet (host type; only what the mod uses).
 package net.minecraft.world.entity.projectile;
 
-public class ShulkerBullet {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ShulkerBullet extends Projectile {
+    public ShulkerBullet(EntityType<? extends ShulkerBullet> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.projectile.SpectralArrow (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.SpectralArrow (host type; only what the mod uses).
 package net.minecraft.world.entity.projectile;
 
-public class SpectralArrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SpectralArrow extends AbstractArrow {
+    public SpectralArrow(EntityType<? extends SpectralArrow> type, Level level) {
+        super(type, level);
+    }
 }

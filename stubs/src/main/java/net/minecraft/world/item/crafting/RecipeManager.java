@@ -1,5 +1,55 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeManager (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager (host type; the loaded recipes by id, only what the mod uses).
 package net.minecraft.world.item.crafting;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.level.Level;
+
 public class RecipeManager {
+    private Map<ResourceLocation, Recipe<?>> byName = new LinkedHashMap<>();
+
+    public RecipeManager() {
+    }
+
+    /** Replaces all loaded recipes with the given ones. */
+    public void m_44024_(Iterable<Recipe<?>> recipes) {
+        Map<ResourceLocation, Recipe<?>> next = new LinkedHashMap<>();
+        for (Recipe<?> recipe : recipes) {
+            if (next.put(recipe.m_6423_(), recipe) != null) {
+                throw new IllegalStateException("Duplicate recipe ignored with ID " + recipe.m_6423_());
+            }
+        }
+        this.byName = next;
+    }
+
+    public Collection<Recipe<?>> m_44051_() {
+        return Collections.unmodifiableCollection(this.byName.values());
+    }
+
+    public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) {
+        return Optional.ofNullable(this.byName.get(id));
+    }
+
+    public Optional<? extends Recipe<?>> byKey(ResourceLocation id) {
+        return m_44043_(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <C extends Container, T extends Recipe<C>> List<T> m_44013_(RecipeType<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Recipe<?> recipe : this.byName.values()) if (recipe.m_6671_() == type) result.add((T) recipe);
+        return result;
+    }
+
+    public <C extends Container, T extends Recipe<C>> Optional<T> m_44015_(RecipeType<T> type, C container, Level level) {
+        for (T recipe : this.<C, T>m_44013_(type)) if (recipe.m_5818_(container, level)) return Optional.of(recipe);
+        return Optional.empty();
+    }
 }

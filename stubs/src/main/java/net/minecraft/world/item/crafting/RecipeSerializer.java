@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeSerializer (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeSerializer (host type; only what the mod uses).
 package net.minecraft.world.item.crafting;
 
-public interface RecipeSerializer<T> {
+import com.google.gson.JsonObject;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+
+public interface RecipeSerializer<T extends Recipe<?>> {
+    RecipeSerializer<ShapelessRecipe> f_44077_ = new ShapelessRecipe.Serializer();
+
+    T m_6729_(ResourceLocation id, JsonObject json);
+
+    T m_8005_(ResourceLocation id, FriendlyByteBuf buf);
+
+    void m_6178_(FriendlyByteBuf buf, T recipe);
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.FallingBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.FallingBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FallingBlock extends Block {
+    public FallingBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.FenceBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class FenceBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceBlock extends Block {
+    public FenceBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.FenceGateBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceGateBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.WoodType;
+
+public class FenceGateBlock extends HorizontalDirectionalBlock {
+    private final WoodType type;
+
+    public FenceGateBlock(BlockBehaviour.Properties properties, WoodType type) {
+        super(properties);
+        this.type = type;
+    }
 }

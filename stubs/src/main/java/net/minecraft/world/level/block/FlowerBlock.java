@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.FlowerBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.FlowerBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class FlowerBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerBlock extends BushBlock {
+    public FlowerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

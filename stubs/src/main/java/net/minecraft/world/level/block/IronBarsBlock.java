@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.IronBarsBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.IronBarsBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class IronBarsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class IronBarsBlock extends Block {
+    public IronBarsBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.PinkPetalsBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.PinkPetalsBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class PinkPetalsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class PinkPetalsBlock extends BushBlock {
+    public PinkPetalsBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.RotatedPillarBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.RotatedPillarBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class RotatedPillarBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class RotatedPillarBlock extends Block {
+    public RotatedPillarBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.level.block.SandBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.SandBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class SandBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SandBlock extends FallingBlock {
+    private final int dustColor;
+
+    public SandBlock(int dustColor, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.dustColor = dustColor;
+    }
 }

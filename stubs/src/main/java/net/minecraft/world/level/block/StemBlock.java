@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.StemBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.StemBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class StemBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class StemBlock extends BushBlock {
+    public StemBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

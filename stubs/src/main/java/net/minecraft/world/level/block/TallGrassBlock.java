@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.TallGrassBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.TallGrassBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class TallGrassBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TallGrassBlock extends BushBlock {
+    public TallGrassBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.TrapDoorBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.TrapDoorBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class TrapDoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
+
+public class TrapDoorBlock extends Block {
+    private final BlockSetType type;
+
+    public TrapDoorBlock(BlockBehaviour.Properties properties, BlockSetType type) {
+        super(properties);
+        this.type = type;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.VineBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.VineBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class VineBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class VineBlock extends Block {
+    public VineBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.WallBlock (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.block.WallBlock (host type; only what the mod uses).
 package net.minecraft.world.level.block;
 
-public class WallBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class WallBlock extends Block {
+    public WallBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

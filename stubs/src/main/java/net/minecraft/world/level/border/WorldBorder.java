@@ -32,6 +32,10 @@ public class WorldBorder {
                 && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
     }
 
+    public boolean isWithinBounds(AABB box) {
+        return m_61935_(box);
+    }
+
     public boolean m_61935_(AABB box) {
         return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_()
                 && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();

@@ -3,6 +3,8 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 /** A list of nodes to walk, the index of the next one, and whether the target is reached at its end. */
 public class Path {
@@ -25,16 +27,19 @@ public class Path {
         return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
     }
 
+    /** Where an entity of this width stands on the node at the index. */
+    public Vec3 m_77382_(Entity entity, int index) {
+        Node node = nodes.get(index);
+        double half = (int) (entity.m_20205_() + 1.0F) * 0.5;
+        return new Vec3(node.f_77271_ + half, node.f_77272_, node.f_77273_ + half);
+    }
+
     public int m_77398_() {
         return nodes.size();
     }
 
     public int m_77399_() {
         return nextNodeIndex;
-    }
-
-    public void m_77393_(int index) {
-        this.nextNodeIndex = index;
     }
 
     public boolean m_77403_() {

@@ -1,9 +1,43 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingEntityUseItemEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent (host type; only what the mod uses).
 package net.minecraftforge.event.entity.living;
 
-public class LivingEntityUseItemEvent {
-    public static class Start {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class LivingEntityUseItemEvent extends LivingEvent {
+    private final ItemStack item;
+    private int duration;
+
+    public LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+        super(entity);
+        this.item = item;
+        this.duration = duration;
     }
-    public static class Stop {
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    @Cancelable
+    public static class Start extends LivingEntityUseItemEvent {
+        public Start(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
+        }
+    }
+
+    @Cancelable
+    public static class Stop extends LivingEntityUseItemEvent {
+        public Stop(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
+        }
     }
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingKnockBackEvent (host/library type; only what the mod uses).
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingKnockBackEvent (host type; only what the mod uses).
 package net.minecraftforge.event.entity.living;
 
-public class LivingKnockBackEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingKnockBackEvent extends LivingEvent {
+    private float strength;
+    private double ratioX;
+    private double ratioZ;
+
+    public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
+        super(target);
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
+    }
+
 }

@@ -1,5 +1,25 @@
-// Stand-in for com.Polarice3.Goety.common.entities.boss.Apostle (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.boss.Apostle (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.boss;
 
-public class Apostle {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Apostle extends Monster {
+    public Apostle(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public int moddedInvul;
+    public int obsidianInvul;
+    private int titleNumber;
+
+    /** Which of the apostle's titles it bears. */
+    public int getTitleNumber() {
+        return this.titleNumber;
+    }
+
+    public void setTitleNumber(int titleNumber) {
+        this.titleNumber = titleNumber;
+    }
 }

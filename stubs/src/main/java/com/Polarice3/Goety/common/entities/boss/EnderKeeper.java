@@ -1,5 +1,14 @@
-// Stand-in for com.Polarice3.Goety.common.entities.boss.EnderKeeper (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.boss.EnderKeeper (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.boss;
 
-public class EnderKeeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class EnderKeeper extends Monster {
+    public EnderKeeper(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public int moddedInvul;
 }

@@ -1,5 +1,14 @@
-// Stand-in for com.Polarice3.Goety.common.entities.neutral.AbstractObsidianMonolith (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.neutral.AbstractObsidianMonolith (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.neutral;
 
-public class AbstractObsidianMonolith {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractObsidianMonolith extends AbstractMonolith {
+    public int empowered;
+    public boolean shouldSpawnHeretics;
+
+    public AbstractObsidianMonolith(EntityType<? extends Owned> type, Level level) {
+        super(type, level);
+    }
 }

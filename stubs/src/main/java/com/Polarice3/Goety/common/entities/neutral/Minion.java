@@ -1,5 +1,11 @@
-// Stand-in for com.Polarice3.Goety.common.entities.neutral.Minion (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.neutral.Minion (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.neutral;
 
-public class Minion {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Minion extends Owned {
+    public Minion(EntityType<? extends Minion> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for com.Polarice3.Goety.common.entities.neutral.TotemicWall (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.neutral.TotemicWall (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.neutral;
 
-public class TotemicWall {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class TotemicWall extends AbstractMonolith {
+    public TotemicWall(EntityType<? extends Owned> type, Level level) {
+        super(type, level);
+    }
 }

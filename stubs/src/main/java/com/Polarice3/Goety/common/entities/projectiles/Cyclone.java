@@ -1,5 +1,21 @@
-// Stand-in for com.Polarice3.Goety.common.entities.projectiles.Cyclone (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.projectiles.Cyclone (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.projectiles;
 
-public class Cyclone {
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.AbstractHurtingProjectile;
+import net.minecraft.world.level.Level;
+
+public class Cyclone extends AbstractCyclone {
+    public Cyclone(EntityType<? extends AbstractHurtingProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    public Cyclone(Level level, LivingEntity owner, double xPower, double yPower, double zPower) {
+        this(ModEntityType.CYCLONE.get(), level);
+        this.setOwner(owner);
+        this.m_7678_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_(), owner.m_146908_(), owner.m_146909_());
+        this.setPower(xPower, yPower, zPower);
+    }
 }

@@ -1,5 +1,39 @@
-// Stand-in for com.Polarice3.Goety.common.entities.projectiles.HellBolt (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.projectiles.HellBolt (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.projectiles;
 
-public class HellBolt {
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.AbstractHurtingProjectile;
+import net.minecraft.world.level.Level;
+
+public class HellBolt extends SpellHurtingProjectile {
+    public HellBolt(EntityType<? extends AbstractHurtingProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    public HellBolt(double x, double y, double z, double xPower, double yPower, double zPower, Level level) {
+        this(ModEntityType.HELL_BOLT.get(), level);
+        this.m_7678_(x, y, z, this.m_146908_(), this.m_146909_());
+        this.setPower(xPower, yPower, zPower);
+    }
+
+    private int fiery;
+
+    public int getFiery() {
+        return this.fiery;
+    }
+
+    public void setFiery(int fiery) {
+        this.fiery = fiery;
+    }
+
+    private float damage;
+
+    public float getDamage() {
+        return this.damage;
+    }
+
+    public void setDamage(float damage) {
+        this.damage = damage;
+    }
 }

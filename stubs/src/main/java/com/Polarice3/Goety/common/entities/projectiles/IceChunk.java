@@ -1,5 +1,12 @@
-// Stand-in for com.Polarice3.Goety.common.entities.projectiles.IceChunk (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.projectiles.IceChunk (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.projectiles;
 
-public class IceChunk {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class IceChunk extends SpellEntity {
+    public IceChunk(EntityType<? extends Entity> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.Polarice3.Goety.common.entities.projectiles.RazorWind (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.projectiles.RazorWind (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.projectiles;
 
-public class RazorWind {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.AbstractHurtingProjectile;
+import net.minecraft.world.level.Level;
+
+public class RazorWind extends SpellHurtingProjectile {
+    public RazorWind(EntityType<? extends AbstractHurtingProjectile> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,33 @@
-// Stand-in for com.Polarice3.Goety.common.events.spell.CastingMagicEvent (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.events.spell.CastingMagicEvent (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.events.spell;
 
-public class CastingMagicEvent {
+import com.Polarice3.Goety.api.magic.ISpell;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.living.LivingEvent;
+
+/** Event posted every tick a caster keeps casting a spell. */
+public class CastingMagicEvent extends LivingEvent {
+    private final ItemStack staff;
+    private final ISpell spell;
+    private final int castingTime;
+
+    public CastingMagicEvent(LivingEntity caster, ItemStack staff, ISpell spell, int castingTime) {
+        super(caster);
+        this.staff = staff;
+        this.spell = spell;
+        this.castingTime = castingTime;
+    }
+
+    public ItemStack getStaff() {
+        return this.staff;
+    }
+
+    public ISpell getSpell() {
+        return this.spell;
+    }
+
+    public int castingTime() {
+        return this.castingTime;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for com.Polarice3.Goety.common.items.curios.MagicCrownItem (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.items.curios.MagicCrownItem (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.items.curios;
 
-public class MagicCrownItem {
+import net.minecraft.world.item.Item;
+
+/** A crown worn in a curio slot. */
+public class MagicCrownItem extends Item {
+    public MagicCrownItem(Item.Properties properties) {
+        super(properties);
+    }
 }

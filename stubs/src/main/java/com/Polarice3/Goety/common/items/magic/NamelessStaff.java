@@ -1,5 +1,11 @@
-// Stand-in for com.Polarice3.Goety.common.items.magic.NamelessStaff (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.items.magic.NamelessStaff (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.items.magic;
 
-public class NamelessStaff {
+import com.Polarice3.Goety.api.magic.SpellType;
+import net.minecraft.world.item.Item;
+
+public class NamelessStaff extends DarkStaff {
+    public NamelessStaff(Item.Properties properties, double meleeDamage, SpellType spellType) {
+        super(properties, meleeDamage, spellType);
+    }
 }

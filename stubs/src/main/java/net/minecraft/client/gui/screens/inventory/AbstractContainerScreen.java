@@ -1,5 +1,113 @@
 // Stand-in for net.minecraft.client.gui.screens.inventory.AbstractContainerScreen (host/library type; only what the mod uses).
 package net.minecraft.client.gui.screens.inventory;
 
-public class AbstractContainerScreen<T> {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
+
+/** A screen for a container menu: the menu, the image size and where it sits on the screen. */
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected int f_97726_ = 176;
+    protected int f_97727_ = 166;
+    protected int f_97728_;
+    protected int f_97729_;
+    protected int f_97730_;
+    protected int f_97731_;
+    protected final T f_97732_;
+    protected final Component f_169604_;
+    protected Slot f_97734_;
+    protected int f_97735_;
+    protected int f_97736_;
+
+    public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
+        super(title);
+        this.f_97732_ = menu;
+        this.f_169604_ = playerInventory == null ? Component.m_237119_() : playerInventory.m_5446_();
+        this.f_97728_ = 8;
+        this.f_97729_ = 6;
+        this.f_97730_ = 8;
+        this.f_97731_ = f_97727_ - 94;
+    }
+
+    @Override
+    protected void m_7856_() {
+        this.f_97735_ = (f_96543_ - f_97726_) / 2;
+        this.f_97736_ = (f_96544_ - f_97727_) / 2;
+        super.m_7856_();
+    }
+
+    @Override
+    public T m_6262_() {
+        return f_97732_;
+    }
+
+    public T getMenu() {
+        return m_6262_();
+    }
+
+    public int getGuiLeft() {
+        return f_97735_;
+    }
+
+    public int getGuiTop() {
+        return f_97736_;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        m_7286_(graphics, partialTick, mouseX, mouseY);
+        super.render(graphics, mouseX, mouseY, partialTick);
+        m_280003_(graphics, mouseX, mouseY);
+    }
+
+    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        renderBg(graphics, partialTick, mouseX, mouseY);
+    }
+
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+    }
+
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+        renderLabels(graphics, mouseX, mouseY);
+    }
+
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected boolean m_6774_(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double localX = mouseX - f_97735_;
+        double localY = mouseY - f_97736_;
+        return localX >= x - 1 && localX < x + width + 1 && localY >= y - 1 && localY < y + height + 1;
+    }
+
+    protected boolean m_7467_(double mouseX, double mouseY, int left, int top, int button) {
+        return mouseX < left || mouseY < top || mouseX >= left + f_97726_ || mouseY >= top + f_97727_;
+    }
+
+    protected void m_181908_() {
+    }
+
+    @Override
+    public void tick() {
+        m_181908_();
+    }
+
+    protected void m_6597_(Slot slot, int slotId, int mouseButton, ClickType type) {
+        slotClicked(slot, slotId, mouseButton, type);
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
 }

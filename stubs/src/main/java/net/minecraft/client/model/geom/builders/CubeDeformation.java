@@ -18,5 +18,4 @@ public class CubeDeformation {
     public CubeDeformation(float grow) {
         this(grow, grow, grow);
     }
-
 }

@@ -1,5 +1,54 @@
-// Stand-in for net.minecraft.world.entity.ai.attributes.AttributeMap (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeMap (host type; only what the mod uses).
 package net.minecraft.world.entity.ai.attributes;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+
 public class AttributeMap {
+    private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
+    private final AttributeSupplier supplier;
+
+    public AttributeMap(AttributeSupplier supplier) {
+        this.supplier = supplier;
+    }
+
+    public AttributeInstance m_22146_(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> supplier.m_22250_(changed -> {
+        }, a));
+    }
+
+    public double m_22181_(Attribute attribute) {
+        AttributeInstance instance = attributes.get(attribute);
+        return instance != null ? instance.m_22135_() : supplier.m_22245_(attribute);
+    }
+
+    public ListTag m_22180_() {
+        ListTag list = new ListTag();
+        for (AttributeInstance instance : attributes.values()) {
+            if (instance != null) {
+                list.add(instance.m_22136_());
+            }
+        }
+        return list;
+    }
+
+    public void m_22168_(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.m_128728_(i);
+            String name = tag.m_128461_("Name");
+            java.util.Set<Attribute> known = new java.util.HashSet<>(attributes.keySet());
+            known.addAll(supplier.attributes());
+            for (Attribute attribute : known) {
+                if (attribute.m_22087_().equals(name)) {
+                    AttributeInstance instance = m_22146_(attribute);
+                    if (instance != null) {
+                        instance.m_22113_(tag);
+                    }
+                }
+            }
+        }
+    }
 }

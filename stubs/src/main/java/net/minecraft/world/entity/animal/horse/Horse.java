@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.animal.horse.Horse (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.horse.Horse (host type; only what the mod uses).
 package net.minecraft.world.entity.animal.horse;
 
-public class Horse {
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Horse extends PathfinderMob {
+    public Horse(EntityType<? extends Horse> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.piglin.AbstractPiglin (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.piglin.AbstractPiglin (host type; only what the mod uses).
 package net.minecraft.world.entity.monster.piglin;
 
-public class AbstractPiglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractPiglin extends Monster {
+    protected AbstractPiglin(EntityType<? extends AbstractPiglin> type, Level level) {
+        super(type, level);
+    }
 }

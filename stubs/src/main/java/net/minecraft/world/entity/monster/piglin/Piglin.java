@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.piglin.Piglin (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.piglin.Piglin (host type; only what the mod uses).
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin {
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends AbstractPiglin {
+    public Piglin(EntityType<? extends Piglin> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.piglin.PiglinBrute (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.piglin.PiglinBrute (host type; only what the mod uses).
 package net.minecraft.world.entity.monster.piglin;
 
-public class PiglinBrute {
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class PiglinBrute extends AbstractPiglin {
+    public PiglinBrute(EntityType<? extends PiglinBrute> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,7 +1,9 @@
-// Stand-in for net.minecraft.world.level.gameevent.vibrations.VibrationSystem (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.gameevent.vibrations.VibrationSystem (host type; only what the mod uses).
 package net.minecraft.world.level.gameevent.vibrations;
 
-public class VibrationSystem {
-    public static class Listener {
+/** Blocks and entities that hear vibrations; the stand-in host sends none. */
+public interface VibrationSystem {
+    /** The listener that receives game events for a vibration user. */
+    class Listener {
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.ally.illager;
 
-public class VindicatorServant {
+import com.Polarice3.Goety.common.entities.neutral.Owned;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class VindicatorServant extends AbstractIllagerServant {
+    public VindicatorServant(EntityType<? extends Owned> type, Level level) {
+        super(type, level);
+    }
 }

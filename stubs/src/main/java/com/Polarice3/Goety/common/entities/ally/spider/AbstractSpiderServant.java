@@ -1,5 +1,13 @@
-// Stand-in for com.Polarice3.Goety.common.entities.ally.spider.AbstractSpiderServant (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.ally.spider.AbstractSpiderServant (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.ally.spider;
 
-public class AbstractSpiderServant {
+import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.Polarice3.Goety.common.entities.neutral.Owned;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractSpiderServant extends Summoned {
+    public AbstractSpiderServant(EntityType<? extends Owned> type, Level level) {
+        super(type, level);
+    }
 }

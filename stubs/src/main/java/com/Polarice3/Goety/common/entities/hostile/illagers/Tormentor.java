@@ -1,5 +1,18 @@
-// Stand-in for com.Polarice3.Goety.common.entities.hostile.illagers.Tormentor (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.hostile.illagers.Tormentor (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.hostile.illagers;
 
-public class Tormentor {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Tormentor extends Monster {
+    public Tormentor(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder setCustomAttributes() {
+        return Mob.m_21552_();
+    }
 }

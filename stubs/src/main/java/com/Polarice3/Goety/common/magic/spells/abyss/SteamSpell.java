@@ -1,5 +1,13 @@
-// Stand-in for com.Polarice3.Goety.common.magic.spells.abyss.SteamSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.magic.spells.abyss.SteamSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.magic.spells.abyss;
 
-public class SteamSpell {
+import com.Polarice3.Goety.api.magic.IChargingSpell;
+import com.Polarice3.Goety.api.magic.SpellType;
+import com.Polarice3.Goety.common.magic.Spell;
+
+public class SteamSpell extends Spell implements IChargingSpell {
+    @Override
+    public SpellType getSpellType() {
+        return SpellType.ABYSS;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.Polarice3.Goety.common.magic.spells.geomancy.ScatterSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.magic.spells.geomancy.ScatterSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.magic.spells.geomancy;
 
-public class ScatterSpell {
+import com.Polarice3.Goety.api.magic.SpellType;
+import com.Polarice3.Goety.common.magic.Spell;
+
+public class ScatterSpell extends Spell {
+    @Override
+    public SpellType getSpellType() {
+        return SpellType.GEOMANCY;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.Polarice3.Goety.common.magic.spells.nether.MeteorShowerSpell (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.magic.spells.nether.MeteorShowerSpell (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.magic.spells.nether;
 
-public class MeteorShowerSpell {
+import com.Polarice3.Goety.api.magic.SpellType;
+import com.Polarice3.Goety.common.magic.EverChargeSpell;
+
+public class MeteorShowerSpell extends EverChargeSpell {
+    @Override
+    public SpellType getSpellType() {
+        return SpellType.NETHER;
+    }
 }

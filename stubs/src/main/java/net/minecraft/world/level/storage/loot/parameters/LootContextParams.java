@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.world.level.storage.loot.parameters.LootContextParams (host/library type; only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.parameters.LootContextParams (host type; only what the mod uses).
 package net.minecraft.world.level.storage.loot.parameters;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
 public class LootContextParams {
+    public static final LootContextParam<Entity> f_81455_ = create("this_entity");
+    public static final LootContextParam<Entity> f_81458_ = create("killer_entity");
+    public static final LootContextParam<Vec3> f_81460_ = create("origin");
+    public static final LootContextParam<BlockState> f_81461_ = create("block_state");
+    public static final LootContextParam<BlockEntity> f_81462_ = create("block_entity");
+
+    private static <T> LootContextParam<T> create(String name) {
+        return new LootContextParam<>(new ResourceLocation(name));
+    }
 }

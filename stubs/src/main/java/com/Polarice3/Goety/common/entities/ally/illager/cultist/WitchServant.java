@@ -1,5 +1,13 @@
-// Stand-in for com.Polarice3.Goety.common.entities.ally.illager.cultist.WitchServant (host/library type; only what the mod uses).
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.ally.illager.cultist.WitchServant (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.ally.illager.cultist;
 
-public class WitchServant {
+import com.Polarice3.Goety.common.entities.ally.illager.AbstractIllagerServant;
+import com.Polarice3.Goety.common.entities.neutral.Owned;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitchServant extends AbstractIllagerServant {
+    public WitchServant(EntityType<? extends Owned> type, Level level) {
+        super(type, level);
+    }
 }

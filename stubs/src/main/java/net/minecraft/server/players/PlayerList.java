@@ -1,0 +1,60 @@
+// Stand-in for net.minecraft.server.players.PlayerList (host/library type; the players on the server).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer m_7873_() {
+        return server;
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        players.add(player);
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return Collections.unmodifiableList(players);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return m_11314_();
+    }
+
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer player : players) {
+            if (player.m_20148_().equals(id)) return player;
+        }
+        return null;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return m_11259_(id);
+    }
+
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer player : players) {
+            if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
+        }
+        return null;
+    }
+
+    /** Saving player files: the stand-in keeps no player files. */
+    public void m_11302_() {
+    }
+}
