@@ -97,6 +97,7 @@ public class Minecraft implements Executor {
     public Entity cameraEntity;
     public boolean paused;
     public boolean windowActive;
+    public InputType lastInputType = InputType.NONE;
     public float partialTick;
     public float deltaFrameTime;
     public boolean running = true;
@@ -275,6 +276,14 @@ public class Minecraft implements Executor {
 
     public boolean m_91302_() {
         return windowActive;
+    }
+
+    public boolean isWindowActive() {
+        return m_91302_();
+    }
+
+    public InputType getLastInputType() {
+        return lastInputType;
     }
 
     public float m_91296_() {

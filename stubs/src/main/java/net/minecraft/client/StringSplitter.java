@@ -26,6 +26,10 @@ public class StringSplitter {
         return width;
     }
 
+    public float m_92384_(FormattedText text) {
+        return m_92353_(text.getString());
+    }
+
     public float m_92336_(FormattedCharSequence text) {
         float[] width = {0.0F};
         text.m_13731_((index, style, codePoint) -> {

@@ -181,6 +181,10 @@ public class GuiGraphics {
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
     }
 
+    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        m_280218_(texture, x, y, u, v, width, height);
+    }
+
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                           int uWidth, int vHeight, int textureWidth, int textureHeight) {
     }

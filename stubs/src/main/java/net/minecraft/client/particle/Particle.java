@@ -24,7 +24,7 @@ public abstract class Particle {
     protected double f_107217_;
     protected boolean f_107218_;
     protected boolean f_107219_ = true;
-    private boolean removed;
+    protected boolean f_107220_;
     protected float f_107221_ = 0.6F;
     protected float f_107222_ = 1.8F;
     protected final RandomSource f_107223_ = RandomSource.m_216327_();
@@ -108,6 +108,11 @@ public abstract class Particle {
         m_107250_(width, height);
     }
 
+    public Particle m_6569_(float scale) {
+        m_107250_(0.2F * scale, 0.2F * scale);
+        return this;
+    }
+
     public void m_6257_(double dx, double dy, double dz) {
         m_107264_(f_107212_ + dx, f_107213_ + dy, f_107214_ + dz);
     }
@@ -147,11 +152,11 @@ public abstract class Particle {
     }
 
     public void m_107274_() {
-        this.removed = true;
+        this.f_107220_ = true;
     }
 
     public boolean m_107276_() {
-        return !removed;
+        return !f_107220_;
     }
 
     protected int m_6355_(float partialTick) {

@@ -21,6 +21,12 @@ public abstract class SingleQuadParticle extends Particle {
         this.quadSize = f_107663_;
     }
 
+    @Override
+    public Particle m_6569_(float scale) {
+        this.f_107663_ *= scale;
+        return super.m_6569_(scale);
+    }
+
     public float m_5902_(float partialTick) {
         return f_107663_;
     }

@@ -6,12 +6,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.PlayerModelPart;
 
 /** A player as the client sees it; without downloaded skin data it wears the default skin. */
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientLevel f_108545_;
     private ResourceLocation skinTexture;
     private ResourceLocation cloakTexture;
+    private int modelCustomisation;
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
@@ -21,6 +23,16 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
     public void setTextures(ResourceLocation skin, ResourceLocation cloak) {
         this.skinTexture = skin;
         this.cloakTexture = cloak;
+    }
+
+    /** Which skin layers the player shows: one bit per model part, by the part's order. */
+    public void setModelCustomisation(int bits) {
+        this.modelCustomisation = bits;
+    }
+
+    public boolean m_36170_(PlayerModelPart part) {
+        int mask = 1 << part.ordinal();
+        return (modelCustomisation & mask) == mask;
     }
 
     public boolean m_108555_() {

@@ -20,6 +20,17 @@ public class WildBiomeStaffState {
     public static final int MIN_RADIUS = 4;
     public static final int MAX_RADIUS = 16;
 
+    // ====== 变换范围预设类型 ======
+
+    /** 范围预设：自定义 */
+    public static final byte AREA_CUSTOM = 0;
+
+    /** 范围预设：1区块 */
+    public static final byte AREA_CHUNK_1 = 1;
+
+    /** 范围预设：3区块 */
+    public static final byte AREA_CHUNK_3 = 2;
+
     private static final String TAG_CHARGE_X = "ChargeTargetX";
     private static final String TAG_CHARGE_Y = "ChargeTargetY";
     private static final String TAG_CHARGE_Z = "ChargeTargetZ";
@@ -110,6 +121,19 @@ public class WildBiomeStaffState {
             case MODE_PREVIEW -> "gui.goeticlegacy.wild_biome.mode_preview";
             case MODE_CONVERT -> "gui.goeticlegacy.wild_biome.mode_convert";
             default -> "gui.goeticlegacy.wild_biome.mode_unknown";
+        };
+    }
+
+    /**
+     * 获取范围预设对应的翻译键。
+     */
+    public static String getAreaTranslationKey(byte area) {
+        // Any value other than the two chunk presets, AREA_CUSTOM included, maps to the custom
+        // key.
+        return switch (area) {
+            case AREA_CHUNK_1 -> "gui.goeticlegacy.wild_biome.area_chunk_1";
+            case AREA_CHUNK_3 -> "gui.goeticlegacy.wild_biome.area_chunk_3";
+            default -> "gui.goeticlegacy.wild_biome.area_custom";
         };
     }
 }

@@ -18,7 +18,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (f_93623_ && f_93624_ && (keyCode == 257 || keyCode == 32 || keyCode == 335)) {
+        if (isActive() && isVisible() && (keyCode == 257 || keyCode == 32 || keyCode == 335)) {
             m_5691_();
             return true;
         }

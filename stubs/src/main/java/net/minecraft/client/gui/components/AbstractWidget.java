@@ -12,7 +12,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
-/** A rectangular GUI element: position, size, message, active/visible/hover/focus state and tooltip. */
+/**
+ * A rectangular GUI element: position, size, message, active/visible/hover/focus state and tooltip.
+ * A widget counts as active (visible) only while both the SRG and the readable flag say so.
+ */
 public abstract class AbstractWidget implements Renderable, GuiEventListener, NarratableEntry {
     public static final ResourceLocation WIDGETS_LOCATION =
             ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/widgets.png");
@@ -25,6 +28,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected boolean f_93622_;
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
+    public boolean active = true;
+    public boolean visible = true;
     protected float f_93625_ = 1.0F;
     private boolean focused;
     private Tooltip tooltip;
@@ -37,12 +42,28 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
+    boolean isActive() {
+        return f_93623_ && active;
+    }
+
+    boolean isVisible() {
+        return f_93624_ && visible;
+    }
+
     public int m_252754_() {
         return x;
     }
 
     public int m_252907_() {
         return y;
+    }
+
+    public int getX() {
+        return m_252754_();
+    }
+
+    public int getY() {
+        return m_252907_();
     }
 
     public void m_252865_(int x) {
@@ -95,6 +116,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return focused;
     }
 
+    public boolean isFocused() {
+        return m_93696_();
+    }
+
+    public boolean isHovered() {
+        return f_93622_;
+    }
+
     public boolean m_198029_() {
         return f_93622_ || focused;
     }
@@ -105,7 +134,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (f_93624_) {
+        if (isVisible()) {
             f_93622_ = inside(mouseX, mouseY);
             m_87963_(graphics, mouseX, mouseY, partialTick);
         }
@@ -126,17 +155,17 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     protected boolean m_93680_(double mouseX, double mouseY) {
-        return f_93623_ && f_93624_ && inside(mouseX, mouseY);
+        return isActive() && isVisible() && inside(mouseX, mouseY);
     }
 
     @Override
     public boolean m_5953_(double mouseX, double mouseY) {
-        return f_93623_ && f_93624_ && inside(mouseX, mouseY);
+        return isActive() && isVisible() && inside(mouseX, mouseY);
     }
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (f_93623_ && f_93624_ && m_7972_(button) && m_93680_(mouseX, mouseY)) {
+        if (isActive() && isVisible() && m_7972_(button) && m_93680_(mouseX, mouseY)) {
             m_7435_(Minecraft.m_91087_().m_91106_());
             m_5716_(mouseX, mouseY);
             return true;

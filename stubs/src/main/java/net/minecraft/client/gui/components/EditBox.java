@@ -128,7 +128,7 @@ public class EditBox extends AbstractWidget implements Renderable {
     }
 
     public boolean m_94204_() {
-        return f_93624_ && m_93696_() && isEditable;
+        return isVisible() && m_93696_() && isEditable;
     }
 
     @Override

@@ -15,11 +15,15 @@ import net.minecraft.network.chat.Style;
 /**
  * A GUI screen: title, size, the client and font it was opened with, and its child widgets
  * (children for input, renderables for drawing). Input goes to the children; Escape closes.
+ * The readable-named fields (title, minecraft, font) are set together with their SRG fields.
  */
 public abstract class Screen implements GuiEventListener, Renderable {
     protected final Component f_96539_;
+    protected final Component title;
     protected Minecraft f_96541_;
+    protected Minecraft minecraft;
     protected Font f_96547_;
+    protected Font font;
     public int f_96543_;
     public int f_96544_;
     private final List<GuiEventListener> children = new ArrayList<>();
@@ -30,6 +34,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected Screen(Component title) {
         this.f_96539_ = title;
+        this.title = title;
     }
 
     public Component m_96636_() {
@@ -42,7 +47,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
+        this.minecraft = minecraft;
         this.f_96547_ = minecraft.f_91062_;
+        this.font = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
         m_232761_();
@@ -102,6 +109,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return m_7787_(widget);
     }
 
+    protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
+        return m_142416_(widget);
+    }
+
     protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T listener) {
         children.add(listener);
         narratables.add(listener);
@@ -158,6 +169,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     public void m_280273_(GuiGraphics graphics) {
+    }
+
+    public void renderBackground(GuiGraphics graphics) {
+        m_280273_(graphics);
     }
 
     @Override

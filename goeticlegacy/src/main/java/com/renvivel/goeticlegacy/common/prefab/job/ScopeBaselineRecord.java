@@ -55,4 +55,16 @@ public record ScopeBaselineRecord(UUID operationId,
         return new ScopeBaselineRecord(operationId, taskIndex, chunk, bounds,
                 nextCursor, totalPositions, updated);
     }
+
+    /**
+     * Advances the cursor over positions that held nothing to store, so no part is added. The
+     * advance follows the same rule as append.
+     */
+    public ScopeBaselineRecord scannedEmpty(int nextCursor) {
+        if (nextCursor <= cursor || nextCursor > totalPositions) {
+            throw new IllegalArgumentException("invalid scope baseline cursor advance");
+        }
+        return new ScopeBaselineRecord(operationId, taskIndex, chunk, bounds,
+                nextCursor, totalPositions, parts);
+    }
 }

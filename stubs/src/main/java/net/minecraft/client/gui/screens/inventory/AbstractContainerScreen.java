@@ -9,7 +9,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
-/** A screen for a container menu: the menu, the image size and where it sits on the screen. */
+/**
+ * A screen for a container menu: the menu, the image size and where it sits on the screen. The
+ * readable-named fields (imageWidth, leftPos, menu, ...) are kept equal to their SRG fields here.
+ */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int f_97726_ = 176;
     protected int f_97727_ = 166;
@@ -22,21 +25,46 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected Slot f_97734_;
     protected int f_97735_;
     protected int f_97736_;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int titleLabelX;
+    protected int titleLabelY;
+    protected int leftPos;
+    protected int topPos;
+    protected final T menu;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.f_97732_ = menu;
+        this.menu = menu;
         this.f_169604_ = playerInventory == null ? Component.m_237119_() : playerInventory.m_5446_();
         this.f_97728_ = 8;
         this.f_97729_ = 6;
         this.f_97730_ = 8;
         this.f_97731_ = f_97727_ - 94;
+        this.titleLabelX = f_97728_;
+        this.titleLabelY = f_97729_;
+    }
+
+    /** The image size under whichever name a subclass changed it; both names then agree. */
+    private void syncImageSize() {
+        if (imageWidth != 176 && f_97726_ == 176) {
+            f_97726_ = imageWidth;
+        }
+        if (imageHeight != 166 && f_97727_ == 166) {
+            f_97727_ = imageHeight;
+        }
+        imageWidth = f_97726_;
+        imageHeight = f_97727_;
     }
 
     @Override
     protected void m_7856_() {
+        syncImageSize();
         this.f_97735_ = (f_96543_ - f_97726_) / 2;
         this.f_97736_ = (f_96544_ - f_97727_) / 2;
+        this.leftPos = f_97735_;
+        this.topPos = f_97736_;
         super.m_7856_();
     }
 
@@ -79,6 +107,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+        m_280072_(graphics, mouseX, mouseY);
     }
 
     protected boolean m_6774_(int x, int y, int width, int height, double mouseX, double mouseY) {

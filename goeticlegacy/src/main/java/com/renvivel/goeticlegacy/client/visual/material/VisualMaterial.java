@@ -82,7 +82,7 @@ public final class VisualMaterial {
 		if (shader == null) {
 			throw failure("Shader is not available");
 		}
-		ResourceLocation texture = values.require(textureParameter);
+		ResourceLocation texture = (ResourceLocation) values.require(textureParameter);
 		// This is read before anything else happens, so closing the Binding puts the slot back to
 		// the value it held on entry.
 		int previousTexture = RenderSystem.getShaderTexture(textureSlot);
