@@ -85,7 +85,6 @@ public final class Config {
     public static final ContentPassiveConfig.AnimalGuidebook ANIMAL_GUIDEBOOK;
     public static final ContentPassiveConfig.AvariceScrollContent AVARICE_SCROLL_CONTENT;
     public static final ItemConfig.AxisMundi AXIS_MUNDI;
-    public static final ItemConfig.AxisMundiStaff AXIS_MUNDI_STAFF;
     public static final ContentPassiveConfig.BlazingCore BLAZING_CORE;
     public static final ContentPassiveConfig.BlessingScroll BLESSING_SCROLL;
     public static final ItemConfig.BreakingStance BREAKING_STANCE;
@@ -104,16 +103,12 @@ public final class Config {
     public static final ContentPassiveConfig.FalseJustice FALSE_JUSTICE;
     public static final FocusConfig FOCUS;
     public static final ContentPassiveConfig.ForgottenIce FORGOTTEN_ICE;
-    public static final ItemConfig.GaleCharge GALE_CHARGE;
-    public static final ItemConfig.GaleFan GALE_FAN;
     public static final ContentPassiveConfig.GolemHeart GOLEM_HEART;
     public static final ContentPassiveConfig.HeavenScroll HEAVEN_SCROLL;
     public static final HolyArmorConfig HOLY_ARMOR;
     public static final ContentPassiveConfig.HunterGuidebook HUNTER_GUIDEBOOK;
     public static final ContentPassiveConfig.HunterScroll HUNTER_SCROLL;
     public static final ContentPassiveConfig.IllusionLantern ILLUSION_LANTERN;
-    public static final ItemConfig.JadeAmulet JADE_AMULET;
-    public static final ItemConfig.JadeAttunement JADE_ATTUNEMENT;
     public static final ContentPassiveConfig.LostEngine LOST_ENGINE;
     public static final LanternSoulConfig NEROTIC_LANTERN;
     public static final ContentPassiveConfig.NightScroll NIGHT_SCROLL;
@@ -178,15 +173,10 @@ public final class Config {
 
         // Groups already built above, also reachable under their top-level names.
         AXIS_MUNDI = TOOLS.axisMundi;
-        AXIS_MUNDI_STAFF = TOOLS.axisMundiStaff;
         BREAKING_STANCE = COMBAT.breakingStance;
         BULWARK = COMBAT.bulwark;
         FOCUS = FOCI.timings;
-        GALE_CHARGE = ITEMS.galeCharge;
-        GALE_FAN = ITEMS.galeFan;
         HOLY_ARMOR = COMBAT.holyArmor;
-        JADE_AMULET = ITEMS.jadeAmulet;
-        JADE_ATTUNEMENT = ITEMS.jadeAttunement;
         NEROTIC_LANTERN = LANTERN_SOULS;
         RUBY_RING = ITEMS.rubyRing;
         SCULK_HEART = ITEMS.sculkHeart;

@@ -91,11 +91,16 @@ public final class NbtUtils {
         if (!values.isEmpty()) {
             CompoundTag properties = new CompoundTag();
             for (Map.Entry<Property<?>, Comparable<?>> entry : values.entrySet()) {
-                properties.m_128359_(entry.getKey().m_61708_(), entry.getValue().toString());
+                properties.m_128359_(entry.getKey().m_61708_(), valueName(entry.getKey(), entry.getValue()));
             }
             tag.m_128365_("Properties", properties);
         }
         return tag;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String valueName(Property property, Comparable value) {
+        return property.m_6940_(value);
     }
 
     public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {

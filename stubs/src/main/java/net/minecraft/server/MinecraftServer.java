@@ -152,8 +152,7 @@ public class MinecraftServer {
 
     /** Where the given part of the world is stored; the stand-in knows the world root (the only one the mod asks for). */
     public Path m_129843_(LevelResource resource) {
-        if (resource != LevelResource.f_78182_) throw new IllegalArgumentException("Unknown level resource " + resource);
-        return worldDirectory.normalize();
+        return worldDirectory.resolve(resource.m_78187_()).normalize();
     }
 
     /** Writes players and levels; the stand-in keeps no world files, so there is nothing to fail. */

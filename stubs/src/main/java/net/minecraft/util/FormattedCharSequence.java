@@ -9,6 +9,11 @@ public interface FormattedCharSequence {
 
     boolean m_13731_(FormattedCharSink sink);
 
+    /** Visits the first sequence, then the second; stops as soon as the sink does. */
+    static FormattedCharSequence m_13696_(FormattedCharSequence first, FormattedCharSequence second) {
+        return sink -> first.m_13731_(sink) && second.m_13731_(sink);
+    }
+
     static FormattedCharSequence m_13714_(String text, Style style) {
         return text.isEmpty() ? f_13691_ : sink -> {
             for (int i = 0; i < text.length(); ) {

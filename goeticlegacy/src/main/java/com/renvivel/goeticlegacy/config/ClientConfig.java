@@ -34,6 +34,7 @@ public class ClientConfig {
     public static final ForgeConfigSpec.BooleanValue GALES_WAKE_REMOTE_BLADE_GLINT;
     public static final ForgeConfigSpec.BooleanValue NIHIL_SWORD_LEFT_CLICK_WAVE;
     public static final ForgeConfigSpec.BooleanValue NIHIL_SWORD_BLADE_TRAIL;
+    public static final ForgeConfigSpec.BooleanValue VFX_DEBUG_ENABLED;
     public static final ForgeConfigSpec.EnumValue<TabletopReadoutDuration>
             TABLETOP_READOUT_DURATION;
     public static final ForgeConfigSpec.EnumValue<MirrorCompatibilityMode>
@@ -171,6 +172,9 @@ public class ClientConfig {
 
         // All mirror options live in this section, so their paths start with "debug_diagnostics.".
         builder.push("debug_diagnostics");
+        VFX_DEBUG_ENABLED = builder
+                .comment("Local VFX preview commands, development environment only.")
+                .define("vfxDebugEnabled", true);
         MIRROR_COMPATIBILITY_MODE = builder.comment(
                 "Mirror compatibility: AUTO uses backend policy; SAFE disables "
                         + "planar reflection; FULL enables legacy capture; "

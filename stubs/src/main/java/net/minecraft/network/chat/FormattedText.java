@@ -60,6 +60,10 @@ public interface FormattedText {
         };
     }
 
+    static FormattedText m_130773_(FormattedText... parts) {
+        return m_130768_(List.of(parts));
+    }
+
     static FormattedText m_130768_(List<? extends FormattedText> parts) {
         List<FormattedText> copy = List.copyOf(parts);
         return new FormattedText() {

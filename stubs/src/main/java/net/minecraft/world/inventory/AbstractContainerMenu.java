@@ -15,6 +15,8 @@ public abstract class AbstractContainerMenu {
 
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
     public final int f_38840_;
+    /** Readable name of f_38840_; both hold the same id. */
+    public final int containerId;
     private final MenuType<?> menuType;
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
@@ -23,6 +25,7 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
         this.f_38840_ = containerId;
+        this.containerId = containerId;
     }
 
     public MenuType<?> m_6772_() {

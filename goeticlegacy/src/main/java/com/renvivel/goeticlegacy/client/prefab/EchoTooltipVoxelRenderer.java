@@ -30,6 +30,24 @@ public final class EchoTooltipVoxelRenderer {
      * nonzero block count.
      */
     public static void render(TooltipRenderContext context, StructurePreviewData preview, PrefabRarity rarity) {
+        render(context, preview, rarity, 0.76F, 0.70F, 0.30F, 0.56F);
+    }
+
+    /**
+     * Same miniature, but standing in the middle of the box and filling most of it, for panels
+     * that show one structure on its own.
+     */
+    public static void renderCentered(TooltipRenderContext context, StructurePreviewData preview, PrefabRarity rarity) {
+        render(context, preview, rarity, 0.50F, 0.80F, 0.60F, 0.72F);
+    }
+
+    /**
+     * The fractions place the footprint centre (anchorShareX, anchorShareY of the box) and bound the
+     * footprint span (widthShare of the box width) and the projected height (heightShare of the
+     * box height).
+     */
+    private static void render(TooltipRenderContext context, StructurePreviewData preview, PrefabRarity rarity,
+                               float anchorShareX, float anchorShareY, float widthShare, float heightShare) {
         if (preview.blocks().isEmpty()) return;
 
         float boxWidth = context.width();
@@ -42,14 +60,14 @@ public final class EchoTooltipVoxelRenderer {
         // plane is squashed to 0.52 of its width on screen.
         float projectedHeight = Math.max(1.0F, preview.sizeY() + halfDiagonal * 0.52F);
         float scale = Math.min(
-                (boxWidth * 0.30F) / footprintSpan,
-                (boxHeight * 0.56F) / projectedHeight);
+                (boxWidth * widthShare) / footprintSpan,
+                (boxHeight * heightShare) / projectedHeight);
         // The floor of 0.28 pixels per block keeps huge structures visible, at the cost of
         // overflowing the box.
         scale = Math.max(scale, 0.28F);
 
-        float anchorX = context.left() + boxWidth * 0.76F;
-        float anchorY = context.top() + boxHeight * 0.70F;
+        float anchorX = context.left() + boxWidth * anchorShareX;
+        float anchorY = context.top() + boxHeight * anchorShareY;
         Minecraft mc = Minecraft.m_91087_();
         // World time plus partial tick gives smooth spin in a world; without a world, wall-clock
         // time wrapped every two minutes is turned into ticks at 50 ms each.

@@ -31,7 +31,14 @@ public final class WorldBoxRenderer {
      * bind the GameRenderer position-color shader.
      */
     public static MatrixContext prepareMatrices(final RenderLevelStageEvent event) {
-        final Camera camera = event.getCamera();
+        return prepareMatrices(event.getCamera(), event.getProjectionMatrix());
+    }
+
+    /**
+     * The same for a camera and projection of the caller's own, such as a reflection camera with
+     * an oblique projection.
+     */
+    public static MatrixContext prepareMatrices(final Camera camera, final Matrix4f projection) {
         final Vec3 camPos = camera.m_90583_();
 
         // The getters return the live matrices that are set() below, so copies are needed to
@@ -39,7 +46,7 @@ public final class WorldBoxRenderer {
         final Matrix4f savedMV = new Matrix4f(RenderSystem.getModelViewMatrix());
         final Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
 
-        RenderSystem.getProjectionMatrix().set(event.getProjectionMatrix());
+        RenderSystem.getProjectionMatrix().set(projection);
 
         // JOML post-multiplies, so vertices are first translated by the negated camera position,
         // then yawed, then pitched. Boxes can therefore be emitted in absolute world coordinates.

@@ -14,6 +14,8 @@ public class ModModelLayers {
     public static final ModelLayerLocation HOLY_ARMOR_INNER = createInnerArmor("holy_armor");
     public static final ModelLayerLocation VOID_ARMOR_OUTER = createOuterArmor("void_armor");
     public static final ModelLayerLocation VOID_ARMOR_INNER = createInnerArmor("void_armor");
+    public static final ModelLayerLocation NIHIL_ARMOR_OUTER = createOuterArmor("nihil_armor");
+    public static final ModelLayerLocation NIHIL_ARMOR_INNER = createInnerArmor("nihil_armor");
     public static final ModelLayerLocation VOID_SHAPING_STAFF = create("void_shaping_staff", "main");
     public static final ModelLayerLocation NEROTIC_LANTERN_GLOW = create("nerotic_lantern_glow", "main");
     public static final ModelLayerLocation NIGHT_CUBE = create("night_cube", "main");
@@ -23,6 +25,7 @@ public class ModModelLayers {
     public static final ModelLayerLocation SAGE_LAUREL = create("sage_laurel", "main");
     public static final ModelLayerLocation SAGE_ROBE = create("sage_robe", "main");
     public static final ModelLayerLocation TORMENTOR_SERVANT = create("tormentor_servant", "main");
+    public static final ModelLayerLocation VIZIER_SPELL_SHIELD = create("vizier_spell_shield", "main");
     public static final ModelLayerLocation SAGE = create("sage", "main");
     public static final ModelLayerLocation EARTH_SPIRIT = create("earth_spirit", "main");
     public static final ModelLayerLocation STATUE_SPEARMAN = create("statue_spearman", "main");

@@ -1,6 +1,11 @@
 package com.renvivel.goeticlegacy.common.personal;
 
+import com.renvivel.goeticlegacy.common.megastructure.MegastructureField;
+import com.renvivel.goeticlegacy.common.prefab.storage.AtomicNbtFiles;
 import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
+
+import java.io.IOException;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -52,6 +58,8 @@ public class PersonalCourtSavedData extends SavedData {
     private static final String TAG_PERM_GUESTS = "Guests";
     private static final String TAG_PUBLIC_OWNERS = "PublicOwners";
     private static final String TAG_EXPANSIONS = "Expansions";
+    private static final String TAG_LAYOUT = "Layout";
+    private static final String TAG_MEGASTRUCTURE_LAYOUT = "MegastructureLayoutVersion";
 
     /** Distance between adjacent plot centers; comfortably larger than the largest plot. */
     public static final int PLOT_SPACING = 2048;
@@ -92,6 +100,8 @@ public class PersonalCourtSavedData extends SavedData {
     /** owner id → at most one payment-to-commit authority */
     private final Map<UUID, ExpansionRecord> expansions = new HashMap<>();
     private int nextPlotIndex = 0;
+    /** Layout version of the megastructure fields generated in this world's court. */
+    private int megastructureLayoutVersion = MegastructureField.LATEST_LAYOUT_VERSION;
 
     public PersonalCourtSavedData() {
     }
@@ -113,7 +123,12 @@ public class PersonalCourtSavedData extends SavedData {
             // A level or requested level above MAX_LEVEL, or a negative value, still makes
             // PlotEntry throw here. Nothing catches that exception, unlike the expansion records
             // below.
-            plots.put(uuid, new PlotEntry(plotIndex, level, Math.max(level, requested)));
+            // Entries saved before layouts existed are LEGACY plots; an unknown layout id throws
+            // like an invalid level.
+            PersonalCourtLayout layout = e.m_128425_(TAG_LAYOUT, 3)
+                    ? PersonalCourtLayout.fromVersion(e.m_128451_(TAG_LAYOUT)) : PersonalCourtLayout.LEGACY;
+            if (layout == null) throw new IllegalArgumentException("unknown personal-court plot layout");
+            plots.put(uuid, new PlotEntry(plotIndex, level, Math.max(level, requested), layout));
         }
         ListTag perms = tag.m_128437_(TAG_PERMISSIONS, 10);
         for (int i = 0; i < perms.size(); i++) {
@@ -162,6 +177,11 @@ public class PersonalCourtSavedData extends SavedData {
                 LOGGER.warn("Ignoring malformed personal-court expansion record", malformed);
             }
         }
+        // A save from before the version was stored keeps the legacy layout if it already holds
+        // courts, whose chunks were generated with it.
+        this.megastructureLayoutVersion = MegastructureField.resolveSavedLayoutVersion(
+                tag.m_128425_(TAG_MEGASTRUCTURE_LAYOUT, 3), tag.m_128451_(TAG_MEGASTRUCTURE_LAYOUT),
+                !plots.isEmpty());
     }
 
     public static PersonalCourtSavedData get(ServerLevel anyLevel) {
@@ -182,7 +202,7 @@ public class PersonalCourtSavedData extends SavedData {
         }
         // Indices come only from this counter and are never reused, so two owners never share a
         // spiral cell.
-        PlotEntry created = new PlotEntry(nextPlotIndex++, 0, 0);
+        PlotEntry created = new PlotEntry(nextPlotIndex++, 0, 0, PersonalCourtLayout.LEGACY);
         plots.put(player, created);
         // Must run after every mutation; otherwise the change is not written on the next save.
         this.m_77762_();
@@ -327,7 +347,7 @@ public class PersonalCourtSavedData extends SavedData {
         }
         // Latches the target as requestedLevel before the phase changes. From here commitExpansion
         // can complete the upgrade even if the record later becomes FAILED_RETRYABLE.
-        plots.put(owner, new PlotEntry(plot.index(), plot.level(), current.targetLevel()));
+        plots.put(owner, new PlotEntry(plot.index(), plot.level(), current.targetLevel(), plot.layout()));
         expansions.put(owner, current.withPhase(ExpansionPhase.PAID, ""));
         m_77762_();
         return true;
@@ -378,7 +398,7 @@ public class PersonalCourtSavedData extends SavedData {
         if (plot != null) {
             // If cancelled after payment, the latched requested level is dropped here, so the
             // upgrade can no longer be committed.
-            plots.put(owner, new PlotEntry(plot.index(), plot.level(), plot.level()));
+            plots.put(owner, new PlotEntry(plot.index(), plot.level(), plot.level(), plot.layout()));
         }
         expansions.put(owner, current.withPhase(ExpansionPhase.REFUNDED, ""));
         m_77762_();
@@ -398,7 +418,7 @@ public class PersonalCourtSavedData extends SavedData {
         if (completedLevel != plot.level() + 1 || completedLevel > plot.requestedLevel()) {
             return false;
         }
-        plots.put(owner, new PlotEntry(plot.index(), completedLevel, completedLevel));
+        plots.put(owner, new PlotEntry(plot.index(), completedLevel, completedLevel, plot.layout()));
         ExpansionRecord current = expansions.get(owner);
         // The record is completed only if its target matches. Any other record stays as it was.
         if (current != null && current.targetLevel() == completedLevel) {
@@ -441,7 +461,7 @@ public class PersonalCourtSavedData extends SavedData {
         PlotEntry plot = plots.get(owner);
         if (plot != null) {
             // Runs even when no plot or record exists, and always marks the data dirty.
-            plots.put(owner, new PlotEntry(plot.index(), plot.level(), plot.level()));
+            plots.put(owner, new PlotEntry(plot.index(), plot.level(), plot.level(), plot.layout()));
         }
         ExpansionRecord current = expansions.get(owner);
         // A live record is cancelled even if it holds consumed items, so those items are not moved
@@ -468,9 +488,10 @@ public class PersonalCourtSavedData extends SavedData {
         return pending;
     }
 
-    /** The center of {@code entry}'s plot in the court dimension. */
+    /** The center of {@code entry}'s plot in the court dimension, at its layout's floor. */
     public static BlockPos center(PlotEntry entry) {
-        return centerOfIndex(entry.index());
+        BlockPos cell = centerOfIndex(entry.index());
+        return new BlockPos(cell.m_123341_(), entry.layout().platformY(), cell.m_123343_());
     }
 
     /** The center of the plot cell at a given spiral {@code index}. */
@@ -484,7 +505,96 @@ public class PersonalCourtSavedData extends SavedData {
     /** Spawn point for {@code entry}'s owner: at the plot center, just above the floor. */
     public static BlockPos spawn(PlotEntry entry) {
         BlockPos center = center(entry);
-        return new BlockPos(center.m_123341_(), PLATFORM_Y + 1, center.m_123343_());
+        return new BlockPos(center.m_123341_(), center.m_123342_() + 1, center.m_123343_());
+    }
+
+    /** Highest level the plot's layout supports. */
+    public static int maxLevel(PlotEntry entry) {
+        return entry.layout().maxLevel();
+    }
+
+    /** Level from which the owner may leave the plot's boundary. */
+    public static int boundaryUnlockLevel(PlotEntry entry) {
+        return entry.layout().boundaryUnlockLevel();
+    }
+
+    /** The file this data is saved to under the world root: data/goeticlegacy_personal_court.dat. */
+    public static Path registryPath(Path worldRoot) {
+        return worldRoot.resolve("data").resolve(DATA_NAME + ".dat");
+    }
+
+    /** The lowest spiral index not handed out yet. */
+    public synchronized int nextCandidateIndex() {
+        return nextPlotIndex;
+    }
+
+    /**
+     * Gives the owner a chunk-generated plot at the spiral index chosen by the court worldgen,
+     * which must not be below nextCandidateIndex, and writes the whole data to file at once, so
+     * worldgen only builds plots the save holds. If writing fails the plot is taken back and the
+     * failure is thrown.
+     */
+    public synchronized PlotEntry reserveGeneratedPlot(UUID owner, int index, Path file) throws IOException {
+        if (plots.containsKey(owner)) throw new IOException("Owner already has a personal court plot");
+        if (index < nextPlotIndex) throw new IOException("Personal court plot index already used: " + index);
+        int previousNext = nextPlotIndex;
+        PlotEntry reserved = new PlotEntry(index, 0, 0, PersonalCourtLayout.CHUNK_GENERATED);
+        plots.put(owner, reserved);
+        nextPlotIndex = index + 1;
+        try {
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("data", m_7176_(new CompoundTag()));
+            root.m_128405_("DataVersion", SharedConstants.m_183709_().m_183476_().m_193006_());
+            AtomicNbtFiles.writeVerifiedAtomic(file, root);
+        } catch (IOException | RuntimeException failure) {
+            plots.remove(owner);
+            nextPlotIndex = previousNext;
+            throw failure;
+        }
+        m_77760_(false);
+        return reserved;
+    }
+
+    /** Result of an operator's free level request. */
+    public enum DebugLevelRequest {
+        /** The target was recorded; the levels up to it are deployed or committed in order. */
+        ACCEPTED,
+        /** The plot already has or has requested the target level. */
+        ALREADY_REQUESTED,
+        /** A paid expansion is still open, so no free target is recorded. */
+        EXPANSION_PENDING
+    }
+
+    /**
+     * Records a free target level for the owner's plot, for the debug unlock command. The caller
+     * checks the target against the layout's maximum.
+     */
+    public synchronized DebugLevelRequest requestDebugLevel(UUID owner, int targetLevel) {
+        ExpansionRecord current = expansions.get(owner);
+        if (current != null && !current.phase().terminal()) {
+            return DebugLevelRequest.EXPANSION_PENDING;
+        }
+        PlotEntry plot = allocate(owner);
+        if (targetLevel <= plot.requestedLevel()) {
+            return DebugLevelRequest.ALREADY_REQUESTED;
+        }
+        plots.put(owner, new PlotEntry(plot.index(), plot.level(), targetLevel, plot.layout()));
+        m_77762_();
+        return DebugLevelRequest.ACCEPTED;
+    }
+
+    public synchronized int megastructureLayoutVersion() {
+        return megastructureLayoutVersion;
+    }
+
+    /**
+     * Binds the world seed to the court's megastructure layout version before any court chunk is
+     * generated, and marks the data dirty so the resolved version is written with the next save.
+     */
+    public static void initializeMegastructureLayout(ServerLevel level) {
+        PersonalCourtSavedData data = get(level);
+        MegastructureField.bindLayoutVersion(level.m_7328_(), data.megastructureLayoutVersion());
+        data.m_77762_();
     }
 
     public static int radius(PlotEntry entry) {
@@ -577,6 +687,7 @@ public class PersonalCourtSavedData extends SavedData {
             c.m_128405_(TAG_INDEX, e.getValue().index());
             c.m_128405_(TAG_LEVEL, e.getValue().level());
             c.m_128405_(TAG_REQUESTED_LEVEL, e.getValue().requestedLevel());
+            c.m_128405_(TAG_LAYOUT, e.getValue().layout().version());
             entries.add(c);
         }
         tag.m_128365_(TAG_ENTRIES, entries);
@@ -627,15 +738,19 @@ public class PersonalCourtSavedData extends SavedData {
             expansionList.add(saved);
         }
         tag.m_128365_(TAG_EXPANSIONS, expansionList);
+        tag.m_128405_(TAG_MEGASTRUCTURE_LAYOUT, megastructureLayoutVersion);
         return tag;
     }
 
-    /** A plot: its slot plus the committed level and, during an upgrade, the requested level. */
-    public record PlotEntry(int index, int level, int requestedLevel) {
+    /**
+     * A plot: its slot plus the committed level and, during an upgrade, the requested level, and
+     * the platform layout it was built with.
+     */
+    public record PlotEntry(int index, int level, int requestedLevel, PersonalCourtLayout layout) {
 
-        /** A plot with no pending upgrade: requested equals committed. */
+        /** A LEGACY plot with no pending upgrade: requested equals committed. */
         public PlotEntry(int index, int level) {
-            this(index, level, level);
+            this(index, level, level, PersonalCourtLayout.LEGACY);
         }
 
         /** Rejects negative values and requested levels below the committed level or above MAX_LEVEL. */

@@ -17,5 +17,10 @@ public interface PreparableReloadListener {
     /** Separates the preparation of all listeners from their application. */
     interface PreparationBarrier {
         <T> CompletableFuture<T> m_6769_(T value);
+
+        /** Named form of m_6769_. */
+        default <T> CompletableFuture<T> wait(T value) {
+            return m_6769_(value);
+        }
     }
 }

@@ -20,6 +20,8 @@ public final class ProjectileShaders {
     public static ShaderInstance glow;
     public static ShaderInstance warp;
     public static ShaderInstance composite;
+    public static ShaderInstance meteorBody;
+    public static ShaderInstance meteorHalo;
 
     @SubscribeEvent
     public static void register(RegisterShadersEvent event) throws IOException {
@@ -34,5 +36,11 @@ public final class ProjectileShaders {
         event.registerShader(new ShaderInstance(event.getResourceProvider(),
                 ResourceLocation.fromNamespaceAndPath("goeticlegacy", "projectile_bloom_composite"),
                 DefaultVertexFormat.f_85814_), s -> composite = s);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "meteor_body"),
+                DefaultVertexFormat.f_85818_), s -> meteorBody = s);
+        event.registerShader(new ShaderInstance(event.getResourceProvider(),
+                ResourceLocation.fromNamespaceAndPath("goeticlegacy", "meteor_halo"),
+                DefaultVertexFormat.f_85817_), s -> meteorHalo = s);
     }
 }

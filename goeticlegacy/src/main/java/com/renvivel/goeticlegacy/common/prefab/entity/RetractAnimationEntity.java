@@ -47,6 +47,16 @@ public class RetractAnimationEntity extends Entity {
         }
     }
 
+    /**
+     * Ends the implosion now and starts the closing flash, for a retraction that finished before
+     * the implosion ran its course. A flash already under way is left alone.
+     */
+    public void startBlackhole() {
+        if (!this.m_9236_().f_46443_ && getPhase() == Phase.IMPLOSION) {
+            this.f_19804_.m_135381_(DATA_IMPLOSION_START, this.f_19797_ - getEffectiveImplosionDuration());
+        }
+    }
+
     public void setTotalJobTicks(int ticks) {
         // The minimum of 60 + 25 + 20 = 105 ticks leaves room for the implosion and the flash.
         this.f_19804_.m_135381_(DATA_TOTAL_JOB_TICKS, Math.max(IMPLOSION_DURATION + FLASH_DURATION + 20, ticks));

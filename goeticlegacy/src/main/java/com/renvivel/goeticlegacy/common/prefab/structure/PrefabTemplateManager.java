@@ -285,6 +285,9 @@ public class PrefabTemplateManager implements TemplateCatalog
     @Override
     public TemplateCatalogSnapshot snapshot() { return state.snapshot; }
 
+    /** Revision of the published catalog; each reload raises it by one. */
+    public long revision() { return state.snapshot.revision(); }
+
     @Nullable
     public TemplateDescriptor descriptor(String name)
     {

@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructurePiece (host type; only what the mod uses).
 package net.minecraft.world.level.levelgen.structure;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
@@ -30,4 +36,8 @@ public abstract class StructurePiece {
     }
 
     protected abstract void m_183620_(StructurePieceSerializationContext context, CompoundTag tag);
+
+    /** Builds the part of this piece that falls in the chunk being generated. */
+    public abstract void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
+            RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot);
 }

@@ -6,7 +6,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
@@ -49,6 +53,13 @@ public abstract class TemplateStructurePiece extends StructurePiece {
         tag.m_128405_("TPY", f_73658_.m_123342_());
         tag.m_128405_("TPZ", f_73658_.m_123343_());
         tag.m_128359_("Template", f_163658_);
+    }
+
+    /** Places the template at its position with the piece's settings. */
+    @Override
+    public void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
+            RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
+        f_73656_.m_230328_(level, f_73658_, pivot, f_73657_, random, 2);
     }
 
     protected abstract void m_213704_(String name, BlockPos position, ServerLevelAccessor level, RandomSource random,

@@ -12,4 +12,9 @@ public enum ChestType implements StringRepresentable {
     public String m_7912_() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
+
+    @Override
+    public String toString() {
+        return m_7912_();
+    }
 }

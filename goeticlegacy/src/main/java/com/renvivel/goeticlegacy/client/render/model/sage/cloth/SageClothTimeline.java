@@ -45,6 +45,16 @@ final class SageClothTimeline {
         return m.isFinite() && Float.isFinite(d) && Math.abs(d) > 1e-8F;
     }
 
+    /**
+     * The same input checks update makes before touching any state, so a caller can skip a frame
+     * before it builds cloth from non-finite or singular poses.
+     */
+    static boolean validInputs(double now, Matrix4f[] transforms, Matrix4f root, float yaw) {
+        if (!Double.isFinite(now) || !Float.isFinite(yaw) || !invertible(root)) return false;
+        for (Matrix4f transform : transforms) if (!invertible(transform)) return false;
+        return true;
+    }
+
     boolean update(double now, Matrix4f[] transforms, Matrix4f root,
             float yaw, boolean reset) {
         // Non-finite or singular inputs return false before any state changes. transforms must be

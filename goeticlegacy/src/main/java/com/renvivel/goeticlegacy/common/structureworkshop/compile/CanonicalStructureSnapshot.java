@@ -30,7 +30,7 @@ public record CanonicalStructureSnapshot(Vec3i size, Map<BlockPos, CanonicalStru
      * changes every hash.
      */
     private static final Comparator<BlockPos> POSITION_ORDER =
-            Comparator.comparingInt(Vec3i::m_123342_).thenComparingInt(Vec3i::m_123343_).thenComparingInt(Vec3i::m_123341_);
+            Comparator.<BlockPos>comparingInt(Vec3i::m_123342_).thenComparingInt(Vec3i::m_123343_).thenComparingInt(Vec3i::m_123341_);
     private static final String EMPTY_PAYLOAD = CanonicalNbt.encode(new CompoundTag());
 
     /** 以零点为原点捕获结构快照。 */
