@@ -26,6 +26,10 @@ public class PoseStack {
         m_252880_(x, y, z);
     }
 
+    public void translate(double x, double y, double z) {
+        m_85837_(x, y, z);
+    }
+
     public void m_85841_(float x, float y, float z) {
         Pose last = poses.getLast();
         last.pose.scale(x, y, z);

@@ -41,6 +41,7 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, true);
+        gatherCapabilities();
     }
 
     public void addEntity(Entity entity) {

@@ -617,6 +617,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return m_20275_(other.x, other.y, other.z);
     }
 
+    public double distanceToSqr(Entity other) {
+        return m_20280_(other);
+    }
+
     public double m_20275_(double x, double y, double z) {
         double dx = this.x - x;
         double dy = this.y - y;

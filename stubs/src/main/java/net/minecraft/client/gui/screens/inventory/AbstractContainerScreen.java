@@ -23,6 +23,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected final T f_97732_;
     protected final Component f_169604_;
     protected Slot f_97734_;
+    /** Forge's per-slot highlight colour; a screen may change it. */
+    protected int slotColor = 0x80FFFFFF;
     protected int f_97735_;
     protected int f_97736_;
     protected int imageWidth = 176;
@@ -44,6 +46,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.f_97731_ = f_97727_ - 94;
         this.titleLabelX = f_97728_;
         this.titleLabelY = f_97729_;
+    }
+
+    /** The slot the mouse is over, as the screen last found it. */
+    public Slot getSlotUnderMouse() {
+        return f_97734_;
+    }
+
+    public int getSlotColor(int index) {
+        return slotColor;
+    }
+
+    /** Draws the hover highlight of a slot; drawing does nothing here. */
+    public static void renderSlotHighlight(GuiGraphics graphics, int x, int y, int blitOffset, int color) {
     }
 
     /** The image size under whichever name a subclass changed it; both names then agree. */
