@@ -5,4 +5,5 @@ import net.minecraft.advancements.critereon.ConsumeItemTrigger;
 
 public class CriteriaTriggers {
     public static final ConsumeItemTrigger f_10592_ = new ConsumeItemTrigger();
+    public static final ConsumeItemTrigger CONSUME_ITEM = f_10592_;
 }

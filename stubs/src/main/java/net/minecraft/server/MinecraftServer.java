@@ -5,6 +5,8 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.WorldData;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -39,10 +41,28 @@ public class MinecraftServer {
     private GameProfile singleplayerProfile;
     private int tickCount;
     private float averageTickTime;
+    private WorldData worldData = new PrimaryData(new WorldOptions(0L));
 
     public MinecraftServer(Path worldDirectory, boolean dedicated) {
         this.worldDirectory = worldDirectory;
         this.dedicated = dedicated;
+    }
+
+    /** The world's saved settings; the host sets them (the seed is 0 until it does). */
+    public WorldData m_129910_() {
+        return worldData;
+    }
+
+    public void setWorldData(WorldData worldData) {
+        this.worldData = worldData;
+    }
+
+    /** World settings that hold the generation options given to them. */
+    public record PrimaryData(WorldOptions options) implements WorldData {
+        @Override
+        public WorldOptions m_246337_() {
+            return options;
+        }
     }
 
     // ---- thread and tasks ----

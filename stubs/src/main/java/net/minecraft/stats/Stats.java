@@ -9,5 +9,6 @@ import net.minecraft.world.level.block.Block;
 public class Stats {
     public static final StatType<Block> f_12949_ = new StatType<>("mined");
     public static final StatType<Item> f_12982_ = new StatType<>("used");
+    public static final StatType<Item> ITEM_USED = f_12982_;
     public static final ResourceLocation f_12928_ = new ResourceLocation("f_12928_");
 }

@@ -8,4 +8,8 @@ import net.minecraft.world.item.ItemStack;
 public class ConsumeItemTrigger {
     public void m_23682_(ServerPlayer player, ItemStack stack) {
     }
+
+    public void trigger(ServerPlayer player, ItemStack stack) {
+        m_23682_(player, stack);
+    }
 }

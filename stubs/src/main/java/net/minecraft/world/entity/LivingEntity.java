@@ -622,6 +622,58 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
+    /** Armor absorption as in vanilla CombatRules; sources tagged f_268490_ skip it. */
+    protected float m_21161_(DamageSource source, float amount) {
+        if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268490_)) {
+            return amount;
+        }
+        float armor = (float) m_21133_(Attributes.f_22284_);
+        float toughness = (float) m_21133_(Attributes.f_22285_);
+        float effective = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / (2.0F + toughness / 4.0F)));
+        return amount * (1.0F - effective / 25.0F);
+    }
+
+    /** Resistance takes a fifth off per level; enchantment protection is not modelled. */
+    protected float m_6515_(DamageSource source, float amount) {
+        MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
+        if (resistance == null) {
+            return amount;
+        }
+        return Math.max(0.0F, amount * (1.0F - (resistance.m_19564_() + 1) * 0.2F));
+    }
+
+    /** True while blocking with a shield and the source lies in front of this entity. */
+    public boolean m_21275_(DamageSource source) {
+        Vec3 from = source.m_7270_();
+        if (!m_21254_() || from == null) {
+            return false;
+        }
+        Vec3 view = m_20252_(1.0F);
+        Vec3 toSource = from.m_82546_(m_20182_()).m_82541_();
+        return toSource.f_82479_ * view.f_82479_ + toSource.f_82481_ * view.f_82481_ > 0.0D;
+    }
+
+    /** Wears the held shield; a plain living entity has none to wear. */
+    protected void m_7909_(float amount) {
+    }
+
+    protected SoundEvent m_5592_() {
+        return null;
+    }
+
+    protected float m_6121_() {
+        return 1.0F;
+    }
+
+    protected float m_6100_() {
+        float spread = (f_19796_.m_188501_() - f_19796_.m_188501_()) * 0.2F;
+        return m_6162_() ? spread + 1.5F : spread + 1.0F;
+    }
+
+    /** Plays the hurt sound; sound does nothing in the stand-in. */
+    protected void m_6677_(DamageSource source) {
+    }
+
     public void m_21166_(EquipmentSlot slot) {
     }
 

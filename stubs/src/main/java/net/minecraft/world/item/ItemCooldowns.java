@@ -17,6 +17,17 @@ public class ItemCooldowns {
         this.f_41515_.values().removeIf(cooldown -> cooldown.endTime <= this.f_41516_);
     }
 
+    /** How much of the item's cooldown is left, from 1 at its start to 0 when it is over. */
+    public float m_41521_(Item item, float partialTick) {
+        CooldownInstance cooldown = this.f_41515_.get(item);
+        if (cooldown == null) {
+            return 0.0F;
+        }
+        float total = cooldown.endTime - cooldown.startTime;
+        float left = cooldown.endTime - (this.f_41516_ + partialTick);
+        return Math.max(0.0F, Math.min(1.0F, left / total));
+    }
+
     public void m_41524_(Item item, int ticks) {
         this.f_41515_.put(item, new CooldownInstance(this.f_41516_, this.f_41516_ + ticks));
     }

@@ -1,7 +1,20 @@
 package com.renvivel.goeticlegacy.client.font;
 
+import net.minecraft.ChatFormatting;
+
 /** Format codes and transport colors for custom font effects. */
 public final class ModFontCodes {
+    /**
+     * The added ChatFormatting constants for the codes below, created and set by
+     * ChatFormattingMixin while ChatFormatting initialises.
+     */
+    public static ChatFormatting GRADIENT;
+    public static ChatFormatting NEON;
+    public static ChatFormatting PULSE;
+    public static ChatFormatting TYPEWRITER;
+    public static ChatFormatting GLITCH;
+    public static ChatFormatting BREATH;
+
     // Shader-rendered body text.
     public static final char GRADIENT_CODE = 'g';
     public static final char GLITCH_CODE = 'z';

@@ -1218,6 +1218,49 @@ public final class ModRenderTypes {
      * Prefixes every render type name with the mod namespace, so names cannot clash with vanilla
      * or other mods' types.
      */
+    /**
+     * Gale's Wake slash ribbons: position-texture-colour triangles through the ribbon shader, both
+     * faces, depth-tested without depth writes. The additive flag is handed to
+     * GalesWakeRibbonShaders, whose shader picks its blend function from it when applied. Memoized
+     * per texture for each flag.
+     */
+    private static final Function<ResourceLocation, RenderType> GALES_WAKE_RIBBON =
+            Util.m_143827_(texture -> galesWakeRibbonType(texture, false));
+    private static final Function<ResourceLocation, RenderType> GALES_WAKE_RIBBON_ADDITIVE =
+            Util.m_143827_(texture -> galesWakeRibbonType(texture, true));
+
+    public static RenderType galesWakeRibbon(ResourceLocation texture, boolean additive) {
+        return (additive ? GALES_WAKE_RIBBON_ADDITIVE : GALES_WAKE_RIBBON).apply(texture);
+    }
+
+    private static RenderType galesWakeRibbonType(ResourceLocation texture, boolean additive) {
+        return RenderType.m_173215_(
+                source(additive ? "gales_wake_ribbon_additive" : "gales_wake_ribbon"),
+                DefaultVertexFormat.f_85819_,
+                VertexFormat.Mode.TRIANGLES,
+                256,
+                false,
+                true,
+                RenderType.CompositeState.m_110628_()
+                        .m_173292_(new RenderStateShard.ShaderStateShard(
+                                com.renvivel.goeticlegacy.client.visual.runtime.GalesWakeRibbonShaders::shader))
+                        .m_173290_(new RenderStateShard.TextureStateShard(texture, false, false))
+                        .m_110685_(new RenderStateShard.TransparencyStateShard(
+                                additive ? "gales_wake_ribbon_additive" : "gales_wake_ribbon",
+                                () -> com.renvivel.goeticlegacy.client.visual.runtime.GalesWakeRibbonShaders
+                                        .blendMode(additive),
+                                () -> {
+                                    com.renvivel.goeticlegacy.client.visual.runtime.GalesWakeRibbonShaders
+                                            .blendMode(false);
+                                    RenderSystem.disableBlend();
+                                    RenderSystem.defaultBlendFunc();
+                                }))
+                        .m_110661_(new RenderStateShard.CullStateShard(false))
+                        .m_110663_(new RenderStateShard.DepthTestStateShard("lequal", 515))
+                        .m_110687_(new RenderStateShard.WriteMaskStateShard(true, false))
+                        .m_110691_(false));
+    }
+
     private static String source(String name) {
         return "goeticlegacy:" + name;
     }

@@ -157,6 +157,10 @@ public abstract class Player extends LivingEntity {
     public void m_36246_(Stat<?> stat) {
     }
 
+    public void awardStat(Stat<?> stat) {
+        m_36246_(stat);
+    }
+
     @Override
     public SoundSource m_5720_() {
         return SoundSource.PLAYERS;

@@ -26,6 +26,9 @@ public final class ServantPreview
     private final Mob entity;
     private final Component name;
     private final ResourceLocation type;
+    private boolean portraitMeasured;
+    @Nullable
+    private ServantPreviewRenderer.PortraitBounds portraitBounds;
 
     private ServantPreview(CompoundTag source, Mob entity, Component name, ResourceLocation type)
     {
@@ -125,6 +128,21 @@ public final class ServantPreview
     {
         LivingEntity owner = ServantOwnerUtils.resolveOwner(this.entity);
         return owner == null ? null : owner.m_5446_();
+    }
+
+    /**
+     * Model extents of the preview mob, measured on first use and then kept; null when nothing
+     * could be measured.
+     */
+    @Nullable
+    ServantPreviewRenderer.PortraitBounds portraitBounds()
+    {
+        if (!this.portraitMeasured)
+        {
+            this.portraitMeasured = true;
+            this.portraitBounds = ServantPreviewRenderer.measure(this.entity);
+        }
+        return this.portraitBounds;
     }
 
     private double attributeValueOrMissing(Attribute attribute)

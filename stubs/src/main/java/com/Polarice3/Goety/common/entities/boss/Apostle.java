@@ -13,6 +13,12 @@ public class Apostle extends Monster {
     public int moddedInvul;
     public int obsidianInvul;
     private int titleNumber;
+    private boolean settingUpSecond;
+
+    /** True while the apostle prepares its second phase. */
+    public boolean isSettingUpSecond() {
+        return this.settingUpSecond;
+    }
 
     /** Which of the apostle's titles it bears. */
     public int getTitleNumber() {

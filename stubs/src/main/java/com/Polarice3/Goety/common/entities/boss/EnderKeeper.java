@@ -11,4 +11,10 @@ public class EnderKeeper extends Monster {
     }
 
     public int moddedInvul;
+    private boolean intro;
+
+    /** True while the keeper plays its intro. */
+    public boolean isIntro() {
+        return this.intro;
+    }
 }

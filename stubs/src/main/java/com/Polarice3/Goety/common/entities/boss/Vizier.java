@@ -11,4 +11,9 @@ public class Vizier extends Monster {
     }
 
     public int moddedInvul;
+    private int invulnerableTicks;
+
+    public int getInvulnerableTicks() {
+        return this.invulnerableTicks;
+    }
 }

@@ -38,6 +38,10 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
         return f_58857_;
     }
 
+    public Level getLevel() {
+        return m_58904_();
+    }
+
     public void m_142339_(Level level) {
         this.f_58857_ = level;
     }
@@ -48,6 +52,10 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     public BlockPos m_58899_() {
         return f_58858_;
+    }
+
+    public BlockPos getBlockPos() {
+        return m_58899_();
     }
 
     public BlockState m_58900_() {
@@ -75,6 +83,10 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     /** Marks the chunk holding this block entity as changed. */
     public void m_6596_() {
         if (f_58857_ != null) f_58857_.m_46745_(f_58858_).m_8092_(true);
+    }
+
+    public void setChanged() {
+        m_6596_();
     }
 
     public void m_142466_(CompoundTag tag) {

@@ -1,0 +1,13 @@
+// Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.projectiles.BlossomBall (other mod; only what this add-on uses).
+package com.Polarice3.Goety.common.entities.projectiles;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** One of Goety's spell entities; this add-on only names it as a mixin target. */
+public class BlossomBall extends Entity {
+    public BlossomBall(EntityType<? extends Entity> type, Level level) {
+        super(type, level);
+    }
+}
