@@ -27,6 +27,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceMetadata;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -47,10 +50,6 @@ import net.minecraftforge.common.crafting.CraftingHelper;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
-import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.InterModComms;
@@ -84,7 +83,8 @@ import top.theillusivec4.curios.api.SlotTypeMessage;
  * The short example that does Forge's part against the stand-ins: it reads META-INF/mods.toml,
  * constructs the mod (after the mods it depends on) with an FMLJavaModLoadingContext, registers its
  * {@code @Mod.EventBusSubscriber} classes, fires the loading events in Forge's order, starts a server
- * with RegisterCommandsEvent and prints what came of it.
+ * with RegisterCommandsEvent and prints what came of it. Mixins are listed in the mixin config; this
+ * host does not apply them.
  * Usage: {@code ForgeStart [server|client]}.
  */
 public final class ForgeStart {
@@ -181,6 +181,8 @@ public final class ForgeStart {
         postAll(new EntityAttributeModificationEvent(Map.of()));
         Map<String, Object> client = new LinkedHashMap<>();
         if (dist == Dist.CLIENT) {
+            // The running game client that Forge loads mods into, with the mod file's resources.
+            net.minecraft.client.Minecraft.m_91087_().resourceManager = new ClientResources(modFile);
             client = clientSetup(modId);
         }
         postAll(new InterModEnqueueEvent());
@@ -193,26 +195,17 @@ public final class ForgeStart {
         }
         postAll(new FMLLoadCompleteEvent());
 
-        // A server start: commands are registered before the server is started.
-        Path world = FMLPaths.GAMEDIR.get().resolve("world");
-        MinecraftServer server = new MinecraftServer(world, dist != Dist.CLIENT);
+        // A server start: RegisterCommandsEvent (and, as a client, RegisterClientCommandsEvent).
+        MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), dist != Dist.CLIENT);
         ServerLifecycleHooks.setCurrentServer(server);
-        for (ModContainer container : containers) {
-            loaded.addAll(ConfigTracker.loadConfigs(container, ModConfig.Type.SERVER, world.resolve("serverconfig")));
-        }
-        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         if (dist == Dist.CLIENT) {
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }
 
         report(modId, loaded, attributes, commands, clientCommands, client);
-
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
@@ -269,7 +262,7 @@ public final class ForgeStart {
                 .map(t -> String.valueOf(ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))).toList());
         RegisterGuiOverlaysEvent overlays = postAll(new RegisterGuiOverlaysEvent(modId));
         seen.put("gui overlays", overlays.getRegistrations().stream().map(r -> String.valueOf(r.overlay())).toList());
-        RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(null));
+        RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(ForgeStart::classpathResource));
         seen.put("shaders", shaders.getShaders().stream().map(String::valueOf).toList());
         RegisterParticleProvidersEvent particles = postAll(new RegisterParticleProvidersEvent());
         seen.put("particle providers", particles.getProviders().keySet().stream()
@@ -293,6 +286,53 @@ public final class ForgeStart {
                 .filter(t -> MenuScreens.getScreenFactory(t) != null)
                 .map(t -> String.valueOf(ForgeRegistries.MENU_TYPES.getKey(t))).toList());
         return seen;
+    }
+
+    /** The client's resources: the assets/ folders of the mod files on the class path. */
+    private static java.util.Optional<Resource> classpathResource(ResourceLocation location) {
+        String path = "assets/" + location.m_135827_() + "/" + location.m_135815_();
+        URL url = ForgeStart.class.getClassLoader().getResource(path);
+        return url == null ? java.util.Optional.empty()
+                : java.util.Optional.of(new Resource("mod_resources", url::openStream, () -> ResourceMetadata.EMPTY));
+    }
+
+    /** The client's resource manager over the mod file: single lookups and folder listings of assets/. */
+    private record ClientResources(Path modFile) implements ResourceManager {
+        @Override
+        public java.util.Optional<Resource> m_213713_(ResourceLocation location) {
+            return classpathResource(location);
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> m_214159_(String folder, java.util.function.Predicate<ResourceLocation> filter) {
+            Map<ResourceLocation, Resource> found = new java.util.TreeMap<>(java.util.Comparator.comparing(Object::toString));
+            try (FileSystem jar = Files.isDirectory(modFile) ? null : FileSystems.newFileSystem(modFile)) {
+                Path assets = (jar == null ? modFile : jar.getPath("/")).resolve("assets");
+                if (!Files.isDirectory(assets)) {
+                    return found;
+                }
+                try (Stream<Path> namespaces = Files.list(assets)) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path base = namespace.resolve(folder);
+                        if (!Files.isDirectory(base)) {
+                            continue;
+                        }
+                        try (Stream<Path> files = Files.walk(base)) {
+                            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
+                                        namespace.relativize(file).toString().replace('\\', '/'));
+                                if (filter.test(id)) {
+                                    classpathResource(id).ifPresent(resource -> found.put(id, resource));
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            return found;
+        }
     }
 
     /** Posts an event to every mod bus, in load order (as Forge does for mod-bus events). */

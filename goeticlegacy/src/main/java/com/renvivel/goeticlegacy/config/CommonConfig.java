@@ -98,7 +98,6 @@ public class CommonConfig {
      * 新玩家预制建筑蓝图。starterPath 为相对 config/ 的模板目录。
      */
     public static class StarterConfig {
-        public final ConfigValue<String> starterMode;
         public final ConfigValue<String> starterPath;
 
         /**
@@ -109,10 +108,6 @@ public class CommonConfig {
                             "Starter blueprints automatically granted on a new player's first login.",
                             "新玩家首次登录时自动获得的预制建筑蓝图。")
                     .push("starter_config");
-            starterMode = builder.comment(
-                            "Grant mode: \"all\" gives every starter, \"random\" one of them, \"none\" disables the grant.",
-                            "发放模式：all 全部，random 随机一个（默认），none 禁用。")
-                    .define("starterMode", "random");
             starterPath = builder.comment(
                             "Starter template directory relative to config/, accepting .nbt and .schematic files.",
                             "初始建筑模板目录，相对config/，支持.nbt和.schematic文件。")

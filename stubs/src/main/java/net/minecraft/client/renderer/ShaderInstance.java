@@ -16,8 +16,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
 /**
- * Reads the shader's JSON program definition (uniforms with their start values, sampler names) and
- * keeps uniform values and sampler bindings; nothing is compiled and apply/clear draw nothing.
+ * Reads the shader's JSON program definition when the resources hold one (uniforms with their start
+ * values, sampler names) and keeps uniform values and sampler bindings; nothing is compiled and
+ * apply/clear draw nothing.
  */
 public class ShaderInstance implements AutoCloseable {
     /** Handed out for names the shader does not declare: takes values and keeps none. */
@@ -77,7 +78,10 @@ public class ShaderInstance implements AutoCloseable {
         this.vertexFormat = vertexFormat;
         ResourceLocation file = ResourceLocation.fromNamespaceAndPath(shaderLocation.m_135827_(),
                 "shaders/core/" + shaderLocation.m_135815_() + ".json");
-        try (Reader reader = provider.m_215593_(file).m_215508_()) {
+        // A shader without its definition file declares nothing; the stand-in draws nothing either way.
+        java.util.Optional<net.minecraft.server.packs.resources.Resource> definition =
+                provider == null ? java.util.Optional.empty() : provider.m_213713_(file);
+        if (definition.isPresent()) try (Reader reader = definition.get().m_215508_()) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
             if (json.has("samplers")) {
                 for (JsonElement sampler : json.getAsJsonArray("samplers")) {

@@ -44,7 +44,7 @@ public class StarterManager {
         // ServerPlayer cast.
         if (event.getEntity().m_9236_().f_46443_) return;
 
-        String mode = (String) Config.STARTER_CONFIG.starterMode.get();
+        String mode = (String) Config.STARTER_MODE.get();
         if (mode == null || "none".equalsIgnoreCase(mode)) return;
 
         ServerPlayer player = (ServerPlayer) event.getEntity();
