@@ -2,6 +2,7 @@ package example;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -21,7 +23,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.font.FontSet;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -30,7 +57,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceMetadata;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -72,12 +101,19 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryManager;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.egl.EGL15;
+import org.lwjgl.egl.EXTDeviceEnumeration;
+import org.lwjgl.egl.EXTPlatformDevice;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.system.MemoryStack;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotTypeMessage;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 
 /**
  * The short example that does Forge's part against the stand-ins: it reads META-INF/mods.toml,
@@ -181,8 +217,23 @@ public final class ForgeStart {
         postAll(new EntityAttributeModificationEvent(Map.of()));
         Map<String, Object> client = new LinkedHashMap<>();
         if (dist == Dist.CLIENT) {
-            // The running game client that Forge loads mods into, with the mod file's resources.
-            net.minecraft.client.Minecraft.m_91087_().resourceManager = new ClientResources(modFile);
+            // The running game client that Forge loads mods into, with the mod file's resources and
+            // its window's OpenGL context current on this (the render) thread.
+            openGlContext();
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.resourceManager = new ClientResources(modFile);
+            minecraft.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
+            minecraft.options = minecraft.f_91066_ = new Options();
+            minecraft.window = new Window(0L, 854, 480);
+            minecraft.textureManager = new TextureManager();
+            FontSet glyphs = new FontSet();
+            minecraft.font = minecraft.f_91062_ = new Font(id -> glyphs, false);
+            minecraft.entityModels = new EntityModelSet();
+            minecraft.modelManager = new ModelManager();
+            minecraft.itemRenderer = new ItemRenderer(minecraft.modelManager);
+            minecraft.blockRenderer = new BlockRenderDispatcher(minecraft.modelManager);
+            minecraft.entityRenderDispatcher = new EntityRenderDispatcher();
+            minecraft.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
             client = clientSetup(modId);
         }
         postAll(new InterModEnqueueEvent());
@@ -260,6 +311,37 @@ public final class ForgeStart {
                 .map(t -> String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(t))).toList());
         seen.put("block entity renderers", renderers.getBlockEntityRenderers().keySet().stream()
                 .map(t -> String.valueOf(ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))).toList());
+        // The resource reload builds the model set and the renderers, then lets mods add layers.
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.entityModels.register(ModelLayers.f_171162_,
+                LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, false), 64, 64));
+        minecraft.entityModels.register(ModelLayers.f_171166_,
+                LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, true), 64, 64));
+        minecraft.entityModels.register(ModelLayers.f_171223_,
+                LayerDefinition.m_171565_(HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F), 64, 64));
+        layers.getLayerDefinitions().forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
+        BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(
+                minecraft.blockEntityRenderDispatcher, minecraft.blockRenderer, minecraft.itemRenderer,
+                minecraft.entityRenderDispatcher, minecraft.entityModels, minecraft.font);
+        renderers.getBlockEntityRenderers().forEach((type, provider) ->
+                minecraft.blockEntityRenderDispatcher.register(type, provider.m_173570_(blockContext)));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.entityRenderDispatcher,
+                minecraft.itemRenderer, minecraft.blockRenderer, new ItemInHandRenderer(minecraft, minecraft.itemRenderer),
+                minecraft.resourceManager, minecraft.entityModels, minecraft.modelManager, minecraft.font);
+        Map<EntityType<?>, EntityRenderer<?>> built = new LinkedHashMap<>();
+        renderers.getEntityRenderers().forEach((type, provider) -> {
+            built.put(type, provider.m_174009_(context));
+            minecraft.entityRenderDispatcher.register(type, built.get(type));
+        });
+        Map<String, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
+        skins.put("default", new PlayerRenderer(context, false));
+        skins.put("slim", new PlayerRenderer(context, true));
+        Map<Object, List<String>> before = layerNames(built, skins);
+        postAll(new EntityRenderersEvent.AddLayers(built, skins, minecraft.entityModels));
+        List<String> added = new ArrayList<>();
+        layerNames(built, skins).forEach((owner, names) -> names.subList(before.get(owner).size(), names.size())
+                .forEach(name -> added.add(owner + ": " + name)));
+        seen.put("render layers added", added);
         RegisterGuiOverlaysEvent overlays = postAll(new RegisterGuiOverlaysEvent(modId));
         seen.put("gui overlays", overlays.getRegistrations().stream().map(r -> String.valueOf(r.overlay())).toList());
         RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(ForgeStart::classpathResource));
@@ -278,6 +360,9 @@ public final class ForgeStart {
         seen.put("geometry loaders", loaders.getLoaders().keySet().stream().map(String::valueOf).toList());
         RegisterTextureAtlasSpriteLoadersEvent sprites = postAll(new RegisterTextureAtlasSpriteLoadersEvent(modId));
         seen.put("sprite loaders", sprites.getLoaders().keySet().stream().map(String::valueOf).toList());
+        // The baked models (none here: the models are art and not in the jar); mods may change the map.
+        ModelEvent.ModifyBakingResult baked = postAll(new ModelEvent.ModifyBakingResult(minecraft.modelManager.getModels()));
+        seen.put("baked models after changes", baked.getModels().keySet().stream().map(String::valueOf).toList());
         RegisterClientReloadListenersEvent reload = postAll(new RegisterClientReloadListenersEvent());
         seen.put("reload listeners", reload.getListeners().stream().map(l -> l.getClass().getName()).toList());
         RegisterDimensionSpecialEffectsEvent sky = postAll(new RegisterDimensionSpecialEffectsEvent());
@@ -285,7 +370,69 @@ public final class ForgeStart {
         seen.put("menu screens", ForgeRegistries.MENU_TYPES.getValues().stream()
                 .filter(t -> MenuScreens.getScreenFactory(t) != null)
                 .map(t -> String.valueOf(ForgeRegistries.MENU_TYPES.getKey(t))).toList());
+        List<String> properties = new ArrayList<>();
+        ItemProperties.getProperties().forEach((item, named) -> named.keySet()
+                .forEach(name -> properties.add(ForgeRegistries.ITEMS.getKey(item) + " " + name)));
+        seen.put("item properties", properties);
+        List<String> renderLayers = new ArrayList<>();
+        ItemBlockRenderTypes.getBlockLayers().forEach((block, type) ->
+                renderLayers.add(ForgeRegistries.BLOCKS.getKey(block) + " " + renderTypeName(type)));
+        ItemBlockRenderTypes.getFluidLayers().forEach((fluid, type) ->
+                renderLayers.add(ForgeRegistries.FLUIDS.getKey(fluid) + " " + renderTypeName(type)));
+        seen.put("block render layers", renderLayers);
+        seen.put("curio renderers", CuriosRendererRegistry.getRenderers().keySet().stream()
+                .map(i -> String.valueOf(ForgeRegistries.ITEMS.getKey(i))).toList());
         return seen;
+    }
+
+    /**
+     * The OpenGL context the game window gives the render thread, here without a window: an EGL
+     * context (core profile 3.2, as the game asks for) on the first EGL device, made current.
+     */
+    private static void openGlContext() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            PointerBuffer devices = stack.mallocPointer(1);
+            IntBuffer count = stack.mallocInt(1);
+            if (!EXTDeviceEnumeration.eglQueryDevicesEXT(devices, count) || count.get(0) == 0) {
+                throw new IllegalStateException("no EGL device for the client's OpenGL context");
+            }
+            long display = EGL15.eglGetPlatformDisplay(EXTPlatformDevice.EGL_PLATFORM_DEVICE_EXT, devices.get(0),
+                    stack.pointers(EGL15.EGL_NONE));
+            PointerBuffer config = stack.mallocPointer(1);
+            if (!EGL15.eglInitialize(display, stack.mallocInt(1), stack.mallocInt(1))
+                    || !EGL15.eglBindAPI(EGL15.EGL_OPENGL_API)
+                    || !EGL15.eglChooseConfig(display, stack.ints(EGL15.EGL_RENDERABLE_TYPE, EGL15.EGL_OPENGL_BIT,
+                    EGL15.EGL_SURFACE_TYPE, EGL15.EGL_PBUFFER_BIT, EGL15.EGL_NONE), config, count) || count.get(0) == 0) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+            long context = EGL15.eglCreateContext(display, config.get(0), EGL15.EGL_NO_CONTEXT, stack.ints(
+                    EGL15.EGL_CONTEXT_MAJOR_VERSION, 3, EGL15.EGL_CONTEXT_MINOR_VERSION, 2,
+                    EGL15.EGL_CONTEXT_OPENGL_PROFILE_MASK, EGL15.EGL_CONTEXT_OPENGL_CORE_PROFILE_BIT, EGL15.EGL_NONE));
+            if (context == EGL15.EGL_NO_CONTEXT
+                    || !EGL15.eglMakeCurrent(display, EGL15.EGL_NO_SURFACE, EGL15.EGL_NO_SURFACE, context)) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+        }
+        GL.createCapabilities();
+    }
+
+    /** The name a render type was made with. */
+    private static String renderTypeName(RenderType type) {
+        return String.valueOf(type).replaceFirst("^RenderType\\[([^:\\]]*).*$", "$1");
+    }
+
+    /** The layers of each living entity renderer and player skin, by entity id or skin name. */
+    private static Map<Object, List<String>> layerNames(Map<EntityType<?>, EntityRenderer<?>> renderers,
+                                                        Map<String, EntityRenderer<? extends Player>> skins) {
+        Map<Object, List<String>> names = new LinkedHashMap<>();
+        renderers.forEach((type, renderer) -> names.put(ForgeRegistries.ENTITY_TYPES.getKey(type), layersOf(renderer)));
+        skins.forEach((skin, renderer) -> names.put("player " + skin, layersOf(renderer)));
+        return names;
+    }
+
+    private static List<String> layersOf(EntityRenderer<?> renderer) {
+        return renderer instanceof LivingEntityRenderer<?, ?> living
+                ? living.getLayers().stream().map(layer -> layer.getClass().getName()).toList() : List.of();
     }
 
     /** The client's resources: the assets/ folders of the mod files on the class path. */

@@ -2,6 +2,7 @@
 package com.Polarice3.Goety;
 
 import com.Polarice3.Goety.client.particles.ModParticleTypes;
+import com.Polarice3.Goety.client.render.ModModelLayer;
 import com.Polarice3.Goety.common.blocks.ModBlocks;
 import com.Polarice3.Goety.common.crafting.ModRecipeSerializer;
 import com.Polarice3.Goety.common.effects.GoetyEffects;
@@ -52,6 +53,7 @@ public class Goety {
         bus.addListener(Goety::createEntityAttributes);
         bus.addListener(Goety::addPlayerAttributes);
         bus.addListener(ModKeybindings::registerKeys);
+        bus.addListener(ModModelLayer::registerLayerDefinitions);
         ModNetwork.init();
         ModContainer container = context.getContainer();
         if (container != null) {

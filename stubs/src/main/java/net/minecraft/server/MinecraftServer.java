@@ -94,6 +94,23 @@ public class MinecraftServer {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
+    /** One server tick: the Forge server tick events around the queued tasks and each level's tick. */
+    public void m_5705_(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+        runAllTasks();
+        for (ServerLevel level : java.util.List.copyOf(levels.values())) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(
+                    net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level));
+            level.m_8793_(hasTimeLeft);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(
+                    net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level));
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+    }
+
     public boolean m_130010_() {
         return running;
     }

@@ -74,6 +74,24 @@ public class ModContents {
         BlessingScrollContent.register();
         BlackBookContent.register();
         WitchesBrewContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.NamelessScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.GalesScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.OceanScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.FrostScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.IllagerScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.NetherScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.KnotScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.GolemScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.ForbiddenScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.BriarScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.GoldenScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.book.GoldenBookContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.RampagingScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.scroll.TransfixScrollContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.book.DivinationBookContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.book.PatriarchBookContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.book.PeepingBookContent.register();
+        com.renvivel.goeticlegacy.common.nightcube.content.book.GodfatherBookContent.register();
         LOGGER.info("Registered base NightCube contents (no external dependencies).");
 
         // Contents referencing Enigmatic Legacy items.

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.renderer.ItemBlockRenderTypes (host/library type; only what the mod uses).
 package net.minecraft.client.renderer;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.block.Block;
@@ -18,6 +19,16 @@ public class ItemBlockRenderTypes {
 
     public static void setRenderLayer(Fluid fluid, RenderType type) {
         FLUIDS.put(fluid, type);
+    }
+
+    /** Host: the render layers set, by block. */
+    public static Map<Block, RenderType> getBlockLayers() {
+        return Collections.unmodifiableMap(BLOCKS);
+    }
+
+    /** Host: the render layers set, by fluid. */
+    public static Map<Fluid, RenderType> getFluidLayers() {
+        return Collections.unmodifiableMap(FLUIDS);
     }
 
     public static RenderType m_109282_(BlockState state) {

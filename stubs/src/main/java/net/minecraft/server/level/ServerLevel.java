@@ -92,7 +92,38 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dayTime = time;
     }
 
-    /** Nothing ticks in the stand-in host, so no position is ticking. */
+    /**
+     * One level tick as the server runs it: the clocks advance, due block ticks run, then every
+     * entity that rides nothing ticks, its riders after it.
+     */
+    public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_)) {
+            dayTime++;
+        }
+        for (ScheduledTick tick : takeDueTicks()) {
+            var state = m_8055_(tick.pos());
+            if (state.m_60734_() == tick.block()) {
+                state.m_60734_().m_213897_(state, this, tick.pos(), f_46441_);
+            }
+        }
+        for (Entity entity : liveEntities()) {
+            if (!entity.m_213877_() && !entity.m_20159_()) {
+                tickWithRiders(entity);
+            }
+        }
+    }
+
+    private void tickWithRiders(Entity entity) {
+        entity.m_8119_();
+        for (Entity rider : List.copyOf(entity.m_20197_())) {
+            if (!rider.m_213877_() && rider.m_20202_() == entity) {
+                tickWithRiders(rider);
+            }
+        }
+    }
+
+    /** Block ticks are not tracked per chunk in the stand-in host, so no position is ticking. */
     public boolean m_143340_(BlockPos pos) {
         return false;
     }

@@ -19,7 +19,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
     public ServerGamePacketListenerImpl connection;
-    private PlayerAdvancements advancements;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private boolean isChangingDimension;

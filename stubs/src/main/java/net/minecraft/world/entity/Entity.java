@@ -1125,6 +1125,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     }
 
     protected void m_142467_(RemovalReason reason) {
+        boolean leaving = removalReason == null && addedToWorld;
         if (removalReason == null) {
             removalReason = reason;
         }
@@ -1133,6 +1134,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             invalidateCaps();
         }
         m_20153_();
+        // Forge: the level lets go of the entity and posts that it left.
+        if (leaving) {
+            onRemovedFromWorld();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, m_9236_()));
+        }
     }
 
     public void m_146870_() {

@@ -765,6 +765,11 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
+        // Forge: a cancelled living tick event skips the whole tick.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         super.tick();
         m_8107_();
     }

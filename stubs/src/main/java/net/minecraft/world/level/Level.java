@@ -330,6 +330,15 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         }
     }
 
+    /** The scheduled block ticks due by the current game time, taken off the schedule (for the level tick). */
+    protected List<ScheduledTick> takeDueTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        synchronized (scheduledTicks) {
+            scheduledTicks.removeIf(tick -> tick.dueTime() <= gameTime && due.add(tick));
+        }
+        return due;
+    }
+
     /** The stand-in host has no redstone, so no block receives a signal. */
     public boolean m_276867_(BlockPos pos) {
         return false;
@@ -352,9 +361,17 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
             UUID id = entity.m_20148_();
             Entity present = entitiesByUuid.get(id);
             if (present != null && !present.m_213877_()) return false;
-            entitiesByUuid.put(id, entity);
+        }
+        // Forge: a cancelled join event keeps the entity out of the level.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) {
+            return false;
+        }
+        synchronized (entities) {
+            entitiesByUuid.put(entity.m_20148_(), entity);
             entities.add(entity);
         }
+        entity.onAddedToWorld();
         return true;
     }
 

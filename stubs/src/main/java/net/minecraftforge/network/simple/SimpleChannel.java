@@ -47,6 +47,7 @@ public class SimpleChannel {
         private final Optional<NetworkDirection> direction;
         private int sent;
         private int handled;
+        private M lastSent;
 
         Message(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                 BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
@@ -77,6 +78,11 @@ public class SimpleChannel {
 
         public int getHandledCount() {
             return handled;
+        }
+
+        /** Host: the last message of this type sent, as its receiver decoded it (null if none). */
+        public M getLastSent() {
+            return lastSent;
         }
     }
 
@@ -163,6 +169,7 @@ public class SimpleChannel {
         registered.encoder.accept(message, buffer);
         M decoded = registered.decoder.apply(buffer);
         registered.sent++;
+        registered.lastSent = decoded;
         if (registered.direction.isPresent() && registered.direction.get() != direction) {
             return;
         }

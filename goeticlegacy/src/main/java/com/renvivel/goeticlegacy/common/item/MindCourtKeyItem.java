@@ -127,10 +127,9 @@ public class MindCourtKeyItem extends Item {
 
         // Only CourtX is checked; leaveMindCourt always writes X, Y and Z together.
         if (tag.m_128441_(TAG_COURT_X)) {
-            // An (int) cast truncates toward zero: 12.9 gives 12, but -3.7 gives -3, not -4.
-            BlockPos saved = new BlockPos((int) tag.m_128459_(TAG_COURT_X),
-                (int) tag.m_128459_(TAG_COURT_Y),
-                (int) tag.m_128459_(TAG_COURT_Z));
+            BlockPos saved = BlockPos.m_274561_(tag.m_128459_(TAG_COURT_X),
+                tag.m_128459_(TAG_COURT_Y),
+                tag.m_128459_(TAG_COURT_Z));
             BlockPos landing = SafeLanding.resolveSafeLanding(court, saved);
             if (landing != null) {
                 tx = landing.m_123341_() + 0.5;
@@ -159,9 +158,9 @@ public class MindCourtKeyItem extends Item {
                 ResourceKey.m_135785_(Registries.f_256858_, originName);
             ServerLevel origin = server.m_129880_(originKey);
             if (origin != null) {
-                BlockPos saved = new BlockPos((int) tag.m_128459_(TAG_ORIGIN_X),
-                    (int) tag.m_128459_(TAG_ORIGIN_Y),
-                    (int) tag.m_128459_(TAG_ORIGIN_Z));
+                BlockPos saved = BlockPos.m_274561_(tag.m_128459_(TAG_ORIGIN_X),
+                    tag.m_128459_(TAG_ORIGIN_Y),
+                    tag.m_128459_(TAG_ORIGIN_Z));
                 BlockPos landing = SafeLanding.resolveSafeLanding(origin, saved);
                 // No safe spot near the saved origin falls back to that level's m_220360_
                 // position.

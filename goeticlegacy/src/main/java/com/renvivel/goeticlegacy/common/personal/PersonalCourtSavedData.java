@@ -644,11 +644,11 @@ public class PersonalCourtSavedData extends SavedData {
         }
         // The ring of a cell is its Chebyshev distance from the origin. Each branch must undo the
         // matching side in indexToLattice. The first test to match claims the corner cell, in the
-        // same order the forward mapping assigns them.
+        // same order the forward mapping assigns them; corner (r, -r) ends the last side.
         int r = Math.max(Math.abs(x), Math.abs(z));
         int base = (2 * r - 1) * (2 * r - 1);
         int len = 2 * r;
-        if (x == r) {
+        if (x == r && z != -r) {
             // Example: (1, 1) on ring 1 gives 1 + (1 + 1 - 1) = 2, the inverse of index 2.
             return base + (z + r - 1);
         } else if (z == r) {

@@ -32,6 +32,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return f_115291_.add((RenderLayer<T, M>) layer);
     }
 
+    /** Host: the layers, in the order they are drawn. */
+    public List<RenderLayer<T, M>> getLayers() {
+        return f_115291_;
+    }
+
     /** Packed overlay coordinates: the white flash amount, and red while hurt or dying. */
     public static int m_115338_(LivingEntity entity, float whiteOverlayProgress) {
         return OverlayTexture.pack((int) (whiteOverlayProgress * 15.0F), entity.f_20916_ > 0 || entity.f_20919_ > 0 ? 3 : 10);

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.renderer.item.ItemProperties (host/library type; only what the mod uses).
 package net.minecraft.client.renderer.item;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +15,11 @@ public class ItemProperties {
     public static ItemPropertyFunction register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, key -> new HashMap<>()).put(name, property);
         return property;
+    }
+
+    /** Host: the properties registered, by item and name. */
+    public static Map<Item, Map<ResourceLocation, ItemPropertyFunction>> getProperties() {
+        return Collections.unmodifiableMap(PROPERTIES);
     }
 
     public static ItemPropertyFunction m_117829_(Item item, ResourceLocation name) {

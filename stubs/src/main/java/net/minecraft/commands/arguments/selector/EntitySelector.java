@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.commands.arguments.selector.EntitySelector (host/library type; which entities a command argument names).
-// Understands a player name, a UUID, @s (the source's entity), @p (the nearest player) and @a (all players).
+// Understands a player name, an entity UUID, @s (the source's entity), @p (the nearest player) and @a (all players).
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -41,15 +42,24 @@ public class EntitySelector {
             case "@a" -> result.addAll(players);
             case "@p" -> players.stream().min(Comparator.comparingDouble(p -> p.m_20238_(source.m_81371_()))).ifPresent(result::add);
             default -> {
-                ServerPlayer player = source.m_81377_().m_6846_().m_11255_(text);
-                if (player == null) {
+                Entity named = source.m_81377_().m_6846_().m_11255_(text);
+                if (named == null) {
+                    UUID id;
                     try {
-                        player = source.m_81377_().m_6846_().m_11259_(UUID.fromString(text));
+                        id = UUID.fromString(text);
                     } catch (IllegalArgumentException notUuid) {
-                        player = null;
+                        id = null;
+                    }
+                    // A UUID names any entity of any level (a player only, for player arguments).
+                    for (ServerLevel level : id == null ? List.<ServerLevel>of() : source.m_81377_().m_129785_()) {
+                        Entity entity = level.m_8791_(id);
+                        if (entity != null && (!playersOnly || entity instanceof ServerPlayer)) {
+                            named = entity;
+                            break;
+                        }
                     }
                 }
-                if (player != null) result.add(player);
+                if (named != null) result.add(named);
             }
         }
         return result;

@@ -27,6 +27,16 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
+    /** Forge posts the player tick events around the player's tick. */
+    @Override
+    public void tick() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+        super.tick();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+    }
+
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     private final Inventory inventory = new Inventory(this);

@@ -1,6 +1,7 @@
 // Stand-in for top.theillusivec4.curios.api.client.CuriosRendererRegistry (host/library type; only what the mod uses).
 package top.theillusivec4.curios.api.client;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -12,5 +13,10 @@ public class CuriosRendererRegistry {
 
     public static void register(Item item, Supplier<ICurioRenderer> renderer) {
         RENDERERS.put(item, renderer);
+    }
+
+    /** Host: the renderer factories registered, by item. */
+    public static Map<Item, Supplier<ICurioRenderer>> getRenderers() {
+        return Collections.unmodifiableMap(RENDERERS);
     }
 }

@@ -5,6 +5,7 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
+import com.renvivel.goeticlegacy.registries.ModItems;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -27,11 +28,18 @@ public class BygoneBookContent implements INightCubeContent {
     @Override
     public boolean matches(ItemStack stack) {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        return id != null && id.equals(ITEM_ID);
+        return id != null && id.equals(getItemId());
     }
 
     @Override
-    public ResourceLocation getItemId() { return ITEM_ID; }
+    public ResourceLocation getContentId() {
+        return ITEM_ID;
+    }
+
+    @Override
+    public ResourceLocation getItemId() {
+        return ModItems.BYGONE_BOOK.getId();
+    }
 
     @Override
     public NightCubeTooltip.SlotType getSlotType() {

@@ -9,6 +9,7 @@ import com.renvivel.goeticlegacy.common.item.book.equipment.VizierEquipmentHandl
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
+import com.renvivel.goeticlegacy.registries.ModItems;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -36,12 +37,17 @@ public class VizierBookContent implements INightCubeContent {
     @Override
     public boolean matches(ItemStack stack) {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        return id != null && id.equals(ITEM_ID);
+        return id != null && id.equals(getItemId());
+    }
+
+    @Override
+    public ResourceLocation getContentId() {
+        return ITEM_ID;
     }
 
     @Override
     public ResourceLocation getItemId() {
-        return ITEM_ID;
+        return ModItems.VIZIER_BOOK.getId();
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
+import com.renvivel.goeticlegacy.registries.ModItems;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
@@ -37,13 +38,12 @@ public class WindBookContent implements INightCubeContent {
     @Override
     public boolean matches(ItemStack stack) {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        return id != null && id.equals(ITEM_ID);
+        return id != null && id.equals(getItemId());
     }
 
-    @Override
-    public ResourceLocation getItemId() {
-        return ITEM_ID;
-    }
+    @Override public ResourceLocation getContentId() { return ITEM_ID; }
+
+    @Override public ResourceLocation getItemId() { return ModItems.WIND_BOOK.getId(); }
 
     @Override
     public NightCubeTooltip.SlotType getSlotType() {

@@ -33,8 +33,13 @@ public class UnholyScrollContent implements INightCubeContent {
     }
 
     @Override
-    public ResourceLocation getItemId() {
+    public ResourceLocation getContentId() {
         return ITEM_ID;
+    }
+
+    @Override
+    public ResourceLocation getItemId() {
+        return new ResourceLocation("goeticlegacy", "unholy_scrow");
     }
 
     @Override
@@ -45,7 +50,7 @@ public class UnholyScrollContent implements INightCubeContent {
     @Override
     public boolean matches(ItemStack stack) {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
-        return id != null && id.equals(ITEM_ID);
+        return id != null && id.equals(getItemId());
     }
 
     @Override
