@@ -3,6 +3,7 @@ package com.mojang.blaze3d.platform;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InputConstants {
@@ -13,9 +14,20 @@ public class InputConstants {
         return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
     }
 
-    /** Whether the key is held in the given window; there is no window system here, so never. */
+    private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
+
+    /** Host input: a keyboard key goes down or up in the game window (what GLFW would report). */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) {
+            HELD.add(key);
+        } else {
+            HELD.remove(key);
+        }
+    }
+
+    /** Whether the key is held in the game window (the only window here), as the host reported it. */
     public static boolean m_84830_(long window, int key) {
-        return false;
+        return HELD.contains(key);
     }
 
     public static boolean isKeyDown(long window, int key) {

@@ -125,11 +125,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.type = type;
         this.level = level;
         this.dimensions = type.m_20680_();
-        this.eyeHeight = m_6431_(Pose.STANDING, dimensions);
         this.f_19804_ = new SynchedEntityData(this);
         this.entityData = this.f_19804_;
         this.m_8097_();
         this.m_6034_(0.0D, 0.0D, 0.0D);
+        // As in the game, the eye height is taken once the synched data is defined.
+        this.eyeHeight = m_6431_(Pose.STANDING, dimensions);
         this.gatherCapabilities();
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for net.minecraft.client.gui.screens.Screen (host/library type; only what the mod uses).
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -157,7 +159,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     public static boolean m_96638_() {
-        return false;
+        return InputConstants.m_84830_(0L, 340) || InputConstants.m_84830_(0L, 344);
     }
 
     public static boolean hasShiftDown() {
@@ -165,7 +167,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     public static boolean m_96639_() {
-        return false;
+        return InputConstants.m_84830_(0L, 342) || InputConstants.m_84830_(0L, 346);
     }
 
     public void m_280273_(GuiGraphics graphics) {
