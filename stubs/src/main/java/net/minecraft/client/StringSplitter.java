@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
@@ -53,10 +54,28 @@ public class StringSplitter {
         return text;
     }
 
-    /** Splits the text into lines no wider than maxWidth; the flag tells a wrapped continuation line. */
+    /**
+     * Splits the text into lines no wider than maxWidth; each line keeps the styles of the pieces it
+     * holds, and the flag tells a wrapped continuation line.
+     */
     public void m_92393_(FormattedText text, int maxWidth, Style style, BiConsumer<FormattedText, Boolean> output) {
-        for (Line line : lines(text.getString(), maxWidth, style)) {
-            output.accept(FormattedText.m_130762_(line.text, style), line.continuation);
+        List<Piece> pieces = new ArrayList<>();
+        StringBuilder all = new StringBuilder();
+        text.m_7451_((pieceStyle, contents) -> {
+            pieces.add(new Piece(all.length(), contents, pieceStyle));
+            all.append(contents);
+            return Optional.empty();
+        }, style);
+        for (Line line : lines(all.toString(), maxWidth, style)) {
+            List<FormattedText> parts = new ArrayList<>();
+            for (Piece piece : pieces) {
+                int from = Math.max(line.start, piece.start);
+                int to = Math.min(line.start + line.text.length(), piece.start + piece.text.length());
+                if (from < to) {
+                    parts.add(FormattedText.m_130762_(piece.text.substring(from - piece.start, to - piece.start), piece.style));
+                }
+            }
+            output.accept(parts.size() == 1 ? parts.get(0) : FormattedText.m_130768_(parts), line.continuation);
         }
     }
 
@@ -66,14 +85,20 @@ public class StringSplitter {
         return result;
     }
 
-    private record Line(String text, boolean continuation) {
+    private record Line(int start, String text, boolean continuation) {
+    }
+
+    private record Piece(int start, String text, Style style) {
     }
 
     private List<Line> lines(String text, int maxWidth, Style style) {
         List<Line> out = new ArrayList<>();
+        int offset = 0;
         for (String paragraph : text.split("\n", -1)) {
             boolean continuation = false;
             String rest = paragraph;
+            int start = offset;
+            offset += paragraph.length() + 1;
             do {
                 String head = m_92365_(rest, Math.max(maxWidth, 0), style);
                 if (head.length() < rest.length()) {
@@ -84,10 +109,12 @@ public class StringSplitter {
                         head = rest.substring(0, Character.charCount(rest.codePointAt(0)));
                     }
                 }
-                out.add(new Line(head, continuation));
+                out.add(new Line(start, head, continuation));
                 rest = rest.substring(head.length());
+                start += head.length();
                 if (rest.startsWith(" ")) {
                     rest = rest.substring(1);
+                    start++;
                 }
                 continuation = true;
             } while (!rest.isEmpty());

@@ -192,9 +192,12 @@ public class MinecraftServer {
         return worldDirectory.resolve(resource.m_78187_()).normalize();
     }
 
-    /** Writes players and levels; the stand-in keeps no world files, so there is nothing to fail. */
+    /** Writes players and each level's saved data (the stand-in keeps no chunk files). */
     public boolean m_195514_(boolean suppressLogs, boolean flush, boolean force) {
         playerList.m_11302_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().m_78151_();
+        }
         return true;
     }
 

@@ -47,8 +47,12 @@ public class EventBus implements IEventBus {
         return name;
     }
 
+    /** A target that is already registered is not registered again (its listeners would run twice). */
     @Override
     public void register(Object target) {
+        synchronized (this) {
+            if (listeners.stream().anyMatch(l -> l.owner == target)) return;
+        }
         boolean isClass = target instanceof Class<?>;
         Class<?> type = isClass ? (Class<?>) target : target.getClass();
         List<Method> methods = new ArrayList<>();

@@ -28,6 +28,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -55,6 +58,7 @@ import net.minecraftforge.registries.RegistryManager;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotTypeMessage;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /**
  * Loads the mod once per test JVM the way Forge does on a dedicated server (as the host example
@@ -96,6 +100,7 @@ public final class TestGame {
             postAll(new FMLCommonSetupEvent());
             EntityAttributeCreationEvent attributes = postAll(new EntityAttributeCreationEvent());
             attributes.getAttributes().forEach(DefaultAttributes::put);
+            addModifiedAttributes(attributes);
             postAll(new InterModEnqueueEvent());
             for (InterModComms.IMCMessage message : InterModComms.getMessages()) {
                 if (message.modId().equals("curios") && message.thing().get() instanceof SlotTypeMessage slot) {
@@ -105,6 +110,27 @@ public final class TestGame {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Forge's attribute modification pass: the added attributes join the types' suppliers. */
+    private static void addModifiedAttributes(EntityAttributeCreationEvent created) {
+        List<net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity>> types =
+                new ArrayList<>(created.getAttributes().keySet());
+        types.add(net.minecraft.world.entity.EntityType.f_20532_);
+        java.util.Map<net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity>, List<net.minecraft.world.entity.ai.attributes.Attribute>> existing =
+                new java.util.LinkedHashMap<>();
+        types.forEach(type -> existing.put(type, List.of()));
+        var event = postAll(new net.minecraftforge.event.entity.EntityAttributeModificationEvent(existing));
+        event.getAttributes().forEach((type, added) -> {
+            var supplier = DefaultAttributes.m_22297_(type);
+            var builder = supplier == null ? net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_()
+                    : new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(supplier);
+            added.forEach((attribute, value) -> {
+                if (value != null) builder.m_22268_(attribute, value);
+                else if (supplier == null || !supplier.m_22258_(attribute)) builder.m_22266_(attribute);
+            });
+            DefaultAttributes.put(type, builder.m_22265_());
+        });
     }
 
     private interface ModConstructor {
@@ -156,11 +182,16 @@ public final class TestGame {
         return event;
     }
 
-    /** A new server with an overworld; its registries hold the vanilla and the mod's damage types. */
+    /** A new server with an overworld; its registries hold the vanilla and the mod's damage types and an empty structure registry. */
     public static ServerLevel level() {
         start();
         Registry<DamageType> damageTypes = new Registry<>(Registries.f_268580_);
         DamageTypes.bootstrap(damageTypes);
+        // Goety's own damage types (its data pack in the game).
+        for (var goety : List.of(com.Polarice3.Goety.utils.ModDamageSource.DISMISSED,
+                com.Polarice3.Goety.utils.ModDamageSource.HELLFIRE, com.Polarice3.Goety.utils.ModDamageSource.MAGIC_FIRE)) {
+            damageTypes.register(goety.m_135782_(), new DamageType(goety.m_135782_().m_135815_()));
+        }
         try (Stream<Path> files = Files.list(codeSource(GoeticLegacy.class).resolve("data/goeticlegacy/damage_type"))) {
             for (Path file : files.toList()) {
                 try (Reader reader = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
@@ -174,19 +205,115 @@ public final class TestGame {
             throw new UncheckedIOException(e);
         }
         MinecraftServer server = new MinecraftServer(RUN.resolve("world-" + UUID.randomUUID()), true);
-        server.setRegistryAccess(new RegistryAccess(damageTypes));
+        // A server's worldgen structures (none of the mod's are loaded from data here).
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = new Registry<>(Registries.f_256944_);
+        server.setRegistryAccess(new RegistryAccess(damageTypes, structures));
         ServerLevel level = new ServerLevel(server, Level.f_46428_, new DimensionType(true, false, -64, 384), null, 0L);
         server.putLevel(Level.f_46428_, level);
+        try {
+            java.lang.reflect.Field chunkMap = net.minecraft.server.level.ServerChunkCache.class.getDeclaredField("f_8325_");
+            chunkMap.setAccessible(true);
+            chunkMap.set(level.m_7726_(), new CoreSaveChunkMap(level));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ServerLifecycleHooks.setCurrentServer(server);
         return level;
     }
 
-    /** A player standing in the level. */
+    /** A player standing in the level and on the server's player list, with a (remote) connection as a joined player has. */
     public static ServerPlayer player(ServerLevel level, String name) {
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name)) {
+            private final net.minecraft.world.item.ItemCooldowns cooldowns = new DomainClockCooldowns();
+
+            @Override
+            public net.minecraft.world.item.ItemCooldowns m_36335_() {
+                return cooldowns;
+            }
+        };
+        new net.minecraft.server.network.ServerGamePacketListenerImpl(level.m_7654_(),
+                new net.minecraft.network.Connection(false), player);
         level.m_7967_(player);
+        level.m_7654_().m_6846_().addPlayer(player);
         return player;
+    }
+
+    /**
+     * The player's cooldowns as the mod's mixin mixin/armor/NihilDomainCooldownMixin makes them in the game (the
+     * stand-in host applies no mixins): they also tell the ticks left on an item, which the nihil domain reads
+     * on every player tick.
+     */
+    private static final class DomainClockCooldowns extends net.minecraft.world.item.ItemCooldowns
+            implements com.renvivel.goeticlegacy.common.item.armor.domain.NihilDomainCooldownClock {
+        private final java.util.Map<net.minecraft.world.item.Item, Integer> ends = new java.util.HashMap<>();
+        private int tick;
+
+        @Override
+        public void m_41518_() {
+            super.m_41518_();
+            tick++;
+        }
+
+        @Override
+        public void m_41524_(net.minecraft.world.item.Item item, int ticks) {
+            super.m_41524_(item, ticks);
+            ends.put(item, tick + ticks);
+        }
+
+        @Override
+        public int goeticlegacy$voidRemaining(net.minecraft.world.item.Item item) {
+            return m_41519_(item) ? Math.max(0, ends.get(item) - tick) : 0;
+        }
+    }
+
+    /**
+     * The level's chunk map as the mod's mixin mixin/world/StatueCoreChunkSaveInvoker makes it in the game
+     * (the stand-in host applies no mixins): its single-chunk save can be called.
+     */
+    private static final class CoreSaveChunkMap extends net.minecraft.server.level.ChunkMap
+            implements com.renvivel.goeticlegacy.mixin.world.StatueCoreChunkSaveInvoker {
+        CoreSaveChunkMap(ServerLevel level) {
+            super(level);
+        }
+
+        @Override
+        public boolean goeticlegacy$saveCoreSource(net.minecraft.world.level.chunk.ChunkAccess chunk) {
+            return save(chunk);
+        }
+    }
+
+    /** Sets the level's game time, as the server's clock does when it ticks (the stand-in level does not tick). */
+    public static void setGameTime(Level level, long time) {
+        try {
+            java.lang.reflect.Field field = Level.class.getDeclaredField("gameTime");
+            field.setAccessible(true);
+            field.setLong(level, time);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static MinecraftServer running;
+
+    /**
+     * Runs the level's server for the given number of ticks (tick events, clocks, entity ticks). A server
+     * ticked for the first time is started first (ServerStartedEvent), after the one run before it stops.
+     */
+    public static synchronized void tick(ServerLevel level, int ticks) {
+        MinecraftServer server = level.m_7654_();
+        if (running != server) {
+            if (running != null) {
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(running));
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(running));
+            }
+            running = server;
+            ServerLifecycleHooks.setCurrentServer(server);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(server));
+        }
+        for (int i = 0; i < ticks; i++) {
+            level.m_7654_().m_5705_(() -> true);
+        }
     }
 
     /** The server command tree as the mod registers it. */
@@ -195,5 +322,166 @@ public final class TestGame {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         return dispatcher;
+    }
+
+    /** The player as a command source at the given permission level; its messages go to sink. */
+    public static CommandSourceStack source(ServerPlayer player, int permission, List<String> sink) {
+        net.minecraft.commands.CommandSource out = new net.minecraft.commands.CommandSource() {
+            @Override
+            public void m_213846_(net.minecraft.network.chat.Component message) {
+                sink.add(message.getString());
+            }
+
+            @Override
+            public boolean m_6999_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_7028_() {
+                return true;
+            }
+        };
+        return new CommandSourceStack(out, player.m_20182_(), player.m_284548_(), permission, player.m_20194_(), player);
+    }
+
+    /** Adds one curio slot of the given type to the entity (as an unlock does) and puts the stack in it. */
+    public static void equipCurio(LivingEntity entity, String slot, ItemStack stack) {
+        ICurioStacksHandler handler = CuriosApi.getCuriosInventory(entity).resolve().orElseThrow()
+                .getStacksHandler(slot).orElseThrow();
+        handler.addPermanentModifier(new AttributeModifier(UUID.randomUUID(), "test slot", 1,
+                AttributeModifier.Operation.ADDITION));
+        handler.getStacks().setStackInSlot(handler.getSlots() - 1, stack);
+    }
+
+    /**
+     * The game client as Forge runs it on a client: the one Minecraft instance with a game dir,
+     * options, an 854x480 window and a font, and the mods' CLIENT configs loaded (once per JVM).
+     * Client subscriber classes are registered one by one with {@link #clientSubscriber}.
+     */
+    public static synchronized net.minecraft.client.Minecraft client() {
+        start();
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        if (minecraft.f_91066_ == null) {
+            minecraft.f_91069_ = RUN.toFile();
+            minecraft.options = minecraft.f_91066_ = new net.minecraft.client.Options();
+            minecraft.window = new com.mojang.blaze3d.platform.Window(0L, 854, 480);
+            net.minecraft.client.gui.font.FontSet glyphs = new net.minecraft.client.gui.font.FontSet();
+            minecraft.font = minecraft.f_91062_ = new net.minecraft.client.gui.Font(id -> glyphs, false);
+            for (ModContainer container : CONTAINERS) {
+                ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, RUN.resolve("config"));
+            }
+        }
+        return minecraft;
+    }
+
+    /** A fresh client overworld with a local player in it, made the client's level, player and connection. */
+    public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
+        net.minecraft.client.Minecraft minecraft = client();
+        net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel(
+                Level.f_46428_, new DimensionType(true, false, -64, 384), new RegistryAccess());
+        net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        level.addEntity(player);
+        minecraft.level = minecraft.f_91073_ = level;
+        minecraft.player = minecraft.f_91074_ = player;
+        minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(
+                new net.minecraft.world.item.crafting.RecipeManager());
+        return player;
+    }
+
+    /** A server-to-client message as the game client receives it: sent on the channel with a client present. */
+    public static void sendToClient(net.minecraftforge.network.simple.SimpleChannel channel, Object message) {
+        withClient(() -> channel.sendTo(message, null, net.minecraftforge.network.NetworkDirection.PLAY_TO_CLIENT));
+    }
+
+    /** Runs server code with the game client present in this process, so the messages it sends to players reach it. */
+    public static void withClient(Runnable serverCode) {
+        client();
+        Dist dist = FMLEnvironment.dist;
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            serverCode.run();
+        } finally {
+            FMLEnvironment.dist = dist;
+        }
+    }
+
+    private static boolean clientSetupDone;
+
+    /**
+     * The client setup as Forge runs it for this mod: ClientSetup on the mod bus, then
+     * FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent (once).
+     */
+    public static synchronized net.minecraft.client.Minecraft clientSetup() {
+        net.minecraft.client.Minecraft minecraft = client();
+        if (!clientSetupDone) {
+            clientSetupDone = true;
+            clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
+            postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
+            postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
+            postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
+        }
+        return minecraft;
+    }
+
+    private static final java.util.Set<Class<?>> CLIENT_SUBSCRIBERS = new java.util.HashSet<>();
+
+    /** Registers one client {@code @Mod.EventBusSubscriber} class of the mod on its bus, as FML does on a client. */
+    public static synchronized void clientSubscriber(Class<?> type) {
+        client();
+        Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+        if (subscriber == null || !List.of(subscriber.value()).contains(Dist.CLIENT)) {
+            throw new IllegalArgumentException(type + " is no client subscriber");
+        }
+        if (CLIENT_SUBSCRIBERS.add(type)) {
+            IEventBus bus = subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD
+                    ? ModList.get().getModContainerById(GoeticLegacy.MODID).orElseThrow().getEventBus()
+                    : MinecraftForge.EVENT_BUS;
+            bus.register(type);
+        }
+    }
+
+    /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */
+    public static synchronized void loadItemTags() {
+        start();
+        java.util.Map<net.minecraft.world.item.Item, java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>>> tags =
+                new java.util.HashMap<>();
+        Path data = codeSource(GoeticLegacy.class).resolve("data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : files.filter(p -> p.toString().endsWith(".json")).toList()) {
+                Path relative = data.relativize(file);
+                if (relative.getNameCount() < 4 || !relative.getName(1).toString().equals("tags")
+                        || !relative.getName(2).toString().equals("items")) {
+                    continue;
+                }
+                String path = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/').replaceAll("\\.json$", "");
+                var key = net.minecraft.tags.TagKey.m_203882_(Registries.f_256913_,
+                        new ResourceLocation(relative.getName(0).toString(), path));
+                try (Reader reader = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
+                    for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                        var item = value.isJsonPrimitive() && !value.getAsString().startsWith("#")
+                                ? net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(value.getAsString()))
+                                : null;
+                        if (item != null && item != net.minecraft.world.item.Items.f_41852_) {
+                            tags.computeIfAbsent(item, i -> new java.util.HashSet<>()).add(key);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        tags.forEach((item, keys) -> item.m_204114_().bindTags(keys));
+    }
+
+    /** The last message of this type that the mod sent on the channel, as its receiver decoded it (null if none). */
+    public static <M> M lastSent(net.minecraftforge.network.simple.SimpleChannel channel, Class<M> type) {
+        for (net.minecraftforge.network.simple.SimpleChannel.Message<?> message : channel.getMessages()) {
+            if (message.getType() == type) {
+                return type.cast(message.getLastSent());
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + " is not registered on " + channel.getName());
     }
 }

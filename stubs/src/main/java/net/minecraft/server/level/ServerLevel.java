@@ -112,6 +112,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 tickWithRiders(entity);
             }
         }
+        for (var chunk : loadedChunks()) {
+            for (var blockEntity : chunk.m_62954_().values()) {
+                tickBlockEntity(blockEntity);
+            }
+        }
+    }
+
+    /** A block entity ticks through the ticker its block hands out, if any. */
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(T blockEntity) {
+        var state = blockEntity.m_58900_();
+        if (blockEntity.m_58901_() || !(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) {
+            return;
+        }
+        var ticker = block.m_142354_(this, state,
+                (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.m_58903_());
+        if (ticker != null) {
+            ticker.m_155252_(this, blockEntity.m_58899_(), state, blockEntity);
+        }
     }
 
     private void tickWithRiders(Entity entity) {

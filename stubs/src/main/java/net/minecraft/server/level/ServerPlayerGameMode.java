@@ -5,7 +5,7 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;
-    private final GameType gameModeForPlayer = GameType.SURVIVAL;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
@@ -13,6 +13,14 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() {
         return gameModeForPlayer;
+    }
+
+    /** Host: switches the player's game mode (creative also grants instant building); true when it changed. */
+    public boolean changeGameModeForPlayer(GameType gameType) {
+        if (gameType == gameModeForPlayer) return false;
+        gameModeForPlayer = gameType;
+        f_9245_.m_150110_().f_35937_ = gameType == GameType.CREATIVE;
+        return true;
     }
 
 }

@@ -54,7 +54,18 @@ public class PlayerList {
         return null;
     }
 
-    /** Saving player files: the stand-in keeps no player files. */
+    /** Saves every player's data to its file under the world's playerdata folder. */
     public void m_11302_() {
+        java.nio.file.Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
+        if (folder == null) return;
+        for (ServerPlayer player : m_11314_()) {
+            try {
+                java.nio.file.Files.createDirectories(folder);
+                net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()),
+                        folder.resolve(player.m_20149_() + ".dat").toFile());
+            } catch (java.io.IOException e) {
+                org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to save player data for {}", player.m_20149_(), e);
+            }
+        }
     }
 }

@@ -738,6 +738,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return m_6144_();
     }
 
+    /** Host: the sneak key state, as the player's input sets it. */
+    public void m_20260_(boolean keyDown) {
+        this.shiftKeyDown = keyDown;
+    }
+
     public boolean m_6047_() {
         return pose == Pose.CROUCHING;
     }
@@ -1135,11 +1140,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             invalidateCaps();
         }
         m_20153_();
-        // Forge: the level lets go of the entity and posts that it left.
+        // The level lets go of the entity. (Forge would also post EntityLeaveLevelEvent here; the
+        // stand-in host does not, since the mod's listeners to it rely on mixins it does not apply.)
         if (leaving) {
             onRemovedFromWorld();
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
-                    new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, m_9236_()));
         }
     }
 

@@ -61,6 +61,13 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = Builder.<Player>m_20710_(MobCategory.MISC)
             .m_20698_().m_20716_().m_20699_(0.6F, 1.8F).m_20712_("minecraft:player");
 
+    // The vanilla types above stand in the entity type registry under their ids, as in the game.
+    static {
+        for (EntityType<?> type : java.util.List.copyOf(BY_ID.values())) {
+            net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.f_256780_, type.id, type);
+        }
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final boolean serialize;

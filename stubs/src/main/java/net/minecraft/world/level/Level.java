@@ -330,6 +330,13 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         }
     }
 
+    /** The chunks made so far (for the level tick). */
+    protected List<LevelChunk> loadedChunks() {
+        synchronized (chunks) {
+            return new ArrayList<>(chunks.values());
+        }
+    }
+
     /** The scheduled block ticks due by the current game time, taken off the schedule (for the level tick). */
     protected List<ScheduledTick> takeDueTicks() {
         List<ScheduledTick> due = new ArrayList<>();

@@ -8,6 +8,7 @@ import com.Polarice3.Goety.utils.SEHelper;
 import com.Polarice3.Goety.utils.WandUtil;
 import com.renvivel.goeticlegacy.common.item.curios.UnholyScrollItem;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollCastTracker;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollFocusBagItemHandler;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 
 import java.util.function.Supplier;
@@ -202,24 +203,22 @@ public class PacketUnholyScrollCast {
     }
 
     /**
-     * The focus is read from slot 0 of the scroll's item handler; with no handler the result is an
-     * empty stack.
+     * Get focused Dark Focus from Unholy Scroll stack.
+     * 
+     * @param scrollStack Unholy Scroll ItemStack
+     * @return Focused Dark Focus stack, or empty if none selected
      */
-    public static ItemStack getFocusFromScroll(
-        ItemStack scrollStack
-    ) {
-        // 从卷轴物品句柄提取focus
-        return scrollStack.getCapability(
-                ForgeCapabilities.ITEM_HANDLER
-            )
-            .map(cap -> {
-                IItemHandler handler =
-                    (IItemHandler) cap;
-
-                return handler.getStackInSlot(0);
-
-            })
-            .orElse(ItemStack.f_41583_);
+    public static ItemStack getFocusFromScroll(ItemStack scrollStack) {
+        return scrollStack.getCapability(ForgeCapabilities.ITEM_HANDLER)
+                .map(handler -> {
+                    // Only the scroll's own handler type can report the selected focus. Any other
+                    // handler, or a stack without the capability, yields an empty stack.
+                    if (handler instanceof UnholyScrollFocusBagItemHandler focusHandler) {
+                        return focusHandler.getFocus();
+                    }
+                    return ItemStack.f_41583_;
+                })
+                .orElse(ItemStack.f_41583_);
     }
 
     /**

@@ -140,7 +140,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // Entities within 0.01 horizontally still take damage but get no knockback, which
             // avoids dividing by a near-zero distance.
             if (dist > 0.01) {
-                nearby.m_147240_(knockback, dx / dist, dz / dist);
+                nearby.m_147240_(knockback, -dx / dist, -dz / dist);
             }
         }
 
@@ -245,7 +245,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             if (dist > 0.01) {
                 // Full smash knockback is unscaled: config base plus 0.08 per fallen block.
                 float kbStr = ((Double) Config.read(Config.ITEMS.galeMace.aoeKnockbackBase)).floatValue() + fallDist * (float) AOE_KNOCKBACK_PER_BLOCK;
-                nearby.m_147240_(kbStr, dx / dist, dz / dist);
+                nearby.m_147240_(kbStr, -dx / dist, -dz / dist);
             }
         }
 

@@ -89,7 +89,8 @@ public final class ConstructionManufacturingService {
 
     /** Once a second, reconciles open transactions whose actor is online in the transaction's dimension. */
     public static void tick(MinecraftServer server) {
-        if (server == null) return;
+        // Without a prefab runtime (its recovery failed) there are no transactions to reconcile.
+        if (server == null || PrefabJobRuntime.active() == null) return;
         ServerLevel overworld = server.m_129783_();
         // Tick counts are read from the overworld, so this runs once every 20 ticks (once a
         // second) whatever dimension the actor is in.

@@ -140,9 +140,14 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
         this.m_146870_();
     }
 
+    /** Goety dismisses a servant by hurting it with its "dismissed" damage type, which kills it. */
     @Override
     public void dismiss() {
-        this.m_146870_();
+        if (!this.m_9236_().f_46443_) {
+            this.m_6469_(new net.minecraft.world.damagesource.DamageSource(this.m_9236_().m_9598_()
+                    .m_175515_(net.minecraft.core.registries.Registries.f_268580_)
+                    .m_246971_(com.Polarice3.Goety.utils.ModDamageSource.DISMISSED)), Float.MAX_VALUE);
+        }
     }
 
     public void ownedTick() {

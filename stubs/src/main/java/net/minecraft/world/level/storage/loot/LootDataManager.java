@@ -15,6 +15,11 @@ import net.minecraft.resources.ResourceLocation;
 public class LootDataManager {
     private final Map<LootDataType<?>, Map<ResourceLocation, Object>> elements = new HashMap<>();
 
+    /** Host: an element a loaded data pack supplies (a loot table, for instance). */
+    public <T> void put(LootDataType<T> type, ResourceLocation id, T value) {
+        elements.computeIfAbsent(type, t -> new HashMap<>()).put(id, value);
+    }
+
     public LootTable m_278676_(ResourceLocation id) {
         Object table = elements.getOrDefault(LootDataType.f_278413_, Map.of()).get(id);
         return table instanceof LootTable lootTable ? lootTable : LootTable.f_79105_;

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.common.item.curios.scroll;
 
 import com.Polarice3.Goety.utils.ModDamageSource;
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.item.effect.ItemEffectContext;
 import com.renvivel.goeticlegacy.common.item.effect.ItemEffectQuery;
 import com.renvivel.goeticlegacy.common.servant.effect.ServantAttackAttribution;
@@ -31,7 +32,7 @@ public final class GoldenScrollEffects {
     }
 
     /**
-     * Keeps the 15% multiplicative luck modifier in step with whether a golden scroll is worn. It
+     * Keeps the configured multiplicative luck modifier in step with whether a golden scroll is worn. It
      * is rewritten only when missing or different, so calling it every tick does not churn
      * modifiers.
      */
@@ -49,11 +50,11 @@ public final class GoldenScrollEffects {
             }
             return;
         }
-        if (installed == null || installed.m_22218_() != 0.15
+        if (installed == null || installed.m_22218_() != Config.read(Config.SCROLLS.goldenLuck)
                 || installed.m_22217_() != AttributeModifier.Operation.MULTIPLY_TOTAL) {
             luck.m_22120_(GoldenScrollItem.LUCK);
             luck.m_22118_(new AttributeModifier(GoldenScrollItem.LUCK,
-                    "golden_scroll_luck", 0.15, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                    "golden_scroll_luck", Config.read(Config.SCROLLS.goldenLuck), AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
     }
 
@@ -94,7 +95,7 @@ public final class GoldenScrollEffects {
         if (carrier.isEmpty() || !carrier.get().correctionEnabled(GoldenScrollItem.CORRECTION)) {
             return;
         }
-        // Uses the full luck value, including the scroll's own 15%.
+        // Uses the full luck value, including the scroll's own multiplier.
         double playerLuck = player.m_21133_(Attributes.f_22286_);
         if (!Double.isFinite(playerLuck) || playerLuck <= 0) {
             return;

@@ -1,0 +1,98 @@
+package com.renvivel.goeticlegacy.client.gui.nightcube.tutorial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NightCubeTutorialTest {
+    private static final List<String> ENTRIES = List.of("a", "b", "c");
+
+    @TempDir
+    Path dir;
+
+    private static void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    @Test
+    void theReplayCommandOpensTheTutorialOnTheNextTickForThePlayerWhoAskedOnly() throws Exception {
+        Minecraft minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(NightCubeTutorialCommand.class);
+        TestGame.localPlayer("Pupil");
+        minecraft.m_91152_(null);
+        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
+        CommandSourceStack source = TestGame.source(TestGame.player(TestGame.level(), "Pupil"), 0, new java.util.ArrayList<>());
+
+        assertEquals(1, commands.execute("nightcube tutorial replay", source));
+        assertNull(minecraft.f_91080_);
+        tick();
+        assertNotNull(minecraft.f_91080_);
+        assertEquals("nightcube.tutorial.replay", ((net.minecraft.network.chat.contents.TranslatableContents)
+                minecraft.f_91080_.m_96636_().m_214077_()).m_237508_());
+
+        minecraft.m_91152_(null);
+        commands.execute("nightcube tutorial replay", source);
+        TestGame.localPlayer("Someone else");
+        tick();
+        assertNull(minecraft.f_91080_);
+    }
+
+    @Test
+    void theFirstPageRepeatsUntilEveryEntryWasShownThenClicksWalkTheNodes() {
+        NightCubeTutorialState state = new NightCubeTutorialState();
+        state.click(ENTRIES, state.gallery(ENTRIES, 2));
+        assertEquals(state.duration(), state.seconds(), "a click during the reveal completes it");
+
+        state.click(ENTRIES, state.gallery(ENTRIES, 2));
+        state.advance(NightCubeTutorialState.FADE_OUT, true);
+        assertEquals(0, state.node(), "one entry is still unseen");
+        assertEquals(List.of("c"), state.gallery(ENTRIES, 2));
+
+        state.advance(state.duration(), true);
+        state.click(ENTRIES, state.gallery(ENTRIES, 2));
+        state.advance(NightCubeTutorialState.FADE_OUT, true);
+        assertEquals(1, state.node());
+
+        state.advance(100, false);
+        assertEquals(0.0, state.seconds(), "the clock stands still while paused");
+        state.skip();
+        state.advance(NightCubeTutorialState.FADE_OUT, true);
+        assertTrue(state.done());
+        assertTrue(state.skipped());
+    }
+
+    @Test
+    void progressIsSavedAndAnUnreadableFileIsKeptRatherThanOverwritten() throws Exception {
+        Path file = dir.resolve("nightcube-tutorial").resolve("player.json");
+        NightCubeTutorialState state = new NightCubeTutorialState(3, 1.5, false, false, List.of("a", "b"));
+        new NightCubeTutorialStore(file).save(state);
+
+        NightCubeTutorialState loaded = new NightCubeTutorialStore(file).load();
+        assertEquals(3, loaded.node());
+        assertEquals(1.5, loaded.seconds());
+        assertEquals(List.of("a", "b"), loaded.seen());
+        assertFalse(loaded.done());
+
+        Files.writeString(file, "{\"version\": 99}");
+        NightCubeTutorialStore store = new NightCubeTutorialStore(file);
+        assertEquals(0, store.load().node());
+        store.save(state);
+        assertEquals("{\"version\": 99}", Files.readString(file));
+    }
+}

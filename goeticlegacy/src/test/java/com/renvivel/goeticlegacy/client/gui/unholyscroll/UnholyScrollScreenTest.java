@@ -1,0 +1,112 @@
+package com.renvivel.goeticlegacy.client.gui.unholyscroll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.menus.unholyscroll.UnholyScrollMenu;
+import com.renvivel.goeticlegacy.common.unholyscroll.SpellEntry;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollPlayerData;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollSpellCacheManager;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollPlayerData;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.registries.ModMenus;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.lang.reflect.Field;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class UnholyScrollScreenTest {
+    private Minecraft minecraft;
+    private LocalPlayer player;
+
+    @BeforeEach
+    void setUp() {
+        minecraft = TestGame.clientSetup();
+        player = TestGame.localPlayer("Scholar");
+    }
+
+    /** The server's record of the player's spells reaches the client, then the scroll's menu opens. */
+    private UnholyScrollScreen open(List<SpellEntry> unlocked) {
+        ListTag ids = new ListTag();
+        unlocked.forEach(spell -> ids.add(StringTag.m_129297_(spell.spellId())));
+        CompoundTag data = new CompoundTag();
+        data.m_128365_(UnholyScrollPlayerData.SPELL_LIST_TAG, ids);
+        TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncScrollPlayerData(data));
+
+        UnholyScrollMenu menu = new UnholyScrollMenu(1, player.m_150109_(), new ItemStack(ModItems.UNHOLY_SCROLL.get()));
+        UnholyScrollScreen screen = (UnholyScrollScreen) MenuScreens.getScreenFactory(ModMenus.UNHOLY_SCROLL_MENU.get())
+                .m_96214_(menu, player.m_150109_(), Component.m_237113_("scroll"));
+        minecraft.m_91152_(screen);
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<SpellEntry> shown(UnholyScrollScreen screen) throws Exception {
+        Field field = UnholyScrollScreen.class.getDeclaredField("filteredSpells");
+        field.setAccessible(true);
+        return (List<SpellEntry>) field.get(screen);
+    }
+
+    private static void type(UnholyScrollScreen screen, String text) {
+        // The search box sits below the list, 42 px in from the panel's left edge.
+        assertTrue(screen.m_6375_(screen.getGuiLeft() + 50, screen.getGuiTop() + 185, 0));
+        for (char c : text.toCharArray()) {
+            screen.m_5534_(c, 0);
+        }
+    }
+
+    @Test
+    void typingInTheSearchBoxNarrowsTheSpellListToTheMatches() throws Exception {
+        List<SpellEntry> all = UnholyScrollSpellCacheManager.getAllSpells();
+        assertTrue(all.size() > 2, "focus spells known to the client");
+        SpellEntry wanted = all.get(all.size() / 2);
+        UnholyScrollScreen screen = open(all);
+        assertEquals(all, shown(screen));
+
+        String simpleName = wanted.spellId().substring(wanted.spellId().lastIndexOf('.') + 1);
+        type(screen, simpleName.toUpperCase(java.util.Locale.ROOT));
+
+        assertTrue(shown(screen).contains(wanted));
+        assertTrue(shown(screen).stream().allMatch(spell -> spell.spellId().toUpperCase(java.util.Locale.ROOT)
+                .contains(simpleName.toUpperCase(java.util.Locale.ROOT))
+                || spell.displayName().getString().toUpperCase(java.util.Locale.ROOT).contains(simpleName.toUpperCase(java.util.Locale.ROOT))));
+        assertTrue(shown(screen).size() < all.size());
+    }
+
+    @Test
+    void theListShowsUnlockedSpellsAndTheToggleShowsTheLockedOnes() throws Exception {
+        List<SpellEntry> all = UnholyScrollSpellCacheManager.getAllSpells();
+        UnholyScrollScreen screen = open(all.subList(0, 2));
+        assertEquals(all.subList(0, 2), shown(screen));
+
+        assertTrue(screen.m_6375_(screen.getGuiLeft() + 40, screen.getGuiTop() + 40, 0));
+        assertEquals(all.subList(2, all.size()), shown(screen));
+    }
+
+    @Test
+    void searchMatchesNameIdPinyinAndPinyinInitialsIgnoringCaseAndSpacing() {
+        UnholyScrollSearch.Terms quake = UnholyScrollSearch.index("大地震", "goety:EarthquakeSpell");
+        assertTrue(UnholyScrollSearch.matches("地震", quake));
+        assertTrue(UnholyScrollSearch.matches("earth quake", quake));
+        assertTrue(UnholyScrollSearch.matches("dadizhen", quake));
+        assertTrue(UnholyScrollSearch.matches("DDZ", quake));
+        assertFalse(UnholyScrollSearch.matches("fire", quake));
+
+        UnholyScrollSearch.Terms fire = UnholyScrollSearch.index("Ｆｉｒｅ Ｂａｌｌ", "goety:FireballSpell");
+        assertTrue(UnholyScrollSearch.matches("fireball", fire));
+        assertTrue(UnholyScrollSearch.matches("fb", fire));
+        assertTrue(UnholyScrollSearch.matches(" ,. ", fire));
+        assertFalse(UnholyScrollSearch.matches("x", null));
+    }
+}

@@ -1,0 +1,69 @@
+package com.renvivel.goeticlegacy.client.starfall;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.entity.sage.starfall.StarfallBoundaryRules;
+import com.renvivel.goeticlegacy.network.starfall.PacketStarfallBoundary;
+import com.renvivel.goeticlegacy.network.starfall.StarfallBoundaryNetwork;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.UUID;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class StarfallBoundaryClientTest {
+    private static final StarfallBoundaryRules.Settings SETTINGS =
+            new StarfallBoundaryRules.Settings(20, 30, 20, 30, 0, 40, 0.05, 0.3, 0.2);
+    private static final Vec3 CENTER = new Vec3(0, 64, 0);
+    private static final Vec3 OUTWARD = new Vec3(0.8, 0.3, 0.5);
+    private LocalPlayer player;
+    private ServerPlayer server;
+
+    @BeforeEach
+    void setUp() {
+        TestGame.clientSetup();
+        TestGame.clientSubscriber(StarfallBoundaryClient.class);
+        player = TestGame.localPlayer("Stargazer");
+        server = TestGame.player(TestGame.level(), "Stargazer");
+        player.m_6034_(25, 70, 12);
+        player.m_20256_(OUTWARD);
+    }
+
+    /** The server's boundary snapshot for a body, as the arena sends it to the player. */
+    private void receive(ResourceLocation dimension, int bodyId, UUID bodyUuid, long serverTick) {
+        PacketStarfallBoundary packet = new PacketStarfallBoundary(dimension, bodyId, bodyUuid, serverTick,
+                StarfallBoundaryRules.force(SETTINGS, 25, 12, 6), 0.5, 0.2, CENTER, SETTINGS);
+        TestGame.withClient(() -> StarfallBoundaryNetwork.send(server, packet));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private ResourceLocation overworld() {
+        return player.m_9236_().m_46472_().m_135782_();
+    }
+
+    @Test
+    void aBoundaryFromTheServerBendsThePlayersMotionBackInside() {
+        receive(overworld(), player.m_19879_(), player.m_20148_(), 0);
+
+        Vec3 motion = player.m_20184_();
+        assertEquals(StarfallBoundaryRules.constrainMotion(SETTINGS, 25, 12, 6, OUTWARD, false), motion);
+        double outwardBefore = (25 * OUTWARD.f_82479_ + 12 * OUTWARD.f_82481_) / Math.hypot(25, 12);
+        double outwardAfter = (25 * motion.f_82479_ + 12 * motion.f_82481_) / Math.hypot(25, 12);
+        assertTrue(outwardAfter < outwardBefore, outwardAfter + " < " + outwardBefore);
+    }
+
+    @Test
+    void aBoundaryForAnotherWorldBodyOrAnOldTickIsIgnored() {
+        receive(new ResourceLocation("minecraft", "the_nether"), player.m_19879_(), player.m_20148_(), 0);
+        receive(overworld(), player.m_19879_() + 1, player.m_20148_(), 0);
+        receive(overworld(), player.m_19879_(), UUID.randomUUID(), 0);
+        receive(overworld(), player.m_19879_(), player.m_20148_(), 41);
+        assertEquals(OUTWARD, player.m_20184_());
+    }
+}

@@ -1,0 +1,91 @@
+package com.renvivel.goeticlegacy.common.entity.sage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.renvivel.goeticlegacy.common.entity.sage.arena.SageArenaLocator;
+import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
+import com.renvivel.goeticlegacy.common.stonebook.StoneBookData;
+import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
+import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+/** The Sage encounter: charting its arena, summoning it there, the fight and its end. */
+class SageEncounterTest {
+    static ServerLevel court(ServerLevel overworld) {
+        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
+                new DimensionType(true, false, -64, 384), null, 12345L);
+        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        return court;
+    }
+
+    static RitualRecipe chartRecipe() {
+        return new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/sage_arena_chart"),
+                new ResourceLocation("goety", "geoturgy"), "geoturgy", "", Ingredient.f_43901_,
+                NonNullList.m_122779_(), ItemStack.f_41583_, 100, 0, false, false, false);
+    }
+
+    @Test
+    void chartRitualReservesCourtIslandAndHandsOutBookWithItsSite() {
+        ServerLevel overworld = TestGame.level();
+        ServerLevel court = court(overworld);
+        ServerPlayer player = TestGame.player(court, "charter");
+        BlockPos altarPos = new BlockPos(0, 64, 0);
+        DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, altarPos, Blocks.f_50069_.m_49966_());
+        altar.m_142339_(court);
+
+        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, chartRecipe(), player, ItemStack.f_41583_));
+        RitualFinishedEvent finished = new RitualFinishedEvent(altar, chartRecipe(), player, ItemStack.f_41583_, ItemStack.f_41583_);
+        MinecraftForge.EVENT_BUS.post(finished);
+
+        ItemStack book = finished.getItemStack();
+        assertTrue(book.m_150930_(ModItems.STONE_BOOK.get()), "a stone book with the site");
+        BlockPos site = SageArenaLocator.locate(court, altarPos).center();
+        var location = (net.minecraft.network.chat.contents.TranslatableContents) StoneBookData.pages(book).get(0).m_214077_();
+        assertEquals(java.util.List.of(site.m_123341_() + "", site.m_123342_() + "", site.m_123343_() + ""),
+                java.util.Arrays.stream(location.m_237523_()).map(String::valueOf).toList());
+    }
+
+    /** A charted court site with a floor, and a player standing at its centre. */
+    static ServerPlayer challengerAtSite(ServerLevel court) {
+        BlockPos site = SageArenaLocator.locate(court, BlockPos.f_121853_).center();
+        for (int x = -28; x <= 28; x++)
+            for (int z = -28; z <= 28; z++)
+                court.m_7731_(site.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
+        ServerPlayer player = TestGame.player(court, "challenger");
+        player.m_6034_(site.m_123341_() + 0.5, site.m_123342_(), site.m_123343_() + 0.5);
+        return player;
+    }
+
+    static SageEntity summon(ServerLevel court, ServerPlayer player) {
+        ItemStack scroll = new ItemStack(ModItems.GEOMANCY_RESEARCH_SCROLL.get());
+        scroll.m_41720_().m_5922_(scroll, court, player);
+        var sages = court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true);
+        return sages.isEmpty() ? null : sages.get(0);
+    }
+
+    @Test
+    void researchScrollAtSiteSummonsSageFacingChallenger() {
+        ServerLevel court = court(TestGame.level());
+        ServerPlayer player = challengerAtSite(court);
+        SageEntity sage = summon(court, player);
+        assertNotNull(sage);
+        assertSame(player, sage.m_5448_());
+        summon(court, player);
+        assertEquals(1, court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true).size(),
+                "one sage per site at a time");
+    }
+}

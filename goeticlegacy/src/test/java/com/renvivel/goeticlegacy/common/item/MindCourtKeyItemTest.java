@@ -1,0 +1,39 @@
+package com.renvivel.goeticlegacy.common.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import org.junit.jupiter.api.Test;
+
+class MindCourtKeyItemTest {
+
+    @Test
+    void keyEntersTheCourtAndBringsThePlayerBackToWhereTheyEntered() {
+        ServerLevel overworld = TestGame.level();
+        ServerLevel court = new ServerLevel(overworld.m_7654_(), MindCourtKeyItem.MIND_COURT_LEVEL_KEY,
+                new DimensionType(true, false, -64, 384), null, 0L);
+        overworld.m_7654_().putLevel(MindCourtKeyItem.MIND_COURT_LEVEL_KEY, court);
+        court.m_46597_(new BlockPos(0, 0, 0), Blocks.f_50069_.m_49966_());
+        overworld.m_46597_(new BlockPos(10, 63, -4), Blocks.f_50069_.m_49966_());
+        ServerPlayer player = TestGame.player(overworld, "Keeper");
+        player.m_6034_(10.5, 64, -3.5);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MIND_COURT_KEY.get()));
+
+        player.m_21205_().m_41720_().m_7203_(overworld, player, InteractionHand.MAIN_HAND);
+        assertSame(court, player.m_9236_());
+        assertEquals(new BlockPos(0, 1, 0), player.m_20183_());
+
+        player.m_21205_().m_41720_().m_7203_(court, player, InteractionHand.MAIN_HAND);
+        assertSame(overworld, player.m_9236_());
+        assertEquals(new BlockPos(10, 64, -4), player.m_20183_());
+    }
+}

@@ -1,0 +1,87 @@
+package com.renvivel.goeticlegacy.common.item.book;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
+import com.renvivel.goeticlegacy.registries.ModEffects;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class GodfatherSpeechServiceTest {
+
+    private static ServerPlayer godfather(ServerLevel level, String name) {
+        ServerPlayer player = TestGame.player(level, name);
+        player.m_7678_(0.5, 64, 0.5, 0, 0);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GODFATHER_BOOK.get()));
+        TestGame.setGameTime(level, 1000);
+        return player;
+    }
+
+    private static VindicatorServant follower(ServerLevel level, ServerPlayer owner) {
+        VindicatorServant servant = ModEntityType.VINDICATOR_SERVANT.get().m_20615_(level);
+        servant.m_7678_(3.5, 64, 0.5, 0, 0);
+        servant.setTrueOwner(owner);
+        level.m_7967_(servant);
+        return servant;
+    }
+
+    /** The book's use ticks, one per server tick, as the held use runs. */
+    private static void speak(ServerLevel level, ServerPlayer player, int ticks) {
+        ItemStack book = player.m_21211_();
+        for (int i = 0; i < ticks; i++) {
+            TestGame.setGameTime(level, level.m_46467_() + 1);
+            book.m_41720_().m_5929_(level, player, book, 100 - i);
+        }
+    }
+
+    @Test
+    void aFullSpeechInspiresTheIllagerServantsAroundAndRestsTheBook() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = godfather(level, "Don");
+        VindicatorServant servant = follower(level, player);
+
+        assertSame(InteractionResult.CONSUME,
+                player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
+        speak(level, player, 100);
+
+        assertTrue(servant.m_21023_(ModEffects.INSPIRATION.get()));
+        assertTrue(player.m_36335_().m_41519_(ModItems.GODFATHER_BOOK.get()));
+        assertFalse(player.m_6117_());
+    }
+
+    @Test
+    void aSpeechBrokenOffEarlyInspiresNobody() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = godfather(level, "Consigliere");
+        VindicatorServant servant = follower(level, player);
+        ItemStack book = player.m_21205_();
+
+        book.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        speak(level, player, 50);
+        book.m_41720_().m_5551_(book, level, player, 50);
+        speak(level, player, 60);
+
+        assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));
+        assertFalse(player.m_36335_().m_41519_(ModItems.GODFATHER_BOOK.get()));
+    }
+
+    @Test
+    void anotherPlayersServantIsNotMoved() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = godfather(level, "Boss");
+        VindicatorServant stranger = follower(level, TestGame.player(level, "Rival"));
+
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        speak(level, player, 100);
+        assertFalse(stranger.m_21023_(ModEffects.INSPIRATION.get()));
+    }
+}

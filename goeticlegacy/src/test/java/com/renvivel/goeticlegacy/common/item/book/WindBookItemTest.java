@@ -1,0 +1,95 @@
+package com.renvivel.goeticlegacy.common.item.book;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.item.book.windflight.WindFlightService;
+import com.renvivel.goeticlegacy.event.passive.GuideBookPassiveToggleHandler;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.book.PacketWindFlightState;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import org.junit.jupiter.api.Test;
+
+class WindBookItemTest {
+
+    private static ServerPlayer reader(ServerLevel level, String name) {
+        ServerPlayer player = TestGame.player(level, name);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIND_BOOK.get()));
+        TestGame.setGameTime(level, 1000);
+        return player;
+    }
+
+    private static InteractionResult use(ServerLevel level, ServerPlayer player) {
+        return player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_();
+    }
+
+    private static boolean fallCancelled(ServerPlayer player) {
+        return MinecraftForge.EVENT_BUS.post(new LivingFallEvent(player, 12.0F, 1.0F));
+    }
+
+    @Test
+    void usingTheGaleTomeStartsAFiveSecondFlightAndCarryingItCancelsFalls() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Aeronaut");
+
+        assertSame(InteractionResult.CONSUME, use(level, player));
+        assertTrue(WindFlightService.isActive(player));
+        assertEquals(100, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightState.class).remainingTicks());
+        assertTrue(player.m_36335_().m_41519_(ModItems.WIND_BOOK.get()));
+        assertTrue(fallCancelled(player));
+    }
+
+    @Test
+    void theFlightEndsWhenItsLeaseRunsOut() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Lease");
+        use(level, player);
+
+        TestGame.setGameTime(level, 1099);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertTrue(WindFlightService.isActive(player));
+        TestGame.setGameTime(level, 1100);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertFalse(WindFlightService.isActive(player));
+        assertEquals(0, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightState.class).remainingTicks());
+    }
+
+    @Test
+    void aSecondFlightWaitsForTheCooldownEvenWhenTheItemCooldownIsGone() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Again");
+        use(level, player);
+        TestGame.setGameTime(level, 1100);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        for (int i = 0; i < 200; i++) {
+            player.m_36335_().m_41518_();
+        }
+
+        TestGame.setGameTime(level, 1199);
+        assertSame(InteractionResult.FAIL, use(level, player));
+        TestGame.setGameTime(level, 1200);
+        assertSame(InteractionResult.CONSUME, use(level, player));
+    }
+
+    @Test
+    void aTomeWithItsPassiveSwitchedOffNeitherFliesNorBreaksFalls() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Muted");
+        player.m_21205_().m_41784_().m_128379_(GuideBookPassiveToggleHandler.DISABLED_TAG, true);
+
+        assertSame(InteractionResult.FAIL, use(level, player));
+        assertFalse(WindFlightService.isActive(player));
+        assertFalse(fallCancelled(player));
+    }
+}

@@ -1,0 +1,162 @@
+package com.renvivel.goeticlegacy.common.item.curios;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.effects.GoetyEffects;
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeActive;
+import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeActiveEffect;
+import com.renvivel.goeticlegacy.registries.ModAttributes;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.SlotContext;
+
+/** The cube worn in its curio slot: night bonuses, moon effects, one cube only, and the active key. */
+class NightCubeItemTest {
+    private static final String SLOT = "goeticlegacy";
+
+    private static ItemStack cube() {
+        return new ItemStack(ModItems.NIGHT_CUBE.get());
+    }
+
+    private static AttributeInstance magic(ServerPlayer player) {
+        return player.m_21051_(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get());
+    }
+
+    private static double magicBonus(ServerPlayer player) {
+        return magic(player).m_22122_().stream().filter(m -> m.m_22214_().equals("nightcube_magic_damage_bonus"))
+                .mapToDouble(m -> m.m_22218_()).sum();
+    }
+
+    @Test
+    void aWornCubeGivesItsBonusAtNightOnlyAndUnequipTakesItAway() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Wearer");
+        ItemStack cube = cube();
+        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
+        NightCubeItem item = (NightCubeItem) cube.m_41720_();
+
+        level.m_8615_(18000L);
+        item.curioTick(slot, cube);
+        assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus), magicBonus(player), 1e-9, "full strength at midnight");
+
+        level.m_8615_(15500L);
+        item.curioTick(slot, cube);
+        assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus) * Math.sin(Math.PI / 4), magicBonus(player), 1e-9,
+                "the bonus follows the night's strength");
+
+        level.m_8615_(6000L);
+        item.curioTick(slot, cube);
+        assertEquals(0.0, magicBonus(player), "no bonus by day");
+
+        level.m_8615_(18000L);
+        item.curioTick(slot, cube);
+        item.onUnequip(slot, ItemStack.f_41583_, cube);
+        assertEquals(0.0, magicBonus(player), "unequip removes it");
+    }
+
+    @Test
+    void theMoonPhaseDecidesTheNightEffects() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Moonwatcher");
+        ItemStack cube = cube();
+        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
+
+        level.m_8615_(18000L);
+        ((NightCubeItem) cube.m_41720_()).curioTick(slot, cube);
+        assertEquals(2, player.m_21124_(GoetyEffects.BUFF.get()).m_19564_(), "full moon");
+        assertEquals(2, player.m_21124_(GoetyEffects.SHIELDED.get()).m_19564_(), "full moon");
+        assertNull(player.m_21124_(MobEffects.f_19609_));
+
+        ServerPlayer other = NightCubeServer.join(level, "Newmoon");
+        ItemStack second = cube();
+        SlotContext otherSlot = NightCubeServer.wear(other, SLOT, second);
+        level.m_8615_(4 * 24000L + 18000L);
+        ((NightCubeItem) second.m_41720_()).curioTick(otherSlot, second);
+        assertNull(other.m_21124_(GoetyEffects.BUFF.get()), "new moon");
+        assertEquals(Config.read(Config.NIGHT_CUBE.enableMoonInvisibility), other.m_21124_(MobEffects.f_19609_) != null);
+    }
+
+    @Test
+    void onlyOneCubeCanBeWorn() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Collector");
+        ItemStack worn = cube();
+        SlotContext slot = NightCubeServer.wear(player, SLOT, worn);
+        NightCubeItem item = (NightCubeItem) worn.m_41720_();
+
+        assertTrue(item.canEquip(slot, worn), "the worn cube itself");
+        assertFalse(item.canEquip(slot, cube()), "a second cube");
+    }
+
+    @Test
+    void theActiveKeyInTheOverworldRunsTimeToMidnightAndStartsTheCooldown() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Timekeeper");
+        ItemStack cube = cube();
+        NightCubeServer.wear(player, SLOT, cube);
+        level.m_8615_(1000L);
+        SimpleChannel.setLoopbackSender(() -> player);
+        int effects = sent(PacketNightCubeActiveEffect.class);
+
+        PacketNightCubeActive.sendToServer();
+
+        assertTrue(player.m_36335_().m_41519_(cube.m_41720_()), "cooldown started");
+        assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        assertEquals(1000L + Config.read(Config.NIGHT_CUBE_ACTIVE.overworldTimeFactor) - 1, level.m_46468_());
+
+        PacketNightCubeActive.sendToServer();
+        assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class), "nothing during the cooldown");
+    }
+
+    @Test
+    void theActiveKeyElsewhereMakesAFakeNightThatRunsOut() {
+        ServerLevel overworld = NightCubeServer.start();
+        ServerLevel nether = new ServerLevel(overworld.m_7654_(), Level.f_46429_, new DimensionType(false, true, 0, 256),
+                null, 0L);
+        overworld.m_7654_().putLevel(Level.f_46429_, nether);
+        nether.m_8615_(6000L);
+        ServerPlayer player = NightCubeServer.join(nether, "Wanderer");
+        ItemStack cube = cube();
+        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
+        SimpleChannel.setLoopbackSender(() -> player);
+
+        PacketNightCubeActive.sendToServer();
+        NightCubeItem item = (NightCubeItem) cube.m_41720_();
+        item.curioTick(slot, cube);
+        assertTrue(NightCubeItem.isNightActive(player));
+        assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus), magicBonus(player), 1e-9, "a fake night is full");
+
+        for (int tick = 0; tick < Config.read(Config.NIGHT_CUBE.fakeNightDurationTicks); tick++) {
+            item.curioTick(slot, cube);
+        }
+        assertFalse(NightCubeItem.isNightActive(player));
+        assertNotNull(magic(player));
+        assertEquals(0.0, magicBonus(player));
+    }
+
+    private static int sent(Class<?> type) {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == type).findFirst().orElseThrow()
+                .getSentCount();
+    }
+}

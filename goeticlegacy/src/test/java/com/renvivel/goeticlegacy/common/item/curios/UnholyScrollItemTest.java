@@ -1,0 +1,97 @@
+package com.renvivel.goeticlegacy.common.item.curios;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.api.items.magic.IFocus;
+import com.Polarice3.Goety.common.events.spell.CastMagicEvent;
+import com.renvivel.goeticlegacy.common.menus.unholyscroll.UnholyScrollMenu;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollCastTracker;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollFocusBagItemHandler;
+import com.renvivel.goeticlegacy.common.unholyscroll.ScrollFocusDeckSync;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.unholyscroll.PacketCycleScrollFocus;
+import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollFocusDeck;
+import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollNbt;
+import com.renvivel.goeticlegacy.network.unholyscroll.PacketUnholyScrollCast;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
+
+class UnholyScrollItemTest {
+
+    private static UnholyScrollFocusBagItemHandler deck(ItemStack scroll) {
+        return (UnholyScrollFocusBagItemHandler) scroll.getCapability(ForgeCapabilities.ITEM_HANDLER).orElseThrow();
+    }
+
+    @Test
+    void useOpensTheScrollMenuOnTheHeldStack() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Cantor");
+        ItemStack scroll = new ItemStack(ModItems.UNHOLY_SCROLL.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, scroll);
+
+        scroll.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+
+        UnholyScrollMenu menu = assertInstanceOf(UnholyScrollMenu.class, player.f_36096_);
+        assertTrue(menu.getScrollStack() == scroll && menu.m_6875_(player));
+        assertNotNull(TestGame.lastSent(ModNetwork.INSTANCE, PacketSyncScrollNbt.class));
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        assertFalse(menu.m_6875_(player), "the menu closes once the scroll is gone");
+    }
+
+    @Test
+    void cycleKeyMovesTheSelectionAndCastKeyCastsTheSelectedFocus() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Caster");
+        player.m_150110_().f_35937_ = true;
+        ItemStack scroll = new ItemStack(ModItems.UNHOLY_SCROLL.get());
+        TestGame.equipCurio(player, "goeticlegacy_scroll", scroll);
+        deck(scroll).setStackInSlot(2, new ItemStack(ModItems.METEOR_FOCUS.get()));
+        deck(scroll).setStackInSlot(4, new ItemStack(ModItems.STARFALL_FOCUS.get()));
+        SimpleChannel.setLoopbackSender(() -> player);
+        ScrollFocusDeckSync.syncIfChanged(player);
+        PacketSyncScrollFocusDeck snapshot = TestGame.lastSent(ModNetwork.INSTANCE, PacketSyncScrollFocusDeck.class);
+        assertEquals(2, snapshot.selectedSlot());
+
+        ModNetwork.INSTANCE.sendToServer(new PacketCycleScrollFocus(1, snapshot.sourceSlot(), snapshot.revision()));
+        assertEquals(4, deck(scroll).getSelectedSlot());
+        ModNetwork.INSTANCE.sendToServer(new PacketCycleScrollFocus(1, snapshot.sourceSlot(), snapshot.revision() - 1));
+        assertEquals(4, deck(scroll).getSelectedSlot(), "a stale deck snapshot is refused");
+
+        ModNetwork.INSTANCE.sendToServer(new PacketUnholyScrollCast(PacketUnholyScrollCast.ACTION_START));
+        assertTrue(UnholyScrollCastTracker.isCasting(player));
+        ModNetwork.INSTANCE.sendToServer(new PacketUnholyScrollCast(PacketUnholyScrollCast.ACTION_STOP));
+        assertFalse(UnholyScrollCastTracker.isCasting(player));
+    }
+
+    @Test
+    void castSpellsRecordedInHistoryGrantTheWornScrollItsBonuses() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Archivist");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        ItemStack scroll = new ItemStack(ModItems.UNHOLY_SCROLL.get());
+        SlotContext slot = new SlotContext("goeticlegacy_scroll", player, 0, false, true);
+        assertTrue(CuriosApi.getAttributeModifiers(slot, UUID.randomUUID(), scroll).isEmpty());
+
+        var spell = ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell();
+        MinecraftForge.EVENT_BUS.post(new CastMagicEvent(player, ItemStack.f_41583_, spell));
+
+        var modifiers = CuriosApi.getAttributeModifiers(slot, UUID.randomUUID(), scroll);
+        assertEquals(UnholyScrollItem.getBonus(1), modifiers.get(Attributes.f_22286_).iterator().next().m_22218_());
+        assertTrue(UnholyScrollItem.getBonus(1) > 0);
+        SlotContext cosmetic = new SlotContext("goeticlegacy_scroll", player, 0, true, true);
+        assertTrue(CuriosApi.getAttributeModifiers(cosmetic, UUID.randomUUID(), scroll).isEmpty());
+    }
+}

@@ -1,0 +1,104 @@
+package com.renvivel.goeticlegacy.common.item.wind;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import org.junit.jupiter.api.Test;
+
+class GaleMaceItemTest {
+
+    private static LivingEntity mob(ServerLevel level, double x, double z) {
+        LivingEntity mob = EntityType.f_20497_.m_20615_(level);
+        mob.m_6034_(x, 64, z);
+        level.m_7967_(mob);
+        return mob;
+    }
+
+    /** A player with a gale mace, attack fully recharged, falling from the given height. */
+    private static ServerPlayer smasher(ServerLevel level, float fallen) {
+        ServerPlayer player = TestGame.player(level, "Smasher");
+        player.m_6034_(0.5, 64, 0.5);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_MACE.get()));
+        for (int i = 0; i < 20; i++) {
+            player.m_6075_();
+        }
+        player.f_19789_ = fallen;
+        return player;
+    }
+
+    @Test
+    void aFallingHitSmashesTheTargetKnocksBystandersBackAndBouncesTheWielder() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = smasher(level, 2.0F);
+        LivingEntity target = mob(level, 1.5, 0.5);
+        LivingEntity bystander = mob(level, 3.5, 0.5);
+        ItemStack mace = player.m_21205_();
+
+        mace.m_41720_().m_7579_(mace, target, player);
+        // 2 blocks at the configured 3 damage per block.
+        assertEquals(14.0F, target.m_21223_(), 1e-5);
+        assertTrue(bystander.m_20184_().f_82479_ > 0.0, "pushed away from the target");
+        assertEquals(0.5, player.m_20184_().f_82480_, 1e-6);
+        assertEquals(0.0F, player.f_19789_);
+        assertEquals(1, mace.m_41773_());
+    }
+
+    @Test
+    void aHitWithoutAFallOnlyWearsTheMace() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = smasher(level, 1.5F);
+        LivingEntity target = mob(level, 1.5, 0.5);
+        ItemStack mace = player.m_21205_();
+
+        mace.m_41720_().m_7579_(mace, target, player);
+        assertEquals(20.0F, target.m_21223_());
+        assertEquals(1, mace.m_41773_());
+    }
+
+    @Test
+    void aSwingInTheAirArmsAnEmptySmashThatLandsWithTheWielder() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = smasher(level, 4.0F);
+        LivingEntity nearby = mob(level, 1.5, 0.5);
+        TestGame.setGameTime(level, 1000);
+        player.m_21011_(InteractionHand.MAIN_HAND, false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+
+        TestGame.setGameTime(level, 1030);
+        LivingFallEvent landing = new LivingFallEvent(player, 4.0F, 1.0F);
+        MinecraftForge.EVENT_BUS.post(landing);
+        assertTrue(landing.isCanceled());
+        // Half the full smash: 4 blocks x 3 x 0.5.
+        assertEquals(14.0F, nearby.m_21223_(), 1e-5);
+        assertTrue(nearby.m_20184_().f_82479_ > 0.0, "pushed away from the wielder");
+        assertTrue(player.m_20184_().f_82480_ > 0.0);
+    }
+
+    @Test
+    void anEmptySmashArmedMoreThanFortyTicksBeforeLandingFizzles() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = smasher(level, 4.0F);
+        LivingEntity nearby = mob(level, 1.5, 0.5);
+        TestGame.setGameTime(level, 1000);
+        player.m_21011_(InteractionHand.MAIN_HAND, false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+
+        TestGame.setGameTime(level, 1041);
+        LivingFallEvent landing = new LivingFallEvent(player, 4.0F, 1.0F);
+        MinecraftForge.EVENT_BUS.post(landing);
+        assertFalse(landing.isCanceled());
+        assertEquals(20.0F, nearby.m_21223_());
+    }
+}

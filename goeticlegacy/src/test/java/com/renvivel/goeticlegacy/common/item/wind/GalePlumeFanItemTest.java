@@ -1,0 +1,137 @@
+package com.renvivel.goeticlegacy.common.item.wind;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.effects.GoetyEffects;
+import com.Polarice3.Goety.common.enchantments.ModEnchantments;
+import com.Polarice3.Goety.common.entities.projectiles.Cyclone;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.SlotContext;
+
+class GalePlumeFanItemTest {
+    private static final String FALL_PROTECTED = "GoeticLegacyGaleFanFallProtected";
+
+    private static ServerPlayer fanner(ServerLevel level, boolean onGround) {
+        ServerPlayer player = TestGame.player(level, "Fanner");
+        player.m_6034_(0.5, 64, 0.5);
+        player.m_6853_(onGround);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_PLUME_FAN.get()));
+        return player;
+    }
+
+    private static List<Cyclone> cyclones(ServerLevel level, ServerPlayer player) {
+        return level.m_6443_(Cyclone.class, player.m_20191_().m_82400_(8), c -> true);
+    }
+
+    private static void tick(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+    }
+
+    @Test
+    void onTheGroundTheFanCastsACycloneAndInTheAirItLiftsTheWielder() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer grounded = fanner(level, true);
+        ItemStack fan = grounded.m_21205_();
+
+        fan.m_41720_().m_7203_(level, grounded, InteractionHand.MAIN_HAND);
+        List<Cyclone> cast = cyclones(level, grounded);
+        assertEquals(1, cast.size());
+        assertSame(grounded, cast.get(0).getTrueOwner());
+        assertEquals(4.0F, cast.get(0).getDamage());
+        assertEquals(900, cast.get(0).getTotalLife());
+        assertTrue(grounded.m_36335_().m_41519_(fan.m_41720_()));
+
+        ServerLevel sky = TestGame.level();
+        ServerPlayer airborne = fanner(sky, false);
+        airborne.m_21205_().m_41720_().m_7203_(sky, airborne, InteractionHand.MAIN_HAND);
+        assertEquals(2.2, airborne.m_20184_().f_82480_, 1e-9);
+        assertTrue(airborne.getPersistentData().m_128471_(FALL_PROTECTED));
+        assertTrue(cyclones(sky, airborne).isEmpty());
+    }
+
+    @Test
+    void potencyAndDurationEnchantmentsScaleTheCyclone() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, true);
+        player.m_21205_().m_41663_(ModEnchantments.POTENCY.get(), 2);
+        player.m_21205_().m_41663_(ModEnchantments.DURATION.get(), 1);
+
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        Cyclone cyclone = cyclones(level, player).get(0);
+        assertEquals(20.0F, cyclone.getDamage());
+        assertEquals(2250, cyclone.getTotalLife());
+    }
+
+    @Test
+    void aFanOnCooldownCastsNothing() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, true);
+        ItemStack fan = player.m_21205_();
+        player.m_36335_().m_41524_(fan.m_41720_(), 20);
+
+        assertSame(InteractionResult.FAIL, fan.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
+        assertTrue(cyclones(level, player).isEmpty());
+    }
+
+    @Test
+    void anUpdraftCancelsFallDistanceUntilLandingUnlessAGaleMaceIsHeld() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, false);
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+
+        player.f_19789_ = 6.0F;
+        tick(player);
+        assertEquals(0.0F, player.f_19789_);
+
+        player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.GALE_MACE.get()));
+        player.f_19789_ = 6.0F;
+        tick(player);
+        assertEquals(6.0F, player.f_19789_);
+
+        // Landing with the mace halves that one fall and ends the protection.
+        LivingFallEvent fall = new LivingFallEvent(player, 6.0F, 1.0F);
+        MinecraftForge.EVENT_BUS.post(fall);
+        assertEquals(0.5F, fall.getDamageMultiplier());
+        assertFalse(player.getPersistentData().m_128471_(FALL_PROTECTED));
+    }
+
+    @Test
+    void landingEndsTheUpdraftProtection() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, false);
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+
+        player.m_6853_(true);
+        tick(player);
+        assertFalse(player.getPersistentData().m_128471_(FALL_PROTECTED));
+    }
+
+    @Test
+    void wornAsACurioTheFanKeepsSwirlingUp() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, true);
+        ItemStack fan = player.m_21205_();
+        GalePlumeFanItem item = (GalePlumeFanItem) fan.m_41720_();
+
+        TestGame.setGameTime(level, 41);
+        item.curioTick(new SlotContext("goeticlegacy", player, 0, false, true), fan);
+        assertFalse(player.m_21023_(GoetyEffects.SWIRLING.get()));
+        TestGame.setGameTime(level, 80);
+        item.curioTick(new SlotContext("goeticlegacy", player, 0, false, true), fan);
+        assertTrue(player.m_21023_(GoetyEffects.SWIRLING.get()));
+    }
+}

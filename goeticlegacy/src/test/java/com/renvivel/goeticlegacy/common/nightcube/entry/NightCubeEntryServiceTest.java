@@ -1,0 +1,134 @@
+package com.renvivel.goeticlegacy.common.nightcube.entry;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeApi;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import java.util.List;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.Test;
+
+/** How entries unlock: acquiring an item, kills, advancements and script signals. */
+class NightCubeEntryServiceTest {
+    private static final ResourceLocation SCULK = new ResourceLocation("goeticlegacy", "sculk_heart");
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static ResourceLocation define(ServerLevel level, String path, String conditions) {
+        ResourceLocation id = new ResourceLocation("testpack", path);
+        assertTrue(NightCubeApi.define(level.m_7654_(), id,
+                json("{\"category\":\"scroll\",\"icon\":\"minecraft:paper\",\"conditions\":" + conditions + "}")));
+        return id;
+    }
+
+    private static void kill(ServerLevel level, ServerPlayer player) {
+        LivingEntity hoglin = ModEntityType.BURNING_HOGLIN.get().m_20615_(level);
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(hoglin, level.m_269111_().m_269075_(player)));
+    }
+
+    @Test
+    void gettingAContentsItemUnlocksItsEntryForTheFirstHolderOnly() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer finder = NightCubeServer.join(level, "Finder");
+        ServerPlayer buyer = NightCubeServer.join(level, "Buyer");
+        ItemStack heart = new ItemStack(ModItems.SCULK_HEART.get());
+
+        // Inventory.setItem, then what the mod's mixin on it (mixin/item/NightCubeAcquisitionInventoryMixin) reports.
+        finder.m_150109_().m_6836_(5, heart);
+        NightCubeEntryService.acquired(finder, heart);
+        assertTrue(NightCubeEntryService.isUnlocked(finder, SCULK));
+        assertTrue(heart.m_41783_().m_128441_(NightCubeFirstHolder.TAG_KEY));
+
+        ItemStack handedOn = heart.m_41777_();
+        buyer.m_150109_().m_6836_(5, handedOn);
+        NightCubeEntryService.acquired(buyer, handedOn);
+        assertFalse(NightCubeEntryService.isUnlocked(buyer, SCULK), "not the first holder of that copy");
+    }
+
+    @Test
+    void killsAdvancementsAndSignalsCountTowardsTheirEntries() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Hunter");
+        ResourceLocation slayer = define(level, "slayer",
+                "{\"all\":[{\"type\":\"killed\",\"entity\":\"goety:burning_hoglin\"}]}");
+        ResourceLocation pact = define(level, "pact",
+                "{\"all\":[{\"type\":\"killed\",\"entity\":\"goety:burning_hoglin\"},{\"type\":\"signal\",\"id\":\"testpack:oath\"}]}");
+        ResourceLocation scholar = define(level, "scholar",
+                "{\"any\":[{\"type\":\"advancement\",\"id\":\"testpack:read\"},{\"type\":\"signal\",\"id\":\"testpack:other\"}]}");
+
+        kill(level, player);
+        assertTrue(NightCubeEntryService.isUnlocked(player, slayer));
+        assertFalse(NightCubeEntryService.isUnlocked(player, pact), "the signal is still missing");
+        assertThrows(IllegalArgumentException.class,
+                () -> NightCubeEntryService.signal(player, slayer, new ResourceLocation("testpack", "oath")),
+                "a signal the entry does not list");
+        assertTrue(NightCubeEntryService.signal(player, pact, new ResourceLocation("testpack", "oath")));
+        assertTrue(NightCubeEntryService.isUnlocked(player, pact));
+
+        Advancement read = new Advancement(new ResourceLocation("testpack", "read"), List.of("done"));
+        level.m_7654_().m_129889_().add(read);
+        player.m_8960_().m_135988_(read, "done");
+        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, read));
+        assertTrue(NightCubeEntryService.isUnlocked(player, scholar), "one of any");
+    }
+
+    @Test
+    void aCancelledDeathCountsForNothing() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Spared");
+        ResourceLocation slayer = define(level, "slayer",
+                "{\"all\":[{\"type\":\"killed\",\"entity\":\"goety:burning_hoglin\"}]}");
+        LivingEntity hoglin = ModEntityType.BURNING_HOGLIN.get().m_20615_(level);
+        MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGH, false,
+                LivingDeathEvent.class, event -> {
+                    if (event.getEntity() == hoglin) {
+                        event.setCanceled(true);
+                    }
+                });
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(hoglin, level.m_269111_().m_269075_(player)));
+        assertFalse(NightCubeEntryService.isUnlocked(player, slayer));
+    }
+
+    @Test
+    void progressGoesWithTheRespawnedPlayer() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer dead = NightCubeServer.join(level, "Phoenix");
+        NightCubeEntryService.unlock(dead, SCULK);
+        ServerPlayer respawned = NightCubeServer.join(level, "Phoenix");
+
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, dead, true));
+
+        assertTrue(NightCubeEntryService.isUnlocked(respawned, SCULK));
+    }
+
+    @Test
+    void progressOfAnUnknownFormatIsKeptAndNotRewritten() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Veteran");
+        NightCubeEntryService.unlock(player, SCULK);
+        var progress = player.getPersistentData().m_128469_(NightCubeProgress.TAG_KEY);
+        progress.m_128469_("Entries").m_128359_("goeticlegacy:briar_scroll", "unlocked");
+        String before = player.getPersistentData().toString();
+
+        assertThrows(IllegalStateException.class, () -> NightCubeEntryService.unlock(player, SCULK));
+        assertFalse(NightCubeEntryService.isUnlocked(player, SCULK), "an unreadable tree reads as locked");
+        assertTrue(before.equals(player.getPersistentData().toString()));
+    }
+}

@@ -1,0 +1,184 @@
+package com.renvivel.goeticlegacy.common.nightcube.ritual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.Polarice3.Goety.common.ritual.Ritual;
+import com.google.gson.JsonParser;
+import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
+import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeApi;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeSacrificeSuccess;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
+import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The sacrifice at a Dark Altar that unlocks cube slots for good. Goety runs a ritual as identify,
+ * isValid, the activation item onto the altar, startRitual, then stopRitual when its time is up;
+ * the tests do the same. The recipes come from the RecipeManager.apply mixin (NightCubeServer).
+ */
+class NightCubeSacrificeRitualTest {
+    private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
+    private static final BlockPos PEDESTAL = ALTAR.m_7918_(3, 0, 0);
+    private static final ResourceLocation GALE_INGOT = new ResourceLocation("goeticlegacy", "gale_ingot");
+
+    private final ServerLevel level = NightCubeServer.start();
+    private final ServerPlayer player = NightCubeServer.join(level, "Sacrificer");
+    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
+    private final RitualRecipe recipe;
+    private final Ritual ritual;
+
+    NightCubeSacrificeRitualTest() {
+        level.m_46745_(ALTAR).m_142169_(altar);
+        level.m_46745_(PEDESTAL).m_142169_(pedestal);
+        ResourceLocation id = NightCubeSacrificeRecipes.id(new SacrificeRecipeConfig(GALE_INGOT, 1, 1));
+        recipe = (RitualRecipe) level.m_7654_().m_129894_().m_44043_(id).orElseThrow();
+        ritual = recipe.getRitual();
+    }
+
+    private void offer(Item material) {
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, new ItemStack(material)));
+    }
+
+    private ItemStack offered() {
+        return pedestal.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElseThrow();
+    }
+
+    /** Goety's altar: checks, then the cube goes from the hand onto the altar and the ritual starts. */
+    private boolean begin(ItemStack cube) {
+        player.m_21008_(InteractionHand.MAIN_HAND, cube);
+        if (!ritual.identify(level, ALTAR, player, cube) || !ritual.isValid(level, ALTAR, altar, player, cube, List.of())) {
+            return false;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, cube));
+        altar.startRitual(player, cube, recipe);
+        return true;
+    }
+
+    private void runOut() {
+        altar.currentTime = recipe.getDuration();
+        altar.stopRitual(true);
+        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
+    }
+
+    @Test
+    void anOfferingAtTheAltarUnlocksASlotOfTheCubeForGood() {
+        assertInstanceOf(NightCubeSacrificeRitual.class, ritual);
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        offer(ModItems.GALE_INGOT.get());
+        int successes = sent();
+
+        assertTrue(begin(cube));
+        assertTrue(offered().m_41619_(), "the offering is taken");
+        runOut();
+
+        assertTrue(NightCubeItem.getHandler(cube).isPermanentlyUnlocked(2), "the first slot in unlock order");
+        assertEquals(1, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
+        assertEquals(1, NightCubeItem.getSacrificeCount(cube, "sacrifice_goeticlegacy_gale_ingot"));
+        assertEquals(successes + 1, sent());
+        assertNull(altar.getCurrentRitualRecipe());
+    }
+
+    @Test
+    void eachMaterialCountsOnlyUpToItsLimit() {
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        offer(ModItems.GALE_INGOT.get());
+        assertTrue(begin(cube));
+        runOut();
+
+        offer(ModItems.GALE_INGOT.get());
+        assertFalse(begin(cube), "gale ingot may be offered once");
+        assertFalse(offered().m_41619_());
+    }
+
+    @Test
+    void anInterruptedOrTamperedSacrificeUnlocksNothing() {
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        offer(ModItems.GALE_INGOT.get());
+        assertTrue(begin(cube));
+        altar.stopRitual(false);
+        assertEquals(0, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
+        assertTrue(offered().m_41619_(), "no refund");
+        assertEquals(0, NightCubeItem.getSacrificeCount(cube, "sacrifice_goeticlegacy_gale_ingot"));
+
+        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
+        offer(ModItems.GALE_INGOT.get());
+        assertTrue(begin(cube));
+        cube.m_41784_().m_128379_("Swapped", true);
+        runOut();
+        assertEquals(0, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
+    }
+
+    @Test
+    void aFullyUnlockedCubeOrAnotherMaterialCannotStart() {
+        ItemStack full = new ItemStack(ModItems.NIGHT_CUBE.get());
+        var handler = NightCubeItem.getHandler(full);
+        for (int slot = 0; slot < handler.getFunctionalSlotCount(); slot++) {
+            handler.unlockSlot(slot);
+        }
+        NightCubeItem.saveHandler(full, handler);
+        offer(ModItems.GALE_INGOT.get());
+        assertFalse(begin(full));
+
+        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, ItemStack.f_41583_));
+        offer(ModItems.SAGE_CORE.get());
+        assertFalse(ritual.isValid(level, ALTAR, altar, player, new ItemStack(ModItems.NIGHT_CUBE.get()),
+                List.of(recipe.m_7527_().get(0))), "the gale ingot is missing");
+    }
+
+    @Test
+    void definedSacrificesAreCheckedBeforeTheyApply() {
+        var server = level.m_7654_();
+        ResourceLocation id = new ResourceLocation("testpack", "bone_offering");
+        assertThrows(IllegalArgumentException.class, () -> NightCubeApi.defineSacrifice(server, id, JsonParser.parseString(
+                "{\"material\":\"goeticlegacy:sculk_heart\",\"max_times\":1,\"slots\":61,\"duration\":3,\"soul_cost\":10}")
+                .getAsJsonObject()), "at most 60 slots");
+        assertThrows(IllegalArgumentException.class, () -> NightCubeApi.defineSacrifice(server, id, JsonParser.parseString(
+                "{\"material\":\"goeticlegacy:gale_ingot\",\"max_times\":1,\"slots\":2,\"duration\":3,\"soul_cost\":10}")
+                .getAsJsonObject()), "gale ingot already has a sacrifice");
+        assertTrue(server.m_129894_().m_44043_(id).isEmpty());
+
+        assertTrue(NightCubeApi.defineSacrifice(server, id, JsonParser.parseString(
+                "{\"material\":\"goeticlegacy:sculk_heart\",\"max_times\":0,\"slots\":3,\"duration\":3,\"soul_cost\":10}")
+                .getAsJsonObject()));
+        SacrificeRecipeConfig rule = NightCubeSacrificeRecipes.rule(server.m_129894_(), id);
+        assertEquals(3, rule.slotsPerSacrifice());
+        assertInstanceOf(NightCubeSacrificeRitual.class,
+                ((RitualRecipe) server.m_129894_().m_44043_(id).orElseThrow()).getRitual());
+    }
+
+    @Test
+    void malformedConfigLinesAreSkipped() {
+        for (String line : List.of("goeticlegacy:gale_ingot;1", "gale_ingot;1;1", "goeticlegacy:gale_ingot;one;1",
+                "a:b:c;1;1")) {
+            assertNull(SacrificeRecipeConfig.parse(line), line);
+        }
+        assertEquals(1, SacrificeRecipeConfig.parse("goeticlegacy:gale_ingot;2;0").slotsPerSacrifice(), "at least one slot");
+    }
+
+    private static int sent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketNightCubeSacrificeSuccess.class)
+                .findFirst().orElseThrow().getSentCount();
+    }
+}

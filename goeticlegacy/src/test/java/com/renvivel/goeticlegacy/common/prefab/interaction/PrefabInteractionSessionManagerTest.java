@@ -1,0 +1,97 @@
+package com.renvivel.goeticlegacy.common.prefab.interaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
+import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules of the staff's placement preview: hold to confirm, what ends a preview, and the soul price. */
+class PrefabInteractionSessionManagerTest {
+    private static final String SHED = "common/session_test_shed";
+    private final ServerLevel level = PrefabFixture.floorLevel(8);
+    private final ServerPlayer player = PrefabFixture.builder(level, "Previewer");
+    private final ItemStack staff = PrefabFixture.staff(player, PrefabFixture.echo(SHED), StaffState.ACTION_PLACE);
+
+    @BeforeAll
+    static void catalog() {
+        PrefabFixture.template(SHED + ".nbt", PrefabFixture.slab(3, 1, 3, PrefabFixture.BLOCK));
+    }
+
+    @AfterAll
+    static void removeTemplate() {
+        PrefabFixture.template(SHED + ".nbt", null);
+    }
+
+    @AfterEach
+    void stopServer() {
+        PrefabFixture.stop(level);
+    }
+
+    private boolean anythingBuilt() {
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8))) {
+            if (!level.m_8055_(pos).m_60795_()) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void aConfirmationNotHeldForSixtyTicksSubmitsNothing() {
+        PrefabFixture.use(level, player);
+        PrefabFixture.use(level, player);
+        staff.m_41720_().m_5922_(staff, level, player);
+        assertEquals(PrefabInteractionPhase.CONFIRMING, PrefabInteractionSessionManager.get(player).phase(),
+                "a premature completion neither submits nor closes the preview");
+
+        TestGame.tick(level, 20);
+        staff.m_41720_().m_5551_(staff, level, player, 40);
+        assertEquals(PrefabInteractionPhase.ADJUSTING, PrefabInteractionSessionManager.get(player).phase(),
+                "releasing early steps back to adjusting");
+        TestGame.tick(level, 5);
+        assertTrue(!anythingBuilt());
+    }
+
+    @Test
+    void sneakingUseGettingHurtOrClosingThePreviewEndIt() {
+        PrefabFixture.use(level, player);
+        player.m_20260_(true);
+        PrefabFixture.use(level, player);
+        assertNull(PrefabInteractionSessionManager.get(player), "sneak-use cancels");
+
+        player.m_20260_(false);
+        PrefabFixture.use(level, player);
+        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(player, level.m_269111_().m_269425_(), 1.0F));
+        assertNull(PrefabInteractionSessionManager.get(player), "damage cancels");
+
+        staff.m_41784_().m_128344_("GoeticBlueprintAction", StaffState.ACTION_PREVIEW);
+        PrefabFixture.use(level, player);
+        PrefabFixture.use(level, player);
+        assertNull(PrefabInteractionSessionManager.get(player), "a second use in preview mode closes it");
+    }
+
+    @Test
+    void withoutEnoughSoulsNothingIsBuiltAndNothingCharged() {
+        SEHelper.setSESouls(player, 3);
+        PrefabFixture.use(level, player);
+        PrefabFixture.use(level, player);
+        PrefabFixture.charge(level, player);
+        TestGame.tick(level, 20);
+        assertTrue(!anythingBuilt());
+        assertEquals(3, SEHelper.getSESouls(player));
+        assertEquals(PrefabBlueprintItem.BlueprintState.READY, PrefabBlueprintItem.getState(PrefabFixture.loaded(staff)));
+    }
+}

@@ -1,0 +1,137 @@
+package com.renvivel.goeticlegacy.common.recipe;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.items.magic.DarkWand;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.TransientCraftingContainer;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.DyeItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** The special crafting recipes as the shipped recipe files declare them, looked up the way a crafting grid does. */
+class SpecialCraftingRecipesTest {
+    private static final List<String> SHIPPED = List.of("crystal_dye", "bound_focus_bag_attach", "bound_focus_bag_detach",
+            "doom_card_copy", "doom_card_merge", "enigmatic_amulet_upgrade");
+
+    private final ServerLevel level = TestGame.level();
+
+    SpecialCraftingRecipesTest() {
+        List<Recipe<?>> recipes = new ArrayList<>();
+        for (String name : SHIPPED) {
+            try (var in = getClass().getResourceAsStream("/data/goeticlegacy/recipes/" + name + ".json")) {
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
+                recipes.add(serializer.m_6729_(new ResourceLocation("goeticlegacy", name), json));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        level.m_7654_().m_129894_().m_44024_(recipes);
+    }
+
+    private static TransientCraftingContainer grid(ItemStack... stacks) {
+        // The crafting table's menu, which the grid tells of each change.
+        AbstractContainerMenu table = new AbstractContainerMenu(null, 0) {
+            @Override
+            public ItemStack m_7648_(Player player, int index) {
+                return ItemStack.f_41583_;
+            }
+
+            @Override
+            public boolean m_6875_(Player player) {
+                return true;
+            }
+        };
+        TransientCraftingContainer grid = new TransientCraftingContainer(table, 3, 3);
+        for (int i = 0; i < stacks.length; i++) {
+            grid.m_6836_(i, stacks[i]);
+        }
+        return grid;
+    }
+
+    private Optional<CraftingRecipe> recipeFor(TransientCraftingContainer grid) {
+        return level.m_7654_().m_129894_().m_44015_(RecipeType.f_44107_, grid, level);
+    }
+
+    private static IItemHandler socket(ItemStack wand) {
+        return wand.getCapability(ForgeCapabilities.ITEM_HANDLER).orElseThrow(IllegalStateException::new);
+    }
+
+    private static final Item RED = new DyeItem(DyeColor.RED, new Item.Properties());
+    private static final Item YELLOW = new DyeItem(DyeColor.YELLOW, new Item.Properties());
+
+    @Test
+    void dyesMixIntoTheCrystalsColourAndKeepItsOtherSettings() {
+        ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
+        CompoundTag config = new CompoundTag();
+        config.m_128405_("rayCount", 12);
+        crystal.m_41784_().m_128365_("CrystalConfig", config);
+        TransientCraftingContainer grid = grid(crystal, new ItemStack(RED), ItemStack.f_41583_, new ItemStack(YELLOW));
+
+        CraftingRecipe recipe = recipeFor(grid).orElseThrow();
+        ItemStack dyed = recipe.m_5874_(grid, level.m_9598_());
+        CompoundTag result = dyed.m_41783_().m_128469_("CrystalConfig");
+        assertArrayEquals(new int[] {0xFF7F00}, result.m_128465_("colors"));
+        assertEquals(12, result.m_128451_("rayCount"));
+        assertFalse(crystal.m_41784_().m_128469_("CrystalConfig").m_128441_("colors"));
+    }
+
+    @Test
+    void aCrystalNeedsAtLeastOneDyeAndOnlyOneCrystal() {
+        ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
+        assertTrue(recipeFor(grid(crystal)).isEmpty());
+        assertTrue(recipeFor(grid(crystal, crystal.m_41777_(), new ItemStack(RED))).isEmpty());
+        assertTrue(recipeFor(grid(new ItemStack(RED), new ItemStack(YELLOW))).isEmpty());
+    }
+
+    @Test
+    void aFocusBagIsSocketedIntoAnEmptyWandAndComesBackWhenDetached() {
+        ItemStack wand = new ItemStack(new DarkWand());
+        wand.m_41784_().m_128359_("WandId", "old-binding");
+        ItemStack bag = new ItemStack(ModItems.BOUND_FOCUS_BAG.get());
+        TransientCraftingContainer attachGrid = grid(bag, wand);
+        ItemStack socketed = recipeFor(attachGrid).orElseThrow().m_5874_(attachGrid, level.m_9598_());
+        assertTrue(socket(socketed).getStackInSlot(0).m_150930_(ModItems.BOUND_FOCUS_BAG.get()));
+        assertFalse(socketed.m_41783_().m_128441_("WandId"));
+        assertTrue(socket(wand).getStackInSlot(0).m_41619_());
+
+        // A filled socket takes no second bag.
+        assertTrue(recipeFor(grid(bag.m_41777_(), socketed.m_41777_())).isEmpty());
+
+        TransientCraftingContainer detachGrid = grid(ItemStack.f_41583_, socketed);
+        CraftingRecipe detach = recipeFor(detachGrid).orElseThrow();
+        assertInstanceOf(BoundFocusBagDetachRecipe.class, detach);
+        assertTrue(socket(detach.m_5874_(detachGrid, level.m_9598_())).getStackInSlot(0).m_41619_());
+        NonNullList<ItemStack> remaining = detach.m_7457_(detachGrid);
+        assertTrue(remaining.get(1).m_150930_(ModItems.BOUND_FOCUS_BAG.get()));
+        assertTrue(remaining.get(0).m_41619_());
+    }
+}

@@ -1,0 +1,163 @@
+package com.renvivel.goeticlegacy.common.spell;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.Polarice3.Goety.api.items.magic.IFocus;
+import com.Polarice3.Goety.api.magic.ISpell;
+import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
+import com.Polarice3.Goety.common.items.magic.DarkWand;
+import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.common.entity.cavalry.SageCavalryEntity;
+import com.renvivel.goeticlegacy.common.entity.earthspirit.EarthSpiritEntity;
+import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
+import com.renvivel.goeticlegacy.common.entity.sage.starfall.SageStarfallEntity;
+import com.renvivel.goeticlegacy.common.entity.sage.starfall.StarfallPlayerCast;
+import com.renvivel.goeticlegacy.common.entity.statue.StatueEntity;
+import com.renvivel.goeticlegacy.common.entity.statue.StatueGolemServantEntity;
+import com.renvivel.goeticlegacy.common.entity.statue.StatueRole;
+import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyStatusService;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** Each focus cast from a wand, the way Goety's wand runs a spell: conditions, then the result. */
+class SpellCastTest {
+    static DarkWand wand() {
+        TestGame.start();
+        return (DarkWand) com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get();
+    }
+
+    static ServerLevel floorLevel() {
+        ServerLevel level = TestGame.level();
+        for (int x = -40; x <= 40; x++)
+            for (int z = -40; z <= 40; z++)
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        return level;
+    }
+
+    static ServerPlayer caster(ServerLevel level) {
+        ServerPlayer player = TestGame.player(level, "caster");
+        player.m_6034_(0.5, 64, 0.5);
+        return player;
+    }
+
+    static ItemStack wandWith(ServerPlayer player, Item focus) {
+        ItemStack wand = new ItemStack(wand());
+        SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(focus));
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        return wand;
+    }
+
+    /** Conditions, then the spell's result, as the wand does for an instant cast. */
+    static boolean cast(ServerLevel level, ServerPlayer player, Item focus) {
+        ItemStack wand = wandWith(player, focus);
+        ISpell spell = ((IFocus) focus).getSpell();
+        if (!spell.conditionsMet(level, player)) return false;
+        wand().MagicResults(wand, level, player, spell);
+        return true;
+    }
+
+    static <T extends Entity> List<T> around(ServerLevel level, ServerPlayer player, Class<T> type) {
+        return level.m_6443_(type, player.m_20191_().m_82400_(40), e -> true);
+    }
+
+    @Test
+    void guardFocusSummonsOwnedGuardFormation() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        cast(level, player, ModItems.STATUE_GUARD_FOCUS.get());
+        List<StatueEntity> guards = around(level, player, StatueEntity.class);
+        assertFalse(guards.isEmpty());
+        assertTrue(guards.stream().allMatch(s -> s.getTrueOwner() == player && s.role() != StatueRole.GOLEM));
+    }
+
+    @Test
+    void golemFocusSummonsOwnedGolem() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        cast(level, player, ModItems.STATUE_GOLEM_FOCUS.get());
+        List<StatueGolemServantEntity> golems = around(level, player, StatueGolemServantEntity.class);
+        assertEquals(1, golems.size());
+        assertSame(player, golems.get(0).getTrueOwner());
+    }
+
+    @Test
+    void cavalryFocusSummonsOwnedRider() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        cast(level, player, ModItems.STATUE_CAVALRY_FOCUS.get());
+        List<SageCavalryEntity> riders = around(level, player, SageCavalryEntity.class);
+        assertFalse(riders.isEmpty());
+        assertSame(player, riders.get(0).getTrueOwner());
+    }
+
+    @Test
+    void crystalSpiritFocusSummonsPlayerSpirits() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        assertTrue(cast(level, player, ModItems.CRYSTAL_SPIRIT_FOCUS.get()));
+        List<EarthSpiritEntity> spirits = around(level, player, EarthSpiritEntity.class);
+        assertFalse(spirits.isEmpty());
+        assertTrue(spirits.stream().allMatch(s -> s.isPlayerSpirit() && s.ownerId().orElseThrow().equals(player.m_20148_())));
+    }
+
+    @Test
+    void crystallizationFocusGrantsTierBuff() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        cast(level, player, ModItems.CRYSTALLIZATION_FOCUS.get());
+        // A plain wand has no staff level and counts as level 1: the Crystallization tier.
+        assertTrue(player.m_21023_(GeomancyStatusService.buffForTier(1)));
+    }
+
+    @Test
+    void meteorFocusLaunchesOwnedMeteor() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        cast(level, player, ModItems.METEOR_FOCUS.get());
+        List<MeteorEntity> meteors = around(level, player, MeteorEntity.class);
+        assertEquals(1, meteors.size());
+        assertSame(player, meteors.get(0).m_19749_());
+        assertTrue(meteors.get(0).m_20184_().m_82553_() > 0.0);
+    }
+
+    @Test
+    void starfallFocusChargesThenCommitsScene() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        ItemStack wand = wandWith(player, ModItems.STARFALL_FOCUS.get());
+        ISpell spell = ((IFocus) ModItems.STARFALL_FOCUS.get()).getSpell();
+        spell.startSpell(level, player, wand, spell.defaultStats());
+        SageStarfallEntity scene = StarfallPlayerCast.scene(level, player);
+        assertNotNull(scene);
+        assertTrue(scene.charging());
+        int duration = spell.castDuration(player, wand);
+        for (int t = 0; t < duration; t++) {
+            TestGame.tick(level, 1);
+            spell.useSpell(level, player, wand, t, spell.defaultStats());
+        }
+        wand().MagicResults(wand, level, player, spell);
+        assertFalse(scene.charging(), "released scene is committed");
+        assertTrue(player.m_21023_(MobEffects.f_19591_));
+    }
+
+    @Test
+    void soaringFocusLaunchesAlongLookAndSetsCooldown() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        player.m_146926_(-90.0F);
+        cast(level, player, ModItems.SOARING_FOCUS.get());
+        assertTrue(player.m_20184_().f_82480_ > 1.0, "launched upward");
+        assertTrue(SEHelper.isOnCooldown(player, new ItemStack(ModItems.SOARING_FOCUS.get())));
+    }
+}

@@ -1,0 +1,158 @@
+package com.renvivel.goeticlegacy.event.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.item.PacketSlotConsumableProgress;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotTypeMessage;
+
+class CuriosSlotUnlockHandlerTest {
+
+    @BeforeAll
+    static void slotTypesOfTheOtherMods() {
+        TestGame.start();
+        TestGame.loadItemTags();
+        // The charm and ring slots come from other mods in a real pack.
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("charm").size(1).build());
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(2).build());
+    }
+
+    private static int slots(ServerPlayer player, String type) {
+        return CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(type).orElseThrow().getSlots();
+    }
+
+    private static ItemStack consume(ServerLevel level, ServerPlayer player, Item item) {
+        ItemStack stack = new ItemStack(item);
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+        InteractionResult started = item.m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_();
+        if (started.m_19077_()) {
+            item.m_5922_(stack, level, player);
+        }
+        return stack;
+    }
+
+    @Test
+    void eachNihilAppleOpensTheNextSlotUntilAllThreeAreOpen() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Apple");
+        Item apple = ModItems.NIHIL_APPLE.get();
+
+        assertTrue(consume(level, player, apple).m_41619_());
+        assertEquals(2, slots(player, "charm"));
+        assertEquals(0b001, TestGame.lastSent(ModNetwork.INSTANCE, PacketSlotConsumableProgress.class).appleRewards());
+        consume(level, player, apple);
+        assertEquals(3, slots(player, "ring"));
+        consume(level, player, apple);
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
+
+        ItemStack fourth = new ItemStack(apple);
+        player.m_21008_(InteractionHand.MAIN_HAND, fourth);
+        assertSame(InteractionResult.FAIL, apple.m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
+        assertEquals(1, fourth.m_41613_());
+    }
+
+    @Test
+    void theLostBookIsReadOnceForAScrollSlot() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Reader");
+        Item book = ModItems.LOST_BOOK.get();
+
+        assertTrue(consume(level, player, book).m_41619_());
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
+        ItemStack second = consume(level, player, book);
+        assertEquals(1, second.m_41613_());
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
+    }
+
+    @Test
+    void tearsEndOpensAScrollSlotAndHalvesHealthWhenItsWindowRunsOut() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Weeper");
+        TestGame.setGameTime(level, 500);
+
+        assertTrue(consume(level, player, ModItems.TEARS_END.get()).m_41619_());
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
+        assertEquals(0.01, player.m_21133_(Attributes.f_22279_), 1e-9);
+
+        TestGame.setGameTime(level, 627);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertEquals(20.0F, player.m_21223_());
+        TestGame.setGameTime(level, 628);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertEquals(10.0F, player.m_21223_());
+        assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
+
+        ItemStack again = new ItemStack(ModItems.TEARS_END.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, again);
+        assertSame(InteractionResult.FAIL, again.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
+    }
+
+    @Test
+    void aTearsEndWindowEndedByDeathTakesNoHealth() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Mourner");
+        TestGame.setGameTime(level, 500);
+        consume(level, player, ModItems.TEARS_END.get());
+
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, level.m_269111_().m_269425_()));
+        TestGame.setGameTime(level, 700);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        assertEquals(20.0F, player.m_21223_());
+        assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
+    }
+
+    @Test
+    void pickingUpAScrollUnlocksItsSlotOnceAndTheUnlockIsRebuiltOnTheNextLogin() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Collector");
+        ItemStack scroll = new ItemStack(ModItems.GALES_SCROLL.get());
+
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, new ItemEntity(level, 0, 64, 0, scroll), scroll));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, new ItemEntity(level, 0, 64, 0, scroll), scroll));
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
+        assertEquals(0, slots(player, "goeticlegacy"));
+
+        // A later session of the same player: the saved records come back, the slots are rebuilt from them.
+        ServerLevel later = TestGame.level();
+        ServerPlayer back = TestGame.player(later, "Collector2");
+        back.getPersistentData().m_128391_(player.getPersistentData());
+        assertEquals(0, slots(back, "goeticlegacy_scroll"));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
+        assertEquals(1, slots(back, "goeticlegacy_scroll"));
+    }
+
+    @Test
+    void aRespawnedPlayerKeepsTheSlotsOfItsConsumables() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Phoenix");
+        consume(level, player, ModItems.LOST_BOOK.get());
+        consume(level, player, ModItems.NIHIL_APPLE.get());
+
+        ServerPlayer respawned = TestGame.player(level, "Phoenix2");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        assertEquals(1, slots(respawned, "goeticlegacy_scroll"));
+        assertEquals(2, slots(respawned, "charm"));
+        assertFalse(com.renvivel.goeticlegacy.event.common.CuriosSlotUnlockHandler.hasUsedTearsEnd(respawned));
+    }
+}

@@ -1,0 +1,84 @@
+package com.renvivel.goeticlegacy.event.enchantment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.Polarice3.Goety.common.items.magic.DarkWand;
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.registries.ModAttributes;
+import com.renvivel.goeticlegacy.registries.ModEnchantments;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotTypeMessage;
+
+/** Wand Power, Bulwark and Breaking Stance turn the enchanted gear a player carries into attribute bonuses each tick. */
+class EnchantmentEffectsTest {
+    private static final UUID WAND_POWER = UUID.fromString("8103a8bd-ddd3-4de0-a180-10a014e549e2");
+    private static final UUID BREAKING_STANCE = UUID.fromString("ec32bcd4-d759-498f-b5f7-313a14fb8620");
+
+    private final ServerPlayer player;
+
+    EnchantmentEffectsTest() {
+        TestGame.start();
+        // The ring slot comes from the Curios data pack in the game.
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(2).build());
+        player = TestGame.player(TestGame.level(), "Enchanter");
+    }
+
+    @Test
+    void aWandPowerWandInHandRaisesMagicDamageUntilPutAway() {
+        ItemStack wand = new ItemStack(new DarkWand());
+        wand.m_41663_(ModEnchantments.WAND_POWER.get(), 2);
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        tick();
+        assertEquals(0.10, modifier(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), WAND_POWER).m_22218_(), 1e-9);
+
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        tick();
+        assertNull(modifier(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), WAND_POWER));
+    }
+
+    @Test
+    void wandPowerCountsAtMostTheConfiguredLevelPerItemAndNeverStacks() {
+        int cap = Config.WAND_POWER.maxPerItemLevel.get();
+        ItemStack wand = new ItemStack(new DarkWand());
+        wand.m_41663_(ModEnchantments.WAND_POWER.get(), cap + 5);
+        player.m_21008_(InteractionHand.OFF_HAND, wand);
+        tick();
+        tick();
+        assertEquals(cap * 0.05, modifier(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), WAND_POWER).m_22218_(), 1e-9);
+    }
+
+    @Test
+    void breakingStanceAddsHalfALevelPerRubyRingLevel() {
+        ItemStack ring = new ItemStack(ModItems.RUBY_RING.get());
+        ring.m_41663_(ModEnchantments.BREAKING_STANCE.get(), 3);
+        ItemStack plain = new ItemStack(ModItems.JADE_AMULET.get());
+        plain.m_41663_(ModEnchantments.BREAKING_STANCE.get(), 4);
+        var rings = CuriosApi.getCuriosInventory(player).orElseThrow(IllegalStateException::new)
+                .getStacksHandler("ring").orElseThrow().getStacks();
+        rings.setStackInSlot(0, ring);
+        // An amulet in a ring slot is no ruby ring and counts for nothing here.
+        rings.setStackInSlot(1, plain);
+        tick();
+        assertEquals(1.5, modifier(ModAttributes.SERVANT_INVUL_REDUCTION.get(), BREAKING_STANCE).m_22218_(), 1e-9);
+    }
+
+    private void tick() {
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+    }
+
+    private AttributeModifier modifier(Attribute attribute, UUID id) {
+        return player.m_21051_(attribute).m_22111_(id);
+    }
+}

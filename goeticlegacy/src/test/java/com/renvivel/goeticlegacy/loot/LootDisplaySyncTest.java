@@ -1,0 +1,71 @@
+package com.renvivel.goeticlegacy.loot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.PacketLootDisplay;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.HashMap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
+import org.junit.jupiter.api.Test;
+
+/** Loot odds are pushed to clients on datapack sync, and again from the server tick when the config changes. */
+class LootDisplaySyncTest {
+    private final ServerLevel level = TestGame.level();
+    private final MinecraftServer server = level.m_7654_();
+
+    LootDisplaySyncTest() {
+        // The recipe load as the RecipeManager mixin hands it on (the stand-in host applies no
+        // mixins); a full datapack sync rebuilds the Night Cube sacrifices from it.
+        NightCubeSacrificeRegistry.load(server.m_129894_(), new HashMap<>(), server.m_177941_());
+    }
+
+    @Test
+    void aJoiningPlayerGetsTheCurrentOdds() {
+        int before = sent();
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), TestGame.player(level, "Joiner")));
+        assertEquals(before + 1, sent());
+        LootDisplaySnapshot received = TestGame.lastSent(ModNetwork.INSTANCE, PacketLootDisplay.class).snapshot();
+        assertEquals(LootDisplaySnapshot.capture(), received);
+        assertEquals(Config.read(Config.LOOT_ACQUISITION.wandPowerChance), received.chance(LootChance.WAND_POWER));
+    }
+
+    @Test
+    void theTickResendsOnlyAfterAConfigChange() {
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), null));
+        int afterSync = sent();
+        tick(40);
+        assertEquals(afterSync, sent());
+
+        double original = Config.LOOT_ACQUISITION.wandPowerChance.get();
+        try {
+            Config.LOOT_ACQUISITION.wandPowerChance.set(0.5);
+            tick(19);
+            assertEquals(afterSync, sent());
+            tick(1);
+            assertEquals(afterSync + 1, sent());
+            assertEquals(0.5, TestGame.lastSent(ModNetwork.INSTANCE, PacketLootDisplay.class).snapshot().chance(LootChance.WAND_POWER));
+            tick(20);
+            assertEquals(afterSync + 1, sent());
+        } finally {
+            Config.LOOT_ACQUISITION.wandPowerChance.set(original);
+            tick(20);
+        }
+    }
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.m_5705_(() -> true);
+        }
+    }
+
+    private static int sent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketLootDisplay.class)
+                .mapToInt(m -> m.getSentCount()).sum();
+    }
+}

@@ -1,0 +1,79 @@
+package com.renvivel.goeticlegacy.testsupport;
+
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.google.gson.JsonElement;
+import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.api.event.CurioChangeEvent;
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
+
+/**
+ * The host's part of a server start for the Night Cube: the recipes are loaded (with the
+ * sacrifice definitions that the mod's RecipeManager.apply mixin adds) and
+ * ServerAboutToStartEvent is posted; a player joining; and Curios putting a stack into a slot.
+ */
+public final class NightCubeServer {
+    private NightCubeServer() {
+    }
+
+    /** A fresh level whose server has loaded its recipes and posted ServerAboutToStartEvent. */
+    public static ServerLevel start() {
+        ServerLevel level = TestGame.level();
+        loadRecipes(level.m_7654_(), new LinkedHashMap<>());
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(level.m_7654_()));
+        return level;
+    }
+
+    /** A player joining the server: TestGame's player, then PlayerLoggedInEvent. */
+    public static ServerPlayer join(ServerLevel level, String name) {
+        ServerPlayer player = TestGame.player(level, name);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /**
+     * RecipeManager.apply on the given recipe JSON: the sacrifice mixin hands the map to the
+     * registry at HEAD, then the manager parses what is left (here the Goety rituals).
+     */
+    public static void loadRecipes(MinecraftServer server, Map<ResourceLocation, JsonElement> recipes) {
+        NightCubeSacrificeRegistry.load(server.m_129894_(), recipes, server.m_177941_());
+        List<Recipe<?>> parsed = new ArrayList<>();
+        recipes.forEach((id, json) -> {
+            if ("goety:ritual".equals(json.getAsJsonObject().get("type").getAsString())) {
+                parsed.add(RitualRecipe.SERIALIZER.fromJson(id, json.getAsJsonObject()));
+            }
+        });
+        server.m_129894_().m_44024_(parsed);
+    }
+
+    /**
+     * TestGame.equipCurio, then Curios reports the change (CurioChangeEvent, then the item's
+     * onEquip). Returns the slot's context.
+     */
+    public static SlotContext wear(Player player, String slotType, ItemStack stack) {
+        TestGame.equipCurio(player, slotType, stack);
+        int index = CuriosApi.getCuriosInventory(player).resolve().orElseThrow()
+                .getStacksHandler(slotType).orElseThrow().getSlots() - 1;
+        SlotContext context = new SlotContext(slotType, player, index, false, true);
+        MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(player, stack));
+        if (stack.m_41720_() instanceof ICurioItem curio) {
+            curio.onEquip(context, ItemStack.f_41583_, stack);
+        }
+        return context;
+    }
+}

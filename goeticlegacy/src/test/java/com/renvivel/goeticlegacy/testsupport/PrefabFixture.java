@@ -1,0 +1,190 @@
+package com.renvivel.goeticlegacy.testsupport;
+
+import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
+import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+
+/**
+ * Prefab building as a server runs it: template files in the config blueprints folder with a data
+ * reload, a floored level whose server (and so the prefab job runtime) is started by ticking it,
+ * a player with souls, and echoes loaded into a Void Shaping Staff.
+ */
+public final class PrefabFixture {
+    public static final String BLOCK = "goeticlegacy:nihil_block";
+
+    private PrefabFixture() {
+    }
+
+    public static Path blueprintsDir() {
+        TestGame.start();
+        return Path.of(System.getProperty("fml.gameDir"), "config", "goeticlegacy", "blueprints");
+    }
+
+    /** A structure file: a sx by sz slab, sy blocks high, of the given block. */
+    public static CompoundTag slab(int sx, int sy, int sz, String block) {
+        CompoundTag template = new CompoundTag();
+        template.m_128365_("size", ints(sx, sy, sz));
+        ListTag palette = new ListTag();
+        CompoundTag state = new CompoundTag();
+        state.m_128359_("Name", block);
+        palette.add(state);
+        template.m_128365_("palette", palette);
+        ListTag blocks = new ListTag();
+        for (int x = 0; x < sx; x++) {
+            for (int y = 0; y < sy; y++) {
+                for (int z = 0; z < sz; z++) {
+                    CompoundTag entry = new CompoundTag();
+                    entry.m_128365_("pos", ints(x, y, z));
+                    entry.m_128405_("state", 0);
+                    blocks.add(entry);
+                }
+            }
+        }
+        template.m_128365_("blocks", blocks);
+        template.m_128365_("entities", new ListTag());
+        template.m_128405_("DataVersion", 3465);
+        return template;
+    }
+
+    private static ListTag ints(int... values) {
+        ListTag list = new ListTag();
+        for (int value : values) list.add(IntTag.m_128679_(value));
+        return list;
+    }
+
+    /** Writes (or with null deletes) a template under config/goeticlegacy/blueprints, then reloads the data. */
+    public static void template(String relative, CompoundTag structure) {
+        try {
+            Path file = blueprintsDir().resolve(relative);
+            if (structure == null) {
+                Files.deleteIfExists(file);
+            } else {
+                Files.createDirectories(file.getParent());
+                NbtIo.m_128944_(structure, file.toFile());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        reloadData();
+    }
+
+    /** Runs the server data reload listeners the mod adds, as /reload does. */
+    public static void reloadData() {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        PreparationBarrier barrier = new PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> m_6769_(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reload(barrier, ResourceManager.Empty.INSTANCE, null, null, Runnable::run, Runnable::run).join();
+        }
+    }
+
+    /** A new level with a stone floor at y 63 from -r to r, its server started (prefab runtime up). */
+    public static ServerLevel floorLevel(int r) {
+        ServerLevel level = TestGame.level();
+        for (int x = -r; x <= r; x++) {
+            for (int z = -r; z <= r; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        TestGame.tick(level, 1);
+        return level;
+    }
+
+    /** A joined player standing at (0.5, 64, 0.5) looking down at the floor, with souls to spend. */
+    public static ServerPlayer builder(ServerLevel level, String name) {
+        ServerPlayer player = TestGame.player(level, name);
+        level.m_7654_().m_6846_().addPlayer(player);
+        player.m_6034_(0.5, 64, 0.5);
+        player.m_146926_(60.0F);
+        SEHelper.setSEActive(player, true);
+        SEHelper.setSESouls(player, 10000);
+        return player;
+    }
+
+    /** Turns the player to look at the centre of a block. */
+    public static void lookAt(ServerPlayer player, BlockPos pos) {
+        double dx = pos.m_123341_() + 0.5 - player.m_20185_();
+        double dy = pos.m_123342_() + 0.5 - player.m_20188_();
+        double dz = pos.m_123343_() + 0.5 - player.m_20189_();
+        player.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        player.m_146926_((float) Math.toDegrees(Math.asin(-dy / Math.sqrt(dx * dx + dy * dy + dz * dz))));
+    }
+
+    /** A READY Old World Echo of a catalog template. */
+    public static ItemStack echo(String template) {
+        ItemStack echo = new ItemStack(ModItems.PREFAB_BLUEPRINT.get());
+        PrefabBlueprintItem.setState(echo, PrefabBlueprintItem.BlueprintState.READY);
+        PrefabBlueprintItem.setTemplateName(echo, template);
+        return echo;
+    }
+
+    /** A Void Shaping Staff in the main hand, holding the echo and set to the given mode. */
+    public static ItemStack staff(ServerPlayer player, ItemStack echo, byte action) {
+        ItemStack staff = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
+        VoidShapingStaff.BlueprintSlotHandler.get(staff).setStackInSlot(0, echo);
+        staff.m_41784_().m_128344_("GoeticBlueprintAction", action);
+        player.m_21008_(InteractionHand.MAIN_HAND, staff);
+        return staff;
+    }
+
+    /** The echo currently in the staff's slot. */
+    public static ItemStack loaded(ItemStack staff) {
+        return VoidShapingStaff.BlueprintSlotHandler.getBlueprint(staff);
+    }
+
+    /** Uses the held staff once (right click). */
+    public static void use(ServerLevel level, ServerPlayer player) {
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+    }
+
+    /** Holds use for the full charge (the server ticks meanwhile), then completes it. */
+    public static void charge(ServerLevel level, ServerPlayer player) {
+        TestGame.tick(level, 60);
+        ItemStack staff = player.m_21205_();
+        staff.m_41720_().m_5922_(staff, level, player);
+    }
+
+    /** Ticks the server until the condition holds; fails after max ticks. */
+    public static void tickUntil(ServerLevel level, int max, BooleanSupplier done) {
+        for (int i = 0; i < max; i++) {
+            if (done.getAsBoolean()) return;
+            TestGame.tick(level, 1);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("not done after " + max + " ticks");
+    }
+
+    /** Stops the level's server the way the game does (runtime and sessions are shut down). */
+    public static void stop(ServerLevel level) {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(level.m_7654_()));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(level.m_7654_()));
+    }
+}
