@@ -2,11 +2,20 @@ package com.renvivel.goeticlegacy.testsupport;
 
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvivel.goeticlegacy.GoeticLegacy;
 import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -31,10 +40,11 @@ public final class NightCubeServer {
     private NightCubeServer() {
     }
 
-    /** A fresh level whose server has loaded its recipes and posted ServerAboutToStartEvent. */
+    /** A fresh level whose server has loaded its recipes and advancements and posted ServerAboutToStartEvent. */
     public static ServerLevel start() {
         ServerLevel level = TestGame.level();
         loadRecipes(level.m_7654_(), new LinkedHashMap<>());
+        loadAdvancements(level.m_7654_());
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(level.m_7654_()));
         return level;
     }
@@ -44,6 +54,24 @@ public final class NightCubeServer {
         ServerPlayer player = TestGame.player(level, name);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** The mod's advancements (data/goeticlegacy/advancements/*.json) with their criteria, as the server loads them. */
+    public static void loadAdvancements(MinecraftServer server) {
+        try {
+            Path folder = Path.of(GoeticLegacy.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                    .resolve("data/goeticlegacy/advancements");
+            try (Stream<Path> files = Files.list(folder)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                    JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                    String name = file.getFileName().toString().replaceAll("\\.json$", "");
+                    server.m_129889_().add(new Advancement(new ResourceLocation(GoeticLegacy.MODID, name),
+                            List.copyOf(json.getAsJsonObject("criteria").keySet())));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -44,6 +44,13 @@ public final class PrefabFixture {
         return Path.of(System.getProperty("fml.gameDir"), "config", "goeticlegacy", "blueprints");
     }
 
+    /** The default starters folder (config/goeticlegacy/starters); a template path "starters/x.nbt" lands there. */
+    private static Path configFile(String relative) {
+        return relative.startsWith("starters/")
+                ? blueprintsDir().resolveSibling("starters").resolve(relative.substring("starters/".length()))
+                : blueprintsDir().resolve(relative);
+    }
+
     /** A structure file: a sx by sz slab, sy blocks high, of the given block. */
     public static CompoundTag slab(int sx, int sy, int sz, String block) {
         CompoundTag template = new CompoundTag();
@@ -76,10 +83,13 @@ public final class PrefabFixture {
         return list;
     }
 
-    /** Writes (or with null deletes) a template under config/goeticlegacy/blueprints, then reloads the data. */
+    /**
+     * Writes (or with null deletes) a template under config/goeticlegacy/blueprints (or, for
+     * "starters/…", the starters folder), then reloads the data.
+     */
     public static void template(String relative, CompoundTag structure) {
         try {
-            Path file = blueprintsDir().resolve(relative);
+            Path file = configFile(relative);
             if (structure == null) {
                 Files.deleteIfExists(file);
             } else {

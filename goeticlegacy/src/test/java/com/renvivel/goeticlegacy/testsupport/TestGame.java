@@ -354,6 +354,8 @@ public final class TestGame {
         handler.getStacks().setStackInSlot(handler.getSlots() - 1, stack);
     }
 
+    private static boolean clientStarted;
+
     /**
      * The game client as Forge runs it on a client: the one Minecraft instance with a game dir,
      * options, an 854x480 window and a font, and the mods' CLIENT configs loaded (once per JVM).
@@ -362,7 +364,8 @@ public final class TestGame {
     public static synchronized net.minecraft.client.Minecraft client() {
         start();
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
-        if (minecraft.f_91066_ == null) {
+        if (!clientStarted) {
+            clientStarted = true;
             minecraft.f_91069_ = RUN.toFile();
             minecraft.options = minecraft.f_91066_ = new net.minecraft.client.Options();
             minecraft.window = new com.mojang.blaze3d.platform.Window(0L, 854, 480);

@@ -25,7 +25,7 @@ class TrueDamageEventContextTest {
     @Test
     void anEventProtectedByAListenerStaysProtectedForTheRestOfItsPostOnly() {
         ServerLevel level = TestGame.level();
-        ServerPlayer target = TestGame.player(level, "Target");
+        ServerPlayer target = TestGame.player(level, "Client Target");
         DamageSource source = level.m_269111_().m_269425_();
         LivingHurtEvent hurt = new LivingHurtEvent(target, source, 4.0F);
         LivingHurtEvent otherHurt = new LivingHurtEvent(target, source, 4.0F);
@@ -58,7 +58,7 @@ class TrueDamageEventContextTest {
     @Test
     void protectingAnEventThatIsNotBeingPostedOrANestedHurtLeavesTheOuterCallAlone() {
         ServerLevel level = TestGame.level();
-        ServerPlayer target = TestGame.player(level, "Target");
+        ServerPlayer target = TestGame.player(level, "Client Target");
         DamageSource source = level.m_269111_().m_269425_();
         LivingHurtEvent outer = new LivingHurtEvent(target, source, 4.0F);
 

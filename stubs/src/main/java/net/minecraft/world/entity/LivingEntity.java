@@ -216,7 +216,13 @@ public abstract class LivingEntity extends Entity {
         return m_21124_(effect);
     }
 
+    /** Forge asks its Applicable event first; an ALLOW or DENY result decides. */
     public boolean m_7301_(MobEffectInstance instance) {
+        var event = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, instance);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() != net.minecraftforge.eventbus.api.Event.Result.DEFAULT) {
+            return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW;
+        }
         return true;
     }
 
@@ -233,6 +239,8 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         MobEffectInstance old = activeEffects.get(instance.m_19544_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, instance, source));
         if (old == null) {
             activeEffects.put(instance.m_19544_(), instance);
             m_147190_(instance, source);
@@ -260,7 +268,12 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect);
     }
 
+    /** Forge posts a cancellable Remove event first. */
     public boolean m_21195_(MobEffect effect) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.MobEffectEvent.Remove(this, effect, activeEffects.get(effect)))) {
+            return false;
+        }
         MobEffectInstance removed = m_6234_(effect);
         if (removed != null) {
             m_7285_(removed);
@@ -301,6 +314,11 @@ public abstract class LivingEntity extends Entity {
             }
         }
         for (MobEffectInstance instance : expired) {
+            // Forge: the Expired event is posted as an effect runs out on the server.
+            if (!m_9236_().f_46443_) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
+            }
             m_7285_(instance);
         }
     }

@@ -26,7 +26,7 @@ class HudLayoutEditorScreenTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.localPlayer("Hud");
+        TestGame.localPlayer("Client Hud");
         minecraft.m_91152_(null);
     }
 

@@ -38,7 +38,7 @@ class GoeticLegacyKeyRouterTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
-        player = TestGame.localPlayer("Router");
+        player = TestGame.localPlayer("Client Router");
         minecraft.m_91152_(null);
     }
 

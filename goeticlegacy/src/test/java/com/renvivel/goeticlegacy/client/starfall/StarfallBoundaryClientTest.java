@@ -29,8 +29,8 @@ class StarfallBoundaryClientTest {
     void setUp() {
         TestGame.clientSetup();
         TestGame.clientSubscriber(StarfallBoundaryClient.class);
-        player = TestGame.localPlayer("Stargazer");
-        server = TestGame.player(TestGame.level(), "Stargazer");
+        player = TestGame.localPlayer("Client Stargazer");
+        server = TestGame.player(TestGame.level(), "Client Stargazer");
         player.m_6034_(25, 70, 12);
         player.m_20256_(OUTWARD);
     }

@@ -32,7 +32,7 @@ class BookScrollTooltipHandlerTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(BookScrollTooltipHandler.class);
         TestGame.clientSubscriber(TooltipCorrectionState.class);
-        player = TestGame.localPlayer("Reader");
+        player = TestGame.localPlayer("Client Reader");
     }
 
     /** The tooltip as the game builds it: the name, the item's own lines, then ItemTooltipEvent. */
@@ -81,7 +81,7 @@ class BookScrollTooltipHandlerTest {
 
         corrected(player.m_20148_(), ModItems.KNOT_SCROLL.get());
         // A respawn or a new level gives a new local player: the correction was for the old one.
-        player = TestGame.localPlayer("Reader");
+        player = TestGame.localPlayer("Client Reader");
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertEquals(-1, tooltip(knot).indexOf(KNOT + "correction_0"));
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.effects.brew.BrewEffectInstance;
 import com.Polarice3.Goety.utils.BrewUtils;
@@ -129,5 +130,16 @@ class WildBiomeStaffTest {
         chargeAndRelease(level, player);
         assertNull(WildBiomeStaff.getRecordedBiomeFromBrew(WildBiomeStaff.getBrewStack(staff)));
         assertEquals(10, SEHelper.getSESouls(player));
+    }
+
+    @Test
+    void previewingSwitchesTheAreaOutlineOnAndOff() {
+        ServerLevel level = plainsLevel();
+        ServerPlayer player = wielder(level, WildBiomeStaff.MODE_PREVIEW);
+
+        chargeAndRelease(level, player);
+        assertTrue(WildBiomeStaff.boxHintOn(player));
+        chargeAndRelease(level, player);
+        assertFalse(WildBiomeStaff.boxHintOn(player));
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,9 +44,9 @@ class NightCubeScreenTest {
     @BeforeEach
     void openTheCube() throws Exception {
         minecraft = TestGame.clientSetup();
-        TestGame.localPlayer("Keeper");
+        TestGame.localPlayer("Client Stargazer of cubes");
         ServerLevel level = NightCubeServer.start();
-        server = NightCubeServer.join(level, "Keeper");
+        server = NightCubeServer.join(level, "Client Stargazer of cubes");
         NightCubeEntryService.unlock(server, new ResourceLocation(SCULK));
         NightCubeEntryService.unlock(server, new ResourceLocation(BRIAR));
         cube = new ItemStack(ModItems.NIGHT_CUBE.get());
@@ -62,6 +63,14 @@ class NightCubeScreenTest {
         Field field = NightCubeScreen.class.getDeclaredField("menuView");
         field.setAccessible(true);
         view = (NightCubeMenuView) field.get(screen);
+    }
+
+    @AfterEach
+    void closeTheCube() {
+        if (minecraft.f_91080_ == screen) {
+            TestGame.withClient(screen::m_7379_);
+        }
+        SimpleChannel.setLoopbackSender(() -> null);
     }
 
     private static int sent(Class<?> type) {

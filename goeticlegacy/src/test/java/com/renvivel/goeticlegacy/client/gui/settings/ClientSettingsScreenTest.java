@@ -37,7 +37,7 @@ class ClientSettingsScreenTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(SettingsMenuKeyHandler.class);
-        TestGame.localPlayer("Settings");
+        TestGame.localPlayer("Client Settings");
         minecraft.m_91152_(null);
     }
 

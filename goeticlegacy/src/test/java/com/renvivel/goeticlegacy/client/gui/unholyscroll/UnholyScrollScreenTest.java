@@ -33,7 +33,7 @@ class UnholyScrollScreenTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        player = TestGame.localPlayer("Scholar");
+        player = TestGame.localPlayer("Client Scholar");
     }
 
     /** The server's record of the player's spells reaches the client, then the scroll's menu opens. */

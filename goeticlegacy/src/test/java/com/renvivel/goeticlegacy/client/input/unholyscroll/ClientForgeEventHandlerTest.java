@@ -40,7 +40,7 @@ class ClientForgeEventHandlerTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(ClientForgeEventHandler.class);
-        player = TestGame.localPlayer("Scroll");
+        player = TestGame.localPlayer("Client Scroll");
         minecraft.m_91152_(null);
         ScrollFocusOverlay.clearFocus();
     }

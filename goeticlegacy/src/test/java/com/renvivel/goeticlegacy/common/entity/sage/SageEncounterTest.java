@@ -88,4 +88,29 @@ class SageEncounterTest {
         assertEquals(1, court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true).size(),
                 "one sage per site at a time");
     }
+
+    @Test
+    void sageRaisesAlliesThenTurnsLethalHitsIntoPhaseTwoAndFinale() {
+        ServerLevel court = court(TestGame.level());
+        ServerPlayer player = challengerAtSite(court);
+        SageEntity sage = summon(court, player);
+        TestGame.tick(court, 20);
+        assertFalse(court.m_6443_(net.minecraft.world.entity.Entity.class, sage.m_20191_().m_82400_(32),
+                e -> e instanceof com.Polarice3.Goety.api.entities.IOwned owned && owned.getTrueOwner() == sage).isEmpty(),
+                "the sage fields owned allies");
+
+        assertTrue(sage.m_6469_(court.m_269111_().m_269075_(player), 10_000F));
+        assertEquals(SagePhase.TRANSITION, sage.currentPhase(), "the first lethal hit starts the transition");
+        assertTrue(sage.m_6084_());
+        for (int t = 0; t < 400 && sage.currentPhase() != SagePhase.PHASE_TWO_PLACEHOLDER; t += 10) {
+            TestGame.tick(court, 10);
+        }
+        assertEquals(SagePhase.PHASE_TWO_PLACEHOLDER, sage.currentPhase());
+
+        sage.m_6469_(court.m_269111_().m_269075_(player), 10_000F);
+        assertEquals(1.0F, sage.m_21223_(), "phase two holds at one health for the finale");
+        assertTrue(sage.finaleActive());
+        assertFalse(court.m_6443_(com.renvivel.goeticlegacy.common.entity.sage.starfall.SageStarfallEntity.class,
+                sage.m_20191_().m_82400_(64), e -> true).isEmpty(), "the starfall finale begins");
+    }
 }

@@ -14,7 +14,6 @@ import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeActiveEffect;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
-import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;

@@ -19,7 +19,6 @@ import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeSacrificeSucce
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
-import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;

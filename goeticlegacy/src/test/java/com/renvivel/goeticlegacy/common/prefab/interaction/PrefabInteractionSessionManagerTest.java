@@ -1,17 +1,25 @@
 package com.renvivel.goeticlegacy.common.prefab.interaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.utils.SEHelper;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.prefab.PacketAdjustPrefabInteraction;
+import com.renvivel.goeticlegacy.network.prefab.PacketSetPrefabObservation;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Rotation;
+import java.util.UUID;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -81,6 +89,58 @@ class PrefabInteractionSessionManagerTest {
         PrefabFixture.use(level, player);
         PrefabFixture.use(level, player);
         assertNull(PrefabInteractionSessionManager.get(player), "a second use in preview mode closes it");
+    }
+
+    @Test
+    void thePreviewMovesTurnsAndEndsWhenPushedOutOfRange() {
+        PrefabFixture.use(level, player);
+        PrefabInteractionSession session = PrefabInteractionSessionManager.get(player);
+        adjust(session.sessionId(), PrefabInteractionAdjustment.EAST);
+        adjust(session.sessionId(), PrefabInteractionAdjustment.ROTATE_CLOCKWISE);
+        PrefabInteractionSession moved = PrefabInteractionSessionManager.get(player);
+        assertEquals(session.origin().m_122029_(), moved.origin());
+        assertEquals(Rotation.CLOCKWISE_90, moved.placementRotation());
+
+        adjust(UUID.randomUUID(), PrefabInteractionAdjustment.UP);
+        assertEquals(moved.origin(), PrefabInteractionSessionManager.get(player).origin(), "controls of an old preview are ignored");
+
+        for (int i = 0; i < 127; i++) adjust(session.sessionId(), PrefabInteractionAdjustment.NORTH);
+        assertEquals(128, session.initialOrigin().m_123333_(PrefabInteractionSessionManager.get(player).origin()));
+        adjust(session.sessionId(), PrefabInteractionAdjustment.NORTH);
+        assertNull(PrefabInteractionSessionManager.get(player), "more than 128 blocks away");
+    }
+
+    @Test
+    void observationIsToggledForTheCurrentPreviewOnly() {
+        PrefabFixture.use(level, player);
+        UUID id = PrefabInteractionSessionManager.get(player).sessionId();
+        SimpleChannel.setLoopbackSender(() -> player);
+        try {
+            ModNetwork.INSTANCE.sendToServer(new PacketSetPrefabObservation(UUID.randomUUID(), false));
+            assertTrue(PrefabInteractionSessionManager.get(player).observing());
+            ModNetwork.INSTANCE.sendToServer(new PacketSetPrefabObservation(id, false));
+            assertFalse(PrefabInteractionSessionManager.get(player).observing());
+        } finally {
+            SimpleChannel.setLoopbackSender(() -> null);
+        }
+    }
+
+    @Test
+    void puttingTheStaffAwayEndsThePreviewOnTheNextTick() {
+        PrefabFixture.use(level, player);
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_150109_().m_6836_(8, staff);
+        TestGame.tick(level, 1);
+        assertNull(PrefabInteractionSessionManager.get(player));
+    }
+
+    private void adjust(UUID sessionId, PrefabInteractionAdjustment adjustment) {
+        SimpleChannel.setLoopbackSender(() -> player);
+        try {
+            ModNetwork.INSTANCE.sendToServer(new PacketAdjustPrefabInteraction(sessionId, adjustment));
+        } finally {
+            SimpleChannel.setLoopbackSender(() -> null);
+        }
     }
 
     @Test

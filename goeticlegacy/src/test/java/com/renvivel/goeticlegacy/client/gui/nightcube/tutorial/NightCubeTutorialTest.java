@@ -33,11 +33,11 @@ class NightCubeTutorialTest {
     void theReplayCommandOpensTheTutorialOnTheNextTickForThePlayerWhoAskedOnly() throws Exception {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(NightCubeTutorialCommand.class);
-        TestGame.localPlayer("Pupil");
+        TestGame.localPlayer("Client Pupil");
         minecraft.m_91152_(null);
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
-        CommandSourceStack source = TestGame.source(TestGame.player(TestGame.level(), "Pupil"), 0, new java.util.ArrayList<>());
+        CommandSourceStack source = TestGame.source(TestGame.player(TestGame.level(), "Client Pupil"), 0, new java.util.ArrayList<>());
 
         assertEquals(1, commands.execute("nightcube tutorial replay", source));
         assertNull(minecraft.f_91080_);
@@ -48,7 +48,7 @@ class NightCubeTutorialTest {
 
         minecraft.m_91152_(null);
         commands.execute("nightcube tutorial replay", source);
-        TestGame.localPlayer("Someone else");
+        TestGame.localPlayer("Client Someone else");
         tick();
         assertNull(minecraft.f_91080_);
     }

@@ -1,0 +1,74 @@
+package com.renvivel.goeticlegacy.common.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.LinkedHashMultimap;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AnvilUpdateEvent;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
+import org.junit.jupiter.api.Test;
+
+class OminousCrystalItemTest {
+
+    private static boolean rolled(ItemStack crystal) {
+        CompoundTag tag = crystal.m_41783_();
+        return tag != null && tag.m_128441_(OminousCrystalItem.TAG_DURABILITY_PENALTY)
+                && (tag.m_128441_(OminousCrystalItem.TAG_DAMAGE_OP) || tag.m_128441_(OminousCrystalItem.TAG_ATTACK_SPEED_OP));
+    }
+
+    @Test
+    void firstUseRollsOneCrystalOfTheStackAndLaterUsesChangeNothing() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Jeweller");
+        ItemStack stack = new ItemStack(ModItems.OMINOUS_CRYSTAL.get(), 3);
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+
+        stack.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+
+        assertEquals(2, stack.m_41613_());
+        assertFalse(rolled(stack), "the rest of the stack stays unrolled");
+        ItemStack single = player.m_150109_().m_8020_(1);
+        assertTrue(rolled(single));
+        CompoundTag before = single.m_41783_().m_6426_();
+        player.m_21008_(InteractionHand.MAIN_HAND, single);
+        single.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        assertEquals(before, single.m_41783_());
+    }
+
+    @Test
+    void anvilForgesARolledCrystalIntoAWeaponAtMostThreeTimes() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Smith");
+        ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
+        crystal.m_41784_().m_128405_(OminousCrystalItem.TAG_DAMAGE_OP, 0);
+        crystal.m_41784_().m_128347_(OminousCrystalItem.TAG_DAMAGE_AMOUNT, 2.0);
+        crystal.m_41784_().m_128347_(OminousCrystalItem.TAG_DURABILITY_PENALTY, 0.1);
+        ItemStack sword = new ItemStack(Items.f_42383_);
+
+        for (int forge = 0; forge < 4; forge++) {
+            AnvilUpdateEvent anvil = new AnvilUpdateEvent(sword, crystal, "", 0, player);
+            MinecraftForge.EVENT_BUS.post(anvil);
+            sword = anvil.getOutput();
+        }
+
+        assertEquals(6.0, sword.m_41783_().m_128459_(OminousCrystalItem.TAG_WEAPON_DAMAGE_BONUS_ADD));
+        assertEquals(3, sword.m_41783_().m_128451_(OminousCrystalItem.TAG_WEAPON_FORGE_COUNT));
+        assertEquals(3 * (int) (sword.m_41776_() * 0.1), sword.m_41783_().m_128451_(OminousCrystalItem.TAG_WEAPON_DURABILITY_PENALTY));
+
+        ItemAttributeModifierEvent attributes = new ItemAttributeModifierEvent(sword, EquipmentSlot.MAINHAND, LinkedHashMultimap.create());
+        MinecraftForge.EVENT_BUS.post(attributes);
+        assertEquals(6.0, attributes.getModifiers().get(Attributes.f_22281_).stream().mapToDouble(m -> m.m_22218_()).sum());
+        ItemAttributeModifierEvent offhand = new ItemAttributeModifierEvent(sword, EquipmentSlot.OFFHAND, LinkedHashMultimap.create());
+        MinecraftForge.EVENT_BUS.post(offhand);
+        assertTrue(offhand.getModifiers().get(Attributes.f_22281_).isEmpty());
+    }
+}

@@ -1,0 +1,102 @@
+package com.renvivel.goeticlegacy.common.item.goblet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.goblet.PacketGobletAction;
+import com.renvivel.goeticlegacy.registries.ModEffects;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.Test;
+
+class DionysusGobletTest {
+
+    private static ItemStack strengthBrew() {
+        ItemStack brew = new ItemStack(com.Polarice3.Goety.common.items.ModItems.GAS_BREW.get());
+        ListTag effects = new ListTag();
+        effects.add(new MobEffectInstance(MobEffects.f_19600_, 600, 0).m_19555_(new CompoundTag()));
+        brew.m_41784_().m_128365_("CustomPotionEffects", effects);
+        return brew;
+    }
+
+    /** Fills the held goblet from inventory slot 9 through the goblet's radial action. */
+    private static ItemStack filledGoblet(ServerPlayer player) {
+        ItemStack goblet = new ItemStack(ModItems.AMETHYST.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, goblet);
+        player.m_150109_().m_6836_(9, strengthBrew());
+        SimpleChannel.setLoopbackSender(() -> player);
+        ModNetwork.INSTANCE.sendToServer(new PacketGobletAction(InteractionHand.MAIN_HAND,
+                player.m_150109_().f_35977_, 9, goblet.m_41777_(), player.m_150109_().m_8020_(9).m_41777_()));
+        return goblet;
+    }
+
+    private static void drink(ServerPlayer player, ItemStack goblet) {
+        goblet.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        goblet.m_41720_().m_5922_(goblet, player.m_9236_(), player);
+    }
+
+    @Test
+    void gobletTakesABrewFromTheInventoryAndDrinkingAppliesIt() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Bacchus");
+        ItemStack goblet = filledGoblet(player);
+        assertFalse(DionysusGobletItem.getDrink(goblet).m_41619_());
+        assertTrue(player.m_150109_().m_8020_(9).m_41619_(), "the brew moved into the goblet");
+
+        drink(player, goblet);
+
+        assertTrue(player.m_21023_(MobEffects.f_19600_));
+        // Without accessories every sip empties the goblet and hands back the bottle.
+        assertTrue(DionysusGobletItem.getDrink(goblet).m_41619_());
+        boolean bottle = false;
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            bottle |= player.m_150109_().m_8020_(slot).m_41720_() == Items.f_42590_;
+        }
+        assertTrue(bottle, "the empty bottle comes back");
+    }
+
+    @Test
+    void creativeDrinkersKeepTheDrinkAndAnEmptyGobletRefusesToStart() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Host");
+        // instabuild is one field in the game; the stand-in carries its two names as two fields.
+        player.m_150110_().f_35937_ = player.m_150110_().instabuild = true;
+        ItemStack goblet = filledGoblet(player);
+
+        drink(player, goblet);
+        assertFalse(DionysusGobletItem.getDrink(goblet).m_41619_());
+
+        ItemStack empty = new ItemStack(ModItems.AMETHYST.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, empty);
+        assertEquals(InteractionResult.FAIL,
+                empty.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
+    }
+
+    @Test
+    void drinkingTakesTheGobletsOwnTimeAndDrunkennessMakesHitsHurtMore() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Sot");
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(player, new ItemStack(ModItems.AMETHYST.get()), 32);
+        MinecraftForge.EVENT_BUS.post(start);
+        assertEquals(GobletRules.drinkingTicks(0), start.getDuration());
+
+        player.m_7292_(new MobEffectInstance(ModEffects.DRUNKENNESS.get(), 200, 1));
+        LivingDamageEvent hit = new LivingDamageEvent(player, player.m_284548_().m_269111_().m_269425_(), 4.0F);
+        MinecraftForge.EVENT_BUS.post(hit);
+        double perLevel = Config.read(Config.DIONYSUS_GOBLET.vulnerabilityPerLevel);
+        assertEquals(4.0 * (1 + 2 * perLevel), hit.getAmount(), 1e-4);
+    }
+}

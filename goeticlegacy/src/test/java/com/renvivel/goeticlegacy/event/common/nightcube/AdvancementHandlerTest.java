@@ -1,0 +1,90 @@
+package com.renvivel.goeticlegacy.event.common.nightcube;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
+import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
+import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeItemHandler;
+import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
+import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.Test;
+
+/** The Night Cube advancements, checked on the player's tick. */
+class AdvancementHandlerTest {
+    private final ServerLevel level = NightCubeServer.start();
+
+    private static boolean done(ServerPlayer player, String path) {
+        var advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation("goeticlegacy", path));
+        return player.m_8960_().m_135996_(advancement).m_8193_();
+    }
+
+    private static void tick(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+    }
+
+    private ItemStack cubeWithOneSlot(List<SacrificeRecipeConfig> exhausted) {
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        NightCubeItemHandler handler = NightCubeItem.getHandler(cube);
+        handler.unlockSlot(2);
+        NightCubeItem.saveHandler(cube, handler);
+        for (SacrificeRecipeConfig rule : exhausted) {
+            while (NightCubeItem.canSacrificeMore(cube, rule.getRecipeId(), rule.maxTimes())) {
+                NightCubeItem.incrementSacrificeCount(cube, rule.getRecipeId());
+            }
+        }
+        return cube;
+    }
+
+    @Test
+    void fullCapacityOnceNoSacrificeCanOpenMoreSlots() {
+        List<SacrificeRecipeConfig> rules = NightCubeSacrificeRegistry.rules(level.m_7654_());
+        assertFalse(rules.isEmpty());
+
+        ServerPlayer waiting = NightCubeServer.join(level, "Patient");
+        waiting.m_21008_(InteractionHand.MAIN_HAND, cubeWithOneSlot(rules.subList(1, rules.size())));
+        tick(waiting);
+        assertFalse(done(waiting, "full_capacity"), "one sacrifice is still open");
+
+        ServerPlayer finished = NightCubeServer.join(level, "Finished");
+        finished.m_21008_(InteractionHand.MAIN_HAND, cubeWithOneSlot(rules));
+        tick(finished);
+        assertTrue(done(finished, "full_capacity"));
+    }
+
+    @Test
+    void aFullPageOfContentsEarnsTrinityUnion() {
+        ServerPlayer player = NightCubeServer.join(level, "Trinity");
+        assertTrue(done(player, "goetic_legacy"), "the root on login");
+        String[] page = {"goeticlegacy:sculk_heart", "goeticlegacy:briar_scroll", "goeticlegacy:wind_book"};
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        NightCubeItemHandler handler = NightCubeItem.getHandler(cube);
+        for (int slot = 0; slot < 3; slot++) {
+            NightCubeEntryService.unlock(player, new ResourceLocation(page[slot]));
+            handler.unlockSlot(slot);
+            if (slot < 2) {
+                handler.setEntryLoadout(slot, page[slot], false);
+            }
+        }
+        NightCubeItem.saveHandler(cube, handler);
+        NightCubeServer.wear(player, "goeticlegacy", cube);
+        tick(player);
+        assertFalse(done(player, "trinity_union"), "two of three");
+
+        handler = NightCubeItem.getHandler(cube);
+        handler.setEntryLoadout(2, page[2], false);
+        NightCubeItem.saveHandler(cube, handler);
+        tick(player);
+        assertTrue(done(player, "trinity_union"));
+    }
+}

@@ -1,0 +1,86 @@
+package com.renvivel.goeticlegacy.event.common.nightcube;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.item.curios.scroll.NamelessIssuedArmor;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import org.junit.jupiter.api.Test;
+
+/** Armor that a cube content (Illusion Lantern, Nameless scroll) issues to servants stays theirs. */
+class IssuedArmorGuardTest {
+    private final ServerLevel level = TestGame.level();
+    private final ServerPlayer player = TestGame.player(level, "Quartermaster");
+
+    private static ItemStack lanternArmor() {
+        ItemStack armor = new ItemStack(Items.f_42469_);
+        armor.m_41784_().m_128379_("goeticlegacy:illusion_lantern_armor", true);
+        return armor;
+    }
+
+    private static ItemStack namelessArmor() {
+        ItemStack armor = new ItemStack(Items.f_42469_);
+        CompoundTag origin = new CompoundTag();
+        origin.m_128405_("version", 1);
+        origin.m_128362_("issue", UUID.randomUUID());
+        origin.m_128362_("owner", UUID.randomUUID());
+        origin.m_128362_("servant", UUID.randomUUID());
+        origin.m_128359_("slot", "chest");
+        armor.m_41784_().m_128365_(NamelessIssuedArmor.KEY, origin);
+        return armor;
+    }
+
+    private boolean spawns(ItemStack stack) {
+        return level.m_7967_(new ItemEntity(level, 0, 70, 0, stack));
+    }
+
+    @Test
+    void issuedArmorNeitherDropsNorAppearsAsAnItem() {
+        assertFalse(spawns(lanternArmor()));
+        assertFalse(spawns(namelessArmor()));
+        assertTrue(spawns(new ItemStack(Items.f_42469_)));
+
+        List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(level, 0, 70, 0, lanternArmor()),
+                new ItemEntity(level, 0, 70, 0, namelessArmor()), new ItemEntity(level, 0, 70, 0, new ItemStack(Items.f_42469_))));
+        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(player, level.m_269111_().m_269425_(), drops, 0, false));
+        assertEquals(1, drops.size());
+    }
+
+    @Test
+    void aTossedLanternPieceLosesItsMarkAndATossedNamelessPieceIsGone() {
+        ItemEntity lantern = new ItemEntity(level, 0, 70, 0, lanternArmor());
+        ItemTossEvent tossLantern = new ItemTossEvent(lantern, player);
+        MinecraftForge.EVENT_BUS.post(tossLantern);
+        assertFalse(tossLantern.isCanceled());
+        assertTrue(level.m_7967_(lantern), "an ordinary chestplate now");
+
+        ItemEntity nameless = new ItemEntity(level, 0, 70, 0, namelessArmor());
+        ItemTossEvent tossNameless = new ItemTossEvent(nameless, player);
+        MinecraftForge.EVENT_BUS.post(tossNameless);
+        assertTrue(tossNameless.isCanceled());
+        assertTrue(nameless.m_32055_().m_41619_());
+    }
+
+    @Test
+    void aNamelessPieceInAPlayersInventoryIsRemovedOnTheirTick() {
+        player.m_150109_().m_6836_(12, namelessArmor());
+        player.m_150109_().m_6836_(13, lanternArmor());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        assertTrue(player.m_150109_().m_8020_(12).m_41619_());
+        assertTrue(player.m_150109_().m_8020_(13).m_41619_(), "the older lantern mark counts too");
+    }
+}

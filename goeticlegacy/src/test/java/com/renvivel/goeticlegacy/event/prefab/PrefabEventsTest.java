@@ -1,0 +1,121 @@
+package com.renvivel.goeticlegacy.event.prefab;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.prefab.catalog.CatalogStatus;
+import com.renvivel.goeticlegacy.common.prefab.catalog.TemplateDescriptor;
+import com.renvivel.goeticlegacy.common.prefab.item.BlueprintTemplateCache;
+import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
+import com.renvivel.goeticlegacy.common.prefab.structure.PrefabTemplateManager;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.prefab.PacketSyncBlueprintTemplates;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.io.IOException;
+import java.nio.file.Files;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The prefab template catalog reloaded from the config folder, synced to players, and the creative-exit reset. */
+class PrefabEventsTest {
+    private static final String TOWER = "rare/events_test_tower";
+    private static final String HIDDEN = "common/events_test_hidden";
+    private static final String BROKEN = "common/events_test_broken";
+
+    @AfterEach
+    void removeTemplates() throws IOException {
+        for (String file : new String[] {TOWER + ".nbt", TOWER + ".goeticmeta", HIDDEN + ".nbt", HIDDEN + ".goeticmeta", BROKEN + ".nbt"}) {
+            Files.deleteIfExists(PrefabFixture.blueprintsDir().resolve(file));
+        }
+        PrefabFixture.reloadData();
+    }
+
+    private static void sidecar(String template, String json) throws IOException {
+        Files.writeString(PrefabFixture.blueprintsDir().resolve(template + ".goeticmeta"), json);
+    }
+
+    private static int syncsSent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketSyncBlueprintTemplates.class)
+                .mapToInt(SimpleChannel.Message::getSentCount).sum();
+    }
+
+    @Test
+    void aReloadPublishesAuthorTemplatesAndALoginReceivesThem() throws IOException {
+        PrefabFixture.template(TOWER + ".nbt", PrefabFixture.slab(1, 3, 1, PrefabFixture.BLOCK));
+        sidecar(TOWER, "{\"displayName\": \"Test Tower\", \"lootWeight\": 3}");
+        PrefabFixture.reloadData();
+
+        TemplateDescriptor tower = PrefabTemplateManager.getInstance().descriptor(TOWER);
+        assertEquals(CatalogStatus.AVAILABLE, tower.status());
+        assertEquals(PrefabRarity.RARE, tower.metadata().rarity(), "rarity from the first folder");
+        assertEquals("Test Tower", tower.metadata().displayName());
+
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Collector");
+        int before = syncsSent();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertEquals(before + 1, syncsSent());
+        BlueprintTemplateCache.TemplateInfo info = BlueprintTemplateCache.getPrefabInfo(TOWER);
+        assertEquals(3.0F, info.dropWeight());
+        assertEquals(3, info.sizeY());
+    }
+
+    @Test
+    void disabledBrokenAndRemovedTemplatesAreNotOffered() throws IOException {
+        PrefabFixture.template(HIDDEN + ".nbt", PrefabFixture.slab(1, 1, 1, PrefabFixture.BLOCK));
+        sidecar(HIDDEN, "{\"enabled\": false}");
+        CompoundTag flat = PrefabFixture.slab(1, 1, 1, PrefabFixture.BLOCK);
+        ListTag size = new ListTag();
+        size.add(IntTag.m_128679_(1));
+        size.add(IntTag.m_128679_(0));
+        size.add(IntTag.m_128679_(1));
+        flat.m_128365_("size", size);
+        PrefabFixture.template(BROKEN + ".nbt", flat);
+        PrefabFixture.template(TOWER + ".nbt", PrefabFixture.slab(1, 1, 1, PrefabFixture.BLOCK));
+
+        PrefabTemplateManager catalog = PrefabTemplateManager.getInstance();
+        assertEquals(CatalogStatus.DISABLED, catalog.descriptor(HIDDEN).status());
+        assertEquals(CatalogStatus.INVALID_STRUCTURE, catalog.descriptor(BROKEN).status());
+        assertTrue(catalog.getAvailablePrefabs().contains(TOWER));
+        assertFalse(catalog.getAvailablePrefabs().contains(HIDDEN) || catalog.getAvailablePrefabs().contains(BROKEN));
+
+        long revision = catalog.revision();
+        PrefabFixture.template(TOWER + ".nbt", null);
+        assertNull(catalog.descriptor(TOWER));
+        assertEquals(revision + 1, catalog.revision());
+    }
+
+    @Test
+    void leavingCreativeTurnsACopyingStaffBackToPreview() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Departing");
+        ItemStack staff = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
+        StaffState.setBlueprintAction(staff, StaffState.ACTION_COPY);
+        StaffState.setCreatePos1(staff, new BlockPos(1, 64, 1));
+        player.m_21008_(InteractionHand.OFF_HAND, staff);
+
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(player, GameType.SURVIVAL, GameType.CREATIVE));
+        assertEquals(StaffState.ACTION_COPY, StaffState.getBlueprintAction(staff));
+
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(player, GameType.CREATIVE, GameType.SURVIVAL));
+        assertEquals(StaffState.ACTION_PREVIEW, StaffState.getBlueprintAction(staff));
+        assertFalse(StaffState.hasCreatePos1(staff));
+    }
+}
