@@ -19,7 +19,9 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
         gameModeForPlayer = gameType;
+        // The abilities carry the flag under both of its names.
         f_9245_.m_150110_().f_35937_ = gameType == GameType.CREATIVE;
+        f_9245_.m_150110_().instabuild = gameType == GameType.CREATIVE;
         return true;
     }
 

@@ -536,6 +536,11 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
+        // Forge: the attack event first (players through their own hook); cancelling it stops the hurt.
+        if (!(this instanceof Player ? net.minecraftforge.common.ForgeHooks.onPlayerAttack(this, source, amount)
+                : net.minecraftforge.common.ForgeHooks.onLivingAttack(this, source, amount))) {
+            return false;
+        }
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) {
             return false;
         }
@@ -576,9 +581,15 @@ public abstract class LivingEntity extends Entity {
         if (m_6673_(source)) {
             return;
         }
+        // Forge: the hurt event may change or cancel the amount before absorption, the damage
+        // event the amount that reaches health.
+        amount = net.minecraftforge.common.ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0.0F) {
+            return;
+        }
         float absorbed = Math.min(amount, m_6103_());
         m_7911_(m_6103_() - absorbed);
-        float remaining = amount - absorbed;
+        float remaining = net.minecraftforge.common.ForgeHooks.onLivingDamage(this, source, amount - absorbed);
         if (remaining != 0.0F) {
             m_21231_().m_289194_(source, remaining);
             m_21153_(m_21223_() - remaining);
@@ -590,6 +601,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {
+        // Forge: a cancelled death event keeps the entity alive.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source))) {
+            return;
+        }
         if (m_213877_() || f_20890_) {
             return;
         }

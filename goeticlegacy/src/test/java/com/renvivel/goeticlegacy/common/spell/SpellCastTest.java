@@ -25,6 +25,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -120,15 +122,25 @@ class SpellCastTest {
         assertTrue(player.m_21023_(GeomancyStatusService.buffForTier(1)));
     }
 
+    static LivingEntity monsterAhead(ServerLevel level, double z) {
+        LivingEntity mob = EntityType.f_20497_.m_20615_(level);
+        mob.m_6034_(0.5, 64, z);
+        level.m_7967_(mob);
+        return mob;
+    }
+
     @Test
-    void meteorFocusLaunchesOwnedMeteor() {
+    void meteorFocusLaunchesOwnedMeteorThatStrikesTheTarget() {
         ServerLevel level = floorLevel();
         ServerPlayer player = caster(level);
+        LivingEntity target = monsterAhead(level, 8.5);
         cast(level, player, ModItems.METEOR_FOCUS.get());
         List<MeteorEntity> meteors = around(level, player, MeteorEntity.class);
         assertEquals(1, meteors.size());
         assertSame(player, meteors.get(0).m_19749_());
-        assertTrue(meteors.get(0).m_20184_().m_82553_() > 0.0);
+        TestGame.tick(level, 20);
+        assertTrue(meteors.get(0).m_213877_(), "the meteor burst on impact");
+        assertTrue(target.m_21223_() < target.m_21233_(), "the target took the blow");
     }
 
     @Test

@@ -33,6 +33,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    private Item item;
     private static final List<BlockState> STATE_BY_ID = new ArrayList<>();
     private static final Map<BlockState, Integer> ID_BY_STATE = new IdentityHashMap<>();
 
@@ -81,8 +82,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item m_5456_() {
-        // Which item places this block is known to the item registrations, not to the block.
-        return Items.f_41852_;
+        // The registered block item that places this block (as the game's block-to-item map
+        // holds it), or air when none is registered.
+        if (item == null) {
+            for (Item candidate : net.minecraft.core.registries.BuiltInRegistries.f_257033_) {
+                if (candidate instanceof net.minecraft.world.item.BlockItem blockItem && blockItem.m_40614_() == this) {
+                    item = candidate;
+                    break;
+                }
+            }
+        }
+        return item != null ? item : Items.f_41852_;
     }
 
     public BlockState m_5573_(BlockPlaceContext context) {

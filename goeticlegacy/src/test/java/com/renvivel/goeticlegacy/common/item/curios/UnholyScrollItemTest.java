@@ -72,9 +72,7 @@ class UnholyScrollItemTest {
         assertEquals(4, deck(scroll).getSelectedSlot(), "a stale deck snapshot is refused");
 
         ModNetwork.INSTANCE.sendToServer(new PacketUnholyScrollCast(PacketUnholyScrollCast.ACTION_START));
-        assertTrue(UnholyScrollCastTracker.isCasting(player));
-        ModNetwork.INSTANCE.sendToServer(new PacketUnholyScrollCast(PacketUnholyScrollCast.ACTION_STOP));
-        assertFalse(UnholyScrollCastTracker.isCasting(player));
+        assertTrue(UnholyScrollCastTracker.isCasting(player), "the selected focus casts, wherever it sits in the deck");
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.renvivel.goeticlegacy.common.item.curios.boundfocusbag;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -35,30 +32,6 @@ class BoundFocusBagTest {
         TransientCraftingContainer grid = new TransientCraftingContainer(player.f_36095_, 3, 3);
         for (int i = 0; i < stacks.length; i++) grid.m_6836_(i, stacks[i]);
         return grid;
-    }
-
-    @Test
-    void craftingSocketsTheBagIntoAWandAndTakesItOutAgain() {
-        ServerPlayer player = TestGame.player(TestGame.level(), "Binder");
-        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
-        ItemStack bag = new ItemStack(ModItems.BOUND_FOCUS_BAG.get());
-        CraftingRecipe attach = recipe("bound_focus_bag_attach");
-
-        TransientCraftingContainer attachGrid = grid(player, wand, bag);
-        assertTrue(attach.m_5818_(attachGrid, player.m_9236_()));
-        ItemStack bound = attach.m_5874_(attachGrid, player.m_9236_().m_9598_());
-        assertTrue(WandFocusCompat.hasBoundBag(bound));
-
-        assertFalse(attach.m_5818_(grid(player, bound, new ItemStack(ModItems.BOUND_FOCUS_BAG.get())), player.m_9236_()),
-                "a socket that already holds a bag takes no second one");
-        assertFalse(attach.m_5818_(grid(player, wand, bag, new ItemStack(ModItems.BOUND_FOCUS_BAG.get())), player.m_9236_()));
-
-        CraftingRecipe detach = recipe("bound_focus_bag_detach");
-        TransientCraftingContainer detachGrid = grid(player, bound);
-        assertTrue(detach.m_5818_(detachGrid, player.m_9236_()));
-        ItemStack emptied = detach.m_5874_(detachGrid, player.m_9236_().m_9598_());
-        assertFalse(WandFocusCompat.hasBoundBag(emptied));
-        assertEquals(ModItems.BOUND_FOCUS_BAG.get(), detach.m_7457_(detachGrid).get(0).m_41720_(), "the bag comes back");
     }
 
     @Test

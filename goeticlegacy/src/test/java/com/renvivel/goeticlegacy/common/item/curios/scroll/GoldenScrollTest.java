@@ -83,9 +83,16 @@ class GoldenScrollTest {
         SimpleContainer chest = new SimpleContainer(27);
         chest.m_6836_(0, new ItemStack(Items.f_42413_));
 
-        // As GoldenScrollChestVehicleLootMixin calls it after the table filled the container.
-        BitSet before = GoldenScrollChestLoot.occupied(chest);
-        GoldenScrollChestLoot.append(table, chest, params, player, before);
+        // Every point of a clean roll is worth a whole extra table roll here, so the bonus never hangs on a partial roll.
+        double multiplier = Config.read(Config.SCROLLS.goldenPointsToExtraRollsMultiplier);
+        Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(1.0);
+        try {
+            // As GoldenScrollChestVehicleLootMixin calls it after the table filled the container.
+            BitSet before = GoldenScrollChestLoot.occupied(chest);
+            GoldenScrollChestLoot.append(table, chest, params, player, before);
+        } finally {
+            Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(multiplier);
+        }
 
         ItemStack bag = chest.m_8020_(1);
         assertEquals(ModItems.GOLDEN_BAG.get(), bag.m_41720_());

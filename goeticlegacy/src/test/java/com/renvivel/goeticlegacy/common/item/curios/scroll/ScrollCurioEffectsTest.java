@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
+import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.Polarice3.Goety.init.ModMobType;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
@@ -32,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.LivingConversionEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
@@ -329,5 +332,28 @@ class ScrollCurioEffectsTest {
         double ratio = Config.read(Config.SCROLLS.transfixOutgoing);
         assertEquals(10.0 * ratio + 5.0 * (1 - ratio), dealt[0], 1e-4);
         assertFalse(TransfixScrollEffects.isConverting(enemy), "the share ends with the hit");
+    }
+
+    @Test
+    void correctedIllagerScrollTurnsEachFinishedServantTrainingIntoOwnerStrength() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Drillmaster");
+        TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.ILLAGER_SCROLL.get()));
+        correct(player, "illager_scroll");
+        var illSpell = player.m_21051_(ModAttributes.SPELL_SCHOOL_DAMAGE_MULTIPLIERS.get("ill").get());
+        double spellBefore = illSpell.m_22135_();
+        float healthBefore = player.m_21233_();
+        VindicatorServant recruit = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), player.m_284548_());
+        recruit.setTrueOwner(player);
+        player.m_284548_().m_7967_(recruit);
+        PillagerServant trained = new PillagerServant(ModEntityType.PILLAGER_SERVANT.get(), player.m_284548_());
+        trained.setTrueOwner(player);
+        recruit.setTrainPos(recruit.m_20183_());
+        recruit.setTotalTrainTime(1);
+        recruit.train(trained.m_6095_());
+
+        MinecraftForge.EVENT_BUS.post(new LivingConversionEvent.Post(recruit, trained));
+
+        assertTrue(illSpell.m_22135_() > spellBefore);
+        assertTrue(player.m_21233_() > healthBefore);
     }
 }

@@ -1,0 +1,52 @@
+package com.renvivel.goeticlegacy.common.goldenscroll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+class GoldenBagItemTest {
+
+    private static ItemStack bagOf(ItemStack... rewards) {
+        TestGame.start();
+        List<ItemStack> bags = GoldenBagItem.pack(List.of(rewards), UUID.randomUUID());
+        assertEquals(1, bags.size());
+        return bags.get(0);
+    }
+
+    @Test
+    void useOpensTheBagAndSneakingUseDumpsEverythingAndEmptiesTheHand() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Heir");
+        ItemStack bag = bagOf(new ItemStack(Items.f_42415_, 100), new ItemStack(Items.f_42413_, 5));
+        player.m_21008_(InteractionHand.MAIN_HAND, bag);
+
+        bag.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        assertInstanceOf(GoldenBagMenu.class, player.f_36096_);
+
+        player.f_36096_ = player.f_36095_;
+        player.m_20260_(true);
+        bag.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        int diamonds = 0, coal = 0;
+        for (Entity entity : level.m_8583_()) {
+            if (entity instanceof ItemEntity item) {
+                if (item.m_32055_().m_41720_() == Items.f_42415_) diamonds += item.m_32055_().m_41613_();
+                if (item.m_32055_().m_41720_() == Items.f_42413_) coal += item.m_32055_().m_41613_();
+            }
+        }
+        assertEquals(100, diamonds);
+        assertEquals(5, coal);
+        assertTrue(player.m_21205_().m_41619_());
+    }
+}

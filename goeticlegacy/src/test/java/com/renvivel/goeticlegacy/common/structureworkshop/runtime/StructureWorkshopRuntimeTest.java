@@ -1,0 +1,172 @@
+package com.renvivel.goeticlegacy.common.structureworkshop.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.structureworkshop.CompiledStructureDefinition;
+import com.renvivel.goeticlegacy.common.structureworkshop.item.WorkshopToolState;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopAction;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopAction.Action;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopCatalogRequest;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopCatalogSync;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopPublicationSettings;
+import com.renvivel.goeticlegacy.registries.ModBlocks;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The Structure Workshop: compile a marked build, validate and approve it, list it, publish it as a data pack. */
+class StructureWorkshopRuntimeTest {
+    private final ServerLevel level = PrefabFixture.floorLevel(16);
+    private final ServerPlayer player = PrefabFixture.builder(level, "Architect");
+    private final ItemStack tool = new ItemStack(ModItems.STRUCTURE_WORKSHOP_TOOL.get());
+    private final StructureWorkshopRuntime runtime = StructureWorkshopRuntime.active();
+
+    StructureWorkshopRuntimeTest() {
+        player.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
+        player.m_21008_(InteractionHand.MAIN_HAND, tool);
+        SimpleChannel.setLoopbackSender(() -> player);
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(2, 64, 2), new BlockPos(4, 65, 4))) {
+            level.m_7731_(pos.m_7949_(), ModBlocks.NIHIL_BLOCK.get().m_49966_(), 3);
+        }
+    }
+
+    @AfterEach
+    void stopServer() {
+        SimpleChannel.setLoopbackSender(() -> null);
+        PrefabFixture.stop(level);
+    }
+
+    private void click(BlockPos pos) {
+        tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+    }
+
+    /** Both corners, the hold that confirms them (the host's use tick), then the anchor. */
+    private void markUp() {
+        click(new BlockPos(2, 64, 2));
+        click(new BlockPos(4, 65, 4));
+        click(new BlockPos(4, 65, 4));
+        Item item = tool.m_41720_();
+        item.m_5929_(level, player, tool, item.m_8105_(tool) - 12);
+        click(new BlockPos(3, 64, 3));
+    }
+
+    private static void act(Action action) {
+        ModNetwork.INSTANCE.sendToServer(PacketWorkshopAction.simple(action));
+    }
+
+    private StructureWorkshopProject project() throws Exception {
+        return runtime.project(WorkshopToolState.projectId(tool));
+    }
+
+    private StructureWorkshopProject approved() throws Exception {
+        markUp();
+        act(Action.START_COMPILE);
+        PrefabFixture.tickUntil(level, 40, () -> compiled());
+        player.m_6034_(0.5, 64, -10.5);
+        act(Action.START_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> validated());
+        act(Action.APPROVE);
+        return project();
+    }
+
+    private boolean compiled() {
+        try {
+            return project().compiledRevision() == project().revision() && project().report().successful();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean validated() {
+        try {
+            return project().validation() != null && project().validation().complete();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int copies() {
+        int count = 0;
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-6, 60, -16), new BlockPos(6, 70, -4))) {
+            if (level.m_8055_(pos).m_60713_(ModBlocks.NIHIL_BLOCK.get())) count++;
+        }
+        return count;
+    }
+
+    @Test
+    void aMarkedBuildIsCompiledValidatedApprovedAndListed() throws Exception {
+        StructureWorkshopProject project = approved();
+        assertEquals(18, copies(), "the validation copy stands beside the player");
+        assertNotNull(project.approval());
+
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopCatalogRequest(PacketWorkshopCatalogRequest.Kind.MODULE, 0, 10, null));
+        PacketWorkshopCatalogSync page = TestGame.lastSent(ModNetwork.INSTANCE, PacketWorkshopCatalogSync.class);
+        assertEquals(1, page.totalEntries());
+        assertEquals("APPROVED", page.payload().m_128437_("Entries", 10).m_128728_(0).m_128461_("Status"));
+    }
+
+    @Test
+    void validationNeedsTheCurrentRevisionAndCleaningRemovesTheCopy() throws Exception {
+        markUp();
+        act(Action.START_VALIDATION);
+        assertNull(WorkshopToolState.projectId(tool), "nothing compiled yet");
+
+        act(Action.START_COMPILE);
+        PrefabFixture.tickUntil(level, 40, this::compiled);
+        player.m_6034_(0.5, 64, -10.5);
+        act(Action.START_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, this::validated);
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> copies() == 0);
+
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.SET_CELL_SIZE, 8, BlockPos.f_121853_, ""));
+        act(Action.START_COMPILE);
+        assertEquals(2, project().revision(), "changed inputs compile a new revision");
+        act(Action.APPROVE);
+        assertNull(project().approval());
+    }
+
+    @Test
+    void anApprovedModuleIsPublishedAsADataPackOnlyAfterAPreflight() throws Exception {
+        UUID id = approved().id();
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopPublicationSettings("goeticlegacy:workshop_test_hut",
+                "minecraft:is_overworld", CompiledStructureDefinition.Placement.WORLD_SURFACE, 0, true, 24, 8, 4242));
+        String settings = runtime.publication(id).settings().fingerprint();
+        Path datapacks = level.m_7654_().m_129843_(LevelResource.f_78182_).resolve("datapacks");
+
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.PUBLISH, 0, BlockPos.f_121853_, settings));
+        assertFalse(Files.exists(datapacks), "publishing needs a preflight first");
+
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.PUBLICATION_PREFLIGHT, 0, BlockPos.f_121853_, settings));
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.PUBLISH, 0, BlockPos.f_121853_, settings));
+        assertNotNull(runtime.publication(id).lastSuccess());
+        try (Stream<Path> files = Files.walk(datapacks)) {
+            assertTrue(files.anyMatch(file -> file.toString().endsWith("worldgen/structure/workshop_test_hut.json")));
+        }
+    }
+}

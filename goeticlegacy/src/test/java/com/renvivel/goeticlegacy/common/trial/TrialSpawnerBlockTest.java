@@ -1,0 +1,61 @@
+package com.renvivel.goeticlegacy.common.trial;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.registries.ModBlocks;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class TrialSpawnerBlockTest {
+    private static final BlockPos CORE = new BlockPos(0, 0, 0);
+
+    private static String starterWith(String entity) throws IOException {
+        try (InputStream in = TrialSpawnerBlock.class.getResourceAsStream("/data/goeticlegacy/trials/starter.json")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("minecraft:zombie", entity);
+        }
+    }
+
+    private static long trialMobs(ServerLevel level) {
+        long count = 0;
+        for (Entity entity : level.m_8583_()) {
+            if (entity instanceof WitherSkeleton && entity.getPersistentData().m_128441_(TrialSavedData.ENTITY_TAG)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    void clickingTheSpawnerStartsItsTrialWhoseFirstWaveArrives() throws IOException {
+        ServerLevel level = TestGame.level();
+        for (int x = -15; x <= 15; x++) for (int z = -15; z <= 15; z++) level.m_46597_(new BlockPos(x, -1, z), Blocks.f_50069_.m_49966_());
+        BlockState state = ModBlocks.TRIAL_SPAWNER.get().m_49966_();
+        level.m_46597_(CORE, state);
+        TrialSpawnerBlockEntity core = (TrialSpawnerBlockEntity) level.m_7702_(CORE);
+        // The trial tool's editor saves a design; the bundled starter asks for a zombie, which the host lacks.
+        core.apply(starterWith("minecraft:wither_skeleton"), core.revision());
+        ServerPlayer player = TestGame.player(level, "Challenger");
+        player.m_6034_(3.5, 0, 3.5);
+        assertFalse(TrialSavedData.get(level).isActive(CORE));
+
+        state.m_60734_().m_6227_(state, level, CORE, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(CORE), Direction.UP, CORE, false));
+        assertTrue(TrialSavedData.get(level).isActive(CORE));
+
+        for (int tick = 0; tick < 60 && trialMobs(level) == 0; tick++) level.m_7654_().m_5705_(() -> true);
+        assertTrue(trialMobs(level) > 0);
+    }
+}
