@@ -150,6 +150,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_5634_(float amount) {
+        // Forge: the heal event may change or cancel the amount.
+        var event = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        amount = net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) ? 0.0F : event.getAmount();
+        if (amount <= 0.0F) {
+            return;
+        }
         float current = m_21223_();
         if (current > 0.0F) {
             m_21153_(current + amount);

@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.registries.ModParticles;
 
 import java.util.Locale;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -17,7 +16,7 @@ import net.minecraft.network.FriendlyByteBuf;
  * A ground shockwave: colour channels in 0..1, the size it starts from when reversed, the size it
  * spreads to, the speed added to its age each tick, its life in ticks and whether it fades out.
  */
-public class ShockwaveParticleOption implements ParticleOptions {
+public class ShockwaveParticleOption extends TintedParticleOption {
     public static final Codec<ShockwaveParticleOption> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.FLOAT.fieldOf("red").forGetter(o -> o.red),
                 Codec.FLOAT.fieldOf("green").forGetter(o -> o.green),
@@ -64,9 +63,6 @@ public class ShockwaveParticleOption implements ParticleOptions {
 
     public static final int DEFAULT_LIFE = 30;
 
-    private final float red;
-    private final float green;
-    private final float blue;
     private final float originSize;
     private final float size;
     private final int speed;
@@ -74,9 +70,7 @@ public class ShockwaveParticleOption implements ParticleOptions {
     private final boolean fade;
 
     public ShockwaveParticleOption(float red, float green, float blue, float originSize, float size, int speed, int life, boolean fade) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.originSize = originSize;
         this.size = size;
         this.speed = speed;
@@ -112,18 +106,6 @@ public class ShockwaveParticleOption implements ParticleOptions {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ParticleType<ShockwaveParticleOption> m_6012_() {
         return (ParticleType) ModParticles.SHOCKWAVE.get();
-    }
-
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
     }
 
     public float getOriginSize() {

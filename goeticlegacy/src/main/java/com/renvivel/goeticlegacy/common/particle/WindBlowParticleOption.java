@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.registries.ModParticles;
 
 import java.util.Locale;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -16,7 +15,7 @@ import net.minecraft.network.FriendlyByteBuf;
 /**
  * A gust of wind: colour channels in 0..1, its width and its height.
  */
-public class WindBlowParticleOption implements ParticleOptions {
+public class WindBlowParticleOption extends TintedParticleOption {
     public static final Codec<WindBlowParticleOption> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.FLOAT.fieldOf("red").forGetter(o -> o.red),
                 Codec.FLOAT.fieldOf("green").forGetter(o -> o.green),
@@ -52,16 +51,11 @@ public class WindBlowParticleOption implements ParticleOptions {
         }
     };
 
-    private final float red;
-    private final float green;
-    private final float blue;
     private final int width;
     private final float height;
 
     public WindBlowParticleOption(float red, float green, float blue, int width, float height) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.width = width;
         this.height = height;
     }
@@ -82,18 +76,6 @@ public class WindBlowParticleOption implements ParticleOptions {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ParticleType<WindBlowParticleOption> m_6012_() {
         return (ParticleType) ModParticles.WIND_BLOW.get();
-    }
-
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
     }
 
     public int getWidth() {

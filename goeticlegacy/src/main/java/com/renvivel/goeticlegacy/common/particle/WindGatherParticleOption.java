@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.registries.ModParticles;
 
 import java.util.Locale;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -17,7 +16,7 @@ import net.minecraft.network.FriendlyByteBuf;
  * Wind gathering towards its owner: colour channels in 0..1, width, height, life in ticks and the
  * network id of the entity it gathers to.
  */
-public class WindGatherParticleOption implements ParticleOptions {
+public class WindGatherParticleOption extends TintedParticleOption {
     public static final Codec<WindGatherParticleOption> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.FLOAT.fieldOf("red").forGetter(o -> o.red),
                 Codec.FLOAT.fieldOf("green").forGetter(o -> o.green),
@@ -59,18 +58,13 @@ public class WindGatherParticleOption implements ParticleOptions {
         }
     };
 
-    private final float red;
-    private final float green;
-    private final float blue;
     private final int width;
     private final float height;
     private final int life;
     private final int ownerId;
 
     public WindGatherParticleOption(float red, float green, float blue, int width, float height, int life, int ownerId) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.width = width;
         this.height = height;
         this.life = life;
@@ -95,18 +89,6 @@ public class WindGatherParticleOption implements ParticleOptions {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ParticleType<WindGatherParticleOption> m_6012_() {
         return (ParticleType) ModParticles.WIND_GATHER.get();
-    }
-
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
     }
 
     public int getWidth() {

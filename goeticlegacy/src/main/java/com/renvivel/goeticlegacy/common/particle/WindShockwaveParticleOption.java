@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.registries.ModParticles;
 
 import java.util.Locale;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -17,7 +16,7 @@ import net.minecraft.network.FriendlyByteBuf;
  * A spinning ring of wind: colour channels in 0..1, width, height, the growth per tick, the yaw it
  * starts at, its life in ticks and the network id of the entity it follows (-1 for none).
  */
-public class WindShockwaveParticleOption implements ParticleOptions {
+public class WindShockwaveParticleOption extends TintedParticleOption {
     public static final Codec<WindShockwaveParticleOption> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.FLOAT.fieldOf("red").forGetter(o -> o.red),
                 Codec.FLOAT.fieldOf("green").forGetter(o -> o.green),
@@ -65,9 +64,6 @@ public class WindShockwaveParticleOption implements ParticleOptions {
         }
     };
 
-    private final float red;
-    private final float green;
-    private final float blue;
     private final float width;
     private final float height;
     private final float increase;
@@ -76,9 +72,7 @@ public class WindShockwaveParticleOption implements ParticleOptions {
     private final int ownerId;
 
     public WindShockwaveParticleOption(float red, float green, float blue, float width, float height, float increase, float startYRot, int life, int ownerId) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.width = width;
         this.height = height;
         this.increase = increase;
@@ -107,18 +101,6 @@ public class WindShockwaveParticleOption implements ParticleOptions {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ParticleType<WindShockwaveParticleOption> m_6012_() {
         return (ParticleType) ModParticles.WIND_SHOCKWAVE.get();
-    }
-
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
     }
 
     public float getWidth() {

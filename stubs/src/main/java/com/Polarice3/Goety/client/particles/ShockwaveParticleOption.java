@@ -8,7 +8,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.network.FriendlyByteBuf;
 
 /** Particle settings; the particle itself is drawing only, which the stand-in does not do. */
-public class ShockwaveParticleOption implements ParticleOptions {
+public class ShockwaveParticleOption extends TintedParticleOptionBase {
     public static final ParticleOptions.Deserializer<ShockwaveParticleOption> DESERIALIZER = new ParticleOptions.Deserializer<>() {
         @Override
         public ShockwaveParticleOption m_5739_(ParticleType<ShockwaveParticleOption> type, StringReader reader) throws CommandSyntaxException {
@@ -36,9 +36,6 @@ public class ShockwaveParticleOption implements ParticleOptions {
             return new ShockwaveParticleOption(buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readInt(), buffer.readInt(), buffer.readBoolean());
         }
     };
-    private final float red;
-    private final float green;
-    private final float blue;
     private final float startSize;
     private final float endSize;
     private final int delay;
@@ -46,26 +43,12 @@ public class ShockwaveParticleOption implements ParticleOptions {
     private final boolean fade;
 
     public ShockwaveParticleOption(float red, float green, float blue, float startSize, float endSize, int delay, int duration, boolean fade) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.startSize = startSize;
         this.endSize = endSize;
         this.delay = delay;
         this.duration = duration;
         this.fade = fade;
-    }
-
-    public float red() {
-        return this.red;
-    }
-
-    public float green() {
-        return this.green;
-    }
-
-    public float blue() {
-        return this.blue;
     }
 
     public float startSize() {

@@ -1,85 +1,20 @@
 // Stand-in for the Goety mod's com.Polarice3.Goety.client.particles.SlamParticleOption (other mod; only what this add-on uses).
 package com.Polarice3.Goety.client.particles;
 
-import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.registries.RegistryObject;
 
 /** Particle settings; the particle itself is drawing only, which the stand-in does not do. */
-public class SlamParticleOption implements ParticleOptions {
-    public static final ParticleOptions.Deserializer<SlamParticleOption> DESERIALIZER = new ParticleOptions.Deserializer<>() {
-        @Override
-        public SlamParticleOption m_5739_(ParticleType<SlamParticleOption> type, StringReader reader) throws CommandSyntaxException {
-            reader.expect(' ');
-            float red = reader.readFloat();
-            reader.expect(' ');
-            float green = reader.readFloat();
-            reader.expect(' ');
-            float blue = reader.readFloat();
-            reader.expect(' ');
-            float radius = reader.readFloat();
-            reader.expect(' ');
-            int duration = reader.readInt();
-            return new SlamParticleOption(red, green, blue, radius, duration);
-        }
-
-        @Override
-        public SlamParticleOption m_6507_(ParticleType<SlamParticleOption> type, FriendlyByteBuf buffer) {
-            return new SlamParticleOption(buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readInt());
-        }
-    };
-    private final float red;
-    private final float green;
-    private final float blue;
-    private final float radius;
-    private final int duration;
+public class SlamParticleOption extends ColorRadiusParticleOptionBase<SlamParticleOption> {
+    public static final ParticleOptions.Deserializer<SlamParticleOption> DESERIALIZER = deserializer(SlamParticleOption::new);
 
     public SlamParticleOption(float red, float green, float blue, float radius, int duration) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
-        this.radius = radius;
-        this.duration = duration;
-    }
-
-    public float red() {
-        return this.red;
-    }
-
-    public float green() {
-        return this.green;
-    }
-
-    public float blue() {
-        return this.blue;
-    }
-
-    public float radius() {
-        return this.radius;
-    }
-
-    public int duration() {
-        return this.duration;
+        super(red, green, blue, radius, duration);
     }
 
     @Override
-    public ParticleType<SlamParticleOption> m_6012_() {
-        return ModParticleTypes.SLAM.get();
-    }
-
-    @Override
-    public void m_7711_(FriendlyByteBuf buffer) {
-        buffer.writeFloat(this.red);
-        buffer.writeFloat(this.green);
-        buffer.writeFloat(this.blue);
-        buffer.writeFloat(this.radius);
-        buffer.writeInt(this.duration);
-    }
-
-    @Override
-    public String m_5942_() {
-        return ModParticleTypes.SLAM.getId() + " " + this.red + " " + this.green + " " + this.blue + " " + this.radius + " " + this.duration;
+    protected RegistryObject<ParticleType<SlamParticleOption>> registered() {
+        return ModParticleTypes.SLAM;
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.network.FriendlyByteBuf;
 
 /** Particle settings; the particle itself is drawing only, which the stand-in does not do. */
-public class WindBlowParticleOption implements ParticleOptions {
+public class WindBlowParticleOption extends TintedParticleOptionBase {
     public static final ParticleOptions.Deserializer<WindBlowParticleOption> DESERIALIZER = new ParticleOptions.Deserializer<>() {
         @Override
         public WindBlowParticleOption m_5739_(ParticleType<WindBlowParticleOption> type, StringReader reader) throws CommandSyntaxException {
@@ -33,17 +33,12 @@ public class WindBlowParticleOption implements ParticleOptions {
             return new WindBlowParticleOption(buffer.readFloat(), buffer.readFloat(), buffer.readFloat(), buffer.readInt(), buffer.readFloat(), buffer.readInt());
         }
     };
-    private final float red;
-    private final float green;
-    private final float blue;
     private final int width;
     private final float height;
     private final int life;
 
     public WindBlowParticleOption(float red, float green, float blue, int width, float height, int life) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
+        super(red, green, blue);
         this.width = width;
         this.height = height;
         this.life = life;
@@ -55,18 +50,6 @@ public class WindBlowParticleOption implements ParticleOptions {
 
     public WindBlowParticleOption(ColorUtil color, int width, float height, int life) {
         this(color.red, color.green, color.blue, width, height, life);
-    }
-
-    public float red() {
-        return this.red;
-    }
-
-    public float green() {
-        return this.green;
-    }
-
-    public float blue() {
-        return this.blue;
     }
 
     public int width() {

@@ -14,11 +14,16 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Player-scoped staff preferences, kept as an int array under TAG_ROOT in persistent data. A
- * revision counter rises on every server-side change.
+ * Player-stored staff preferences shared by the Void and Wild staves.
+ *
+ * <p>Settings are kept in the player's persistent data, seeded from an owned
+ * staff when absent, and copied on clone.</p>
  */
 public final class StaffPreferences {
-    // Field indices into the preference array stored in the player's persistent data.
+    /**
+     * These indices are positions in the stored Fields array. Renumbering them changes how
+     * existing data is read. FIELD_COUNT must equal defaults().length.
+     */
     public static final int FIELD_INTERACTION_MODE = 0;
     public static final int FIELD_BLOCK_CHECK = 1;
     public static final int FIELD_SPEED = 2;
@@ -28,258 +33,232 @@ public final class StaffPreferences {
     public static final int FIELD_BIOME_AREA = 6;
     public static final int FIELD_BIOME_BOX_HINT = 7;
     public static final int FIELD_CAPTURE_ALL_ENTITIES = 8;
-    public static final int FIELD_COUNT = 9;
+    public static final int FIELD_PLACEMENT_MODE = 9;
+    public static final int FIELD_INCLUDE_CONTENTS = 10;
+    public static final byte PLACEMENT_CLEAR = 0;
+    public static final byte PLACEMENT_OVERWRITE = 1;
+    public static final byte PLACEMENT_REQUIRE_EMPTY = 2;
+    public static final int FIELD_COUNT = 11;
 
     private static final String TAG_ROOT = "goeticlegacy:staff_prefs";
     private static final String TAG_VERSION = "Version";
     private static final String TAG_FIELDS = "Fields";
     private static final String TAG_REVISION = "Revision";
-    private static final int CURRENT_VERSION = 1;
+    private static final int CURRENT_VERSION = 2;
 
-    private StaffPreferences() {
-    }
+    private StaffPreferences() {}
 
     /**
-     * Order must match the FIELD_ indices, and the length must equal FIELD_COUNT. Effects default
-     * to on (1) and biome radius defaults to 8.
+     * Returns a new array on each call, so callers may modify it. Entry order must match the
+     * FIELD_ indices.
      */
     private static int[] defaults() {
         return new int[] {
-                StaffState.INTERACTION_MODERN,
-                StaffState.BLOCK_CHECK_DISABLED,
-                StaffState.SPEED_1X,
-                1,
-                0,
-                8,
-                0,
-                0,
-                0
+            0, // interaction mode
+            0, // block check
+            1, // speed preset
+            1, // effects on
+            0, // Wild Staff mode
+            8, // biome radius
+            0, // biome area
+            0, // biome box hint
+            0, // captureAllEntities (creative-only)
+            PLACEMENT_CLEAR,
+            0
         };
     }
 
     public static int[] values(Player player) {
-        // On the f_46443_ side with nothing stored, defaults are returned without writing
-        // anything. Seeding from owned staffs therefore happens only on the other side.
+        // A client with no stored snapshot gets defaults. On the server a read can write, because
+        // serverValues seeds missing data from the inventory.
         if (player.m_9236_().f_46443_ && !player.getPersistentData().m_128441_(TAG_ROOT)) {
             return defaults();
         }
-
         return serverValues(player);
     }
 
-    /**
-     * 0 while nothing is stored yet.
-     */
     public static long revision(Player player) {
-        CompoundTag persistent = player.getPersistentData();
-        return persistent.m_128441_(TAG_ROOT)
-                ? persistent.m_128469_(TAG_ROOT).m_128454_(TAG_REVISION)
-                : 0L;
+        CompoundTag data = player.getPersistentData();
+        // Reads as 0 when no preferences are stored.
+        return data.m_128441_(TAG_ROOT) ? data.m_128469_(TAG_ROOT).m_128454_(TAG_REVISION) : 0L;
     }
 
-    /**
-     * Takes effect only when f_46443_ is set. A negative revision is stored as 0.
-     */
-    public static void replaceClientSnapshot(Player player, int[] values, long revision) {
-        if (!player.m_9236_().f_46443_) {
-            return;
-        }
-        write(player, values, Math.max(0L, revision));
+    public static void replaceClientSnapshot(Player player, int[] snapshot, long revision) {
+        if (!player.m_9236_().f_46443_) return;
+        // This runs only on the client. A negative revision is stored as 0, and the snapshot is
+        // normalized by writeStored.
+        write(player, snapshot, Math.max(0L, revision));
     }
 
     public static int value(Player player, int field) {
         int[] values = values(player);
-        // An out-of-range field reads as 0 rather than throwing.
         return field >= 0 && field < values.length ? values[field] : 0;
     }
 
     public static boolean flag(Player player, int field) {
-        // Only exactly 1 counts as set.
+        // True only for exactly 1. Any other value is false.
         return value(player, field) == 1;
     }
 
     public static byte signed(Player player, int field) {
-        // Narrowing cast keeps the low 8 bits. Sanitized values run from 0 to 16, so they pass
-        // through unchanged.
         return (byte) value(player, field);
     }
 
+    /** The default for a field, or 0 outside the known fields. */
     public static int defaultValue(int field) {
         int[] defaults = defaults();
         return field >= 0 && field < defaults.length ? defaults[field] : 0;
     }
 
     public static String describe(Player player) {
-        int[] v = values(player);
-        // values always returns FIELD_COUNT entries, so these indices are in range.
-        return "interaction=" + v[FIELD_INTERACTION_MODE]
-                + " blockCheck=" + v[FIELD_BLOCK_CHECK]
-                + " speed=" + v[FIELD_SPEED]
-                + " effects=" + v[FIELD_EFFECTS]
-                + " biomeMode=" + v[FIELD_BIOME_MODE]
-                + " biomeRadius=" + v[FIELD_BIOME_RADIUS]
-                + " biomeArea=" + v[FIELD_BIOME_AREA]
-                + " biomeBoxHint=" + v[FIELD_BIOME_BOX_HINT]
-                + " captureAllEntities=" + v[FIELD_CAPTURE_ALL_ENTITIES];
+        int[] values = values(player);
+        return "interaction=" + values[FIELD_INTERACTION_MODE]
+            + " blockCheck=" + values[FIELD_BLOCK_CHECK]
+            + " speed=" + values[FIELD_SPEED]
+            + " effects=" + values[FIELD_EFFECTS]
+            + " biomeMode=" + values[FIELD_BIOME_MODE]
+            + " biomeRadius=" + values[FIELD_BIOME_RADIUS]
+            + " biomeArea=" + values[FIELD_BIOME_AREA]
+            + " biomeBoxHint=" + values[FIELD_BIOME_BOX_HINT]
+            + " captureAllEntities=" + values[FIELD_CAPTURE_ALL_ENTITIES]
+            + " placementMode=" + values[FIELD_PLACEMENT_MODE]
+            + " includeContents=" + values[FIELD_INCLUDE_CONTENTS];
     }
 
     public static boolean setField(ServerPlayer player, int field, int value) {
-        if (field < 0 || field >= FIELD_COUNT) {
-            return false;
-        }
-
-        // Ensures the stored preferences exist (seeded from owned staffs) before changing one.
-        serverValues(player);
+        if (field < 0 || field >= FIELD_COUNT) return false;
+        // Seeding first means the first change builds on the owned staff's settings, not on
+        // defaults. The seed writes revision 0, so this change stores revision 1.
+        serverValues(player); // Seed from an owned staff before mutating.
         return setStoredField(player.getPersistentData(), field, value);
     }
 
-    static boolean setStoredField(CompoundTag persistent, int field, int value) {
-        if (field < 0 || field >= FIELD_COUNT) {
-            return false;
-        }
-
-        // Reading normalizes first, so a short or missing stored array is padded with defaults
-        // before this one field changes.
-        int[] values = readStoredValues(persistent);
+    static boolean setStoredField(CompoundTag data, int field, int value) {
+        if (field < 0 || field >= FIELD_COUNT) return false;
+        int[] values = readStoredValues(data);
         int sanitized = sanitize(field, value);
-        if (values[field] == sanitized) {
-            return false;
-        }
-
+        if (values[field] == sanitized) return false;
         values[field] = sanitized;
-        // The revision saturates at Long.MAX_VALUE instead of wrapping to negative. A negative
-        // stored revision restarts at 0, so the new revision is 1.
-        long current = Math.max(0L, persistent.m_128469_(TAG_ROOT).m_128454_(TAG_REVISION));
-        writeStored(persistent, values, current == Long.MAX_VALUE ? current : current + 1L);
+        // A negative stored revision counts as 0. The revision stops at Long.MAX_VALUE instead of
+        // wrapping, and it rises only on a real change.
+        long previous = Math.max(0L, data.m_128469_(TAG_ROOT).m_128454_(TAG_REVISION));
+        writeStored(data, values, previous == Long.MAX_VALUE ? previous : previous + 1L);
         return true;
     }
 
-    /**
-     * With nothing stored on the old player, the new player is left as it is and seeds later.
-     */
     public static void copyOnClone(Player oldPlayer, Player newPlayer) {
-        CompoundTag oldPersistent = oldPlayer.getPersistentData();
-        if (!oldPersistent.m_128441_(TAG_ROOT)) {
-            return;
-        }
-
-        newPlayer.getPersistentData().m_128365_(TAG_ROOT, oldPersistent.m_128469_(TAG_ROOT).m_6426_());
+        CompoundTag oldData = oldPlayer.getPersistentData();
+        // With nothing stored, the new player stays unseeded and seeds again on its first server
+        // read.
+        if (!oldData.m_128441_(TAG_ROOT)) return;
+        newPlayer.getPersistentData().m_128365_(TAG_ROOT, oldData.m_128469_(TAG_ROOT).m_6426_());
     }
 
     private static int[] serverValues(Player player) {
-        CompoundTag persistent = player.getPersistentData();
-        if (!persistent.m_128441_(TAG_ROOT)) {
+        CompoundTag data = player.getPersistentData();
+        if (!data.m_128441_(TAG_ROOT)) {
             seedFromOwnedStaff(player);
         }
-
-        return readStoredValues(persistent);
+        return readStoredValues(data);
     }
 
-    static int[] readStoredValues(CompoundTag persistent) {
-        return normalize(persistent.m_128469_(TAG_ROOT).m_128465_(TAG_FIELDS));
+    static int[] readStoredValues(CompoundTag data) {
+        return normalize(data.m_128469_(TAG_ROOT).m_128465_(TAG_FIELDS));
     }
 
     /**
-     * Takes values from the first shaping staff and the first biome staff found. The search order
-     * is main hand, off hand, then the inventory list without the selected slot. Biome area, box
-     * hint and capture-all keep their defaults. The revision starts at 0.
+     * Stacks are scanned in this order: main hand, off hand, then the main inventory without the
+     * selected slot, which is already the main hand. The first Void staff and the first Wild staff
+     * found win.
      */
     private static void seedFromOwnedStaff(Player player) {
-        int[] values = defaults();
+        int[] seeded = defaults();
         Inventory inventory = player.m_150109_();
-        boolean seededVoid = false;
-        boolean seededBiome = false;
-
-        List<ItemStack> stacks = new ArrayList<>();
-        stacks.add(player.m_21205_());
-        stacks.add(player.m_21206_());
-
-        for (int i = 0; i < inventory.f_35974_.size(); i++) {
-            // The selected slot is already covered by the main hand.
-            if (i == inventory.f_35977_) {
-                continue;
-            }
-            stacks.add(inventory.f_35974_.get(i));
+        boolean seedVoid = false;
+        boolean seedWild = false;
+        List<ItemStack> orderedStacks = new ArrayList<>();
+        orderedStacks.add(player.m_21205_());
+        orderedStacks.add(player.m_21206_());
+        for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
+            if (slot != inventory.f_35977_) orderedStacks.add(inventory.f_35974_.get(slot));
         }
 
-        for (ItemStack stack : stacks) {
-            if (stack.m_41619_()) {
-                continue;
+        for (ItemStack stack : orderedStacks) {
+            if (stack.m_41619_()) continue;
+            if (!seedVoid && stack.m_41720_() instanceof VoidShapingStaff) {
+                seeded[FIELD_INTERACTION_MODE] = StaffState.getInteractionMode(stack);
+                seeded[FIELD_BLOCK_CHECK] = StaffState.getBlockReplaceCheck(stack);
+                // Placement mode is derived only when the stack carries the legacy block-check
+                // key. Otherwise it keeps its default.
+                if (stack.m_41783_() != null && stack.m_41783_().m_128441_("GoeticBlockReplaceCheck")) {
+                    seeded[FIELD_PLACEMENT_MODE] = legacyPlacementMode(seeded[FIELD_BLOCK_CHECK]);
+                }
+                seeded[FIELD_SPEED] = StaffState.getSpeedPreset(stack);
+                seeded[FIELD_EFFECTS] = StaffState.getEffectsEnabled(stack) ? 1 : 0;
+                seedVoid = true;
+            } else if (!seedWild && stack.m_41720_() instanceof WildBiomeStaff) {
+                seeded[FIELD_BIOME_MODE] = WildBiomeStaffState.getMode(stack);
+                seeded[FIELD_BIOME_RADIUS] = WildBiomeStaffState.getConversionRadius(stack);
+                seedWild = true;
             }
-
-            // The else-if means a single stack fills at most one group of fields.
-            if (!seededVoid && stack.m_41720_() instanceof VoidShapingStaff) {
-                values[FIELD_INTERACTION_MODE] = StaffState.getInteractionMode(stack);
-                values[FIELD_BLOCK_CHECK] = StaffState.getBlockReplaceCheck(stack);
-                values[FIELD_SPEED] = StaffState.getSpeedPreset(stack);
-                values[FIELD_EFFECTS] = StaffState.getEffectsEnabled(stack) ? 1 : 0;
-                seededVoid = true;
-            } else if (!seededBiome && stack.m_41720_() instanceof WildBiomeStaff) {
-                values[FIELD_BIOME_MODE] = WildBiomeStaffState.getMode(stack);
-                values[FIELD_BIOME_RADIUS] = WildBiomeStaffState.getConversionRadius(stack);
-                seededBiome = true;
-            }
-
-            if (seededVoid && seededBiome) {
-                break;
-            }
+            if (seedVoid && seedWild) break;
         }
-
-        write(player, values, 0L);
+        write(player, seeded, 0L);
     }
 
-    private static void write(Player player, int[] values, long revision) {
-        writeStored(player.getPersistentData(), values, revision);
+    private static void write(Player player, int[] snapshot, long revision) {
+        writeStored(player.getPersistentData(), snapshot, revision);
     }
 
-    private static void writeStored(CompoundTag persistent, int[] values, long revision) {
-        // Starts from the existing root, so other keys under TAG_ROOT are kept alongside Version,
-        // Fields and Revision.
-        CompoundTag root = persistent.m_128469_(TAG_ROOT).m_6426_();
+    private static void writeStored(CompoundTag destination, int[] snapshot, long revision) {
+        // Builds on a copy of the existing root, so other keys under it survive the rewrite.
+        CompoundTag root = destination.m_128469_(TAG_ROOT).m_6426_();
         root.m_128405_(TAG_VERSION, CURRENT_VERSION);
-        root.m_128385_(TAG_FIELDS, normalize(values));
+        root.m_128385_(TAG_FIELDS, normalize(snapshot));
         root.m_128356_(TAG_REVISION, revision);
-        persistent.m_128365_(TAG_ROOT, root);
+        destination.m_128365_(TAG_ROOT, root);
     }
 
     /**
-     * Entries beyond FIELD_COUNT are dropped, missing ones take defaults, and every kept entry is
-     * sanitized. For example, stored [1, 9] gives interaction 1, block check 0 (9 is out of range)
-     * and defaults for the rest.
+     * Missing trailing entries take their defaults, and extra entries are dropped. An empty array
+     * yields defaults with placement PLACEMENT_CLEAR.
      */
     private static int[] normalize(int[] raw) {
-        int[] values = defaults();
-        for (int i = 0; i < Math.min(values.length, raw.length); i++) {
-            values[i] = sanitize(i, raw[i]);
+        int[] normalized = defaults();
+        for (int i = 0; i < Math.min(normalized.length, raw.length); i++) {
+            normalized[i] = sanitize(i, raw[i]);
         }
-        return values;
+        // Older snapshots without a placement mode derive it from the block check.
+        if (raw.length > FIELD_BLOCK_CHECK && raw.length <= FIELD_PLACEMENT_MODE) {
+            normalized[FIELD_PLACEMENT_MODE] = legacyPlacementMode(normalized[FIELD_BLOCK_CHECK]);
+        }
+        return normalized;
     }
 
-    /**
-     * Out-of-range values fall back to a fixed value instead of being clamped. The exception is
-     * biome radius, which clamps to 4..16: 20 becomes 16 and 0 becomes 4.
-     */
+    public static byte legacyPlacementMode(int blockCheck) {
+        // Block check 0 maps to overwrite. Any other value maps to require-empty.
+        return blockCheck == 0 ? PLACEMENT_OVERWRITE : PLACEMENT_REQUIRE_EMPTY;
+    }
+
     public static int sanitizeValue(int field, int value) {
+        // Out-of-range values fall back per field. Speed 9 becomes 1, and radius 20 or 1 becomes
+        // 16 or 4. Placement falls back to REQUIRE_EMPTY, not the CLEAR default. Unknown fields
+        // pass through unchanged.
         return switch (field) {
-            case FIELD_INTERACTION_MODE -> value == StaffState.INTERACTION_CLASSIC
-                    ? StaffState.INTERACTION_CLASSIC
-                    : StaffState.INTERACTION_MODERN;
-            case FIELD_BLOCK_CHECK -> value >= StaffState.BLOCK_CHECK_DISABLED
-                    && value <= StaffState.BLOCK_CHECK_CLEAR_INTERIOR ? value : StaffState.BLOCK_CHECK_DISABLED;
-            case FIELD_SPEED -> value >= StaffState.SPEED_0_5X && value <= StaffState.SPEED_10X
-                    ? value : StaffState.SPEED_1X;
+            case FIELD_INTERACTION_MODE -> value == 1 ? 1 : 0;
+            case FIELD_BLOCK_CHECK -> value >= 0 && value <= 3 ? value : 0;
+            case FIELD_SPEED -> value >= 0 && value <= 5 ? value : 1;
             case FIELD_EFFECTS -> value == 1 ? 1 : 0;
             case FIELD_BIOME_MODE -> value >= 0 && value <= 2 ? value : 0;
             case FIELD_BIOME_RADIUS -> Math.max(4, Math.min(16, value));
             case FIELD_BIOME_AREA -> value >= 0 && value <= 2 ? value : 0;
-            case FIELD_BIOME_BOX_HINT, FIELD_CAPTURE_ALL_ENTITIES -> value == 1 ? 1 : 0;
-            // Unknown indices pass through unchanged. Callers in this package reject them before
-            // calling.
+            case FIELD_BIOME_BOX_HINT -> value == 1 ? 1 : 0;
+            case FIELD_CAPTURE_ALL_ENTITIES -> value == 1 ? 1 : 0; // creative-only enforced at mutation time
+            case FIELD_PLACEMENT_MODE -> value >= 0 && value <= 2 ? value : PLACEMENT_REQUIRE_EMPTY;
+            case FIELD_INCLUDE_CONTENTS -> value == 1 ? 1 : 0;
             default -> value;
         };
     }
 
-    private static int sanitize(int field, int value) {
-        return sanitizeValue(field, value);
-    }
+    private static int sanitize(int field, int value) { return sanitizeValue(field, value); }
 }

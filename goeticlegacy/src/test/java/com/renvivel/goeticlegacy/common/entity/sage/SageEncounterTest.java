@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
@@ -81,12 +82,23 @@ class SageEncounterTest {
     void researchScrollAtSiteSummonsSageFacingChallenger() {
         ServerLevel court = court(TestGame.level());
         ServerPlayer player = challengerAtSite(court);
-        SageEntity sage = summon(court, player);
-        assertNotNull(sage);
-        assertSame(player, sage.m_5448_());
-        summon(court, player);
+        ItemStack scroll = new ItemStack(ModItems.GEOMANCY_RESEARCH_SCROLL.get(), 2);
+        scroll.m_41720_().m_5922_(scroll, court, player);
+        List<SageEntity> sages = court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true);
+        assertEquals(1, sages.size());
+        assertSame(player, sages.get(0).m_5448_());
+        assertEquals(1, scroll.m_41613_(), "the scroll is spent");
+
+        scroll.m_41720_().m_5922_(scroll, court, player);
         assertEquals(1, court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true).size(),
                 "one sage per site at a time");
+        assertEquals(1, scroll.m_41613_(), "a refused summon keeps the scroll");
+
+        ServerPlayer outside = TestGame.player(TestGame.level(), "outsider");
+        ItemStack elsewhere = new ItemStack(ModItems.GEOMANCY_RESEARCH_SCROLL.get());
+        elsewhere.m_41720_().m_5922_(elsewhere, outside.m_284548_(), outside);
+        assertEquals(1, elsewhere.m_41613_(), "no site outside the personal court");
+        assertTrue(outside.m_284548_().m_6443_(SageEntity.class, outside.m_20191_().m_82400_(64), e -> true).isEmpty());
     }
 
     @Test

@@ -68,4 +68,25 @@ class SageRulesTest {
         TestGame.tick(level, SageRelicEntity.PICKUP_ANIMATION_TICKS);
         assertTrue(relic.m_213877_());
     }
+
+    @Test
+    void sageFinalDamageIsCappedPerPhaseAndEasedByEnhancementAndGolems() {
+        TestGame.start();
+        // Called the way mixin/damage/SageFinalDamageMixin calls it on the Sage's final damage.
+        assertEquals(30.0F, SageDamagePolicy.capPhaseOne(100.0F), "phase one takes at most 30 a hit");
+        assertEquals(0.0F, SageDamagePolicy.capPhaseOne(Float.NaN));
+        assertEquals(10.0F, SageDamagePolicy.mitigate(SagePhase.PHASE_ONE, false, 3, 10.0F), 1e-4,
+                "no reduction before its enhancement is established");
+        assertEquals(10.0F * (1 - 0.15F - 0.15F * 0.5F), SageDamagePolicy.mitigate(SagePhase.PHASE_ONE, true, 3, 10.0F), 1e-4);
+        assertEquals(10.0F * (1 - 0.2F - 0.15F), SageDamagePolicy.mitigate(SagePhase.PHASE_TWO_PLACEHOLDER, false, 1, 10.0F, 0, 0.9), 1e-4,
+                "adaptive defence adds at most its cap");
+        float oneGolem = SageDamagePolicy.mitigate(SagePhase.PHASE_TWO_PLACEHOLDER, false, 1, 10.0F, 1);
+        float threeGolems = SageDamagePolicy.mitigate(SagePhase.PHASE_TWO_PLACEHOLDER, false, 1, 10.0F, 3);
+        assertEquals(SageDamagePolicy.mitigate(SagePhase.PHASE_TWO_PLACEHOLDER, false, 1, 10.0F, 2), threeGolems, 1e-4,
+                "no more than two golems count");
+        double golem = SageCombatTuning.configuredGolemDamageMultiplier();
+        assertEquals((float) Math.min(20.0, 10.0 * 0.8 * golem), oneGolem, 1e-4, "each defending golem scales the hit");
+        assertEquals(20.0F, SageDamagePolicy.mitigate(SagePhase.PHASE_TWO_PLACEHOLDER, false, 1, 500.0F), 1e-4,
+                "phase two loses at most 20 a hit");
+    }
 }

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.utils.SEHelper;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
+import com.renvivel.goeticlegacy.common.prefab.job.BlockPlacementPolicy;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffPreferences;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
+import com.renvivel.goeticlegacy.network.prefab.PacketSetStaffPreferences;
+import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.prefab.PacketAdjustPrefabInteraction;
 import com.renvivel.goeticlegacy.network.prefab.PacketSetPrefabObservation;
@@ -141,6 +145,26 @@ class PrefabInteractionSessionManagerTest {
         } finally {
             SimpleChannel.setLoopbackSender(() -> null);
         }
+    }
+
+    @Test
+    void thePlacementChosenInTheSettingsDecidesWhetherOccupiedGroundIsBuiltOn() {
+        BlockPos occupied = new BlockPos(0, 64, 2);
+        level.m_7731_(occupied, ModBlocks.FRAMED_NIHIL_BLOCK.get().m_49966_(), 3);
+        SimpleChannel.setLoopbackSender(() -> player);
+        try {
+            ModNetwork.INSTANCE.sendToServer(new PacketSetStaffPreferences(StaffPreferences.FIELD_PLACEMENT_MODE,
+                    StaffPreferences.PLACEMENT_REQUIRE_EMPTY, 1L));
+        } finally {
+            SimpleChannel.setLoopbackSender(() -> null);
+        }
+        PrefabFixture.use(level, player);
+        assertEquals(BlockPlacementPolicy.REQUIRE_EMPTY_NON_AIR, PrefabInteractionSessionManager.get(player).placementPolicy());
+        PrefabFixture.use(level, player);
+        PrefabFixture.charge(level, player);
+        TestGame.tick(level, 100);
+        assertTrue(level.m_8055_(occupied).m_60713_(ModBlocks.FRAMED_NIHIL_BLOCK.get()));
+        assertEquals(PrefabBlueprintItem.BlueprintState.READY, PrefabBlueprintItem.getState(PrefabFixture.loaded(staff)));
     }
 
     @Test

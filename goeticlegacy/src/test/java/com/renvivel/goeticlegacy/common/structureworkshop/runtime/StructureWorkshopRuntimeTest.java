@@ -14,6 +14,8 @@ import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopAction.
 import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopCatalogRequest;
 import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopCatalogSync;
 import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopPublicationSettings;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopObjectAction;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopRoomAction;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
@@ -67,12 +69,16 @@ class StructureWorkshopRuntimeTest {
 
     /** Both corners, the hold that confirms them (the host's use tick), then the anchor. */
     private void markUp() {
-        click(new BlockPos(2, 64, 2));
-        click(new BlockPos(4, 65, 4));
-        click(new BlockPos(4, 65, 4));
+        markUp(new BlockPos(2, 64, 2), new BlockPos(4, 65, 4), new BlockPos(3, 64, 3));
+    }
+
+    private void markUp(BlockPos from, BlockPos to, BlockPos anchor) {
+        click(from);
+        click(to);
+        click(to);
         Item item = tool.m_41720_();
         item.m_5929_(level, player, tool, item.m_8105_(tool) - 12);
-        click(new BlockPos(3, 64, 3));
+        click(anchor);
     }
 
     private static void act(Action action) {
@@ -85,6 +91,10 @@ class StructureWorkshopRuntimeTest {
 
     private StructureWorkshopProject approved() throws Exception {
         markUp();
+        return compileAndApprove();
+    }
+
+    private StructureWorkshopProject compileAndApprove() throws Exception {
         act(Action.START_COMPILE);
         PrefabFixture.tickUntil(level, 40, () -> compiled());
         player.m_6034_(0.5, 64, -10.5);
@@ -149,6 +159,101 @@ class StructureWorkshopRuntimeTest {
         assertEquals(2, project().revision(), "changed inputs compile a new revision");
         act(Action.APPROVE);
         assertNull(project().approval());
+    }
+
+    @Test
+    void aRoomSlotIsFilledWithAnotherModuleInACompositionSample() throws Exception {
+        UUID core = approved().id();
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> copies() == 0);
+        player.m_6034_(0.5, 64, 0.5);
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(8, 64, 2), new BlockPos(8, 64, 3))) {
+            level.m_7731_(pos.m_7949_(), ModBlocks.FRAMED_NIHIL_BLOCK.get().m_49966_(), 3);
+        }
+        act(Action.NEW_MODULE);
+        markUp(new BlockPos(8, 64, 2), new BlockPos(8, 64, 3), new BlockPos(8, 64, 2));
+        UUID room = compileAndApprove().id();
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> copies() == 0);
+        player.m_6034_(0.5, 64, 0.5);
+
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.SELECT_PROJECT, 0, BlockPos.f_121853_, core.toString()));
+        WorkshopToolState.setMode(tool, WorkshopToolState.Mode.ROOM_SLOT);
+        click(new BlockPos(3, 65, 3));
+        // A slot needs a choice: saved as possibly empty, given the room as candidate, then saved never empty.
+        room(PacketWorkshopRoomAction.Action.SAVE_SLOT, 0, 0, room);
+        assertNull(runtime.roomComposition(core), "a slot that can be neither empty nor filled is refused");
+        room(PacketWorkshopRoomAction.Action.SAVE_SLOT, 1, 0, room);
+        room(PacketWorkshopRoomAction.Action.ADD_CANDIDATE, 1, 1, room);
+        room(PacketWorkshopRoomAction.Action.SAVE_SLOT, 0, 0, room);
+        WorkshopRoomComposition.Slot slot = runtime.roomComposition(core).slots().get(0);
+        assertEquals(new BlockPos(1, 2, 1), slot.anchor(), "stored relative to the core's corner");
+        assertEquals(1, slot.alternatives().size());
+
+        player.m_6034_(0.5, 64, -10.5);
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.START_COMPOSITION_PREVIEW, 0, BlockPos.f_121853_, ""));
+        PrefabFixture.tickUntil(level, 100, () -> {
+            try {
+                return runtime.compositionPreview(core) != null && runtime.compositionPreview(core).phase().placed();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int rooms = 0;
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 60, -18), new BlockPos(8, 72, -4))) {
+            if (level.m_8055_(pos).m_60713_(ModBlocks.FRAMED_NIHIL_BLOCK.get())) rooms++;
+        }
+        assertEquals(2, rooms, "the room module stands in its slot");
+        assertEquals(18, copies());
+    }
+
+    private static void object(PacketWorkshopObjectAction.Action action, String objectId, String name, UUID module,
+                               String connector, long revision) {
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopObjectAction(action, objectId, name,
+                module == null ? "" : module.toString(), connector, "", 3, 0, 0, 0, 0, false, "", revision));
+    }
+
+    @Test
+    void aModuleInARoomPoolCannotBeDeletedUntilItsEntryIsRemoved() throws Exception {
+        level.m_7731_(new BlockPos(4, 64, 3), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        markUp();
+        act(Action.START_COMPILE);
+        PrefabFixture.tickUntil(level, 40, this::compiled);
+        // A connector on the east face of the compiled project, then the revision that includes it.
+        WorkshopToolState.setMode(tool, WorkshopToolState.Mode.CONNECTOR);
+        tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(new BlockPos(3, 64, 3)), Direction.EAST, new BlockPos(3, 64, 3), false)));
+        UUID module = compileAndApprove().id();
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> {
+            try {
+                return project().activeJob() == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String connector = runtime.module(module).connectors().get(0).id();
+        assertEquals("connector_2_0_1", connector);
+
+        object(PacketWorkshopObjectAction.Action.CREATE_POOL, "", "Halls", null, "", -1L);
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopCatalogRequest(PacketWorkshopCatalogRequest.Kind.POOL, 0, 10, null));
+        String pool = TestGame.lastSent(ModNetwork.INSTANCE, PacketWorkshopCatalogSync.class).payload()
+                .m_128437_("Entries", 10).m_128728_(0).m_128342_("Id").toString();
+        object(PacketWorkshopObjectAction.Action.UPSERT_POOL_ENTRY, pool, "", module, connector, 0L);
+        assertEquals(0, runtime.roomPool(UUID.fromString(pool)).entries().size(), "stale revision 0 is refused");
+        object(PacketWorkshopObjectAction.Action.UPSERT_POOL_ENTRY, pool, "", module, connector, 1L);
+        assertEquals(1, runtime.roomPool(UUID.fromString(pool)).entries().size());
+        assertEquals(2L, runtime.roomPool(UUID.fromString(pool)).revision());
+
+        object(PacketWorkshopObjectAction.Action.DELETE_MODULE, module.toString(), "", null, "", -1L);
+        assertNotNull(runtime.project(module), "still used by the pool");
+        object(PacketWorkshopObjectAction.Action.REMOVE_POOL_ENTRY, pool, "", module, connector, -1L);
+        object(PacketWorkshopObjectAction.Action.DELETE_MODULE, module.toString(), "", null, "", -1L);
+        assertNull(runtime.project(module));
+    }
+
+    private static void room(PacketWorkshopRoomAction.Action action, int emptyWeight, int weight, UUID project) {
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopRoomAction(action, "", 0, emptyWeight, weight, "", project.toString()));
     }
 
     @Test

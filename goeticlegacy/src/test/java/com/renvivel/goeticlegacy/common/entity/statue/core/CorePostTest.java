@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -24,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** A statue core post: the owner builds it, stocks it with souls, and it raises a guard at a monster. */
-class CorePostTest {
+public class CorePostTest {
     /** Goety's totem of souls, as the core reads it (an ITotem item). */
     static final class Totem extends Item implements ITotem {
         Totem() {
@@ -40,9 +41,8 @@ class CorePostTest {
                 new net.minecraft.resources.ResourceLocation("goety", "totem_of_souls"), TOTEM);
     }
 
-    @Test
-    void stockedPostRaisesMarkedGuardAgainstMonster() {
-        ServerLevel level = TestGame.level();
+    /** A built, stocked and enabled post: a spearman statue on a core at (0, 64, 0), its owner beside it. */
+    public static ServerPlayer stockedPost(ServerLevel level) {
         for (int x = -20; x <= 20; x++)
             for (int z = -20; z <= 20; z++)
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
@@ -50,34 +50,88 @@ class CorePostTest {
         owner.m_6034_(2.5, 64, 2.5);
         TestGame.tick(level, 1);
 
-        BlockPos corePos = new BlockPos(0, 64, 0);
         var coreState = ModBlocks.STATUE_CORE.get().m_49966_();
-        level.m_7731_(corePos, coreState, 3);
-        ModBlocks.STATUE_CORE.get().m_6402_(level, corePos, coreState, owner, ItemStack.f_41583_);
+        level.m_7731_(CORE, coreState, 3);
+        ModBlocks.STATUE_CORE.get().m_6402_(level, CORE, coreState, owner, ItemStack.f_41583_);
         var stoneState = ModBlocks.STATUE_SPEARMAN.get().m_49966_().m_61124_(StatueBlock.FACING, Direction.NORTH);
-        level.m_7731_(corePos.m_7494_(), stoneState, 3);
-        ModBlocks.STATUE_SPEARMAN.get().m_6402_(level, corePos.m_7494_(), stoneState, owner, ItemStack.f_41583_);
+        level.m_7731_(CORE.m_7494_(), stoneState, 3);
+        ModBlocks.STATUE_SPEARMAN.get().m_6402_(level, CORE.m_7494_(), stoneState, owner, ItemStack.f_41583_);
 
         ItemStack totem = new ItemStack(TOTEM);
         ITotem.setSoulsAmount(totem, 10_000);
         owner.m_21008_(InteractionHand.MAIN_HAND, totem);
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(corePos), Direction.UP, corePos, false);
-        assertTrue(ModBlocks.STATUE_CORE.get().m_6227_(coreState, level, corePos, owner, InteractionHand.MAIN_HAND, hit).m_19077_(), "souls stocked");
+        assertTrue(useCore(level, owner).m_19077_(), "souls stocked");
         owner.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        StatueCoreBlockEntity core = (StatueCoreBlockEntity) level.m_7702_(corePos);
-        if (!core.enabled()) ModBlocks.STATUE_CORE.get().m_6227_(coreState, level, corePos, owner, InteractionHand.MAIN_HAND, hit);
+        StatueCoreBlockEntity core = (StatueCoreBlockEntity) level.m_7702_(CORE);
+        if (!core.enabled()) useCore(level, owner);
         assertTrue(core.enabled());
         TestGame.tick(level, 40);
+        return owner;
+    }
+
+    static final BlockPos CORE = new BlockPos(0, 64, 0);
+
+    static net.minecraft.world.InteractionResult useCore(ServerLevel level, ServerPlayer player) {
+        return ModBlocks.STATUE_CORE.get().m_6227_(level.m_8055_(CORE), level, CORE, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(CORE), Direction.UP, CORE, false));
+    }
+
+    /** A monster stepping up to the post. */
+    public static WitherSkeleton intruder(ServerLevel level) {
+        WitherSkeleton monster = EntityType.f_20497_.m_20615_(level);
+        monster.m_6034_(6.5, 64, 0.5);
+        level.m_7967_(monster);
+        return monster;
+    }
+
+    @Test
+    void stockedPostRaisesMarkedGuardAgainstMonster() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = stockedPost(level);
         assertTrue(level.m_6443_(StatueEntity.class, owner.m_20191_().m_82400_(20), CoreGuards::marked).isEmpty(),
                 "no guard without a monster");
 
-        WitherSkeleton zombie = EntityType.f_20497_.m_20615_(level);
-        zombie.m_6034_(6.5, 64, 0.5);
-        level.m_7967_(zombie);
+        intruder(level);
         TestGame.tick(level, 60);
 
         List<StatueEntity> guards = level.m_6443_(StatueEntity.class, owner.m_20191_().m_82400_(20), CoreGuards::marked);
         assertEquals(1, guards.size(), "the post woke one guard");
         assertSame(owner, guards.get(0).getTrueOwner());
+    }
+
+    @Test
+    void disabledPostStaysDormant() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = stockedPost(level);
+        useCore(level, owner);
+        assertFalse(((StatueCoreBlockEntity) level.m_7702_(CORE)).enabled(), "an empty hand toggles the post off");
+        intruder(level);
+        TestGame.tick(level, 60);
+        assertTrue(level.m_6443_(StatueEntity.class, owner.m_20191_().m_82400_(20), CoreGuards::marked).isEmpty());
+    }
+
+    @Test
+    void brokenCoreTravelsAsAPortableItemAndKeepsItsStock() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = stockedPost(level);
+        assertTrue(ModBlocks.STATUE_CORE.get().onDestroyedByPlayer(level.m_8055_(CORE), level, CORE, owner, true,
+                level.m_6425_(CORE)));
+        assertTrue(level.m_8055_(CORE).m_60795_() && level.m_8055_(CORE.m_7494_()).m_60795_(), "core and statue lifted");
+        ItemStack portable = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
+                        e -> e.m_32055_().m_150930_(ModBlocks.STATUE_CORE.get().m_5456_())).get(0).m_32055_();
+        assertTrue(portable.m_41737_("BlockEntityTag").m_128441_("StatueCoreSource"), "the item carries the post");
+
+        CoreIdentity identity = CoreIdentity.read(portable.m_41737_("BlockEntityTag").m_128469_("StatueCoreSource")).orElseThrow();
+        CompoundTag record = CoreRuntime.get(level.m_7654_()).current(identity.asset());
+        assertEquals("PORTABLE", record.m_128461_("Phase"));
+        assertEquals(10_000, ITotem.currentSouls(CoreSoulSupply.source(record)), "the stocked souls travel with it");
+
+        BlockPos elsewhere = new BlockPos(8, 63, 8);
+        owner.m_21008_(InteractionHand.MAIN_HAND, portable);
+        var placed = portable.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(owner, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(elsewhere), Direction.UP, elsewhere, false)));
+        assertTrue(placed.m_19077_(), "placed again");
+        assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60713_(ModBlocks.STATUE_CORE.get()));
+        assertNotEquals("PORTABLE", CoreRuntime.get(level.m_7654_()).current(identity.asset()).m_128461_("Phase"));
     }
 }
