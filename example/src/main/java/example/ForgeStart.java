@@ -78,7 +78,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.crafting.CraftingHelper;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
-import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.InterModComms;
@@ -214,7 +213,7 @@ public final class ForgeStart {
         EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
         postAll(attributes);
         attributes.getAttributes().forEach(DefaultAttributes::put);
-        postAll(new EntityAttributeModificationEvent(Map.of()));
+        DefaultAttributes.modify(this::postAll);
         Map<String, Object> client = new LinkedHashMap<>();
         if (dist == Dist.CLIENT) {
             // The running game client that Forge loads mods into, with the mod file's resources and

@@ -100,7 +100,7 @@ public final class TestGame {
             postAll(new FMLCommonSetupEvent());
             EntityAttributeCreationEvent attributes = postAll(new EntityAttributeCreationEvent());
             attributes.getAttributes().forEach(DefaultAttributes::put);
-            addModifiedAttributes(attributes);
+            DefaultAttributes.modify(TestGame::postAll);
             postAll(new InterModEnqueueEvent());
             for (InterModComms.IMCMessage message : InterModComms.getMessages()) {
                 if (message.modId().equals("curios") && message.thing().get() instanceof SlotTypeMessage slot) {
@@ -110,27 +110,6 @@ public final class TestGame {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** Forge's attribute modification pass: the added attributes join the types' suppliers. */
-    private static void addModifiedAttributes(EntityAttributeCreationEvent created) {
-        List<net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity>> types =
-                new ArrayList<>(created.getAttributes().keySet());
-        types.add(net.minecraft.world.entity.EntityType.f_20532_);
-        java.util.Map<net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity>, List<net.minecraft.world.entity.ai.attributes.Attribute>> existing =
-                new java.util.LinkedHashMap<>();
-        types.forEach(type -> existing.put(type, List.of()));
-        var event = postAll(new net.minecraftforge.event.entity.EntityAttributeModificationEvent(existing));
-        event.getAttributes().forEach((type, added) -> {
-            var supplier = DefaultAttributes.m_22297_(type);
-            var builder = supplier == null ? net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_()
-                    : new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(supplier);
-            added.forEach((attribute, value) -> {
-                if (value != null) builder.m_22268_(attribute, value);
-                else if (supplier == null || !supplier.m_22258_(attribute)) builder.m_22266_(attribute);
-            });
-            DefaultAttributes.put(type, builder.m_22265_());
-        });
     }
 
     private interface ModConstructor {

@@ -4,27 +4,14 @@ package com.Polarice3.Goety.common.events.spell;
 import com.Polarice3.Goety.api.magic.ISpell;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.event.entity.living.LivingEvent;
 
 /** Event posted every tick a caster keeps casting a spell. */
-public class CastingMagicEvent extends LivingEvent {
-    private final ItemStack staff;
-    private final ISpell spell;
+public class CastingMagicEvent extends SpellEventBase {
     private final int castingTime;
 
     public CastingMagicEvent(LivingEntity caster, ItemStack staff, ISpell spell, int castingTime) {
-        super(caster);
-        this.staff = staff;
-        this.spell = spell;
+        super(caster, staff, spell);
         this.castingTime = castingTime;
-    }
-
-    public ItemStack getStaff() {
-        return this.staff;
-    }
-
-    public ISpell getSpell() {
-        return this.spell;
     }
 
     public int castingTime() {

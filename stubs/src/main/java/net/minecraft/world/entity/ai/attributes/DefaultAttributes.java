@@ -2,11 +2,15 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 
 public class DefaultAttributes {
     // Suppliers of the vanilla types the stand-in knows, and those the host puts after the attribute creation event.
@@ -23,6 +27,31 @@ public class DefaultAttributes {
     /** Host: the supplier a mod gave a type through the attribute creation event. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);
+    }
+
+    /**
+     * Host: Forge's attribute modification pass. Every type with a supplier is offered to the mods
+     * (the event goes out through {@code post}); what they add joins that type's supplier, with
+     * the given value or the attribute's default.
+     */
+    @SuppressWarnings("unchecked")
+    public static void modify(Consumer<EntityAttributeModificationEvent> post) {
+        Map<EntityType<? extends LivingEntity>, List<Attribute>> existing = new LinkedHashMap<>();
+        SUPPLIERS.keySet().forEach(type -> existing.put((EntityType<? extends LivingEntity>) type, List.of()));
+        EntityAttributeModificationEvent event = new EntityAttributeModificationEvent(existing);
+        post.accept(event);
+        event.getAttributes().forEach((type, added) -> {
+            AttributeSupplier supplier = SUPPLIERS.get(type);
+            AttributeSupplier.Builder builder = supplier == null ? AttributeSupplier.m_22244_() : new AttributeSupplier.Builder(supplier);
+            added.forEach((attribute, value) -> {
+                if (value != null) {
+                    builder.m_22268_(attribute, value);
+                } else if (supplier == null || !supplier.m_22258_(attribute)) {
+                    builder.m_22266_(attribute);
+                }
+            });
+            SUPPLIERS.put(type, builder.m_22265_());
+        });
     }
 
     public static boolean m_22301_(EntityType<?> type) {
