@@ -45,7 +45,7 @@ public interface MultiBufferSource {
                 if (sharedOwner != null && sharedOwner != type) {
                     m_109912_(sharedOwner);
                 }
-                builder = builder;
+                builder = this.builder;
                 sharedOwner = type;
             }
             if (!active.containsKey(type)) {

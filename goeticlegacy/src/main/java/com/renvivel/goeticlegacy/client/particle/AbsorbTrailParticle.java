@@ -5,16 +5,14 @@ import com.renvivel.goeticlegacy.common.particle.AbsorbTrailParticleOption;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * A mote drawn into a target point: it leaves its spawn point slowly and speeds up, arriving
  * exactly at the target when its duration runs out, shrinking as it goes.
  */
-public class AbsorbTrailParticle extends TextureSheetParticle {
+public class AbsorbTrailParticle extends FullBrightSpriteParticle {
     private final Vec3 start;
     private final Vec3 target;
     private final float startSize;
@@ -51,16 +49,6 @@ public class AbsorbTrailParticle extends TextureSheetParticle {
                 this.start.f_82480_ + (this.target.f_82480_ - this.start.f_82480_) * eased,
                 this.start.f_82481_ + (this.target.f_82481_ - this.start.f_82481_) * eased);
         this.f_107663_ = this.startSize * (1.0F - 0.6F * progress);
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<AbsorbTrailParticleOption> {

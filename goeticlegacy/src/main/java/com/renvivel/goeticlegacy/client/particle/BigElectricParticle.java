@@ -3,16 +3,14 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
  * A big electric spark: short-lived and full bright, it jumps to a random sprite of its set every
  * tick so the arc flickers, and fades out as it ends.
  */
-public class BigElectricParticle extends TextureSheetParticle {
+public class BigElectricParticle extends FullBrightSpriteParticle {
     private final SpriteSet sprites;
 
     BigElectricParticle(ClientLevel level, double x, double y, double z, SpriteSet sprites) {
@@ -33,16 +31,6 @@ public class BigElectricParticle extends TextureSheetParticle {
             this.m_108335_(this.sprites);
             this.f_107230_ = 1.0F - (float) this.f_107224_ / this.f_107225_;
         }
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {

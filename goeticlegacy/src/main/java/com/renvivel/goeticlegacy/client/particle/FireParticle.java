@@ -3,9 +3,7 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
@@ -13,7 +11,7 @@ import net.minecraft.core.particles.SimpleParticleType;
  * end. The ground provider always burns upward; the reversible one keeps the spawn velocity, so a
  * downward velocity makes the flame fall.
  */
-public class FireParticle extends TextureSheetParticle {
+public class FireParticle extends FullBrightSpriteParticle {
     private final SpriteSet sprites;
     private final float startSize;
 
@@ -41,16 +39,6 @@ public class FireParticle extends TextureSheetParticle {
             float progress = (float) this.f_107224_ / this.f_107225_;
             this.f_107663_ = this.startSize * (1.0F - progress * progress * 0.5F);
         }
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     /** Ground flames: the spawn velocity is dropped and the flame creeps upward. */

@@ -5,16 +5,14 @@ import com.renvivel.goeticlegacy.common.particle.MagicSmokeParticleOption;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.util.Mth;
 
 /**
  * Magic smoke: a full-bright puff that shifts from its first colour to its second over its
  * duration, falls by its gravity (rises when negative) and fades over the last third.
  */
-public class MagicSmokeParticle extends TextureSheetParticle {
+public class MagicSmokeParticle extends FullBrightSpriteParticle {
     private final SpriteSet sprites;
     private final int fromColor;
     private final int toColor;
@@ -58,16 +56,6 @@ public class MagicSmokeParticle extends TextureSheetParticle {
             this.f_107230_ = Math.min(1.0F, 3.0F * (1.0F - progress));
             this.m_108339_(this.sprites);
         }
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<MagicSmokeParticleOption> {

@@ -3,16 +3,14 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
  * A small full-bright square thrown off by a nihil dodge or a nihil rod: it drifts with the
  * velocity it was spawned with, slows down, shrinks and fades out.
  */
-public class NihilDodgeSquareParticle extends TextureSheetParticle {
+public class NihilDodgeSquareParticle extends FullBrightSpriteParticle {
     private final float startSize;
 
     NihilDodgeSquareParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed,
@@ -38,16 +36,6 @@ public class NihilDodgeSquareParticle extends TextureSheetParticle {
         // Shrinks to a third and fades to nothing over the life.
         this.f_107663_ = this.startSize * (1.0F - life * 0.66F);
         this.f_107230_ = 1.0F - life;
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {

@@ -3,9 +3,7 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.util.Mth;
 
@@ -13,7 +11,7 @@ import net.minecraft.util.Mth;
  * A mote rolling upward around a vertical axis through its spawn point: it circles at a fixed
  * radius while climbing, and its spawn velocity carries the whole spiral.
  */
-public class RisingRollingParticle extends TextureSheetParticle {
+public class RisingRollingParticle extends FullBrightSpriteParticle {
     private final SpriteSet sprites;
     private final double centreX;
     private final double centreZ;
@@ -58,16 +56,6 @@ public class RisingRollingParticle extends TextureSheetParticle {
                 this.centreZ + this.f_107217_ * this.drift + Mth.m_14031_(this.angle) * this.radius);
         this.f_107230_ = Math.min(1.0F, 3.0F * (1.0F - (float) this.f_107224_ / this.f_107225_));
         this.m_108339_(this.sprites);
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class SpiralProvider implements ParticleProvider<SimpleParticleType> {

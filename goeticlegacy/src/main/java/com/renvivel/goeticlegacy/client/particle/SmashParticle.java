@@ -1,17 +1,12 @@
 package com.renvivel.goeticlegacy.client.particle;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.renvivel.goeticlegacy.common.particle.SmashParticleOption;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
-import net.minecraft.util.FastColor;
 import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
@@ -19,7 +14,7 @@ import org.joml.Matrix4f;
  * A smash burst: flat spikes shooting out along the ground from the impact point, each a tapered
  * quad, reaching the option's width and fading over its lifespan. Drawn as geometry, no sprite.
  */
-public class SmashParticle extends Particle {
+public class SmashParticle extends GroundBurstParticle {
     private static final int SPIKES = 10;
     private float width;
     /** Per-spike turn and length factor, rolled once so the burst keeps its shape. */
@@ -28,9 +23,6 @@ public class SmashParticle extends Particle {
 
     SmashParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
-        this.f_107226_ = 0.0F;
-        this.f_107219_ = false;
-        this.f_107215_ = this.f_107216_ = this.f_107217_ = 0.0D;
         for (int i = 0; i < SPIKES; i++) {
             this.angles[i] = (i + this.f_107223_.m_188501_() * 0.6F) * (float) Math.PI * 2.0F / SPIKES;
             this.lengths[i] = 0.6F + this.f_107223_.m_188501_() * 0.4F;
@@ -38,48 +30,22 @@ public class SmashParticle extends Particle {
     }
 
     @Override
-    public void m_5744_(VertexConsumer consumer, Camera camera, float partialTicks) {
-        float age = this.f_107224_ + partialTicks;
-        if (age >= this.f_107225_) {
-            return;
+    protected void drawShape(VertexConsumer out, Matrix4f pose, float progress) {
+        float reach = ParticleEasing.OUT_QUART.interpolate(progress, 0.0F, this.width);
+        float alpha = 1.0F - ParticleEasing.OUT_CUBIC.calculate(progress);
+        int color = this.color(alpha);
+        int tip = color & 0x00FFFFFF;
+        for (int i = 0; i < SPIKES; i++) {
+            float length = reach * this.lengths[i];
+            // Each spike's base is a tenth of its length wide; its tip is transparent.
+            float side = length * 0.1F;
+            float cos = Mth.m_14089_(this.angles[i]);
+            float sin = Mth.m_14031_(this.angles[i]);
+            out.m_252986_(pose, -sin * side, 0.0F, cos * side).m_193479_(color).m_5752_();
+            out.m_252986_(pose, cos * length, 0.0F, sin * length).m_193479_(tip).m_5752_();
+            out.m_252986_(pose, cos * length, 0.0F, sin * length).m_193479_(tip).m_5752_();
+            out.m_252986_(pose, sin * side, 0.0F, -cos * side).m_193479_(color).m_5752_();
         }
-        ParticleGeometry.draw(buffers -> {
-            Vec3 cameraPosition = camera.m_90583_();
-            PoseStack poseStack = new PoseStack();
-            poseStack.m_85837_(this.f_107212_ - cameraPosition.f_82479_,
-                    this.f_107213_ + 0.05D - cameraPosition.f_82480_,
-                    this.f_107214_ - cameraPosition.f_82481_);
-            float progress = age / this.f_107225_;
-            float reach = ParticleEasing.OUT_QUART.interpolate(progress, 0.0F, this.width);
-            float alpha = 1.0F - ParticleEasing.OUT_CUBIC.calculate(progress);
-            int color = FastColor.ARGB32.m_13660_(Math.round(alpha * 255.0F),
-                    Math.round(this.f_107227_ * 255.0F), Math.round(this.f_107228_ * 255.0F),
-                    Math.round(this.f_107229_ * 255.0F));
-            int tip = color & 0x00FFFFFF;
-            VertexConsumer out = buffers.m_6299_(ParticleGeometry.RAYS);
-            Matrix4f pose = poseStack.m_85850_().m_252922_();
-            for (int i = 0; i < SPIKES; i++) {
-                float length = reach * this.lengths[i];
-                // Each spike's base is a tenth of its length wide; its tip is transparent.
-                float side = length * 0.1F;
-                float cos = Mth.m_14089_(this.angles[i]);
-                float sin = Mth.m_14031_(this.angles[i]);
-                out.m_252986_(pose, -sin * side, 0.0F, cos * side).m_193479_(color).m_5752_();
-                out.m_252986_(pose, cos * length, 0.0F, sin * length).m_193479_(tip).m_5752_();
-                out.m_252986_(pose, cos * length, 0.0F, sin * length).m_193479_(tip).m_5752_();
-                out.m_252986_(pose, sin * side, 0.0F, -cos * side).m_193479_(color).m_5752_();
-            }
-        });
-    }
-
-    @Override
-    public boolean shouldCull() {
-        return false;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107433_;
     }
 
     public static class Provider implements ParticleProvider<SmashParticleOption> {

@@ -3,16 +3,14 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
  * A soul burst: one full-bright sprite that swells from a fifth of a block to a block and a half
  * over 15 ticks while its animation plays and it fades.
  */
-public class SoulExplodeParticle extends TextureSheetParticle {
+public class SoulExplodeParticle extends FullBrightSpriteParticle {
     private static final int LIFE = 15;
     private final SpriteSet sprites;
 
@@ -43,16 +41,6 @@ public class SoulExplodeParticle extends TextureSheetParticle {
             this.m_108339_(this.sprites);
             this.f_107230_ = 1.0F - (float) this.f_107224_ / this.f_107225_;
         }
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {

@@ -3,16 +3,14 @@ package com.renvivel.goeticlegacy.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.SimpleParticleType;
 
 /**
  * A summoning mote: full bright, carried by its spawn velocity with a steady lift, animating over
  * its life and fading over the last half.
  */
-public class SummonParticle extends TextureSheetParticle {
+public class SummonParticle extends FullBrightSpriteParticle {
     private final SpriteSet sprites;
 
     SummonParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed,
@@ -38,16 +36,6 @@ public class SummonParticle extends TextureSheetParticle {
             this.m_108339_(this.sprites);
             this.f_107230_ = Math.min(1.0F, 2.0F * (1.0F - (float) this.f_107224_ / this.f_107225_));
         }
-    }
-
-    @Override
-    protected int m_6355_(float partialTick) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {

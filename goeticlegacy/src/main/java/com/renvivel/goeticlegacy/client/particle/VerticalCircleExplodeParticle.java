@@ -5,15 +5,13 @@ import com.renvivel.goeticlegacy.common.particle.VerticalCircleExplodeParticleOp
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
-import net.minecraft.client.particle.TextureSheetParticle;
 
 /**
  * An upright ring bursting outward: it stands facing the viewer, eases out to the option's size
  * over its life and fades as it grows.
  */
-public class VerticalCircleExplodeParticle extends TextureSheetParticle {
+public class VerticalCircleExplodeParticle extends FullBrightSpriteParticle {
     private float size;
 
     VerticalCircleExplodeParticle(ClientLevel level, double x, double y, double z) {
@@ -32,16 +30,6 @@ public class VerticalCircleExplodeParticle extends TextureSheetParticle {
     public void m_5989_() {
         super.m_5989_();
         this.f_107230_ = 1.0F - ParticleEasing.OUT_SINE.calculate((float) this.f_107224_ / this.f_107225_);
-    }
-
-    @Override
-    public int m_6355_(float partialTicks) {
-        return 15728880;
-    }
-
-    @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
     }
 
     public static class Provider implements ParticleProvider<VerticalCircleExplodeParticleOption> {

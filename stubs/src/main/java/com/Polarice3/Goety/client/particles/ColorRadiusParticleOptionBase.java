@@ -1,4 +1,4 @@
-// Stand-in helper (no Goety type): the one body of the Goety colour, radius and duration particle option stand-ins.
+// Stand-in for no Goety type: a helper with the one body of the Goety colour, radius and duration particle option stand-ins.
 package com.Polarice3.Goety.client.particles;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in helper (no Goety type): the colour channels that the Goety particle option stand-ins carry first.
+// Stand-in for no Goety type: a helper with the colour channels that the Goety particle option stand-ins carry first.
 package com.Polarice3.Goety.client.particles;
 
 import net.minecraft.core.particles.ParticleOptions;

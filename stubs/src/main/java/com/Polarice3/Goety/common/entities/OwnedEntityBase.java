@@ -1,4 +1,4 @@
-// Stand-in helper (no Goety type): the owner kept by the Goety entity stand-ins that are plain entities (beams, mines, traps, spell entities).
+// Stand-in for no Goety type: a helper with the owner kept by the Goety entity stand-ins that are plain entities (beams, mines, traps, spell entities).
 package com.Polarice3.Goety.common.entities;
 
 import java.util.UUID;

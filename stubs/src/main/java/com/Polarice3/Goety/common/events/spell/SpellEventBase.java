@@ -1,4 +1,4 @@
-// Stand-in helper (no Goety type): the caster's staff and spell carried by the Goety spell event stand-ins.
+// Stand-in for no Goety type: a helper with the caster's staff and spell carried by the Goety spell event stand-ins.
 package com.Polarice3.Goety.common.events.spell;
 
 import com.Polarice3.Goety.api.magic.ISpell;

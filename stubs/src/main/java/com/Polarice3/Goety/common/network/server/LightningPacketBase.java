@@ -1,4 +1,4 @@
-// Stand-in helper (no Goety type): the one body of the Goety lightning packet stand-ins (a streak from start to end).
+// Stand-in for no Goety type: a helper with the one body of the Goety lightning packet stand-ins (a streak from start to end).
 package com.Polarice3.Goety.common.network.server;
 
 import com.Polarice3.Goety.utils.ColorUtil;
