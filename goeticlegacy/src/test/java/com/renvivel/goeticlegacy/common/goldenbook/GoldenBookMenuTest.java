@@ -7,14 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.Set;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,15 +23,8 @@ class GoldenBookMenuTest {
 
     @BeforeEach
     void collectableBook() {
-        // The mod ships no goeticlegacy:golden_book_collectable item tag; a data pack gives it here.
-        TestGame.start();
+        TestGame.loadItemTags();
         shelved = ModItems.WIND_BOOK.get();
-        shelved.m_204114_().bindTags(Set.of(GoldenBookCollection.collectableTag()));
-    }
-
-    @AfterEach
-    void noTag() {
-        shelved.m_204114_().bindTags(Set.of());
     }
 
     private static ServerPlayer librarian(ServerLevel level) {
