@@ -41,6 +41,18 @@ public class Camera {
         m_90581_(entity.m_20318_(partialTick).m_82520_(0.0D, entity.m_20192_(), 0.0D));
     }
 
+    /** Moves the camera along its own forward, up and left axes. */
+    protected void m_90568_(double forward, double upward, double leftward) {
+        m_90581_(position.m_82520_(forwards.x() * forward + up.x() * upward + left.x() * leftward,
+                forwards.y() * forward + up.y() * upward + left.y() * leftward,
+                forwards.z() * forward + up.z() * upward + left.z() * leftward));
+    }
+
+    /** How far the camera may back off; the stand-in camera keeps no level to test against. */
+    private double m_90566_(double distance) {
+        return 0.0D;
+    }
+
     public void setFluidInCamera(FogType fluid) {
         this.fluidInCamera = fluid;
     }

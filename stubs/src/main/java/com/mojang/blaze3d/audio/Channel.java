@@ -3,13 +3,13 @@ package com.mojang.blaze3d.audio;
 
 /** One audio source of the sound engine, by its source id. */
 public class Channel {
-    private final int source;
+    private final int f_83642_;
 
     public Channel(int source) {
-        this.source = source;
+        this.f_83642_ = source;
     }
 
     public int source() {
-        return source;
+        return f_83642_;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 /** Writes vertices into a real byte buffer laid out by the vertex format; nothing is sent to a GPU. */
 public class BufferBuilder implements VertexConsumer {
-    private ByteBuffer buffer;
+    private ByteBuffer f_85648_;
     private boolean building;
     private VertexFormat format;
     private VertexFormat.Mode mode;
@@ -18,7 +18,7 @@ public class BufferBuilder implements VertexConsumer {
     private int defaultR, defaultG, defaultB, defaultA;
 
     public BufferBuilder(int capacity) {
-        this.buffer = ByteBuffer.allocate(Math.max(capacity, 64)).order(ByteOrder.nativeOrder());
+        this.f_85648_ = ByteBuffer.allocate(Math.max(capacity, 64)).order(ByteOrder.nativeOrder());
     }
 
     public void m_277127_(VertexSorting sorting) {
@@ -55,7 +55,7 @@ public class BufferBuilder implements VertexConsumer {
         }
         int size = vertices * format.m_86020_();
         ByteBuffer data = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
-        data.put(0, buffer, 0, size);
+        data.put(0, f_85648_, 0, size);
         RenderedBuffer result = new RenderedBuffer(data, new DrawState(format, vertices, mode, false));
         building = false;
         vertices = 0;
@@ -91,10 +91,10 @@ public class BufferBuilder implements VertexConsumer {
 
     private void ensureCapacity(int extra) {
         int needed = vertices * format.m_86020_() + extra;
-        if (needed > buffer.capacity()) {
-            ByteBuffer grown = ByteBuffer.allocate(Math.max(needed, buffer.capacity() * 2)).order(ByteOrder.nativeOrder());
-            grown.put(0, buffer, 0, buffer.capacity());
-            buffer = grown;
+        if (needed > f_85648_.capacity()) {
+            ByteBuffer grown = ByteBuffer.allocate(Math.max(needed, f_85648_.capacity() * 2)).order(ByteOrder.nativeOrder());
+            grown.put(0, f_85648_, 0, f_85648_.capacity());
+            f_85648_ = grown;
         }
     }
 
@@ -124,7 +124,7 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     public void m_5832_(int offset, float value) {
-        buffer.putFloat(base(cursor) + offset, value);
+        f_85648_.putFloat(base(cursor) + offset, value);
     }
 
     private void after(int element) {
@@ -137,7 +137,7 @@ public class BufferBuilder implements VertexConsumer {
         int e = find(VertexFormatElement.Usage.POSITION, 0);
         if (e >= 0) {
             int at = base(e);
-            buffer.putFloat(at, (float) x).putFloat(at + 4, (float) y).putFloat(at + 8, (float) z);
+            f_85648_.putFloat(at, (float) x).putFloat(at + 4, (float) y).putFloat(at + 8, (float) z);
             after(e);
         }
         return this;
@@ -148,7 +148,7 @@ public class BufferBuilder implements VertexConsumer {
         int e = find(VertexFormatElement.Usage.COLOR, 0);
         if (e >= 0) {
             int at = base(e);
-            buffer.put(at, (byte) red).put(at + 1, (byte) green).put(at + 2, (byte) blue).put(at + 3, (byte) alpha);
+            f_85648_.put(at, (byte) red).put(at + 1, (byte) green).put(at + 2, (byte) blue).put(at + 3, (byte) alpha);
             after(e);
         }
         return this;
@@ -159,7 +159,7 @@ public class BufferBuilder implements VertexConsumer {
         int e = find(VertexFormatElement.Usage.UV, 0);
         if (e >= 0) {
             int at = base(e);
-            buffer.putFloat(at, u).putFloat(at + 4, v);
+            f_85648_.putFloat(at, u).putFloat(at + 4, v);
             after(e);
         }
         return this;
@@ -169,7 +169,7 @@ public class BufferBuilder implements VertexConsumer {
         int e = find(VertexFormatElement.Usage.UV, index);
         if (e >= 0) {
             int at = base(e);
-            buffer.putShort(at, (short) u).putShort(at + 2, (short) v);
+            f_85648_.putShort(at, (short) u).putShort(at + 2, (short) v);
             after(e);
         }
         return this;
@@ -190,7 +190,7 @@ public class BufferBuilder implements VertexConsumer {
         int e = find(VertexFormatElement.Usage.NORMAL, 0);
         if (e >= 0) {
             int at = base(e);
-            buffer.put(at, (byte) (x * 127.0F)).put(at + 1, (byte) (y * 127.0F)).put(at + 2, (byte) (z * 127.0F));
+            f_85648_.put(at, (byte) (x * 127.0F)).put(at + 1, (byte) (y * 127.0F)).put(at + 2, (byte) (z * 127.0F));
             after(e);
         }
         return this;
@@ -205,7 +205,7 @@ public class BufferBuilder implements VertexConsumer {
             int e = find(VertexFormatElement.Usage.COLOR, 0);
             if (e >= 0) {
                 int at = base(e);
-                buffer.put(at, (byte) defaultR).put(at + 1, (byte) defaultG).put(at + 2, (byte) defaultB)
+                f_85648_.put(at, (byte) defaultR).put(at + 1, (byte) defaultG).put(at + 2, (byte) defaultB)
                         .put(at + 3, (byte) defaultA);
             }
         }

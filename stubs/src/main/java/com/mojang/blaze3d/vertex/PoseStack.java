@@ -8,10 +8,10 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class PoseStack {
-    private final Deque<Pose> poses = new ArrayDeque<>();
+    private final Deque<Pose> poseStack = new ArrayDeque<>();
 
     public PoseStack() {
-        poses.add(new Pose(new Matrix4f(), new Matrix3f()));
+        poseStack.add(new Pose(new Matrix4f(), new Matrix3f()));
     }
 
     public void m_85837_(double x, double y, double z) {
@@ -19,7 +19,7 @@ public class PoseStack {
     }
 
     public void m_252880_(float x, float y, float z) {
-        poses.getLast().pose.translate(x, y, z);
+        poseStack.getLast().pose.translate(x, y, z);
     }
 
     public void translate(float x, float y, float z) {
@@ -31,7 +31,7 @@ public class PoseStack {
     }
 
     public void m_85841_(float x, float y, float z) {
-        Pose last = poses.getLast();
+        Pose last = poseStack.getLast();
         last.pose.scale(x, y, z);
         if (x == y && y == z) {
             if (x < 0.0F) {
@@ -51,7 +51,7 @@ public class PoseStack {
     }
 
     public void m_252781_(Quaternionf rotation) {
-        Pose last = poses.getLast();
+        Pose last = poseStack.getLast();
         last.pose.rotate(rotation);
         last.normal.rotate(rotation);
     }
@@ -61,14 +61,14 @@ public class PoseStack {
     }
 
     public void m_272245_(Quaternionf rotation, float x, float y, float z) {
-        Pose last = poses.getLast();
+        Pose last = poseStack.getLast();
         last.pose.rotateAround(rotation, x, y, z);
         last.normal.rotate(rotation);
     }
 
     public void m_85836_() {
-        Pose last = poses.getLast();
-        poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
+        Pose last = poseStack.getLast();
+        poseStack.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
     }
 
     public void pushPose() {
@@ -76,7 +76,7 @@ public class PoseStack {
     }
 
     public void m_85849_() {
-        poses.removeLast();
+        poseStack.removeLast();
     }
 
     public void popPose() {
@@ -84,7 +84,7 @@ public class PoseStack {
     }
 
     public Pose m_85850_() {
-        return poses.getLast();
+        return poseStack.getLast();
     }
 
     public Pose last() {
@@ -92,13 +92,13 @@ public class PoseStack {
     }
 
     public void m_166856_() {
-        Pose last = poses.getLast();
+        Pose last = poseStack.getLast();
         last.pose.identity();
         last.normal.identity();
     }
 
     public void m_252931_(Matrix4f matrix) {
-        Pose last = poses.getLast();
+        Pose last = poseStack.getLast();
         last.pose.mul(matrix);
         last.normal.mul(new Matrix3f(matrix).invert().transpose());
     }

@@ -1,11 +1,13 @@
 // Stand-in for net.minecraft.client.gui.Font (host/library type; only what the mod uses).
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import net.minecraft.client.StringSplitter;
 import net.minecraft.client.gui.font.FontSet;
+import net.minecraft.client.gui.font.glyphs.BakedGlyph;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
@@ -86,7 +88,43 @@ public class Font {
         return (int) (x + m_92724_(text)) + (dropShadow ? 1 : 0);
     }
 
+    /** Draws one glyph; drawing emits nothing. */
+    private void renderChar(BakedGlyph glyph, boolean bold, boolean italic, float weightOffset, float x, float y,
+                            Matrix4f matrix, VertexConsumer vertexConsumer, float red, float green, float blue,
+                            float alpha, int packedLight) {
+    }
+
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
+    }
+
+    /** The state of one text draw: where the next glyph goes and how glyphs are drawn. */
+    class StringRenderOutput {
+        final MultiBufferSource f_92937_;
+        private final boolean f_92939_;
+        private final float f_92940_;
+        private final float f_92944_;
+        private final Matrix4f f_92945_;
+        private final DisplayMode f_181362_;
+        private final int f_92947_;
+        float f_92948_;
+        float f_92949_;
+
+        StringRenderOutput(MultiBufferSource buffers, float x, float y, boolean dropShadow, float dimFactor,
+                           float alpha, Matrix4f matrix, DisplayMode mode, int packedLight) {
+            this.f_92937_ = buffers;
+            this.f_92948_ = x;
+            this.f_92949_ = y;
+            this.f_92939_ = dropShadow;
+            this.f_92940_ = dimFactor;
+            this.f_92944_ = alpha;
+            this.f_92945_ = matrix;
+            this.f_181362_ = mode;
+            this.f_92947_ = packedLight;
+        }
+
+        /** Adds an underline or strikethrough bar; drawing emits nothing. */
+        private void m_92964_(BakedGlyph.Effect effect) {
+        }
     }
 }

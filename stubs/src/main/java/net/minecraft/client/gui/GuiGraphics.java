@@ -24,6 +24,7 @@ public class GuiGraphics {
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissorStack = new ArrayDeque<>();
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
+    private ItemStack tooltipStack;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;

@@ -100,6 +100,10 @@ public class GameRenderer {
         return darkenWorldAmount;
     }
 
+    private double getFov(Camera camera, float partialTicks, boolean useFovSetting) {
+        return fov;
+    }
+
     public Matrix4f m_253088_(double fov) {
         return new Matrix4f().perspective((float) Math.toRadians(fov), (float) windowWidth / windowHeight, 0.05F,
                 m_172790_());

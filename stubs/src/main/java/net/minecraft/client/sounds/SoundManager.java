@@ -19,6 +19,7 @@ public class SoundManager {
 
     private final Map<ResourceLocation, WeighedSoundEvents> registry = new ConcurrentHashMap<>();
     private final Set<SoundInstance> playing = ConcurrentHashMap.newKeySet();
+    private final SoundEngine soundEngine = new SoundEngine();
 
     public void register(ResourceLocation location, WeighedSoundEvents events) {
         registry.put(location, events);

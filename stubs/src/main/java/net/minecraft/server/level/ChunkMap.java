@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ChunkMap (host type; only what the mod uses).
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -15,9 +16,15 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 public class ChunkMap {
     private final ServerLevel level;
     private final java.util.Map<ChunkPos, CompoundTag> saved = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
+    }
+
+    /** The holder of a chunk that is being loaded or changed; the stand-in keeps none. */
+    private ChunkHolder getUpdatingChunkIfPresent(long chunkPos) {
+        return null;
     }
 
     public List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {

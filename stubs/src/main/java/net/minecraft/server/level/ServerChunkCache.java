@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache (host type; only what the mod uses).
 package net.minecraft.server.level;
 
+import com.mojang.datafixers.util.Either;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -59,6 +63,12 @@ public class ServerChunkCache {
 
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
         return level.m_6325_(chunkX, chunkZ);
+    }
+
+    /** The chunk as a finished future, or the unloaded failure if it has not reached the status. */
+    private CompletableFuture<Either<ChunkAccess, ChunkHolder.ChunkLoadingFailure>> getChunkFutureMainThread(
+            int chunkX, int chunkZ, ChunkStatus status, boolean urgent) {
+        return new ChunkHolder(m_7131_(chunkX, chunkZ)).m_140047_(status);
     }
 
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int radius, T value) {

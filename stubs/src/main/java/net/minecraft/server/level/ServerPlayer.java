@@ -24,6 +24,7 @@ public class ServerPlayer extends Player {
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private boolean isChangingDimension;
     private boolean disconnected;
+    private int spawnInvulnerableTime;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);

@@ -79,6 +79,8 @@ public abstract class LivingEntity extends Entity {
     private boolean discardFriction;
     private boolean fallFlying;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private DamageSource lastDamageSource;
+    private long lastDamageStamp;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -600,6 +602,11 @@ public abstract class LivingEntity extends Entity {
             m_21231_().m_289194_(source, remaining);
             m_21153_(m_21223_() - remaining);
         }
+    }
+
+    /** Whether a totem saves the entity; the stand-in has no totem to use. */
+    private boolean checkTotemDeathProtection(DamageSource source) {
+        return false;
     }
 
     public void m_6667_(DamageSource source) {

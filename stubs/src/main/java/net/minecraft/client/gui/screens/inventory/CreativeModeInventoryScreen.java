@@ -6,11 +6,18 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 
 public class CreativeModeInventoryScreen extends AbstractContainerScreen<CreativeModeInventoryScreen.ItemPickerMenu> {
+    private static CreativeModeTab f_98507_;
+
     public CreativeModeInventoryScreen(ItemPickerMenu menu, Inventory inventory) {
         super(menu, inventory, Component.m_237119_());
+    }
+
+    private void selectTab(CreativeModeTab tab) {
+        f_98507_ = tab;
     }
 
     /** The creative item list: all items of the tab, shown five rows at a time from the scroll row. */
