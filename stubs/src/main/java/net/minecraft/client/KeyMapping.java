@@ -46,13 +46,40 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
-    /** Host input: a press of the key counts one click on every mapping bound to it. */
+    /**
+     * Host input: a press of the key counts one click on every mapping bound to it with the held
+     * modifier (Ctrl, Shift, Alt); when there is none, on those bound to it without a modifier.
+     */
     public static void click(InputConstants.Key key) {
+        boolean modified = false;
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.key.equals(key)) {
+            if (mapping.key.equals(key) && mapping.hasModifier() && mapping.modifierActive()) {
+                mapping.clickCount++;
+                modified = true;
+            }
+        }
+        if (modified) {
+            return;
+        }
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key) && !mapping.hasModifier()) {
                 mapping.clickCount++;
             }
         }
+    }
+
+    private boolean hasModifier() {
+        return keyModifier != null && keyModifier != KeyModifier.NONE;
+    }
+
+    /** Whether this mapping's modifier key is held (always, for a mapping without one). */
+    private boolean modifierActive() {
+        return switch (keyModifier == null ? KeyModifier.NONE : keyModifier) {
+            case CONTROL -> InputConstants.m_84830_(0L, 341) || InputConstants.m_84830_(0L, 345);
+            case SHIFT -> InputConstants.m_84830_(0L, 340) || InputConstants.m_84830_(0L, 344);
+            case ALT -> InputConstants.m_84830_(0L, 342) || InputConstants.m_84830_(0L, 346);
+            case NONE -> true;
+        };
     }
 
     /** Host input: sets the held state of every mapping bound to the key. */
@@ -71,8 +98,9 @@ public class KeyMapping {
         };
     }
 
+    /** Held, and its modifier too (a Ctrl+G mapping is not down while G alone is held). */
     public boolean m_90857_() {
-        return isDown;
+        return isDown && modifierActive();
     }
 
     public boolean isDown() {
@@ -131,6 +159,6 @@ public class KeyMapping {
     }
 
     public boolean isActiveAndMatches(InputConstants.Key input) {
-        return input != InputConstants.UNKNOWN && input.equals(key);
+        return input != InputConstants.UNKNOWN && input.equals(key) && modifierActive();
     }
 }

@@ -42,6 +42,7 @@ public class NetworkHooks {
         AbstractContainerMenu menu = containerSupplier.m_7208_(id, player.m_150109_(), player);
         if (menu == null) return;
         player.f_36096_ = menu;
+        player.containerMenu = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
     }
 }

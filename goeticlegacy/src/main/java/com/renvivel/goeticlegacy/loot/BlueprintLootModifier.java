@@ -118,7 +118,7 @@ public class BlueprintLootModifier extends LootModifier {
             PrefabTemplateManager.GoeticMeta meta = mgr.getMeta(name);
             // Templates with an unknown advancement are excluded, as are those whose advancement
             // the player has not completed.
-            if (!hasRequiredAdvancement(player, meta.advancement, name)) continue;
+            if (!meta.advancement.isBlank() && !hasRequiredAdvancement(player, meta.advancement, name)) continue;
             float w = meta.dropWeight;
             if (w <= 0) continue;
             candidates.add(name);

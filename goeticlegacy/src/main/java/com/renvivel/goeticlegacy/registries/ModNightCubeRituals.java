@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.registries;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.Polarice3.Goety.common.ritual.ModRitualFactory;
 import com.Polarice3.Goety.common.ritual.Ritual;
+import com.renvivel.goeticlegacy.common.cards.GoldenCardFlipRitual;
 import com.renvivel.goeticlegacy.common.dice.GoldenDiceRitual;
 import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRitual;
 
@@ -44,6 +45,8 @@ public final class ModNightCubeRituals {
     public static final RegistryObject<ModRitualFactory> GOLDEN_WASH = FACTORIES.register(
             "golden_wash",
             () -> new ModRitualFactory(recipe -> new GoldenDiceRitual(recipe, true)));
+    public static final RegistryObject<ModRitualFactory> GOLDEN_CARD_FLIP = FACTORIES.register("golden_card_flip",
+            () -> new ModRitualFactory(GoldenCardFlipRitual::new));
 
     private ModNightCubeRituals() {
     }

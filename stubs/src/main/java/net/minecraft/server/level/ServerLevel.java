@@ -147,8 +147,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return false;
     }
 
+    /** Whether entities tick in the chunk: every chunk is loaded in the stand-in host and the level tick runs them all. */
     public boolean m_183438_(long chunkPos) {
-        return false;
+        return true;
     }
 
     public Iterable<Entity> m_8583_() {

@@ -152,7 +152,7 @@ public final class GoldenCardRules {
         }
         // Example: 100 ticks at 0.85 becomes 15. Rounding up plus the floor keep a short cooldown
         // at least 1 tick.
-        int scaled = (int) Math.ceil(duration * (1.0 - r));
+        int scaled = duration - (int) Math.floor(duration * r);
         return Math.max(1, scaled);
     }
 

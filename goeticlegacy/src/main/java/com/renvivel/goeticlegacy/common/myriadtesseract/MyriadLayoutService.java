@@ -53,12 +53,13 @@ public final class MyriadLayoutService {
         boolean internal = sameOwner(from, to);
         // Both addresses share one storage tag; reusing the source resolution keeps the removals
         // and puts on one object, so a single commit holds them all.
+        int targetSlot = to.localSlot();
         if (internal) to = from;
 
         EsotericTesseractAdapter.Entry first =
                 EsotericTesseractAdapter.covering(from.storage(), from.localSlot());
         EsotericTesseractAdapter.Entry second =
-                EsotericTesseractAdapter.covering(to.storage(), to.localSlot());
+                EsotericTesseractAdapter.covering(to.storage(), targetSlot);
         if (first == null) return MoveResult.SOURCE_MISSING;
         // Moving an entry onto a slot it already covers inside the same owner changes nothing.
         if (second != null && internal && first.key().equals(second.key())) {
@@ -66,7 +67,7 @@ public final class MyriadLayoutService {
         }
 
         int firstStart = first.start();
-        int secondStart = second == null ? to.localSlot() : second.start();
+        int secondStart = second == null ? targetSlot : second.start();
         // Both entries are removed before the fit checks, so each may reuse cells the other freed.
         from.storage().m_128473_(first.key());
         if (second != null) to.storage().m_128473_(second.key());

@@ -1,95 +1,87 @@
 package com.renvivel.goeticlegacy.event.passive;
 
-import auviotre.enigmatic.addon.contents.objects.bookbag.AntiqueBagCapability;
-import auviotre.enigmatic.addon.contents.objects.bookbag.IAntiqueBagHandler;
-
 import com.Polarice3.Goety.common.effects.GoetyEffects;
+import com.renvivel.goeticlegacy.common.item.effect.ItemEffectContext;
+import com.renvivel.goeticlegacy.common.item.effect.ItemEffectQuery;
 
-import net.minecraft.core.registries.BuiltInRegistries;
+import java.util.Optional;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.items.IItemHandlerModifiable;
+import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * 监听玩家 Tick，检测女巫酿造书被动效果的激活/失活，管理 insight 效果。
- */
-@Mod.EventBusSubscriber(modid = "goeticlegacy", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(
+        modid = "goeticlegacy",
+        bus = Mod.EventBusSubscriber.Bus.FORGE
+)
 public class WitchesBrewPassiveHandler {
 
-    /**
-     * The book is recognised by the guide book id together with the "patchouli:book" tag below.
-     */
     private static final ResourceLocation GUIDE_BOOK_ID =
             ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book");
     private static final String PATCHOULI_BOOK_TAG = "patchouli:book";
-    private static final String GOETY_WITCH_BREW = "goety:witch_brew";
+    private static final String GOETY_WITCH_BREW = "goety:witches_brew";
+    private static final ResourceLocation CORRECTION = ResourceLocation.parse("goety:witches_brew");
 
-    /**
-     * 判断物品是否为女巫酿造书（Goety）
-     */
+    // The Witches Brew is a Patchouli guide book, told apart only by its book id NBT field.
     private static boolean isWitchBrew(ItemStack stack) {
         if (stack.m_41619_()) return false;
-        if (!BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).equals(GUIDE_BOOK_ID)) return false;
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        if (id == null || !id.equals(GUIDE_BOOK_ID)) return false;
+
         CompoundTag tag = stack.m_41783_();
         if (tag == null) return false;
-        String book = tag.m_128461_(PATCHOULI_BOOK_TAG);
-        return GOETY_WITCH_BREW.equals(book);
-    }
 
-    /**
-     * 检查玩家是否持有女巫酿造书（背包、典籍袋均可）
-     */
-    private static boolean hasWitchBrew(Player player) {
-        // 扫描背包 0-35 格
-        for (int i = 0; i < 36; i++) {
-            ItemStack stack = player.m_150109_().m_8020_(i);
-            if (isWitchBrew(stack)) return true;
-        }
-        // 扫描典籍袋 Capability
-        LazyOptional<IAntiqueBagHandler> cap = player.getCapability(AntiqueBagCapability.INVENTORY);
-        if (cap.isPresent()) {
-            IAntiqueBagHandler handler = cap.orElseThrow(() -> new IllegalStateException("Capability missing"));
-            IItemHandlerModifiable inv = handler.getInventory();
-            if (inv != null) {
-                for (int i = 0; i < inv.getSlots(); i++) {
-                    ItemStack stack = inv.getStackInSlot(i);
-                    if (isWitchBrew(stack)) return true;
-                }
-            }
-        }
-        return false;
+        return GOETY_WITCH_BREW.equals(tag.m_128461_(PATCHOULI_BOOK_TAG));
     }
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        // Only the END phase is handled, so the effects are checked once per player tick rather
+        // than twice.
         if (event.phase != TickEvent.Phase.END) return;
+
         Player player = event.player;
         if (player.m_9236_().f_46443_) return;
 
-        // Runs in the END phase on the server only.
-        boolean active = hasWitchBrew(player);
+        // A qualifying book must be the brew and must not have its passive switched off.
+        Optional<ItemEffectContext> passive = ItemEffectQuery.book(player, stack ->
+                isWitchBrew(stack) && !GuideBookPassiveToggleHandler.isPassiveDisabled(stack)
+        );
+        if (passive.isEmpty()) return;
 
-        MobEffect insight = GoetyEffects.INSIGHT.get();
-        if (active) {
-            // 被动激活，剩余时间不足时刷新效果
-            MobEffectInstance current = player.m_21124_(insight);
-            // The effect is refreshed only when fewer than 200 ticks are left, setting it to 400
-            // ticks. It is not re-applied every tick, so holding the book keeps it running.
-            if (current == null || current.m_19557_() < 200) { // 低于 10 秒时刷新
-                // Arguments: amplifier 0, not ambient, no particles, with an icon shown.
-                player.m_7292_(new MobEffectInstance(insight, 400, 0, false, false, true));
-            }
-        } else {
-            // 被动未激活：清除效果
-            player.m_21195_(insight);
+        // Insight is applied at amplifier 0 for 100 ticks and re-applied once fewer than 40
+        // remain, so it does not lapse while the book qualifies.
+        refresh(player, GoetyEffects.INSIGHT.get(), 0, 100, 40);
+        // Bottling at amplifier 2 is added only when the correction for goety:witches_brew is
+        // enabled.
+        if (passive.get().correctionEnabled(CORRECTION)) {
+            refresh(player, GoetyEffects.BOTTLING.get(), 2, 400, 100);
+        }
+    }
+
+    private static void refresh(
+            Player player,
+            MobEffect effect,
+            int amplifier,
+            int duration,
+            int refreshThreshold
+    ) {
+        MobEffectInstance current = player.m_21124_(effect);
+        // Re-apply when absent, when weaker, or when at the same amplifier with m_267577_ false
+        // and under the threshold. A stronger instance, or one with m_267577_ true, is left alone.
+        if (current == null
+                || current.m_19564_() < amplifier
+                || (current.m_19564_() == amplifier
+                && !current.m_267577_()
+                && current.m_19557_() < refreshThreshold)) {
+            player.m_7292_(new MobEffectInstance(effect, duration, amplifier, false, false, true));
         }
     }
 }

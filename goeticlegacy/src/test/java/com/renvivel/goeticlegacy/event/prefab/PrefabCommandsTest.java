@@ -30,7 +30,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -45,7 +44,8 @@ class PrefabCommandsTest {
     private final List<String> messages = new ArrayList<>();
 
     PrefabCommandsTest() {
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(level.m_7654_()));
+        // Started the way the fixture starts a server, so one left running by an earlier test is stopped first.
+        TestGame.tick(level, 0);
     }
 
     @AfterEach

@@ -31,9 +31,9 @@ public class LevelChunk extends ChunkAccess {
         return ChunkStatus.f_62326_;
     }
 
-    /** Loaded and usable, but nothing ticks in the stand-in host. */
+    /** Every chunk the stand-in host has made stays loaded, and the level tick runs its block entities and entities. */
     public FullChunkStatus m_287138_() {
-        return FullChunkStatus.FULL;
+        return FullChunkStatus.ENTITY_TICKING;
     }
 
     public Map<BlockPos, BlockEntity> m_62954_() {

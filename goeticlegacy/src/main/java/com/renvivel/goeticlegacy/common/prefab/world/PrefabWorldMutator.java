@@ -1,5 +1,6 @@
 package com.renvivel.goeticlegacy.common.prefab.world;
 
+import com.renvivel.goeticlegacy.common.prefab.job.PrefabJobRuntime;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 
 import java.util.ArrayList;
@@ -121,8 +122,14 @@ public final class PrefabWorldMutator {
 			return MutationResult.CONFLICT;
 		if (!matchesExpected(current, mutation.expectedSource()))
 			return MutationResult.CONFLICT;
+		// An encounter operation journals its write intent first and confirms the write after.
+		PrefabJobRuntime runtime = PrefabJobRuntime.active();
+		if (runtime != null && !runtime.encounters().beforeMutation(level, jobId, mutation))
+			return MutationResult.CONFLICT;
 		boolean written = level.m_7731_(mutation.position(), mutation.target(),
 				UPDATE_FLAGS);
+		if (runtime != null)
+			runtime.encounters().afterMutation(level, jobId, mutation, written);
 		BlockState afterWrite = level.m_8055_(mutation.position());
 		if (!written && !afterWrite.equals(mutation.target()))
 			return MutationResult.CONFLICT;

@@ -41,9 +41,16 @@ class ClientSettingsScreenTest {
         minecraft.m_91152_(null);
     }
 
-    private ClientSettingsScreen pressCtrlG() {
+    /** The keyboard's order for Ctrl+G: Ctrl is held, G goes down and counts a click, then the event is posted. */
+    private static void ctrlG() {
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, true);
         KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G));
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_CONTROL));
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+    }
+
+    private ClientSettingsScreen pressCtrlG() {
+        ctrlG();
         return assertInstanceOf(ClientSettingsScreen.class, minecraft.f_91080_);
     }
 
@@ -78,14 +85,12 @@ class ClientSettingsScreenTest {
     @Test
     void theKeyDoesNotOpenTheMenuOverAnotherScreenOrWithoutAWorld() {
         ClientSettingsScreen first = pressCtrlG();
-        KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_CONTROL));
+        ctrlG();
         assertEquals(first, minecraft.f_91080_);
 
         minecraft.m_91152_(null);
         minecraft.f_91073_ = null;
-        KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_CONTROL));
+        ctrlG();
         assertNull(minecraft.f_91080_);
     }
 

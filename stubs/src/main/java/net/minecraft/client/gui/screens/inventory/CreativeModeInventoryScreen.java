@@ -11,6 +11,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class CreativeModeInventoryScreen extends AbstractContainerScreen<CreativeModeInventoryScreen.ItemPickerMenu> {
     private static CreativeModeTab f_98507_;
+    /** The screen's scroll position over the item list (0 = top); the mod resets it by reflection. */
+    private float f_98508_;
 
     public CreativeModeInventoryScreen(ItemPickerMenu menu, Inventory inventory) {
         super(menu, inventory, Component.m_237119_());

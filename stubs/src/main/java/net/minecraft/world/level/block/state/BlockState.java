@@ -46,8 +46,9 @@ public class BlockState {
     }
 
     public boolean m_204336_(TagKey<Block> tag) {
-        // No tag data is loaded in this stand-in host, so no block is in any tag.
-        return false;
+        // The tags bound to the block's registry entry (none unless bound from data).
+        return net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(owner) != null
+                && net.minecraftforge.registries.ForgeRegistries.BLOCKS.getDelegateOrThrow(owner).m_203656_(tag);
     }
 
     public boolean is(TagKey<Block> tag) {

@@ -4,6 +4,7 @@ package com.Polarice3.Goety.common.entities.hostile.illagers;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
@@ -12,7 +13,8 @@ public class Tormentor extends Monster {
         super(type, level);
     }
 
+    // A melee attacker: the mob attributes plus attack damage (at its default; the values are Goety's own).
     public static AttributeSupplier.Builder setCustomAttributes() {
-        return Mob.m_21552_();
+        return Mob.m_21552_().m_22266_(Attributes.f_22281_);
     }
 }

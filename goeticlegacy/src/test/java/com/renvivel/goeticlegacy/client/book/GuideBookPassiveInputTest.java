@@ -1,0 +1,108 @@
+package com.renvivel.goeticlegacy.client.book;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.book.PacketGuideBookPassive;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class GuideBookPassiveInputTest {
+    private static final ResourceLocation GUIDE_BOOK = new ResourceLocation("patchouli", "guide_book");
+    private Minecraft minecraft;
+    private LocalPlayer player;
+
+    @BeforeEach
+    void setUp() {
+        minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(GuideBookPassiveInput.class);
+        player = TestGame.localPlayer("Client Guide Book");
+        minecraft.f_91072_ = new MultiPlayerGameMode();
+        minecraft.windowActive = true;
+        minecraft.m_91152_(null);
+        // Patchouli's guide book item, as the installed Patchouli registers it.
+        if (!ForgeRegistries.ITEMS.containsKey(GUIDE_BOOK)) {
+            ForgeRegistries.ITEMS.register(GUIDE_BOOK, new Item(new Item.Properties()));
+        }
+    }
+
+    @AfterEach
+    void releaseKeys() {
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, false);
+        minecraft.windowActive = false;
+        minecraft.f_91072_ = null;
+    }
+
+    private static ItemStack book(String id) {
+        ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(GUIDE_BOOK));
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("patchouli:book", id);
+        stack.m_41751_(tag);
+        return stack;
+    }
+
+    private boolean use() {
+        InputEvent.InteractionKeyMappingTriggered event =
+                new InputEvent.InteractionKeyMappingTriggered(1, minecraft.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.isCanceled();
+    }
+
+    private static void releaseUse() {
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0));
+    }
+
+    private static int sent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketGuideBookPassive.class)
+                .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
+    }
+
+    @Test
+    void altUseOnTheBlackBookAsksOnceToToggleItsPassiveUntilUseIsReleased() {
+        player.m_21008_(InteractionHand.OFF_HAND, book("goety:black_book"));
+        int sent = sent();
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
+
+        assertTrue(use());
+        PacketGuideBookPassive packet = TestGame.lastSent(ModNetwork.INSTANCE, PacketGuideBookPassive.class);
+        assertEquals(InteractionHand.OFF_HAND, packet.hand());
+        assertEquals("goety:black_book", packet.expectedBook());
+        assertTrue(use());
+        assertEquals(sent + 1, sent());
+
+        releaseUse();
+        assertTrue(use());
+        assertEquals(sent + 2, sent());
+        releaseUse();
+    }
+
+    @Test
+    void useWithoutAltOrOnAnotherBookIsLeftToTheGame() {
+        player.m_21008_(InteractionHand.MAIN_HAND, book("goety:black_book"));
+        int sent = sent();
+        assertFalse(use());
+
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
+        player.m_21008_(InteractionHand.MAIN_HAND, book("patchouli:some_other_book"));
+        assertFalse(use());
+        assertEquals(sent, sent());
+    }
+}

@@ -1,0 +1,110 @@
+package com.renvivel.goeticlegacy.client.gui.goblet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.goblet.PacketGobletAction;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.Input;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.PotionItem;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class GobletRadialScreenTest {
+    private static final InputConstants.Key X = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_X);
+    private Minecraft minecraft;
+    private LocalPlayer player;
+
+    @BeforeEach
+    void setUp() {
+        minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
+        TestGame.clientSubscriber(GobletRadialClientEvents.class);
+        player = TestGame.localPlayer("Client Goblet");
+        minecraft.m_91152_(null);
+        player.m_150109_().f_35977_ = 0;
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AMETHYST.get()));
+        player.m_150109_().m_6836_(5, new ItemStack(new PotionItem(new Item.Properties())));
+    }
+
+    @AfterEach
+    void releaseKeys() {
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, false);
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_W, false);
+        KeyMapping.set(X, false);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_X, 0, GLFW.GLFW_RELEASE, 0));
+        minecraft.m_91152_(null);
+    }
+
+    /** X held down on the keyboard: the router opens the goblet's drink wheel. */
+    private GobletRadialScreen holdX() {
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, true);
+        KeyMapping.set(X, true);
+        KeyMapping.click(X);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_X, 0, GLFW.GLFW_PRESS, 0));
+        return assertInstanceOf(GobletRadialScreen.class, minecraft.f_91080_);
+    }
+
+    private static int sent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketGobletAction.class)
+                .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
+    }
+
+    @Test
+    void releasingXOverADrinkAsksTheServerToFillTheGobletFromItsSlotOnce() {
+        GobletRadialScreen screen = holdX();
+        int sent = sent();
+        for (int i = 0; i < 6; i++) {
+            screen.m_86600_();
+        }
+        // The mouse rests above the centre, on the first (only) drink of the wheel.
+        screen.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))),
+                screen.f_96543_ / 2, 5, 0);
+        assertEquals(sent, sent());
+
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, false);
+        screen.m_86600_();
+        screen.m_6348_(0, 0, 0);
+        assertEquals(sent + 1, sent());
+        PacketGobletAction action = TestGame.lastSent(ModNetwork.INSTANCE, PacketGobletAction.class);
+        assertEquals(InteractionHand.MAIN_HAND, action.hand());
+        assertEquals(0, action.gobletSlot());
+        assertEquals(5, action.sourceSlot());
+        assertNull(minecraft.f_91080_);
+    }
+
+    @Test
+    void thePlayerKeepsWalkingWhileTheWheelIsOpenAndItClosesWhenTheGobletLeavesTheHand() {
+        GobletRadialScreen screen = holdX();
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_W, true);
+        Input input = new Input();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, input));
+        assertTrue(input.f_108568_);
+        assertEquals(1.0F, input.f_108567_);
+
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        screen.m_86600_();
+        assertNull(minecraft.f_91080_);
+    }
+}

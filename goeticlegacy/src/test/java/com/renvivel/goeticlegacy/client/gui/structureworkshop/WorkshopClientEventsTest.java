@@ -1,0 +1,86 @@
+package com.renvivel.goeticlegacy.client.gui.structureworkshop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.common.structureworkshop.item.WorkshopToolState;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopAction;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class WorkshopClientEventsTest {
+    private LocalPlayer player;
+    private ItemStack tool;
+
+    @BeforeEach
+    void setUp() {
+        TestGame.clientSetup().m_91152_(null);
+        TestGame.clientSubscriber(WorkshopClientEvents.class);
+        player = TestGame.localPlayer("Client Workshop");
+        // Standing north of the selection, looking south at its north face (z = 0).
+        player.m_6034_(0.5, 64, -10.5);
+        tool = new ItemStack(ModItems.STRUCTURE_WORKSHOP_TOOL.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, tool);
+    }
+
+    private static boolean scroll(double delta) {
+        InputEvent.MouseScrollingEvent event = new InputEvent.MouseScrollingEvent(delta, 0, 0);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.isCanceled();
+    }
+
+    private static int sent() {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketWorkshopAction.class)
+                .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
+    }
+
+    @Test
+    void scrollingAtASelectionFacePushesThatCornerOutAndTellsTheServer() {
+        WorkshopToolState.setPos1(tool, new BlockPos(-2, 63, 0));
+        WorkshopToolState.setPos2(tool, new BlockPos(2, 66, 4));
+
+        assertTrue(scroll(1));
+        assertEquals(new BlockPos(-2, 63, -1), WorkshopToolState.pos1(tool));
+        assertEquals(new BlockPos(2, 66, 4), WorkshopToolState.pos2(tool));
+        PacketWorkshopAction action = TestGame.lastSent(ModNetwork.INSTANCE, PacketWorkshopAction.class);
+        assertEquals(PacketWorkshopAction.Action.SET_POS_1, action.action());
+        assertEquals(new BlockPos(-2, 63, -1), action.position());
+    }
+
+    @Test
+    void aPushPastTheCaptureLimitIsDroppedButAPullIsKept() {
+        // 128 blocks deep: the default capture limit per axis.
+        WorkshopToolState.setPos1(tool, new BlockPos(-2, 63, 0));
+        WorkshopToolState.setPos2(tool, new BlockPos(2, 66, 127));
+        int sent = sent();
+
+        assertTrue(scroll(1));
+        assertEquals(new BlockPos(-2, 63, 0), WorkshopToolState.pos1(tool));
+        assertEquals(sent, sent());
+
+        scroll(-1);
+        assertEquals(new BlockPos(-2, 63, 1), WorkshopToolState.pos1(tool));
+        assertEquals(sent + 1, sent());
+    }
+
+    @Test
+    void withoutBothCornersOrOutsideSelectModeTheWheelScrollsTheHotbar() {
+        WorkshopToolState.setPos1(tool, new BlockPos(-2, 63, 0));
+        assertFalse(scroll(1));
+
+        WorkshopToolState.setPos2(tool, new BlockPos(2, 66, 4));
+        WorkshopToolState.setMode(tool, WorkshopToolState.Mode.ANCHOR);
+        assertFalse(scroll(1));
+    }
+}

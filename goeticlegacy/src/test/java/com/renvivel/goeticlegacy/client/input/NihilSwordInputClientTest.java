@@ -1,0 +1,91 @@
+package com.renvivel.goeticlegacy.client.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.config.ClientConfig;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.nihilsword.PacketNihilSwordAttack;
+import com.renvivel.goeticlegacy.network.nihilsword.PacketNihilSwordMode;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class NihilSwordInputClientTest {
+    private Minecraft minecraft;
+    private boolean wave;
+
+    @BeforeEach
+    void setUp() {
+        minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(NihilSwordInputClient.class);
+        minecraft.m_91152_(null);
+        wave = ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get();
+    }
+
+    @AfterEach
+    void restoreTheSetting() {
+        ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(wave);
+    }
+
+    private static void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private static int sent(Class<?> type) {
+        return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == type)
+                .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
+    }
+
+    @Test
+    void theServerHearsTheWaveSettingOncePerConnectionAndAgainWhenItChanges() {
+        TestGame.localPlayer("Client Nihil Sync");
+        tick();
+        int sent = sent(PacketNihilSwordMode.class);
+        tick();
+        assertEquals(sent, sent(PacketNihilSwordMode.class));
+
+        ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(!wave);
+        tick();
+        assertEquals(sent + 1, sent(PacketNihilSwordMode.class));
+        assertEquals(!wave, TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilSwordMode.class).leftClickWave());
+
+        // A new session (a new connection) is told again even though nothing changed.
+        TestGame.localPlayer("Client Nihil Sync Again");
+        tick();
+        assertEquals(sent + 2, sent(PacketNihilSwordMode.class));
+    }
+
+    @Test
+    void withTheWaveOnALeftClickWithTheSwordLaunchesItAndTheAttackStillHappens() {
+        LocalPlayer player = TestGame.localPlayer("Client Nihil Wave");
+        ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(true);
+        int launches = sent(PacketNihilSwordAttack.class);
+        InputEvent.InteractionKeyMappingTriggered attack =
+                new InputEvent.InteractionKeyMappingTriggered(0, minecraft.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+
+        MinecraftForge.EVENT_BUS.post(attack);
+        assertEquals(launches, sent(PacketNihilSwordAttack.class));
+
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_SWORD.get()));
+        MinecraftForge.EVENT_BUS.post(attack);
+        assertEquals(launches + 1, sent(PacketNihilSwordAttack.class));
+        assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilSwordMode.class).leftClickWave());
+        assertFalse(attack.isCanceled());
+
+        ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(false);
+        MinecraftForge.EVENT_BUS.post(attack);
+        assertEquals(launches + 1, sent(PacketNihilSwordAttack.class));
+    }
+}

@@ -1,0 +1,173 @@
+package com.renvivel.goeticlegacy.common.dice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The golden dice rituals at a Dark Altar. Goety runs a ritual as identify, isValid, the die onto
+ * the altar, startRitual, consumeAdditionalIngredients on each altar tick, then stopRitual when its
+ * time is up; the test does the same.
+ */
+class GoldenDiceRitualTest {
+    private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
+
+    /** The altar as the mod's mixin mixin/goety/GoldenDiceAltarMixin makes it in the game. */
+    private static final class Altar extends DarkAltarBlockEntity implements GoldenScaleView.Host {
+        private GoldenScaleView finished;
+
+        Altar() {
+            super(null, ALTAR, Blocks.f_50069_.m_49966_());
+        }
+
+        @Override
+        public void goeticlegacy$finishScale(GoldenScaleView view) {
+            finished = view;
+        }
+
+        @Override
+        public GoldenScaleView.End goeticlegacy$terminalEnd() {
+            return finished == null ? null : finished.end();
+        }
+
+        @Override
+        public void clearRitual() {
+            GoldenDiceRitual.releaseAbandonedActivation(this);
+            super.clearRitual();
+        }
+    }
+
+    private final ServerLevel level = TestGame.level();
+    private final ServerPlayer player = TestGame.player(level, "Gambler");
+    private final Altar altar = new Altar();
+    private final List<PedestalBlockEntity> pedestals = new ArrayList<>();
+
+    GoldenDiceRitualTest() {
+        level.m_46745_(ALTAR).m_142169_(altar);
+    }
+
+    private RitualRecipe recipe(String type, String id, DiceKind activation) {
+        RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", id), new ResourceLocation("goeticlegacy", type),
+                "sacrifice", "", Ingredient.m_43929_(activation.item()), NonNullList.m_122779_(), ItemStack.f_41583_, 5, 0,
+                false, false, false);
+        level.m_7654_().m_129894_().m_44024_(List.of(recipe));
+        return recipe;
+    }
+
+    private void offer(ItemStack... stacks) {
+        for (ItemStack stack : stacks) {
+            BlockPos pos = ALTAR.m_7918_(pedestals.size() - 4, 0, 2);
+            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
+            level.m_46745_(pos).m_142169_(pedestal);
+            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, stack));
+            pedestals.add(pedestal);
+        }
+    }
+
+    private int offeredCount(int pedestal) {
+        return pedestals.get(pedestal).itemStackHandler.map(h -> h.getStackInSlot(0).m_41613_()).orElseThrow();
+    }
+
+    private static ItemStack die(GoldenRoll.Die kind, int doom) {
+        ItemStack die = GoldenDiceStacks.create(kind);
+        GoldenDiceStacks.setDoom(die, doom);
+        return die;
+    }
+
+    private boolean accepts(RitualRecipe recipe, ItemStack die) {
+        return recipe.getRitual().identify(level, ALTAR, player, die)
+                && recipe.getRitual().isValid(level, ALTAR, altar, player, die, List.of());
+    }
+
+    /** Starts the ritual with the die on the altar and runs it to its end; returns what lies at the altar afterwards. */
+    private List<ItemStack> run(RitualRecipe recipe, ItemStack die, int ticks) {
+        assertTrue(accepts(recipe, die));
+        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, die));
+        altar.startRitual(player, die, recipe);
+        GoldenDiceRitual ritual = (GoldenDiceRitual) recipe.getRitual();
+        for (int tick = 0; tick < ticks; tick++) {
+            GoldenDiceRitual.beforeAltarTick(altar);
+            ritual.consumeAdditionalIngredients(level, ALTAR, player, List.of(), recipe.getDuration(), new ArrayList<>());
+        }
+        altar.stopRitual(true);
+        List<ItemStack> result = new ArrayList<>();
+        altar.itemStackHandler.ifPresent(h -> result.add(h.getStackInSlot(0)));
+        for (ItemEntity drop : level.m_6443_(ItemEntity.class, new AABB(ALTAR).m_82400_(2), e -> true)) {
+            result.add(drop.m_32055_());
+        }
+        result.removeIf(ItemStack::m_41619_);
+        return result;
+    }
+
+    @Test
+    void tenD4OfferingsAlwaysLiftAD4ToAD6ThatKeepsItsDoom() {
+        RitualRecipe recipe = recipe("nightcube_sacrifice", "ritual/golden_dice/golden_d6", DiceKind.D4);
+        for (int i = 0; i < 10; i++) offer(die(GoldenRoll.Die.D4, 0));
+
+        List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D4, 2), GoldenScaleView.duration(10));
+
+        assertEquals(1, result.size());
+        assertEquals(GoldenRoll.Die.D6, GoldenDiceStacks.kind(result.get(0)));
+        assertEquals(2, GoldenDiceStacks.doom(result.get(0)));
+        assertEquals(GoldenScaleView.End.SUCCESS, altar.goeticlegacy$terminalEnd());
+        for (int i = 0; i < 10; i++) assertEquals(0, offeredCount(i), "each offering is spent");
+    }
+
+    @Test
+    void aSingleCoinCannotLiftAD4AndTheDieComesBack() {
+        RitualRecipe recipe = recipe("nightcube_sacrifice", "ritual/golden_dice/golden_d6", DiceKind.D4);
+        offer(new ItemStack(ModItems.GOLDEN_COIN.get()));
+
+        List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D4, 0), GoldenScaleView.duration(1));
+
+        assertEquals(1, result.size());
+        assertEquals(GoldenRoll.Die.D4, GoldenDiceStacks.kind(result.get(0)));
+        assertEquals(GoldenScaleView.End.FAILURE, altar.goeticlegacy$terminalEnd());
+        assertEquals(0, offeredCount(0), "the coin is spent all the same");
+    }
+
+    @Test
+    void aSneakingWashTakesTwoCoinsPlusOnePerDoomAndHandsBackACleanDie() {
+        RitualRecipe recipe = recipe("golden_wash", "ritual/golden_wash/d6", DiceKind.D6);
+        player.m_20260_(true);
+        offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 5));
+
+        List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D6, 2), 0);
+
+        assertEquals(1, offeredCount(0), "2 + 2 doom coins are paid");
+        assertEquals(1, result.size());
+        assertEquals(GoldenRoll.Die.D6, GoldenDiceStacks.kind(result.get(0)));
+        assertEquals(0, GoldenDiceStacks.doom(result.get(0)));
+    }
+
+    @Test
+    void theWashNeedsSneakingEnoughCoinsAndSomeDoom() {
+        RitualRecipe recipe = recipe("golden_wash", "ritual/golden_wash/d6", DiceKind.D6);
+        offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 3));
+        assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 1)), "standing up asks for an upgrade, not a wash");
+        player.m_20260_(true);
+        assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 0)), "a clean die");
+        assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 2)), "three coins cannot pay four");
+        assertTrue(accepts(recipe, die(GoldenRoll.Die.D6, 1)));
+        assertEquals(3, offeredCount(0));
+    }
+}

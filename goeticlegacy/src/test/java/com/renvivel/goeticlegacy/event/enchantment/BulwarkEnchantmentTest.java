@@ -1,0 +1,55 @@
+package com.renvivel.goeticlegacy.event.enchantment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.registries.ModAttributes;
+import com.renvivel.goeticlegacy.registries.ModEnchantments;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotTypeMessage;
+
+/** Bulwark on worn robes and ruby rings turns into servant damage reduction that rises towards the configured cap. */
+class BulwarkEnchantmentTest {
+
+    @Test
+    void bulwarkLevelsOfARobeAndARubyRingAddUpOnTheCurveAndLeaveWithTheGear() {
+        TestGame.start();
+        // The back and ring slots come from the Curios data pack in the game.
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("back").size(1).build());
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(1).build());
+        ServerPlayer player = TestGame.player(TestGame.level(), "Bulwark");
+        var curios = CuriosApi.getCuriosInventory(player).orElseThrow(IllegalStateException::new);
+        // Goety's robes carry its goety:robes item tag (from its data pack in the game).
+        var geoRobe = com.Polarice3.Goety.common.items.ModItems.GEO_ROBE.get();
+        geoRobe.m_204114_().bindTags(java.util.Set.of(com.renvivel.goeticlegacy.utils.query.RobeUtils.ROBES_TAG));
+        ItemStack robe = new ItemStack(geoRobe);
+        robe.m_41663_(ModEnchantments.BULWARK.get(), 2);
+        ItemStack ring = new ItemStack(ModItems.RUBY_RING.get());
+        ring.m_41663_(ModEnchantments.BULWARK.get(), 3);
+        curios.getStacksHandler("back").orElseThrow().getStacks().setStackInSlot(0, robe);
+        curios.getStacksHandler("ring").orElseThrow().getStacks().setStackInSlot(0, ring);
+
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        double max = Config.BULWARK.bulwarkMaxReduction.get();
+        double half = Config.BULWARK.bulwarkHalfLevel.get();
+        assertEquals(max * 5 / (half + 5), modifier(player).m_22218_(), 1e-9);
+
+        curios.getStacksHandler("back").orElseThrow().getStacks().setStackInSlot(0, ItemStack.f_41583_);
+        curios.getStacksHandler("ring").orElseThrow().getStacks().setStackInSlot(0, ItemStack.f_41583_);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        assertNull(modifier(player));
+    }
+
+    private static AttributeModifier modifier(ServerPlayer player) {
+        return player.m_21051_(ModAttributes.SERVANT_DAMAGE_REDUCTION_RATIO.get()).m_22111_(BulwarkEnchantment.BULWARK_UUID);
+    }
+}

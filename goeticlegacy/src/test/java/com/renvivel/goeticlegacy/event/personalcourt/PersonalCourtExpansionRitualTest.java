@@ -1,0 +1,78 @@
+package com.renvivel.goeticlegacy.event.personalcourt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
+import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData.ExpansionPhase;
+import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
+import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
+import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
+import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Expanding a court plot made by the court's world generation: the paid ritual (altar events posted
+ * on the Forge bus as DarkAltarRitualEventsMixin posts them) raises the plot to the next level.
+ */
+class PersonalCourtExpansionRitualTest {
+    private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
+
+    private static ItemStack echo(PrefabRarity rarity) {
+        ItemStack echo = new ItemStack(ModItems.PREFAB_BLUEPRINT.get());
+        PrefabBlueprintItem.setState(echo, PrefabBlueprintItem.BlueprintState.READY);
+        PrefabBlueprintItem.setPrefabRarity(echo, rarity);
+        return echo;
+    }
+
+    @Test
+    void aPaidRitualRaisesAGeneratedPlotToTheNextLevel() throws Exception {
+        ServerLevel overworld = TestGame.level();
+        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
+                new DimensionType(true, false, -64, 384), null, 0L);
+        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerPlayer owner = TestGame.player(court, "Ascender");
+        PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
+        // The plot as the court's world generation reserves it.
+        data.reserveGeneratedPlot(owner.m_20148_(), data.nextCandidateIndex(),
+                PersonalCourtSavedData.registryPath(overworld.m_7654_().m_129843_(LevelResource.f_78182_)));
+
+        DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+        court.m_46745_(ALTAR).m_142169_(altar);
+        altar.castingPlayer = owner;
+        for (int i = 0; i < 4; i++) {
+            BlockPos pos = ALTAR.m_7918_(3, 0, i - 2);
+            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
+            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, echo(PrefabRarity.COMMON)));
+            court.m_46745_(pos).m_142169_(pedestal);
+        }
+        RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/personal_court_expand"),
+                new ResourceLocation("goety", "craft"), "expand", "", Ingredient.f_43901_, NonNullList.m_122779_(),
+                ItemStack.f_41583_, 100, 0, false, false, false);
+        ItemStack focus = new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get());
+
+        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, owner, focus));
+        altar.consumedIngredients.addAll(List.of(echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON),
+                echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON)));
+        MinecraftForge.EVENT_BUS.post(new RitualFinishedEvent(altar, recipe, owner, focus, ItemStack.f_41583_));
+
+        assertEquals(1, data.get(owner.m_20148_()).level());
+        assertEquals(ExpansionPhase.COMPLETED, data.expansion(owner.m_20148_()).phase());
+    }
+}

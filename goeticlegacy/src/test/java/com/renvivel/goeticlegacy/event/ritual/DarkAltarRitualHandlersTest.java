@@ -1,0 +1,182 @@
+package com.renvivel.goeticlegacy.event.ritual;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryHandler;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAwakening;
+import com.renvivel.goeticlegacy.common.prefab.entity.StarSphereEntity;
+import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
+import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeRitualEffect;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The mod's Dark Altar ritual handlers. The altar events are posted by DarkAltarRitualEventsMixin on the Forge
+ * bus when Goety's altar starts, finishes or interrupts a ritual; the tests post them the same way.
+ */
+class DarkAltarRitualHandlersTest {
+    static final BlockPos ALTAR = new BlockPos(0, 64, 0);
+    final ServerLevel level = TestGame.level();
+    final ServerPlayer player = TestGame.player(level, "altar keeper");
+    final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+
+    DarkAltarRitualHandlersTest() {
+        level.m_46745_(ALTAR).m_142169_(altar);
+    }
+
+    static RitualRecipe recipe(String path) {
+        return new RitualRecipe(new ResourceLocation("goeticlegacy", path), new ResourceLocation("goety", "craft"),
+                "craft", "", Ingredient.f_43901_, NonNullList.m_122779_(), ItemStack.f_41583_, 10, 0, false, false, false);
+    }
+
+    /** Starts the ritual as the altar does: the recipe is running when the started event is posted. */
+    void start(RitualRecipe recipe, ItemStack activation) {
+        altar.currentRitualRecipe = recipe;
+        altar.castingPlayer = player;
+        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, activation));
+    }
+
+    ItemStack finish(RitualRecipe recipe, ItemStack activation, ItemStack result) {
+        RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, activation, result);
+        MinecraftForge.EVENT_BUS.post(finished);
+        return finished.getItemStack();
+    }
+
+    List<ItemEntity> dropsAt(BlockPos pos) {
+        return level.m_6443_(ItemEntity.class, new AABB(pos).m_82400_(2), e -> true);
+    }
+
+    @Test
+    void blueprintResetBlanksAReadyBlueprintAndStopsForADeployedOne() {
+        RitualRecipe reset = recipe("ritual/blueprint_reset");
+        ItemStack ready = PrefabFixture.echo("common/any_hall");
+        start(reset, ready);
+        assertSame(reset, altar.getCurrentRitualRecipe(), "a ready blueprint may be reset");
+        ItemStack blank = finish(reset, ready, ready.m_41777_());
+        assertEquals(PrefabBlueprintItem.BlueprintState.EMPTY, PrefabBlueprintItem.getState(blank));
+
+        ItemStack deployed = PrefabFixture.echo("common/any_hall");
+        PrefabBlueprintItem.setState(deployed, PrefabBlueprintItem.BlueprintState.DEPLOYED);
+        start(reset, deployed);
+        assertNull(altar.getCurrentRitualRecipe(), "the altar stops for a deployed blueprint");
+        assertEquals(deployed.m_41783_(), finish(reset, deployed, ItemStack.f_41583_).m_41783_(), "and gives it back unchanged");
+    }
+
+    @Test
+    void oldWorldEchoRitualDropsTwoBlankBlueprintsAboveTheAltar() {
+        RitualRecipe echo = recipe("ritual/old_world_echo");
+        finish(echo, ItemStack.f_41583_, ItemStack.f_41583_);
+        List<ItemEntity> drops = dropsAt(ALTAR);
+        assertEquals(2, drops.size());
+        assertTrue(drops.stream().allMatch(d -> d.m_32055_().m_150930_(ModItems.PREFAB_BLUEPRINT.get())
+                && PrefabBlueprintItem.getState(d.m_32055_()) == PrefabBlueprintItem.BlueprintState.EMPTY));
+    }
+
+    @Test
+    void lanternUpgradeStopsWhileTheLanternHoldsASoul() {
+        RitualRecipe upgrade = recipe("ritual/nerotic_lantern");
+        ItemStack lantern = new ItemStack(ModItems.PHYLACTERY.get());
+        start(upgrade, lantern);
+        assertSame(upgrade, altar.getCurrentRitualRecipe(), "an empty lantern is upgraded");
+        lantern.m_41784_().m_128359_("LanternContent", "Soul");
+        lantern.m_41784_().m_128359_("LanternSoul", "minecraft:wither");
+        start(upgrade, lantern);
+        assertNull(altar.getCurrentRitualRecipe(), "an occupied lantern stops the ritual");
+    }
+
+    @Test
+    void awakeningRefundsAConsumedPhylacteryWhenInterruptedAndMarksTheTesseractWhenFinished() {
+        RitualRecipe awakening = recipe("ritual/myriad_awakening");
+        ItemStack phylactery = new ItemStack(ModItems.PHYLACTERY.get());
+        new PhylacteryHandler(phylactery).setDeepBondReached(true);
+        BlockPos pedestalPos = ALTAR.m_7918_(2, 0, 0);
+        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pedestalPos, Blocks.f_50069_.m_49966_());
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, phylactery));
+        level.m_46745_(pedestalPos).m_142169_(pedestal);
+        ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
+
+        start(awakening, tesseract);
+        assertSame(awakening, altar.getCurrentRitualRecipe());
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
+        MinecraftForge.EVENT_BUS.post(new RitualInterruptedEvent(altar, awakening, player, tesseract));
+        List<ItemEntity> refunds = dropsAt(pedestalPos);
+        assertEquals(1, refunds.size(), "the consumed phylactery comes back");
+        assertTrue(new PhylacteryHandler(refunds.get(0).m_32055_()).isDeepBondReached());
+
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, phylactery));
+        start(awakening, tesseract);
+        assertTrue(MyriadAwakening.isAwakened(finish(awakening, tesseract, tesseract.m_41777_())));
+
+        ItemStack plain = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, new ItemStack(ModItems.PHYLACTERY.get())));
+        start(awakening, plain);
+        assertNull(altar.getCurrentRitualRecipe(), "no deep bond, no awakening");
+    }
+
+    @Test
+    void nightCubeRitualTellsNearbyPlayersWhenItStartsAndStops() {
+        player.m_6034_(4.5, 64, 0.5);
+        RitualRecipe nightCube = recipe("ritual/night_cube");
+        start(nightCube, ItemStack.f_41583_);
+        FriendlyByteBuf started = sent();
+        assertEquals(ALTAR, started.m_130135_());
+        assertTrue(started.readBoolean());
+        assertEquals(10.0F, started.readFloat(), "the recipe's duration in seconds");
+
+        MinecraftForge.EVENT_BUS.post(new RitualInterruptedEvent(altar, nightCube, player, ItemStack.f_41583_));
+        FriendlyByteBuf stopped = sent();
+        assertEquals(ALTAR, stopped.m_130135_());
+        assertFalse(stopped.readBoolean());
+    }
+
+    static FriendlyByteBuf sent() {
+        PacketNightCubeRitualEffect packet = TestGame.lastSent(ModNetwork.INSTANCE, PacketNightCubeRitualEffect.class);
+        FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+        PacketNightCubeRitualEffect.encode(packet, buf);
+        return buf;
+    }
+
+    @Test
+    void voidShapingStaffRitualRaisesAStarSphereThatShrinksWhenItEnds() {
+        RitualRecipe staff = recipe("ritual/void_shaping_staff");
+        start(staff, ItemStack.f_41583_);
+        List<StarSphereEntity> spheres = level.m_6443_(StarSphereEntity.class, new AABB(ALTAR).m_82400_(3), e -> true);
+        assertEquals(1, spheres.size());
+        assertFalse(spheres.get(0).isShrinking());
+        finish(staff, ItemStack.f_41583_, ItemStack.f_41583_);
+        assertTrue(spheres.get(0).isShrinking());
+    }
+
+    @Test
+    void formRitualsSwapSphereAndCubeKeepingTheLoadedBlueprint() {
+        ItemStack sphere = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
+        VoidShapingStaff.BlueprintSlotHandler.get(sphere).setStackInSlot(0, PrefabFixture.echo("common/any_hall"));
+        ItemStack cube = finish(recipe("ritual/void_shaping_sphere_to_cube"), sphere, ItemStack.f_41583_);
+        assertTrue(cube.m_150930_(ModItems.VOID_SHAPING_CUBE.get()));
+        assertEquals("common/any_hall", PrefabBlueprintItem.getTemplateName(VoidShapingStaff.BlueprintSlotHandler.getBlueprint(cube)));
+
+        ItemStack back = finish(recipe("ritual/void_shaping_cube_to_sphere"), cube, ItemStack.f_41583_);
+        assertTrue(back.m_150930_(ModItems.PREFAB_BUILDING_TOOL.get()));
+        assertEquals("common/any_hall", PrefabBlueprintItem.getTemplateName(VoidShapingStaff.BlueprintSlotHandler.getBlueprint(back)));
+    }
+}

@@ -1,0 +1,94 @@
+package com.renvivel.goeticlegacy.event.ritual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryHandler;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAwakening;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Myriad awakening ritual at a Dark Altar. The altar events are posted as
+ * mixin/goety/DarkAltarRitualEventsMixin posts them: started after the ritual's start, finished
+ * after its finish, each with a copy of the altar's slot.
+ */
+class MyriadAwakeningRitualHandlerTest {
+    private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
+    private static final BlockPos PEDESTAL = ALTAR.m_7918_(2, 0, 0);
+
+    private final ServerLevel level = TestGame.level();
+    private final ServerPlayer player = TestGame.player(level, "Awakener");
+    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
+    private final RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/myriad_awakening"),
+            new ResourceLocation("goety", "craft"), "necro", "", Ingredient.m_43929_(ModItems.MYRIAD_TESSERACT.get()),
+            NonNullList.m_122779_(), ItemStack.f_41583_, 5, 0, false, false, false);
+    private final ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
+
+    MyriadAwakeningRitualHandlerTest() {
+        level.m_46745_(ALTAR).m_142169_(altar);
+        level.m_46745_(PEDESTAL).m_142169_(pedestal);
+    }
+
+    private void phylacteryOnPedestal(boolean deepBond) {
+        ItemStack phylactery = new ItemStack(ModItems.PHYLACTERY.get());
+        new PhylacteryHandler(phylactery).setDeepBondReached(deepBond);
+        pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, phylactery));
+    }
+
+    private void start() {
+        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, tesseract));
+        altar.startRitual(player, tesseract, recipe);
+        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, tesseract.m_41777_()));
+    }
+
+    @Test
+    void aFinishedAwakeningMarksTheTesseractAndReturnsAConsumedPhylactery() {
+        phylacteryOnPedestal(true);
+        start();
+        assertNotNull(altar.getCurrentRitualRecipe(), "the ritual runs");
+
+        pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, ItemStack.f_41583_));
+        RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, tesseract.m_41777_(), tesseract.m_41777_());
+        MinecraftForge.EVENT_BUS.post(finished);
+
+        assertTrue(finished.isResultChanged());
+        assertTrue(MyriadAwakening.isAwakened(finished.getItemStack()));
+        List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(PEDESTAL).m_82400_(2), e -> true);
+        assertEquals(1, drops.size());
+        assertEquals(ModItems.PHYLACTERY.get(), drops.get(0).m_32055_().m_41720_());
+    }
+
+    @Test
+    void theRitualStopsWithoutADeepBondOrForAnAwakenedTesseract() {
+        phylacteryOnPedestal(false);
+        start();
+        assertNull(altar.getCurrentRitualRecipe(), "no deep bond");
+
+        phylacteryOnPedestal(true);
+        MyriadAwakening.markAwakened(tesseract);
+        start();
+        assertNull(altar.getCurrentRitualRecipe(), "already awakened");
+        assertFalse(level.m_6443_(ItemEntity.class, new AABB(PEDESTAL).m_82400_(2), e -> true).size() > 0);
+    }
+}

@@ -1,0 +1,92 @@
+package com.renvivel.goeticlegacy.event.ritual;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
+import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.google.gson.JsonObject;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ominous crystal rituals at a Dark Altar; their events are posted by DarkAltarRitualEventsMixin on the
+ * Forge bus, and the test posts them the same way: a written book dyes a crystal, and extraction writes the
+ * crystal's look back into a book.
+ */
+class OminousCrystalRitualHandlerTest {
+    static final BlockPos ALTAR = new BlockPos(0, 64, 0);
+    final ServerLevel level = TestGame.level();
+    final ServerPlayer player = TestGame.player(level, "crystal dyer");
+    final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+
+    OminousCrystalRitualHandlerTest() {
+        level.m_46745_(ALTAR).m_142169_(altar);
+    }
+
+    static RitualRecipe recipe(String path) {
+        return new RitualRecipe(new ResourceLocation("goeticlegacy", path), new ResourceLocation("goety", "craft"),
+                "craft", "", Ingredient.f_43901_, NonNullList.m_122779_(), ItemStack.f_41583_, 100, 0, false, false, false);
+    }
+
+    static ItemStack book(String text) {
+        ItemStack book = new ItemStack(Items.f_42614_);
+        ListTag pages = new ListTag();
+        JsonObject page = new JsonObject();
+        page.addProperty("text", text);
+        pages.add(StringTag.m_129297_(page.toString()));
+        book.m_41784_().m_128365_("pages", pages);
+        return book;
+    }
+
+    void onPedestal(ItemStack stack) {
+        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, ALTAR.m_7918_(2, 0, 0), Blocks.f_50069_.m_49966_());
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, stack));
+        level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
+    }
+
+    ItemStack perform(RitualRecipe recipe, ItemStack activation, ItemStack offered) {
+        onPedestal(offered);
+        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, activation));
+        RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, activation, activation.m_41777_());
+        MinecraftForge.EVENT_BUS.post(finished);
+        return finished.getItemStack();
+    }
+
+    @Test
+    void dyeingFromABookThenExtractingWritesTheSameLookBack() {
+        ItemStack dyed = perform(recipe("ritual/ominous_crystal_dye"), new ItemStack(ModItems.OMINOUS_CRYSTAL.get()),
+                book("#FF4444, #00FF44\nrotate:ccw\nrays:6"));
+        CompoundTag config = dyed.m_41737_("CrystalConfig");
+        assertNotNull(config, "the crystal takes the book's look");
+        assertArrayEquals(new int[] {0xFF4444, 0x00FF44}, config.m_128465_("colors"));
+        assertEquals(-1, config.m_128451_("rotationDirection"));
+        assertEquals(6, config.m_128451_("rayCount"));
+
+        ItemStack written = perform(recipe("ritual/ominous_crystal_extract"), new ItemStack(Items.f_42614_), dyed);
+        assertTrue(written.m_150930_(Items.f_42614_));
+        ItemStack redyed = perform(recipe("ritual/ominous_crystal_dye"), new ItemStack(ModItems.OMINOUS_CRYSTAL.get()), written);
+        assertEquals(config, redyed.m_41737_("CrystalConfig"), "the extracted book dyes the same look");
+    }
+
+    @Test
+    void aBookWithoutAColourLeavesTheCrystalAsItIs() {
+        ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
+        ItemStack result = perform(recipe("ritual/ominous_crystal_dye"), crystal, book("rays:6"));
+        assertNull(result.m_41737_("CrystalConfig"));
+    }
+}

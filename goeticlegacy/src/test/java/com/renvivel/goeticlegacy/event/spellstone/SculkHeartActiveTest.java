@@ -1,0 +1,48 @@
+package com.renvivel.goeticlegacy.event.spellstone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.spellstone.PacketSculkHeartActive;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotTypeMessage;
+
+/** The K key's packet: a Sculk Heart in a spellstone slot fires a sonic boom at the mob looked at, then rests. */
+class SculkHeartActiveTest {
+    @Test
+    void theActiveKeyHitsTheMobInSightOnceUntilTheCooldownEnds() {
+        ServerLevel level = TestGame.level();
+        // The spellstone slot type is the one Enigmatic Legacy sends to Curios (not loaded here).
+        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("spellstone").size(0).build());
+        ServerPlayer player = TestGame.player(level, "Warden Friend");
+        player.m_7678_(0.5, 64, 0.5, 0, 0);
+        WitherSkeleton skeleton = EntityType.f_20497_.m_20615_(level);
+        skeleton.m_7678_(0.5, 64, 5.5, 0, 0);
+        level.m_7967_(skeleton);
+        SimpleChannel.setLoopbackSender(() -> player);
+        float full = skeleton.m_21223_();
+
+        ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
+        assertEquals(full, skeleton.m_21223_(), "no heart, no boom");
+
+        ItemStack heart = new ItemStack(ModItems.SCULK_HEART.get());
+        TestGame.equipCurio(player, "spellstone", heart);
+        ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
+        float hit = skeleton.m_21223_();
+        assertTrue(hit < full, "the boom hits the skeleton in sight");
+        assertTrue(player.m_36335_().m_41519_(heart.m_41720_()));
+
+        ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
+        assertEquals(hit, skeleton.m_21223_(), "resting during the cooldown");
+    }
+}
