@@ -1,0 +1,92 @@
+package com.renvivel.goeticlegacy.event.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.Polarice3.Goety.api.items.magic.IFocus;
+import com.Polarice3.Goety.api.magic.ISpell;
+import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
+import com.Polarice3.Goety.common.items.magic.DarkWand;
+import com.Polarice3.Goety.utils.ModDamageSource;
+import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.common.entity.sage.tower.SageArcaneTowerService;
+import com.renvivel.goeticlegacy.common.prefab.job.PrefabJobRuntime;
+import com.renvivel.goeticlegacy.common.prefab.request.EncounterPrefabService;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import org.junit.jupiter.api.Test;
+
+/** A raised LOCK tower guards its owner: damage he takes is scaled down, save dismissal damage; others are not guarded. */
+class PlayerTowerProtectionEventsTest {
+    /** The tower blueprint the spell reads (goeticlegacy:encounters/arcane_tower); the mod ships none. */
+    private static final String BLUEPRINT = "encounters/arcane_tower.nbt";
+
+    @Test
+    void lockTowerGuardsItsOwnerButNotAgainstDismissal() {
+        CompoundTag blueprint = PrefabFixture.slab(7, 2, 7, "minecraft:stone");
+        ListTag size = new ListTag();
+        for (int side : new int[] {7, 14, 7}) size.add(IntTag.m_128679_(side));
+        blueprint.m_128365_("size", size);
+        PrefabFixture.template(BLUEPRINT, blueprint);
+        try {
+            ServerLevel level = PrefabFixture.floorLevel(32);
+            ServerPlayer owner = PrefabFixture.builder(level, "tower_owner");
+            ServerPlayer guest = TestGame.player(level, "tower_guest");
+            guest.m_6034_(1.5, 64, 0.5);
+            // The tower's mode is drawn from the level's random: this seed draws LOCK, the guarding one.
+            level.f_46441_.m_188584_(1000003L);
+            EncounterPrefabService.Snapshot tower = raise(level, owner);
+            assertEquals("LOCK", tower.request().mode(), "the seeded cast drew the guarding mode");
+
+            float guard = Config.read(Config.SPELLS.arcaneTowerGuardMultiplier).floatValue();
+            assertTrue(guard < 1.0F);
+            assertEquals(10.0F * guard, hurt(owner, level.m_269111_().m_269075_(guest)), 1.0E-4F);
+            assertEquals(10.0F, hurt(guest, level.m_269111_().m_269075_(owner)), "only the owner is guarded");
+            DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+                    .m_246971_(ModDamageSource.DISMISSED));
+            assertEquals(10.0F, hurt(owner, dismissed), "dismissal damage is never reduced");
+
+            // The shell is down for the second half of each 200-tick cycle.
+            TestGame.tick(level, 100);
+            assertTrue(PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).available());
+            assertEquals(10.0F, hurt(owner, level.m_269111_().m_269075_(guest)));
+        } finally {
+            PrefabFixture.template(BLUEPRINT, null);
+        }
+    }
+
+    /** The Dark Wand's cast of the arcane tower focus, then server ticks until the tower is up and its shell raised. */
+    private static EncounterPrefabService.Snapshot raise(ServerLevel level, ServerPlayer player) {
+        player.m_146926_(0.0F);
+        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
+        SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.ARCANE_TOWER_FOCUS.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        ISpell spell = ((IFocus) ModItems.ARCANE_TOWER_FOCUS.get()).getSpell();
+        assertTrue(spell.conditionsMet(level, player));
+        ((DarkWand) wand.m_41720_()).MagicResults(wand, level, player, spell);
+        EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
+        PrefabFixture.tickUntil(level, 1200, () -> !prefabs.snapshots().isEmpty() && prefabs.snapshots().get(0).available());
+        EncounterPrefabService.Snapshot tower = prefabs.snapshots().get(0);
+        SageArcaneTowerService towers = PrefabJobRuntime.active().arcaneTowers();
+        PrefabFixture.tickUntil(level, 20, () -> towers.healthCore(tower.request().towerId()).activatedAt() >= 0);
+        return tower;
+    }
+
+    /** The damage left after the hurt event is posted on the Forge bus, as the game posts it. */
+    private static float hurt(ServerPlayer player, DamageSource source) {
+        LivingHurtEvent event = new LivingHurtEvent(player, source, 10.0F);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getAmount();
+    }
+}
