@@ -1,5 +1,9 @@
 package com.renvivel.goeticlegacy.testsupport;
 
+import com.Polarice3.Goety.api.items.magic.IFocus;
+import com.Polarice3.Goety.api.magic.ISpell;
+import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
+import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.Polarice3.Goety.utils.SEHelper;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
@@ -190,6 +194,27 @@ public final class PrefabFixture {
             TestGame.tick(level, 1);
         }
         if (!done.getAsBoolean()) throw new AssertionError("not done after " + max + " ticks");
+    }
+
+    /** The tower blueprint the arcane tower spell reads (goeticlegacy:encounters/arcane_tower); the mod ships none. */
+    public static final String TOWER_BLUEPRINT = "encounters/arcane_tower.nbt";
+
+    /** Writes a 7x14x7 tower blueprint with a 7x2x7 stone base, so the node boxes above it stay free. */
+    public static void towerBlueprint() {
+        CompoundTag blueprint = slab(7, 2, 7, "minecraft:stone");
+        blueprint.m_128365_("size", ints(7, 14, 7));
+        template(TOWER_BLUEPRINT, blueprint);
+    }
+
+    /** The Dark Wand's cast of the arcane tower focus: the spell's conditions, then its result. */
+    public static void castArcaneTower(ServerLevel level, ServerPlayer player) {
+        player.m_146926_(0.0F);
+        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
+        SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.ARCANE_TOWER_FOCUS.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        ISpell spell = ((IFocus) ModItems.ARCANE_TOWER_FOCUS.get()).getSpell();
+        if (!spell.conditionsMet(level, player)) throw new AssertionError("the arcane tower spell's conditions are not met");
+        ((DarkWand) wand.m_41720_()).MagicResults(wand, level, player, spell);
     }
 
     /** Stops the level's server the way the game does (runtime and sessions are shut down). */

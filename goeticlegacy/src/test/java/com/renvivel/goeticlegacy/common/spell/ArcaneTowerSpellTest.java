@@ -2,54 +2,28 @@ package com.renvivel.goeticlegacy.common.spell;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.Polarice3.Goety.api.items.magic.IFocus;
-import com.Polarice3.Goety.api.magic.ISpell;
-import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
-import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.renvivel.goeticlegacy.common.entity.sage.tower.SageArcaneTowerNodeEntity;
 import com.renvivel.goeticlegacy.common.prefab.job.PrefabJobRuntime;
 import com.renvivel.goeticlegacy.common.prefab.request.EncounterPrefabService;
 import com.renvivel.goeticlegacy.common.prefab.storage.EncounterPrefabJournal;
-import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** The player's arcane tower: a cast from a wand reserves a site, builds the tower and raises its nodes. */
 class ArcaneTowerSpellTest {
-    /** The tower blueprint the spell reads (goeticlegacy:encounters/arcane_tower); the mod ships none. */
-    private static final String BLUEPRINT = "encounters/arcane_tower.nbt";
-
     @Test
     void castBuildsAnActiveTowerWithItsNodes() {
-        // 7x14x7 frame, a 7x2x7 stone base: the node boxes above it stay free.
-        CompoundTag blueprint = PrefabFixture.slab(7, 2, 7, "minecraft:stone");
-        ListTag size = new ListTag();
-        for (int side : new int[] {7, 14, 7}) size.add(IntTag.m_128679_(side));
-        blueprint.m_128365_("size", size);
-        PrefabFixture.template(BLUEPRINT, blueprint);
+        PrefabFixture.towerBlueprint();
         try {
             ServerLevel level = PrefabFixture.floorLevel(32);
             ServerPlayer player = PrefabFixture.builder(level, "tower_caster");
-            player.m_146926_(0.0F);
-            ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
-            SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.ARCANE_TOWER_FOCUS.get()));
-            player.m_21008_(InteractionHand.MAIN_HAND, wand);
-
-            // The wand's cast: the spell's conditions, then its result.
-            ISpell spell = ((IFocus) ModItems.ARCANE_TOWER_FOCUS.get()).getSpell();
-            assertTrue(spell.conditionsMet(level, player));
-            ((DarkWand) wand.m_41720_()).MagicResults(wand, level, player, spell);
+            PrefabFixture.castArcaneTower(level, player);
 
             // The server ticks until the tower is up or its journal entry has stopped.
             EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
@@ -77,7 +51,7 @@ class ArcaneTowerSpellTest {
                     && orb.role() == SageArcaneTowerNodeEntity.Role.ORB);
             assertEquals(1, PrefabJobRuntime.active().arcaneTowers().players().capacityUsed(player));
         } finally {
-            PrefabFixture.template(BLUEPRINT, null);
+            PrefabFixture.template(PrefabFixture.TOWER_BLUEPRINT, null);
         }
     }
 }

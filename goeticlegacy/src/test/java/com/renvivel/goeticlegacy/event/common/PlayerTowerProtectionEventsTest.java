@@ -2,43 +2,26 @@ package com.renvivel.goeticlegacy.event.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.Polarice3.Goety.api.items.magic.IFocus;
-import com.Polarice3.Goety.api.magic.ISpell;
-import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
-import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.Polarice3.Goety.utils.ModDamageSource;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.entity.sage.tower.SageArcaneTowerService;
 import com.renvivel.goeticlegacy.common.prefab.job.PrefabJobRuntime;
 import com.renvivel.goeticlegacy.common.prefab.request.EncounterPrefabService;
-import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 
 /** A raised LOCK tower guards its owner: damage he takes is scaled down, save dismissal damage; others are not guarded. */
 class PlayerTowerProtectionEventsTest {
-    /** The tower blueprint the spell reads (goeticlegacy:encounters/arcane_tower); the mod ships none. */
-    private static final String BLUEPRINT = "encounters/arcane_tower.nbt";
-
     @Test
     void lockTowerGuardsItsOwnerButNotAgainstDismissal() {
-        CompoundTag blueprint = PrefabFixture.slab(7, 2, 7, "minecraft:stone");
-        ListTag size = new ListTag();
-        for (int side : new int[] {7, 14, 7}) size.add(IntTag.m_128679_(side));
-        blueprint.m_128365_("size", size);
-        PrefabFixture.template(BLUEPRINT, blueprint);
+        PrefabFixture.towerBlueprint();
         try {
             ServerLevel level = PrefabFixture.floorLevel(32);
             ServerPlayer owner = PrefabFixture.builder(level, "tower_owner");
@@ -62,19 +45,13 @@ class PlayerTowerProtectionEventsTest {
             assertTrue(PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).available());
             assertEquals(10.0F, hurt(owner, level.m_269111_().m_269075_(guest)));
         } finally {
-            PrefabFixture.template(BLUEPRINT, null);
+            PrefabFixture.template(PrefabFixture.TOWER_BLUEPRINT, null);
         }
     }
 
-    /** The Dark Wand's cast of the arcane tower focus, then server ticks until the tower is up and its shell raised. */
+    /** The cast of the arcane tower focus, then server ticks until the tower is up and its shell raised. */
     private static EncounterPrefabService.Snapshot raise(ServerLevel level, ServerPlayer player) {
-        player.m_146926_(0.0F);
-        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
-        SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.ARCANE_TOWER_FOCUS.get()));
-        player.m_21008_(InteractionHand.MAIN_HAND, wand);
-        ISpell spell = ((IFocus) ModItems.ARCANE_TOWER_FOCUS.get()).getSpell();
-        assertTrue(spell.conditionsMet(level, player));
-        ((DarkWand) wand.m_41720_()).MagicResults(wand, level, player, spell);
+        PrefabFixture.castArcaneTower(level, player);
         EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
         PrefabFixture.tickUntil(level, 1200, () -> !prefabs.snapshots().isEmpty() && prefabs.snapshots().get(0).available());
         EncounterPrefabService.Snapshot tower = prefabs.snapshots().get(0);
