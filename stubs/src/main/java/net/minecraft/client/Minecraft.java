@@ -78,7 +78,7 @@ public class Minecraft implements Executor {
     public Window window;
     public TextureManager textureManager;
     public ResourceManager resourceManager;
-    public SoundManager soundManager;
+    public SoundManager soundManager = new SoundManager();
     public MusicManager musicManager;
     public RenderTarget mainRenderTarget;
     public RenderBuffers renderBuffers;

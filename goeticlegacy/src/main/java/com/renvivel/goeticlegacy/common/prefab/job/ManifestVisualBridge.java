@@ -101,7 +101,12 @@ final class ManifestVisualBridge implements ManifestDeploymentRuntime.VisualSink
         if (!shouldSendBegin(level, retraction.retractionId())) {
             return;
         }
-        var bounds = StructureBounds.transformed(source.transform());
+        // A current deployment's transform and stored bounds take precedence over the source
+        // operation's, which is absent when only the deployment is known.
+        var transform = retraction.currentDeployment() != null
+            ? retraction.currentDeployment().transform() : source.transform();
+        var bounds = retraction.currentDeployment() != null
+            ? retraction.currentDeployment().bounds() : StructureBounds.transformed(transform);
         BlockPos min = new BlockPos(bounds.m_162395_(), bounds.m_162396_(), bounds.m_162398_());
         BlockPos max = new BlockPos(bounds.m_162399_(), bounds.m_162400_(), bounds.m_162401_());
         // Retraction duration is 60 ticks per task with a floor of 80 and no config cap. For
@@ -112,7 +117,7 @@ final class ManifestVisualBridge implements ManifestDeploymentRuntime.VisualSink
             new PacketPrefabVisualBegin(
                 retraction.retractionId(),
                 PacketPrefabVisualBegin.Mode.RETRACT,
-                source.transform().origin(),
+                transform.origin(),
                 min,
                 max,
                 retractionTheme(retraction),
