@@ -11,22 +11,17 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.lantern.PacketLanternSoulActive;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.utils.goety.GoetySoulEnergyHelper;
+import com.renvivel.goeticlegacy.testsupport.LanternDeaths;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import javax.annotation.Nullable;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -34,54 +29,13 @@ import org.junit.jupiter.api.Test;
 
 class LanternSoulCaptureTest {
 
-    /** A wither carrying the death-cycle state that LanternSoulDeathCommitMixin adds to every LivingEntity. */
-    static final class Wither extends WitherBoss implements LanternSoulCaptureService.NativeDeathState {
-        private LanternSoulCaptureService.DeathCycle cycle;
-
-        Wither(Level level) {
-            super(EntityType.f_20496_, level);
-        }
-
-        @Override
-        public boolean goeticLegacy$nativeDeathStarted() {
-            return f_20890_;
-        }
-
-        @Override
-        @Nullable
-        public LanternSoulCaptureService.DeathCycle goeticLegacy$lanternDeathCycle() {
-            return cycle;
-        }
-
-        @Override
-        public void goeticLegacy$lanternDeathCycle(@Nullable LanternSoulCaptureService.DeathCycle value) {
-            cycle = value;
-        }
-    }
-
-    /** Kills the wither by the player's hand the way the lantern mixins see a death. */
-    private static void kill(ServerPlayer player, Wither victim) {
-        DamageSource source = player.m_284548_().m_269111_().m_269075_(player);
-        float before = victim.m_21223_();
-        victim.m_21153_(0.0F);
-        // As LanternSoulDeathCommitMixin after the setHealth in actuallyHurt.
-        LanternSoulCaptureService.healthCommitted(victim, source, before);
-        // As LanternSoulDeathDispatchMixin around the death event post in ForgeHooks.onLivingDeath.
-        LivingDeathEvent death = new LivingDeathEvent(victim, source);
-        LanternSoulCaptureService.DeathCycle cycle = LanternSoulCaptureService.beginNativeDeath(death);
-        boolean canceled = MinecraftForge.EVENT_BUS.post(death);
-        LanternSoulCaptureService.endNativeDeath(death, cycle, !canceled);
-        victim.m_6667_(source);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, player.f_8924_));
-    }
-
     private static ItemStack capturedWitherLantern(ServerPlayer player, Item lantern) {
         ServerLevel level = player.m_284548_();
         ItemStack stack = new ItemStack(lantern);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        Wither wither = new Wither(level);
+        LanternDeaths.Wither wither = new LanternDeaths.Wither(level);
         level.m_7967_(wither);
-        kill(player, wither);
+        LanternDeaths.kill(player, wither);
         return stack;
     }
 
