@@ -115,7 +115,10 @@ public class MobEffect {
         for (Map.Entry<Attribute, AttributeModifier> entry : attributeModifiers.entrySet()) {
             AttributeInstance instance = attributes.m_22146_(entry.getKey());
             if (instance != null) {
-                instance.m_22120_(entry.getValue().m_22209_());
+                AttributeModifier modifier = entry.getValue();
+                instance.m_22120_(modifier.m_22209_());
+                instance.m_22125_(new AttributeModifier(modifier.m_22209_(), m_19481_() + " " + amplifier,
+                        m_7048_(amplifier, modifier), modifier.m_22217_()));
             }
         }
     }
@@ -124,10 +127,7 @@ public class MobEffect {
         for (Map.Entry<Attribute, AttributeModifier> entry : attributeModifiers.entrySet()) {
             AttributeInstance instance = attributes.m_22146_(entry.getKey());
             if (instance != null) {
-                AttributeModifier modifier = entry.getValue();
-                instance.m_22120_(modifier.m_22209_());
-                instance.m_22125_(new AttributeModifier(modifier.m_22209_(), m_19481_() + " " + amplifier,
-                        m_7048_(amplifier, modifier), modifier.m_22217_()));
+                instance.m_22120_(entry.getValue().m_22209_());
             }
         }
     }

@@ -295,18 +295,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_147190_(MobEffectInstance instance, Entity source) {
-        instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
+        instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
     }
 
     protected void m_141973_(MobEffectInstance instance, boolean reapply, Entity source) {
         if (reapply) {
-            instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
             instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
+            instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
         }
     }
 
     protected void m_7285_(MobEffectInstance instance) {
-        instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
+        instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
     }
 
     protected void m_21217_() {

@@ -27,6 +27,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -120,6 +121,9 @@ class SpellCastTest {
         cast(level, player, ModItems.CRYSTALLIZATION_FOCUS.get());
         // A plain wand has no staff level and counts as level 1: the Crystallization tier.
         assertTrue(player.m_21023_(GeomancyStatusService.buffForTier(1)));
+        assertTrue(player.m_21133_(Attributes.f_22284_) > 0.0, "the buff hardens the caster");
+        player.m_21195_(GeomancyStatusService.buffForTier(1));
+        assertEquals(0.0, player.m_21133_(Attributes.f_22284_), 1e-9, "its armor goes with it");
     }
 
     static LivingEntity monsterAhead(ServerLevel level, double z) {

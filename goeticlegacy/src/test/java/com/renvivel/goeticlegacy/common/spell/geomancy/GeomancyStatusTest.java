@@ -45,13 +45,22 @@ class GeomancyStatusTest {
         victim.m_6469_(level.m_269111_().m_269425_(), 4.0F);
         assertEquals(90.0F - 4.0F * (float) GeomancyStatusMath.deteriorationDamage(1), victim.m_21223_(), 1e-3,
                 "deterioration makes every later hurt heavier");
+
+        var speed = victim.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_);
+        assertTrue(speed.m_22135_() < speed.m_22115_(), "deterioration slows the victim");
+        TestGame.tick(level, 201);
+        assertFalse(victim.m_21023_(ModEffects.DETERIORATION.get()));
+        assertEquals(speed.m_22115_(), speed.m_22135_(), 1e-9, "the slow ends with the effect");
     }
 
     @Test
     void starFractureExpiresStepByStepAtHalfTheTime() {
         ServerLevel level = TestGame.level();
         LivingEntity victim = victim(level);
+        var armor = victim.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_);
+        armor.m_22100_(10.0);
         assertTrue(GeomancyStatusService.grantStarFracture(victim, 3, 40));
+        assertTrue(armor.m_22135_() < 10.0, "the fracture takes armor");
         // Levels seen, with the tick each began; the next level is laid on the tick after one ends.
         java.util.List<Integer> levels = new java.util.ArrayList<>();
         java.util.List<Integer> starts = new java.util.ArrayList<>();
@@ -69,6 +78,7 @@ class GeomancyStatusTest {
         assertEquals(0, GeomancyStatusService.level(victim, ModEffects.STAR_FRACTURE.get()), "level 1 ends it");
         int twoLasted = starts.get(1) - starts.get(0);
         assertTrue(twoLasted > 15 && twoLasted < 25, "level 2 gets half of the 40 ticks: " + twoLasted);
+        assertEquals(10.0, armor.m_22135_(), 1e-9, "the armor comes back when the last level ends");
     }
 
     @Test
@@ -79,8 +89,13 @@ class GeomancyStatusTest {
         assertTrue(GeomancyStatusService.grantFocusBuff(player, 2, 1, 100));
         assertFalse(player.m_21023_(ModEffects.AMETHYST_SKIN.get()), "one focus buff at a time");
         assertTrue(player.m_21023_(ModEffects.ARCANIZATION.get()));
+        var magic = player.m_21051_(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get());
+        assertTrue(magic.m_22135_() > magic.m_22115_(), "the buff raises magic damage");
         assertFalse(GeomancyStatusService.grantFocusBuff(player, 1, 0, 100), "level 0 is refused");
         assertFalse(GeomancyStatusService.grantFocusBuff(
                 com.renvivel.goeticlegacy.registries.ModEntities.SAGE.get().m_20615_(level), 0, 1, 100));
+        TestGame.tick(level, 101);
+        assertFalse(player.m_21023_(ModEffects.ARCANIZATION.get()));
+        assertEquals(magic.m_22115_(), magic.m_22135_(), 1e-9, "the gain ends with the buff");
     }
 }
