@@ -180,11 +180,9 @@ public final class PrefabFixture {
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
     }
 
-    /** Holds use for the full charge (the server ticks meanwhile), then completes it. */
+    /** Holds use while the server ticks, until the charge runs out and the held use completes. */
     public static void charge(ServerLevel level, ServerPlayer player) {
-        TestGame.tick(level, 60);
-        ItemStack staff = player.m_21205_();
-        staff.m_41720_().m_5922_(staff, level, player);
+        tickUntil(level, 60, () -> !player.m_6117_());
     }
 
     /** Ticks the server until the condition holds; fails after max ticks. */

@@ -444,6 +444,19 @@ public abstract class LivingEntity extends Entity {
         m_5810_();
     }
 
+    /** The use ran its course: the item finishes (released instead if the hand no longer holds it). */
+    private void completeUsingItem(ItemStack using) {
+        if (m_21120_(usedItemHand) != using) {
+            m_21253_();
+            return;
+        }
+        ItemStack result = using.m_41720_().m_5922_(using, m_9236_(), this);
+        if (result != using) {
+            m_21008_(usedItemHand, result);
+        }
+        m_5810_();
+    }
+
     public boolean m_21209_() {
         return false;
     }
@@ -863,10 +876,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() {
+        // The held item ticks with the ticks left; when they run out the server finishes the use.
         if (m_6117_()) {
-            f_20936_--;
-            if (f_20936_ <= 0) {
-                m_5810_();
+            ItemStack using = f_20935_;
+            using.m_41720_().m_5929_(m_9236_(), this, using, f_20936_);
+            if (--f_20936_ == 0) {
+                if (m_9236_().f_46443_) {
+                    m_5810_();
+                } else {
+                    completeUsingItem(using);
+                }
             }
         }
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));

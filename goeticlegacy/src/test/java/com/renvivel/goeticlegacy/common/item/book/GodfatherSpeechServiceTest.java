@@ -34,15 +34,6 @@ class GodfatherSpeechServiceTest {
         return servant;
     }
 
-    /** The book's use ticks, one per server tick, as the held use runs. */
-    private static void speak(ServerLevel level, ServerPlayer player, int ticks) {
-        ItemStack book = player.m_21211_();
-        for (int i = 0; i < ticks; i++) {
-            TestGame.setGameTime(level, level.m_46467_() + 1);
-            book.m_41720_().m_5929_(level, player, book, 100 - i);
-        }
-    }
-
     @Test
     void aFullSpeechInspiresTheIllagerServantsAroundAndRestsTheBook() {
         ServerLevel level = TestGame.level();
@@ -51,7 +42,7 @@ class GodfatherSpeechServiceTest {
 
         assertSame(InteractionResult.CONSUME,
                 player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
-        speak(level, player, 100);
+        TestGame.tick(level, 100);
 
         assertTrue(servant.m_21023_(ModEffects.INSPIRATION.get()));
         assertTrue(player.m_36335_().m_41519_(ModItems.GODFATHER_BOOK.get()));
@@ -66,9 +57,9 @@ class GodfatherSpeechServiceTest {
         ItemStack book = player.m_21205_();
 
         book.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
-        speak(level, player, 50);
+        TestGame.tick(level, 50);
         book.m_41720_().m_5551_(book, level, player, 50);
-        speak(level, player, 60);
+        TestGame.tick(level, 60);
 
         assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));
         assertFalse(player.m_36335_().m_41519_(ModItems.GODFATHER_BOOK.get()));
@@ -81,7 +72,7 @@ class GodfatherSpeechServiceTest {
         VindicatorServant stranger = follower(level, TestGame.player(level, "Rival"));
 
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
-        speak(level, player, 100);
+        TestGame.tick(level, 100);
         assertFalse(stranger.m_21023_(ModEffects.INSPIRATION.get()));
     }
 }

@@ -7,7 +7,6 @@ import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
-import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -66,8 +65,7 @@ class StarterManagerTest {
         player.m_21008_(InteractionHand.MAIN_HAND, starter);
         starter.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         starter.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
-        TestGame.tick(level, 60);
-        starter.m_41720_().m_5922_(starter, level, player);
+        PrefabFixture.charge(level, player);
         PrefabFixture.tickUntil(level, 100, () -> {
             int count = 0;
             for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8))) {
