@@ -44,7 +44,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public int getUseItemRemainingTicks() {
-        return m_21252_();
+        return m_21212_();
     }
 
     /** Closes the open container screen and returns to the player's own inventory menu. */
