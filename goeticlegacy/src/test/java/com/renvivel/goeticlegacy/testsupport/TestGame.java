@@ -303,8 +303,12 @@ public final class TestGame {
         return dispatcher;
     }
 
-    /** The player as a command source at the given permission level; its messages go to sink. */
+    /**
+     * The player as a command source at the given permission level, the level the server's op list
+     * then gives the player (as a player's own source has); its messages go to sink.
+     */
     public static CommandSourceStack source(ServerPlayer player, int permission, List<String> sink) {
+        player.m_20194_().m_6846_().setPermissionLevel(player.m_36316_(), permission);
         net.minecraft.commands.CommandSource out = new net.minecraft.commands.CommandSource() {
             @Override
             public void m_213846_(net.minecraft.network.chat.Component message) {

@@ -46,6 +46,17 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
+    @Override
+    public boolean m_5833_() {
+        return f_8941_.m_9290_() == GameType.SPECTATOR;
+    }
+
+    /** The permission level the server's op list gives this player's profile. */
+    @Override
+    public boolean m_20310_(int permissionLevel) {
+        return f_8924_ != null && f_8924_.m_6846_().permissionLevel(m_36316_()) >= permissionLevel;
+    }
+
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         m_8127_();
         if (level != m_9236_()) {

@@ -3,14 +3,18 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -52,6 +56,17 @@ public class PlayerList {
             if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
         }
         return null;
+    }
+
+    /** Host: the op list's entry for the profile, at the given permission level (0 takes it off the list). */
+    public void setPermissionLevel(GameProfile profile, int level) {
+        if (level > 0) ops.put(profile.getId(), level);
+        else ops.remove(profile.getId());
+    }
+
+    /** The permission level the op list gives the profile; 0 when it is not on the list. */
+    public int permissionLevel(GameProfile profile) {
+        return ops.getOrDefault(profile.getId(), 0);
     }
 
     /** Saves every player's data to its file under the world's playerdata folder. */

@@ -70,5 +70,10 @@ class PersonalCourtVoidHandlerTest {
         ServerPlayer homeless = player("Homeless", 2.0, 65, 2.0);
         tick(homeless);
         assertSame(overworld, homeless.m_284548_(), "no plot, no permission: sent to the overworld");
+
+        ServerPlayer spectator = player("Onlooker", 2.0, 65, -2.0);
+        spectator.f_8941_.changeGameModeForPlayer(net.minecraft.world.level.GameType.SPECTATOR);
+        tick(spectator);
+        assertSame(court, spectator.m_284548_(), "a spectator is left where it looks on");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.prefab.menu.BlueprintWritingMenu;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.nio.file.Files;
@@ -61,5 +62,20 @@ class ConstructionBlueprintCommandsTest {
         assertEquals(1, run("echo_blueprint import kiosk_export"), messages.toString());
         BlueprintWritingMenu menu = assertInstanceOf(BlueprintWritingMenu.class, player.f_36096_);
         assertEquals("Command Test Kiosk", menu.designName);
+    }
+
+    @Test
+    void anOperatorSeesEveryDeploymentAndAnotherPlayerNone() throws Exception {
+        PrefabFixture.staff(player, PrefabFixture.echo(KIOSK), StaffState.ACTION_PLACE);
+        PrefabFixture.use(level, player);
+        PrefabFixture.use(level, player);
+        PrefabFixture.charge(level, player);
+        ServerPlayer onlooker = PrefabFixture.builder(level, "Onlooker");
+        List<String> seen = new ArrayList<>();
+
+        assertEquals(1, TestGame.commands().execute("echo_blueprint operations", TestGame.source(onlooker, 0, seen)));
+        assertEquals(List.of(), seen);
+        assertEquals(1, TestGame.commands().execute("echo_blueprint operations", TestGame.source(onlooker, 2, seen)));
+        assertEquals(1, seen.size(), "the builder's deployment");
     }
 }
