@@ -12,6 +12,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13040_ = create("f_13040_");
     public static final TagKey<Block> f_13041_ = create("f_13041_");
     public static final TagKey<Block> f_13076_ = create("f_13076_");
+    public static final TagKey<Block> f_13082_ = create("f_13082_");
     public static final TagKey<Block> f_13104_ = create("f_13104_");
     public static final TagKey<Block> f_13106_ = create("f_13106_");
     public static final TagKey<Block> f_278411_ = create("f_278411_");

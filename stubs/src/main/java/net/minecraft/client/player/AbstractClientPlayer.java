@@ -25,11 +25,6 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
         this.cloakTexture = cloak;
     }
 
-    /** Which skin layers the player shows: one bit per model part, by the part's order. */
-    public void setModelCustomisation(int bits) {
-        this.modelCustomisation = bits;
-    }
-
     public boolean m_36170_(PlayerModelPart part) {
         int mask = 1 << part.ordinal();
         return (modelCustomisation & mask) == mask;

@@ -682,8 +682,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return inLava;
     }
 
+    /** Whether the fluid at the eyes (its surface above them) is in the tag. */
     public boolean m_204029_(TagKey<Fluid> fluid) {
-        return false;
+        double eyeY = m_20188_() - 0.11111111F;
+        BlockPos pos = BlockPos.m_274561_(m_20185_(), eyeY, m_20189_());
+        net.minecraft.world.level.material.FluidState state = m_9236_().m_6425_(pos);
+        return pos.m_123342_() + state.m_76155_(m_9236_(), pos) > eyeY && state.m_205070_(fluid);
     }
 
     public boolean isInFluidType() {

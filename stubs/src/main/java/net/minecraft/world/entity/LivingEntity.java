@@ -592,7 +592,7 @@ public abstract class LivingEntity extends Entity {
         if (fullHit) {
             m_5834_();
         }
-        if (m_21224_()) {
+        if (m_21224_() && !checkTotemDeathProtection(source)) {
             m_6667_(source);
         }
         return true;
@@ -617,8 +617,29 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Whether a totem saves the entity; the stand-in has no totem to use. */
+    /**
+     * A totem of undying in either hand saves the entity from death (not from sources that bypass
+     * invulnerability): it is used up, health is set to 1, effects are cleared and the totem's
+     * regeneration, absorption and fire resistance are given.
+     */
     private boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)) {
+            return false;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = m_21120_(hand);
+            if (held.m_150930_(net.minecraft.world.item.Items.f_42747_)) {
+                held.m_41774_(1);
+                m_21153_(1.0F);
+                for (MobEffect effect : List.copyOf(activeEffects.keySet())) {
+                    m_21195_(effect);
+                }
+                m_7292_(new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19605_, 900, 1));
+                m_7292_(new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19617_, 100, 1));
+                m_7292_(new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19607_, 800, 0));
+                return true;
+            }
+        }
         return false;
     }
 
@@ -770,8 +791,9 @@ public abstract class LivingEntity extends Entity {
         return discardFriction;
     }
 
+    /** Climbing: the block at the feet is a ladder (Forge's isLadder: the climbable tag); never for spectators. */
     public boolean m_6147_() {
-        return false;
+        return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13082_);
     }
 
     public float m_20998_(float partialTick) {

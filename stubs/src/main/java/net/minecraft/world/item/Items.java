@@ -19,6 +19,7 @@ public final class Items {
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42692_ = register("quartz", new Item(new Item.Properties()));
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
+    public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42383_ = register("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
     public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8F, new Item.Properties()));
     public static final Item f_42386_ = register("iron_axe", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties()));

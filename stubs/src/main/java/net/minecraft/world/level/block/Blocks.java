@@ -24,7 +24,7 @@ public class Blocks {
     public static final Block f_50034_ = new TallGrassBlock(plant().m_278183_());
     public static final Block f_50035_ = new TallGrassBlock(plant().m_278183_());
     public static final Block f_271445_ = new PinkPetalsBlock(plant());
-    public static final Block f_50191_ = new VineBlock(plant().m_278183_());
+    public static final Block f_50191_ = register("vine", new VineBlock(plant().m_278183_()));
     public static final Block f_50355_ = new DoublePlantBlock(plant());
     public static final Block f_50356_ = new DoublePlantBlock(plant());
     public static final Block f_50357_ = new DoublePlantBlock(plant());

@@ -28,6 +28,12 @@ public class FluidState {
         return m_76178_();
     }
 
+    /** Whether the fluid is in the tag (tags are bound from data). */
+    public boolean m_205070_(net.minecraft.tags.TagKey<Fluid> tag) {
+        var fluids = net.minecraft.core.registries.BuiltInRegistries.FLUID;
+        return fluids.m_7981_(fluid) != null && fluids.m_263177_(fluid).m_203656_(tag);
+    }
+
     public boolean m_192917_(Fluid other) {
         return fluid == other;
     }

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.event.common.spiderspecimen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
@@ -13,12 +14,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** A spider killed by a player counts once in each spider specimen book that player carries. */
+/** A spider killed by a player (not one a totem saves) counts once in each spider specimen book that player carries. */
 class SpiderKillEventHandlerTest {
     private static final ResourceLocation SPIDER_ID = new ResourceLocation("minecraft", "spider");
 
@@ -41,7 +43,11 @@ class SpiderKillEventHandlerTest {
         player.m_21008_(InteractionHand.MAIN_HAND, held);
         player.m_150109_().m_6836_(9, packed);
 
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(new Spider(spider(), level), level.m_269111_().m_269075_(player)));
+        new Spider(spider(), level).m_6469_(level.m_269111_().m_269075_(player), 100.0F);
+        Spider saved = new Spider(spider(), level);
+        saved.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42747_));
+        saved.m_6469_(level.m_269111_().m_269075_(player), 100.0F);
+        assertTrue(saved.m_6084_(), "a totem of undying saves the spider it is held by");
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(new Spider(spider(), level), level.m_269111_().m_269425_()));
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(EntityType.f_20497_.m_20615_(level), level.m_269111_().m_269075_(player)));
 
