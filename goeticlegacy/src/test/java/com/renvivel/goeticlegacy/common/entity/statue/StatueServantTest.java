@@ -13,23 +13,19 @@ import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModEntities;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** Statue servants as their owner handles them: wand orders, skins, dismissal, awakening by a spirit. */
@@ -77,9 +73,8 @@ class StatueServantTest {
         ServerLevel level = floorLevel();
         ServerPlayer player = owner(level);
         StatueEntity statue = guard(level, player);
-        Item material = Items.f_42415_;
-        ((Holder.Reference<Item>) material.m_204114_()).bindTags(Set.of(TagKey.m_203882_(Registries.f_256913_,
-                new ResourceLocation("goeticlegacy", "statue_crypt_materials"))));
+        TestGame.loadItemTags();
+        Item material = ForgeRegistries.ITEMS.getValue(new ResourceLocation("goeticlegacy", "amethyst_infused_crypt_tuff_bricks"));
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(material, 2));
 
         assertTrue(statue.m_6096_(player, InteractionHand.MAIN_HAND).m_19077_());
