@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -33,9 +32,9 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
 /**
- * Prefab building as a server runs it: template files in the config blueprints folder with a data
- * reload, a floored level whose server (and so the prefab job runtime) is started by ticking it,
- * a player with souls, and echoes loaded into a Void Shaping Staff.
+ * Prefab building as a server runs it: the mod's bundled templates and the files in the config
+ * blueprints folder with a data reload, a floored level whose server (and so the prefab job runtime)
+ * is started by ticking it, a player with souls, and echoes loaded into a Void Shaping Staff.
  */
 public final class PrefabFixture {
     public static final String BLOCK = "goeticlegacy:nihil_block";
@@ -106,8 +105,9 @@ public final class PrefabFixture {
         reloadData();
     }
 
-    /** Runs the server data reload listeners the mod adds, as /reload does. */
+    /** Runs the server data reload listeners the mod adds over the mod's own data, as /reload does. */
     public static void reloadData() {
+        TestGame.start();
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         PreparationBarrier barrier = new PreparationBarrier() {
@@ -117,7 +117,7 @@ public final class PrefabFixture {
             }
         };
         for (PreparableReloadListener listener : event.getListeners()) {
-            listener.reload(barrier, ResourceManager.Empty.INSTANCE, null, null, Runnable::run, Runnable::run).join();
+            listener.reload(barrier, TestGame.modData(), null, null, Runnable::run, Runnable::run).join();
         }
     }
 
@@ -194,16 +194,6 @@ public final class PrefabFixture {
             TestGame.tick(level, 1);
         }
         if (!done.getAsBoolean()) throw new AssertionError("not done after " + max + " ticks");
-    }
-
-    /** The tower blueprint the arcane tower spell reads (goeticlegacy:encounters/arcane_tower); the mod ships none. */
-    public static final String TOWER_BLUEPRINT = "encounters/arcane_tower.nbt";
-
-    /** Writes a 7x14x7 tower blueprint with a 7x2x7 stone base, so the node boxes above it stay free. */
-    public static void towerBlueprint() {
-        CompoundTag blueprint = slab(7, 2, 7, "minecraft:stone");
-        blueprint.m_128365_("size", ints(7, 14, 7));
-        template(TOWER_BLUEPRINT, blueprint);
     }
 
     /** The Dark Wand's cast of the arcane tower focus: the spell's conditions, then its result. */

@@ -424,6 +424,41 @@ public final class TestGame {
         }
     }
 
+    /** The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod. */
+    public static net.minecraft.server.packs.resources.ResourceManager modData() {
+        Path data = codeSource(GoeticLegacy.class).resolve("data");
+        return new net.minecraft.server.packs.resources.ResourceManager() {
+            @Override
+            public java.util.Optional<net.minecraft.server.packs.resources.Resource> m_213713_(ResourceLocation id) {
+                Path file = data.resolve(id.m_135827_()).resolve(id.m_135815_());
+                return Files.isRegularFile(file) ? java.util.Optional.of(new net.minecraft.server.packs.resources.Resource(
+                        "mod:goeticlegacy", () -> Files.newInputStream(file),
+                        () -> net.minecraft.server.packs.resources.ResourceMetadata.EMPTY)) : java.util.Optional.empty();
+            }
+
+            @Override
+            public java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> m_214159_(
+                    String folder, java.util.function.Predicate<ResourceLocation> filter) {
+                java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> found = new java.util.LinkedHashMap<>();
+                try (Stream<Path> namespaces = Files.list(data)) {
+                    for (Path namespace : namespaces.toList()) {
+                        if (!Files.isDirectory(namespace.resolve(folder))) continue;
+                        try (Stream<Path> files = Files.walk(namespace.resolve(folder))) {
+                            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
+                                        namespace.relativize(file).toString().replace('\\', '/'));
+                                if (filter.test(id)) found.put(id, m_213713_(id).orElseThrow());
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return found;
+            }
+        };
+    }
+
     /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */
     public static synchronized void loadItemTags() {
         start();

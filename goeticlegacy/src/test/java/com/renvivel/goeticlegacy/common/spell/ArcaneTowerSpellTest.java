@@ -19,39 +19,35 @@ import org.junit.jupiter.api.Test;
 class ArcaneTowerSpellTest {
     @Test
     void castBuildsAnActiveTowerWithItsNodes() {
-        PrefabFixture.towerBlueprint();
-        try {
-            ServerLevel level = PrefabFixture.floorLevel(32);
-            ServerPlayer player = PrefabFixture.builder(level, "tower_caster");
-            PrefabFixture.castArcaneTower(level, player);
+        PrefabFixture.reloadData();
+        ServerLevel level = PrefabFixture.floorLevel(32);
+        ServerPlayer player = PrefabFixture.builder(level, "tower_caster");
+        PrefabFixture.castArcaneTower(level, player);
 
-            // The server ticks until the tower is up or its journal entry has stopped.
-            EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
-            EncounterPrefabService.Snapshot tower = null;
-            for (int tick = 0; tick < 1200 && (tower == null || !tower.available()); tick++) {
-                TestGame.tick(level, 1);
-                List<EncounterPrefabService.Snapshot> towers = prefabs.snapshots();
-                tower = !towers.isEmpty() ? towers.get(0) : tower == null ? null : prefabs.snapshot(tower.request().towerId());
-                if (tower != null && tower.state() == EncounterPrefabJournal.State.STOPPED) break;
-            }
-            assertNotNull(tower, "the cast committed a tower");
-            assertEquals(EncounterPrefabJournal.State.ACTIVE, tower.state(), tower.reason());
-            assertTrue(tower.available());
-            assertEquals(player.m_20148_(), tower.request().ownerId());
-
-            // The base cells were air above the floor: the tower's writes filled them.
-            BlockPos origin = tower.request().origin();
-            for (BlockPos pos : BlockPos.m_121976_(origin.m_123341_(), origin.m_123342_(), origin.m_123343_(),
-                    origin.m_123341_() + 6, origin.m_123342_() + 1, origin.m_123343_() + 6)) {
-                assertSame(Blocks.f_50069_, level.m_8055_(pos).m_60734_(), "tower block at " + pos);
-            }
-            assertTrue(level.m_8791_(tower.coreEntityId()) instanceof SageArcaneTowerNodeEntity core
-                    && core.role() == SageArcaneTowerNodeEntity.Role.CORE && tower.request().towerId().equals(core.towerId()));
-            assertTrue(level.m_8791_(tower.orbEntityId()) instanceof SageArcaneTowerNodeEntity orb
-                    && orb.role() == SageArcaneTowerNodeEntity.Role.ORB);
-            assertEquals(1, PrefabJobRuntime.active().arcaneTowers().players().capacityUsed(player));
-        } finally {
-            PrefabFixture.template(PrefabFixture.TOWER_BLUEPRINT, null);
+        // The server ticks until the tower is up or its journal entry has stopped.
+        EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
+        EncounterPrefabService.Snapshot tower = null;
+        for (int tick = 0; tick < 1200 && (tower == null || !tower.available()); tick++) {
+            TestGame.tick(level, 1);
+            List<EncounterPrefabService.Snapshot> towers = prefabs.snapshots();
+            tower = !towers.isEmpty() ? towers.get(0) : tower == null ? null : prefabs.snapshot(tower.request().towerId());
+            if (tower != null && tower.state() == EncounterPrefabJournal.State.STOPPED) break;
         }
+        assertNotNull(tower, "the cast committed a tower");
+        assertEquals(EncounterPrefabJournal.State.ACTIVE, tower.state(), tower.reason());
+        assertTrue(tower.available());
+        assertEquals(player.m_20148_(), tower.request().ownerId());
+
+        // The shipped blueprint's 7x3x7 base cells were air above the floor: the tower's writes filled them.
+        BlockPos origin = tower.request().origin();
+        for (BlockPos pos : BlockPos.m_121976_(origin.m_123341_(), origin.m_123342_(), origin.m_123343_(),
+                origin.m_123341_() + 6, origin.m_123342_() + 2, origin.m_123343_() + 6)) {
+            assertSame(Blocks.f_50069_, level.m_8055_(pos).m_60734_(), "tower block at " + pos);
+        }
+        assertTrue(level.m_8791_(tower.coreEntityId()) instanceof SageArcaneTowerNodeEntity core
+                && core.role() == SageArcaneTowerNodeEntity.Role.CORE && tower.request().towerId().equals(core.towerId()));
+        assertTrue(level.m_8791_(tower.orbEntityId()) instanceof SageArcaneTowerNodeEntity orb
+                && orb.role() == SageArcaneTowerNodeEntity.Role.ORB);
+        assertEquals(1, PrefabJobRuntime.active().arcaneTowers().players().capacityUsed(player));
     }
 }

@@ -21,32 +21,28 @@ import org.junit.jupiter.api.Test;
 class PlayerTowerProtectionEventsTest {
     @Test
     void lockTowerGuardsItsOwnerButNotAgainstDismissal() {
-        PrefabFixture.towerBlueprint();
-        try {
-            ServerLevel level = PrefabFixture.floorLevel(32);
-            ServerPlayer owner = PrefabFixture.builder(level, "tower_owner");
-            ServerPlayer guest = TestGame.player(level, "tower_guest");
-            guest.m_6034_(1.5, 64, 0.5);
-            // The tower's mode is drawn from the level's random: this seed draws LOCK, the guarding one.
-            level.f_46441_.m_188584_(1000003L);
-            EncounterPrefabService.Snapshot tower = raise(level, owner);
-            assertEquals("LOCK", tower.request().mode(), "the seeded cast drew the guarding mode");
+        PrefabFixture.reloadData();
+        ServerLevel level = PrefabFixture.floorLevel(32);
+        ServerPlayer owner = PrefabFixture.builder(level, "tower_owner");
+        ServerPlayer guest = TestGame.player(level, "tower_guest");
+        guest.m_6034_(1.5, 64, 0.5);
+        // The tower's mode is drawn from the level's random: this seed draws LOCK, the guarding one.
+        level.f_46441_.m_188584_(1000003L);
+        EncounterPrefabService.Snapshot tower = raise(level, owner);
+        assertEquals("LOCK", tower.request().mode(), "the seeded cast drew the guarding mode");
 
-            float guard = Config.read(Config.SPELLS.arcaneTowerGuardMultiplier).floatValue();
-            assertTrue(guard < 1.0F);
-            assertEquals(10.0F * guard, hurt(owner, level.m_269111_().m_269075_(guest)), 1.0E-4F);
-            assertEquals(10.0F, hurt(guest, level.m_269111_().m_269075_(owner)), "only the owner is guarded");
-            DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
-                    .m_246971_(ModDamageSource.DISMISSED));
-            assertEquals(10.0F, hurt(owner, dismissed), "dismissal damage is never reduced");
+        float guard = Config.read(Config.SPELLS.arcaneTowerGuardMultiplier).floatValue();
+        assertTrue(guard < 1.0F);
+        assertEquals(10.0F * guard, hurt(owner, level.m_269111_().m_269075_(guest)), 1.0E-4F);
+        assertEquals(10.0F, hurt(guest, level.m_269111_().m_269075_(owner)), "only the owner is guarded");
+        DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
+                .m_246971_(ModDamageSource.DISMISSED));
+        assertEquals(10.0F, hurt(owner, dismissed), "dismissal damage is never reduced");
 
-            // The shell is down for the second half of each 200-tick cycle.
-            TestGame.tick(level, 100);
-            assertTrue(PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).available());
-            assertEquals(10.0F, hurt(owner, level.m_269111_().m_269075_(guest)));
-        } finally {
-            PrefabFixture.template(PrefabFixture.TOWER_BLUEPRINT, null);
-        }
+        // The shell is down for the second half of each 200-tick cycle.
+        TestGame.tick(level, 100);
+        assertTrue(PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).available());
+        assertEquals(10.0F, hurt(owner, level.m_269111_().m_269075_(guest)));
     }
 
     /** The cast of the arcane tower focus, then server ticks until the tower is up and its shell raised. */
