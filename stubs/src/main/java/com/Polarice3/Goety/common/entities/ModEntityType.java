@@ -3,12 +3,19 @@ package com.Polarice3.Goety.common.entities;
 
 import com.Polarice3.Goety.Goety;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.Polarice3.Goety.common.entities.ally.golem.RedstoneGolem;
 import com.Polarice3.Goety.common.entities.ally.golem.RedstoneMinistrosity;
+import com.Polarice3.Goety.common.entities.ally.golem.RedstoneMonstrosity;
 import com.Polarice3.Goety.common.entities.ally.golem.StoneMinistrosity;
 import com.Polarice3.Goety.common.entities.ally.illager.AbstractIllagerServant;
 import com.Polarice3.Goety.common.entities.ally.illager.Neollager;
 import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
 import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
+import com.Polarice3.Goety.common.entities.boss.Apostle;
+import com.Polarice3.Goety.common.entities.boss.EnderKeeper;
+import com.Polarice3.Goety.common.entities.boss.Vizier;
+import com.Polarice3.Goety.common.entities.hostile.BroodMother;
+import com.Polarice3.Goety.common.entities.hostile.illagers.HostileRedstoneMonstrosity;
 import com.Polarice3.Goety.common.entities.neutral.BurningHoglin;
 import com.Polarice3.Goety.common.entities.neutral.TotemicBomb;
 import com.Polarice3.Goety.common.entities.neutral.TotemicWall;
@@ -27,7 +34,9 @@ import com.Polarice3.Goety.common.entities.util.MagicLightningTrap;
 import com.Polarice3.Goety.common.entities.util.ModFallingBlock;
 import com.Polarice3.Goety.common.entities.util.UpdraftBlast;
 import com.Polarice3.Goety.common.entities.util.VoidLightningTrap;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -116,4 +125,26 @@ public class ModEntityType {
 
     public static final RegistryObject<EntityType<ModFallingBlock>> MOD_FALLING_BLOCK = ENTITY_TYPES.register("mod_falling_block",
             () -> EntityType.Builder.<ModFallingBlock>m_20704_(ModFallingBlock::new, MobCategory.MISC).m_20699_(0.98F, 0.98F).m_20712_("goety:mod_falling_block"));
+
+    // The bosses and golems whose souls this add-on's lanterns take, looked up by id (no factory where it names no class).
+    public static final RegistryObject<EntityType<BroodMother>> BROOD_MOTHER = monster("brood_mother", BroodMother::new);
+    public static final RegistryObject<EntityType<Apostle>> APOSTLE = monster("apostle", Apostle::new);
+    public static final RegistryObject<EntityType<Vizier>> VIZIER = monster("vizier", Vizier::new);
+    public static final RegistryObject<EntityType<EnderKeeper>> ENDER_KEEPER = monster("ender_keeper", EnderKeeper::new);
+    public static final RegistryObject<EntityType<RedstoneGolem>> REDSTONE_GOLEM = monster("redstone_golem", RedstoneGolem::new);
+    public static final RegistryObject<EntityType<RedstoneMonstrosity>> REDSTONE_MONSTROSITY = monster("redstone_monstrosity", RedstoneMonstrosity::new);
+    public static final RegistryObject<EntityType<HostileRedstoneMonstrosity>> HOSTILE_REDSTONE_MONSTROSITY = monster("hostile_redstone_monstrosity", HostileRedstoneMonstrosity::new);
+    public static final RegistryObject<EntityType<Mob>> CRONE = monster("crone", null);
+    public static final RegistryObject<EntityType<Mob>> HERESIARCH = monster("heresiarch", null);
+    public static final RegistryObject<EntityType<Mob>> MINISTER = monster("minister", null);
+    public static final RegistryObject<EntityType<Mob>> BONE_LORD = monster("bone_lord", null);
+    public static final RegistryObject<EntityType<Mob>> SKULL_LORD = monster("skull_lord", null);
+    public static final RegistryObject<EntityType<Mob>> WITHER_NECROMANCER = monster("wither_necromancer", null);
+    public static final RegistryObject<EntityType<Mob>> WIGHT = monster("wight", null);
+    public static final RegistryObject<EntityType<Mob>> ENDERSENT = monster("endersent", null);
+    public static final RegistryObject<EntityType<Mob>> HOSTILE_REDSTONE_GOLEM = monster("hostile_redstone_golem", null);
+
+    private static <T extends Entity> RegistryObject<EntityType<T>> monster(String id, EntityType.EntityFactory<T> factory) {
+        return ENTITY_TYPES.register(id, () -> EntityType.Builder.m_20704_(factory, MobCategory.MONSTER).m_20712_(Goety.MOD_ID + ":" + id));
+    }
 }
