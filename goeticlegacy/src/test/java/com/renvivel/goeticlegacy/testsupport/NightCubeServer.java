@@ -1,19 +1,13 @@
 package com.renvivel.goeticlegacy.testsupport;
 
-import com.Polarice3.Goety.common.crafting.RitualRecipe;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvivel.goeticlegacy.GoeticLegacy;
-import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
@@ -22,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
@@ -33,7 +26,7 @@ import top.theillusivec4.curios.api.type.capability.ICurioItem;
 
 /**
  * The host's part of a server start for the Night Cube: the recipes are loaded (with the
- * sacrifice definitions that the mod's RecipeManager.apply mixin adds) and
+ * sacrifice definitions that the mod's RecipeManager.apply mixin adds, TestGame.loadRecipes) and
  * ServerAboutToStartEvent is posted; a player joining; and Curios putting a stack into a slot.
  */
 public final class NightCubeServer {
@@ -43,7 +36,7 @@ public final class NightCubeServer {
     /** A fresh level whose server has loaded its recipes and advancements and posted ServerAboutToStartEvent. */
     public static ServerLevel start() {
         ServerLevel level = TestGame.level();
-        loadRecipes(level.m_7654_(), new LinkedHashMap<>());
+        TestGame.loadRecipes(level.m_7654_());
         loadAdvancements(level.m_7654_());
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(level.m_7654_()));
         return level;
@@ -72,21 +65,6 @@ public final class NightCubeServer {
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * RecipeManager.apply on the given recipe JSON: the sacrifice mixin hands the map to the
-     * registry at HEAD, then the manager parses what is left (here the Goety rituals).
-     */
-    public static void loadRecipes(MinecraftServer server, Map<ResourceLocation, JsonElement> recipes) {
-        NightCubeSacrificeRegistry.load(server.m_129894_(), recipes, server.m_177941_());
-        List<Recipe<?>> parsed = new ArrayList<>();
-        recipes.forEach((id, json) -> {
-            if ("goety:ritual".equals(json.getAsJsonObject().get("type").getAsString())) {
-                parsed.add(RitualRecipe.SERIALIZER.fromJson(id, json.getAsJsonObject()));
-            }
-        });
-        server.m_129894_().m_44024_(parsed);
     }
 
     /**

@@ -424,6 +424,66 @@ public final class TestGame {
         }
     }
 
+    /** The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod. */
+    public static net.minecraft.server.packs.resources.ResourceManager modData() {
+        Path data = codeSource(GoeticLegacy.class).resolve("data");
+        return new net.minecraft.server.packs.resources.ResourceManager() {
+            @Override
+            public java.util.Optional<net.minecraft.server.packs.resources.Resource> m_213713_(ResourceLocation id) {
+                Path file = data.resolve(id.m_135827_()).resolve(id.m_135815_());
+                return Files.isRegularFile(file) ? java.util.Optional.of(new net.minecraft.server.packs.resources.Resource(
+                        "mod:goeticlegacy", () -> Files.newInputStream(file),
+                        () -> net.minecraft.server.packs.resources.ResourceMetadata.EMPTY)) : java.util.Optional.empty();
+            }
+
+            @Override
+            public java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> m_214159_(String folder,
+                    java.util.function.Predicate<ResourceLocation> filter) {
+                java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> found = new java.util.LinkedHashMap<>();
+                try (Stream<Path> namespaces = Files.list(data)) {
+                    for (Path namespace : namespaces.toList()) {
+                        if (!Files.isDirectory(namespace.resolve(folder))) continue;
+                        try (Stream<Path> files = Files.walk(namespace.resolve(folder))) {
+                            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
+                                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
+                                        namespace.relativize(file).toString().replace('\\', '/'));
+                                if (filter.test(id)) found.put(id, m_213713_(id).orElseThrow());
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return found;
+            }
+        };
+    }
+
+    /**
+     * A data-pack load of the server's recipes: every data/<namespace>/recipes/**.json that its resources
+     * hold, handed to the Night Cube sacrifice registry first (the mod's RecipeManager.apply mixin, at HEAD)
+     * and then parsed by the recipe manager.
+     */
+    public static void loadRecipes(MinecraftServer server) {
+        net.minecraft.resources.FileToIdConverter files = net.minecraft.resources.FileToIdConverter.m_246568_("recipes");
+        java.util.Map<ResourceLocation, com.google.gson.JsonElement> recipes = new java.util.LinkedHashMap<>();
+        files.m_247457_(server.m_177941_()).forEach((file, resource) -> {
+            try (Reader reader = resource.m_215508_()) {
+                recipes.put(files.m_245273_(file), JsonParser.parseReader(reader));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry.load(server.m_129894_(), recipes, server.m_177941_());
+        server.m_129894_().m_5787_(recipes, server.m_177941_(), null);
+    }
+
+    /** The server loads the mod's data as a data pack (its recipes), as a server start with the mod does. */
+    public static void loadModData(MinecraftServer server) {
+        server.setResourceManager(modData());
+        loadRecipes(server);
+    }
+
     /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */
     public static synchronized void loadItemTags() {
         start();

@@ -63,7 +63,7 @@ public final class Items {
     public static final Item f_42217_ = new Item(new Item.Properties());
     public static final Item f_42276_ = new Item(new Item.Properties());
     public static final Item f_42608_ = new Item(new Item.Properties());
-    public static final Item f_42614_ = new Item(new Item.Properties());
+    public static final Item f_42614_ = register("writable_book", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42735_ = new Item(new Item.Properties());
 
     private Items() {

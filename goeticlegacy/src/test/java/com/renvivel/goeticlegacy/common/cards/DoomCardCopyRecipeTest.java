@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -22,21 +16,15 @@ import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** The shipped doom_card_copy recipe, looked up the way a crafting grid does: a sealed card is copied into a blank one. */
 class DoomCardCopyRecipeTest {
     private final ServerLevel level = TestGame.level();
 
-    DoomCardCopyRecipeTest() throws Exception {
-        try (var in = getClass().getResourceAsStream("/data/goeticlegacy/recipes/doom_card_copy.json")) {
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
-            level.m_7654_().m_129894_().m_44024_(List.of(serializer.m_6729_(new ResourceLocation("goeticlegacy", "doom_card_copy"), json)));
-        }
+    DoomCardCopyRecipeTest() {
+        TestGame.loadModData(level.m_7654_());
     }
 
     private static TransientCraftingContainer grid(ItemStack... stacks) {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeManager (host type; the loaded recipes by id, only what the mod uses).
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,8 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class RecipeManager {
     private Map<ResourceLocation, Recipe<?>> byName = new LinkedHashMap<>();
@@ -27,6 +33,27 @@ public class RecipeManager {
             }
         }
         this.byName = next;
+    }
+
+    /**
+     * The reload's apply step (apply): each recipe JSON of the data packs is parsed by the serializer its
+     * "type" names and the result replaces the loaded recipes; one that fails to parse is left out, as the
+     * host logs and skips it.
+     */
+    public void m_5787_(Map<ResourceLocation, JsonElement> recipes, ResourceManager resources, ProfilerFiller profiler) {
+        List<Recipe<?>> parsed = new ArrayList<>();
+        recipes.forEach((id, json) -> {
+            try {
+                if (!json.getAsJsonObject().has("type")) throw new JsonSyntaxException("Missing type, expected to find a string");
+                String type = json.getAsJsonObject().get("type").getAsString();
+                RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(type));
+                if (serializer == null) throw new JsonSyntaxException("Invalid or unsupported recipe type '" + type + "'");
+                parsed.add(serializer.m_6729_(id, json.getAsJsonObject()));
+            } catch (IllegalArgumentException | IllegalStateException | JsonParseException e) {
+                org.slf4j.LoggerFactory.getLogger(RecipeManager.class).error("Parsing error loading recipe {}", id, e);
+            }
+        });
+        m_44024_(parsed);
     }
 
     public Collection<Recipe<?>> m_44051_() {
