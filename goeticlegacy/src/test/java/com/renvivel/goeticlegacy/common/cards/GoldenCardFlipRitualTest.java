@@ -8,18 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The altar ritual of type goeticlegacy:golden_card_flip turns a golden card the other way up. */
+/** The shipped altar ritual of type goeticlegacy:golden_card_flip turns a golden card the other way up. */
 class GoldenCardFlipRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
 
@@ -29,13 +27,11 @@ class GoldenCardFlipRitualTest {
         ServerPlayer player = TestGame.player(level, "Dealer");
         DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
         level.m_46745_(ALTAR).m_142169_(altar);
-        RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/golden_card_flip/reality"),
-                new ResourceLocation("goeticlegacy", "golden_card_flip"), "sacrifice", "",
-                Ingredient.m_43929_(ModItems.GOLDEN_CARD_REALITY.get()), NonNullList.m_122779_(), ItemStack.f_41583_,
-                5, 0, false, false, false);
+        TestGame.loadModData(level.m_7654_());
+        ItemStack card = new ItemStack(ModItems.GOLDEN_CARD_REALITY.get());
+        RitualRecipe recipe = DarkAltars.starts(level, altar, player, card, "ritual/cards/flip_reality");
         assertInstanceOf(GoldenCardFlipRitual.class, recipe.getRitual());
 
-        ItemStack card = new ItemStack(ModItems.GOLDEN_CARD_REALITY.get());
         assertFalse(GoldenCardItem.isReversed(card));
         altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, card));
         altar.startRitual(player, card, recipe);

@@ -2,31 +2,31 @@ package com.renvivel.goeticlegacy.common.dice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * The golden dice rituals at a Dark Altar. Goety runs a ritual as identify, isValid, the die onto
- * the altar, startRitual, consumeAdditionalIngredients on each altar tick, then stopRitual when its
- * time is up; the test does the same.
+ * The golden dice rituals at a Dark Altar, as the mod ships them. Goety runs a ritual as identify, isValid
+ * (the altar picking the ritual for the held die), the die onto the altar, startRitual,
+ * consumeAdditionalIngredients on each altar tick, then stopRitual when its time is up; the test does the same.
  */
 class GoldenDiceRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -63,14 +63,11 @@ class GoldenDiceRitualTest {
 
     GoldenDiceRitualTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
+        TestGame.loadModData(level.m_7654_());
     }
 
-    private RitualRecipe recipe(String type, String id, DiceKind activation) {
-        RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", id), new ResourceLocation("goeticlegacy", type),
-                "sacrifice", "", Ingredient.m_43929_(activation.item()), NonNullList.m_122779_(), ItemStack.f_41583_, 5, 0,
-                false, false, false);
-        level.m_7654_().m_129894_().m_44024_(List.of(recipe));
-        return recipe;
+    private RitualRecipe recipe(String id) {
+        return (RitualRecipe) level.m_7654_().m_129894_().m_44043_(new ResourceLocation("goeticlegacy", id)).orElseThrow();
     }
 
     private void offer(ItemStack... stacks) {
@@ -100,7 +97,7 @@ class GoldenDiceRitualTest {
 
     /** Starts the ritual with the die on the altar and runs it to its end; returns what lies at the altar afterwards. */
     private List<ItemStack> run(RitualRecipe recipe, ItemStack die, int ticks) {
-        assertTrue(accepts(recipe, die));
+        assertSame(recipe, DarkAltars.match(level, altar, player, die), "the ritual the altar starts");
         altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, die));
         altar.startRitual(player, die, recipe);
         GoldenDiceRitual ritual = (GoldenDiceRitual) recipe.getRitual();
@@ -120,7 +117,7 @@ class GoldenDiceRitualTest {
 
     @Test
     void tenD4OfferingsAlwaysLiftAD4ToAD6ThatKeepsItsDoom() {
-        RitualRecipe recipe = recipe("nightcube_sacrifice", "ritual/golden_dice/golden_d6", DiceKind.D4);
+        RitualRecipe recipe = recipe("ritual/golden_dice/golden_d6");
         for (int i = 0; i < 10; i++) offer(die(GoldenRoll.Die.D4, 0));
 
         List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D4, 2), GoldenScaleView.duration(10));
@@ -134,7 +131,7 @@ class GoldenDiceRitualTest {
 
     @Test
     void aSingleCoinCannotLiftAD4AndTheDieComesBack() {
-        RitualRecipe recipe = recipe("nightcube_sacrifice", "ritual/golden_dice/golden_d6", DiceKind.D4);
+        RitualRecipe recipe = recipe("ritual/golden_dice/golden_d6");
         offer(new ItemStack(ModItems.GOLDEN_COIN.get()));
 
         List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D4, 0), GoldenScaleView.duration(1));
@@ -147,7 +144,7 @@ class GoldenDiceRitualTest {
 
     @Test
     void aSneakingWashTakesTwoCoinsPlusOnePerDoomAndHandsBackACleanDie() {
-        RitualRecipe recipe = recipe("golden_wash", "ritual/golden_wash/d6", DiceKind.D6);
+        RitualRecipe recipe = recipe("ritual/golden_wash/golden_d6");
         player.m_20260_(true);
         offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 5));
 
@@ -161,7 +158,7 @@ class GoldenDiceRitualTest {
 
     @Test
     void theWashNeedsSneakingEnoughCoinsAndSomeDoom() {
-        RitualRecipe recipe = recipe("golden_wash", "ritual/golden_wash/d6", DiceKind.D6);
+        RitualRecipe recipe = recipe("ritual/golden_wash/golden_d6");
         offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 3));
         assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 1)), "standing up asks for an upgrade, not a wash");
         player.m_20260_(true);

@@ -7,18 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.items.magic.DarkWand;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.renvivel.goeticlegacy.common.dice.GoldenDiceStacks;
+import com.renvivel.goeticlegacy.common.dice.GoldenRoll;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -28,33 +23,17 @@ import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.items.IItemHandler;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** The special crafting recipes as the shipped recipe files declare them, looked up the way a crafting grid does. */
+/** The special crafting recipes and golden dice conversions as the shipped recipe files declare them, looked up the way a crafting grid does. */
 class SpecialCraftingRecipesTest {
-    private static final List<String> SHIPPED = List.of("crystal_dye", "bound_focus_bag_attach", "bound_focus_bag_detach",
-            "doom_card_copy", "doom_card_merge", "enigmatic_amulet_upgrade");
-
     private final ServerLevel level = TestGame.level();
 
     SpecialCraftingRecipesTest() {
-        List<Recipe<?>> recipes = new ArrayList<>();
-        for (String name : SHIPPED) {
-            try (var in = getClass().getResourceAsStream("/data/goeticlegacy/recipes/" + name + ".json")) {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
-                recipes.add(serializer.m_6729_(new ResourceLocation("goeticlegacy", name), json));
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }
-        level.m_7654_().m_129894_().m_44024_(recipes);
+        TestGame.loadModData(level.m_7654_());
     }
 
     private static TransientCraftingContainer grid(ItemStack... stacks) {
@@ -133,5 +112,20 @@ class SpecialCraftingRecipesTest {
         NonNullList<ItemStack> remaining = detach.m_7457_(detachGrid);
         assertTrue(remaining.get(1).m_150930_(ModItems.BOUND_FOCUS_BAG.get()));
         assertTrue(remaining.get(0).m_41619_());
+    }
+
+    @Test
+    void aGoldenDieConvertsToItsOtherFaceKeepingItsDoomAndBack() {
+        ItemStack d20 = GoldenDiceStacks.create(GoldenRoll.Die.D20);
+        GoldenDiceStacks.setDoom(d20, 3);
+        TransientCraftingContainer grid = grid(ItemStack.f_41583_, d20);
+        ItemStack variant = recipeFor(grid).orElseThrow().m_5874_(grid, level.m_9598_());
+        assertTrue(variant.m_150930_(ModItems.GOLDEN_D20_VARIANT_1.get()));
+        assertEquals(3, GoldenDiceStacks.doom(variant));
+
+        TransientCraftingContainer back = grid(variant);
+        ItemStack again = recipeFor(back).orElseThrow().m_5874_(back, level.m_9598_());
+        assertEquals(GoldenRoll.Die.D20, GoldenDiceStacks.kind(again));
+        assertEquals(3, GoldenDiceStacks.doom(again));
     }
 }

@@ -12,15 +12,13 @@ import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
 import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
@@ -28,8 +26,9 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /**
- * Expanding a court plot made by the court's world generation: the paid ritual (altar events posted
- * on the Forge bus as DarkAltarRitualEventsMixin posts them) raises the plot to the next level.
+ * Expanding a court plot made by the court's world generation: the paid ritual (the one the altar picks
+ * from the mod's shipped recipes, its events posted on the Forge bus as DarkAltarRitualEventsMixin posts
+ * them) raises the plot to the next level.
  */
 class PersonalCourtExpansionRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -44,6 +43,7 @@ class PersonalCourtExpansionRitualTest {
     @Test
     void aPaidRitualRaisesAGeneratedPlotToTheNextLevel() throws Exception {
         ServerLevel overworld = TestGame.level();
+        TestGame.loadModData(overworld.m_7654_());
         ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
                 new DimensionType(true, false, -64, 384), null, 0L);
         overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
@@ -62,10 +62,8 @@ class PersonalCourtExpansionRitualTest {
             pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, echo(PrefabRarity.COMMON)));
             court.m_46745_(pos).m_142169_(pedestal);
         }
-        RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/personal_court_expand"),
-                new ResourceLocation("goety", "craft"), "expand", "", Ingredient.f_43901_, NonNullList.m_122779_(),
-                ItemStack.f_41583_, 100, 0, false, false, false);
         ItemStack focus = new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get());
+        RitualRecipe recipe = DarkAltars.starts(court, altar, owner, focus, "ritual/personal_court_expand");
 
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, owner, focus));
         altar.consumedIngredients.addAll(List.of(echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON),

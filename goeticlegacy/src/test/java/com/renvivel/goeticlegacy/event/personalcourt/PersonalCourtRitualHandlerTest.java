@@ -15,16 +15,14 @@ import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualInterruptedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
@@ -32,8 +30,8 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /**
- * The court expansion ritual. The altar events are posted by DarkAltarRitualEventsMixin on the
- * Forge bus; the tests post them the same way.
+ * The court expansion ritual, as the altar picks it from the mod's shipped recipes. The altar events are
+ * posted by DarkAltarRitualEventsMixin on the Forge bus; the tests post them the same way.
  */
 class PersonalCourtRitualHandlerTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -43,9 +41,7 @@ class PersonalCourtRitualHandlerTest {
     private final ServerPlayer owner;
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
     private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-    private final RitualRecipe recipe = new RitualRecipe(
-            new ResourceLocation("goeticlegacy", "ritual/personal_court_expand"), new ResourceLocation("goety", "craft"),
-            "expand", "", Ingredient.f_43901_, NonNullList.m_122779_(), ItemStack.f_41583_, 100, 0, false, false, false);
+    private RitualRecipe recipe;
     private final ItemStack focus = new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get());
 
     PersonalCourtRitualHandlerTest() {
@@ -54,6 +50,7 @@ class PersonalCourtRitualHandlerTest {
         court.m_46745_(ALTAR).m_142169_(altar);
         altar.castingPlayer = owner;
         data.allocate(owner.m_20148_());
+        TestGame.loadModData(overworld.m_7654_());
     }
 
     private static ItemStack echo(PrefabRarity rarity) {
@@ -70,6 +67,7 @@ class PersonalCourtRitualHandlerTest {
             pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, echo(rarity)));
             court.m_46745_(pos).m_142169_(pedestal);
         }
+        recipe = DarkAltars.starts(court, altar, owner, focus, "ritual/personal_court_expand");
     }
 
     @Test

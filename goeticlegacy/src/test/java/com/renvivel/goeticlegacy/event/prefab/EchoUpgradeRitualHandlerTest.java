@@ -9,16 +9,14 @@ import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
 import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,9 +34,6 @@ class EchoUpgradeRitualHandlerTest {
     private final ServerLevel level = TestGame.level();
     private final ServerPlayer player = TestGame.player(level, "Ritualist");
     private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-    private final RitualRecipe upgrade = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/echo_upgrade_common"),
-            new ResourceLocation("goety", "craft"), "upgrade", "", Ingredient.f_43901_, NonNullList.m_122779_(),
-            ItemStack.f_41583_, 100, 0, false, false, false);
 
     @BeforeAll
     static void catalog() {
@@ -52,6 +47,7 @@ class EchoUpgradeRitualHandlerTest {
 
     EchoUpgradeRitualHandlerTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
+        TestGame.loadModData(level.m_7654_());
     }
 
     private static ItemStack echo(PrefabRarity rarity) {
@@ -60,7 +56,10 @@ class EchoUpgradeRitualHandlerTest {
         return echo;
     }
 
-    /** Starts with the activation echo and two pedestal echoes, consumes the pedestal ones and finishes. */
+    /**
+     * Starts the ritual that the altar picks from the mod's shipped recipes for the activation echo and two
+     * pedestal echoes, consumes the pedestal ones and finishes.
+     */
     private RitualFinishedEvent perform(ItemStack activation, ItemStack first, ItemStack second) {
         int x = 2;
         for (ItemStack offered : new ItemStack[] {first, second}) {
@@ -69,6 +68,7 @@ class EchoUpgradeRitualHandlerTest {
             level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
         }
         altar.consumedIngredients.clear();
+        RitualRecipe upgrade = DarkAltars.starts(level, altar, player, activation, "ritual/echo_upgrade");
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, upgrade, player, activation));
         altar.consumedIngredients.add(first.m_41777_());
         altar.consumedIngredients.add(second.m_41777_());

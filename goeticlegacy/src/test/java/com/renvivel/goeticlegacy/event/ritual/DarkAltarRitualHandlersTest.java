@@ -13,6 +13,7 @@ import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeRitualEffect;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The mod's Dark Altar ritual handlers. The altar events are posted by DarkAltarRitualEventsMixin on the Forge
- * bus when Goety's altar starts, finishes or interrupts a ritual; the tests post them the same way.
+ * bus when Goety's altar starts, finishes or interrupts a ritual; the tests post them the same way, for the
+ * ritual that the altar picks from the mod's shipped recipes (or one built here where the mod ships none).
  */
 class DarkAltarRitualHandlersTest {
     static final BlockPos ALTAR = new BlockPos(0, 64, 0);
@@ -42,6 +44,11 @@ class DarkAltarRitualHandlersTest {
 
     DarkAltarRitualHandlersTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
+        TestGame.loadModData(level.m_7654_());
+    }
+
+    RitualRecipe shipped(ItemStack held, String path) {
+        return DarkAltars.starts(level, altar, player, held, path);
     }
 
     static RitualRecipe recipe(String path) {
@@ -68,8 +75,8 @@ class DarkAltarRitualHandlersTest {
 
     @Test
     void blueprintResetBlanksAReadyBlueprintAndStopsForADeployedOne() {
-        RitualRecipe reset = recipe("ritual/blueprint_reset");
         ItemStack ready = PrefabFixture.echo("common/any_hall");
+        RitualRecipe reset = shipped(ready, "ritual/blueprint_reset");
         start(reset, ready);
         assertSame(reset, altar.getCurrentRitualRecipe(), "a ready blueprint may be reset");
         ItemStack blank = finish(reset, ready, ready.m_41777_());
@@ -94,8 +101,8 @@ class DarkAltarRitualHandlersTest {
 
     @Test
     void lanternUpgradeStopsWhileTheLanternHoldsASoul() {
-        RitualRecipe upgrade = recipe("ritual/nerotic_lantern");
         ItemStack lantern = new ItemStack(ModItems.PHYLACTERY.get());
+        RitualRecipe upgrade = shipped(lantern, "ritual/nerotic_lantern");
         start(upgrade, lantern);
         assertSame(upgrade, altar.getCurrentRitualRecipe(), "an empty lantern is upgraded");
         lantern.m_41784_().m_128359_("LanternContent", "Soul");
@@ -106,7 +113,6 @@ class DarkAltarRitualHandlersTest {
 
     @Test
     void awakeningRefundsAConsumedPhylacteryWhenInterruptedAndMarksTheTesseractWhenFinished() {
-        RitualRecipe awakening = recipe("ritual/myriad_awakening");
         ItemStack phylactery = new ItemStack(ModItems.PHYLACTERY.get());
         new PhylacteryHandler(phylactery).setDeepBondReached(true);
         BlockPos pedestalPos = ALTAR.m_7918_(2, 0, 0);
@@ -114,6 +120,7 @@ class DarkAltarRitualHandlersTest {
         pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, phylactery));
         level.m_46745_(pedestalPos).m_142169_(pedestal);
         ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
+        RitualRecipe awakening = shipped(tesseract, "ritual/myriad_awakening");
 
         start(awakening, tesseract);
         assertSame(awakening, altar.getCurrentRitualRecipe());
@@ -171,11 +178,11 @@ class DarkAltarRitualHandlersTest {
     void formRitualsSwapSphereAndCubeKeepingTheLoadedBlueprint() {
         ItemStack sphere = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
         VoidShapingStaff.BlueprintSlotHandler.get(sphere).setStackInSlot(0, PrefabFixture.echo("common/any_hall"));
-        ItemStack cube = finish(recipe("ritual/void_shaping_sphere_to_cube"), sphere, ItemStack.f_41583_);
+        ItemStack cube = finish(shipped(sphere, "ritual/void_shaping_sphere_to_cube"), sphere, ItemStack.f_41583_);
         assertTrue(cube.m_150930_(ModItems.VOID_SHAPING_CUBE.get()));
         assertEquals("common/any_hall", PrefabBlueprintItem.getTemplateName(VoidShapingStaff.BlueprintSlotHandler.getBlueprint(cube)));
 
-        ItemStack back = finish(recipe("ritual/void_shaping_cube_to_sphere"), cube, ItemStack.f_41583_);
+        ItemStack back = finish(shipped(cube, "ritual/void_shaping_cube_to_sphere"), cube, ItemStack.f_41583_);
         assertTrue(back.m_150930_(ModItems.PREFAB_BUILDING_TOOL.get()));
         assertEquals("common/any_hall", PrefabBlueprintItem.getTemplateName(VoidShapingStaff.BlueprintSlotHandler.getBlueprint(back)));
     }

@@ -12,16 +12,14 @@ import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryHandler;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAwakening;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
@@ -40,14 +38,13 @@ class MyriadAwakeningRitualHandlerTest {
     private final ServerPlayer player = TestGame.player(level, "Awakener");
     private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
     private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
-    private final RitualRecipe recipe = new RitualRecipe(new ResourceLocation("goeticlegacy", "ritual/myriad_awakening"),
-            new ResourceLocation("goety", "craft"), "necro", "", Ingredient.m_43929_(ModItems.MYRIAD_TESSERACT.get()),
-            NonNullList.m_122779_(), ItemStack.f_41583_, 5, 0, false, false, false);
+    private RitualRecipe recipe;
     private final ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
 
     MyriadAwakeningRitualHandlerTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
         level.m_46745_(PEDESTAL).m_142169_(pedestal);
+        TestGame.loadModData(level.m_7654_());
     }
 
     private void phylacteryOnPedestal(boolean deepBond) {
@@ -56,7 +53,9 @@ class MyriadAwakeningRitualHandlerTest {
         pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, phylactery));
     }
 
+    /** The player starts the ritual that the altar picks from the mod's shipped recipes for the tesseract. */
     private void start() {
+        recipe = DarkAltars.starts(level, altar, player, tesseract, "ritual/myriad_awakening");
         altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, tesseract));
         altar.startRitual(player, tesseract, recipe);
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, tesseract.m_41777_()));

@@ -6,27 +6,27 @@ import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.google.gson.JsonObject;
+import com.renvivel.goeticlegacy.common.item.OminousCrystalItem;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ominous crystal rituals at a Dark Altar; their events are posted by DarkAltarRitualEventsMixin on the
- * Forge bus, and the test posts them the same way: a written book dyes a crystal, and extraction writes the
- * crystal's look back into a book.
+ * The ominous crystal rituals at a Dark Altar, as the altar picks them from the mod's shipped recipes; their
+ * events are posted by DarkAltarRitualEventsMixin on the Forge bus, and the test posts them the same way: a
+ * written book dyes a crystal, extraction writes the crystal's look back into a book, and a cleanse takes the
+ * rolled attributes off a crystal.
  */
 class OminousCrystalRitualHandlerTest {
     static final BlockPos ALTAR = new BlockPos(0, 64, 0);
@@ -36,11 +36,7 @@ class OminousCrystalRitualHandlerTest {
 
     OminousCrystalRitualHandlerTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
-    }
-
-    static RitualRecipe recipe(String path) {
-        return new RitualRecipe(new ResourceLocation("goeticlegacy", path), new ResourceLocation("goety", "craft"),
-                "craft", "", Ingredient.f_43901_, NonNullList.m_122779_(), ItemStack.f_41583_, 100, 0, false, false, false);
+        TestGame.loadModData(level.m_7654_());
     }
 
     static ItemStack book(String text) {
@@ -59,8 +55,9 @@ class OminousCrystalRitualHandlerTest {
         level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
     }
 
-    ItemStack perform(RitualRecipe recipe, ItemStack activation, ItemStack offered) {
+    ItemStack perform(String path, ItemStack activation, ItemStack offered) {
         onPedestal(offered);
+        RitualRecipe recipe = DarkAltars.starts(level, altar, player, activation, path);
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, activation));
         RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, activation, activation.m_41777_());
         MinecraftForge.EVENT_BUS.post(finished);
@@ -69,7 +66,7 @@ class OminousCrystalRitualHandlerTest {
 
     @Test
     void dyeingFromABookThenExtractingWritesTheSameLookBack() {
-        ItemStack dyed = perform(recipe("ritual/ominous_crystal_dye"), new ItemStack(ModItems.OMINOUS_CRYSTAL.get()),
+        ItemStack dyed = perform("ritual/ominous_crystal_dye", new ItemStack(ModItems.OMINOUS_CRYSTAL.get()),
                 book("#FF4444, #00FF44\nrotate:ccw\nrays:6"));
         CompoundTag config = dyed.m_41737_("CrystalConfig");
         assertNotNull(config, "the crystal takes the book's look");
@@ -77,16 +74,26 @@ class OminousCrystalRitualHandlerTest {
         assertEquals(-1, config.m_128451_("rotationDirection"));
         assertEquals(6, config.m_128451_("rayCount"));
 
-        ItemStack written = perform(recipe("ritual/ominous_crystal_extract"), new ItemStack(Items.f_42614_), dyed);
+        ItemStack written = perform("ritual/ominous_crystal_extract", new ItemStack(Items.f_42614_), dyed);
         assertTrue(written.m_150930_(Items.f_42614_));
-        ItemStack redyed = perform(recipe("ritual/ominous_crystal_dye"), new ItemStack(ModItems.OMINOUS_CRYSTAL.get()), written);
+        ItemStack redyed = perform("ritual/ominous_crystal_dye", new ItemStack(ModItems.OMINOUS_CRYSTAL.get()), written);
         assertEquals(config, redyed.m_41737_("CrystalConfig"), "the extracted book dyes the same look");
     }
 
     @Test
     void aBookWithoutAColourLeavesTheCrystalAsItIs() {
         ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
-        ItemStack result = perform(recipe("ritual/ominous_crystal_dye"), crystal, book("rays:6"));
+        ItemStack result = perform("ritual/ominous_crystal_dye", crystal, book("rays:6"));
         assertNull(result.m_41737_("CrystalConfig"));
+    }
+
+    @Test
+    void aCleanseTakesTheRolledAttributesOffACrystal() {
+        ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
+        crystal.m_41784_().m_128359_(OminousCrystalItem.TAG_DAMAGE_OP, "add");
+        crystal.m_41784_().m_128350_(OminousCrystalItem.TAG_DURABILITY_PENALTY, 0.1F);
+        ItemStack cleansed = perform("ritual/ominous_crystal_cleanse", crystal, ItemStack.f_41583_);
+        assertTrue(cleansed.m_150930_(ModItems.OMINOUS_CRYSTAL.get()));
+        assertNull(cleansed.m_41783_(), "a cleansed crystal is an untouched one");
     }
 }
