@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
 import com.renvivel.goeticlegacy.registries.ModItems;
-import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.LanternDeaths;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.LinkedHashMap;
 import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -28,8 +26,7 @@ class LanternSoulCorrectionEntryTest {
     private static void captureUnlocksCorrection(Function<ServerLevel, LivingEntity> spawn, LanternSoulKind kind) {
         ServerLevel level = TestGame.level();
         MinecraftServer server = level.m_7654_();
-        server.setResourceManager(TestGame.modData());
-        NightCubeServer.loadRecipes(server, new LinkedHashMap<>());
+        TestGame.loadModData(server);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         ServerPlayer player = TestGame.player(level, "Gatherer");
         ItemStack lantern = new ItemStack(ModItems.DARK_ALLOY_LANTERN.get());
