@@ -1,6 +1,6 @@
 // Stand-in for net.minecraft.nbt.NbtIo (host/library type; only what the mod uses).
-// Binary format of the stand-in: root = type byte + payload; strings = int length + UTF-8 bytes;
-// lists = element type byte + int count + payloads; compounds = (type, name, payload)* + 0;
+// Binary format (the game's): root = type byte + name + payload; strings = modified UTF-8 with a
+// short length; lists = element type byte + int count + payloads; compounds = (type, name, payload)* + 0;
 // arrays = int length + values. Compressed variants wrap this in GZIP.
 package net.minecraft.nbt;
 
@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,27 +57,24 @@ public class NbtIo {
     public static CompoundTag m_128934_(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();
         if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound tag");
+        readString(in, accounter);
         return (CompoundTag) readPayload(in, type, 0, accounter);
     }
 
     public static void m_128941_(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
+        out.writeUTF("");
         tag.write(out);
     }
 
     static void writeString(DataOutput out, String value) throws IOException {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        out.writeUTF(value);
     }
 
     private static String readString(DataInput in, NbtAccounter accounter) throws IOException {
-        int length = in.readInt();
-        if (length < 0) throw new IOException("Negative string length");
-        accounter.accountBytes(4L + length);
-        byte[] bytes = new byte[length];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        String value = in.readUTF();
+        accounter.accountBytes(2L + value.length());
+        return value;
     }
 
     private static int readLength(DataInput in, NbtAccounter accounter, int elementSize) throws IOException {

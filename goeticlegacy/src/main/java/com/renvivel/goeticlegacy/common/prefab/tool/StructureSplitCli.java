@@ -21,7 +21,7 @@ public final class StructureSplitCli {
      */
     public static void main(String[] args) throws Exception {
         if (args.length == 1 && "--help".equals(args[0])) {
-            System.out.println("Use -PsplitArgs=\"input.nbt outputDir [cell-x cell-y cell-z]\"");
+            System.out.println("Use mvn -B -q -f goeticlegacy exec:java@split -Dexec.args=\"<input.nbt> <output-dir> [cell-x cell-y cell-z]\"");
             return;
         }
         // Takes two or five arguments. Three or four pass this check, but the cell size then

@@ -25,9 +25,9 @@ public final class StructureWorkshopPublishCli {
     private StructureWorkshopPublishCli() {}
 
     public static void main(String[] args) throws Exception {
-        // A lone --help prints the Gradle property form and exits before any argument checks.
+        // A lone --help prints the Maven command form and exits before any argument checks.
         if (args.length == 1 && "--help".equals(args[0])) {
-            System.out.println("Use -PworkshopArgs=\"input.nbt datapacksDir namespace:path anchor-x anchor-y anchor-z [cell-x cell-y cell-z] [tier1 tier2 tier3]\"");
+            System.out.println("Use mvn -B -q -f goeticlegacy exec:java@workshop -Dexec.args=\"<input.nbt> <datapacks-dir> <namespace:path> <anchor-x> <anchor-y> <anchor-z> [cell-x cell-y cell-z] [tier1 tier2 tier3]\"");
             return;
         }
         // Only 6, 9 or 12 arguments are accepted, so loot tiers can only be given together with an
