@@ -14,8 +14,8 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * The lightweight construction API for callers (its only caller, the arcane tower builder, is not in
- * the build): a plan placed a few cells per call, resumed from its saved cursors, and removed again.
+ * The lightweight construction API for callers (its only caller, the arcane tower builder, is called by
+ * nothing): a plan placed a few cells per call, resumed from its saved cursors, and removed again.
  */
 class LightweightConstructionTest {
     private final ServerLevel level = TestGame.level();

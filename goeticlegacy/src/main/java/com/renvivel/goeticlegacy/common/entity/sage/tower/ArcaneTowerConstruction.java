@@ -616,7 +616,7 @@ public final class ArcaneTowerConstruction {
             }
 
             @Override public boolean mayRemove(ServerLevel level, BlockPos pos) {
-                return authority != null && authority.mayRemove(level, tower.request, pos);
+                return authority != null && authority.mayOccupy(level, tower.request, pos);
             }
 
             @Override public boolean mayReplace(ServerLevel level, BlockPos pos) {
