@@ -1,5 +1,6 @@
 package com.renvivel.goeticlegacy.utils.goety;
 
+import com.Polarice3.Goety.api.items.magic.IWand;
 import com.Polarice3.Goety.common.items.ModItems;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
 
@@ -29,5 +30,12 @@ public final class VirtualCastingStaff {
             SoulUsingItemHandler.get(staff).setStackInSlot(0, focus);
         }
         return staff;
+    }
+
+    /**
+     * Whether the stack is a wand or staff (Goety's IWand, as the wand mixins tell a staff).
+     */
+    public static boolean supports(ItemStack staff) {
+        return staff.m_41720_() instanceof IWand;
     }
 }
