@@ -2,7 +2,6 @@ package example;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
-import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
@@ -11,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.URL;
-import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -24,39 +22,27 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.Options;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.font.FontSet;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
-import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.server.packs.resources.ResourceMetadata;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
@@ -100,12 +86,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryManager;
 import net.minecraftforge.server.ServerLifecycleHooks;
-import org.lwjgl.PointerBuffer;
-import org.lwjgl.egl.EGL15;
-import org.lwjgl.egl.EXTDeviceEnumeration;
-import org.lwjgl.egl.EXTPlatformDevice;
-import org.lwjgl.opengl.GL;
-import org.lwjgl.system.MemoryStack;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -216,23 +196,11 @@ public final class ForgeStart {
         DefaultAttributes.modify(this::postAll);
         Map<String, Object> client = new LinkedHashMap<>();
         if (dist == Dist.CLIENT) {
-            // The running game client that Forge loads mods into, with the mod file's resources and
-            // its window's OpenGL context current on this (the render) thread.
-            openGlContext();
+            // The running game client that Forge loads mods into, started as the game starts (its
+            // window's OpenGL context current on this, the render, thread), with the mod file's resources.
             Minecraft minecraft = Minecraft.m_91087_();
-            minecraft.resourceManager = new ClientResources(modFile);
-            minecraft.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
-            minecraft.options = minecraft.f_91066_ = new Options();
-            minecraft.window = new Window(0L, 854, 480);
-            minecraft.textureManager = new TextureManager();
-            FontSet glyphs = new FontSet();
-            minecraft.font = minecraft.f_91062_ = new Font(id -> glyphs, false);
-            minecraft.entityModels = new EntityModelSet();
-            minecraft.modelManager = new ModelManager();
-            minecraft.itemRenderer = new ItemRenderer(minecraft.modelManager);
-            minecraft.blockRenderer = new BlockRenderDispatcher(minecraft.modelManager);
-            minecraft.entityRenderDispatcher = new EntityRenderDispatcher();
-            minecraft.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+            minecraft.start(FMLPaths.GAMEDIR.get().toFile());
+            minecraft.resourceManager = new ResourceManager.ModFile(modFile);
             client = clientSetup(modId);
         }
         postAll(new InterModEnqueueEvent());
@@ -343,7 +311,7 @@ public final class ForgeStart {
         seen.put("render layers added", added);
         RegisterGuiOverlaysEvent overlays = postAll(new RegisterGuiOverlaysEvent(modId));
         seen.put("gui overlays", overlays.getRegistrations().stream().map(r -> String.valueOf(r.overlay())).toList());
-        RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(ForgeStart::classpathResource));
+        RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(Minecraft.m_91087_().m_91098_()));
         seen.put("shaders", shaders.getShaders().stream().map(String::valueOf).toList());
         RegisterParticleProvidersEvent particles = postAll(new RegisterParticleProvidersEvent());
         seen.put("particle providers", particles.getProviders().keySet().stream()
@@ -384,37 +352,6 @@ public final class ForgeStart {
         return seen;
     }
 
-    /**
-     * The OpenGL context the game window gives the render thread, here without a window: an EGL
-     * context (core profile 3.2, as the game asks for) on the first EGL device, made current.
-     */
-    private static void openGlContext() {
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            PointerBuffer devices = stack.mallocPointer(1);
-            IntBuffer count = stack.mallocInt(1);
-            if (!EXTDeviceEnumeration.eglQueryDevicesEXT(devices, count) || count.get(0) == 0) {
-                throw new IllegalStateException("no EGL device for the client's OpenGL context");
-            }
-            long display = EGL15.eglGetPlatformDisplay(EXTPlatformDevice.EGL_PLATFORM_DEVICE_EXT, devices.get(0),
-                    stack.pointers(EGL15.EGL_NONE));
-            PointerBuffer config = stack.mallocPointer(1);
-            if (!EGL15.eglInitialize(display, stack.mallocInt(1), stack.mallocInt(1))
-                    || !EGL15.eglBindAPI(EGL15.EGL_OPENGL_API)
-                    || !EGL15.eglChooseConfig(display, stack.ints(EGL15.EGL_RENDERABLE_TYPE, EGL15.EGL_OPENGL_BIT,
-                    EGL15.EGL_SURFACE_TYPE, EGL15.EGL_PBUFFER_BIT, EGL15.EGL_NONE), config, count) || count.get(0) == 0) {
-                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
-            }
-            long context = EGL15.eglCreateContext(display, config.get(0), EGL15.EGL_NO_CONTEXT, stack.ints(
-                    EGL15.EGL_CONTEXT_MAJOR_VERSION, 3, EGL15.EGL_CONTEXT_MINOR_VERSION, 2,
-                    EGL15.EGL_CONTEXT_OPENGL_PROFILE_MASK, EGL15.EGL_CONTEXT_OPENGL_CORE_PROFILE_BIT, EGL15.EGL_NONE));
-            if (context == EGL15.EGL_NO_CONTEXT
-                    || !EGL15.eglMakeCurrent(display, EGL15.EGL_NO_SURFACE, EGL15.EGL_NO_SURFACE, context)) {
-                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
-            }
-        }
-        GL.createCapabilities();
-    }
-
     /** The name a render type was made with. */
     private static String renderTypeName(RenderType type) {
         return String.valueOf(type).replaceFirst("^RenderType\\[([^:\\]]*).*$", "$1");
@@ -432,53 +369,6 @@ public final class ForgeStart {
     private static List<String> layersOf(EntityRenderer<?> renderer) {
         return renderer instanceof LivingEntityRenderer<?, ?> living
                 ? living.getLayers().stream().map(layer -> layer.getClass().getName()).toList() : List.of();
-    }
-
-    /** The client's resources: the assets/ folders of the mod files on the class path. */
-    private static java.util.Optional<Resource> classpathResource(ResourceLocation location) {
-        String path = "assets/" + location.m_135827_() + "/" + location.m_135815_();
-        URL url = ForgeStart.class.getClassLoader().getResource(path);
-        return url == null ? java.util.Optional.empty()
-                : java.util.Optional.of(new Resource("mod_resources", url::openStream, () -> ResourceMetadata.EMPTY));
-    }
-
-    /** The client's resource manager over the mod file: single lookups and folder listings of assets/. */
-    private record ClientResources(Path modFile) implements ResourceManager {
-        @Override
-        public java.util.Optional<Resource> m_213713_(ResourceLocation location) {
-            return classpathResource(location);
-        }
-
-        @Override
-        public Map<ResourceLocation, Resource> m_214159_(String folder, java.util.function.Predicate<ResourceLocation> filter) {
-            Map<ResourceLocation, Resource> found = new java.util.TreeMap<>(java.util.Comparator.comparing(Object::toString));
-            try (FileSystem jar = Files.isDirectory(modFile) ? null : FileSystems.newFileSystem(modFile)) {
-                Path assets = (jar == null ? modFile : jar.getPath("/")).resolve("assets");
-                if (!Files.isDirectory(assets)) {
-                    return found;
-                }
-                try (Stream<Path> namespaces = Files.list(assets)) {
-                    for (Path namespace : namespaces.toList()) {
-                        Path base = namespace.resolve(folder);
-                        if (!Files.isDirectory(base)) {
-                            continue;
-                        }
-                        try (Stream<Path> files = Files.walk(base)) {
-                            for (Path file : files.filter(Files::isRegularFile).toList()) {
-                                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
-                                        namespace.relativize(file).toString().replace('\\', '/'));
-                                if (filter.test(id)) {
-                                    classpathResource(id).ifPresent(resource -> found.put(id, resource));
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-            return found;
-        }
     }
 
     /** Posts an event to every mod bus, in load order (as Forge does for mod-bus events). */

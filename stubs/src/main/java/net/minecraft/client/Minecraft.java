@@ -2,8 +2,10 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.nio.IntBuffer;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -12,6 +14,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.font.FontSet;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -36,12 +39,18 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.egl.EGL15;
+import org.lwjgl.egl.EXTDeviceEnumeration;
+import org.lwjgl.egl.EXTPlatformDevice;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.system.MemoryStack;
 
 /**
- * The one client instance. Everything starts null or neutral and is set by the host; where the mod
- * reads a field under its SRG name and its readable name, both fields are there and the host sets
- * both (setScreen keeps the screen pair in step). Tasks given to execute from another thread wait
- * in a queue until the host calls runAllTasks.
+ * The one client instance. Everything starts null or neutral and is set by the host (start, then
+ * the level, player, screen ...); where the mod reads a field under its SRG name and its readable
+ * name, both fields are there and the host sets both (setScreen keeps the screen pair in step).
+ * Tasks given to execute from another thread wait in a queue until the host calls runAllTasks.
  */
 public class Minecraft implements Executor {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().startsWith("mac");
@@ -101,6 +110,68 @@ public class Minecraft implements Executor {
     public float partialTick;
     public float deltaFrameTime;
     public boolean running = true;
+
+    /**
+     * Host: what the game sets up when it starts, before mods load: the game dir, options, an
+     * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
+     * keyboard handlers, the texture manager, a font, the main render target at the window's size,
+     * the particle engine, the game renderer, the model set and manager, and the item, block,
+     * entity and block entity renderers.
+     */
+    public void start(File gameDirectory) {
+        this.f_91069_ = gameDirectory;
+        this.options = this.f_91066_ = new Options();
+        this.window = new Window(0L, 854, 480);
+        openGlContext(window.m_85441_(), window.m_85442_());
+        this.f_91067_ = new MouseHandler();
+        this.f_91068_ = new KeyboardHandler();
+        this.textureManager = new TextureManager();
+        FontSet glyphs = new FontSet();
+        this.font = this.f_91062_ = new Font(id -> glyphs, false);
+        this.mainRenderTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, ON_OSX);
+        this.particleEngine = this.f_91061_ = new ParticleEngine(level);
+        this.gameRenderer = this.f_91063_ = new GameRenderer();
+        this.entityModels = new EntityModelSet();
+        this.modelManager = new ModelManager();
+        this.itemRenderer = new ItemRenderer(modelManager);
+        this.blockRenderer = new BlockRenderDispatcher(modelManager);
+        this.entityRenderDispatcher = new EntityRenderDispatcher();
+        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    }
+
+    /**
+     * The OpenGL context the game window gives the render thread, here without a window: an EGL
+     * context (core profile 3.2, as the game asks for) on the first EGL device, made current with
+     * an off-screen surface of the window's framebuffer size.
+     */
+    private static void openGlContext(int width, int height) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            PointerBuffer devices = stack.mallocPointer(1);
+            IntBuffer count = stack.mallocInt(1);
+            if (!EXTDeviceEnumeration.eglQueryDevicesEXT(devices, count) || count.get(0) == 0) {
+                throw new IllegalStateException("no EGL device for the client's OpenGL context");
+            }
+            long display = EGL15.eglGetPlatformDisplay(EXTPlatformDevice.EGL_PLATFORM_DEVICE_EXT, devices.get(0),
+                    stack.pointers(EGL15.EGL_NONE));
+            PointerBuffer config = stack.mallocPointer(1);
+            if (!EGL15.eglInitialize(display, stack.mallocInt(1), stack.mallocInt(1))
+                    || !EGL15.eglBindAPI(EGL15.EGL_OPENGL_API)
+                    || !EGL15.eglChooseConfig(display, stack.ints(EGL15.EGL_RENDERABLE_TYPE, EGL15.EGL_OPENGL_BIT,
+                    EGL15.EGL_SURFACE_TYPE, EGL15.EGL_PBUFFER_BIT, EGL15.EGL_NONE), config, count) || count.get(0) == 0) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+            long surface = EGL15.eglCreatePbufferSurface(display, config.get(0),
+                    stack.ints(EGL15.EGL_WIDTH, width, EGL15.EGL_HEIGHT, height, EGL15.EGL_NONE));
+            long context = EGL15.eglCreateContext(display, config.get(0), EGL15.EGL_NO_CONTEXT, stack.ints(
+                    EGL15.EGL_CONTEXT_MAJOR_VERSION, 3, EGL15.EGL_CONTEXT_MINOR_VERSION, 2,
+                    EGL15.EGL_CONTEXT_OPENGL_PROFILE_MASK, EGL15.EGL_CONTEXT_OPENGL_CORE_PROFILE_BIT, EGL15.EGL_NONE));
+            if (surface == EGL15.EGL_NO_SURFACE || context == EGL15.EGL_NO_CONTEXT
+                    || !EGL15.eglMakeCurrent(display, surface, surface, context)) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+        }
+        GL.createCapabilities();
+    }
 
     public static Minecraft m_91087_() {
         return INSTANCE;

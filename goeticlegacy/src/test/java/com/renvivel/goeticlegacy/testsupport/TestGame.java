@@ -336,8 +336,9 @@ public final class TestGame {
     private static boolean clientStarted;
 
     /**
-     * The game client as Forge runs it on a client: the one Minecraft instance with a game dir,
-     * options, an 854x480 window and a font, and the mods' CLIENT configs loaded (once per JVM).
+     * The game client as Forge runs it on a client: the one Minecraft instance started as the game
+     * starts (game dir, options, window and its OpenGL context, main render target, particle engine,
+     * renderers) with the mod file's resources, and the mods' CLIENT configs loaded (once per JVM).
      * Client subscriber classes are registered one by one with {@link #clientSubscriber}.
      */
     public static synchronized net.minecraft.client.Minecraft client() {
@@ -345,11 +346,8 @@ public final class TestGame {
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
         if (!clientStarted) {
             clientStarted = true;
-            minecraft.f_91069_ = RUN.toFile();
-            minecraft.options = minecraft.f_91066_ = new net.minecraft.client.Options();
-            minecraft.window = new com.mojang.blaze3d.platform.Window(0L, 854, 480);
-            net.minecraft.client.gui.font.FontSet glyphs = new net.minecraft.client.gui.font.FontSet();
-            minecraft.font = minecraft.f_91062_ = new net.minecraft.client.gui.Font(id -> glyphs, false);
+            minecraft.start(RUN.toFile());
+            minecraft.resourceManager = new net.minecraft.server.packs.resources.ResourceManager.ModFile(codeSource(GoeticLegacy.class));
             for (ModContainer container : CONTAINERS) {
                 ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, RUN.resolve("config"));
             }
@@ -405,6 +403,11 @@ public final class TestGame {
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
         }
         return minecraft;
+    }
+
+    /** The shader load of a client resource reload: RegisterShadersEvent on the mod buses, reading the client's resources. */
+    public static void registerShaders() {
+        postAll(new net.minecraftforge.client.event.RegisterShadersEvent(clientSetup().m_91098_()));
     }
 
     private static final java.util.Set<Class<?>> CLIENT_SUBSCRIBERS = new java.util.HashSet<>();
