@@ -2,6 +2,7 @@ package com.renvivel.goeticlegacy.common.item.book;
 
 import com.renvivel.goeticlegacy.common.item.tooltip.BookScrollTooltipText;
 import com.renvivel.goeticlegacy.event.common.CuriosSlotUnlockHandler;
+import com.renvivel.goeticlegacy.network.item.PacketAmethystRead;
 import com.renvivel.goeticlegacy.network.prefab.PacketShowPrefabMessage;
 
 import java.util.List;
@@ -57,6 +58,7 @@ public final class LostBookItem extends Item {
             return InteractionResultHolder.m_19100_(stack);
         }
 
+        PacketAmethystRead.send(serverPlayer, usedHand);
         stack.m_41774_(1);
         return InteractionResultHolder.m_19096_(stack);
     }

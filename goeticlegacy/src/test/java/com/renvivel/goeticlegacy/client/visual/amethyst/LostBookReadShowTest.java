@@ -1,0 +1,52 @@
+package com.renvivel.goeticlegacy.client.visual.amethyst;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.client.message.ClientMessageManager;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.item.PacketAmethystRead;
+import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.Test;
+
+class LostBookReadShowTest {
+    private static void tickAt(LocalPlayer player, long gameTime) {
+        TestGame.setGameTime(player.m_9236_(), gameTime);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    @Test
+    void readingTheLostBookPlaysTheAmethystShowOnTheReadersClient() {
+        TestGame.clientSetup();
+        TestGame.clientSubscriber(AmethystReadVisual.class);
+        TestGame.clientSubscriber(AmethystRenderer.Resources.class);
+        TestGame.registerShaders();
+        LocalPlayer local = TestGame.localPlayer("Client Reader");
+        ServerLevel level = TestGame.level();
+        ServerPlayer reader = TestGame.player(level, "Client Reader");
+        reader.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.LOST_BOOK.get()));
+        ClientMessageManager.MessageSlot.BOTTOM_LEFT.close();
+
+        TestGame.withClient(() -> ModItems.LOST_BOOK.get().m_7203_(level, reader, InteractionHand.OFF_HAND));
+        assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketAmethystRead.class).leftHand());
+        assertEquals(1, AmethystReadVisual.SHOWS.size());
+
+        tickAt(local, 119);
+        assertNull(ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText());
+        tickAt(local, 120);
+        assertEquals(Component.m_237115_("message.goeticlegacy.amethyst_read.complete").getString(),
+                ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText().getString());
+        tickAt(local, 132);
+        assertTrue(AmethystReadVisual.SHOWS.isEmpty());
+    }
+}
