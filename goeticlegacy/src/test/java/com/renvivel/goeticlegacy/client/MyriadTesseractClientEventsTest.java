@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadTesseractMenu;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.myriadtesseract.PacketMyriadAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.registries.ModMenus;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -81,5 +91,18 @@ class MyriadTesseractClientEventsTest {
         player.m_20260_(false);
         assertFalse(leftClick(Direction.UP, Action.START));
         assertEquals(sent, actions().getSentCount());
+    }
+
+    @Test
+    void theGridScreenDrawsWhenEachOwnerHoldsASingleRow() {
+        // Goety's default tesseract capacity of 8: one row per owner, four rows in all.
+        assertEquals(4, MyriadStorageResolver.maxRows());
+        // The menu as the client builds it from the server's open-screen data: the hand holding the tesseract.
+        MyriadTesseractMenu menu = new MyriadTesseractMenu(1, player.m_150109_(),
+                new FriendlyByteBuf(Unpooled.buffer()).writeEnum(InteractionHand.MAIN_HAND));
+        minecraft.m_91152_(MenuScreens.getScreenFactory(ModMenus.MYRIAD_TESSERACT_MENU.get())
+                .m_96214_(menu, player.m_150109_(), Component.m_237119_()));
+        minecraft.f_91080_.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);
+        minecraft.m_91152_(null);
     }
 }

@@ -142,7 +142,7 @@ public class MyriadTesseractScreen extends AbstractContainerScreen<MyriadTessera
     private void renderRoster(GuiGraphics g, float partial) {
         clampRowOffset();
         boolean[] lockedOwners = new boolean[4];
-        for (int display = 0; display < VISIBLE_ROWS; display++) {
+        for (int display = 0; display < Math.min(VISIBLE_ROWS, MyriadStorageResolver.maxRows()); display++) {
             int actual = rowOffset + display;
             boolean hasStorage = MyriadStorageResolver.rowExists(f_97732_.myriad(), actual);
             int row = f_97736_ + 20 + display * 18, owner = actual / MyriadStorageResolver.rowsPerOwner();
@@ -200,7 +200,7 @@ public class MyriadTesseractScreen extends AbstractContainerScreen<MyriadTessera
         // and no footprint is treated as selected.
         int selectedSheetRow = selectedRow - rowOffset + 1;
         int selectedId = selectedSheetRow >= 0 && selectedSheetRow < ids.length ? ids[selectedSheetRow][selectedColumn] : 0;
-        for (int display = 0; display < VISIBLE_ROWS; display++) {
+        for (int display = 0; display < Math.min(VISIBLE_ROWS, MyriadStorageResolver.maxRows()); display++) {
             int actualRow = rowOffset + display;
             int y = f_97736_ + 20 + display * 18 - 1;
             for (int column = 0; column <= 8; column++) {
