@@ -422,8 +422,13 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {
+            // Forge: the Start event may change the duration; cancelling it starts no use.
+            var event = new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+                return;
+            }
             f_20935_ = stack;
-            f_20936_ = stack.m_41779_();
+            f_20936_ = event.getDuration();
             usedItemHand = hand;
         }
     }

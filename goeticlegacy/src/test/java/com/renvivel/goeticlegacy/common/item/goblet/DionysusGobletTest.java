@@ -12,6 +12,7 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -21,7 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -88,10 +88,14 @@ class DionysusGobletTest {
 
     @Test
     void drinkingTakesTheGobletsOwnTimeAndDrunkennessMakesHitsHurtMore() {
-        ServerPlayer player = TestGame.player(TestGame.level(), "Sot");
-        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(player, new ItemStack(ModItems.AMETHYST.get()), 32);
-        MinecraftForge.EVENT_BUS.post(start);
-        assertEquals(GobletRules.drinkingTicks(0), start.getDuration());
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Sot");
+        ItemStack goblet = filledGoblet(player);
+        goblet.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        TestGame.tick(level, GobletRules.drinkingTicks(0) - 1);
+        assertFalse(player.m_21023_(MobEffects.f_19600_));
+        TestGame.tick(level, 1);
+        assertTrue(player.m_21023_(MobEffects.f_19600_), "drunk in the goblet's own time, not a potion's 32 ticks");
 
         player.m_7292_(new MobEffectInstance(ModEffects.DRUNKENNESS.get(), 200, 1));
         LivingDamageEvent hit = new LivingDamageEvent(player, player.m_284548_().m_269111_().m_269425_(), 4.0F);
