@@ -1191,8 +1191,24 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         f_19797_++;
         tickCount = f_19797_;
         syncInvulnerableTime();
+        updateInFluids();
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
+        }
+    }
+
+    /** In water or lava: that fluid in a block the box (shrunk by 0.001) reaches, risen to the box's bottom. */
+    private void updateInFluids() {
+        AABB box = m_20191_().m_82406_(0.001D);
+        inWater = inLava = false;
+        for (BlockPos pos : BlockPos.m_121976_(net.minecraft.util.Mth.m_14107_(box.minX), net.minecraft.util.Mth.m_14107_(box.minY),
+                net.minecraft.util.Mth.m_14107_(box.minZ), net.minecraft.util.Mth.m_14165_(box.maxX) - 1,
+                net.minecraft.util.Mth.m_14165_(box.maxY) - 1, net.minecraft.util.Mth.m_14165_(box.maxZ) - 1)) {
+            net.minecraft.world.level.material.FluidState fluid = level.m_6425_(pos);
+            if (pos.m_123342_() + fluid.m_76155_(level, pos) >= box.minY) {
+                inWater |= fluid.m_192917_(net.minecraft.world.level.material.Fluids.f_76193_);
+                inLava |= fluid.m_192917_(net.minecraft.world.level.material.Fluids.f_76195_);
+            }
         }
     }
 

@@ -49,7 +49,11 @@ class WindBookItemTest {
                 .bindTags(java.util.Set.of(BlockTags.f_13082_));
         level.m_7731_(player.m_20183_(), Blocks.f_50191_.m_49966_(), 3);
         assertSame(InteractionResult.FAIL, use(level, player), "no take-off while holding onto a vine");
+        level.m_7731_(player.m_20183_(), Blocks.f_49990_.m_49966_(), 3);
+        player.m_6075_();
+        assertSame(InteractionResult.FAIL, use(level, player), "no take-off while standing in water");
         level.m_7731_(player.m_20183_(), Blocks.f_50016_.m_49966_(), 3);
+        player.m_6075_();
 
         assertSame(InteractionResult.CONSUME, use(level, player));
         assertTrue(WindFlightService.isActive(player));

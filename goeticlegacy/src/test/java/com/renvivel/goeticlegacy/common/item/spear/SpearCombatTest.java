@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
@@ -135,6 +136,14 @@ class SpearCombatTest {
         lunger.m_21205_().m_41663_(ModEnchantments.LUNGE.get(), 2);
         assertTrue(SpearCombat.tryJab(lunger));
         assertEquals(0.916, lunger.m_20184_().f_82481_, 1e-6);
+
+        ServerLevel pool = TestGame.level();
+        ServerPlayer diver = spearman(pool, "Diver", ModItems.PALE_STEEL_SPEAR.get());
+        diver.m_21205_().m_41663_(ModEnchantments.LUNGE.get(), 2);
+        pool.m_7731_(diver.m_20183_(), Blocks.f_49990_.m_49966_(), 3);
+        diver.m_6075_();
+        SpearCombat.tryJab(diver);
+        assertEquals(0.0, diver.m_20184_().f_82481_, "no lunge in water");
 
         ServerLevel other = TestGame.level();
         ServerPlayer gale = spearman(other, "Gust", ModItems.GALES_SPEAR.get());

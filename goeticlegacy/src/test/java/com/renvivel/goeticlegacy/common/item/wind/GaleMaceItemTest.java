@@ -12,6 +12,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
@@ -65,6 +67,15 @@ class GaleMaceItemTest {
         mace.m_41720_().m_7579_(mace, target, player);
         assertEquals(20.0F, target.m_21223_());
         assertEquals(1, mace.m_41773_());
+
+        // A fall that ends in water or lava does not smash either.
+        for (Block fluid : new Block[] {Blocks.f_49990_, Blocks.f_49991_}) {
+            level.m_7731_(player.m_20183_(), fluid.m_49966_(), 3);
+            player.m_6075_();
+            player.f_19789_ = 2.0F;
+            mace.m_41720_().m_7579_(mace, target, player);
+            assertEquals(20.0F, target.m_21223_(), "no smash into " + fluid);
+        }
     }
 
     @Test
