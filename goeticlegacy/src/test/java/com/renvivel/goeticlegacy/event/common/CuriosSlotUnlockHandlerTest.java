@@ -24,17 +24,13 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotTypeMessage;
 
 class CuriosSlotUnlockHandlerTest {
 
     @BeforeAll
-    static void slotTypesOfTheOtherMods() {
+    static void start() {
         TestGame.start();
         TestGame.loadItemTags();
-        // The charm and ring slots come from other mods in a real pack.
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("charm").size(1).build());
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(2).build());
     }
 
     private static int slots(ServerPlayer player, String type) {
@@ -61,7 +57,7 @@ class CuriosSlotUnlockHandlerTest {
         assertEquals(2, slots(player, "charm"));
         assertEquals(0b001, TestGame.lastSent(ModNetwork.INSTANCE, PacketSlotConsumableProgress.class).appleRewards());
         consume(level, player, apple);
-        assertEquals(3, slots(player, "ring"));
+        assertEquals(2, slots(player, "ring"));
         consume(level, player, apple);
         assertEquals(1, slots(player, "goeticlegacy_scroll"));
 

@@ -15,7 +15,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotTypeMessage;
 
 /** Bulwark on worn robes and ruby rings turns into servant damage reduction that rises towards the configured cap. */
 class BulwarkEnchantmentTest {
@@ -23,9 +22,6 @@ class BulwarkEnchantmentTest {
     @Test
     void bulwarkLevelsOfARobeAndARubyRingAddUpOnTheCurveAndLeaveWithTheGear() {
         TestGame.start();
-        // The back and ring slots come from the Curios data pack in the game.
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("back").size(1).build());
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(1).build());
         ServerPlayer player = TestGame.player(TestGame.level(), "Bulwark");
         var curios = CuriosApi.getCuriosInventory(player).orElseThrow(IllegalStateException::new);
         // Goety's robes carry its goety:robes item tag (from its data pack in the game).

@@ -18,8 +18,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotTypeMessage;
 
 /** Wand Power, Bulwark and Breaking Stance turn the enchanted gear a player carries into attribute bonuses each tick. */
 class EnchantmentEffectsTest {
@@ -30,8 +28,6 @@ class EnchantmentEffectsTest {
 
     EnchantmentEffectsTest() {
         TestGame.start();
-        // The ring slot comes from the Curios data pack in the game.
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("ring").size(2).build());
         player = TestGame.player(TestGame.level(), "Enchanter");
     }
 
@@ -65,11 +61,9 @@ class EnchantmentEffectsTest {
         ring.m_41663_(ModEnchantments.BREAKING_STANCE.get(), 3);
         ItemStack plain = new ItemStack(ModItems.JADE_AMULET.get());
         plain.m_41663_(ModEnchantments.BREAKING_STANCE.get(), 4);
-        var rings = CuriosApi.getCuriosInventory(player).orElseThrow(IllegalStateException::new)
-                .getStacksHandler("ring").orElseThrow().getStacks();
-        rings.setStackInSlot(0, ring);
+        TestGame.equipCurio(player, "ring", ring);
         // An amulet in a ring slot is no ruby ring and counts for nothing here.
-        rings.setStackInSlot(1, plain);
+        TestGame.equipCurio(player, "ring", plain);
         tick();
         assertEquals(1.5, modifier(ModAttributes.SERVANT_INVUL_REDUCTION.get(), BREAKING_STANCE).m_22218_(), 1e-9);
     }

@@ -7,9 +7,19 @@ import java.util.List;
 import java.util.Map;
 import top.theillusivec4.curios.api.SlotTypeMessage;
 
-/** The slot types known to Curios, by id; a later message for the same id replaces the earlier one. */
+/**
+ * The slot types known to Curios, by id: its own, then those other mods ask for; a later message for
+ * the same id replaces the earlier one.
+ */
 public final class CuriosSlotTypes {
     private static final Map<String, SlotTypeMessage> TYPES = new LinkedHashMap<>();
+
+    static {
+        for (String id : new String[] {"charm", "ring", "belt", "necklace", "head", "back", "body", "hands",
+                "bracelet", "curio"}) {
+            register(new SlotTypeMessage.Builder(id).size(1).build());
+        }
+    }
 
     private CuriosSlotTypes() {
     }

@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.SlotTypeMessage;
 
 class EchoesPackTest {
 
@@ -43,7 +42,6 @@ class EchoesPackTest {
     @Test
     void wornPackAddsOneBeltSlotUntilTakenOff() {
         TestGame.start();
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("belt").size(1).build());
         ServerPlayer player = TestGame.player(TestGame.level(), "Traveller");
         var belt = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("belt").orElseThrow();
         ItemStack pack = new ItemStack(ModItems.ECHOES_PACK.get());
