@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,10 +48,9 @@ class LootModifiersTest {
         }
     }
 
-    /** Decodes a shipped modifier with the codec its type names; conditions are left out (the stand-in host reads none). */
+    /** Decodes a shipped modifier, with its conditions, by the codec its type names. */
     private static IGlobalLootModifier modifier(String name) {
         JsonObject data = json("/data/goeticlegacy/loot_modifiers/" + name + ".json");
-        data.add("conditions", new JsonArray());
         Codec<?> codec = (Codec<?>) RegistryManager.get(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS)
                 .getValue(new ResourceLocation(data.get("type").getAsString()));
         assertNotNull(codec, name);
@@ -86,6 +84,8 @@ class LootModifiersTest {
             List<ItemStack> loot = umbrella.apply(new ObjectArrayList<>(), chest("goeticlegacy:chests/shrine_urn", 40));
             assertEquals(1, loot.size());
             assertTrue(loot.get(0).m_150930_(ModItems.WIND_UMBRELLA.get()));
+            assertTrue(umbrella.apply(new ObjectArrayList<>(), chest("minecraft:chests/simple_dungeon", 40)).isEmpty(),
+                    "only the shrine urn's table");
         });
         with(Config.LOOT_ACQUISITION.windUmbrellaChance, 0.0, () ->
                 assertTrue(umbrella.apply(new ObjectArrayList<>(), chest("goeticlegacy:chests/shrine_urn", 40)).isEmpty()));

@@ -1,12 +1,15 @@
 // Stand-in for Forge's net.minecraftforge.common.loot.LootModifier (host type; a loot modifier guarded by loot conditions).
 package net.minecraftforge.common.loot;
 
-import java.util.stream.Stream;
-
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -14,26 +17,33 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
 
 public abstract class LootModifier implements IGlobalLootModifier {
-    /**
-     * The "conditions" list. This host has no loot condition reader, so only an empty list can be
-     * read or written; any other list is reported as an error by the codec.
-     */
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeHierarchyAdapter(LootItemCondition.class, LootItemConditions.createGsonAdapter()).create();
+
+    /** The "conditions" list, in the loot conditions' JSON form (loot modifiers are read from JSON). */
     public static final Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<>() {
         @Override
+        @SuppressWarnings("unchecked")
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, LootItemCondition[] input) {
-            if (input.length > 0) {
-                return DataResult.error(() -> "Loot item conditions cannot be written by this host");
+            if (ops != JsonOps.INSTANCE) return DataResult.error(() -> "Loot item conditions are written as JSON");
+            try {
+                return DataResult.success((T) GSON.toJsonTree(input));
+            } catch (JsonParseException e) {
+                return DataResult.error(e::getMessage);
             }
-            return DataResult.success(ops.createList(Stream.empty()));
         }
 
         @Override
         public <T> DataResult<LootItemCondition[]> parse(DynamicOps<T> ops, T input) {
-            return ops.getStream(input).flatMap(stream -> stream.findAny().isPresent()
-                    ? DataResult.error(() -> "Loot item conditions cannot be read by this host")
-                    : DataResult.success(new LootItemCondition[0]));
+            if (!(input instanceof JsonElement json)) return DataResult.error(() -> "Loot item conditions are read from JSON");
+            try {
+                return DataResult.success(GSON.fromJson(json, LootItemCondition[].class));
+            } catch (JsonParseException e) {
+                return DataResult.error(e::getMessage);
+            }
         }
     };
 

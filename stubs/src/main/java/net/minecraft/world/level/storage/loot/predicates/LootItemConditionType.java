@@ -10,4 +10,8 @@ public class LootItemConditionType {
     public LootItemConditionType(Serializer<? extends LootItemCondition> serializer) {
         this.serializer = serializer;
     }
+
+    public Serializer<? extends LootItemCondition> m_79331_() {
+        return serializer;
+    }
 }
