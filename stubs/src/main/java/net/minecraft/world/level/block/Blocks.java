@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.Fluids;
@@ -71,6 +72,7 @@ public class Blocks {
     public static final Block f_50706_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50723_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block WHITE_CONCRETE = f_50542_;
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_(), () -> BlockEntityType.CHEST));
 
     private static BlockBehaviour.Properties plant() {
         return BlockBehaviour.Properties.m_284310_().m_60910_();

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -74,10 +74,10 @@ class StructureWorkshopToolItemTest {
         click(0, 64, 0);
         click(4, 66, 4);
         confirmSelection();
-        ChestBlockEntity inside = new ChestBlockEntity(null, new BlockPos(1, 64, 1), Blocks.f_50069_.m_49966_());
-        level.m_46745_(inside.m_58899_()).m_142169_(inside);
-        ChestBlockEntity outside = new ChestBlockEntity(null, new BlockPos(8, 64, 8), Blocks.f_50069_.m_49966_());
-        level.m_46745_(outside.m_58899_()).m_142169_(outside);
+        level.m_7731_(new BlockPos(1, 64, 1), Blocks.CHEST.m_49966_(), 3);
+        level.m_7731_(new BlockPos(8, 64, 8), Blocks.CHEST.m_49966_(), 3);
+        BlockEntity inside = level.m_7702_(new BlockPos(1, 64, 1));
+        BlockEntity outside = level.m_7702_(new BlockPos(8, 64, 8));
         WorkshopToolState.setMode(tool, WorkshopToolState.Mode.LOOT_2);
 
         assertEquals(InteractionResult.FAIL, click(8, 64, 8));

@@ -33,6 +33,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -138,6 +139,18 @@ class StructureWorkshopRuntimeTest {
         PacketWorkshopCatalogSync page = TestGame.lastSent(ModNetwork.INSTANCE, PacketWorkshopCatalogSync.class);
         assertEquals(1, page.totalEntries());
         assertEquals("APPROVED", page.payload().m_128437_("Entries", 10).m_128728_(0).m_128461_("Status"));
+    }
+
+    @Test
+    void aLootMarkedChestIsCompiledWithItsTier() throws Exception {
+        BlockPos chest = new BlockPos(4, 65, 4);
+        level.m_7731_(chest, Blocks.CHEST.m_49966_(), 3);
+        markUp();
+        WorkshopToolState.setMode(tool, WorkshopToolState.Mode.LOOT_2);
+        click(chest);
+        act(Action.START_COMPILE);
+        PrefabFixture.tickUntil(level, 40, this::compiled);
+        assertEquals(1, project().report().tier2());
     }
 
     @Test

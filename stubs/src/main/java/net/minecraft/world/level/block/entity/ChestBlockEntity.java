@@ -17,6 +17,10 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
         super(type, pos, state);
     }
 
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        this(BlockEntityType.CHEST, pos, state);
+    }
+
     @Override
     protected NonNullList<ItemStack> m_7086_() {
         return items;
