@@ -13,14 +13,21 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +106,22 @@ class SageEncounterTest {
         elsewhere.m_41720_().m_5922_(elsewhere, outside.m_284548_(), outside);
         assertEquals(1, elsewhere.m_41613_(), "no site outside the personal court");
         assertTrue(outside.m_284548_().m_6443_(SageEntity.class, outside.m_20191_().m_82400_(64), e -> true).isEmpty());
+    }
+
+    @Test
+    void theSageEggSpawnsASageOnTheClickedFaceAndIsUsedUp() {
+        ServerLevel level = TestGame.level();
+        BlockPos floor = new BlockPos(0, 63, 0);
+        level.m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
+        ServerPlayer player = TestGame.player(level, "egg user");
+        ItemStack egg = new ItemStack(ModItems.SAGE_SPAWN_EGG.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, egg);
+        assertEquals(InteractionResult.CONSUME, egg.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false))));
+        List<SageEntity> sages = level.m_6443_(SageEntity.class, new AABB(floor).m_82400_(2), e -> true);
+        assertEquals(1, sages.size());
+        assertEquals(64, sages.get(0).m_20186_(), 1e-9, "on the clicked face");
+        assertTrue(egg.m_41619_(), "the egg is used up");
     }
 
     @Test
