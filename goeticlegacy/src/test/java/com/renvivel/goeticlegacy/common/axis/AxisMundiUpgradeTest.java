@@ -13,6 +13,7 @@ import com.renvivel.goeticlegacy.common.entity.axis.AxisGravityCoreEntity;
 import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import com.renvivel.goeticlegacy.utils.goety.AxisStaffEnhancement;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -71,7 +72,8 @@ class AxisMundiUpgradeTest {
     @Test
     void earthFistRaisesCastersGravityCore() {
         arena();
-        // As mixin/goety/EarthFistSpellMixin does in place of Goety's fist.
+        // As mixin/goety/EarthFistSpellMixin does in place of Goety's fist, when the staff's upgrade is on.
+        assertTrue(AxisStaffEnhancement.isActive(caster, staff, AxisStaffEnhancement.Feature.EARTH_FIST_GRAVITY_CORE));
         assertTrue(AxisEarthFistService.cast(new EarthFistSpell(), level, caster, staff, STATS));
         assertEquals(1, owned(AxisGravityCoreEntity.class).size());
     }

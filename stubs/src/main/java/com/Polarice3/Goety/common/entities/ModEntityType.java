@@ -14,6 +14,7 @@ import com.Polarice3.Goety.common.entities.neutral.TotemicBomb;
 import com.Polarice3.Goety.common.entities.neutral.TotemicWall;
 import com.Polarice3.Goety.common.entities.projectiles.CorruptedBeam;
 import com.Polarice3.Goety.common.entities.projectiles.Cyclone;
+import com.Polarice3.Goety.common.entities.projectiles.EarthFist;
 import com.Polarice3.Goety.common.entities.projectiles.FireTornado;
 import com.Polarice3.Goety.common.entities.projectiles.HellBlast;
 import com.Polarice3.Goety.common.entities.projectiles.HellBolt;
@@ -78,6 +79,8 @@ public class ModEntityType {
     public static final RegistryObject<EntityType<Pyroclast>> PYROCLAST = ENTITY_TYPES.register("pyroclast",
             () -> EntityType.Builder.<Pyroclast>m_20704_(Pyroclast::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("goety:pyroclast"));
 
+    public static final RegistryObject<EntityType<EarthFist>> EARTH_FIST = ENTITY_TYPES.register("earth_fist",
+            () -> EntityType.Builder.<EarthFist>m_20704_(EarthFist::new, MobCategory.MISC).m_20712_("goety:earth_fist"));
     public static final RegistryObject<EntityType<ScatterMine>> SCATTER_MINE = ENTITY_TYPES.register("scatter_mine",
             () -> EntityType.Builder.<ScatterMine>m_20704_(ScatterMine::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("goety:scatter_mine"));
 
