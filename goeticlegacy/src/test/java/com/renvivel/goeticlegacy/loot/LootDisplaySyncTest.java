@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.loot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvivel.goeticlegacy.Config;
+import com.renvivel.goeticlegacy.client.compat.jei.LootJeiState;
 import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.PacketLootDisplay;
@@ -12,9 +13,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import org.junit.jupiter.api.Test;
 
-/** Loot odds are pushed to clients on datapack sync, and again from the server tick when the config changes. */
+/**
+ * Loot odds are pushed to clients on datapack sync, and again from the server tick when the config changes;
+ * the game client in this process keeps the odds it received for its JEI pages.
+ */
 class LootDisplaySyncTest {
     private final ServerLevel level = TestGame.level();
     private final MinecraftServer server = level.m_7654_();
@@ -23,6 +28,9 @@ class LootDisplaySyncTest {
         // The recipe load as the RecipeManager mixin hands it on (the stand-in host applies no
         // mixins); a full datapack sync rebuilds the Night Cube sacrifices from it.
         NightCubeSacrificeRegistry.load(server.m_129894_(), new HashMap<>(), server.m_177941_());
+        // The client's setup of the JEI loot pages, as Forge posts FMLClientSetupEvent to it.
+        TestGame.client();
+        LootJeiState.Setup.setup(new FMLClientSetupEvent());
     }
 
     @Test
@@ -52,6 +60,8 @@ class LootDisplaySyncTest {
             assertEquals(0.5, TestGame.lastSent(ModNetwork.INSTANCE, PacketLootDisplay.class).snapshot().chance(LootChance.WAND_POWER));
             tick(20);
             assertEquals(afterSync + 1, sent());
+            Config.LOOT_ACQUISITION.wandPowerChance.set(original);
+            assertEquals(0.5, LootJeiState.values().chance(LootChance.WAND_POWER), "the client keeps the odds it was sent");
         } finally {
             Config.LOOT_ACQUISITION.wandPowerChance.set(original);
             tick(20);
@@ -60,7 +70,7 @@ class LootDisplaySyncTest {
 
     private void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            server.m_5705_(() -> true);
+            TestGame.withClient(() -> server.m_5705_(() -> true));
         }
     }
 

@@ -36,6 +36,8 @@ import org.slf4j.LoggerFactory;
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
     private static Supplier<ServerPlayer> loopbackSender = () -> null;
+    /** The in-memory connection between this process's client and its server (a client here plays on its own server). */
+    private static final Connection LOCAL = new Connection(true);
 
     /** One registered message type. */
     public static final class Message<M> {
@@ -177,7 +179,9 @@ public class SimpleChannel {
             return;
         }
         ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? loopbackSender.get() : null;
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, null);
+        // The connection the message arrived on: the sending player's, else the in-memory one.
+        Connection connection = sender != null && sender.connection != null ? sender.connection.f_9742_ : LOCAL;
+        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, connection);
         try {
             registered.handler.accept(decoded, () -> context);
             registered.handled++;
