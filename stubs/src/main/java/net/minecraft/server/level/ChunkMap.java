@@ -11,12 +11,15 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 
 /**
  * The stand-in keeps saved chunks in memory (its region store): a saved chunk is written as the
- * game's chunk NBT and read back from there. No player tracks chunks over the network.
+ * game's chunk NBT and read back from there. A player sees the chunks within the view distance of
+ * the chunk it stands in.
  */
 public class ChunkMap {
     private final ServerLevel level;
     private final java.util.Map<ChunkPos, CompoundTag> saved = new java.util.concurrent.ConcurrentHashMap<>();
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
+    /** The server's view distance in chunks (the game's default). */
+    private final int viewDistance = 10;
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
@@ -27,8 +30,15 @@ public class ChunkMap {
         return null;
     }
 
+    /** getPlayers: the players of this level that see the chunk, or with boundaryOnly those at the edge of their view. */
     public List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {
-        return List.of();
+        List<ServerPlayer> players = new java.util.ArrayList<>();
+        for (ServerPlayer player : level.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            int distance = Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_));
+            if (boundaryOnly ? distance == viewDistance : distance <= viewDistance) players.add(player);
+        }
+        return players;
     }
 
     public void m_274524_(List<ChunkAccess> chunks) {

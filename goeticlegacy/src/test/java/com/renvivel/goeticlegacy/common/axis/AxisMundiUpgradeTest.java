@@ -11,6 +11,8 @@ import com.Polarice3.Goety.common.magic.spells.geomancy.MinistrousSpell;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisEruptionTurretEntity;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisGravityCoreEntity;
 import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.axis.PacketAxisCombat;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import com.renvivel.goeticlegacy.utils.goety.AxisStaffEnhancement;
@@ -82,7 +84,11 @@ class AxisMundiUpgradeTest {
     void ministrousRecruitsInThreeBatchesAndIgnoresARepeatWhilePending() {
         arena();
         // As mixin/goety/MinistrousSpellMixin does for an unsneaking cast.
+        PacketAxisCombat before = TestGame.lastSent(ModNetwork.INSTANCE, PacketAxisCombat.class);
         assertTrue(AxisMinistrousRecruit.schedule(new MinistrousSpell(), level, caster, staff, STATS));
+        PacketAxisCombat plan = TestGame.lastSent(ModNetwork.INSTANCE, PacketAxisCombat.class);
+        assertNotSame(before, plan, "the caster in view of the site is sent its plan");
+        assertInstanceOf(AxisCombatData.RecruitPlan.class, plan.body());
         TestGame.tick(level, 20);
         int firstBatch = owned(Summoned.class).size();
         assertTrue(AxisMinistrousRecruit.schedule(new MinistrousSpell(), level, caster, staff, STATS));
