@@ -142,9 +142,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Block ticks are not tracked per chunk in the stand-in host, so no position is ticking. */
+    /** isPositionEntityTicking: whether entities tick in the chunk holding the position. */
     public boolean m_143340_(BlockPos pos) {
-        return false;
+        return m_183438_(net.minecraft.world.level.ChunkPos.m_151388_(pos));
     }
 
     /** Whether entities tick in the chunk: every chunk is loaded in the stand-in host and the level tick runs them all. */

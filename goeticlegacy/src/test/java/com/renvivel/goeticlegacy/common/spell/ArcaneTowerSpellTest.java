@@ -50,6 +50,12 @@ class ArcaneTowerSpellTest {
             assertTrue(level.m_8791_(tower.orbEntityId()) instanceof SageArcaneTowerNodeEntity orb
                     && orb.role() == SageArcaneTowerNodeEntity.Role.ORB);
             assertEquals(1, PrefabJobRuntime.active().arcaneTowers().players().capacityUsed(player));
+
+            // A node gone from its loaded, ticking chunk stays gone: after the load grace the tower stops.
+            level.m_8791_(tower.orbEntityId()).m_146870_();
+            TestGame.tick(level, 200);
+            assertEquals("Persisted player tower node missing after entity load grace",
+                    prefabs.snapshot(tower.request().towerId()).reason());
         } finally {
             PrefabFixture.template(PrefabFixture.TOWER_BLUEPRINT, null);
         }
