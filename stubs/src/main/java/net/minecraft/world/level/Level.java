@@ -293,13 +293,21 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     }
 
     public boolean m_46961_(BlockPos pos, boolean dropBlock) {
-        BlockState state = m_8055_(pos);
-        if (state.m_60795_()) return false;
-        return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
+        return m_46953_(pos, dropBlock, null);
     }
 
+    /** destroyBlock: replaces the block with its fluid, first dropping its loot at pos when asked (on a server). */
     public boolean m_46953_(BlockPos pos, boolean dropBlock, Entity breaker) {
-        return m_46961_(pos, dropBlock);
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel server) {
+            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                    .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, Vec3.m_82512_(pos))
+                    .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, m_7702_(pos))
+                    .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, breaker);
+            for (var drop : state.m_60734_().m_49635_(state, params)) Block.m_49840_(this, pos, drop);
+        }
+        return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
