@@ -21,44 +21,43 @@ public class CuriosFinder {
         return hasAmethystNecklace(entity) && hasCurio(entity, ModItems.GEO_ROBE.get());
     }
 
-    // The items below are not part of the stand-in, so nobody wears them.
     public static boolean hasUnholySet(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.UNHOLY_HAT.get()) && hasCurio(entity, ModItems.UNHOLY_ROBE.get());
     }
 
     public static boolean hasWitchRobe(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.WITCH_ROBE.get());
     }
 
     public static boolean hasFrostCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.FROST_CROWN.get());
     }
 
     public static boolean hasWindCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.WIND_CROWN.get());
     }
 
     public static boolean hasStormCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.STORM_CROWN.get());
     }
 
     public static boolean hasWildCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.WILD_CROWN.get());
     }
 
     public static boolean hasNetherCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.NETHER_CROWN.get());
     }
 
     public static boolean hasAbyssCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.ABYSS_CROWN.get());
     }
 
     public static boolean hasVoidCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.VOID_CROWN.get());
     }
 
     public static boolean hasUndeadCrown(LivingEntity entity) {
-        return false;
+        return hasCurio(entity, ModItems.UNDEAD_CROWN.get());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.Polarice3.Goety.common.enchantments.ModEnchantments;
 import com.Polarice3.Goety.common.entities.projectiles.Cyclone;
+import com.Polarice3.Goety.common.entities.projectiles.FireTornado;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
@@ -61,6 +62,18 @@ class GalePlumeFanItemTest {
         assertEquals(2.2, airborne.m_20184_().f_82480_, 1e-9);
         assertTrue(airborne.getPersistentData().m_128471_(FALL_PROTECTED));
         assertTrue(cyclones(sky, airborne).isEmpty());
+    }
+
+    @Test
+    void inGoetysUnholySetTheFanCastsAFireTornado() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = fanner(level, true);
+        TestGame.equipCurio(player, "head", new ItemStack(com.Polarice3.Goety.common.items.ModItems.UNHOLY_HAT.get()));
+        TestGame.equipCurio(player, "back", new ItemStack(com.Polarice3.Goety.common.items.ModItems.UNHOLY_ROBE.get()));
+
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        assertEquals(1, level.m_6443_(FireTornado.class, player.m_20191_().m_82400_(8), c -> true).size());
+        assertTrue(cyclones(level, player).isEmpty());
     }
 
     @Test
