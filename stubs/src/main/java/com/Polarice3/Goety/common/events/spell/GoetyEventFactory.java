@@ -21,8 +21,4 @@ public class GoetyEventFactory {
     public static ISpell onCastSpell(LivingEntity caster, ItemStack staff, ISpell spell) {
         return MinecraftForge.EVENT_BUS.post(new CastMagicEvent(caster, staff, spell)) ? null : spell;
     }
-
-    public static void onStopSpell(LivingEntity caster, ItemStack staff, ISpell spell) {
-        MinecraftForge.EVENT_BUS.post(new StopMagicEvent(caster, staff, spell));
-    }
 }
