@@ -19,8 +19,9 @@ import top.theillusivec4.curios.common.capability.CuriosSlotTypes;
 
 /**
  * Entry point of the Curios stand-in. Players carry a curio inventory (kept per entity while it
- * lives) holding one stacks handler per slot type registered through {@link #registerSlotType}
- * (the host passes on the "register_type" IMC messages sent to "curios"); other entities have none.
+ * lives) holding one stacks handler per slot type: Curios' own and those registered through
+ * {@link #registerSlotType} (the host passes on the "register_type" IMC messages sent to "curios");
+ * other entities have none.
  */
 public final class CuriosApi {
     private static final Map<LivingEntity, CurioInventory> INVENTORIES = new WeakHashMap<>();
