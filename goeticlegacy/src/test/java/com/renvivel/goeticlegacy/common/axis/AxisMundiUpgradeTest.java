@@ -11,8 +11,11 @@ import com.Polarice3.Goety.common.magic.spells.geomancy.MinistrousSpell;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisEruptionTurretEntity;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisGravityCoreEntity;
 import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.axis.PacketAxisCombat;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import com.renvivel.goeticlegacy.utils.goety.AxisStaffEnhancement;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -71,7 +74,8 @@ class AxisMundiUpgradeTest {
     @Test
     void earthFistRaisesCastersGravityCore() {
         arena();
-        // As mixin/goety/EarthFistSpellMixin does in place of Goety's fist.
+        // As mixin/goety/EarthFistSpellMixin does in place of Goety's fist, when the staff's upgrade is on.
+        assertTrue(AxisStaffEnhancement.isActive(caster, staff, AxisStaffEnhancement.Feature.EARTH_FIST_GRAVITY_CORE));
         assertTrue(AxisEarthFistService.cast(new EarthFistSpell(), level, caster, staff, STATS));
         assertEquals(1, owned(AxisGravityCoreEntity.class).size());
     }
@@ -80,7 +84,11 @@ class AxisMundiUpgradeTest {
     void ministrousRecruitsInThreeBatchesAndIgnoresARepeatWhilePending() {
         arena();
         // As mixin/goety/MinistrousSpellMixin does for an unsneaking cast.
+        PacketAxisCombat before = TestGame.lastSent(ModNetwork.INSTANCE, PacketAxisCombat.class);
         assertTrue(AxisMinistrousRecruit.schedule(new MinistrousSpell(), level, caster, staff, STATS));
+        PacketAxisCombat plan = TestGame.lastSent(ModNetwork.INSTANCE, PacketAxisCombat.class);
+        assertNotSame(before, plan, "the caster in view of the site is sent its plan");
+        assertInstanceOf(AxisCombatData.RecruitPlan.class, plan.body());
         TestGame.tick(level, 20);
         int firstBatch = owned(Summoned.class).size();
         assertTrue(AxisMinistrousRecruit.schedule(new MinistrousSpell(), level, caster, staff, STATS));
