@@ -313,7 +313,7 @@ public final class ForgeStart {
         seen.put("gui overlays", overlays.getRegistrations().stream().map(r -> String.valueOf(r.overlay())).toList());
         RegisterShadersEvent shaders = postAll(new RegisterShadersEvent(Minecraft.m_91087_().m_91098_()));
         seen.put("shaders", shaders.getShaders().stream().map(String::valueOf).toList());
-        RegisterParticleProvidersEvent particles = postAll(new RegisterParticleProvidersEvent());
+        RegisterParticleProvidersEvent particles = postAll(new RegisterParticleProvidersEvent(minecraft.particleEngine));
         seen.put("particle providers", particles.getProviders().keySet().stream()
                 .map(t -> String.valueOf(ForgeRegistries.PARTICLE_TYPES.getKey(t))).toList());
         RegisterClientTooltipComponentFactoriesEvent tooltips = postAll(new RegisterClientTooltipComponentFactoriesEvent());

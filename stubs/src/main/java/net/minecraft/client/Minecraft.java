@@ -206,6 +206,12 @@ public class Minecraft implements Executor {
         }
     }
 
+    /** Host: the client enters a level (null when it leaves); the particle engine goes to it too. */
+    public void setLevel(ClientLevel level) {
+        this.level = this.f_91073_ = level;
+        particleEngine.setLevel(level);
+    }
+
     public void m_91152_(Screen next) {
         if (this.f_91080_ != null && this.f_91080_ != next) {
             this.f_91080_.m_7861_();

@@ -342,8 +342,9 @@ public final class TestGame {
     /**
      * The game client as Forge runs it on a client: the one Minecraft instance started as the game
      * starts (game dir, options, window and its OpenGL context, main render target, particle engine,
-     * renderers) with the mod file's resources, and the mods' CLIENT configs loaded (once per JVM).
-     * Client subscriber classes are registered one by one with {@link #clientSubscriber}.
+     * renderers) with the mod file's resources, the mods' CLIENT configs loaded and the mod's particle
+     * providers registered with the particle engine (once per JVM). Other client subscriber classes
+     * are registered one by one with {@link #clientSubscriber}.
      */
     public static synchronized net.minecraft.client.Minecraft client() {
         start();
@@ -355,6 +356,8 @@ public final class TestGame {
             for (ModContainer container : CONTAINERS) {
                 ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, RUN.resolve("config"));
             }
+            clientSubscriber(com.renvivel.goeticlegacy.client.particle.AxisMinePulses.class);
+            postAll(new net.minecraftforge.client.event.RegisterParticleProvidersEvent(minecraft.particleEngine));
         }
         return minecraft;
     }
@@ -367,7 +370,7 @@ public final class TestGame {
         net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         level.addEntity(player);
-        minecraft.level = minecraft.f_91073_ = level;
+        minecraft.setLevel(level);
         minecraft.player = minecraft.f_91074_ = player;
         minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(
                 new net.minecraft.world.item.crafting.RecipeManager());

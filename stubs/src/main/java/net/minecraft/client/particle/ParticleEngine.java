@@ -2,16 +2,45 @@
 package net.minecraft.client.particle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.util.RandomSource;
 
-/** Keeps the registered particle providers and the live particles; tick advances them. */
+/**
+ * Keeps the particle providers registered at client start (by type) and the live particles of the
+ * client's level, which the host sets with the level; creating a particle asks the provider of the
+ * options' type; tick advances the particles.
+ */
 public class ParticleEngine {
-    private final ClientLevel level;
+    /** Makes a provider from the particle type's sprite set. */
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
+    }
+
+    /**
+     * The sprites of a type are those its particle definition lists, loaded onto the particle atlas;
+     * neither the definitions nor the textures (art) are in the jar, so the set holds none.
+     */
+    private static final SpriteSet NO_SPRITES = new SpriteSet() {
+        @Override
+        public TextureAtlasSprite m_5819_(int age, int lifetime) {
+            return null;
+        }
+
+        @Override
+        public TextureAtlasSprite m_213979_(RandomSource random) {
+            return null;
+        }
+    };
+
+    private ClientLevel level;
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new ConcurrentHashMap<>();
     private final List<Particle> particles = new ArrayList<>();
 
@@ -19,8 +48,23 @@ public class ParticleEngine {
         this.level = level;
     }
 
+    /** Host: the client's level changed; the particles of the old one go. */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        particles.clear();
+    }
+
     public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
         providers.put(type, provider);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+        register(type, registration.create(NO_SPRITES));
+    }
+
+    /** Host: the live particles. */
+    public List<Particle> getParticles() {
+        return Collections.unmodifiableList(particles);
     }
 
     public void m_107344_(Particle particle) {
