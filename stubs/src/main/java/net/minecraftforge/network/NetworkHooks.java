@@ -3,17 +3,25 @@ package net.minecraftforge.network;
 
 import java.util.function.Consumer;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class NetworkHooks {
     private static int windowId;
@@ -28,8 +36,9 @@ public class NetworkHooks {
     }
 
     /**
-     * Makes the server-side menu and sets it as the player's open menu; the extra data is written
-     * (as for the client) but there is no client to read it here.
+     * Makes the server-side menu and sets it as the player's open menu, and sends the client the
+     * menu type, id, title and extra data; a client runs here only when FMLEnvironment.dist is
+     * CLIENT (the loopback of the stand-in network), and then opens the menu's screen.
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         int id;
@@ -37,12 +46,40 @@ public class NetworkHooks {
             windowId = windowId % 100 + 1;
             id = windowId;
         }
-        FriendlyByteBuf extraData = new FriendlyByteBuf(Unpooled.buffer());
-        extraDataWriter.accept(extraData);
+        ByteBuf extraData = Unpooled.buffer();
+        extraDataWriter.accept(new FriendlyByteBuf(extraData));
         AbstractContainerMenu menu = containerSupplier.m_7208_(id, player.m_150109_(), player);
         if (menu == null) return;
+        FriendlyByteBuf packet = new FriendlyByteBuf(Unpooled.buffer());
+        packet.m_130085_(ForgeRegistries.MENU_TYPES.getKey(menu.m_6772_()));
+        packet.m_130130_(id);
+        packet.m_130083_(containerSupplier.m_5446_());
+        packet.m_130087_(ByteBufUtil.getBytes(extraData));
         player.f_36096_ = menu;
         player.containerMenu = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
+        if (FMLEnvironment.dist.isClient()) {
+            Minecraft.m_91087_().execute(() -> openOnClient(ForgeRegistries.MENU_TYPES.getValue(packet.m_130281_()),
+                    packet.m_130242_(), packet.m_130238_(),
+                    new FriendlyByteBuf(Unpooled.wrappedBuffer(packet.m_130101_(32600)))));
+        }
+    }
+
+    /**
+     * The client's side of the open-screen packet: the menu made by the menu type's factory from the
+     * extra data, and the screen registered for the type in MenuScreens, opened with the menu as the
+     * player's open menu. A type with no screen opens nothing.
+     */
+    private static <T extends AbstractContainerMenu> void openOnClient(MenuType<T> type, int id, Component title,
+                                                                       FriendlyByteBuf extraData) {
+        MenuScreens.ScreenConstructor<T, ?> screens = MenuScreens.getScreenFactory(type);
+        if (screens == null) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.m_91087_();
+        T menu = type.create(id, minecraft.player.m_150109_(), extraData);
+        minecraft.player.f_36096_ = menu;
+        minecraft.player.containerMenu = menu;
+        minecraft.m_91152_(screens.m_96214_(menu, minecraft.player.m_150109_(), title));
     }
 }

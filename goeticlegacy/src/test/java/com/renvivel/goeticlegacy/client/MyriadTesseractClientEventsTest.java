@@ -2,6 +2,7 @@ package com.renvivel.goeticlegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -10,18 +11,15 @@ import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadTesseractMenu;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.myriadtesseract.PacketMyriadAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
-import com.renvivel.goeticlegacy.registries.ModMenus;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -97,11 +95,17 @@ class MyriadTesseractClientEventsTest {
     void theGridScreenDrawsWhenEachOwnerHoldsASingleRow() {
         // Goety's default tesseract capacity of 8: one row per owner, four rows in all.
         assertEquals(4, MyriadStorageResolver.maxRows());
-        // The menu as the client builds it from the server's open-screen data: the hand holding the tesseract.
-        MyriadTesseractMenu menu = new MyriadTesseractMenu(1, player.m_150109_(),
-                new FriendlyByteBuf(Unpooled.buffer()).writeEnum(InteractionHand.MAIN_HAND));
-        minecraft.m_91152_(MenuScreens.getScreenFactory(ModMenus.MYRIAD_TESSERACT_MENU.get())
-                .m_96214_(menu, player.m_150109_(), Component.m_237119_()));
+        // The menu key asks the server, which opens the grid on this client.
+        ServerLevel level = TestGame.level();
+        ServerPlayer server = TestGame.player(level, "Client Myriad");
+        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
+        SimpleChannel.setLoopbackSender(() -> server);
+        try {
+            TestGame.withClient(MyriadTesseractClientEvents::openMenuFromKey);
+        } finally {
+            SimpleChannel.setLoopbackSender(() -> null);
+        }
+        assertInstanceOf(MyriadTesseractMenu.class, player.f_36096_);
         minecraft.f_91080_.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);
         minecraft.m_91152_(null);
     }

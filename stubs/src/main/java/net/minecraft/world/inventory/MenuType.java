@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.MenuType (host type; only what the mod uses).
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraftforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
@@ -15,6 +17,12 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public T m_39985_(int containerId, Inventory inventory) {
         return this.constructor.m_39994_(containerId, inventory);
+    }
+
+    /** Host (Forge): the client's menu from the server's extra data, through the type's factory when it reads any. */
+    public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+        return constructor instanceof IContainerFactory<T> factory ? factory.create(containerId, inventory, extraData)
+                : m_39985_(containerId, inventory);
     }
 
     public interface MenuSupplier<T extends AbstractContainerMenu> {

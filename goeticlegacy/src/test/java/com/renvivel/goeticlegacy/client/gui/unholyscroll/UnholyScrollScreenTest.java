@@ -4,36 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvivel.goeticlegacy.common.menus.unholyscroll.UnholyScrollMenu;
 import com.renvivel.goeticlegacy.common.unholyscroll.SpellEntry;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollPlayerData;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollSpellCacheManager;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollPlayerData;
 import com.renvivel.goeticlegacy.registries.ModItems;
-import com.renvivel.goeticlegacy.registries.ModMenus;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class UnholyScrollScreenTest {
     private Minecraft minecraft;
-    private LocalPlayer player;
 
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        player = TestGame.localPlayer("Client Scholar");
+        TestGame.localPlayer("Client Scholar");
     }
 
     /** The server's record of the player's spells reaches the client, then the scroll's menu opens. */
@@ -44,11 +41,11 @@ class UnholyScrollScreenTest {
         data.m_128365_(UnholyScrollPlayerData.SPELL_LIST_TAG, ids);
         TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncScrollPlayerData(data));
 
-        UnholyScrollMenu menu = new UnholyScrollMenu(1, player.m_150109_(), new ItemStack(ModItems.UNHOLY_SCROLL.get()));
-        UnholyScrollScreen screen = (UnholyScrollScreen) MenuScreens.getScreenFactory(ModMenus.UNHOLY_SCROLL_MENU.get())
-                .m_96214_(menu, player.m_150109_(), Component.m_237113_("scroll"));
-        minecraft.m_91152_(screen);
-        return screen;
+        ServerLevel level = TestGame.level();
+        ServerPlayer server = TestGame.player(level, "Client Scholar");
+        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.UNHOLY_SCROLL.get()));
+        TestGame.withClient(() -> ModItems.UNHOLY_SCROLL.get().m_7203_(level, server, InteractionHand.MAIN_HAND));
+        return (UnholyScrollScreen) minecraft.f_91080_;
     }
 
     @SuppressWarnings("unchecked")
