@@ -99,7 +99,6 @@ class AxisMundiMiningAndFormationTest {
         BurrowingSpell spell = new BurrowingSpell();
         SpellStat stats = new SpellStat(0, 1, 16, 0.0, 0, 0.0F);
         caster.m_6672_(InteractionHand.MAIN_HAND);
-        caster.f_20936_ = 72000; // the staff held in use while the spell channels
         // As AxisBurrowingSpellMixin does: begin after startSpell, one runtime tick per SpellResult.
         AxisBurrowingRuntime.begin(caster);
         for (int t = 0; t < 80 && !level.m_8055_(new BlockPos(0, 65, 3)).m_60795_(); t++) {

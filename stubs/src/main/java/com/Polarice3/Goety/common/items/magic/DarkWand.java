@@ -41,6 +41,15 @@ public class DarkWand extends Item implements IWand {
         return stack.m_41782_() ? stack.m_41783_().m_128451_(key) : 0;
     }
 
+    /**
+     * A wand is held in use while its spell charges or channels, until the caster lets go: the
+     * game's hour-long use of an item held until released.
+     */
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 72000;
+    }
+
     public int SoulCost(ItemStack stack) {
         return read(stack, SOUL_COST);
     }
