@@ -55,8 +55,7 @@ public class NetworkHooks {
         packet.m_130130_(id);
         packet.m_130083_(containerSupplier.m_5446_());
         packet.m_130087_(ByteBufUtil.getBytes(extraData));
-        player.f_36096_ = menu;
-        player.containerMenu = menu;
+        player.setContainerMenu(menu);
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
         if (FMLEnvironment.dist.isClient()) {
             Minecraft.m_91087_().execute(() -> openOnClient(ForgeRegistries.MENU_TYPES.getValue(packet.m_130281_()),
@@ -78,8 +77,7 @@ public class NetworkHooks {
         }
         Minecraft minecraft = Minecraft.m_91087_();
         T menu = type.create(id, minecraft.player.m_150109_(), extraData);
-        minecraft.player.f_36096_ = menu;
-        minecraft.player.containerMenu = menu;
+        minecraft.player.setContainerMenu(menu);
         minecraft.m_91152_(screens.m_96214_(menu, minecraft.player.m_150109_(), title));
     }
 }

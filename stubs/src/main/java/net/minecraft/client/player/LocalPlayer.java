@@ -49,7 +49,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Closes the open container screen and returns to the player's own inventory menu. */
     public void m_6915_() {
-        this.f_36096_ = this.f_36095_;
+        setContainerMenu(this.f_36095_);
         Minecraft.m_91087_().m_91152_(null);
     }
 }

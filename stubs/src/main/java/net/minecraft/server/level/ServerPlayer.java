@@ -92,8 +92,7 @@ public class ServerPlayer extends Player {
     }
 
     public void m_6915_() {
-        this.f_36096_ = this.f_36095_;
-        this.containerMenu = this.inventoryMenu;
+        setContainerMenu(this.f_36095_);
     }
 
     @Override

@@ -35,7 +35,7 @@ class GoldenBagItemTest {
         bag.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         assertInstanceOf(GoldenBagMenu.class, player.f_36096_);
 
-        player.f_36096_ = player.f_36095_;
+        player.m_6915_();
         player.m_20260_(true);
         bag.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         int diamonds = 0, coal = 0;

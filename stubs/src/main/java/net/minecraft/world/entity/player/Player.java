@@ -47,6 +47,10 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     public final InventoryMenu f_36095_;
     public final InventoryMenu inventoryMenu;
+    /**
+     * The open menu, one field in the game: the mod reads it under its SRG and its readable name,
+     * so both names are here and they change only together, through setContainerMenu.
+     */
     public AbstractContainerMenu f_36096_;
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
@@ -62,8 +66,7 @@ public abstract class Player extends LivingEntity {
         this.m_20084_(gameProfile.getId());
         this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
         this.inventoryMenu = this.f_36095_;
-        this.f_36096_ = this.f_36095_;
-        this.containerMenu = this.f_36095_;
+        setContainerMenu(this.f_36095_);
         this.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + 1, pos.m_123343_() + 0.5D, yRot, 0.0F);
     }
 
@@ -75,6 +78,12 @@ public abstract class Player extends LivingEntity {
                 .m_22266_(Attributes.f_22286_)
                 .m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get())
                 .m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get());
+    }
+
+    /** Host: makes the menu the player's open menu (under both of its names). */
+    public void setContainerMenu(AbstractContainerMenu menu) {
+        this.f_36096_ = menu;
+        this.containerMenu = menu;
     }
 
     // ---- profile, inventories, abilities -------------------------------------------------

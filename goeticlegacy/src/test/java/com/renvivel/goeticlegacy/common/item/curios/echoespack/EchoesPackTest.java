@@ -34,7 +34,7 @@ class EchoesPackTest {
         assertTrue(player.m_150109_().m_8020_(9).m_41619_());
         assertEquals(ModItems.GOLDEN_COIN.get(), player.m_150109_().m_8020_(10).m_41720_(), "a coin stays out");
 
-        player.f_36096_ = player.f_36095_;
+        player.m_6915_();
         EchoesPackContainer reopened = open(player, pack);
         assertEquals(ModItems.PREFAB_BLUEPRINT.get(), reopened.m_38853_(0).m_7993_().m_41720_());
     }
