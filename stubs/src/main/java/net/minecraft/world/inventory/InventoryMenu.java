@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.InventoryMenu (host type; the player's own inventory screen, only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.inventory.InventoryMenu (host type; the player's own inventory screen with its 2x2 crafting grid, only what the mod uses).
 package net.minecraft.world.inventory;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.Level;
 
 /**
  * Slot order as in the game: 0 crafting result, 1-4 crafting grid, 5-8 armor (head first), 9-35 main inventory,
@@ -14,12 +16,16 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation f_39692_ = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/atlas/blocks.png");
 
+    private final TransientCraftingContainer craftSlots = new TransientCraftingContainer(this, 2, 2);
+    private final ResultContainer resultSlots = new ResultContainer();
+    private final Player owner;
+
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
-        m_38897_(new Slot(new SimpleContainer(1), 0, 154, 28));
-        TransientCraftingContainer grid = new TransientCraftingContainer(this, 2, 2);
+        this.owner = owner;
+        m_38897_(new ResultSlot(craftSlots, resultSlots, 0, 154, 28));
         for (int row = 0; row < 2; row++) {
-            for (int col = 0; col < 2; col++) m_38897_(new Slot(grid, col + row * 2, 98 + col * 18, 18 + row * 18));
+            for (int col = 0; col < 2; col++) m_38897_(new Slot(craftSlots, col + row * 2, 98 + col * 18, 18 + row * 18));
         }
         for (int i = 0; i < 4; i++) m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18));
         for (int row = 0; row < 3; row++) {
@@ -27,6 +33,19 @@ public class InventoryMenu extends AbstractContainerMenu {
         }
         for (int col = 0; col < 9; col++) m_38897_(new Slot(inventory, col, 8 + col * 18, 142));
         m_38897_(new Slot(inventory, 40, 77, 62));
+    }
+
+    /** When the crafting grid changes, the server looks up its crafting recipe and puts the recipe's result in the result slot. */
+    @Override
+    public void m_6199_(Container container) {
+        Level level = this.owner.m_9236_();
+        if (!level.f_46443_) {
+            ItemStack result = level.m_7465_().m_44015_(RecipeType.f_44107_, this.craftSlots, level)
+                    .map(recipe -> recipe.m_5874_(this.craftSlots, level.m_9598_()))
+                    .orElse(ItemStack.f_41583_);
+            this.resultSlots.m_6836_(0, result);
+        }
+        super.m_6199_(container);
     }
 
     /** Shift-click between the main inventory (9-35) and the hotbar (36-44); other slots go to the inventory. */

@@ -15,8 +15,11 @@ import java.util.Optional;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
@@ -28,7 +31,7 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** The special crafting recipes and golden dice conversions as the shipped recipe files declare them, looked up the way a crafting grid does. */
+/** The special crafting recipes as the shipped recipe files declare them, looked up the way a crafting grid does; the golden dice conversions in a player's crafting grid. */
 class SpecialCraftingRecipesTest {
     private final ServerLevel level = TestGame.level();
 
@@ -115,17 +118,26 @@ class SpecialCraftingRecipesTest {
     }
 
     @Test
-    void aGoldenDieConvertsToItsOtherFaceKeepingItsDoomAndBack() {
+    void aGoldenDieInThePlayersCraftingGridConvertsKeepingItsDoomAndBack() {
+        ServerPlayer player = TestGame.player(level, "Dice Crafter");
         ItemStack d20 = GoldenDiceStacks.create(GoldenRoll.Die.D20);
         GoldenDiceStacks.setDoom(d20, 3);
-        TransientCraftingContainer grid = grid(ItemStack.f_41583_, d20);
-        ItemStack variant = recipeFor(grid).orElseThrow().m_5874_(grid, level.m_9598_());
+        player.m_150109_().m_6836_(9, d20);
+        InventoryMenu menu = player.f_36095_;
+
+        // Picked up from the inventory, put in the grid, the result taken: the grid is used up.
+        menu.m_150399_(9, 0, ClickType.PICKUP, player);
+        menu.m_150399_(2, 0, ClickType.PICKUP, player);
+        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        ItemStack variant = menu.m_142621_();
         assertTrue(variant.m_150930_(ModItems.GOLDEN_D20_VARIANT_1.get()));
         assertEquals(3, GoldenDiceStacks.doom(variant));
+        assertTrue(menu.m_38853_(2).m_7993_().m_41619_());
 
-        TransientCraftingContainer back = grid(variant);
-        ItemStack again = recipeFor(back).orElseThrow().m_5874_(back, level.m_9598_());
-        assertEquals(GoldenRoll.Die.D20, GoldenDiceStacks.kind(again));
-        assertEquals(3, GoldenDiceStacks.doom(again));
+        menu.m_150399_(3, 0, ClickType.PICKUP, player);
+        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        assertEquals(GoldenRoll.Die.D20, GoldenDiceStacks.kind(menu.m_142621_()));
+        assertEquals(3, GoldenDiceStacks.doom(menu.m_142621_()));
+        assertTrue(menu.m_38853_(3).m_7993_().m_41619_());
     }
 }

@@ -11,10 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -78,5 +80,14 @@ public class RecipeManager {
     public <C extends Container, T extends Recipe<C>> Optional<T> m_44015_(RecipeType<T> type, C container, Level level) {
         for (T recipe : this.<C, T>m_44013_(type)) if (recipe.m_5818_(container, level)) return Optional.of(recipe);
         return Optional.empty();
+    }
+
+    /** What stays in each slot after crafting: the matching recipe's remaining items, else the slots' own stacks. */
+    public <C extends Container, T extends Recipe<C>> NonNullList<ItemStack> getRemainingItemsFor(RecipeType<T> type, C container, Level level) {
+        Optional<T> recipe = m_44015_(type, container, level);
+        if (recipe.isPresent()) return recipe.get().m_7457_(container);
+        NonNullList<ItemStack> items = NonNullList.m_122780_(container.m_6643_(), ItemStack.f_41583_);
+        for (int i = 0; i < items.size(); i++) items.set(i, container.m_8020_(i));
+        return items;
     }
 }
