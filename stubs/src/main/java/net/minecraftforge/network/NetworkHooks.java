@@ -38,7 +38,8 @@ public class NetworkHooks {
     /**
      * Makes the server-side menu and sets it as the player's open menu, and sends the client the
      * menu type, id, title and extra data; a client runs here only when FMLEnvironment.dist is
-     * CLIENT (the loopback of the stand-in network), and then opens the menu's screen.
+     * CLIENT (the loopback of the stand-in network), and then opens the menu's screen. Then the
+     * menu's contents follow (the player's menu sync).
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         int id;
@@ -62,6 +63,7 @@ public class NetworkHooks {
                     packet.m_130242_(), packet.m_130238_(),
                     new FriendlyByteBuf(Unpooled.wrappedBuffer(packet.m_130101_(32600)))));
         }
+        player.initMenu(menu);
     }
 
     /**

@@ -1,18 +1,31 @@
 // Stand-in for net.minecraft.client.multiplayer.MultiPlayerGameMode (host/library type; only what the mod uses).
 package net.minecraft.client.multiplayer;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client side of player actions, which it sends to the server. There is no server connection
- * here: actions are not sent; a block use runs the block's own use on the client level, as the
- * client does before telling the server.
+ * The client side of player actions, which it sends to the server. Only a click in a menu is
+ * sent, to the server running in this process (the loopback), as the player with this client's
+ * player's id; other actions are not sent; a block use runs the block's own use on the client
+ * level, as the client does before telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
@@ -25,6 +38,32 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         m_105208_(containerId, buttonId);
+    }
+
+    /**
+     * A click in the open menu: run on the client's menu first, then sent to the server with the
+     * slots that run changed and the carried stack, with the menu's state id.
+     */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType clickType, Player player) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (containerId != menu.f_38840_) {
+            return;
+        }
+        List<ItemStack> before = new ArrayList<>();
+        for (var slot : menu.f_38839_) before.add(slot.m_7993_().m_41777_());
+        menu.m_150399_(slotId, button, clickType, player);
+        Int2ObjectMap<ItemStack> changed = new Int2ObjectOpenHashMap<>();
+        for (int i = 0; i < before.size(); i++) {
+            ItemStack after = menu.m_38853_(i).m_7993_();
+            if (!ItemStack.m_41728_(before.get(i), after)) changed.put(i, after.m_41777_());
+        }
+        ServerboundContainerClickPacket packet = new ServerboundContainerClickPacket(containerId, menu.m_182424_(), slotId,
+                button, clickType, menu.m_142621_(), changed);
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
+        if (sender != null && sender.connection != null) {
+            server.execute(() -> sender.connection.handleContainerClick(packet));
+        }
     }
 
     public void m_105276_() {

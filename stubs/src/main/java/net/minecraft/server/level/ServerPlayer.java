@@ -3,15 +3,26 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.function.BiConsumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
@@ -31,6 +42,60 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
         this.server = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
+        initMenu(this.f_36095_);
+    }
+
+    /** Sends the player's menus to its client, each change as the packet the game sends. */
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+            toClient(new ClientboundContainerSetContentPacket(menu.f_38840_, menu.m_182423_(), items, carried),
+                    ClientPacketListener::handleContainerContent);
+            for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            toClient(new ClientboundContainerSetSlotPacket(menu.f_38840_, menu.m_182423_(), slot, stack),
+                    ClientPacketListener::handleContainerSetSlot);
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            toClient(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ITEM, menu.m_182423_(), -1, stack),
+                    ClientPacketListener::handleContainerSetSlot);
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            toClient(new ClientboundContainerSetDataPacket(menu.f_38840_, id, value), ClientPacketListener::handleContainerSetData);
+        }
+    };
+
+    /**
+     * A packet to this player's client. A client runs here only when FMLEnvironment.dist is CLIENT
+     * (the loopback); it gets the packet when it plays as this player.
+     */
+    private <P> void toClient(P packet, BiConsumer<ClientPacketListener, P> handler) {
+        if (!FMLEnvironment.dist.isClient()) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.execute(() -> {
+            if (minecraft.connection != null && minecraft.f_91074_ != null && minecraft.f_91074_.m_20148_().equals(m_20148_())) {
+                handler.accept(minecraft.connection, packet);
+            }
+        });
+    }
+
+    /** The menu's changes go to this player's client from now on, starting with all of it. */
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(this.containerSynchronizer);
+    }
+
+    /** The open menu's changes are sent to the client every tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        this.f_36096_.m_38946_();
     }
 
     public ServerLevel m_284548_() {

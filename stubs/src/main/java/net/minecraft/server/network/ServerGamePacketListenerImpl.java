@@ -3,8 +3,10 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 // The server side of a player's connection; the stand-in host has no client, so sent packets go nowhere.
 public class ServerGamePacketListenerImpl {
@@ -25,6 +27,36 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         m_9829_(packet);
+    }
+
+    /**
+     * A click in the player's open menu, from its client: run on the server's menu (a spectator's
+     * is refused and the client gets the menu again). What the client's own run of the click
+     * changed is taken as what the client shows, then what differs from it is sent back; a client
+     * behind the server's state gets the whole menu.
+     */
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        AbstractContainerMenu menu = f_9743_.f_36096_;
+        if (f_9743_.m_5833_()) {
+            menu.sendAllDataToRemote();
+            return;
+        }
+        int slot = packet.getSlotNum();
+        if (menu.f_38840_ != packet.getContainerId() || !menu.m_6875_(f_9743_)
+                || slot != -999 && slot != -1 && (slot < 0 || slot >= menu.f_38839_.size())) {
+            return;
+        }
+        boolean sameState = packet.getStateId() == menu.m_182424_();
+        menu.suppressRemoteUpdates();
+        menu.m_150399_(slot, packet.getButtonNum(), packet.getClickType(), f_9743_);
+        packet.getChangedSlots().forEach((changed, stack) -> menu.setRemoteSlot(changed, stack));
+        menu.setRemoteCarried(packet.getCarriedItem());
+        menu.resumeRemoteUpdates();
+        if (sameState) {
+            menu.m_38946_();
+        } else {
+            menu.broadcastFullState();
+        }
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu (host type; keeps slots, the carried stack and moves items, only what the mod uses).
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu (host type; keeps slots, the carried stack, moves items and sends changes to the client, only what the mod uses).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -21,6 +21,12 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
     private int stateId;
+    /** What the client last got (or said it shows): the slots, the carried stack and the data. */
+    private final NonNullList<ItemStack> remoteSlots = NonNullList.m_122779_();
+    private ItemStack remoteCarried = ItemStack.f_41583_;
+    private final List<Integer> remoteDataSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
+    private boolean suppressRemoteUpdates;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -35,11 +41,13 @@ public abstract class AbstractContainerMenu {
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = this.f_38839_.size();
         this.f_38839_.add(slot);
+        this.remoteSlots.add(ItemStack.f_41583_);
         return slot;
     }
 
     protected DataSlot m_38895_(DataSlot dataSlot) {
         this.dataSlots.add(dataSlot);
+        this.remoteDataSlots.add(0);
         return dataSlot;
     }
 
@@ -88,8 +96,84 @@ public abstract class AbstractContainerMenu {
         return m_6875_(player);
     }
 
-    /** Changes are seen directly in this stand-in: there is no remote side to send them to. */
+    /** Client: one slot as the server sent it, with the server's state id. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        m_38853_(slot).m_5852_(stack);
+        this.stateId = stateId;
+    }
+
+    /** Client: one data value as the server sent it. */
+    public void setData(int id, int value) {
+        this.dataSlots.get(id).m_6422_(value);
+    }
+
+    /** Server: the player's client gets this menu's changes through the synchronizer, starting with all of it. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends the client every slot, the carried stack and every data value. */
+    public void sendAllDataToRemote() {
+        NonNullList<ItemStack> items = NonNullList.m_122779_();
+        for (int i = 0; i < this.f_38839_.size(); i++) {
+            ItemStack stack = this.f_38839_.get(i).m_7993_().m_41777_();
+            this.remoteSlots.set(i, stack);
+            items.add(stack);
+        }
+        this.remoteCarried = this.carried.m_41777_();
+        int[] data = new int[this.dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = this.dataSlots.get(i).m_6501_();
+            this.remoteDataSlots.set(i, data[i]);
+        }
+        if (this.synchronizer != null) this.synchronizer.sendInitialData(this, items, this.remoteCarried, data);
+    }
+
+    public void broadcastFullState() {
+        sendAllDataToRemote();
+    }
+
+    /** Server: what the client says a slot shows after its own run of a click. */
+    public void setRemoteSlot(int slot, ItemStack stack) {
+        this.remoteSlots.set(slot, stack.m_41777_());
+    }
+
+    public void setRemoteCarried(ItemStack stack) {
+        this.remoteCarried = stack.m_41777_();
+    }
+
+    /** While a client's click runs on the server, changes are not sent; they are sent once it is done. */
+    public void suppressRemoteUpdates() {
+        this.suppressRemoteUpdates = true;
+    }
+
+    public void resumeRemoteUpdates() {
+        this.suppressRemoteUpdates = false;
+    }
+
+    /** Sends the client each slot, the carried stack and each data value that differs from what it has. */
     public void m_38946_() {
+        if (this.suppressRemoteUpdates) return;
+        for (int i = 0; i < this.f_38839_.size(); i++) {
+            ItemStack stack = this.f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_41728_(this.remoteSlots.get(i), stack)) {
+                ItemStack copy = stack.m_41777_();
+                this.remoteSlots.set(i, copy);
+                if (this.synchronizer != null) this.synchronizer.sendSlotChange(this, i, copy);
+            }
+        }
+        if (!ItemStack.m_41728_(this.remoteCarried, this.carried)) {
+            this.remoteCarried = this.carried.m_41777_();
+            if (this.synchronizer != null) this.synchronizer.sendCarriedChange(this, this.remoteCarried);
+        }
+        for (int i = 0; i < this.dataSlots.size(); i++) {
+            int value = this.dataSlots.get(i).m_6501_();
+            if (this.remoteDataSlots.get(i) != value) {
+                this.remoteDataSlots.set(i, value);
+                if (this.synchronizer != null) this.synchronizer.sendDataChange(this, i, value);
+            }
+        }
     }
 
     public void broadcastChanges() {

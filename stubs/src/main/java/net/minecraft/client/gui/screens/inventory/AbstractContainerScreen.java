@@ -146,11 +146,47 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         m_181908_();
     }
 
+    /** The active slot the mouse is over, or null. */
+    private Slot findSlot(double mouseX, double mouseY) {
+        for (Slot slot : f_97732_.f_38839_) {
+            if (slot.m_6659_() && m_6774_(slot.f_40220_, slot.f_40221_, 16, 16, mouseX, mouseY)) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A press that no child widget takes clicks the slot under the mouse (a shift-click moves its
+     * stack), or, outside the window, drops the carried stack (slot -999). Drags are not tracked.
+     */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        Slot slot = findSlot(mouseX, mouseY);
+        if (slot != null) {
+            m_6597_(slot, slot.f_40219_, button, m_96638_() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+            return true;
+        }
+        if (m_7467_(mouseX, mouseY, f_97735_, f_97736_, button)) {
+            m_6597_(null, -999, button, ClickType.PICKUP);
+            return true;
+        }
+        return false;
+    }
+
     protected void m_6597_(Slot slot, int slotId, int mouseButton, ClickType type) {
         slotClicked(slot, slotId, mouseButton, type);
     }
 
+    /** Hands the click to the client's game mode, which runs it and sends it to the server. */
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        if (slot != null) {
+            slotId = slot.f_40219_;
+        }
+        f_96541_.f_91072_.handleInventoryMouseClick(f_97732_.f_38840_, slotId, mouseButton, type, f_96541_.f_91074_);
     }
 
     @Override
