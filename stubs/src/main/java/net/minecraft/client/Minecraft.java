@@ -43,6 +43,7 @@ import org.lwjgl.PointerBuffer;
 import org.lwjgl.egl.EGL15;
 import org.lwjgl.egl.EXTDeviceEnumeration;
 import org.lwjgl.egl.EXTPlatformDevice;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.system.MemoryStack;
 
@@ -121,7 +122,7 @@ public class Minecraft implements Executor {
     public void start(File gameDirectory) {
         this.f_91069_ = gameDirectory;
         this.options = this.f_91066_ = new Options();
-        this.window = new Window(0L, 854, 480);
+        this.window = new Window(openGlfwWindow(854, 480), 854, 480);
         openGlContext(window.m_85441_(), window.m_85442_());
         this.f_91067_ = new MouseHandler();
         this.f_91068_ = new KeyboardHandler();
@@ -137,6 +138,26 @@ public class Minecraft implements Executor {
         this.blockRenderer = new BlockRenderDispatcher(modelManager);
         this.entityRenderDispatcher = new EntityRenderDispatcher();
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    }
+
+    /**
+     * The game window as GLFW knows it, here on GLFW's own windowless (null) platform, as there is no
+     * display: an invisible window of that size, without a context of its own, whose key and mouse
+     * state GLFW answers (nothing is held).
+     */
+    private static long openGlfwWindow(int width, int height) {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start");
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        long window = GLFW.glfwCreateWindow(width, height, "Minecraft", 0L, 0L);
+        if (window == 0L) {
+            throw new IllegalStateException("GLFW could not open the game window");
+        }
+        return window;
     }
 
     /**

@@ -17,6 +17,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +33,7 @@ class IllagerTrainingTooltipTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
+        TestGame.clientSubscriber(IllagerTrainingTooltip.class);
         player = TestGame.localPlayer("Client Drillmaster");
     }
 
@@ -51,8 +54,7 @@ class IllagerTrainingTooltipTest {
     private List<String> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.m_41786_());
-        // Its tooltip listener, called as the bus calls it. The class is not registered here: its
-        // client tick reads Z and X through GLFW, which needs the game's real window.
+        // Its tooltip listener, called as the bus calls it.
         IllagerTrainingTooltip.tooltip(new ItemTooltipEvent(stack, player, lines, () -> false));
         List<String> keys = new ArrayList<>();
         for (Component line : lines) {
@@ -71,6 +73,10 @@ class IllagerTrainingTooltipTest {
         assertEquals(List.of(KEY + "history_note", KEY + "page"), keys.subList(1, 3));
         assertEquals(8, Collections.frequency(keys, KEY + "entry"));
         assertEquals(KEY + "navigation", keys.get(keys.size() - 1));
+
+        // The client tick reads Z and X off the game window through GLFW: neither is held, no page turns.
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertEquals(keys, tooltip(new ItemStack(ModItems.ILLAGER_SCROLL.get())));
     }
 
     @Test

@@ -34,15 +34,14 @@ class GalesWakeClientTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        // On the Forge bus as FML puts it, but for this class only: its handler asks GLFW for key
-        // scancodes on every keyboard event, and the GLFW natives are absent here.
+        // On the Forge bus as FML puts it, for this test only.
         MinecraftForge.EVENT_BUS.register(GalesWakeClient.class);
         player = TestGame.localPlayer("Client Gales Wake");
         minecraft.m_91152_(null);
         minecraft.windowActive = true;
         player.m_6034_(0.5, 64, 0.5);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
-        // Attack and use bound by scancode: the input path then reads no GLFW state (no native window here).
+        // Attack and use bound by scancode: held as the keyboard reports them.
         minecraft.f_91066_.f_92096_.setKey(ATTACK);
         minecraft.f_91066_.f_92095_.setKey(USE);
     }
