@@ -398,7 +398,8 @@ public final class TestGame {
 
     /**
      * The client setup as Forge runs it for this mod: ClientSetup on the mod bus, then
-     * FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent (once).
+     * FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent, and the resource
+     * load's model set from the layer definitions the mods register (once).
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
         net.minecraft.client.Minecraft minecraft = client();
@@ -408,8 +409,49 @@ public final class TestGame {
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
+            postAll(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions())
+                    .getLayerDefinitions().forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
         }
         return minecraft;
+    }
+
+    /** One client tick as the game runs it: ClientTickEvent START, the sound manager's tick, ClientTickEvent END. */
+    public static void clientTick() {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+        client().m_91106_().tick();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+    }
+
+    /**
+     * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player,
+     * the projection of the game renderer's view (default field of view), the pose turned to the camera, the
+     * cull frustum of the two, each render stage of the level in order, then RenderTickEvent END.
+     */
+    public static void renderLevel(float partialTick) {
+        net.minecraft.client.Minecraft minecraft = client();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, partialTick));
+        net.minecraft.client.Camera camera = minecraft.gameRenderer.m_109153_();
+        camera.m_90575_(minecraft.f_91073_, minecraft.f_91074_, !minecraft.f_91066_.m_92176_().m_90612_(), false, partialTick);
+        org.joml.Matrix4f projection = minecraft.gameRenderer.m_253088_(70.0D);
+        minecraft.gameRenderer.m_252879_(projection);
+        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(camera.m_90589_()));
+        pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(camera.m_90590_() + 180.0F));
+        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum(
+                pose.m_85850_().m_252922_(), projection);
+        frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
+        for (var stage : List.of(net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_SKY,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_WEATHER,
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(stage,
+                    minecraft.f_91060_, pose, projection, (int) minecraft.f_91073_.m_46467_(), partialTick, camera, frustum));
+        }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, partialTick));
     }
 
     /** The shader load of a client resource reload: RegisterShadersEvent on the mod buses, reading the client's resources. */
