@@ -117,7 +117,8 @@ public class Minecraft implements Executor {
      * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
      * the particle engine, the game renderer with its view (the options' render distance in
-     * blocks, the default field of view, the window's size), the model set and manager, and the item, block, entity and block entity renderers.
+     * blocks, the default field of view, the window's size), the music manager, the model set and
+     * manager, and the item, block, entity and block entity renderers.
      */
     public void start(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -133,6 +134,7 @@ public class Minecraft implements Executor {
         this.particleEngine = this.f_91061_ = new ParticleEngine(level);
         this.gameRenderer = this.f_91063_ = new GameRenderer();
         gameRenderer.setView(options.m_193772_() * 16, 70.0D, window.m_85441_(), window.m_85442_());
+        this.musicManager = new MusicManager();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);

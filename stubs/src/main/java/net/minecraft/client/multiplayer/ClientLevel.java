@@ -132,6 +132,17 @@ public class ClientLevel extends Level {
         }
     }
 
+    /**
+     * Plays a sound at a position for this client only, through the client's sound manager (the
+     * distance delay is not kept: the sound starts at once).
+     */
+    @Override
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+                        boolean distanceDelay) {
+        Minecraft.m_91087_().m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch,
+                RandomSource.m_216335_(f_46441_.m_188505_()), x, y, z));
+    }
+
     /** Face shading: the light a face gets from its direction. */
     public float m_7717_(Direction direction, boolean shade) {
         if (!shade) {

@@ -11,7 +11,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * Keeps which sound instances are playing (nothing is heard): play adds, stop removes, and tick
- * advances tickable ones and drops those that stopped.
+ * advances tickable ones and drops those that stopped, and drops simple ones that do not loop once
+ * they have played.
  */
 public class SoundManager {
     public static final Sound f_120344_ = new Sound("minecraft:empty", 1.0F, 1.0F, 1, Sound.Type.FILE, false, false, 16);
@@ -56,6 +57,9 @@ public class SoundManager {
                 if (tickable.m_7801_()) {
                     playing.remove(sound);
                 }
+            } else if (!sound.m_7775_()) {
+                // A simple sound plays once: with no audio output its play is over by this tick.
+                playing.remove(sound);
             }
         }
     }
