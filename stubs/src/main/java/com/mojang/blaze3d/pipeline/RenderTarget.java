@@ -3,11 +3,19 @@ package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.TextureUtil;
+import java.nio.ByteBuffer;
+import net.minecraft.client.Minecraft;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL30;
 
 /**
  * An off-screen framebuffer: its sizes, ids, clear colour, filter and stencil flag. Creating
- * buffers hands out fresh ids; binding, clearing and blitting draw nothing. The readable width,
- * height and frameBufferId are kept equal to their SRG fields by this class.
+ * buffers makes a GL framebuffer with an RGBA8 colour texture and, with depth, a float depth
+ * texture (depth and stencil once stencil is enabled) at the size; binding for writes binds it;
+ * clearing draws nothing. The readable width, height and frameBufferId are kept equal to their SRG
+ * fields by this class.
  */
 public abstract class RenderTarget {
     public int f_83915_;
@@ -66,12 +74,48 @@ public abstract class RenderTarget {
         this.f_83923_ = TextureUtil.generateTextureId();
         if (f_83919_) {
             this.f_83924_ = TextureUtil.generateTextureId();
+            GlStateManager._bindTexture(f_83924_);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
+            if (stencilEnabled) {
+                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH32F_STENCIL8, width, height, 0,
+                        GL30.GL_DEPTH_STENCIL, GL30.GL_FLOAT_32_UNSIGNED_INT_24_8_REV, (ByteBuffer) null);
+            } else {
+                GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_DEPTH_COMPONENT, width, height, 0,
+                        GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, (ByteBuffer) null);
+            }
         }
         m_83936_(9728);
+        GlStateManager._bindTexture(f_83923_);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA,
+                GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, f_83920_);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, f_83923_, 0);
+        if (f_83919_) {
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, f_83924_, 0);
+            if (stencilEnabled) {
+                GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_STENCIL_ATTACHMENT, GL11.GL_TEXTURE_2D,
+                        f_83924_, 0);
+            }
+        }
+        int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+        if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
+            throw new RuntimeException("glCheckFramebufferStatus returned 0x" + Integer.toHexString(status));
+        }
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     public void m_83936_(int filterMode) {
         this.f_83926_ = filterMode;
+        GlStateManager._bindTexture(f_83923_);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filterMode);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filterMode);
+        GlStateManager._bindTexture(0);
     }
 
     public void setFilterMode(int filterMode) {
@@ -89,6 +133,10 @@ public abstract class RenderTarget {
     }
 
     public void m_83947_(boolean setViewport) {
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, f_83920_);
+        if (setViewport) {
+            GL11.glViewport(0, 0, f_83915_, f_83916_);
+        }
     }
 
     public void bindWrite(boolean setViewport) {
@@ -111,8 +159,12 @@ public abstract class RenderTarget {
         return m_83980_();
     }
 
+    /** Its depth texture gains stencil storage: the buffers are made anew at the same size. */
     public void enableStencil() {
-        this.stencilEnabled = true;
+        if (!stencilEnabled) {
+            this.stencilEnabled = true;
+            m_83941_(f_83915_, f_83916_, Minecraft.f_91002_);
+        }
     }
 
     public boolean isStencilEnabled() {

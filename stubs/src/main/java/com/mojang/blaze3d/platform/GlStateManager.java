@@ -1,35 +1,41 @@
 // Stand-in for com.mojang.blaze3d.platform.GlStateManager (host/library type; only what the mod uses).
 package com.mojang.blaze3d.platform;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
-/** No GL context here: generators hand out fresh ids, every other call does nothing. */
+/**
+ * Textures and framebuffers are the GL context's own objects (made, bound, deleted and blitted in
+ * the context current on the render thread); every other call does nothing.
+ */
 public class GlStateManager {
-    private static final AtomicInteger NEXT_TEXTURE = new AtomicInteger(1);
-    private static final AtomicInteger NEXT_FRAMEBUFFER = new AtomicInteger(1);
-
     public static int _genTexture() {
-        return NEXT_TEXTURE.getAndIncrement();
+        return GL11.glGenTextures();
     }
 
     public static void _bindTexture(int texture) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
     }
 
     public static void _deleteTexture(int texture) {
+        GL11.glDeleteTextures(texture);
     }
 
     public static int glGenFramebuffers() {
-        return NEXT_FRAMEBUFFER.getAndIncrement();
+        return GL30.glGenFramebuffers();
     }
 
     public static void _glBindFramebuffer(int target, int framebuffer) {
+        GL30.glBindFramebuffer(target, framebuffer);
     }
 
     public static void _glDeleteFramebuffers(int framebuffer) {
+        GL30.glDeleteFramebuffers(framebuffer);
     }
 
     public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0,
                                           int dstX1, int dstY1, int mask, int filter) {
+        GL30.glBlitFramebuffer(srcX0, srcY0, srcX1, srcY1, dstX0, dstY0, dstX1, dstY1, mask, filter);
     }
 
     public static void _glBindBuffer(int target, int buffer) {

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.client.visual.amethyst;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.item.PacketAmethystRead;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.lang.reflect.Field;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -26,9 +28,10 @@ class LostBookReadShowTest {
     }
 
     @Test
-    void readingTheLostBookPlaysTheAmethystShowOnTheReadersClient() {
+    void readingTheLostBookPlaysTheAmethystShowOnTheReadersClient() throws ReflectiveOperationException {
         TestGame.clientSetup();
         TestGame.clientSubscriber(AmethystReadVisual.class);
+        TestGame.clientSubscriber(AmethystRenderer.class);
         TestGame.clientSubscriber(AmethystRenderer.Resources.class);
         TestGame.registerShaders();
         LocalPlayer local = TestGame.localPlayer("Client Reader");
@@ -40,6 +43,13 @@ class LostBookReadShowTest {
         TestGame.withClient(() -> ModItems.LOST_BOOK.get().m_7203_(level, reader, InteractionHand.OFF_HAND));
         assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketAmethystRead.class).leftHand());
         assertEquals(1, AmethystReadVisual.SHOWS.size());
+
+        // Three seconds in, the reader's warmth is drawn: the post copies the frame's colour and depth and composites.
+        TestGame.setGameTime(local.m_9236_(), 60);
+        TestGame.renderLevel(0.0F);
+        Field frame = AmethystPost.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        assertNotNull(frame.get(null), "the post composited this frame");
 
         tickAt(local, 119);
         assertNull(ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText());
