@@ -43,6 +43,7 @@ import org.lwjgl.PointerBuffer;
 import org.lwjgl.egl.EGL15;
 import org.lwjgl.egl.EXTDeviceEnumeration;
 import org.lwjgl.egl.EXTPlatformDevice;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.system.MemoryStack;
 
@@ -115,13 +116,14 @@ public class Minecraft implements Executor {
      * Host: what the game sets up when it starts, before mods load: the game dir, options, an
      * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
-     * the particle engine, the game renderer, the model set and manager, and the item, block,
-     * entity and block entity renderers.
+     * the particle engine, the game renderer with its view (the options' render distance in
+     * blocks, the default field of view, the window's size), the music manager, the model set and
+     * manager, and the item, block, entity and block entity renderers.
      */
     public void start(File gameDirectory) {
         this.f_91069_ = gameDirectory;
         this.options = this.f_91066_ = new Options();
-        this.window = new Window(0L, 854, 480);
+        this.window = new Window(openGlfwWindow(854, 480), 854, 480);
         openGlContext(window.m_85441_(), window.m_85442_());
         this.f_91067_ = new MouseHandler();
         this.f_91068_ = new KeyboardHandler();
@@ -131,12 +133,34 @@ public class Minecraft implements Executor {
         this.mainRenderTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, ON_OSX);
         this.particleEngine = this.f_91061_ = new ParticleEngine(level);
         this.gameRenderer = this.f_91063_ = new GameRenderer();
+        gameRenderer.setView(options.m_193772_() * 16, 70.0D, window.m_85441_(), window.m_85442_());
+        this.musicManager = new MusicManager();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);
         this.blockRenderer = new BlockRenderDispatcher(modelManager);
         this.entityRenderDispatcher = new EntityRenderDispatcher();
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    }
+
+    /**
+     * The game window as GLFW knows it, here on GLFW's own windowless (null) platform, as there is no
+     * display: an invisible window of that size, without a context of its own, whose key and mouse
+     * state GLFW answers (nothing is held).
+     */
+    private static long openGlfwWindow(int width, int height) {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start");
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        long window = GLFW.glfwCreateWindow(width, height, "Minecraft", 0L, 0L);
+        if (window == 0L) {
+            throw new IllegalStateException("GLFW could not open the game window");
+        }
+        return window;
     }
 
     /**
