@@ -22,6 +22,8 @@ import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
@@ -34,6 +36,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -142,7 +145,7 @@ class StructureWorkshopRuntimeTest {
     }
 
     @Test
-    void aLootMarkedChestIsCompiledWithItsTier() throws Exception {
+    void aLootMarkedChestIsCompiledWithItsTierAndKeepsItsTableInTheValidationCopy() throws Exception {
         BlockPos chest = new BlockPos(4, 65, 4);
         level.m_7731_(chest, Blocks.CHEST.m_49966_(), 3);
         markUp();
@@ -151,6 +154,16 @@ class StructureWorkshopRuntimeTest {
         act(Action.START_COMPILE);
         PrefabFixture.tickUntil(level, 40, this::compiled);
         assertEquals(1, project().report().tier2());
+
+        player.m_6034_(0.5, 64, -10.5);
+        act(Action.START_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, this::validated);
+        List<String> tables = new ArrayList<>();
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-6, 60, -16), new BlockPos(6, 70, -4))) {
+            if (level.m_7702_(pos) instanceof ChestBlockEntity copy) tables.add(copy.m_187480_().m_128461_("LootTable"));
+        }
+        assertEquals(1, tables.size(), "the copy's chest");
+        assertTrue(tables.get(0).endsWith("/tier_2"), tables.get(0));
     }
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A 27-slot chest; its items are saved under "Items" with their slots. */
+/** A 27-slot chest; its items are saved under "Items" with their slots, or its loot table while it has not rolled. */
 public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
 
@@ -35,12 +35,13 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         this.items = NonNullList.m_122780_(m_6643_(), ItemStack.f_41583_);
-        ContainerHelper.m_18980_(tag, items);
+        if (!m_59631_(tag)) ContainerHelper.m_18980_(tag, items);
     }
 
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
+        if (m_59634_(tag)) return;
         ListTag list = new ListTag();
         for (int slot = 0; slot < items.size(); slot++) {
             ItemStack stack = items.get(slot);

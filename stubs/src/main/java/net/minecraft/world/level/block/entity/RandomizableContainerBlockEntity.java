@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
@@ -21,6 +22,22 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     }
 
     protected abstract NonNullList<ItemStack> m_7086_();
+
+    /** Reads the loot table still to roll ("LootTable", "LootTableSeed"); true when the tag names one. */
+    protected boolean m_59631_(CompoundTag tag) {
+        if (!tag.m_128425_("LootTable", 8)) return false;
+        f_59605_ = new ResourceLocation(tag.m_128461_("LootTable"));
+        f_59606_ = tag.m_128454_("LootTableSeed");
+        return true;
+    }
+
+    /** Writes the loot table still to roll (the seed only when set); true when there is one. */
+    protected boolean m_59634_(CompoundTag tag) {
+        if (f_59605_ == null) return false;
+        tag.m_128359_("LootTable", f_59605_.toString());
+        if (f_59606_ != 0L) tag.m_128356_("LootTableSeed", f_59606_);
+        return true;
+    }
 
     @Override
     public boolean m_7983_() {
