@@ -27,6 +27,12 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
 
+    /** The value, or empty after the error message is handed to onError (the stand-in keeps no partial values). */
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (error != null) onError.accept(error.get());
+        return result();
+    }
+
     Optional<String> errorMessage() {
         return error == null ? Optional.empty() : Optional.of(error.get());
     }

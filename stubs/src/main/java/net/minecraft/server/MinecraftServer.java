@@ -32,6 +32,7 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final RecipeManager recipeManager = new RecipeManager();
     private final LootDataManager lootData = new LootDataManager();
+    private final net.minecraftforge.common.loot.LootModifierManager lootModifiers = new net.minecraftforge.common.loot.LootModifierManager();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private RegistryAccess registryAccess = new RegistryAccess();
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
@@ -225,6 +226,11 @@ public class MinecraftServer {
 
     public LootDataManager m_278653_() {
         return lootData;
+    }
+
+    /** Forge's global loot modifiers, loaded with this server's data. */
+    public net.minecraftforge.common.loot.LootModifierManager getLootModifierManager() {
+        return lootModifiers;
     }
 
     public ResourceManager m_177941_() {

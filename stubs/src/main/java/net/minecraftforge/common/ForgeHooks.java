@@ -1,17 +1,29 @@
-// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the damage, target and break hooks the mod calls).
+// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the damage, target, break, drop and loot hooks of the game's flow).
 package net.minecraftforge.common;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.Collection;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LootingLevelEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
@@ -49,6 +61,32 @@ public class ForgeHooks {
         LivingChangeTargetEvent event = new LivingChangeTargetEvent(entity, originalTarget, targetType);
         MinecraftForge.EVENT_BUS.post(event);
         return event;
+    }
+
+    /** The killer's looting level, as listeners of the looting event leave it. */
+    public static int getLootingLevel(LivingEntity target, Entity killer, DamageSource cause) {
+        int looting = killer instanceof LivingEntity living ? EnchantmentHelper.m_44836_(Enchantments.f_44982_, living) : 0;
+        LootingLevelEvent event = new LootingLevelEvent(target, cause, looting);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getLootingLevel();
+    }
+
+    /** True when a listener cancelled the drops (then none land). */
+    public static boolean onLivingDrops(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel, boolean recentlyHit) {
+        return MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(entity, source, drops, lootingLevel, recentlyHit));
+    }
+
+    /**
+     * The rolled loot after every global loot modifier loaded with the rolling level's server, in
+     * order, the context naming the table. (Forge keeps the modifiers of the running server; the
+     * stand-in, which runs several servers in one process, keeps them with each server.)
+     */
+    public static ObjectArrayList<ItemStack> modifyLoot(ResourceLocation lootTableId, ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        context.setQueriedLootTableId(lootTableId);
+        for (IGlobalLootModifier modifier : context.m_78952_().m_7654_().getLootModifierManager().getAllLootMods()) {
+            generatedLoot = modifier.apply(generatedLoot, context);
+        }
+        return generatedLoot;
     }
 
     /** The experience to drop for breaking the block, or -1 when a listener cancelled the break. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,9 +19,13 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.storage.loot.LootContext;
@@ -89,6 +94,17 @@ class LootModifiersTest {
         });
         with(Config.LOOT_ACQUISITION.windUmbrellaChance, 0.0, () ->
                 assertTrue(umbrella.apply(new ObjectArrayList<>(), chest("goeticlegacy:chests/shrine_urn", 40)).isEmpty()));
+    }
+
+    @Test
+    void aMinisterKilledByAPlayerDropsIllWillFromTheLoadedModifiers() {
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Slayer");
+        Entity minister = ModEntityType.MINISTER.get().m_20615_(level);
+        level.m_7967_(minister);
+        with(Config.LOOT_ACQUISITION.illWillChance, 1.0, () -> minister.hurt(level.m_269111_().m_269075_(player), 1000.0F));
+        assertTrue(StreamSupport.stream(level.m_8583_().spliterator(), false).anyMatch(entity ->
+                entity instanceof ItemEntity drop && drop.m_32055_().m_150930_(ModItems.GODFATHER_BOOK.get())));
     }
 
     @Test

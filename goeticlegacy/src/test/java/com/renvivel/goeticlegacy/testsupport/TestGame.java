@@ -434,35 +434,49 @@ public final class TestGame {
         }
     }
 
-    /** The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod. */
+    /**
+     * The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod;
+     * beside it Goety's (test resources packs/goety: the entity loot tables of Goety's mobs that the mod's data names).
+     */
     public static net.minecraft.server.packs.resources.ResourceManager modData() {
-        Path data = codeSource(GoeticLegacy.class).resolve("data");
+        List<Path> packs;
+        try {
+            packs = List.of(codeSource(GoeticLegacy.class).resolve("data"),
+                    Path.of(TestGame.class.getResource("/packs/goety/data").toURI()));
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
         return new net.minecraft.server.packs.resources.ResourceManager() {
             @Override
             public java.util.Optional<net.minecraft.server.packs.resources.Resource> m_213713_(ResourceLocation id) {
-                Path file = data.resolve(id.m_135827_()).resolve(id.m_135815_());
-                return Files.isRegularFile(file) ? java.util.Optional.of(new net.minecraft.server.packs.resources.Resource(
-                        "mod:goeticlegacy", () -> Files.newInputStream(file),
-                        () -> net.minecraft.server.packs.resources.ResourceMetadata.EMPTY)) : java.util.Optional.empty();
+                for (Path data : packs) {
+                    Path file = data.resolve(id.m_135827_()).resolve(id.m_135815_());
+                    if (Files.isRegularFile(file)) return java.util.Optional.of(new net.minecraft.server.packs.resources.Resource(
+                            "mod:" + id.m_135827_(), () -> Files.newInputStream(file),
+                            () -> net.minecraft.server.packs.resources.ResourceMetadata.EMPTY));
+                }
+                return java.util.Optional.empty();
             }
 
             @Override
             public java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> m_214159_(String folder,
                     java.util.function.Predicate<ResourceLocation> filter) {
                 java.util.Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> found = new java.util.LinkedHashMap<>();
-                try (Stream<Path> namespaces = Files.list(data)) {
-                    for (Path namespace : namespaces.toList()) {
-                        if (!Files.isDirectory(namespace.resolve(folder))) continue;
-                        try (Stream<Path> files = Files.walk(namespace.resolve(folder))) {
-                            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
-                                ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
-                                        namespace.relativize(file).toString().replace('\\', '/'));
-                                if (filter.test(id)) found.put(id, m_213713_(id).orElseThrow());
+                for (Path data : packs) {
+                    try (Stream<Path> namespaces = Files.list(data)) {
+                        for (Path namespace : namespaces.toList()) {
+                            if (!Files.isDirectory(namespace.resolve(folder))) continue;
+                            try (Stream<Path> files = Files.walk(namespace.resolve(folder))) {
+                                for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
+                                    ResourceLocation id = new ResourceLocation(namespace.getFileName().toString(),
+                                            namespace.relativize(file).toString().replace('\\', '/'));
+                                    if (filter.test(id)) found.putIfAbsent(id, m_213713_(id).orElseThrow());
+                                }
                             }
                         }
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
                     }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
                 }
                 return found;
             }
@@ -488,10 +502,18 @@ public final class TestGame {
         server.m_129894_().m_5787_(recipes, server.m_177941_(), null);
     }
 
-    /** The server loads the mod's data as a data pack (its recipes), as a server start with the mod does. */
+    /**
+     * The server loads the mod's data as a data pack, as a server start with the mod does: its recipes, its
+     * loot tables and Forge's global loot modifiers.
+     */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());
         loadRecipes(server);
+        net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier barrier =
+                java.util.concurrent.CompletableFuture::completedFuture;
+        for (var listener : List.of(server.m_278653_(), server.getLootModifierManager())) {
+            listener.reload(barrier, server.m_177941_(), null, null, Runnable::run, Runnable::run).join();
+        }
     }
 
     /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */

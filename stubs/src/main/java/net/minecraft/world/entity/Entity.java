@@ -102,6 +102,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private boolean inLava;
     private boolean invisible;
     private boolean silent;
+    private java.util.Collection<ItemEntity> captureDrops;
     private boolean noGravity;
     private boolean invulnerable;
     private boolean glowing;
@@ -1015,13 +1016,27 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return m_19983_(stack);
     }
 
+    /** The item entity is added to the level, or (Forge) to the drops being captured. */
     public ItemEntity m_5552_(ItemStack stack, float yOffset) {
         if (stack.m_41619_() || level.f_46443_) {
             return null;
         }
         ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
-        level.m_7967_(item);
+        if (captureDrops != null) captureDrops.add(item);
+        else level.m_7967_(item);
         return item;
+    }
+
+    /** Forge: the drops being captured, or null while none are. */
+    public java.util.Collection<ItemEntity> captureDrops() {
+        return captureDrops;
+    }
+
+    /** Forge: captures drops into the given collection from now on (null stops); returns the previous one. */
+    public java.util.Collection<ItemEntity> captureDrops(java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> previous = captureDrops;
+        captureDrops = value;
+        return previous;
     }
 
     // ---- riding --------------------------------------------------------------------------

@@ -96,6 +96,11 @@ public class EntityType<T extends Entity> {
         }
     }
 
+    /** The loot table its entities drop by default: &lt;namespace&gt;:entities/&lt;path&gt; of its id. */
+    public ResourceLocation m_20677_() {
+        return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
+
     public static ResourceLocation m_20613_(EntityType<?> type) {
         return type.id;
     }

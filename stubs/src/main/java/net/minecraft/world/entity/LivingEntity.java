@@ -11,6 +11,8 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -24,12 +26,18 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -592,7 +600,8 @@ public abstract class LivingEntity extends Entity {
             m_6703_(living);
         }
         if (attacker instanceof Player player) {
-            m_6598_(player);
+            f_20889_ = 100;
+            f_20888_ = player;
         }
         if (fullHit) {
             m_5834_();
@@ -663,11 +672,44 @@ public abstract class LivingEntity extends Entity {
         }
         f_20890_ = true;
         dead = true;
-        m_6668_(source);
+        if (m_9236_() instanceof ServerLevel) {
+            m_6668_(source);
+        }
         m_20124_(Pose.STANDING);
     }
 
+    /**
+     * The death drops as Forge makes them: the looting level, the loot table's roll (unless the
+     * doMobLoot rule is off), then the drops event; drops it does not cancel land in the level.
+     */
     protected void m_6668_(DamageSource source) {
+        int looting = net.minecraftforge.common.ForgeHooks.getLootingLevel(this, source.m_7639_(), source);
+        captureDrops(new ArrayList<>());
+        boolean recentlyHit = f_20889_ > 0;
+        if (m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) {
+            m_7625_(source, recentlyHit);
+        }
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!net.minecraftforge.common.ForgeHooks.onLivingDrops(this, source, drops, looting, recentlyHit)) {
+            drops.forEach(drop -> m_9236_().m_7967_(drop));
+        }
+    }
+
+    public ResourceLocation m_5743_() {
+        return m_6095_().m_20677_();
+    }
+
+    /** Rolls the entity's loot table with the entity loot parameters; the player who last hit it counts when it was hit recently. */
+    protected void m_7625_(DamageSource source, boolean hitByPlayer) {
+        ServerLevel level = (ServerLevel) m_9236_();
+        LootTable table = level.m_7654_().m_278653_().m_278676_(m_5743_());
+        LootParams.Builder builder = new LootParams.Builder(level).m_287286_(LootContextParams.f_81455_, this)
+                .m_287286_(LootContextParams.f_81460_, m_20182_()).m_287286_(LootContextParams.f_81457_, source)
+                .m_287289_(LootContextParams.f_81458_, source.m_7639_()).m_287289_(LootContextParams.f_81459_, source.m_7640_());
+        if (hitByPlayer && f_20888_ != null) {
+            builder = builder.m_287286_(LootContextParams.LAST_DAMAGE_PLAYER, f_20888_).m_287239_(f_20888_.m_36336_());
+        }
+        table.m_287195_(builder.m_287235_(LootContextParamSets.f_81415_)).forEach(this::m_19983_);
     }
 
     protected void m_6153_() {

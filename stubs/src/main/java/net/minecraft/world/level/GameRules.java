@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 /** The game rules of a world; each rule starts at its vanilla default and keeps what is set. */
 public class GameRules {
     public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", () -> new BooleanValue(true));
+    public static final Key<BooleanValue> f_46135_ = new Key<>("doMobLoot", () -> new BooleanValue(true));
     public static final Key<BooleanValue> f_46136_ = new Key<>("doTileDrops", () -> new BooleanValue(true));
     public static final Key<BooleanValue> f_46137_ = new Key<>("doEntityDrops", () -> new BooleanValue(true));
     public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", () -> new BooleanValue(true));

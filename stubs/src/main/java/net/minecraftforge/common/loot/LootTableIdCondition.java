@@ -13,6 +13,8 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemConditionType;
 /** Holds when the table being rolled is the one named. */
 public class LootTableIdCondition implements LootItemCondition {
     public static final LootItemConditionType LOOT_TABLE_ID = new LootItemConditionType(new LootTableIdCondition.Serializer());
+    /** The id a roll of no named table is queried under. */
+    public static final ResourceLocation UNKNOWN_LOOT_TABLE = new ResourceLocation("forge", "unknown_loot_table");
 
     private final ResourceLocation targetLootTableId;
 

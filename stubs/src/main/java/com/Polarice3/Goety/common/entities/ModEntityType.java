@@ -39,6 +39,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -129,7 +130,8 @@ public class ModEntityType {
     public static final RegistryObject<EntityType<ModFallingBlock>> MOD_FALLING_BLOCK = ENTITY_TYPES.register("mod_falling_block",
             () -> EntityType.Builder.<ModFallingBlock>m_20704_(ModFallingBlock::new, MobCategory.MISC).m_20699_(0.98F, 0.98F).m_20712_("goety:mod_falling_block"));
 
-    // The bosses and golems whose souls this add-on's lanterns take, looked up by id (no factory where it names no class).
+    // The bosses and golems whose souls this add-on's lanterns take, looked up by id (no factory where it names no class;
+    // the minister, whose loot table the add-on's data names, is a plain monster).
     public static final RegistryObject<EntityType<BroodMother>> BROOD_MOTHER = monster("brood_mother", BroodMother::new);
     public static final RegistryObject<EntityType<Apostle>> APOSTLE = monster("apostle", Apostle::new);
     public static final RegistryObject<EntityType<Vizier>> VIZIER = monster("vizier", Vizier::new);
@@ -139,7 +141,7 @@ public class ModEntityType {
     public static final RegistryObject<EntityType<HostileRedstoneMonstrosity>> HOSTILE_REDSTONE_MONSTROSITY = monster("hostile_redstone_monstrosity", HostileRedstoneMonstrosity::new);
     public static final RegistryObject<EntityType<Mob>> CRONE = monster("crone", null);
     public static final RegistryObject<EntityType<Mob>> HERESIARCH = monster("heresiarch", null);
-    public static final RegistryObject<EntityType<Mob>> MINISTER = monster("minister", null);
+    public static final RegistryObject<EntityType<Monster>> MINISTER = monster("minister", (type, level) -> new Monster(type, level) { });
     public static final RegistryObject<EntityType<Mob>> BONE_LORD = monster("bone_lord", null);
     public static final RegistryObject<EntityType<Mob>> SKULL_LORD = monster("skull_lord", null);
     public static final RegistryObject<EntityType<Mob>> WITHER_NECROMANCER = monster("wither_necromancer", null);

@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraftforge.common.loot.LootTableIdCondition;
 
 /** One loot roll: its parameters, its random source and the table being rolled. */
 public class LootContext {
@@ -34,11 +35,13 @@ public class LootContext {
         return params.m_287159_(param);
     }
 
+    /** Forge: the table being rolled, forge:unknown_loot_table when the roll names none. */
     public ResourceLocation getQueriedLootTableId() {
-        return queriedLootTableId;
+        return queriedLootTableId == null ? LootTableIdCondition.UNKNOWN_LOOT_TABLE : queriedLootTableId;
     }
 
+    /** Forge: names the table being rolled, unless the context already names one. */
     public void setQueriedLootTableId(ResourceLocation id) {
-        this.queriedLootTableId = id;
+        if (this.queriedLootTableId == null) this.queriedLootTableId = id;
     }
 }

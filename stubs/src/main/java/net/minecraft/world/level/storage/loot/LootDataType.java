@@ -10,4 +10,9 @@ public class LootDataType<T> {
     private LootDataType(String directory) {
         this.directory = directory;
     }
+
+    /** The folder of data/&lt;namespace&gt;/ its elements are read from. */
+    public String directory() {
+        return directory;
+    }
 }

@@ -1,14 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootPool (host type; only what the mod uses).
 package net.minecraft.world.level.storage.loot;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolSingletonContainer;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Entries rolled a number of times; each roll picks one eligible entry by weight. */
 public class LootPool {
@@ -26,6 +34,36 @@ public class LootPool {
 
     public static Builder m_79043_() {
         return new Builder();
+    }
+
+    /**
+     * A pool as a data pack writes it: its rolls and bonus rolls (numbers) and its item entries
+     * (name, weight); conditions and functions, which the stand-in host does not have, are refused.
+     */
+    static LootPool fromJson(JsonObject json) {
+        if (json.has("conditions") || json.has("functions")) throw new JsonSyntaxException("The stand-in host reads no pool conditions or functions");
+        Builder pool = m_79043_().m_165133_(number(json.get("rolls")));
+        if (json.has("bonus_rolls")) pool.m_165135_(number(json.get("bonus_rolls")));
+        for (JsonElement element : json.getAsJsonArray("entries")) {
+            JsonObject entry = element.getAsJsonObject();
+            if (!GsonHelper.m_13906_(entry, "type").equals("minecraft:item") || entry.has("conditions") || entry.has("functions") || entry.has("quality")) {
+                throw new JsonSyntaxException("The stand-in host reads item entries with a name and weight only: " + entry);
+            }
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(GsonHelper.m_13906_(entry, "name")));
+            if (item == null) throw new JsonSyntaxException("Unknown item " + entry.get("name"));
+            pool.m_79076_(LootItem.m_79579_(item).m_79707_(entry.has("weight") ? entry.get("weight").getAsInt() : 1));
+        }
+        return pool.m_79082_();
+    }
+
+    private static NumberProvider number(JsonElement json) {
+        if (json == null) throw new JsonSyntaxException("Missing rolls");
+        if (json.isJsonPrimitive()) return ConstantValue.m_165692_(json.getAsFloat());
+        JsonObject object = json.getAsJsonObject();
+        if (!GsonHelper.m_13906_(object, "type").equals("minecraft:constant")) {
+            throw new JsonSyntaxException("The stand-in host reads constant numbers only: " + json);
+        }
+        return ConstantValue.m_165692_(object.get("value").getAsFloat());
     }
 
     public void m_79053_(Consumer<ItemStack> consumer, LootContext context) {

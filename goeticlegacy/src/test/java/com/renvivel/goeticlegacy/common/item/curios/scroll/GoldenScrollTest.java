@@ -10,23 +10,25 @@ import com.renvivel.goeticlegacy.common.dice.GoldenDiceStacks;
 import com.renvivel.goeticlegacy.common.dice.GoldenRoll;
 import com.renvivel.goeticlegacy.common.goldenscroll.GoldenBagItem;
 import com.renvivel.goeticlegacy.common.goldenscroll.GoldenScrollMenu;
+import com.renvivel.goeticlegacy.loot.GoldenChestEconomyModifier;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.BitSet;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -68,6 +70,35 @@ class GoldenScrollTest {
         assertTrue(player.m_150109_().m_8020_(9).m_41619_());
     }
 
+    /** As GoldenScrollChestVehicleLootMixin wraps a chest vehicle's fill from its loot table. */
+    private static void fillChestVehicle(LootTable table, Container container, LootParams params) {
+        Entity player = params.m_287251_(LootContextParams.f_81455_);
+        BitSet occupied = player instanceof ServerPlayer ? GoldenScrollChestLoot.occupied(container) : null;
+        GoldenChestEconomyModifier.fill(table.getLootTableId(), () -> table.m_287188_(container, params, 0L));
+        if (player instanceof ServerPlayer serverPlayer) {
+            GoldenScrollChestLoot.append(table, container, params, serverPlayer, occupied);
+        }
+    }
+
+    /** The shipped shrine urn table of the server's loaded data, with its gale charges made certain. */
+    private static void withShrineUrnLoot(ServerLevel level, java.util.function.Consumer<LootTable> body) {
+        TestGame.loadModData(level.m_7654_());
+        double chance = Config.read(Config.LOOT_ACQUISITION.galeChargeChance);
+        Config.LOOT_ACQUISITION.galeChargeChance.set(1.0);
+        try {
+            body.accept(level.m_7654_().m_278653_().m_278676_(new ResourceLocation("goeticlegacy", "chests/shrine_urn")));
+        } finally {
+            Config.LOOT_ACQUISITION.galeChargeChance.set(chance);
+        }
+    }
+
+    private static ItemStack find(Container container, Item item) {
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            if (container.m_8020_(slot).m_150930_(item)) return container.m_8020_(slot);
+        }
+        return ItemStack.f_41583_;
+    }
+
     @Test
     void chestOpenedWithACleanDieRollGetsBonusLootInAGoldenBag() {
         ServerLevel level = TestGame.level();
@@ -76,8 +107,6 @@ class GoldenScrollTest {
         // A d4 never rolls a severe face, so every roll is clean.
         GoldenScrollItem.storeDie(scroll, GoldenDiceStacks.create(GoldenRoll.Die.D4));
         TestGame.equipCurio(player, SLOT, scroll);
-        LootTable table = new LootTable(LootContextParamSets.f_81411_, java.util.List.of(LootPool.m_79043_()
-                .m_165133_(ConstantValue.m_165692_(1)).m_79076_(LootItem.m_79579_(Items.f_42413_)).m_79082_()));
         LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81460_, Vec3.f_82478_)
                 .m_287286_(LootContextParams.f_81455_, player).m_287235_(LootContextParamSets.f_81411_);
         SimpleContainer chest = new SimpleContainer(27);
@@ -87,16 +116,14 @@ class GoldenScrollTest {
         double multiplier = Config.read(Config.SCROLLS.goldenPointsToExtraRollsMultiplier);
         Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(1.0);
         try {
-            // As GoldenScrollChestVehicleLootMixin calls it after the table filled the container.
-            BitSet before = GoldenScrollChestLoot.occupied(chest);
-            GoldenScrollChestLoot.append(table, chest, params, player, before);
+            withShrineUrnLoot(level, table -> fillChestVehicle(table, chest, params));
         } finally {
             Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(multiplier);
         }
 
-        ItemStack bag = chest.m_8020_(1);
-        assertEquals(ModItems.GOLDEN_BAG.get(), bag.m_41720_());
-        assertFalse(GoldenBagItem.contents(bag).stream().allMatch(ItemStack::m_41619_));
+        ItemStack bag = find(chest, ModItems.GOLDEN_BAG.get());
+        assertTrue(GoldenBagItem.contents(bag).stream().anyMatch(stack -> stack.m_150930_(ModItems.GALE_CHARGE.get())),
+                "the bonus rolls carry the shrine urn's modifier loot");
         assertEquals(0, GoldenDiceStacks.doom(GoldenScrollItem.die(scroll)));
     }
 
