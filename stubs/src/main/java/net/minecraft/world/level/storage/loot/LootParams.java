@@ -3,7 +3,6 @@ package net.minecraft.world.level.storage.loot;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
@@ -29,11 +28,10 @@ public class LootParams {
         return level;
     }
 
+    /** The parameter's value, or null when the parameters do not carry it. */
     @SuppressWarnings("unchecked")
     public <T> T m_287251_(LootContextParam<T> param) {
-        T value = (T) params.get(param);
-        if (value == null) throw new NoSuchElementException(param.toString());
-        return value;
+        return (T) params.get(param);
     }
 
     @SuppressWarnings("unchecked")

@@ -128,6 +128,19 @@ class GoldenScrollTest {
     }
 
     @Test
+    void aChestVehicleFilledWithNoPlayerRollsItsTableAndNoBonus() {
+        ServerLevel level = TestGame.level();
+        LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81460_, Vec3.f_82478_)
+                .m_287235_(LootContextParamSets.f_81411_);
+        SimpleContainer chest = new SimpleContainer(27);
+
+        withShrineUrnLoot(level, table -> fillChestVehicle(table, chest, params));
+
+        assertFalse(find(chest, ModItems.GALE_CHARGE.get()).m_41619_());
+        assertTrue(find(chest, ModItems.GOLDEN_BAG.get()).m_41619_());
+    }
+
+    @Test
     void rollPlanCountsPointsOnlyOnCleanRollsAndCapsTheRounds() {
         assertEquals(new GoldenScrollChestLoot.RollPlan(2, 0.5), GoldenScrollChestLoot.bonusRollPlan(3, 0, true, 0.5, 1, 5));
         assertEquals(new GoldenScrollChestLoot.RollPlan(1, 0.0), GoldenScrollChestLoot.bonusRollPlan(3, 1, true, 0.5, 1, 5));
