@@ -1,9 +1,6 @@
 package com.renvivel.goeticlegacy.testsupport;
 
-import com.Polarice3.Goety.api.items.magic.IFocus;
-import com.Polarice3.Goety.api.magic.ISpell;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
-import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.Polarice3.Goety.utils.SEHelper;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
@@ -194,15 +191,15 @@ public final class PrefabFixture {
         if (!done.getAsBoolean()) throw new AssertionError("not done after " + max + " ticks");
     }
 
-    /** The Dark Wand's cast of the arcane tower focus: the spell's conditions, then its result. */
+    /** A right-click with a Dark Wand holding the arcane tower focus, held while the server ticks until the spell goes off. */
     public static void castArcaneTower(ServerLevel level, ServerPlayer player) {
         player.m_146926_(0.0F);
         ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
         SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.ARCANE_TOWER_FOCUS.get()));
         player.m_21008_(InteractionHand.MAIN_HAND, wand);
-        ISpell spell = ((IFocus) ModItems.ARCANE_TOWER_FOCUS.get()).getSpell();
-        if (!spell.conditionsMet(level, player)) throw new AssertionError("the arcane tower spell's conditions are not met");
-        ((DarkWand) wand.m_41720_()).MagicResults(wand, level, player, spell);
+        use(level, player);
+        if (!player.m_6117_()) throw new AssertionError("the wand is not held in use");
+        tickUntil(level, 40, () -> !player.m_6117_());
     }
 
     /** Stops the level's server the way the game does (runtime and sessions are shut down). */

@@ -16,10 +16,13 @@ import com.renvivel.goeticlegacy.common.entity.statue.StatueEntity;
 import com.renvivel.goeticlegacy.common.entity.statue.StatueGolemServantEntity;
 import com.renvivel.goeticlegacy.common.entity.statue.StatueRole;
 import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyStatusService;
+import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollPlayerData;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -30,6 +33,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -147,24 +151,26 @@ class SpellCastTest {
         assertTrue(target.m_21223_() < target.m_21233_(), "the target took the blow");
     }
 
+    /** A right-click holds the wand while the spell charges; let go once charged, it casts: every spell event reaches the mod. */
     @Test
-    void starfallFocusChargesThenCommitsScene() {
+    void starfallFocusChargesWhileHeldAndCastsOnRelease() {
         ServerLevel level = floorLevel();
         ServerPlayer player = caster(level);
+        player.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
         ItemStack wand = wandWith(player, ModItems.STARFALL_FOCUS.get());
-        ISpell spell = ((IFocus) ModItems.STARFALL_FOCUS.get()).getSpell();
-        spell.startSpell(level, player, wand, spell.defaultStats());
+        wand.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         SageStarfallEntity scene = StarfallPlayerCast.scene(level, player);
         assertNotNull(scene);
-        assertTrue(scene.charging());
-        int duration = spell.castDuration(player, wand);
-        for (int t = 0; t < duration; t++) {
-            TestGame.tick(level, 1);
-            spell.useSpell(level, player, wand, t, spell.defaultStats());
-        }
-        wand().MagicResults(wand, level, player, spell);
+        TestGame.tick(level, ((IFocus) ModItems.STARFALL_FOCUS.get()).getSpell().castDuration(player, wand));
+        assertTrue(player.m_6117_() && scene.charging(), "held while it charges");
+        player.m_21253_();
         assertFalse(scene.charging(), "released scene is committed");
         assertTrue(player.m_21023_(MobEffects.f_19591_));
+        // Goety's start, casting, cast and stop events, as the mod's GoetyEventHandler records them.
+        ListTag events = player.getPersistentData().m_128437_("spellMonitorHistory", 10);
+        assertEquals(List.of("开始", "蓄力中", "释放", "停止"),
+                events.stream().map(e -> ((CompoundTag) e).m_128461_("event")).distinct().toList());
+        assertEquals(1, UnholyScrollPlayerData.getSpellHistory(player).size(), "the cast is in the scroll's spell history");
     }
 
     @Test

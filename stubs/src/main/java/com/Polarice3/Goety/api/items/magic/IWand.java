@@ -3,6 +3,8 @@ package com.Polarice3.Goety.api.items.magic;
 
 import com.Polarice3.Goety.api.magic.ISpell;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
+import com.Polarice3.Goety.utils.SEHelper;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -28,12 +30,15 @@ public interface IWand {
         return spell != null && spell.castDuration(caster, wand) > 0;
     }
 
+    /** Whether the wand's focus is on the player's focus cooldown (kept with the soul energy). */
     default boolean isOnCooldown(LivingEntity caster, ItemStack wand) {
         ItemStack focus = getFocus(wand);
-        return !focus.m_41619_() && caster instanceof Player player && player.m_36335_().m_41519_(focus.m_41720_());
+        return !focus.m_41619_() && caster instanceof Player player && SEHelper.isOnCooldown(player, focus);
     }
 
+    /** No spell, the spell's conditions unmet on the server, or the focus on cooldown. */
     default boolean cannotCast(LivingEntity caster, ItemStack wand, ISpell spell) {
-        return spell == null || this.isOnCooldown(caster, wand);
+        return spell == null || (caster.m_9236_() instanceof ServerLevel level && !spell.conditionsMet(level, caster))
+                || this.isOnCooldown(caster, wand);
     }
 }
