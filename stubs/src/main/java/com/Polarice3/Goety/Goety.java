@@ -4,6 +4,7 @@ package com.Polarice3.Goety;
 import com.Polarice3.Goety.client.particles.ModParticleTypes;
 import com.Polarice3.Goety.client.render.ModModelLayer;
 import com.Polarice3.Goety.common.blocks.ModBlocks;
+import com.Polarice3.Goety.common.blocks.entities.ModBlockEntities;
 import com.Polarice3.Goety.common.crafting.ModRecipeSerializer;
 import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.Polarice3.Goety.common.enchantments.ModEnchantments;
@@ -11,6 +12,7 @@ import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.neutral.Owned;
 import com.Polarice3.Goety.common.items.ModItems;
 import com.Polarice3.Goety.common.network.ModNetwork;
+import com.Polarice3.Goety.common.ritual.ModRitualFactory;
 import com.Polarice3.Goety.config.AttributesConfig;
 import com.Polarice3.Goety.config.ItemConfig;
 import com.Polarice3.Goety.config.MainConfig;
@@ -41,6 +43,8 @@ public class Goety {
     public Goety(FMLJavaModLoadingContext context) {
         IEventBus bus = context.getModEventBus();
         ModBlocks.BLOCKS.register(bus);
+        ModBlockEntities.BLOCK_ENTITIES.register(bus);
+        ModRitualFactory.RITUAL_FACTORIES.register(bus);
         ModItems.ITEMS.register(bus);
         ModEntityType.ENTITY_TYPES.register(bus);
         GoetyEffects.EFFECTS.register(bus);

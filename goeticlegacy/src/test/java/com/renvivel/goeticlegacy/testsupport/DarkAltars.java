@@ -1,51 +1,36 @@
 package com.renvivel.goeticlegacy.testsupport;
 
+import com.Polarice3.Goety.common.blocks.ModBlocks;
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
+import com.Polarice3.Goety.common.blocks.entities.ModBlockEntities;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
-import com.Polarice3.Goety.common.crafting.ModRecipeSerializer;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
-import com.Polarice3.Goety.common.ritual.Ritual;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
+import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
+import com.renvivel.goeticlegacy.event.ritual.RitualInterruptedEvent;
+import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 
-/** The part of a Goety Dark Altar that picks the ritual a player starts on it. */
+/** Goety's Dark Altar with pedestals around it, and a player's right-click on it. */
 public final class DarkAltars {
     private DarkAltars() {
     }
 
-    /**
-     * The ritual the altar starts when the player uses it holding the given item: of the loaded ritual
-     * recipes, one whose ritual takes the item and whose offerings all lie on the pedestals around the altar
-     * (the one asking most of them first, so a ritual asking fewer does not take its place); null if none.
-     */
+    /** The ritual the altar starts for the held item (null if none), as Goety's altar picks it. */
     public static RitualRecipe match(ServerLevel level, DarkAltarBlockEntity altar, ServerPlayer player, ItemStack held) {
-        RitualRecipe found = null;
-        for (RitualRecipe recipe : level.m_7465_().m_44013_(ModRecipeSerializer.RITUAL_TYPE.get()).stream()
-                .sorted(Comparator.comparing(recipe -> recipe.getId().toString())).toList()) {
-            Ritual ritual = recipe.getRitual();
-            List<ItemStack> offered = new ArrayList<>();
-            for (PedestalBlockEntity pedestal : ritual.getPedestals(level, altar.m_58899_())) {
-                offered.add(pedestal.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElse(ItemStack.f_41583_));
-            }
-            List<Ingredient> missing = new ArrayList<>();
-            for (Ingredient ingredient : recipe.m_7527_()) {
-                ItemStack offering = offered.stream().filter(ingredient).findFirst().orElse(null);
-                if (offering == null) missing.add(ingredient);
-                else offered.remove(offering);
-            }
-            if (ritual.identify(level, altar.m_58899_(), player, held)
-                    && ritual.isValid(level, altar.m_58899_(), altar, player, held, missing)
-                    && (found == null || recipe.m_7527_().size() > found.m_7527_().size())) {
-                found = recipe;
-            }
-        }
-        return found;
+        return altar.findRitual(player, held);
     }
 
     /** The ritual the altar starts for the held item, which must be the mod's recipe of the given path. */
@@ -55,5 +40,78 @@ public final class DarkAltars {
         org.junit.jupiter.api.Assertions.assertEquals(new ResourceLocation("goeticlegacy", path),
                 recipe == null ? null : recipe.getId(), "the ritual the altar starts");
         return recipe;
+    }
+
+    /** A Dark Altar block at the position, its block entity as the mod's mixin makes it in the game. */
+    public static EventAltar place(ServerLevel level, BlockPos pos) {
+        BlockState state = ModBlocks.DARK_ALTAR.get().m_49966_();
+        level.m_7731_(pos, state, 3);
+        EventAltar altar = new EventAltar(pos, state);
+        level.m_46745_(pos).m_142169_(altar);
+        return altar;
+    }
+
+    /** A pedestal at the position holding the offering. */
+    public static PedestalBlockEntity offer(ServerLevel level, BlockPos pos, ItemStack offering) {
+        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
+        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, offering));
+        level.m_46745_(pos).m_142169_(pedestal);
+        return pedestal;
+    }
+
+    /** The player's right-click on the altar block with the item in the main hand. */
+    public static InteractionResult use(ServerLevel level, BlockPos pos, ServerPlayer player, ItemStack held) {
+        player.m_21008_(InteractionHand.MAIN_HAND, held);
+        BlockState state = level.m_8055_(pos);
+        return state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    /**
+     * The Dark Altar as the mod's mixin/goety/DarkAltarRitualEventsMixin makes it in the game (the stand-in
+     * host applies no mixins): the mod's ritual events posted at the mixin's points, right after the ritual's
+     * start, and right after its finish (the result a listener sets taking the altar's item's place) or its
+     * interrupt, before the altar is cleared.
+     */
+    public static final class EventAltar extends DarkAltarBlockEntity {
+        private Boolean stopping;
+        private ItemStack activation = ItemStack.f_41583_;
+
+        EventAltar(BlockPos pos, BlockState state) {
+            super(ModBlockEntities.DARK_ALTAR.get(), pos, state);
+        }
+
+        public ItemStack item() {
+            return this.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElse(ItemStack.f_41583_);
+        }
+
+        @Override
+        public void startRitual(Player player, ItemStack activationItem, RitualRecipe recipe) {
+            super.startRitual(player, activationItem, recipe);
+            MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(this, recipe, this.castingPlayer, this.item().m_41777_()));
+        }
+
+        @Override
+        public void stopRitual(boolean finished) {
+            this.stopping = finished;
+            this.activation = this.item().m_41777_();
+            super.stopRitual(finished);
+        }
+
+        @Override
+        public void clearRitual() {
+            RitualRecipe recipe = this.getCurrentRitualRecipe();
+            if (this.stopping != null && recipe != null && this.stopping) {
+                RitualFinishedEvent event = new RitualFinishedEvent(this, recipe, this.castingPlayer, this.activation, this.item().m_41777_());
+                MinecraftForge.EVENT_BUS.post(event);
+                if (event.isResultChanged()) {
+                    this.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, event.getItemStack()));
+                }
+            } else if (this.stopping != null && recipe != null) {
+                MinecraftForge.EVENT_BUS.post(new RitualInterruptedEvent(this, recipe, this.castingPlayer, this.activation));
+            }
+            this.stopping = null;
+            super.clearRitual();
+        }
     }
 }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The golden dice rituals at a Dark Altar, as the mod ships them. Goety runs a ritual as identify, isValid
- * (the altar picking the ritual for the held die), the die onto the altar, startRitual,
+ * (the altar picking the ritual for the held die), startRitual (the die onto the altar),
  * consumeAdditionalIngredients on each altar tick, then stopRitual when its time is up; the test does the same.
  */
 class GoldenDiceRitualTest {
@@ -98,7 +98,6 @@ class GoldenDiceRitualTest {
     /** Starts the ritual with the die on the altar and runs it to its end; returns what lies at the altar afterwards. */
     private List<ItemStack> run(RitualRecipe recipe, ItemStack die, int ticks) {
         assertSame(recipe, DarkAltars.match(level, altar, player, die), "the ritual the altar starts");
-        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, die));
         altar.startRitual(player, die, recipe);
         GoldenDiceRitual ritual = (GoldenDiceRitual) recipe.getRitual();
         for (int tick = 0; tick < ticks; tick++) {

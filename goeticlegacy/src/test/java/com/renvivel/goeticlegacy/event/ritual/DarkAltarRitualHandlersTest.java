@@ -23,8 +23,10 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -34,16 +36,17 @@ import org.junit.jupiter.api.Test;
 /**
  * The mod's Dark Altar ritual handlers. The altar events are posted by DarkAltarRitualEventsMixin on the Forge
  * bus when Goety's altar starts, finishes or interrupts a ritual; the tests post them the same way, for the
- * ritual that the altar picks from the mod's shipped recipes (or one built here where the mod ships none).
+ * ritual that the altar picks from the mod's shipped recipes (or one built here where the mod ships none),
+ * with the paper those recipes ask for on a pedestal.
  */
 class DarkAltarRitualHandlersTest {
     static final BlockPos ALTAR = new BlockPos(0, 64, 0);
     final ServerLevel level = TestGame.level();
     final ServerPlayer player = TestGame.player(level, "altar keeper");
-    final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
+    final PedestalBlockEntity paper = DarkAltars.offer(level, ALTAR.m_7918_(-2, 0, 0), new ItemStack(Items.f_42516_));
 
     DarkAltarRitualHandlersTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         TestGame.loadModData(level.m_7654_());
     }
 
@@ -99,16 +102,35 @@ class DarkAltarRitualHandlersTest {
                 && PrefabBlueprintItem.getState(d.m_32055_()) == PrefabBlueprintItem.BlueprintState.EMPTY));
     }
 
+    /** Every ritual recipe the mod ships is read by Goety's ritual reader (which wants a ritual type, offerings and a result). */
     @Test
-    void lanternUpgradeStopsWhileTheLanternHoldsASoul() {
+    void everyShippedRitualRecipeLoads() {
+        var files = TestGame.modData().m_214159_("recipes/ritual", id -> id.m_135815_().endsWith(".json")).keySet();
+        assertEquals(25, files.size());
+        for (ResourceLocation file : files) {
+            ResourceLocation id = new ResourceLocation(file.m_135827_(), file.m_135815_().replaceAll("^recipes/|\\.json$", ""));
+            assertInstanceOf(RitualRecipe.class, level.m_7465_().m_44043_(id).orElse(null), id.toString());
+        }
+    }
+
+    /** A right-click with an empty lantern and a sheet of paper offered runs the ritual to a soul phylactery; an occupied lantern is refused. */
+    @Test
+    void aRightClickWithAnEmptyLanternMakesASoulPhylacteryAndAnOccupiedOneIsRefused() {
+        assertEquals(InteractionResult.SUCCESS, DarkAltars.use(level, ALTAR, player, new ItemStack(ModItems.PHYLACTERY.get())));
+        assertTrue(player.m_21205_().m_41619_(), "the lantern went onto the altar");
+        TestGame.tick(level, 40);
+        assertTrue(altar.item().m_150930_(ModItems.SOUL_PHYLACTERY.get()));
+        assertTrue(paper.itemStackHandler.orElseThrow().getStackInSlot(0).m_41619_(), "the paper is taken");
+        assertNull(altar.getCurrentRitualRecipe());
+
+        altar.itemStackHandler.orElseThrow().setStackInSlot(0, ItemStack.f_41583_);
+        paper.itemStackHandler.orElseThrow().setStackInSlot(0, new ItemStack(Items.f_42516_));
         ItemStack lantern = new ItemStack(ModItems.PHYLACTERY.get());
-        RitualRecipe upgrade = shipped(lantern, "ritual/nerotic_lantern");
-        start(upgrade, lantern);
-        assertSame(upgrade, altar.getCurrentRitualRecipe(), "an empty lantern is upgraded");
         lantern.m_41784_().m_128359_("LanternContent", "Soul");
         lantern.m_41784_().m_128359_("LanternSoul", "minecraft:wither");
-        start(upgrade, lantern);
+        DarkAltars.use(level, ALTAR, player, lantern);
         assertNull(altar.getCurrentRitualRecipe(), "an occupied lantern stops the ritual");
+        assertEquals("Soul", dropsAt(ALTAR).get(0).m_32055_().m_41783_().m_128461_("LanternContent"), "and drops back");
     }
 
     @Test

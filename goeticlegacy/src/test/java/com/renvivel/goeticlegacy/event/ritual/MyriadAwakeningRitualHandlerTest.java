@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryHandler;
@@ -36,13 +35,12 @@ class MyriadAwakeningRitualHandlerTest {
 
     private final ServerLevel level = TestGame.level();
     private final ServerPlayer player = TestGame.player(level, "Awakener");
-    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
     private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
     private RitualRecipe recipe;
     private final ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
 
     MyriadAwakeningRitualHandlerTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         level.m_46745_(PEDESTAL).m_142169_(pedestal);
         TestGame.loadModData(level.m_7654_());
     }
@@ -53,12 +51,10 @@ class MyriadAwakeningRitualHandlerTest {
         pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, phylactery));
     }
 
-    /** The player starts the ritual that the altar picks from the mod's shipped recipes for the tesseract. */
+    /** The player's right-click on the altar with the tesseract starts the ritual that the altar picks from the mod's shipped recipes. */
     private void start() {
         recipe = DarkAltars.starts(level, altar, player, tesseract, "ritual/myriad_awakening");
-        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, tesseract));
-        altar.startRitual(player, tesseract, recipe);
-        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, tesseract.m_41777_()));
+        DarkAltars.use(level, ALTAR, player, tesseract.m_41777_());
     }
 
     @Test
@@ -88,6 +84,7 @@ class MyriadAwakeningRitualHandlerTest {
         MyriadAwakening.markAwakened(tesseract);
         start();
         assertNull(altar.getCurrentRitualRecipe(), "already awakened");
-        assertFalse(level.m_6443_(ItemEntity.class, new AABB(PEDESTAL).m_82400_(2), e -> true).size() > 0);
+        assertFalse(level.m_6443_(ItemEntity.class, new AABB(PEDESTAL).m_82400_(2),
+                e -> e.m_32055_().m_150930_(ModItems.PHYLACTERY.get())).size() > 0, "no phylactery comes back");
     }
 }

@@ -92,7 +92,7 @@ class OminousCrystalRitualHandlerTest {
         ItemStack crystal = new ItemStack(ModItems.OMINOUS_CRYSTAL.get());
         crystal.m_41784_().m_128359_(OminousCrystalItem.TAG_DAMAGE_OP, "add");
         crystal.m_41784_().m_128350_(OminousCrystalItem.TAG_DURABILITY_PENALTY, 0.1F);
-        ItemStack cleansed = perform("ritual/ominous_crystal_cleanse", crystal, ItemStack.f_41583_);
+        ItemStack cleansed = perform("ritual/ominous_crystal_cleanse", crystal, new ItemStack(Items.f_42516_));
         assertTrue(cleansed.m_150930_(ModItems.OMINOUS_CRYSTAL.get()));
         assertNull(cleansed.m_41783_(), "a cleansed crystal is an untouched one");
     }

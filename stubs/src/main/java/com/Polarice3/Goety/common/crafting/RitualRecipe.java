@@ -5,10 +5,12 @@ import com.Polarice3.Goety.common.ritual.ModRitualFactory;
 import com.Polarice3.Goety.common.ritual.Ritual;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -16,10 +18,10 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.crafting.CraftingHelper;
 import net.minecraftforge.common.crafting.IIngredientSerializer;
-import net.minecraftforge.registries.ForgeRegistries;
 
 public class RitualRecipe implements Recipe<Container> {
     public static final Serializer SERIALIZER = new Serializer();
@@ -143,36 +145,46 @@ public class RitualRecipe implements Recipe<Container> {
     }
 
     public static class Serializer implements RecipeSerializer<RitualRecipe> {
+        /** An ingredient: a Forge ingredient of a registered type, or a plain item/tag ingredient. */
         private static Ingredient ingredient(JsonElement element) {
-            JsonObject json = element.getAsJsonObject();
-            if (json.has("type")) {
-                IIngredientSerializer<?> serializer = CraftingHelper.getIngredientSerializers().get(new ResourceLocation(json.get("type").getAsString()));
-                return serializer == null ? Ingredient.f_43901_ : serializer.parse(json);
-            }
-            Item item = json.has("item") ? ForgeRegistries.ITEMS.getValue(new ResourceLocation(json.get("item").getAsString())) : null;
-            return item == null ? Ingredient.f_43901_ : Ingredient.m_43929_(item);
-        }
-
-        private static ItemStack stack(JsonElement element) {
-            JsonObject json = element.getAsJsonObject();
-            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(json.get("item").getAsString()));
-            return item == null ? ItemStack.f_41583_ : new ItemStack(item, json.has("count") ? json.get("count").getAsInt() : 1);
-        }
-
-        public RitualRecipe fromJson(ResourceLocation id, JsonObject json) {
-            NonNullList<Ingredient> ingredients = NonNullList.m_122779_();
-            if (json.has("ingredients")) {
-                for (JsonElement element : json.getAsJsonArray("ingredients")) {
-                    ingredients.add(ingredient(element));
+            if (element.isJsonObject() && element.getAsJsonObject().has("type")) {
+                String type = GsonHelper.m_13906_(element.getAsJsonObject(), "type");
+                IIngredientSerializer<?> serializer = CraftingHelper.getIngredientSerializers().get(new ResourceLocation(type));
+                if (serializer == null) {
+                    throw new JsonSyntaxException("Unknown ingredient type " + type);
                 }
+                return serializer.parse(element.getAsJsonObject());
+            }
+            return Ingredient.m_43917_(element);
+        }
+
+        private static JsonElement required(JsonObject json, String member) {
+            if (!json.has(member)) {
+                throw new JsonSyntaxException("Missing " + member + " in ritual recipe");
+            }
+            return json.get(member);
+        }
+
+        /** A ritual recipe names its ritual type, its activation item, at least one ingredient and its result. */
+        public RitualRecipe fromJson(ResourceLocation id, JsonObject json) {
+            String ritualType = GsonHelper.m_13906_(json, "ritual_type");
+            if (!required(json, "ingredients").isJsonArray() || json.getAsJsonArray("ingredients").isEmpty()) {
+                throw new JsonSyntaxException("No ingredients for ritual recipe " + id);
+            }
+            NonNullList<Ingredient> ingredients = NonNullList.m_122779_();
+            for (JsonElement element : json.getAsJsonArray("ingredients")) {
+                ingredients.add(ingredient(element));
+            }
+            if (!required(json, "result").isJsonObject()) {
+                throw new JsonSyntaxException("Expected result of ritual recipe " + id + " to be an object");
             }
             return new RitualRecipe(id,
-                    json.has("ritual_type") ? new ResourceLocation(json.get("ritual_type").getAsString()) : null,
+                    new ResourceLocation(ritualType),
                     json.has("craftType") ? json.get("craftType").getAsString() : "",
                     json.has("research") ? json.get("research").getAsString() : "",
-                    json.has("activation_item") ? ingredient(json.get("activation_item")) : Ingredient.f_43901_,
+                    ingredient(required(json, "activation_item")),
                     ingredients,
-                    json.has("result") ? stack(json.get("result")) : ItemStack.f_41583_,
+                    ShapedRecipe.m_151274_(json.getAsJsonObject("result")),
                     json.has("duration") ? json.get("duration").getAsInt() : 0,
                     json.has("soulCost") ? json.get("soulCost").getAsInt() : 0,
                     json.has("sacrifice"),

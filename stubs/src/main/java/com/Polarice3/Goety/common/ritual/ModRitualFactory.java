@@ -6,11 +6,16 @@ import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryManager;
+import net.minecraftforge.registries.RegistryObject;
 
 /** Entry of the goety:ritual_factory registry: builds the ritual for a recipe. */
 public class ModRitualFactory {
     public static final ResourceKey<Registry<ModRitualFactory>> REGISTRY_KEY = ResourceKey.m_135788_(new ResourceLocation("goety", "ritual_factory"));
+    public static final DeferredRegister<ModRitualFactory> RITUAL_FACTORIES = DeferredRegister.create(REGISTRY_KEY, "goety");
+    /** goety:craft, the ritual that crafts the recipe's result. */
+    public static final RegistryObject<ModRitualFactory> CRAFT = RITUAL_FACTORIES.register("craft", () -> new ModRitualFactory(CraftItemRitual::new));
     private final Function<RitualRecipe, Ritual> factory;
 
     public ModRitualFactory(Function<RitualRecipe, Ritual> factory) {

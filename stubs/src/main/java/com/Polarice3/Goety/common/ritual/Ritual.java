@@ -7,10 +7,12 @@ import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.items.ItemStackHandler;
 
 public class Ritual {
     public static final int RANGE = 8;
@@ -56,14 +58,42 @@ public class Ritual {
     public void start(Level world, BlockPos pos, DarkAltarBlockEntity altar, Player player, ItemStack activationItem) {
     }
 
-    public void update(Level world, BlockPos pos, DarkAltarBlockEntity altar, Player player, ItemStack activationItem, int time) {
+    public void update(Level world, BlockPos pos, DarkAltarBlockEntity altar, Player player, ItemStack activationItem, int time,
+                       int totalTime) {
+    }
+
+    /**
+     * Takes the offerings from the pedestals over the ritual: the k-th of n once the altar's time
+     * reaches second k * duration / n; false when an offering that is due lies on no pedestal.
+     */
+    public boolean consumeAdditionalIngredients(Level world, BlockPos pos, Player player, List<Ingredient> remainingAdditionalIngredients,
+                                                int duration, List<ItemStack> consumedIngredients) {
+        if (!(world.m_7702_(pos) instanceof DarkAltarBlockEntity altar)) {
+            return false;
+        }
+        int total = this.recipe.m_7527_().size();
+        while (!remainingAdditionalIngredients.isEmpty()
+                && altar.currentTime >= (total - remainingAdditionalIngredients.size()) * duration / total) {
+            Ingredient next = remainingAdditionalIngredients.get(0);
+            ItemStackHandler offering = this.getPedestals(world, pos).stream()
+                    .map(pedestal -> pedestal.itemStackHandler.orElse(null))
+                    .filter(handler -> handler != null && next.test(handler.getStackInSlot(0)))
+                    .findFirst().orElse(null);
+            if (offering == null) {
+                return false;
+            }
+            consumedIngredients.add(offering.extractItem(0, 1, false));
+            remainingAdditionalIngredients.remove(0);
+        }
+        return true;
     }
 
     public void finish(Level world, BlockPos pos, DarkAltarBlockEntity altar, Player player, ItemStack activationItem) {
-        altar.clearRitual();
     }
 
+    /** An interrupted ritual drops the item on the altar. */
     public void interrupt(Level world, BlockPos pos, DarkAltarBlockEntity altar, Player player, ItemStack activationItem) {
-        altar.clearRitual();
+        altar.itemStackHandler.ifPresent(handler -> Containers.m_18992_(world, pos.m_123341_() + 0.5D, pos.m_123342_() + 1.0D,
+                pos.m_123343_() + 0.5D, handler.extractItem(0, handler.getStackInSlot(0).m_41613_(), false)));
     }
 }

@@ -25,15 +25,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
  * The sacrifice at a Dark Altar that unlocks cube slots for good. Goety runs a ritual as identify,
- * isValid, the activation item onto the altar, startRitual, then stopRitual when its time is up;
- * the tests do the same. The recipes come from the RecipeManager.apply mixin (NightCubeServer).
+ * isValid, startRitual (the activation item from the hand onto the altar), then stopRitual when its
+ * time is up; the tests do the same. The recipes come from the RecipeManager.apply mixin (NightCubeServer).
  */
 class NightCubeSacrificeRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -63,22 +65,27 @@ class NightCubeSacrificeRitualTest {
         return pedestal.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElseThrow();
     }
 
-    /** Goety's altar: checks, then the cube goes from the hand onto the altar and the ritual starts. */
+    /** Goety's altar: checks, then the ritual starts and the cube goes from the hand onto the altar. */
     private boolean begin(ItemStack cube) {
         player.m_21008_(InteractionHand.MAIN_HAND, cube);
         if (!ritual.identify(level, ALTAR, player, cube) || !ritual.isValid(level, ALTAR, altar, player, cube, List.of())) {
             return false;
         }
-        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, cube));
         altar.startRitual(player, cube, recipe);
         return true;
     }
 
-    private void runOut() {
+    private ItemStack onAltar() {
+        return altar.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElseThrow();
+    }
+
+    /** The ritual's time runs out; the player takes the cube off the altar. */
+    private ItemStack runOut() {
         altar.currentTime = recipe.getDuration();
         altar.stopRitual(true);
+        ItemStack cube = onAltar();
         altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
+        return cube;
     }
 
     @Test
@@ -90,7 +97,7 @@ class NightCubeSacrificeRitualTest {
 
         assertTrue(begin(cube));
         assertTrue(offered().m_41619_(), "the offering is taken");
-        runOut();
+        cube = runOut();
 
         assertTrue(NightCubeItem.getHandler(cube).isPermanentlyUnlocked(2), "the first slot in unlock order");
         assertEquals(1, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
@@ -104,7 +111,7 @@ class NightCubeSacrificeRitualTest {
         ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
         offer(ModItems.GALE_INGOT.get());
         assertTrue(begin(cube));
-        runOut();
+        cube = runOut();
 
         offer(ModItems.GALE_INGOT.get());
         assertFalse(begin(cube), "gale ingot may be offered once");
@@ -117,16 +124,16 @@ class NightCubeSacrificeRitualTest {
         offer(ModItems.GALE_INGOT.get());
         assertTrue(begin(cube));
         altar.stopRitual(false);
+        cube = level.m_6443_(ItemEntity.class, new AABB(ALTAR).m_82400_(2), e -> true).get(0).m_32055_();
+        assertTrue(onAltar().m_41619_(), "the interrupted altar drops the cube");
         assertEquals(0, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
         assertTrue(offered().m_41619_(), "no refund");
         assertEquals(0, NightCubeItem.getSacrificeCount(cube, "sacrifice_goeticlegacy_gale_ingot"));
 
-        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
         offer(ModItems.GALE_INGOT.get());
         assertTrue(begin(cube));
-        cube.m_41784_().m_128379_("Swapped", true);
-        runOut();
-        assertEquals(0, NightCubeItem.getHandler(cube).getPermanentUnlocked().cardinality());
+        onAltar().m_41784_().m_128379_("Swapped", true);
+        assertEquals(0, NightCubeItem.getHandler(runOut()).getPermanentUnlocked().cardinality());
     }
 
     @Test
