@@ -72,7 +72,7 @@ public final class EchoUpgradeRitualHandler {
                 altarPos.offset(-range, -range, -range),
                 altarPos.offset(range, range, range))) {
             BlockEntity be = level.getBlockEntity(pos);
-            if (!(be instanceof PedestalBlockEntity pedestal)) continue;
+            if (!(be instanceof PedestalBlockEntity pedestal) || be == event.getAltar()) continue;
             // Only slot 0 of each pedestal is inspected.
             ItemStack stack = pedestal.itemStackHandler
                     .map(handler -> handler.getStackInSlot(0))

@@ -2,13 +2,8 @@ package com.renvivel.goeticlegacy.event.prefab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
-import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
-import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
-import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
@@ -17,23 +12,22 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The echo upgrade ritual: three pristine echoes of one tier give one of the next tier. The altar
- * events are posted by DarkAltarRitualEventsMixin on the Forge bus; the tests post them the same way.
+ * The echo upgrade ritual: three pristine echoes of one tier give one of the next tier. A player's
+ * right-click on the Dark Altar with an echo, two more on pedestals; the altar events are posted by
+ * DarkAltarRitualEventsMixin on the Forge bus, the tests' altar posts them the same way.
  */
 class EchoUpgradeRitualHandlerTest {
     private static final String NEXT_TIER = "uncommon/upgrade_test_hall";
     private static final BlockPos ALTAR = new BlockPos(0, 64, 0);
     private final ServerLevel level = TestGame.level();
     private final ServerPlayer player = TestGame.player(level, "Ritualist");
-    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
 
     @BeforeAll
     static void catalog() {
@@ -46,7 +40,6 @@ class EchoUpgradeRitualHandlerTest {
     }
 
     EchoUpgradeRitualHandlerTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         TestGame.loadModData(level.m_7654_());
     }
 
@@ -57,24 +50,18 @@ class EchoUpgradeRitualHandlerTest {
     }
 
     /**
-     * Starts the ritual that the altar picks from the mod's shipped recipes for the activation echo and two
-     * pedestal echoes, consumes the pedestal ones and finishes.
+     * The player's right-click on the altar with the activation echo, two echoes on pedestals; the
+     * ritual runs out; the player takes what lies on the altar.
      */
-    private RitualFinishedEvent perform(ItemStack activation, ItemStack first, ItemStack second) {
-        int x = 2;
-        for (ItemStack offered : new ItemStack[] {first, second}) {
-            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, ALTAR.m_7918_(x++, 0, 0), Blocks.f_50069_.m_49966_());
-            pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, offered));
-            level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
-        }
-        altar.consumedIngredients.clear();
-        RitualRecipe upgrade = DarkAltars.starts(level, altar, player, activation, "ritual/echo_upgrade");
-        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, upgrade, player, activation));
-        altar.consumedIngredients.add(first.m_41777_());
-        altar.consumedIngredients.add(second.m_41777_());
-        RitualFinishedEvent finished = new RitualFinishedEvent(altar, upgrade, player, activation, ItemStack.f_41583_);
-        MinecraftForge.EVENT_BUS.post(finished);
-        return finished;
+    private ItemStack perform(ItemStack activation, ItemStack first, ItemStack second) {
+        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), first);
+        DarkAltars.offer(level, ALTAR.m_7918_(3, 0, 0), second);
+        DarkAltars.starts(level, altar, player, activation, "ritual/echo_upgrade");
+        DarkAltars.use(level, ALTAR, player, activation);
+        TestGame.tick(level, 40);
+        ItemStack result = altar.item();
+        altar.itemStackHandler.orElseThrow().setStackInSlot(0, ItemStack.f_41583_);
+        return result;
     }
 
     private int refunds() {
@@ -83,7 +70,7 @@ class EchoUpgradeRitualHandlerTest {
 
     @Test
     void threeCommonEchoesBecomeOneUncommonEcho() {
-        ItemStack result = perform(echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON)).getItemStack();
+        ItemStack result = perform(echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON));
         assertEquals(PrefabRarity.UNCOMMON, PrefabBlueprintItem.getEffectivePrefabRarity(result));
         assertEquals(PrefabBlueprintItem.BlueprintState.READY, PrefabBlueprintItem.getState(result));
         assertEquals(0, refunds());
@@ -92,7 +79,7 @@ class EchoUpgradeRitualHandlerTest {
     @Test
     void mixedTiersUsedEchoesAndTheTopTierAreRefunded() {
         ItemStack mixed = echo(PrefabRarity.COMMON);
-        assertEquals(mixed.m_41783_(), perform(mixed, echo(PrefabRarity.RARE), echo(PrefabRarity.COMMON)).getItemStack().m_41783_());
+        assertEquals(mixed.m_41783_(), perform(mixed.m_41777_(), echo(PrefabRarity.RARE), echo(PrefabRarity.COMMON)).m_41783_());
         assertEquals(2, refunds());
 
         ItemStack used = echo(PrefabRarity.COMMON);
@@ -102,7 +89,7 @@ class EchoUpgradeRitualHandlerTest {
 
         ItemStack top = echo(PrefabRarity.TRANSCENDENT);
         assertEquals(PrefabRarity.TRANSCENDENT, PrefabBlueprintItem.getPrefabRarity(
-                perform(top, echo(PrefabRarity.TRANSCENDENT), echo(PrefabRarity.TRANSCENDENT)).getItemStack()));
+                perform(top, echo(PrefabRarity.TRANSCENDENT), echo(PrefabRarity.TRANSCENDENT))));
         assertEquals(6, refunds());
     }
 }
