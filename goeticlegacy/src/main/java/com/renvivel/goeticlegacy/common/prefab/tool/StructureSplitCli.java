@@ -24,9 +24,8 @@ public final class StructureSplitCli {
             System.out.println("Use mvn -B -q -f goeticlegacy exec:java@split -Dexec.args=\"<input.nbt> <output-dir> [cell-x cell-y cell-z]\"");
             return;
         }
-        // Takes two or five arguments. Three or four pass this check, but the cell size then
-        // quietly stays at the default.
-        if (args.length < 2 || args.length > 5) {
+        // Takes two or five arguments.
+        if (args.length != 2 && args.length != 5) {
             throw new IllegalArgumentException("usage: <input.nbt> <output-dir> [cell-x cell-y cell-z]");
         }
         Path input = Path.of(args[0]).toAbsolutePath().normalize();

@@ -34,6 +34,11 @@ class StructureSplitCliTest {
         StructureSplitCli.main(new String[] {input.toString(), dir.resolve("fine").toString(), "8", "8", "8"});
         assertTrue(Files.readString(dir.resolve("fine").resolve("manifest.ref")).contains("pieces=5"));
         assertThrows(IllegalArgumentException.class, () -> StructureSplitCli.main(new String[] {input.toString()}));
+        Path partial = dir.resolve("partial");
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+            () -> StructureSplitCli.main(new String[] {input.toString(), partial.toString(), "8"}));
+        assertTrue(refused.getMessage().startsWith("usage:"), refused.getMessage());
+        assertTrue(Files.notExists(partial));
     }
 
     /** A structure block's file, in the game's layout (named root, short-length strings): two blocks in a row. */
