@@ -58,6 +58,24 @@ class LanternDynamicLightManagerTest {
         assertEquals(0.0, LanternDynamicLightManager.lightLevelAt(near));
     }
 
+    /**
+     * With Embeddium, its light cache is asked for a block (the capture of the sampled position),
+     * then the packed word's lightmap takes the held lantern's light at that block.
+     */
+    @Test
+    void embeddiumsLightPathLightsTheSampledBlockBesideTheLantern() {
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_METAL_LANTERN.get()));
+        tick();
+        BlockPos beside = new BlockPos(1, 64, 0);
+
+        LanternEmbeddiumLightBridge.capture(beside.m_123341_(), beside.m_123342_(), beside.m_123343_());
+        int lightmap = LanternDynamicLightManager.mergePackedLight(
+                LanternEmbeddiumLightBridge.currentSamplePosition(), 0, 15 << 20 | 2 << 4);
+
+        assertEquals((int) expected(12, beside), (lightmap & 0xFFFFF) >> 4);
+        assertEquals(15, lightmap >> 20, "sky light is kept");
+    }
+
     @Test
     void walkingMovesTheLightEveryFiveTicksButATeleportMovesItAtOnce() {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_METAL_LANTERN.get()));
