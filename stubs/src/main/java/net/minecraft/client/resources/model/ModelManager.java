@@ -6,13 +6,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
 
-/** The baked models by id as the host loaded them; an unknown id gives the missing model. */
+/**
+ * The baked models by id as the host loaded them; an unknown id gives the missing model, whose
+ * sprite is the block atlas's missing sprite.
+ */
 public class ModelManager {
     private final Map<ResourceLocation, BakedModel> bakedRegistry = new ConcurrentHashMap<>();
-    private final BakedModel missingModel = new SimpleBakedModel(List.of(), Map.of(), false, false, false, null,
-            ItemTransforms.f_111786_, ItemOverrides.f_111734_);
+    private final BakedModel missingModel = new SimpleBakedModel(List.of(), Map.of(), false, false, false,
+            MissingTextureAtlasSprite.blockSprite(), ItemTransforms.f_111786_, ItemOverrides.f_111734_);
 
     public Map<ResourceLocation, BakedModel> getModels() {
         return bakedRegistry;
