@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration;
 import com.renvivel.goeticlegacy.client.gui.book.vizier.VizierEquipmentScreen;
 import com.renvivel.goeticlegacy.common.menus.vizier.VizierEquipmentMenu;
 import com.renvivel.goeticlegacy.registries.ModMenus;
@@ -12,15 +11,12 @@ import java.util.List;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import org.junit.jupiter.api.Test;
 
 class MenuScreensWiringTest {
     @Test
     void everyMenuTheServerOpensByTypeHasItsScreenOnTheClient() {
         TestGame.clientSetup();
-        // Self-wired on the mod bus: Forge hands it the same client setup event.
-        GoldenScrollClientRegistration.setup(new FMLClientSetupEvent());
 
         // The Night Cube menu is the one opened by its own packet instead of by menu type.
         List<String> missing = ModMenus.MENUS.getEntries().stream()

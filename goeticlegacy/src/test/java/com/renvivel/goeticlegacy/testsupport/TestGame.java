@@ -215,6 +215,10 @@ public final class TestGame {
                 new net.minecraft.network.Connection(false), player);
         level.m_7967_(player);
         level.m_7654_().m_6846_().addPlayer(player);
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_20148_().equals(player.m_20148_())) {
+            local.m_20234_(player.m_19879_());
+        }
         return player;
     }
 
@@ -362,16 +366,26 @@ public final class TestGame {
         return minecraft;
     }
 
-    /** A fresh client overworld with a local player in it, made the client's level, player and connection. */
+    /**
+     * A fresh client overworld with a local player in it, made the client's level, player, game mode and
+     * connection; the player has the id of the server's player of that name (as the login gives it), once
+     * there is one.
+     */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
         net.minecraft.client.Minecraft minecraft = client();
         net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel(
                 Level.f_46428_, new DimensionType(true, false, -64, 384), new RegistryAccess());
         net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
+        if (joined != null) {
+            player.m_20234_(joined.m_19879_());
+        }
         level.addEntity(player);
         minecraft.setLevel(level);
         minecraft.player = minecraft.f_91074_ = player;
+        minecraft.gameMode = minecraft.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(
                 new net.minecraft.world.item.crafting.RecipeManager());
         return player;
@@ -397,14 +411,15 @@ public final class TestGame {
     private static boolean clientSetupDone;
 
     /**
-     * The client setup as Forge runs it for this mod: ClientSetup on the mod bus, then
-     * FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent (once).
+     * The client setup as Forge runs it for this mod: ClientSetup and GoldenScrollClientRegistration on the
+     * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent (once).
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
         net.minecraft.client.Minecraft minecraft = client();
         if (!clientSetupDone) {
             clientSetupDone = true;
             clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
+            clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());

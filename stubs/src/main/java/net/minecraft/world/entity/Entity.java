@@ -148,6 +148,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return id;
     }
 
+    /** The id a client's copy of an entity takes from the server's (the client's own player: from the login). */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
     public int getId() {
         return m_19879_();
     }

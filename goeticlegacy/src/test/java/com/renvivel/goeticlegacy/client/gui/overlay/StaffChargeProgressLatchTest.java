@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
@@ -36,7 +35,6 @@ class StaffChargeProgressLatchTest {
     void theHudFillsWithTheTicksTheStaffIsHeld() {
         Minecraft minecraft = TestGame.clientSetup();
         LocalPlayer player = TestGame.localPlayer("Client Shaper");
-        minecraft.gameMode = minecraft.f_91072_ = new MultiPlayerGameMode();
         ItemStack staff = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
         com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff.BlueprintSlotHandler.get(staff)
                 .setStackInSlot(0, PrefabFixture.echo("common/hud_test"));
@@ -62,7 +60,6 @@ class StaffChargeProgressLatchTest {
             }
         } finally {
             minecraft.options.keyUse.setDown(false);
-            minecraft.gameMode = minecraft.f_91072_ = null;
         }
         assertEquals(List.of("0%", "25%", "75%"), shown.stream().filter(text -> text.endsWith("%")).toList());
     }
