@@ -115,8 +115,8 @@ public class Minecraft implements Executor {
      * Host: what the game sets up when it starts, before mods load: the game dir, options, an
      * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
-     * the particle engine, the game renderer, the model set and manager, and the item, block,
-     * entity and block entity renderers.
+     * the particle engine, the game renderer, the render buffers, the level renderer, the model set
+     * and manager, and the item, block, entity and block entity renderers.
      */
     public void start(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -131,6 +131,8 @@ public class Minecraft implements Executor {
         this.mainRenderTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, ON_OSX);
         this.particleEngine = this.f_91061_ = new ParticleEngine(level);
         this.gameRenderer = this.f_91063_ = new GameRenderer();
+        this.renderBuffers = new RenderBuffers();
+        this.f_91060_ = new LevelRenderer();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);

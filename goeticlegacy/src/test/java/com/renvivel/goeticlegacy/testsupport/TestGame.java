@@ -427,6 +427,42 @@ public final class TestGame {
         return minecraft;
     }
 
+    /**
+     * One client tick as the game runs it: ClientTickEvent START, the level's particles (unless paused), the
+     * sound manager, ClientTickEvent END.
+     */
+    public static void clientTick() {
+        net.minecraft.client.Minecraft minecraft = client();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+        if (minecraft.f_91073_ != null && !minecraft.m_91104_()) {
+            minecraft.f_91061_.m_107388_();
+        }
+        minecraft.m_91106_().tick();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+    }
+
+    /**
+     * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player,
+     * the projection of the game renderer's view (default field of view), the pose turned to the camera, the
+     * level renderer's cull frustum of the two and its level render (the render stages in order, the
+     * particles at theirs), then RenderTickEvent END.
+     */
+    public static void renderLevel(float partialTick) {
+        net.minecraft.client.Minecraft minecraft = client();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, partialTick));
+        net.minecraft.client.Camera camera = minecraft.gameRenderer.m_109153_();
+        camera.m_90575_(minecraft.f_91073_, minecraft.f_91074_, false, false, partialTick);
+        org.joml.Matrix4f projection = minecraft.gameRenderer.m_253088_(70.0D);
+        minecraft.gameRenderer.m_252879_(projection);
+        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(camera.m_90589_()));
+        pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(camera.m_90590_() + 180.0F));
+        minecraft.f_91060_.m_253210_(pose, camera.m_90583_(), projection);
+        minecraft.f_91060_.m_109599_(pose, partialTick, 0L, false, camera, minecraft.gameRenderer,
+                minecraft.gameRenderer.m_109154_(), projection);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, partialTick));
+    }
+
     /** The shader load of a client resource reload: RegisterShadersEvent on the mod buses, reading the client's resources. */
     public static void registerShaders() {
         postAll(new net.minecraftforge.client.event.RegisterShadersEvent(clientSetup().m_91098_()));

@@ -29,6 +29,9 @@ public class DefaultVertexFormat {
     public static final VertexFormat f_85820_ = new VertexFormat(ImmutableMap.of("Position", f_85804_, "Color", f_85805_,
             "UV0", f_85806_, "UV2", f_85808_));
 
+    public static final VertexFormat PARTICLE = new VertexFormat(ImmutableMap.of("Position", f_85804_, "UV0", f_85806_,
+            "Color", f_85805_, "UV2", f_85808_));
+
     public static final VertexFormat POSITION = f_85814_;
     public static final VertexFormat POSITION_COLOR = f_85815_;
     public static final VertexFormat POSITION_TEX = f_85817_;

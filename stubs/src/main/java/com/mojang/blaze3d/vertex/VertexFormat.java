@@ -9,6 +9,7 @@ public class VertexFormat {
     private final ImmutableList<VertexFormatElement> elements;
     private final int[] offsets;
     private final int vertexSize;
+    private VertexBuffer immediateDrawVertexBuffer;
 
     public VertexFormat(ImmutableMap<String, VertexFormatElement> elementMapping) {
         this.elementMapping = elementMapping;
@@ -32,6 +33,14 @@ public class VertexFormat {
 
     public int getOffset(int elementIndex) {
         return offsets[elementIndex];
+    }
+
+    /** The vertex buffer that buffers of this format are uploaded into to be drawn at once (made on first use). */
+    public VertexBuffer getImmediateDrawVertexBuffer() {
+        if (immediateDrawVertexBuffer == null) {
+            immediateDrawVertexBuffer = new VertexBuffer(VertexBuffer.Usage.DYNAMIC);
+        }
+        return immediateDrawVertexBuffer;
     }
 
     @Override

@@ -5,11 +5,14 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.AABB;
 
 /**
  * A client-side particle: position, motion, age, colour. Some mod particles use the readable
- * field names (x, xd, age, ...) instead of the SRG ones; those are separate fields, and the base
- * tick works on the SRG ones.
+ * field names (x, xd, age, ...) instead of the SRG ones: in the game each pair is one field. The
+ * readable names are declared below only for the mod's compile; the mod's build renames its
+ * accesses to them to the SRG fields (net.minecraftforge.gradle.ReobfFields), so at run time the
+ * mod and this base work on one field each.
  */
 public abstract class Particle {
     protected final ClientLevel f_107208_;
@@ -63,7 +66,6 @@ public abstract class Particle {
         this.f_107210_ = y;
         this.f_107211_ = z;
         this.f_107225_ = (int) (4.0F / (f_107223_.m_188501_() * 0.9F + 0.1F));
-        this.lifetime = f_107225_;
     }
 
     protected Particle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
@@ -71,18 +73,12 @@ public abstract class Particle {
         this.f_107215_ = xSpeed;
         this.f_107216_ = ySpeed;
         this.f_107217_ = zSpeed;
-        this.xd = xSpeed;
-        this.yd = ySpeed;
-        this.zd = zSpeed;
     }
 
     public void m_107264_(double x, double y, double z) {
         this.f_107212_ = x;
         this.f_107213_ = y;
         this.f_107214_ = z;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     public void m_107253_(float red, float green, float blue) {
@@ -136,8 +132,8 @@ public abstract class Particle {
         this.f_107217_ *= f_172258_;
     }
 
-    public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {
-    }
+    /** Draws the particle into the buffer of its render type, seen from the camera. */
+    public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);
 
     public ParticleRenderType m_7556_() {
         return getRenderType();
@@ -149,6 +145,12 @@ public abstract class Particle {
 
     public boolean shouldCull() {
         return true;
+    }
+
+    /** The particle's box: its width across and its height up from its position. */
+    public AABB getBoundingBox() {
+        return new AABB(f_107212_ - f_107221_ / 2.0D, f_107213_, f_107214_ - f_107221_ / 2.0D,
+                f_107212_ + f_107221_ / 2.0D, f_107213_ + f_107222_, f_107214_ + f_107221_ / 2.0D);
     }
 
     public void m_107274_() {

@@ -35,4 +35,24 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         }
         m_108337_(sprites.m_5819_(f_107224_, f_107225_));
     }
+
+    @Override
+    protected float getU0() {
+        return f_108321_.m_118409_();
+    }
+
+    @Override
+    protected float getU1() {
+        return f_108321_.m_118410_();
+    }
+
+    @Override
+    protected float getV0() {
+        return f_108321_.m_118411_();
+    }
+
+    @Override
+    protected float getV1() {
+        return f_108321_.m_118412_();
+    }
 }
