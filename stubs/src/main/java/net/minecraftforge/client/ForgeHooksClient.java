@@ -5,13 +5,30 @@ import org.joml.Vector3f;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.model.IQuadTransformer;
+import net.minecraftforge.common.MinecraftForge;
 
 public class ForgeHooksClient {
+    /**
+     * The frame's drawing of the open screen: ScreenEvent.Render.Pre (cancelling it skips the screen),
+     * the screen, then ScreenEvent.Render.Post.
+     */
+    public static void drawScreen(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        guiGraphics.m_280168_().m_85836_();
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, guiGraphics, mouseX, mouseY, partialTick))) {
+            screen.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
+        }
+        guiGraphics.m_280168_().m_85849_();
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, guiGraphics, mouseX, mouseY, partialTick));
+    }
+
     /** Applies the model's transform for the display context to the pose and returns the model to draw. */
     public static BakedModel handleCameraTransforms(PoseStack poseStack, BakedModel model, ItemDisplayContext cameraTransformType, boolean applyLeftHandTransform) {
         return model.applyTransform(cameraTransformType, poseStack, applyLeftHandTransform);

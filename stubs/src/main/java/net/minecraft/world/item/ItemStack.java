@@ -274,6 +274,19 @@ public final class ItemStack implements ICapabilityProvider {
         return m_41786_();
     }
 
+    /**
+     * The lines of the item's tooltip: its name, the item's own lines, then what the tooltip event's
+     * listeners make of them (the player may be null).
+     */
+    public java.util.List<Component> getTooltipLines(Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
+
     public ItemStack m_41714_(Component name) {
         if (name == null) {
             CompoundTag display = m_41737_("display");

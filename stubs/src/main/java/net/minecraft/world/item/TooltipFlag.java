@@ -2,5 +2,8 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** The tooltip as the game shows it by default (advanced tooltips off). */
+    TooltipFlag NORMAL = () -> false;
+
     boolean m_7050_();
 }

@@ -47,6 +47,14 @@ public class ScreenEvent extends Event {
             return partialTick;
         }
 
+        /** Before the screen is drawn; cancelling it skips the screen's drawing. */
+        @Cancelable
+        public static class Pre extends Render {
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
                 super(screen, guiGraphics, mouseX, mouseY, partialTick);

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 /**
  * A GUI screen: title, size, the client and font it was opened with, and its child widgets
@@ -156,6 +158,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
     @Override
     public boolean m_93696_() {
         return false;
+    }
+
+    /** The tooltip lines of a stack as the client's player sees them. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
+        return stack.getTooltipLines(minecraft.f_91074_, TooltipFlag.NORMAL);
     }
 
     public static boolean m_96638_() {

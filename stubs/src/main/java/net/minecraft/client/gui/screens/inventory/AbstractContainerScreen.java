@@ -8,6 +8,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraftforge.client.event.ContainerScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * A screen for a container menu: the menu, the image size and where it sits on the screen. The
@@ -100,11 +102,25 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return f_97736_;
     }
 
+    /**
+     * The background, the widgets, then with the pose moved to the container's corner: the slot under
+     * the mouse found, the labels, and ContainerScreenEvent.Render.Foreground.
+     */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_7286_(graphics, partialTick, mouseX, mouseY);
         super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0.0F);
+        this.f_97734_ = null;
+        for (Slot slot : f_97732_.f_38839_) {
+            if (slot.m_6659_() && m_6774_(slot.f_40220_, slot.f_40221_, 16, 16, mouseX, mouseY)) {
+                this.f_97734_ = slot;
+            }
+        }
         m_280003_(graphics, mouseX, mouseY);
+        MinecraftForge.EVENT_BUS.post(new ContainerScreenEvent.Render.Foreground(this, graphics, mouseX, mouseY));
+        graphics.m_280168_().m_85849_();
     }
 
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
@@ -121,7 +137,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
+    /** The tooltip of the stack in the slot under the mouse, while nothing is carried. */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (f_97732_.m_142621_().m_41619_() && f_97734_ != null && f_97734_.m_6657_()) {
+            graphics.m_280153_(f_96547_, f_97734_.m_7993_(), mouseX, mouseY);
+        }
     }
 
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
