@@ -215,6 +215,10 @@ public final class TestGame {
                 new net.minecraft.network.Connection(false), player);
         level.m_7967_(player);
         level.m_7654_().m_6846_().addPlayer(player);
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_20148_().equals(player.m_20148_())) {
+            local.m_20234_(player.m_19879_());
+        }
         return player;
     }
 
@@ -362,16 +366,26 @@ public final class TestGame {
         return minecraft;
     }
 
-    /** A fresh client overworld with a local player in it, made the client's level, player and connection. */
+    /**
+     * A fresh client overworld with a local player in it, made the client's level, player, game mode and
+     * connection; the player has the id of the server's player of that name (as the login gives it), once
+     * there is one.
+     */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
         net.minecraft.client.Minecraft minecraft = client();
         net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel(
                 Level.f_46428_, new DimensionType(true, false, -64, 384), new RegistryAccess());
         net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
+        if (joined != null) {
+            player.m_20234_(joined.m_19879_());
+        }
         level.addEntity(player);
         minecraft.setLevel(level);
         minecraft.player = minecraft.f_91074_ = player;
+        minecraft.gameMode = minecraft.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(
                 new net.minecraft.world.item.crafting.RecipeManager());
         return player;
@@ -397,8 +411,8 @@ public final class TestGame {
     private static boolean clientSetupDone;
 
     /**
-     * The client setup as Forge runs it for this mod: ClientSetup on the mod bus, then
-     * FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent, and the resource
+     * The client setup as Forge runs it for this mod: ClientSetup and GoldenScrollClientRegistration on the
+     * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent, and the resource
      * load's model set from the layer definitions the mods register (once).
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
@@ -406,6 +420,7 @@ public final class TestGame {
         if (!clientSetupDone) {
             clientSetupDone = true;
             clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
+            clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
@@ -415,17 +430,25 @@ public final class TestGame {
         return minecraft;
     }
 
-    /** One client tick as the game runs it: ClientTickEvent START, the sound manager's tick, ClientTickEvent END. */
+    /**
+     * One client tick as the game runs it: ClientTickEvent START, the level's particles (unless paused), the
+     * sound manager, ClientTickEvent END.
+     */
     public static void clientTick() {
+        net.minecraft.client.Minecraft minecraft = client();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
-        client().m_91106_().tick();
+        if (minecraft.f_91073_ != null && !minecraft.m_91104_()) {
+            minecraft.f_91061_.m_107388_();
+        }
+        minecraft.m_91106_().tick();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }
 
     /**
      * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player,
      * the projection of the game renderer's view (default field of view), the pose turned to the camera, the
-     * cull frustum of the two, each render stage of the level in order, then RenderTickEvent END.
+     * level renderer's cull frustum of the two and its level render (the render stages in order, the
+     * particles at theirs), then RenderTickEvent END.
      */
     public static void renderLevel(float partialTick) {
         net.minecraft.client.Minecraft minecraft = client();
@@ -437,20 +460,9 @@ public final class TestGame {
         com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
         pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(camera.m_90589_()));
         pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(camera.m_90590_() + 180.0F));
-        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum(
-                pose.m_85850_().m_252922_(), projection);
-        frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
-        for (var stage : List.of(net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_SKY,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_WEATHER,
-                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(stage,
-                    minecraft.f_91060_, pose, projection, (int) minecraft.f_91073_.m_46467_(), partialTick, camera, frustum));
-        }
+        minecraft.f_91060_.m_253210_(pose, camera.m_90583_(), projection);
+        minecraft.f_91060_.m_109599_(pose, partialTick, 0L, false, camera, minecraft.gameRenderer,
+                minecraft.gameRenderer.m_109154_(), projection);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, partialTick));
     }
 
