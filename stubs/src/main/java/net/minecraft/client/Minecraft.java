@@ -22,6 +22,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.chat.ChatListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -59,6 +60,7 @@ public class Minecraft implements Executor {
 
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final ChatListener chatListener = new ChatListener(this);
 
     public LevelRenderer f_91060_;
     public ParticleEngine f_91061_;
@@ -115,7 +117,7 @@ public class Minecraft implements Executor {
      * Host: what the game sets up when it starts, before mods load: the game dir, options, an
      * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
-     * the particle engine, the game renderer, the model set and manager, and the item, block,
+     * the particle engine, the game renderer, the HUD, the model set and manager, and the item, block,
      * entity and block entity renderers.
      */
     public void start(File gameDirectory) {
@@ -131,6 +133,7 @@ public class Minecraft implements Executor {
         this.mainRenderTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, ON_OSX);
         this.particleEngine = this.f_91061_ = new ParticleEngine(level);
         this.gameRenderer = this.f_91063_ = new GameRenderer();
+        this.f_91065_ = new Gui();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);
@@ -197,6 +200,10 @@ public class Minecraft implements Executor {
         } else {
             pendingTasks.add(task);
         }
+    }
+
+    public ChatListener getChatListener() {
+        return chatListener;
     }
 
     public void runAllTasks() {

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -51,5 +52,20 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_6915_() {
         this.f_36096_ = this.f_36095_;
         Minecraft.m_91087_().m_91152_(null);
+    }
+
+    /** A message for this player: above the hotbar (action bar) or in the chat. */
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        if (actionBar) {
+            Minecraft.m_91087_().f_91065_.setOverlayMessage(message, false);
+        } else {
+            Minecraft.m_91087_().f_91065_.getChat().addMessage(message);
+        }
+    }
+
+    @Override
+    public void m_213846_(Component message) {
+        Minecraft.m_91087_().f_91065_.getChat().addMessage(message);
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +13,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
@@ -97,6 +99,24 @@ public class ServerPlayer extends Player {
     }
 
     @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
+    }
+
+    @Override
     public void m_213846_(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /**
+     * Sends the player's client a system message, shown above the hotbar when it is an overlay, else
+     * in the chat. A client runs in this process only when FMLEnvironment.dist is CLIENT (as for the
+     * loopback of the stand-in network); it then shows the message.
+     */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (FMLEnvironment.dist.isClient()) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.execute(() -> minecraft.getChatListener().handleSystemMessage(message, overlay));
+        }
     }
 }

@@ -156,8 +156,10 @@ class StructureWorkshopRuntimeTest {
     @Test
     void validationNeedsTheCurrentRevisionAndCleaningRemovesTheCopy() throws Exception {
         markUp();
-        act(Action.START_VALIDATION);
+        TestGame.withClient(() -> act(Action.START_VALIDATION));
         assertNull(WorkshopToolState.projectId(tool), "nothing compiled yet");
+        assertEquals("Structure workshop: no saved project",
+                TestGame.client().f_91065_.getChat().messages().get(0).getString(), "the refusal reaches the player's client");
 
         act(Action.START_COMPILE);
         PrefabFixture.tickUntil(level, 40, this::compiled);
