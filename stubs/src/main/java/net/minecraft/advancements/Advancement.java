@@ -7,19 +7,26 @@ import net.minecraft.resources.ResourceLocation;
 public class Advancement {
     private final ResourceLocation id;
     private final List<String> criteria;
+    private final String[][] requirements;
 
-    public Advancement(ResourceLocation id, List<String> criteria) {
+    /** {@code requirements}: groups of criterion names; the advancement is done when each group has one granted. */
+    public Advancement(ResourceLocation id, List<String> criteria, String[][] requirements) {
         this.id = id;
         this.criteria = List.copyOf(criteria);
+        this.requirements = requirements;
     }
 
     public ResourceLocation m_138327_() {
         return id;
     }
 
-    /** The names of the criteria that complete this advancement (all of them are required). */
+    /** The names of the advancement's criteria. */
     public List<String> criteria() {
         return criteria;
+    }
+
+    public String[][] requirements() {
+        return requirements;
     }
 
     @Override

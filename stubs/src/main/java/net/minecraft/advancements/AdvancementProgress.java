@@ -7,16 +7,23 @@ import java.util.Map;
 
 public class AdvancementProgress {
     private final Map<String, CriterionProgress> criteria = new LinkedHashMap<>();
+    private final String[][] requirements;
 
-    public AdvancementProgress(List<String> criteria) {
+    public AdvancementProgress(List<String> criteria, String[][] requirements) {
         for (String criterion : criteria) this.criteria.put(criterion, new CriterionProgress());
+        this.requirements = requirements;
     }
 
-    /** Done when the advancement has criteria and every one is granted. */
+    /** Done when there are requirements and each has one of its criteria granted. */
     public boolean m_8193_() {
-        if (criteria.isEmpty()) return false;
-        for (CriterionProgress progress : criteria.values()) {
-            if (!progress.m_12911_()) return false;
+        if (requirements.length == 0) return false;
+        for (String[] requirement : requirements) {
+            boolean met = false;
+            for (String criterion : requirement) {
+                CriterionProgress progress = criteria.get(criterion);
+                if (progress != null && progress.m_12911_()) met = true;
+            }
+            if (!met) return false;
         }
         return true;
     }

@@ -108,6 +108,16 @@ public class Registry<T> implements Iterable<T> {
         };
     }
 
+    /** Binds the tags to their entries; every entry loses the tags it had before (tags are reloaded as a whole). */
+    public void bindTags(Map<net.minecraft.tags.TagKey<T>, java.util.List<Holder<T>>> tags) {
+        Map<Holder.Reference<T>, Set<net.minecraft.tags.TagKey<T>>> byHolder = new IdentityHashMap<>();
+        for (Holder.Reference<T> holder : byId.values()) {
+            byHolder.put(holder, new java.util.HashSet<>());
+        }
+        tags.forEach((tag, holders) -> holders.forEach(holder -> byHolder.get(byValue.get(holder.m_203334_())).add(tag)));
+        byHolder.forEach(Holder.Reference::bindTags);
+    }
+
     @Override
     public Iterator<T> iterator() {
         return m_123024_().iterator();

@@ -1,5 +1,7 @@
 // Stand-in for net.minecraft.server.MinecraftServer (host/library type; only what the mod uses).
-// An inert server: it holds its levels, players, registries and managers; nothing runs by itself.
+// An inert server: it holds its levels, players, registries and managers; nothing runs by itself. Its data
+// packs (the built-in vanilla pack beneath those the host gives it) are loaded when they are set: block and
+// fluid tags bound, advancements loaded.
 // Tasks given to execute() off the server thread wait in a queue until runAllTasks().
 package net.minecraft.server;
 
@@ -34,7 +36,7 @@ public class MinecraftServer {
     private final LootDataManager lootData = new LootDataManager();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private RegistryAccess registryAccess = new RegistryAccess();
-    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private ResourceManager resourceManager;
     private volatile boolean running = true;
     private boolean pvpAllowed = true;
     private int spawnProtectionRadius = 16;
@@ -46,6 +48,8 @@ public class MinecraftServer {
     public MinecraftServer(Path worldDirectory, boolean dedicated) {
         this.worldDirectory = worldDirectory;
         this.dedicated = dedicated;
+        Bootstrap.bootStrap();
+        setResourceManager(ResourceManager.Empty.INSTANCE);
     }
 
     /** The world's saved settings; the host sets them (the seed is 0 until it does). */
@@ -231,8 +235,33 @@ public class MinecraftServer {
         return resourceManager;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
+    /**
+     * Host: the server's data packs, given above the built-in vanilla pack, and their load as a data
+     * pack reload does it: the block and fluid tags are bound to the registries' entries and the
+     * advancements loaded (the host loads the recipes itself).
+     */
+    public void setResourceManager(ResourceManager packs) {
+        this.resourceManager = new ResourceManager.Packs(java.util.List.of(ResourceManager.VanillaData.INSTANCE, packs));
+        bindTags(net.minecraft.core.registries.BuiltInRegistries.f_256975_, "tags/blocks");
+        bindTags(net.minecraft.core.registries.BuiltInRegistries.FLUID, "tags/fluids");
+        Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonElement> files = new LinkedHashMap<>();
+        net.minecraft.resources.FileToIdConverter advancementFiles = net.minecraft.resources.FileToIdConverter.m_246568_("advancements");
+        advancementFiles.m_247457_(resourceManager).forEach((file, resource) -> {
+            try (java.io.Reader reader = resource.m_215508_()) {
+                files.put(advancementFiles.m_245273_(file), com.google.gson.JsonParser.parseReader(reader));
+            } catch (java.io.IOException | com.google.gson.JsonParseException e) {
+                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).error("Couldn't parse data file {} from {}", file, resource.m_215506_(), e);
+            }
+        });
+        advancements.m_5787_(files, resourceManager, null);
+    }
+
+    private <T> void bindTags(net.minecraft.core.Registry<T> registry, String directory) {
+        Map<net.minecraft.tags.TagKey<T>, java.util.List<net.minecraft.core.Holder<T>>> tags = new LinkedHashMap<>();
+        new net.minecraft.tags.TagLoader<T>(registry::m_6612_, directory).loadAndBuild(resourceManager).forEach((id, values) ->
+                tags.put(net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(), id),
+                        values.stream().map(registry::m_263177_).toList()));
+        registry.bindTags(tags);
     }
 
     public RegistryAccess m_206579_() {

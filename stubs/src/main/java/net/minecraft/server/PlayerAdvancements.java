@@ -10,7 +10,7 @@ public class PlayerAdvancements {
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
 
     public AdvancementProgress m_135996_(Advancement advancement) {
-        return progress.computeIfAbsent(advancement, a -> new AdvancementProgress(a.criteria()));
+        return progress.computeIfAbsent(advancement, a -> new AdvancementProgress(a.criteria(), a.requirements()));
     }
 
     /** Grants the criterion; true when it was not granted before. */

@@ -96,9 +96,9 @@ class BlueprintLootModifierTest {
 
     @Test
     void aTemplateLockedByAnAdvancementDropsOnlyOnceThePlayerHasIt() throws java.io.IOException {
-        ResourceLocation key = new ResourceLocation("goeticlegacy", "loot_test_key");
-        Advancement advancement = new Advancement(key, List.of("done"));
-        level.m_7654_().m_129889_().add(advancement);
+        ResourceLocation key = new ResourceLocation("goeticlegacy", "sage_defeated");
+        TestGame.loadModData(level.m_7654_());
+        Advancement advancement = level.m_7654_().m_129889_().m_136041_(key);
         java.nio.file.Files.createDirectories(PrefabFixture.blueprintsDir().resolve("common"));
         java.nio.file.Files.writeString(PrefabFixture.blueprintsDir().resolve(VAULT + ".goeticmeta"),
                 "{\"advancement\": \"" + key + "\"}");
@@ -106,7 +106,7 @@ class BlueprintLootModifierTest {
         IGlobalLootModifier modifier = shipped();
 
         assertTrue(open(modifier, "minecraft:chests/simple_dungeon").isEmpty(), "locked until the advancement is done");
-        player.m_8960_().m_135988_(advancement, "done");
+        player.m_8960_().m_135988_(advancement, "defeated");
         List<ItemStack> loot = open(modifier, "minecraft:chests/simple_dungeon");
         assertEquals(1, loot.size());
         assertEquals(VAULT, PrefabBlueprintItem.getTemplateName(loot.get(0)));

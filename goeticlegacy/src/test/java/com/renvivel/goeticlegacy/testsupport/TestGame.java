@@ -488,7 +488,10 @@ public final class TestGame {
         server.m_129894_().m_5787_(recipes, server.m_177941_(), null);
     }
 
-    /** The server loads the mod's data as a data pack (its recipes), as a server start with the mod does. */
+    /**
+     * The server loads the mod's data as a data pack, as a server start with the mod does: its block tags
+     * and advancements (the server's load of its packs), then its recipes.
+     */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());
         loadRecipes(server);

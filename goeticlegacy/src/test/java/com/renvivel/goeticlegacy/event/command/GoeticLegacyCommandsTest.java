@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renvivel.goeticlegacy.common.entity.sage.SageEntity;
@@ -16,8 +14,6 @@ import com.renvivel.goeticlegacy.network.mindmirror.PacketMindMirrorTransition;
 import com.renvivel.goeticlegacy.registries.ModEntities;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.advancements.Advancement;
@@ -38,9 +34,8 @@ class GoeticLegacyCommandsTest {
 
     @Test
     void awakenMarksTheHeldTesseractOnceAndGrantsItsAdvancement() throws Exception {
-        ResourceLocation id = new ResourceLocation("goeticlegacy", "myriad_awakening");
-        Advancement advancement = new Advancement(id, criteria("myriad_awakening"));
-        level.m_7654_().m_129889_().add(advancement);
+        TestGame.loadModData(level.m_7654_());
+        Advancement advancement = level.m_7654_().m_129889_().m_136041_(new ResourceLocation("goeticlegacy", "myriad_awakening"));
         ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
         player.m_21008_(InteractionHand.MAIN_HAND, tesseract);
 
@@ -98,14 +93,6 @@ class GoeticLegacyCommandsTest {
             assertThrows(CommandSyntaxException.class, () -> commands.execute(admin, visitor), admin);
         }
         assertFalse(player.getPersistentData().m_128471_("goeticlegacy_personal_court_unlocked"));
-    }
-
-    private static List<String> criteria(String advancement) throws Exception {
-        try (var in = GoeticLegacyCommandsTest.class.getResourceAsStream(
-                "/data/goeticlegacy/advancements/" + advancement + ".json")) {
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            return List.copyOf(json.getAsJsonObject("criteria").keySet());
-        }
     }
 
     private static int sent(Class<?> packet) {

@@ -37,6 +37,11 @@ class CuriosSlotUnlockHandlerTest {
         return CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(type).orElseThrow().getSlots();
     }
 
+    private static boolean done(ServerPlayer player, String advancement) {
+        return player.m_8960_().m_135996_(player.f_8924_.m_129889_()
+                .m_136041_(new net.minecraft.resources.ResourceLocation("goeticlegacy", advancement))).m_8193_();
+    }
+
     private static ItemStack consume(ServerLevel level, ServerPlayer player, Item item) {
         ItemStack stack = new ItemStack(item);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
@@ -50,16 +55,19 @@ class CuriosSlotUnlockHandlerTest {
     @Test
     void eachNihilAppleOpensTheNextSlotUntilAllThreeAreOpen() {
         ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Apple");
         Item apple = ModItems.NIHIL_APPLE.get();
 
         assertTrue(consume(level, player, apple).m_41619_());
         assertEquals(2, slots(player, "charm"));
         assertEquals(0b001, TestGame.lastSent(ModNetwork.INSTANCE, PacketSlotConsumableProgress.class).appleRewards());
+        assertTrue(done(player, "nihil_apple_consumed"), "the first apple's advancement, from the shipped file");
         consume(level, player, apple);
         assertEquals(2, slots(player, "ring"));
         consume(level, player, apple);
         assertEquals(1, slots(player, "goeticlegacy_scroll"));
+        assertTrue(done(player, "nihil_apple_complete"), "awarded with the third apple");
 
         ItemStack fourth = new ItemStack(apple);
         player.m_21008_(InteractionHand.MAIN_HAND, fourth);

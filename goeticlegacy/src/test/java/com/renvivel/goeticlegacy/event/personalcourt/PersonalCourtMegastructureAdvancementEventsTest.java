@@ -7,7 +7,6 @@ import com.renvivel.goeticlegacy.common.megastructure.MegastructureField;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.Comparator;
-import java.util.List;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -25,8 +24,8 @@ class PersonalCourtMegastructureAdvancementEventsTest {
         ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
                 new DimensionType(true, false, -64, 1024), null, 0L);
         overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
-        Advancement island = new Advancement(new ResourceLocation("goeticlegacy", "personal_court_island"), List.of("encounter"));
-        overworld.m_7654_().m_129889_().add(island);
+        TestGame.loadModData(overworld.m_7654_());
+        Advancement island = overworld.m_7654_().m_129889_().m_136041_(new ResourceLocation("goeticlegacy", "personal_court_island"));
         ServerPlayer explorer = TestGame.player(court, "Explorer");
         long seed = court.m_7328_();
         MegastructureField.Instance sheet = MegastructureField.forArea(seed, 0, 0, 6000).stream()

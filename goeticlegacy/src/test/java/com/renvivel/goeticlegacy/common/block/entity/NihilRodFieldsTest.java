@@ -7,20 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
-import com.google.gson.JsonParser;
-import com.renvivel.goeticlegacy.common.block.NihilBlockTags;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import com.renvivel.goeticlegacy.utils.NihilMarkHelper;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -33,28 +26,13 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The Nihil Rod: placed on a nihil block it marks strangers around it and turns a lone void bottle into nihil breath. */
 class NihilRodFieldsTest {
     private static final BlockPos BASE = new BlockPos(0, 63, 0);
     private static final BlockPos ROD = BASE.m_7494_();
-
-    /** Binds the block tag of the mod's data (data/goeticlegacy/tags/blocks/nihil_blocks.json), as a data pack load does. */
-    @BeforeAll
-    static void bindNihilBlockTag() throws Exception {
-        TestGame.start();
-        try (Reader reader = new InputStreamReader(NihilRodFieldsTest.class.getClassLoader()
-                .getResourceAsStream("data/goeticlegacy/tags/blocks/nihil_blocks.json"), StandardCharsets.UTF_8)) {
-            for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
-                Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(value.getAsString()));
-                ForgeRegistries.BLOCKS.getDelegateOrThrow(block).bindTags(Set.of(NihilBlockTags.BLOCKS));
-            }
-        }
-    }
 
     /** The owner places the rod from its item on top of the base block, as a right-click on the block's top does. */
     private static void placeRod(ServerLevel level, ServerPlayer owner, Block base) {
@@ -67,9 +45,13 @@ class NihilRodFieldsTest {
 
     private final java.util.List<ServerLevel> ticked = new java.util.ArrayList<>();
 
-    /** A level whose server the test runs; it is stopped again after the test, as the game does on shutdown. */
+    /**
+     * A level whose server runs the test with the mod's data loaded (its nihil_blocks block tag); it is
+     * stopped again after the test, as the game does on shutdown.
+     */
     private ServerLevel level() {
         ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
         ticked.add(level);
         return level;
     }

@@ -13,7 +13,6 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -44,9 +43,6 @@ class WindBookItemTest {
     void usingTheGaleTomeStartsAFiveSecondFlightAndCarryingItCancelsFalls() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = reader(level, "Aeronaut");
-        // Vines are climbable, as the game's block tag has them.
-        net.minecraftforge.registries.ForgeRegistries.BLOCKS.getDelegateOrThrow(Blocks.f_50191_)
-                .bindTags(java.util.Set.of(BlockTags.f_13082_));
         level.m_7731_(player.m_20183_(), Blocks.f_50191_.m_49966_(), 3);
         assertSame(InteractionResult.FAIL, use(level, player), "no take-off while holding onto a vine");
         level.m_7731_(player.m_20183_(), Blocks.f_49990_.m_49966_(), 3);

@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeApi;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
-import java.util.List;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -71,7 +70,7 @@ class NightCubeEntryServiceTest {
         ResourceLocation pact = define(level, "pact",
                 "{\"all\":[{\"type\":\"killed\",\"entity\":\"goety:burning_hoglin\"},{\"type\":\"signal\",\"id\":\"testpack:oath\"}]}");
         ResourceLocation scholar = define(level, "scholar",
-                "{\"any\":[{\"type\":\"advancement\",\"id\":\"testpack:read\"},{\"type\":\"signal\",\"id\":\"testpack:other\"}]}");
+                "{\"any\":[{\"type\":\"advancement\",\"id\":\"goeticlegacy:sage_defeated\"},{\"type\":\"signal\",\"id\":\"testpack:other\"}]}");
 
         kill(level, player);
         assertTrue(NightCubeEntryService.isUnlocked(player, slayer));
@@ -82,9 +81,8 @@ class NightCubeEntryServiceTest {
         assertTrue(NightCubeEntryService.signal(player, pact, new ResourceLocation("testpack", "oath")));
         assertTrue(NightCubeEntryService.isUnlocked(player, pact));
 
-        Advancement read = new Advancement(new ResourceLocation("testpack", "read"), List.of("done"));
-        level.m_7654_().m_129889_().add(read);
-        player.m_8960_().m_135988_(read, "done");
+        Advancement read = level.m_7654_().m_129889_().m_136041_(new ResourceLocation("goeticlegacy", "sage_defeated"));
+        player.m_8960_().m_135988_(read, "defeated");
         MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, read));
         assertTrue(NightCubeEntryService.isUnlocked(player, scholar), "one of any");
     }
