@@ -36,6 +36,17 @@ public final class NightCubeServer {
         return player;
     }
 
+    /** A Night Cube with the entry in the given slot (that slot opened), worn in the player's goeticlegacy slot. */
+    public static ItemStack wearCubeWith(Player player, int slot, String entry) {
+        ItemStack cube = new ItemStack(com.renvivel.goeticlegacy.registries.ModItems.NIGHT_CUBE.get());
+        var handler = com.renvivel.goeticlegacy.common.item.curios.NightCubeItem.getHandler(cube);
+        handler.unlockSlot(slot);
+        handler.setEntryLoadout(slot, entry, false);
+        com.renvivel.goeticlegacy.common.item.curios.NightCubeItem.saveHandler(cube, handler);
+        wear(player, "goeticlegacy", cube);
+        return cube;
+    }
+
     /**
      * TestGame.equipCurio, then Curios reports the change (CurioChangeEvent, then the item's
      * onEquip). Returns the slot's context.

@@ -62,12 +62,18 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /**
  * Loads the mod once per test JVM the way Forge does on a dedicated server (as the host example
- * does): Goety first, then GoeticLegacy with its subscriber classes, the registry events, the
- * COMMON configs, common setup, entity attributes and the Curios slot messages. Then it hands out
+ * does): Goety first, the optional mods the run installs (OPTIONAL_MODS), then GoeticLegacy with its
+ * subscriber classes, the registry events, the COMMON configs, common setup, entity attributes and the
+ * Curios slot messages. Then it hands out
  * fresh servers, levels and players for the tests.
  */
 public final class TestGame {
     private static final Path RUN = Path.of("target", "test-run").toAbsolutePath();
+    /**
+     * The system property naming the optional mods installed beside the mod (comma-separated; the test
+     * run tagged "enigmatic" has Enigmatic Legacy and Enigmatic Addons, the other run none).
+     */
+    public static final String OPTIONAL_MODS = "goeticlegacy.test.mods";
     private static boolean started;
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
 
@@ -90,6 +96,16 @@ public final class TestGame {
             ForgeMod.register(forge.getEventBus());
             CONTAINERS.add(forge);
             construct("goety", Goety::new, Goety.class);
+            // The optional mods the test run has installed (the system property OPTIONAL_MODS names them).
+            List<String> optional = List.of(System.getProperty(OPTIONAL_MODS, "").split(","));
+            if (optional.contains("enigmaticlegacy")) {
+                construct("enigmaticlegacy", com.aizistral.enigmaticlegacy.EnigmaticLegacy::new,
+                        com.aizistral.enigmaticlegacy.EnigmaticLegacy.class);
+            }
+            if (optional.contains("enigmaticaddons")) {
+                construct("enigmaticaddons", auviotre.enigmatic.addon.EnigmaticAddons::new,
+                        auviotre.enigmatic.addon.EnigmaticAddons.class);
+            }
             construct(GoeticLegacy.MODID, GoeticLegacy::new, GoeticLegacy.class);
             for (var key : RegistryManager.getRegistryKeys()) {
                 postAll(new RegisterEvent(key));
@@ -170,6 +186,11 @@ public final class TestGame {
         for (var goety : List.of(com.Polarice3.Goety.utils.ModDamageSource.DISMISSED,
                 com.Polarice3.Goety.utils.ModDamageSource.HELLFIRE, com.Polarice3.Goety.utils.ModDamageSource.MAGIC_FIRE)) {
             damageTypes.register(goety.m_135782_(), new DamageType(goety.m_135782_().m_135815_()));
+        }
+        // Enigmatic Addons' False Justice (its data pack in the game), when that mod is installed.
+        if (ModList.get().isLoaded("enigmaticaddons")) {
+            var falseJustice = auviotre.enigmatic.addon.registries.EnigmaticAddonDamageTypes.FALSE_JUSTICE.m_135782_();
+            damageTypes.register(falseJustice, new DamageType(falseJustice.m_135815_()));
         }
         try (Stream<Path> files = Files.list(codeSource(GoeticLegacy.class).resolve("data/goeticlegacy/damage_type"))) {
             for (Path file : files.toList()) {

@@ -3,7 +3,7 @@ package auviotre.enigmatic.addon.registries;
 
 import auviotre.enigmatic.addon.contents.items.AntiqueBag;
 
-/** The items the other mod registers; null until registered (nothing registers them in the stand-in). */
+/** The items the other mod registers; null until registered (the stand-in main class EnigmaticAddons registers the bag). */
 public class EnigmaticAddonItems {
     public static AntiqueBag ANTIQUE_BAG;
 }

@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.common.damage;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -11,13 +10,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
  * A thunder-chain hit keeps its own source when the other mod rebuilds it as False Justice during
  * that hit. Called the way the two mixins call it (hurt wraps LivingEntity#hurt; preserve runs on
- * the other mod's damageSource return value).
+ * the other mod's damageSource return value). Enigmatic Addons is installed (its False Justice damage type).
  */
+@Tag("enigmatic")
 class ThunderChainSourceScopeTest {
     private static final ResourceKey<DamageType> FALSE_JUSTICE =
             ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("enigmaticaddons", "false_justice"));
@@ -26,12 +27,6 @@ class ThunderChainSourceScopeTest {
     private final ServerPlayer attacker = TestGame.player(level, "Caller");
     private final ServerPlayer target = TestGame.player(level, "Struck");
     private final ServerPlayer bystander = TestGame.player(level, "Bystander");
-
-    ThunderChainSourceScopeTest() {
-        // The other mod's damage type, as its data would add it.
-        Registry<DamageType> types = level.m_9598_().m_175515_(Registries.f_268580_);
-        types.register(FALSE_JUSTICE.m_135782_(), new DamageType("false_justice"));
-    }
 
     private DamageSource falseJustice() {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(FALSE_JUSTICE), attacker, attacker);

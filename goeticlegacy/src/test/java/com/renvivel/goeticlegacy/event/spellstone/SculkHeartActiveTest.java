@@ -13,17 +13,16 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotTypeMessage;
 
 /** The K key's packet: a Sculk Heart in a spellstone slot fires a sonic boom at the mob looked at, then rests. */
+@Tag("enigmatic")
 class SculkHeartActiveTest {
     @Test
     void theActiveKeyHitsTheMobInSightOnceUntilTheCooldownEnds() {
         ServerLevel level = TestGame.level();
-        // The spellstone slot type is the one Enigmatic Legacy sends to Curios (not loaded here).
-        CuriosApi.registerSlotType(new SlotTypeMessage.Builder("spellstone").size(0).build());
         ServerPlayer player = TestGame.player(level, "Warden Friend");
         player.m_7678_(0.5, 64, 0.5, 0, 0);
         WitherSkeleton skeleton = EntityType.f_20497_.m_20615_(level);
@@ -36,7 +35,9 @@ class SculkHeartActiveTest {
         assertEquals(full, skeleton.m_21223_(), "no heart, no boom");
 
         ItemStack heart = new ItemStack(ModItems.SCULK_HEART.get());
-        TestGame.equipCurio(player, "spellstone", heart);
+        // Worn in the player's spellstone slot, the one Enigmatic Legacy gives players.
+        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("spellstone").orElseThrow()
+                .getStacks().setStackInSlot(0, heart);
         ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
         float hit = skeleton.m_21223_();
         assertTrue(hit < full, "the boom hits the skeleton in sight");

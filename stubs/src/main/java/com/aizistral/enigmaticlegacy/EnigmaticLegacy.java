@@ -1,0 +1,34 @@
+// Stand-in for the Enigmatic Legacy mod's main class com.aizistral.enigmaticlegacy.EnigmaticLegacy (other mod; only what this add-on uses).
+package com.aizistral.enigmaticlegacy;
+
+import com.aizistral.enigmaticlegacy.items.OceanStone;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.InterModComms;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import top.theillusivec4.curios.api.SlotTypeMessage;
+
+/** Registers the Enigmatic Legacy items the add-on names and asks Curios for the spellstone slot (one per player). */
+@Mod(EnigmaticLegacy.MODID)
+public class EnigmaticLegacy {
+    public static final String MODID = "enigmaticlegacy";
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MODID);
+
+    static {
+        ITEMS.register("ocean_stone", () -> new OceanStone(new Item.Properties().m_41487_(1)));
+    }
+
+    public EnigmaticLegacy(FMLJavaModLoadingContext context) {
+        IEventBus bus = context.getModEventBus();
+        ITEMS.register(bus);
+        bus.addListener(EnigmaticLegacy::enqueueIMC);
+    }
+
+    private static void enqueueIMC(InterModEnqueueEvent event) {
+        InterModComms.sendTo("curios", "register_type", () -> new SlotTypeMessage.Builder("spellstone").size(1).build());
+    }
+}
