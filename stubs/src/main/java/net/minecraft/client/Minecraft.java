@@ -22,6 +22,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.chat.ChatListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -60,6 +61,7 @@ public class Minecraft implements Executor {
 
     private final Thread clientThread = Thread.currentThread();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final ChatListener chatListener = new ChatListener(this);
 
     public LevelRenderer f_91060_;
     public ParticleEngine f_91061_;
@@ -118,8 +120,8 @@ public class Minecraft implements Executor {
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
      * the particle engine, the game renderer with its view (the options' render distance in
      * blocks, the default field of view, the window's size), the music manager, the render buffers,
-     * the level renderer, the model set and manager, and the item, block, entity and block entity
-     * renderers.
+     * the level renderer, the HUD, the model set and manager, and the item, block, entity and block
+     * entity renderers.
      */
     public void start(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -138,6 +140,7 @@ public class Minecraft implements Executor {
         this.musicManager = new MusicManager();
         this.renderBuffers = new RenderBuffers();
         this.f_91060_ = new LevelRenderer();
+        this.f_91065_ = new Gui();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);
@@ -224,6 +227,10 @@ public class Minecraft implements Executor {
         } else {
             pendingTasks.add(task);
         }
+    }
+
+    public ChatListener getChatListener() {
+        return chatListener;
     }
 
     public void runAllTasks() {

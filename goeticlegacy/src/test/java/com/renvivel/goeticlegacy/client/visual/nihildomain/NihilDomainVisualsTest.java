@@ -63,8 +63,9 @@ class NihilDomainVisualsTest {
         assertTrue(alphas.contains((int) (0.38F * 255.0F)) && alphas.contains((int) (0.9F * 255.0F)),
                 "ticked motes flicker between 0.38 and 0.9 alpha: " + alphas);
 
-        // The client drops the domain 15 ticks after its 80; motes already out end within their 18 ticks.
-        for (int tick = 200; tick < 218; tick++) {
+        // The client drops the domain 15 ticks after its 80 (a last mote may come on the tick it is dropped);
+        // motes already out end within their 18 ticks.
+        for (int tick = 200; tick <= 218; tick++) {
             TestGame.setGameTime(local.m_9236_(), tick);
             TestGame.clientTick();
         }
