@@ -243,8 +243,9 @@ public class MinecraftServer {
 
     /**
      * Host: the server's data packs, given above the built-in vanilla pack, and their load as a data
-     * pack reload does it: the block and fluid tags are bound to the registries' entries and the
-     * advancements loaded (the host loads the recipes itself).
+     * pack reload does it: the block and fluid tags are bound to the registries' entries, the
+     * advancements, loot tables and Forge's global loot modifiers loaded (the host loads the recipes
+     * itself).
      */
     public void setResourceManager(ResourceManager packs) {
         this.resourceManager = new ResourceManager.Packs(java.util.List.of(ResourceManager.VanillaData.INSTANCE, packs));
@@ -260,6 +261,11 @@ public class MinecraftServer {
             }
         });
         advancements.m_5787_(files, resourceManager, null);
+        net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier barrier =
+                java.util.concurrent.CompletableFuture::completedFuture;
+        for (var listener : java.util.List.of(lootData, lootModifiers)) {
+            listener.reload(barrier, resourceManager, null, null, Runnable::run, Runnable::run).join();
+        }
     }
 
     private <T> void bindTags(net.minecraft.core.Registry<T> registry, String directory) {

@@ -509,18 +509,9 @@ public final class TestGame {
         }
     }
 
-    /**
-     * The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod;
-     * beside it Goety's (test resources packs/goety: the entity loot tables of Goety's mobs that the mod's data names).
-     */
+    /** The mod's own data pack as a server's resource manager serves it: data/<namespace>/<path> in the mod. */
     public static net.minecraft.server.packs.resources.ResourceManager modData() {
-        List<Path> packs;
-        try {
-            packs = List.of(codeSource(GoeticLegacy.class).resolve("data"),
-                    Path.of(TestGame.class.getResource("/packs/goety/data").toURI()));
-        } catch (URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
+        List<Path> packs = List.of(codeSource(GoeticLegacy.class).resolve("data"));
         return new net.minecraft.server.packs.resources.ResourceManager() {
             @Override
             public java.util.Optional<net.minecraft.server.packs.resources.Resource> m_213713_(ResourceLocation id) {
@@ -578,18 +569,13 @@ public final class TestGame {
     }
 
     /**
-     * The server loads the mod's data as a data pack, as a server start with the mod does: its block tags
-     * and advancements (the server's load of its packs), then its recipes, its loot tables and Forge's
-     * global loot modifiers.
+     * The server loads the mod's data as a data pack, as a server start with the mod does: its block tags,
+     * advancements, loot tables and Forge's global loot modifiers (the server's load of its packs), then its
+     * recipes.
      */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());
         loadRecipes(server);
-        net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier barrier =
-                java.util.concurrent.CompletableFuture::completedFuture;
-        for (var listener : List.of(server.m_278653_(), server.getLootModifierManager())) {
-            listener.reload(barrier, server.m_177941_(), null, null, Runnable::run, Runnable::run).join();
-        }
     }
 
     /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */

@@ -125,7 +125,8 @@ public interface ResourceManager extends ResourceProvider {
 
     /**
      * Host: the game's built-in data pack (vanilla's data), here the data/ folder of the stand-in's
-     * own jar: the tags of the vanilla blocks and fluids the stand-in has.
+     * own jar: the tags of the vanilla blocks and fluids the stand-in has, and beside them the data of
+     * the stand-in mods that the mod's data names (Goety's minister loot table).
      */
     enum VanillaData implements ResourceManager {
         INSTANCE;
