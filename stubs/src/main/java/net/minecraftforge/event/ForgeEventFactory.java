@@ -50,6 +50,20 @@ public class ForgeEventFactory {
         return mob.m_6518_(level, difficulty, spawnType, spawnData, spawnTag);
     }
 
+    /** The pickup event of a player touching an item: -1 when a listener cancelled it, 1 when one allowed it, else 0. */
+    public static int onItemPickup(net.minecraft.world.entity.item.ItemEntity item, Player player) {
+        Event event = new net.minecraftforge.event.entity.player.EntityItemPickupEvent(player, item);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return -1;
+        }
+        return event.getResult() == Event.Result.ALLOW ? 1 : 0;
+    }
+
+    /** Tells listeners what a player picked up from an item on the ground. */
+    public static void firePlayerItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity item, ItemStack copy) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, item, copy));
+    }
+
     public static void onPlayerDestroyItem(Player player, ItemStack stack, InteractionHand hand) {
         MinecraftForge.EVENT_BUS.post(new PlayerDestroyItemEvent(player, stack, hand));
     }

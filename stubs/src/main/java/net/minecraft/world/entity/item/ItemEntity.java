@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -51,6 +52,30 @@ public class ItemEntity extends Entity {
         super.m_6075_();
         if (pickupDelay > 0 && pickupDelay != 32767) {
             pickupDelay--;
+        }
+    }
+
+    /**
+     * A player touching the item on the server picks it up once its delay is over, unless the
+     * pickup event is cancelled: what fits goes into the inventory (all of it when a listener
+     * allowed the pickup), listeners are told what was taken, and an emptied item is gone.
+     */
+    @Override
+    public void m_6123_(Player player) {
+        if (m_9236_().f_46443_ || pickupDelay > 0) {
+            return;
+        }
+        int hook = net.minecraftforge.event.ForgeEventFactory.onItemPickup(this, player);
+        if (hook < 0) {
+            return;
+        }
+        ItemStack copy = item.m_41777_();
+        if (hook == 1 || item.m_41619_() || player.m_150109_().m_36054_(item)) {
+            copy.m_41764_(copy.m_41613_() - item.m_41613_());
+            net.minecraftforge.event.ForgeEventFactory.firePlayerItemPickupEvent(player, this, copy);
+            if (item.m_41619_()) {
+                m_146870_();
+            }
         }
     }
 

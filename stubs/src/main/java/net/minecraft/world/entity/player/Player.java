@@ -260,6 +260,22 @@ public abstract class Player extends LivingEntity {
         f_36099_ = f_36100_;
     }
 
+    /** A living player that is no spectator touches the entities around it (its box widened a block, half a block up and down). */
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (m_21223_() > 0.0F && !m_5833_()) {
+            net.minecraft.world.phys.AABB reach = m_20159_() && !m_20202_().m_213877_()
+                    ? m_20191_().m_82367_(m_20202_().m_20191_()).m_82377_(1.0D, 0.0D, 1.0D)
+                    : m_20191_().m_82377_(1.0D, 0.5D, 1.0D);
+            for (Entity entity : m_9236_().m_45933_(this, reach)) {
+                if (!entity.m_213877_()) {
+                    entity.m_6123_(this);
+                }
+            }
+        }
+    }
+
     // ---- saving --------------------------------------------------------------------------
 
     @Override

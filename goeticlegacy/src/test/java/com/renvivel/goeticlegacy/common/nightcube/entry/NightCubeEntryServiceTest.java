@@ -10,12 +10,14 @@ import com.google.gson.JsonParser;
 import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeApi;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -43,22 +45,33 @@ class NightCubeEntryServiceTest {
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(hoglin, level.m_269111_().m_269075_(player)));
     }
 
+    /** The stack a player has just picked up, as the mod's mixin on Inventory.add (mixin/item/NightCubeAcquisitionInventoryMixin) reports it. */
+    private static ItemStack pickedUpHeart(ServerPlayer player) {
+        ItemStack held = player.m_150109_().m_8020_(0);
+        assertTrue(held.m_150930_(ModItems.SCULK_HEART.get()), "picked up into the first free slot");
+        NightCubeEntryService.acquired(player, held);
+        return held;
+    }
+
     @Test
-    void gettingAContentsItemUnlocksItsEntryForTheFirstHolderOnly() {
+    void aContentsItemPickedUpUnlocksItsEntryForTheFirstHolderOnly() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer finder = NightCubeServer.join(level, "Finder");
         ServerPlayer buyer = NightCubeServer.join(level, "Buyer");
-        ItemStack heart = new ItemStack(ModItems.SCULK_HEART.get());
+        buyer.m_6034_(20.5, 1, 0.5);
+        level.m_7967_(new ItemEntity(level, 0.5, 1, 0.5, new ItemStack(ModItems.SCULK_HEART.get())));
 
-        // Inventory.setItem, then what the mod's mixin on it (mixin/item/NightCubeAcquisitionInventoryMixin) reports.
-        finder.m_150109_().m_6836_(5, heart);
-        NightCubeEntryService.acquired(finder, heart);
+        TestGame.tick(level, 1);
+        ItemStack heart = pickedUpHeart(finder);
         assertTrue(NightCubeEntryService.isUnlocked(finder, SCULK));
         assertTrue(heart.m_41783_().m_128441_(NightCubeFirstHolder.TAG_KEY));
 
-        ItemStack handedOn = heart.m_41777_();
-        buyer.m_150109_().m_6836_(5, handedOn);
-        NightCubeEntryService.acquired(buyer, handedOn);
+        // The finder drops it where the buyer then stands; the buyer picks it up once its pickup delay is over.
+        finder.m_36176_(finder.m_150109_().m_8016_(0), false);
+        finder.m_6034_(-20.5, 1, 0.5);
+        buyer.m_6034_(0.5, 1, 0.5);
+        TestGame.tick(level, 41);
+        pickedUpHeart(buyer);
         assertFalse(NightCubeEntryService.isUnlocked(buyer, SCULK), "not the first holder of that copy");
     }
 
