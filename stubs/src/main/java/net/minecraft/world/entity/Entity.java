@@ -429,14 +429,86 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         m_20256_(new Vec3(dx, dy, dz));
     }
 
+    /** Adds the input (at most length 1), scaled by the speed and turned to the entity's facing, to its motion. */
+    public void m_19920_(float speed, Vec3 input) {
+        double length = input.m_82556_();
+        if (length < 1.0E-7D) {
+            return;
+        }
+        Vec3 push = (length > 1.0D ? input.m_82541_() : input).m_82490_(speed);
+        double sin = Math.sin(yRot * (Math.PI / 180.0D));
+        double cos = Math.cos(yRot * (Math.PI / 180.0D));
+        m_20256_(deltaMovement.m_82520_(push.f_82479_ * cos - push.f_82481_ * sin, push.f_82480_,
+                push.f_82481_ * cos + push.f_82479_ * sin));
+    }
+
     public void m_5997_(double dx, double dy, double dz) {
         m_20256_(deltaMovement.m_82520_(dx, dy, dz));
         f_19812_ = true;
     }
 
-    // The stand-in host has no collision engine: the entity moves the full amount.
+    /**
+     * Moves by the movement as far as the collision shapes of the blocks in the way let it (up or
+     * down first, then the longer horizontal axis); without physics it moves the full amount. A
+     * stopped axis loses its speed, and a downward move that is stopped puts the entity on the ground.
+     */
     public void m_6478_(MoverType type, Vec3 movement) {
-        m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_);
+        if (f_19794_ || noPhysics) {
+            m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_);
+            return;
+        }
+        List<AABB> obstacles = new ArrayList<>();
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.m_186434_(this, bb.m_82369_(movement))) {
+            obstacles.addAll(shape.m_83299_());
+        }
+        AABB box = bb;
+        double dy = clip(obstacles, box, movement.f_82480_, 1);
+        box = box.m_82386_(0.0D, dy, 0.0D);
+        boolean xFirst = Math.abs(movement.f_82479_) >= Math.abs(movement.f_82481_);
+        double dx = xFirst ? clip(obstacles, box, movement.f_82479_, 0) : 0.0D;
+        box = box.m_82386_(dx, 0.0D, 0.0D);
+        double dz = clip(obstacles, box, movement.f_82481_, 2);
+        box = box.m_82386_(0.0D, 0.0D, dz);
+        if (!xFirst) {
+            dx = clip(obstacles, box, movement.f_82479_, 0);
+        }
+        if (dx * dx + dy * dy + dz * dz > 1.0E-7D) {
+            m_6034_(x + dx, y + dy, z + dz);
+        }
+        boolean xStopped = dx != movement.f_82479_;
+        boolean zStopped = dz != movement.f_82481_;
+        f_19862_ = xStopped || zStopped;
+        f_19863_ = dy != movement.f_82480_;
+        onGround = f_19863_ && movement.f_82480_ < 0.0D;
+        Vec3 motion = deltaMovement;
+        if (f_19862_ || f_19863_) {
+            m_20334_(xStopped ? 0.0D : motion.f_82479_, f_19863_ ? 0.0D : motion.f_82480_, zStopped ? 0.0D : motion.f_82481_);
+        }
+    }
+
+    /** How far the box may move along the axis (0 x, 1 y, 2 z) before it meets one of the obstacles. */
+    private static double clip(List<AABB> obstacles, AABB box, double distance, int axis) {
+        for (AABB obstacle : obstacles) {
+            if (Math.abs(distance) < 1.0E-7D) {
+                return 0.0D;
+            }
+            boolean overlapX = axis == 0 || obstacle.maxX > box.minX && obstacle.minX < box.maxX;
+            boolean overlapY = axis == 1 || obstacle.maxY > box.minY && obstacle.minY < box.maxY;
+            boolean overlapZ = axis == 2 || obstacle.maxZ > box.minZ && obstacle.minZ < box.maxZ;
+            if (!overlapX || !overlapY || !overlapZ) {
+                continue;
+            }
+            double boxMin = axis == 0 ? box.minX : axis == 1 ? box.minY : box.minZ;
+            double boxMax = axis == 0 ? box.maxX : axis == 1 ? box.maxY : box.maxZ;
+            double obstacleMin = axis == 0 ? obstacle.minX : axis == 1 ? obstacle.minY : obstacle.minZ;
+            double obstacleMax = axis == 0 ? obstacle.maxX : axis == 1 ? obstacle.maxY : obstacle.maxZ;
+            if (distance > 0.0D && obstacleMin >= boxMax - 1.0E-7D) {
+                distance = Math.min(distance, obstacleMin - boxMax);
+            } else if (distance < 0.0D && obstacleMax <= boxMin + 1.0E-7D) {
+                distance = Math.max(distance, obstacleMax - boxMin);
+            }
+        }
+        return distance;
     }
 
     public void move(MoverType type, Vec3 movement) {

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.sounds.SoundEvent;
@@ -788,8 +789,32 @@ public abstract class LivingEntity extends Entity {
         travel(input);
     }
 
-    // The stand-in host runs no movement physics; subclasses that move themselves override this.
+    /**
+     * Walking and falling, where this side moves the entity: the input pushes it along its facing
+     * (harder on the ground, less on slippery blocks), it moves by its motion, then gravity pulls
+     * and drag and the ground's friction slow it.
+     */
     public void travel(Vec3 input) {
+        if (!m_6109_()) {
+            return;
+        }
+        BlockPos below = m_20099_();
+        boolean grounded = m_20096_();
+        float friction = grounded ? m_9236_().m_8055_(below).getFriction(m_9236_(), below, this) : 1.0F;
+        float inertia = grounded ? friction * 0.91F : 0.91F;
+        m_19920_(grounded ? m_6113_() * (0.21600002F / (friction * friction * friction)) : 0.02F, input);
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        Vec3 motion = m_20184_();
+        double dy = motion.f_82480_;
+        if (!m_20068_()) {
+            var gravity = m_21051_(net.minecraftforge.common.ForgeMod.ENTITY_GRAVITY.get());
+            dy -= gravity == null ? 0.08D : gravity.m_22135_();
+        }
+        if (m_147223_()) {
+            m_20334_(motion.f_82479_, dy, motion.f_82481_);
+        } else {
+            m_20334_(motion.f_82479_ * inertia, dy * 0.98F, motion.f_82481_ * inertia);
+        }
     }
 
     public boolean m_147223_() {
@@ -915,7 +940,19 @@ public abstract class LivingEntity extends Entity {
                 }
             }
         }
+        if (m_21224_()) {
+            f_20900_ = 0.0F;
+            f_20902_ = 0.0F;
+        } else if (m_6109_()) {
+            m_6140_();
+        }
+        f_20900_ *= 0.98F;
+        f_20902_ *= 0.98F;
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+    }
+
+    /** The server's thinking step of an entity that thinks for itself; a plain living entity has none. */
+    protected void m_6140_() {
     }
 
     // ---- saving --------------------------------------------------------------------------

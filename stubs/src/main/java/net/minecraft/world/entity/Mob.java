@@ -61,6 +61,31 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
+    /**
+     * The server's thinking step: the target and goal selectors pick and run their goals, then the
+     * navigation follows its path and the move control turns the wanted position into walking.
+     */
+    @Override
+    protected void m_6140_() {
+        f_21346_.m_25373_();
+        f_21345_.m_25373_();
+        f_21344_.m_7638_();
+        m_21566_().m_8126_();
+    }
+
+    /** A mob without AI neither thinks nor moves by itself. */
+    @Override
+    public boolean m_6109_() {
+        return super.m_6109_() && !noAi;
+    }
+
+    /** A mob walks forward at the speed it is given. */
+    @Override
+    public void m_7910_(float speed) {
+        super.m_7910_(speed);
+        m_21564_(speed);
+    }
+
     public static AttributeSupplier.Builder m_21552_() {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0D).m_22266_(Attributes.f_22282_);
     }

@@ -114,6 +114,9 @@ class AttributeDamageHandlersTest {
         set(owner, ModAttributes.SERVANT_AOE_RESISTANCE.get(), 1.0);
         LivingEntity caster = monster(level);
         java.util.List<StatueEntity> servants = new java.util.ArrayList<>();
+        for (int x = -2; x <= 5; x++)
+            for (int z = -2; z <= 2; z++)
+                level.m_7731_(new net.minecraft.core.BlockPos(x, 63, z), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), 3);
         for (int i = 0; i < 4; i++) {
             StatueEntity servant = servantOf(level, owner);
             servant.m_6034_(i, 64, 0);

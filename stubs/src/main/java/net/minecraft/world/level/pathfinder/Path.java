@@ -34,6 +34,16 @@ public class Path {
         return new Vec3(node.f_77271_ + half, node.f_77272_, node.f_77273_ + half);
     }
 
+    /** Goes on to the next node. */
+    public void m_77374_() {
+        nextNodeIndex++;
+    }
+
+    /** Where an entity of this width stands on the next node. */
+    public Vec3 m_77380_(Entity entity) {
+        return m_77382_(entity, nextNodeIndex);
+    }
+
     public int m_77398_() {
         return nodes.size();
     }

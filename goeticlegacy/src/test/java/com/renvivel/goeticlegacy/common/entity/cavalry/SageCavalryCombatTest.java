@@ -31,12 +31,6 @@ class SageCavalryCombatTest {
         return rider;
     }
 
-    /** One server tick, with the rider's AI step as the game's mob ticking runs it (the stand-in host runs no mob AI). */
-    void tick(SageCavalryEntity rider) {
-        TestGame.tick(level, 1);
-        rider.f_21345_.m_25373_();
-    }
-
     LivingEntity foeAt(double x, double z) {
         LivingEntity foe = EntityType.f_20497_.m_20615_(level);
         foe.m_6034_(x, 64, z);
@@ -49,7 +43,7 @@ class SageCavalryCombatTest {
         SageCavalryEntity rider = awakeRider();
         LivingEntity foe = foeAt(0.5, 3.5);
         rider.m_6710_(foe);
-        for (int t = 0; t < 120 && foe.m_21223_() >= foe.m_21233_(); t++) tick(rider);
+        for (int t = 0; t < 120 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
         assertTrue(foe.m_21223_() < foe.m_21233_());
         assertEquals(owner.m_21233_(), owner.m_21223_(), "never its owner");
     }
@@ -57,11 +51,13 @@ class SageCavalryCombatTest {
     @Test
     void aDistantFoeBehindTheRiderDrawsAThrownLance() {
         SageCavalryEntity rider = awakeRider();
+        // The owner stays within its following distance (6) of the rider as it circles the foe.
+        owner.m_6034_(0.5, 64, 3.5);
         LivingEntity foe = foeAt(0.5, -15.5);
         rider.m_6710_(foe);
         boolean thrown = false;
         for (int t = 0; t < 120 && !thrown; t++) {
-            tick(rider);
+            TestGame.tick(level, 1);
             thrown = !level.m_6443_(SageCavalryLanceEntity.class, rider.m_20191_().m_82400_(30), e -> true).isEmpty();
         }
         assertTrue(thrown);

@@ -125,6 +125,20 @@ class SageEncounterTest {
     }
 
     @Test
+    void theSageBlinksOffAChallengerStandingCloseToIt() {
+        ServerLevel court = court(TestGame.level());
+        ServerPlayer player = challengerAtSite(court);
+        SageEntity sage = summon(court, player);
+        boolean blinked = false;
+        for (int t = 0; t < 300 && !blinked; t++) {
+            Vec3 before = sage.m_20182_();
+            TestGame.tick(court, 1);
+            blinked = sage.currentSpell() == SageSpellId.BLINK && sage.m_20182_().m_82554_(before) > 5.0;
+        }
+        assertTrue(blinked, "a blink several blocks across the floor");
+    }
+
+    @Test
     void sageRaisesAlliesThenTurnsLethalHitsIntoPhaseTwoAndFinale() {
         ServerLevel court = court(TestGame.level());
         ServerPlayer player = challengerAtSite(court);

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Statue servants as their owner handles them: wand orders, skins, dismissal, awakening by a spirit. */
+/** Statue servants as their owner handles them: wand orders (carried out under server ticks), skins, dismissal, awakening by a spirit. */
 class StatueServantTest {
     static ServerLevel floorLevel() {
         ServerLevel level = TestGame.level();
@@ -66,6 +66,8 @@ class StatueServantTest {
                 new BlockHitResult(Vec3.m_82512_(target), Direction.UP, target, false)), false);
         assertTrue(ordered);
         assertEquals(target.m_7494_(), statue.getCommandPos(), "sent to the free block above the clicked floor");
+        TestGame.tick(level, 150);
+        assertTrue(statue.m_20182_().m_82557_(Vec3.m_82539_(target.m_7494_())) < 2.25, "it walks there: " + statue.m_20182_());
     }
 
     @Test

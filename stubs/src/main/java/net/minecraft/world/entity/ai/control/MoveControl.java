@@ -65,6 +65,8 @@ public class MoveControl {
                 float yaw = (float) (Math.atan2(dz, dx) * (180.0D / Math.PI)) - 90.0F;
                 f_24974_.m_146922_(m_24991_(f_24974_.m_146908_(), yaw, 90.0F));
                 f_24974_.m_7910_((float) (f_24978_ * f_24974_.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)));
+            } else {
+                f_24974_.m_21564_(0.0F);
             }
         } else if (f_24981_ == Operation.STRAFE || f_24981_ == Operation.JUMPING) {
             f_24981_ = Operation.WAIT;
