@@ -26,9 +26,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class NetworkHooks {
     private static int windowId;
 
-    /** There is no client connection to spawn entities on here, so there is no packet. */
+    /** Forge's spawn message for the entity (with its extra spawn data), as the packet the server sends a client. */
     public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
-        return null;
+        return new PlayMessages.SpawnEntity(entity);
     }
 
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier) {

@@ -56,6 +56,18 @@ public class ClientLevel extends Level {
         players.remove(entity);
     }
 
+    /** The entities of this level: those added to it here and those the server sent. */
+    @Override
+    protected List<Entity> liveEntities() {
+        List<Entity> live = super.liveEntities();
+        for (Entity entity : entities) {
+            if (!entity.m_213877_() && !live.contains(entity)) {
+                live.add(entity);
+            }
+        }
+        return live;
+    }
+
     public void setEffects(DimensionSpecialEffects effects) {
         this.effects = effects;
     }

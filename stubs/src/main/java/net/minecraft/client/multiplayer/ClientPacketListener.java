@@ -1,11 +1,30 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (host/library type; only what the mod uses).
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
-/** The client's connection to the server: the recipes it received. */
-public class ClientPacketListener {
+/** The client's connection to the server: the recipes it received, and what it does with the world the server sends (into the client's level). */
+public class ClientPacketListener implements ClientGamePacketListener {
     private final RecipeManager recipeManager;
+    private final Connection connection = new Connection(true);
 
     public ClientPacketListener(RecipeManager recipeManager) {
         this.recipeManager = recipeManager;
@@ -13,5 +32,115 @@ public class ClientPacketListener {
 
     public RecipeManager m_105141_() {
         return recipeManager;
+    }
+
+    public Connection m_104910_() {
+        return connection;
+    }
+
+    private ClientLevel level() {
+        return Minecraft.m_91087_().f_91073_;
+    }
+
+    /** The chunk's sections replace the client's, and its block entities take their update tags. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        LevelChunk chunk = level().m_6325_(packet.getPos().f_45578_, packet.getPos().f_45579_);
+        LevelChunkSection[] sections = chunk.m_7103_();
+        packet.getSections().forEach((section, states) -> {
+            if (section >= sections.length) return;
+            for (int index = 0; index < states.length; index++) {
+                sections[section].m_62986_(index & 15, index >> 8, index >> 4 & 15, states[index]);
+            }
+        });
+        packet.getBlockEntities().forEach((pos, tag) -> {
+            BlockEntity blockEntity = chunk.m_5685_(pos, LevelChunk.EntityCreationType.IMMEDIATE);
+            if (blockEntity != null) {
+                blockEntity.handleUpdateTag(tag);
+            }
+        });
+    }
+
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        level().m_7731_(packet.pos(), packet.blockState(), 19);
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity blockEntity = level().m_7702_(packet.getPos());
+        if (blockEntity != null) {
+            blockEntity.onDataPacket(connection, packet);
+        }
+    }
+
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        Entity entity = packet.type().m_20615_(level());
+        if (entity != null) {
+            entity.m_141965_(packet);
+            putEntity(entity);
+        }
+    }
+
+    @Override
+    public void handleAddPlayer(ClientboundAddPlayerPacket packet) {
+        RemotePlayer player = new RemotePlayer(level(), packet.profile());
+        player.m_20234_(packet.id());
+        player.m_7678_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        putEntity(player);
+    }
+
+    /** putNonPlayerEntity: the entity takes the place of any the client had under its id. */
+    public void putEntity(Entity entity) {
+        Entity previous = level().m_6815_(entity.m_19879_());
+        if (previous != null) {
+            level().removeEntity(previous);
+        }
+        level().addEntity(entity);
+    }
+
+    @Override
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        Entity entity = level().m_6815_(packet.id());
+        if (entity != null) {
+            entity.m_20088_().m_135356_(packet.packedItems());
+        }
+    }
+
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        Entity entity = level().m_6815_(packet.id());
+        if (entity != null) {
+            entity.m_6453_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot(), 3, true);
+            entity.m_6853_(packet.onGround());
+        }
+    }
+
+    @Override
+    public void handleRotateMob(ClientboundRotateHeadPacket packet) {
+        Entity entity = level().m_6815_(packet.id());
+        if (entity != null) {
+            entity.m_5616_(packet.yHeadRot());
+        }
+    }
+
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        Entity entity = level().m_6815_(packet.id());
+        if (entity != null) {
+            entity.m_6001_(packet.motion().f_82479_, packet.motion().f_82480_, packet.motion().f_82481_);
+        }
+    }
+
+    @Override
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        for (int id : packet.entityIds()) {
+            Entity entity = level().m_6815_(id);
+            if (entity != null) {
+                entity.m_142467_(Entity.RemovalReason.DISCARDED);
+                level().removeEntity(entity);
+            }
+        }
     }
 }

@@ -8,6 +8,25 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * The stand-in keeps saved chunks in memory (its region store): a saved chunk is written as the
@@ -113,5 +132,142 @@ public class ChunkMap {
     }
 
     public void m_63514_() {
+    }
+
+    // ---- what players are sent of this level (the game's entity tracking and chunk holders) ----
+
+    /** One entity as the players that see it were last sent it. */
+    private static final class TrackedEntity {
+        final Set<ServerPlayer> seenBy = new HashSet<>();
+        Vec3 position;
+        float yRot;
+        float xRot;
+        float yHeadRot;
+        Vec3 motion;
+        int ticks;
+
+        TrackedEntity(Entity entity) {
+            sent(entity);
+        }
+
+        void sent(Entity entity) {
+            position = entity.m_20182_();
+            yRot = entity.m_146908_();
+            xRot = entity.m_146909_();
+            yHeadRot = entity.m_6080_();
+            motion = entity.m_20184_();
+        }
+
+        void broadcast(Packet<?> packet) {
+            for (ServerPlayer player : seenBy) player.connection.m_9829_(packet);
+        }
+    }
+
+    private final Map<Entity, TrackedEntity> tracked = new java.util.IdentityHashMap<>();
+    private final Map<ServerPlayer, Set<ChunkPos>> sentChunks = new java.util.IdentityHashMap<>();
+    private final Set<BlockPos> changedBlocks = new java.util.LinkedHashSet<>();
+
+    /** blockChanged: players that have the chunk are sent the block on the next tick. */
+    public synchronized void blockChanged(BlockPos pos) {
+        changedBlocks.add(pos.m_7949_());
+    }
+
+    /**
+     * Sends each player (with a connection) of this level what it sees and what changed there: the
+     * chunks within the view distance it was not sent yet, the changed blocks of chunks it has (with
+     * their block entities' update packets), and the entities within their type's tracking range:
+     * a newly seen one is sent whole (its add packet and synced data; Forge's StartTracking event
+     * follows), one seen before its place, facing and motion every update interval and its changed
+     * synced data, and one no longer seen or gone is removed (StopTracking).
+     */
+    public synchronized void tick() {
+        List<ServerPlayer> players = new java.util.ArrayList<>();
+        for (ServerPlayer player : level.m_6907_()) if (player.connection != null) players.add(player);
+        sentChunks.keySet().retainAll(players);
+        for (ServerPlayer player : players) {
+            Set<ChunkPos> sent = sentChunks.computeIfAbsent(player, p -> new HashSet<>());
+            ChunkPos at = player.m_146902_();
+            sent.removeIf(pos -> Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) > viewDistance);
+            for (LevelChunk chunk : level.chunks()) {
+                ChunkPos pos = chunk.m_7697_();
+                if (Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) <= viewDistance && sent.add(pos)) {
+                    player.connection.m_9829_(new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
+                }
+            }
+        }
+        for (BlockPos pos : changedBlocks) {
+            BlockEntity blockEntity = level.m_7702_(pos);
+            Packet<?> update = blockEntity == null ? null : blockEntity.m_58483_();
+            for (ServerPlayer player : players) {
+                if (sentChunks.get(player).contains(new ChunkPos(pos))) {
+                    player.connection.m_9829_(new ClientboundBlockUpdatePacket(pos, level.m_8055_(pos)));
+                    if (update != null) player.connection.m_9829_(update);
+                }
+            }
+        }
+        changedBlocks.clear();
+        Set<Entity> live = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (Entity entity : level.m_8583_()) {
+            live.add(entity);
+            TrackedEntity entry = tracked.computeIfAbsent(entity, TrackedEntity::new);
+            for (ServerPlayer player : List.copyOf(entry.seenBy)) {
+                if (!players.contains(player) || !sees(player, entity)) stopSeeing(entry, entity, player);
+            }
+            for (ServerPlayer player : players) {
+                if (!entry.seenBy.contains(player) && sees(player, entity)) startSeeing(entry, entity, player);
+            }
+            sendChanges(entry, entity);
+        }
+        for (var it = tracked.entrySet().iterator(); it.hasNext(); ) {
+            var gone = it.next();
+            if (!live.contains(gone.getKey())) {
+                for (ServerPlayer player : List.copyOf(gone.getValue().seenBy)) stopSeeing(gone.getValue(), gone.getKey(), player);
+                it.remove();
+            }
+        }
+    }
+
+    /** Packets to the players that see the entity, and to the entity itself when it is a player (broadcastAndSend). */
+    public synchronized void broadcastAndSend(Entity entity, Packet<?> packet) {
+        TrackedEntity entry = tracked.get(entity);
+        if (entry != null) entry.broadcast(packet);
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.m_9829_(packet);
+    }
+
+    private boolean sees(ServerPlayer player, Entity entity) {
+        if (player == entity) return false;
+        double range = Math.min(entity.m_6095_().m_20681_(), viewDistance) * 16;
+        double dx = player.m_20185_() - entity.m_20185_();
+        double dz = player.m_20189_() - entity.m_20189_();
+        return dx * dx + dz * dz <= range * range;
+    }
+
+    private void startSeeing(TrackedEntity entry, Entity entity, ServerPlayer player) {
+        entry.seenBy.add(player);
+        player.connection.m_9829_(entity.m_5654_());
+        List<SynchedEntityData.DataValue<?>> values = entity.m_20088_().m_252804_();
+        if (values != null) player.connection.m_9829_(new ClientboundSetEntityDataPacket(entity.m_19879_(), values));
+        entity.m_6457_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+
+    private void stopSeeing(TrackedEntity entry, Entity entity, ServerPlayer player) {
+        entry.seenBy.remove(player);
+        player.connection.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
+        entity.m_6452_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+    }
+
+    private static void sendChanges(TrackedEntity entry, Entity entity) {
+        if (entry.ticks++ % entity.m_6095_().m_20682_() == 0) {
+            if (!entity.m_20182_().equals(entry.position) || entity.m_146908_() != entry.yRot || entity.m_146909_() != entry.xRot) {
+                entry.broadcast(new ClientboundTeleportEntityPacket(entity));
+            }
+            if (entity.m_6080_() != entry.yHeadRot) entry.broadcast(new ClientboundRotateHeadPacket(entity));
+            if (!entity.m_20184_().equals(entry.motion)) entry.broadcast(new ClientboundSetEntityMotionPacket(entity));
+            entry.sent(entity);
+        }
+        List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
+        if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
     }
 }

@@ -57,8 +57,9 @@ public class ServerChunkCache {
         return level.m_7232_(chunkX, chunkZ);
     }
 
-    /** Packets to the entity's watchers and itself; the stand-in has no connections to send on. */
+    /** Packets to the players that see the entity, and to the entity itself when it is a player. */
     public void m_8445_(Entity entity, Packet<?> packet) {
+        f_8325_.broadcastAndSend(entity, packet);
     }
 
     public LevelChunk m_7131_(int chunkX, int chunkZ) {

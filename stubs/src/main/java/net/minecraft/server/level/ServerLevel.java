@@ -84,6 +84,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.m_129894_();
     }
 
+    @Override
+    public void m_7260_(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        chunkSource.f_8325_.blockChanged(pos);
+    }
+
+    /** The chunks made so far. */
+    List<net.minecraft.world.level.chunk.LevelChunk> chunks() {
+        return loadedChunks();
+    }
+
     public BlockPos m_220360_() {
         return sharedSpawnPos;
     }
@@ -93,14 +104,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One level tick as the server runs it: the clocks advance, due block ticks run, then every
-     * entity that rides nothing ticks, its riders after it.
+     * One level tick as the server runs it: the clocks advance, the players are sent what changed
+     * in what they see, due block ticks run, then every entity that rides nothing ticks, its riders
+     * after it.
      */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         gameTime++;
         if (m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_)) {
             dayTime++;
         }
+        chunkSource.f_8325_.tick();
         for (ScheduledTick tick : takeDueTicks()) {
             var state = m_8055_(tick.pos());
             if (state.m_60734_() == tick.block()) {

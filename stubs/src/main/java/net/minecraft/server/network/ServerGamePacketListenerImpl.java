@@ -6,7 +6,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-// The server side of a player's connection; the stand-in host has no client, so sent packets go nowhere.
+// The server side of a player's connection: packets reach the game client when one runs in this
+// process (FMLEnvironment.dist is CLIENT, as for the stand-in network) and plays as this player.
 public class ServerGamePacketListenerImpl {
     public final Connection f_9742_;
     public ServerPlayer f_9743_;
@@ -20,7 +21,17 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
+    @SuppressWarnings("unchecked")
     public void m_9829_(Packet<?> packet) {
+        if (!net.minecraftforge.fml.loading.FMLEnvironment.dist.isClient()) {
+            return;
+        }
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        if (minecraft.player != null && minecraft.connection != null && minecraft.f_91073_ != null
+                && minecraft.player.m_20148_().equals(f_9743_.m_20148_())) {
+            minecraft.execute(() -> ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet)
+                    .m_5797_(minecraft.connection));
+        }
     }
 
     public void send(Packet<?> packet) {

@@ -152,6 +152,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return m_19879_();
     }
 
+    /** setId: a client's copy of an entity takes the server's id. */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
     public UUID m_20148_() {
         return uuid;
     }
@@ -1206,7 +1211,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         m_142467_(reason);
     }
 
-    protected void m_142467_(RemovalReason reason) {
+    public void m_142467_(RemovalReason reason) {
         boolean leaving = removalReason == null && addedToWorld;
         if (removalReason == null) {
             removalReason = reason;
@@ -1313,11 +1318,22 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     // ---- networking ----------------------------------------------------------------------
 
+    /** getAddEntityPacket: what a client is sent to make its copy of this entity. */
     public Packet<ClientGamePacketListener> m_5654_() {
-        return null;
+        return new ClientboundAddEntityPacket(this);
     }
 
+    /** recreateFromPacket: a client's new copy takes the server entity's id, UUID, place, facing and motion. */
     public void m_141965_(ClientboundAddEntityPacket packet) {
+        m_20234_(packet.id());
+        m_20084_(packet.uuid());
+        m_7678_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        m_6001_(packet.motion().f_82479_, packet.motion().f_82480_, packet.motion().f_82481_);
+    }
+
+    /** lerpMotion: the motion a client is told. */
+    public void m_6001_(double dx, double dy, double dz) {
+        m_20334_(dx, dy, dz);
     }
 
     // ---- saving --------------------------------------------------------------------------

@@ -105,6 +105,16 @@ public class EntityType<T extends Entity> {
         return location == null ? Optional.empty() : Optional.ofNullable(BY_ID.get(location));
     }
 
+    /** clientTrackingRange: in chunks, how far players are sent entities of this type. */
+    public int m_20681_() {
+        return clientTrackingRange;
+    }
+
+    /** updateInterval: every how many ticks players are sent where entities of this type are. */
+    public int m_20682_() {
+        return updateInterval;
+    }
+
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);
     }

@@ -873,6 +873,14 @@ public abstract class LivingEntity extends Entity {
         return m_6084_() && !m_5833_() && !m_6147_();
     }
 
+    /** A client's copy of a living entity also turns its head and body the way the server's faces. */
+    @Override
+    public void m_141965_(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        super.m_141965_(packet);
+        m_5616_(packet.yHeadRot());
+        m_5618_(packet.yHeadRot());
+    }
+
     // ---- ticking -------------------------------------------------------------------------
 
     @Override

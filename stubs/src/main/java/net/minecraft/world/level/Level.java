@@ -286,10 +286,14 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         return m_46745_(pos).m_7702_(pos);
     }
 
+    /** Sets the block; with flag 2 a change is sent to the clients (sendBlockUpdated). */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
-        return m_46745_(pos).m_6978_(pos, state, (flags & 64) != 0) != null;
+        BlockState previous = m_46745_(pos).m_6978_(pos, state, (flags & 64) != 0);
+        if (previous == null) return false;
+        if ((flags & 2) != 0) m_7260_(pos, previous, state, flags);
+        return true;
     }
 
     public boolean m_46961_(BlockPos pos, boolean dropBlock) {
@@ -363,7 +367,7 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         return true;
     }
 
-    /** Updates are sent to watching clients; there are none in the stand-in. */
+    /** sendBlockUpdated: a server level sends the block (and its block entity's update) to the players that have its chunk. */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 

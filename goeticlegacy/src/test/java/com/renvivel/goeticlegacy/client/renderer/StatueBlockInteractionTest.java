@@ -3,18 +3,16 @@ package com.renvivel.goeticlegacy.client.renderer;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvivel.goeticlegacy.common.block.StatueBlock;
-import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterEach;
@@ -25,12 +23,14 @@ class StatueBlockInteractionTest {
     private static final BlockPos STATUE = new BlockPos(0, 64, 0);
     private Minecraft minecraft;
     private LocalPlayer player;
+    private ServerLevel server;
 
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(StatueBlockInteraction.class);
         player = TestGame.localPlayer("Client Statue Owner");
+        server = TestGame.level();
         minecraft.m_91152_(null);
         minecraft.f_91072_ = new MultiPlayerGameMode();
         // Two blocks north of a cavalry statue, looking south at it.
@@ -42,13 +42,12 @@ class StatueBlockInteractionTest {
         minecraft.f_91072_ = null;
     }
 
-    /** A cavalry statue of the given owner, both halves, as the server sent it to the client. */
-    private void statue(UUID owner) {
-        Level level = player.m_9236_();
+    /** A cavalry statue placed on the server by the given player (who then owns it), and the next server tick that sends it to the client. */
+    private void statue(ServerPlayer placer) {
         var lower = ModBlocks.STATUE_CAVALRY.get().m_49966_();
-        level.m_7731_(STATUE, lower, 3);
-        level.m_7731_(STATUE.m_7494_(), lower.m_61124_(StatueBlock.HALF, DoubleBlockHalf.UPPER), 3);
-        ((StatueBlockEntity) level.m_7702_(STATUE)).setOwner(owner);
+        server.m_7731_(STATUE, lower, 3);
+        ModBlocks.STATUE_CAVALRY.get().m_6402_(server, STATUE, lower, placer, ItemStack.f_41583_);
+        TestGame.withClient(() -> TestGame.tick(server, 1));
     }
 
     private boolean use() {
@@ -60,13 +59,13 @@ class StatueBlockInteractionTest {
 
     @Test
     void theOwnerUsesHisCavalryStatueWithinReachAndOthersUseTheirHandAsUsual() {
-        statue(player.m_20148_());
+        statue(TestGame.player(server, "Client Statue Owner"));
         assertTrue(use());
         player.m_6034_(0.5, 64, -9.5);
         assertFalse(use());
         player.m_6034_(0.5, 64, -2.5);
 
-        statue(UUID.randomUUID());
+        statue(TestGame.player(server, "Statue Stranger"));
         assertFalse(use());
     }
 }

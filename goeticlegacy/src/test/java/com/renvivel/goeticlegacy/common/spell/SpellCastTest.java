@@ -19,6 +19,7 @@ import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyStatusService;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -85,13 +86,22 @@ class SpellCastTest {
     }
 
     @Test
-    void golemFocusSummonsOwnedGolem() {
+    void golemFocusSummonsOwnedGolemThatTheCastersClientSeesWithItsOwner() {
         ServerLevel level = floorLevel();
         ServerPlayer player = caster(level);
         cast(level, player, ModItems.STATUE_GOLEM_FOCUS.get());
         List<StatueGolemServantEntity> golems = around(level, player, StatueGolemServantEntity.class);
         assertEquals(1, golems.size());
         assertSame(player, golems.get(0).getTrueOwner());
+
+        // The caster plays on a client in this process; the next server tick sends it what it sees.
+        LocalPlayer local = TestGame.localPlayer("caster");
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+        Entity seen = local.m_9236_().m_6815_(golems.get(0).m_19879_());
+        StatueGolemServantEntity golem = assertInstanceOf(StatueGolemServantEntity.class, seen);
+        assertEquals(golems.get(0).m_20182_(), golem.m_20182_());
+        assertEquals(player.m_19879_(), golem.getOwnerClientId());
+        assertSame(local, local.m_9236_().m_46003_(golem.getOwnerId()), "its owner, found by the UUID the client was sent");
     }
 
     @Test

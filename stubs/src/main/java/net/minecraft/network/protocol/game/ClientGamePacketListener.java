@@ -1,5 +1,25 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener (host/library type; only what the mod uses).
+// A client's side of the game connection: what it does with the packets the stand-in acts on.
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleAddPlayer(ClientboundAddPlayerPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
+
+    void handleRotateMob(ClientboundRotateHeadPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
 }

@@ -23,4 +23,13 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public CompoundTag m_131708_() {
         return tag;
     }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleBlockEntityData(this);
+    }
 }

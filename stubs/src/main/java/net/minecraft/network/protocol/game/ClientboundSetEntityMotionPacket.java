@@ -5,12 +5,14 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
-    private final int id;
-    private final Vec3 motion;
-
+/** The motion of the entity with the id. */
+public record ClientboundSetEntityMotionPacket(int id, Vec3 motion) implements Packet<ClientGamePacketListener> {
     public ClientboundSetEntityMotionPacket(Entity entity) {
-        this.id = entity.m_19879_();
-        this.motion = entity.m_20184_();
+        this(entity.m_19879_(), entity.m_20184_());
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleSetEntityMotion(this);
     }
 }

@@ -276,6 +276,12 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** Another player is sent to a client as a player. */
+    @Override
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.game.ClientboundAddPlayerPacket(this);
+    }
+
     // ---- saving --------------------------------------------------------------------------
 
     @Override

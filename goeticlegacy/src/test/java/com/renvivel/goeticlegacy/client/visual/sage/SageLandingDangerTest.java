@@ -11,13 +11,11 @@ import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyCastContext;
 import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyHitRules;
 import com.renvivel.goeticlegacy.registries.ModEntities;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import io.netty.buffer.Unpooled;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -42,16 +40,13 @@ class SageLandingDangerTest {
         assertTrue(AxisMeteorFall.castBoss(level, sage, landing, 6.0F, 3.0, 0, 0, cast));
         MeteorEntity meteor = level.m_6443_(MeteorEntity.class, sage.m_20191_().m_82400_(64), m -> true).get(0);
 
-        // The meteor reaches the watching client with the spawn data the server writes.
+        // The meteor reaches the watching client, with the spawn data the server writes, on the next server tick.
         TestGame.localPlayer("watcher");
+        TestGame.player(level, "watcher");
         Minecraft minecraft = TestGame.client();
         ClientLevel client = minecraft.f_91073_;
-        MeteorEntity seen = ModEntities.METEOR.get().m_20615_(client);
-        FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
-        meteor.writeSpawnData(data);
-        seen.readSpawnData(data);
-        seen.m_146884_(meteor.m_20182_());
-        client.addEntity(seen);
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+        assertInstanceOf(MeteorEntity.class, client.m_6815_(meteor.m_19879_()));
         TestGame.clientSubscriber(SageLandingDanger.class);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
 
@@ -60,7 +55,8 @@ class SageLandingDangerTest {
         AoEParticle circle = assertInstanceOf(AoEParticle.class, particles.get(0));
         assertEquals(3.0F, circle.m_5902_(0.0F), 1e-6, "the circle spans the meteor's blast radius");
 
-        client.removeEntity(seen);
+        meteor.m_146870_();
+        TestGame.withClient(() -> TestGame.tick(level, 1));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertFalse(circle.m_107276_(), "the circle goes with the meteor");
     }

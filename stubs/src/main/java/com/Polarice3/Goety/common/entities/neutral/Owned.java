@@ -2,8 +2,12 @@
 package com.Polarice3.Goety.common.entities.neutral;
 
 import com.Polarice3.Goety.api.entities.IOwned;
+import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -15,8 +19,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
 
 public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
-    private UUID ownerUniqueId;
-    private int ownerClientId = -1;
+    /** The owner, kept in synced data so that a client knows it: its UUID and its network id. */
+    protected static final EntityDataAccessor<Optional<UUID>> OWNER_UNIQUE_ID = SynchedEntityData.m_135353_(Owned.class, EntityDataSerializers.f_135041_);
+    protected static final EntityDataAccessor<Integer> OWNER_CLIENT_ID = SynchedEntityData.m_135353_(Owned.class, EntityDataSerializers.f_135028_);
     private boolean hostile;
     private boolean natural;
     public boolean limitedLifespan;
@@ -26,18 +31,25 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
         super(type, level);
     }
 
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(OWNER_UNIQUE_ID, Optional.empty());
+        this.f_19804_.m_135372_(OWNER_CLIENT_ID, -1);
+    }
+
     public static AttributeSupplier.Builder setCustomAttributes() {
         return Mob.m_21552_();
     }
 
     @Override
     public UUID getOwnerId() {
-        return this.ownerUniqueId;
+        return this.f_19804_.m_135370_(OWNER_UNIQUE_ID).orElse(null);
     }
 
     @Override
     public void setOwnerId(UUID ownerId) {
-        this.ownerUniqueId = ownerId;
+        this.f_19804_.m_135381_(OWNER_UNIQUE_ID, Optional.ofNullable(ownerId));
     }
 
     @Override
@@ -52,14 +64,14 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
 
     @Override
     public LivingEntity getTrueOwner() {
-        if (this.ownerUniqueId == null) {
+        if (this.getOwnerId() == null) {
             return null;
         }
         Entity owner = null;
         if (this.m_9236_() instanceof ServerLevel serverLevel) {
-            owner = serverLevel.m_8791_(this.ownerUniqueId);
-        } else if (this.ownerClientId >= 0) {
-            owner = this.m_9236_().m_6815_(this.ownerClientId);
+            owner = serverLevel.m_8791_(this.getOwnerId());
+        } else if (this.getOwnerClientId() >= 0) {
+            owner = this.m_9236_().m_6815_(this.getOwnerClientId());
         }
         return owner instanceof LivingEntity living ? living : null;
     }
@@ -67,20 +79,20 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
     @Override
     public void setTrueOwner(LivingEntity owner) {
         this.setOwnerId(owner == null ? null : owner.m_20148_());
-        this.ownerClientId = owner == null ? -1 : owner.m_19879_();
+        this.setOwnerClientId(owner == null ? -1 : owner.m_19879_());
     }
 
     public void removeTrueOwner() {
         this.setOwnerId(null);
-        this.ownerClientId = -1;
+        this.setOwnerClientId(-1);
     }
 
     public int getOwnerClientId() {
-        return this.ownerClientId;
+        return this.f_19804_.m_135370_(OWNER_CLIENT_ID);
     }
 
     public void setOwnerClientId(int id) {
-        this.ownerClientId = id;
+        this.f_19804_.m_135381_(OWNER_CLIENT_ID, id);
     }
 
     @Override
@@ -165,8 +177,8 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
-        if (this.ownerUniqueId != null) {
-            tag.m_128362_("Owner", this.ownerUniqueId);
+        if (this.getOwnerId() != null) {
+            tag.m_128362_("Owner", this.getOwnerId());
         }
         tag.m_128379_("Hostile", this.hostile);
         tag.m_128379_("Natural", this.natural);
@@ -177,7 +189,7 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
-        this.ownerUniqueId = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+        this.f_19804_.m_135381_(OWNER_UNIQUE_ID, Optional.ofNullable(tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null));
         this.hostile = tag.m_128471_("Hostile");
         this.natural = tag.m_128471_("Natural");
         this.limitedLifespan = tag.m_128471_("LimitedLifespan");
