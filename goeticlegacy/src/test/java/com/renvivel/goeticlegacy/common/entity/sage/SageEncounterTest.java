@@ -131,6 +131,8 @@ class SageEncounterTest {
         SageEntity sage = summon(court, player);
         boolean blinked = false;
         for (int t = 0; t < 300 && !blinked; t++) {
+            // The challenger holds out against the statues the Sage raises.
+            player.m_21153_(player.m_21233_());
             Vec3 before = sage.m_20182_();
             TestGame.tick(court, 1);
             blinked = sage.currentSpell() == SageSpellId.BLINK && sage.m_20182_().m_82554_(before) > 5.0;
