@@ -3,9 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.function.BiConsumer;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
@@ -49,41 +47,29 @@ public class ServerPlayer extends Player {
     private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
         @Override
         public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
-            toClient(new ClientboundContainerSetContentPacket(menu.f_38840_, menu.m_182423_(), items, carried),
-                    ClientPacketListener::handleContainerContent);
+            toClient(new ClientboundContainerSetContentPacket(menu.f_38840_, menu.m_182423_(), items, carried));
             for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
         }
 
         @Override
         public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
-            toClient(new ClientboundContainerSetSlotPacket(menu.f_38840_, menu.m_182423_(), slot, stack),
-                    ClientPacketListener::handleContainerSetSlot);
+            toClient(new ClientboundContainerSetSlotPacket(menu.f_38840_, menu.m_182423_(), slot, stack));
         }
 
         @Override
         public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
-            toClient(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ITEM, menu.m_182423_(), -1, stack),
-                    ClientPacketListener::handleContainerSetSlot);
+            toClient(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ITEM, menu.m_182423_(), -1, stack));
         }
 
         @Override
         public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
-            toClient(new ClientboundContainerSetDataPacket(menu.f_38840_, id, value), ClientPacketListener::handleContainerSetData);
+            toClient(new ClientboundContainerSetDataPacket(menu.f_38840_, id, value));
         }
     };
 
-    /**
-     * A packet to this player's client. A client runs here only when FMLEnvironment.dist is CLIENT
-     * (the loopback); it gets the packet when it plays as this player.
-     */
-    private <P> void toClient(P packet, BiConsumer<ClientPacketListener, P> handler) {
-        if (!FMLEnvironment.dist.isClient()) return;
-        Minecraft minecraft = Minecraft.m_91087_();
-        minecraft.execute(() -> {
-            if (minecraft.connection != null && minecraft.f_91074_ != null && minecraft.f_91074_.m_20148_().equals(m_20148_())) {
-                handler.accept(minecraft.connection, packet);
-            }
-        });
+    /** A packet to this player's client, through the player's connection (a player with none has no client). */
+    private void toClient(net.minecraft.network.protocol.Packet<?> packet) {
+        if (f_8906_ != null) f_8906_.m_9829_(packet);
     }
 
     /** The menu's changes go to this player's client from now on, starting with all of it. */

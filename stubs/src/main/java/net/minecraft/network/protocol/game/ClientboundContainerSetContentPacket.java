@@ -33,4 +33,9 @@ public class ClientboundContainerSetContentPacket implements Packet<ClientGamePa
     public ItemStack getCarriedItem() {
         return carriedItem;
     }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleContainerContent(this);
+    }
 }

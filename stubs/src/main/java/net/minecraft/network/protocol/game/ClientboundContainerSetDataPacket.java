@@ -25,4 +25,9 @@ public class ClientboundContainerSetDataPacket implements Packet<ClientGamePacke
     public int getValue() {
         return value;
     }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleContainerSetData(this);
+    }
 }

@@ -35,4 +35,9 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
     public ItemStack getItem() {
         return itemStack;
     }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleContainerSetSlot(this);
+    }
 }

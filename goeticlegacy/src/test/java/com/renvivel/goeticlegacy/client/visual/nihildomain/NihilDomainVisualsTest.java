@@ -48,18 +48,18 @@ class NihilDomainVisualsTest {
         }
 
         TestGame.renderLevel(0.0F);
+        VertexBuffer drawn = DefaultVertexFormat.PARTICLE.getImmediateDrawVertexBuffer();
+        Set<Integer> alphas = new HashSet<>();
         for (int tick = 1; tick <= 20; tick++) {
             TestGame.setGameTime(local.m_9236_(), tick);
             TestGame.clientTick();
+            TestGame.renderLevel(0.0F);
+            for (int vertex = 0; vertex < drawn.vertexCount(); vertex++) {
+                alphas.add(drawn.vertices().get(vertex * DefaultVertexFormat.PARTICLE.m_86020_() + ALPHA) & 0xFF);
+            }
         }
         assertTrue(minecraft.f_91061_.getParticles().size() > 0, "the open domain sheds motes");
-        TestGame.renderLevel(0.0F);
-        VertexBuffer drawn = DefaultVertexFormat.PARTICLE.getImmediateDrawVertexBuffer();
         assertTrue(drawn.vertexCount() > 0, "the motes in view are drawn");
-        Set<Integer> alphas = new HashSet<>();
-        for (int vertex = 0; vertex < drawn.vertexCount(); vertex++) {
-            alphas.add(drawn.vertices().get(vertex * DefaultVertexFormat.PARTICLE.m_86020_() + ALPHA) & 0xFF);
-        }
         assertTrue(alphas.contains((int) (0.38F * 255.0F)) && alphas.contains((int) (0.9F * 255.0F)),
                 "ticked motes flicker between 0.38 and 0.9 alpha: " + alphas);
 
