@@ -20,7 +20,11 @@ public class TextureAtlas extends AbstractTexture {
         texturesByName.put(name, sprite);
     }
 
+    /** The sprite of that name; for a name the atlas does not hold, its missing sprite, as in the game. */
     public TextureAtlasSprite m_118316_(ResourceLocation name) {
-        return texturesByName.get(name);
+        TextureAtlasSprite sprite = texturesByName.get(name);
+        return sprite != null ? sprite : location.equals(f_118259_) ? MissingTextureAtlasSprite.blockSprite()
+                : texturesByName.computeIfAbsent(MissingTextureAtlasSprite.getLocation(),
+                        id -> new TextureAtlasSprite(location, MissingTextureAtlasSprite.create(), 16, 16, 0, 0));
     }
 }
