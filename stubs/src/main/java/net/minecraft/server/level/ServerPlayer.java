@@ -28,7 +28,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_;
     public ServerGamePacketListenerImpl f_8906_;
     public ServerGamePacketListenerImpl connection;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private boolean isChangingDimension;

@@ -12,16 +12,15 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
-import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
@@ -84,7 +83,7 @@ class NightCubeEntryServiceTest {
         ResourceLocation pact = define(level, "pact",
                 "{\"all\":[{\"type\":\"killed\",\"entity\":\"goety:burning_hoglin\"},{\"type\":\"signal\",\"id\":\"testpack:oath\"}]}");
         ResourceLocation scholar = define(level, "scholar",
-                "{\"any\":[{\"type\":\"advancement\",\"id\":\"goeticlegacy:sage_defeated\"},{\"type\":\"signal\",\"id\":\"testpack:other\"}]}");
+                "{\"any\":[{\"type\":\"advancement\",\"id\":\"goeticlegacy:nihil_apple_consumed\"},{\"type\":\"signal\",\"id\":\"testpack:other\"}]}");
 
         kill(level, player);
         assertTrue(NightCubeEntryService.isUnlocked(player, slayer));
@@ -95,9 +94,10 @@ class NightCubeEntryServiceTest {
         assertTrue(NightCubeEntryService.signal(player, pact, new ResourceLocation("testpack", "oath")));
         assertTrue(NightCubeEntryService.isUnlocked(player, pact));
 
-        Advancement read = level.m_7654_().m_129889_().m_136041_(new ResourceLocation("goeticlegacy", "sage_defeated"));
-        player.m_8960_().m_135988_(read, "defeated");
-        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, read));
+        // Eating a Nihil Apple earns nihil_apple_consumed.
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_APPLE.get()));
+        ModItems.NIHIL_APPLE.get().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        TestGame.tick(level, 32);
         assertTrue(NightCubeEntryService.isUnlocked(player, scholar), "one of any");
     }
 
