@@ -1,7 +1,12 @@
 // Stand-in for the Enigmatic Legacy mod's main class com.aizistral.enigmaticlegacy.EnigmaticLegacy (other mod; only what this add-on uses).
 package com.aizistral.enigmaticlegacy;
 
+import com.aizistral.enigmaticlegacy.items.AscensionAmulet;
+import com.aizistral.enigmaticlegacy.items.EnigmaticAmulet;
+import com.aizistral.enigmaticlegacy.items.ForbiddenFruit;
 import com.aizistral.enigmaticlegacy.items.OceanStone;
+import com.aizistral.enigmaticlegacy.items.TheInfinitum;
+import com.aizistral.enigmaticlegacy.registries.EnigmaticItems;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.InterModComms;
@@ -12,7 +17,11 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import top.theillusivec4.curios.api.SlotTypeMessage;
 
-/** Registers the Enigmatic Legacy items the add-on names and asks Curios for the spellstone slot (one per player). */
+/**
+ * Registers the Enigmatic Legacy items the add-on names (those it reads from EnigmaticItems are set there) and asks
+ * Curios for the spellstone slot (one per player). The ids are those the add-on's code names; the Forbidden
+ * Fruit's id is named nowhere in it, so it is its field's name in snake case (forbidden_fruit).
+ */
 @Mod(EnigmaticLegacy.MODID)
 public class EnigmaticLegacy {
     public static final String MODID = "enigmaticlegacy";
@@ -20,6 +29,11 @@ public class EnigmaticLegacy {
 
     static {
         ITEMS.register("ocean_stone", () -> new OceanStone(new Item.Properties().m_41487_(1)));
+        ITEMS.register("enigmatic_amulet", () -> EnigmaticItems.ENIGMATIC_AMULET = new EnigmaticAmulet(new Item.Properties().m_41487_(1)));
+        ITEMS.register("ascension_amulet", () -> EnigmaticItems.ASCENSION_AMULET = new AscensionAmulet(new Item.Properties().m_41487_(1)));
+        ITEMS.register("forbidden_fruit", () -> EnigmaticItems.FORBIDDEN_FRUIT = new ForbiddenFruit(new Item.Properties().m_41487_(1)));
+        ITEMS.register("the_infinitum", () -> EnigmaticItems.THE_INFINITUM = new TheInfinitum(new Item.Properties().m_41487_(1)));
+        ITEMS.register("the_twist", () -> EnigmaticItems.THE_TWIST = new Item(new Item.Properties().m_41487_(1)));
     }
 
     public EnigmaticLegacy(FMLJavaModLoadingContext context) {

@@ -7,7 +7,7 @@ import com.aizistral.enigmaticlegacy.items.ForbiddenFruit;
 import com.aizistral.enigmaticlegacy.items.TheInfinitum;
 import net.minecraft.world.item.Item;
 
-/** The items the other mod registers; null until registered (nothing registers them in the stand-in). */
+/** The items the other mod registers; null until registered (the stand-in main class EnigmaticLegacy registers them). */
 public class EnigmaticItems {
     public static EnigmaticAmulet ENIGMATIC_AMULET;
     public static AscensionAmulet ASCENSION_AMULET;
