@@ -3,6 +3,8 @@ package com.renvivel.goeticlegacy.common.goldenbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import auviotre.enigmatic.addon.contents.objects.bookbag.AntiqueBagCapability;
+import auviotre.enigmatic.addon.registries.EnigmaticAddonItems;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
@@ -17,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** Books shelved in the Golden Library add Luck while the library's entry is active in the worn cube. */
@@ -28,11 +31,8 @@ class GoldenBookLuckTest {
         return player.m_21133_(Attributes.f_22286_);
     }
 
-    @Test
-    void eachDistinctShelvedPassiveBookAddsLuckOnlyWithTheLibraryEntryInTheCube() {
-        TestGame.loadItemTags();
-        ServerLevel level = NightCubeServer.start();
-        ServerPlayer player = NightCubeServer.join(level, "Gambler");
+    /** A Golden Library held in the main hand, with a Gale Tome from the inventory shelved through its menu. */
+    private static ItemStack shelvedLibrary(ServerLevel level, ServerPlayer player) {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_LIBRARY.get()));
         player.m_150109_().m_6836_(9, new ItemStack(ModItems.WIND_BOOK.get()));
         TestGame.setGameTime(level, 1000);
@@ -42,8 +42,11 @@ class GoldenBookLuckTest {
         menu.m_7648_(player, FIRST_INVENTORY_ROW);
         menu.m_6877_(player);
         player.m_6915_();
-        double base = luckAfterTick(player);
+        return player.m_21205_();
+    }
 
+    /** The library's entry unlocked and put in a worn Night Cube. */
+    private static void wearLibraryEntry(ServerPlayer player) {
         NightCubeEntryService.unlock(player, GoldenBookLuck.CORRECTION);
         ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
         NightCubeItemHandler handler = NightCubeItem.getHandler(cube);
@@ -51,11 +54,39 @@ class GoldenBookLuckTest {
         handler.setEntryLoadout(0, GoldenBookLuck.CORRECTION.toString(), false);
         NightCubeItem.saveHandler(cube, handler);
         NightCubeServer.wear(player, "goeticlegacy", cube);
+    }
 
+    @Test
+    void eachDistinctShelvedPassiveBookAddsLuckOnlyWithTheLibraryEntryInTheCube() {
+        TestGame.loadItemTags();
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Gambler");
+        shelvedLibrary(level, player);
+        double base = luckAfterTick(player);
+
+        wearLibraryEntry(player);
         double perPassive = Config.read(Config.BOOKS.goldenBookLuckPerPassive);
         assertEquals(base + perPassive, luckAfterTick(player), 1e-9, "one shelved passive book");
 
         player.m_150109_().m_6836_(10, new ItemStack(ModItems.WIND_BOOK.get()));
         assertEquals(base + perPassive, luckAfterTick(player), 1e-9, "a carried copy shelves nothing more");
+    }
+
+    @Test
+    @Tag("enigmatic")
+    void aLibraryKeptInTheCarriedAntiqueBagCountsToo() {
+        TestGame.loadItemTags();
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Bag Gambler");
+        ItemStack library = shelvedLibrary(level, player);
+        double base = luckAfterTick(player);
+        wearLibraryEntry(player);
+
+        // The library goes from the hand into Enigmatic Addons' antique bag, which the player carries.
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.getCapability(AntiqueBagCapability.INVENTORY).orElseThrow(IllegalStateException::new)
+                .getInventory().setStackInSlot(0, library);
+        player.m_150109_().m_6836_(9, new ItemStack(EnigmaticAddonItems.ANTIQUE_BAG));
+        assertEquals(base + Config.read(Config.BOOKS.goldenBookLuckPerPassive), luckAfterTick(player), 1e-9);
     }
 }
