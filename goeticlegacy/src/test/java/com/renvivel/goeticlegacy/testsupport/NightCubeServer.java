@@ -9,13 +9,11 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.event.CurioChangeEvent;
-import top.theillusivec4.curios.api.type.capability.ICurioItem;
 
 /**
  * The host's part of a server start for the Night Cube: the mod's data is loaded (the recipes with
  * the sacrifice definitions that the mod's RecipeManager.apply mixin adds, the advancements) and
- * ServerAboutToStartEvent is posted; a player joining; and Curios putting a stack into a slot.
+ * ServerAboutToStartEvent is posted; a player joining; and a stack put into a curio slot.
  */
 public final class NightCubeServer {
     private NightCubeServer() {
@@ -48,18 +46,13 @@ public final class NightCubeServer {
     }
 
     /**
-     * TestGame.equipCurio, then Curios reports the change (CurioChangeEvent, then the item's
-     * onEquip). Returns the slot's context.
+     * TestGame.equipCurio (Curios notices the new stack on the player's next living tick). Returns the
+     * slot's context.
      */
     public static SlotContext wear(Player player, String slotType, ItemStack stack) {
         TestGame.equipCurio(player, slotType, stack);
         int index = CuriosApi.getCuriosInventory(player).resolve().orElseThrow()
                 .getStacksHandler(slotType).orElseThrow().getSlots() - 1;
-        SlotContext context = new SlotContext(slotType, player, index, false, true);
-        MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(player, stack));
-        if (stack.m_41720_() instanceof ICurioItem curio) {
-            curio.onEquip(context, ItemStack.f_41583_, stack);
-        }
-        return context;
+        return new SlotContext(slotType, player, index, false, true);
     }
 }

@@ -62,7 +62,7 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /**
  * Loads the mod once per test JVM the way Forge does on a dedicated server (as the host example
- * does): Goety first, the optional mods the run installs (OPTIONAL_MODS), then GoeticLegacy with its
+ * does): Goety and Curios first, the optional mods the run installs (OPTIONAL_MODS), then GoeticLegacy with its
  * subscriber classes, the registry events, the COMMON configs, common setup, entity attributes and the
  * Curios slot messages. Then it hands out
  * fresh servers, levels and players for the tests.
@@ -91,11 +91,11 @@ public final class TestGame {
             FMLEnvironment.production = true;
             Files.createDirectories(RUN.resolve("config"));
             ModList.get().addLoaded("goety");
-            ModList.get().addLoaded("curios");
             ModContainer forge = new ModContainer(new ModInfo("forge", "test", new ModFileInfo(codeSource(Mod.class))));
             ForgeMod.register(forge.getEventBus());
             CONTAINERS.add(forge);
             construct("goety", Goety::new, Goety.class);
+            construct("curios", top.theillusivec4.curios.Curios::new, top.theillusivec4.curios.Curios.class);
             // The optional mods the test run has installed (the system property OPTIONAL_MODS names them).
             List<String> optional = List.of(System.getProperty(OPTIONAL_MODS, "").split(","));
             if (optional.contains("enigmaticlegacy")) {

@@ -19,7 +19,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.event.CurioChangeEvent;
 
 /** The spells a player has learnt with the scroll: kept on the player, bounded, moved off old scrolls, kept on respawn. */
 class UnholyScrollPlayerDataTest {
@@ -50,14 +49,15 @@ class UnholyScrollPlayerDataTest {
         ServerPlayer player = TestGame.player(level, "Heir");
         ItemStack old = legacyScroll("com.example.OldSpell");
         TestGame.equipCurio(player, "goeticlegacy_scroll", old);
-        MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(player, old));
+        TestGame.tick(level, 1);
 
         assertTrue(UnholyScrollPlayerData.hasSpell(player, "com.example.OldSpell"));
         assertEquals(1, UnholyScrollPlayerData.getHistorySize(player));
         assertNull(old.m_41783_(), "the scroll keeps no copy");
 
         ItemStack another = legacyScroll("com.example.OtherSpell");
-        MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(player, another));
+        TestGame.equipCurio(player, "goeticlegacy_scroll", another);
+        TestGame.tick(level, 1);
         assertFalse(UnholyScrollPlayerData.hasSpell(player, "com.example.OtherSpell"), "only the first scroll is imported");
         assertNull(another.m_41783_());
     }

@@ -9,6 +9,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 /** A list of stacks whose size can be changed; slots cut off by a shrink are handed back. */
 public class DynamicStackHandler implements IDynamicStackHandler {
     private final List<ItemStack> stacks = new ArrayList<>();
+    private final List<ItemStack> previousStacks = new ArrayList<>();
 
     public DynamicStackHandler(int size) {
         resize(size);
@@ -22,6 +23,8 @@ public class DynamicStackHandler implements IDynamicStackHandler {
             if (!stack.m_41619_()) removed.add(0, stack);
         }
         while (stacks.size() < size) stacks.add(ItemStack.f_41583_);
+        while (previousStacks.size() > size) previousStacks.remove(previousStacks.size() - 1);
+        while (previousStacks.size() < size) previousStacks.add(ItemStack.f_41583_);
         return removed;
     }
 
@@ -35,6 +38,14 @@ public class DynamicStackHandler implements IDynamicStackHandler {
 
     public void setStackInSlot(int slot, ItemStack stack) {
         if (slot >= 0 && slot < stacks.size()) stacks.set(slot, stack);
+    }
+
+    public ItemStack getPreviousStackInSlot(int slot) {
+        return slot >= 0 && slot < previousStacks.size() ? previousStacks.get(slot) : ItemStack.f_41583_;
+    }
+
+    public void setPreviousStackInSlot(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < previousStacks.size()) previousStacks.set(slot, stack);
     }
 
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {

@@ -14,6 +14,7 @@ import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeActiveEffect;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -26,6 +27,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 
 /** The cube worn in its curio slot: night bonuses, moon effects, one cube only, and the active key. */
@@ -45,51 +47,49 @@ class NightCubeItemTest {
                 .mapToDouble(m -> m.m_22218_()).sum();
     }
 
+    /** The server ticks once, its clock coming to the given day time. */
+    private static void tickTo(ServerLevel level, long dayTime) {
+        level.m_8615_(dayTime - 1);
+        TestGame.tick(level, 1);
+    }
+
     @Test
-    void aWornCubeGivesItsBonusAtNightOnlyAndUnequipTakesItAway() {
+    void aWornCubeGivesItsBonusAtNightOnlyAndTakingItOffTakesItAway() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Wearer");
-        ItemStack cube = cube();
-        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
-        NightCubeItem item = (NightCubeItem) cube.m_41720_();
+        SlotContext slot = NightCubeServer.wear(player, SLOT, cube());
 
-        level.m_8615_(18000L);
-        item.curioTick(slot, cube);
+        tickTo(level, 18000L);
         assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus), magicBonus(player), 1e-9, "full strength at midnight");
 
-        level.m_8615_(15500L);
-        item.curioTick(slot, cube);
+        tickTo(level, 15500L);
         assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus) * Math.sin(Math.PI / 4), magicBonus(player), 1e-9,
                 "the bonus follows the night's strength");
 
-        level.m_8615_(6000L);
-        item.curioTick(slot, cube);
+        tickTo(level, 6000L);
         assertEquals(0.0, magicBonus(player), "no bonus by day");
 
-        level.m_8615_(18000L);
-        item.curioTick(slot, cube);
-        item.onUnequip(slot, ItemStack.f_41583_, cube);
-        assertEquals(0.0, magicBonus(player), "unequip removes it");
+        tickTo(level, 18000L);
+        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(SLOT).orElseThrow().getStacks()
+                .setStackInSlot(slot.index(), ItemStack.f_41583_);
+        TestGame.tick(level, 1);
+        assertEquals(0.0, magicBonus(player), "taking it off removes it");
     }
 
     @Test
     void theMoonPhaseDecidesTheNightEffects() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Moonwatcher");
-        ItemStack cube = cube();
-        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
+        NightCubeServer.wear(player, SLOT, cube());
 
-        level.m_8615_(18000L);
-        ((NightCubeItem) cube.m_41720_()).curioTick(slot, cube);
+        tickTo(level, 18000L);
         assertEquals(2, player.m_21124_(GoetyEffects.BUFF.get()).m_19564_(), "full moon");
         assertEquals(2, player.m_21124_(GoetyEffects.SHIELDED.get()).m_19564_(), "full moon");
         assertNull(player.m_21124_(MobEffects.f_19609_));
 
         ServerPlayer other = NightCubeServer.join(level, "Newmoon");
-        ItemStack second = cube();
-        SlotContext otherSlot = NightCubeServer.wear(other, SLOT, second);
-        level.m_8615_(4 * 24000L + 18000L);
-        ((NightCubeItem) second.m_41720_()).curioTick(otherSlot, second);
+        NightCubeServer.wear(other, SLOT, cube());
+        tickTo(level, 4 * 24000L + 18000L);
         assertNull(other.m_21124_(GoetyEffects.BUFF.get()), "new moon");
         assertEquals(Config.read(Config.NIGHT_CUBE.enableMoonInvisibility), other.m_21124_(MobEffects.f_19609_) != null);
     }
@@ -136,19 +136,15 @@ class NightCubeItemTest {
         overworld.m_7654_().putLevel(Level.f_46429_, nether);
         nether.m_8615_(6000L);
         ServerPlayer player = NightCubeServer.join(nether, "Wanderer");
-        ItemStack cube = cube();
-        SlotContext slot = NightCubeServer.wear(player, SLOT, cube);
+        NightCubeServer.wear(player, SLOT, cube());
         SimpleChannel.setLoopbackSender(() -> player);
 
         PacketNightCubeActive.sendToServer();
-        NightCubeItem item = (NightCubeItem) cube.m_41720_();
-        item.curioTick(slot, cube);
+        TestGame.tick(overworld, 1);
         assertTrue(NightCubeItem.isNightActive(player));
         assertEquals(Config.read(Config.NIGHT_CUBE.magicDamageBonus), magicBonus(player), 1e-9, "a fake night is full");
 
-        for (int tick = 0; tick < Config.read(Config.NIGHT_CUBE.fakeNightDurationTicks); tick++) {
-            item.curioTick(slot, cube);
-        }
+        TestGame.tick(overworld, Config.read(Config.NIGHT_CUBE.fakeNightDurationTicks));
         assertFalse(NightCubeItem.isNightActive(player));
         assertNotNull(magic(player));
         assertEquals(0.0, magicBonus(player));

@@ -8,14 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
-import com.renvivel.goeticlegacy.common.item.curios.jade.AbstractJadeItem;
 import com.renvivel.goeticlegacy.common.item.curios.jade.JadeAttunement;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -43,17 +42,20 @@ class StatCuriosTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("statCurios")
-    void wornStatCurioChangesItsAttribute(Supplier<Item> item, Supplier<Attribute> attribute) {
-        ServerPlayer player = TestGame.player(TestGame.level(), "Wearer");
+    void aStatCurioChangesItsAttributeWhileWorn(Supplier<Item> item, Supplier<Attribute> attribute) {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Wearer");
         var instance = player.m_21051_(attribute.get());
         double base = instance.m_22135_();
-        SlotContext slot = new SlotContext("goeticlegacy", player, 0, false, true);
+        TestGame.equipCurio(player, "goeticlegacy", new ItemStack(item.get()));
 
-        // As Curios applies the modifiers of an equipped curio.
-        CuriosApi.getAttributeModifiers(slot, UUID.randomUUID(), new ItemStack(item.get()))
-                .get(attribute.get()).forEach(instance::m_22118_);
-
+        TestGame.tick(level, 1);
         assertNotEquals(base, instance.m_22135_());
+
+        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("goeticlegacy").orElseThrow()
+                .getStacks().setStackInSlot(0, ItemStack.f_41583_);
+        TestGame.tick(level, 1);
+        assertEquals(base, instance.m_22135_(), "taken off");
     }
 
     @Test
@@ -93,21 +95,20 @@ class StatCuriosTest {
 
     @Test
     void lumenJadeTurnsLuckIntoServantDamageUntilAConfluentJadeOutranksIt() {
-        ServerPlayer player = TestGame.player(TestGame.level(), "Jeweller");
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Jeweller");
         player.m_21051_(Attributes.f_22286_).m_22100_(10.0);
         var servantDamage = player.m_21051_(ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get());
-        ItemStack lumen = new ItemStack(ModItems.LUMEN_JADE.get());
-        TestGame.equipCurio(player, "goeticlegacy", lumen);
-        SlotContext lumenSlot = new SlotContext("goeticlegacy", player, 0, false, true);
+        TestGame.equipCurio(player, "goeticlegacy", new ItemStack(ModItems.LUMEN_JADE.get()));
 
-        // As Curios ticks an equipped curio; jades sync once a second.
-        ((AbstractJadeItem) lumen.m_41720_()).curioTick(lumenSlot, lumen);
+        // Jades sync once a second of the wearer's ticks, the first one included.
+        TestGame.tick(level, 1);
         var modifier = servantDamage.m_22111_(JadeAttunement.uuidFor(JadeAttunement.Kind.LUMEN));
         assertEquals(JadeAttunement.lumenDamageFraction(10.0), modifier.m_22218_(), 1e-9);
         assertTrue(modifier.m_22218_() > 0);
 
         TestGame.equipCurio(player, "goeticlegacy", new ItemStack(ModItems.CONFLUENT_JADE.get()));
-        ((AbstractJadeItem) lumen.m_41720_()).curioTick(lumenSlot, lumen);
+        TestGame.tick(level, 20);
         assertNull(servantDamage.m_22111_(JadeAttunement.uuidFor(JadeAttunement.Kind.LUMEN)));
         assertEquals(JadeAttunement.Kind.CONFLUENT, JadeAttunement.resolveActive(player));
     }

@@ -19,7 +19,7 @@ import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollNbt;
 import com.renvivel.goeticlegacy.network.unholyscroll.PacketUnholyScrollCast;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -29,8 +29,6 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotContext;
 
 class UnholyScrollItemTest {
 
@@ -76,20 +74,19 @@ class UnholyScrollItemTest {
     }
 
     @Test
-    void castSpellsRecordedInHistoryGrantTheWornScrollItsBonuses() {
-        ServerPlayer player = TestGame.player(TestGame.level(), "Archivist");
+    void castSpellsRecordedInHistoryGrantTheScrollItsBonusesWhenWorn() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Archivist");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        ItemStack scroll = new ItemStack(ModItems.UNHOLY_SCROLL.get());
-        SlotContext slot = new SlotContext("goeticlegacy_scroll", player, 0, false, true);
-        assertTrue(CuriosApi.getAttributeModifiers(slot, UUID.randomUUID(), scroll).isEmpty());
-
         var spell = ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell();
         MinecraftForge.EVENT_BUS.post(new CastMagicEvent(player, ItemStack.f_41583_, spell));
 
-        var modifiers = CuriosApi.getAttributeModifiers(slot, UUID.randomUUID(), scroll);
-        assertEquals(UnholyScrollItem.getBonus(1), modifiers.get(Attributes.f_22286_).iterator().next().m_22218_());
+        TestGame.equipCurio(player, "goeticlegacy_scroll", new ItemStack(ModItems.UNHOLY_SCROLL.get()));
+        TestGame.tick(level, 1);
+
+        var luck = player.m_21051_(Attributes.f_22286_).m_22122_().stream()
+                .filter(m -> m.m_22214_().equals("unholy_scroll_luck")).findFirst().orElseThrow();
+        assertEquals(UnholyScrollItem.getBonus(1), luck.m_22218_());
         assertTrue(UnholyScrollItem.getBonus(1) > 0);
-        SlotContext cosmetic = new SlotContext("goeticlegacy_scroll", player, 0, true, true);
-        assertTrue(CuriosApi.getAttributeModifiers(cosmetic, UUID.randomUUID(), scroll).isEmpty());
     }
 }

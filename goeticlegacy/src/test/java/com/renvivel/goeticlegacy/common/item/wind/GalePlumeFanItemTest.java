@@ -21,7 +21,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.SlotContext;
 
 class GalePlumeFanItemTest {
     private static final String FALL_PROTECTED = "GoeticLegacyGaleFanFallProtected";
@@ -137,14 +136,14 @@ class GalePlumeFanItemTest {
     void wornAsACurioTheFanKeepsSwirlingUp() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = fanner(level, true);
-        ItemStack fan = player.m_21205_();
-        GalePlumeFanItem item = (GalePlumeFanItem) fan.m_41720_();
+        TestGame.equipCurio(player, "goeticlegacy", player.m_21205_());
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
 
-        TestGame.setGameTime(level, 41);
-        item.curioTick(new SlotContext("goeticlegacy", player, 0, false, true), fan);
+        TestGame.setGameTime(level, 40);
+        TestGame.tick(level, 1);
         assertFalse(player.m_21023_(GoetyEffects.SWIRLING.get()));
-        TestGame.setGameTime(level, 80);
-        item.curioTick(new SlotContext("goeticlegacy", player, 0, false, true), fan);
+        TestGame.setGameTime(level, 79);
+        TestGame.tick(level, 1);
         assertTrue(player.m_21023_(GoetyEffects.SWIRLING.get()));
     }
 }

@@ -25,6 +25,27 @@ public class AttributeMap {
         return instance != null ? instance.m_22135_() : supplier.m_22245_(attribute);
     }
 
+    /** removeAttributeModifiers: takes each modifier (by its id) off the attribute's instance, where there is one. */
+    public void m_22161_(com.google.common.collect.Multimap<Attribute, AttributeModifier> modifiers) {
+        modifiers.forEach((attribute, modifier) -> {
+            AttributeInstance instance = attributes.get(attribute);
+            if (instance != null) {
+                instance.m_22130_(modifier);
+            }
+        });
+    }
+
+    /** addTransientAttributeModifiers: puts each modifier on the entity's instance of its attribute, replacing one of the same id. */
+    public void m_22178_(com.google.common.collect.Multimap<Attribute, AttributeModifier> modifiers) {
+        modifiers.forEach((attribute, modifier) -> {
+            AttributeInstance instance = m_22146_(attribute);
+            if (instance != null) {
+                instance.m_22130_(modifier);
+                instance.m_22118_(modifier);
+            }
+        });
+    }
+
     public ListTag m_22180_() {
         ListTag list = new ListTag();
         for (AttributeInstance instance : attributes.values()) {

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.SlotContext;
 
 class EchoesPackTest {
 
@@ -41,18 +41,17 @@ class EchoesPackTest {
 
     @Test
     void wornPackAddsOneBeltSlotUntilTakenOff() {
-        TestGame.start();
-        ServerPlayer player = TestGame.player(TestGame.level(), "Traveller");
-        var belt = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("belt").orElseThrow();
-        ItemStack pack = new ItemStack(ModItems.ECHOES_PACK.get());
-        EchoesPackItem item = (EchoesPackItem) pack.m_41720_();
-        SlotContext back = new SlotContext("back", player, 0, false, true);
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Traveller");
+        var curios = CuriosApi.getCuriosInventory(player).resolve().orElseThrow();
+        var belt = curios.getStacksHandler("belt").orElseThrow();
+        var back = curios.getStacksHandler("back").orElseThrow().getStacks();
 
-        // As Curios calls the curio when it enters and leaves its slot.
-        item.onEquip(back, ItemStack.f_41583_, pack);
-        item.onEquip(back, ItemStack.f_41583_, pack);
+        back.setStackInSlot(0, new ItemStack(ModItems.ECHOES_PACK.get()));
+        TestGame.tick(level, 2);
         assertEquals(2, belt.getSlots(), "the bonus slot is added once");
-        item.onUnequip(back, ItemStack.f_41583_, pack);
+        back.setStackInSlot(0, ItemStack.f_41583_);
+        TestGame.tick(level, 1);
         assertEquals(1, belt.getSlots());
     }
 }

@@ -1,0 +1,70 @@
+// Stand-in for Curios' game event handler top.theillusivec4.curios.common.event.CuriosEventHandler (other mod; only the flows this add-on's curios run through).
+package top.theillusivec4.curios.common.event;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.api.event.CurioChangeEvent;
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
+import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+
+/**
+ * Curios' part of an entity's life. Each living tick every worn curio ticks, and on the server each slot
+ * whose stack differs from the one last seen there is reported: CurioChangeEvent, then the old stack's
+ * attribute modifiers come off the entity and its onUnequip runs, then the new stack's modifiers go on
+ * (under the slot's UUID) and its onEquip runs.
+ */
+public class CuriosEventHandler {
+    @SubscribeEvent
+    public void tick(LivingEvent.LivingTickEvent event) {
+        LivingEntity entity = event.getEntity();
+        CuriosApi.getCuriosInventory(entity).ifPresent(handler -> handler.getCurios().forEach((identifier, stacksHandler) -> {
+            IDynamicStackHandler stacks = stacksHandler.getStacks();
+            for (int i = 0; i < stacks.getSlots(); i++) {
+                SlotContext context = context(identifier, entity, i, stacksHandler.getRenders());
+                ItemStack stack = stacks.getStackInSlot(i);
+                if (stack.m_41720_() instanceof ICurioItem curio && !stack.m_41619_()) {
+                    curio.curioTick(context, stack);
+                }
+                if (entity.m_9236_().f_46443_) {
+                    continue;
+                }
+                ItemStack previous = stacks.getPreviousStackInSlot(i);
+                if (ItemStack.m_41728_(stack, previous)) {
+                    continue;
+                }
+                MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(entity, stack));
+                UUID uuid = slotUuid(context);
+                if (!previous.m_41619_()) {
+                    entity.m_21204_().m_22161_(CuriosApi.getAttributeModifiers(context, uuid, previous));
+                    if (previous.m_41720_() instanceof ICurioItem curio) {
+                        curio.onUnequip(context, stack, previous);
+                    }
+                }
+                if (!stack.m_41619_()) {
+                    entity.m_21204_().m_22178_(CuriosApi.getAttributeModifiers(context, uuid, stack));
+                    if (stack.m_41720_() instanceof ICurioItem curio) {
+                        curio.onEquip(context, previous, stack);
+                    }
+                }
+                stacks.setPreviousStackInSlot(i, stack.m_41777_());
+            }
+        }));
+    }
+
+    private static SlotContext context(String identifier, LivingEntity entity, int index, NonNullList<Boolean> renders) {
+        return new SlotContext(identifier, entity, index, false, index < renders.size() && renders.get(index));
+    }
+
+    /** The UUID Curios gives the modifiers of a slot: one per slot type and index. */
+    private static UUID slotUuid(SlotContext context) {
+        return UUID.nameUUIDFromBytes((context.identifier() + context.index()).getBytes(StandardCharsets.UTF_8));
+    }
+}
