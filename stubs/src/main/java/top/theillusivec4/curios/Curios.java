@@ -6,7 +6,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import top.theillusivec4.curios.common.event.CuriosEventHandler;
 
-/** Constructed by Forge: Curios' game event handler goes on the Forge bus (worn curios tick and change). */
+/** Constructed by Forge: Curios' game event handler goes on the Forge bus (worn curios tick and change, equip from use). */
 @Mod(Curios.MODID)
 public class Curios {
     public static final String MODID = "curios";

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode (host type; only what the mod uses).
 package net.minecraft.server.level;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;
@@ -25,4 +32,44 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /**
+     * useItem: the server's part of a right-click with the stack in the hand. A spectator or an item on
+     * cooldown does nothing; Forge posts RightClickItem (cancelled: its result); then the stack is used,
+     * and the hand takes the stack the use hands back (a creative player's count and damage are kept).
+     */
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        int count = stack.m_41613_();
+        int damage = stack.m_41773_();
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(level, player, hand);
+        ItemStack held = result.m_19095_();
+        if (held == stack && held.m_41613_() == count && held.m_41779_() <= 0 && held.m_41773_() == damage) {
+            return result.m_19089_();
+        }
+        if (result.m_19089_() == InteractionResult.FAIL && held.m_41779_() > 0 && !player.m_6117_()) {
+            return result.m_19089_();
+        }
+        if (stack != held) {
+            player.m_21008_(hand, held);
+        }
+        if (gameModeForPlayer == GameType.CREATIVE && held != ItemStack.f_41583_) {
+            held.m_41764_(count);
+            if (held.m_41763_() && held.m_41773_() != damage) {
+                held.m_41721_(damage);
+            }
+        }
+        if (held.m_41619_()) {
+            player.m_21008_(hand, ItemStack.f_41583_);
+        }
+        if (!player.m_6117_()) {
+            player.f_36095_.sendAllDataToRemote();
+        }
+        return result.m_19089_();
+    }
 }

@@ -390,6 +390,12 @@ public final class ItemStack implements ICapabilityProvider {
         m_41720_().m_7579_(this, target, attacker);
     }
 
+    /** use: the stack's item is used from the player's hand. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(Level level, Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return m_41720_().m_7203_(level, player, hand);
+    }
+
     public void m_41666_(Level level, Entity entity, int slot, boolean selected) {
         if (!m_41619_()) m_41720_().m_6883_(this, level, entity, slot, selected);
     }

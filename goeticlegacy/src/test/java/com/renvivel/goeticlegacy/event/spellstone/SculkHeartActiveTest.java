@@ -11,13 +11,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
-/** The K key's packet: a Sculk Heart in a spellstone slot fires a sonic boom at the mob looked at, then rests. */
+/** The K key's packet: a Sculk Heart worn (by a right-click) in a spellstone slot fires a sonic boom at the mob looked at, then rests. */
 @Tag("enigmatic")
 class SculkHeartActiveTest {
     @Test
@@ -34,14 +34,16 @@ class SculkHeartActiveTest {
         ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
         assertEquals(full, skeleton.m_21223_(), "no heart, no boom");
 
-        ItemStack heart = new ItemStack(ModItems.SCULK_HEART.get());
-        // Worn in the player's spellstone slot, the one Enigmatic Legacy gives players.
-        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("spellstone").orElseThrow()
-                .getStacks().setStackInSlot(0, heart);
+        // A right-click with the heart wears it in the player's spellstone slot (the one Enigmatic Legacy
+        // gives players; the mod's data tags the heart for it).
+        TestGame.loadItemTags();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SCULK_HEART.get()));
+        player.f_8941_.m_6261_(player, level, player.m_21205_(), InteractionHand.MAIN_HAND);
+        assertTrue(player.m_21205_().m_41619_(), "the heart left the hand");
         ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
         float hit = skeleton.m_21223_();
         assertTrue(hit < full, "the boom hits the skeleton in sight");
-        assertTrue(player.m_36335_().m_41519_(heart.m_41720_()));
+        assertTrue(player.m_36335_().m_41519_(ModItems.SCULK_HEART.get()));
 
         ModNetwork.INSTANCE.sendToServer(new PacketSculkHeartActive());
         assertEquals(hit, skeleton.m_21223_(), "resting during the cooldown");

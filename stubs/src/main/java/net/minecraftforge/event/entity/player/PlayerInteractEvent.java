@@ -56,6 +56,11 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.cancellationResult = result;
     }
 
+    /** What the interaction answers when the event is cancelled. */
+    public InteractionResult getCancellationResult() {
+        return cancellationResult;
+    }
+
     /** Right click on an entity at a spot on it. */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {

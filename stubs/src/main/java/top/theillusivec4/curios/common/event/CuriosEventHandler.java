@@ -2,24 +2,33 @@
 package top.theillusivec4.curios.common.event;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
  * Curios' part of an entity's life. Each living tick every worn curio ticks, and on the server each slot
  * whose stack differs from the one last seen there is reported: CurioChangeEvent, then the old stack's
  * attribute modifiers come off the entity and its onUnequip runs, then the new stack's modifiers go on
- * (under the slot's UUID) and its onEquip runs.
+ * (under the slot's UUID) and its onEquip runs. A right-click with a curio that may be equipped from use
+ * puts it into the first empty slot that takes it.
  */
 public class CuriosEventHandler {
     @SubscribeEvent
@@ -59,8 +68,42 @@ public class CuriosEventHandler {
         }));
     }
 
+    @SubscribeEvent
+    public void rightClickItem(PlayerInteractEvent.RightClickItem event) {
+        Player player = event.getEntity();
+        ItemStack stack = event.getItemStack();
+        if (player.m_9236_().f_46443_ || !(stack.m_41720_() instanceof ICurioItem curio)) {
+            return;
+        }
+        CuriosApi.getCuriosInventory(player).ifPresent(handler -> {
+            for (Map.Entry<String, ICurioStacksHandler> entry : handler.getCurios().entrySet()) {
+                IDynamicStackHandler stacks = entry.getValue().getStacks();
+                for (int i = 0; i < stacks.getSlots(); i++) {
+                    SlotContext context = context(entry.getKey(), player, i, entry.getValue().getRenders());
+                    if (stacks.getStackInSlot(i).m_41619_() && curio.canEquipFromUse(context, stack)
+                            && isStackValid(context, stack, curio)) {
+                        stacks.setStackInSlot(i, stack.m_41777_());
+                        if (!player.m_7500_()) {
+                            stack.m_41774_(stack.m_41613_());
+                        }
+                        event.setCancellationResult(InteractionResult.SUCCESS);
+                        event.setCanceled(true);
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
     private static SlotContext context(String identifier, LivingEntity entity, int index, NonNullList<Boolean> renders) {
         return new SlotContext(identifier, entity, index, false, index < renders.size() && renders.get(index));
+    }
+
+    /** A slot takes a stack whose item carries the slot type's tag (curios:<id>) and that the curio lets in. */
+    private static boolean isStackValid(SlotContext context, ItemStack stack, ICurioItem curio) {
+        TagKey<net.minecraft.world.item.Item> tag = TagKey.m_203882_(Registries.f_256913_,
+                new ResourceLocation("curios", context.identifier()));
+        return stack.m_204117_(tag) && curio.canEquip(context, stack);
     }
 
     /** The UUID Curios gives the modifiers of a slot: one per slot type and index. */
