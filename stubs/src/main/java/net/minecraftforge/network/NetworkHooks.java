@@ -68,8 +68,8 @@ public class NetworkHooks {
 
     /**
      * The client's side of the open-screen packet: the menu made by the menu type's factory from the
-     * extra data, and the screen registered for the type in MenuScreens, opened with the menu as the
-     * player's open menu. A type with no screen opens nothing.
+     * extra data, and the screen registered for the type in MenuScreens, opened over it (the menu
+     * becomes the player's open menu). A type with no screen opens nothing.
      */
     private static <T extends AbstractContainerMenu> void openOnClient(MenuType<T> type, int id, Component title,
                                                                        FriendlyByteBuf extraData) {
@@ -77,9 +77,6 @@ public class NetworkHooks {
         if (screens == null) {
             return;
         }
-        Minecraft minecraft = Minecraft.m_91087_();
-        T menu = type.create(id, minecraft.player.m_150109_(), extraData);
-        minecraft.player.setContainerMenu(menu);
-        minecraft.m_91152_(screens.m_96214_(menu, minecraft.player.m_150109_(), title));
+        screens.open(type.create(id, Minecraft.m_91087_().player.m_150109_(), extraData), title);
     }
 }

@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.loot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
@@ -20,14 +21,19 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.StreamSupport;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootDataType;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -79,21 +85,29 @@ class LootModifiersTest {
         }
     }
 
+    /** How many of the item the chest holds. */
+    private static int count(Container chest, Item item) {
+        int count = 0;
+        for (int slot = 0; slot < chest.m_6643_(); slot++) {
+            if (chest.m_8020_(slot).m_150930_(item)) count += chest.m_8020_(slot).m_41613_();
+        }
+        return count;
+    }
+
     @Test
-    void everyShippedModifierDecodesAndAShrineUrnYieldsItsItem() {
+    void everyShippedModifierDecodesAndAShrineUrnChestOpenedByAPlayerHoldsItsItem() {
         for (JsonElement entry : json("/data/forge/loot_modifiers/global_loot_modifiers.json").getAsJsonArray("entries")) {
             modifier(new ResourceLocation(entry.getAsString()).m_135815_());
         }
-        IGlobalLootModifier umbrella = modifier("shrine_urn_wind_umbrella");
-        with(Config.LOOT_ACQUISITION.windUmbrellaChance, 1.0, () -> {
-            List<ItemStack> loot = umbrella.apply(new ObjectArrayList<>(), chest("goeticlegacy:chests/shrine_urn", 40));
-            assertEquals(1, loot.size());
-            assertTrue(loot.get(0).m_150930_(ModItems.WIND_UMBRELLA.get()));
-            assertTrue(umbrella.apply(new ObjectArrayList<>(), chest("minecraft:chests/simple_dungeon", 40)).isEmpty(),
-                    "only the shrine urn's table");
-        });
-        with(Config.LOOT_ACQUISITION.windUmbrellaChance, 0.0, () ->
-                assertTrue(umbrella.apply(new ObjectArrayList<>(), chest("goeticlegacy:chests/shrine_urn", 40)).isEmpty()));
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Urn Looter");
+        ChestBlockEntity urn = TestGame.lootChest(level, new BlockPos(1, 1, 0), "goeticlegacy:chests/shrine_urn");
+        ChestBlockEntity empty = TestGame.lootChest(level, new BlockPos(-1, 1, 0), "goeticlegacy:chests/shrine_urn");
+        with(Config.LOOT_ACQUISITION.windUmbrellaChance, 1.0, () -> TestGame.use(player, urn.m_58899_()));
+        assertSame(urn, ((ChestMenu) player.f_36096_).getContainer(), "the chest's own menu is open");
+        assertEquals(1, count(urn, ModItems.WIND_UMBRELLA.get()));
+        with(Config.LOOT_ACQUISITION.windUmbrellaChance, 0.0, () -> TestGame.use(player, empty.m_58899_()));
+        assertEquals(0, count(empty, ModItems.WIND_UMBRELLA.get()));
     }
 
     @Test

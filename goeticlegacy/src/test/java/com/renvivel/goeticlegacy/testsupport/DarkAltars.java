@@ -9,7 +9,6 @@ import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualInterruptedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,8 +18,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 
 /** Goety's Dark Altar with pedestals around it, and a player's right-click on it. */
@@ -62,9 +59,7 @@ public final class DarkAltars {
     /** The player's right-click on the altar block with the item in the main hand. */
     public static InteractionResult use(ServerLevel level, BlockPos pos, ServerPlayer player, ItemStack held) {
         player.m_21008_(InteractionHand.MAIN_HAND, held);
-        BlockState state = level.m_8055_(pos);
-        return state.m_60734_().m_6227_(state, level, pos, player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        return TestGame.use(player, pos);
     }
 
     /**

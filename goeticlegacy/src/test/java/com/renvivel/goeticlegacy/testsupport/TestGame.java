@@ -353,6 +353,29 @@ public final class TestGame {
         return new CommandSourceStack(out, player.m_20182_(), player.m_284548_(), permission, player.m_20194_(), player);
     }
 
+    /**
+     * A chest at the position whose loot is still to roll from the table: its block entity takes the
+     * table from its data, as a loot chest of a placed structure does.
+     */
+    public static net.minecraft.world.level.block.entity.ChestBlockEntity lootChest(ServerLevel level,
+            net.minecraft.core.BlockPos pos, String table) {
+        level.m_7731_(pos, net.minecraft.world.level.block.Blocks.CHEST.m_49966_(), 3);
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+        data.m_128359_("LootTable", table);
+        net.minecraft.world.level.block.entity.ChestBlockEntity chest =
+                (net.minecraft.world.level.block.entity.ChestBlockEntity) level.m_7702_(pos);
+        chest.m_142466_(data);
+        return chest;
+    }
+
+    /** The player's right-click on the block at the position with the main hand: the block's use on the server. */
+    public static net.minecraft.world.InteractionResult use(ServerPlayer player, net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = player.m_9236_().m_8055_(pos);
+        return state.m_60734_().m_6227_(state, player.m_9236_(), pos, player, net.minecraft.world.InteractionHand.MAIN_HAND,
+                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos),
+                        net.minecraft.core.Direction.UP, pos, false));
+    }
+
     /** Adds one curio slot of the given type to the entity (as an unlock does) and puts the stack in it. */
     public static void equipCurio(LivingEntity entity, String slot, ItemStack stack) {
         ICurioStacksHandler handler = CuriosApi.getCuriosInventory(entity).resolve().orElseThrow()

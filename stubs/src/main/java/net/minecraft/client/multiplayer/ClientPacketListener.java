@@ -4,27 +4,35 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The client's connection to the server: the recipes it received, what it does with the world the
@@ -73,6 +81,35 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (player != null && player.f_36096_.f_38840_ == packet.getContainerId()) {
             player.f_36096_.setData(packet.getId(), packet.getValue());
         }
+    }
+
+    /** The server opened a menu: its type's screen opens over a new menu of that type. */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.getType(), Minecraft.m_91087_(), packet.getContainerId(), packet.getTitle());
+    }
+
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        Minecraft.m_91087_().f_91074_.clientSideCloseContainer();
+    }
+
+    /**
+     * A packet to the server. The server runs in this process (the loopback): the connection there of
+     * the server player this client plays as handles it, on the server's thread.
+     */
+    @SuppressWarnings("unchecked")
+    public void m_104955_(Packet<?> packet) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server == null || player == null ? null : server.m_6846_().m_11259_(player.m_20148_());
+        if (sender != null && sender.connection != null) {
+            server.execute(() -> ((Packet<ServerGamePacketListener>) packet).m_5797_(sender.connection));
+        }
+    }
+
+    public void send(Packet<?> packet) {
+        m_104955_(packet);
     }
 
     public Connection m_104910_() {

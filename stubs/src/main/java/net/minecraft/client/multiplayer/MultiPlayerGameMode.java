@@ -5,11 +5,10 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -19,13 +18,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The client side of player actions, which it sends to the server. Only a click in a menu is
- * sent, to the server running in this process (the loopback), as the player with this client's
- * player's id; other actions are not sent; a block use runs the block's own use on the client
- * level, as the client does before telling the server.
+ * sent, through the client's connection; other actions are not sent; a block use runs the
+ * block's own use on the client level, as the client does before telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
@@ -59,11 +56,7 @@ public class MultiPlayerGameMode {
         }
         ServerboundContainerClickPacket packet = new ServerboundContainerClickPacket(containerId, menu.m_182424_(), slotId,
                 button, clickType, menu.m_142621_(), changed);
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
-        if (sender != null && sender.connection != null) {
-            server.execute(() -> sender.connection.handleContainerClick(packet));
-        }
+        Minecraft.m_91087_().m_91403_().m_104955_(packet);
     }
 
     public void m_105276_() {

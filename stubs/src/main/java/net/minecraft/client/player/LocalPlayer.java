@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -48,8 +49,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         return m_21212_();
     }
 
-    /** Closes the open container screen and returns to the player's own inventory menu. */
+    /** Tells the server the open menu is closed, then closes it here. */
     public void m_6915_() {
+        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundContainerClosePacket(this.f_36096_.f_38840_));
+        clientSideCloseContainer();
+    }
+
+    /** Back to the player's own inventory menu, and the open screen is closed. */
+    public void clientSideCloseContainer() {
         setContainerMenu(this.f_36095_);
         Minecraft.m_91087_().m_91152_(null);
     }

@@ -6,20 +6,26 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import java.util.OptionalInt;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class ServerPlayer extends Player {
@@ -34,6 +40,7 @@ public class ServerPlayer extends Player {
     private boolean isChangingDimension;
     private boolean disconnected;
     private int spawnInvulnerableTime;
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
@@ -142,7 +149,45 @@ public class ServerPlayer extends Player {
         return f_8924_ != null && f_8924_.m_129799_() && super.m_7099_(other);
     }
 
+    /** The next menu id, 1 to 100 in turn. */
+    public void nextContainerCounter() {
+        this.containerCounter = this.containerCounter % 100 + 1;
+    }
+
+    public int containerCounter() {
+        return containerCounter;
+    }
+
+    /**
+     * Opens the provider's menu: an open menu other than the inventory is closed first; the client is
+     * told to open the menu's screen, then gets its contents; then PlayerContainerEvent.Open. A
+     * provider that makes no menu opens nothing.
+     */
+    @Override
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (this.f_36096_ != this.f_36095_) m_6915_();
+        nextContainerCounter();
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return OptionalInt.empty();
+        toClient(new ClientboundOpenScreenPacket(menu.f_38840_, menu.m_6772_(), provider.m_5446_()));
+        initMenu(menu);
+        setContainerMenu(menu);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** The server closes the player's menu: the client is told to close its screen, then the menu is closed here. */
     public void m_6915_() {
+        toClient(new ClientboundContainerClosePacket(this.f_36096_.f_38840_));
+        doCloseContainer();
+    }
+
+    /** The menu's removal, then PlayerContainerEvent.Close, and the player is back at its inventory menu. */
+    public void doCloseContainer() {
+        AbstractContainerMenu menu = this.f_36096_;
+        menu.m_6877_(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, menu));
         setContainerMenu(this.f_36095_);
     }
 

@@ -3,14 +3,16 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 // The server side of a player's connection: packets reach the game client when one runs in this
 // process (FMLEnvironment.dist is CLIENT, as for the stand-in network) and plays as this player.
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
     public ServerPlayer f_9743_;
     private final MinecraftServer server;
@@ -46,6 +48,7 @@ public class ServerGamePacketListenerImpl {
      * changed is taken as what the client shows, then what differs from it is sent back; a client
      * behind the server's state gets the whole menu.
      */
+    @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         AbstractContainerMenu menu = f_9743_.f_36096_;
         if (f_9743_.m_5833_()) {
@@ -68,6 +71,12 @@ public class ServerGamePacketListenerImpl {
         } else {
             menu.broadcastFullState();
         }
+    }
+
+    /** The client closed its menu: the player's menu is closed on the server too. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        f_9743_.doCloseContainer();
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

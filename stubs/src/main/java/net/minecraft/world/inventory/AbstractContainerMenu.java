@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -200,10 +201,28 @@ public abstract class AbstractContainerMenu {
     protected void m_38951_() {
     }
 
+    /**
+     * The menu is closed: on the server, the carried stack goes back into the player's inventory (or
+     * is dropped by a dead or disconnected player).
+     */
     public void m_6877_(Player player) {
-        if (!this.carried.m_41619_()) {
-            player.m_36176_(this.carried, false);
+        if (player instanceof ServerPlayer serverPlayer && !this.carried.m_41619_()) {
+            if (player.m_6084_() && !serverPlayer.m_9232_()) player.m_150109_().m_150079_(this.carried);
+            else player.m_36176_(this.carried, false);
             this.carried = ItemStack.f_41583_;
+        }
+    }
+
+    /**
+     * Gives the player back what the container holds (a crafting grid, for one): into the inventory,
+     * what does not fit dropped; a dead or disconnected player drops it all.
+     */
+    protected void m_150411_(Player player, Container container) {
+        boolean gone = !player.m_6084_() || player instanceof ServerPlayer serverPlayer && serverPlayer.m_9232_();
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            ItemStack stack = container.m_8016_(slot);
+            if (gone) player.m_36176_(stack, false);
+            else player.m_150109_().m_150079_(stack);
         }
     }
 

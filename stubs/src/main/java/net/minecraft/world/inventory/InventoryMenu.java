@@ -70,4 +70,12 @@ public class InventoryMenu extends AbstractContainerMenu {
     public boolean m_6875_(Player player) {
         return true;
     }
+
+    /** Closing the inventory gives the crafting grid's items back to the player (on the server) and empties the result. */
+    @Override
+    public void m_6877_(Player player) {
+        super.m_6877_(player);
+        this.resultSlots.m_6211_();
+        if (!player.m_9236_().f_46443_) m_150411_(player, this.craftSlots);
+    }
 }

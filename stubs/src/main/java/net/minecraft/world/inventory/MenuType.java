@@ -1,12 +1,20 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.MenuType (host type; only what the mod uses).
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraftforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    /** The game's generic three-row chest menu (a single chest). */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = Registry.m_122965_(BuiltInRegistries.MENU,
+            new ResourceLocation("generic_9x3"), new MenuType<>(ChestMenu::threeRows, FeatureFlags.f_244332_));
+
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

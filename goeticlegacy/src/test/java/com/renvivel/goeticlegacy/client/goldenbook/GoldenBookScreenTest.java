@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.client.goldenbook;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -67,7 +68,12 @@ class GoldenBookScreenTest {
         });
         assertSame(ModItems.WIND_BOOK.get(), GoldenBookCollection.get(GoldenBookCollection.data(player.m_21205_()), 0).m_41720_());
         assertSame(ModItems.WIND_BOOK.get(), screen.m_6262_().m_38853_(0).m_7993_().m_41720_(), "the client's shelf shows it");
-        minecraft.m_91152_(null);
+
+        // Escape closes the book on the client and, through its close packet, on the server, which keeps the shelf.
+        screen.m_7933_(256, 0, 0);
+        assertNull(minecraft.f_91080_);
+        assertSame(player.f_36095_, player.f_36096_, "the server's book is closed too");
+        assertSame(ModItems.WIND_BOOK.get(), GoldenBookCollection.get(GoldenBookCollection.data(player.m_21205_()), 0).m_41720_());
         minecraft.f_91072_ = null;
     }
 

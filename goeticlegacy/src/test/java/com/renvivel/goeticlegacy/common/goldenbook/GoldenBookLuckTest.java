@@ -40,7 +40,6 @@ class GoldenBookLuckTest {
         GoldenBookMenu menu = assertInstanceOf(GoldenBookMenu.class, player.f_36096_);
         TestGame.setGameTime(level, 1028);
         menu.m_7648_(player, FIRST_INVENTORY_ROW);
-        menu.m_6877_(player);
         player.m_6915_();
         double base = luckAfterTick(player);
 

@@ -51,7 +51,6 @@ class GoldenBookMenuTest {
         TestGame.setGameTime(level, 1028);
         menu.m_7648_(player, FIRST_INVENTORY_ROW);
         assertTrue(player.m_150109_().m_8020_(9).m_41619_());
-        menu.m_6877_(player);
         player.m_6915_();
 
         GoldenBookMenu reopened = open(level, player);

@@ -9,14 +9,19 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.item.PacketSlotConsumableProgress;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -143,6 +148,21 @@ class CuriosSlotUnlockHandlerTest {
         assertEquals(0, slots(back, "goeticlegacy_scroll"));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
         assertEquals(1, slots(back, "goeticlegacy_scroll"));
+    }
+
+    @Test
+    void aScrollTakenFromAChestOpensItsSlotWhenTheChestIsClosed() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Chest Looter");
+        BlockPos pos = new BlockPos(1, 1, 0);
+        level.m_7731_(pos, Blocks.CHEST.m_49966_(), 3);
+        ((ChestBlockEntity) level.m_7702_(pos)).m_6836_(0, new ItemStack(ModItems.GALES_SCROLL.get()));
+
+        TestGame.use(player, pos);
+        player.f_36096_.m_150399_(0, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(0, slots(player, "goeticlegacy_scroll"));
+        player.connection.handleContainerClose(new ServerboundContainerClosePacket(player.f_36096_.f_38840_));
+        assertEquals(1, slots(player, "goeticlegacy_scroll"));
     }
 
     @Test

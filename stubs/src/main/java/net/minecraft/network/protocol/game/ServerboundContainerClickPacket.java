@@ -3,10 +3,11 @@ package net.minecraft.network.protocol.game;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 
-public class ServerboundContainerClickPacket {
+public class ServerboundContainerClickPacket implements Packet<ServerGamePacketListener> {
     private final int containerId;
     private final int stateId;
     private final int slotNum;
@@ -53,5 +54,10 @@ public class ServerboundContainerClickPacket {
 
     public Int2ObjectMap<ItemStack> getChangedSlots() {
         return changedSlots;
+    }
+
+    @Override
+    public void m_5797_(ServerGamePacketListener listener) {
+        listener.handleContainerClick(this);
     }
 }

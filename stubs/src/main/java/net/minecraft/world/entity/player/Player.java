@@ -86,6 +86,15 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = menu;
     }
 
+    /** Opens a menu: only the server's player does (ServerPlayer); here nothing opens. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        return java.util.OptionalInt.empty();
+    }
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return m_5893_(provider);
+    }
+
     // ---- profile, inventories, abilities -------------------------------------------------
 
     public GameProfile m_36316_() {

@@ -209,6 +209,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         f_96541_.f_91072_.handleInventoryMouseClick(f_97732_.f_38840_, slotId, mouseButton, type, f_96541_.f_91074_);
     }
 
+    /** The player closes the menu (the server is told), which closes this screen. */
+    @Override
+    public void m_7379_() {
+        f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
+
+    /** The screen is gone: the client's menu is removed. */
+    @Override
+    public void m_7861_() {
+        if (f_96541_ != null && f_96541_.f_91074_ != null) {
+            f_97732_.m_6877_(f_96541_.f_91074_);
+        }
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;

@@ -2,12 +2,16 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block entity that is an inventory. */
-public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
+/** A block entity that is an inventory, and the menu over it that a player opens. */
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
@@ -16,6 +20,22 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public boolean m_7525_(Player player) {
         return true;
     }
+
+    /** The menu for a player who may open the container, else none. */
+    @Override
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        return m_7525_(player) ? createMenu(id, inventory) : null;
+    }
+
+    protected abstract AbstractContainerMenu createMenu(int id, Inventory inventory);
+
+    /** The container's name (the stand-in keeps no custom names). */
+    @Override
+    public Component m_5446_() {
+        return getDefaultName();
+    }
+
+    protected abstract Component getDefaultName();
 
     /** Still usable while this is the block entity at its position and the player is within 8 blocks. */
     @Override

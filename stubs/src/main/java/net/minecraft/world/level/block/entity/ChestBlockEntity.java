@@ -5,11 +5,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A 27-slot chest; its items are saved under "Items" with their slots, or its loot table while it has not rolled. */
+/** A 27-slot chest, opened as the generic three-row chest menu; its items are saved under "Items" with their slots, or its loot table while it has not rolled. */
 public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     private NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
 
@@ -29,6 +33,16 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     @Override
     public int m_6643_() {
         return 27;
+    }
+
+    @Override
+    protected AbstractContainerMenu createMenu(int id, Inventory inventory) {
+        return ChestMenu.threeRows(id, inventory, this);
+    }
+
+    @Override
+    protected Component getDefaultName() {
+        return Component.m_237115_("container.chest");
     }
 
     @Override

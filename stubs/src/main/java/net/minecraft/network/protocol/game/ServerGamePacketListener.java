@@ -1,0 +1,9 @@
+// Stand-in for net.minecraft.network.protocol.game.ServerGamePacketListener (host type; only what the stand-in's client sends).
+// The server's side of a player's game connection: what it does with the packets the client sends.
+package net.minecraft.network.protocol.game;
+
+public interface ServerGamePacketListener {
+    void handleContainerClick(ServerboundContainerClickPacket packet);
+
+    void handleContainerClose(ServerboundContainerClosePacket packet);
+}
