@@ -36,6 +36,9 @@ public class EntityType<T extends Entity> {
             .m_20699_(0.5F, 1.975F).m_20712_("minecraft:armor_stand");
     public static final EntityType<AbstractArrow> ARROW = Builder.<AbstractArrow>m_20710_(MobCategory.MISC)
             .m_20699_(0.5F, 0.5F).m_20712_("minecraft:arrow");
+    public static final EntityType<net.minecraft.world.entity.vehicle.MinecartChest> CHEST_MINECART =
+            Builder.<net.minecraft.world.entity.vehicle.MinecartChest>m_20704_(net.minecraft.world.entity.vehicle.MinecartChest::new,
+                    MobCategory.MISC).m_20699_(0.98F, 0.7F).m_20702_(8).m_20712_("minecraft:chest_minecart");
     public static final EntityType<EnderDragon> f_20565_ = Builder.<EnderDragon>m_20704_(EnderDragon::new, MobCategory.MONSTER)
             .m_20719_().m_20699_(16.0F, 8.0F).m_20712_("minecraft:ender_dragon");
     public static final EntityType<Mob> f_20566_ = Builder.<Mob>m_20710_(MobCategory.MONSTER)

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.common.goldenscroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,67 +12,66 @@ import com.renvivel.goeticlegacy.common.dice.GoldenDiceStacks;
 import com.renvivel.goeticlegacy.common.dice.GoldenRoll;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.GoldenScrollChestLoot;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.GoldenScrollItem;
+import com.renvivel.goeticlegacy.loot.GoldenChestEconomyModifier;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.item.PacketGoldenScrollOpening;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.MinecartChest;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.loot.LootDataType;
 import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
-import net.minecraft.world.level.storage.loot.entries.LootItem;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ForgeHooksClient;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import org.junit.jupiter.api.Test;
 
-/** The golden roll of a looted chest is shown to its looter once, when that chest's own menu opens. */
+/** The golden roll of a looted chest minecart is shown to its looter once, when the player opens it. */
 class GoldenScrollOpeningTest {
-    /** A chest menu over the given container, as the game opens one. */
-    private static AbstractContainerMenu menuOver(Container container, int id) {
-        return new AbstractContainerMenu(null, id) {
-            {
-                for (int slot = 0; slot < container.m_6643_(); slot++) m_38897_(new Slot(container, slot, 0, 0));
-            }
+    private static final ResourceLocation URN = new ResourceLocation("goeticlegacy", "chests/shrine_urn");
 
-            @Override
-            public ItemStack m_7648_(Player player, int index) {
-                return ItemStack.f_41583_;
-            }
+    /**
+     * A loaded table as the mod's mixin mixin/item/GoldenScrollChestVehicleLootMixin makes every table in the game
+     * (the stand-in host applies no mixins): its fill of a container vehicle opened by a player snapshots the
+     * occupied slots, fills inside the golden chest economy, then appends the golden scroll's roll.
+     */
+    private static final class VehicleLootTable extends LootTable {
+        private final LootTable table;
 
-            @Override
-            public boolean m_6875_(Player player) {
-                return true;
-            }
-        };
-    }
+        VehicleLootTable(LootTable table) {
+            super(table.m_79122_(), List.of());
+            this.table = table;
+            setLootTableId(table.getLootTableId());
+        }
 
-    private static int opened(ServerPlayer player, AbstractContainerMenu menu) {
-        int before = sent();
-        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
-        return sent() - before;
+        @Override
+        public void m_287188_(Container container, LootParams params, long seed) {
+            BitSet occupied = GoldenScrollChestLoot.occupied(container);
+            GoldenChestEconomyModifier.fill(getLootTableId(), () -> table.m_287188_(container, params, seed));
+            GoldenScrollChestLoot.append(this, container, params, (ServerPlayer) params.m_287251_(LootContextParams.f_81455_), occupied);
+        }
+
+        @Override
+        public ObjectArrayList<ItemStack> m_287214_(LootParams params, long seed) {
+            return table.m_287214_(params, seed);
+        }
     }
 
     private static int sent() {
@@ -79,63 +79,60 @@ class GoldenScrollOpeningTest {
                 .mapToInt(m -> m.getSentCount()).findFirst().orElse(0);
     }
 
-    /** A chest the player looted with a D4 in the equipped golden scroll. */
-    private static SimpleContainer looted(ServerLevel level, ServerPlayer player) {
+    /** A chest minecart beside the player whose loot still rolls from the mod's shrine urn table; the player wears a golden scroll with a D4. */
+    private static MinecartChest lootCart(ServerLevel level, ServerPlayer player) {
+        TestGame.loadModData(level.m_7654_());
+        level.m_7654_().m_278653_().put(LootDataType.f_278413_, URN, new VehicleLootTable(level.m_7654_().m_278653_().m_278676_(URN)));
         ItemStack scroll = new ItemStack(ModItems.GOLDEN_SCROLL.get());
         GoldenScrollItem.storeDie(scroll, GoldenDiceStacks.create(GoldenRoll.Die.D4));
         TestGame.equipCurio(player, "goeticlegacy_scroll", scroll);
-        LootTable table = new LootTable(LootContextParamSets.f_81411_, java.util.List.of(LootPool.m_79043_()
-                .m_165133_(ConstantValue.m_165692_(1)).m_79076_(LootItem.m_79579_(Items.f_42413_)).m_79082_()));
-        LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81460_, Vec3.f_82478_)
-                .m_287286_(LootContextParams.f_81455_, player).m_287235_(LootContextParamSets.f_81411_);
-        SimpleContainer chest = new SimpleContainer(27);
-        // As GoldenScrollChestVehicleLootMixin calls it after the table filled the container.
-        GoldenScrollChestLoot.append(table, chest, params, player, GoldenScrollChestLoot.occupied(chest));
-        return chest;
+        MinecartChest cart = EntityType.CHEST_MINECART.m_20615_(level);
+        cart.m_6034_(1.5, 1, 0.5);
+        cart.setLootTable(URN, 7L);
+        level.m_7967_(cart);
+        return cart;
     }
 
     @Test
-    void theRollIsSentOnceWhenTheLootedChestItselfOpens() {
+    void theRollIsSentOnceWhenTheLootedCartIsOpened() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Looter");
-        SimpleContainer chest = looted(level, player);
+        MinecartChest cart = lootCart(level, player);
 
-        assertEquals(0, opened(player, menuOver(new SimpleContainer(27), 7)), "another chest shows nothing");
-        assertEquals(1, opened(player, menuOver(chest, 8)));
+        int before = sent();
+        cart.m_6096_(player, InteractionHand.MAIN_HAND);
+        assertEquals(1, sent() - before);
         PacketGoldenScrollOpening packet = TestGame.lastSent(ModNetwork.INSTANCE, PacketGoldenScrollOpening.class);
         assertNotNull(packet);
-        assertEquals(8, packet.menuId());
+        assertEquals(player.f_36096_.f_38840_, packet.menuId());
         assertEquals(GoldenRoll.Die.D4, packet.die());
-        assertEquals(0, opened(player, menuOver(chest, 9)), "only once");
+        player.m_6915_();
+        cart.m_6096_(player, InteractionHand.MAIN_HAND);
+        assertEquals(1, sent() - before, "only once");
     }
 
     @Test
     void theLooterSeesTheRollPlayedOnTheChestScreen() {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoldenScrollOpeningVisual.class);
-        LocalPlayer local = TestGame.localPlayer("Client Looter");
+        TestGame.localPlayer("Client Looter");
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Client Looter");
+        MinecartChest cart = lootCart(level, player);
         double multiplier = Config.SCROLLS.goldenPointsToExtraRollsMultiplier.get();
-        // Every point of the roll is a bonus table roll, so the roll always brings a bag.
+        double umbrella = Config.LOOT_ACQUISITION.windUmbrellaChance.get();
+        // Every point of the roll is a bonus table roll, each of which holds an umbrella, so the roll always brings a bag.
         Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(1.0);
-        SimpleContainer chest;
+        Config.LOOT_ACQUISITION.windUmbrellaChance.set(1.0);
         try {
-            chest = looted(level, player);
+            TestGame.withClient(() -> cart.m_6096_(player, InteractionHand.MAIN_HAND));
         } finally {
             Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(multiplier);
+            Config.LOOT_ACQUISITION.windUmbrellaChance.set(umbrella);
         }
-        // The chest screen the client opens over its copy of the chest's menu.
-        SimpleContainer seen = new SimpleContainer(27);
-        for (int slot = 0; slot < 27; slot++) seen.m_6836_(slot, chest.m_8020_(slot).m_41777_());
-        AbstractContainerMenu menu = menuOver(seen, 8);
-        local.f_36096_ = menu;
-        AbstractContainerScreen<?> screen = new AbstractContainerScreen<>(menu, local.m_150109_(), Component.m_237113_("Chest")) {
-        };
-        minecraft.m_91152_(screen);
-        TestGame.withClient(() -> opened(player, menuOver(chest, 8)));
+        ContainerScreen screen = assertInstanceOf(ContainerScreen.class, minecraft.f_91080_);
         PacketGoldenScrollOpening packet = TestGame.lastSent(ModNetwork.INSTANCE, PacketGoldenScrollOpening.class);
-        Slot bag = menu.f_38839_.stream().filter(slot -> slot.m_7993_().m_150930_(ModItems.GOLDEN_BAG.get()))
+        Slot bag = screen.m_6262_().f_38839_.stream().filter(slot -> slot.m_7993_().m_150930_(ModItems.GOLDEN_BAG.get()))
                 .findFirst().orElseThrow();
 
         List<String> texts = new ArrayList<>();
