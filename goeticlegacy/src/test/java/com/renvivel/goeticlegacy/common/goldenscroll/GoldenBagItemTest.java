@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -48,5 +49,20 @@ class GoldenBagItemTest {
         assertEquals(100, diamonds);
         assertEquals(5, coal);
         assertTrue(player.m_21205_().m_41619_());
+    }
+
+    @Test
+    void aBagEmptiedInItsMenuIsGoneOnceClosed() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Emptier");
+        ItemStack bag = bagOf(new ItemStack(Items.f_42413_, 5));
+        player.m_21008_(InteractionHand.MAIN_HAND, bag);
+        bag.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+
+        player.f_36096_.m_150399_(0, 0, ClickType.QUICK_MOVE, player);
+        player.m_6915_();
+        assertTrue(player.m_21205_().m_41619_(), "the empty bag is removed when its menu closes");
+        assertEquals(5, player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(Items.f_42413_))
+                .mapToInt(ItemStack::m_41613_).sum());
     }
 }
