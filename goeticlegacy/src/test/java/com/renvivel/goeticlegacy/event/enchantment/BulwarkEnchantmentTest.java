@@ -9,6 +9,7 @@ import com.renvivel.goeticlegacy.registries.ModEnchantments;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -16,7 +17,7 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Bulwark on worn robes and ruby rings turns into servant damage reduction that rises towards the configured cap. */
+/** Bulwark on worn robes and ruby rings (a ring put on from the hand) turns into servant damage reduction that rises towards the configured cap. */
 class BulwarkEnchantmentTest {
 
     @Test
@@ -32,7 +33,10 @@ class BulwarkEnchantmentTest {
         ItemStack ring = new ItemStack(ModItems.RUBY_RING.get());
         ring.m_41663_(ModEnchantments.BULWARK.get(), 3);
         curios.getStacksHandler("back").orElseThrow().getStacks().setStackInSlot(0, robe);
-        curios.getStacksHandler("ring").orElseThrow().getStacks().setStackInSlot(0, ring);
+        // The ring is put on from the hand: Curios wears it in the ring slot its (shipped) curios:ring tag names.
+        TestGame.loadItemTags();
+        player.m_21008_(InteractionHand.MAIN_HAND, ring);
+        player.f_8941_.m_6261_(player, player.m_284548_(), ring, InteractionHand.MAIN_HAND);
 
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
         double max = Config.BULWARK.bulwarkMaxReduction.get();
