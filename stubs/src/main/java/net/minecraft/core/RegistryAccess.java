@@ -25,6 +25,13 @@ public class RegistryAccess implements HolderLookup.Provider {
         return Optional.ofNullable((Registry<E>) registry);
     }
 
+    /** Every registry of this access: those held here, then the built-in ones it falls back to. */
+    public java.util.stream.Stream<Registry<?>> registries() {
+        java.util.stream.Stream<Registry<?>> builtIn = this == f_243945_ ? java.util.stream.Stream.empty()
+                : BuiltInRegistries.REGISTRY.m_123024_().filter(registry -> !registries.containsKey(registry.m_123023_().m_135782_()));
+        return java.util.stream.Stream.concat(registries.values().stream(), builtIn);
+    }
+
     public <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>m_6632_(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }

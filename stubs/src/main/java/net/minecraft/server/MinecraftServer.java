@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.server.MinecraftServer (host/library type; only what the mod uses).
 // An inert server: it holds its levels, players, registries and managers; nothing runs by itself. Its data
-// packs (the built-in vanilla pack beneath those the host gives it) are loaded when they are set: block and
-// fluid tags bound, advancements loaded.
+// packs (the built-in vanilla pack beneath those the host gives it) are loaded when they are set: the tags of
+// its registries bound, advancements loaded.
 // Tasks given to execute() off the server thread wait in a queue until runAllTasks().
 package net.minecraft.server;
 
@@ -243,14 +243,13 @@ public class MinecraftServer {
 
     /**
      * Host: the server's data packs, given above the built-in vanilla pack, and their load as a data
-     * pack reload does it: the block and fluid tags are bound to the registries' entries, the
+     * pack reload does it: the tags of the server's registries are bound to their entries, the
      * advancements, loot tables and Forge's global loot modifiers loaded (the host loads the recipes
      * itself).
      */
     public void setResourceManager(ResourceManager packs) {
         this.resourceManager = new ResourceManager.Packs(java.util.List.of(ResourceManager.VanillaData.INSTANCE, packs));
-        bindTags(net.minecraft.core.registries.BuiltInRegistries.f_256975_, "tags/blocks");
-        bindTags(net.minecraft.core.registries.BuiltInRegistries.FLUID, "tags/fluids");
+        bindTags();
         Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonElement> files = new LinkedHashMap<>();
         net.minecraft.resources.FileToIdConverter advancementFiles = net.minecraft.resources.FileToIdConverter.m_246568_("advancements");
         advancementFiles.m_247457_(resourceManager).forEach((file, resource) -> {
@@ -268,7 +267,19 @@ public class MinecraftServer {
         }
     }
 
-    private <T> void bindTags(net.minecraft.core.Registry<T> registry, String directory) {
+    /** Binds the packs' tags to every registry of the server (blocks, items, entity types, damage types ...). */
+    private void bindTags() {
+        registryAccess.registries().forEach(this::bindTags);
+    }
+
+    /** The tags of one registry, from data/<namespace>/tags/<the registry's folder>. */
+    private <T> void bindTags(net.minecraft.core.Registry<T> registry) {
+        net.minecraft.resources.ResourceLocation key = registry.m_123023_().m_135782_();
+        String directory = switch (key.toString()) {
+            case "minecraft:block", "minecraft:entity_type", "minecraft:fluid", "minecraft:game_event", "minecraft:item" ->
+                    "tags/" + key.m_135815_() + "s";
+            default -> "tags/" + (key.m_135827_().equals("minecraft") ? "" : key.m_135827_() + "/") + key.m_135815_();
+        };
         Map<net.minecraft.tags.TagKey<T>, java.util.List<net.minecraft.core.Holder<T>>> tags = new LinkedHashMap<>();
         new net.minecraft.tags.TagLoader<T>(registry::m_6612_, directory).loadAndBuild(resourceManager).forEach((id, values) ->
                 tags.put(net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(), id),
@@ -280,7 +291,9 @@ public class MinecraftServer {
         return registryAccess;
     }
 
+    /** Sets the server's registries; the tags of its data packs are bound to them. */
     public void setRegistryAccess(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        bindTags();
     }
 }

@@ -592,46 +592,13 @@ public final class TestGame {
     }
 
     /**
-     * The server loads the mod's data as a data pack, as a server start with the mod does: its block tags,
+     * The server loads the mod's data as a data pack, as a server start with the mod does: its tags,
      * advancements, loot tables and Forge's global loot modifiers (the server's load of its packs), then its
      * recipes.
      */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());
         loadRecipes(server);
-    }
-
-    /** Binds the item tags of the mod's data (data/<namespace>/tags/items/**.json) to the items, as a data pack load does. */
-    public static synchronized void loadItemTags() {
-        start();
-        java.util.Map<net.minecraft.world.item.Item, java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.item.Item>>> tags =
-                new java.util.HashMap<>();
-        Path data = codeSource(GoeticLegacy.class).resolve("data");
-        try (Stream<Path> files = Files.walk(data)) {
-            for (Path file : files.filter(p -> p.toString().endsWith(".json")).toList()) {
-                Path relative = data.relativize(file);
-                if (relative.getNameCount() < 4 || !relative.getName(1).toString().equals("tags")
-                        || !relative.getName(2).toString().equals("items")) {
-                    continue;
-                }
-                String path = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/').replaceAll("\\.json$", "");
-                var key = net.minecraft.tags.TagKey.m_203882_(Registries.f_256913_,
-                        new ResourceLocation(relative.getName(0).toString(), path));
-                try (Reader reader = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
-                    for (var value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
-                        var item = value.isJsonPrimitive() && !value.getAsString().startsWith("#")
-                                ? net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new ResourceLocation(value.getAsString()))
-                                : null;
-                        if (item != null && item != net.minecraft.world.item.Items.f_41852_) {
-                            tags.computeIfAbsent(item, i -> new java.util.HashSet<>()).add(key);
-                        }
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        tags.forEach((item, keys) -> item.m_204114_().bindTags(keys));
     }
 
     /** The last message of this type that the mod sent on the channel, as its receiver decoded it (null if none). */

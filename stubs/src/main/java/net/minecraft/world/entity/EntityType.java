@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
@@ -80,7 +78,6 @@ public class EntityType<T extends Entity> {
     private final int updateInterval;
     private final EntityDimensions dimensions;
     private final ResourceLocation id;
-    private final Set<TagKey<EntityType<?>>> tags = new HashSet<>();
 
     public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean summon,
                       boolean fireImmune, int clientTrackingRange, int updateInterval, EntityDimensions dimensions,
@@ -191,8 +188,10 @@ public class EntityType<T extends Entity> {
         return Component.m_237115_(m_20675_());
     }
 
+    /** Whether the type is in the tag (the tags bound to its registry entry from data). */
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
-        return tags.contains(tag);
+        return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this) != null
+                && net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getDelegateOrThrow(this).m_203656_(tag);
     }
 
     @Override

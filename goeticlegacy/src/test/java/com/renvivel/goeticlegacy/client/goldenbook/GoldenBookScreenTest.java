@@ -46,10 +46,10 @@ class GoldenBookScreenTest {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoldenBookBloom.class);
         TestGame.registerShaders();
-        TestGame.loadItemTags();
         TestGame.localPlayer("Client Shelver");
         minecraft.f_91072_ = new MultiPlayerGameMode();
         ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Client Shelver");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_LIBRARY.get()));
         player.m_150109_().m_6836_(9, new ItemStack(ModItems.WIND_BOOK.get()));

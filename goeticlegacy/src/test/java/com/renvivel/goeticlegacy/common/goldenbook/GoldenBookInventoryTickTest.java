@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.Set;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -19,8 +15,6 @@ class GoldenBookInventoryTickTest {
     void onlyTheFirstCopyOfABookshelfBookInTheInventoryTicks() {
         ServerPlayer player = TestGame.player(TestGame.level(), "Book Ticker");
         // Enchanted books are bookshelf books, as the game's item tag says.
-        ((Holder.Reference<Item>) Items.ENCHANTED_BOOK.m_204114_()).bindTags(Set.of(ItemTags.f_244646_));
-
         ItemStack first = new ItemStack(Items.ENCHANTED_BOOK);
         ItemStack second = new ItemStack(Items.ENCHANTED_BOOK);
         player.m_150109_().m_6836_(2, first);

@@ -57,7 +57,6 @@ class GoldenBookLuckTest {
 
     @Test
     void eachDistinctShelvedPassiveBookAddsLuckOnlyWithTheLibraryEntryInTheCube() {
-        TestGame.loadItemTags();
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Gambler");
         shelvedLibrary(level, player);
@@ -74,7 +73,6 @@ class GoldenBookLuckTest {
     @Test
     @Tag("enigmatic")
     void aLibraryKeptInTheCarriedAntiqueBagCountsToo() {
-        TestGame.loadItemTags();
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Bag Gambler");
         ItemStack library = shelvedLibrary(level, player);

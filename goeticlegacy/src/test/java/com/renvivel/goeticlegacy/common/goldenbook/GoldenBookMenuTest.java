@@ -23,11 +23,11 @@ class GoldenBookMenuTest {
 
     @BeforeEach
     void collectableBook() {
-        TestGame.loadItemTags();
         shelved = ModItems.WIND_BOOK.get();
     }
 
     private static ServerPlayer librarian(ServerLevel level) {
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Librarian");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_LIBRARY.get()));
         TestGame.setGameTime(level, 1000);

@@ -9,13 +9,9 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.holyarmor.PacketHolyDotToggle;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.Set;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -93,8 +89,6 @@ class HolyArmorProtectionHandlerTest {
     void eachPieceTakesItsArmorShareOffMagicHits() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = paladin(level, "Warded");
-        level.m_9598_().m_175515_(Registries.f_268580_).m_203636_(DamageTypes.f_268515_).orElseThrow()
-                .bindTags(Set.of(DamageTypeTags.f_268731_));
         float armor = 0;
         for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             armor += ((HolyArmorItem) player.m_6844_(slot).m_41720_()).m_40404_();

@@ -35,7 +35,6 @@ class CuriosSlotUnlockHandlerTest {
     @BeforeAll
     static void start() {
         TestGame.start();
-        TestGame.loadItemTags();
     }
 
     private static int slots(ServerPlayer player, String type) {
@@ -133,6 +132,7 @@ class CuriosSlotUnlockHandlerTest {
     @Test
     void pickingUpAScrollUnlocksItsSlotOnceAndTheUnlockIsRebuiltOnTheNextLogin() {
         ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Collector");
         ItemStack scroll = new ItemStack(ModItems.GALES_SCROLL.get());
 
@@ -153,6 +153,7 @@ class CuriosSlotUnlockHandlerTest {
     @Test
     void aScrollTakenFromAChestOpensItsSlotWhenTheChestIsClosed() {
         ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Chest Looter");
         BlockPos pos = new BlockPos(1, 1, 0);
         level.m_7731_(pos, Blocks.CHEST.m_49966_(), 3);

@@ -25,16 +25,14 @@ class BulwarkEnchantmentTest {
         TestGame.start();
         ServerPlayer player = TestGame.player(TestGame.level(), "Bulwark");
         var curios = CuriosApi.getCuriosInventory(player).orElseThrow(IllegalStateException::new);
-        // Goety's robes carry its goety:robes item tag (from its data pack in the game).
-        var geoRobe = com.Polarice3.Goety.common.items.ModItems.GEO_ROBE.get();
-        geoRobe.m_204114_().bindTags(java.util.Set.of(com.renvivel.goeticlegacy.utils.query.RobeUtils.ROBES_TAG));
-        ItemStack robe = new ItemStack(geoRobe);
+        // The server's data: Goety's goety:robes item tag, the mod's curios:ring.
+        TestGame.loadModData(player.f_8924_);
+        ItemStack robe = new ItemStack(com.Polarice3.Goety.common.items.ModItems.GEO_ROBE.get());
         robe.m_41663_(ModEnchantments.BULWARK.get(), 2);
         ItemStack ring = new ItemStack(ModItems.RUBY_RING.get());
         ring.m_41663_(ModEnchantments.BULWARK.get(), 3);
         curios.getStacksHandler("back").orElseThrow().getStacks().setStackInSlot(0, robe);
         // The ring is put on from the hand: Curios wears it in the ring slot its (shipped) curios:ring tag names.
-        TestGame.loadItemTags();
         player.m_21008_(InteractionHand.MAIN_HAND, ring);
         player.f_8941_.m_6261_(player, player.m_284548_(), ring, InteractionHand.MAIN_HAND);
 

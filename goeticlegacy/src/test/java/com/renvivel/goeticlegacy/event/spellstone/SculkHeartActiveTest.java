@@ -36,7 +36,7 @@ class SculkHeartActiveTest {
 
         // A right-click with the heart wears it in the player's spellstone slot (the one Enigmatic Legacy
         // gives players; the mod's data tags the heart for it).
-        TestGame.loadItemTags();
+        TestGame.loadModData(level.m_7654_());
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SCULK_HEART.get()));
         player.f_8941_.m_6261_(player, level, player.m_21205_(), InteractionHand.MAIN_HAND);
         assertTrue(player.m_21205_().m_41619_(), "the heart left the hand");

@@ -125,8 +125,9 @@ public interface ResourceManager extends ResourceProvider {
 
     /**
      * Host: the game's built-in data pack (vanilla's data), here the data/ folder of the stand-in's
-     * own jar: the tags of the vanilla blocks and fluids the stand-in has, and beside them the data of
-     * the stand-in mods that the mod's data names (Goety's minister loot table).
+     * own jar: the vanilla tags the mod reads, for the blocks, fluids, items and damage types the
+     * stand-in has, and beside them the data of the stand-in mods that the mod reads (Goety's minister
+     * loot table and its robes item tag).
      */
     enum VanillaData implements ResourceManager {
         INSTANCE;

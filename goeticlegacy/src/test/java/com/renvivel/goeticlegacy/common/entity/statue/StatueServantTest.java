@@ -75,7 +75,7 @@ class StatueServantTest {
         ServerLevel level = floorLevel();
         ServerPlayer player = owner(level);
         StatueEntity statue = guard(level, player);
-        TestGame.loadItemTags();
+        TestGame.loadModData(level.m_7654_());
         Item material = ForgeRegistries.ITEMS.getValue(new ResourceLocation("goeticlegacy", "amethyst_infused_crypt_tuff_bricks"));
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(material, 2));
 

@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.Set;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -94,8 +90,7 @@ class WindUmbrellaItemTest {
         assertEquals(2.5F, blocked.getAmount(), 1e-6);
         assertEquals(2, umbrella.m_41773_());
 
-        level.m_9598_().m_175515_(Registries.f_268580_).m_203636_(DamageTypes.f_268515_).orElseThrow()
-                .bindTags(Set.of(DamageTypeTags.f_276146_));
+        // Magic damage bypasses shields (the game's damage type tags).
         LivingHurtEvent bypassing = new LivingHurtEvent(player, level.m_269111_().m_269425_(), 25.0F);
         MinecraftForge.EVENT_BUS.post(bypassing);
         assertEquals(25.0F, bypassing.getAmount());
