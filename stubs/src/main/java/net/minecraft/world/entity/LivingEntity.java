@@ -774,7 +774,7 @@ public abstract class LivingEntity extends Entity {
     /** True while blocking with a shield and the source lies in front of this entity. */
     public boolean m_21275_(DamageSource source) {
         Vec3 from = source.m_7270_();
-        if (!m_21254_() || from == null) {
+        if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_276146_) || !m_21254_() || from == null) {
             return false;
         }
         Vec3 view = m_20252_(1.0F);
