@@ -19,14 +19,18 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -208,6 +212,27 @@ public class ClientPacketListener implements ClientGamePacketListener {
         Entity entity = level().m_6815_(packet.id());
         if (entity != null) {
             entity.m_6001_(packet.motion().f_82479_, packet.motion().f_82480_, packet.motion().f_82481_);
+        }
+    }
+
+    @Override
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+        if (level().m_6815_(packet.entity()) instanceof LivingEntity entity) {
+            packet.slots().forEach(slot -> entity.m_8061_(slot.getFirst(), slot.getSecond()));
+        }
+    }
+
+    @Override
+    public void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) {
+        if (level().m_6815_(packet.getEntityId()) instanceof LivingEntity entity) {
+            entity.m_147215_(packet.getEffect(), null);
+        }
+    }
+
+    @Override
+    public void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet) {
+        if (level().m_6815_(packet.getEntityId()) instanceof LivingEntity entity) {
+            entity.m_6234_(packet.getEffect());
         }
     }
 

@@ -19,9 +19,16 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
+import com.mojang.datafixers.util.Pair;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
@@ -144,10 +151,12 @@ public class ChunkMap {
         float xRot;
         float yHeadRot;
         Vec3 motion;
+        final Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
         int ticks;
 
         TrackedEntity(Entity entity) {
             sent(entity);
+            if (entity instanceof LivingEntity living) changedEquipment(living);
         }
 
         void sent(Entity entity) {
@@ -156,6 +165,19 @@ public class ChunkMap {
             xRot = entity.m_146909_();
             yHeadRot = entity.m_6080_();
             motion = entity.m_20184_();
+        }
+
+        /** The slots whose stack differs from the one last seen there, with their stacks now. */
+        List<Pair<EquipmentSlot, ItemStack>> changedEquipment(LivingEntity living) {
+            List<Pair<EquipmentSlot, ItemStack>> changed = new java.util.ArrayList<>();
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                ItemStack stack = living.m_6844_(slot);
+                if (!ItemStack.m_41728_(stack, equipment.getOrDefault(slot, ItemStack.f_41583_))) {
+                    equipment.put(slot, stack.m_41777_());
+                    changed.add(Pair.of(slot, stack));
+                }
+            }
+            return changed;
         }
 
         void broadcast(Packet<?> packet) {
@@ -176,9 +198,10 @@ public class ChunkMap {
      * Sends each player (with a connection) of this level what it sees and what changed there: the
      * chunks within the view distance it was not sent yet, the changed blocks of chunks it has (with
      * their block entities' update packets), and the entities within their type's tracking range:
-     * a newly seen one is sent whole (its add packet and synced data; Forge's StartTracking event
-     * follows), one seen before its place, facing and motion every update interval and its changed
-     * synced data, and one no longer seen or gone is removed (StopTracking).
+     * a newly seen one is sent whole (its add packet and synced data, a living one's equipment and
+     * effects; Forge's StartTracking event follows), one seen before its place, facing and motion
+     * every update interval, its changed synced data and a living one's changed equipment, and one no
+     * longer seen or gone is removed (StopTracking).
      */
     public synchronized void tick() {
         List<ServerPlayer> players = new java.util.ArrayList<>();
@@ -247,6 +270,16 @@ public class ChunkMap {
         player.connection.m_9829_(entity.m_5654_());
         List<SynchedEntityData.DataValue<?>> values = entity.m_20088_().m_252804_();
         if (values != null) player.connection.m_9829_(new ClientboundSetEntityDataPacket(entity.m_19879_(), values));
+        if (entity instanceof LivingEntity living) {
+            List<Pair<EquipmentSlot, ItemStack>> equipment = new java.util.ArrayList<>();
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                if (!living.m_6844_(slot).m_41619_()) equipment.add(Pair.of(slot, living.m_6844_(slot)));
+            }
+            if (!equipment.isEmpty()) player.connection.m_9829_(new ClientboundSetEquipmentPacket(entity.m_19879_(), equipment));
+            for (MobEffectInstance effect : living.m_21220_()) {
+                player.connection.m_9829_(new ClientboundUpdateMobEffectPacket(entity.m_19879_(), effect));
+            }
+        }
         entity.m_6457_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
     }
@@ -269,5 +302,9 @@ public class ChunkMap {
         }
         List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
         if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
+        if (entity instanceof LivingEntity living) {
+            List<Pair<EquipmentSlot, ItemStack>> equipment = entry.changedEquipment(living);
+            if (!equipment.isEmpty()) entry.broadcast(new ClientboundSetEquipmentPacket(entity.m_19879_(), equipment));
+        }
     }
 }

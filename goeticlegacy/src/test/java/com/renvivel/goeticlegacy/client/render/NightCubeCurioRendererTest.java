@@ -2,13 +2,12 @@ package com.renvivel.goeticlegacy.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mojang.authlib.GameProfile;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
-import java.util.UUID;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -19,22 +18,31 @@ class NightCubeCurioRendererTest {
         return count.getLong(null);
     }
 
-    @Test
-    void aWornNightCubeOrbitsItsWearerInSightOfTheCamera() throws ReflectiveOperationException {
-        TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeCurioRenderer.class);
-        LocalPlayer viewer = TestGame.localPlayer("Client Stargazer");
-        ClientLevel level = (ClientLevel) viewer.m_9236_();
-        viewer.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
-        // Another player six blocks ahead of the camera (it looks along +z) wears the cube.
-        LocalPlayer wearer = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Client Wearer"));
-        wearer.m_7678_(0.5, 64, 6.5, 0.0F, 0.0F);
-        level.addEntity(wearer);
-        TestGame.equipCurio(wearer, "goeticlegacy", new ItemStack(ModItems.NIGHT_CUBE.get()));
-
+    /** The client's frame after the server's next tick: how many cubes it draws. */
+    private static long drawnAfterServerTick(ServerLevel level) throws ReflectiveOperationException {
+        TestGame.withClient(() -> TestGame.tick(level, 1));
         TestGame.clientTick();
         long before = drawn();
         TestGame.renderLevel(0.0F);
-        assertEquals(before + 1, drawn(), "the cube passes the frame's cull frustum and is drawn");
+        return drawn() - before;
+    }
+
+    @Test
+    void aNightCubeWornByAnotherPlayerOrbitsHimOnTheWatchingClient() throws ReflectiveOperationException {
+        TestGame.clientSetup();
+        TestGame.clientSubscriber(NightCubeCurioRenderer.class);
+        LocalPlayer viewer = TestGame.localPlayer("Client Stargazer");
+        viewer.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
+        ServerLevel level = TestGame.level();
+        TestGame.player(level, "Client Stargazer").m_6034_(0.5, 64, 0.5);
+        // Another player six blocks ahead of the camera (it looks along +z) wears the cube on the server.
+        ServerPlayer wearer = TestGame.player(level, "Cube Wearer");
+        wearer.m_6034_(0.5, 64, 6.5);
+        ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
+        TestGame.equipCurio(wearer, "goeticlegacy", cube);
+
+        assertEquals(1, drawnAfterServerTick(level), "the wearer's copy on the client wears the cube, drawn in the frustum");
+        cube.m_41774_(1);
+        assertEquals(0, drawnAfterServerTick(level), "the cube taken off on the server is gone from the copy too");
     }
 }

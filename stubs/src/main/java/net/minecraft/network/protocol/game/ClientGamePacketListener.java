@@ -23,6 +23,12 @@ public interface ClientGamePacketListener {
 
     void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
 
+    void handleSetEquipment(ClientboundSetEquipmentPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
     void handleContainerContent(ClientboundContainerSetContentPacket packet);
 
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);

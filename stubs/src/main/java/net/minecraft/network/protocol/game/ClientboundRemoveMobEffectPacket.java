@@ -12,4 +12,17 @@ public class ClientboundRemoveMobEffectPacket implements Packet<ClientGamePacket
         this.entityId = entityId;
         this.effect = effect;
     }
+
+    public int getEntityId() {
+        return entityId;
+    }
+
+    public MobEffect getEffect() {
+        return effect;
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleRemoveMobEffect(this);
+    }
 }

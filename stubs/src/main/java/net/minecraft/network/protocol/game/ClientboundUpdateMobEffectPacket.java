@@ -10,6 +10,20 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
 
     public ClientboundUpdateMobEffectPacket(int entityId, MobEffectInstance effect) {
         this.entityId = entityId;
-        this.effect = effect;
+        this.effect = new MobEffectInstance(effect);
+    }
+
+    public int getEntityId() {
+        return entityId;
+    }
+
+    /** The effect as the client decodes it: its own instance. */
+    public MobEffectInstance getEffect() {
+        return new MobEffectInstance(effect);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleUpdateMobEffect(this);
     }
 }

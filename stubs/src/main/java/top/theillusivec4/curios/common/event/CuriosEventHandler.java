@@ -8,12 +8,15 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -22,18 +25,21 @@ import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+import top.theillusivec4.curios.common.network.SyncCuriosPacket;
 
 /**
  * Curios' part of an entity's life. Each living tick every worn curio ticks, and on the server each slot
  * whose stack differs from the one last seen there is reported: CurioChangeEvent, then the old stack's
  * attribute modifiers come off the entity and its onUnequip runs, then the new stack's modifiers go on
  * (under the slot's UUID) and its onEquip runs. A right-click with a curio that may be equipped from use
- * puts it into the first empty slot that takes it.
+ * puts it into the first empty slot that takes it. The clients of the players that see an entity, and its own,
+ * get its curios when a slot changed; a player who starts seeing it, or logs in as it, gets them too.
  */
 public class CuriosEventHandler {
     @SubscribeEvent
     public void tick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity();
+        boolean[] changed = {false};
         CuriosApi.getCuriosInventory(entity).ifPresent(handler -> handler.getCurios().forEach((identifier, stacksHandler) -> {
             IDynamicStackHandler stacks = stacksHandler.getStacks();
             for (int i = 0; i < stacks.getSlots(); i++) {
@@ -49,6 +55,7 @@ public class CuriosEventHandler {
                 if (ItemStack.m_41728_(stack, previous)) {
                     continue;
                 }
+                changed[0] = true;
                 MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(entity, stack));
                 UUID uuid = slotUuid(context);
                 if (!previous.m_41619_()) {
@@ -66,6 +73,30 @@ public class CuriosEventHandler {
                 stacks.setPreviousStackInSlot(i, stack.m_41777_());
             }
         }));
+        if (changed[0] && entity.m_9236_() instanceof ServerLevel level) {
+            level.m_7726_().m_8445_(entity, sync(entity));
+        }
+    }
+
+    /** A player who starts seeing an entity is sent its curios. */
+    @SubscribeEvent
+    public void startTracking(PlayerEvent.StartTracking event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getTarget() instanceof LivingEntity target
+                && CuriosApi.getCuriosInventory(target).isPresent()) {
+            player.connection.m_9829_(sync(target));
+        }
+    }
+
+    /** A player who logs in is sent its own curios. */
+    @SubscribeEvent
+    public void loggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            player.connection.m_9829_(sync(player));
+        }
+    }
+
+    private static SyncCuriosPacket sync(LivingEntity entity) {
+        return new SyncCuriosPacket(entity, CuriosApi.getCuriosInventory(entity).orElseThrow().getCurios());
     }
 
     @SubscribeEvent
