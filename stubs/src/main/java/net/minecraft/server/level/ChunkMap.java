@@ -151,12 +151,10 @@ public class ChunkMap {
         float xRot;
         float yHeadRot;
         Vec3 motion;
-        final Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
         int ticks;
 
         TrackedEntity(Entity entity) {
             sent(entity);
-            if (entity instanceof LivingEntity living) changedEquipment(living);
         }
 
         void sent(Entity entity) {
@@ -165,19 +163,6 @@ public class ChunkMap {
             xRot = entity.m_146909_();
             yHeadRot = entity.m_6080_();
             motion = entity.m_20184_();
-        }
-
-        /** The slots whose stack differs from the one last seen there, with their stacks now. */
-        List<Pair<EquipmentSlot, ItemStack>> changedEquipment(LivingEntity living) {
-            List<Pair<EquipmentSlot, ItemStack>> changed = new java.util.ArrayList<>();
-            for (EquipmentSlot slot : EquipmentSlot.values()) {
-                ItemStack stack = living.m_6844_(slot);
-                if (!ItemStack.m_41728_(stack, equipment.getOrDefault(slot, ItemStack.f_41583_))) {
-                    equipment.put(slot, stack.m_41777_());
-                    changed.add(Pair.of(slot, stack));
-                }
-            }
-            return changed;
         }
 
         void broadcast(Packet<?> packet) {
@@ -200,8 +185,8 @@ public class ChunkMap {
      * their block entities' update packets), and the entities within their type's tracking range:
      * a newly seen one is sent whole (its add packet and synced data, a living one's equipment and
      * effects; Forge's StartTracking event follows), one seen before its place, facing and motion
-     * every update interval, its changed synced data and a living one's changed equipment, and one no
-     * longer seen or gone is removed (StopTracking).
+     * every update interval and its changed synced data (a living one's changed equipment goes from its
+     * own tick), and one no longer seen or gone is removed (StopTracking).
      */
     public synchronized void tick() {
         List<ServerPlayer> players = new java.util.ArrayList<>();
@@ -248,6 +233,12 @@ public class ChunkMap {
                 it.remove();
             }
         }
+    }
+
+    /** Packets to the players that see the entity (broadcast). */
+    public synchronized void broadcast(Entity entity, Packet<?> packet) {
+        TrackedEntity entry = tracked.get(entity);
+        if (entry != null) entry.broadcast(packet);
     }
 
     /** Packets to the players that see the entity, and to the entity itself when it is a player (broadcastAndSend). */
@@ -302,9 +293,5 @@ public class ChunkMap {
         }
         List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
         if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
-        if (entity instanceof LivingEntity living) {
-            List<Pair<EquipmentSlot, ItemStack>> equipment = entry.changedEquipment(living);
-            if (!equipment.isEmpty()) entry.broadcast(new ClientboundSetEquipmentPacket(entity.m_19879_(), equipment));
-        }
     }
 }

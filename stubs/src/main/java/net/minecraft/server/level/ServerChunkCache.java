@@ -57,6 +57,11 @@ public class ServerChunkCache {
         return level.m_7232_(chunkX, chunkZ);
     }
 
+    /** Packets to the players that see the entity. */
+    public void m_8394_(Entity entity, Packet<?> packet) {
+        f_8325_.broadcast(entity, packet);
+    }
+
     /** Packets to the players that see the entity, and to the entity itself when it is a player. */
     public void m_8445_(Entity entity, Packet<?> packet) {
         f_8325_.broadcastAndSend(entity, packet);

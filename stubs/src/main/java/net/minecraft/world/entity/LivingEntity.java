@@ -48,6 +48,8 @@ public abstract class LivingEntity extends Entity {
     private final Brain<?> brain = new Brain<>();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The stacks last seen in the equipment slots, as copies (the game's last hand and armour stacks). */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
 
@@ -933,7 +935,36 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         super.tick();
+        if (!m_9236_().f_46443_) {
+            detectEquipmentUpdates();
+        }
         m_8107_();
+    }
+
+    /**
+     * On the server, each equipment slot whose stack no longer matches the one last seen there is reported
+     * (Forge's LivingEquipmentChangeEvent: the slot, the old stack, the new), then the changed slots go to
+     * the players that see this entity.
+     */
+    private void detectEquipmentUpdates() {
+        List<com.mojang.datafixers.util.Pair<EquipmentSlot, ItemStack>> changed = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack stack = m_6844_(slot);
+            if (!ItemStack.m_41728_(stack, last)) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, last, stack));
+                changed.add(com.mojang.datafixers.util.Pair.of(slot, stack));
+            }
+        }
+        if (changed.isEmpty()) {
+            return;
+        }
+        for (var change : changed) {
+            lastEquipment.put(change.getFirst(), change.getSecond().m_41777_());
+        }
+        ((ServerLevel) m_9236_()).m_7726_().m_8394_(this,
+                new net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket(m_19879_(), changed));
     }
 
     // yBodyRot/f_20883_ and deathTime/f_20919_ are one field under two names: the one written last wins.

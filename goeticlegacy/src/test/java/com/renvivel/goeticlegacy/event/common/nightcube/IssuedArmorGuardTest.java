@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.NamelessIssuedArmor;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -82,5 +85,15 @@ class IssuedArmorGuardTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         assertTrue(player.m_150109_().m_8020_(12).m_41619_());
         assertTrue(player.m_150109_().m_8020_(13).m_41619_(), "the older lantern mark counts too");
+    }
+
+    @Test
+    void aNamelessPiecePutOnAServantIsSetNeverToDropOnItsNextTick() {
+        VindicatorServant servant = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), level);
+        level.m_7967_(servant);
+        servant.m_8061_(EquipmentSlot.CHEST, namelessArmor());
+        TestGame.tick(level, 1);
+        // The saved armour drop chances run feet, legs, chest, head.
+        assertEquals(0.0F, servant.m_20240_(new CompoundTag()).m_128437_("ArmorDropChances", 5).m_128775_(2));
     }
 }
