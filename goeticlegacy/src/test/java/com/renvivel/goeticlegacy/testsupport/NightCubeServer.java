@@ -5,7 +5,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
@@ -27,11 +26,9 @@ public final class NightCubeServer {
         return level;
     }
 
-    /** A player joining the server: TestGame's player, then PlayerLoggedInEvent. */
+    /** A player joining the server (TestGame's player, who joins through the server's player list). */
     public static ServerPlayer join(ServerLevel level, String name) {
-        ServerPlayer player = TestGame.player(level, name);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
+        return TestGame.player(level, name);
     }
 
     /** A Night Cube with the entry in the given slot (that slot opened), worn in the player's goeticlegacy slot. */

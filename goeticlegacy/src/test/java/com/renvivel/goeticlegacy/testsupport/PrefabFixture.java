@@ -133,7 +133,6 @@ public final class PrefabFixture {
     /** A joined player standing at (0.5, 64, 0.5) looking down at the floor, with souls to spend. */
     public static ServerPlayer builder(ServerLevel level, String name) {
         ServerPlayer player = TestGame.player(level, name);
-        level.m_7654_().m_6846_().addPlayer(player);
         player.m_6034_(0.5, 64, 0.5);
         player.m_146926_(60.0F);
         SEHelper.setSEActive(player, true);

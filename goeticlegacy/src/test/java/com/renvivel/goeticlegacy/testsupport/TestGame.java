@@ -221,7 +221,7 @@ public final class TestGame {
         return level;
     }
 
-    /** A player standing in the level and on the server's player list, with a (remote) connection as a joined player has. */
+    /** A player joining the server through a (remote) connection into the level, as the game's player list takes it in. */
     public static ServerPlayer player(ServerLevel level, String name) {
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name)) {
@@ -232,14 +232,11 @@ public final class TestGame {
                 return cooldowns;
             }
         };
-        new net.minecraft.server.network.ServerGamePacketListenerImpl(level.m_7654_(),
-                new net.minecraft.network.Connection(false), player);
-        level.m_7967_(player);
-        level.m_7654_().m_6846_().addPlayer(player);
         net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (local != null && local.m_20148_().equals(player.m_20148_())) {
             local.m_20234_(player.m_19879_());
         }
+        level.m_7654_().m_6846_().m_11261_(new net.minecraft.network.Connection(false), player);
         return player;
     }
 

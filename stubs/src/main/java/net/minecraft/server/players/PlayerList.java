@@ -8,8 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -24,12 +29,38 @@ public class PlayerList {
         return server;
     }
 
-    public void addPlayer(ServerPlayer player) {
+    /**
+     * placeNewPlayer: a player joins through its connection. What the world saved of it is read into it,
+     * the server's side of its connection is made, it goes on the list and into its level, then Forge
+     * posts PlayerLoggedInEvent.
+     */
+    public void m_11261_(Connection connection, ServerPlayer player) {
+        load(player);
+        new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
+        player.m_284548_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    public void removePlayer(ServerPlayer player) {
+    /** remove: a player leaves. Forge posts PlayerLoggedOutEvent, the player is saved, then it leaves its level and the list. */
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
+        player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    /** The player's file under the world's playerdata folder, read into it if there is one. */
+    private void load(ServerPlayer player) {
+        java.nio.file.Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
+        if (folder == null) return;
+        java.io.File file = folder.resolve(player.m_20149_() + ".dat").toFile();
+        if (!file.isFile()) return;
+        try {
+            player.m_20258_(net.minecraft.nbt.NbtIo.m_128937_(file));
+        } catch (java.io.IOException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to load player data for {}", player.m_20149_(), e);
+        }
     }
 
     public List<ServerPlayer> m_11314_() {
@@ -71,16 +102,21 @@ public class PlayerList {
 
     /** Saves every player's data to its file under the world's playerdata folder. */
     public void m_11302_() {
+        for (ServerPlayer player : m_11314_()) {
+            save(player);
+        }
+    }
+
+    /** Saves the player's data to its file under the world's playerdata folder. */
+    private void save(ServerPlayer player) {
         java.nio.file.Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
         if (folder == null) return;
-        for (ServerPlayer player : m_11314_()) {
-            try {
-                java.nio.file.Files.createDirectories(folder);
-                net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()),
-                        folder.resolve(player.m_20149_() + ".dat").toFile());
-            } catch (java.io.IOException e) {
-                org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to save player data for {}", player.m_20149_(), e);
-            }
+        try {
+            java.nio.file.Files.createDirectories(folder);
+            net.minecraft.nbt.NbtIo.m_128944_(player.m_20240_(new net.minecraft.nbt.CompoundTag()),
+                    folder.resolve(player.m_20149_() + ".dat").toFile());
+        } catch (java.io.IOException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to save player data for {}", player.m_20149_(), e);
         }
     }
 }

@@ -28,7 +28,6 @@ class PersonalCourtSpellTest {
         overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
         overworld.m_7731_(new BlockPos(20, 69, -7), Blocks.f_50069_.m_49966_(), 3);
         ServerPlayer player = TestGame.player(overworld, "CourtVisitor");
-        overworld.m_7654_().m_6846_().addPlayer(player);
         player.m_6034_(20.5, 70, -6.5);
         PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
         BlockPos spawn = PersonalCourtSavedData.spawn(data.allocate(player.m_20148_()));

@@ -142,11 +142,8 @@ class CuriosSlotUnlockHandlerTest {
         assertEquals(0, slots(player, "goeticlegacy"));
 
         // A later session of the same player: the saved records come back, the slots are rebuilt from them.
-        ServerLevel later = TestGame.level();
-        ServerPlayer back = TestGame.player(later, "Collector2");
-        back.getPersistentData().m_128391_(player.getPersistentData());
-        assertEquals(0, slots(back, "goeticlegacy_scroll"));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
+        level.m_7654_().m_6846_().m_11286_(player);
+        ServerPlayer back = TestGame.player(level, "Collector");
         assertEquals(1, slots(back, "goeticlegacy_scroll"));
     }
 

@@ -32,7 +32,6 @@ class PersonalCourtExpansionCommandTest {
 
     PersonalCourtExpansionCommandTest() {
         overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
-        overworld.m_7654_().m_6846_().addPlayer(owner);
     }
 
     @AfterEach

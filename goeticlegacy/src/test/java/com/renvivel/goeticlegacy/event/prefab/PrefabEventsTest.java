@@ -68,9 +68,8 @@ class PrefabEventsTest {
         assertEquals("Test Tower", tower.metadata().displayName());
 
         ServerLevel level = TestGame.level();
-        ServerPlayer player = TestGame.player(level, "Collector");
         int before = syncsSent();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        TestGame.player(level, "Collector");
         assertEquals(before + 1, syncsSent());
         BlueprintTemplateCache.TemplateInfo info = BlueprintTemplateCache.getPrefabInfo(TOWER);
         assertEquals(3.0F, info.dropWeight());

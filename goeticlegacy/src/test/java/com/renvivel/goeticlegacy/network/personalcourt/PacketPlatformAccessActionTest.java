@@ -23,7 +23,6 @@ class PacketPlatformAccessActionTest {
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(level);
 
     PacketPlatformAccessActionTest() {
-        level.m_7654_().m_6846_().addPlayer(owner);
         SimpleChannel.setLoopbackSender(() -> owner);
     }
 
@@ -46,7 +45,6 @@ class PacketPlatformAccessActionTest {
     void ownerSetsPublicGrantsAndRevokesAndIsSyncedEachTime() {
         data.allocate(owner.m_20148_());
         ServerPlayer friend = TestGame.player(level, "MenuFriend");
-        level.m_7654_().m_6846_().addPlayer(friend);
         UUID offline = UUID.randomUUID();
         level.m_7654_().m_129927_().add(new GameProfile(offline, "Wanderer"));
         int before = syncsSent();

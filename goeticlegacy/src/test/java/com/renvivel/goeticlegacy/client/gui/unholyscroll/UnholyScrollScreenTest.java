@@ -67,9 +67,9 @@ class UnholyScrollScreenTest {
     void typingInTheSearchBoxNarrowsTheSpellListToTheMatches() throws Exception {
         List<SpellEntry> all = UnholyScrollSpellCacheManager.getAllSpells();
         assertTrue(all.size() > 2, "focus spells known to the client");
-        SpellEntry wanted = all.get(all.size() / 2);
         UnholyScrollScreen screen = open(all);
         assertEquals(all, shown(screen));
+        SpellEntry wanted = all.get(all.size() / 2);
 
         String simpleName = wanted.spellId().substring(wanted.spellId().lastIndexOf('.') + 1);
         type(screen, simpleName.toUpperCase(java.util.Locale.ROOT));

@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class VizierShadowServiceTest {
@@ -72,12 +71,10 @@ class VizierShadowServiceTest {
         TestGame.setGameTime(level, 1000);
         use(level, player);
         tick(level, player, 1020);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        level.m_7654_().m_6846_().m_11286_(player);
 
-        ServerPlayer back = vizier(level, "Leaver2");
-        back.getPersistentData().m_128391_(player.getPersistentData());
         TestGame.setGameTime(level, 1300);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
+        ServerPlayer back = vizier(level, "Leaver");
         use(level, back);
         assertFalse(VizierShadowService.isActive(back));
         assertTrue(back.m_36335_().m_41519_(ModItems.VIZIER_BOOK.get()));

@@ -26,7 +26,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -77,7 +76,6 @@ class UnholyScrollItemTest {
     void castSpellsRecordedInHistoryGrantTheScrollItsBonusesWhenWorn() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Archivist");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         var spell = ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell();
         MinecraftForge.EVENT_BUS.post(new CastMagicEvent(player, ItemStack.f_41583_, spell));
 

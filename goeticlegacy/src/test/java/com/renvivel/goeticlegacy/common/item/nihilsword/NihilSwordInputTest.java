@@ -21,8 +21,6 @@ import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -113,12 +111,10 @@ class NihilSwordInputTest {
         ModNetwork.INSTANCE.sendToServer(new PacketNihilSwordAttack());
         assertEquals(1, waves(level, player).size());
 
-        // Logging out forgets the mode; the attack key alone no longer fires.
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        for (int i = 0; i < 10; i++) {
-            player.m_36335_().m_41518_();
-        }
+        // Logging out forgets the mode; back in, the attack key alone no longer fires.
+        level.m_7654_().m_6846_().m_11286_(player);
+        ServerPlayer back = swordsman(level, "Lefty");
         ModNetwork.INSTANCE.sendToServer(new PacketNihilSwordAttack());
-        assertEquals(1, waves(level, player).size());
+        assertEquals(1, waves(level, back).size());
     }
 }

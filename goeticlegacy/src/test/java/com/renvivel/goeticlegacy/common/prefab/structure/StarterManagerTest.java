@@ -13,8 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,27 +39,25 @@ class StarterManagerTest {
         PrefabFixture.stop(level);
     }
 
-    private List<ItemStack> echoes() {
+    private static List<ItemStack> echoes(ServerPlayer player) {
         return player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(ModItems.PREFAB_BLUEPRINT.get())).toList();
     }
 
     @Test
     void theFirstLoginGivesOneStarterAndLaterLoginsNone() {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        List<ItemStack> given = echoes();
+        List<ItemStack> given = echoes(player);
         assertEquals(1, given.size());
         assertEquals(TENT, PrefabBlueprintItem.getTemplateName(given.get(0)));
         assertTrue(PrefabBlueprintItem.canActivateDirectly(given.get(0)));
         assertEquals(PrefabBlueprintItem.BlueprintState.READY, PrefabBlueprintItem.getState(given.get(0)));
 
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        assertEquals(1, echoes().size());
+        level.m_7654_().m_6846_().m_11286_(player);
+        assertEquals(1, echoes(PrefabFixture.builder(level, "Newcomer")).size());
     }
 
     @Test
     void usingAStarterEchoPlacesItDirectly() {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        ItemStack starter = echoes().get(0);
+        ItemStack starter = echoes(player).get(0);
         player.m_21008_(InteractionHand.MAIN_HAND, starter);
         starter.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         starter.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
@@ -74,6 +70,6 @@ class StarterManagerTest {
             return count == 4;
         });
         assertTrue(player.m_21205_().m_41619_(), "the one-use starter is used up");
-        assertTrue(echoes().isEmpty());
+        assertTrue(echoes(player).isEmpty());
     }
 }
