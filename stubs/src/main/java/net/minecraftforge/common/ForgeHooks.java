@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the damage, target, break, drop and loot hooks of the game's flow).
+// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the damage, target, break, drop, loot and item attribute hooks of the game's flow).
 package net.minecraftforge.common;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -87,6 +87,15 @@ public class ForgeHooks {
             generatedLoot = modifier.apply(generatedLoot, context);
         }
         return generatedLoot;
+    }
+
+    /** An item's modifiers for the slot as the listeners of Forge's ItemAttributeModifierEvent leave them. */
+    public static com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> getAttributeModifiers(
+            ItemStack stack, net.minecraft.world.entity.EquipmentSlot slot,
+            com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> attributes) {
+        net.minecraftforge.event.ItemAttributeModifierEvent event = new net.minecraftforge.event.ItemAttributeModifierEvent(stack, slot, attributes);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getModifiers();
     }
 
     /** The experience to drop for breaking the block, or -1 when a listener cancelled the break. */

@@ -943,8 +943,9 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * On the server, each equipment slot whose stack no longer matches the one last seen there is reported
-     * (Forge's LivingEquipmentChangeEvent: the slot, the old stack, the new), then the changed slots go to
-     * the players that see this entity.
+     * (Forge's LivingEquipmentChangeEvent: the slot, the old stack, the new) and the old stack's modifiers for
+     * the slot come off this entity's attributes and the new one's go on; then the changed slots go to the
+     * players that see this entity.
      */
     private void detectEquipmentUpdates() {
         List<com.mojang.datafixers.util.Pair<EquipmentSlot, ItemStack>> changed = new ArrayList<>();
@@ -955,6 +956,12 @@ public abstract class LivingEntity extends Entity {
                 net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                         new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, last, stack));
                 changed.add(com.mojang.datafixers.util.Pair.of(slot, stack));
+                if (!last.m_41619_()) {
+                    m_21204_().m_22161_(last.m_41638_(slot));
+                }
+                if (!stack.m_41619_()) {
+                    m_21204_().m_22178_(stack.m_41638_(slot));
+                }
             }
         }
         if (changed.isEmpty()) {

@@ -408,8 +408,9 @@ public final class ItemStack implements ICapabilityProvider {
         m_41678_(level, player, amount);
     }
 
+    /** The item's modifiers for the slot, as Forge's ItemAttributeModifierEvent leaves them. */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        return net.minecraftforge.common.ForgeHooks.getAttributeModifiers(this, slot, m_41720_().getAttributeModifiers(slot, this));
     }
 
     public boolean canPerformAction(ToolAction action) {

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.collect.LinkedHashMultimap;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
-import net.minecraftforge.event.ItemAttributeModifierEvent;
 import org.junit.jupiter.api.Test;
 
 class OminousCrystalItemTest {
@@ -64,11 +61,13 @@ class OminousCrystalItemTest {
         assertEquals(3, sword.m_41783_().m_128451_(OminousCrystalItem.TAG_WEAPON_FORGE_COUNT));
         assertEquals(3 * (int) (sword.m_41776_() * 0.1), sword.m_41783_().m_128451_(OminousCrystalItem.TAG_WEAPON_DURABILITY_PENALTY));
 
-        ItemAttributeModifierEvent attributes = new ItemAttributeModifierEvent(sword, EquipmentSlot.MAINHAND, LinkedHashMultimap.create());
-        MinecraftForge.EVENT_BUS.post(attributes);
-        assertEquals(6.0, attributes.getModifiers().get(Attributes.f_22281_).stream().mapToDouble(m -> m.m_22218_()).sum());
-        ItemAttributeModifierEvent offhand = new ItemAttributeModifierEvent(sword, EquipmentSlot.OFFHAND, LinkedHashMultimap.create());
-        MinecraftForge.EVENT_BUS.post(offhand);
-        assertTrue(offhand.getModifiers().get(Attributes.f_22281_).isEmpty());
+        player.m_21008_(InteractionHand.MAIN_HAND, sword);
+        TestGame.tick(player.m_284548_(), 1);
+        // The player's 1, the iron sword's 5 and the forged 6.
+        assertEquals(12.0, player.m_21133_(Attributes.f_22281_), 1e-9);
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_21008_(InteractionHand.OFF_HAND, sword);
+        TestGame.tick(player.m_284548_(), 1);
+        assertEquals(1.0, player.m_21133_(Attributes.f_22281_), 1e-9, "the off hand takes none of it");
     }
 }

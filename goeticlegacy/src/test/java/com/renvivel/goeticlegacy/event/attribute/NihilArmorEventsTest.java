@@ -24,6 +24,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
@@ -133,11 +134,14 @@ class NihilArmorEventsTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = wearer(level, "Tattered", 1);
         ItemStack helmet = player.m_6844_(EquipmentSlot.HEAD);
+        TestGame.tick(level, 1);
+        assertEquals(Config.read(Config.ITEMS.nihilArmor.armorHelmet), player.m_21133_(Attributes.f_22284_), 1e-9);
 
         helmet.m_41622_(helmet.m_41776_() + 5, player, p -> { });
         assertEquals(helmet.m_41776_() - 1, helmet.m_41773_());
         assertFalse(helmet.m_41619_());
-        assertTrue(helmet.m_41638_(EquipmentSlot.HEAD).isEmpty());
+        TestGame.tick(level, 1);
+        assertEquals(0.0, player.m_21133_(Attributes.f_22284_), 1e-9, "its armor comes off the wearer");
         assertEquals(0, NihilArmorItem.countPieces(player));
     }
 
