@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.ForgeMod;
 
 /** The player this client controls, with its movement input. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -25,12 +24,6 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public int m_21230_() {
         return (int) Math.floor(m_21133_(Attributes.f_22284_));
-    }
-
-    /** Block reach: the reach attribute, half a block more in creative mode. */
-    public double getBlockReach() {
-        double reach = m_21133_(ForgeMod.BLOCK_REACH.get());
-        return reach == 0.0D ? 0.0D : reach + (m_7500_() ? 0.5D : 0.0D);
     }
 
     public boolean isMovingSlowly() {

@@ -262,12 +262,20 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** Entity reach: the reach attribute, three blocks more in creative mode. */
     public double getEntityReach() {
-        return 3.0D + (m_7500_() ? 3.0D : 0.0D);
+        double reach = m_21133_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get());
+        return reach == 0.0D ? 0.0D : reach + (m_7500_() ? 3.0D : 0.0D);
+    }
+
+    /** Block reach: the reach attribute, half a block more in creative mode. */
+    public double getBlockReach() {
+        double reach = m_21133_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get());
+        return reach == 0.0D ? 0.0D : reach + (m_7500_() ? 0.5D : 0.0D);
     }
 
     public boolean canReach(BlockPos pos, double padding) {
-        double reach = 4.5D + (m_7500_() ? 0.5D : 0.0D) + padding;
+        double reach = getBlockReach() + padding;
         return m_146892_().m_82557_(Vec3.m_82512_(pos)) < reach * reach;
     }
 
