@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the damage, target, break, drop, loot and item attribute hooks of the game's flow).
+// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the attack, damage, target, break, drop, loot and item attribute hooks of the game's flow).
 package net.minecraftforge.common;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -36,6 +36,31 @@ public class ForgeHooks {
     /** For players: false when a listener cancelled the attack. */
     public static boolean onPlayerAttack(LivingEntity entity, DamageSource src, float amount) {
         return !MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(entity, src, amount));
+    }
+
+    /**
+     * A player's melee attack may go on: AttackEntityEvent is not cancelled and the held item's
+     * onLeftClickEntity does not take the click.
+     */
+    public static boolean onPlayerAttackTarget(Player player, Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(player, target))) {
+            return false;
+        }
+        ItemStack stack = player.m_21205_();
+        return stack.m_41619_() || !stack.m_41720_().onLeftClickEntity(stack, player, target);
+    }
+
+    /**
+     * The critical hit as listeners leave it: null when it is none (denied, or the game's own check
+     * failed and no listener allowed it), else the event with its damage modifier.
+     */
+    public static net.minecraftforge.event.entity.player.CriticalHitEvent getCriticalHit(Player player, Entity target,
+            boolean vanillaCritical, float damageModifier) {
+        net.minecraftforge.event.entity.player.CriticalHitEvent event =
+                new net.minecraftforge.event.entity.player.CriticalHitEvent(player, target, damageModifier, vanillaCritical);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW
+                || vanillaCritical && event.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT ? event : null;
     }
 
     /** The hurt amount after listeners, 0 when cancelled. */

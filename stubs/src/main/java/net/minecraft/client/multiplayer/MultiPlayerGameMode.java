@@ -9,8 +9,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -20,9 +22,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * The client side of player actions, which it sends to the server. Only a click in a menu is
- * sent, through the client's connection; other actions are not sent; a block use runs the
- * block's own use on the client level, as the client does before telling the server.
+ * The client side of player actions, which it sends to the server. Only a click in a menu and an
+ * attack are sent, through the client's connection; other actions are not sent; a block use runs
+ * the block's own use on the client level, as the client does before telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
@@ -57,6 +59,19 @@ public class MultiPlayerGameMode {
         ServerboundContainerClickPacket packet = new ServerboundContainerClickPacket(containerId, menu.m_182424_(), slotId,
                 button, clickType, menu.m_142621_(), changed);
         Minecraft.m_91087_().m_91403_().m_104955_(packet);
+    }
+
+    /**
+     * A left-click on an entity: the attack is sent to the server through the client's connection
+     * (with the sneak key), then, unless the player is a spectator, run on the client too and its
+     * attack strength reset.
+     */
+    public void m_105223_(Player player, Entity target) {
+        Minecraft.m_91087_().m_91403_().m_104955_(ServerboundInteractPacket.createAttackPacket(target, player.m_6144_()));
+        if (!player.m_5833_()) {
+            player.m_5706_(target);
+            player.m_36334_();
+        }
     }
 
     public void m_105276_() {

@@ -109,6 +109,14 @@ public class ServerPlayer extends Player {
         return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
+    /** A spectator's attack only looks through the target (no hit); others attack as players do. */
+    @Override
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (!m_5833_()) {
+            super.m_5706_(target);
+        }
+    }
+
     /** The permission level the server's op list gives this player's profile. */
     @Override
     public boolean m_20310_(int permissionLevel) {

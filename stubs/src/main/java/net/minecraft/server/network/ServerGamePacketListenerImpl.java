@@ -6,8 +6,13 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 // The server side of a player's connection: packets reach the game client when one runs in this
@@ -77,6 +82,22 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         f_9743_.doCloseContainer();
+    }
+
+    /**
+     * An attack from the client: the sneak key as the client had it, then the target, found by its
+     * id in the player's level and within the player's entity reach with three blocks' leeway, is
+     * attacked; items, experience orbs, arrows and the player itself are refused.
+     */
+    @Override
+    public void handleInteract(ServerboundInteractPacket packet) {
+        f_9743_.m_20260_(packet.isUsingSecondaryAction());
+        Entity target = f_9743_.m_284548_().m_6815_(packet.getEntityId());
+        if (target == null || !f_9743_.canReach(target, 3.0D) || target instanceof ItemEntity
+                || target instanceof ExperienceOrb || target instanceof AbstractArrow || target == f_9743_) {
+            return;
+        }
+        f_9743_.m_5706_(target);
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

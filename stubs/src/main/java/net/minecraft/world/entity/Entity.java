@@ -833,6 +833,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.sprinting = sprinting;
     }
 
+    public boolean m_20142_() {
+        return sprinting;
+    }
+
     public boolean m_5825_() {
         return type.m_20672_();
     }

@@ -22,20 +22,8 @@ class ArcaneTowerSpellTest {
         PrefabFixture.reloadData();
         ServerLevel level = PrefabFixture.floorLevel(32);
         ServerPlayer player = PrefabFixture.builder(level, "tower_caster");
-        PrefabFixture.castArcaneTower(level, player);
-
-        // The server ticks until the tower is up or its journal entry has stopped.
+        EncounterPrefabService.Snapshot tower = castTower(level, player);
         EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
-        EncounterPrefabService.Snapshot tower = null;
-        for (int tick = 0; tick < 1200 && (tower == null || !tower.available()); tick++) {
-            TestGame.tick(level, 1);
-            List<EncounterPrefabService.Snapshot> towers = prefabs.snapshots();
-            tower = !towers.isEmpty() ? towers.get(0) : tower == null ? null : prefabs.snapshot(tower.request().towerId());
-            if (tower != null && tower.state() == EncounterPrefabJournal.State.STOPPED) break;
-        }
-        assertNotNull(tower, "the cast committed a tower");
-        assertEquals(EncounterPrefabJournal.State.ACTIVE, tower.state(), tower.reason());
-        assertTrue(tower.available());
         assertEquals(player.m_20148_(), tower.request().ownerId());
 
         // The shipped blueprint's 7x3x7 base cells were air above the floor: the tower's writes filled them.
@@ -55,5 +43,38 @@ class ArcaneTowerSpellTest {
         TestGame.tick(level, 200);
         assertEquals("Persisted player tower node missing after entity load grace",
                 prefabs.snapshot(tower.request().towerId()).reason());
+    }
+
+    @Test
+    void itsOwnerSneakingWithTheWandDismissesItByAHit() {
+        PrefabFixture.reloadData();
+        ServerLevel level = PrefabFixture.floorLevel(32);
+        ServerPlayer player = PrefabFixture.builder(level, "tower_dismisser");
+        EncounterPrefabService.Snapshot tower = castTower(level, player);
+
+        player.m_20260_(true);
+        player.m_5706_(level.m_8791_(tower.coreEntityId()));
+        TestGame.tick(level, 1);
+        assertEquals("Tower node dismissed",
+                PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).reason());
+    }
+
+    /** Casts the tower from the player's wand and ticks the server until it is up (or its journal entry stopped). */
+    private static EncounterPrefabService.Snapshot castTower(ServerLevel level, ServerPlayer player) {
+        PrefabFixture.castArcaneTower(level, player);
+
+        // The server ticks until the tower is up or its journal entry has stopped.
+        EncounterPrefabService prefabs = PrefabJobRuntime.active().encounters();
+        EncounterPrefabService.Snapshot tower = null;
+        for (int tick = 0; tick < 1200 && (tower == null || !tower.available()); tick++) {
+            TestGame.tick(level, 1);
+            List<EncounterPrefabService.Snapshot> towers = prefabs.snapshots();
+            tower = !towers.isEmpty() ? towers.get(0) : tower == null ? null : prefabs.snapshot(tower.request().towerId());
+            if (tower != null && tower.state() == EncounterPrefabJournal.State.STOPPED) break;
+        }
+        assertNotNull(tower, "the cast committed a tower");
+        assertEquals(EncounterPrefabJournal.State.ACTIVE, tower.state(), tower.reason());
+        assertTrue(tower.available());
+        return tower;
     }
 }

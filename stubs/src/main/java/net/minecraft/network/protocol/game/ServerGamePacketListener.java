@@ -6,4 +6,6 @@ public interface ServerGamePacketListener {
     void handleContainerClick(ServerboundContainerClickPacket packet);
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleInteract(ServerboundInteractPacket packet);
 }

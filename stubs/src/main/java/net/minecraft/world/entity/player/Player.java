@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -23,8 +24,11 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.CriticalHitEvent;
 
 public abstract class Player extends LivingEntity {
     /** Forge posts the player tick events around the player's tick. */
@@ -234,14 +238,61 @@ public abstract class Player extends LivingEntity {
 
     // ---- combat and exhaustion -----------------------------------------------------------
 
+    /**
+     * A melee attack, as Forge's: AttackEntityEvent and the held item's onLeftClickEntity may stop
+     * it; the damage is the attack damage scaled by the charge (0.2 + 0.8 × strength²) plus the
+     * item's enchantment bonus scaled by the charge; a strong hit (charge over 0.9) while falling,
+     * not on ground, climbing, in water, blind, riding or sprinting is a critical one, which
+     * Forge's CriticalHitEvent decides and scales. A hit that lands knocks the target back (the
+     * knockback enchantment, one more for a strong sprinting hit), hurts the held item on the
+     * server (hurtEnemy) and exhausts the player; the attack strength resets at the end.
+     */
     public void m_5706_(Entity target) {
-        if (target.m_6097_() && !target.m_7313_(this)) {
-            float damage = (float) m_21133_(Attributes.f_22281_) * m_36403_(0.5F);
-            if (target.m_6469_(m_269291_().m_269075_(this), damage)) {
-                m_21335_(target);
-            }
-            m_36334_();
+        if (!net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target)
+                || !target.m_6097_() || target.m_7313_(this)) {
+            return;
         }
+        float strength = m_36403_(0.5F);
+        float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + strength * strength * 0.8F);
+        float bonus = EnchantmentHelper.m_44833_(m_21205_(),
+                target instanceof LivingEntity living ? living.m_6336_() : MobType.f_21640_) * strength;
+        if (damage > 0.0F || bonus > 0.0F) {
+            boolean strong = strength > 0.9F;
+            int knockback = EnchantmentHelper.m_44894_(this) + (m_20142_() && strong ? 1 : 0);
+            boolean critical = strong && f_19789_ > 0.0F && !m_20096_() && !m_6147_() && !m_20069_()
+                    && !m_21023_(MobEffects.f_19610_) && !m_20159_() && target instanceof LivingEntity && !m_20142_();
+            CriticalHitEvent hit = net.minecraftforge.common.ForgeHooks.getCriticalHit(this, target, critical,
+                    critical ? 1.5F : 1.0F);
+            if (hit != null) {
+                damage *= hit.getDamageModifier();
+            }
+            if (target.m_6469_(m_269291_().m_269075_(this), damage + bonus)) {
+                if (knockback > 0) {
+                    float yaw = m_146908_() * ((float) Math.PI / 180.0F);
+                    if (target instanceof LivingEntity living) {
+                        living.m_147240_(knockback * 0.5F, Math.sin(yaw), -Math.cos(yaw));
+                    } else {
+                        target.m_5997_(-Math.sin(yaw) * knockback * 0.5F, 0.1D, Math.cos(yaw) * knockback * 0.5F);
+                    }
+                    m_20256_(m_20184_().m_82542_(0.6D, 1.0D, 0.6D));
+                    m_6858_(false);
+                }
+                m_21335_(target);
+                Entity hurt = target instanceof net.minecraftforge.entity.PartEntity<?> part ? part.getParent() : target;
+                ItemStack held = m_21205_();
+                if (!m_9236_().f_46443_ && !held.m_41619_() && hurt instanceof LivingEntity living) {
+                    ItemStack before = held.m_41777_();
+                    held.m_41640_(living, this);
+                    if (held.m_41619_()) {
+                        net.minecraftforge.event.ForgeEventFactory.onPlayerDestroyItem(this, before,
+                                net.minecraft.world.InteractionHand.MAIN_HAND);
+                        m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+                    }
+                }
+                m_36399_(0.1F);
+            }
+        }
+        m_36334_();
     }
 
     private float m_36333_() {
@@ -272,6 +323,17 @@ public abstract class Player extends LivingEntity {
     public double getBlockReach() {
         double reach = m_21133_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get());
         return reach == 0.0D ? 0.0D : reach + (m_7500_() ? 0.5D : 0.0D);
+    }
+
+    /** The entity is within the player's entity reach and the padding, from its eyes to the nearest point of its box. */
+    public boolean canReach(Entity entity, double padding) {
+        Vec3 eye = m_146892_();
+        net.minecraft.world.phys.AABB box = entity.m_20191_();
+        double dx = Math.max(box.f_82288_ - eye.f_82479_, Math.max(0.0D, eye.f_82479_ - box.f_82291_));
+        double dy = Math.max(box.f_82289_ - eye.f_82480_, Math.max(0.0D, eye.f_82480_ - box.f_82292_));
+        double dz = Math.max(box.f_82290_ - eye.f_82481_, Math.max(0.0D, eye.f_82481_ - box.f_82293_));
+        double reach = getEntityReach() + padding;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
     }
 
     public boolean canReach(BlockPos pos, double padding) {

@@ -77,9 +77,9 @@ public final class EnchantmentHelper {
         return bonus;
     }
 
-    public static float m_44894_(LivingEntity entity) {
-        int level = m_44836_(Enchantments.SWEEPING_EDGE, entity);
-        return level > 0 ? 1.0F - 1.0F / (level + 1) : 0.0F;
+    /** The knockback bonus: the Knockback level of the entity's weapon. */
+    public static int m_44894_(LivingEntity entity) {
+        return m_44836_(Enchantments.f_44980_, entity);
     }
 
     public static int m_44914_(LivingEntity entity) {

@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +64,23 @@ class GodfatherSpeechServiceTest {
 
         assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));
         assertFalse(player.m_36335_().m_41519_(ModItems.GODFATHER_BOOK.get()));
+    }
+
+    @Test
+    void anAttackBreaksTheSpeechOff() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = godfather(level, "Capo");
+        VindicatorServant servant = follower(level, player);
+        ArmorStand stand = new ArmorStand(level, 1.5, 64, 0.5);
+        level.m_7967_(stand);
+
+        player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        TestGame.tick(level, 50);
+        player.m_5706_(stand);
+        TestGame.tick(level, 60);
+
+        assertFalse(player.m_6117_());
+        assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));
     }
 
     @Test
