@@ -50,19 +50,6 @@ public class ForgeHooks {
         return stack.m_41619_() || !stack.m_41720_().onLeftClickEntity(stack, player, target);
     }
 
-    /**
-     * The critical hit as listeners leave it: null when it is none (denied, or the game's own check
-     * failed and no listener allowed it), else the event with its damage modifier.
-     */
-    public static net.minecraftforge.event.entity.player.CriticalHitEvent getCriticalHit(Player player, Entity target,
-            boolean vanillaCritical, float damageModifier) {
-        net.minecraftforge.event.entity.player.CriticalHitEvent event =
-                new net.minecraftforge.event.entity.player.CriticalHitEvent(player, target, damageModifier, vanillaCritical);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW
-                || vanillaCritical && event.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT ? event : null;
-    }
-
     /** The hurt amount after listeners, 0 when cancelled. */
     public static float onLivingHurt(LivingEntity entity, DamageSource src, float amount) {
         LivingHurtEvent event = new LivingHurtEvent(entity, src, amount);

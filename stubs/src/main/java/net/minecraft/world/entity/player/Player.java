@@ -28,7 +28,6 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.entity.player.CriticalHitEvent;
 
 public abstract class Player extends LivingEntity {
     /** Forge posts the player tick events around the player's tick. */
@@ -242,8 +241,9 @@ public abstract class Player extends LivingEntity {
      * A melee attack, as Forge's: AttackEntityEvent and the held item's onLeftClickEntity may stop
      * it; the damage is the attack damage scaled by the charge (0.2 + 0.8 × strength²) plus the
      * item's enchantment bonus scaled by the charge; a strong hit (charge over 0.9) while falling,
-     * not on ground, climbing, in water, blind, riding or sprinting is a critical one, which
-     * Forge's CriticalHitEvent decides and scales. A hit that lands knocks the target back (the
+     * not on ground, climbing, in water, blind, riding or sprinting is a critical one, half again as
+     * much (the mod listens to no critical hit event, so none is posted). A hit that lands knocks
+     * the target back (the
      * knockback enchantment, one more for a strong sprinting hit), hurts the held item on the
      * server (hurtEnemy) and exhausts the player; the attack strength resets at the end.
      */
@@ -261,10 +261,8 @@ public abstract class Player extends LivingEntity {
             int knockback = EnchantmentHelper.m_44894_(this) + (m_20142_() && strong ? 1 : 0);
             boolean critical = strong && f_19789_ > 0.0F && !m_20096_() && !m_6147_() && !m_20069_()
                     && !m_21023_(MobEffects.f_19610_) && !m_20159_() && target instanceof LivingEntity && !m_20142_();
-            CriticalHitEvent hit = net.minecraftforge.common.ForgeHooks.getCriticalHit(this, target, critical,
-                    critical ? 1.5F : 1.0F);
-            if (hit != null) {
-                damage *= hit.getDamageModifier();
+            if (critical) {
+                damage *= 1.5F;
             }
             if (target.m_6469_(m_269291_().m_269075_(this), damage + bonus)) {
                 if (knockback > 0) {
