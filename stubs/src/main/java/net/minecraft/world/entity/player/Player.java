@@ -243,9 +243,9 @@ public abstract class Player extends LivingEntity {
      * item's enchantment bonus scaled by the charge; a strong hit (charge over 0.9) while falling,
      * not on ground, climbing, in water, blind, riding or sprinting is a critical one, half again as
      * much (the mod listens to no critical hit event, so none is posted). A hit that lands knocks
-     * the target back (the
-     * knockback enchantment, one more for a strong sprinting hit), hurts the held item on the
-     * server (hurtEnemy) and exhausts the player; the attack strength resets at the end.
+     * the target back (the knockback enchantment, one more for a strong sprinting hit), hurts the
+     * held item on the server (hurtEnemy) and exhausts the player; the attack strength resets at
+     * the end.
      */
     public void m_5706_(Entity target) {
         if (!net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target)
