@@ -4,7 +4,9 @@ package net.minecraft.client;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -14,6 +16,7 @@ public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private float xRot;
     private float yRot;
+    private BlockGetter level;
     private Entity entity;
     private FogType fluidInCamera = FogType.NONE;
     private final Quaternionf rotation = new Quaternionf();
@@ -34,11 +37,20 @@ public class Camera {
         left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
-    /** Places the camera at the entity's eyes, looking where the entity looks. */
+    /**
+     * Places the camera at the entity's eyes, looking where the entity looks; a detached (third-person)
+     * camera then backs off four blocks, or less where a block is in the way, turned around first when
+     * mirrored (the front view).
+     */
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+        this.level = level;
         this.entity = entity;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         m_90581_(entity.m_20318_(partialTick).m_82520_(0.0D, entity.m_20192_(), 0.0D));
+        if (detached) {
+            if (mirrored) m_90572_(yRot + 180.0F, -xRot);
+            m_90568_(-m_90566_(4.0D), 0.0D, 0.0D);
+        }
     }
 
     /** Moves the camera along its own forward, up and left axes. */
@@ -48,9 +60,16 @@ public class Camera {
                 forwards.z() * forward + up.z() * upward + left.z() * leftward));
     }
 
-    /** How far the camera may back off; the stand-in camera keeps no level to test against. */
+    /** How far the camera may back off, up to distance: rays from the eight corners of a small box around it stop at blocks. */
     private double m_90566_(double distance) {
-        return 0.0D;
+        for (int corner = 0; corner < 8; corner++) {
+            Vec3 offset = new Vec3((corner & 1) * 0.2D - 0.1D, (corner >> 1 & 1) * 0.2D - 0.1D, (corner >> 2 & 1) * 0.2D - 0.1D);
+            Vec3 from = position.m_82549_(offset);
+            Vec3 to = from.m_82520_(-forwards.x() * distance, -forwards.y() * distance, -forwards.z() * distance);
+            HitResult hit = level.m_45547_(new ClipContext(from, to, ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, entity));
+            if (hit.m_6662_() != HitResult.Type.MISS) distance = Math.min(distance, hit.m_82450_().m_82554_(position));
+        }
+        return distance;
     }
 
     public void setFluidInCamera(FogType fluid) {

@@ -2,12 +2,14 @@
 package net.minecraft.client;
 
 public enum CameraType {
-    FIRST_PERSON(true), THIRD_PERSON_BACK(false), THIRD_PERSON_FRONT(false);
+    FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
 
     private final boolean firstPerson;
+    private final boolean mirrored;
 
-    CameraType(boolean firstPerson) {
+    CameraType(boolean firstPerson, boolean mirrored) {
         this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
     }
 
     public boolean m_90612_() {
@@ -16,5 +18,10 @@ public enum CameraType {
 
     public boolean isFirstPerson() {
         return m_90612_();
+    }
+
+    /** The front view: the detached camera looks back at the player. */
+    public boolean m_90613_() {
+        return mirrored;
     }
 }

@@ -486,8 +486,8 @@ public final class TestGame {
     }
 
     /**
-     * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player,
-     * the projection of the game renderer's view (default field of view), the pose turned to the camera, the
+     * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player
+     * (detached and turned as the options' camera type says), the projection of the game renderer's view (default field of view), the pose turned to the camera, the
      * level renderer's cull frustum of the two and its level render (the render stages in order, the
      * particles at theirs), then RenderTickEvent END.
      */
@@ -495,7 +495,8 @@ public final class TestGame {
         net.minecraft.client.Minecraft minecraft = client();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, partialTick));
         net.minecraft.client.Camera camera = minecraft.gameRenderer.m_109153_();
-        camera.m_90575_(minecraft.f_91073_, minecraft.f_91074_, !minecraft.f_91066_.m_92176_().m_90612_(), false, partialTick);
+        camera.m_90575_(minecraft.f_91073_, minecraft.f_91074_, !minecraft.f_91066_.m_92176_().m_90612_(),
+                minecraft.f_91066_.m_92176_().m_90613_(), partialTick);
         org.joml.Matrix4f projection = minecraft.gameRenderer.m_253088_(70.0D);
         minecraft.gameRenderer.m_252879_(projection);
         com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();

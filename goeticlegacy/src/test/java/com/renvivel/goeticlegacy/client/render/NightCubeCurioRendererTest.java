@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Options;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,5 +46,24 @@ class NightCubeCurioRendererTest {
         assertEquals(1, drawnAfterServerTick(level), "the wearer's copy on the client wears the cube, drawn in the frustum");
         cube.m_41774_(1);
         assertEquals(0, drawnAfterServerTick(level), "the cube taken off on the server is gone from the copy too");
+    }
+
+    @Test
+    void thePlayersOwnNightCubeOrbitsHimInThirdPerson() throws ReflectiveOperationException {
+        TestGame.clientSetup();
+        TestGame.clientSubscriber(NightCubeCurioRenderer.class);
+        // He faces west; the cube's orbit starts a block east of him, behind his eyes.
+        TestGame.localPlayer("Cube Keeper").m_7678_(0.5, 64, 0.5, 90.0F, 0.0F);
+        ServerLevel level = TestGame.level();
+        ServerPlayer keeper = TestGame.player(level, "Cube Keeper");
+        keeper.m_6034_(0.5, 64, 0.5);
+        TestGame.equipCurio(keeper, "goeticlegacy", new ItemStack(ModItems.NIGHT_CUBE.get()));
+        Options options = TestGame.client().f_91066_;
+        options.m_92157_(CameraType.THIRD_PERSON_BACK);
+        try {
+            assertEquals(1, drawnAfterServerTick(level), "the camera behind him (F5) sees his own cube");
+        } finally {
+            options.m_92157_(CameraType.FIRST_PERSON);
+        }
     }
 }
