@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.blocks.ModBlocks;
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
@@ -45,9 +46,9 @@ class NightCubeSacrificeWorldRendererTest {
         LocalPlayer local = TestGame.localPlayer("Sacrifice Watcher");
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Sacrifice Watcher");
-        DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+        level.m_46597_(ALTAR, ModBlocks.DARK_ALTAR.get().m_49966_());
+        DarkAltarBlockEntity altar = (DarkAltarBlockEntity) level.m_7702_(ALTAR);
         PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
-        level.m_46745_(ALTAR).m_142169_(altar);
         level.m_46745_(PEDESTAL).m_142169_(pedestal);
         RitualRecipe recipe = (RitualRecipe) level.m_7654_().m_129894_().m_44043_(NightCubeSacrificeRecipes.id(
                 new SacrificeRecipeConfig(new ResourceLocation("goeticlegacy", "gale_ingot"), 1, 1))).orElseThrow();
@@ -56,18 +57,17 @@ class NightCubeSacrificeWorldRendererTest {
         // The watcher stands 6 blocks south of the altar, looking at it.
         local.m_7678_(0.5, 65, 6.5, 180.0F, 0.0F);
         player.m_7678_(0.5, 65, 6.5, 180.0F, 0.0F);
+        // The server's tick sends the watcher's client the chunk with the empty altar.
+        TestGame.withClient(() -> TestGame.tick(level, 1));
 
         // Goety's altar: its checks, then the cube from the hand onto the altar and the ritual starts.
         player.m_21008_(InteractionHand.MAIN_HAND, cube);
         assertTrue(recipe.getRitual().identify(level, ALTAR, player, cube)
                 && recipe.getRitual().isValid(level, ALTAR, altar, player, cube, List.of()));
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        ItemStack shown = cube.m_41777_();
         TestGame.withClient(() -> altar.startRitual(player, cube, recipe));
-        // The client's copy of the altar with the cube on it (the ritual started), as the level's sync gives it.
-        DarkAltarBlockEntity seen = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-        local.m_9236_().m_46745_(ALTAR).m_142169_(seen);
-        seen.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, shown));
+        // The next one sends the altar's update, the cube on it, to the client.
+        TestGame.withClient(() -> TestGame.tick(level, 1));
         assertFalse(NightCubeSacrificeVisuals.instances().isEmpty(), "the watcher's client plays the sacrifice");
         for (int tick = 1; tick <= 40; tick++) {
             TestGame.setGameTime(local.m_9236_(), tick);

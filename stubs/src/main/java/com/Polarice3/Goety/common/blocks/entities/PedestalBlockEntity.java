@@ -4,6 +4,9 @@ package com.Polarice3.Goety.common.blocks.entities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -50,5 +53,16 @@ public class PedestalBlockEntity extends RitualBlockEntity {
         super.m_183515_(tag);
         tag.m_128365_("Inventory", this.handler.serializeNBT());
         tag.m_128379_("Locked", this.locked);
+    }
+
+    /** The update tag sent to the clients (with the chunk and each network update): the saved items and lock. */
+    @Override
+    public CompoundTag m_5995_() {
+        return this.m_187480_();
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 }

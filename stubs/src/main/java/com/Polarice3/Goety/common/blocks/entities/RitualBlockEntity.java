@@ -7,19 +7,16 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class RitualBlockEntity extends BlockEntity {
-    private int networkRevision;
-
     public RitualBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
 
-    /** Marks the block entity changed and due to be sent to clients again. */
+    /** Marks the block entity changed and sends its update to the clients that track its chunk (the level's sendBlockUpdated). */
     public void markNetworkDirty() {
-        ++this.networkRevision;
         this.m_6596_();
-    }
-
-    public int getNetworkRevision() {
-        return this.networkRevision;
+        if (this.f_58857_ != null) {
+            BlockState state = this.f_58857_.m_8055_(this.f_58858_);
+            this.f_58857_.m_7260_(this.f_58858_, state, state, 2);
+        }
     }
 }
