@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.server.MinecraftServer (host/library type; only what the mod uses).
 // An inert server: it holds its levels, players, registries and managers; nothing runs by itself. Its data
 // packs (the built-in vanilla pack beneath those the host gives it) are loaded when they are set: the tags of
-// its registries bound, advancements loaded.
+// its registries bound, advancements loaded, then the reload listeners mods add.
 // Tasks given to execute() off the server thread wait in a queue until runAllTasks().
 package net.minecraft.server;
 
@@ -244,8 +244,9 @@ public class MinecraftServer {
     /**
      * Host: the server's data packs, given above the built-in vanilla pack, and their load as a data
      * pack reload does it: the tags of the server's registries are bound to their entries, the
-     * advancements, loot tables and Forge's global loot modifiers loaded (the host loads the recipes
-     * itself).
+     * advancements, loot tables and Forge's global loot modifiers loaded, then the listeners that mods
+     * add through Forge's AddReloadListenerEvent run over the same resources (the host loads the
+     * recipes itself).
      */
     public void setResourceManager(ResourceManager packs) {
         this.resourceManager = new ResourceManager.Packs(java.util.List.of(ResourceManager.VanillaData.INSTANCE, packs));
@@ -260,9 +261,12 @@ public class MinecraftServer {
             }
         });
         advancements.m_5787_(files, resourceManager, null);
+        net.minecraftforge.event.AddReloadListenerEvent added = new net.minecraftforge.event.AddReloadListenerEvent();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(added);
         net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier barrier =
                 java.util.concurrent.CompletableFuture::completedFuture;
-        for (var listener : java.util.List.of(lootData, lootModifiers)) {
+        for (var listener : java.util.stream.Stream.concat(java.util.stream.Stream.of(lootData, lootModifiers),
+                added.getListeners().stream()).toList()) {
             listener.reload(barrier, resourceManager, null, null, Runnable::run, Runnable::run).join();
         }
     }

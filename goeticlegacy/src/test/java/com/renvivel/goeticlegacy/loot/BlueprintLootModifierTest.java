@@ -67,12 +67,11 @@ class BlueprintLootModifierTest {
     @Test
     void aTemplateLockedByAnAdvancementDropsOnlyOnceThePlayerHasIt() throws java.io.IOException {
         ResourceLocation key = new ResourceLocation("goeticlegacy", "sage_defeated");
-        TestGame.loadModData(level.m_7654_());
-        Advancement advancement = level.m_7654_().m_129889_().m_136041_(key);
         java.nio.file.Files.createDirectories(PrefabFixture.blueprintsDir().resolve("common"));
         java.nio.file.Files.writeString(PrefabFixture.blueprintsDir().resolve(VAULT + ".goeticmeta"),
                 "{\"advancement\": \"" + key + "\"}");
         PrefabFixture.template(VAULT + ".nbt", PrefabFixture.slab(2, 1, 2, PrefabFixture.BLOCK));
+        Advancement advancement = level.m_7654_().m_129889_().m_136041_(key);
 
         assertTrue(open(new BlockPos(1, 1, 0)).isEmpty(), "locked until the advancement is done");
         player.m_8960_().m_135988_(advancement, "defeated");

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -18,20 +17,18 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
 /**
  * Prefab building as a server runs it: the mod's bundled templates and the files in the config
- * blueprints folder with a data reload, a floored level whose server (and so the prefab job runtime)
- * is started by ticking it, a player with souls, and echoes loaded into a Void Shaping Staff.
+ * blueprints folder with a data reload of the running server, a floored level whose server (and so
+ * the prefab job runtime) is started by ticking it, a player with souls, and echoes loaded into a
+ * Void Shaping Staff.
  */
 public final class PrefabFixture {
     public static final String BLOCK = "goeticlegacy:nihil_block";
@@ -85,7 +82,8 @@ public final class PrefabFixture {
 
     /**
      * Writes (or with null deletes) a template under config/goeticlegacy/blueprints (or, for
-     * "starters/…", the starters folder), then reloads the data.
+     * "starters/…", the starters folder), then reloads the running server's data (/reload: the mod's
+     * data pack, whose load runs the mod's reload listeners).
      */
     public static void template(String relative, CompoundTag structure) {
         try {
@@ -99,23 +97,7 @@ public final class PrefabFixture {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        reloadData();
-    }
-
-    /** Runs the server data reload listeners the mod adds over the mod's own data, as /reload does. */
-    public static void reloadData() {
-        TestGame.start();
-        AddReloadListenerEvent event = new AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(event);
-        PreparationBarrier barrier = new PreparationBarrier() {
-            @Override
-            public <T> CompletableFuture<T> m_6769_(T value) {
-                return CompletableFuture.completedFuture(value);
-            }
-        };
-        for (PreparableReloadListener listener : event.getListeners()) {
-            listener.reload(barrier, TestGame.modData(), null, null, Runnable::run, Runnable::run).join();
-        }
+        TestGame.loadModData(net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer());
     }
 
     /** A new level with a stone floor at y 63 from -r to r, its server started (prefab runtime up). */

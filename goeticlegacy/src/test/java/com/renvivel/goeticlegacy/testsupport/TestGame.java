@@ -590,8 +590,8 @@ public final class TestGame {
 
     /**
      * The server loads the mod's data as a data pack, as a server start with the mod does: its tags,
-     * advancements, loot tables and Forge's global loot modifiers (the server's load of its packs), then its
-     * recipes.
+     * advancements, loot tables, Forge's global loot modifiers and the mod's reload listeners (the server's
+     * load of its packs), then its recipes.
      */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());

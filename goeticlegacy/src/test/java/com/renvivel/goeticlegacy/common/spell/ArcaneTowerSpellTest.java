@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 class ArcaneTowerSpellTest {
     @Test
     void castBuildsAnActiveTowerWithItsNodes() {
-        PrefabFixture.reloadData();
         ServerLevel level = PrefabFixture.floorLevel(32);
         ServerPlayer player = PrefabFixture.builder(level, "tower_caster");
         EncounterPrefabService.Snapshot tower = castTower(level, player);
@@ -47,7 +46,6 @@ class ArcaneTowerSpellTest {
 
     @Test
     void itsOwnerSneakingWithTheWandDismissesItByAHit() {
-        PrefabFixture.reloadData();
         ServerLevel level = PrefabFixture.floorLevel(32);
         ServerPlayer player = PrefabFixture.builder(level, "tower_dismisser");
         EncounterPrefabService.Snapshot tower = castTower(level, player);
@@ -59,8 +57,13 @@ class ArcaneTowerSpellTest {
                 PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).reason());
     }
 
-    /** Casts the tower from the player's wand and ticks the server until it is up (or its journal entry stopped). */
+    /**
+     * The server loads the mod's data (its load runs the mod's reload listeners, which read the tower's
+     * blueprint), the player casts the tower from the wand, and the server ticks until the tower is up
+     * (or its journal entry stopped).
+     */
     private static EncounterPrefabService.Snapshot castTower(ServerLevel level, ServerPlayer player) {
+        TestGame.loadModData(level.m_7654_());
         PrefabFixture.castArcaneTower(level, player);
 
         // The server ticks until the tower is up or its journal entry has stopped.

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 class PlayerTowerProtectionEventsTest {
     @Test
     void lockTowerGuardsItsOwnerButNotAgainstDismissal() {
-        PrefabFixture.reloadData();
         ServerLevel level = PrefabFixture.floorLevel(32);
+        TestGame.loadModData(level.m_7654_());
         ServerPlayer owner = PrefabFixture.builder(level, "tower_owner");
         ServerPlayer guest = TestGame.player(level, "tower_guest");
         guest.m_6034_(1.5, 64, 0.5);

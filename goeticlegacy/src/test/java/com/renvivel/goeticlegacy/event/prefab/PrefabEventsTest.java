@@ -38,13 +38,14 @@ class PrefabEventsTest {
     private static final String TOWER = "rare/events_test_tower";
     private static final String HIDDEN = "common/events_test_hidden";
     private static final String BROKEN = "common/events_test_broken";
+    private final ServerLevel level = TestGame.level();
 
     @AfterEach
     void removeTemplates() throws IOException {
         for (String file : new String[] {TOWER + ".nbt", TOWER + ".goeticmeta", HIDDEN + ".nbt", HIDDEN + ".goeticmeta", BROKEN + ".nbt"}) {
             Files.deleteIfExists(PrefabFixture.blueprintsDir().resolve(file));
         }
-        PrefabFixture.reloadData();
+        TestGame.loadModData(level.m_7654_());
     }
 
     private static void sidecar(String template, String json) throws IOException {
@@ -60,14 +61,13 @@ class PrefabEventsTest {
     void aReloadPublishesAuthorTemplatesAndALoginReceivesThem() throws IOException {
         PrefabFixture.template(TOWER + ".nbt", PrefabFixture.slab(1, 3, 1, PrefabFixture.BLOCK));
         sidecar(TOWER, "{\"displayName\": \"Test Tower\", \"lootWeight\": 3}");
-        PrefabFixture.reloadData();
+        TestGame.loadModData(level.m_7654_());
 
         TemplateDescriptor tower = PrefabTemplateManager.getInstance().descriptor(TOWER);
         assertEquals(CatalogStatus.AVAILABLE, tower.status());
         assertEquals(PrefabRarity.RARE, tower.metadata().rarity(), "rarity from the first folder");
         assertEquals("Test Tower", tower.metadata().displayName());
 
-        ServerLevel level = TestGame.level();
         int before = syncsSent();
         TestGame.player(level, "Collector");
         assertEquals(before + 1, syncsSent());
@@ -103,7 +103,6 @@ class PrefabEventsTest {
 
     @Test
     void leavingCreativeTurnsACopyingStaffBackToPreview() {
-        ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Departing");
         ItemStack staff = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
         StaffState.setBlueprintAction(staff, StaffState.ACTION_COPY);
