@@ -51,7 +51,8 @@ public final class StarfallSpell extends Spell {
         return List.of(ModEnchantments.POTENCY.get());
     }
 
-    public boolean conditionsMet(ServerLevel level, LivingEntity caster, SpellStat stats) {
+    @Override
+    public boolean conditionsMet(ServerLevel level, LivingEntity caster) {
         // Non-players never meet the conditions.
         return caster instanceof ServerPlayer player && StarfallPlayerCast.canCast(level, player);
     }

@@ -7,6 +7,7 @@ import com.Polarice3.Goety.api.magic.ISpell;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
 import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.entity.cavalry.SageCavalryEntity;
 import com.renvivel.goeticlegacy.common.entity.earthspirit.EarthSpiritEntity;
 import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
@@ -181,6 +182,27 @@ class SpellCastTest {
         assertEquals(List.of("开始", "蓄力中", "释放", "停止"),
                 events.stream().map(e -> ((CompoundTag) e).m_128461_("event")).distinct().toList());
         assertEquals(1, UnholyScrollPlayerData.getSpellHistory(player).size(), "the cast is in the scroll's spell history");
+    }
+
+    /** With the focus's cooldown set to none, Starfall's own check on the wand's cast refuses a use while the released sky falls. */
+    @Test
+    void starfallFocusRefusesAnotherCastWhileItsSkyFalls() {
+        int cooldown = Config.FOCI.starfallCooldownTicks.get();
+        Config.FOCI.starfallCooldownTicks.set(0);
+        try {
+            ServerLevel level = floorLevel();
+            ServerPlayer player = caster(level);
+            player.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
+            ItemStack wand = wandWith(player, ModItems.STARFALL_FOCUS.get());
+            wand.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+            for (int tick = 0; tick < 200 && player.m_6117_(); tick++) TestGame.tick(level, 1);
+            assertFalse(StarfallPlayerCast.scene(level, player).charging(), "the charged cast went off and its sky falls");
+
+            wand.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+            assertFalse(player.m_6117_(), "the wand is not held for a second cast");
+        } finally {
+            Config.FOCI.starfallCooldownTicks.set(cooldown);
+        }
     }
 
     @Test
