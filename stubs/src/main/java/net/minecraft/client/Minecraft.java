@@ -40,6 +40,8 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.egl.EGL15;
 import org.lwjgl.egl.EXTDeviceEnumeration;
@@ -238,6 +240,25 @@ public class Minecraft implements Executor {
         while ((task = pendingTasks.poll()) != null) {
             task.run();
         }
+    }
+
+    /**
+     * Host: one client tick as the game runs it: ClientTickEvent START; with a level and unless paused,
+     * the game mode's tick and the level's entities; the sound manager; then, with a level and unless
+     * paused, the level's tick (its clock) and the particles; ClientTickEvent END.
+     */
+    public void m_91398_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null && !paused) {
+            f_91072_.m_105287_();
+            f_91073_.m_104804_();
+        }
+        soundManager.tick();
+        if (f_91073_ != null && !paused) {
+            f_91073_.m_104726_(() -> true);
+            f_91061_.m_107388_();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** Host: the client enters a level (null when it leaves); the particle engine goes to it too. */

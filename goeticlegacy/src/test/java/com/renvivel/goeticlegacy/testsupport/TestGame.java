@@ -471,18 +471,9 @@ public final class TestGame {
         return minecraft;
     }
 
-    /**
-     * One client tick as the game runs it: ClientTickEvent START, the level's particles (unless paused), the
-     * sound manager, ClientTickEvent END.
-     */
+    /** One client tick: the game client's own tick. */
     public static void clientTick() {
-        net.minecraft.client.Minecraft minecraft = client();
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
-        if (minecraft.f_91073_ != null && !minecraft.m_91104_()) {
-            minecraft.f_91061_.m_107388_();
-        }
-        minecraft.m_91106_().tick();
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+        client().m_91398_();
     }
 
     /**

@@ -68,6 +68,16 @@ public class ClientLevel extends Level {
         return live;
     }
 
+    /** The client's level tick: its clock advances. */
+    public void m_104726_(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickTime();
+    }
+
+    /** The client's entity tick: every entity here that rides nothing ticks, its riders after it, as on the server. */
+    public void m_104804_() {
+        tickEntities();
+    }
+
     public void setEffects(DimensionSpecialEffects effects) {
         this.effects = effects;
     }

@@ -10,6 +10,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -22,13 +23,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * The client side of player actions, which it sends to the server. Only a click in a menu and an
- * attack are sent, through the client's connection; other actions are not sent; a block use runs
- * the block's own use on the client level, as the client does before telling the server.
+ * The client side of player actions, which it sends to the server. Only a click in a menu, an
+ * attack and the selected hotbar slot are sent, through the client's connection; other actions are
+ * not sent; a block use runs the block's own use on the client level, as the client does before
+ * telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
     private int lastButton = -1;
+    private int carriedIndex;
 
     public void m_105208_(int containerId, int buttonId) {
         this.lastButtonContainer = containerId;
@@ -71,6 +74,18 @@ public class MultiPlayerGameMode {
         if (!player.m_5833_()) {
             player.m_5706_(target);
             player.m_36334_();
+        }
+    }
+
+    /**
+     * The game mode's tick: the hotbar slot the player selected is sent to the server when it changed
+     * (the connection hands its packets over as they are sent, so it has nothing queued).
+     */
+    public void m_105287_() {
+        int selected = Minecraft.m_91087_().f_91074_.m_150109_().f_35977_;
+        if (selected != carriedIndex) {
+            carriedIndex = selected;
+            Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundSetCarriedItemPacket(selected));
         }
     }
 

@@ -109,10 +109,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * after it.
      */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
-        gameTime++;
-        if (m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_)) {
-            dayTime++;
-        }
+        tickTime();
         chunkSource.f_8325_.tick();
         for (ScheduledTick tick : takeDueTicks()) {
             var state = m_8055_(tick.pos());
@@ -120,11 +117,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 state.m_60734_().m_213897_(state, this, tick.pos(), f_46441_);
             }
         }
-        for (Entity entity : liveEntities()) {
-            if (!entity.m_213877_() && !entity.m_20159_()) {
-                tickWithRiders(entity);
-            }
-        }
+        tickEntities();
         for (var chunk : loadedChunks()) {
             for (var blockEntity : chunk.m_62954_().values()) {
                 tickBlockEntity(blockEntity);
@@ -143,15 +136,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.m_58903_());
         if (ticker != null) {
             ticker.m_155252_(this, blockEntity.m_58899_(), state, blockEntity);
-        }
-    }
-
-    private void tickWithRiders(Entity entity) {
-        entity.m_8119_();
-        for (Entity rider : List.copyOf(entity.m_20197_())) {
-            if (!rider.m_213877_() && rider.m_20202_() == entity) {
-                tickWithRiders(rider);
-            }
         }
     }
 

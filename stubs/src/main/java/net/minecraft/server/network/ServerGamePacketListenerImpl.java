@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -98,6 +99,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             return;
         }
         f_9743_.m_5706_(target);
+    }
+
+    /** The hotbar slot the client selected, if it is one: a use of the main hand's item stops when it changes. */
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        int slot = packet.getSlot();
+        if (slot < 0 || slot >= net.minecraft.world.entity.player.Inventory.m_36059_()) {
+            return;
+        }
+        if (f_9743_.m_150109_().f_35977_ != slot && f_9743_.m_7655_() == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            f_9743_.m_5810_();
+        }
+        f_9743_.m_150109_().f_35977_ = f_9743_.m_150109_().selected = slot;
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

@@ -50,7 +50,7 @@ import net.minecraftforge.common.capabilities.CapabilityProvider;
 /**
  * A plain world store: chunks (block states, block entities, biomes) are made on first access and
  * keep what is put in them; entities live in one list; time, weather and rules are plain fields.
- * Nothing ticks, and drawing, sound and particles do nothing.
+ * The server and client levels tick (clock and entities) through it; drawing, sound and particles do nothing.
  */
 public class Level extends CapabilityProvider<Level> implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -356,6 +356,32 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
             scheduledTicks.removeIf(tick -> tick.dueTime() <= gameTime && due.add(tick));
         }
         return due;
+    }
+
+    /** The clock of a level tick: the game time advances, the day time too while the daylight cycle runs. */
+    protected void tickTime() {
+        gameTime++;
+        if (gameRules.m_46207_(GameRules.f_46140_)) {
+            dayTime++;
+        }
+    }
+
+    /** The entities of a level tick: every entity that rides nothing ticks, its riders after it. */
+    protected void tickEntities() {
+        for (Entity entity : liveEntities()) {
+            if (!entity.m_213877_() && !entity.m_20159_()) {
+                tickWithRiders(entity);
+            }
+        }
+    }
+
+    private void tickWithRiders(Entity entity) {
+        entity.m_8119_();
+        for (Entity rider : List.copyOf(entity.m_20197_())) {
+            if (!rider.m_213877_() && rider.m_20202_() == entity) {
+                tickWithRiders(rider);
+            }
+        }
     }
 
     /** The stand-in host has no redstone, so no block receives a signal. */

@@ -8,4 +8,6 @@ public interface ServerGamePacketListener {
     void handleContainerClose(ServerboundContainerClosePacket packet);
 
     void handleInteract(ServerboundInteractPacket packet);
+
+    void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 }

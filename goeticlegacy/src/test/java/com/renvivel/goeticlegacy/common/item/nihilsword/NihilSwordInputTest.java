@@ -12,15 +12,18 @@ import com.renvivel.goeticlegacy.network.nihilsword.PacketNihilSwordMode;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +81,23 @@ class NihilSwordInputTest {
         }
         // Attack 1 x 0.75 for the first pierce, x 0.70 for the sword, x 0.75 for the ordinary share.
         assertEquals(20.0F - 0.75F * 0.70F * 0.75F, enemy.m_21223_(), 1e-5);
+    }
+
+    @Test
+    void aWaveSeenOnTheClientFliesOnThereOverClientTicks() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = swordsman(level, "Watcher");
+        LocalPlayer local = TestGame.localPlayer("Watcher");
+        rightClick(level, player);
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+        Entity copy = local.m_9236_().m_6815_(waves(level, player).get(0).m_19879_());
+        Vec3 start = copy.m_20182_();
+
+        for (int i = 0; i < 3; i++) {
+            TestGame.clientTick();
+        }
+        // Along the heading (the player looks along +z), 1.6 a tick.
+        assertEquals(start.f_82481_ + 3 * NihilSwordWaveEntity.SPEED, copy.m_20189_(), 1e-6);
     }
 
     @Test
