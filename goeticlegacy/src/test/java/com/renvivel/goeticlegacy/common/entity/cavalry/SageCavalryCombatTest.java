@@ -39,11 +39,11 @@ class SageCavalryCombatTest {
     }
 
     @Test
-    void aFoeWithinReachIsStruckByTheLance() {
-        SageCavalryEntity rider = awakeRider();
-        LivingEntity foe = foeAt(0.5, 3.5);
-        rider.m_6710_(foe);
-        for (int t = 0; t < 120 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
+    void aFoeFarFromTheOwnerIsRiddenDownAndStruck() {
+        awakeRider();
+        // Beyond the rider's following distance (6) from its owner: a servant fights before it follows.
+        LivingEntity foe = foeAt(0.5, 9.5);
+        for (int t = 0; t < 200 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
         assertTrue(foe.m_21223_() < foe.m_21233_());
         assertEquals(owner.m_21233_(), owner.m_21223_(), "never its owner");
     }
@@ -51,8 +51,6 @@ class SageCavalryCombatTest {
     @Test
     void aDistantFoeBehindTheRiderDrawsAThrownLance() {
         SageCavalryEntity rider = awakeRider();
-        // The owner stays within its following distance (6) of the rider as it circles the foe.
-        owner.m_6034_(0.5, 64, 3.5);
         LivingEntity foe = foeAt(0.5, -15.5);
         rider.m_6710_(foe);
         boolean thrown = false;

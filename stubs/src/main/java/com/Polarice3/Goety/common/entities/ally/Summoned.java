@@ -286,7 +286,8 @@ public class Summoned extends Owned implements IServant {
         @Override
         public boolean m_8036_() {
             LivingEntity living = this.summonedEntity.getTrueOwner();
-            if (living == null || living.m_5833_() || !this.summonedEntity.isFollowing() || this.summonedEntity.isCommanded()) {
+            if (living == null || living.m_5833_() || !this.summonedEntity.isFollowing() || this.summonedEntity.isCommanded()
+                    || this.fighting()) {
                 return false;
             }
             if (this.summonedEntity.m_20280_(living) < (double) (this.minDist * this.minDist)) {
@@ -298,8 +299,14 @@ public class Summoned extends Owned implements IServant {
 
         @Override
         public boolean m_8045_() {
-            return this.owner != null && !this.summonedEntity.m_21573_().m_26571_() && this.summonedEntity.isFollowing()
+            return this.owner != null && !this.summonedEntity.m_21573_().m_26571_() && this.summonedEntity.isFollowing() && !this.fighting()
                     && this.summonedEntity.m_20280_(this.owner) > (double) (this.maxDist * this.maxDist);
+        }
+
+        /** A servant with a living target fights before it follows. */
+        private boolean fighting() {
+            LivingEntity target = this.summonedEntity.m_5448_();
+            return target != null && target.m_6084_();
         }
 
         @Override
