@@ -77,6 +77,10 @@ public class DamageSources {
         return m_269075_(attacker);
     }
 
+    public DamageSource m_269418_(net.minecraft.world.entity.projectile.AbstractArrow arrow, Entity owner) {
+        return source(DamageTypes.f_268739_, arrow, owner);
+    }
+
     public DamageSource m_269036_(Entity direct, Entity causing) {
         return source(causing != null && direct != null ? DamageTypes.f_268469_ : DamageTypes.f_268585_, direct, causing);
     }

@@ -2,10 +2,13 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 
 public abstract class AbstractArrow extends Projectile {
     public Pickup f_36705_ = Pickup.DISALLOWED;
@@ -39,6 +42,20 @@ public abstract class AbstractArrow extends Projectile {
 
     protected ItemStack m_7941_() {
         return ItemStack.f_41583_;
+    }
+
+    /**
+     * Hurts the entity hit by its base damage times its speed, rounded up, as an arrow from its owner
+     * (itself without one); an arrow that does damage is discarded.
+     */
+    @Override
+    protected void m_5790_(EntityHitResult result) {
+        super.m_5790_(result);
+        int damage = Mth.m_14165_(Mth.m_14008_((float) m_20184_().m_82553_() * baseDamage, 0.0D, Integer.MAX_VALUE));
+        Entity owner = m_19749_();
+        if (result.m_82443_().m_6469_(m_269291_().m_269418_(this, owner == null ? this : owner), damage)) {
+            m_146870_();
+        }
     }
 
     @Override

@@ -19,6 +19,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -68,6 +70,18 @@ class StatueServantTest {
         assertEquals(target.m_7494_(), statue.getCommandPos(), "sent to the free block above the clicked floor");
         TestGame.tick(level, 150);
         assertTrue(statue.m_20182_().m_82557_(Vec3.m_82539_(target.m_7494_())) < 2.25, "it walks there: " + statue.m_20182_());
+    }
+
+    @Test
+    void archerServantShootsAFoeWithItsGeomancyArrows() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = owner(level);
+        StatueFocusSummoner.statue(level, player, ModEntities.STATUE_ARCHER_SERVANT.get(), new Vec3(3.5, 64, 0.5), 0.0F).orElseThrow();
+        LivingEntity foe = EntityType.f_20497_.m_20615_(level);
+        foe.m_6034_(3.5, 64, 12.5);
+        level.m_7967_(foe);
+        for (int t = 0; t < 300 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
+        assertTrue(foe.m_21223_() < foe.m_21233_());
     }
 
     @Test
