@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -96,6 +97,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         Minecraft.m_91087_().f_91074_.clientSideCloseContainer();
+    }
+
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        Minecraft.m_91087_().getChatListener().handleSystemMessage(packet.content(), packet.overlay());
     }
 
     /**

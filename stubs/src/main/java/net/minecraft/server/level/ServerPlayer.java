@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import java.util.OptionalInt;
@@ -13,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -26,7 +26,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
@@ -209,15 +208,8 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, false);
     }
 
-    /**
-     * Sends the player's client a system message, shown above the hotbar when it is an overlay, else
-     * in the chat. A client runs in this process only when FMLEnvironment.dist is CLIENT (as for the
-     * loopback of the stand-in network); it then shows the message.
-     */
+    /** Sends the player's client a system message, shown above the hotbar when it is an overlay, else in the chat. */
     public void sendSystemMessage(Component message, boolean overlay) {
-        if (FMLEnvironment.dist.isClient()) {
-            Minecraft minecraft = Minecraft.m_91087_();
-            minecraft.execute(() -> minecraft.getChatListener().handleSystemMessage(message, overlay));
-        }
+        toClient(new ClientboundSystemChatPacket(message, overlay));
     }
 }

@@ -38,4 +38,6 @@ public interface ClientGamePacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleSystemChat(ClientboundSystemChatPacket packet);
 }

@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -169,10 +170,19 @@ class StructureWorkshopRuntimeTest {
     @Test
     void validationNeedsTheCurrentRevisionAndCleaningRemovesTheCopy() throws Exception {
         markUp();
+        TestGame.localPlayer("Architect");
+        ServerPlayer apprentice = PrefabFixture.builder(level, "Apprentice");
+        apprentice.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
+        apprentice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STRUCTURE_WORKSHOP_TOOL.get()));
+        List<Component> chat = TestGame.client().f_91065_.getChat().messages();
+        int before = chat.size();
+        SimpleChannel.setLoopbackSender(() -> apprentice);
+        TestGame.withClient(() -> act(Action.START_VALIDATION));
+        SimpleChannel.setLoopbackSender(() -> player);
         TestGame.withClient(() -> act(Action.START_VALIDATION));
         assertNull(WorkshopToolState.projectId(tool), "nothing compiled yet");
-        assertEquals("Structure workshop: no saved project",
-                TestGame.client().f_91065_.getChat().messages().get(0).getString(), "the refusal reaches the player's client");
+        assertEquals(before + 1, chat.size(), "only this player's refusal reaches this player's client");
+        assertEquals("Structure workshop: no saved project", chat.get(0).getString());
 
         act(Action.START_COMPILE);
         PrefabFixture.tickUntil(level, 40, this::compiled);
