@@ -1,6 +1,5 @@
 // Stand-in for net.minecraft.tags.ItemTags (host/library type, with the create(ResourceLocation) Forge adds; only what the mod uses).
-// Tag keys the mod names; the ids of SRG-named fields are stand-in ids made from the field names, except the
-// tags that the stand-in's vanilla data fills (data/minecraft/tags/items), which have the game's ids.
+// Tag keys the mod names, with the game's ids (the stand-in's vanilla data, data/minecraft/tags/items, fills them).
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -9,7 +8,7 @@ import net.minecraft.world.item.Item;
 
 public final class ItemTags {
     public static final TagKey<Item> f_244646_ = create("bookshelf_books");
-    public static final TagKey<Item> f_271360_ = create("f_271360_");
+    public static final TagKey<Item> f_271360_ = create("pickaxes");
 
     private ItemTags() {
     }

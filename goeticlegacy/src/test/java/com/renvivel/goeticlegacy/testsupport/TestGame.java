@@ -22,10 +22,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.ItemStack;
@@ -219,6 +221,11 @@ public final class TestGame {
         }
         ServerLifecycleHooks.setCurrentServer(server);
         return level;
+    }
+
+    /** A damage source of the given type, as the game's DamageSources makes one (/kill's, lava's ...). */
+    public static DamageSource damage(ServerLevel level, ResourceKey<DamageType> type) {
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(type));
     }
 
     /** A player joining the server through a (remote) connection into the level, as the game's player list takes it in. */

@@ -12,6 +12,7 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -100,5 +101,16 @@ class HolyArmorProtectionHandlerTest {
         LivingHurtEvent fall = new LivingHurtEvent(player, level.m_269111_().m_268989_(), 10.0F);
         MinecraftForge.EVENT_BUS.post(fall);
         assertEquals(10.0F, fall.getAmount());
+    }
+
+    @Test
+    void fireAndBlastsLoseATenthPerArmorPointSoTheFullSetTakesNone() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = paladin(level, "Fireproof");
+
+        player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 4.0F);
+        // Within the hurt cooldown a harder hit lands what it has over the first.
+        player.hurt(level.m_269111_().m_269036_(null, null), 8.0F);
+        assertEquals(player.m_21233_(), player.m_21223_());
     }
 }

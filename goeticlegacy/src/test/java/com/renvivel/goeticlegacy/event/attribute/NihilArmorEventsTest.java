@@ -156,6 +156,19 @@ class NihilArmorEventsTest {
     }
 
     @Test
+    void aWearersBlastIsNoMeleeBlowAndTheSetTakesFireAndBlastsOff() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = wearer(level, "Pyre", 4);
+        LivingEntity target = mob(level, 2.5);
+
+        // The wearer's own blast (a level.explode by the player) is not strengthened.
+        target.hurt(level.m_269111_().m_269036_(player, player), 10.0F);
+        assertEquals(target.m_21233_() - 10.0F, target.m_21223_(), 1e-5);
+        player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 10.0F);
+        assertEquals(player.m_21233_(), player.m_21223_(), "a tenth per armor point comes off lava");
+    }
+
+    @Test
     void blowsFromAWearerMarkTheTargetAndMarksShiftLaterDamage() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = wearer(level, "Marker", 1);

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.common.item.book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -57,5 +59,15 @@ class PatriarchBookAssaultTest {
 
         assertSame(InteractionResult.FAIL, use(level, player));
         assertEquals(2, hoglins(level, player).size());
+    }
+
+    @Test
+    void theReaderTakesNoFireOrLavaDamage() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = zealot(level);
+
+        assertFalse(player.hurt(TestGame.damage(level, DamageTypes.f_268631_), 4.0F));
+        assertFalse(player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 4.0F));
+        assertEquals(player.m_21233_(), player.m_21223_());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.effects.GoetyEffects;
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.illager.raider.Prisoner;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeActive;
@@ -17,9 +19,11 @@ import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.common.MinecraftForge;
@@ -126,6 +130,25 @@ class NightCubeItemTest {
 
         PacketNightCubeActive.sendToServer();
         assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class), "nothing during the cooldown");
+    }
+
+    @Test
+    void theTimeFlowSpeedsUpAPrisonerMiningWithAPickaxe() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Warden");
+        NightCubeServer.wear(player, SLOT, cube());
+        level.m_8615_(1000L);
+        SimpleChannel.setLoopbackSender(() -> player);
+        // Goety's stand-in registers no prisoner type; the prisoner takes the vindicator servant's.
+        Prisoner prisoner = new Prisoner(ModEntityType.VINDICATOR_SERVANT.get(), level);
+        prisoner.m_146884_(player.m_20182_());
+        prisoner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
+        level.m_7967_(prisoner);
+
+        PacketNightCubeActive.sendToServer();
+        TestGame.tick(level, 2);
+        assertEquals(Config.read(Config.NIGHT_CUBE_ACTIVE.entityAccelBonus), prisoner.mineTimes);
+        assertEquals(prisoner.mineTimes, prisoner.m_21205_().m_41773_(), "each bonus tick wears the pickaxe");
     }
 
     @Test
