@@ -373,6 +373,36 @@ public final class TestGame {
                         net.minecraft.core.Direction.UP, pos, false));
     }
 
+    /**
+     * A chest beside the player holding the stack in its first slot, opened by the player's right-click with
+     * the game client present: the chest screen the client opened.
+     */
+    public static net.minecraft.client.gui.screens.inventory.ContainerScreen openChest(ServerPlayer player, ItemStack stack) {
+        net.minecraft.core.BlockPos pos = player.m_20183_().m_122029_();
+        player.m_9236_().m_7731_(pos, net.minecraft.world.level.block.Blocks.CHEST.m_49966_(), 3);
+        ((net.minecraft.world.level.block.entity.ChestBlockEntity) player.m_9236_().m_7702_(pos)).m_6836_(0, stack);
+        withClient(() -> use(player, pos));
+        return (net.minecraft.client.gui.screens.inventory.ContainerScreen) client().f_91080_;
+    }
+
+    /** One frame of the container screen drawn with the mouse over the slot: the lines of the tooltip it draws. */
+    public static List<net.minecraft.network.chat.Component> hover(
+            net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen, net.minecraft.world.inventory.Slot slot) {
+        List<net.minecraft.network.chat.Component> drawn = new ArrayList<>();
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(client(),
+                net.minecraft.client.renderer.MultiBufferSource.m_109898_(new com.mojang.blaze3d.vertex.BufferBuilder(256))) {
+            @Override
+            public void renderTooltip(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines,
+                    java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> image, ItemStack stack, int x, int y) {
+                drawn.addAll(lines);
+                super.renderTooltip(font, lines, image, stack, x, y);
+            }
+        };
+        net.minecraftforge.client.ForgeHooksClient.drawScreen(screen, graphics, screen.getGuiLeft() + slot.f_40220_ + 8,
+                screen.getGuiTop() + slot.f_40221_ + 8, 0.0F);
+        return drawn;
+    }
+
     /** Adds one curio slot of the given type to the entity (as an unlock does) and puts the stack in it. */
     public static void equipCurio(LivingEntity entity, String slot, ItemStack stack) {
         ICurioStacksHandler handler = CuriosApi.getCuriosInventory(entity).resolve().orElseThrow()
@@ -409,13 +439,14 @@ public final class TestGame {
 
     /**
      * A fresh client overworld with a local player in it, made the client's level, player, game mode and
-     * connection; the player has the id of the server's player of that name (as the login gives it), once
-     * there is one.
+     * connection (which takes the current server's registries, as the login's sync gives them); the player
+     * has the id of the server's player of that name (as the login gives it), once there is one.
      */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
         net.minecraft.client.Minecraft minecraft = client();
+        net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
         net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel(
-                Level.f_46428_, new DimensionType(true, false, -64, 384), new RegistryAccess());
+                connection, Level.f_46428_, new DimensionType(true, false, -64, 384));
         net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -427,8 +458,7 @@ public final class TestGame {
         minecraft.setLevel(level);
         minecraft.player = minecraft.f_91074_ = player;
         minecraft.gameMode = minecraft.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
-        minecraft.connection = new net.minecraft.client.multiplayer.ClientPacketListener(
-                new net.minecraft.world.item.crafting.RecipeManager());
+        minecraft.connection = connection;
         return player;
     }
 

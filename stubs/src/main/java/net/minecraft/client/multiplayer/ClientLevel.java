@@ -21,7 +21,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.model.data.ModelData;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.world.entity.Entity;
@@ -30,6 +30,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 /** The client's copy of a level: the entities the host added to it and its sky effects. */
 public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
     private final List<Entity> entities = new ArrayList<>();
     private final List<AbstractClientPlayer> players = new ArrayList<>();
     private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
@@ -39,9 +40,17 @@ public class ClientLevel extends Level {
     public float rainLevel;
     public int skyColor = 0x78A7FF;
 
-    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
-        super(dimension, dimensionType, registryAccess, true);
+    /** A level of the connection's world, seen through the connection's registries. */
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, DimensionType dimensionType) {
+        super(dimension, dimensionType, connection.m_105152_(), true);
+        this.connection = connection;
         gatherCapabilities();
+    }
+
+    /** The recipes the connection received. */
+    @Override
+    public RecipeManager m_7465_() {
+        return connection.m_105141_();
     }
 
     public void addEntity(Entity entity) {

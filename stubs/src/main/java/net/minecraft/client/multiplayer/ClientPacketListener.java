@@ -1,10 +1,14 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (host/library type; only what the mod uses).
 package net.minecraft.client.multiplayer;
 
+import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -39,20 +43,31 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The client's connection to the server: the recipes it received, what it does with the world the
- * server sends (into the client's level), and the menu contents the server sends, put into the
- * player's menu of that id (0 is the player's own inventory menu).
+ * The client's connection to the server: the recipes and registries it received, what it does with
+ * the world the server sends (into the client's level), and the menu contents the server sends, put
+ * into the player's menu of that id (0 is the player's own inventory menu).
  */
 public class ClientPacketListener implements ClientGamePacketListener {
-    private final RecipeManager recipeManager;
+    private final RecipeManager recipeManager = new RecipeManager();
     private final Connection connection = new Connection(true);
+    private final RegistryAccess registryAccess;
 
-    public ClientPacketListener(RecipeManager recipeManager) {
-        this.recipeManager = recipeManager;
+    /**
+     * A connection to the server in this process: it holds the registries the login's sync gives, the
+     * server's damage types and biomes over the built-in registries (those alone with no server).
+     */
+    public ClientPacketListener() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        this.registryAccess = server == null ? new RegistryAccess() : new RegistryAccess(Stream.of(Registries.f_268580_,
+                Registries.f_256952_).flatMap(key -> server.m_206579_().m_6632_(key).stream()).toArray(Registry[]::new));
     }
 
     public RecipeManager m_105141_() {
         return recipeManager;
+    }
+
+    public RegistryAccess m_105152_() {
+        return registryAccess;
     }
 
     private static AbstractContainerMenu menu(LocalPlayer player, int containerId) {

@@ -11,38 +11,38 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BookScrollTooltipHandlerTest {
     private static final String KNOT = "tooltip.goeticlegacy.knot_scrow.";
     private LocalPlayer player;
+    private ServerPlayer server;
 
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
         TestGame.clientSubscriber(BookScrollTooltipHandler.class);
         TestGame.clientSubscriber(TooltipCorrectionState.class);
+        server = TestGame.player(TestGame.level(), "Client Reader");
         player = TestGame.localPlayer("Client Reader");
     }
 
-    /** The tooltip as the game builds it: the name, the item's own lines, then ItemTooltipEvent. */
+    /** The tooltip drawn over the stack in an opened chest. */
     private List<String> tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(stack.m_41786_());
-        stack.m_41720_().m_7373_(stack, player.m_9236_(), lines, () -> false);
-        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, player, lines, () -> false));
+        ContainerScreen chest = TestGame.openChest(server, stack);
         List<String> keys = new ArrayList<>();
-        for (Component line : lines) {
+        for (Component line : TestGame.hover(chest, chest.m_6262_().m_38853_(0))) {
             keys.add(line.m_214077_() instanceof TranslatableContents text ? text.m_237508_() : line.getString());
         }
         return keys;

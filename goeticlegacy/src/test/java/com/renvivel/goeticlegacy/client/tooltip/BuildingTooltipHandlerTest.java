@@ -2,22 +2,21 @@ package com.renvivel.goeticlegacy.client.tooltip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.client.gui.prefabtool.BuildingViewerScreen;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,17 +24,18 @@ import org.lwjgl.glfw.GLFW;
 
 class BuildingTooltipHandlerTest {
     private Minecraft minecraft;
-    private LocalPlayer player;
-    private ItemStack blueprint;
+    private ContainerScreen chest;
 
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(BuildingTooltipHandler.class);
-        player = TestGame.localPlayer("Client Blueprint Tooltip");
+        ServerPlayer player = TestGame.player(TestGame.level(), "Client Blueprint Tooltip");
+        TestGame.localPlayer("Client Blueprint Tooltip");
         minecraft.m_91152_(null);
-        blueprint = new ItemStack(ModItems.PREFAB_BLUEPRINT.get());
+        ItemStack blueprint = new ItemStack(ModItems.PREFAB_BLUEPRINT.get());
         PrefabBlueprintItem.setTemplateName(blueprint, "watchtower");
+        chest = TestGame.openChest(player, blueprint);
     }
 
     @AfterEach
@@ -44,10 +44,9 @@ class BuildingTooltipHandlerTest {
         minecraft.m_91152_(null);
     }
 
-    /** The tooltip is rebuilt every frame while the blueprint is hovered; returns its last line. */
+    /** A frame of the chest screen over the blueprint (its tooltip is rebuilt each frame); the tooltip's last line. */
     private String hover() {
-        List<Component> lines = new ArrayList<>(List.of(Component.m_237113_("Blueprint")));
-        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(blueprint, player, lines, () -> false));
+        List<Component> lines = TestGame.hover(chest, chest.m_6262_().m_38853_(0));
         return lines.get(lines.size() - 1).getString();
     }
 
@@ -66,7 +65,7 @@ class BuildingTooltipHandlerTest {
             hover();
         }
         tick();
-        assertNull(minecraft.f_91080_);
+        assertSame(chest, minecraft.f_91080_);
 
         for (int i = 0; i < 8; i++) {
             Thread.sleep(110);

@@ -12,14 +12,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,11 +30,13 @@ class IllagerTrainingTooltipTest {
     private static final String KEY = "tooltip.goeticlegacy.illager_training.";
     private static final String SCROLL = "tooltip.goeticlegacy.illager_scrow.";
     private LocalPlayer player;
+    private ServerPlayer server;
 
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
         TestGame.clientSubscriber(IllagerTrainingTooltip.class);
+        server = TestGame.player(TestGame.level(), "Client Drillmaster");
         player = TestGame.localPlayer("Client Drillmaster");
     }
 
@@ -51,13 +54,11 @@ class IllagerTrainingTooltipTest {
         TestGame.sendToClient(ModNetwork.INSTANCE, new PacketIllagerTraining(who, corrected, ids));
     }
 
+    /** The tooltip drawn over the stack in an opened chest. */
     private List<String> tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(stack.m_41786_());
-        // Its tooltip listener, called as the bus calls it.
-        IllagerTrainingTooltip.tooltip(new ItemTooltipEvent(stack, player, lines, () -> false));
+        ContainerScreen chest = TestGame.openChest(server, stack);
         List<String> keys = new ArrayList<>();
-        for (Component line : lines) {
+        for (Component line : TestGame.hover(chest, chest.m_6262_().m_38853_(0))) {
             keys.add(line.m_214077_() instanceof TranslatableContents text ? text.m_237508_() : line.getString());
         }
         return keys;

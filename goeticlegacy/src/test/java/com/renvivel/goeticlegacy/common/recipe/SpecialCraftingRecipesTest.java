@@ -12,6 +12,9 @@ import com.renvivel.goeticlegacy.common.dice.GoldenRoll;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.Optional;
+import java.util.function.IntConsumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -119,23 +122,29 @@ class SpecialCraftingRecipesTest {
 
     @Test
     void aGoldenDieInThePlayersCraftingGridConvertsKeepingItsDoomAndBack() {
+        LocalPlayer local = TestGame.localPlayer("Dice Crafter");
         ServerPlayer player = TestGame.player(level, "Dice Crafter");
         ItemStack d20 = GoldenDiceStacks.create(GoldenRoll.Die.D20);
         GoldenDiceStacks.setDoom(d20, 3);
         player.m_150109_().m_6836_(9, d20);
         InventoryMenu menu = player.f_36095_;
+        // Clicks in the inventory screen, run on the client and sent to the server.
+        IntConsumer click = slot -> TestGame.withClient(() -> Minecraft.m_91087_().f_91072_
+                .handleInventoryMouseClick(0, slot, 0, ClickType.PICKUP, local));
+        TestGame.withClient(() -> TestGame.tick(level, 1));
 
         // Picked up from the inventory, put in the grid, the result taken: the grid is used up.
-        menu.m_150399_(9, 0, ClickType.PICKUP, player);
-        menu.m_150399_(2, 0, ClickType.PICKUP, player);
-        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        click.accept(9);
+        click.accept(2);
+        click.accept(0);
         ItemStack variant = menu.m_142621_();
         assertTrue(variant.m_150930_(ModItems.GOLDEN_D20_VARIANT_1.get()));
         assertEquals(3, GoldenDiceStacks.doom(variant));
         assertTrue(menu.m_38853_(2).m_7993_().m_41619_());
+        assertTrue(local.f_36095_.m_142621_().m_150930_(ModItems.GOLDEN_D20_VARIANT_1.get()), "the client is in step");
 
-        menu.m_150399_(3, 0, ClickType.PICKUP, player);
-        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        click.accept(3);
+        click.accept(0);
         assertEquals(GoldenRoll.Die.D20, GoldenDiceStacks.kind(menu.m_142621_()));
         assertEquals(3, GoldenDiceStacks.doom(menu.m_142621_()));
         assertTrue(menu.m_38853_(3).m_7993_().m_41619_());

@@ -9,6 +9,8 @@ import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.renvivel.goeticlegacy.registries.ModEffects;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -72,11 +74,14 @@ class GodfatherSpeechServiceTest {
         ServerPlayer player = godfather(level, "Capo");
         VindicatorServant servant = follower(level, player);
         ArmorStand stand = new ArmorStand(level, 1.5, 64, 0.5);
+        stand.m_20242_(true);
         level.m_7967_(stand);
+        LocalPlayer local = TestGame.localPlayer("Capo");
 
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
-        TestGame.tick(level, 50);
-        player.m_5706_(stand);
+        TestGame.withClient(() -> TestGame.tick(level, 50));
+        // The left-click on the stand the client sees: sent to the server and run on the client too.
+        Minecraft.m_91087_().f_91072_.m_105223_(local, local.m_9236_().m_6815_(stand.m_19879_()));
         TestGame.tick(level, 60);
 
         assertFalse(player.m_6117_());
