@@ -16,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -48,12 +47,11 @@ public final class DarkAltars {
         return altar;
     }
 
-    /** A pedestal at the position holding the offering. */
-    public static PedestalBlockEntity offer(ServerLevel level, BlockPos pos, ItemStack offering) {
-        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, offering));
-        level.m_46745_(pos).m_142169_(pedestal);
-        return pedestal;
+    /** A pedestal block at the position, the offering put on it by the player's right-click with it. */
+    public static PedestalBlockEntity offer(ServerLevel level, BlockPos pos, ServerPlayer player, ItemStack offering) {
+        level.m_7731_(pos, ModBlocks.PEDESTAL.get().m_49966_(), 3);
+        use(level, pos, player, offering);
+        return (PedestalBlockEntity) level.m_7702_(pos);
     }
 
     /** The player's right-click on the altar block with the item in the main hand. */

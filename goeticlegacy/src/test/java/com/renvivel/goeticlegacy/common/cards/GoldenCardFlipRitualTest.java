@@ -25,7 +25,7 @@ class GoldenCardFlipRitualTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Dealer");
         DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
-        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), new ItemStack(Items.f_42516_));
+        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), player, new ItemStack(Items.f_42516_));
         TestGame.loadModData(level.m_7654_());
         ItemStack card = new ItemStack(ModItems.GOLDEN_CARD_REALITY.get());
         RitualRecipe recipe = DarkAltars.starts(level, altar, player, card, "ritual/cards/flip_reality");

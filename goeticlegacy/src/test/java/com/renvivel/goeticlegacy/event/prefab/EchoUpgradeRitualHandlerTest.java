@@ -54,8 +54,8 @@ class EchoUpgradeRitualHandlerTest {
      * ritual runs out; the player takes what lies on the altar.
      */
     private ItemStack perform(ItemStack activation, ItemStack first, ItemStack second) {
-        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), first);
-        DarkAltars.offer(level, ALTAR.m_7918_(3, 0, 0), second);
+        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), player, first);
+        DarkAltars.offer(level, ALTAR.m_7918_(3, 0, 0), player, second);
         DarkAltars.starts(level, altar, player, activation, "ritual/echo_upgrade");
         DarkAltars.use(level, ALTAR, player, activation);
         TestGame.tick(level, 40);

@@ -44,7 +44,7 @@ class DarkAltarRitualHandlersTest {
     final ServerLevel level = TestGame.level();
     final ServerPlayer player = TestGame.player(level, "altar keeper");
     final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
-    final PedestalBlockEntity paper = DarkAltars.offer(level, ALTAR.m_7918_(-2, 0, 0), new ItemStack(Items.f_42516_));
+    final PedestalBlockEntity paper = DarkAltars.offer(level, ALTAR.m_7918_(-2, 0, 0), player, new ItemStack(Items.f_42516_));
 
     DarkAltarRitualHandlersTest() {
         TestGame.loadModData(level.m_7654_());

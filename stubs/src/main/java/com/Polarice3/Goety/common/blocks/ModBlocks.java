@@ -12,5 +12,6 @@ public class ModBlocks {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, Goety.MOD_ID);
 
     public static final RegistryObject<Block> DARK_ALTAR = BLOCKS.register("dark_altar", () -> new DarkAltarBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> PEDESTAL = BLOCKS.register("pedestal", () -> new PedestalBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> STASH_URN = BLOCKS.register("stash_urn", () -> new Block(BlockBehaviour.Properties.m_284310_()));
 }

@@ -3,31 +3,22 @@ package com.renvivel.goeticlegacy.client.visual.nightcube;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.blocks.ModBlocks;
-import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
-import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexBuffer;
-import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRecipes;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.registries.ModShaders;
-import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import java.nio.ByteBuffer;
-import java.util.List;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** A Night Cube sacrifice as a watching client sees it: the offering breaks into fragments around the altar. */
@@ -47,12 +38,7 @@ class NightCubeSacrificeWorldRendererTest {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Sacrifice Watcher");
         level.m_46597_(ALTAR, ModBlocks.DARK_ALTAR.get().m_49966_());
-        DarkAltarBlockEntity altar = (DarkAltarBlockEntity) level.m_7702_(ALTAR);
-        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
-        level.m_46745_(PEDESTAL).m_142169_(pedestal);
-        RitualRecipe recipe = (RitualRecipe) level.m_7654_().m_129894_().m_44043_(NightCubeSacrificeRecipes.id(
-                new SacrificeRecipeConfig(new ResourceLocation("goeticlegacy", "gale_ingot"), 1, 1))).orElseThrow();
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, new ItemStack(ModItems.GALE_INGOT.get())));
+        DarkAltars.offer(level, PEDESTAL, player, new ItemStack(ModItems.GALE_INGOT.get()));
         ItemStack cube = new ItemStack(ModItems.NIGHT_CUBE.get());
         // The watcher stands 6 blocks south of the altar, looking at it.
         local.m_7678_(0.5, 65, 6.5, 180.0F, 0.0F);
@@ -60,12 +46,8 @@ class NightCubeSacrificeWorldRendererTest {
         // The server's tick sends the watcher's client the chunk with the empty altar.
         TestGame.withClient(() -> TestGame.tick(level, 1));
 
-        // Goety's altar: its checks, then the cube from the hand onto the altar and the ritual starts.
-        player.m_21008_(InteractionHand.MAIN_HAND, cube);
-        assertTrue(recipe.getRitual().identify(level, ALTAR, player, cube)
-                && recipe.getRitual().isValid(level, ALTAR, altar, player, cube, List.of()));
-        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        TestGame.withClient(() -> altar.startRitual(player, cube, recipe));
+        // The player's right-click on the altar with the cube: the cube goes onto it and the sacrifice starts.
+        TestGame.withClient(() -> DarkAltars.use(level, ALTAR, player, cube));
         // The next one sends the altar's update, the cube on it, to the client.
         TestGame.withClient(() -> TestGame.tick(level, 1));
         assertFalse(NightCubeSacrificeVisuals.instances().isEmpty(), "the watcher's client plays the sacrifice");

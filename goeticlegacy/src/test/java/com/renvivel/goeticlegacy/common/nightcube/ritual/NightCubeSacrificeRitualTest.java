@@ -18,6 +18,7 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.nightcube.PacketNightCubeSacrificeSuccess;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -45,20 +46,19 @@ class NightCubeSacrificeRitualTest {
     private final ServerLevel level = NightCubeServer.start();
     private final ServerPlayer player = NightCubeServer.join(level, "Sacrificer");
     private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-    private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
+    private PedestalBlockEntity pedestal;
     private final RitualRecipe recipe;
     private final Ritual ritual;
 
     NightCubeSacrificeRitualTest() {
         level.m_46745_(ALTAR).m_142169_(altar);
-        level.m_46745_(PEDESTAL).m_142169_(pedestal);
         ResourceLocation id = NightCubeSacrificeRecipes.id(new SacrificeRecipeConfig(GALE_INGOT, 1, 1));
         recipe = (RitualRecipe) level.m_7654_().m_129894_().m_44043_(id).orElseThrow();
         ritual = recipe.getRitual();
     }
 
     private void offer(Item material) {
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, new ItemStack(material)));
+        pedestal = DarkAltars.offer(level, PEDESTAL, player, new ItemStack(material));
     }
 
     private ItemStack offered() {
@@ -148,6 +148,7 @@ class NightCubeSacrificeRitualTest {
         assertFalse(begin(full));
 
         altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, ItemStack.f_41583_));
+        DarkAltars.use(level, PEDESTAL, player, ItemStack.f_41583_);
         offer(ModItems.SAGE_CORE.get());
         assertFalse(ritual.isValid(level, ALTAR, altar, player, new ItemStack(ModItems.NIGHT_CUBE.get()),
                 List.of(recipe.m_7527_().get(0))), "the gale ingot is missing");

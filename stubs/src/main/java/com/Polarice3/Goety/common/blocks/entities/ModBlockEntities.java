@@ -14,4 +14,7 @@ public class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<DarkAltarBlockEntity>> DARK_ALTAR = BLOCK_ENTITIES.register("dark_altar",
             () -> BlockEntityType.Builder.<DarkAltarBlockEntity>m_155273_((pos, state) -> new DarkAltarBlockEntity(ModBlockEntities.DARK_ALTAR.get(), pos, state),
                     ModBlocks.DARK_ALTAR.get()).m_58966_(null));
+    public static final RegistryObject<BlockEntityType<PedestalBlockEntity>> PEDESTAL = BLOCK_ENTITIES.register("pedestal",
+            () -> BlockEntityType.Builder.<PedestalBlockEntity>m_155273_((pos, state) -> new PedestalBlockEntity(ModBlockEntities.PEDESTAL.get(), pos, state),
+                    ModBlocks.PEDESTAL.get()).m_58966_(null));
 }
