@@ -30,12 +30,14 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -247,6 +249,21 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) {
         if (level().m_6815_(packet.getEntityId()) instanceof LivingEntity entity) {
             entity.m_147215_(packet.getEffect(), null);
+        }
+    }
+
+    /** The entity's attributes take the server's base values and modifiers. */
+    @Override
+    public void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet) {
+        if (level().m_6815_(packet.entity()) instanceof LivingEntity entity) {
+            for (ClientboundUpdateAttributesPacket.AttributeSnapshot value : packet.values()) {
+                AttributeInstance instance = entity.m_21204_().m_22146_(value.attribute());
+                if (instance != null) {
+                    instance.m_22100_(value.base());
+                    instance.removeModifiers();
+                    value.modifiers().forEach(instance::m_22118_);
+                }
+            }
         }
     }
 

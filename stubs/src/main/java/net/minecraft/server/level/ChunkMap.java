@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import com.mojang.datafixers.util.Pair;
@@ -28,6 +29,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -185,8 +187,9 @@ public class ChunkMap {
      * their block entities' update packets), and the entities within their type's tracking range:
      * a newly seen one is sent whole (its add packet and synced data, a living one's equipment and
      * effects; Forge's StartTracking event follows), one seen before its place, facing and motion
-     * every update interval and its changed synced data (a living one's changed equipment goes from its
-     * own tick), and one no longer seen or gone is removed (StopTracking).
+     * every update interval and its changed synced data and a living one's changed synced attributes
+     * (to itself too when it is a player; its changed equipment goes from its own tick), and one no
+     * longer seen or gone is removed (StopTracking).
      */
     public synchronized void tick() {
         List<ServerPlayer> players = new java.util.ArrayList<>();
@@ -282,7 +285,7 @@ public class ChunkMap {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
     }
 
-    private static void sendChanges(TrackedEntity entry, Entity entity) {
+    private void sendChanges(TrackedEntity entry, Entity entity) {
         if (entry.ticks++ % entity.m_6095_().m_20682_() == 0) {
             if (!entity.m_20182_().equals(entry.position) || entity.m_146908_() != entry.yRot || entity.m_146909_() != entry.xRot) {
                 entry.broadcast(new ClientboundTeleportEntityPacket(entity));
@@ -293,5 +296,10 @@ public class ChunkMap {
         }
         List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
         if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
+        if (entity instanceof LivingEntity living) {
+            Set<AttributeInstance> dirty = living.m_21204_().getDirtyAttributes();
+            if (!dirty.isEmpty()) broadcastAndSend(entity, new ClientboundUpdateAttributesPacket(entity.m_19879_(), dirty));
+            dirty.clear();
+        }
     }
 }

@@ -27,6 +27,8 @@ public interface ClientGamePacketListener {
 
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
+    void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
+
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 
     void handleContainerContent(ClientboundContainerSetContentPacket packet);

@@ -9,11 +9,12 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,20 +28,21 @@ class SpearInputHandlerTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(SpearInputHandler.class);
+        ServerLevel level = TestGame.level();
+        ServerPlayer server = TestGame.player(level, "Client Spear");
         player = TestGame.localPlayer("Client Spear");
         minecraft.m_91152_(null);
         minecraft.windowActive = true;
+        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));
-        clientTick();
+        // The server's ticks give the client the held spear's attack speed: 1.6, so 12.5 ticks to recover.
+        TestGame.withClient(() -> TestGame.tick(level, 2));
+        TestGame.clientTick();
     }
 
     @AfterEach
     void leaveTheWindow() {
         minecraft.windowActive = false;
-    }
-
-    private static void clientTick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** A click of the attack key: cancelled or not. */
@@ -51,10 +53,10 @@ class SpearInputHandlerTest {
         return event.isCanceled();
     }
 
-    /** The player's own ticks refill the attack strength (five at the base attack speed). */
-    private void recover() {
-        for (int i = 0; i < 6; i++) {
-            player.m_6075_();
+    /** Client ticks: the player's own ticks in them refill its attack strength. */
+    private static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            TestGame.clientTick();
         }
     }
 
@@ -66,14 +68,14 @@ class SpearInputHandlerTest {
     @Test
     void aClickBeforeTheSpearIsReadyIsKeptAndJabsOnceItIs() {
         int sent = jabs();
+        ticks(9); // 10 of the 12.5 ticks
         assertTrue(attack());
-        clientTick();
+        TestGame.clientTick();
         assertEquals(sent, jabs());
 
-        recover();
-        clientTick();
+        ticks(2);
         assertEquals(sent + 1, jabs());
-        clientTick();
+        TestGame.clientTick();
         assertEquals(sent + 1, jabs());
     }
 
@@ -81,11 +83,7 @@ class SpearInputHandlerTest {
     void aKeptClickLapsesAfterFiveTicks() {
         int sent = jabs();
         attack();
-        for (int i = 0; i < 5; i++) {
-            clientTick();
-        }
-        recover();
-        clientTick();
+        ticks(12); // ready after 12.5, but the click lapsed after five
         assertEquals(sent, jabs());
     }
 }

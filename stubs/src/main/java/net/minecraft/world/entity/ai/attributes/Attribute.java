@@ -20,6 +20,11 @@ public class Attribute {
         return this;
     }
 
+    /** Whether a change of it goes to the clients (ClientboundUpdateAttributesPacket). */
+    public boolean isClientSyncable() {
+        return syncable;
+    }
+
     public double m_6740_(double value) {
         return value;
     }

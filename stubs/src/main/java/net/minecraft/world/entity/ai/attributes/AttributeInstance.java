@@ -93,6 +93,12 @@ public class AttributeInstance {
         setDirty();
     }
 
+    public void removeModifiers() {
+        for (AttributeModifier modifier : m_22122_()) {
+            m_22130_(modifier);
+        }
+    }
+
     public void m_22120_(UUID id) {
         AttributeModifier modifier = m_22111_(id);
         if (modifier != null) {

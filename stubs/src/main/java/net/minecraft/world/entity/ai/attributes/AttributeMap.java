@@ -2,7 +2,9 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -10,14 +12,25 @@ import net.minecraft.nbt.ListTag;
 public class AttributeMap {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final AttributeSupplier supplier;
+    private final Set<AttributeInstance> dirtyAttributes = new HashSet<>();
 
     public AttributeMap(AttributeSupplier supplier) {
         this.supplier = supplier;
     }
 
     public AttributeInstance m_22146_(Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, a -> supplier.m_22250_(changed -> {
-        }, a));
+        return attributes.computeIfAbsent(attribute, a -> supplier.m_22250_(this::onAttributeModified, a));
+    }
+
+    private void onAttributeModified(AttributeInstance instance) {
+        if (instance.m_22099_().isClientSyncable()) {
+            dirtyAttributes.add(instance);
+        }
+    }
+
+    /** The client-synced attributes changed since the server last sent them (it clears this). */
+    public Set<AttributeInstance> getDirtyAttributes() {
+        return dirtyAttributes;
     }
 
     public double m_22181_(Attribute attribute) {
