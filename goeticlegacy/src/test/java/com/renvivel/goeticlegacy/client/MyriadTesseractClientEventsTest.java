@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -47,11 +46,7 @@ class MyriadTesseractClientEventsTest {
     @AfterEach
     void releaseAttack() {
         minecraft.f_91066_.f_92096_.m_7249_(false);
-        tick();
-    }
-
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
     }
 
     private boolean leftClick(Direction face, Action action) {
@@ -72,12 +67,12 @@ class MyriadTesseractClientEventsTest {
         assertTrue(leftClick(Direction.UP, Action.START));
         assertEquals(PacketMyriadAction.Action.RECALL_ROW, ((PacketMyriadAction) actions().getLastSent()).action());
         assertTrue(leftClick(Direction.UP, Action.CLIENT_HOLD));
-        tick();
+        TestGame.clientTick();
         assertTrue(leftClick(Direction.UP, Action.START));
         assertEquals(sent + 1, actions().getSentCount());
 
         minecraft.f_91066_.f_92096_.m_7249_(false);
-        tick();
+        TestGame.clientTick();
         leftClick(Direction.UP, Action.START);
         assertEquals(sent + 2, actions().getSentCount());
     }

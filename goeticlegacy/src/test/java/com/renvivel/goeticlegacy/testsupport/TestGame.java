@@ -291,7 +291,7 @@ public final class TestGame {
         }
     }
 
-    /** Sets the level's game time, as the server's clock does when it ticks (the stand-in level does not tick). */
+    /** Sets the level's clock directly, as a world saved at that time loads. */
     public static void setGameTime(Level level, long time) {
         try {
             java.lang.reflect.Field field = Level.class.getDeclaredField("gameTime");

@@ -7,8 +7,6 @@ import com.renvivel.goeticlegacy.network.book.PacketGodfatherSpeech;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.UUID;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,9 +26,10 @@ class GodfatherSpeechClientTest {
                 player.m_20148_(), session, 200, elapsed, active));
     }
 
-    private void advance(long ticks) {
-        TestGame.setGameTime(player.m_9236_(), player.m_9236_().m_46467_() + ticks);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    private static void advance(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            TestGame.clientTick();
+        }
     }
 
     @Test

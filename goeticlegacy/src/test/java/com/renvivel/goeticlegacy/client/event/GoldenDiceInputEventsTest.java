@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,11 +30,7 @@ class GoldenDiceInputEventsTest {
     @AfterEach
     void releaseUse() {
         minecraft.f_91066_.f_92095_.m_7249_(false);
-        tick();
-    }
-
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
     }
 
     /** The held use key fires the use action: the first time it reaches the item, later times are repeats. */
@@ -57,11 +52,11 @@ class GoldenDiceInputEventsTest {
         assertFalse(repeatBlocked());
 
         use();
-        tick();
+        TestGame.clientTick();
         assertTrue(repeatBlocked());
 
         minecraft.f_91066_.f_92095_.m_7249_(false);
-        tick();
+        TestGame.clientTick();
         assertFalse(repeatBlocked());
     }
 

@@ -16,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,10 +38,6 @@ class NihilSwordInputClientTest {
         ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(wave);
     }
 
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-    }
-
     private static int sent(Class<?> type) {
         return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == type)
                 .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
@@ -51,19 +46,19 @@ class NihilSwordInputClientTest {
     @Test
     void theServerHearsTheWaveSettingOncePerConnectionAndAgainWhenItChanges() {
         TestGame.localPlayer("Client Nihil Sync");
-        tick();
+        TestGame.clientTick();
         int sent = sent(PacketNihilSwordMode.class);
-        tick();
+        TestGame.clientTick();
         assertEquals(sent, sent(PacketNihilSwordMode.class));
 
         ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(!wave);
-        tick();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent(PacketNihilSwordMode.class));
         assertEquals(!wave, TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilSwordMode.class).leftClickWave());
 
         // A new session (a new connection) is told again even though nothing changed.
         TestGame.localPlayer("Client Nihil Sync Again");
-        tick();
+        TestGame.clientTick();
         assertEquals(sent + 2, sent(PacketNihilSwordMode.class));
     }
 

@@ -8,8 +8,6 @@ import com.renvivel.goeticlegacy.network.prefab.PacketShowPrefabMessage;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +32,7 @@ class ClientMessageManagerTest {
 
     private static void ticks(int count) {
         for (int i = 0; i < count; i++) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            TestGame.clientTick();
         }
     }
 

@@ -24,8 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,10 +48,6 @@ class BlueprintFileTransferTest {
         try (Stream<Path> files = Files.list(directory)) {
             return files.filter(file -> file.toString().endsWith(".nbt")).toList();
         }
-    }
-
-    private static void clientTick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     @Test
@@ -88,12 +82,12 @@ class BlueprintFileTransferTest {
             Path outside = Files.createTempFile("outside-", ".nbt");
             Files.copy(downloaded, outside, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             BlueprintImportSender.begin(outside);
-            clientTick();
+            TestGame.clientTick();
             Files.delete(outside);
             assertFalse(player.f_36096_ instanceof BlueprintWritingMenu, "files outside the exports folder are refused");
 
             BlueprintImportSender.begin(downloaded);
-            clientTick();
+            TestGame.clientTick();
             assertInstanceOf(BlueprintWritingMenu.class, player.f_36096_);
         } finally {
             Files.deleteIfExists(downloaded);

@@ -12,8 +12,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +38,7 @@ class StarfallBoundaryClientTest {
         PacketStarfallBoundary packet = new PacketStarfallBoundary(dimension, bodyId, bodyUuid, serverTick,
                 StarfallBoundaryRules.force(SETTINGS, 25, 12, 6), 0.5, 0.2, CENTER, SETTINGS);
         TestGame.withClient(() -> StarfallBoundaryNetwork.send(server, packet));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
     }
 
     private ResourceLocation overworld() {
@@ -63,7 +61,8 @@ class StarfallBoundaryClientTest {
         receive(new ResourceLocation("minecraft", "the_nether"), player.m_19879_(), player.m_20148_(), 0);
         receive(overworld(), player.m_19879_() + 1, player.m_20148_(), 0);
         receive(overworld(), player.m_19879_(), UUID.randomUUID(), 0);
-        receive(overworld(), player.m_19879_(), player.m_20148_(), 41);
+        // The client's clock is at 4 by this tick: 41 ticks off.
+        receive(overworld(), player.m_19879_(), player.m_20148_(), 45);
         assertEquals(OUTWARD, player.m_20184_());
     }
 }

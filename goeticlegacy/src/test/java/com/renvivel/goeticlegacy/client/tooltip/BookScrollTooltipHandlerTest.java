@@ -19,8 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -82,7 +80,7 @@ class BookScrollTooltipHandlerTest {
         corrected(player.m_20148_(), ModItems.KNOT_SCROLL.get());
         // A respawn or a new level gives a new local player: the correction was for the old one.
         player = TestGame.localPlayer("Client Reader");
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
         assertEquals(-1, tooltip(knot).indexOf(KNOT + "correction_0"));
     }
 

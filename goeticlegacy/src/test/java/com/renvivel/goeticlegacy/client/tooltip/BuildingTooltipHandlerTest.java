@@ -15,8 +15,6 @@ import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,10 +48,6 @@ class BuildingTooltipHandlerTest {
         return lines.get(lines.size() - 1).getString();
     }
 
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-    }
-
     @Test
     void holdingShiftOverABlueprintFillsTheBarAndOpensTheViewerOnTheNextTick() throws InterruptedException {
         assertEquals("按住 [Shift] 查看建筑", hover());
@@ -64,14 +58,14 @@ class BuildingTooltipHandlerTest {
             Thread.sleep(110);
             hover();
         }
-        tick();
+        TestGame.clientTick();
         assertSame(chest, minecraft.f_91080_);
 
         for (int i = 0; i < 8; i++) {
             Thread.sleep(110);
             hover();
         }
-        tick();
+        TestGame.clientTick();
         assertInstanceOf(BuildingViewerScreen.class, minecraft.f_91080_);
     }
 }

@@ -19,8 +19,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,7 +74,7 @@ class IllagerTrainingTooltipTest {
         assertEquals(KEY + "navigation", keys.get(keys.size() - 1));
 
         // The client tick reads Z and X off the game window through GLFW: neither is held, no page turns.
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
         assertEquals(keys, tooltip(new ItemStack(ModItems.ILLAGER_SCROLL.get())));
     }
 

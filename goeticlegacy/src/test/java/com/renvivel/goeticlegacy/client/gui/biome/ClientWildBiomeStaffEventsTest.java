@@ -19,14 +19,9 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class ClientWildBiomeStaffEventsTest {
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-    }
 
     @Test
     void inRecordModeTheGoldenBoxFollowsTheAimWhileTheStaffIsHeldAndGoesWithIt() {
@@ -48,14 +43,14 @@ class ClientWildBiomeStaffEventsTest {
             }
         }
 
-        tick();
+        TestGame.clientTick();
         // Nothing is in reach, so the aim is ten blocks ahead of the eyes.
         BlockPos aim = BlockPos.m_274446_(player.m_20154_().m_82490_(10.0).m_82549_(player.m_20299_(1.0F)));
         assertEquals(aim, BlockTargetRenderer.getGoldenBoxPos());
         assertEquals(Component.m_237115_("biome.minecraft.plains"), BlockTargetRenderer.getBiomeDisplayName());
 
         player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
-        tick();
+        TestGame.clientTick();
         assertNull(BlockTargetRenderer.getGoldenBoxPos());
     }
 }

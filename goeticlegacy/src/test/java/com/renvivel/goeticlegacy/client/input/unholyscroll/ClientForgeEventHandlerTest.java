@@ -24,7 +24,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,12 +47,8 @@ class ClientForgeEventHandlerTest {
     @AfterEach
     void releaseKeys() {
         KeyMapping.set(R, false);
-        tick();
+        TestGame.clientTick();
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, false);
-    }
-
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     private static int sent(Class<?> type) {
@@ -100,15 +95,15 @@ class ClientForgeEventHandlerTest {
     void holdingTheCastKeyStartsOneCastAndReleasingItStopsIt() {
         int sent = sent(PacketUnholyScrollCast.class);
         KeyMapping.set(R, true);
-        tick();
-        tick();
-        tick();
+        TestGame.clientTick();
+        TestGame.clientTick();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent(PacketUnholyScrollCast.class));
         assertEquals(PacketUnholyScrollCast.ACTION_START, castAction());
 
         KeyMapping.set(R, false);
-        tick();
-        tick();
+        TestGame.clientTick();
+        TestGame.clientTick();
         assertEquals(sent + 2, sent(PacketUnholyScrollCast.class));
         assertEquals(PacketUnholyScrollCast.ACTION_STOP, castAction());
     }
@@ -122,8 +117,8 @@ class ClientForgeEventHandlerTest {
         KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_N));
         KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_J));
         KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_H));
-        tick();
-        tick();
+        TestGame.clientTick();
+        TestGame.clientTick();
         assertEquals(menus + 2, sent(PacketOpenNightCubeMenu.class));
         assertEquals(actives + 1, sent(PacketNightCubeActive.class));
         assertEquals(toggles + 1, sent(PacketHolyDotToggle.class));

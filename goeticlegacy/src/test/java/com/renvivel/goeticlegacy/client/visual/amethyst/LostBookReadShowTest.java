@@ -17,14 +17,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class LostBookReadShowTest {
+    /** A client tick from the given game time: the client level's clock ticks on to the next. */
     private static void tickAt(LocalPlayer player, long gameTime) {
         TestGame.setGameTime(player.m_9236_(), gameTime);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
     }
 
     @Test
@@ -51,12 +50,12 @@ class LostBookReadShowTest {
         frame.setAccessible(true);
         assertNotNull(frame.get(null), "the post composited this frame");
 
-        tickAt(local, 119);
+        tickAt(local, 118);
         assertNull(ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText());
-        tickAt(local, 120);
+        tickAt(local, 119);
         assertEquals(Component.m_237115_("message.goeticlegacy.amethyst_read.complete").getString(),
                 ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText().getString());
-        tickAt(local, 132);
+        tickAt(local, 131);
         assertTrue(AmethystReadVisual.SHOWS.isEmpty());
     }
 }

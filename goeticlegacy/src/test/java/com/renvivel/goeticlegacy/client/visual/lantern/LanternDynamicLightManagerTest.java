@@ -11,8 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +25,6 @@ class LanternDynamicLightManagerTest {
         player.m_6034_(0.5, 64, 0.5);
     }
 
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-    }
-
     /** The level the held lantern gives a block: linear from its emission at the lantern to 0 at 7.75 blocks. */
     private double expected(int emission, BlockPos block) {
         Vec3 lantern = player.m_146892_().m_82520_(0, -0.72, 0);
@@ -41,7 +35,7 @@ class LanternDynamicLightManagerTest {
     void theBrighterHeldLanternLightsBlocksAroundItAndOnlyRaisesTheirLight() {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_METAL_LANTERN.get()));
         player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.DARK_ALLOY_LANTERN.get()));
-        tick();
+        TestGame.clientTick();
         assertTrue(LanternDynamicLightManager.isActive());
 
         BlockPos near = new BlockPos(0, 64, 0);
@@ -53,7 +47,7 @@ class LanternDynamicLightManagerTest {
 
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
-        tick();
+        TestGame.clientTick();
         assertFalse(LanternDynamicLightManager.isActive());
         assertEquals(0.0, LanternDynamicLightManager.lightLevelAt(near));
     }
@@ -65,7 +59,7 @@ class LanternDynamicLightManagerTest {
     @Test
     void embeddiumsLightPathLightsTheSampledBlockBesideTheLantern() {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_METAL_LANTERN.get()));
-        tick();
+        TestGame.clientTick();
         BlockPos beside = new BlockPos(1, 64, 0);
 
         LanternEmbeddiumLightBridge.capture(beside.m_123341_(), beside.m_123342_(), beside.m_123343_());
@@ -79,21 +73,20 @@ class LanternDynamicLightManagerTest {
     @Test
     void walkingMovesTheLightEveryFiveTicksButATeleportMovesItAtOnce() {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_METAL_LANTERN.get()));
-        tick();
+        TestGame.clientTick();
         BlockPos start = new BlockPos(0, 64, 0);
         double atStart = LanternDynamicLightManager.lightLevelAt(start);
 
         player.m_6034_(1.5, 64, 0.5);
-        tick();
+        TestGame.clientTick();
         assertEquals(atStart, LanternDynamicLightManager.lightLevelAt(start), 1.0E-9);
         for (int i = 0; i < 5; i++) {
-            player.m_6075_();
+            TestGame.clientTick();
         }
-        tick();
         assertEquals(expected(12, start), LanternDynamicLightManager.lightLevelAt(start), 1.0E-9);
 
         player.m_6034_(6.5, 64, 0.5);
-        tick();
+        TestGame.clientTick();
         assertEquals(expected(12, start), LanternDynamicLightManager.lightLevelAt(start), 1.0E-9);
     }
 }

@@ -18,8 +18,6 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** The Sage's meteor landing, as a client sees it: a danger circle on the landing point while the meteor falls. */
@@ -48,7 +46,7 @@ class SageLandingDangerTest {
         TestGame.withClient(() -> TestGame.tick(level, 1));
         assertInstanceOf(MeteorEntity.class, client.m_6815_(meteor.m_19879_()));
         TestGame.clientSubscriber(SageLandingDanger.class);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
 
         List<Particle> particles = minecraft.f_91061_.getParticles();
         assertEquals(1, particles.size());
@@ -57,7 +55,7 @@ class SageLandingDangerTest {
 
         meteor.m_146870_();
         TestGame.withClient(() -> TestGame.tick(level, 1));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TestGame.clientTick();
         assertFalse(circle.m_107276_(), "the circle goes with the meteor");
     }
 }

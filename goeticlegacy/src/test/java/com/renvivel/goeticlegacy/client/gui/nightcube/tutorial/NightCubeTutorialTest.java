@@ -15,7 +15,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,10 +23,6 @@ class NightCubeTutorialTest {
 
     @TempDir
     Path dir;
-
-    private static void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-    }
 
     @Test
     void theReplayCommandOpensTheTutorialOnTheNextTickForThePlayerWhoAskedOnly() throws Exception {
@@ -41,7 +36,7 @@ class NightCubeTutorialTest {
 
         assertEquals(1, commands.execute("nightcube tutorial replay", source));
         assertNull(minecraft.f_91080_);
-        tick();
+        TestGame.clientTick();
         assertNotNull(minecraft.f_91080_);
         assertEquals("nightcube.tutorial.replay", ((net.minecraft.network.chat.contents.TranslatableContents)
                 minecraft.f_91080_.m_96636_().m_214077_()).m_237508_());
@@ -49,7 +44,7 @@ class NightCubeTutorialTest {
         minecraft.m_91152_(null);
         commands.execute("nightcube tutorial replay", source);
         TestGame.localPlayer("Client Someone else");
-        tick();
+        TestGame.clientTick();
         assertNull(minecraft.f_91080_);
     }
 
