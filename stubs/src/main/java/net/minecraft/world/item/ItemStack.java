@@ -5,6 +5,7 @@ import com.google.common.collect.Multimap;
 import java.text.DecimalFormat;
 import java.util.Objects;
 import java.util.function.Consumer;
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -16,8 +17,10 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
@@ -275,16 +278,47 @@ public final class ItemStack implements ICapabilityProvider {
     }
 
     /**
-     * The lines of the item's tooltip: its name, the item's own lines, then what the tooltip event's
-     * listeners make of them (the player may be null).
+     * The lines of the item's tooltip: its name, the item's own lines, its attribute modifiers under each
+     * equipment slot, then what the tooltip event's listeners make of them (the player may be null).
      */
     public java.util.List<Component> getTooltipLines(Player player, TooltipFlag flag) {
         java.util.List<Component> lines = new java.util.ArrayList<>();
         lines.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            Multimap<Attribute, AttributeModifier> modifiers = m_41638_(slot);
+            if (modifiers.isEmpty()) continue;
+            lines.add(Component.m_237119_());
+            lines.add(Component.m_237115_("item.modifiers." + slot.m_20751_()).m_130940_(ChatFormatting.GRAY));
+            for (var entry : modifiers.entries()) {
+                addModifierLine(lines, player, entry.getKey(), entry.getValue());
+            }
+        }
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
         return lines;
+    }
+
+    /**
+     * A modifier's line: the item's base attack damage (with the stack's damage bonus) and speed are shown
+     * as the player's totals; other amounts as added or taken (percent for multipliers); none for zero.
+     */
+    private void addModifierLine(java.util.List<Component> lines, Player player, Attribute attribute, AttributeModifier modifier) {
+        double amount = modifier.m_22218_();
+        Attribute base = player == null ? null : modifier.m_22209_() == Item.f_41374_ ? Attributes.f_22281_
+                : modifier.m_22209_() == Item.f_41375_ ? Attributes.f_22283_ : null;
+        if (base != null) amount += player.m_21051_(base).m_22115_();
+        if (base == Attributes.f_22281_) amount += EnchantmentHelper.m_44833_(this, MobType.f_21640_);
+        int op = modifier.m_22217_().m_22235_();
+        double shown = op != 0 ? amount * 100 : attribute == Attributes.f_22278_ ? amount * 10 : amount;
+        Component name = Component.m_237115_(attribute.m_22087_());
+        if (base != null) {
+            lines.add(Component.m_237113_(" ").m_7220_(Component.m_237110_("attribute.modifier.equals." + op,
+                    f_41584_.format(shown), name)).m_130940_(ChatFormatting.DARK_GREEN));
+        } else if (amount != 0) {
+            lines.add(Component.m_237110_("attribute.modifier." + (amount > 0 ? "plus." : "take.") + op,
+                    f_41584_.format(Math.abs(shown)), name).m_130940_(amount > 0 ? ChatFormatting.BLUE : ChatFormatting.RED));
+        }
     }
 
     public ItemStack m_41714_(Component name) {

@@ -1,10 +1,11 @@
 // Stand-in for net.minecraft.network.chat.contents.TranslatableContents (host/library type; only what the mod uses).
-// There is no language table here, so the key is its own format: %s and %n$s in it are filled
-// with the arguments (components keep their style), %% is a percent sign.
+// The key's format is the game's language entry for it (the key itself without one): %s and %n$s in it
+// are filled with the arguments (components keep their style), %% is a percent sign.
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.Optional;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
@@ -34,31 +35,32 @@ public class TranslatableContents implements ComponentContents {
     }
 
     private <T> Optional<T> walk(PartVisitor<T> visitor) {
+        String format = Language.getInstance().getOrDefault(key);
         int next = 0;
         int start = 0;
-        for (int i = 0; i < key.length(); i++) {
-            if (key.charAt(i) != '%' || i + 1 >= key.length()) continue;
+        for (int i = 0; i < format.length(); i++) {
+            if (format.charAt(i) != '%' || i + 1 >= format.length()) continue;
             int end = i + 1;
             int index = -1;
-            if (key.charAt(end) == '%') {
-                Optional<T> result = visitor.text(key.substring(start, i + 1));
+            if (format.charAt(end) == '%') {
+                Optional<T> result = visitor.text(format.substring(start, i + 1));
                 if (result.isPresent()) return result;
                 start = i + 2;
                 i++;
                 continue;
             }
             int digits = end;
-            while (digits < key.length() && Character.isDigit(key.charAt(digits))) digits++;
-            if (digits > end && digits + 1 < key.length() && key.charAt(digits) == '$' && key.charAt(digits + 1) == 's') {
-                index = Integer.parseInt(key.substring(end, digits)) - 1;
+            while (digits < format.length() && Character.isDigit(format.charAt(digits))) digits++;
+            if (digits > end && digits + 1 < format.length() && format.charAt(digits) == '$' && format.charAt(digits + 1) == 's') {
+                index = Integer.parseInt(format.substring(end, digits)) - 1;
                 end = digits + 2;
-            } else if (key.charAt(end) == 's') {
+            } else if (format.charAt(end) == 's') {
                 index = next++;
                 end = end + 1;
             } else {
                 continue;
             }
-            Optional<T> result = visitor.text(key.substring(start, i));
+            Optional<T> result = visitor.text(format.substring(start, i));
             if (result.isPresent()) return result;
             if (index >= 0 && index < args.length) {
                 result = visitor.arg(args[index]);
@@ -67,7 +69,7 @@ public class TranslatableContents implements ComponentContents {
             start = end;
             i = end - 1;
         }
-        return visitor.text(key.substring(start));
+        return visitor.text(format.substring(start));
     }
 
     @Override
