@@ -8,6 +8,7 @@ import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualInterruptedEvent;
 import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
+import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -40,11 +41,16 @@ public final class DarkAltars {
 
     /** A Dark Altar block at the position, its block entity as the mod's mixin makes it in the game. */
     public static EventAltar place(ServerLevel level, BlockPos pos) {
+        return place(level, pos, EventAltar::new);
+    }
+
+    /** A Dark Altar block at the position, its block entity the given EventAltar (one with another mixin's part too). */
+    public static <T extends EventAltar> T place(ServerLevel level, BlockPos pos, BiFunction<BlockPos, BlockState, T> altar) {
         BlockState state = ModBlocks.DARK_ALTAR.get().m_49966_();
         level.m_7731_(pos, state, 3);
-        EventAltar altar = new EventAltar(pos, state);
-        level.m_46745_(pos).m_142169_(altar);
-        return altar;
+        T placed = altar.apply(pos, state);
+        level.m_46745_(pos).m_142169_(placed);
+        return placed;
     }
 
     /** A pedestal block at the position, the offering put on it by the player's right-click with it. */
@@ -54,7 +60,7 @@ public final class DarkAltars {
         return (PedestalBlockEntity) level.m_7702_(pos);
     }
 
-    /** The player's right-click on the altar block with the item in the main hand. */
+    /** The player's right-click on the altar or a pedestal with the item in the main hand (an empty one takes its item). */
     public static InteractionResult use(ServerLevel level, BlockPos pos, ServerPlayer player, ItemStack held) {
         player.m_21008_(InteractionHand.MAIN_HAND, held);
         return TestGame.use(player, pos);
@@ -66,11 +72,11 @@ public final class DarkAltars {
      * start, and right after its finish (the result a listener sets taking the altar's item's place) or its
      * interrupt, before the altar is cleared.
      */
-    public static final class EventAltar extends DarkAltarBlockEntity {
+    public static class EventAltar extends DarkAltarBlockEntity {
         private Boolean stopping;
         private ItemStack activation = ItemStack.f_41583_;
 
-        EventAltar(BlockPos pos, BlockState state) {
+        protected EventAltar(BlockPos pos, BlockState state) {
             super(ModBlockEntities.DARK_ALTAR.get(), pos, state);
         }
 

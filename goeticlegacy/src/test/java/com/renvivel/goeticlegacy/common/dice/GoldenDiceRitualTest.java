@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.registries.ModItems;
@@ -19,24 +18,24 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * The golden dice rituals at a Dark Altar, as the mod ships them. Goety runs a ritual as identify, isValid
- * (the altar picking the ritual for the held die), startRitual (the die onto the altar),
- * consumeAdditionalIngredients on each altar tick, then stopRitual when its time is up; the test does the same.
+ * The golden dice rituals at a Dark Altar, as the mod ships them. The player's right-click with a die starts the
+ * ritual the altar picks (the die onto the altar); then, as the mod's mixin makes the altar's tick, the ritual's
+ * consumeAdditionalIngredients on each tick and stopRitual when its time is up; the test does the same.
  */
 class GoldenDiceRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
 
     /** The altar as the mod's mixin mixin/goety/GoldenDiceAltarMixin makes it in the game. */
-    private static final class Altar extends DarkAltarBlockEntity implements GoldenScaleView.Host {
+    private static final class Altar extends DarkAltars.EventAltar implements GoldenScaleView.Host {
         private GoldenScaleView finished;
 
-        Altar() {
-            super(null, ALTAR, Blocks.f_50069_.m_49966_());
+        Altar(BlockPos pos, BlockState state) {
+            super(pos, state);
         }
 
         @Override
@@ -58,11 +57,10 @@ class GoldenDiceRitualTest {
 
     private final ServerLevel level = TestGame.level();
     private final ServerPlayer player = TestGame.player(level, "Gambler");
-    private final Altar altar = new Altar();
+    private final Altar altar = DarkAltars.place(level, ALTAR, Altar::new);
     private final List<PedestalBlockEntity> pedestals = new ArrayList<>();
 
     GoldenDiceRitualTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         TestGame.loadModData(level.m_7654_());
     }
 
@@ -72,16 +70,13 @@ class GoldenDiceRitualTest {
 
     private void offer(ItemStack... stacks) {
         for (ItemStack stack : stacks) {
-            BlockPos pos = ALTAR.m_7918_(pedestals.size() - 4, 0, 2);
-            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
-            level.m_46745_(pos).m_142169_(pedestal);
-            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, stack));
-            pedestals.add(pedestal);
+            pedestals.add(DarkAltars.offer(level, ALTAR.m_7918_(pedestals.size() - 4, 0, 2), player, stack));
         }
     }
 
-    private int offeredCount(int pedestal) {
-        return pedestals.get(pedestal).itemStackHandler.map(h -> h.getStackInSlot(0).m_41613_()).orElseThrow();
+    /** The offerings left on the pedestals. */
+    private int offered() {
+        return pedestals.stream().mapToInt(p -> p.itemStackHandler.orElseThrow().getStackInSlot(0).m_41613_()).sum();
     }
 
     private static ItemStack die(GoldenRoll.Die kind, int doom) {
@@ -91,14 +86,13 @@ class GoldenDiceRitualTest {
     }
 
     private boolean accepts(RitualRecipe recipe, ItemStack die) {
-        return recipe.getRitual().identify(level, ALTAR, player, die)
-                && recipe.getRitual().isValid(level, ALTAR, altar, player, die, List.of());
+        return DarkAltars.match(level, altar, player, die) == recipe;
     }
 
     /** Starts the ritual with the die on the altar and runs it to its end; returns what lies at the altar afterwards. */
     private List<ItemStack> run(RitualRecipe recipe, ItemStack die, int ticks) {
         assertSame(recipe, DarkAltars.match(level, altar, player, die), "the ritual the altar starts");
-        altar.startRitual(player, die, recipe);
+        DarkAltars.use(level, ALTAR, player, die);
         GoldenDiceRitual ritual = (GoldenDiceRitual) recipe.getRitual();
         for (int tick = 0; tick < ticks; tick++) {
             GoldenDiceRitual.beforeAltarTick(altar);
@@ -125,7 +119,7 @@ class GoldenDiceRitualTest {
         assertEquals(GoldenRoll.Die.D6, GoldenDiceStacks.kind(result.get(0)));
         assertEquals(2, GoldenDiceStacks.doom(result.get(0)));
         assertEquals(GoldenScaleView.End.SUCCESS, altar.goeticlegacy$terminalEnd());
-        for (int i = 0; i < 10; i++) assertEquals(0, offeredCount(i), "each offering is spent");
+        assertEquals(0, offered(), "each offering is spent");
     }
 
     @Test
@@ -138,18 +132,18 @@ class GoldenDiceRitualTest {
         assertEquals(1, result.size());
         assertEquals(GoldenRoll.Die.D4, GoldenDiceStacks.kind(result.get(0)));
         assertEquals(GoldenScaleView.End.FAILURE, altar.goeticlegacy$terminalEnd());
-        assertEquals(0, offeredCount(0), "the coin is spent all the same");
+        assertEquals(0, offered(), "the coin is spent all the same");
     }
 
     @Test
     void aSneakingWashTakesTwoCoinsPlusOnePerDoomAndHandsBackACleanDie() {
         RitualRecipe recipe = recipe("ritual/golden_wash/golden_d6");
         player.m_20260_(true);
-        offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 5));
+        for (int i = 0; i < 5; i++) offer(new ItemStack(ModItems.GOLDEN_COIN.get()));
 
         List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D6, 2), 0);
 
-        assertEquals(1, offeredCount(0), "2 + 2 doom coins are paid");
+        assertEquals(1, offered(), "2 + 2 doom coins are paid");
         assertEquals(1, result.size());
         assertEquals(GoldenRoll.Die.D6, GoldenDiceStacks.kind(result.get(0)));
         assertEquals(0, GoldenDiceStacks.doom(result.get(0)));
@@ -158,12 +152,12 @@ class GoldenDiceRitualTest {
     @Test
     void theWashNeedsSneakingEnoughCoinsAndSomeDoom() {
         RitualRecipe recipe = recipe("ritual/golden_wash/golden_d6");
-        offer(new ItemStack(ModItems.GOLDEN_COIN.get(), 3));
+        for (int i = 0; i < 3; i++) offer(new ItemStack(ModItems.GOLDEN_COIN.get()));
         assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 1)), "standing up asks for an upgrade, not a wash");
         player.m_20260_(true);
         assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 0)), "a clean die");
         assertFalse(accepts(recipe, die(GoldenRoll.Die.D6, 2)), "three coins cannot pay four");
         assertTrue(accepts(recipe, die(GoldenRoll.Die.D6, 1)));
-        assertEquals(3, offeredCount(0));
+        assertEquals(3, offered());
     }
 }

@@ -3,32 +3,25 @@ package com.renvivel.goeticlegacy.event.personalcourt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
-import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData.ExpansionPhase;
 import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
-import com.renvivel.goeticlegacy.event.ritual.RitualFinishedEvent;
-import com.renvivel.goeticlegacy.event.ritual.RitualStartedEvent;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /**
  * Expanding a court plot made by the court's world generation: the paid ritual (the one the altar picks
- * from the mod's shipped recipes, its events posted on the Forge bus as DarkAltarRitualEventsMixin posts
- * them) raises the plot to the next level.
+ * from the mod's shipped recipes, started by the player's right-click on the altar, its events posted on the
+ * Forge bus as DarkAltarRitualEventsMixin posts them) raises the plot to the next level.
  */
 class PersonalCourtExpansionRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -53,22 +46,14 @@ class PersonalCourtExpansionRitualTest {
         data.reserveGeneratedPlot(owner.m_20148_(), data.nextCandidateIndex(),
                 PersonalCourtSavedData.registryPath(overworld.m_7654_().m_129843_(LevelResource.f_78182_)));
 
-        DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-        court.m_46745_(ALTAR).m_142169_(altar);
-        altar.castingPlayer = owner;
+        DarkAltarBlockEntity altar = DarkAltars.place(court, ALTAR);
         for (int i = 0; i < 4; i++) {
-            BlockPos pos = ALTAR.m_7918_(3, 0, i - 2);
-            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
-            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, echo(PrefabRarity.COMMON)));
-            court.m_46745_(pos).m_142169_(pedestal);
+            DarkAltars.offer(court, ALTAR.m_7918_(3, 0, i - 2), owner, echo(PrefabRarity.COMMON));
         }
         ItemStack focus = new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get());
-        RitualRecipe recipe = DarkAltars.starts(court, altar, owner, focus, "ritual/personal_court_expand");
-
-        MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, owner, focus));
-        altar.consumedIngredients.addAll(List.of(echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON),
-                echo(PrefabRarity.COMMON), echo(PrefabRarity.COMMON)));
-        MinecraftForge.EVENT_BUS.post(new RitualFinishedEvent(altar, recipe, owner, focus, ItemStack.f_41583_));
+        DarkAltars.starts(court, altar, owner, focus, "ritual/personal_court_expand");
+        DarkAltars.use(court, ALTAR, owner, focus);
+        TestGame.tick(court, 40);
 
         assertEquals(1, data.get(owner.m_20148_()).level());
         assertEquals(ExpansionPhase.COMPLETED, data.expansion(owner.m_20148_()).phase());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData.ExpansionPhase;
@@ -23,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
@@ -40,14 +38,13 @@ class PersonalCourtRitualHandlerTest {
             new DimensionType(true, false, -64, 384), null, 0L);
     private final ServerPlayer owner;
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
-    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final DarkAltarBlockEntity altar = DarkAltars.place(court, ALTAR);
     private RitualRecipe recipe;
     private final ItemStack focus = new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get());
 
     PersonalCourtRitualHandlerTest() {
         overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
         owner = TestGame.player(court, "Expander");
-        court.m_46745_(ALTAR).m_142169_(altar);
         altar.castingPlayer = owner;
         data.allocate(owner.m_20148_());
         TestGame.loadModData(overworld.m_7654_());
@@ -62,10 +59,7 @@ class PersonalCourtRitualHandlerTest {
 
     private void offer(PrefabRarity rarity) {
         for (int i = 0; i < 4; i++) {
-            BlockPos pos = ALTAR.m_7918_(3, 0, i - 2);
-            PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
-            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, echo(rarity)));
-            court.m_46745_(pos).m_142169_(pedestal);
+            DarkAltars.offer(court, ALTAR.m_7918_(3, 0, i - 2), owner, echo(rarity));
         }
         recipe = DarkAltars.starts(court, altar, owner, focus, "ritual/personal_court_expand");
     }
@@ -97,8 +91,7 @@ class PersonalCourtRitualHandlerTest {
         assertNull(data.expansion(owner.m_20148_()));
 
         ServerPlayer elsewhere = TestGame.player(overworld, "Elsewhere");
-        DarkAltarBlockEntity overworldAltar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
-        overworld.m_46745_(ALTAR).m_142169_(overworldAltar);
+        DarkAltarBlockEntity overworldAltar = DarkAltars.place(overworld, ALTAR);
         data.allocate(elsewhere.m_20148_());
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(overworldAltar, recipe, elsewhere, focus));
         assertNull(data.expansion(elsewhere.m_20148_()));

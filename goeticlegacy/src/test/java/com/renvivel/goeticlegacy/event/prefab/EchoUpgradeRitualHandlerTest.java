@@ -31,6 +31,7 @@ class EchoUpgradeRitualHandlerTest {
 
     @BeforeAll
     static void catalog() {
+        TestGame.level();
         PrefabFixture.template(NEXT_TIER + ".nbt", PrefabFixture.slab(1, 1, 1, PrefabFixture.BLOCK));
     }
 
@@ -59,9 +60,8 @@ class EchoUpgradeRitualHandlerTest {
         DarkAltars.starts(level, altar, player, activation, "ritual/echo_upgrade");
         DarkAltars.use(level, ALTAR, player, activation);
         TestGame.tick(level, 40);
-        ItemStack result = altar.item();
-        altar.itemStackHandler.orElseThrow().setStackInSlot(0, ItemStack.f_41583_);
-        return result;
+        DarkAltars.use(level, ALTAR, player, ItemStack.f_41583_);
+        return player.m_21205_();
     }
 
     private int refunds() {

@@ -28,7 +28,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
@@ -123,8 +122,8 @@ class DarkAltarRitualHandlersTest {
         assertTrue(paper.itemStackHandler.orElseThrow().getStackInSlot(0).m_41619_(), "the paper is taken");
         assertNull(altar.getCurrentRitualRecipe());
 
-        altar.itemStackHandler.orElseThrow().setStackInSlot(0, ItemStack.f_41583_);
-        paper.itemStackHandler.orElseThrow().setStackInSlot(0, new ItemStack(Items.f_42516_));
+        DarkAltars.use(level, ALTAR, player, ItemStack.f_41583_);
+        DarkAltars.offer(level, ALTAR.m_7918_(-2, 0, 0), player, new ItemStack(Items.f_42516_));
         ItemStack lantern = new ItemStack(ModItems.PHYLACTERY.get());
         lantern.m_41784_().m_128359_("LanternContent", "Soul");
         lantern.m_41784_().m_128359_("LanternSoul", "minecraft:wither");
@@ -138,9 +137,7 @@ class DarkAltarRitualHandlersTest {
         ItemStack phylactery = new ItemStack(ModItems.PHYLACTERY.get());
         new PhylacteryHandler(phylactery).setDeepBondReached(true);
         BlockPos pedestalPos = ALTAR.m_7918_(2, 0, 0);
-        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, pedestalPos, Blocks.f_50069_.m_49966_());
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, phylactery));
-        level.m_46745_(pedestalPos).m_142169_(pedestal);
+        PedestalBlockEntity pedestal = DarkAltars.offer(level, pedestalPos, player, phylactery.m_41777_());
         ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
         RitualRecipe awakening = shipped(tesseract, "ritual/myriad_awakening");
 
@@ -152,12 +149,13 @@ class DarkAltarRitualHandlersTest {
         assertEquals(1, refunds.size(), "the consumed phylactery comes back");
         assertTrue(new PhylacteryHandler(refunds.get(0).m_32055_()).isDeepBondReached());
 
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, phylactery));
+        DarkAltars.offer(level, pedestalPos, player, phylactery);
         start(awakening, tesseract);
         assertTrue(MyriadAwakening.isAwakened(finish(awakening, tesseract, tesseract.m_41777_())));
 
         ItemStack plain = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, new ItemStack(ModItems.PHYLACTERY.get())));
+        DarkAltars.use(level, pedestalPos, player, ItemStack.f_41583_);
+        DarkAltars.offer(level, pedestalPos, player, new ItemStack(ModItems.PHYLACTERY.get()));
         start(awakening, plain);
         assertNull(altar.getCurrentRitualRecipe(), "no deep bond, no awakening");
     }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
-import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryHandler;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAwakening;
 import com.renvivel.goeticlegacy.registries.ModItems;
@@ -19,9 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,24 +32,21 @@ class MyriadAwakeningRitualHandlerTest {
     private final ServerLevel level = TestGame.level();
     private final ServerPlayer player = TestGame.player(level, "Awakener");
     private final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
-    private final PedestalBlockEntity pedestal = new PedestalBlockEntity(null, PEDESTAL, Blocks.f_50069_.m_49966_());
-    private RitualRecipe recipe;
     private final ItemStack tesseract = new ItemStack(ModItems.MYRIAD_TESSERACT.get());
 
     MyriadAwakeningRitualHandlerTest() {
-        level.m_46745_(PEDESTAL).m_142169_(pedestal);
         TestGame.loadModData(level.m_7654_());
     }
 
     private void phylacteryOnPedestal(boolean deepBond) {
         ItemStack phylactery = new ItemStack(ModItems.PHYLACTERY.get());
         new PhylacteryHandler(phylactery).setDeepBondReached(deepBond);
-        pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, phylactery));
+        DarkAltars.offer(level, PEDESTAL, player, phylactery);
     }
 
     /** The player's right-click on the altar with the tesseract starts the ritual that the altar picks from the mod's shipped recipes. */
     private void start() {
-        recipe = DarkAltars.starts(level, altar, player, tesseract, "ritual/myriad_awakening");
+        DarkAltars.starts(level, altar, player, tesseract, "ritual/myriad_awakening");
         DarkAltars.use(level, ALTAR, player, tesseract.m_41777_());
     }
 
@@ -63,12 +56,9 @@ class MyriadAwakeningRitualHandlerTest {
         start();
         assertNotNull(altar.getCurrentRitualRecipe(), "the ritual runs");
 
-        pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, ItemStack.f_41583_));
-        RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, tesseract.m_41777_(), tesseract.m_41777_());
-        MinecraftForge.EVENT_BUS.post(finished);
+        TestGame.tick(level, 40);
 
-        assertTrue(finished.isResultChanged());
-        assertTrue(MyriadAwakening.isAwakened(finished.getItemStack()));
+        assertTrue(MyriadAwakening.isAwakened(altar.item()));
         List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(PEDESTAL).m_82400_(2), e -> true);
         assertEquals(1, drops.size());
         assertEquals(ModItems.PHYLACTERY.get(), drops.get(0).m_32055_().m_41720_());
@@ -80,6 +70,7 @@ class MyriadAwakeningRitualHandlerTest {
         start();
         assertNull(altar.getCurrentRitualRecipe(), "no deep bond");
 
+        DarkAltars.use(level, PEDESTAL, player, ItemStack.f_41583_);
         phylacteryOnPedestal(true);
         MyriadAwakening.markAwakened(tesseract);
         start();

@@ -2,8 +2,6 @@ package com.renvivel.goeticlegacy.event.ritual;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
-import com.Polarice3.Goety.common.blocks.entities.PedestalBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
 import com.google.gson.JsonObject;
 import com.renvivel.goeticlegacy.common.item.OminousCrystalItem;
@@ -18,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
@@ -32,10 +29,9 @@ class OminousCrystalRitualHandlerTest {
     static final BlockPos ALTAR = new BlockPos(0, 64, 0);
     final ServerLevel level = TestGame.level();
     final ServerPlayer player = TestGame.player(level, "crystal dyer");
-    final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    final DarkAltars.EventAltar altar = DarkAltars.place(level, ALTAR);
 
     OminousCrystalRitualHandlerTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         TestGame.loadModData(level.m_7654_());
     }
 
@@ -49,14 +45,10 @@ class OminousCrystalRitualHandlerTest {
         return book;
     }
 
-    void onPedestal(ItemStack stack) {
-        PedestalBlockEntity pedestal = new PedestalBlockEntity(null, ALTAR.m_7918_(2, 0, 0), Blocks.f_50069_.m_49966_());
-        pedestal.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, stack));
-        level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
-    }
-
+    /** The player takes the last offering off the pedestal and puts this one on it, then the ritual's events. */
     ItemStack perform(String path, ItemStack activation, ItemStack offered) {
-        onPedestal(offered);
+        DarkAltars.use(level, ALTAR.m_7918_(2, 0, 0), player, ItemStack.f_41583_);
+        DarkAltars.offer(level, ALTAR.m_7918_(2, 0, 0), player, offered);
         RitualRecipe recipe = DarkAltars.starts(level, altar, player, activation, path);
         MinecraftForge.EVENT_BUS.post(new RitualStartedEvent(altar, recipe, player, activation));
         RitualFinishedEvent finished = new RitualFinishedEvent(altar, recipe, player, activation, activation.m_41777_());

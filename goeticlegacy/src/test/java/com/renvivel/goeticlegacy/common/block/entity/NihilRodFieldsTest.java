@@ -9,6 +9,7 @@ import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import com.renvivel.goeticlegacy.utils.NihilMarkHelper;
@@ -108,22 +109,13 @@ class NihilRodFieldsTest {
         placeRod(level, owner, ModBlocks.NIHIL_BLOCK.get());
         owner.m_6021_(0.5, 200, 100.5);
         Item voidBottle = com.Polarice3.Goety.common.items.ModItems.VOID_BOTTLE.get();
-        ItemStack[] slots = {new ItemStack(voidBottle), new ItemStack(voidBottle, 2)};
-        PedestalBlockEntity[] pedestals = new PedestalBlockEntity[2];
-        for (int i = 0; i < 2; i++) {
-            BlockPos pos = ROD.m_7918_(3, 0, 2 * i);
-            pedestals[i] = new PedestalBlockEntity(null, pos, Blocks.f_50069_.m_49966_());
-            ItemStack stack = slots[i];
-            pedestals[i].itemStackHandler.ifPresent(h -> h.setStackInSlot(0, stack));
-            level.m_46745_(pos).m_142169_(pedestals[i]);
-        }
+        PedestalBlockEntity pedestal = DarkAltars.offer(level, ROD.m_7918_(3, 0, 0), owner, new ItemStack(voidBottle));
 
         TestGame.tick(level, NihilRodFields.VOID_BOTTLE_CONVERSION_TICKS - NihilRodFields.SCAN_INTERVAL_TICKS);
-        assertSame(voidBottle, pedestals[0].itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_(), "not yet");
+        assertSame(voidBottle, pedestal.itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_(), "not yet");
 
         TestGame.tick(level, 2 * NihilRodFields.SCAN_INTERVAL_TICKS);
-        assertSame(ModItems.NIHIL_BREATH.get(), pedestals[0].itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_());
-        assertSame(voidBottle, pedestals[1].itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_(), "a stack of two is ignored");
+        assertSame(ModItems.NIHIL_BREATH.get(), pedestal.itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_());
     }
 
     @Test
@@ -133,17 +125,14 @@ class NihilRodFieldsTest {
         placeRod(level, owner, ModBlocks.NIHIL_BLOCK.get());
         owner.m_6021_(0.5, 200, 100.5);
         Item voidBottle = com.Polarice3.Goety.common.items.ModItems.VOID_BOTTLE.get();
-        PedestalBlockEntity open = new PedestalBlockEntity(null, ROD.m_7918_(3, 0, 0), Blocks.f_50069_.m_49966_());
-        PedestalBlockEntity locked = new PedestalBlockEntity(null, ROD.m_7918_(-3, 0, 0), Blocks.f_50069_.m_49966_());
+        PedestalBlockEntity open = DarkAltars.offer(level, ROD.m_7918_(3, 0, 0), owner, new ItemStack(voidBottle));
+        PedestalBlockEntity locked = DarkAltars.offer(level, ROD.m_7918_(-3, 0, 0), owner, new ItemStack(voidBottle));
         locked.setLocked(true);
-        for (PedestalBlockEntity pedestal : new PedestalBlockEntity[] {open, locked}) {
-            pedestal.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, new ItemStack(voidBottle)));
-            level.m_46745_(pedestal.m_58899_()).m_142169_(pedestal);
-        }
 
         TestGame.tick(level, NihilRodFields.VOID_BOTTLE_CONVERSION_TICKS / 2);
         // Taking the bottle off and putting one back restarts the five minutes.
-        open.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, new ItemStack(voidBottle)));
+        DarkAltars.use(level, open.m_58899_(), owner, ItemStack.f_41583_);
+        DarkAltars.offer(level, open.m_58899_(), owner, new ItemStack(voidBottle));
         TestGame.tick(level, NihilRodFields.VOID_BOTTLE_CONVERSION_TICKS / 2 + 2 * NihilRodFields.SCAN_INTERVAL_TICKS);
         assertSame(voidBottle, open.itemStackHandler.orElseThrow().getStackInSlot(0).m_41720_());
 

@@ -20,23 +20,23 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
 import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * The sacrifice at a Dark Altar that unlocks cube slots for good. Goety runs a ritual as identify,
- * isValid, startRitual (the activation item from the hand onto the altar), then stopRitual when its
- * time is up; the tests do the same. The recipes come from the RecipeManager.apply mixin (NightCubeServer).
+ * The sacrifice at a Dark Altar that unlocks cube slots for good: the player's right-click on the altar with
+ * the cube starts it (the cube from the hand onto the altar), the altar's ticks run it out. The recipes come
+ * from the RecipeManager.apply mixin (NightCubeServer).
  */
 class NightCubeSacrificeRitualTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
@@ -45,13 +45,12 @@ class NightCubeSacrificeRitualTest {
 
     private final ServerLevel level = NightCubeServer.start();
     private final ServerPlayer player = NightCubeServer.join(level, "Sacrificer");
-    private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
+    private final DarkAltarBlockEntity altar = DarkAltars.place(level, ALTAR);
     private PedestalBlockEntity pedestal;
     private final RitualRecipe recipe;
     private final Ritual ritual;
 
     NightCubeSacrificeRitualTest() {
-        level.m_46745_(ALTAR).m_142169_(altar);
         ResourceLocation id = NightCubeSacrificeRecipes.id(new SacrificeRecipeConfig(GALE_INGOT, 1, 1));
         recipe = (RitualRecipe) level.m_7654_().m_129894_().m_44043_(id).orElseThrow();
         ritual = recipe.getRitual();
@@ -65,14 +64,9 @@ class NightCubeSacrificeRitualTest {
         return pedestal.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElseThrow();
     }
 
-    /** Goety's altar: checks, then the ritual starts and the cube goes from the hand onto the altar. */
+    /** The player's right-click on the altar with the cube: Goety's altar starts the ritual, the cube goes onto it. */
     private boolean begin(ItemStack cube) {
-        player.m_21008_(InteractionHand.MAIN_HAND, cube);
-        if (!ritual.identify(level, ALTAR, player, cube) || !ritual.isValid(level, ALTAR, altar, player, cube, List.of())) {
-            return false;
-        }
-        altar.startRitual(player, cube, recipe);
-        return true;
+        return DarkAltars.use(level, ALTAR, player, cube) == InteractionResult.SUCCESS;
     }
 
     private ItemStack onAltar() {
@@ -81,11 +75,9 @@ class NightCubeSacrificeRitualTest {
 
     /** The ritual's time runs out; the player takes the cube off the altar. */
     private ItemStack runOut() {
-        altar.currentTime = recipe.getDuration();
-        altar.stopRitual(true);
-        ItemStack cube = onAltar();
-        altar.itemStackHandler.ifPresent(handler -> handler.setStackInSlot(0, ItemStack.f_41583_));
-        return cube;
+        TestGame.tick(level, 20 * recipe.getDuration() + 20);
+        DarkAltars.use(level, ALTAR, player, ItemStack.f_41583_);
+        return player.m_21205_();
     }
 
     @Test
@@ -147,7 +139,6 @@ class NightCubeSacrificeRitualTest {
         offer(ModItems.GALE_INGOT.get());
         assertFalse(begin(full));
 
-        altar.itemStackHandler.ifPresent(h -> h.setStackInSlot(0, ItemStack.f_41583_));
         DarkAltars.use(level, PEDESTAL, player, ItemStack.f_41583_);
         offer(ModItems.SAGE_CORE.get());
         assertFalse(ritual.isValid(level, ALTAR, altar, player, new ItemStack(ModItems.NIGHT_CUBE.get()),

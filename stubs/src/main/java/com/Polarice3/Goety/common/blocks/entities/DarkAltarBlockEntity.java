@@ -39,12 +39,19 @@ public class DarkAltarBlockEntity extends PedestalBlockEntity {
         return this.itemStackHandler.map(handler -> handler.getStackInSlot(0)).orElse(ItemStack.f_41583_);
     }
 
-    /** A player's use of the idle, empty altar with an item starts the ritual that the item and the pedestal offerings match. */
+    /**
+     * A player's use of the idle altar: with an item on the empty altar it starts the ritual that the item and the
+     * pedestal offerings match; an empty hand takes the altar's item back.
+     */
     public InteractionResult activate(Player player, InteractionHand hand) {
         ItemStack held = player.m_21120_(hand);
         Level level = this.m_58904_();
-        if (level == null || level.f_46443_ || held.m_41619_() || this.currentRitualRecipe != null || !this.altarItem().m_41619_()) {
+        if (level == null || level.f_46443_ || this.currentRitualRecipe != null || held.m_41619_() == this.altarItem().m_41619_()) {
             return InteractionResult.PASS;
+        }
+        if (held.m_41619_()) {
+            player.m_21008_(hand, this.itemStackHandler.orElseThrow().extractItem(0, this.altarItem().m_41613_(), false));
+            return InteractionResult.SUCCESS;
         }
         RitualRecipe recipe = this.findRitual(player, held);
         if (recipe == null) {
