@@ -83,7 +83,7 @@ public final class PrefabFixture {
     /**
      * Writes (or with null deletes) a template under config/goeticlegacy/blueprints (or, for
      * "starters/…", the starters folder), then reloads the running server's data (/reload: the mod's
-     * data pack, whose load runs the mod's reload listeners).
+     * data pack, whose load runs the mod's reload listeners), starting a server if none runs.
      */
     public static void template(String relative, CompoundTag structure) {
         try {
@@ -97,7 +97,8 @@ public final class PrefabFixture {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        TestGame.loadModData(net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer());
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        TestGame.loadModData(server != null ? server : TestGame.level().m_7654_());
     }
 
     /** A new level with a stone floor at y 63 from -r to r, its server started (prefab runtime up). */
