@@ -99,13 +99,23 @@ public class MinecraftServer {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
-    /** One server tick: the Forge server tick events around the queued tasks and each level's tick. */
+    /**
+     * One server tick: the Forge server tick events around the queued tasks and each level's tick; every
+     * 20 ticks the players in a level are sent its clock first.
+     */
     public void m_5705_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickCount++;
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         runAllTasks();
         for (ServerLevel level : java.util.List.copyOf(levels.values())) {
+            if (tickCount % 20 == 0) {
+                var time = new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(),
+                        level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_));
+                for (var player : playerList.m_11314_()) {
+                    if (player.m_9236_().m_46472_() == level.m_46472_()) player.f_8906_.m_9829_(time);
+                }
+            }
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(
                     net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level));
             level.m_8793_(hasTimeLeft);

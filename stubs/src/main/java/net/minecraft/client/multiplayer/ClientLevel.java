@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.phys.Vec3;
@@ -80,6 +81,16 @@ public class ClientLevel extends Level {
     /** The client's level tick: its clock advances. */
     public void m_104726_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
+    }
+
+    public void setGameTime(long time) {
+        this.gameTime = time;
+    }
+
+    /** The day time; a negative one is the time of a stopped daylight cycle, which the level's rule then follows. */
+    public void setDayTime(long time) {
+        m_46469_().m_46170_(GameRules.f_46140_).m_46246_(time >= 0L, null);
+        this.dayTime = Math.abs(time);
     }
 
     /** The client's entity tick: every entity here that rides nothing ticks, its riders after it, as on the server. */

@@ -28,10 +28,12 @@ import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -119,6 +121,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         Minecraft.m_91087_().getChatListener().handleSystemMessage(packet.content(), packet.overlay());
+    }
+
+    /** The server's recipes replace this connection's. */
+    @Override
+    public void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet) {
+        recipeManager.m_44024_(packet.getRecipes());
+    }
+
+    /** The level's clock takes the server's game time and day time. */
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        level().setGameTime(packet.getGameTime());
+        level().setDayTime(packet.getDayTime());
     }
 
     /**

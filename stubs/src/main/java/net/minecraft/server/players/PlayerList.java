@@ -9,10 +9,14 @@ import java.util.Map;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -31,14 +35,17 @@ public class PlayerList {
 
     /**
      * placeNewPlayer: a player joins through its connection. What the world saved of it is read into it,
-     * the server's side of its connection is made, it goes on the list and into its level, then Forge
-     * posts PlayerLoggedInEvent.
+     * the server's side of its connection is made and sends it the server's recipes and its level's
+     * clock, it goes on the list and into its level, then Forge posts PlayerLoggedInEvent.
      */
     public void m_11261_(Connection connection, ServerPlayer player) {
         load(player);
-        new ServerGamePacketListenerImpl(server, connection, player);
+        ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
+        listener.m_9829_(new ClientboundUpdateRecipesPacket(server.m_129894_().m_44051_()));
+        ServerLevel level = player.m_284548_();
+        listener.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(), level.m_46469_().m_46207_(GameRules.f_46140_)));
         players.add(player);
-        player.m_284548_().m_7967_(player);
+        level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

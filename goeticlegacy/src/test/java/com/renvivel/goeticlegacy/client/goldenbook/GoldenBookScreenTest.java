@@ -59,7 +59,6 @@ class GoldenBookScreenTest {
 
         // The shelves open 28 ticks after the book, and show fully 1.4 s after the screen.
         TestGame.setGameTime(level, 1028);
-        TestGame.setGameTime(minecraft.f_91073_, 1028);
         Thread.sleep(1500);
         screen.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);
         TestGame.withClient(() -> {

@@ -42,4 +42,8 @@ public interface ClientGamePacketListener {
     void handleContainerClose(ClientboundContainerClosePacket packet);
 
     void handleSystemChat(ClientboundSystemChatPacket packet);
+
+    void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet);
+
+    void handleSetTime(ClientboundSetTimePacket packet);
 }

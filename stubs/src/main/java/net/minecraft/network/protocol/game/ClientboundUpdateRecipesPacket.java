@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket (host/library type; only what the mod uses).
+// Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket (host/library type; the server's recipes sent to a client).
 package net.minecraft.network.protocol.game;
 
 import java.util.Collection;
@@ -11,5 +11,14 @@ public class ClientboundUpdateRecipesPacket implements Packet<ClientGamePacketLi
 
     public ClientboundUpdateRecipesPacket(Collection<Recipe<?>> recipes) {
         this.recipes = List.copyOf(recipes);
+    }
+
+    public List<Recipe<?>> getRecipes() {
+        return recipes;
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleUpdateRecipes(this);
     }
 }

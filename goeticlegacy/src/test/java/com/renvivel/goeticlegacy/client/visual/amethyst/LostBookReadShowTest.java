@@ -11,7 +11,6 @@ import com.renvivel.goeticlegacy.network.item.PacketAmethystRead;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,10 +19,11 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class LostBookReadShowTest {
-    /** A client tick from the given game time: the client level's clock ticks on to the next. */
-    private static void tickAt(LocalPlayer player, long gameTime) {
-        TestGame.setGameTime(player.m_9236_(), gameTime);
-        TestGame.clientTick();
+    /** Client ticks: the client level's clock ticks on with them. */
+    private static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            TestGame.clientTick();
+        }
     }
 
     @Test
@@ -33,9 +33,12 @@ class LostBookReadShowTest {
         TestGame.clientSubscriber(AmethystRenderer.class);
         TestGame.clientSubscriber(AmethystRenderer.Resources.class);
         TestGame.registerShaders();
-        LocalPlayer local = TestGame.localPlayer("Client Reader");
+        TestGame.localPlayer("Client Reader");
         ServerLevel level = TestGame.level();
-        ServerPlayer reader = TestGame.player(level, "Client Reader");
+        // A world saved at tick 1000: the reader's join gives the client that clock.
+        TestGame.setGameTime(level, 1000);
+        TestGame.withClient(() -> TestGame.player(level, "Client Reader"));
+        ServerPlayer reader = level.m_6907_().get(0);
         reader.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.LOST_BOOK.get()));
         ClientMessageManager.MessageSlot.BOTTOM_LEFT.close();
 
@@ -44,18 +47,18 @@ class LostBookReadShowTest {
         assertEquals(1, AmethystReadVisual.SHOWS.size());
 
         // Three seconds in, the reader's warmth is drawn: the post copies the frame's colour and depth and composites.
-        TestGame.setGameTime(local.m_9236_(), 60);
+        ticks(60);
         TestGame.renderLevel(0.0F);
         Field frame = AmethystPost.class.getDeclaredField("frame");
         frame.setAccessible(true);
         assertNotNull(frame.get(null), "the post composited this frame");
 
-        tickAt(local, 118);
+        ticks(59);
         assertNull(ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText());
-        tickAt(local, 119);
+        ticks(1);
         assertEquals(Component.m_237115_("message.goeticlegacy.amethyst_read.complete").getString(),
                 ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText().getString());
-        tickAt(local, 131);
+        ticks(12);
         assertTrue(AmethystReadVisual.SHOWS.isEmpty());
     }
 }

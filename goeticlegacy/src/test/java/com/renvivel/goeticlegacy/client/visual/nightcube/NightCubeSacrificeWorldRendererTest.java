@@ -51,10 +51,9 @@ class NightCubeSacrificeWorldRendererTest {
         // The next one sends the altar's update, the cube on it, to the client.
         TestGame.withClient(() -> TestGame.tick(level, 1));
         assertFalse(NightCubeSacrificeVisuals.instances().isEmpty(), "the watcher's client plays the sacrifice");
-        for (int tick = 1; tick <= 40; tick++) {
-            TestGame.setGameTime(local.m_9236_(), tick);
-            TestGame.clientTick();
-        }
+        // The sacrifice runs on for 40 server ticks, whose clock the server's sync gives the client.
+        TestGame.withClient(() -> TestGame.tick(level, 40));
+        TestGame.clientTick();
         VertexBuffer cubes = DefaultVertexFormat.NEW_ENTITY.getImmediateDrawVertexBuffer();
         ByteBuffer before = cubes.vertices();
         TestGame.renderLevel(0.0F);

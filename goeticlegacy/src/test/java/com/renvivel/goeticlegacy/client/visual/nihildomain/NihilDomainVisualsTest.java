@@ -51,7 +51,6 @@ class NihilDomainVisualsTest {
         VertexBuffer drawn = DefaultVertexFormat.PARTICLE.getImmediateDrawVertexBuffer();
         Set<Integer> alphas = new HashSet<>();
         for (int tick = 1; tick <= 20; tick++) {
-            TestGame.setGameTime(local.m_9236_(), tick);
             TestGame.clientTick();
             TestGame.renderLevel(0.0F);
             for (int vertex = 0; vertex < drawn.vertexCount(); vertex++) {
@@ -63,10 +62,10 @@ class NihilDomainVisualsTest {
         assertTrue(alphas.contains((int) (0.38F * 255.0F)) && alphas.contains((int) (0.9F * 255.0F)),
                 "ticked motes flicker between 0.38 and 0.9 alpha: " + alphas);
 
-        // The client drops the domain 15 ticks after its 80 (a last mote may come on the tick it is dropped);
-        // motes already out end within their 18 ticks.
-        for (int tick = 200; tick <= 218; tick++) {
-            TestGame.setGameTime(local.m_9236_(), tick);
+        // 200 server ticks on, whose clock the server's sync gives the client, the client drops the domain 15
+        // ticks after its 80 (a last mote may come on the tick it is dropped); motes already out end within their 18 ticks.
+        TestGame.withClient(() -> TestGame.tick(level, 200));
+        for (int tick = 0; tick <= 18; tick++) {
             TestGame.clientTick();
         }
         assertTrue(minecraft.f_91061_.getParticles().isEmpty());

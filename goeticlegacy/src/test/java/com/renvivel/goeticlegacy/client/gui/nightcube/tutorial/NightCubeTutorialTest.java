@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.brigadier.CommandDispatcher;
+import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
@@ -46,6 +52,28 @@ class NightCubeTutorialTest {
         TestGame.localPlayer("Client Someone else");
         TestGame.clientTick();
         assertNull(minecraft.f_91080_);
+    }
+
+    @Test
+    void theReplayedTutorialShowsTheCardsOfTheSacrificeRecipesTheServerSentOnJoin() throws Exception {
+        Minecraft minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(NightCubeTutorialCommand.class);
+        TestGame.localPlayer("Client Novice");
+        ServerLevel level = NightCubeServer.start();
+        TestGame.withClient(() -> NightCubeServer.join(level, "Client Novice"));
+        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
+        commands.execute("nightcube tutorial replay", TestGame.source(level.m_6907_().get(0), 0, new java.util.ArrayList<>()));
+        TestGame.clientTick();
+
+        minecraft.f_91080_.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);
+        Field tutorial = minecraft.f_91080_.getClass().getDeclaredField("tutorial");
+        tutorial.setAccessible(true);
+        List<String> shown = ((NightCubeTutorial) tutorial.get(minecraft.f_91080_)).recipes().stream()
+                .map(NightCubeTutorialRecipes.Card::recipeId).toList();
+        assertEquals(4, shown.size(), "the sacrifices of the mod's own items: " + shown);
+        assertEquals(NightCubeTutorialRecipes.read(level.m_7654_().m_129894_()).stream()
+                .map(NightCubeTutorialRecipes.Card::recipeId).toList(), shown);
     }
 
     @Test
