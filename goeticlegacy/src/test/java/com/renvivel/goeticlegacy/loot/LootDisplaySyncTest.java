@@ -36,7 +36,7 @@ class LootDisplaySyncTest {
     @Test
     void aJoiningPlayerGetsTheCurrentOdds() {
         int before = sent();
-        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), TestGame.player(level, "Joiner")));
+        TestGame.player(level, "Joiner");
         assertEquals(before + 1, sent());
         LootDisplaySnapshot received = TestGame.lastSent(ModNetwork.INSTANCE, PacketLootDisplay.class).snapshot();
         assertEquals(LootDisplaySnapshot.capture(), received);

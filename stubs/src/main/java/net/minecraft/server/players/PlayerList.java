@@ -35,13 +35,14 @@ public class PlayerList {
 
     /**
      * placeNewPlayer: a player joins through its connection. What the world saved of it is read into it,
-     * the server's side of its connection is made and sends it the server's recipes and its level's
-     * clock, it goes on the list and into its level, then Forge posts PlayerLoggedInEvent.
+     * the server's side of its connection is made and sends it the server's recipes (then Forge posts
+     * OnDatapackSyncEvent for the player) and its level's clock, it goes on the list and into its level, then Forge posts PlayerLoggedInEvent.
      */
     public void m_11261_(Connection connection, ServerPlayer player) {
         load(player);
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
         listener.m_9829_(new ClientboundUpdateRecipesPacket(server.m_129894_().m_44051_()));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
         ServerLevel level = player.m_284548_();
         listener.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(), level.m_46469_().m_46207_(GameRules.f_46140_)));
         players.add(player);
