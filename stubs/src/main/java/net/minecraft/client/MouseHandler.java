@@ -1,6 +1,12 @@
 // Stand-in for net.minecraft.client.MouseHandler (host/library type; only what the mod uses).
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
 /** Cursor position and button state as the host reports them. */
 public class MouseHandler {
     public double xpos;
@@ -22,5 +28,31 @@ public class MouseHandler {
 
     public void m_91602_() {
         mouseGrabbed = false;
+    }
+
+    /**
+     * The mouse wheel turned (GLFW's scroll callback for the game window). With a screen open, the screen
+     * scrolls at the cursor (in GUI coordinates) unless Forge's ScreenEvent.MouseScrolled.Pre is cancelled;
+     * with none, Forge's MouseScrollingEvent is posted and, unless it is cancelled, the player's hotbar
+     * selection moves a slot against the turn (wrapping round the nine slots).
+     */
+    public void m_91526_(long window, double xOffset, double yOffset) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (window != minecraft.m_91268_().m_85439_() || minecraft.m_91265_() != null) {
+            return;
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            double x = xpos * minecraft.m_91268_().m_85445_() / minecraft.m_91268_().m_85443_();
+            double y = ypos * minecraft.m_91268_().m_85446_() / minecraft.m_91268_().m_85444_();
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, yOffset))) {
+                screen.m_6050_(x, y, yOffset);
+            }
+        } else if (minecraft.f_91074_ != null && yOffset != 0.0D
+                && !MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset, xpos, ypos))) {
+            Inventory inventory = minecraft.f_91074_.m_150109_();
+            int slot = Math.floorMod(inventory.f_35977_ - (int) Math.signum(yOffset), Inventory.m_36059_());
+            inventory.f_35977_ = inventory.selected = slot;
+        }
     }
 }

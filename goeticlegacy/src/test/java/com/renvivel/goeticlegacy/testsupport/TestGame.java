@@ -513,6 +513,12 @@ public final class TestGame {
         client().m_91398_();
     }
 
+    /** A turn of the mouse wheel over the game window (upwards positive), as GLFW hands it to the game. */
+    public static void scroll(double delta) {
+        net.minecraft.client.Minecraft minecraft = client();
+        minecraft.f_91067_.m_91526_(minecraft.m_91268_().m_85439_(), 0.0D, delta);
+    }
+
     /**
      * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player
      * (detached and turned as the options' camera type says), the projection of the game renderer's view (default field of view), the pose turned to the camera, the

@@ -13,8 +13,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,13 +29,14 @@ class WorkshopClientEventsTest {
         // Standing north of the selection, looking south at its north face (z = 0).
         player.m_6034_(0.5, 64, -10.5);
         tool = new ItemStack(ModItems.STRUCTURE_WORKSHOP_TOOL.get());
-        player.m_21008_(InteractionHand.MAIN_HAND, tool);
+        player.m_21008_(InteractionHand.OFF_HAND, tool);
     }
 
-    private static boolean scroll(double delta) {
-        InputEvent.MouseScrollingEvent event = new InputEvent.MouseScrollingEvent(delta, 0, 0);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+    /** A turn of the wheel: whether the tool took it (the hotbar kept its slot). */
+    private boolean scroll(double delta) {
+        int slot = player.m_150109_().f_35977_;
+        TestGame.scroll(delta);
+        return player.m_150109_().f_35977_ == slot;
     }
 
     private static int sent() {

@@ -22,8 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,10 +83,11 @@ class ClientForgeEventHandlerTest {
         throw new AssertionError("scroll not equipped");
     }
 
-    private static InputEvent.MouseScrollingEvent scroll(double delta) {
-        InputEvent.MouseScrollingEvent event = new InputEvent.MouseScrollingEvent(delta, 0, 0);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
+    /** A turn of the wheel: whether it was taken (the hotbar kept its slot). */
+    private boolean scroll(double delta) {
+        int slot = player.m_150109_().f_35977_;
+        TestGame.scroll(delta);
+        return player.m_150109_().f_35977_ == slot;
     }
 
     @Test
@@ -130,11 +129,11 @@ class ClientForgeEventHandlerTest {
         receiveDeck(slot, 7, 3);
         int sent = sent(PacketCycleScrollFocus.class);
 
-        assertFalse(scroll(1).isCanceled());
+        assertFalse(scroll(1));
         assertEquals(sent, sent(PacketCycleScrollFocus.class));
 
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
-        assertTrue(scroll(1).isCanceled());
+        assertTrue(scroll(1));
         PacketCycleScrollFocus up = TestGame.lastSent(ModNetwork.INSTANCE, PacketCycleScrollFocus.class);
         assertEquals(-1, up.direction());
         assertEquals(slot, up.sourceSlot());
@@ -152,14 +151,14 @@ class ClientForgeEventHandlerTest {
 
         receiveDeck(slot, 1, 3);
         KeyMapping.set(R, true);
-        assertFalse(scroll(1).isCanceled());
+        assertFalse(scroll(1));
         KeyMapping.set(R, false);
 
         receiveDeck(slot, 2, 1);
-        assertFalse(scroll(1).isCanceled());
+        assertFalse(scroll(1));
 
         receiveDeck(slot + 1, 3, 3);
-        assertFalse(scroll(1).isCanceled());
+        assertFalse(scroll(1));
         assertEquals(sent, sent(PacketCycleScrollFocus.class));
     }
 
