@@ -50,6 +50,19 @@ public class ForgeHooks {
         return stack.m_41619_() || !stack.m_41720_().onLeftClickEntity(stack, player, target);
     }
 
+    /** A right-click on the entity: the cancelled EntityInteract event's result, else null. */
+    public static net.minecraft.world.InteractionResult onInteractEntity(Player player, Entity entity, net.minecraft.world.InteractionHand hand) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, hand, entity);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
+    }
+
+    /** A right-click at a point of the entity: the cancelled EntityInteractSpecific event's result, else null. */
+    public static net.minecraft.world.InteractionResult onInteractEntityAt(Player player, Entity entity,
+            net.minecraft.world.phys.Vec3 localPos, net.minecraft.world.InteractionHand hand) {
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(player, hand, entity, localPos);
+        return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
+    }
+
     /** The hurt amount after listeners, 0 when cancelled. */
     public static float onLivingHurt(LivingEntity entity, DamageSource src, float amount) {
         LivingHurtEvent event = new LivingHurtEvent(entity, src, amount);

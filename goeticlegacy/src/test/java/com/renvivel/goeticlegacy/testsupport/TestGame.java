@@ -380,6 +380,12 @@ public final class TestGame {
                         net.minecraft.core.Direction.UP, pos, false));
     }
 
+    /** The player's right-click on the entity with the hand, as its client sends it to the server. */
+    public static void interact(ServerPlayer player, net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        player.f_8906_.handleInteract(net.minecraft.network.protocol.game.ServerboundInteractPacket.createInteractionPacket(
+                target, player.m_6144_(), hand));
+    }
+
     /**
      * A chest beside the player holding the stack in its first slot, opened by the player's right-click with
      * the game client present: the chest screen the client opened.

@@ -86,16 +86,29 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /**
-     * An attack from the client: the sneak key as the client had it, then the target, found by its
-     * id in the player's level and within the player's entity reach with three blocks' leeway, is
-     * attacked; items, experience orbs, arrows and the player itself are refused.
+     * An attack or right-click from the client: the sneak key as the client had it, then the target,
+     * found by its id in the player's level and within the player's entity reach with three blocks'
+     * leeway, is right-clicked at a point (Forge's EntityInteractSpecific, cancelled: its result; else
+     * the entity's interaction at it), right-clicked (the player's interactOn) or attacked; items,
+     * experience orbs, arrows and the player itself are refused an attack.
      */
     @Override
     public void handleInteract(ServerboundInteractPacket packet) {
         f_9743_.m_20260_(packet.isUsingSecondaryAction());
         Entity target = f_9743_.m_284548_().m_6815_(packet.getEntityId());
-        if (target == null || !f_9743_.canReach(target, 3.0D) || target instanceof ItemEntity
-                || target instanceof ExperienceOrb || target instanceof AbstractArrow || target == f_9743_) {
+        if (target == null || !f_9743_.canReach(target, 3.0D)) {
+            return;
+        }
+        if (packet.getHand() != null) {
+            if (packet.getLocation() == null) {
+                f_9743_.m_36157_(target, packet.getHand());
+            } else if (net.minecraftforge.common.ForgeHooks.onInteractEntityAt(f_9743_, target, packet.getLocation(),
+                    packet.getHand()) == null) {
+                target.m_7111_(f_9743_, packet.getLocation(), packet.getHand());
+            }
+            return;
+        }
+        if (target instanceof ItemEntity || target instanceof ExperienceOrb || target instanceof AbstractArrow || target == f_9743_) {
             return;
         }
         f_9743_.m_5706_(target);

@@ -1066,6 +1066,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return InteractionResult.PASS;
     }
 
+    /** interactAt: a right-click at the point of the entity (relative to its position). */
+    public InteractionResult m_7111_(Player player, Vec3 hit, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
     public void m_6123_(Player player) {
     }
 

@@ -424,6 +424,11 @@ public final class ItemStack implements ICapabilityProvider {
         m_41720_().m_7579_(this, target, attacker);
     }
 
+    /** interactLivingEntity: the stack's item is used on the living entity the player right-clicked. */
+    public net.minecraft.world.InteractionResult m_41647_(Player player, LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return m_41720_().m_6880_(this, player, target, hand);
+    }
+
     /** use: the stack's item is used from the player's hand. */
     public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(Level level, Player player,
             net.minecraft.world.InteractionHand hand) {

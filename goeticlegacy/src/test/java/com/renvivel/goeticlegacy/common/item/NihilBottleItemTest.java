@@ -15,8 +15,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class NihilBottleItemTest {
@@ -50,9 +48,7 @@ class NihilBottleItemTest {
         LivingEntity mob = EntityType.f_20497_.m_20615_(level);
         level.m_7967_(mob);
 
-        PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, mob);
-        MinecraftForge.EVENT_BUS.post(click);
-        assertTrue(click.isCanceled());
+        TestGame.interact(player, mob, InteractionHand.MAIN_HAND);
         assertEquals(2, player.m_21205_().m_41613_());
         assertEquals(NihilBottleItem.MARK_DURATION_TICKS, NihilMarkHelper.remainingTicks(mob));
         assertEquals(20.0F, mob.m_21223_());
@@ -65,9 +61,7 @@ class NihilBottleItemTest {
         LivingEntity mob = EntityType.f_20497_.m_20615_(level);
         level.m_7967_(mob);
 
-        PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(player, InteractionHand.OFF_HAND, mob);
-        MinecraftForge.EVENT_BUS.post(click);
-        assertFalse(click.isCanceled());
+        TestGame.interact(player, mob, InteractionHand.OFF_HAND);
         assertEquals(3, player.m_21206_().m_41613_());
         assertFalse(NihilMarkHelper.isMarked(mob));
     }

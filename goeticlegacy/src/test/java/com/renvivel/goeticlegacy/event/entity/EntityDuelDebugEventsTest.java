@@ -11,23 +11,19 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 /** The duel debug stick: two right-clicks on mobs make them fight, for players allowed to debug. */
 class EntityDuelDebugEventsTest {
     static Mob mob(ServerLevel level, double x) {
         Mob mob = EntityType.f_20497_.m_20615_(level);
-        mob.m_6034_(x, 64, 0);
+        mob.m_6034_(x, 1, 0);
         level.m_7967_(mob);
         return mob;
     }
 
-    static PlayerInteractEvent.EntityInteract click(ServerPlayer player, Mob target) {
-        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
+    static void click(ServerPlayer player, Mob target) {
+        TestGame.interact(player, target, InteractionHand.MAIN_HAND);
     }
 
     @Test
@@ -39,7 +35,7 @@ class EntityDuelDebugEventsTest {
         Mob first = mob(level, 2);
         Mob second = mob(level, -2);
 
-        assertTrue(click(debugger, first).isCanceled(), "the stick takes over the interaction");
+        click(debugger, first);
         assertTrue(EntityDuelDebugService.opponent(first).isEmpty(), "one pick starts nothing");
         click(debugger, second);
         assertEquals(second.m_20148_(), EntityDuelDebugService.opponent(first).orElseThrow());

@@ -339,6 +339,44 @@ public abstract class Player extends LivingEntity {
         return m_146892_().m_82557_(Vec3.m_82512_(pos)) < reach * reach;
     }
 
+    /**
+     * interactOn, a right-click on the entity: a spectator's does nothing; Forge's EntityInteract (cancelled: its
+     * result), the entity's own interaction, then the held item's with a living entity (a creative player keeps
+     * the stack; a used-up one leaves the hand).
+     */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (m_5833_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionResult cancelled = net.minecraftforge.common.ForgeHooks.onInteractEntity(this, entity, hand);
+        if (cancelled != null) {
+            return cancelled;
+        }
+        ItemStack stack = m_21120_(hand);
+        ItemStack copy = stack.m_41777_();
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) {
+            if (m_7500_() && stack == m_21120_(hand) && stack.m_41613_() < copy.m_41613_()) {
+                stack.m_41764_(copy.m_41613_());
+            }
+            return result;
+        }
+        if (!stack.m_41619_() && entity instanceof LivingEntity living) {
+            if (m_7500_()) {
+                stack = copy;
+            }
+            result = stack.m_41647_(this, living, hand);
+            if (result.m_19077_()) {
+                if (stack.m_41619_() && !m_7500_()) {
+                    net.minecraftforge.event.ForgeEventFactory.onPlayerDestroyItem(this, copy, hand);
+                    m_21008_(hand, ItemStack.f_41583_);
+                }
+                return result;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     @Override
     public void m_6075_() {
         super.m_6075_();

@@ -61,14 +61,20 @@ public class PlayerInteractEvent extends PlayerEvent {
         return cancellationResult;
     }
 
-    /** Right click on an entity at a spot on it. */
+    /** Right click on an entity at a spot on it (the hit point, relative to the entity's position). */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         private final Entity target;
+        private final net.minecraft.world.phys.Vec3 localPos;
 
-        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, net.minecraft.world.phys.Vec3 localPos) {
             super(player, hand, target.m_20183_(), null);
             this.target = target;
+            this.localPos = localPos;
+        }
+
+        public net.minecraft.world.phys.Vec3 getLocalPos() {
+            return localPos;
         }
 
         public Entity getTarget() {

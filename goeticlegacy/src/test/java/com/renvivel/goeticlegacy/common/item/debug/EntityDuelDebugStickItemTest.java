@@ -14,14 +14,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class EntityDuelDebugStickItemTest {
 
     private static void click(ServerPlayer player, Mob mob) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, mob));
+        TestGame.interact(player, mob, InteractionHand.MAIN_HAND);
     }
 
     private static Mob mob(ServerLevel level) {

@@ -19,8 +19,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -49,7 +47,7 @@ class PhylacteryItemTest {
     }
 
     private static void interact(ServerPlayer player, Entity target) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        TestGame.interact(player, target, InteractionHand.MAIN_HAND);
     }
 
     private static void ticks(ServerLevel level, int count) {

@@ -20,7 +20,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +40,8 @@ class PhylacteryProtectionEventsTest {
         level.m_7967_(servant);
         vessel = new ItemStack(ModItems.PHYLACTERY.get());
         player.m_21008_(InteractionHand.MAIN_HAND, vessel);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, servant));
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, servant));
+        TestGame.interact(player, servant, InteractionHand.MAIN_HAND);
+        TestGame.interact(player, servant, InteractionHand.MAIN_HAND);
         for (int i = 0; i < 25; i++) level.m_7654_().m_5705_(() -> true);
         vessel.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         for (Entity entity : level.m_8583_()) {
