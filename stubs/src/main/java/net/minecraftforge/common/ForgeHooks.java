@@ -1,11 +1,16 @@
-// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the attack, damage, target, break, drop, loot and item attribute hooks of the game's flow).
+// Stand-in for Forge's net.minecraftforge.common.ForgeHooks (host type; the attack, damage, target, break, place, drop, loot and item attribute hooks of the game's flow).
 package net.minecraftforge.common;
 
+import com.google.common.collect.Lists;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -13,11 +18,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraftforge.common.loot.IGlobalLootModifier;
+import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -127,5 +134,33 @@ public class ForgeHooks {
     public static int onBlockBreakEvent(Level level, GameType gameType, ServerPlayer entityPlayer, BlockPos pos) {
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), entityPlayer);
         return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getExpToDrop();
+    }
+
+    /**
+     * A stack's use on a block on the server: the blocks the item's use-on sets are captured; when the use
+     * consumes the click, BlockEvent.EntityPlaceEvent is posted for the first of them (the placed block).
+     * Cancelled, the blocks are put back, the stack gets its count and tag back and the use fails.
+     */
+    public static InteractionResult onPlaceItemIntoWorld(UseOnContext context) {
+        ItemStack stack = context.m_43722_();
+        Level level = context.m_43725_();
+        int count = stack.m_41613_();
+        CompoundTag tag = stack.m_41783_() == null ? null : stack.m_41783_().m_6426_();
+        level.captureBlockSnapshots = true;
+        InteractionResult result = stack.m_41720_().m_6225_(context);
+        level.captureBlockSnapshots = false;
+        List<BlockSnapshot> snapshots = new ArrayList<>(level.capturedBlockSnapshots);
+        level.capturedBlockSnapshots.clear();
+        if (!result.m_19077_() || snapshots.isEmpty()) return result;
+        BlockPos pos = snapshots.get(0).getPos();
+        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos),
+                level.m_8055_(pos.m_121945_(context.m_43719_().m_122424_())), context.m_43723_());
+        if (!MinecraftForge.EVENT_BUS.post(event)) return result;
+        level.restoringBlockSnapshots = true;
+        for (BlockSnapshot snapshot : Lists.reverse(snapshots)) snapshot.restore();
+        level.restoringBlockSnapshots = false;
+        stack.m_41764_(count);
+        stack.m_41751_(tag);
+        return InteractionResult.FAIL;
     }
 }

@@ -372,10 +372,9 @@ public final class TestGame {
         return chest;
     }
 
-    /** The player's right-click on the block at the position with the main hand: the block's use on the server. */
+    /** The player's right-click on the top of the block at the position with the main hand: the server game mode's use on the block. */
     public static net.minecraft.world.InteractionResult use(ServerPlayer player, net.minecraft.core.BlockPos pos) {
-        net.minecraft.world.level.block.state.BlockState state = player.m_9236_().m_8055_(pos);
-        return state.m_60734_().m_6227_(state, player.m_9236_(), pos, player, net.minecraft.world.InteractionHand.MAIN_HAND,
+        return player.f_8941_.m_7179_(player, player.m_284548_(), player.m_21205_(), net.minecraft.world.InteractionHand.MAIN_HAND,
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos),
                         net.minecraft.core.Direction.UP, pos, false));
     }

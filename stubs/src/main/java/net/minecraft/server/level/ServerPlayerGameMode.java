@@ -1,14 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode (host type; only what the mod uses).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;
@@ -71,5 +76,56 @@ public class ServerPlayerGameMode {
             player.f_36095_.sendAllDataToRemote();
         }
         return result.m_19089_();
+    }
+
+    /**
+     * useItemOn: the server's part of a right-click on a block with the stack in the hand. Forge posts
+     * RightClickBlock (cancelled: its result); a spectator does nothing more. Unless the event denies the item,
+     * the stack's onItemUseFirst answers first; the block's use runs unless the player sneaks with something in
+     * a hand that does not let the sneak through (the event's use-block ALLOW forces it, DENY skips it), and a consuming result ends the click;
+     * then, unless the event denies the item, a stack not on cooldown is used on the block (a creative player's
+     * count is kept).
+     */
+    public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.m_82425_();
+        BlockState state = level.m_8055_(pos);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit.m_82434_());
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        if (gameModeForPlayer == GameType.SPECTATOR) {
+            return InteractionResult.PASS;
+        }
+        if (event.getUseItem() != Event.Result.DENY) {
+            InteractionResult first = stack.onItemUseFirst(new UseOnContext(player, hand, hit));
+            if (first != InteractionResult.PASS) {
+                return first;
+            }
+        }
+        ItemStack main = player.m_21205_();
+        ItemStack off = player.m_21206_();
+        boolean sneaking = player.m_6144_() && (!main.m_41619_() || !off.m_41619_())
+                && !(bypassesSneak(main, level, pos, player) && bypassesSneak(off, level, pos, player));
+        if (event.getUseBlock() == Event.Result.ALLOW || event.getUseBlock() != Event.Result.DENY && !sneaking) {
+            InteractionResult used = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
+            if (used.m_19077_()) {
+                return used;
+            }
+        }
+        if (event.getUseItem() == Event.Result.DENY
+                || event.getUseItem() != Event.Result.ALLOW && (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_()))) {
+            return InteractionResult.PASS;
+        }
+        int count = stack.m_41613_();
+        InteractionResult result = stack.m_41661_(new UseOnContext(player, hand, hit));
+        if (gameModeForPlayer == GameType.CREATIVE) {
+            stack.m_41764_(count);
+        }
+        return result;
+    }
+
+    /** Forge: an empty hand, or an item that lets a sneaking player use the block anyway. */
+    private static boolean bypassesSneak(ItemStack stack, Level level, BlockPos pos, ServerPlayer player) {
+        return stack.m_41619_() || stack.m_41720_().doesSneakBypassUse(stack, level, pos, player);
     }
 }

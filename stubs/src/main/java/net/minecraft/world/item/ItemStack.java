@@ -435,6 +435,17 @@ public final class ItemStack implements ICapabilityProvider {
         return m_41720_().m_7203_(level, player, hand);
     }
 
+    /** useOn: the stack is used on a block, on a server through Forge's placement hook. */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
+        return context.m_43725_().f_46443_ ? m_41720_().m_6225_(context)
+                : net.minecraftforge.common.ForgeHooks.onPlaceItemIntoWorld(context);
+    }
+
+    /** Forge: the item's answer to a click on a block before the block's use. */
+    public net.minecraft.world.InteractionResult onItemUseFirst(net.minecraft.world.item.context.UseOnContext context) {
+        return m_41720_().onItemUseFirst(this, context);
+    }
+
     public void m_41666_(Level level, Entity entity, int slot, boolean selected) {
         if (!m_41619_()) m_41720_().m_6883_(this, level, entity, slot, selected);
     }

@@ -62,6 +62,9 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     public final boolean f_46443_;
     public final boolean isClientSide;
     public boolean restoringBlockSnapshots;
+    /** Forge: while set on a server, each block set is first kept as a snapshot in capturedBlockSnapshots. */
+    public boolean captureBlockSnapshots;
+    public final ArrayList<net.minecraftforge.common.util.BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
 
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
@@ -290,8 +293,13 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
+        var snapshot = captureBlockSnapshots && !f_46443_ ? net.minecraftforge.common.util.BlockSnapshot.create(this, pos) : null;
+        if (snapshot != null) capturedBlockSnapshots.add(snapshot);
         BlockState previous = m_46745_(pos).m_6978_(pos, state, (flags & 64) != 0);
-        if (previous == null) return false;
+        if (previous == null) {
+            capturedBlockSnapshots.remove(snapshot);
+            return false;
+        }
         if ((flags & 2) != 0) m_7260_(pos, previous, state, flags);
         return true;
     }

@@ -138,8 +138,8 @@ class GoldenDiceRitualTest {
     @Test
     void aSneakingWashTakesTwoCoinsPlusOnePerDoomAndHandsBackACleanDie() {
         RitualRecipe recipe = recipe("ritual/golden_wash/golden_d6");
-        player.m_20260_(true);
         for (int i = 0; i < 5; i++) offer(new ItemStack(ModItems.GOLDEN_COIN.get()));
+        player.m_20260_(true);
 
         List<ItemStack> result = run(recipe, die(GoldenRoll.Die.D6, 2), 0);
 

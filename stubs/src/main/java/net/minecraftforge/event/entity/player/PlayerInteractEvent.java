@@ -111,6 +111,10 @@ public class PlayerInteractEvent extends PlayerEvent {
             return useItem;
         }
 
+        public Event.Result getUseBlock() {
+            return useBlock;
+        }
+
         public void setUseBlock(Event.Result value) {
             this.useBlock = value;
         }
