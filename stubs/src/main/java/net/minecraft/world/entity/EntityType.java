@@ -39,8 +39,8 @@ public class EntityType<T extends Entity> {
                     MobCategory.MISC).m_20699_(0.98F, 0.7F).m_20702_(8).m_20712_("minecraft:chest_minecart");
     public static final EntityType<EnderDragon> f_20565_ = Builder.<EnderDragon>m_20704_(EnderDragon::new, MobCategory.MONSTER)
             .m_20719_().m_20699_(16.0F, 8.0F).m_20712_("minecraft:ender_dragon");
-    public static final EntityType<Mob> f_20566_ = Builder.<Mob>m_20710_(MobCategory.MONSTER)
-            .m_20699_(0.6F, 2.9F).m_20712_("minecraft:enderman");
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> f_20566_ = Builder.<net.minecraft.world.entity.monster.EnderMan>m_20704_(
+            net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER).m_20699_(0.6F, 2.9F).m_20712_("minecraft:enderman");
     public static final EntityType<Mob> f_20567_ = Builder.<Mob>m_20710_(MobCategory.MONSTER)
             .m_20699_(0.4F, 0.3F).m_20712_("minecraft:endermite");
     public static final EntityType<Mob> f_20510_ = Builder.<Mob>m_20710_(MobCategory.CREATURE)

@@ -2,6 +2,8 @@ package com.renvivel.goeticlegacy.common.item.book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
@@ -16,7 +18,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.EnderManAngerEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
@@ -24,27 +25,25 @@ import org.junit.jupiter.api.Test;
 /** The Peeper carried with its passive on: endermen stay calm under its reader's gaze and the reader's small void servants fight better. */
 class PeepingBookOrdinaryEffectsTest {
 
-    private static boolean angers(LivingEntity enderman, ServerPlayer player) {
-        EnderManAngerEvent gaze = new EnderManAngerEvent(enderman, player);
-        MinecraftForge.EVENT_BUS.post(gaze);
-        return !gaze.isCanceled();
-    }
-
     @Test
-    void anEndermanStaysCalmOnlyWhileTheBookIsCarriedWithItsPassiveOn() {
+    void anEndermanTurnsOnAPlayerWhoStaresAtItUnlessHeCarriesTheBookWithItsPassiveOn() {
         ServerLevel level = TestGame.level();
         ServerPlayer reader = TestGame.player(level, "Peeper");
-        // The stand-in host has no enderman class; a mob of the enderman's type stands in for it.
-        LivingEntity enderman = new Mob(EntityType.f_20566_, level) { };
+        reader.m_6034_(0.5, 64, 0.5);
+        Mob enderman = EntityType.f_20566_.m_20615_(level);
+        enderman.m_6034_(0.5, 64, 8.5);
+        enderman.m_20242_(true);
         level.m_7967_(enderman);
-        assertTrue(angers(enderman, reader));
-
+        // The reader looks at its head.
+        reader.m_146926_((float) -Math.toDegrees(Math.atan2(enderman.m_20188_() - reader.m_20188_(), 8.0)));
         ItemStack book = new ItemStack(ModItems.PEEPING_BOOK.get());
         reader.m_150109_().m_6836_(5, book);
-        assertFalse(angers(enderman, reader));
+        TestGame.tick(level, 10);
+        assertNull(enderman.m_5448_());
 
         book.m_41784_().m_128379_(GuideBookPassiveToggleHandler.DISABLED_TAG, true);
-        assertTrue(angers(enderman, reader));
+        TestGame.tick(level, 10);
+        assertSame(reader, enderman.m_5448_());
     }
 
     @Test
