@@ -62,7 +62,6 @@ import net.minecraftforge.client.event.RegisterTextureAtlasSpriteLoadersEvent;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.crafting.CraftingHelper;
-import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -213,11 +212,10 @@ public final class ForgeStart {
         }
         postAll(new FMLLoadCompleteEvent());
 
-        // A server start: RegisterCommandsEvent (and, as a client, RegisterClientCommandsEvent).
+        // A server's data load: its commands (RegisterCommandsEvent; as a client, RegisterClientCommandsEvent too).
         MinecraftServer server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), dist != Dist.CLIENT);
         ServerLifecycleHooks.setCurrentServer(server);
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        CommandDispatcher<CommandSourceStack> commands = server.getCommands().getDispatcher();
         CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         if (dist == Dist.CLIENT) {
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));

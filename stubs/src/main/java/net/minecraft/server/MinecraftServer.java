@@ -1,7 +1,8 @@
 // Stand-in for net.minecraft.server.MinecraftServer (host/library type; only what the mod uses).
-// An inert server: it holds its levels, players, registries and managers; nothing runs by itself. Its data
-// packs (the built-in vanilla pack beneath those the host gives it) are loaded when they are set: the tags of
-// its registries bound, advancements loaded, then the reload listeners mods add.
+// A server that holds its levels, players, registries and managers; it starts (making its levels), ticks and
+// stops when the host says so. Its data packs (the built-in vanilla pack beneath those the host gives it) are
+// loaded when they are set: its commands made, the tags of its registries bound, advancements loaded, then the
+// reload listeners mods add.
 // Tasks given to execute() off the server thread wait in a queue until runAllTasks().
 package net.minecraft.server;
 
@@ -37,8 +38,11 @@ public class MinecraftServer {
     private final net.minecraftforge.common.loot.LootModifierManager lootModifiers = new net.minecraftforge.common.loot.LootModifierManager();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private RegistryAccess registryAccess = new RegistryAccess();
+    private ResourceManager packs;
     private ResourceManager resourceManager;
+    private net.minecraft.commands.Commands commands;
     private volatile boolean running = true;
+    private boolean stopped;
     private boolean pvpAllowed = true;
     private int spawnProtectionRadius = 16;
     private GameProfile singleplayerProfile;
@@ -131,7 +135,44 @@ public class MinecraftServer {
     }
 
     public boolean m_129918_() {
-        return !running;
+        return stopped;
+    }
+
+    /**
+     * Host: the server's start as the game runs it: Forge's ServerAboutToStartEvent (the server is then the
+     * current one), each level of the world's settings made (Forge's LevelEvent.Load for each), then
+     * ServerStartingEvent and ServerStartedEvent.
+     */
+    public void start(Map<ResourceKey<Level>, net.minecraft.world.level.dimension.LevelStem> dimensions) {
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(this));
+        dimensions.forEach((dimension, stem) -> {
+            ServerLevel level = new ServerLevel(this, dimension, stem.type(), stem.generator(), worldData.m_246337_().m_245499_());
+            levels.put(dimension, level);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(level));
+        });
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartingEvent(this));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(this));
+    }
+
+    /**
+     * Host: the server's stop (halt, then stopServer): Forge's ServerStoppingEvent, every player logged out
+     * through the player list, the players and levels saved, each level unloaded (Forge's LevelEvent.Unload),
+     * then ServerStoppedEvent; no server is then the current one.
+     */
+    public void stopServer() {
+        running = false;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(this));
+        for (var player : java.util.List.copyOf(playerList.m_11314_())) {
+            playerList.m_11286_(player);
+        }
+        m_195514_(false, true, true);
+        for (ServerLevel level : levels.values()) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level));
+        }
+        stopped = true;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(this));
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(null);
     }
 
     public boolean m_6982_() {
@@ -251,15 +292,32 @@ public class MinecraftServer {
         return resourceManager;
     }
 
+    /** The server's commands, made by its last data load. */
+    public net.minecraft.commands.Commands getCommands() {
+        return commands;
+    }
+
+    /**
+     * Host: reloadResources (what /reload runs): the server's data packs loaded again, then the player
+     * list's part (the new recipes to every player, Forge's OnDatapackSyncEvent for all).
+     */
+    public void reloadResources() {
+        setResourceManager(packs);
+        playerList.reloadResources();
+    }
+
     /**
      * Host: the server's data packs, given above the built-in vanilla pack, and their load as a data
-     * pack reload does it: the tags of the server's registries are bound to their entries, the
+     * pack reload does it: its commands are made (Forge's RegisterCommandsEvent), the tags of the
+     * server's registries are bound to their entries, the
      * advancements, loot tables and Forge's global loot modifiers loaded, then the listeners that mods
      * add through Forge's AddReloadListenerEvent run over the same resources (the host loads the
      * recipes itself).
      */
     public void setResourceManager(ResourceManager packs) {
+        this.packs = packs;
         this.resourceManager = new ResourceManager.Packs(java.util.List.of(ResourceManager.VanillaData.INSTANCE, packs));
+        this.commands = new net.minecraft.commands.Commands();
         bindTags();
         Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonElement> files = new LinkedHashMap<>();
         net.minecraft.resources.FileToIdConverter advancementFiles = net.minecraft.resources.FileToIdConverter.m_246568_("advancements");

@@ -4,30 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.client.compat.jei.LootJeiState;
-import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.PacketLootDisplay;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.HashMap;
+import java.util.ArrayList;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Loot odds are pushed to clients on datapack sync, and again from the server tick when the config changes;
- * the game client in this process keeps the odds it received for its JEI pages.
+ * Loot odds are pushed to clients on datapack sync (a join, /reload), and again from the server tick when the
+ * config changes or a new world starts; the game client in this process keeps the odds it received for its JEI pages.
  */
 class LootDisplaySyncTest {
     private final ServerLevel level = TestGame.level();
     private final MinecraftServer server = level.m_7654_();
 
     LootDisplaySyncTest() {
-        // The recipe load as the RecipeManager mixin hands it on (the stand-in host applies no
-        // mixins); a full datapack sync rebuilds the Night Cube sacrifices from it.
-        NightCubeSacrificeRegistry.load(server.m_129894_(), new HashMap<>(), server.m_177941_());
         // The client's setup of the JEI loot pages, as Forge posts FMLClientSetupEvent to it.
         TestGame.client();
         LootJeiState.Setup.setup(new FMLClientSetupEvent());
@@ -44,8 +38,17 @@ class LootDisplaySyncTest {
     }
 
     @Test
-    void theTickResendsOnlyAfterAConfigChange() {
-        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), null));
+    void theNextWorldsTickSendsTheOddsAgain() throws Exception {
+        reload();
+        ServerLevel next = TestGame.level();
+        int before = sent();
+        TestGame.tick(next, 20);
+        assertEquals(before + 1, sent());
+    }
+
+    @Test
+    void theTickResendsOnlyAfterAConfigChange() throws Exception {
+        reload();
         int afterSync = sent();
         tick(40);
         assertEquals(afterSync, sent());
@@ -66,6 +69,11 @@ class LootDisplaySyncTest {
             Config.LOOT_ACQUISITION.wandPowerChance.set(original);
             tick(20);
         }
+    }
+
+    /** An operator's /reload through the server's commands. */
+    private void reload() throws Exception {
+        server.getCommands().getDispatcher().execute("reload", TestGame.source(TestGame.player(level, "Operator"), 2, new ArrayList<>()));
     }
 
     private void tick(int ticks) {

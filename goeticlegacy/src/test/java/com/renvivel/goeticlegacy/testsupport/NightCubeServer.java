@@ -4,26 +4,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 
 /**
- * The host's part of a server start for the Night Cube: the mod's data is loaded (the recipes with
- * the sacrifice definitions that the mod's RecipeManager.apply mixin adds, the advancements) and
- * ServerAboutToStartEvent is posted; a player joining; and a stack put into a curio slot.
+ * A server started on the mod's data for the Night Cube (the recipes with the sacrifice definitions that
+ * the mod's RecipeManager.apply mixin adds, the advancements); a player joining; and a stack put into a
+ * curio slot.
  */
 public final class NightCubeServer {
     private NightCubeServer() {
     }
 
-    /** A fresh level whose server has loaded the mod's data (recipes, advancements) and posted ServerAboutToStartEvent. */
+    /** A fresh level whose server started on the mod's data (recipes, advancements). */
     public static ServerLevel start() {
-        ServerLevel level = TestGame.level();
-        TestGame.loadModData(level.m_7654_());
-        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(level.m_7654_()));
-        return level;
+        return TestGame.level(TestGame.modData());
     }
 
     /** A player joining the server (TestGame's player, who joins through the server's player list). */

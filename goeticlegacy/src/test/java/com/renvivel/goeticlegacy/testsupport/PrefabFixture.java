@@ -20,15 +20,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerStoppedEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
 
 /**
  * Prefab building as a server runs it: the mod's bundled templates and the files in the config
- * blueprints folder with a data reload of the running server, a floored level whose server (and so
- * the prefab job runtime) is started by ticking it, a player with souls, and echoes loaded into a
- * Void Shaping Staff.
+ * blueprints folder with a data reload of the running server, a floored level (its server, and so
+ * the prefab job runtime, started), a player with souls, and echoes loaded into a Void Shaping Staff.
  */
 public final class PrefabFixture {
     public static final String BLOCK = "goeticlegacy:nihil_block";
@@ -109,7 +105,6 @@ public final class PrefabFixture {
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
             }
         }
-        TestGame.tick(level, 1);
         return level;
     }
 
@@ -186,7 +181,6 @@ public final class PrefabFixture {
 
     /** Stops the level's server the way the game does (runtime and sessions are shut down). */
     public static void stop(ServerLevel level) {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(level.m_7654_()));
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(level.m_7654_()));
+        level.m_7654_().stopServer();
     }
 }

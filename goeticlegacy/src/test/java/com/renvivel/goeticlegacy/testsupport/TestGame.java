@@ -27,6 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -39,7 +40,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -179,9 +179,32 @@ public final class TestGame {
         return event;
     }
 
-    /** A new server with an overworld; its registries hold the vanilla and the mod's damage types and an empty structure registry. */
+    /** A new server started with an overworld, once the running one stops; see {@link #level(Path, ResourceManager)}. */
     public static ServerLevel level() {
+        return level(RUN.resolve("world-" + UUID.randomUUID()), null);
+    }
+
+    /** A new server started on the given data packs (the mod's: {@link #modData()}), as a world with them starts. */
+    public static ServerLevel level(ResourceManager packs) {
+        return level(RUN.resolve("world-" + UUID.randomUUID()), packs);
+    }
+
+    /** The level's server stopped and its world opened again by a new server (the stand-in keeps no chunks). */
+    public static ServerLevel restart(ServerLevel level) {
+        return level(level.m_7654_().m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_), null);
+    }
+
+    /**
+     * A new server on the world folder, started after the running one stops: its registries hold the vanilla and
+     * the mod's damage types and an empty structure registry, its data (the packs given, if any, and the recipes)
+     * is loaded, then it starts with an overworld.
+     */
+    private static ServerLevel level(Path world, ResourceManager packs) {
         start();
+        MinecraftServer previous = ServerLifecycleHooks.getCurrentServer();
+        if (previous != null) {
+            previous.stopServer();
+        }
         Registry<DamageType> damageTypes = new Registry<>(Registries.f_268580_);
         DamageTypes.bootstrap(damageTypes);
         // Goety's own damage types (its data pack in the game).
@@ -206,12 +229,23 @@ public final class TestGame {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        MinecraftServer server = new MinecraftServer(RUN.resolve("world-" + UUID.randomUUID()), true);
+        MinecraftServer server = new MinecraftServer(world, true) {
+            // The game's data load reads the recipes too: here loadRecipes, after the rest.
+            @Override
+            public void setResourceManager(ResourceManager packs) {
+                super.setResourceManager(packs);
+                loadRecipes(this);
+            }
+        };
         // A server's worldgen structures (none of the mod's are loaded from data here).
         Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = new Registry<>(Registries.f_256944_);
         server.setRegistryAccess(new RegistryAccess(damageTypes, structures));
-        ServerLevel level = new ServerLevel(server, Level.f_46428_, new DimensionType(true, false, -64, 384), null, 0L);
-        server.putLevel(Level.f_46428_, level);
+        if (packs != null) {
+            server.setResourceManager(packs);
+        }
+        server.start(java.util.Map.of(Level.f_46428_,
+                new net.minecraft.world.level.dimension.LevelStem(new DimensionType(true, false, -64, 384), null)));
+        ServerLevel level = server.m_129783_();
         try {
             java.lang.reflect.Field chunkMap = net.minecraft.server.level.ServerChunkCache.class.getDeclaredField("f_8325_");
             chunkMap.setAccessible(true);
@@ -219,7 +253,6 @@ public final class TestGame {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ServerLifecycleHooks.setCurrentServer(server);
         return level;
     }
 
@@ -302,34 +335,17 @@ public final class TestGame {
         }
     }
 
-    private static MinecraftServer running;
-
-    /**
-     * Runs the level's server for the given number of ticks (tick events, clocks, entity ticks). A server
-     * ticked for the first time is started first (ServerStartedEvent), after the one run before it stops.
-     */
+    /** Runs the level's server for the given number of ticks (tick events, clocks, entity ticks). */
     public static synchronized void tick(ServerLevel level, int ticks) {
-        MinecraftServer server = level.m_7654_();
-        if (running != server) {
-            if (running != null) {
-                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(running));
-                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(running));
-            }
-            running = server;
-            ServerLifecycleHooks.setCurrentServer(server);
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(server));
-        }
         for (int i = 0; i < ticks; i++) {
             level.m_7654_().m_5705_(() -> true);
         }
     }
 
-    /** The server command tree as the mod registers it. */
+    /** The running server's command tree (the game's commands the stand-in has and the mods'); a level starts if none runs. */
     public static CommandDispatcher<CommandSourceStack> commands() {
-        start();
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        return dispatcher;
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return (server != null ? server : level().m_7654_()).getCommands().getDispatcher();
     }
 
     /**
@@ -610,11 +626,11 @@ public final class TestGame {
     }
 
     /**
-     * A data-pack load of the server's recipes: every data/<namespace>/recipes/**.json that its resources
-     * hold, handed to the Night Cube sacrifice registry first (the mod's RecipeManager.apply mixin, at HEAD)
-     * and then parsed by the recipe manager.
+     * A data-pack load of the server's recipes (after each of its data loads): every
+     * data/<namespace>/recipes/**.json that its resources hold, handed to the Night Cube sacrifice registry
+     * first (the mod's RecipeManager.apply mixin, at HEAD) and then parsed by the recipe manager.
      */
-    public static void loadRecipes(MinecraftServer server) {
+    private static void loadRecipes(MinecraftServer server) {
         net.minecraft.resources.FileToIdConverter files = net.minecraft.resources.FileToIdConverter.m_246568_("recipes");
         java.util.Map<ResourceLocation, com.google.gson.JsonElement> recipes = new java.util.LinkedHashMap<>();
         files.m_247457_(server.m_177941_()).forEach((file, resource) -> {
@@ -635,7 +651,6 @@ public final class TestGame {
      */
     public static void loadModData(MinecraftServer server) {
         server.setResourceManager(modData());
-        loadRecipes(server);
     }
 
     /** The last message of this type that the mod sent on the channel, as its receiver decoded it (null if none). */

@@ -58,6 +58,13 @@ public class PlayerList {
         players.remove(player);
     }
 
+    /** reloadResources: after a data reload every player is sent the new recipes, then Forge posts OnDatapackSyncEvent for all. */
+    public void reloadResources() {
+        ClientboundUpdateRecipesPacket recipes = new ClientboundUpdateRecipesPacket(server.m_129894_().m_44051_());
+        for (ServerPlayer player : players) player.f_8906_.m_9829_(recipes);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, null));
+    }
+
     /** The player's file under the world's playerdata folder, read into it if there is one. */
     private void load(ServerPlayer player) {
         java.nio.file.Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);

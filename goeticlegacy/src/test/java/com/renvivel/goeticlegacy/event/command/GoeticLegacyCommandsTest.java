@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /** /goeticlegacy awaken, mirror and sage status, and the permission rules of the shared root. */
 class GoeticLegacyCommandsTest {
-    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerLevel level = TestGame.level();
+    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerPlayer player = TestGame.player(level, "Caster");
     private final List<String> messages = new ArrayList<>();
 

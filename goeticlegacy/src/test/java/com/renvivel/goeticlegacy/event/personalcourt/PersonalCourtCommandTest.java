@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /** /goeticlegacy personal_court allow|deny|status|debug …|megastructure …. */
 class PersonalCourtCommandTest {
-    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerLevel level = TestGame.level();
+    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerPlayer owner = TestGame.player(level, "Owner");
     private final ServerPlayer guest = TestGame.player(level, "Guest");
     private final List<String> messages = new ArrayList<>();

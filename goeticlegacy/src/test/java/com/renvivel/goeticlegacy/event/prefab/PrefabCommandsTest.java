@@ -29,29 +29,20 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerStoppedEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** /prefab job …, /echo_blueprint … and /goeticlegacy prefab_status|prefab_prune_terminal. */
 class PrefabCommandsTest {
-    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerLevel level = TestGame.level();
+    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerPlayer builder = TestGame.player(level, "Builder");
     private final ServerPlayer visitor = TestGame.player(level, "Visitor");
     private final List<String> messages = new ArrayList<>();
 
-    PrefabCommandsTest() {
-        // Started the way the fixture starts a server, so one left running by an earlier test is stopped first.
-        TestGame.tick(level, 0);
-    }
-
     @AfterEach
     void stopServer() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(level.m_7654_()));
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(level.m_7654_()));
+        level.m_7654_().stopServer();
     }
 
     @Test

@@ -10,9 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegistry;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceLocation;
@@ -20,23 +18,18 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import org.junit.jupiter.api.Test;
 
 /** /goeticlegacy nightcube entries … and debug …: who may change whose encyclopedia entries and cube slots. */
 class NightCubeEntryCommandsTest {
-    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerLevel level = TestGame.level();
+    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerPlayer player = TestGame.player(level, "Keeper");
     private final ServerPlayer other = TestGame.player(level, "Guest");
     private final List<String> messages = new ArrayList<>();
     private final ResourceLocation entry;
 
     NightCubeEntryCommandsTest() {
-        // The recipe load as the RecipeManager mixin hands it on (the stand-in host applies no mixins).
-        NightCubeSacrificeRegistry.load(level.m_7654_().m_129894_(), new HashMap<>(), level.m_7654_().m_177941_());
-        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(level.m_7654_()));
         entry = NightCubeEntryRegistry.entries(level.m_7654_()).iterator().next().id();
     }
 

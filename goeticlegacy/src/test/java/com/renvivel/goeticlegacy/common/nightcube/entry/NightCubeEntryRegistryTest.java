@@ -30,6 +30,12 @@ class NightCubeEntryRegistryTest {
     }
 
     @Test
+    void aServerStartedOnTheModsDataHasTheEntriesOfItsData() {
+        assertTrue(snapshot(NightCubeServer.start().m_7654_()).entries()
+                .containsKey(new ResourceLocation("goeticlegacy", "lantern_soul/generic")));
+    }
+
+    @Test
     void aBuiltInEntryCanBeReorderedOrRemovedButNotGivenAnotherSlotType() {
         MinecraftServer server = NightCubeServer.start().m_7654_();
         assertTrue(NightCubeApi.define(server, SCULK, json("{\"order\":3}")));

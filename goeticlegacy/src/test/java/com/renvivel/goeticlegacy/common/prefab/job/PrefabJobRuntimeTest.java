@@ -12,11 +12,7 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,12 +32,7 @@ class PrefabJobRuntimeTest {
         PrefabFixture.template(COURTYARD + ".nbt", null);
     }
 
-    @AfterEach
-    void stopServer() {
-        PrefabFixture.stop(level);
-    }
-
-    private int built() {
+    private static int built(ServerLevel level) {
         int count = 0;
         for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-12, 64, -12), new BlockPos(12, 64, 12))) {
             if (level.m_8055_(pos).m_60713_(ModBlocks.NIHIL_BLOCK.get())) count++;
@@ -51,22 +42,23 @@ class PrefabJobRuntimeTest {
 
     @Test
     void aDeployCutShortByARestartIsResumedFromItsJournal() {
-        ItemStack staff = PrefabFixture.staff(player, PrefabFixture.echo(COURTYARD), StaffState.ACTION_PLACE);
+        PrefabFixture.staff(player, PrefabFixture.echo(COURTYARD), StaffState.ACTION_PLACE);
         PrefabFixture.use(level, player);
         PrefabFixture.use(level, player);
         PrefabFixture.charge(level, player);
         TestGame.tick(level, 2);
         PrefabJobRuntime before = PrefabJobRuntime.active();
         assertEquals(1, before.operations().all().size());
-        assertEquals(0, built());
+        assertEquals(0, built(level));
 
         PrefabFixture.stop(level);
         assertNull(PrefabJobRuntime.active());
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(level.m_7654_()));
+        ServerLevel reopened = TestGame.restart(level);
         assertNotSame(before, PrefabJobRuntime.active());
+        ServerPlayer back = TestGame.player(reopened, "Restarter");
 
-        PrefabFixture.tickUntil(level, 200, () -> built() == 64
-                && PrefabBlueprintItem.getState(PrefabFixture.loaded(staff)) == PrefabBlueprintItem.BlueprintState.DEPLOYED);
+        PrefabFixture.tickUntil(reopened, 200, () -> built(reopened) == 64 && PrefabBlueprintItem.getState(
+                PrefabFixture.loaded(back.m_21205_())) == PrefabBlueprintItem.BlueprintState.DEPLOYED);
         assertEquals(DeploymentOperationPhase.COMPLETED, PrefabJobRuntime.active().operations().all().get(0).phase());
     }
 }

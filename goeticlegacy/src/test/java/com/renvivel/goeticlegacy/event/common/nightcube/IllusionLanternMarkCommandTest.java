@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /** /nightcube_lantern mark &lt;entity&gt; &lt;slot&gt;: marks a mob's worn armor as lantern armor. */
 class IllusionLanternMarkCommandTest {
-    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerLevel level = TestGame.level();
+    private final CommandDispatcher<CommandSourceStack> commands = TestGame.commands();
     private final ServerPlayer player = TestGame.player(level, "Warden");
     private final List<String> messages = new ArrayList<>();
 

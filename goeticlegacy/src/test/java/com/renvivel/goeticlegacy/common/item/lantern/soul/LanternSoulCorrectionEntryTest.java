@@ -9,25 +9,19 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.LanternDeaths;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.function.Function;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import org.junit.jupiter.api.Test;
 
 /** The lantern-soul corrections shipped as Night Cube entries in the mod's data. */
 class LanternSoulCorrectionEntryTest {
 
-    /** On a server that loaded the mod's data, a player kills the victim with a lantern in hand: the kind captured, then its correction unlocked. */
+    /** On a server started on the mod's data, a player kills the victim with a lantern in hand: the kind captured, then its correction unlocked. */
     private static void captureUnlocksCorrection(Function<ServerLevel, LivingEntity> spawn, LanternSoulKind kind) {
-        ServerLevel level = TestGame.level();
-        MinecraftServer server = level.m_7654_();
-        TestGame.loadModData(server);
-        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ServerLevel level = TestGame.level(TestGame.modData());
         ServerPlayer player = TestGame.player(level, "Gatherer");
         ItemStack lantern = new ItemStack(ModItems.DARK_ALLOY_LANTERN.get());
         player.m_21008_(InteractionHand.MAIN_HAND, lantern);
