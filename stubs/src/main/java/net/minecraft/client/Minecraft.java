@@ -40,8 +40,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.egl.EGL15;
 import org.lwjgl.egl.EXTDeviceEnumeration;
@@ -265,6 +267,22 @@ public class Minecraft implements Executor {
     public void setLevel(ClientLevel level) {
         this.level = this.f_91073_ = level;
         particleEngine.setLevel(level);
+    }
+
+    /**
+     * Host: the client leaves its world (its disconnect, the level cleared): Forge's LoggingOut, LevelEvent.Unload
+     * for the client level, then no level, player, game mode or connection.
+     */
+    public void clearLevel() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_,
+                connection == null ? null : connection.m_104910_()));
+        if (f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(f_91073_));
+        }
+        setLevel(null);
+        this.player = this.f_91074_ = null;
+        this.gameMode = this.f_91072_ = null;
+        this.connection = null;
     }
 
     public void m_91152_(Screen next) {

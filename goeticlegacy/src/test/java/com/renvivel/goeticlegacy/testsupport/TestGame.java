@@ -465,29 +465,26 @@ public final class TestGame {
         return minecraft;
     }
 
+    private static int offlineIds;
+
     /**
-     * A fresh client overworld with a local player in it, made the client's level, player, game mode and
-     * connection (which takes the current server's registries, as the login's sync gives them); the player
-     * has the id of the server's player of that name (as the login gives it), once there is one.
+     * The client, after leaving the world it is in, logs into a fresh overworld as the named player: its new
+     * connection (which takes the current server's registries, as the login's sync gives them) handles the
+     * server's login, which makes the client's level, player and game mode; the player has the id of the
+     * server's player of that name, once there is one, else one that no server entity has.
      */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
         net.minecraft.client.Minecraft minecraft = client();
-        net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
-        net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel(
-                connection, Level.f_46428_, new DimensionType(true, false, -64, 384));
-        net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer(level,
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
-        if (joined != null) {
-            player.m_20234_(joined.m_19879_());
+        if (minecraft.f_91073_ != null) {
+            minecraft.clearLevel();
         }
-        level.addEntity(player);
-        minecraft.setLevel(level);
-        minecraft.player = minecraft.f_91074_ = player;
-        minecraft.gameMode = minecraft.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
-        minecraft.connection = connection;
-        return player;
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(profile.getId());
+        new net.minecraft.client.multiplayer.ClientPacketListener(profile).handleLogin(
+                new net.minecraft.network.protocol.game.ClientboundLoginPacket(joined == null ? --offlineIds : joined.m_19879_(),
+                        Level.f_46428_, new DimensionType(true, false, -64, 384)));
+        return minecraft.f_91074_;
     }
 
     /** A server-to-client message as the game client receives it: sent on the channel with a client present. */

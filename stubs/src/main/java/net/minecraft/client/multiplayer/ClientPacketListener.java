@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (host/library type; only what the mod uses).
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -21,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
@@ -45,6 +47,8 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -56,12 +60,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final RecipeManager recipeManager = new RecipeManager();
     private final Connection connection = new Connection(true);
     private final RegistryAccess registryAccess;
+    private final GameProfile localGameProfile;
 
     /**
-     * A connection to the server in this process: it holds the registries the login's sync gives, the
-     * server's damage types and biomes over the built-in registries (those alone with no server).
+     * A connection to the server in this process, playing as the profile: it holds the registries the login's
+     * sync gives, the server's damage types and biomes over the built-in registries (those alone with no server).
      */
-    public ClientPacketListener() {
+    public ClientPacketListener(GameProfile localGameProfile) {
+        this.localGameProfile = localGameProfile;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         this.registryAccess = server == null ? new RegistryAccess() : new RegistryAccess(Stream.of(Registries.f_268580_,
                 Registries.f_256952_).flatMap(key -> server.m_206579_().m_6632_(key).stream()).toArray(Registry[]::new));
@@ -73,6 +79,25 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public RegistryAccess m_105152_() {
         return registryAccess;
+    }
+
+    /**
+     * The server's login of this client's player: a game mode, the client level of the player's dimension
+     * (the client's level now), the local player of this connection's profile in it under the server's id,
+     * the client's player and connection; then Forge's LoggingIn.
+     */
+    @Override
+    public void handleLogin(ClientboundLoginPacket packet) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.gameMode = minecraft.f_91072_ = new MultiPlayerGameMode();
+        ClientLevel level = new ClientLevel(this, packet.dimension(), packet.dimensionType());
+        minecraft.setLevel(level);
+        LocalPlayer player = new LocalPlayer(level, localGameProfile);
+        player.m_20234_(packet.playerId());
+        level.addEntity(player);
+        minecraft.player = minecraft.f_91074_ = player;
+        minecraft.connection = this;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, player, connection));
     }
 
     private static AbstractContainerMenu menu(LocalPlayer player, int containerId) {

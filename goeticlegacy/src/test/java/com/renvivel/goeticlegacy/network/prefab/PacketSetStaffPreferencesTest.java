@@ -2,6 +2,7 @@ package com.renvivel.goeticlegacy.network.prefab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.renvivel.goeticlegacy.client.prefab.ClientStaffPreferences;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffPreferences;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -74,5 +75,17 @@ class PacketSetStaffPreferencesTest {
         set(StaffPreferences.FIELD_EFFECTS, 0);
         assertEquals(StaffState.getSpeedPreset(staff), StaffPreferences.value(player, StaffPreferences.FIELD_SPEED));
         assertEquals(0, StaffPreferences.value(player, StaffPreferences.FIELD_EFFECTS));
+    }
+
+    @Test
+    void aClientThatLeavesItsWorldTakesTheNextWorldsPreferences() {
+        TestGame.clientSubscriber(com.renvivel.goeticlegacy.client.event.ClientPrefabConnectionEvents.class);
+        TestGame.localPlayer("Tinkerer");
+        TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncStaffPreferences(new int[] {0, 0, StaffState.SPEED_6X}, 9L, 0L));
+
+        // The client leaves that world and joins another, whose server is at its first revision.
+        TestGame.localPlayer("Tinkerer");
+        TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncStaffPreferences(new int[] {0, 0, StaffState.SPEED_3X}, 1L, 0L));
+        assertEquals(StaffState.SPEED_3X, ClientStaffPreferences.value(StaffPreferences.FIELD_SPEED));
     }
 }

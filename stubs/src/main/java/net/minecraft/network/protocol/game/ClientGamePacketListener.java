@@ -3,6 +3,8 @@
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
+    void handleLogin(ClientboundLoginPacket packet);
+
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
