@@ -49,8 +49,16 @@ public class AnvilUpdateEvent extends Event {
         this.output = output;
     }
 
+    public long getCost() {
+        return cost;
+    }
+
     public void setCost(long cost) {
         this.cost = cost;
+    }
+
+    public int getMaterialCost() {
+        return materialCost;
     }
 
     public void setMaterialCost(int materialCost) {

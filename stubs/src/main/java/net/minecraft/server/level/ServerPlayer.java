@@ -83,9 +83,10 @@ public class ServerPlayer extends Player {
         menu.setSynchronizer(this.containerSynchronizer);
     }
 
-    /** The open menu's changes are sent to the client every tick. */
+    /** The game mode ticks first (a dig under way goes on); the open menu's changes are sent to the client every tick. */
     @Override
     public void tick() {
+        f_8941_.m_7712_();
         super.tick();
         this.f_36096_.m_38946_();
     }
@@ -96,6 +97,17 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() {
         return m_284548_();
+    }
+
+    /** setGameMode: the player's own switch of game mode, through its game mode's change; true when it changed. */
+    public boolean m_143403_(GameType gameType) {
+        return f_8941_.changeGameModeForPlayer(gameType);
+    }
+
+    /** drop: the drop key throws one of the selected hotbar stack, or all of it, as the player's drop; true when an item came of it. */
+    public boolean drop(boolean all) {
+        ItemStack selected = m_150109_().m_36056_();
+        return !selected.m_41619_() && m_36176_(m_150109_().m_7407_(m_150109_().f_35977_, all ? selected.m_41613_() : 1), true) != null;
     }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -112,6 +113,21 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             return;
         }
         f_9743_.m_5706_(target);
+    }
+
+    /**
+     * A dig or drop action from the client: the drop key throws one of the selected stack (or all of it,
+     * a spectator's nothing); a dig action goes to the player's game mode under the level's build height.
+     */
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                if (!f_9743_.m_5833_()) f_9743_.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
+            }
+            default -> f_9743_.f_8941_.m_214168_(packet.getPos(), packet.getAction(), packet.getDirection(),
+                    f_9743_.m_9236_().m_151558_(), packet.getSequence());
+        }
     }
 
     /** The hotbar slot the client selected, if it is one: a use of the main hand's item stops when it changes. */

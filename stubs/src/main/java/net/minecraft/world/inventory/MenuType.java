@@ -14,6 +14,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** The game's generic three-row chest menu (a single chest). */
     public static final MenuType<ChestMenu> GENERIC_9x3 = Registry.m_122965_(BuiltInRegistries.MENU,
             new ResourceLocation("generic_9x3"), new MenuType<>(ChestMenu::threeRows, FeatureFlags.f_244332_));
+    public static final MenuType<AnvilMenu> ANVIL = Registry.m_122965_(BuiltInRegistries.MENU,
+            new ResourceLocation("anvil"), new MenuType<>(AnvilMenu::new, FeatureFlags.f_244332_));
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

@@ -312,13 +312,7 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     public boolean m_46953_(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
-        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel server) {
-            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
-                    .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, Vec3.m_82512_(pos))
-                    .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, m_7702_(pos))
-                    .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, breaker);
-            for (var drop : state.m_60734_().m_49635_(state, params)) Block.m_49840_(this, pos, drop);
-        }
+        if (dropBlock) Block.m_49881_(state, this, pos, m_7702_(pos), breaker, net.minecraft.world.item.ItemStack.f_41583_);
         return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
     }
 

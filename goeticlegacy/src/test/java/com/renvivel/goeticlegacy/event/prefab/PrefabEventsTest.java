@@ -27,8 +27,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -109,10 +107,10 @@ class PrefabEventsTest {
         StaffState.setCreatePos1(staff, new BlockPos(1, 64, 1));
         player.m_21008_(InteractionHand.OFF_HAND, staff);
 
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(player, GameType.SURVIVAL, GameType.CREATIVE));
+        player.m_143403_(GameType.CREATIVE);
         assertEquals(StaffState.ACTION_COPY, StaffState.getBlueprintAction(staff));
 
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(player, GameType.CREATIVE, GameType.SURVIVAL));
+        player.m_143403_(GameType.SURVIVAL);
         assertEquals(StaffState.ACTION_PREVIEW, StaffState.getBlueprintAction(staff));
         assertFalse(StaffState.hasCreatePos1(staff));
     }

@@ -9,5 +9,7 @@ public interface ServerGamePacketListener {
 
     void handleInteract(ServerboundInteractPacket packet);
 
+    void handlePlayerAction(ServerboundPlayerActionPacket packet);
+
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 }

@@ -223,16 +223,35 @@ public abstract class Player extends LivingEntity {
         return m_36176_(stack, traceItem);
     }
 
+    /** The player's drop of the stack: an item entity at its eyes, Forge's ItemTossEvent for it (cancelled: none), which then joins a server's level. */
     public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
         if (stack.m_41619_()) {
             return null;
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
         item.m_32010_(40);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(item, this))) {
+            return null;
+        }
         if (!m_9236_().f_46443_) {
             m_9236_().m_7967_(item);
         }
         return item;
+    }
+
+    /** hasCorrectToolForDrops: the block needs no tool (the stand-in's items are the right tool for none). */
+    public boolean m_36298_(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.m_60834_();
+    }
+
+    /** Forge's dig speed: the hand's 1 (the stand-in's items have no dig speeds), a fifth off the ground, then as Forge's BreakSpeed leaves it. */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        return net.minecraftforge.event.ForgeEventFactory.getBreakSpeed(this, state, m_20096_() ? 1.0F : 0.2F, pos);
+    }
+
+    /** giveExperienceLevels: adds levels (takes them when negative), never below none. */
+    public void m_6749_(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
     }
 
     // ---- combat and exhaustion -----------------------------------------------------------

@@ -21,12 +21,14 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -160,6 +162,24 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level.f_46443_ || stack.m_41619_() || !level.m_46469_().m_46207_(GameRules.f_46136_)) return;
         ItemEntity entity = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack);
         level.m_7967_(entity);
+    }
+
+    /** playerDestroy: a player's harvest of the block it broke: a little exhaustion, then the block's loot for the tool. */
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+        player.m_36399_(0.005F);
+        m_49881_(state, level, pos, blockEntity, player, tool);
+    }
+
+    /** dropResources: on a server, the block's loot (rolled with the breaker and the tool) dropped at pos. */
+    public static void m_49881_(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                    .m_287286_(LootContextParams.f_81460_, net.minecraft.world.phys.Vec3.m_82512_(pos))
+                    .m_287286_(LootContextParams.f_81463_, tool)
+                    .m_287289_(LootContextParams.f_81462_, blockEntity)
+                    .m_287289_(LootContextParams.f_81455_, breaker);
+            for (ItemStack drop : state.m_60734_().m_49635_(state, params)) m_49840_(level, pos, drop);
+        }
     }
 
     public static boolean m_49916_(VoxelShape shape) {

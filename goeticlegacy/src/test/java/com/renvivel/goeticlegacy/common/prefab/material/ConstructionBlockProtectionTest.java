@@ -1,6 +1,5 @@
 package com.renvivel.goeticlegacy.common.prefab.material;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionAdjustment;
@@ -14,8 +13,11 @@ import com.renvivel.goeticlegacy.network.prefab.PacketBeginPrefabConfirmation;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -26,8 +28,6 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,10 +44,12 @@ class ConstructionBlockProtectionTest {
         PrefabFixture.stop(level);
     }
 
+    /** The owner digs the station bare-handed (the dig's start, the ticks it takes, its stop): whether it still stands. */
     private boolean breakRefused() {
-        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, ANCHOR, level.m_8055_(ANCHOR), player);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, ANCHOR, Direction.UP));
+        TestGame.tick(level, 32);
+        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.STOP_DESTROY_BLOCK, ANCHOR, Direction.UP));
+        return level.m_8055_(ANCHOR).m_60713_(ModBlocks.PLACED_SHAPING_STAFF.get());
     }
 
     private int built() {
@@ -75,6 +77,7 @@ class ConstructionBlockProtectionTest {
         PrefabFixture.charge(level, player);
         level.m_7731_(new BlockPos(0, 67, 0), Blocks.f_50016_.m_49966_(), 3);
         player.m_6034_(0.5, 64, 0.5);
+        player.m_6853_(true); // on the floor, as its client reports
         player.m_20260_(true);
         staff.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false)));
@@ -82,7 +85,6 @@ class ConstructionBlockProtectionTest {
         ChestBlockEntity chest = new ChestBlockEntity(null, new BlockPos(-2, 64, -3), Blocks.f_50069_.m_49966_());
         level.m_46745_(chest.m_58899_()).m_142169_(chest);
         chest.m_6836_(0, new ItemStack(ModItems.NIHIL_BLOCK.get(), 10));
-        assertFalse(breakRefused(), "an idle station can be picked up");
 
         // Open the station, choose a place six blocks east, and start building.
         BlockState state = level.m_8055_(ANCHOR);

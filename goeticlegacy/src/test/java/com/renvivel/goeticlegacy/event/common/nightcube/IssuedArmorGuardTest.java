@@ -11,7 +11,10 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -20,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
 
@@ -63,19 +65,19 @@ class IssuedArmorGuardTest {
         assertEquals(1, drops.size());
     }
 
+    /** The player's drop key on the stack in the selected hotbar slot: the item entities around the player after it. */
+    private int dropped(ItemStack stack) {
+        player.m_150109_().m_6836_(0, stack);
+        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.DROP_ITEM,
+                BlockPos.f_121853_, Direction.DOWN));
+        return level.m_6443_(ItemEntity.class, player.m_20191_().m_82400_(2), item -> true).size();
+    }
+
     @Test
     void aTossedLanternPieceLosesItsMarkAndATossedNamelessPieceIsGone() {
-        ItemEntity lantern = new ItemEntity(level, 0, 70, 0, lanternArmor());
-        ItemTossEvent tossLantern = new ItemTossEvent(lantern, player);
-        MinecraftForge.EVENT_BUS.post(tossLantern);
-        assertFalse(tossLantern.isCanceled());
-        assertTrue(level.m_7967_(lantern), "an ordinary chestplate now");
-
-        ItemEntity nameless = new ItemEntity(level, 0, 70, 0, namelessArmor());
-        ItemTossEvent tossNameless = new ItemTossEvent(nameless, player);
-        MinecraftForge.EVENT_BUS.post(tossNameless);
-        assertTrue(tossNameless.isCanceled());
-        assertTrue(nameless.m_32055_().m_41619_());
+        assertEquals(1, dropped(lanternArmor()), "an ordinary chestplate now");
+        assertEquals(1, dropped(namelessArmor()));
+        assertTrue(player.m_150109_().m_8020_(0).m_41619_());
     }
 
     @Test

@@ -105,6 +105,12 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** getDestroyProgress: the player's dig speed over the hardness, over 30 (100 without the right tool); none for an unbreakable block. */
+    public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.m_60800_(level, pos);
+        return hardness == -1.0F ? 0.0F : player.getDigSpeed(state, pos) / hardness / (player.m_36298_(state) ? 30 : 100);
+    }
+
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
         return true;
     }
@@ -308,6 +314,10 @@ public abstract class BlockBehaviour {
 
         boolean isRandomlyTicking() {
             return isRandomlyTicking;
+        }
+
+        boolean requiresCorrectToolForDrops() {
+            return requiresCorrectToolForDrops;
         }
 
         boolean isReplaceable() {

@@ -131,6 +131,16 @@ public class BlockState {
         return owner.properties().destroyTime();
     }
 
+    /** requiresCorrectToolForDrops: the block drops its loot only to the right tool. */
+    public boolean m_60834_() {
+        return owner.properties().requiresCorrectToolForDrops();
+    }
+
+    /** getDestroyProgress: the share of the block the player digs in a tick. */
+    public float m_60625_(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
+        return owner.m_5880_(this, player, level, pos);
+    }
+
     public boolean m_60804_(BlockGetter level, BlockPos pos) {
         return owner.properties().isRedstoneConductor(this, level, pos);
     }
