@@ -1245,10 +1245,12 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             invalidateCaps();
         }
         m_20153_();
-        // The level lets go of the entity. (Forge would also post EntityLeaveLevelEvent here; the
-        // stand-in host does not, since the mod's listeners to it rely on mixins it does not apply.)
+        // The level lets go of the entity (killed, discarded, unloaded, changing dimension; on
+        // either side) and Forge posts that it left.
         if (leaving) {
             onRemovedFromWorld();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, m_9236_()));
         }
     }
 

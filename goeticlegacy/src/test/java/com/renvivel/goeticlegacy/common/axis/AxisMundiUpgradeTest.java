@@ -111,6 +111,18 @@ class AxisMundiUpgradeTest {
     }
 
     @Test
+    void aKilledTurretsStreamEndsForTheCasterWhenItsBodyLeavesTheLevel() {
+        arena();
+        AxisEruptionCasting.commitResult(new EruptionSpell(), level, caster, staff, STATS);
+        AxisEruptionTurretEntity dead = owned(AxisEruptionTurretEntity.class).get(0);
+        dead.m_6469_(TestGame.damage(level, net.minecraft.world.damagesource.DamageTypes.f_286979_), Float.MAX_VALUE);
+        TestGame.tick(level, 25);
+        assertEquals(Entity.RemovalReason.KILLED, dead.m_146911_());
+        assertEquals(AxisCombatData.Reason.REMOVED, assertInstanceOf(AxisCombatData.End.class,
+                TestGame.lastSent(ModNetwork.INSTANCE, PacketAxisCombat.class).body()).reason(), "the caster sees its turret go");
+    }
+
+    @Test
     void skyMeteorFallsOnTheMarkedSpot() {
         arena();
         // As mixin/goety/AxisLightningTrapMixin does when an upgraded thunderstorm trap strikes.

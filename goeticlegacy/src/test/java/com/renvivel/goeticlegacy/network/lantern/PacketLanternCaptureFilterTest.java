@@ -25,7 +25,7 @@ class PacketLanternCaptureFilterTest {
         ServerLevel level = player.m_284548_();
         ItemStack lantern = new ItemStack(ModItems.DARK_ALLOY_LANTERN.get());
         player.m_21008_(InteractionHand.MAIN_HAND, lantern);
-        LivingEntity skeleton = new LanternDeaths.Skeleton(level);
+        LivingEntity skeleton = net.minecraft.world.entity.EntityType.f_20497_.m_20615_(level);
         level.m_7967_(skeleton);
         LanternDeaths.kill(player, skeleton);
         return LanternSoulData.read(lantern.m_41783_(), level.m_46467_()).orElse(null);

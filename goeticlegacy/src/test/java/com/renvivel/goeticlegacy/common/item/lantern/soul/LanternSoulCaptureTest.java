@@ -33,7 +33,7 @@ class LanternSoulCaptureTest {
         ServerLevel level = player.m_284548_();
         ItemStack stack = new ItemStack(lantern);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        LanternDeaths.Wither wither = new LanternDeaths.Wither(level);
+        var wither = net.minecraft.world.entity.EntityType.f_20496_.m_20615_(level);
         level.m_7967_(wither);
         LanternDeaths.kill(player, wither);
         return stack;

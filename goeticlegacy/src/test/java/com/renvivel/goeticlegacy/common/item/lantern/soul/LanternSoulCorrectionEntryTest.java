@@ -37,11 +37,11 @@ class LanternSoulCorrectionEntryTest {
 
     @Test
     void capturingAGenericSoulUnlocksTheGenericCorrection() {
-        captureUnlocksCorrection(LanternDeaths.Skeleton::new, LanternSoulKind.GENERIC);
+        captureUnlocksCorrection(net.minecraft.world.entity.EntityType.f_20497_::m_20615_, LanternSoulKind.GENERIC);
     }
 
     @Test
     void capturingAWitherSoulUnlocksTheWitherCorrection() {
-        captureUnlocksCorrection(LanternDeaths.Wither::new, LanternSoulKind.WITHER);
+        captureUnlocksCorrection(net.minecraft.world.entity.EntityType.f_20496_::m_20615_, LanternSoulKind.WITHER);
     }
 }

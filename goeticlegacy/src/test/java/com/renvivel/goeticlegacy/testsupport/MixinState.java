@@ -1,0 +1,77 @@
+package com.renvivel.goeticlegacy.testsupport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+/**
+ * The game's mixin loader for the mod's mixins that give a host class state (the stand-in host applies no
+ * mixins, and a test cannot subclass every entity): run before the tests (the pom's process-test-classes
+ * step, args: the test classes folder, then the mixins), it writes there the mixin's target with the
+ * mixin's interfaces, fields and plain methods added. Its @Shadow members are the target's own; its
+ * injectors are left out (the tests do their part where they test it). So every living entity carries
+ * LanternSoulDeathCommitMixin's death-cycle state, which the lantern's EntityLeaveLevelEvent listener reads.
+ */
+public final class MixinState {
+    private MixinState() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        for (int i = 1; i < args.length; i++) {
+            ClassNode mixin = read(args[i].replace('.', '/'));
+            AnnotationNode annotation = annotations(mixin.invisibleAnnotations, null).stream()
+                    .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")).findFirst().orElseThrow();
+            String target = ((Type) ((List<?>) annotation.values.get(1)).get(0)).getInternalName();
+            Path file = Path.of(args[0], target + ".class");
+            Files.deleteIfExists(file);
+            ClassNode woven = read(target);
+            woven.interfaces.addAll(mixin.interfaces);
+            for (FieldNode field : mixin.fields) {
+                if (annotations(field.visibleAnnotations, field.invisibleAnnotations).stream()
+                        .noneMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Shadow;"))) woven.fields.add(field);
+            }
+            for (MethodNode method : mixin.methods) {
+                if (method.name.startsWith("<") || annotations(method.visibleAnnotations, method.invisibleAnnotations).stream()
+                        .anyMatch(a -> a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/")
+                                || a.desc.startsWith("Lcom/llamalad7/mixinextras/"))) continue;
+                for (AbstractInsnNode insn : method.instructions) {
+                    if (insn instanceof FieldInsnNode f && f.owner.equals(mixin.name)) f.owner = target;
+                    if (insn instanceof MethodInsnNode m && m.owner.equals(mixin.name)) m.owner = target;
+                }
+                woven.methods.add(method);
+            }
+            ClassWriter writer = new ClassWriter(0);
+            woven.accept(writer);
+            Files.createDirectories(file.getParent());
+            Files.write(file, writer.toByteArray());
+        }
+    }
+
+    private static ClassNode read(String name) throws IOException {
+        try (InputStream in = MixinState.class.getClassLoader().getResourceAsStream(name + ".class")) {
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, 0);
+            return node;
+        }
+    }
+
+    private static List<AnnotationNode> annotations(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (visible != null) all.addAll(visible);
+        if (invisible != null) all.addAll(invisible);
+        return all;
+    }
+}
