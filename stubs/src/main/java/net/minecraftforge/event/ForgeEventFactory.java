@@ -64,6 +64,12 @@ public class ForgeEventFactory {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, item, copy));
     }
 
+    /** A bow's release: the charge that ArrowLooseEvent leaves, -1 when it is cancelled. */
+    public static int onArrowLoose(ItemStack bow, net.minecraft.world.level.Level level, Player player, int charge, boolean hasAmmo) {
+        var event = new net.minecraftforge.event.entity.player.ArrowLooseEvent(player, bow, level, charge, hasAmmo);
+        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getCharge();
+    }
+
     public static void onPlayerDestroyItem(Player player, ItemStack stack, InteractionHand hand) {
         MinecraftForge.EVENT_BUS.post(new PlayerDestroyItemEvent(player, stack, hand));
     }

@@ -1179,6 +1179,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         if (!force && !vehicle.m_7310_(this)) {
             return false;
         }
+        // Forge: a cancelled EntityMountEvent keeps the entity off.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, true))) {
+            return false;
+        }
         if (m_20159_()) {
             m_8127_();
         }
@@ -1191,8 +1196,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return passengers.isEmpty();
     }
 
+    /** Stops riding, unless Forge's EntityMountEvent (dismounting) is cancelled. */
     public void m_8127_() {
-        if (vehicle != null) {
+        if (vehicle != null && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) {
             Entity old = vehicle;
             vehicle = null;
             old.passengers.remove(this);

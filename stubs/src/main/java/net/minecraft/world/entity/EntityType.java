@@ -51,6 +51,8 @@ public class EntityType<T extends Entity> {
             .m_20699_(0.6F, 1.95F).m_20712_("minecraft:piglin_brute");
     public static final EntityType<Mob> f_20521_ = Builder.<Mob>m_20710_(MobCategory.MONSTER)
             .m_20719_().m_20699_(1.0F, 1.0F).m_20712_("minecraft:shulker");
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(
+            net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("minecraft:arrow");
     public static final EntityType<SpectralArrow> SPECTRAL_ARROW = Builder.<SpectralArrow>m_20710_(MobCategory.MISC)
             .m_20699_(0.5F, 0.5F).m_20712_("minecraft:spectral_arrow");
     public static final EntityType<Warden> f_217015_ = Builder.<Warden>m_20704_(Warden::new, MobCategory.MONSTER)

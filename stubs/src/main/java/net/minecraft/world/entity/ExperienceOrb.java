@@ -19,4 +19,24 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
+    /** award: the amount as orbs at the position, each of the largest value it still holds. */
+    public static void m_147082_(net.minecraft.server.level.ServerLevel level, net.minecraft.world.phys.Vec3 pos, int amount) {
+        while (amount > 0) {
+            int value = m_20782_(amount);
+            amount -= value;
+            level.m_7967_(new ExperienceOrb(level, pos.f_82479_, pos.f_82480_, pos.f_82481_, value));
+        }
+    }
+
+    /** getExperienceValue: the largest orb value (1, 3, 7, 17, 37, 73, 149, 307, 617, 1237, 2477) up to the amount. */
+    public static int m_20782_(int amount) {
+        int[] values = {2477, 1237, 617, 307, 149, 73, 37, 17, 7, 3};
+        for (int value : values) {
+            if (amount >= value) {
+                return value;
+            }
+        }
+        return 1;
+    }
+
 }

@@ -453,8 +453,10 @@ public abstract class LivingEntity extends Entity {
         f_20936_ = 0;
     }
 
+    /** releaseUsingItem: the item is released unless Forge's LivingEntityUseItemEvent.Stop, posted first, is cancelled. */
     public void m_21253_() {
-        if (!f_20935_.m_41619_()) {
+        if (!f_20935_.m_41619_() && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Stop(this, f_20935_, m_21212_()))) {
             f_20935_.m_41720_().m_5551_(f_20935_, m_9236_(), this, m_21212_());
         }
         m_5810_();
@@ -692,10 +694,34 @@ public abstract class LivingEntity extends Entity {
         if (m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) {
             m_7625_(source, recentlyHit);
         }
+        m_21226_();
         Collection<ItemEntity> drops = captureDrops(null);
         if (!net.minecraftforge.common.ForgeHooks.onLivingDrops(this, source, drops, looting, recentlyHit)) {
             drops.forEach(drop -> m_9236_().m_7967_(drop));
         }
+    }
+
+    /**
+     * dropExperience: an entity a player hit recently, that drops experience (the doMobLoot rule on), drops its
+     * reward as experience orbs after Forge's LivingExperienceDropEvent (cancelled: none; else its amount).
+     */
+    protected void m_21226_() {
+        if (f_20889_ > 0 && m_6149_() && m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) {
+            var event = new net.minecraftforge.event.entity.living.LivingExperienceDropEvent(this, f_20888_, m_213860_());
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+                net.minecraft.world.entity.ExperienceOrb.m_147082_((ServerLevel) m_9236_(), m_20182_(), event.getDroppedExperience());
+            }
+        }
+    }
+
+    /** shouldDropExperience: all but the young. */
+    protected boolean m_6149_() {
+        return !m_6162_();
+    }
+
+    /** getExperienceReward: none but what a mob gives. */
+    public int m_213860_() {
+        return 0;
     }
 
     public ResourceLocation m_5743_() {
@@ -728,7 +754,15 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Knockback, after Forge's LivingKnockBackEvent: cancelled, none; else its strength and direction. */
     public void m_147240_(double strength, double x, double z) {
+        var event = new net.minecraftforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return;
+        }
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
         strength *= 1.0D - m_21133_(Attributes.f_22278_);
         if (strength > 0.0D) {
             f_19812_ = true;

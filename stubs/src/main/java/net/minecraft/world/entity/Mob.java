@@ -221,6 +221,12 @@ public abstract class Mob extends LivingEntity {
         dropChances.put(slot, chance);
     }
 
+    /** getExperienceReward: the mob's experience reward. */
+    @Override
+    public int m_213860_() {
+        return f_21364_;
+    }
+
     public int m_8085_() {
         return 75;
     }

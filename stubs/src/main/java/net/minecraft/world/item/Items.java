@@ -51,6 +51,7 @@ public final class Items {
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item GLASS_BOTTLE = f_42590_;
     public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
+    public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new EnchantedBookItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
 

@@ -30,27 +30,34 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import org.junit.jupiter.api.Test;
 
 class GoldenCardsTest {
+
+    /** The player is hit by another one with a knockback sword; how far the hit pushes it (its horizontal speed). */
+    private static double knockedBack(ServerPlayer player) {
+        ServerPlayer attacker = TestGame.player(player.m_284548_(), "Bruiser");
+        ItemStack sword = new ItemStack(net.minecraft.world.item.Items.f_42383_);
+        sword.m_41663_(net.minecraft.world.item.enchantment.Enchantments.f_44980_, 2);
+        attacker.m_21008_(InteractionHand.MAIN_HAND, sword);
+        player.m_20256_(Vec3.f_82478_);
+        player.f_19802_ = 0;
+        attacker.m_5706_(player);
+        return player.m_20184_().m_165924_();
+    }
 
     @Test
     void realityCardAnchorsReversedAndQuickensCastingUpright() {
         ServerPlayer player = TestGame.player(TestGame.level(), "Anchor");
         player.m_150109_().m_6836_(0, GoldenCardItem.create(ModItems.GOLDEN_CARD_REALITY.get(), true));
-        LivingKnockBackEvent knock = new LivingKnockBackEvent(player, 1.0F, 1.0, 0.0);
-        MinecraftForge.EVENT_BUS.post(knock);
-        assertTrue(knock.isCanceled());
+        assertEquals(0.0, knockedBack(player), "the reversed card anchors the player");
 
         player.m_150109_().m_6836_(0, GoldenCardItem.create(ModItems.GOLDEN_CARD_REALITY.get(), false));
         var casting = player.m_21051_(ModAttributes.CASTING_RATE.get());
         double base = casting.m_22135_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         assertEquals(base + GoldenCardRules.realityCastingRateBonus(), casting.m_22135_(), 1e-9);
-        LivingKnockBackEvent upright = new LivingKnockBackEvent(player, 1.0F, 1.0, 0.0);
-        MinecraftForge.EVENT_BUS.post(upright);
-        assertFalse(upright.isCanceled());
+        assertTrue(knockedBack(player) > 0.5, "upright, the hit pushes the player");
 
         player.m_150109_().m_6836_(0, ItemStack.f_41583_);
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));

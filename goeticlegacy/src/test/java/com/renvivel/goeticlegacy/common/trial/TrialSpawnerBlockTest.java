@@ -1,5 +1,6 @@
 package com.renvivel.goeticlegacy.common.trial;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,5 +58,21 @@ class TrialSpawnerBlockTest {
 
         for (int tick = 0; tick < 60 && trialMobs(level) == 0; tick++) level.m_7654_().m_5705_(() -> true);
         assertTrue(trialMobs(level) > 0);
+
+        // A trial mob the player kills drops no experience (the starter's policy); a stray one does.
+        WitherSkeleton stray = net.minecraft.world.entity.EntityType.f_20497_.m_20615_(level);
+        level.m_7967_(stray);
+        for (Entity mob : level.m_8583_()) {
+            if (mob instanceof WitherSkeleton && mob != stray) mob.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);
+        }
+        assertEquals(0, orbs(level));
+        stray.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);
+        assertTrue(orbs(level) > 0);
+    }
+
+    private static long orbs(ServerLevel level) {
+        long count = 0;
+        for (Entity entity : level.m_8583_()) if (entity instanceof net.minecraft.world.entity.ExperienceOrb) count++;
+        return count;
     }
 }

@@ -358,6 +358,25 @@ public abstract class Player extends LivingEntity {
         return m_146892_().m_82557_(Vec3.m_82512_(pos)) < reach * reach;
     }
 
+    /** getProjectile: for a bow, an arrow in a hand (the off hand first), else the inventory's first; in creative a new one. */
+    public ItemStack m_6298_(ItemStack weapon) {
+        if (!(weapon.m_41720_() instanceof net.minecraft.world.item.BowItem)) {
+            return ItemStack.f_41583_;
+        }
+        if (m_21206_().m_41720_() instanceof net.minecraft.world.item.ArrowItem) {
+            return m_21206_();
+        }
+        if (m_21205_().m_41720_() instanceof net.minecraft.world.item.ArrowItem) {
+            return m_21205_();
+        }
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            if (inventory.m_8020_(slot).m_41720_() instanceof net.minecraft.world.item.ArrowItem) {
+                return inventory.m_8020_(slot);
+            }
+        }
+        return abilities.f_35937_ ? new ItemStack(net.minecraft.world.item.Items.f_42412_) : ItemStack.f_41583_;
+    }
+
     /**
      * interactOn, a right-click on the entity: a spectator's does nothing; Forge's EntityInteract (cancelled: its
      * result), the entity's own interaction, then the held item's with a living entity (a creative player keeps

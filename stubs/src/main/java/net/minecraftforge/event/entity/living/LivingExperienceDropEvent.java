@@ -26,6 +26,10 @@ public class LivingExperienceDropEvent extends LivingEvent {
         return originalExperience;
     }
 
+    public int getDroppedExperience() {
+        return droppedExperience;
+    }
+
     public void setDroppedExperience(int droppedExperience) {
         this.droppedExperience = droppedExperience;
     }

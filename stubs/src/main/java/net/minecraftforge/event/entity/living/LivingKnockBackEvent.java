@@ -17,4 +17,16 @@ public class LivingKnockBackEvent extends LivingEvent {
         this.ratioZ = ratioZ;
     }
 
+    public float getStrength() {
+        return strength;
+    }
+
+    public double getRatioX() {
+        return ratioX;
+    }
+
+    public double getRatioZ() {
+        return ratioZ;
+    }
+
 }

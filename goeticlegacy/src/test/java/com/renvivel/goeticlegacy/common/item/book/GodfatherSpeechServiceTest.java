@@ -61,7 +61,7 @@ class GodfatherSpeechServiceTest {
 
         book.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         TestGame.tick(level, 50);
-        book.m_41720_().m_5551_(book, level, player, 50);
+        player.m_21253_();
         TestGame.tick(level, 60);
 
         assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
@@ -71,6 +72,20 @@ class WindBookItemTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
         assertFalse(WindFlightService.isActive(player));
         assertEquals(0, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightState.class).remainingTicks());
+    }
+
+    @Test
+    void mountingEndsTheFlightAtOnce() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Rider");
+        use(level, player);
+        ArmorStand seat = new ArmorStand(level, 0.5, 1, 0.5);
+        level.m_7967_(seat);
+
+        assertTrue(player.m_7998_(seat, true));
+        assertEquals(0, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightState.class).remainingTicks());
+        player.m_8127_();
+        assertFalse(WindFlightService.isActive(player), "no flight left after getting off");
     }
 
     @Test

@@ -201,11 +201,14 @@ class SpearCombatTest {
         ItemStack spear = player.m_21205_();
 
         spear.m_41720_().use(level, player, InteractionHand.MAIN_HAND);
-        spear.m_41720_().releaseUsing(spear, level, player, spear.getUseDuration() - 9);
+        player.f_20936_ -= 9;
+        player.m_21253_();
         assertEquals(20.0F, far.m_21223_());
 
         spear.m_41720_().use(level, player, InteractionHand.MAIN_HAND);
-        spear.m_41720_().releaseUsing(spear, level, player, spear.getUseDuration() - 20);
+        player.f_20936_ -= 20;
+        player.m_21253_();
+        assertFalse(SpearCombat.hasChargeState(player), "the release ends the charge");
         assertTrue(far.m_21223_() < 20.0F);
         assertEquals(0, spear.m_41773_(), "the divine spear is never worn");
     }

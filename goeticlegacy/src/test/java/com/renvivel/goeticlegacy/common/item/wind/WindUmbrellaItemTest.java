@@ -61,18 +61,20 @@ class WindUmbrellaItemTest {
         ServerLevel level = TestGame.level();
         LivingEntity mob = mob(level, 4.5, 64, 0.5);
         ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
-        ItemStack umbrella = player.m_21205_();
 
         // Held only through the 6-tick dead zone: no charge.
         player.m_6672_(InteractionHand.MAIN_HAND);
-        umbrella.m_41720_().m_5551_(umbrella, level, player, umbrella.m_41779_() - 6);
+        player.f_20936_ -= 6;
+        player.m_21253_();
         double plain = mob.m_20184_().f_82479_;
         assertTrue(plain > 0.0);
         assertEquals(0.15, player.m_20184_().f_82480_, 1e-6);
 
         mob.m_20256_(Vec3.f_82478_);
         // 30 ticks past the dead zone: the full charge of 3.
-        umbrella.m_41720_().m_5551_(umbrella, level, player, umbrella.m_41779_() - 36);
+        player.m_6672_(InteractionHand.MAIN_HAND);
+        player.f_20936_ -= 36;
+        player.m_21253_();
         assertEquals(4.0 * plain, mob.m_20184_().f_82479_, 1e-6);
         assertEquals(0.9, player.m_20184_().f_82480_, 1e-6);
     }
