@@ -342,6 +342,19 @@ public final class TestGame {
         }
     }
 
+    /**
+     * The player's (remote) client lets it fall the blocks, one a tick: before each server tick it sends the
+     * server where it got to (a move packet), where the server moves the player as far as the blocks let it
+     * (a move down stopped by a block lands it).
+     */
+    public static void fall(ServerPlayer player, double blocks) {
+        for (double left = blocks; left > 0.0D; left -= 1.0D) {
+            new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket(player.m_20185_(),
+                    player.m_20186_() - Math.min(1.0D, left), player.m_20189_()).m_5797_(player.connection);
+            tick(player.m_284548_(), 1);
+        }
+    }
+
     /** The running server's command tree (the game's commands the stand-in has and the mods'); a level starts if none runs. */
     public static CommandDispatcher<CommandSourceStack> commands() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();

@@ -91,6 +91,15 @@ public class ServerPlayer extends Player {
         this.f_36096_.m_38946_();
     }
 
+    /** The server checks its player's fall after each move its client reports (doCheckFallDamage), not in the move. */
+    @Override
+    protected void checkFallDamage(double dy, boolean onGround) {
+    }
+
+    public void doCheckFallDamage(double dy, boolean onGround) {
+        super.checkFallDamage(dy, onGround);
+    }
+
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
     }

@@ -143,6 +143,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.m_150109_().f_35977_ = f_9743_.m_150109_().selected = slot;
     }
 
+    /**
+     * Where the client moved its player: the server moves the player there as far as the blocks let it, then
+     * checks its fall by that move (in the air a fall gathers, on the ground it lands).
+     */
+    @Override
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        double y = f_9743_.m_20186_();
+        f_9743_.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(
+                packet.getX() - f_9743_.m_20185_(), packet.getY() - y, packet.getZ() - f_9743_.m_20189_()));
+        f_9743_.doCheckFallDamage(f_9743_.m_20186_() - y, f_9743_.m_20096_());
+    }
+
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
     }

@@ -486,9 +486,25 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         f_19862_ = xStopped || zStopped;
         f_19863_ = dy != movement.f_82480_;
         onGround = f_19863_ && movement.f_82480_ < 0.0D;
+        checkFallDamage(dy, onGround);
         Vec3 motion = deltaMovement;
         if (f_19862_ || f_19863_) {
             m_20334_(xStopped ? 0.0D : motion.f_82479_, f_19863_ ? 0.0D : motion.f_82480_, zStopped ? 0.0D : motion.f_82481_);
+        }
+    }
+
+    /**
+     * After a move: on the ground a fall lands (causeFallDamage, multiplier 1, a fall damage source) and the fall
+     * distance resets; in the air a move down adds to it.
+     */
+    protected void checkFallDamage(double dy, boolean onGround) {
+        if (onGround) {
+            if (f_19789_ > 0.0F) {
+                causeFallDamage(f_19789_, 1.0F, m_269291_().m_268989_());
+            }
+            m_183634_();
+        } else if (dy < 0.0D) {
+            f_19789_ -= (float) dy;
         }
     }
 
@@ -1302,6 +1318,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         tickCount = f_19797_;
         syncInvulnerableTime();
         updateInFluids();
+        if (inWater) {
+            m_183634_();
+        }
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }

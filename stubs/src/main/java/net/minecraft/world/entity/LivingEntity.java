@@ -617,6 +617,32 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /**
+     * A landing: Forge's LivingFallEvent (cancelled: nothing happens; its distance and damage multiplier are used),
+     * then the fall hurts by the distance past 3 blocks, less the jump boost's level, times the multiplier, rounded up.
+     */
+    @Override
+    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        net.minecraftforge.event.entity.living.LivingFallEvent event =
+                new net.minecraftforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return false;
+        }
+        MobEffectInstance jump = m_21124_(net.minecraft.world.effect.MobEffects.f_19603_);
+        int damage = net.minecraft.util.Mth.m_14167_((event.getDistance() - 3.0F - (jump == null ? 0 : jump.m_19564_() + 1))
+                * event.getDamageMultiplier());
+        return damage > 0 && m_6469_(source, damage);
+    }
+
+    /** On a climbable block the entity falls no further. */
+    @Override
+    protected void checkFallDamage(double dy, boolean onGround) {
+        super.checkFallDamage(dy, onGround);
+        if (m_6147_()) {
+            m_183634_();
+        }
+    }
+
     protected void m_6475_(DamageSource source, float amount) {
         if (m_6673_(source)) {
             return;

@@ -12,4 +12,6 @@ public interface ServerGamePacketListener {
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
 
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
+
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
 }

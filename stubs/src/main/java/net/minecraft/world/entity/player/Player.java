@@ -415,6 +415,15 @@ public abstract class Player extends LivingEntity {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** A flying player falls no further. */
+    @Override
+    protected void checkFallDamage(double dy, boolean onGround) {
+        super.checkFallDamage(dy, onGround);
+        if (abilities.f_35935_) {
+            m_183634_();
+        }
+    }
+
     @Override
     public void m_6075_() {
         super.m_6075_();

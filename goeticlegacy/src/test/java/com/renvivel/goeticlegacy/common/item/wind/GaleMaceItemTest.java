@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -22,21 +24,20 @@ import org.junit.jupiter.api.Test;
 class GaleMaceItemTest {
 
     private static LivingEntity mob(ServerLevel level, double x, double z) {
-        LivingEntity mob = EntityType.f_20497_.m_20615_(level);
+        Mob mob = EntityType.f_20497_.m_20615_(level);
         mob.m_6034_(x, 64, z);
+        mob.m_21557_(true);
         level.m_7967_(mob);
         return mob;
     }
 
-    /** A player with a gale mace, attack fully recharged, falling from the given height. */
+    /** A player with a gale mace, attack fully recharged, that has fallen the given height to y 64. */
     private static ServerPlayer smasher(ServerLevel level, float fallen) {
         ServerPlayer player = TestGame.player(level, "Smasher");
-        player.m_6034_(0.5, 64, 0.5);
+        player.m_6034_(0.5, 64 + fallen, 0.5);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_MACE.get()));
-        for (int i = 0; i < 20; i++) {
-            player.m_6075_();
-        }
-        player.f_19789_ = fallen;
+        TestGame.tick(level, 30);
+        TestGame.fall(player, fallen);
         return player;
     }
 
@@ -70,9 +71,8 @@ class GaleMaceItemTest {
 
         // A fall that ends in water or lava does not smash either.
         for (Block fluid : new Block[] {Blocks.f_49990_, Blocks.f_49991_}) {
-            level.m_7731_(player.m_20183_(), fluid.m_49966_(), 3);
-            player.m_6075_();
-            player.f_19789_ = 2.0F;
+            level.m_7731_(player.m_20183_().m_6625_(2), fluid.m_49966_(), 3);
+            TestGame.fall(player, 2.0);
             mace.m_41720_().m_7579_(mace, target, player);
             assertEquals(20.0F, target.m_21223_(), "no smash into " + fluid);
         }
@@ -81,20 +81,19 @@ class GaleMaceItemTest {
     @Test
     void aSwingInTheAirArmsAnEmptySmashThatLandsWithTheWielder() {
         ServerLevel level = TestGame.level();
-        ServerPlayer player = smasher(level, 4.0F);
+        for (int x = -2; x <= 2; x++) {
+            level.m_7731_(new BlockPos(x, 61, 0), Blocks.f_50069_.m_49966_(), 3);
+        }
+        ServerPlayer player = smasher(level, 2.0F);
         LivingEntity nearby = mob(level, 1.5, 0.5);
-        TestGame.setGameTime(level, 1000);
         player.m_21011_(InteractionHand.MAIN_HAND, false);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
 
-        TestGame.setGameTime(level, 1030);
-        LivingFallEvent landing = new LivingFallEvent(player, 4.0F, 1.0F);
-        MinecraftForge.EVENT_BUS.post(landing);
-        assertTrue(landing.isCanceled());
-        // Half the full smash: 4 blocks x 3 x 0.5.
+        TestGame.fall(player, 3.0);
+        // Half the full smash on landing: 4 blocks x 3 x 0.5; the landing hurts the wielder not.
         assertEquals(14.0F, nearby.m_21223_(), 1e-5);
         assertTrue(nearby.m_20184_().f_82479_ > 0.0, "pushed away from the wielder");
         assertTrue(player.m_20184_().f_82480_ > 0.0);
+        assertEquals(player.m_21233_(), player.m_21223_());
     }
 
     @Test

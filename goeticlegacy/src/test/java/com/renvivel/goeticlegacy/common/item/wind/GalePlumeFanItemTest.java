@@ -12,14 +12,13 @@ import com.Polarice3.Goety.common.entities.projectiles.FireTornado;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class GalePlumeFanItemTest {
@@ -35,10 +34,6 @@ class GalePlumeFanItemTest {
 
     private static List<Cyclone> cyclones(ServerLevel level, ServerPlayer player) {
         return level.m_6443_(Cyclone.class, player.m_20191_().m_82400_(8), c -> true);
-    }
-
-    private static void tick(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
     }
 
     @Test
@@ -102,33 +97,31 @@ class GalePlumeFanItemTest {
     @Test
     void anUpdraftCancelsFallDistanceUntilLandingUnlessAGaleMaceIsHeld() {
         ServerLevel level = TestGame.level();
+        level.m_7731_(new BlockPos(0, 51, 0), Blocks.f_50069_.m_49966_(), 3);
         ServerPlayer player = fanner(level, false);
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
 
-        player.f_19789_ = 6.0F;
-        tick(player);
+        TestGame.fall(player, 6.0);
         assertEquals(0.0F, player.f_19789_);
 
         player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.GALE_MACE.get()));
-        player.f_19789_ = 6.0F;
-        tick(player);
+        TestGame.fall(player, 6.0);
         assertEquals(6.0F, player.f_19789_);
 
-        // Landing with the mace halves that one fall and ends the protection.
-        LivingFallEvent fall = new LivingFallEvent(player, 6.0F, 1.0F);
-        MinecraftForge.EVENT_BUS.post(fall);
-        assertEquals(0.5F, fall.getDamageMultiplier());
+        // Landing with the mace halves that one fall (3 blocks past the safe 3, halved, rounded up) and ends the protection.
+        TestGame.fall(player, 1.0);
+        assertEquals(player.m_21233_() - 2.0F, player.m_21223_());
         assertFalse(player.getPersistentData().m_128471_(FALL_PROTECTED));
     }
 
     @Test
     void landingEndsTheUpdraftProtection() {
         ServerLevel level = TestGame.level();
+        level.m_7731_(new BlockPos(0, 62, 0), Blocks.f_50069_.m_49966_(), 3);
         ServerPlayer player = fanner(level, false);
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
 
-        player.m_6853_(true);
-        tick(player);
+        TestGame.fall(player, 2.0);
         assertFalse(player.getPersistentData().m_128471_(FALL_PROTECTED));
     }
 

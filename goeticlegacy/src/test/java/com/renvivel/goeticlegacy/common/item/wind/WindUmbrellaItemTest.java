@@ -18,7 +18,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
@@ -132,10 +131,8 @@ class WindUmbrellaItemTest {
     void aFallingWielderOfAClosedUmbrellaFloatsDown() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
-        player.f_19789_ = 3.0F;
-        player.m_6853_(false);
 
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.fall(player, 5.0);
         assertTrue(player.m_21023_(MobEffects.f_19591_));
     }
 }
