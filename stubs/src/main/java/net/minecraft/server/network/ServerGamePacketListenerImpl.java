@@ -116,8 +116,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /**
-     * A dig or drop action from the client: the drop key throws one of the selected stack (or all of it,
-     * a spectator's nothing); a dig action goes to the player's game mode under the level's build height.
+     * A dig, drop or release action from the client: the drop key throws one of the selected stack (or all of it,
+     * a spectator's nothing); a release lets go of the held use; a dig action goes to the player's game mode
+     * under the level's build height.
      */
     @Override
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
@@ -125,6 +126,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             case DROP_ITEM, DROP_ALL_ITEMS -> {
                 if (!f_9743_.m_5833_()) f_9743_.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
             }
+            case RELEASE_USE_ITEM -> f_9743_.m_21253_();
             default -> f_9743_.f_8941_.m_214168_(packet.getPos(), packet.getAction(), packet.getDirection(),
                     f_9743_.m_9236_().m_151558_(), packet.getSequence());
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.game.ServerboundPlayerActionPacket (host type; a player's dig or drop action, client to server).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ServerboundPlayerActionPacket (host type; a player's dig, drop or release of a held use, client to server).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
@@ -48,6 +48,7 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
         ABORT_DESTROY_BLOCK,
         STOP_DESTROY_BLOCK,
         DROP_ALL_ITEMS,
-        DROP_ITEM
+        DROP_ITEM,
+        RELEASE_USE_ITEM
     }
 }

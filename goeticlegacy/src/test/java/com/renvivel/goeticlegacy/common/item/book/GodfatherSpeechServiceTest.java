@@ -61,7 +61,10 @@ class GodfatherSpeechServiceTest {
 
         book.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         TestGame.tick(level, 50);
-        player.m_21253_();
+        // The player lets go of the use key: its client sends the release.
+        player.f_8906_.handlePlayerAction(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
+                net.minecraft.core.BlockPos.f_121853_, net.minecraft.core.Direction.DOWN));
         TestGame.tick(level, 60);
 
         assertFalse(servant.m_21023_(ModEffects.INSPIRATION.get()));
