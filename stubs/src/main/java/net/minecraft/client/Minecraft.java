@@ -41,6 +41,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -124,7 +125,7 @@ public class Minecraft implements Executor {
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
      * the particle engine, the game renderer with its view (the options' render distance in
      * blocks, the default field of view, the window's size), the music manager, the render buffers,
-     * the level renderer, the HUD, the model set and manager, and the item, block, entity and block
+     * the level renderer, Forge's HUD, the model set and manager, and the item, block, entity and block
      * entity renderers.
      */
     public void start(File gameDirectory) {
@@ -144,7 +145,7 @@ public class Minecraft implements Executor {
         this.musicManager = new MusicManager();
         this.renderBuffers = new RenderBuffers();
         this.f_91060_ = new LevelRenderer();
-        this.f_91065_ = new Gui();
+        this.f_91065_ = new ForgeGui();
         this.entityModels = new EntityModelSet();
         this.modelManager = new ModelManager();
         this.itemRenderer = new ItemRenderer(modelManager);
@@ -263,6 +264,17 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    /**
+     * Host: one frame of the game's loop at the partial tick (the frame part of its runTick): Forge's
+     * RenderTickEvent START, the game renderer's frame, RenderTickEvent END.
+     */
+    public void renderFrame(float partialTick) {
+        this.partialTick = partialTick;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        gameRenderer.m_109093_(partialTick, System.nanoTime(), true);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
     /** Host: the client enters a level (null when it leaves); the particle engine goes to it too. */
     public void setLevel(ClientLevel level) {
         this.level = this.f_91073_ = level;
@@ -271,7 +283,7 @@ public class Minecraft implements Executor {
 
     /**
      * Host: the client leaves its world (its disconnect, the level cleared): Forge's LoggingOut, LevelEvent.Unload
-     * for the client level, then no level, player, game mode or connection.
+     * for the client level, then no level, player, camera entity, game mode or connection.
      */
     public void clearLevel() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_,
@@ -281,6 +293,7 @@ public class Minecraft implements Executor {
         }
         setLevel(null);
         this.player = this.f_91074_ = null;
+        this.cameraEntity = null;
         this.gameMode = this.f_91072_ = null;
         this.connection = null;
     }

@@ -481,10 +481,11 @@ public final class TestGame {
     private static int offlineIds;
 
     /**
-     * The client, after leaving the world it is in, logs into a fresh overworld as the named player: its new
+     * The client, after leaving the world it is in, logs into a fresh level as the named player: its new
      * connection (which takes the current server's registries, as the login's sync gives them) handles the
-     * server's login, which makes the client's level, player and game mode; the player has the id of the
-     * server's player of that name, once there is one, else one that no server entity has.
+     * server's login, which makes the client's level, player and game mode; the player has the id and the
+     * dimension of the server's player of that name, once there is one, else an id that no server entity has
+     * in the overworld.
      */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
         net.minecraft.client.Minecraft minecraft = client();
@@ -494,9 +495,11 @@ public final class TestGame {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(profile.getId());
-        new net.minecraft.client.multiplayer.ClientPacketListener(profile).handleLogin(
-                new net.minecraft.network.protocol.game.ClientboundLoginPacket(joined == null ? --offlineIds : joined.m_19879_(),
-                        Level.f_46428_, new DimensionType(true, false, -64, 384)));
+        new net.minecraft.client.multiplayer.ClientPacketListener(profile).handleLogin(joined == null
+                ? new net.minecraft.network.protocol.game.ClientboundLoginPacket(--offlineIds, Level.f_46428_,
+                        new DimensionType(true, false, -64, 384))
+                : new net.minecraft.network.protocol.game.ClientboundLoginPacket(joined.m_19879_(),
+                        joined.m_9236_().m_46472_(), joined.m_9236_().m_6042_()));
         return minecraft.f_91074_;
     }
 
@@ -521,7 +524,8 @@ public final class TestGame {
 
     /**
      * The client setup as Forge runs it for this mod: ClientSetup and GoldenScrollClientRegistration on the
-     * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent and FMLLoadCompleteEvent, and the resource
+     * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
+     * layers go to Forge's list) and FMLLoadCompleteEvent, and the resource
      * load's model set from the layer definitions the mods register (once).
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
@@ -532,6 +536,12 @@ public final class TestGame {
             clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
+            for (ModContainer container : CONTAINERS) {
+                net.minecraftforge.client.event.RegisterGuiOverlaysEvent overlays =
+                        new net.minecraftforge.client.event.RegisterGuiOverlaysEvent(container.getModId());
+                container.getEventBus().post(overlays);
+                net.minecraftforge.client.gui.overlay.GuiOverlayManager.register(overlays);
+            }
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
             postAll(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions())
                     .getLayerDefinitions().forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
@@ -550,27 +560,9 @@ public final class TestGame {
         minecraft.f_91067_.m_91526_(minecraft.m_91268_().m_85439_(), 0.0D, delta);
     }
 
-    /**
-     * One frame of the level as the game draws it: RenderTickEvent START, the main camera set at the player
-     * (detached and turned as the options' camera type says), the projection of the game renderer's view (default field of view), the pose turned to the camera, the
-     * level renderer's cull frustum of the two and its level render (the render stages in order, the
-     * particles at theirs), then RenderTickEvent END.
-     */
+    /** One frame of the game client at the partial tick: the game's own frame (the level, the hands, the HUD). */
     public static void renderLevel(float partialTick) {
-        net.minecraft.client.Minecraft minecraft = client();
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, partialTick));
-        net.minecraft.client.Camera camera = minecraft.gameRenderer.m_109153_();
-        camera.m_90575_(minecraft.f_91073_, minecraft.f_91074_, !minecraft.f_91066_.m_92176_().m_90612_(),
-                minecraft.f_91066_.m_92176_().m_90613_(), partialTick);
-        org.joml.Matrix4f projection = minecraft.gameRenderer.m_253088_(70.0D);
-        minecraft.gameRenderer.m_252879_(projection);
-        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
-        pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(camera.m_90589_()));
-        pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(camera.m_90590_() + 180.0F));
-        minecraft.f_91060_.m_253210_(pose, camera.m_90583_(), projection);
-        minecraft.f_91060_.m_109599_(pose, partialTick, 0L, false, camera, minecraft.gameRenderer,
-                minecraft.gameRenderer.m_109154_(), projection);
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, partialTick));
+        client().renderFrame(partialTick);
     }
 
     /** The shader load of a client resource reload: RegisterShadersEvent on the mod buses, reading the client's resources. */

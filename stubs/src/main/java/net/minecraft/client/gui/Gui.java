@@ -11,6 +11,10 @@ public class Gui {
     private final ChatComponent chat = new ChatComponent();
     private Component overlayMessageString;
 
+    /** render: the HUD, drawn by the game's layers (Forge's GUI draws them; this one has none). */
+    public void m_280421_(GuiGraphics guiGraphics, float partialTick) {
+    }
+
     public BossHealthOverlay m_93090_() {
         return bossOverlay;
     }

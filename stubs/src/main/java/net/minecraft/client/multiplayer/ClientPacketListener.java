@@ -84,7 +84,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /**
      * The server's login of this client's player: a game mode, the client level of the player's dimension
      * (the client's level now), the local player of this connection's profile in it under the server's id,
-     * the client's player and connection; then Forge's LoggingIn.
+     * the client's player (its camera entity too) and connection; then Forge's LoggingIn.
      */
     @Override
     public void handleLogin(ClientboundLoginPacket packet) {
@@ -96,6 +96,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.m_20234_(packet.playerId());
         level.addEntity(player);
         minecraft.player = minecraft.f_91074_ = player;
+        minecraft.m_91118_(player);
         minecraft.connection = this;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, player, connection));
     }

@@ -1,14 +1,21 @@
 // Stand-in for net.minecraft.client.renderer.GameRenderer (host/library type; only what the mod uses).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 
 /**
- * Frame setup: the main camera, the light texture, render distance and the projection. The
- * built-in shaders are whatever the host registered under each getter's name (none by default).
+ * Frame setup: the main camera, the light texture, render distance and the projection, and the frame
+ * drawn with them. The built-in shaders are whatever the host registered under each getter's name
+ * (none by default).
  */
 public class GameRenderer {
     private static final Map<String, ShaderInstance> SHADERS = new ConcurrentHashMap<>();
@@ -20,6 +27,7 @@ public class GameRenderer {
     private double fov = 70.0D;
     private int windowWidth = 1;
     private int windowHeight = 1;
+    private ItemInHandRenderer itemInHandRenderer;
 
     public static void registerShader(String getterName, ShaderInstance shader) {
         SHADERS.put(getterName, shader);
@@ -100,8 +108,56 @@ public class GameRenderer {
         return darkenWorldAmount;
     }
 
+    /** The field of view of the view, as Forge's ComputeFov leaves it. */
     private double getFov(Camera camera, float partialTicks, boolean useFovSetting) {
-        return fov;
+        ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(this, camera, partialTicks, fov, useFovSetting);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getFOV();
+    }
+
+    /**
+     * One frame: with a level, the level (renderLevel) and then the HUD (the Gui's render) with its own
+     * graphics, drawn at the end.
+     */
+    public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (renderLevel && minecraft.f_91073_ != null) {
+            m_109089_(partialTick, nanoTime, new PoseStack());
+            GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+            minecraft.f_91065_.m_280421_(graphics, partialTick);
+            graphics.m_280262_();
+        }
+    }
+
+    /**
+     * The level's part of a frame: the projection of the field of view; the main camera set at the camera
+     * entity (detached and turned as the options' camera type says), then Forge's ComputeCameraAngles,
+     * whose yaw and pitch turn the camera and whose roll, with them, the pose; the level renderer's cull
+     * frustum and level render; then, in first person, the hands in the light at the camera.
+     */
+    public void m_109089_(float partialTick, long nanoTime, PoseStack pose) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        double fov = getFov(mainCamera, partialTick, true);
+        Matrix4f projection = m_253088_(fov);
+        m_252879_(projection);
+        mainCamera.m_90575_(minecraft.f_91073_, minecraft.m_91288_() == null ? minecraft.f_91074_ : minecraft.m_91288_(),
+                !minecraft.f_91066_.m_92176_().m_90612_(), minecraft.f_91066_.m_92176_().m_90613_(), partialTick);
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(this, mainCamera, partialTick,
+                mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(angles);
+        mainCamera.m_90572_(angles.getYaw(), angles.getPitch());
+        pose.m_252781_(Axis.f_252403_.m_252977_(angles.getRoll()));
+        pose.m_252781_(Axis.f_252529_.m_252977_(mainCamera.m_90589_()));
+        pose.m_252781_(Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
+        minecraft.f_91060_.m_253210_(pose, mainCamera.m_90583_(), projection);
+        minecraft.f_91060_.m_109599_(pose, partialTick, nanoTime, false, mainCamera, this, lightTexture, projection);
+        if (minecraft.f_91066_.m_92176_().m_90612_() && minecraft.f_91074_ != null) {
+            if (itemInHandRenderer == null) {
+                itemInHandRenderer = new ItemInHandRenderer(minecraft, minecraft.m_91291_());
+            }
+            itemInHandRenderer.m_109314_(partialTick, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_,
+                    LevelRenderer.m_109541_(minecraft.f_91073_, mainCamera.m_90588_()));
+        }
     }
 
     public Matrix4f m_253088_(double fov) {
