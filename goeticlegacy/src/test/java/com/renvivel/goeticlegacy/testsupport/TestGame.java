@@ -401,11 +401,15 @@ public final class TestGame {
         return chest;
     }
 
-    /** The player's right-click on the top of the block at the position with the main hand: the server game mode's use on the block. */
+    /** The player's right-click on the top of the block at the position with the main hand. */
     public static net.minecraft.world.InteractionResult use(ServerPlayer player, net.minecraft.core.BlockPos pos) {
-        return player.f_8941_.m_7179_(player, player.m_284548_(), player.m_21205_(), net.minecraft.world.InteractionHand.MAIN_HAND,
-                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos),
-                        net.minecraft.core.Direction.UP, pos, false));
+        return use(player, new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos),
+                net.minecraft.core.Direction.UP, pos, false));
+    }
+
+    /** The player's right-click with the main hand where it hits a block: the server game mode's use on the block. */
+    public static net.minecraft.world.InteractionResult use(ServerPlayer player, net.minecraft.world.phys.BlockHitResult hit) {
+        return player.f_8941_.m_7179_(player, player.m_284548_(), player.m_21205_(), net.minecraft.world.InteractionHand.MAIN_HAND, hit);
     }
 
     /** The player's right-click on the entity with the hand, as its client sends it to the server. */

@@ -20,9 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -41,13 +39,11 @@ class StatueBlockTest {
     private static InteractionResult useOnFloor(ServerPlayer player, ItemStack stack) {
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
         BlockHitResult hit = new BlockHitResult(new Vec3(0.5, 0, 0.5), Direction.UP, FLOOR, false);
-        return stack.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        return TestGame.use(player, hit);
     }
 
     private static InteractionResult click(ServerPlayer player, BlockPos pos) {
-        BlockState state = player.m_9236_().m_8055_(pos);
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.NORTH, pos, false);
-        return state.m_60734_().m_6227_(state, player.m_9236_(), pos, player, InteractionHand.MAIN_HAND, hit);
+        return TestGame.use(player, new BlockHitResult(Vec3.m_82512_(pos), Direction.NORTH, pos, false));
     }
 
     @Test
@@ -67,6 +63,7 @@ class StatueBlockTest {
         click(owner, STATUE.m_7494_());
         assertNotEquals(pose, statue.pose(), "the upper half edits the same statue");
         owner.m_20260_(true);
+        owner.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.STATUE_CORE.get()));
         boolean glow = statue.glow();
         click(owner, STATUE);
         assertNotEquals(glow, statue.glow());

@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -101,7 +100,7 @@ class GoldenCardsTest {
         assertTrue(DoomCardData.hasServant(card));
 
         BlockHitResult hit = new BlockHitResult(new Vec3(1.5, 0, 0.5), Direction.UP, new BlockPos(1, -1, 0), false);
-        card.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        TestGame.use(player, hit);
         List<VindicatorServant> released = new ArrayList<>();
         for (Entity entity : level.m_8583_()) {
             if (entity instanceof VindicatorServant v && !v.m_213877_()) released.add(v);
@@ -139,7 +138,7 @@ class GoldenCardsTest {
 
         player.m_21008_(InteractionHand.MAIN_HAND, merged);
         BlockHitResult hit = new BlockHitResult(new Vec3(1.5, 0, 0.5), Direction.UP, new BlockPos(1, -1, 0), false);
-        merged.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        TestGame.use(player, hit);
         VindicatorServant veteran = null;
         for (Entity entity : level.m_8583_()) {
             if (entity instanceof VindicatorServant v && !v.m_213877_()) veteran = v;

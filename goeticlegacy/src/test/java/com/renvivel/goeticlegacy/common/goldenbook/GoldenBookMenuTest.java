@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,7 +64,9 @@ class GoldenBookMenuTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = librarian(level);
         player.m_150109_().m_6836_(9, new ItemStack(shelved));
-        GoldenBookMenu menu = open(level, player);
+        level.m_46597_(player.m_20183_().m_7495_(), Blocks.f_50069_.m_49966_());
+        TestGame.use(player, player.m_20183_().m_7495_());
+        GoldenBookMenu menu = assertInstanceOf(GoldenBookMenu.class, player.f_36096_, "the book opened on the ground");
 
         TestGame.setGameTime(level, 1027);
         menu.m_7648_(player, FIRST_INVENTORY_ROW);

@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -25,8 +24,7 @@ class NihilBottlePlacementTest {
     private static final BlockPos GROUND = new BlockPos(0, 63, 0);
 
     private static InteractionResult useOn(ServerPlayer player, BlockPos pos, Direction face) {
-        return player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), face, pos, false)));
+        return TestGame.use(player, new BlockHitResult(Vec3.m_82512_(pos), face, pos, false));
     }
 
     @Test

@@ -7,24 +7,19 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The statue cavalry egg used on the ground: a mounted rider, bound to a sneaking user. */
 class StatueCavalrySpawnEggItemTest {
     static InteractionResult useOnFloor(ServerPlayer player, ItemStack egg, BlockPos floor) {
         player.m_21008_(InteractionHand.MAIN_HAND, egg);
-        return egg.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
+        return TestGame.use(player, floor);
     }
 
     @Test

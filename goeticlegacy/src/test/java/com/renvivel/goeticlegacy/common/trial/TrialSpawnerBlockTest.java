@@ -10,16 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class TrialSpawnerBlockTest {
@@ -39,21 +34,25 @@ class TrialSpawnerBlockTest {
         return count;
     }
 
-    @Test
-    void clickingTheSpawnerStartsItsTrialWhoseFirstWaveArrives() throws IOException {
-        ServerLevel level = TestGame.level();
+    /** A trial spawner at CORE with the starter design opened by the given trigger, its challenger nearby. */
+    private static ServerPlayer trial(ServerLevel level, String trigger) throws IOException {
         for (int x = -15; x <= 15; x++) for (int z = -15; z <= 15; z++) level.m_46597_(new BlockPos(x, -1, z), Blocks.f_50069_.m_49966_());
-        BlockState state = ModBlocks.TRIAL_SPAWNER.get().m_49966_();
-        level.m_46597_(CORE, state);
+        level.m_46597_(CORE, ModBlocks.TRIAL_SPAWNER.get().m_49966_());
         TrialSpawnerBlockEntity core = (TrialSpawnerBlockEntity) level.m_7702_(CORE);
         // The trial tool's editor saves a design; the bundled starter asks for a zombie, which the host lacks.
-        core.apply(starterWith("minecraft:wither_skeleton"), core.revision());
+        core.apply(starterWith("minecraft:wither_skeleton").replace("\"type\": \"interact\"", trigger), core.revision());
         ServerPlayer player = TestGame.player(level, "Challenger");
         player.m_6034_(3.5, 0, 3.5);
         assertFalse(TrialSavedData.get(level).isActive(CORE));
+        return player;
+    }
 
-        state.m_60734_().m_6227_(state, level, CORE, player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(CORE), Direction.UP, CORE, false));
+    @Test
+    void clickingTheSpawnerStartsItsTrialWhoseFirstWaveArrives() throws IOException {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = trial(level, "\"type\": \"interact\"");
+
+        TestGame.use(player, CORE);
         assertTrue(TrialSavedData.get(level).isActive(CORE));
 
         for (int tick = 0; tick < 60 && trialMobs(level) == 0; tick++) level.m_7654_().m_5705_(() -> true);
@@ -74,5 +73,15 @@ class TrialSpawnerBlockTest {
         long count = 0;
         for (Entity entity : level.m_8583_()) if (entity instanceof net.minecraft.world.entity.ExperienceOrb) count++;
         return count;
+    }
+
+    @Test
+    void clickingTheAltarOfAnAltarTrialStartsIt() throws IOException {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = trial(level, "\"type\": \"altar\", \"point\": {\"offset\": [4, 0, 0]}");
+        level.m_46597_(new BlockPos(4, 0, 0), Blocks.f_50069_.m_49966_());
+
+        TestGame.use(player, new BlockPos(4, 0, 0));
+        assertTrue(TrialSavedData.get(level).isActive(CORE));
     }
 }

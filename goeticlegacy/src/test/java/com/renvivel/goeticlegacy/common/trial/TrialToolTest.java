@@ -10,16 +10,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The trial authoring tool (the debug stick out of duel mode) used on blocks by a map maker. */
@@ -28,8 +24,7 @@ class TrialToolTest {
 
     static InteractionResult useOn(ServerPlayer player, ItemStack stick, BlockPos pos) {
         player.m_21008_(InteractionHand.MAIN_HAND, stick);
-        return stick.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return TestGame.use(player, pos);
     }
 
     ServerLevel level;

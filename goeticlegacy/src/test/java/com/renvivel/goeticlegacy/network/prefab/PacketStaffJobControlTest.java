@@ -1,6 +1,9 @@
 package com.renvivel.goeticlegacy.network.prefab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
@@ -8,9 +11,15 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -80,5 +89,23 @@ class PacketStaffJobControlTest {
     void aRequestAgainstAnOlderViewIsIgnored() {
         control(true, menu.controlNonce() + 1);
         assertEquals(1, menu.jobState());
+    }
+
+    @Test
+    void nothingIsPlacedOrOpenedInAnInterruptedJobsArea() {
+        control(true, menu.controlNonce());
+        BlockPos inside = new BlockPos(0, 64, 4);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.NIHIL_BLOCK.get().m_5456_()));
+        assertEquals(InteractionResult.FAIL, TestGame.use(player, inside.m_7495_()));
+        assertTrue(level.m_8055_(inside).m_60795_(), "the placed block is taken back");
+        assertEquals(1, player.m_21205_().m_41613_(), "and the item kept");
+
+        BlockPos outside = new BlockPos(6, 64, 4);
+        for (BlockPos chest : List.of(outside, inside)) level.m_7731_(chest, Blocks.CHEST.m_49966_(), 3);
+        TestGame.use(player, outside);
+        assertInstanceOf(ChestMenu.class, player.f_36096_, "a chest outside opens");
+        player.m_6915_();
+        TestGame.use(player, inside);
+        assertFalse(player.f_36096_ instanceof ChestMenu, "the one inside stays shut");
     }
 }

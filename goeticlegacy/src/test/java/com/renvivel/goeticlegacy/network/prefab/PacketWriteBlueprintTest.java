@@ -18,10 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -63,12 +60,9 @@ class PacketWriteBlueprintTest {
         player.m_6034_(0.5, 64, 0.5);
         ItemStack staff = PrefabFixture.staff(player, new ItemStack(ModItems.PREFAB_BLUEPRINT.get()), StaffState.ACTION_PREVIEW);
         player.m_20260_(true);
-        staff.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false)));
+        TestGame.use(player, new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false));
         player.m_20260_(false);
-        BlockState state = level.m_8055_(ANCHOR);
-        state.m_60734_().m_6227_(state, level, ANCHOR, player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
+        TestGame.use(player, new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
         ConstructionMenu menu = assertInstanceOf(ConstructionMenu.class, player.f_36096_);
 
         ModNetwork.INSTANCE.sendToServer(new PacketWriteBlueprint(BlueprintArchiveCategory.DESIGN, design.recordId()));

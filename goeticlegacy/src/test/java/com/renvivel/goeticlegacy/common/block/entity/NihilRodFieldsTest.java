@@ -14,7 +14,6 @@ import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import com.renvivel.goeticlegacy.utils.NihilMarkHelper;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -22,11 +21,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -39,8 +35,7 @@ class NihilRodFieldsTest {
     private static void placeRod(ServerLevel level, ServerPlayer owner, Block base) {
         level.m_7731_(BASE, base.m_49966_(), 3);
         owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_ROD.get()));
-        owner.m_21205_().m_41720_().m_6225_(new UseOnContext(owner, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(BASE), Direction.UP, BASE, false)));
+        TestGame.use(owner, BASE);
         assertTrue(level.m_8055_(ROD).m_60713_(ModBlocks.NIHIL_ROD.get()));
     }
 

@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,8 +32,7 @@ class SculptureBlockTest {
         ItemStack stack = new ItemStack(entry.item().get(), 2);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
 
-        entry.item().get().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64, 0.5), Direction.UP, ground, false)));
+        TestGame.use(player, new BlockHitResult(new Vec3(0.5, 64, 0.5), Direction.UP, ground, false));
 
         assertTrue(level.m_8055_(ground.m_7494_()).m_60713_(entry.block().get()));
         assertInstanceOf(SculptureBlockEntity.class, level.m_7702_(ground.m_7494_()));

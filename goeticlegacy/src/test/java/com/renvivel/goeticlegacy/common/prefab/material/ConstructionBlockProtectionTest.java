@@ -20,12 +20,9 @@ import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -79,17 +76,14 @@ class ConstructionBlockProtectionTest {
         player.m_6034_(0.5, 64, 0.5);
         player.m_6853_(true); // on the floor, as its client reports
         player.m_20260_(true);
-        staff.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false)));
+        TestGame.use(player, new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false));
         player.m_20260_(false);
         ChestBlockEntity chest = new ChestBlockEntity(null, new BlockPos(-2, 64, -3), Blocks.f_50069_.m_49966_());
         level.m_46745_(chest.m_58899_()).m_142169_(chest);
         chest.m_6836_(0, new ItemStack(ModItems.NIHIL_BLOCK.get(), 10));
 
         // Open the station, choose a place six blocks east, and start building.
-        BlockState state = level.m_8055_(ANCHOR);
-        state.m_60734_().m_6227_(state, level, ANCHOR, player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
+        TestGame.use(player, new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
         ((ConstructionMenu) player.f_36096_).m_6366_(player, 0);
         PrefabInteractionSession session = PrefabInteractionSessionManager.get(player);
         for (int i = 0; i < 6; i++) {

@@ -22,13 +22,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -61,8 +58,7 @@ class ConstructionMenuTest {
         player.m_6034_(0.5, 64, 0.5);
         // Sneak-use the staff on the floor to set it down.
         player.m_20260_(true);
-        InteractionResult placed = staff.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false)));
+        InteractionResult placed = TestGame.use(player, new BlockHitResult(new Vec3(0.5, 64, -2.5), Direction.UP, ANCHOR.m_7495_(), false));
         player.m_20260_(false);
         assertTrue(placed.m_19077_());
         station = (PlacedShapingStaffBlockEntity) level.m_7702_(ANCHOR);
@@ -76,9 +72,7 @@ class ConstructionMenuTest {
     }
 
     private ConstructionMenu open(ServerPlayer who) {
-        BlockState state = level.m_8055_(ANCHOR);
-        state.m_60734_().m_6227_(state, level, ANCHOR, who, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
+        TestGame.use(who, new BlockHitResult(Vec3.m_82512_(ANCHOR), Direction.NORTH, ANCHOR, false));
         return who.f_36096_ instanceof ConstructionMenu menu ? menu : null;
     }
 

@@ -9,18 +9,14 @@ import com.renvivel.goeticlegacy.common.structureworkshop.marker.InlineWorkshopM
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Marking up a build with the workshop tool: the selection, its anchor and loot markers. */
@@ -35,8 +31,7 @@ class StructureWorkshopToolItemTest {
 
     private InteractionResult click(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
-        return tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return TestGame.use(player, pos);
     }
 
     private void confirmSelection() {
@@ -79,6 +74,7 @@ class StructureWorkshopToolItemTest {
         BlockEntity inside = level.m_7702_(new BlockPos(1, 64, 1));
         BlockEntity outside = level.m_7702_(new BlockPos(8, 64, 8));
         WorkshopToolState.setMode(tool, WorkshopToolState.Mode.LOOT_2);
+        player.m_20260_(true);
 
         assertEquals(InteractionResult.FAIL, click(8, 64, 8));
         assertEquals(InteractionResult.FAIL, click(3, 64, 3), "no container there");

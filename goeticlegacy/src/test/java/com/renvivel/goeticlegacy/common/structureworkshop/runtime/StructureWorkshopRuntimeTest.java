@@ -34,7 +34,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -68,8 +67,7 @@ class StructureWorkshopRuntimeTest {
     }
 
     private void click(BlockPos pos) {
-        tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        TestGame.use(player, pos);
     }
 
     /** Both corners, the hold that confirms them (the host's use tick), then the anchor. */
@@ -148,10 +146,12 @@ class StructureWorkshopRuntimeTest {
     @Test
     void aLootMarkedChestIsCompiledWithItsTierAndKeepsItsTableInTheValidationCopy() throws Exception {
         BlockPos chest = new BlockPos(4, 65, 4);
-        level.m_7731_(chest, Blocks.CHEST.m_49966_(), 3);
         markUp();
+        level.m_7731_(chest, Blocks.CHEST.m_49966_(), 3);
         WorkshopToolState.setMode(tool, WorkshopToolState.Mode.LOOT_2);
+        player.m_20260_(true);
         click(chest);
+        player.m_20260_(false);
         act(Action.START_COMPILE);
         PrefabFixture.tickUntil(level, 40, this::compiled);
         assertEquals(1, project().report().tier2());
@@ -259,8 +259,7 @@ class StructureWorkshopRuntimeTest {
         PrefabFixture.tickUntil(level, 40, this::compiled);
         // A connector on the east face of the compiled project, then the revision that includes it.
         WorkshopToolState.setMode(tool, WorkshopToolState.Mode.CONNECTOR);
-        tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(new BlockPos(3, 64, 3)), Direction.EAST, new BlockPos(3, 64, 3), false)));
+        TestGame.use(player, new BlockHitResult(Vec3.m_82512_(new BlockPos(3, 64, 3)), Direction.EAST, new BlockPos(3, 64, 3), false));
         UUID module = compileAndApprove().id();
         act(Action.CLEAN_VALIDATION);
         PrefabFixture.tickUntil(level, 60, () -> {

@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -45,8 +44,7 @@ class WorkshopAssemblyPreviewTest {
     }
 
     private void click(BlockPos pos, Direction face) {
-        tool.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), face, pos, false)));
+        TestGame.use(player, new BlockHitResult(Vec3.m_82512_(pos), face, pos, false));
     }
 
     private StructureWorkshopProject project() throws Exception {

@@ -20,8 +20,6 @@ import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** A statue core post: the owner builds it, stocks it with souls, and it raises a guard at a monster. */
@@ -72,8 +70,7 @@ public class CorePostTest {
     static final BlockPos CORE = new BlockPos(0, 64, 0);
 
     static net.minecraft.world.InteractionResult useCore(ServerLevel level, ServerPlayer player) {
-        return ModBlocks.STATUE_CORE.get().m_6227_(level.m_8055_(CORE), level, CORE, player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(CORE), Direction.UP, CORE, false));
+        return TestGame.use(player, CORE);
     }
 
     /** A monster stepping up to the post. */
@@ -128,10 +125,24 @@ public class CorePostTest {
 
         BlockPos elsewhere = new BlockPos(8, 63, 8);
         owner.m_21008_(InteractionHand.MAIN_HAND, portable);
-        var placed = portable.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(owner, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(elsewhere), Direction.UP, elsewhere, false)));
+        var placed = TestGame.use(owner, elsewhere);
         assertTrue(placed.m_19077_(), "placed again");
         assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60713_(ModBlocks.STATUE_CORE.get()));
         assertNotEquals("PORTABLE", CoreRuntime.get(level.m_7654_()).current(identity.asset()).m_128461_("Phase"));
+    }
+
+    @Test
+    void aLiftedStatueGoesBackOnItsCoreAsDecoration() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = stockedPost(level);
+        BlockPos stone = CORE.m_7494_();
+        assertTrue(ModBlocks.STATUE_SPEARMAN.get().onDestroyedByPlayer(level.m_8055_(stone), level, stone, owner, true,
+                level.m_6425_(stone)));
+        ItemStack decoration = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
+                e -> e.m_32055_().m_150930_(ModBlocks.STATUE_SPEARMAN.get().m_5456_())).get(0).m_32055_();
+        owner.m_21008_(InteractionHand.MAIN_HAND, decoration);
+
+        assertTrue(TestGame.use(owner, CORE).m_19077_());
+        assertTrue(level.m_8055_(stone).m_60713_(ModBlocks.STATUE_SPEARMAN.get()), "the decoration stands on the core");
     }
 }

@@ -64,7 +64,7 @@ class PhylacteryItemTest {
     }
 
     @Test
-    void twoClicksBindAServantAndUseReleasesAndRecallsItsBody() {
+    void twoClicksBindAServantAndUseOnTheGroundReleasesAndAgainRecallsItsBody() {
         ServerLevel level = floored();
         ServerPlayer player = TestGame.player(level, "Lich");
         Summoned servant = servantOf(player);
@@ -76,9 +76,10 @@ class PhylacteryItemTest {
         assertTrue(handler.isStoredInsideVessel());
 
         ticks(level, 25);
-        vessel.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        TestGame.use(player, new BlockPos(4, -1, 4));
         List<Summoned> out = servantsIn(level);
         assertEquals(1, out.size());
+        assertTrue(out.get(0).m_20183_().m_123331_(new BlockPos(4, 0, 4)) < 9, "released where the vessel was used");
         assertEquals(player, out.get(0).getTrueOwner());
         assertTrue(new PhylacteryHandler(vessel).isBodyOutInWorld());
 
