@@ -47,6 +47,18 @@ public class DamageSources {
         return fall;
     }
 
+    public DamageSource inFire() {
+        return source(DamageTypes.f_268631_);
+    }
+
+    public DamageSource onFire() {
+        return source(DamageTypes.f_268468_);
+    }
+
+    public DamageSource lava() {
+        return source(DamageTypes.f_268546_);
+    }
+
     public DamageSource m_269064_() {
         if (starve == null) {
             starve = source(STARVE);

@@ -1320,9 +1320,42 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         updateInFluids();
         if (inWater) {
             m_183634_();
+            m_20095_();
         }
+        burn();
+        checkInsideBlocks();
+    }
+
+    /**
+     * A burning entity takes on_fire damage once a second (not in lava) until its fire ticks run out; a
+     * fire-immune one loses them four at a time. In lava it is set burning for 15 seconds and hurt by lava,
+     * unless it is fire-immune.
+     */
+    private void burn() {
         if (remainingFireTicks > 0) {
-            remainingFireTicks--;
+            if (m_5825_()) {
+                remainingFireTicks = Math.max(0, remainingFireTicks - 4);
+            } else {
+                if (remainingFireTicks % 20 == 0 && !inLava) {
+                    m_6469_(m_269291_().onFire(), 1.0F);
+                }
+                remainingFireTicks--;
+            }
+        }
+        if (inLava && !m_5825_()) {
+            m_20254_(15);
+            m_6469_(m_269291_().lava(), 4.0F);
+        }
+    }
+
+    /** The blocks its box is in act on it (their entityInside: fire burns it), as the game's moves check them. */
+    private void checkInsideBlocks() {
+        AABB box = m_20191_().m_82406_(1.0E-7D);
+        for (BlockPos pos : BlockPos.m_121976_(net.minecraft.util.Mth.m_14107_(box.minX), net.minecraft.util.Mth.m_14107_(box.minY),
+                net.minecraft.util.Mth.m_14107_(box.minZ), net.minecraft.util.Mth.m_14107_(box.maxX),
+                net.minecraft.util.Mth.m_14107_(box.maxY), net.minecraft.util.Mth.m_14107_(box.maxZ))) {
+            net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+            state.m_60734_().m_7892_(state, level, pos, this);
         }
     }
 

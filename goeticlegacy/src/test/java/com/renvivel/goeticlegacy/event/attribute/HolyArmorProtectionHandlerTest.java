@@ -12,7 +12,6 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -108,7 +107,9 @@ class HolyArmorProtectionHandlerTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = paladin(level, "Fireproof");
 
-        player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 4.0F);
+        // A tick standing in lava (4 damage).
+        level.m_7731_(player.m_20183_(), net.minecraft.world.level.block.Blocks.f_49991_.m_49966_(), 3);
+        TestGame.tick(level, 1);
         // Within the hurt cooldown a harder hit lands what it has over the first.
         player.hurt(level.m_269111_().m_269036_(null, null), 8.0F);
         assertEquals(player.m_21233_(), player.m_21223_());

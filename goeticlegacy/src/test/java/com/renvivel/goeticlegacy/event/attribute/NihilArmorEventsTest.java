@@ -164,7 +164,8 @@ class NihilArmorEventsTest {
         // The wearer's own blast (a level.explode by the player) is not strengthened.
         target.hurt(level.m_269111_().m_269036_(player, player), 10.0F);
         assertEquals(target.m_21233_() - 10.0F, target.m_21223_(), 1e-5);
-        player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 10.0F);
+        level.m_7731_(player.m_20183_(), net.minecraft.world.level.block.Blocks.f_49991_.m_49966_(), 3);
+        TestGame.tick(level, 1);
         assertEquals(player.m_21233_(), player.m_21223_(), "a tenth per armor point comes off lava");
     }
 

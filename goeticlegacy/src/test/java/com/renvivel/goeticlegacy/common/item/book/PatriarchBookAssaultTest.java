@@ -1,7 +1,6 @@
 package com.renvivel.goeticlegacy.common.item.book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -66,8 +64,12 @@ class PatriarchBookAssaultTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = zealot(level);
 
-        assertFalse(player.hurt(TestGame.damage(level, DamageTypes.f_268631_), 4.0F));
-        assertFalse(player.hurt(TestGame.damage(level, DamageTypes.f_268546_), 4.0F));
+        // The reader stands in fire, then in lava, then burns on for two seconds.
+        for (var block : new net.minecraft.world.level.block.Block[] {Blocks.f_50083_, Blocks.f_49991_, Blocks.f_50016_}) {
+            level.m_7731_(player.m_20183_(), block.m_49966_(), 3);
+            TestGame.tick(level, block == Blocks.f_50016_ ? 40 : 1);
+        }
+        assertTrue(player.m_6060_(), "set burning");
         assertEquals(player.m_21233_(), player.m_21223_());
     }
 }

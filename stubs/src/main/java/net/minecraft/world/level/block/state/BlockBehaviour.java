@@ -95,6 +95,10 @@ public abstract class BlockBehaviour {
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState previous, boolean moved) {
     }
 
+    /** entityInside: what the block does to an entity whose box is inside it; most blocks nothing. */
+    public void m_7892_(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+    }
+
     public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level,
             BlockPos pos, BlockPos neighbourPos) {
         return state;
