@@ -237,6 +237,7 @@ public final class TestGame {
                 loadRecipes(this);
             }
         };
+        server.m_6846_().setPlayerFactory(TestGame::newPlayer);
         // A server's worldgen structures (none of the mod's are loaded from data here).
         Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = new Registry<>(Registries.f_256944_);
         server.setRegistryAccess(new RegistryAccess(damageTypes, structures));
@@ -256,6 +257,12 @@ public final class TestGame {
         return level;
     }
 
+    /** The player killed (generic_kill damage, as /kill deals) and respawned by the server, as its client then asks: the new player. */
+    public static ServerPlayer killAndRespawn(ServerPlayer player) {
+        player.m_6469_(damage(player.m_284548_(), DamageTypes.f_286979_), Float.MAX_VALUE);
+        return player.f_8924_.m_6846_().m_11236_(player, false);
+    }
+
     /** A damage source of the given type, as the game's DamageSources makes one (/kill's, lava's ...). */
     public static DamageSource damage(ServerLevel level, ResourceKey<DamageType> type) {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(type));
@@ -263,8 +270,19 @@ public final class TestGame {
 
     /** A player joining the server through a (remote) connection into the level, as the game's player list takes it in. */
     public static ServerPlayer player(ServerLevel level, String name) {
-        ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name)) {
+        ServerPlayer player = level.m_7654_().m_6846_().newPlayer(level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_20148_().equals(player.m_20148_())) {
+            local.m_20234_(player.m_19879_());
+        }
+        level.m_7654_().m_6846_().m_11261_(new net.minecraft.network.Connection(false), player);
+        return player;
+    }
+
+    /** A server player as the game makes one with the mod's mixins (its cooldowns: {@link DomainClockCooldowns}); the test servers' player factory. */
+    private static ServerPlayer newPlayer(ServerLevel level, GameProfile profile) {
+        return new ServerPlayer(level.m_7654_(), level, profile) {
             private final net.minecraft.world.item.ItemCooldowns cooldowns = new DomainClockCooldowns();
 
             @Override
@@ -272,12 +290,6 @@ public final class TestGame {
                 return cooldowns;
             }
         };
-        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
-        if (local != null && local.m_20148_().equals(player.m_20148_())) {
-            local.m_20234_(player.m_19879_());
-        }
-        level.m_7654_().m_6846_().m_11261_(new net.minecraft.network.Connection(false), player);
-        return player;
     }
 
     /**

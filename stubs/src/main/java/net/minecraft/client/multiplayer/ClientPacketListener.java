@@ -26,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -99,6 +100,27 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.m_91118_(player);
         minecraft.connection = this;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, player, connection));
+    }
+
+    /**
+     * The server respawned the player: the client's new player (same id and profile) replaces the old one, in a
+     * new client level when the dimension changed.
+     */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer old = minecraft.f_91074_;
+        ClientLevel level = minecraft.f_91073_;
+        old.m_142467_(Entity.RemovalReason.DISCARDED);
+        level.removeEntity(old);
+        if (level.m_46472_() != packet.dimension()) {
+            level = new ClientLevel(this, packet.dimension(), packet.dimensionType());
+            minecraft.setLevel(level);
+        }
+        LocalPlayer player = new LocalPlayer(level, localGameProfile);
+        player.m_20234_(old.m_19879_());
+        level.addEntity(player);
+        minecraft.player = minecraft.f_91074_ = player;
     }
 
     private static AbstractContainerMenu menu(LocalPlayer player, int containerId) {

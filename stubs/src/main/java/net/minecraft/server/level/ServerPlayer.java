@@ -152,6 +152,28 @@ public class ServerPlayer extends Player {
         m_5616_(yRot);
     }
 
+    /**
+     * restoreFrom: a respawned player takes from the one it replaces what the game keeps: its game mode, ender
+     * chest and respawn point, and with keepEverything (back from the End) its inventory, health and experience
+     * level too; then Forge's persisted data (the PlayerPersisted tag), and Forge posts PlayerEvent.Clone (a
+     * death unless keepEverything).
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        f_8941_.setGameModeForPlayer(old.f_8941_.m_9290_());
+        for (int slot = 0; slot < m_36327_().m_6643_(); slot++) m_36327_().m_6836_(slot, old.m_36327_().m_8020_(slot));
+        respawnPosition = old.respawnPosition;
+        respawnDimension = old.respawnDimension;
+        if (keepEverything) {
+            for (int slot = 0; slot < m_150109_().m_6643_(); slot++) m_150109_().m_6836_(slot, old.m_150109_().m_8020_(slot));
+            m_21153_(old.m_21223_());
+            experienceLevel = old.experienceLevel;
+        }
+        if (old.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) {
+            getPersistentData().m_128365_(PERSISTED_NBT_TAG, old.getPersistentData().m_128423_(PERSISTED_NBT_TAG).m_6426_());
+        }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
+    }
+
     public PlayerAdvancements m_8960_() {
         return advancements;
     }

@@ -55,6 +55,12 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /** Host: sets the player's game mode as it is, without the change event (a respawned player keeps the old one's). */
+    void setGameModeForPlayer(GameType gameType) {
+        gameModeForPlayer = gameType;
+        f_9245_.m_150110_().f_35937_ = f_9245_.m_150110_().instabuild = gameType == GameType.CREATIVE;
+    }
+
     /** tick: a dig the client stopped early goes on until the block is dug, then it is destroyed; a dug-out block ends the dig. */
     public void m_7712_() {
         gameTicks++;

@@ -24,6 +24,9 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, Integer> ops = new HashMap<>();
+    /** Makes the server's players, a login's and a respawn's: a plain ServerPlayer unless the host sets its own. */
+    private java.util.function.BiFunction<ServerLevel, GameProfile, ServerPlayer> playerFactory =
+            (level, profile) -> new ServerPlayer(level.m_7654_(), level, profile);
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -56,6 +59,42 @@ public class PlayerList {
         save(player);
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    /** Host: how the server's players are made (the game's own ServerPlayer, with what it has beyond the plain one). */
+    public void setPlayerFactory(java.util.function.BiFunction<ServerLevel, GameProfile, ServerPlayer> factory) {
+        this.playerFactory = factory;
+    }
+
+    /** A new player of the profile in the level, as the server makes its players. */
+    public ServerPlayer newPlayer(ServerLevel level, GameProfile profile) {
+        return playerFactory.apply(level, profile);
+    }
+
+    /**
+     * respawn: a new player replaces the (dead) one in its respawn level (the overworld when that level is gone),
+     * at the level's spawn, with the same entity id and connection. The old one leaves the list and its level; the
+     * new one takes from it what the game keeps (restoreFrom, which posts Forge's PlayerEvent.Clone), its client
+     * is sent its new player (ClientboundRespawnPacket), it goes on the list and into the level, then Forge posts
+     * PlayerRespawnEvent. keepEverything: back from the End, not a death.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        player.m_142687_(Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129880_(player.m_8963_());
+        if (level == null) level = server.m_129783_();
+        ServerPlayer respawned = newPlayer(level, player.m_36316_());
+        respawned.m_20234_(player.m_19879_());
+        respawned.f_8906_ = respawned.connection = player.f_8906_;
+        respawned.f_8906_.f_9743_ = respawned;
+        respawned.m_9015_(player, keepEverything);
+        net.minecraft.core.BlockPos spawn = level.m_220360_();
+        respawned.m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        respawned.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_()));
+        players.add(respawned);
+        level.m_7967_(respawned);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, keepEverything));
+        return respawned;
     }
 
     /** reloadResources: after a data reload every player is sent the new recipes, then Forge posts OnDatapackSyncEvent for all. */

@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** The spells a player has learnt with the scroll: kept on the player, bounded, moved off old scrolls, kept on respawn. */
@@ -66,9 +65,7 @@ class UnholyScrollPlayerDataTest {
     void learntSpellsStayWithTheRespawnedPlayer() {
         ServerPlayer dead = TestGame.player(level, "Phoenix");
         MinecraftForge.EVENT_BUS.post(new CastMagicEvent(dead, ItemStack.f_41583_, spell()));
-        ServerPlayer respawned = TestGame.player(level, "Phoenix");
-
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, dead, true));
+        ServerPlayer respawned = TestGame.killAndRespawn(dead);
 
         assertEquals(1, UnholyScrollPlayerData.getSpellCount(respawned));
         assertEquals(1, UnholyScrollPlayerData.getHistorySize(respawned));

@@ -33,7 +33,6 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -232,9 +231,7 @@ class NihilArmorEventsTest {
             player.m_36335_().m_41518_();
         }
 
-        ServerPlayer respawned = TestGame.player(level, "Reborn2");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        ServerPlayer respawned = TestGame.killAndRespawn(player);
         assertFalse(NihilDomainService.active(respawned));
         assertTrue(respawned.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()));
         for (int i = 0; i < 99; i++) {

@@ -170,9 +170,7 @@ class CuriosSlotUnlockHandlerTest {
         consume(level, player, ModItems.LOST_BOOK.get());
         consume(level, player, ModItems.NIHIL_APPLE.get());
 
-        ServerPlayer respawned = TestGame.player(level, "Phoenix2");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        ServerPlayer respawned = TestGame.killAndRespawn(player);
         assertEquals(1, slots(respawned, "goeticlegacy_scroll"));
         assertEquals(2, slots(respawned, "charm"));
         assertFalse(com.renvivel.goeticlegacy.event.common.CuriosSlotUnlockHandler.hasUsedTearsEnd(respawned));

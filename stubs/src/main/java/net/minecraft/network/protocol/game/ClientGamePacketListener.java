@@ -5,6 +5,8 @@ package net.minecraft.network.protocol.game;
 public interface ClientGamePacketListener {
     void handleLogin(ClientboundLoginPacket packet);
 
+    void handleRespawn(ClientboundRespawnPacket packet);
+
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);

@@ -21,7 +21,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** How entries unlock: acquiring an item, kills, advancements and script signals. */
@@ -123,9 +122,7 @@ class NightCubeEntryServiceTest {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer dead = NightCubeServer.join(level, "Phoenix");
         NightCubeEntryService.unlock(dead, SCULK);
-        ServerPlayer respawned = NightCubeServer.join(level, "Phoenix");
-
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, dead, true));
+        ServerPlayer respawned = TestGame.killAndRespawn(dead);
 
         assertTrue(NightCubeEntryService.isUnlocked(respawned, SCULK));
     }
