@@ -38,12 +38,18 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.egl.EGL15;
@@ -118,6 +124,7 @@ public class Minecraft implements Executor {
     public float partialTick;
     public float deltaFrameTime;
     public boolean running = true;
+    private int rightClickDelay;
 
     /**
      * Host: what the game sets up when it starts, before mods load: the game dir, options, an
@@ -247,13 +254,20 @@ public class Minecraft implements Executor {
 
     /**
      * Host: one client tick as the game runs it: ClientTickEvent START; with a level and unless paused,
-     * the game mode's tick and the level's entities; the sound manager; then, with a level and unless
-     * paused, the level's tick (its clock) and the particles; ClientTickEvent END.
+     * the game mode's tick, the attack, use and pick keys (with no screen or overlay open) and the level's
+     * entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
+     * the particles; ClientTickEvent END.
      */
     public void m_91398_() {
+        if (rightClickDelay > 0) {
+            rightClickDelay--;
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91073_ != null && !paused) {
             f_91072_.m_105287_();
+            if (f_91080_ == null && overlay == null) {
+                handleKeybinds();
+            }
             f_91073_.m_104804_();
         }
         soundManager.tick();
@@ -273,6 +287,97 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         gameRenderer.m_109093_(partialTick, System.nanoTime(), true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    /**
+     * The attack, use and pick keys, with no screen open: each click not yet handled acts (dropped while
+     * the player uses an item; the pick key's posts its event only, the block is not picked), and a held
+     * use key uses again once 4 ticks have passed since the last use.
+     */
+    private void handleKeybinds() {
+        while (f_91066_.f_92096_.m_90859_()) {
+            if (!f_91074_.m_6117_()) {
+                startAttack();
+            }
+        }
+        while (f_91066_.f_92095_.m_90859_()) {
+            if (!f_91074_.m_6117_()) {
+                startUseItem();
+            }
+        }
+        while (f_91066_.f_92097_.m_90859_()) {
+            if (!f_91074_.m_6117_()) {
+                interactionKey(2, f_91066_.f_92097_, InteractionHand.MAIN_HAND);
+            }
+        }
+        if (f_91066_.f_92095_.m_90857_() && rightClickDelay == 0 && !f_91074_.m_6117_()) {
+            startUseItem();
+        }
+    }
+
+    /** Forge's InteractionKeyMappingTriggered for the key's action with the hand; cancelled, the hand swings if the event says so. */
+    private InputEvent.InteractionKeyMappingTriggered interactionKey(int button, KeyMapping key, InteractionHand hand) {
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(button, key, hand);
+        if (MinecraftForge.EVENT_BUS.post(event) && event.shouldSwingHand()) {
+            f_91074_.m_6674_(hand);
+        }
+        return event;
+    }
+
+    /**
+     * The attack key's click, by what the crosshair is on: an entity is attacked, a block (not air) starts
+     * to break, nothing (or air) resets the attack strength and posts Forge's LeftClickEmpty; the hand swings.
+     */
+    private void startAttack() {
+        InputEvent.InteractionKeyMappingTriggered event = interactionKey(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+        if (event.isCanceled()) {
+            return;
+        }
+        if (f_91077_ instanceof EntityHitResult hit) {
+            f_91072_.m_105223_(f_91074_, hit.m_82443_());
+        } else if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK
+                && !f_91073_.m_8055_(hit.m_82425_()).m_60795_()) {
+            f_91072_.m_105269_(hit.m_82425_(), hit.m_82434_());
+        } else {
+            f_91074_.m_36334_();
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(f_91074_));
+        }
+        if (event.shouldSwingHand()) {
+            f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /**
+     * The use key's click, for the main hand and then the off hand until one acts: at a block the game
+     * mode's use on it, else (or when that passes) the held item's use; an action that consumes the
+     * click swings the hand when its result says so, and a failed use on a block ends the click.
+     */
+    private void startUseItem() {
+        rightClickDelay = 4;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = interactionKey(1, f_91066_.f_92095_, hand);
+            if (event.isCanceled()) {
+                return;
+            }
+            if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+                InteractionResult result = f_91072_.m_233732_(f_91074_, hand, hit);
+                if (result.m_19077_() || result == InteractionResult.FAIL) {
+                    if (result.m_19080_() && event.shouldSwingHand()) {
+                        f_91074_.m_6674_(hand);
+                    }
+                    return;
+                }
+            }
+            if (!f_91074_.m_21120_(hand).m_41619_()) {
+                InteractionResult result = f_91072_.m_233721_(f_91074_, hand);
+                if (result.m_19077_()) {
+                    if (result.m_19080_() && event.shouldSwingHand()) {
+                        f_91074_.m_6674_(hand);
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     /** Host: the client enters a level (null when it leaves); the particle engine goes to it too. */

@@ -33,7 +33,9 @@ public final class ReobfFields {
                     + " x f_107212_ y f_107213_ z f_107214_ xd f_107215_ yd f_107216_ zd f_107217_"
                     + " hasPhysics f_107219_ random f_107223_ age f_107224_ lifetime f_107225_ gravity f_107226_"
                     + " rCol f_107227_ gCol f_107228_ bCol f_107229_ alpha f_107230_ friction f_172258_"},
-            {"net/minecraft/client/particle/SingleQuadParticle", "quadSize f_107663_"}};
+            {"net/minecraft/client/particle/SingleQuadParticle", "quadSize f_107663_"},
+            {"net/minecraft/client/player/Input", "leftImpulse f_108566_ forwardImpulse f_108567_ up f_108568_"
+                    + " down f_108569_ left f_108570_ right f_108571_ jumping f_108572_ shiftKeyDown f_108573_"}};
 
     private final Map<String, String> srgNames = new HashMap<>();
     private final Map<String, ClassNode> classes = new HashMap<>();

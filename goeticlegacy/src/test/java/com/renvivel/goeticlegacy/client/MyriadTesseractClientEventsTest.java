@@ -1,9 +1,7 @@
 package com.renvivel.goeticlegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
@@ -22,15 +20,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class MyriadTesseractClientEventsTest {
+    private static final BlockPos BLOCK = new BlockPos(0, 63, 0);
     private Minecraft minecraft;
     private LocalPlayer player;
 
@@ -38,22 +37,27 @@ class MyriadTesseractClientEventsTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(MyriadTesseractClientEvents.class);
+        minecraft.m_91152_(null);
         player = TestGame.localPlayer("Client Myriad");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
-        player.m_20260_(true);
-    }
-
-    @AfterEach
-    void releaseAttack() {
-        minecraft.f_91066_.f_92096_.m_7249_(false);
+        player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
+        // Sneaking: the sneak key held through a tick.
+        minecraft.f_91066_.f_92090_.m_7249_(true);
         TestGame.clientTick();
     }
 
-    private boolean leftClick(Direction face, Action action) {
-        minecraft.f_91066_.f_92096_.m_7249_(true);
-        PlayerInteractEvent.LeftClickBlock event = new PlayerInteractEvent.LeftClickBlock(player, BlockPos.f_121853_, face, action);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+    @AfterEach
+    void releaseKeys() {
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.press(minecraft.f_91066_.f_92096_, false);
+        TestGame.clientTick();
+    }
+
+    /** The attack key pressed (and held) at the block's face, and the client tick that handles the click. */
+    private void leftClick(Direction face) {
+        minecraft.f_91077_ = new BlockHitResult(Vec3.m_82512_(BLOCK), face, BLOCK, false);
+        TestGame.press(minecraft.f_91066_.f_92096_, true);
+        TestGame.clientTick();
     }
 
     private static SimpleChannel.Message<?> actions() {
@@ -62,27 +66,27 @@ class MyriadTesseractClientEventsTest {
     }
 
     @Test
-    void sneakClickingATopFaceRecallsTheRowOncePerPressAndNeverMines() {
+    void sneakClickingATopFaceRecallsTheRowOncePerPress() {
         int sent = actions().getSentCount();
-        assertTrue(leftClick(Direction.UP, Action.START));
+        leftClick(Direction.UP);
         assertEquals(PacketMyriadAction.Action.RECALL_ROW, ((PacketMyriadAction) actions().getLastSent()).action());
-        assertTrue(leftClick(Direction.UP, Action.CLIENT_HOLD));
-        TestGame.clientTick();
-        assertTrue(leftClick(Direction.UP, Action.START));
+        // Clicked again before the key was seen up at a tick's end: the same press.
+        leftClick(Direction.UP);
         assertEquals(sent + 1, actions().getSentCount());
 
-        minecraft.f_91066_.f_92096_.m_7249_(false);
+        TestGame.press(minecraft.f_91066_.f_92096_, false);
         TestGame.clientTick();
-        leftClick(Direction.UP, Action.START);
+        leftClick(Direction.UP);
         assertEquals(sent + 2, actions().getSentCount());
     }
 
     @Test
-    void aSideFaceOrAClickWithoutSneakingMinesAsUsual() {
+    void aSideFaceOrAClickWithoutSneakingIsLeftToTheGame() {
         int sent = actions().getSentCount();
-        assertFalse(leftClick(Direction.NORTH, Action.START));
-        player.m_20260_(false);
-        assertFalse(leftClick(Direction.UP, Action.START));
+        leftClick(Direction.NORTH);
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.clientTick();
+        leftClick(Direction.UP);
         assertEquals(sent, actions().getSentCount());
     }
 

@@ -570,6 +570,24 @@ public final class TestGame {
         client().m_91398_();
     }
 
+    /** The player presses the key (a click of it, then held) or lets it go, as the game's key and mouse handlers take it. */
+    public static void press(net.minecraft.client.KeyMapping key, boolean down) {
+        if (down) {
+            net.minecraft.client.KeyMapping.click(key.getKey());
+        }
+        net.minecraft.client.KeyMapping.set(key.getKey(), down);
+    }
+
+    /**
+     * The player clicks the key (pressed and let go within a tick, as the game's key and mouse handlers count
+     * it) with the crosshair on the target (null: on nothing), then the client tick that handles the click.
+     */
+    public static void click(net.minecraft.client.KeyMapping key, net.minecraft.world.phys.HitResult target) {
+        client().f_91077_ = target;
+        net.minecraft.client.KeyMapping.click(key.getKey());
+        clientTick();
+    }
+
     /** A turn of the mouse wheel over the game window (upwards positive), as GLFW hands it to the game. */
     public static void scroll(double delta) {
         net.minecraft.client.Minecraft minecraft = client();

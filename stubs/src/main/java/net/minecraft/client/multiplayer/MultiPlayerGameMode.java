@@ -8,11 +8,14 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -21,12 +24,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * The client side of player actions, which it sends to the server. Only a click in a menu, an
- * attack and the selected hotbar slot are sent, through the client's connection; other actions are
- * not sent; a block use runs the block's own use on the client level, as the client does before
- * telling the server.
+ * attack, an item's use and the selected hotbar slot are sent, through the client's connection; other
+ * actions are not sent; a block use runs the block's own use on the client level, as the client does
+ * before telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
@@ -92,11 +97,53 @@ public class MultiPlayerGameMode {
     public void m_105276_() {
     }
 
-    /** Use on a block: the block's use, skipped while sneaking with an item in hand; PASS when it takes no action. */
+    /**
+     * The start of breaking the block, on a left-click at it: Forge's LeftClickBlock (START) on the client;
+     * the dig itself is not run.
+     */
+    public boolean m_105269_(BlockPos pos, Direction face) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                PlayerInteractEvent.LeftClickBlock.Action.START));
+    }
+
+    /**
+     * Use of the item in the hand: a spectator's, or that of an item on cooldown, does nothing; Forge's
+     * RightClickItem on the client (cancelled: its result), else the stack's use on the client (the hand
+     * takes the stack it hands back); then the use goes to the server, which runs its own.
+     */
+    public InteractionResult m_233721_(Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (player.m_5833_() || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        InteractionResult result;
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            result = event.getCancellationResult();
+        } else {
+            InteractionResultHolder<ItemStack> used = stack.m_41682_(player.m_9236_(), player, hand);
+            if (used.m_19095_() != stack) {
+                player.m_21008_(hand, used.m_19095_());
+            }
+            result = used.m_19089_();
+        }
+        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundUseItemPacket(hand));
+        return result;
+    }
+
+    /**
+     * Use on a block: Forge's RightClickBlock on the client (cancelled: its result), else the block's use,
+     * skipped while sneaking with an item in hand; PASS when it takes no action.
+     */
     public InteractionResult m_233732_(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         Level level = player.m_9236_();
         BlockPos pos = hit.m_82425_();
         BlockState state = level.m_8055_(pos);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit.m_82434_());
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
         boolean bypass = player.m_6144_() && (!player.m_21205_().m_41619_() || !player.m_21206_().m_41619_());
         if (!bypass) {
             InteractionResult result = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);

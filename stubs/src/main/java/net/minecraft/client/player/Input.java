@@ -2,8 +2,9 @@
 package net.minecraft.client.player;
 
 /**
- * The movement input of the local player for this tick. Some mod code sets the readable-named
- * fields instead of the SRG ones; the two sets are separate fields.
+ * The movement input of the local player for this tick. Some mod code sets the readable-named fields
+ * instead of the SRG ones; the mod's build turns those into the SRG fields (ReobfFields), so each pair
+ * is one field at run time.
  */
 public class Input {
     public float f_108566_;

@@ -6,16 +6,66 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 
-/** The player this client controls, with its movement input. */
+/**
+ * The player this client controls, with its movement input from the movement keys. Unlike other players
+ * here, it moves itself; after each tick it tells the server where it is when that changed.
+ */
 public class LocalPlayer extends AbstractClientPlayer {
-    public Input f_108618_ = new Input();
+    public Input f_108618_ = new KeyboardInput(Minecraft.m_91087_().f_91066_);
+    private double lastX;
+    private double lastY;
+    private double lastZ;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
+        this.lastX = m_20185_();
+        this.lastY = m_20186_();
+        this.lastZ = m_20189_();
+    }
+
+    @Override
+    public boolean m_6109_() {
+        return true;
+    }
+
+    /** The tick, then the position goes to the server when it differs from the one last sent. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (m_20185_() != lastX || m_20186_() != lastY || m_20189_() != lastZ) {
+            lastX = m_20185_();
+            lastY = m_20186_();
+            lastZ = m_20189_();
+            Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundMovePlayerPacket(lastX, lastY, lastZ));
+        }
+    }
+
+    /**
+     * The living step: the input is read from the movement keys, Forge's MovementInputUpdateEvent is posted
+     * with it (listeners may change it), the player sneaks as the input says and then moves by it.
+     */
+    @Override
+    public void m_8107_() {
+        if (f_108618_ instanceof KeyboardInput keys) {
+            keys.tick(m_108635_());
+        }
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
+        m_20260_(f_108618_.f_108573_);
+        super.m_8107_();
+    }
+
+    /** The input's impulses drive the player's walk. */
+    @Override
+    protected void m_6140_() {
+        this.f_20900_ = f_108618_.f_108566_;
+        this.f_20902_ = f_108618_.f_108567_;
     }
 
     public boolean m_108635_() {

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -155,6 +156,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(
                 packet.getX() - f_9743_.m_20185_(), packet.getY() - y, packet.getZ() - f_9743_.m_20189_()));
         f_9743_.doCheckFallDamage(f_9743_.m_20186_() - y, f_9743_.m_20096_());
+    }
+
+    /** The client used the item in a hand: the server's game mode uses the stack that hand holds here. */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(packet.getHand()), packet.getHand());
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

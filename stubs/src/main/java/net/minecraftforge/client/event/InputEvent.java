@@ -114,6 +114,10 @@ public class InputEvent extends Event {
             handSwing = value;
         }
 
+        public boolean shouldSwingHand() {
+            return handSwing;
+        }
+
         public InteractionHand getHand() {
             return hand;
         }

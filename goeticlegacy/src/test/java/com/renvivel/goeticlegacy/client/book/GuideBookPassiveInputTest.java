@@ -1,8 +1,6 @@
 package com.renvivel.goeticlegacy.client.book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -59,14 +57,14 @@ class GuideBookPassiveInputTest {
         return stack;
     }
 
-    private boolean use() {
-        InputEvent.InteractionKeyMappingTriggered event =
-                new InputEvent.InteractionKeyMappingTriggered(1, minecraft.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+    /** The use key pressed (and held), and the client tick that handles the click. */
+    private void pressUse() {
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.clientTick();
     }
 
-    private static void releaseUse() {
+    private void releaseUse() {
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
         MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0));
     }
 
@@ -81,15 +79,18 @@ class GuideBookPassiveInputTest {
         int sent = sent();
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
 
-        assertTrue(use());
+        pressUse();
         PacketGuideBookPassive packet = TestGame.lastSent(ModNetwork.INSTANCE, PacketGuideBookPassive.class);
         assertEquals(InteractionHand.OFF_HAND, packet.hand());
         assertEquals("goety:black_book", packet.expectedBook());
-        assertTrue(use());
+        // Held on: the game's use again every 4 ticks is swallowed.
+        for (int i = 0; i < 8; i++) {
+            TestGame.clientTick();
+        }
         assertEquals(sent + 1, sent());
 
         releaseUse();
-        assertTrue(use());
+        pressUse();
         assertEquals(sent + 2, sent());
         releaseUse();
     }
@@ -98,11 +99,13 @@ class GuideBookPassiveInputTest {
     void useWithoutAltOrOnAnotherBookIsLeftToTheGame() {
         player.m_21008_(InteractionHand.MAIN_HAND, book("goety:black_book"));
         int sent = sent();
-        assertFalse(use());
+        pressUse();
+        releaseUse();
 
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_ALT, true);
         player.m_21008_(InteractionHand.MAIN_HAND, book("patchouli:some_other_book"));
-        assertFalse(use());
+        pressUse();
+        releaseUse();
         assertEquals(sent, sent());
     }
 }

@@ -9,10 +9,7 @@ import com.renvivel.goeticlegacy.network.book.PacketWindFlightState;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraftforge.client.event.MovementInputUpdateEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,10 +42,6 @@ class WindFlightClientBridgeTest {
                 player.m_9236_().m_46472_().m_135782_(), token, revision, remainingTicks));
     }
 
-    private void movementInput() {
-        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, new Input()));
-    }
-
     private static int sent() {
         return ModNetwork.INSTANCE.getMessages().stream().filter(m -> m.getType() == PacketWindFlightInput.class)
                 .mapToInt(SimpleChannel.Message::getSentCount).findFirst().orElseThrow();
@@ -60,16 +53,14 @@ class WindFlightClientBridgeTest {
         int sent = sent();
         state(token, 1, 40);
 
-        movementInput();
-        movementInput();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent());
         PacketWindFlightInput first = TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightInput.class);
         assertEquals(token, first.token());
         assertEquals(1, first.sequence());
         assertEquals(new WindFlightInput(1, 0, false, false), first.input());
 
-        player.m_6075_();
-        movementInput();
+        TestGame.clientTick();
         assertEquals(2, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightInput.class).sequence());
     }
 
@@ -80,23 +71,22 @@ class WindFlightClientBridgeTest {
         state(token, 4, 0);
         state(UUID.randomUUID(), 6, 0);
         int sent = sent();
-        movementInput();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent());
 
         state(token, 7, 0);
-        player.m_6075_();
-        movementInput();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent());
     }
 
     @Test
     void theFlightEndsOnTheClientWhenItsTicksRunOut() {
         state(UUID.randomUUID(), 1, 10);
-        int sent = sent();
         for (int i = 0; i < 10; i++) {
-            player.m_6075_();
+            TestGame.clientTick();
         }
-        movementInput();
+        int sent = sent();
+        TestGame.clientTick();
         assertEquals(sent, sent());
     }
 }

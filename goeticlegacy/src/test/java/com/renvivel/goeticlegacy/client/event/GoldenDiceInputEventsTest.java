@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,19 +23,21 @@ class GoldenDiceInputEventsTest {
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoldenDiceInputEvents.class);
+        minecraft.m_91152_(null);
         player = TestGame.localPlayer("Client Dice");
     }
 
     @AfterEach
-    void releaseUse() {
+    void releaseKeys() {
         minecraft.f_91066_.f_92095_.m_7249_(false);
+        minecraft.f_91066_.f_92090_.m_7249_(false);
         TestGame.clientTick();
     }
 
-    /** The held use key fires the use action: the first time it reaches the item, later times are repeats. */
+    /** The use key pressed (and held): the client tick that handles the click uses the held item. */
     private void use() {
-        minecraft.f_91066_.f_92095_.m_7249_(true);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.clientTick();
     }
 
     private boolean repeatBlocked() {
@@ -52,7 +53,6 @@ class GoldenDiceInputEventsTest {
         assertFalse(repeatBlocked());
 
         use();
-        TestGame.clientTick();
         assertTrue(repeatBlocked());
 
         minecraft.f_91066_.f_92095_.m_7249_(false);
@@ -66,10 +66,11 @@ class GoldenDiceInputEventsTest {
         use();
         assertFalse(repeatBlocked());
 
+        minecraft.f_91066_.f_92095_.m_7249_(false);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_COIN.get()));
-        player.m_20260_(true);
+        minecraft.f_91066_.f_92090_.m_7249_(true);
+        TestGame.clientTick();
         use();
         assertFalse(repeatBlocked());
-        player.m_20260_(false);
     }
 }

@@ -1,7 +1,6 @@
 package com.renvivel.goeticlegacy.client.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.config.ClientConfig;
@@ -14,8 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,20 +64,22 @@ class NihilSwordInputClientTest {
         LocalPlayer player = TestGame.localPlayer("Client Nihil Wave");
         ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(true);
         int launches = sent(PacketNihilSwordAttack.class);
-        InputEvent.InteractionKeyMappingTriggered attack =
-                new InputEvent.InteractionKeyMappingTriggered(0, minecraft.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
 
-        MinecraftForge.EVENT_BUS.post(attack);
+        TestGame.click(minecraft.f_91066_.f_92096_, null);
         assertEquals(launches, sent(PacketNihilSwordAttack.class));
 
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_SWORD.get()));
-        MinecraftForge.EVENT_BUS.post(attack);
+        for (int i = 0; i < 5; i++) {
+            TestGame.clientTick();
+        }
+        TestGame.click(minecraft.f_91066_.f_92096_, null);
         assertEquals(launches + 1, sent(PacketNihilSwordAttack.class));
         assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilSwordMode.class).leftClickWave());
-        assertFalse(attack.isCanceled());
+        // The attack went on too: it took the recovered attack strength.
+        assertTrue(player.m_36403_(0.0F) < 1.0F);
 
         ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.set(false);
-        MinecraftForge.EVENT_BUS.post(attack);
+        TestGame.click(minecraft.f_91066_.f_92096_, null);
         assertEquals(launches + 1, sent(PacketNihilSwordAttack.class));
     }
 }

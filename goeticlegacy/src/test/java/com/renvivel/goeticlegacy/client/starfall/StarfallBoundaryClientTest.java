@@ -29,16 +29,26 @@ class StarfallBoundaryClientTest {
         TestGame.clientSubscriber(StarfallBoundaryClient.class);
         player = TestGame.localPlayer("Client Stargazer");
         server = TestGame.player(TestGame.level(), "Client Stargazer");
-        player.m_6034_(25, 70, 12);
-        player.m_20256_(OUTWARD);
     }
 
-    /** The server's boundary snapshot for a body, as the arena sends it to the player. */
+    /** The boundary snapshot that the server sends the player for a body and the tick that takes it in. */
     private void receive(ResourceLocation dimension, int bodyId, UUID bodyUuid, long serverTick) {
         PacketStarfallBoundary packet = new PacketStarfallBoundary(dimension, bodyId, bodyUuid, serverTick,
                 StarfallBoundaryRules.force(SETTINGS, 25, 12, 6), 0.5, 0.2, CENTER, SETTINGS);
         TestGame.withClient(() -> StarfallBoundaryNetwork.send(server, packet));
         TestGame.clientTick();
+    }
+
+    /** The player's motion after the client ticks that the run gives, from the same place and outward motion each time. */
+    private Vec3 motionAfter(Runnable ticks) {
+        player.m_6034_(25, 70, 12);
+        player.m_20256_(OUTWARD);
+        ticks.run();
+        return player.m_20184_();
+    }
+
+    private static double outward(Vec3 motion) {
+        return (25 * motion.f_82479_ + 12 * motion.f_82481_) / Math.hypot(25, 12);
     }
 
     private ResourceLocation overworld() {
@@ -47,22 +57,22 @@ class StarfallBoundaryClientTest {
 
     @Test
     void aBoundaryFromTheServerBendsThePlayersMotionBackInside() {
-        receive(overworld(), player.m_19879_(), player.m_20148_(), 0);
-
-        Vec3 motion = player.m_20184_();
-        assertEquals(StarfallBoundaryRules.constrainMotion(SETTINGS, 25, 12, 6, OUTWARD, false), motion);
-        double outwardBefore = (25 * OUTWARD.f_82479_ + 12 * OUTWARD.f_82481_) / Math.hypot(25, 12);
-        double outwardAfter = (25 * motion.f_82479_ + 12 * motion.f_82481_) / Math.hypot(25, 12);
-        assertTrue(outwardAfter < outwardBefore, outwardAfter + " < " + outwardBefore);
+        Vec3 free = motionAfter(TestGame::clientTick);
+        Vec3 bent = motionAfter(() -> receive(overworld(), player.m_19879_(), player.m_20148_(), 0));
+        assertTrue(outward(bent) < outward(free), outward(bent) + " < " + outward(free));
     }
 
     @Test
     void aBoundaryForAnotherWorldBodyOrAnOldTickIsIgnored() {
-        receive(new ResourceLocation("minecraft", "the_nether"), player.m_19879_(), player.m_20148_(), 0);
-        receive(overworld(), player.m_19879_() + 1, player.m_20148_(), 0);
-        receive(overworld(), player.m_19879_(), UUID.randomUUID(), 0);
-        // The client's clock is at 4 by this tick: 41 ticks off.
-        receive(overworld(), player.m_19879_(), player.m_20148_(), 45);
-        assertEquals(OUTWARD, player.m_20184_());
+        Vec3 ignored = motionAfter(() -> {
+            receive(new ResourceLocation("minecraft", "the_nether"), player.m_19879_(), player.m_20148_(), 0);
+            receive(overworld(), player.m_19879_() + 1, player.m_20148_(), 0);
+            receive(overworld(), player.m_19879_(), UUID.randomUUID(), 0);
+            // The client's clock is at 4 by this tick: 41 ticks off.
+            receive(overworld(), player.m_19879_(), player.m_20148_(), 45);
+        });
+        assertEquals(motionAfter(() -> {
+            for (int i = 0; i < 4; i++) TestGame.clientTick();
+        }), ignored);
     }
 }

@@ -14,4 +14,6 @@ public interface ServerGamePacketListener {
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
 }

@@ -16,14 +16,12 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.PotionItem;
 import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
@@ -97,11 +95,11 @@ class GobletRadialScreenTest {
     @Test
     void thePlayerKeepsWalkingWhileTheWheelIsOpenAndItClosesWhenTheGobletLeavesTheHand() {
         GobletRadialScreen screen = holdX();
+        // W held on the keyboard (the screen keeps it from the key mapping): the player walks on, facing south.
         InputConstants.setKeyDown(GLFW.GLFW_KEY_W, true);
-        Input input = new Input();
-        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, input));
-        assertTrue(input.f_108568_);
-        assertEquals(1.0F, input.f_108567_);
+        double z = player.m_20189_();
+        TestGame.clientTick();
+        assertTrue(player.m_20189_() > z);
 
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         screen.m_86600_();

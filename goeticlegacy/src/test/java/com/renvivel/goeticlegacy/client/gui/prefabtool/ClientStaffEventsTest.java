@@ -15,12 +15,10 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,12 +26,14 @@ import org.junit.jupiter.api.Test;
 
 class ClientStaffEventsTest {
     private Minecraft minecraft;
+    private LocalPlayer player;
 
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(ClientStaffEvents.class);
-        TestGame.localPlayer("Client Prefab Session");
+        minecraft.m_91152_(null);
+        player = TestGame.localPlayer("Client Prefab Session");
     }
 
     @AfterEach
@@ -50,11 +50,9 @@ class ClientStaffEventsTest {
                 BlockPos.f_121853_, BlockPos.f_121853_, ""));
     }
 
-    private boolean press(int button, KeyMapping mapping) {
-        InputEvent.InteractionKeyMappingTriggered event =
-                new InputEvent.InteractionKeyMappingTriggered(button, mapping, InteractionHand.MAIN_HAND);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+    /** A click of the key at nothing, and the client tick that handles it. */
+    private void press(KeyMapping mapping) {
+        TestGame.click(mapping, null);
     }
 
     private static int sent(Class<?> type) {
@@ -69,27 +67,29 @@ class ClientStaffEventsTest {
         int confirms = sent(PacketBeginPrefabConfirmation.class);
         int cancels = sent(PacketCancelPrefabInteraction.class);
 
-        assertTrue(press(0, minecraft.f_91066_.f_92096_));
+        press(minecraft.f_91066_.f_92096_);
         PacketAdjustPrefabInteraction adjust = TestGame.lastSent(ModNetwork.INSTANCE, PacketAdjustPrefabInteraction.class);
         assertEquals(session, adjust.sessionId());
         assertEquals(PrefabInteractionAdjustment.ROTATE_CLOCKWISE, adjust.adjustment());
 
-        assertTrue(press(1, minecraft.f_91066_.f_92095_));
+        press(minecraft.f_91066_.f_92095_);
         assertEquals(confirms + 1, sent(PacketBeginPrefabConfirmation.class));
         assertEquals(session, TestGame.lastSent(ModNetwork.INSTANCE, PacketBeginPrefabConfirmation.class).sessionId());
 
         minecraft.f_91066_.f_92090_.m_7249_(true);
-        assertTrue(press(1, minecraft.f_91066_.f_92095_));
+        press(minecraft.f_91066_.f_92095_);
         assertEquals(cancels + 1, sent(PacketCancelPrefabInteraction.class));
         assertEquals(confirms + 1, sent(PacketBeginPrefabConfirmation.class));
+        // The game's own attack (a swing at nothing) never ran.
+        assertFalse(player.f_20911_);
     }
 
     @Test
     void withoutASessionTheKeysAreLeftToTheGame() {
         sync(null);
         int adjusts = sent(PacketAdjustPrefabInteraction.class);
-        assertFalse(press(0, minecraft.f_91066_.f_92096_));
-        assertFalse(press(1, minecraft.f_91066_.f_92095_));
+        press(minecraft.f_91066_.f_92096_);
+        assertTrue(player.f_20911_);
         assertEquals(adjusts, sent(PacketAdjustPrefabInteraction.class));
     }
 }

@@ -23,6 +23,8 @@ class LanternDynamicLightManagerTest {
         TestGame.clientSubscriber(LanternDynamicLightManager.class);
         player = TestGame.localPlayer("Client Lantern Light");
         player.m_6034_(0.5, 64, 0.5);
+        // Hovering: the player is only where the test puts it.
+        player.m_20242_(true);
     }
 
     /** The level the held lantern gives a block: linear from its emission at the lantern to 0 at 7.75 blocks. */

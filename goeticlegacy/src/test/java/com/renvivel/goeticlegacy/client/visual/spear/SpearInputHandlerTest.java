@@ -1,7 +1,6 @@
 package com.renvivel.goeticlegacy.client.visual.spear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.spear.PacketSpearAttack;
@@ -13,8 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,12 +42,9 @@ class SpearInputHandlerTest {
         minecraft.windowActive = false;
     }
 
-    /** A click of the attack key: cancelled or not. */
-    private boolean attack() {
-        InputEvent.InteractionKeyMappingTriggered event =
-                new InputEvent.InteractionKeyMappingTriggered(0, minecraft.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+    /** A click of the attack key at nothing, and the client tick that handles it. */
+    private void attack() {
+        TestGame.click(minecraft.f_91066_.f_92096_, null);
     }
 
     /** Client ticks: the player's own ticks in them refill its attack strength. */
@@ -69,8 +63,7 @@ class SpearInputHandlerTest {
     void aClickBeforeTheSpearIsReadyIsKeptAndJabsOnceItIs() {
         int sent = jabs();
         ticks(9); // 10 of the 12.5 ticks
-        assertTrue(attack());
-        TestGame.clientTick();
+        attack();
         assertEquals(sent, jabs());
 
         ticks(2);

@@ -37,11 +37,13 @@ class GaleChargeItemTest {
     }
 
     @Test
-    void aLeftClickThrowsAPullingChargeFromEitherHand() {
+    void aLeftClickAtNothingThrowsAPullingChargeFromEitherHand() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = thrower(level, InteractionHand.OFF_HAND);
+        TestGame.localPlayer("Thrower").m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.GALE_CHARGE.get(), 5));
 
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
+        TestGame.client().m_91152_(null);
+        TestGame.click(TestGame.client().f_91066_.f_92096_, null);
         List<GaleChargeEntity> thrown = charges(level, player);
         assertEquals(1, thrown.size());
         assertEquals(GaleChargeEntity.MODE_PULL, thrown.get(0).getMode());
