@@ -388,7 +388,7 @@ public class Minecraft implements Executor {
 
     /**
      * Host: the client leaves its world (its disconnect, the level cleared): Forge's LoggingOut, LevelEvent.Unload
-     * for the client level, then no level, player, camera entity, game mode or connection.
+     * for the client level, then no level, player, camera entity, game mode, connection or boss bars.
      */
     public void clearLevel() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_,
@@ -401,6 +401,7 @@ public class Minecraft implements Executor {
         this.cameraEntity = null;
         this.gameMode = this.f_91072_ = null;
         this.connection = null;
+        f_91065_.m_93090_().reset();
     }
 
     public void m_91152_(Screen next) {

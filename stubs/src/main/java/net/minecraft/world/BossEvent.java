@@ -32,12 +32,32 @@ public abstract class BossEvent {
         this.f_18840_ = name;
     }
 
+    public float m_142717_() {
+        return this.f_146638_;
+    }
+
     public void m_142711_(float progress) {
         this.f_146638_ = progress;
     }
 
+    public BossBarColor m_18862_() {
+        return this.f_18842_;
+    }
+
     public void m_6451_(BossBarColor color) {
         this.f_18842_ = color;
+    }
+
+    public BossBarOverlay m_18863_() {
+        return this.f_18843_;
+    }
+
+    public void m_5648_(BossBarOverlay overlay) {
+        this.f_18843_ = overlay;
+    }
+
+    public boolean m_18864_() {
+        return this.f_18844_;
     }
 
     public BossEvent m_7003_(boolean darkenScreen) {

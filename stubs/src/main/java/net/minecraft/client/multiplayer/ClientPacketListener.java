@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
@@ -182,6 +183,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetTime(ClientboundSetTimePacket packet) {
         level().setGameTime(packet.getGameTime());
         level().setDayTime(packet.getDayTime());
+    }
+
+    /** A boss bar shown, changed or taken off: the HUD's boss bars take it. */
+    @Override
+    public void handleBossUpdate(ClientboundBossEventPacket packet) {
+        Minecraft.m_91087_().f_91065_.m_93090_().update(packet);
     }
 
     /**

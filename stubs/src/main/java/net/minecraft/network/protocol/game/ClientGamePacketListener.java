@@ -50,4 +50,6 @@ public interface ClientGamePacketListener {
     void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet);
 
     void handleSetTime(ClientboundSetTimePacket packet);
+
+    void handleBossUpdate(ClientboundBossEventPacket packet);
 }
