@@ -2,6 +2,7 @@
 package com.aizistral.enigmaticlegacy;
 
 import com.aizistral.enigmaticlegacy.items.AscensionAmulet;
+import com.aizistral.enigmaticlegacy.items.DesolationRing;
 import com.aizistral.enigmaticlegacy.items.EnigmaticAmulet;
 import com.aizistral.enigmaticlegacy.items.ForbiddenFruit;
 import com.aizistral.enigmaticlegacy.items.OceanStone;
@@ -34,6 +35,7 @@ public class EnigmaticLegacy {
         ITEMS.register("forbidden_fruit", () -> EnigmaticItems.FORBIDDEN_FRUIT = new ForbiddenFruit(new Item.Properties().m_41487_(1)));
         ITEMS.register("the_infinitum", () -> EnigmaticItems.THE_INFINITUM = new TheInfinitum(new Item.Properties().m_41487_(1)));
         ITEMS.register("the_twist", () -> EnigmaticItems.THE_TWIST = new Item(new Item.Properties().m_41487_(1)));
+        ITEMS.register("desolation_ring", () -> new DesolationRing(new Item.Properties().m_41487_(1)));
     }
 
     public EnigmaticLegacy(FMLJavaModLoadingContext context) {

@@ -22,6 +22,10 @@ public interface ICurioItem {
     default void onUnequip(SlotContext slotContext, ItemStack newStack, ItemStack stack) {
     }
 
+    default boolean canUnequip(SlotContext slotContext, ItemStack stack) {
+        return true;
+    }
+
     default boolean canEquip(SlotContext slotContext, ItemStack stack) {
         return true;
     }
