@@ -149,6 +149,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    /** removePlayerImmediately: the player leaves this level (its removal posts that it left) and the level forgets it. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.m_142687_(reason);
+        forget(player);
+    }
+
     public Iterable<Entity> m_8583_() {
         return liveEntities();
     }

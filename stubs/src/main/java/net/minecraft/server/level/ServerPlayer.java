@@ -143,13 +143,32 @@ public class ServerPlayer extends Player {
         return f_8924_ != null && f_8924_.m_6846_().permissionLevel(m_36316_()) >= permissionLevel;
     }
 
+    /**
+     * teleportTo: the player moves to the position. Into another level only after Forge's
+     * EntityTravelToDimensionEvent (cancelled: it stays): it leaves its level (CHANGED_DIMENSION), its client is
+     * sent the new level (ClientboundRespawnPacket) and it joins the new level at the position; then Forge posts
+     * PlayerChangedDimensionEvent.
+     */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = m_284548_();
+        if (level != from && MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) {
+            return;
+        }
         m_8127_();
-        if (level != m_9236_()) {
+        if (level != from) {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            toClient(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_()));
             m_284535_(level);
         }
         m_7678_(x, y, z, yRot, xRot);
         m_5616_(yRot);
+        if (level != from) {
+            level.m_7967_(this);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(
+                    this, from.m_46472_(), level.m_46472_()));
+        }
     }
 
     /**

@@ -80,7 +80,7 @@ public class PlayerList {
      */
     public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
         players.remove(player);
-        player.m_142687_(Entity.RemovalReason.DISCARDED);
+        player.m_284548_().removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
         ServerLevel level = server.m_129880_(player.m_8963_());
         if (level == null) level = server.m_129783_();
         ServerPlayer respawned = newPlayer(level, player.m_36316_());

@@ -1250,6 +1250,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return removalReason;
     }
 
+    /** Host: the entity is no longer removed (a player that changed dimension, back in a level). */
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
     public void m_142687_(RemovalReason reason) {
         remove(reason);
     }

@@ -422,6 +422,14 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         return true;
     }
 
+    /** The level's lists let go of the entity (a player that left it for another level, or respawned). */
+    protected void forget(Entity entity) {
+        synchronized (entities) {
+            entities.remove(entity);
+            entitiesByUuid.remove(entity.m_20148_(), entity);
+        }
+    }
+
     /** The live entities of this level, in the order they were added. */
     protected List<Entity> liveEntities() {
         synchronized (entities) {

@@ -2,11 +2,14 @@ package com.renvivel.goeticlegacy.common.spell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.api.items.magic.IFocus;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
 import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.personalcourt.PacketSyncPersonalCourt;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
@@ -42,6 +45,7 @@ class PersonalCourtSpellTest {
         wand.MagicResults(staff, overworld, player, focus.getSpell());
         assertSame(court, player.m_284548_());
         assertEquals(spawn, player.m_20183_());
+        assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketSyncPersonalCourt.class).present(), "the court's state follows him in");
 
         wand.MagicResults(staff, court, player, focus.getSpell());
         assertSame(overworld, player.m_284548_());
