@@ -105,7 +105,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     /**
      * The server respawned the player: the client's new player (same id and profile) replaces the old one, in a
-     * new client level when the dimension changed.
+     * new client level when the dimension changed, and is the camera entity; then Forge's Clone with both.
      */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
@@ -122,6 +122,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.m_20234_(old.m_19879_());
         level.addEntity(player);
         minecraft.player = minecraft.f_91074_ = player;
+        minecraft.m_91118_(player);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.f_91072_, old, player, connection));
     }
 
     private static AbstractContainerMenu menu(LocalPlayer player, int containerId) {

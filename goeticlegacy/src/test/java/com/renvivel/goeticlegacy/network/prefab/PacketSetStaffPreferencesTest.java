@@ -78,10 +78,12 @@ class PacketSetStaffPreferencesTest {
     }
 
     @Test
-    void aClientThatLeavesItsWorldTakesTheNextWorldsPreferences() {
+    void theClientsPreferencesGoWithItsRespawnedPlayerAndStartOverInTheNextWorld() {
         TestGame.clientSubscriber(com.renvivel.goeticlegacy.client.event.ClientPrefabConnectionEvents.class);
         TestGame.localPlayer("Tinkerer");
         TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncStaffPreferences(new int[] {0, 0, StaffState.SPEED_6X}, 9L, 0L));
+        TestGame.withClient(() -> TestGame.killAndRespawn(player));
+        assertEquals(StaffState.SPEED_6X, ClientStaffPreferences.value(StaffPreferences.FIELD_SPEED));
 
         // The client leaves that world and joins another, whose server is at its first revision.
         TestGame.localPlayer("Tinkerer");
