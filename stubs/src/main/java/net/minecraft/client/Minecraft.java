@@ -348,9 +348,10 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * The use key's click, for the main hand and then the off hand until one acts: at a block the game
-     * mode's use on it, else (or when that passes) the held item's use; an action that consumes the
-     * click swings the hand when its result says so, and a failed use on a block ends the click.
+     * The use key's click, for the main hand and then the off hand until one acts: at an entity the game
+     * mode's use at the point, else its plain use of the entity; at a block the game mode's use on it; else
+     * (or when that passes) the held item's use. An action that consumes the click swings the hand when its
+     * result says so, and a failed use on a block ends the click.
      */
     private void startUseItem() {
         rightClickDelay = 4;
@@ -359,25 +360,32 @@ public class Minecraft implements Executor {
             if (event.isCanceled()) {
                 return;
             }
-            if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+            if (f_91077_ instanceof EntityHitResult hit) {
+                InteractionResult result = f_91072_.m_105230_(f_91074_, hit.m_82443_(), hit, hand);
+                if (!result.m_19077_()) {
+                    result = f_91072_.m_105226_(f_91074_, hit.m_82443_(), hand);
+                }
+                if (consumed(result, event, hand)) {
+                    return;
+                }
+            } else if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
                 InteractionResult result = f_91072_.m_233732_(f_91074_, hand, hit);
-                if (result.m_19077_() || result == InteractionResult.FAIL) {
-                    if (result.m_19080_() && event.shouldSwingHand()) {
-                        f_91074_.m_6674_(hand);
-                    }
+                if (consumed(result, event, hand) || result == InteractionResult.FAIL) {
                     return;
                 }
             }
-            if (!f_91074_.m_21120_(hand).m_41619_()) {
-                InteractionResult result = f_91072_.m_233721_(f_91074_, hand);
-                if (result.m_19077_()) {
-                    if (result.m_19080_() && event.shouldSwingHand()) {
-                        f_91074_.m_6674_(hand);
-                    }
-                    return;
-                }
+            if (!f_91074_.m_21120_(hand).m_41619_() && consumed(f_91072_.m_233721_(f_91074_, hand), event, hand)) {
+                return;
             }
         }
+    }
+
+    /** Whether the action's result consumed the click; the hand swings when the result says so, unless the event stops it. */
+    private boolean consumed(InteractionResult result, InputEvent.InteractionKeyMappingTriggered event, InteractionHand hand) {
+        if (result.m_19080_() && event.shouldSwingHand()) {
+            f_91074_.m_6674_(hand);
+        }
+        return result.m_19077_();
     }
 
     /** Host: the client enters a level (null when it leaves); the particle engine goes to it too. */

@@ -1,7 +1,9 @@
 package com.renvivel.goeticlegacy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
@@ -20,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -32,14 +35,22 @@ class MyriadTesseractClientEventsTest {
     private static final BlockPos BLOCK = new BlockPos(0, 63, 0);
     private Minecraft minecraft;
     private LocalPlayer player;
+    private ServerLevel level;
 
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(MyriadTesseractClientEvents.class);
         minecraft.m_91152_(null);
+        // A creative player: a dig that reaches the server breaks the block at once.
+        level = TestGame.level();
+        ServerPlayer server = TestGame.player(level, "Client Myriad");
+        server.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
+        server.m_6034_(0.5, 64, 0.5);
         player = TestGame.localPlayer("Client Myriad");
+        player.m_6034_(0.5, 64, 0.5);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
+        level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         // Sneaking: the sneak key held through a tick.
         minecraft.f_91066_.f_92090_.m_7249_(true);
@@ -66,7 +77,7 @@ class MyriadTesseractClientEventsTest {
     }
 
     @Test
-    void sneakClickingATopFaceRecallsTheRowOncePerPress() {
+    void sneakClickingATopFaceRecallsTheRowOncePerPressAndNeverMines() {
         int sent = actions().getSentCount();
         leftClick(Direction.UP);
         assertEquals(PacketMyriadAction.Action.RECALL_ROW, ((PacketMyriadAction) actions().getLastSent()).action());
@@ -78,15 +89,20 @@ class MyriadTesseractClientEventsTest {
         TestGame.clientTick();
         leftClick(Direction.UP);
         assertEquals(sent + 2, actions().getSentCount());
+        assertFalse(level.m_8055_(BLOCK).m_60795_());
     }
 
     @Test
-    void aSideFaceOrAClickWithoutSneakingIsLeftToTheGame() {
+    void aSideFaceOrAClickWithoutSneakingMinesAsUsual() {
         int sent = actions().getSentCount();
         leftClick(Direction.NORTH);
+        assertTrue(level.m_8055_(BLOCK).m_60795_());
+
+        level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         minecraft.f_91066_.f_92090_.m_7249_(false);
         TestGame.clientTick();
         leftClick(Direction.UP);
+        assertTrue(level.m_8055_(BLOCK).m_60795_());
         assertEquals(sent, actions().getSentCount());
     }
 

@@ -11,7 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -21,17 +23,22 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 /**
- * The client side of player actions, which it sends to the server. Only a click in a menu, an
- * attack, an item's use and the selected hotbar slot are sent, through the client's connection; other
- * actions are not sent; a block use runs the block's own use on the client level, as the client does
- * before telling the server.
+ * The client side of player actions, which it sends to the server through the client's connection: a
+ * click in a menu, an attack, a dig's start, a right-click on an entity or a block, an item's use and the
+ * selected hotbar slot. A right-click runs on the client first, as the client does before telling the
+ * server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
@@ -98,13 +105,40 @@ public class MultiPlayerGameMode {
     }
 
     /**
-     * The start of breaking the block, on a left-click at it: Forge's LeftClickBlock (START) on the client;
-     * the dig itself is not run.
+     * The start of breaking the block, on a left-click at it: Forge's LeftClickBlock (START) on the client
+     * (cancelled: nothing more), then the dig's start goes to the server, whose game mode digs.
      */
     public boolean m_105269_(BlockPos pos, Direction face) {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
-        return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
-                PlayerInteractEvent.LeftClickBlock.Action.START));
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                PlayerInteractEvent.LeftClickBlock.Action.START))) {
+            return false;
+        }
+        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundPlayerActionPacket(
+                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
+        return true;
+    }
+
+    /**
+     * A right-click at the point of the entity that the hit found: Forge's EntityInteractSpecific on the client
+     * (cancelled: its result), else the entity's use at that point (a spectator's does nothing); then the
+     * click goes to the server.
+     */
+    public InteractionResult m_105230_(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        Vec3 point = hit.m_82450_().m_82546_(target.m_20182_());
+        InteractionResult result = player.m_5833_() ? InteractionResult.PASS : ForgeHooks.onInteractEntityAt(player, target, point, hand);
+        if (result == null) {
+            result = target.m_7111_(player, point, hand);
+        }
+        Minecraft.m_91087_().m_91403_().m_104955_(ServerboundInteractPacket.createInteractionPacket(target, player.m_6144_(), hand, point));
+        return result;
+    }
+
+    /** A right-click on the entity: the player's interaction with it on the client (interactOn), then the click goes to the server. */
+    public InteractionResult m_105226_(Player player, Entity target, InteractionHand hand) {
+        InteractionResult result = player.m_36157_(target, hand);
+        Minecraft.m_91087_().m_91403_().m_104955_(ServerboundInteractPacket.createInteractionPacket(target, player.m_6144_(), hand));
+        return result;
     }
 
     /**
@@ -133,10 +167,19 @@ public class MultiPlayerGameMode {
     }
 
     /**
-     * Use on a block: Forge's RightClickBlock on the client (cancelled: its result), else the block's use,
-     * skipped while sneaking with an item in hand; PASS when it takes no action.
+     * Use on a block: Forge's RightClickBlock on the client (cancelled: its result), else the block's use
+     * (skipped while sneaking with an item in hand unless the event allows it, or when it denies it) and, when
+     * that takes no action, the use of the stack in the hand on the block (unless the event denies the item,
+     * the stack is empty or on cooldown; a creative player keeps its count); then the click goes to the
+     * server, which runs its own.
      */
     public InteractionResult m_233732_(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = useItemOn(player, hand, hit);
+        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundUseItemOnPacket(hand, hit));
+        return result;
+    }
+
+    private InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         Level level = player.m_9236_();
         BlockPos pos = hit.m_82425_();
         BlockState state = level.m_8055_(pos);
@@ -145,12 +188,21 @@ public class MultiPlayerGameMode {
             return event.getCancellationResult();
         }
         boolean bypass = player.m_6144_() && (!player.m_21205_().m_41619_() || !player.m_21206_().m_41619_());
-        if (!bypass) {
+        if (event.getUseBlock() == Event.Result.ALLOW || event.getUseBlock() != Event.Result.DENY && !bypass) {
             InteractionResult result = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
             if (result.m_19077_()) {
                 return result;
             }
         }
-        return InteractionResult.PASS;
+        ItemStack stack = player.m_21120_(hand);
+        if (event.getUseItem() == Event.Result.DENY || stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        int count = stack.m_41613_();
+        InteractionResult result = stack.m_41661_(new UseOnContext(player, hand, hit));
+        if (player.m_7500_()) {
+            stack.m_41764_(count);
+        }
+        return result;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.phys.BlockHitResult;
 
 // The server side of a player's connection: packets reach the game client when one runs in this
 // process (FMLEnvironment.dist is CLIENT, as for the stand-in network) and plays as this player.
@@ -162,6 +164,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     @Override
     public void handleUseItem(ServerboundUseItemPacket packet) {
         f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(packet.getHand()), packet.getHand());
+    }
+
+    /**
+     * The client right-clicked a block with a hand: for a block within the player's block reach (a block's
+     * leeway), the server's game mode uses the stack that hand holds here on it.
+     */
+    @Override
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        BlockHitResult hit = packet.getHitResult();
+        if (f_9743_.canReach(hit.m_82425_(), 1.0D)) {
+            f_9743_.f_8941_.m_7179_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(packet.getHand()), packet.getHand(), hit);
+        }
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {

@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.client.renderer;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
@@ -11,10 +12,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,16 +48,18 @@ class StatueBlockInteractionTest {
         TestGame.withClient(() -> TestGame.tick(server, 1));
     }
 
+    /** A click of the use key (the crosshair on nothing of its own): whether it turned the statue's pose on the server. */
     private boolean use() {
-        InputEvent.InteractionKeyMappingTriggered event =
-                new InputEvent.InteractionKeyMappingTriggered(1, minecraft.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+        int pose = ((StatueBlockEntity) server.m_7702_(STATUE)).pose();
+        TestGame.click(minecraft.f_91066_.f_92095_, null);
+        return ((StatueBlockEntity) server.m_7702_(STATUE)).pose() != pose;
     }
 
     @Test
     void theOwnerUsesHisCavalryStatueWithinReachAndOthersUseTheirHandAsUsual() {
-        statue(TestGame.player(server, "Client Statue Owner"));
+        ServerPlayer owner = TestGame.player(server, "Client Statue Owner");
+        owner.m_6034_(0.5, 64, -2.5);
+        statue(owner);
         assertTrue(use());
         player.m_6034_(0.5, 64, -9.5);
         assertFalse(use());

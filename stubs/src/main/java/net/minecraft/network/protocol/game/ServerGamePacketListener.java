@@ -16,4 +16,6 @@ public interface ServerGamePacketListener {
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
 
     void handleUseItem(ServerboundUseItemPacket packet);
+
+    void handleUseItemOn(ServerboundUseItemOnPacket packet);
 }

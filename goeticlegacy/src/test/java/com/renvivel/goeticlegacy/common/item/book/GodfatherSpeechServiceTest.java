@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.EntityHitResult;
 import org.junit.jupiter.api.Test;
 
 class GodfatherSpeechServiceTest {
@@ -83,8 +84,10 @@ class GodfatherSpeechServiceTest {
 
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         TestGame.withClient(() -> TestGame.tick(level, 50));
-        // The left-click on the stand the client sees: sent to the server and run on the client too.
-        Minecraft.m_91087_().f_91072_.m_105223_(local, local.m_9236_().m_6815_(stand.m_19879_()));
+        // The left-click at the stand the client sees.
+        local.m_6034_(0.5, 64, 0.5);
+        Minecraft.m_91087_().m_91152_(null);
+        TestGame.click(Minecraft.m_91087_().f_91066_.f_92096_, new EntityHitResult(local.m_9236_().m_6815_(stand.m_19879_())));
         TestGame.tick(level, 60);
 
         assertFalse(player.m_6117_());
