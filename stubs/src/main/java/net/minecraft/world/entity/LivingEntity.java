@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -488,11 +489,31 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_21011_(InteractionHand hand, boolean updateSelf) {
-        if (!f_20911_ || f_20913_ < 0) {
+        if (!f_20911_ || f_20913_ >= m_21304_() / 2 || f_20913_ < 0) {
             f_20913_ = -1;
             f_20911_ = true;
             f_20912_ = hand;
         }
+    }
+
+    /** A swing lasts 6 ticks, less with haste, more with mining fatigue. */
+    private int m_21304_() {
+        return m_21023_(MobEffects.f_19598_) ? 6 - (1 + m_21124_(MobEffects.f_19598_).m_19564_())
+                : m_21023_(MobEffects.f_19599_) ? 6 + (1 + m_21124_(MobEffects.f_19599_).m_19564_()) * 2 : 6;
+    }
+
+    /** updateSwingTime: a swing runs its course, then ends. */
+    protected void m_21203_() {
+        int duration = m_21304_();
+        if (f_20911_) {
+            if (++f_20913_ >= duration) {
+                f_20913_ = 0;
+                f_20911_ = false;
+            }
+        } else {
+            f_20913_ = 0;
+        }
+        f_20921_ = (float) f_20913_ / duration;
     }
 
     public float m_21324_(float partialTick) {

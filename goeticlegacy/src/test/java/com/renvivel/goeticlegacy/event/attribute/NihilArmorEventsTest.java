@@ -227,18 +227,14 @@ class NihilArmorEventsTest {
         Config.ITEMS.nihilDomain.armorTriggerChance.set(1.0);
         player.m_21153_(12.0F);
         damage(player, level.m_269111_().m_269425_(), 2.0F);
-        for (int i = 0; i < 60; i++) {
-            player.m_36335_().m_41518_();
-        }
+        TestGame.tick(level, 60);
 
         ServerPlayer respawned = TestGame.killAndRespawn(player);
         assertFalse(NihilDomainService.active(respawned));
         assertTrue(respawned.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()));
-        for (int i = 0; i < 99; i++) {
-            respawned.m_36335_().m_41518_();
-        }
+        TestGame.tick(level, 99);
         assertTrue(respawned.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()));
-        respawned.m_36335_().m_41518_();
+        TestGame.tick(level, 1);
         assertFalse(respawned.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()), "160 - 60 ticks were left");
     }
 }

@@ -12,6 +12,13 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         this.f_21364_ = 5;
     }
 
+    /** A monster's swing runs its course in its living tick. */
+    @Override
+    public void m_8107_() {
+        m_21203_();
+        super.m_8107_();
+    }
+
     @Override
     public SoundSource m_5720_() {
         return SoundSource.HOSTILE;

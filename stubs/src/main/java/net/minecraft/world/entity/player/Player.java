@@ -30,12 +30,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
-    /** Forge posts the player tick events around the player's tick. */
+    /** Forge posts the player tick events around the player's tick; the item cooldowns count down in it. */
     @Override
     public void tick() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.tick();
+        m_36335_().m_41518_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
@@ -434,6 +435,7 @@ public abstract class Player extends LivingEntity {
     /** A living player that is no spectator touches the entities around it (its box widened a block, half a block up and down). */
     @Override
     public void m_8107_() {
+        m_21203_();
         super.m_8107_();
         if (m_21223_() > 0.0F && !m_5833_()) {
             net.minecraft.world.phys.AABB reach = m_20159_() && !m_20202_().m_213877_()

@@ -94,6 +94,14 @@ class GaleMaceItemTest {
         assertTrue(nearby.m_20184_().f_82479_ > 0.0, "pushed away from the wielder");
         assertTrue(player.m_20184_().f_82480_ > 0.0);
         assertEquals(player.m_21233_(), player.m_21223_());
+
+        // Once that swing has run its course in the player's ticks, a new one arms again.
+        TestGame.tick(level, 6);
+        player.m_6034_(0.5, 68, 0.5);
+        TestGame.fall(player, 2.0);
+        player.m_21011_(InteractionHand.MAIN_HAND, false);
+        TestGame.fall(player, 5.0);
+        assertTrue(nearby.m_21223_() < 14.0F, "a second smash");
     }
 
     @Test
