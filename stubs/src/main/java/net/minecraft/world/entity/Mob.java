@@ -261,6 +261,46 @@ public abstract class Mob extends LivingEntity {
         return hurt;
     }
 
+    /**
+     * convertTo: a new mob of the type takes this one's place (its position and turn, custom name, AI,
+     * persistence and invulnerability; with keepEquipment its loot pick-up and its equipment, which leaves this
+     * one, with the drop chances), joins the level, and this one is discarded. Null when this one
+     * is removed or the type makes no mob.
+     */
+    public <T extends Mob> T m_21406_(EntityType<T> type, boolean keepEquipment) {
+        if (m_213877_()) {
+            return null;
+        }
+        T mob = type.m_20615_(m_9236_());
+        if (mob == null) {
+            return null;
+        }
+        mob.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
+        if (m_8077_()) {
+            mob.m_6593_(m_7770_());
+            mob.m_20340_(m_20145_());
+        }
+        mob.m_21557_(noAi);
+        if (persistenceRequired) {
+            mob.m_21530_();
+        }
+        mob.m_20331_(m_20147_());
+        if (keepEquipment) {
+            mob.m_21553_(canPickUpLoot);
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                ItemStack stack = m_6844_(slot);
+                if (!stack.m_41619_()) {
+                    mob.m_8061_(slot, stack.m_41777_());
+                    mob.m_21409_(slot, dropChances.getOrDefault(slot, DEFAULT_DROP_CHANCE));
+                    stack.m_41764_(0);
+                }
+            }
+        }
+        m_9236_().m_7967_(mob);
+        m_146870_();
+        return mob;
+    }
+
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

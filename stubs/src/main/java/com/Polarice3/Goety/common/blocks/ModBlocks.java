@@ -13,5 +13,6 @@ public class ModBlocks {
 
     public static final RegistryObject<Block> DARK_ALTAR = BLOCKS.register("dark_altar", () -> new DarkAltarBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> PEDESTAL = BLOCKS.register("pedestal", () -> new PedestalBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> BARRACK = BLOCKS.register("barrack", () -> new BarrackBlock(BlockBehaviour.Properties.m_284310_()));
     public static final RegistryObject<Block> STASH_URN = BLOCKS.register("stash_urn", () -> new Block(BlockBehaviour.Properties.m_284310_()));
 }

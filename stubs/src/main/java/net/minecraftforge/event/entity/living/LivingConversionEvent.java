@@ -3,13 +3,15 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public class LivingConversionEvent extends LivingEvent {
     public LivingConversionEvent(LivingEntity entity) {
         super(entity);
     }
 
-    /** Posted before an entity converts into another type. */
+    /** Posted before an entity converts into another type; cancelled, it does not convert (yet). */
+    @Cancelable
     public static class Pre extends LivingConversionEvent {
         private final EntityType<? extends LivingEntity> outcome;
 

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.blocks.ModBlocks;
+import com.Polarice3.Goety.common.blocks.entities.BarrackBlockEntity;
 import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
+import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.Polarice3.Goety.common.entities.ally.illager.raider.Prisoner;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -17,6 +21,7 @@ import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -133,7 +138,7 @@ class NightCubeItemTest {
     }
 
     @Test
-    void theTimeFlowSpeedsUpAPrisonerMiningWithAPickaxe() {
+    void theTimeFlowSpeedsUpAPrisonerMiningWithAPickaxeAndAServantTrainingAtABarrack() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Warden");
         NightCubeServer.wear(player, SLOT, cube());
@@ -144,11 +149,21 @@ class NightCubeItemTest {
         prisoner.m_146884_(player.m_20182_());
         prisoner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
         level.m_7967_(prisoner);
+        BlockPos barrack = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_7731_(barrack, ModBlocks.BARRACK.get().m_49966_(), 3);
+        ((BarrackBlockEntity) level.m_7702_(barrack)).setTrainedMob(ModEntityType.PILLAGER_SERVANT.get());
+        VindicatorServant recruit = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), level);
+        recruit.setTrueOwner(player);
+        level.m_7967_(recruit);
+        recruit.setTrainPos(barrack);
+        recruit.setTotalTrainTime(2 + Config.read(Config.NIGHT_CUBE_ACTIVE.entityAccelBonus));
 
         PacketNightCubeActive.sendToServer();
         TestGame.tick(level, 2);
         assertEquals(Config.read(Config.NIGHT_CUBE_ACTIVE.entityAccelBonus), prisoner.mineTimes);
         assertEquals(prisoner.mineTimes, prisoner.m_21205_().m_41773_(), "each bonus tick wears the pickaxe");
+        assertTrue(recruit.m_213877_(), "trained out in two ticks and the bonus");
+        assertEquals(1, level.m_6443_(PillagerServant.class, player.m_20191_().m_82400_(8), s -> s.getTrueOwner() == player).size());
     }
 
     @Test

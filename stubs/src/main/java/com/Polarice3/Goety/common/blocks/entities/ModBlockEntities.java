@@ -17,4 +17,7 @@ public class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<PedestalBlockEntity>> PEDESTAL = BLOCK_ENTITIES.register("pedestal",
             () -> BlockEntityType.Builder.<PedestalBlockEntity>m_155273_((pos, state) -> new PedestalBlockEntity(ModBlockEntities.PEDESTAL.get(), pos, state),
                     ModBlocks.PEDESTAL.get()).m_58966_(null));
+    public static final RegistryObject<BlockEntityType<BarrackBlockEntity>> BARRACK = BLOCK_ENTITIES.register("barrack",
+            () -> BlockEntityType.Builder.<BarrackBlockEntity>m_155273_((pos, state) -> new BarrackBlockEntity(ModBlockEntities.BARRACK.get(), pos, state),
+                    ModBlocks.BARRACK.get()).m_58966_(null));
 }

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.blocks.ModBlocks;
+import com.Polarice3.Goety.common.blocks.entities.BarrackBlockEntity;
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
-import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
 import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.Polarice3.Goety.init.ModMobType;
 import com.renvivel.goeticlegacy.Config;
@@ -18,6 +19,7 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
@@ -34,7 +36,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
-import net.minecraftforge.event.entity.living.LivingConversionEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
@@ -345,13 +346,13 @@ class ScrollCurioEffectsTest {
         VindicatorServant recruit = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), player.m_284548_());
         recruit.setTrueOwner(player);
         player.m_284548_().m_7967_(recruit);
-        PillagerServant trained = new PillagerServant(ModEntityType.PILLAGER_SERVANT.get(), player.m_284548_());
-        trained.setTrueOwner(player);
-        recruit.setTrainPos(recruit.m_20183_());
-        recruit.setTotalTrainTime(1);
-        recruit.train(trained.m_6095_());
+        BlockPos barrack = player.m_20183_().m_7918_(2, 0, 0);
+        player.m_284548_().m_7731_(barrack, ModBlocks.BARRACK.get().m_49966_(), 3);
+        ((BarrackBlockEntity) player.m_284548_().m_7702_(barrack)).setTrainedMob(ModEntityType.PILLAGER_SERVANT.get());
+        recruit.setTrainPos(barrack);
+        recruit.setTotalTrainTime(2);
 
-        MinecraftForge.EVENT_BUS.post(new LivingConversionEvent.Post(recruit, trained));
+        TestGame.tick(player.m_284548_(), 2);
 
         assertTrue(illSpell.m_22135_() > spellBefore);
         assertTrue(player.m_21233_() > healthBefore);

@@ -1,6 +1,8 @@
 // Stand-in for the Goety mod's com.Polarice3.Goety.common.entities.ally.illager.AbstractIllagerServant (other mod; only what this add-on uses).
 package com.Polarice3.Goety.common.entities.ally.illager;
 
+import com.Polarice3.Goety.api.blocks.entities.IBarrack;
+import com.Polarice3.Goety.api.entities.IOwned;
 import com.Polarice3.Goety.api.entities.ITrainable;
 import com.Polarice3.Goety.common.entities.ally.illager.raider.RaiderServant;
 import com.Polarice3.Goety.common.entities.neutral.Owned;
@@ -9,7 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public class AbstractIllagerServant extends RaiderServant implements ITrainable {
     public AbstractIllagerServant(EntityType<? extends Owned> type, Level level) {
@@ -72,6 +76,32 @@ public class AbstractIllagerServant extends RaiderServant implements ITrainable 
 
     public void setTotalTrainTime(int totalTrainTime) {
         this.totalTrainTime = totalTrainTime;
+    }
+
+    /**
+     * The server's tick: a servant set to train at a barrack (an IBarrack block entity at its train position) trains
+     * there toward the mob the barrack names; once its train time reaches its total train time it converts into that
+     * mob, which keeps its owner, unless LivingConversionEvent.Pre is cancelled (then it waits).
+     */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (this.m_9236_() instanceof ServerLevel level && this.m_6084_() && this.trainPos != null
+                && level.m_7702_(this.trainPos) instanceof IBarrack barrack) {
+            EntityType<? extends Mob> type = barrack.getTrainedMob(level, this.trainPos);
+            if (this.canTrain(level, this.trainPos, type)) {
+                this.train(type);
+                if (this.trainTime >= this.totalTrainTime && ForgeEventFactory.canLivingConvert(this, type)) {
+                    Mob trained = this.m_21406_(type, true);
+                    if (trained instanceof IOwned owned) {
+                        owned.setOwnerId(this.getOwnerId());
+                    }
+                    if (trained != null) {
+                        ForgeEventFactory.onLivingConvert(this, trained);
+                    }
+                }
+            }
+        }
     }
 
     @Override
