@@ -93,6 +93,18 @@ public class StringReader {
         }
     }
 
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber();
+        if (number.isEmpty()) throw error("Expected double");
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid double '" + number + "'");
+        }
+    }
+
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';

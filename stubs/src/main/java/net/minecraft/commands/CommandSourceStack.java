@@ -49,6 +49,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
+    public Entity m_81374_() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw new CommandSyntaxException(new LiteralMessage("An entity is required to run this command here"));
+    }
+
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException(new LiteralMessage("A player is required to run this command here"));

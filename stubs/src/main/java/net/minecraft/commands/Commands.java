@@ -11,7 +11,8 @@ public class Commands {
 
     /**
      * A server's commands as its data load makes them: the game's own that the stand-in has (/reload, op
-     * level 2: the server's data packs loaded again), then Forge's RegisterCommandsEvent for the mods' commands.
+     * level 2: the server's data packs loaded again; /teleport and /tp), then Forge's RegisterCommandsEvent for
+     * the mods' commands.
      */
     public Commands() {
         dispatcher.register(m_82127_("reload").requires(source -> source.m_6761_(2)).executes(context -> {
@@ -19,6 +20,7 @@ public class Commands {
             context.getSource().m_81377_().reloadResources();
             return 0;
         }));
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher));
     }
 

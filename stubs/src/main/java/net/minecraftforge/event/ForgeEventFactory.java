@@ -34,6 +34,14 @@ public class ForgeEventFactory {
         return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getNewSpeed();
     }
 
+    /** The teleport command's event for the entity (its target may be changed, or it cancelled). */
+    public static net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand onEntityTeleportCommand(Entity entity,
+            double targetX, double targetY, double targetZ) {
+        var event = new net.minecraftforge.event.entity.EntityTeleportEvent.TeleportCommand(entity, targetX, targetY, targetZ);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
     /** True when a listener cancelled the impact. */
     public static boolean onProjectileImpact(Projectile projectile, HitResult ray) {
         return MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(projectile, ray));

@@ -24,6 +24,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -1052,8 +1053,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     // ---- damage --------------------------------------------------------------------------
 
+    /** isInvulnerableTo: removed or invulnerable, or the damage is fire (the is_fire tag) and it is fire-immune. */
     public boolean m_6673_(DamageSource source) {
-        return m_213877_() || invulnerable;
+        return m_213877_() || invulnerable || source.m_269533_(DamageTypeTags.f_268745_) && m_5825_();
     }
 
     public boolean m_6469_(DamageSource source, float amount) {

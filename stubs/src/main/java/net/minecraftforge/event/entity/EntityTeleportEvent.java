@@ -18,6 +18,26 @@ public class EntityTeleportEvent extends EntityEvent {
         this.targetZ = targetZ;
     }
 
+    public double getTargetX() {
+        return targetX;
+    }
+
+    public double getTargetY() {
+        return targetY;
+    }
+
+    public double getTargetZ() {
+        return targetZ;
+    }
+
+    /** The game's /teleport (or /tp) moving the entity. */
+    @Cancelable
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+        }
+    }
+
     /** An enderman, shulker or similar teleporting itself. */
     @Cancelable
     public static class EnderEntity extends EntityTeleportEvent {

@@ -31,7 +31,7 @@ public class EntitySelector {
         return new CommandSyntaxException(new LiteralMessage("No " + what + " was found"));
     }
 
-    private List<Entity> find(CommandSourceStack source) {
+    public List<Entity> findEntities(CommandSourceStack source) {
         List<Entity> result = new ArrayList<>();
         List<ServerPlayer> players = source.m_81377_().m_6846_().m_11314_();
         switch (text) {
@@ -66,7 +66,7 @@ public class EntitySelector {
     }
 
     public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
-        List<Entity> found = find(source);
+        List<Entity> found = findEntities(source);
         if (found.isEmpty()) throw notFound("entity");
         if (found.size() > 1) throw new CommandSyntaxException(new LiteralMessage("Only one entity is allowed, but the provided selector allows more than one"));
         return found.get(0);
@@ -74,7 +74,7 @@ public class EntitySelector {
 
     public List<ServerPlayer> m_121166_(CommandSourceStack source) {
         List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : find(source)) {
+        for (Entity entity : findEntities(source)) {
             if (entity instanceof ServerPlayer player) players.add(player);
         }
         return players;

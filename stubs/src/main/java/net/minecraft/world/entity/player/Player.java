@@ -245,6 +245,11 @@ public abstract class Player extends LivingEntity {
         return !state.m_60834_();
     }
 
+    /** canUseGameMasterBlocks: a creative player with op level 2. */
+    public boolean m_36337_() {
+        return abilities.f_35937_ && m_20310_(2);
+    }
+
     /** Forge's dig speed: the hand's 1 (the stand-in's items have no dig speeds), a fifth off the ground, then as Forge's BreakSpeed leaves it. */
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
         return net.minecraftforge.event.ForgeEventFactory.getBreakSpeed(this, state, m_20096_() ? 1.0F : 0.2F, pos);

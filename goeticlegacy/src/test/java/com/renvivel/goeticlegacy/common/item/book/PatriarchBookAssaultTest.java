@@ -63,13 +63,17 @@ class PatriarchBookAssaultTest {
     void theReaderTakesNoFireOrLavaDamage() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = zealot(level);
+        var skeleton = net.minecraft.world.entity.EntityType.f_20497_.m_20615_(level);
+        skeleton.m_6034_(0.5, 64, 0.5);
+        level.m_7967_(skeleton);
 
-        // The reader stands in fire, then in lava, then burns on for two seconds.
+        // The reader stands in fire (a fire-immune mob beside him), then in lava, then burns on for two seconds.
         for (var block : new net.minecraft.world.level.block.Block[] {Blocks.f_50083_, Blocks.f_49991_, Blocks.f_50016_}) {
             level.m_7731_(player.m_20183_(), block.m_49966_(), 3);
             TestGame.tick(level, block == Blocks.f_50016_ ? 40 : 1);
         }
         assertTrue(player.m_6060_(), "set burning");
         assertEquals(player.m_21233_(), player.m_21223_());
+        assertEquals(skeleton.m_21233_(), skeleton.m_21223_(), "the fire-immune mob is unhurt");
     }
 }

@@ -96,6 +96,14 @@ class PrefabInteractionSessionManagerTest {
     }
 
     @Test
+    void aTeleportCommandEndsThePreview() throws Exception {
+        PrefabFixture.use(level, player);
+        TestGame.commands().execute("tp Previewer 3 64 -2", TestGame.source(player, 2, new java.util.ArrayList<>()));
+        assertNull(PrefabInteractionSessionManager.get(player));
+        assertEquals(3.5D, player.m_20185_());
+    }
+
+    @Test
     void thePreviewMovesTurnsAndEndsWhenPushedOutOfRange() {
         PrefabFixture.use(level, player);
         PrefabInteractionSession session = PrefabInteractionSessionManager.get(player);

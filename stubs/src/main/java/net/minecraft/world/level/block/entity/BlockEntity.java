@@ -89,6 +89,11 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
         m_6596_();
     }
 
+    /** onlyOpCanSetNbt: whether only an op may set this block entity's data from an item (none but the spawner here). */
+    public boolean m_6326_() {
+        return false;
+    }
+
     public void m_142466_(CompoundTag tag) {
         if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
         if (tag.m_128441_("ForgeCaps")) deserializeCaps(tag.m_128469_("ForgeCaps"));

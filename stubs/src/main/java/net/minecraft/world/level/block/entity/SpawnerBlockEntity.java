@@ -18,4 +18,9 @@ public class SpawnerBlockEntity extends BlockEntity {
         this.entityType = type;
         m_6596_();
     }
+
+    @Override
+    public boolean m_6326_() {
+        return true;
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.Polarice3.Goety.api.items.magic.ITotem;
 import com.renvivel.goeticlegacy.common.block.StatueBlock;
+import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
 import com.renvivel.goeticlegacy.common.block.entity.StatueCoreBlockEntity;
 import com.renvivel.goeticlegacy.common.entity.statue.StatueEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
@@ -136,6 +137,8 @@ public class CorePostTest {
         ServerLevel level = TestGame.level();
         ServerPlayer owner = stockedPost(level);
         BlockPos stone = CORE.m_7494_();
+        TestGame.use(owner, stone);
+        int pose = ((StatueBlockEntity) level.m_7702_(stone)).pose();
         assertTrue(ModBlocks.STATUE_SPEARMAN.get().onDestroyedByPlayer(level.m_8055_(stone), level, stone, owner, true,
                 level.m_6425_(stone)));
         ItemStack decoration = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
@@ -144,5 +147,6 @@ public class CorePostTest {
 
         assertTrue(TestGame.use(owner, CORE).m_19077_());
         assertTrue(level.m_8055_(stone).m_60713_(ModBlocks.STATUE_SPEARMAN.get()), "the decoration stands on the core");
+        assertEquals(pose, ((StatueBlockEntity) level.m_7702_(stone)).pose(), "it keeps its pose");
     }
 }

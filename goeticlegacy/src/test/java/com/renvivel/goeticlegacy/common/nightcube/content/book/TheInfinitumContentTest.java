@@ -1,13 +1,16 @@
 package com.renvivel.goeticlegacy.common.nightcube.content.book;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
@@ -37,5 +40,19 @@ class TheInfinitumContentTest {
         NightCubeServer.wearCubeWith(player, 0, infinitum.toString());
         menu.m_150399_(slot, 0, ClickType.PICKUP, player);
         assertSame(ring.m_41720_(), menu.m_142621_().m_41720_());
+    }
+
+    @Test
+    void theInfinitumKeepsItsHealthBonusOverTheWearersTicks() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Abyssal");
+        NightCubeServer.wear(player, "ring",
+                new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("enigmaticlegacy", "desolation_ring"))));
+        ResourceLocation infinitum = new ResourceLocation("enigmaticlegacy", "the_infinitum");
+        NightCubeEntryService.unlock(player, infinitum);
+        NightCubeServer.wearCubeWith(player, 0, infinitum.toString());
+
+        TestGame.tick(level, 3);
+        assertEquals(21.0D, player.m_21133_(Attributes.f_22276_), 1.0E-9D, "one abyss item: +5% max health");
     }
 }
