@@ -291,13 +291,16 @@ public class Minecraft implements Executor {
 
     /**
      * The attack, use and pick keys, with no screen open: each click not yet handled acts (dropped while
-     * the player uses an item; the pick key's posts its event only, the block is not picked), and a held
-     * use key uses again once 4 ticks have passed since the last use.
+     * the player uses an item; the pick key's posts its event only, the block is not picked), a held
+     * use key uses again once 4 ticks have passed since the last use, and the attack key held in a tick
+     * with no attack click goes on with it.
      */
     private void handleKeybinds() {
+        boolean attacked = false;
         while (f_91066_.f_92096_.m_90859_()) {
             if (!f_91074_.m_6117_()) {
                 startAttack();
+                attacked = true;
             }
         }
         while (f_91066_.f_92095_.m_90859_()) {
@@ -312,6 +315,28 @@ public class Minecraft implements Executor {
         }
         if (f_91066_.f_92095_.m_90857_() && rightClickDelay == 0 && !f_91074_.m_6117_()) {
             startUseItem();
+        }
+        continueAttack(!attacked && f_91066_.f_92096_.m_90857_());
+    }
+
+    /**
+     * The attack key held, unless the player uses an item: at a block (not air), after Forge's
+     * InteractionKeyMappingTriggered (cancelled: only the swing, if the event asks for it), the game mode goes
+     * on breaking it and the hand swings; let go, or at no block, the dig under way stops.
+     */
+    private void continueAttack(boolean held) {
+        if (f_91074_.m_6117_()) {
+            return;
+        }
+        if (held && f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+            if (!f_91073_.m_8055_(hit.m_82425_()).m_60795_()) {
+                InputEvent.InteractionKeyMappingTriggered event = interactionKey(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+                if (!event.isCanceled() && f_91072_.m_105283_(hit.m_82425_(), hit.m_82434_()) && event.shouldSwingHand()) {
+                    f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+                }
+            }
+        } else {
+            f_91072_.m_105276_();
         }
     }
 

@@ -10,6 +10,7 @@ import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadTesseractMenu;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.myriadtesseract.PacketMyriadAction;
+import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
@@ -36,6 +37,7 @@ class MyriadTesseractClientEventsTest {
     private Minecraft minecraft;
     private LocalPlayer player;
     private ServerLevel level;
+    private ServerPlayer server;
 
     @BeforeEach
     void setUp() {
@@ -44,7 +46,7 @@ class MyriadTesseractClientEventsTest {
         minecraft.m_91152_(null);
         // A creative player: a dig that reaches the server breaks the block at once.
         level = TestGame.level();
-        ServerPlayer server = TestGame.player(level, "Client Myriad");
+        server = TestGame.player(level, "Client Myriad");
         server.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
         server.m_6034_(0.5, 64, 0.5);
         player = TestGame.localPlayer("Client Myriad");
@@ -69,6 +71,14 @@ class MyriadTesseractClientEventsTest {
         minecraft.f_91077_ = new BlockHitResult(Vec3.m_82512_(BLOCK), face, BLOCK, false);
         TestGame.press(minecraft.f_91066_.f_92096_, true);
         TestGame.clientTick();
+    }
+
+    /** The attack key held on through client ticks, the server ticking beside the client. */
+    private void hold(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            TestGame.clientTick();
+            TestGame.tick(level, 1);
+        }
     }
 
     private static SimpleChannel.Message<?> actions() {
@@ -101,9 +111,29 @@ class MyriadTesseractClientEventsTest {
         level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         minecraft.f_91066_.f_92090_.m_7249_(false);
         TestGame.clientTick();
+        player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         leftClick(Direction.UP);
         assertTrue(level.m_8055_(BLOCK).m_60795_());
         assertEquals(sent, actions().getSentCount());
+    }
+
+    @Test
+    void aSurvivalDigHeldOnTheTopFaceStopsWhileTheOwnerSneaksAndBreaksTheBlockOnceHeStandsAgain() {
+        server.f_8941_.changeGameModeForPlayer(GameType.SURVIVAL);
+        // A nihil bottle takes a few ticks' digging by hand.
+        level.m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
+        player.m_9236_().m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.clientTick();
+        leftClick(Direction.UP);
+        minecraft.f_91066_.f_92090_.m_7249_(true);
+        hold(40);
+        assertFalse(level.m_8055_(BLOCK).m_60795_(), "the dig held while sneaking");
+
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        hold(20);
+        assertTrue(level.m_8055_(BLOCK).m_60795_());
+        assertTrue(player.m_9236_().m_8055_(BLOCK).m_60795_());
     }
 
     @Test

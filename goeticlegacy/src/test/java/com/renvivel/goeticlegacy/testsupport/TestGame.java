@@ -283,11 +283,9 @@ public final class TestGame {
     /** A server player as the game makes one with the mod's mixins (its cooldowns: {@link DomainClockCooldowns}); the test servers' player factory. */
     private static ServerPlayer newPlayer(ServerLevel level, GameProfile profile) {
         return new ServerPlayer(level.m_7654_(), level, profile) {
-            private final net.minecraft.world.item.ItemCooldowns cooldowns = new DomainClockCooldowns();
-
             @Override
-            public net.minecraft.world.item.ItemCooldowns m_36335_() {
-                return cooldowns;
+            protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+                return new DomainClockCooldowns(this);
             }
         };
     }
@@ -297,10 +295,14 @@ public final class TestGame {
      * stand-in host applies no mixins): they also tell the ticks left on an item, which the nihil domain reads
      * on every player tick.
      */
-    private static final class DomainClockCooldowns extends net.minecraft.world.item.ItemCooldowns
+    private static final class DomainClockCooldowns extends net.minecraft.world.item.ServerItemCooldowns
             implements com.renvivel.goeticlegacy.common.item.armor.domain.NihilDomainCooldownClock {
         private final java.util.Map<net.minecraft.world.item.Item, Integer> ends = new java.util.HashMap<>();
         private int tick;
+
+        DomainClockCooldowns(ServerPlayer player) {
+            super(player);
+        }
 
         @Override
         public void m_41518_() {

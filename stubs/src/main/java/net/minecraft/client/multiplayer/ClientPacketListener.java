@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
@@ -191,6 +192,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleBossUpdate(ClientboundBossEventPacket packet) {
         Minecraft.m_91087_().f_91065_.m_93090_().update(packet);
+    }
+
+    /** The server started an item's cooldown on this client's player for its ticks, or ended it (0 ticks). */
+    @Override
+    public void handleItemCooldown(ClientboundCooldownPacket packet) {
+        if (packet.duration() == 0) {
+            Minecraft.m_91087_().f_91074_.m_36335_().removeCooldown(packet.item());
+        } else {
+            Minecraft.m_91087_().f_91074_.m_36335_().m_41524_(packet.item(), packet.duration());
+        }
     }
 
     /**

@@ -36,14 +36,19 @@ import net.minecraftforge.eventbus.api.Event;
 
 /**
  * The client side of player actions, which it sends to the server through the client's connection: a
- * click in a menu, an attack, a dig's start, a right-click on an entity or a block, an item's use and the
- * selected hotbar slot. A right-click runs on the client first, as the client does before telling the
- * server.
+ * click in a menu, an attack, a dig (its start, stop or abort), a right-click on an entity or a block, an
+ * item's use and the selected hotbar slot. A right-click runs on the client first, as the client does
+ * before telling the server.
  */
 public class MultiPlayerGameMode {
     private int lastButtonContainer = -1;
     private int lastButton = -1;
     private int carriedIndex;
+    private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
+    private ItemStack destroyingItem = ItemStack.f_41583_;
+    private float destroyProgress;
+    private int destroyDelay;
+    private boolean isDestroying;
 
     public void m_105208_(int containerId, int buttonId) {
         this.lastButtonContainer = containerId;
@@ -101,22 +106,112 @@ public class MultiPlayerGameMode {
         }
     }
 
+    /** stopDestroyBlock: a dig under way is given up, and the server told so (ABORT_DESTROY_BLOCK). */
     public void m_105276_() {
+        if (isDestroying) {
+            send(ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, destroyBlockPos, Direction.DOWN);
+            isDestroying = false;
+            destroyProgress = 0.0F;
+            Minecraft.m_91087_().f_91074_.m_36334_();
+        }
     }
 
     /**
-     * The start of breaking the block, on a left-click at it: Forge's LeftClickBlock (START) on the client
-     * (cancelled: nothing more), then the dig's start goes to the server, whose game mode digs.
+     * The start of breaking the block, on a left-click at it. A creative player: Forge's LeftClickBlock (START;
+     * cancelled: the block stays) and the block is destroyed on the client, the start goes to the server, and
+     * the next break waits 5 ticks. Otherwise, unless that block is the one being dug: a dig of another block
+     * is aborted, Forge's LeftClickBlock (START) on the client (cancelled: nothing more), a block dug out in
+     * one tick is destroyed on the client, else its dig starts at no progress; then the dig's start goes to
+     * the server, whose game mode digs.
      */
     public boolean m_105269_(BlockPos pos, Direction face) {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (player.m_7500_()) {
+            if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                    PlayerInteractEvent.LeftClickBlock.Action.START))) {
+                m_105267_(pos);
+            }
+            send(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
+            destroyDelay = 5;
+            return true;
+        }
+        if (isDestroying && sameDestroyTarget(pos)) {
+            return true;
+        }
+        if (isDestroying) {
+            send(ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, destroyBlockPos, face);
+            isDestroying = false;
+        }
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
                 PlayerInteractEvent.LeftClickBlock.Action.START))) {
             return false;
         }
-        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundPlayerActionPacket(
-                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (!state.m_60795_() && state.m_60625_(player, player.m_9236_(), pos) >= 1.0F) {
+            m_105267_(pos);
+        } else {
+            isDestroying = true;
+            destroyBlockPos = pos.m_7949_();
+            destroyingItem = player.m_21205_();
+            destroyProgress = 0.0F;
+        }
+        send(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
         return true;
+    }
+
+    /**
+     * continueDestroyBlock: the attack key held on the block, each client tick. A break waits out its delay;
+     * a creative player breaks the block again (as a new start). The block being dug, with the same item in
+     * hand: Forge's LeftClickBlock (CLIENT_HOLD) on the client (cancelled: nothing this tick), then the dig
+     * grows by the block's destroy progress for the player; once it reaches 1 the block is destroyed on the
+     * client, the server is told the dig stopped (STOP_DESTROY_BLOCK) and the next dig waits 5 ticks. A dug-out
+     * block ends the dig. Any other block: its dig starts. True while the player acts on the block.
+     */
+    public boolean m_105283_(BlockPos pos, Direction face) {
+        if (destroyDelay > 0) {
+            destroyDelay--;
+            return true;
+        }
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (player.m_7500_() || !sameDestroyTarget(pos)) {
+            return m_105269_(pos, face);
+        }
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (state.m_60795_()) {
+            isDestroying = false;
+            return false;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face,
+                PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD))) {
+            return true;
+        }
+        destroyProgress += state.m_60625_(player, player.m_9236_(), pos);
+        if (destroyProgress >= 1.0F) {
+            isDestroying = false;
+            m_105267_(pos);
+            send(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, face);
+            destroyProgress = 0.0F;
+            destroyDelay = 5;
+        }
+        return true;
+    }
+
+    /** The dig under way is of this block, with the item it started with still in the main hand. */
+    private boolean sameDestroyTarget(BlockPos pos) {
+        return isDestroying && pos.equals(destroyBlockPos)
+                && ItemStack.m_150942_(Minecraft.m_91087_().f_91074_.m_21205_(), destroyingItem);
+    }
+
+    /** destroyBlock: the block (not air) is removed on the client by the player (its onDestroyedByPlayer, no harvest); true when it went. */
+    public boolean m_105267_(BlockPos pos) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        Level level = player.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        return !state.m_60795_() && state.m_60734_().onDestroyedByPlayer(state, level, pos, player, false, level.m_6425_(pos));
+    }
+
+    private static void send(ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
+        Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundPlayerActionPacket(action, pos, face));
     }
 
     /**

@@ -83,6 +83,11 @@ public class ServerPlayer extends Player {
         menu.setSynchronizer(this.containerSynchronizer);
     }
 
+    @Override
+    protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+        return new net.minecraft.world.item.ServerItemCooldowns(this);
+    }
+
     /** The game mode ticks first (a dig under way goes on); the open menu's changes are sent to the client every tick. */
     @Override
     public void tick() {

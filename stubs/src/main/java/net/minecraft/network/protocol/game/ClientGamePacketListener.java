@@ -52,4 +52,6 @@ public interface ClientGamePacketListener {
     void handleSetTime(ClientboundSetTimePacket packet);
 
     void handleBossUpdate(ClientboundBossEventPacket packet);
+
+    void handleItemCooldown(ClientboundCooldownPacket packet);
 }

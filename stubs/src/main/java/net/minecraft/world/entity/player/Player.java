@@ -47,7 +47,7 @@ public abstract class Player extends LivingEntity {
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final ItemCooldowns cooldowns = createItemCooldowns();
     private final GameProfile gameProfile;
     public final InventoryMenu f_36095_;
     public final InventoryMenu inventoryMenu;
@@ -138,6 +138,11 @@ public abstract class Player extends LivingEntity {
 
     public ItemCooldowns m_36335_() {
         return cooldowns;
+    }
+
+    /** Host: the player's item cooldowns, made with the player (a server player's tell its client). */
+    protected ItemCooldowns createItemCooldowns() {
+        return new ItemCooldowns();
     }
 
     public boolean m_7500_() {

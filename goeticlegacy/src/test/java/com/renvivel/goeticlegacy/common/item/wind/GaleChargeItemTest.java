@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.entity.wind.GaleChargeEntity;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.wind.PacketGaleChargeThrow;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
@@ -49,6 +51,22 @@ class GaleChargeItemTest {
         assertEquals(GaleChargeEntity.MODE_PULL, thrown.get(0).getMode());
         assertEquals(4, player.m_21206_().m_41613_());
         assertTrue(player.m_36335_().m_41519_(ModItems.GALE_CHARGE.get()));
+    }
+
+    @Test
+    void theServersCooldownReachesTheClientWhichAsksForNoSecondThrow() {
+        thrower(TestGame.level(), InteractionHand.MAIN_HAND);
+        TestGame.localPlayer("Thrower").m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_CHARGE.get(), 5));
+        TestGame.client().m_91152_(null);
+        SimpleChannel.Message<?> throwsAsked = ModNetwork.INSTANCE.getMessages().stream()
+                .filter(message -> message.getType() == PacketGaleChargeThrow.class).findFirst().orElseThrow();
+        int sent = throwsAsked.getSentCount();
+
+        TestGame.withClient(() -> {
+            TestGame.click(TestGame.client().f_91066_.f_92096_, null);
+            TestGame.click(TestGame.client().f_91066_.f_92096_, null);
+        });
+        assertEquals(sent + 1, throwsAsked.getSentCount());
     }
 
     @Test
