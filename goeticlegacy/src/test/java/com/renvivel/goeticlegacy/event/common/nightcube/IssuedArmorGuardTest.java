@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.blocks.ModBlocks;
+import com.Polarice3.Goety.common.blocks.entities.BarrackBlockEntity;
 import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
 import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.NamelessIssuedArmor;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
@@ -97,5 +100,23 @@ class IssuedArmorGuardTest {
         TestGame.tick(level, 1);
         // The saved armour drop chances run feet, legs, chest, head.
         assertEquals(0.0F, servant.m_20240_(new CompoundTag()).m_128437_("ArmorDropChances", 5).m_128775_(2));
+    }
+
+    @Test
+    void aServantWhoseNamelessArmorWasCompletedKeepsThatAfterItsTraining() {
+        VindicatorServant recruit = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), level);
+        recruit.setTrueOwner(player);
+        level.m_7967_(recruit);
+        recruit.getPersistentData().m_128379_(NamelessIssuedArmor.COMPLETE, true); // as the Nameless scroll's issue leaves it
+        BlockPos barrack = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_7731_(barrack, ModBlocks.BARRACK.get().m_49966_(), 3);
+        ((BarrackBlockEntity) level.m_7702_(barrack)).setTrainedMob(ModEntityType.PILLAGER_SERVANT.get());
+        recruit.setTrainPos(barrack);
+        recruit.setTotalTrainTime(1);
+
+        TestGame.tick(level, 1);
+
+        PillagerServant trained = level.m_6443_(PillagerServant.class, player.m_20191_().m_82400_(8), s -> true).get(0);
+        assertTrue(NamelessIssuedArmor.completed(trained), "no second issue to the trained servant");
     }
 }
