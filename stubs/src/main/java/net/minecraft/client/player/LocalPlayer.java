@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -22,6 +23,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private double lastX;
     private double lastY;
     private double lastZ;
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -35,10 +37,18 @@ public class LocalPlayer extends AbstractClientPlayer {
         return true;
     }
 
-    /** The tick, then the position goes to the server when it differs from the one last sent. */
+    /**
+     * The tick, then a change of the sneak key goes to the server (ServerboundPlayerCommandPacket), and the
+     * position when it differs from the one last sent.
+     */
     @Override
     public void tick() {
         super.tick();
+        if (m_6144_() != wasShiftKeyDown) {
+            wasShiftKeyDown = m_6144_();
+            Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundPlayerCommandPacket(this, wasShiftKeyDown
+                    ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY));
+        }
         if (m_20185_() != lastX || m_20186_() != lastY || m_20189_() != lastZ) {
             lastX = m_20185_();
             lastY = m_20186_();
@@ -61,11 +71,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.m_8107_();
     }
 
-    /** The input's impulses drive the player's walk. */
+    /** The input's impulses drive the player's walk, and its jump its jumping. */
     @Override
     protected void m_6140_() {
         this.f_20900_ = f_108618_.f_108566_;
         this.f_20902_ = f_108618_.f_108567_;
+        this.f_20899_ = f_108618_.f_108572_;
     }
 
     public boolean m_108635_() {

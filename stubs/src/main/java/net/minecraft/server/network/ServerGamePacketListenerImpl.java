@@ -135,6 +135,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /** A change of the player's state from its client: the sneak key pressed or let go sets the player's sneaking. */
+    @Override
+    public void handlePlayerCommand(net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket packet) {
+        f_9743_.m_20260_(packet.getAction() == net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY);
+    }
+
     /** The hotbar slot the client selected, if it is one: a use of the main hand's item stops when it changes. */
     @Override
     public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {

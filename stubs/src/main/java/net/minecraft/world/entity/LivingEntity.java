@@ -74,6 +74,8 @@ public abstract class LivingEntity extends Entity {
     public float f_20901_;
     public float f_20902_;
     protected boolean f_20890_;
+    /** Jumping: set, the entity jumps whenever it is on the ground and its jump delay is over. */
+    protected boolean f_20899_;
     protected boolean dead;
     protected int lerpSteps;
     protected float f_20898_;
@@ -88,6 +90,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
     private float speed;
+    private int noJumpDelay;
     private boolean discardFriction;
     private boolean fallFlying;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
@@ -942,6 +945,21 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /**
+     * jumpFromGround: the entity leaves the ground at 0.42 blocks a tick upwards, a tenth more for each level of
+     * jump boost; a sprinting jump also pushes it 0.2 along its facing.
+     */
+    protected void m_6135_() {
+        MobEffectInstance boost = m_21124_(MobEffects.f_19603_);
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, 0.42D + (boost == null ? 0.0D : 0.1D * (boost.m_19564_() + 1)), motion.f_82481_);
+        if (m_20142_()) {
+            float yaw = m_146908_() * ((float) Math.PI / 180.0F);
+            m_20256_(m_20184_().m_82520_(-Math.sin(yaw) * 0.2D, 0.0D, Math.cos(yaw) * 0.2D));
+        }
+        f_19812_ = true;
+    }
+
     public boolean m_147223_() {
         return discardFriction;
     }
@@ -1097,6 +1115,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() {
+        if (noJumpDelay > 0) {
+            noJumpDelay--;
+        }
         // The held item ticks with the ticks left; when they run out the server finishes the use.
         if (m_6117_()) {
             ItemStack using = f_20935_;
@@ -1112,8 +1133,15 @@ public abstract class LivingEntity extends Entity {
         if (m_21224_()) {
             f_20900_ = 0.0F;
             f_20902_ = 0.0F;
+            f_20899_ = false;
         } else if (m_6109_()) {
             m_6140_();
+        }
+        if (!f_20899_) {
+            noJumpDelay = 0;
+        } else if (m_20096_() && noJumpDelay == 0) {
+            m_6135_();
+            noJumpDelay = 10;
         }
         f_20900_ *= 0.98F;
         f_20902_ *= 0.98F;

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.client.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
@@ -37,6 +38,7 @@ class StatueBlockInteractionTest {
 
     @AfterEach
     void noGameMode() {
+        TestGame.press(minecraft.f_91066_.f_92090_, false);
         minecraft.f_91072_ = null;
     }
 
@@ -56,11 +58,19 @@ class StatueBlockInteractionTest {
     }
 
     @Test
-    void theOwnerUsesHisCavalryStatueWithinReachAndOthersUseTheirHandAsUsual() {
+    void theOwnerUsesHisCavalryStatueWithinReachSneakingToLightItAndOthersUseTheirHandAsUsual() {
         ServerPlayer owner = TestGame.player(server, "Client Statue Owner");
         owner.m_6034_(0.5, 64, -2.5);
         statue(owner);
         assertTrue(use());
+        // The sneak key held through a tick: the server's player sneaks, and the use lights the statue instead.
+        TestGame.press(minecraft.f_91066_.f_92090_, true);
+        TestGame.clientTick();
+        boolean glow = ((StatueBlockEntity) server.m_7702_(STATUE)).glow();
+        assertFalse(use(), "a sneaking use keeps the pose");
+        assertNotEquals(glow, ((StatueBlockEntity) server.m_7702_(STATUE)).glow());
+        TestGame.press(minecraft.f_91066_.f_92090_, false);
+        TestGame.clientTick();
         player.m_6034_(0.5, 64, -9.5);
         assertFalse(use());
         player.m_6034_(0.5, 64, -2.5);

@@ -8,9 +8,12 @@ import com.renvivel.goeticlegacy.network.starfall.PacketStarfallBoundary;
 import com.renvivel.goeticlegacy.network.starfall.StarfallBoundaryNetwork;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.UUID;
+import net.minecraft.client.Options;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,8 +30,8 @@ class StarfallBoundaryClientTest {
     void setUp() {
         TestGame.clientSetup();
         TestGame.clientSubscriber(StarfallBoundaryClient.class);
-        player = TestGame.localPlayer("Client Stargazer");
         server = TestGame.player(TestGame.level(), "Client Stargazer");
+        player = TestGame.localPlayer("Client Stargazer");
     }
 
     /** The boundary snapshot that the server sends the player for a body and the tick that takes it in. */
@@ -60,6 +63,37 @@ class StarfallBoundaryClientTest {
         Vec3 free = motionAfter(TestGame::clientTick);
         Vec3 bent = motionAfter(() -> receive(overworld(), player.m_19879_(), player.m_20148_(), 0));
         assertTrue(outward(bent) < outward(free), outward(bent) + " < " + outward(free));
+    }
+
+    /**
+     * The player, on a floor a block above the centre 28.5 blocks out, walks outward (facing +x, the forward key
+     * held, the jump key too in the last five) for 20 client ticks, each of which takes in a fresh boundary when
+     * there is one: where he gets to, and how high.
+     */
+    private Vec3 walk(boolean boundary) {
+        for (int x = 26; x < 34; x++) player.m_9236_().m_7731_(new BlockPos(x, 64, 0), Blocks.f_50069_.m_49966_(), 3);
+        Options keys = TestGame.client().f_91066_;
+        player.m_7678_(28.5, 65, 0.5, -90, 0);
+        player.m_20256_(Vec3.f_82478_);
+        double top = 65;
+        TestGame.press(keys.f_92085_, true);
+        for (int i = 0; i < 20; i++) {
+            if (i == 15) TestGame.press(keys.f_92089_, true);
+            if (boundary) receive(overworld(), player.m_19879_(), player.m_20148_(), player.m_9236_().m_46467_());
+            else TestGame.clientTick();
+            top = Math.max(top, player.m_20186_());
+        }
+        TestGame.press(keys.f_92085_, false);
+        TestGame.press(keys.f_92089_, false);
+        return new Vec3(player.m_20185_(), top, 0);
+    }
+
+    @Test
+    void aWalkingPlayerIsHeldInsideTheBoundaryAndCannotJumpAboveItsCentre() {
+        Vec3 free = walk(false);
+        assertTrue(free.f_82479_ > 30 && free.f_82480_ > 65, "walks out past the full radius, and jumps: " + free);
+        Vec3 held = walk(true);
+        assertTrue(held.f_82479_ < 30 && held.f_82480_ == 65, "held inside, on the floor: " + held);
     }
 
     @Test

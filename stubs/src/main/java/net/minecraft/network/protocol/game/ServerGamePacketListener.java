@@ -11,6 +11,8 @@ public interface ServerGamePacketListener {
 
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
 
+    void handlePlayerCommand(ServerboundPlayerCommandPacket packet);
+
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);

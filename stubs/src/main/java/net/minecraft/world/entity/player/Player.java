@@ -442,10 +442,14 @@ public abstract class Player extends LivingEntity {
         f_36099_ = f_36100_;
     }
 
-    /** A living player that is no spectator touches the entities around it (its box widened a block, half a block up and down). */
+    /**
+     * The player walks at the speed of its movement-speed attribute; a living player that is no spectator touches
+     * the entities around it (its box widened a block, half a block up and down).
+     */
     @Override
     public void m_8107_() {
         m_21203_();
+        m_7910_((float) m_21133_(Attributes.f_22279_));
         super.m_8107_();
         if (m_21223_() > 0.0F && !m_5833_()) {
             net.minecraft.world.phys.AABB reach = m_20159_() && !m_20202_().m_213877_()
