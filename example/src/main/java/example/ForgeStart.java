@@ -23,19 +23,10 @@ import java.util.TreeSet;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.builders.CubeDeformation;
-import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
-import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -43,9 +34,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -278,33 +267,13 @@ public final class ForgeStart {
                 .map(t -> String.valueOf(ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))).toList());
         // The resource reload builds the model set and the renderers, then lets mods add layers.
         Minecraft minecraft = Minecraft.m_91087_();
-        minecraft.entityModels.register(ModelLayers.f_171162_,
-                LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, false), 64, 64));
-        minecraft.entityModels.register(ModelLayers.f_171166_,
-                LayerDefinition.m_171565_(PlayerModel.m_170825_(CubeDeformation.f_171458_, true), 64, 64));
-        minecraft.entityModels.register(ModelLayers.f_171223_,
-                LayerDefinition.m_171565_(HumanoidModel.m_170681_(CubeDeformation.f_171458_, 0.0F), 64, 64));
-        layers.getLayerDefinitions().forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
-        BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(
-                minecraft.blockEntityRenderDispatcher, minecraft.blockRenderer, minecraft.itemRenderer,
-                minecraft.entityRenderDispatcher, minecraft.entityModels, minecraft.font);
-        renderers.getBlockEntityRenderers().forEach((type, provider) ->
-                minecraft.blockEntityRenderDispatcher.register(type, provider.m_173570_(blockContext)));
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.entityRenderDispatcher,
-                minecraft.itemRenderer, minecraft.blockRenderer, new ItemInHandRenderer(minecraft, minecraft.itemRenderer),
-                minecraft.resourceManager, minecraft.entityModels, minecraft.modelManager, minecraft.font);
-        Map<EntityType<?>, EntityRenderer<?>> built = new LinkedHashMap<>();
-        renderers.getEntityRenderers().forEach((type, provider) -> {
-            built.put(type, provider.m_174009_(context));
-            minecraft.entityRenderDispatcher.register(type, built.get(type));
-        });
-        Map<String, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
-        skins.put("default", new PlayerRenderer(context, false));
-        skins.put("slim", new PlayerRenderer(context, true));
-        Map<Object, List<String>> before = layerNames(built, skins);
-        postAll(new EntityRenderersEvent.AddLayers(built, skins, minecraft.entityModels));
+        minecraft.entityModels.reload(layers.getLayerDefinitions());
+        minecraft.blockEntityRenderDispatcher.reload(renderers.getBlockEntityRenderers());
+        EntityRenderersEvent.AddLayers addLayers = minecraft.entityRenderDispatcher.reload(renderers.getEntityRenderers());
+        Map<Object, List<String>> before = layerNames(addLayers);
+        postAll(addLayers);
         List<String> added = new ArrayList<>();
-        layerNames(built, skins).forEach((owner, names) -> names.subList(before.get(owner).size(), names.size())
+        layerNames(addLayers).forEach((owner, names) -> names.subList(before.get(owner).size(), names.size())
                 .forEach(name -> added.add(owner + ": " + name)));
         seen.put("render layers added", added);
         RegisterGuiOverlaysEvent overlays = postAll(new RegisterGuiOverlaysEvent(modId));
@@ -356,11 +325,10 @@ public final class ForgeStart {
     }
 
     /** The layers of each living entity renderer and player skin, by entity id or skin name. */
-    private static Map<Object, List<String>> layerNames(Map<EntityType<?>, EntityRenderer<?>> renderers,
-                                                        Map<String, EntityRenderer<? extends Player>> skins) {
+    private static Map<Object, List<String>> layerNames(EntityRenderersEvent.AddLayers renderers) {
         Map<Object, List<String>> names = new LinkedHashMap<>();
-        renderers.forEach((type, renderer) -> names.put(ForgeRegistries.ENTITY_TYPES.getKey(type), layersOf(renderer)));
-        skins.forEach((skin, renderer) -> names.put("player " + skin, layersOf(renderer)));
+        renderers.getRenderers().forEach((type, renderer) -> names.put(ForgeRegistries.ENTITY_TYPES.getKey(type), layersOf(renderer)));
+        renderers.getSkins().forEach(skin -> names.put("player " + skin, layersOf(renderers.getSkin(skin))));
         return names;
     }
 

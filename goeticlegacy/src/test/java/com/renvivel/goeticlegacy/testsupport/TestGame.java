@@ -543,8 +543,8 @@ public final class TestGame {
     /**
      * The client setup as Forge runs it for this mod: ClientSetup and GoldenScrollClientRegistration on the
      * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
-     * layers go to Forge's list) and FMLLoadCompleteEvent, and the resource
-     * load's model set from the layer definitions the mods register (once).
+     * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
+     * from the layer definitions the mods register and its entity and block entity renderers, then AddLayers (once).
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
         net.minecraft.client.Minecraft minecraft = client();
@@ -561,8 +561,11 @@ public final class TestGame {
                 net.minecraftforge.client.gui.overlay.GuiOverlayManager.register(overlays);
             }
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent());
-            postAll(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions())
-                    .getLayerDefinitions().forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
+            var renderers = postAll(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers());
+            minecraft.entityModels.reload(postAll(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions())
+                    .getLayerDefinitions());
+            minecraft.blockEntityRenderDispatcher.reload(renderers.getBlockEntityRenderers());
+            postAll(minecraft.entityRenderDispatcher.reload(renderers.getEntityRenderers()));
         }
         return minecraft;
     }
@@ -599,6 +602,33 @@ public final class TestGame {
     /** One frame of the game client at the partial tick: the game's own frame (the level, the hands, the HUD). */
     public static void renderLevel(float partialTick) {
         client().renderFrame(partialTick);
+    }
+
+    /** One frame of the game client at the partial tick (see {@link #renderLevel}): the render types it drew with. */
+    public static java.util.Set<net.minecraft.client.renderer.RenderType> renderLevelTypes(float partialTick) {
+        net.minecraft.client.Minecraft minecraft = client();
+        java.util.Set<net.minecraft.client.renderer.RenderType> types = new java.util.LinkedHashSet<>();
+        var noted = new net.minecraft.client.renderer.MultiBufferSource.BufferSource(
+                new com.mojang.blaze3d.vertex.BufferBuilder(256), java.util.Map.of()) {
+            @Override
+            public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(net.minecraft.client.renderer.RenderType type) {
+                types.add(type);
+                return super.m_6299_(type);
+            }
+        };
+        net.minecraft.client.renderer.RenderBuffers buffers = minecraft.renderBuffers;
+        minecraft.renderBuffers = new net.minecraft.client.renderer.RenderBuffers() {
+            @Override
+            public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_110104_() {
+                return noted;
+            }
+        };
+        try {
+            renderLevel(partialTick);
+        } finally {
+            minecraft.renderBuffers = buffers;
+        }
+        return types;
     }
 
     /** The shader load of a client resource reload: RegisterShadersEvent on the mod buses, reading the client's resources. */

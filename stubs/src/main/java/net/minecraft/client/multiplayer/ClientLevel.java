@@ -19,6 +19,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.model.data.ModelData;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -100,6 +101,11 @@ public class ClientLevel extends Level {
 
     public void setEffects(DimensionSpecialEffects effects) {
         this.effects = effects;
+    }
+
+    /** Host: the chunks the client holds (the level renderer draws the block entities of those in range). */
+    public List<LevelChunk> chunks() {
+        return loadedChunks();
     }
 
     public Iterable<Entity> m_104735_() {

@@ -77,6 +77,11 @@ public class EntityRenderersEvent extends Event {
             this.entityModels = entityModels;
         }
 
+        /** Host: the entity renderers by type. */
+        public Map<EntityType<?>, EntityRenderer<?>> getRenderers() {
+            return Collections.unmodifiableMap(renderers);
+        }
+
         /** The renderer of the entity type, or null. */
         @SuppressWarnings("unchecked")
         public <T extends LivingEntity, R extends LivingEntityRenderer<T, ? extends EntityModel<T>>> R getRenderer(EntityType<? extends T> entityType) {

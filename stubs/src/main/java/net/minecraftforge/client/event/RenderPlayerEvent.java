@@ -53,4 +53,11 @@ public class RenderPlayerEvent extends PlayerEvent {
             super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
         }
     }
+
+    public static class Post extends RenderPlayerEvent {
+        public Post(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
+                    MultiBufferSource multiBufferSource, int packedLight) {
+            super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
+        }
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.blockentity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 
 public interface BlockEntityRenderer<T extends BlockEntity> {
     void m_6922_(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight,
@@ -15,5 +16,11 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
 
     default int m_142163_() {
         return 64;
+    }
+
+    /** Whether the block entity is drawn from the camera: its block's centre within the view distance. */
+    default boolean m_142756_(T blockEntity, Vec3 cameraPosition) {
+        double distance = m_142163_();
+        return Vec3.m_82512_(blockEntity.m_58899_()).m_82557_(cameraPosition) < distance * distance;
     }
 }

@@ -2,30 +2,77 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import org.joml.Quaternionf;
 
-/** The renderer of each entity type; render places the entity and calls its renderer. */
+/** The renderer of each entity type (a player's by its skin model); render places the entity and calls its renderer. */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new ConcurrentHashMap<>();
+    private final Map<String, EntityRenderer<? extends Player>> playerRenderers = new ConcurrentHashMap<>();
     private Level level;
     private Camera camera;
     private Entity crosshairPickEntity;
     private boolean shouldRenderShadow = true;
 
-    public void register(EntityType<?> type, EntityRenderer<?> renderer) {
-        renderers.put(type, renderer);
+    /**
+     * Host: the resource reload's part: a renderer of each entity type from its provider (the game's own, the
+     * ender dragon's, then those given, which mods registered on Forge's RegisterRenderers) and a player renderer
+     * of each skin model, built with the client's models and renderers; returns Forge's AddLayers over them, for
+     * the host to post to the mods.
+     */
+    public EntityRenderersEvent.AddLayers reload(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, minecraft.itemRenderer,
+                minecraft.blockRenderer, new ItemInHandRenderer(minecraft, minecraft.itemRenderer),
+                minecraft.resourceManager, minecraft.entityModels, minecraft.modelManager, minecraft.font);
+        Map<EntityType<?>, EntityRendererProvider<?>> all = new LinkedHashMap<>();
+        all.put(EntityType.f_20565_, (EntityRendererProvider<EnderDragon>) EnderDragonRenderer::new);
+        all.putAll(providers);
+        Map<EntityType<?>, EntityRenderer<?>> built = new LinkedHashMap<>();
+        all.forEach((type, provider) -> built.put(type, provider.m_174009_(context)));
+        Map<String, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
+        skins.put("default", new PlayerRenderer(context, false));
+        skins.put("slim", new PlayerRenderer(context, true));
+        renderers.putAll(built);
+        playerRenderers.putAll(skins);
+        return new EntityRenderersEvent.AddLayers(built, skins, minecraft.entityModels);
     }
 
     @SuppressWarnings("unchecked")
     public <T extends Entity, R extends EntityRenderer<? super T>> R m_114382_(T entity) {
+        if (entity instanceof AbstractClientPlayer player) {
+            EntityRenderer<? extends Player> renderer = playerRenderers.get(player.m_108564_());
+            return (R) (renderer != null ? renderer : playerRenderers.get("default"));
+        }
         return (R) renderers.get(entity.m_6095_());
+    }
+
+    /** Whether the entity is drawn from the camera at the position, as its renderer says (none: not drawn). */
+    public <E extends Entity> boolean m_114397_(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer != null && renderer.m_5523_(entity, frustum, camX, camY, camZ);
+    }
+
+    /** The packed light the entity is drawn in, as its renderer says. */
+    public <E extends Entity> int m_114394_(E entity, float partialTick) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer.m_114505_(entity, partialTick);
     }
 
     /** The camera's rotation, for billboards that face the camera. */
@@ -43,6 +90,7 @@ public class EntityRenderDispatcher {
         this.shouldRenderShadow = renderShadow;
     }
 
+    /** Draws the entity at the position (relative to the camera) moved by its renderer's offset. */
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float rotationYaw,
                                              float partialTick, PoseStack poseStack, MultiBufferSource buffers,
                                              int packedLight) {
@@ -50,8 +98,9 @@ public class EntityRenderDispatcher {
         if (renderer == null) {
             return;
         }
+        Vec3 offset = renderer.m_7860_(entity, partialTick);
         poseStack.m_85836_();
-        poseStack.m_85837_(x, y, z);
+        poseStack.m_85837_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
         renderer.m_7392_(entity, rotationYaw, partialTick, poseStack, buffers, packedLight);
         poseStack.m_85849_();
     }

@@ -11,10 +11,13 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
- * Draws a living entity with its model and layers: turns it to its body rotation, flips it into
- * model space, poses the model for the walk and look, then draws the model and each layer.
+ * Draws a living entity with its model and layers, between Forge's RenderLivingEvent.Pre (cancelled: not
+ * drawn) and Post: turns it to its body rotation, flips it into model space, poses the model for the walk
+ * and look, then draws the model and each layer.
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
@@ -50,6 +53,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
                         int packedLight) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, poseStack, buffers,
+                packedLight))) {
+            return;
+        }
         poseStack.m_85836_();
         float bodyRot = entity.f_20884_ + (entity.f_20883_ - entity.f_20884_) * partialTick;
         float headYaw = entity.f_20886_ + (entity.f_20885_ - entity.f_20886_) * partialTick - bodyRot;
@@ -72,6 +79,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
                     entity.m_146909_());
         }
         poseStack.m_85849_();
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, poseStack, buffers,
+                packedLight));
     }
 
     protected RenderType m_7225_(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {
