@@ -91,6 +91,14 @@ public class KeyMapping {
         }
     }
 
+    /** Host: lets go of every mapping (a screen opened): none is held, and its clicks not yet handled are dropped. */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL.values()) {
+            mapping.isDown = false;
+            mapping.clickCount = 0;
+        }
+    }
+
     public static Supplier<Component> m_90842_(String name) {
         return () -> {
             KeyMapping mapping = ALL.get(name);

@@ -437,12 +437,16 @@ public class Minecraft implements Executor {
         f_91065_.m_93090_().reset();
     }
 
+    /** Host: the screen shown (null: none); the one before is removed, and opening one lets go of every key mapping. */
     public void m_91152_(Screen next) {
         if (this.f_91080_ != null && this.f_91080_ != next) {
             this.f_91080_.m_7861_();
         }
         this.f_91080_ = next;
         this.screen = next;
+        if (next != null) {
+            KeyMapping.releaseAll();
+        }
         if (next != null && window != null) {
             next.m_6575_(this, window.m_85445_(), window.m_85446_());
         }

@@ -1,11 +1,13 @@
 // Stand-in for net.minecraft.client.MouseHandler (host/library type; only what the mod uses).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import org.lwjgl.glfw.GLFW;
 
 /** Cursor position and button state as the host reports them. */
 public class MouseHandler {
@@ -28,6 +30,47 @@ public class MouseHandler {
 
     public void m_91602_() {
         mouseGrabbed = false;
+    }
+
+    /**
+     * A mouse button pressed or released over the game window (GLFW's button callback). Forge's
+     * InputEvent.MouseButton.Pre first (cancelled: nothing more); the left button's state is kept. With a
+     * screen open the screen takes it at the cursor (in GUI coordinates: its mouseClicked for a press, its
+     * mouseReleased for a release) between Forge's ScreenEvent.MouseButtonPressed or MouseButtonReleased Pre
+     * (cancelled: not the screen, nor Post) and Post; with none the key mappings bound to the button are held
+     * or let go, and a press counts a click on them. Then Forge's InputEvent.MouseButton.Post.
+     */
+    public void m_91530_(long window, int button, int action, int modifiers) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (window != minecraft.m_91268_().m_85439_()
+                || MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers))) {
+            return;
+        }
+        boolean pressed = action == GLFW.GLFW_PRESS;
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
+            leftPressed = pressed;
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            double x = xpos * minecraft.m_91268_().m_85445_() / minecraft.m_91268_().m_85443_();
+            double y = ypos * minecraft.m_91268_().m_85446_() / minecraft.m_91268_().m_85444_();
+            if (pressed) {
+                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) {
+                    screen.m_6375_(x, y, button);
+                    MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(screen, x, y, button));
+                }
+            } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button))) {
+                screen.m_6348_(x, y, button);
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Post(screen, x, y, button));
+            }
+        } else {
+            InputConstants.Key input = InputConstants.Type.MOUSE.m_84895_(button);
+            KeyMapping.set(input, pressed);
+            if (pressed) {
+                KeyMapping.click(input);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, modifiers));
     }
 
     /**

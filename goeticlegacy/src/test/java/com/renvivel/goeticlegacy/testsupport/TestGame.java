@@ -575,21 +575,46 @@ public final class TestGame {
         client().m_91398_();
     }
 
-    /** The player presses the key (a click of it, then held) or lets it go, as the game's key and mouse handlers take it. */
+    /** The player presses the mapping's key (then holds it) or lets it go, as GLFW hands it to the game. */
     public static void press(net.minecraft.client.KeyMapping key, boolean down) {
-        if (down) {
-            net.minecraft.client.KeyMapping.click(key.getKey());
-        }
-        net.minecraft.client.KeyMapping.set(key.getKey(), down);
+        press(key.getKey(), down);
     }
 
     /**
-     * The player clicks the key (pressed and let go within a tick, as the game's key and mouse handlers count
-     * it) with the crosshair on the target (null: on nothing), then the client tick that handles the click.
+     * The player presses the key (then holds it) or lets it go, as GLFW hands it to the game with the held
+     * Shift, Ctrl and Alt: a mouse button to the mouse handler's button callback, a keyboard key (held in the
+     * window) by its key code, or its scan code, to the keyboard handler's key callback.
+     */
+    public static void press(com.mojang.blaze3d.platform.InputConstants.Key key, boolean down) {
+        net.minecraft.client.Minecraft minecraft = client();
+        long window = minecraft.m_91268_().m_85439_();
+        int action = down ? org.lwjgl.glfw.GLFW.GLFW_PRESS : org.lwjgl.glfw.GLFW.GLFW_RELEASE;
+        int code = key.m_84873_();
+        int modifiers = (held(340) || held(344) ? org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT : 0)
+                | (held(341) || held(345) ? org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL : 0)
+                | (held(342) || held(346) ? org.lwjgl.glfw.GLFW.GLFW_MOD_ALT : 0);
+        switch (key.m_84868_()) {
+            case MOUSE -> minecraft.f_91067_.m_91530_(window, code, action, modifiers);
+            case SCANCODE -> minecraft.f_91068_.m_90893_(window, -1, code, action, modifiers);
+            case KEYSYM -> {
+                com.mojang.blaze3d.platform.InputConstants.setKeyDown(code, down);
+                minecraft.f_91068_.m_90893_(window, code, 0, action, modifiers);
+            }
+        }
+    }
+
+    private static boolean held(int key) {
+        return com.mojang.blaze3d.platform.InputConstants.m_84830_(0L, key);
+    }
+
+    /**
+     * The player clicks the key (pressed and let go within a tick) with the crosshair on the target (null: on
+     * nothing), then the client tick that handles the click.
      */
     public static void click(net.minecraft.client.KeyMapping key, net.minecraft.world.phys.HitResult target) {
         client().f_91077_ = target;
-        net.minecraft.client.KeyMapping.click(key.getKey());
+        press(key, true);
+        press(key, false);
         clientTick();
     }
 

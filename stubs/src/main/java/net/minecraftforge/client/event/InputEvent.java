@@ -7,7 +7,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class InputEvent extends Event {
-    /** A mouse button changed; Post comes after the game handled it. */
+    /** A mouse button changed; Pre comes before the game handles it, Post after. */
     public static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
@@ -29,6 +29,14 @@ public class InputEvent extends Event {
 
         public int getModifiers() {
             return modifiers;
+        }
+
+        /** Before the game handles the button; cancelling keeps it from the game (and no Post follows). */
+        @Cancelable
+        public static class Pre extends MouseButton {
+            public Pre(int button, int action, int modifiers) {
+                super(button, action, modifiers);
+            }
         }
 
         public static class Post extends MouseButton {

@@ -100,6 +100,109 @@ public class ScreenEvent extends Event {
                 super(screen, mouseX, mouseY, button);
             }
         }
+
+        /** After the screen handled the click. */
+        public static class Post extends MouseButtonPressed {
+            public Post(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    public static class MouseButtonReleased extends MouseInput {
+        private final int button;
+
+        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        /** Before the screen handles the release; cancelling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends MouseButtonReleased {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+
+        /** After the screen handled the release. */
+        public static class Post extends MouseButtonReleased {
+            public Post(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    /** A key pressed, repeated or released while the screen is open (GLFW codes). */
+    public static class KeyInput extends ScreenEvent {
+        private final int keyCode;
+        private final int scanCode;
+        private final int modifiers;
+
+        protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen);
+            this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
+        }
+
+        public int getKeyCode() {
+            return keyCode;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    public static class KeyPressed extends KeyInput {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        /** Before the screen handles the press; cancelling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends KeyPressed {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+
+        /** After the screen handled the press. */
+        public static class Post extends KeyPressed {
+            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+
+    public static class KeyReleased extends KeyInput {
+        protected KeyReleased(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        /** Before the screen handles the release; cancelling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends KeyReleased {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+
+        /** After the screen handled the release. */
+        public static class Post extends KeyReleased {
+            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
     }
 
     public static class MouseScrolled extends MouseInput {

@@ -7,15 +7,15 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.book.PacketGuideBookPassive;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
@@ -65,7 +65,6 @@ class GuideBookPassiveInputTest {
 
     private void releaseUse() {
         TestGame.press(minecraft.f_91066_.f_92095_, false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0));
     }
 
     private static int sent() {
@@ -92,7 +91,14 @@ class GuideBookPassiveInputTest {
         releaseUse();
         pressUse();
         assertEquals(sent + 2, sent());
+        // Use let go over a screen opened meanwhile: once it closes, the game does not use again.
+        minecraft.m_91152_(new Screen(Component.m_237119_()) {});
         releaseUse();
+        minecraft.m_91152_(null);
+        for (int i = 0; i < 8; i++) {
+            TestGame.clientTick();
+        }
+        assertEquals(sent + 2, sent());
     }
 
     @Test

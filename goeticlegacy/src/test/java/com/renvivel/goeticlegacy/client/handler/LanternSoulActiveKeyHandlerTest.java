@@ -7,11 +7,8 @@ import com.renvivel.goeticlegacy.client.gui.goblet.GobletRadialScreen;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.phylactery.PacketProjectionToggle;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,14 +30,11 @@ class LanternSoulActiveKeyHandlerTest {
     @AfterEach
     void releaseKeys() {
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, false);
-        KeyMapping.set(G, false);
+        TestGame.press(G, false);
     }
 
-    /** The keyboard handler's order: G goes down and counts a click, then the event is posted. */
     private static void pressG() {
-        KeyMapping.set(G, true);
-        KeyMapping.click(G);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(G, true);
     }
 
     private static int toggles() {
@@ -55,8 +49,7 @@ class LanternSoulActiveKeyHandlerTest {
         assertEquals(sent + 1, toggles());
 
         // Releasing the key sends nothing.
-        KeyMapping.set(G, false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_RELEASE, 0));
+        TestGame.press(G, false);
         assertEquals(sent + 1, toggles());
     }
 
@@ -67,12 +60,12 @@ class LanternSoulActiveKeyHandlerTest {
         pressG();
         assertEquals(sent, toggles());
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, false);
-        KeyMapping.set(G, false);
+        TestGame.press(G, false);
 
         minecraft.m_91152_(new GobletRadialScreen(InteractionHand.MAIN_HAND));
         pressG();
         assertEquals(sent, toggles());
-        KeyMapping.set(G, false);
+        TestGame.press(G, false);
 
         minecraft.m_91152_(null);
         pressG();

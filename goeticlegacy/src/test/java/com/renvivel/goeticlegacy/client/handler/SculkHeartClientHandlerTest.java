@@ -6,9 +6,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.spellstone.PacketSculkHeartActive;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.client.KeyMapping;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -26,12 +23,12 @@ class SculkHeartClientHandlerTest {
         TestGame.localPlayer("Client Sculk");
         int sent = sent();
 
-        KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_K));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_K, 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_K), true);
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_K), false);
         assertEquals(sent + 1, sent());
 
-        KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_L));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_L, 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_L), true);
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_L), false);
         assertEquals(sent + 1, sent());
     }
 }

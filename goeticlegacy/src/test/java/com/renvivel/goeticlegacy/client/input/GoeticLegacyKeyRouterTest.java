@@ -20,8 +20,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,16 +49,12 @@ class GoeticLegacyKeyRouterTest {
         }
     }
 
-    /** The keyboard handler's order: the mapping goes down and counts a click, then the event is posted. */
     private static void press(InputConstants.Key key) {
-        KeyMapping.set(key, true);
-        KeyMapping.click(key);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.m_84873_(), 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(key, true);
     }
 
     private static void release(InputConstants.Key key) {
-        KeyMapping.set(key, false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.m_84873_(), 0, GLFW.GLFW_RELEASE, 0));
+        TestGame.press(key, false);
     }
 
     private static SimpleChannel.Message<?> myriadActions() {

@@ -1,10 +1,12 @@
 package com.renvivel.goeticlegacy.common.goldenscroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.client.visual.dice.GoldenScrollOpeningVisual;
@@ -155,7 +157,20 @@ class GoldenScrollOpeningTest {
         assertEquals(List.of(Integer.toString(packet.points())), texts);
         for (int tick = 20; tick < 32; tick++) TestGame.clientTick();
         ForgeHooksClient.drawScreen(screen, graphics, 0, 0, 0.0F);
-        assertTrue(fills.contains(List.of(bag.f_40220_ - 1, bag.f_40221_ - 1, bag.f_40220_ + 17, bag.f_40221_ + 17)));
+        List<Integer> pulse = List.of(bag.f_40220_ - 1, bag.f_40221_ - 1, bag.f_40220_ + 17, bag.f_40221_ + 17);
+        assertTrue(fills.contains(pulse));
+
+        // The player clicks an empty slot: the opening ends, the bag's pulse is drawn no more.
+        Slot empty = screen.m_6262_().f_38839_.stream().filter(slot -> !slot.m_6657_()).findFirst().orElseThrow();
+        int x = screen.getGuiLeft() + empty.f_40220_ + 8, y = screen.getGuiTop() + empty.f_40221_ + 8;
+        ForgeHooksClient.drawScreen(screen, graphics, x, y, 0.0F);
+        minecraft.f_91067_.xpos = x;
+        minecraft.f_91067_.ypos = y;
+        TestGame.press(InputConstants.Type.MOUSE.m_84895_(0), true);
+        TestGame.press(InputConstants.Type.MOUSE.m_84895_(0), false);
+        fills.clear();
+        ForgeHooksClient.drawScreen(screen, graphics, x, y, 0.0F);
+        assertFalse(fills.contains(pulse), "the bag still pulses");
         minecraft.m_91152_(null);
     }
 }

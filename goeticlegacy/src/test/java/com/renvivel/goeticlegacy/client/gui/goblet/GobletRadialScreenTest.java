@@ -12,7 +12,6 @@ import com.renvivel.goeticlegacy.network.goblet.PacketGobletAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.Minecraft;
@@ -21,8 +20,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.PotionItem;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,19 +45,14 @@ class GobletRadialScreenTest {
 
     @AfterEach
     void releaseKeys() {
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, false);
         InputConstants.setKeyDown(GLFW.GLFW_KEY_W, false);
-        KeyMapping.set(X, false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_X, 0, GLFW.GLFW_RELEASE, 0));
+        TestGame.press(X, false);
         minecraft.m_91152_(null);
     }
 
     /** X held down on the keyboard: the router opens the goblet's drink wheel. */
     private GobletRadialScreen holdX() {
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, true);
-        KeyMapping.set(X, true);
-        KeyMapping.click(X);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_X, 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(X, true);
         return assertInstanceOf(GobletRadialScreen.class, minecraft.f_91080_);
     }
 
@@ -81,7 +73,7 @@ class GobletRadialScreenTest {
                 screen.f_96543_ / 2, 5, 0);
         assertEquals(sent, sent());
 
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_X, false);
+        TestGame.press(X, false);
         screen.m_86600_();
         screen.m_6348_(0, 0, 0);
         assertEquals(sent + 1, sent());

@@ -19,12 +19,9 @@ import com.renvivel.goeticlegacy.config.SpellVisualConfig;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,11 +38,11 @@ class ClientSettingsScreenTest {
         minecraft.m_91152_(null);
     }
 
-    /** The keyboard's order for Ctrl+G: Ctrl is held, G goes down and counts a click, then the event is posted. */
+    /** Ctrl+G on the keyboard: Ctrl is held while G is pressed and let go. */
     private static void ctrlG() {
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, true);
-        KeyMapping.click(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_G, 0, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_CONTROL));
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G), true);
+        TestGame.press(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G), false);
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL, false);
     }
 

@@ -10,13 +10,10 @@ import com.renvivel.goeticlegacy.common.trial.TrialTool;
 import com.renvivel.goeticlegacy.network.trial.TrialNetwork;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,15 +40,12 @@ class TrialClientEventsTest {
 
     @AfterEach
     void releaseZ() {
-        KeyMapping.set(Z, false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_RELEASE, 0));
+        TestGame.press(Z, false);
         minecraft.m_91152_(null);
     }
 
     private static void pressZ() {
-        KeyMapping.set(Z, true);
-        KeyMapping.click(Z);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_PRESS, 0));
+        TestGame.press(Z, true);
     }
 
     private static int requests() {

@@ -9,15 +9,14 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.common.item.wind.combat.GalesWakeCombat;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.galeswake.PacketGalesWakeInput;
+import com.renvivel.goeticlegacy.network.galeswake.PacketGalesWakeUltimateInput;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
@@ -55,8 +54,7 @@ class GalesWakeClientTest {
     }
 
     private static void attackButton(int action) {
-        KeyMapping.set(ATTACK, action == GLFW.GLFW_PRESS);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(InputConstants.UNKNOWN.m_84873_(), ATTACK.m_84873_(), action, 0));
+        TestGame.press(ATTACK, action == GLFW.GLFW_PRESS);
     }
 
     private static int sent() {
@@ -81,6 +79,18 @@ class GalesWakeClientTest {
         PacketGalesWakeInput release = TestGame.lastSent(ModNetwork.INSTANCE, PacketGalesWakeInput.class);
         assertEquals(PacketGalesWakeInput.Action.RELEASE, release.action());
         assertEquals(press.sequence() + 1, release.sequence());
+    }
+
+    @Test
+    void holdingUseWithAttackChargesTheUltimateUntilOneIsLetGo() {
+        attackButton(GLFW.GLFW_PRESS);
+        TestGame.press(USE, true);
+        assertEquals(PacketGalesWakeUltimateInput.Action.PRESS,
+                TestGame.lastSent(ModNetwork.INSTANCE, PacketGalesWakeUltimateInput.class).action());
+        TestGame.press(USE, false);
+        assertEquals(PacketGalesWakeUltimateInput.Action.RELEASE,
+                TestGame.lastSent(ModNetwork.INSTANCE, PacketGalesWakeUltimateInput.class).action());
+        attackButton(GLFW.GLFW_RELEASE);
     }
 
     @Test

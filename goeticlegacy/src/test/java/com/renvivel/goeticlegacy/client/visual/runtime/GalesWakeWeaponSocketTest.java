@@ -14,10 +14,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Gale's Wake drawn in its swinging holder's hand in third person. */
 class GalesWakeWeaponSocketTest {
@@ -33,7 +31,7 @@ class GalesWakeWeaponSocketTest {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
         try {
             // The attack button (its default, the left mouse button) starts a swing; a third-person frame begins.
-            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0));
+            TestGame.press(minecraft.f_91066_.f_92096_, true);
             minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
             TestGame.renderLevel(0.0F);
 
@@ -52,6 +50,7 @@ class GalesWakeWeaponSocketTest {
             }
             assertNotNull(GalesWakeWeaponSocket.trail(player.m_20148_(), false), "the swing's blade trail");
         } finally {
+            TestGame.press(minecraft.f_91066_.f_92096_, false);
             MinecraftForge.EVENT_BUS.unregister(GalesWakeClient.class);
             minecraft.windowActive = false;
             minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
