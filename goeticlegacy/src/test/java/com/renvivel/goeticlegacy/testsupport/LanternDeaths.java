@@ -5,7 +5,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
 /** Deaths as the lantern mixins see them: a kill by a player's hand. */
@@ -26,6 +25,6 @@ public final class LanternDeaths {
         boolean canceled = MinecraftForge.EVENT_BUS.post(death);
         LanternSoulCaptureService.endNativeDeath(death, cycle, !canceled);
         victim.m_6667_(source);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, player.f_8924_));
+        TestGame.tick(player.m_284548_(), 1);
     }
 }

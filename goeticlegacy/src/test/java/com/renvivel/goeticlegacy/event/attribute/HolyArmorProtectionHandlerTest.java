@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -49,7 +48,7 @@ class HolyArmorProtectionHandlerTest {
         assertEquals(18.5F, player.m_21223_(), 1e-5);
         assertEquals(8.5, data.m_128459_("holyDotPool"), 1e-9);
 
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         double pool = data.m_128459_("holyDotPool");
         double pending = data.m_128459_("holyDotAccumulator");
         assertTrue(pool < 8.5 && pending > 0.0);

@@ -28,9 +28,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -189,10 +187,10 @@ class NihilArmorEventsTest {
         player.m_21153_(10.0F);
 
         player.f_19797_ = 41;
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(level, 1);
         assertEquals(10.0F, player.m_21223_());
         player.f_19797_ = 80;
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(level, 1);
         assertEquals(11.0F, player.m_21223_());
     }
 
@@ -209,13 +207,9 @@ class NihilArmorEventsTest {
         assertTrue(player.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()));
         assertFalse(TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilDomain.class).stopped());
 
-        for (int age = 1; age <= 5; age++) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
-        }
+        TestGame.tick(level, 5);
         assertTrue(NihilMarkHelper.isMarked(enemy));
-        for (int age = 6; age <= 80; age++) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
-        }
+        TestGame.tick(level, 75);
         assertFalse(NihilDomainService.active(player));
         assertTrue(TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilDomain.class).stopped());
     }

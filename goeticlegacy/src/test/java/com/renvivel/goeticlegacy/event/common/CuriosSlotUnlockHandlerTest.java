@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,11 +101,9 @@ class CuriosSlotUnlockHandlerTest {
         assertEquals(1, slots(player, "goeticlegacy_scroll"));
         assertEquals(0.01, player.m_21133_(Attributes.f_22279_), 1e-9);
 
-        TestGame.setGameTime(level, 627);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 127);
         assertEquals(20.0F, player.m_21223_());
-        TestGame.setGameTime(level, 628);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 1);
         assertEquals(10.0F, player.m_21223_());
         assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
 
@@ -124,7 +121,7 @@ class CuriosSlotUnlockHandlerTest {
 
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, level.m_269111_().m_269425_()));
         TestGame.setGameTime(level, 700);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 1);
         assertEquals(20.0F, player.m_21223_());
         assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
     }

@@ -8,14 +8,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** A goetic staff in the off-hand makes the player's hits a quarter stronger, once, while it stays there. */
 class StaffOffhandHandlerTest {
     private static double attackAfterTick(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
         return player.m_21133_(Attributes.f_22281_);
     }
 
@@ -30,6 +28,6 @@ class StaffOffhandHandlerTest {
 
         player.m_21008_(InteractionHand.MAIN_HAND, player.m_21206_());
         player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
-        assertEquals(base, attackAfterTick(player), 1e-9, "a staff in the main hand gives nothing");
+        assertEquals(base + 6, attackAfterTick(player), 1e-9, "a staff in the main hand gives only its own damage");
     }
 }

@@ -12,8 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -36,14 +34,14 @@ class BulwarkEnchantmentTest {
         player.m_21008_(InteractionHand.MAIN_HAND, ring);
         player.f_8941_.m_6261_(player, player.m_284548_(), ring, InteractionHand.MAIN_HAND);
 
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(player.m_284548_(), 1);
         double max = Config.BULWARK.bulwarkMaxReduction.get();
         double half = Config.BULWARK.bulwarkHalfLevel.get();
         assertEquals(max * 5 / (half + 5), modifier(player).m_22218_(), 1e-9);
 
         curios.getStacksHandler("back").orElseThrow().getStacks().setStackInSlot(0, ItemStack.f_41583_);
         curios.getStacksHandler("ring").orElseThrow().getStacks().setStackInSlot(0, ItemStack.f_41583_);
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(player.m_284548_(), 1);
         assertNull(modifier(player));
     }
 

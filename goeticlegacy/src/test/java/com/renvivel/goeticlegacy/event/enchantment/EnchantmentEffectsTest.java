@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.event.enchantment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.registries.ModEnchantments;
@@ -15,8 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import org.junit.jupiter.api.Test;
 
 /** Wand Power, Bulwark and Breaking Stance turn the enchanted gear a player carries into attribute bonuses each tick. */
@@ -33,7 +30,7 @@ class EnchantmentEffectsTest {
 
     @Test
     void aWandPowerWandInHandRaisesMagicDamageUntilPutAway() {
-        ItemStack wand = new ItemStack(new DarkWand());
+        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
         wand.m_41663_(ModEnchantments.WAND_POWER.get(), 2);
         player.m_21008_(InteractionHand.MAIN_HAND, wand);
         tick();
@@ -47,7 +44,7 @@ class EnchantmentEffectsTest {
     @Test
     void wandPowerCountsAtMostTheConfiguredLevelPerItemAndNeverStacks() {
         int cap = Config.WAND_POWER.maxPerItemLevel.get();
-        ItemStack wand = new ItemStack(new DarkWand());
+        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
         wand.m_41663_(ModEnchantments.WAND_POWER.get(), cap + 5);
         player.m_21008_(InteractionHand.OFF_HAND, wand);
         tick();
@@ -69,7 +66,7 @@ class EnchantmentEffectsTest {
     }
 
     private void tick() {
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(player.m_284548_(), 1);
     }
 
     private AttributeModifier modifier(Attribute attribute, UUID id) {

@@ -12,8 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** Standing at a court megastructure's surface grants its exploration advancement. */
@@ -33,13 +31,13 @@ class PersonalCourtMegastructureAdvancementEventsTest {
                 .min(Comparator.comparingDouble(i -> Math.hypot(i.x(), i.z()))).orElseThrow();
 
         explorer.m_6034_(sheet.x(), sheet.y() + 400, sheet.z());
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, explorer));
+        TestGame.tick(court, 40);
         assertFalse(explorer.m_8960_().m_135996_(island).m_8193_(), "far above the island");
 
         double y = sheet.y() - sheet.radius();
         while (y < sheet.y() + sheet.radius() && MegastructureField.sampleInstance(seed, sheet, sheet.x(), y, sheet.z()) < 0) y++;
         explorer.m_6034_(sheet.x(), y, sheet.z());
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, explorer));
+        TestGame.tick(court, 40);
         assertTrue(explorer.m_8960_().m_135996_(island).m_8193_());
     }
 }

@@ -10,12 +10,11 @@ import com.renvivel.goeticlegacy.common.prefab.item.PrefabBlueprintItem;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,7 +48,7 @@ class BlueprintAcquisitionEventsTest {
         PrefabFixture.template(LOOT + ".nbt", PrefabFixture.slab(2, 1, 2, PrefabFixture.BLOCK));
         ItemStack echo = PrefabFixture.echo(LOOT);
         player.m_150109_().m_6836_(5, echo);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 20);
 
         BlueprintRecord record = BlueprintRegistrySavedData.get(level).get(PrefabBlueprintItem.getStableBlueprintId(echo));
         assertNotNull(record);

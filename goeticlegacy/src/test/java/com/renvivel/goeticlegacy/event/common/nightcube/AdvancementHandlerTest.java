@@ -10,14 +10,13 @@ import com.renvivel.goeticlegacy.common.nightcube.ritual.NightCubeSacrificeRegis
 import com.renvivel.goeticlegacy.registries.common.SacrificeRecipeConfig;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** The Night Cube advancements, checked on the player's tick. */
@@ -30,7 +29,7 @@ class AdvancementHandlerTest {
     }
 
     private static void tick(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 100);
     }
 
     private ItemStack cubeWithOneSlot(List<SacrificeRecipeConfig> exhausted) {

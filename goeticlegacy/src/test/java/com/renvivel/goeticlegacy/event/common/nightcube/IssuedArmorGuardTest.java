@@ -25,7 +25,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
 
@@ -87,7 +86,7 @@ class IssuedArmorGuardTest {
     void aNamelessPieceInAPlayersInventoryIsRemovedOnTheirTick() {
         player.m_150109_().m_6836_(12, namelessArmor());
         player.m_150109_().m_6836_(13, lanternArmor());
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         assertTrue(player.m_150109_().m_8020_(12).m_41619_());
         assertTrue(player.m_150109_().m_8020_(13).m_41619_(), "the older lantern mark counts too");
     }
