@@ -253,7 +253,8 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * Host: one client tick as the game runs it: ClientTickEvent START; with a level and unless paused,
+     * Host: one client tick as the game runs it: ClientTickEvent START; what the crosshair is on (the game
+     * renderer's pick); with a level and unless paused,
      * the game mode's tick, the attack, use and pick keys (with no screen or overlay open) and the level's
      * entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
      * the particles; ClientTickEvent END.
@@ -263,6 +264,7 @@ public class Minecraft implements Executor {
             rightClickDelay--;
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        gameRenderer.m_109087_(1.0F);
         if (f_91073_ != null && !paused) {
             f_91072_.m_105287_();
             if (f_91080_ == null && overlay == null) {

@@ -25,7 +25,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
@@ -66,9 +65,9 @@ class MyriadTesseractClientEventsTest {
         TestGame.clientTick();
     }
 
-    /** The attack key pressed (and held) at the block's face, and the client tick that handles the click. */
+    /** The attack key pressed (and held) looking at the block's face, and the client tick that handles the click. */
     private void leftClick(Direction face) {
-        minecraft.f_91077_ = new BlockHitResult(Vec3.m_82512_(BLOCK), face, BLOCK, false);
+        TestGame.lookAt(Vec3.m_82512_(BLOCK).m_82549_(Vec3.m_82528_(face.m_122436_()).m_82490_(0.5D)));
         TestGame.press(minecraft.f_91066_.f_92096_, true);
         TestGame.clientTick();
     }
@@ -105,6 +104,7 @@ class MyriadTesseractClientEventsTest {
     @Test
     void aSideFaceOrAClickWithoutSneakingMinesAsUsual() {
         int sent = actions().getSentCount();
+        player.m_6034_(0.5, 64, -1.5);
         leftClick(Direction.NORTH);
         assertTrue(level.m_8055_(BLOCK).m_60795_());
 

@@ -608,14 +608,24 @@ public final class TestGame {
     }
 
     /**
-     * The player clicks the key (pressed and let go within a tick) with the crosshair on the target (null: on
-     * nothing), then the client tick that handles the click.
+     * The player clicks the key (pressed and let go within a tick) turned to look at the target (null: up at
+     * the sky), then the client tick that handles the click.
      */
     public static void click(net.minecraft.client.KeyMapping key, net.minecraft.world.phys.HitResult target) {
-        client().f_91077_ = target;
+        lookAt(target == null ? null : target.m_82450_());
         press(key, true);
         press(key, false);
         clientTick();
+    }
+
+    /** The local player turned by the mouse to look from its eyes at the point (null: straight up). */
+    public static void lookAt(net.minecraft.world.phys.Vec3 point) {
+        net.minecraft.client.player.LocalPlayer player = client().f_91074_;
+        net.minecraft.world.phys.Vec3 to = point == null ? new net.minecraft.world.phys.Vec3(0, 1, 0)
+                : point.m_82546_(player.m_146892_());
+        float yRot = (float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_));
+        float xRot = (float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.hypot(to.f_82479_, to.f_82481_)));
+        player.m_19884_((yRot - player.m_146908_()) / 0.15D, (xRot - player.m_146909_()) / 0.15D);
     }
 
     /** A turn of the mouse wheel over the game window (upwards positive), as GLFW hands it to the game. */

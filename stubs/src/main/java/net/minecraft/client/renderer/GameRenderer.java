@@ -8,6 +8,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
@@ -116,6 +124,33 @@ public class GameRenderer {
     }
 
     /**
+     * pick: what the crosshair is on, from the camera entity's eyes along its view at the partial tick. The
+     * block the view meets within the player's block reach (a miss at the reach's end when none), unless a
+     * pickable entity (not a spectator) is met before it within the player's entity reach: the nearest such,
+     * which is then the crosshair's entity too.
+     */
+    public void m_109087_(float partialTick) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Entity camera = minecraft.m_91288_() == null ? minecraft.f_91074_ : minecraft.m_91288_();
+        LocalPlayer player = minecraft.f_91074_;
+        if (camera == null || player == null || minecraft.f_91073_ == null) {
+            return;
+        }
+        Vec3 eye = camera.m_20299_(partialTick);
+        Vec3 view = camera.m_20252_(partialTick);
+        Vec3 blockEnd = eye.m_82549_(view.m_82490_(player.getBlockReach()));
+        BlockHitResult block = minecraft.f_91073_.m_45547_(new ClipContext(eye, blockEnd, ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, camera));
+        double reach = block.m_6662_() == HitResult.Type.BLOCK
+                ? Math.min(player.getEntityReach(), eye.m_82554_(block.m_82450_())) : player.getEntityReach();
+        Vec3 ray = view.m_82490_(reach);
+        EntityHitResult entity = ProjectileUtil.m_37287_(camera, eye, eye.m_82549_(ray),
+                camera.m_20191_().m_82369_(ray).m_82400_(1.0D), target -> !target.m_5833_() && target.m_6087_(), reach * reach);
+        minecraft.f_91077_ = entity == null ? block : entity;
+        minecraft.f_91076_ = entity == null ? null : entity.m_82443_();
+    }
+
+    /**
      * One frame: with a level, the level (renderLevel) and then the HUD (the Gui's render) with its own
      * graphics, drawn at the end.
      */
@@ -130,13 +165,14 @@ public class GameRenderer {
     }
 
     /**
-     * The level's part of a frame: the projection of the field of view; the main camera set at the camera
+     * The level's part of a frame: what the crosshair is on (pick), the projection of the field of view; the main camera set at the camera
      * entity (detached and turned as the options' camera type says), then Forge's ComputeCameraAngles,
      * whose yaw and pitch turn the camera and whose roll, with them, the pose; the level renderer's cull
      * frustum and level render; then, in first person, the hands in the light at the camera.
      */
     public void m_109089_(float partialTick, long nanoTime, PoseStack pose) {
         Minecraft minecraft = Minecraft.m_91087_();
+        m_109087_(partialTick);
         double fov = getFov(mainCamera, partialTick, true);
         Matrix4f projection = m_253088_(fov);
         m_252879_(projection);

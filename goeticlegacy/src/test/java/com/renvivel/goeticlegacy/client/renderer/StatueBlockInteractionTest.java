@@ -11,9 +11,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,10 +53,10 @@ class StatueBlockInteractionTest {
         TestGame.withClient(() -> TestGame.tick(server, 1));
     }
 
-    /** A click of the use key (the crosshair on nothing of its own): whether it turned the statue's pose on the server. */
+    /** A click of the use key looking at the statue: whether it turned the statue's pose on the server. */
     private boolean use() {
         int pose = ((StatueBlockEntity) server.m_7702_(STATUE)).pose();
-        TestGame.click(minecraft.f_91066_.f_92095_, null);
+        TestGame.click(minecraft.f_91066_.f_92095_, new BlockHitResult(Vec3.m_82512_(STATUE), Direction.NORTH, STATUE, false));
         return ((StatueBlockEntity) server.m_7702_(STATUE)).pose() != pose;
     }
 

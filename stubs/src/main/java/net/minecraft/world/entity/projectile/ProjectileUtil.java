@@ -30,4 +30,23 @@ public final class ProjectileUtil {
         }
         return hit == null ? null : new EntityHitResult(hit);
     }
+
+    /**
+     * The nearest entity of the shooter's level (not the shooter) in the box that passes the filter and whose
+     * box, grown by its pick radius, the segment from..to crosses within the squared distance; the hit is where
+     * the segment meets that box (its start for a box it starts in).
+     */
+    public static EntityHitResult m_37287_(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter,
+                                           double maxDistanceSq) {
+        double best = maxDistanceSq;
+        EntityHitResult hit = null;
+        for (Entity candidate : shooter.m_9236_().m_6249_(shooter, box, filter)) {
+            Optional<Vec3> clip = candidate.m_20191_().m_82400_(candidate.m_6143_()).m_82371_(from, to);
+            if (clip.isPresent() && from.m_82557_(clip.get()) < best) {
+                best = from.m_82557_(clip.get());
+                hit = new EntityHitResult(candidate, clip.get());
+            }
+        }
+        return hit;
+    }
 }
