@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class GoldenCardsTest {
@@ -54,12 +53,12 @@ class GoldenCardsTest {
         player.m_150109_().m_6836_(0, GoldenCardItem.create(ModItems.GOLDEN_CARD_REALITY.get(), false));
         var casting = player.m_21051_(ModAttributes.CASTING_RATE.get());
         double base = casting.m_22135_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(base + GoldenCardRules.realityCastingRateBonus(), casting.m_22135_(), 1e-9);
         assertTrue(knockedBack(player) > 0.5, "upright, the hit pushes the player");
 
         player.m_150109_().m_6836_(0, ItemStack.f_41583_);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(base, casting.m_22135_(), 1e-9);
     }
 

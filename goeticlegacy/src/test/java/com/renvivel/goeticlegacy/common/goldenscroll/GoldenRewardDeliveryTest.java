@@ -10,8 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** Golden bags from a chest go into the chest, else the inventory, else wait (saved) until the player has room. */
@@ -33,8 +31,7 @@ class GoldenRewardDeliveryTest {
         assertEquals(1, reloaded.pendingCount(player.m_20148_()), "the queue is saved with the level");
 
         player.m_150109_().m_6836_(7, ItemStack.f_41583_);
-        player.f_19797_ = 20;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 20);
         assertEquals(ModItems.GOLDEN_BAG.get(), player.m_150109_().m_8020_(7).m_41720_());
         assertEquals(0, delivery.pendingCount(player.m_20148_()));
     }

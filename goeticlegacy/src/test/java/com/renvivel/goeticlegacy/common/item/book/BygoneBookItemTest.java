@@ -15,7 +15,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,7 @@ class BygoneBookItemTest {
     }
 
     private static void tick(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
     }
 
     private static LivingChangeTargetEvent aim(LivingEntity mob, ServerPlayer player, LivingChangeTargetEvent.LivingTargetType type) {

@@ -9,8 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class VizierShadowServiceTest {
@@ -28,9 +26,8 @@ class VizierShadowServiceTest {
     }
 
     private static void tick(ServerLevel level, ServerPlayer player, long time) {
-        TestGame.setGameTime(level, time);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.setGameTime(level, time - 1);
+        TestGame.tick(level, 1);
     }
 
     @Test

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import org.junit.jupiter.api.Test;
 
@@ -65,11 +64,9 @@ class WindBookItemTest {
         ServerPlayer player = reader(level, "Lease");
         use(level, player);
 
-        TestGame.setGameTime(level, 1099);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 99);
         assertTrue(WindFlightService.isActive(player));
-        TestGame.setGameTime(level, 1100);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 1);
         assertFalse(WindFlightService.isActive(player));
         assertEquals(0, TestGame.lastSent(ModNetwork.INSTANCE, PacketWindFlightState.class).remainingTicks());
     }
@@ -93,8 +90,7 @@ class WindBookItemTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = reader(level, "Again");
         use(level, player);
-        TestGame.setGameTime(level, 1100);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, level.m_7654_()));
+        TestGame.tick(level, 100);
         for (int i = 0; i < 200; i++) {
             player.m_36335_().m_41518_();
         }

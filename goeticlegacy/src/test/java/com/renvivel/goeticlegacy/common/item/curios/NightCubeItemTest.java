@@ -31,9 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -129,9 +126,8 @@ class NightCubeItemTest {
 
         assertTrue(player.m_36335_().m_41519_(cube.m_41720_()), "cooldown started");
         assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
-        assertEquals(1000L + Config.read(Config.NIGHT_CUBE_ACTIVE.overworldTimeFactor) - 1, level.m_46468_());
+        TestGame.tick(level, 1);
+        assertEquals(1000L + Config.read(Config.NIGHT_CUBE_ACTIVE.overworldTimeFactor), level.m_46468_());
 
         PacketNightCubeActive.sendToServer();
         assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class), "nothing during the cooldown");

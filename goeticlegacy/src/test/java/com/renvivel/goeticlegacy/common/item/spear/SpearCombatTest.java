@@ -16,8 +16,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class SpearCombatTest {
@@ -171,10 +169,10 @@ class SpearCombatTest {
         ServerPlayer player = spearman(level, "Dropped", ModItems.PALE_STEEL_SPEAR.get());
         player.m_21205_().m_41720_().use(level, player, InteractionHand.MAIN_HAND);
 
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         assertTrue(SpearCombat.hasChargeState(player));
         player.m_5810_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         assertFalse(SpearCombat.hasChargeState(player));
     }
 
@@ -185,11 +183,11 @@ class SpearCombatTest {
         player.m_21205_().m_41720_().use(level, player, InteractionHand.MAIN_HAND);
 
         player.f_20936_ -= 70;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         assertEquals(0.17, player.m_21133_(Attributes.f_22279_), 1e-9);
 
         player.m_5810_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
         assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
     }
 

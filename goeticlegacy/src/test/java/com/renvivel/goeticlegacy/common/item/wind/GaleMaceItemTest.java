@@ -17,7 +17,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import org.junit.jupiter.api.Test;
 
@@ -109,9 +108,9 @@ class GaleMaceItemTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = smasher(level, 4.0F);
         LivingEntity nearby = mob(level, 1.5, 0.5);
-        TestGame.setGameTime(level, 1000);
+        TestGame.setGameTime(level, 999);
         player.m_21011_(InteractionHand.MAIN_HAND, false);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 1);
 
         TestGame.setGameTime(level, 1041);
         LivingFallEvent landing = new LivingFallEvent(player, 4.0F, 1.0F);

@@ -30,8 +30,6 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class GoldenScrollTest {
@@ -45,7 +43,7 @@ class GoldenScrollTest {
         double before = Config.read(Config.SCROLLS.goldenLuck);
         Config.SCROLLS.goldenLuck.set(0.5);
         try {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+            TestGame.tick(player.m_284548_(), 1);
             assertEquals(3.0, player.m_21133_(Attributes.f_22286_), 1e-9);
         } finally {
             Config.SCROLLS.goldenLuck.set(before);

@@ -34,10 +34,8 @@ import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -50,7 +48,7 @@ class ScrollCurioEffectsTest {
     private static final String SLOT = "goeticlegacy_scroll";
 
     private static void tick(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
     }
 
     /** Puts the scroll into an unlocked Night Cube slot and unlocks its entry, which turns on its correction. */
@@ -236,8 +234,7 @@ class ScrollCurioEffectsTest {
         TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.BRIAR_SCROLL.get()));
         double bonus = Config.read(Config.SCROLLS.briarMaxHealth);
 
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(servant));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(servantMax * (1 + bonus), servant.m_21233_(), 1e-4);
         assertEquals(20.0 * (1 + bonus), player.m_21233_(), 1e-4);
         LivingHealEvent heal = new LivingHealEvent(player, 4.0F);
@@ -247,7 +244,7 @@ class ScrollCurioEffectsTest {
         player.m_21153_(player.m_21233_());
         CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(SLOT).orElseThrow()
                 .getStacks().setStackInSlot(0, ItemStack.f_41583_);
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(20.0F, player.m_21233_());
         assertEquals(20.0F, player.m_21223_(), "health is pulled down to the lowered maximum");
     }
@@ -259,7 +256,7 @@ class ScrollCurioEffectsTest {
         servant.m_21051_(Attributes.f_22284_).m_22100_(10.0);
         TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.RAMPAGING_SCROLL.get()));
 
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(servant));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(10.0 * (1 - Config.read(Config.SCROLLS.rampagingArmorPenalty)), servant.m_21133_(Attributes.f_22284_), 1e-6);
 
         WitherSkeleton enemy = new WitherSkeleton(EntityType.f_20497_, player.m_284548_());
@@ -277,7 +274,7 @@ class ScrollCurioEffectsTest {
 
         CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(SLOT).orElseThrow()
                 .getStacks().setStackInSlot(0, ItemStack.f_41583_);
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(servant));
+        TestGame.tick(player.m_284548_(), 1);
         assertEquals(10.0, servant.m_21133_(Attributes.f_22284_), 1e-6, "the penalty leaves with the scroll");
     }
 

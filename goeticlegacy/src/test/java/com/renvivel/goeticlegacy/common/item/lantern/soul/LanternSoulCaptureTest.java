@@ -21,7 +21,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -69,7 +68,7 @@ class LanternSoulCaptureTest {
         assertEquals(Event.Result.DENY, applicable.getResult());
 
         player.m_7292_(new MobEffectInstance(MobEffects.f_19615_, 100));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+        TestGame.tick(player.m_284548_(), 1);
         assertFalse(player.m_21023_(MobEffects.f_19615_));
     }
 
@@ -96,7 +95,7 @@ class LanternSoulCaptureTest {
         SEHelper.setSEActive(player, true);
         SEHelper.setSESouls(player, 0);
 
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(player.m_284548_(), 1);
 
         assertTrue(NeroticLanternPassiveHandler.getSunscreen(player) > 0);
         int max = GoetySoulEnergyHelper.getMaxSoulEnergy(player);

@@ -17,8 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +26,7 @@ class GalesWakeCombatTest {
     static LivingEntity mobAhead(ServerLevel level, double z) {
         LivingEntity mob = EntityType.f_20497_.m_20615_(level);
         mob.m_6034_(0.5, 64, 0.5 + z);
+        level.m_46597_(mob.m_20183_().m_7495_(), Blocks.f_50069_.m_49966_());
         level.m_7967_(mob);
         return mob;
     }
@@ -37,15 +37,13 @@ class GalesWakeCombatTest {
         player.m_6034_(0.5, 64, 0.5);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
         SimpleChannel.setLoopbackSender(() -> player);
+        TestGame.tick(level, 1);
         TestGame.setGameTime(level, 100);
         return player;
     }
 
     static void ticks(ServerLevel level, ServerPlayer player, int count) {
-        for (int i = 0; i < count; i++) {
-            TestGame.setGameTime(level, level.m_46467_() + 1);
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
-        }
+        TestGame.tick(level, count);
     }
 
     private static void send(int sequence, PacketGalesWakeInput.Action action) {
@@ -73,10 +71,10 @@ class GalesWakeCombatTest {
         ServerPlayer player = swordsman(level, "Chain");
 
         send(0, PacketGalesWakeInput.Action.PRESS);
-        // 20 / attack speed 4 = 5 ticks per attack.
-        ticks(level, player, 5);
+        // 20 / attack speed 1.7 (the blade's) = 11.8 ticks per attack.
+        ticks(level, player, 12);
         assertEquals(1, TestGame.lastSent(ModNetwork.INSTANCE, PacketGalesWakeState.class).stage());
-        ticks(level, player, 5);
+        ticks(level, player, 12);
         assertEquals(2, TestGame.lastSent(ModNetwork.INSTANCE, PacketGalesWakeState.class).stage());
     }
 

@@ -14,8 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class GalesWakeUltimateTest {
@@ -28,11 +26,10 @@ class GalesWakeUltimateTest {
     /** Server ticks with the client's heartbeat every 10 ticks while the key is held. */
     private void hold(ServerLevel level, ServerPlayer player, int ticks, boolean heartbeat) {
         for (int i = 1; i <= ticks; i++) {
-            TestGame.setGameTime(level, level.m_46467_() + 1);
             if (heartbeat && i % 10 == 0) {
                 send(PacketGalesWakeUltimateInput.Action.HEARTBEAT);
             }
-            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+            TestGame.tick(level, 1);
         }
     }
 
@@ -45,6 +42,8 @@ class GalesWakeUltimateTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = GalesWakeCombatTest.swordsman(level, "Ultimate");
         LivingEntity enemy = GalesWakeCombatTest.mobAhead(level, 3.0);
+        enemy.m_21051_(Attributes.f_22276_).m_22100_(100.0);
+        enemy.m_21153_(100.0F);
 
         send(PacketGalesWakeUltimateInput.Action.PRESS);
         assertEquals(GalesWakeUltimateState.Phase.CHARGE, phase());
@@ -58,8 +57,8 @@ class GalesWakeUltimateTest {
         assertTrue(player.m_36335_().m_41519_(ModItems.GALES_WAKE.get()));
 
         hold(level, player, 23, false);
-        // Six half-damage strikes (attack damage 1) and the fourfold finisher.
-        assertEquals(20.0F - 6 * 0.5F - 4.0F, enemy.m_21223_(), 1e-4);
+        // Six half-damage strikes (the blade's attack damage 8) and the fourfold finisher.
+        assertEquals(100.0F - 6 * 4.0F - 32.0F, enemy.m_21223_(), 1e-4);
         assertEquals(1, level.m_6443_(GalesWakeRiftEntity.class, player.m_20191_().m_82400_(16), e -> true).size());
     }
 

@@ -7,6 +7,7 @@ import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -15,8 +16,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +26,7 @@ class OceanStoneContentTest {
     void anAbyssServantOfTheWearerIsArmouredAndUnderWaterRegeneratesAndResists() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Diver");
+        player.m_6034_(0.5, 64, 0.5);
         ResourceLocation stone = new ResourceLocation("enigmaticlegacy", "ocean_stone");
         NightCubeEntryService.unlock(player, stone);
         NightCubeServer.wearCubeWith(player, 0, stone.toString());
@@ -40,17 +40,17 @@ class OceanStoneContentTest {
         servant.setTrueOwner(player);
         servant.m_6034_(3.5, 64, 0.5);
         level.m_7967_(servant);
+        level.m_46597_(servant.m_20183_().m_7495_(), Blocks.f_50069_.m_49966_());
         double armor = servant.m_21133_(Attributes.f_22284_);
 
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 20);
         assertTrue(servant.m_21133_(Attributes.f_22284_) > armor);
         assertFalse(servant.m_21023_(MobEffects.f_19605_), "on dry land");
 
         BlockPos feet = servant.m_20183_();
         level.m_7731_(feet, Blocks.f_49990_.m_49966_(), 3);
         level.m_7731_(feet.m_7494_(), Blocks.f_49990_.m_49966_(), 3);
-        player.f_19797_ += 20;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        TestGame.tick(level, 20);
         assertTrue(servant.m_21023_(MobEffects.f_19605_), "its eyes under water");
         assertTrue(servant.m_21023_(MobEffects.f_19606_));
     }
