@@ -628,6 +628,15 @@ public final class TestGame {
         player.m_19884_((yRot - player.m_146908_()) / 0.15D, (xRot - player.m_146909_()) / 0.15D);
     }
 
+    /** The player sends the line from the chat: the chat open with it, then the Enter key pressed and let go. */
+    public static void chat(String line) {
+        client().m_91152_(new net.minecraft.client.gui.screens.ChatScreen(line));
+        com.mojang.blaze3d.platform.InputConstants.Key enter = com.mojang.blaze3d.platform.InputConstants.m_84827_(
+                org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0);
+        press(enter, true);
+        press(enter, false);
+    }
+
     /** A turn of the mouse wheel over the game window (upwards positive), as GLFW hands it to the game. */
     public static void scroll(double delta) {
         net.minecraft.client.Minecraft minecraft = client();

@@ -87,7 +87,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /**
      * The server's login of this client's player: a game mode, the client level of the player's dimension
      * (the client's level now), the local player of this connection's profile in it under the server's id,
-     * the client's player (its camera entity too) and connection; then Forge's LoggingIn.
+     * the client's player (its camera entity too) and connection; then Forge's LoggingIn, and the client's own
+     * commands made anew (Forge's RegisterClientCommandsEvent), as the server's command tree reaches the client.
      */
     @Override
     public void handleLogin(ClientboundLoginPacket packet) {
@@ -102,6 +103,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.m_91118_(player);
         minecraft.connection = this;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, player, connection));
+        net.minecraftforge.client.ClientCommandHandler.join();
     }
 
     /**
@@ -220,6 +222,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public void send(Packet<?> packet) {
         m_104955_(packet);
+    }
+
+    /** A command the player sent from the chat: a client command runs here first (Forge), any other goes to the server. */
+    public void sendCommand(String command) {
+        if (!net.minecraftforge.client.ClientCommandHandler.runCommand(command)) {
+            send(new net.minecraft.network.protocol.game.ServerboundChatCommandPacket(command));
+        }
     }
 
     public Connection m_104910_() {

@@ -166,6 +166,38 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.doCheckFallDamage(f_9743_.m_20186_() - y, f_9743_.m_20096_());
     }
 
+    /**
+     * A command the player sent from the chat: the server runs it through its command tree as the player, at the
+     * op level its op list gives, its messages and an error (in red) going to the player.
+     */
+    @Override
+    public void handleChatCommand(net.minecraft.network.protocol.game.ServerboundChatCommandPacket packet) {
+        ServerPlayer player = f_9743_;
+        net.minecraft.commands.CommandSource messages = new net.minecraft.commands.CommandSource() {
+            @Override
+            public void m_213846_(net.minecraft.network.chat.Component message) {
+                player.m_213846_(message);
+            }
+
+            @Override
+            public boolean m_6999_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_7028_() {
+                return true;
+            }
+        };
+        net.minecraft.commands.CommandSourceStack source = new net.minecraft.commands.CommandSourceStack(messages,
+                player.m_20182_(), player.m_284548_(), server.m_6846_().permissionLevel(player.m_36316_()), server, player);
+        try {
+            server.getCommands().getDispatcher().execute(packet.command(), source);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            source.m_81352_(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
+        }
+    }
+
     /** The client used the item in a hand: the server's game mode uses the stack that hand holds here. */
     @Override
     public void handleUseItem(ServerboundUseItemPacket packet) {

@@ -734,8 +734,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * The death drops as Forge makes them: the looting level, the loot table's roll (unless the
-     * doMobLoot rule is off), then the drops event; drops it does not cancel land in the level.
+     * The death drops as Forge makes them: the looting level, the loot table's roll and the entity's own
+     * death loot (unless the doMobLoot rule is off), then the drops event; drops it does not cancel land in the level.
      */
     protected void m_6668_(DamageSource source) {
         int looting = net.minecraftforge.common.ForgeHooks.getLootingLevel(this, source.m_7639_(), source);
@@ -743,12 +743,17 @@ public abstract class LivingEntity extends Entity {
         boolean recentlyHit = f_20889_ > 0;
         if (m_9236_().m_46469_().m_46207_(GameRules.f_46135_)) {
             m_7625_(source, recentlyHit);
+            m_7472_(source, looting, recentlyHit);
         }
         m_21226_();
         Collection<ItemEntity> drops = captureDrops(null);
         if (!net.minecraftforge.common.ForgeHooks.onLivingDrops(this, source, drops, looting, recentlyHit)) {
             drops.forEach(drop -> m_9236_().m_7967_(drop));
         }
+    }
+
+    /** dropCustomDeathLoot: what the entity drops on death beside its loot table; none here. */
+    protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {
     }
 
     /**

@@ -221,6 +221,31 @@ public abstract class Mob extends LivingEntity {
         dropChances.put(slot, chance);
     }
 
+    /**
+     * dropCustomDeathLoot: each piece of equipment drops (and leaves its slot) when a roll less the looting
+     * level's hundredths is below its drop chance (not one with the curse of vanishing); only a chance over 1 (a
+     * sure drop) needs no recent hit by a player, and a piece dropped by chance comes off worn by a random amount.
+     */
+    @Override
+    protected void m_7472_(net.minecraft.world.damagesource.DamageSource source, int looting, boolean recentlyHit) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = m_6844_(slot);
+            float chance = dropChances.getOrDefault(slot, DEFAULT_DROP_CHANCE);
+            boolean sure = chance > 1.0F;
+            if (stack.m_41619_() || !(recentlyHit || sure) || net.minecraft.world.item.enchantment.EnchantmentHelper.m_44843_(
+                    net.minecraft.world.item.enchantment.Enchantments.f_44963_, stack) > 0
+                    || Math.max(m_217043_().m_188501_() - looting * 0.01F, 0.0F) >= chance) {
+                continue;
+            }
+            if (!sure && stack.m_41763_()) {
+                int max = stack.m_41776_();
+                stack.m_41721_(max - m_217043_().m_188503_(1 + m_217043_().m_188503_(Math.max(max - 3, 1))));
+            }
+            m_19983_(stack);
+            m_8061_(slot, ItemStack.f_41583_);
+        }
+    }
+
     /** getExperienceReward: the mob's experience reward. */
     @Override
     public int m_213860_() {

@@ -2,17 +2,10 @@ package com.renvivel.goeticlegacy.client.mindmirror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.ArrayList;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraftforge.client.event.RegisterClientCommandsEvent;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,24 +20,22 @@ class MindCourtSkyDebugCommandTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(MindCourtSkyDebugCommand.class);
         LocalPlayer player = TestGame.localPlayer("Client Sky");
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
-        CommandSourceStack source = TestGame.source(TestGame.player(TestGame.level(), "Client Sky"), 0, new ArrayList<>());
         TestGame.setGameTime(player.m_9236_(), 3000);
 
         // Turning debug time on keeps the sky where it was: a quarter of the 12000-tick cycle.
-        commands.execute("goeticlegacy_sky_debug on", source);
+        TestGame.chat("/goeticlegacy_sky_debug on");
         assertTrue(MindCourtSkyTime.isDebugTime());
         assertEquals(0.25F, MindCourtSkyTime.currentPhase(3000), 1.0E-5F);
 
-        commands.execute("goeticlegacy_sky_debug sunset", source);
+        TestGame.chat("/goeticlegacy_sky_debug sunset");
         assertEquals(0.84F, MindCourtSkyTime.currentPhase(3000), 1.0E-5F);
         // The debug cycle is 1200 ticks and wraps past a full turn.
         assertEquals(0.34F, MindCourtSkyTime.currentPhase(3600), 1.0E-4F);
 
-        assertThrows(CommandSyntaxException.class, () -> commands.execute("goeticlegacy_sky_debug phase 1.5", source));
+        TestGame.chat("/goeticlegacy_sky_debug phase 1.5");
+        assertEquals(0.84F, MindCourtSkyTime.currentPhase(3000), 1.0E-5F, "a phase out of range is refused");
 
-        commands.execute("goeticlegacy_sky_debug off", source);
+        TestGame.chat("/goeticlegacy_sky_debug off");
         assertFalse(MindCourtSkyTime.isDebugTime());
         assertEquals(0.3F, MindCourtSkyTime.currentPhase(3600), 1.0E-5F);
     }

@@ -44,7 +44,7 @@ class HolyArmorProtectionHandlerTest {
         ModNetwork.INSTANCE.sendToServer(new PacketHolyDotToggle());
         CompoundTag data = player.getPersistentData();
 
-        assertTrue(hit(player, 10.0F));
+        player.m_6469_(level.m_269111_().m_268989_(), 10.0F);
         assertEquals(18.5F, player.m_21223_(), 1e-5);
         assertEquals(8.5, data.m_128459_("holyDotPool"), 1e-9);
 

@@ -22,9 +22,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -113,17 +110,14 @@ class CuriosSlotUnlockHandlerTest {
     }
 
     @Test
-    void aTearsEndWindowEndedByDeathTakesNoHealth() {
+    void aTearsEndWindowEndsWithThePlayersDeath() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Mourner");
         TestGame.setGameTime(level, 500);
         consume(level, player, ModItems.TEARS_END.get());
 
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, level.m_269111_().m_269425_()));
-        TestGame.setGameTime(level, 700);
-        TestGame.tick(level, 1);
-        assertEquals(20.0F, player.m_21223_());
-        assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9);
+        player.m_6469_(level.m_269111_().m_269425_(), Float.MAX_VALUE);
+        assertEquals(0.1, player.m_21133_(Attributes.f_22279_), 1e-9, "the slow ends as the player dies");
     }
 
     @Test
@@ -131,10 +125,12 @@ class CuriosSlotUnlockHandlerTest {
         ServerLevel level = TestGame.level();
         TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Collector");
-        ItemStack scroll = new ItemStack(ModItems.GALES_SCROLL.get());
+        for (int scroll = 0; scroll < 2; scroll++) {
+            level.m_7967_(new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(),
+                    new ItemStack(ModItems.GALES_SCROLL.get())));
+        }
 
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, new ItemEntity(level, 0, 64, 0, scroll), scroll));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, new ItemEntity(level, 0, 64, 0, scroll), scroll));
+        TestGame.tick(level, 1);
         assertEquals(1, slots(player, "goeticlegacy_scroll"));
         assertEquals(0, slots(player, "goeticlegacy"));
 

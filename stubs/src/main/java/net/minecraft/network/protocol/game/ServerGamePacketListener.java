@@ -20,4 +20,6 @@ public interface ServerGamePacketListener {
     void handleUseItem(ServerboundUseItemPacket packet);
 
     void handleUseItemOn(ServerboundUseItemOnPacket packet);
+
+    void handleChatCommand(ServerboundChatCommandPacket packet);
 }

@@ -12,15 +12,12 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.MobEffectEvent;
 import org.junit.jupiter.api.Test;
 
 class DivinationBookEffectsTest {
 
     private static void sap(ServerPlayer player, LivingEntity target, int amplifier) {
-        MobEffectInstance sapped = new MobEffectInstance(GoetyEffects.SAPPED.get(), 200, amplifier);
-        MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(target, null, sapped, player));
+        target.m_147207_(new MobEffectInstance(GoetyEffects.SAPPED.get(), 200, amplifier), player);
     }
 
     @Test

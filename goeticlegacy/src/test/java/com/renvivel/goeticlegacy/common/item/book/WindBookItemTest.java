@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.book.PacketWindFlightState;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -18,8 +19,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingFallEvent;
 import org.junit.jupiter.api.Test;
 
 class WindBookItemTest {
@@ -35,8 +34,12 @@ class WindBookItemTest {
         return player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_();
     }
 
+    /** The player falls 12 blocks onto stone: whether it lands unhurt. */
     private static boolean fallCancelled(ServerPlayer player) {
-        return MinecraftForge.EVENT_BUS.post(new LivingFallEvent(player, 12.0F, 1.0F));
+        player.m_6034_(0.5, 64, 0.5);
+        player.m_9236_().m_7731_(new BlockPos(0, 51, 0), Blocks.f_50069_.m_49966_(), 3);
+        TestGame.fall(player, 13.0);
+        return player.m_21223_() == player.m_21233_();
     }
 
     @Test

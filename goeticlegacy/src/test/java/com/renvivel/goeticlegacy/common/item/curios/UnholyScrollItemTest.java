@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.Polarice3.Goety.api.items.magic.IFocus;
-import com.Polarice3.Goety.common.events.spell.CastMagicEvent;
+import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
 import com.renvivel.goeticlegacy.common.menus.unholyscroll.UnholyScrollMenu;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollCastTracker;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollFocusBagItemHandler;
@@ -19,12 +18,12 @@ import com.renvivel.goeticlegacy.network.unholyscroll.PacketSyncScrollNbt;
 import com.renvivel.goeticlegacy.network.unholyscroll.PacketUnholyScrollCast;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
@@ -76,8 +75,12 @@ class UnholyScrollItemTest {
     void castSpellsRecordedInHistoryGrantTheScrollItsBonusesWhenWorn() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Archivist");
-        var spell = ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell();
-        MinecraftForge.EVENT_BUS.post(new CastMagicEvent(player, ItemStack.f_41583_, spell));
+        player.m_150110_().f_35937_ = true;
+        ItemStack wand = new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get());
+        SoulUsingItemHandler.get(wand).setStackInSlot(0, new ItemStack(ModItems.METEOR_FOCUS.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
+        TestGame.tick(level, 1);
 
         TestGame.equipCurio(player, "goeticlegacy_scroll", new ItemStack(ModItems.UNHOLY_SCROLL.get()));
         TestGame.tick(level, 1);

@@ -39,8 +39,7 @@ class NightCubeEntryServiceTest {
     }
 
     private static void kill(ServerLevel level, ServerPlayer player) {
-        LivingEntity hoglin = ModEntityType.BURNING_HOGLIN.get().m_20615_(level);
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(hoglin, level.m_269111_().m_269075_(player)));
+        ModEntityType.BURNING_HOGLIN.get().m_20615_(level).m_6469_(level.m_269111_().m_269075_(player), Float.MAX_VALUE);
     }
 
     /** The stack a player has just picked up, as the mod's mixin on Inventory.add (mixin/item/NightCubeAcquisitionInventoryMixin) reports it. */
@@ -113,7 +112,7 @@ class NightCubeEntryServiceTest {
                         event.setCanceled(true);
                     }
                 });
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(hoglin, level.m_269111_().m_269075_(player)));
+        hoglin.m_6469_(level.m_269111_().m_269075_(player), Float.MAX_VALUE);
         assertFalse(NightCubeEntryService.isUnlocked(player, slayer));
     }
 

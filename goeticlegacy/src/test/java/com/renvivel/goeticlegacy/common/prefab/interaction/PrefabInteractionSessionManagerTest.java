@@ -25,8 +25,6 @@ import net.minecraft.world.level.block.Rotation;
 import java.util.UUID;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,7 +84,7 @@ class PrefabInteractionSessionManagerTest {
 
         player.m_20260_(false);
         PrefabFixture.use(level, player);
-        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(player, level.m_269111_().m_269425_(), 1.0F));
+        player.m_6469_(level.m_269111_().m_269425_(), 1.0F);
         assertNull(PrefabInteractionSessionManager.get(player), "damage cancels");
 
         staff.m_41784_().m_128344_("GoeticBlueprintAction", StaffState.ACTION_PREVIEW);

@@ -11,8 +11,6 @@ import com.Polarice3.Goety.common.entities.ally.illager.PillagerServant;
 import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.NamelessIssuedArmor;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,12 +18,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
 
 /** Armor that a cube content (Illusion Lantern, Nameless scroll) issues to servants stays theirs. */
@@ -61,10 +59,17 @@ class IssuedArmorGuardTest {
         assertFalse(spawns(namelessArmor()));
         assertTrue(spawns(new ItemStack(Items.f_42469_)));
 
-        List<ItemEntity> drops = new ArrayList<>(List.of(new ItemEntity(level, 0, 70, 0, lanternArmor()),
-                new ItemEntity(level, 0, 70, 0, namelessArmor()), new ItemEntity(level, 0, 70, 0, new ItemStack(Items.f_42469_))));
-        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(player, level.m_269111_().m_269425_(), drops, 0, false));
-        assertEquals(1, drops.size());
+        // A mob wearing the pieces as sure drops (as a summon's ArmorDropChances sets them) is killed.
+        Mob wearer = EntityType.f_20497_.m_20615_(level);
+        wearer.m_6034_(20, 70, 0);
+        wearer.m_8061_(EquipmentSlot.HEAD, lanternArmor());
+        wearer.m_8061_(EquipmentSlot.CHEST, namelessArmor());
+        wearer.m_8061_(EquipmentSlot.LEGS, new ItemStack(Items.f_42469_));
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            wearer.m_21409_(slot, 2.0F);
+        }
+        wearer.m_6469_(level.m_269111_().m_269425_(), Float.MAX_VALUE);
+        assertEquals(1, level.m_6443_(ItemEntity.class, wearer.m_20191_().m_82400_(2), item -> item.m_32055_().m_150930_(Items.f_42469_)).size());
     }
 
     /** The player's drop key on the stack in the selected hotbar slot: the item entities around the player after it. */

@@ -15,8 +15,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -48,8 +46,8 @@ class SpiderKillEventHandlerTest {
         saved.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42747_));
         saved.m_6469_(level.m_269111_().m_269075_(player), 100.0F);
         assertTrue(saved.m_6084_(), "a totem of undying saves the spider it is held by");
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(new Spider(spider(), level), level.m_269111_().m_269425_()));
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(EntityType.f_20497_.m_20615_(level), level.m_269111_().m_269075_(player)));
+        new Spider(spider(), level).m_6469_(level.m_269111_().m_269425_(), 100.0F);
+        EntityType.f_20497_.m_20615_(level).m_6469_(level.m_269111_().m_269075_(player), 100.0F);
 
         assertEquals(1, SpiderKillTracker.getTotalKills(held));
         assertEquals(1, SpiderKillTracker.getTotalKills(packed));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.brigadier.CommandDispatcher;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
@@ -17,10 +16,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraftforge.client.event.RegisterClientCommandsEvent;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,20 +31,15 @@ class NightCubeTutorialTest {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(NightCubeTutorialCommand.class);
         TestGame.localPlayer("Client Pupil");
-        minecraft.m_91152_(null);
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
-        CommandSourceStack source = TestGame.source(TestGame.player(TestGame.level(), "Client Pupil"), 0, new java.util.ArrayList<>());
 
-        assertEquals(1, commands.execute("nightcube tutorial replay", source));
+        TestGame.chat("/nightcube tutorial replay");
         assertNull(minecraft.f_91080_);
         TestGame.clientTick();
         assertNotNull(minecraft.f_91080_);
         assertEquals("nightcube.tutorial.replay", ((net.minecraft.network.chat.contents.TranslatableContents)
                 minecraft.f_91080_.m_96636_().m_214077_()).m_237508_());
 
-        minecraft.m_91152_(null);
-        commands.execute("nightcube tutorial replay", source);
+        TestGame.chat("/nightcube tutorial replay");
         TestGame.localPlayer("Client Someone else");
         TestGame.clientTick();
         assertNull(minecraft.f_91080_);
@@ -61,9 +52,7 @@ class NightCubeTutorialTest {
         TestGame.localPlayer("Client Novice");
         ServerLevel level = NightCubeServer.start();
         TestGame.withClient(() -> NightCubeServer.join(level, "Client Novice"));
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
-        commands.execute("nightcube tutorial replay", TestGame.source(level.m_6907_().get(0), 0, new java.util.ArrayList<>()));
+        TestGame.chat("/nightcube tutorial replay");
         TestGame.clientTick();
 
         minecraft.f_91080_.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);

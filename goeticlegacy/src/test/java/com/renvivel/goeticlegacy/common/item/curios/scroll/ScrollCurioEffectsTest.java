@@ -35,7 +35,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -213,7 +212,7 @@ class ScrollCurioEffectsTest {
         float secondHealth = second.m_21223_();
         float allyHealth = ally.m_21223_();
 
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(first, level.m_269111_().m_269075_(player), 10.0F));
+        first.m_6469_(level.m_269111_().m_269075_(player), 10.0F);
 
         assertTrue(second.m_21223_() < secondHealth, "the chain jumps to the nearby enemy");
         assertEquals(allyHealth, ally.m_21223_(), "the player's own servant is never struck");
