@@ -8,9 +8,10 @@ public class Bootstrap {
     private Bootstrap() {
     }
 
-    /** The vanilla blocks and fluids of the stand-in are in their registries (their classes are loaded). */
+    /** The vanilla blocks, fluids and chunk generator types of the stand-in are in their registries (their classes are loaded). */
     public static void bootStrap() {
         java.util.Objects.requireNonNull(Blocks.f_50016_);
         java.util.Objects.requireNonNull(Fluids.f_76191_);
+        java.util.Objects.requireNonNull(net.minecraft.world.level.levelgen.FlatLevelSource.CODEC);
     }
 }

@@ -179,7 +179,7 @@ public final class TestGame {
         return event;
     }
 
-    /** A new server started with an overworld, once the running one stops; see {@link #level(Path, ResourceManager)}. */
+    /** A new server started with an overworld and the mod's courts, once the running one stops; see {@link #level(Path, ResourceManager)}. */
     public static ServerLevel level() {
         return level(RUN.resolve("world-" + UUID.randomUUID()), null);
     }
@@ -197,7 +197,7 @@ public final class TestGame {
     /**
      * A new server on the world folder, started after the running one stops: its registries hold the vanilla and
      * the mod's damage types and an empty structure registry, its data (the packs given, if any, and the recipes)
-     * is loaded, then it starts with an overworld.
+     * is loaded, then it starts with an overworld and the dimensions of the packs (the mod's courts).
      */
     private static ServerLevel level(Path world, ResourceManager packs) {
         start();
@@ -244,8 +244,10 @@ public final class TestGame {
         if (packs != null) {
             server.setResourceManager(packs);
         }
-        server.start(java.util.Map.of(Level.f_46428_,
-                new net.minecraft.world.level.dimension.LevelStem(new DimensionType(true, false, -64, 384), null)));
+        // Its dimensions are read from the packs, the mod's own when none are given (the rest of its data isn't loaded then).
+        server.start(net.minecraft.world.level.levelgen.WorldDimensions.withPacks(java.util.Map.of(Level.f_46428_,
+                new net.minecraft.world.level.dimension.LevelStem(new DimensionType(true, false, -64, 384), null)),
+                packs != null ? server.m_177941_() : modData()));
         ServerLevel level = server.m_129783_();
         try {
             java.lang.reflect.Field chunkMap = net.minecraft.server.level.ServerChunkCache.class.getDeclaredField("f_8325_");

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 class GeomancyResearchScrollItemTest {
@@ -21,9 +20,7 @@ class GeomancyResearchScrollItemTest {
     @Test
     void nearADiscoveredSageArenaTheScrollStartsTheSummoningUseOnlyThere() {
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 0L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         SageArenaData.get(court).discover(UUID.randomUUID(), new BlockPos(20, 64, 20));
         ItemStack scroll = new ItemStack(ModItems.GEOMANCY_RESEARCH_SCROLL.get());
 

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 class MindCourtKeyItemTest {
@@ -19,9 +18,7 @@ class MindCourtKeyItemTest {
     @Test
     void keyEntersTheCourtAndBringsThePlayerBackToWhereTheyEntered() {
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), MindCourtKeyItem.MIND_COURT_LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 0L);
-        overworld.m_7654_().putLevel(MindCourtKeyItem.MIND_COURT_LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(MindCourtKeyItem.MIND_COURT_LEVEL_KEY);
         court.m_46597_(new BlockPos(0, 0, 0), Blocks.f_50069_.m_49966_());
         overworld.m_46597_(new BlockPos(10, 63, -4), Blocks.f_50069_.m_49966_());
         ServerPlayer player = TestGame.player(overworld, "Keeper");

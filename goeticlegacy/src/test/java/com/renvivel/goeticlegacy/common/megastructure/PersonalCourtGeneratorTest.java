@@ -10,7 +10,6 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +31,7 @@ class PersonalCourtGeneratorTest {
 
     @Test
     void decorationBuildsTheMegastructureOnlyInTheCourt() {
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 1024), null, 0L);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         MegastructureField.Instance island = MegastructureField.forArea(court.m_7328_(), 0, 0, 6000).stream()
                 .filter(i -> i.type() == MegastructureField.Type.SHEET)
                 .min(Comparator.comparingDouble(i -> Math.hypot(i.x(), i.z()))).orElseThrow();

@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 /** The personal court focus cast from a wand: into one's own plot, and back to where one was. */
@@ -26,9 +25,7 @@ class PersonalCourtSpellTest {
     @Test
     void castingEntersTheOwnPlotAndCastingAgainReturns() {
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 0L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         overworld.m_7731_(new BlockPos(20, 69, -7), Blocks.f_50069_.m_49966_(), 3);
         ServerPlayer player = TestGame.player(overworld, "CourtVisitor");
         player.m_6034_(20.5, 70, -6.5);

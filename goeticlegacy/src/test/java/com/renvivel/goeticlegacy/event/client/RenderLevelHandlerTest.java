@@ -6,7 +6,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 class RenderLevelHandlerTest {
@@ -15,8 +14,7 @@ class RenderLevelHandlerTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(RenderLevelHandler.class);
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 0L);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         TestGame.player(court, "Court Sightseer");
         TestGame.localPlayer("Court Sightseer");
 

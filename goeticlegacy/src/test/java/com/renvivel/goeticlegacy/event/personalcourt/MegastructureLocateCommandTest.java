@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 /** /goeticlegacy personal_court megastructure locate, run inside the court dimension. */
@@ -17,9 +16,7 @@ class MegastructureLocateCommandTest {
     @Test
     void locateNamesTheNearestIslandWithATeleportTarget() throws Exception {
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 1024), null, 0L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         ServerPlayer explorer = TestGame.player(court, "Locator");
         List<String> messages = new ArrayList<>();
 

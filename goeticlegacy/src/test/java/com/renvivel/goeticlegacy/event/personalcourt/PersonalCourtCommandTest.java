@@ -71,9 +71,10 @@ class PersonalCourtCommandTest {
 
         assertThrows(CommandSyntaxException.class, () -> commands.execute(
                 "goeticlegacy personal_court debug unlock " + (PersonalCourtSavedData.MAX_LEVEL + 1), op));
-        // The court dimension is not loaded on this server.
-        assertEquals(0, commands.execute("goeticlegacy personal_court debug unlock 1", op));
-        assertEquals("个人维度未加载，无法部署调试平台", messages.get(messages.size() - 1));
+        // The court dimension the server started with takes the debug target for the owner's plot.
+        courts.allocate(owner.m_20148_());
+        assertEquals(1, commands.execute("goeticlegacy personal_court debug unlock 1", op), messages.toString());
+        assertEquals(1, courts.get(owner.m_20148_()).requestedLevel());
     }
 
     @Test

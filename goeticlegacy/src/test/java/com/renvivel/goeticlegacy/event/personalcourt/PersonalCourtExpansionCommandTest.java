@@ -16,15 +16,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** /goeticlegacy personal_court expansion status|reset: operators inspect and undo a stuck paid expansion. */
 class PersonalCourtExpansionCommandTest {
     private final ServerLevel overworld = PrefabFixture.floorLevel(2);
-    private final ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-            new DimensionType(true, false, -64, 384), null, 0L);
+    private final ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
     private final ServerPlayer owner = TestGame.player(overworld, "Expanded");
     private final ServerPlayer admin = TestGame.player(overworld, "Steward");
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);

@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
@@ -37,9 +36,7 @@ class PersonalCourtExpansionRitualTest {
     void aPaidRitualRaisesAGeneratedPlotToTheNextLevel() throws Exception {
         ServerLevel overworld = TestGame.level();
         TestGame.loadModData(overworld.m_7654_());
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 0L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         ServerPlayer owner = TestGame.player(court, "Ascender");
         PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
         // The plot as the court's world generation reserves it.

@@ -11,7 +11,6 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 /** Standing at a court megastructure's surface grants its exploration advancement. */
@@ -19,9 +18,7 @@ class PersonalCourtMegastructureAdvancementEventsTest {
     @Test
     void reachingAnIslandSurfaceGrantsTheIslandAdvancement() {
         ServerLevel overworld = TestGame.level();
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 1024), null, 0L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
+        ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         TestGame.loadModData(overworld.m_7654_());
         Advancement island = overworld.m_7654_().m_129889_().m_136041_(new ResourceLocation("goeticlegacy", "personal_court_island"));
         ServerPlayer explorer = TestGame.player(court, "Explorer");

@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
@@ -34,8 +33,7 @@ import org.junit.jupiter.api.Test;
 class PersonalCourtRitualHandlerTest {
     private static final BlockPos ALTAR = new BlockPos(0, 65, 0);
     private final ServerLevel overworld = TestGame.level();
-    private final ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-            new DimensionType(true, false, -64, 384), null, 0L);
+    private final ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
     private final ServerPlayer owner;
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
     private final DarkAltarBlockEntity altar = DarkAltars.place(court, ALTAR);

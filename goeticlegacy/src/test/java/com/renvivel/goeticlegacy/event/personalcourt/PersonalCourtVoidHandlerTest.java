@@ -9,14 +9,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 /** The court's void fallback and plot boundary, run by the player tick on the Forge bus. */
 class PersonalCourtVoidHandlerTest {
     private final ServerLevel overworld = TestGame.level();
-    private final ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-            new DimensionType(true, false, -64, 384), null, 0L);
+    private final ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
     private final PersonalCourtSavedData data = PersonalCourtSavedData.get(overworld);
 
     PersonalCourtVoidHandlerTest() {

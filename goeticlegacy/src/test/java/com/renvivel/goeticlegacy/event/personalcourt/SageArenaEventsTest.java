@@ -20,7 +20,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
@@ -29,8 +28,7 @@ import org.junit.jupiter.api.Test;
 class SageArenaEventsTest {
     private static final BlockPos ALTAR = new BlockPos(0, 200, 0);
     private final ServerLevel overworld = TestGame.level();
-    private final ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-            new DimensionType(true, false, -64, 1024), null, 0L);
+    private final ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
     private final DarkAltarBlockEntity altar = new DarkAltarBlockEntity(null, ALTAR, Blocks.f_50069_.m_49966_());
     private final RitualRecipe chart = new RitualRecipe(
             new ResourceLocation("goeticlegacy", "ritual/sage_arena_chart"), new ResourceLocation("goety", "craft"),

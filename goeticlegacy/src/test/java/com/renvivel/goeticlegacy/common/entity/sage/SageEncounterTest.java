@@ -22,7 +22,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -31,10 +30,7 @@ import org.junit.jupiter.api.Test;
 /** The Sage encounter: charting its arena, summoning it there, the fight and its end. */
 class SageEncounterTest {
     static ServerLevel court(ServerLevel overworld) {
-        ServerLevel court = new ServerLevel(overworld.m_7654_(), PersonalCourtSavedData.LEVEL_KEY,
-                new DimensionType(true, false, -64, 384), null, 12345L);
-        overworld.m_7654_().putLevel(PersonalCourtSavedData.LEVEL_KEY, court);
-        return court;
+        return overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
     }
 
     static RitualRecipe chartRecipe() {
