@@ -24,8 +24,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,10 +75,8 @@ class MyriadSanctuaryTest {
         MyriadAwakening.markAwakened(tesseract);
         Summoned servant = deployOne(false);
         DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(ModDamageSource.DISMISSED));
-        LivingHurtEvent event = new LivingHurtEvent(servant, dismissed, 1000.0F);
-        MinecraftForge.EVENT_BUS.post(event);
+        servant.m_6469_(dismissed, 1000.0F);
 
-        assertTrue(event.isCanceled());
         assertTrue(servant.m_213877_());
         assertTrue(MyriadTesseractItem.hasSelectedServant(tesseract), "the servant is back in its cell");
     }

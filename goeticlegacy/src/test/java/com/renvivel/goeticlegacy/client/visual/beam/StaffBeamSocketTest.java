@@ -3,11 +3,9 @@ package com.renvivel.goeticlegacy.client.visual.beam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.math.Axis;
 import com.renvivel.goeticlegacy.client.visual.staffcast.OrbCastingVisuals;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -28,11 +26,8 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.registries.ForgeRegistries;
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 /** The Axis Mundi drawn in its holder's hand, in third and first person, while the holder casts an orb spell. */
@@ -55,13 +50,9 @@ class StaffBeamSocketTest {
                 1L, 0, InteractionHand.MAIN_HAND, ForgeRegistries.ITEMS.getKey(ModItems.STARFALL_FOCUS.get()),
                 5, 40, 20, PacketOrbCast.CHARGE));
 
-        // A frame: the camera at the caster's eyes, looking along +z, a perspective projection and the sky stage.
+        // A frame: the camera at the caster's eyes, looking along +z.
+        TestGame.renderLevel(0.0F);
         Camera camera = minecraft.f_91063_.m_109153_();
-        camera.m_90575_(minecraft.f_91073_, player, false, false, 0.0F);
-        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16 / 9F, 0.05F, 256F);
-        RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY,
-                minecraft.f_91060_, new PoseStack(), projection, 0, 0.0F, camera, null));
 
         // Third person: the level's pose turned to the view, moved to the caster.
         minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);

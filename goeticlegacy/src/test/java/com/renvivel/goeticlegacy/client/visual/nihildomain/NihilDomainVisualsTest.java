@@ -15,8 +15,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 /** A Nihil domain as its wearer's client sees it: motes in the domain, drawn flickering, gone at their lifetime. */
@@ -41,8 +39,7 @@ class NihilDomainVisualsTest {
         double chance = Config.ITEMS.nihilDomain.armorTriggerChance.get();
         Config.ITEMS.nihilDomain.armorTriggerChance.set(1.0);
         try {
-            TestGame.withClient(() -> MinecraftForge.EVENT_BUS.post(
-                    new LivingDamageEvent(wearer, level.m_269111_().m_269425_(), 2.0F)));
+            TestGame.withClient(() -> wearer.m_6469_(level.m_269111_().m_269425_(), 2.0F));
         } finally {
             Config.ITEMS.nihilDomain.armorTriggerChance.set(chance);
         }

@@ -37,7 +37,8 @@ class SageRulesTest {
 
         assertEquals(10.0F, hurt(player, bySage, 10.0F), 1e-4, "no gear");
         TestGame.equipCurio(player, "goeticlegacy", new ItemStack(ModItems.AMETHYST_NECKLACE.get()));
-        assertEquals(8.0F, hurt(player, bySage, 10.0F), 1e-4, "one piece: 20% less");
+        player.m_6469_(bySage, 10.0F);
+        assertEquals(12.0F, player.m_21223_(), 1e-4, "one piece: 20% less");
         assertEquals(8.0F, hurt(player, byStatue, 10.0F), 1e-4, "the sage's servants count as the sage");
         assertEquals(10.0F, hurt(player, byOther, 10.0F), 1e-4, "other damage is untouched");
         TestGame.equipCurio(player, "goeticlegacy", new ItemStack(com.renvivel.goeticlegacy.registries.ModItems.SAGE_LAUREL.get()));

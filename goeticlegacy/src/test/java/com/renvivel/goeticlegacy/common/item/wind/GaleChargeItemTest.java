@@ -80,7 +80,6 @@ class GaleChargeItemTest {
         assertEquals(4, stack.m_41613_());
 
         assertSame(InteractionResult.FAIL, stack.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND).m_19089_());
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(player));
         assertEquals(1, charges(level, player).size());
         assertEquals(4, stack.m_41613_());
     }

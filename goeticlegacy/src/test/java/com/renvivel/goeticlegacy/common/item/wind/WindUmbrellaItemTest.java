@@ -86,9 +86,8 @@ class WindUmbrellaItemTest {
         player.m_6672_(InteractionHand.OFF_HAND);
         DamageSource hit = level.m_269111_().m_269333_(mob(level, 2.5, 64, 0.5));
 
-        LivingHurtEvent blocked = new LivingHurtEvent(player, hit, 25.0F);
-        MinecraftForge.EVENT_BUS.post(blocked);
-        assertEquals(2.5F, blocked.getAmount(), 1e-6);
+        player.m_6469_(hit, 25.0F);
+        assertEquals(17.5F, player.m_21223_(), 1e-5);
         assertEquals(2, umbrella.m_41773_());
 
         // Magic damage bypasses shields (the game's damage type tags).

@@ -11,14 +11,15 @@ import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryRegistry;
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** What the contents of a worn cube do, which contents the mod offers, and shared flight. */
@@ -39,10 +40,13 @@ class NightCubeContentHandlerTest {
         return cube;
     }
 
+    /** The player falls 10 blocks onto stone: whether it lands unhurt. */
     private static boolean fallIsCancelled(ServerPlayer player) {
-        LivingHurtEvent hurt = new LivingHurtEvent(player, player.m_269291_().m_268989_(), 4.0F);
-        MinecraftForge.EVENT_BUS.post(hurt);
-        return hurt.isCanceled();
+        float health = player.m_21223_();
+        player.m_6034_(0.5, 64, 0.5);
+        player.m_9236_().m_7731_(new BlockPos(0, 53, 0), Blocks.f_50069_.m_49966_(), 3);
+        TestGame.fall(player, 11.0);
+        return player.m_21223_() == health;
     }
 
     private static void setDisabled(ItemStack cube, int slot, boolean disabled) {

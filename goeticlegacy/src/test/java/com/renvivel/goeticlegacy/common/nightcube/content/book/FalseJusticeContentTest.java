@@ -12,8 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -36,12 +34,8 @@ class FalseJusticeContentTest {
         WitherSkeleton skeleton = EntityType.f_20497_.m_20615_(level);
         level.m_7967_(skeleton);
 
-        LivingHurtEvent blow = new LivingHurtEvent(skeleton, level.m_269111_().m_269075_(player), 10.0F);
-        MinecraftForge.EVENT_BUS.post(blow);
-        assertEquals(10.0F * Config.FALSE_JUSTICE.playerDamageMultiplier.get().floatValue(), blow.getAmount(), 1e-4);
-
         float health = skeleton.m_21223_();
-        assertTrue(skeleton.hurt(level.m_269111_().m_269075_(player), 4.0F), "the wearer's own hit lands");
-        assertTrue(skeleton.m_21223_() < health);
+        assertTrue(skeleton.m_6469_(level.m_269111_().m_269075_(player), 4.0F), "the wearer's own hit lands");
+        assertEquals(health - 4.0F * Config.FALSE_JUSTICE.playerDamageMultiplier.get().floatValue(), skeleton.m_21223_(), 1e-4);
     }
 }
