@@ -265,6 +265,14 @@ public final class TestGame {
         return player.f_8924_.m_6846_().m_11236_(player, false);
     }
 
+    /** The health the target loses to a hit through the game's hurt, healed and out of its hurt time first. */
+    public static float hurt(LivingEntity target, DamageSource source, float amount) {
+        target.m_21153_(target.m_21233_());
+        target.f_19802_ = 0;
+        target.m_6469_(source, amount);
+        return target.m_21233_() - target.m_21223_();
+    }
+
     /** A damage source of the given type, as the game's DamageSources makes one (/kill's, lava's ...). */
     public static DamageSource damage(ServerLevel level, ResourceKey<DamageType> type) {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(type));

@@ -13,7 +13,6 @@ import com.renvivel.goeticlegacy.registries.ModRecipes;
 import com.google.gson.JsonObject;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.TransientCraftingContainer;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,12 +145,8 @@ class GoldenCardsTest {
         var victim = new VindicatorServant(ModEntityType.VINDICATOR_SERVANT.get(), level);
         level.m_7967_(victim);
 
-        LivingHurtEvent dealt = new LivingHurtEvent(victim, level.m_269111_().m_269333_(veteran), 10.0F);
-        MinecraftForge.EVENT_BUS.post(dealt);
-        assertEquals(10.0 * (1 + DoomCardData.allDamageBonusForTier(2)), dealt.getAmount(), 1e-4);
-        LivingHurtEvent taken = new LivingHurtEvent(veteran, level.m_269111_().m_269333_(victim), 10.0F);
-        MinecraftForge.EVENT_BUS.post(taken);
-        assertEquals(10.0 * (1 - DoomCardData.damageReductionForTier(2)), taken.getAmount(), 1e-4);
+        assertEquals(10.0 * (1 + DoomCardData.allDamageBonusForTier(2)), TestGame.hurt(victim, level.m_269111_().m_269333_(veteran), 10.0F), 1e-4);
+        assertEquals(10.0 * (1 - DoomCardData.damageReductionForTier(2)), TestGame.hurt(veteran, level.m_269111_().m_269333_(victim), 10.0F), 1e-4);
         assertTrue(DoomCardData.damageReductionForTier(2) > 0 || DoomCardData.allDamageBonusForTier(2) > 0);
     }
 }

@@ -17,25 +17,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 
-/** The attribute handlers as the damage pipeline posts its hurt and damage events. */
+/** The attribute handlers as the game's hurt posts its hurt and damage events. */
 class AttributeDamageHandlersTest {
-    static float damage(LivingEntity target, DamageSource source, float amount) {
-        LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getAmount();
-    }
-
-    static float hurt(LivingEntity target, DamageSource source, float amount) {
-        LivingHurtEvent event = new LivingHurtEvent(target, source, amount);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getAmount();
-    }
-
     static void set(LivingEntity entity, Attribute attribute, double value) {
         entity.m_21051_(attribute).m_22100_(value);
     }
@@ -61,9 +46,9 @@ class AttributeDamageHandlersTest {
         set(caster, ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), 1.5);
         DamageSource hit = level.m_269111_().m_269075_(caster);
 
-        assertEquals(10.0F, damage(target, hit, 10.0F), 1e-4, "a plain hit is not magic");
+        assertEquals(10.0F, TestGame.hurt(target, hit, 10.0F), 1e-4, "a plain hit is not magic");
         GoetyEventFactory.onStartSpell(caster, ItemStack.f_41583_, ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell());
-        assertEquals(15.0F, damage(target, hit, 10.0F), 1e-4);
+        assertEquals(15.0F, TestGame.hurt(target, hit, 10.0F), 1e-4);
     }
 
     @Test
@@ -73,11 +58,10 @@ class AttributeDamageHandlersTest {
         LivingEntity target = monster(level);
         set(caster, ModAttributes.MAGIC_INVUL_REDUCTION.get(), 4.9);
         GoetyEventFactory.onStartSpell(caster, ItemStack.f_41583_, ((IFocus) ModItems.METEOR_FOCUS.get()).getSpell());
-        target.f_19802_ = 10;
-        hurt(target, level.m_269111_().m_269075_(caster), 5.0F);
-        assertEquals(6, target.f_19802_, "4.9 counts as 4 whole ticks");
-        target.f_19802_ = 3;
-        hurt(target, level.m_269111_().m_269075_(caster), 5.0F);
+        TestGame.hurt(target, level.m_269111_().m_269075_(caster), 5.0F);
+        assertEquals(16, target.f_19802_, "the hit's 20 ticks less 4.9 counted as 4 whole ticks");
+        set(caster, ModAttributes.MAGIC_INVUL_REDUCTION.get(), 24.0);
+        TestGame.hurt(target, level.m_269111_().m_269075_(caster), 5.0F);
         assertEquals(0, target.f_19802_, "never below zero");
     }
 
@@ -89,8 +73,8 @@ class AttributeDamageHandlersTest {
         LivingEntity target = monster(level);
         set(owner, ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get(), 2.0);
 
-        assertEquals(16.0F, damage(target, level.m_269111_().m_269333_(servant), 8.0F), 1e-4);
-        assertEquals(8.0F, damage(target, level.m_269111_().m_269075_(owner), 8.0F), 1e-4);
+        assertEquals(16.0F, TestGame.hurt(target, level.m_269111_().m_269333_(servant), 8.0F), 1e-4);
+        assertEquals(8.0F, TestGame.hurt(target, level.m_269111_().m_269075_(owner), 8.0F), 1e-4);
     }
 
     @Test
@@ -103,8 +87,8 @@ class AttributeDamageHandlersTest {
         set(owner, ModAttributes.SERVANT_DAMAGE_REDUCTION_RATIO.get(), 0.25);
         LivingEntity attacker = monster(level);
 
-        assertEquals(7.5F, hurt(servant, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
-        assertEquals(10.0F, hurt(stray, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
+        assertEquals(7.5F, TestGame.hurt(servant, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
+        assertEquals(10.0F, TestGame.hurt(stray, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
     }
 
     @Test
@@ -125,10 +109,10 @@ class AttributeDamageHandlersTest {
         DamageSource blast = level.m_269111_().m_269333_(caster);
         TestGame.tick(level, 1);
         for (StatueEntity servant : servants) {
-            assertEquals(10.0F, hurt(servant, blast, 10.0F), 1e-4, "the first wave is only measured");
+            assertEquals(10.0F, TestGame.hurt(servant, blast, 10.0F), 1e-4, "the first wave is only measured");
         }
         TestGame.tick(level, 40);
-        float next = hurt(servants.get(0), blast, 10.0F);
+        float next = TestGame.hurt(servants.get(0), blast, 10.0F);
         assertTrue(next < 10.0F && next > 0.0F, "the same blast again is resisted: " + next);
     }
 
@@ -139,9 +123,8 @@ class AttributeDamageHandlersTest {
         StatueEntity servant = servantOf(level, owner);
         LivingEntity target = monster(level);
         set(owner, ModAttributes.SERVANT_INVUL_REDUCTION.get(), 3.0);
-        target.f_19802_ = 10;
-        hurt(target, level.m_269111_().m_269333_(servant), 4.0F);
-        assertEquals(7, target.f_19802_);
+        TestGame.hurt(target, level.m_269111_().m_269333_(servant), 4.0F);
+        assertEquals(17, target.f_19802_);
     }
 
     @Test

@@ -29,7 +29,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.AfterEach;
@@ -82,11 +81,6 @@ class NihilArmorEventsTest {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(DamageTypes.f_268724_));
     }
 
-    private static float hurt(LivingEntity target, DamageSource source, float amount) {
-        LivingHurtEvent event = new LivingHurtEvent(target, source, amount);
-        return MinecraftForge.EVENT_BUS.post(event) ? 0.0F : event.getAmount();
-    }
-
     private static float damage(LivingEntity target, DamageSource source, float amount) {
         LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
         return MinecraftForge.EVENT_BUS.post(event) ? 0.0F : event.getAmount();
@@ -97,9 +91,9 @@ class NihilArmorEventsTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = wearer(level, "Voidwalker", 3);
 
-        assertEquals(2.5F, hurt(player, voidDamage(level), 10.0F), 1e-5);
+        assertEquals(2.5F, TestGame.hurt(player, voidDamage(level), 10.0F), 1e-5);
         wear(player, 4);
-        assertEquals(0.0F, hurt(player, voidDamage(level), 10.0F));
+        assertEquals(0.0F, TestGame.hurt(player, voidDamage(level), 10.0F));
 
         MobEffectEvent.Applicable levitation = new MobEffectEvent.Applicable(player, new MobEffectInstance(MobEffects.f_19620_, 100));
         MinecraftForge.EVENT_BUS.post(levitation);
@@ -116,14 +110,14 @@ class NihilArmorEventsTest {
         DamageSource blow = level.m_269111_().m_269333_(mob(level, 2.5));
         Config.ITEMS.nihilArmor.evasionChancePerPiece.set(0.25);
 
-        assertEquals(0.0F, hurt(player, blow, 6.0F));
+        assertEquals(0.0F, TestGame.hurt(player, blow, 6.0F));
 
         for (EquipmentSlot slot : SLOTS) {
             ItemStack piece = player.m_6844_(slot);
             piece.m_41622_(piece.m_41776_(), player, p -> { });
         }
         assertEquals(0, NihilArmorItem.countPieces(player));
-        assertEquals(6.0F, hurt(player, blow, 6.0F));
+        assertEquals(6.0F, TestGame.hurt(player, blow, 6.0F));
     }
 
     @Test
@@ -148,8 +142,8 @@ class NihilArmorEventsTest {
         ServerPlayer player = wearer(level, "Striker", 4);
         LivingEntity target = mob(level, 2.5);
 
-        assertEquals(11.5F, hurt(target, level.m_269111_().m_269075_(player), 10.0F), 1e-5);
-        assertEquals(10.0F, hurt(target, level.m_269111_().m_269104_(mob(level, 4.5), player), 10.0F), 1e-5);
+        assertEquals(11.5F, TestGame.hurt(target, level.m_269111_().m_269075_(player), 10.0F), 1e-5);
+        assertEquals(10.0F, TestGame.hurt(mob(level, 6.5), level.m_269111_().m_269104_(mob(level, 4.5), player), 10.0F), 1e-5);
     }
 
     @Test
@@ -173,10 +167,10 @@ class NihilArmorEventsTest {
         LivingEntity target = mob(level, 2.5);
         LivingEntity bystander = mob(level, 4.5);
 
-        assertEquals(5.0F, damage(target, level.m_269111_().m_269075_(player), 5.0F), 1e-5);
+        assertEquals(5.0F, TestGame.hurt(target, level.m_269111_().m_269075_(player), 5.0F), 1e-5);
         assertTrue(NihilMarkHelper.isMarked(target));
         // A marked target takes 30% more; a marked attacker deals 30% less.
-        assertEquals(13.0F, damage(target, level.m_269111_().m_269333_(bystander), 10.0F), 1e-5);
+        assertEquals(13.0F, TestGame.hurt(target, level.m_269111_().m_269333_(bystander), 10.0F), 1e-5);
         assertEquals(7.0F, damage(bystander, level.m_269111_().m_269333_(target), 10.0F), 1e-5);
     }
 
@@ -202,7 +196,7 @@ class NihilArmorEventsTest {
         Config.ITEMS.nihilDomain.armorTriggerChance.set(1.0);
         player.m_21153_(12.0F);
 
-        damage(player, level.m_269111_().m_269425_(), 2.0F);
+        player.m_6469_(level.m_269111_().m_269425_(), 2.0F);
         assertTrue(NihilDomainService.active(player));
         assertTrue(player.m_36335_().m_41519_(ModItems.NIHIL_CHESTPLATE.get()));
         assertFalse(TestGame.lastSent(ModNetwork.INSTANCE, PacketNihilDomain.class).stopped());
@@ -220,7 +214,7 @@ class NihilArmorEventsTest {
         ServerPlayer player = wearer(level, "Reborn", 4);
         Config.ITEMS.nihilDomain.armorTriggerChance.set(1.0);
         player.m_21153_(12.0F);
-        damage(player, level.m_269111_().m_269425_(), 2.0F);
+        player.m_6469_(level.m_269111_().m_269425_(), 2.0F);
         TestGame.tick(level, 60);
 
         ServerPlayer respawned = TestGame.killAndRespawn(player);

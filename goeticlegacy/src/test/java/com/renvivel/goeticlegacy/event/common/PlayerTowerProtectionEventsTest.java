@@ -13,8 +13,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 
 /** A raised LOCK tower guards its owner: damage he takes is scaled down, save dismissal damage; others are not guarded. */
@@ -33,16 +31,16 @@ class PlayerTowerProtectionEventsTest {
 
         float guard = Config.read(Config.SPELLS.arcaneTowerGuardMultiplier).floatValue();
         assertTrue(guard < 1.0F);
-        assertEquals(10.0F * guard, hurt(owner, level.m_269111_().m_269075_(guest)), 1.0E-4F);
-        assertEquals(10.0F, hurt(guest, level.m_269111_().m_269075_(owner)), "only the owner is guarded");
+        assertEquals(10.0F * guard, TestGame.hurt(owner, level.m_269111_().m_269075_(guest), 10.0F), 1.0E-4F);
+        assertEquals(10.0F, TestGame.hurt(guest, level.m_269111_().m_269075_(owner), 10.0F), "only the owner is guarded");
         DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_)
                 .m_246971_(ModDamageSource.DISMISSED));
-        assertEquals(10.0F, hurt(owner, dismissed), "dismissal damage is never reduced");
+        assertEquals(10.0F, TestGame.hurt(owner, dismissed, 10.0F), "dismissal damage is never reduced");
 
         // The shell is down for the second half of each 200-tick cycle.
         TestGame.tick(level, 100);
         assertTrue(PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).available());
-        assertEquals(10.0F, hurt(owner, level.m_269111_().m_269075_(guest)));
+        assertEquals(10.0F, TestGame.hurt(owner, level.m_269111_().m_269075_(guest), 10.0F));
     }
 
     /** The cast of the arcane tower focus, then server ticks until the tower is up and its shell raised. */
@@ -54,12 +52,5 @@ class PlayerTowerProtectionEventsTest {
         SageArcaneTowerService towers = PrefabJobRuntime.active().arcaneTowers();
         PrefabFixture.tickUntil(level, 20, () -> towers.healthCore(tower.request().towerId()).activatedAt() >= 0);
         return tower;
-    }
-
-    /** The damage left after the hurt event is posted on the Forge bus, as the game posts it. */
-    private static float hurt(ServerPlayer player, DamageSource source) {
-        LivingHurtEvent event = new LivingHurtEvent(player, source, 10.0F);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getAmount();
     }
 }

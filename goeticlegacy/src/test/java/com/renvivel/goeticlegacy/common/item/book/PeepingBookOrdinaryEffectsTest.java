@@ -17,9 +17,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.Test;
 
 /** The Peeper carried with its passive on: endermen stay calm under its reader's gaze and the reader's small void servants fight better. */
@@ -57,17 +54,10 @@ class PeepingBookOrdinaryEffectsTest {
         level.m_7967_(foe);
         reader.m_150109_().m_6836_(5, new ItemStack(ModItems.PEEPING_BOOK.get()));
 
-        // As the damage pipeline posts its damage and hurt events.
-        LivingDamageEvent dealt = new LivingDamageEvent(foe, level.m_269111_().m_269333_(blastling), 8.0F);
-        MinecraftForge.EVENT_BUS.post(dealt);
-        assertEquals(12.0F, dealt.getAmount(), 1e-4);
-        LivingHurtEvent taken = new LivingHurtEvent(blastling, level.m_269111_().m_269333_(foe), 8.0F);
-        MinecraftForge.EVENT_BUS.post(taken);
-        assertEquals(4.0F, taken.getAmount(), 1e-4);
+        assertEquals(12.0F, TestGame.hurt(foe, level.m_269111_().m_269333_(blastling), 8.0F), 1e-4);
+        assertEquals(4.0F, TestGame.hurt(blastling, level.m_269111_().m_269333_(foe), 8.0F), 1e-4);
 
         reader.m_150109_().m_6836_(5, ItemStack.f_41583_);
-        LivingDamageEvent plain = new LivingDamageEvent(foe, level.m_269111_().m_269333_(blastling), 8.0F);
-        MinecraftForge.EVENT_BUS.post(plain);
-        assertEquals(8.0F, plain.getAmount(), 1e-4);
+        assertEquals(8.0F, TestGame.hurt(foe, level.m_269111_().m_269333_(blastling), 8.0F), 1e-4);
     }
 }

@@ -20,8 +20,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -98,9 +96,7 @@ class DionysusGobletTest {
         assertTrue(player.m_21023_(MobEffects.f_19600_), "drunk in the goblet's own time, not a potion's 32 ticks");
 
         player.m_7292_(new MobEffectInstance(ModEffects.DRUNKENNESS.get(), 200, 1));
-        LivingDamageEvent hit = new LivingDamageEvent(player, player.m_284548_().m_269111_().m_269425_(), 4.0F);
-        MinecraftForge.EVENT_BUS.post(hit);
         double perLevel = Config.read(Config.DIONYSUS_GOBLET.vulnerabilityPerLevel);
-        assertEquals(4.0 * (1 + 2 * perLevel), hit.getAmount(), 1e-4);
+        assertEquals(4.0 * (1 + 2 * perLevel), TestGame.hurt(player, level.m_269111_().m_269425_(), 4.0F), 1e-4);
     }
 }

@@ -13,22 +13,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 /**
  * Spell-school damage: a spell's projectile is bound to its caster's school when Goety sets its owner
  * (mixin/goety/SpellSchoolOwnerMixin ends in SpellSchoolCarriers.bindCreated, called here the same way), and
- * its hits are scaled by the caster's multiplier for that school when the damage event is posted.
+ * its hits are scaled by the caster's multiplier for that school when they hurt.
  */
 class SpellSchoolDamageTest {
-    static float damage(LivingEntity target, net.minecraft.world.damagesource.DamageSource source, float amount) {
-        LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.getAmount();
-    }
-
     @Test
     void aProjectileOfAGeomancySpellHitsHarderByTheCastersGeomancyMultiplierOnly() {
         ServerLevel level = TestGame.level();
@@ -45,9 +37,9 @@ class SpellSchoolDamageTest {
         Entity unbound = ModEntities.GALE_CHARGE.get().m_20615_(level);
         level.m_7967_(unbound);
 
-        assertEquals(20.0F, damage(target, level.m_269111_().m_269104_(bound, caster), 10.0F), 1e-4,
+        assertEquals(10.0F, TestGame.hurt(target, level.m_269111_().m_269104_(bound, caster), 5.0F), 1e-4,
                 "the geomancy multiplier, not the frost one");
-        assertEquals(10.0F, damage(target, level.m_269111_().m_269104_(unbound, caster), 10.0F), 1e-4,
+        assertEquals(5.0F, TestGame.hurt(target, level.m_269111_().m_269104_(unbound, caster), 5.0F), 1e-4,
                 "a projectile of no spell is not scaled");
     }
 }

@@ -1,5 +1,6 @@
 package com.renvivel.goeticlegacy.common.item.curios.phylactery;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,9 +18,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,13 +50,13 @@ class PhylacteryProtectionEventsTest {
 
     @Test
     void aFatalHitIsCancelledAndTheBodyGoesBackIntoItsVessel() {
-        LivingDamageEvent scratch = new LivingDamageEvent(body, level.m_269111_().m_268989_(), body.m_21223_() / 2);
-        MinecraftForge.EVENT_BUS.post(scratch);
-        assertFalse(scratch.isCanceled(), "a hit that is not fatal lands");
+        float health = body.m_21223_();
+        body.m_6469_(level.m_269111_().m_268989_(), health / 2);
+        assertEquals(health / 2, body.m_21223_(), 1e-4, "a hit that is not fatal lands");
 
-        LivingDamageEvent fatal = new LivingDamageEvent(body, level.m_269111_().m_268989_(), body.m_21223_());
-        MinecraftForge.EVENT_BUS.post(fatal);
-        assertTrue(fatal.isCanceled());
+        body.f_19802_ = 0;
+        body.m_6469_(level.m_269111_().m_268989_(), body.m_21223_());
+        assertFalse(body.m_21224_(), "the fatal hit never lands");
         assertTrue(body.m_213877_());
         assertTrue(new PhylacteryHandler(vessel).isStoredInsideVessel());
     }
@@ -66,9 +64,8 @@ class PhylacteryProtectionEventsTest {
     @Test
     void aDismissalIsCancelledAndTheBodyGoesBackIntoItsVessel() {
         DamageSource dismissed = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(ModDamageSource.DISMISSED));
-        LivingHurtEvent event = new LivingHurtEvent(body, dismissed, 1000.0F);
-        MinecraftForge.EVENT_BUS.post(event);
-        assertTrue(event.isCanceled());
+        body.m_6469_(dismissed, 1000.0F);
+        assertFalse(body.m_21224_(), "the dismissal never lands");
         assertTrue(body.m_213877_());
         assertTrue(new PhylacteryHandler(vessel).isStoredInsideVessel());
     }

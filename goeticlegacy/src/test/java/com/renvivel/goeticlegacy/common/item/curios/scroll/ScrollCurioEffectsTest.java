@@ -36,7 +36,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -160,14 +159,11 @@ class ScrollCurioEffectsTest {
         level.m_7967_(enemy);
         TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.NETHER_SCROLL.get()));
 
-        LivingHurtEvent hit = new LivingHurtEvent(servant, level.m_269111_().m_269333_(enemy), 10.0F);
-        MinecraftForge.EVENT_BUS.post(hit);
-        assertEquals(10.0F * (1.0F - Config.read(Config.SCROLLS.netherServantResistance).floatValue()), hit.getAmount(), 1e-4);
+        assertEquals(10.0F * (1.0F - Config.read(Config.SCROLLS.netherServantResistance).floatValue()),
+                TestGame.hurt(servant, level.m_269111_().m_269333_(enemy), 10.0F), 1e-4);
 
         DamageSource void_ = new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(DamageTypes.f_268724_));
-        LivingHurtEvent outOfWorld = new LivingHurtEvent(servant, void_, 10.0F);
-        MinecraftForge.EVENT_BUS.post(outOfWorld);
-        assertEquals(10.0F, outOfWorld.getAmount(), "out-of-world damage keeps its full strength");
+        assertEquals(10.0F, TestGame.hurt(servant, void_, 10.0F), "out-of-world damage keeps its full strength");
     }
 
     @Test
@@ -177,20 +173,14 @@ class ScrollCurioEffectsTest {
         WitherSkeleton target = new WitherSkeleton(EntityType.f_20497_, level);
         level.m_7967_(target);
         TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.GALES_SCROLL.get()));
-        LivingHurtEvent uncorrected = new LivingHurtEvent(target, level.m_269111_().m_269075_(player), 4.0F);
         player.m_6034_(0, 12, 0);
-        MinecraftForge.EVENT_BUS.post(uncorrected);
-        assertEquals(4.0F, uncorrected.getAmount());
+        assertEquals(4.0F, TestGame.hurt(target, level.m_269111_().m_269075_(player), 4.0F));
 
         correct(player, "gales_scroll");
-        LivingHurtEvent twelveAbove = new LivingHurtEvent(target, level.m_269111_().m_269075_(player), 4.0F);
-        MinecraftForge.EVENT_BUS.post(twelveAbove);
-        assertEquals(8.0F, twelveAbove.getAmount(), 1e-4);
+        assertEquals(8.0F, TestGame.hurt(target, level.m_269111_().m_269075_(player), 4.0F), 1e-4);
 
         player.m_6034_(0, 100, 0);
-        LivingHurtEvent farAbove = new LivingHurtEvent(target, level.m_269111_().m_269075_(player), 4.0F);
-        MinecraftForge.EVENT_BUS.post(farAbove);
-        assertEquals(12.0F, farAbove.getAmount(), 1e-4);
+        assertEquals(12.0F, TestGame.hurt(target, level.m_269111_().m_269075_(player), 4.0F), 1e-4);
     }
 
     @Test
@@ -261,15 +251,13 @@ class ScrollCurioEffectsTest {
         WitherSkeleton enemy = new WitherSkeleton(EntityType.f_20497_, player.m_284548_());
         player.m_284548_().m_7967_(enemy);
         servant.m_21153_(servant.m_21233_() / 2);
-        LivingHurtEvent plain = new LivingHurtEvent(enemy, player.m_284548_().m_269111_().m_269333_(servant), 10.0F);
-        MinecraftForge.EVENT_BUS.post(plain);
-        assertEquals(10.0F, plain.getAmount(), "without the correction the missing health adds nothing");
+        float scroll = (float) player.m_21133_(ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get());
+        assertEquals(5.0F * scroll, TestGame.hurt(enemy, player.m_284548_().m_269111_().m_269333_(servant), 5.0F), 1e-4,
+                "without the correction the missing health adds nothing");
 
         correct(player, "rampaging_scroll");
-        LivingHurtEvent corrected = new LivingHurtEvent(enemy, player.m_284548_().m_269111_().m_269333_(servant), 10.0F);
-        MinecraftForge.EVENT_BUS.post(corrected);
-        assertEquals(10.0F * (1 + 0.5F * Config.read(Config.SCROLLS.rampagingMissingHealthDamage).floatValue()),
-                corrected.getAmount(), 1e-4);
+        assertEquals(5.0F * scroll * (1 + 0.5F * Config.read(Config.SCROLLS.rampagingMissingHealthDamage).floatValue()),
+                TestGame.hurt(enemy, player.m_284548_().m_269111_().m_269333_(servant), 5.0F), 1e-4);
 
         CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(SLOT).orElseThrow()
                 .getStacks().setStackInSlot(0, ItemStack.f_41583_);
