@@ -20,6 +20,7 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268745_ = create("is_fire");
     public static final TagKey<DamageType> f_273918_ = create("bypasses_cooldown");
     public static final TagKey<DamageType> f_276146_ = create("bypasses_shield");
+    public static final TagKey<DamageType> BYPASSES_ENCHANTMENTS = create("bypasses_enchantments");
 
     private DamageTypeTags() {
     }

@@ -677,6 +677,8 @@ public abstract class LivingEntity extends Entity {
         if (amount <= 0.0F) {
             return;
         }
+        amount = m_21161_(source, amount);
+        amount = m_6515_(source, amount);
         float absorbed = Math.min(amount, m_6103_());
         m_7911_(m_6103_() - absorbed);
         float remaining = net.minecraftforge.common.ForgeHooks.onLivingDamage(this, source, amount - absorbed);
@@ -842,24 +844,42 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
-    /** Armor absorption as in vanilla CombatRules; sources tagged f_268490_ skip it. */
+    /**
+     * Unless the source bypasses armor, the worn armor is worn down by the hit and takes its share: the armor value,
+     * less the damage over 2 + toughness / 4 (at least a fifth of it, at most 20), takes 1/25 each.
+     */
     protected float m_21161_(DamageSource source, float amount) {
         if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268490_)) {
             return amount;
         }
+        hurtArmor(source, amount);
         float armor = (float) m_21133_(Attributes.f_22284_);
         float toughness = (float) m_21133_(Attributes.f_22285_);
         float effective = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / (2.0F + toughness / 4.0F)));
         return amount * (1.0F - effective / 25.0F);
     }
 
-    /** Resistance takes a fifth off per level; enchantment protection is not modelled. */
+    /** Wears the armor down by a hit; a plain living entity's armor is not worn. */
+    protected void hurtArmor(DamageSource source, float amount) {
+    }
+
+    /**
+     * Unless the source bypasses effects: Resistance takes a fifth off per level (unless it bypasses resistance), then,
+     * unless it bypasses enchantments, the armor's protection (at most 20) takes 1/25 per point.
+     */
     protected float m_6515_(DamageSource source, float amount) {
-        MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
-        if (resistance == null) {
+        if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268437_)) {
             return amount;
         }
-        return Math.max(0.0F, amount * (1.0F - (resistance.m_19564_() + 1) * 0.2F));
+        MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
+        if (resistance != null && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268630_)) {
+            amount = Math.max(0.0F, amount * (1.0F - (resistance.m_19564_() + 1) * 0.2F));
+        }
+        if (amount <= 0.0F || source.m_269533_(net.minecraft.tags.DamageTypeTags.BYPASSES_ENCHANTMENTS)) {
+            return amount;
+        }
+        int protection = net.minecraft.world.item.enchantment.EnchantmentHelper.getDamageProtection(m_6168_(), source);
+        return amount * (1.0F - Math.min(20, protection) / 25.0F);
     }
 
     /** True while blocking with a shield and the source lies in front of this entity. */

@@ -87,8 +87,8 @@ class AttributeDamageHandlersTest {
         set(owner, ModAttributes.SERVANT_DAMAGE_REDUCTION_RATIO.get(), 0.25);
         LivingEntity attacker = monster(level);
 
-        assertEquals(7.5F, TestGame.hurt(servant, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
-        assertEquals(10.0F, TestGame.hurt(stray, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
+        assertEquals(3.6923F, TestGame.hurt(servant, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
+        assertEquals(5.2308F, TestGame.hurt(stray, level.m_269111_().m_269333_(attacker), 10.0F), 1e-4);
     }
 
     @Test
@@ -109,11 +109,11 @@ class AttributeDamageHandlersTest {
         DamageSource blast = level.m_269111_().m_269333_(caster);
         TestGame.tick(level, 1);
         for (StatueEntity servant : servants) {
-            assertEquals(10.0F, TestGame.hurt(servant, blast, 10.0F), 1e-4, "the first wave is only measured");
+            assertEquals(5.2308F, TestGame.hurt(servant, blast, 10.0F), 1e-4, "the first wave is only measured");
         }
         TestGame.tick(level, 40);
         float next = TestGame.hurt(servants.get(0), blast, 10.0F);
-        assertTrue(next < 10.0F && next > 0.0F, "the same blast again is resisted: " + next);
+        assertTrue(next < 5.23F && next > 0.0F, "the same blast again is resisted: " + next);
     }
 
     @Test

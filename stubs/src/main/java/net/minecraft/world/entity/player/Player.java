@@ -225,6 +225,22 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** The worn armor pieces lose a quarter of the damage (at least 1) in durability; fire spares fire-resistant ones. */
+    @Override
+    protected void hurtArmor(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (amount <= 0.0F) {
+            return;
+        }
+        int damage = (int) Math.max(1.0F, amount / 4.0F);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = m_6844_(slot);
+            if (slot.m_254934_() && stack.m_41720_() instanceof net.minecraft.world.item.ArmorItem
+                    && !(source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && stack.m_41720_().m_41475_())) {
+                stack.m_41622_(damage, this, player -> player.m_21166_(slot));
+            }
+        }
+    }
+
     public ItemEntity drop(ItemStack stack, boolean traceItem) {
         return m_36176_(stack, traceItem);
     }

@@ -3,6 +3,7 @@ package net.minecraft.world.item.enchantment;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobType;
@@ -39,6 +40,11 @@ public abstract class Enchantment {
 
     public int m_6175_(int level) {
         return m_6183_(level) + 5;
+    }
+
+    /** The protection it gives against the source at the level; none but for the protection enchantments. */
+    public int getDamageProtection(int level, DamageSource source) {
+        return 0;
     }
 
     public float m_7335_(int level, MobType mobType) {

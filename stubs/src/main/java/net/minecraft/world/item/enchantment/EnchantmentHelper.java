@@ -8,6 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobType;
@@ -75,6 +76,17 @@ public final class EnchantmentHelper {
             bonus += entry.getKey().m_7335_(entry.getValue(), mobType);
         }
         return bonus;
+    }
+
+    /** The damage protection of the enchantments on the stacks against the source, summed. */
+    public static int getDamageProtection(Iterable<ItemStack> stacks, DamageSource source) {
+        int protection = 0;
+        for (ItemStack stack : stacks) {
+            for (Map.Entry<Enchantment, Integer> entry : m_44831_(stack).entrySet()) {
+                protection += entry.getKey().getDamageProtection(entry.getValue(), source);
+            }
+        }
+        return protection;
     }
 
     /** The knockback bonus: the Knockback level of the entity's weapon. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.enchantment.ProtectionEnchantment (host type; only what the mod uses).
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -15,6 +17,18 @@ public class ProtectionEnchantment extends Enchantment {
     @Override
     public int m_6586_() {
         return 4;
+    }
+
+    /** Protection guards against all but what bypasses invulnerability by its level, Fire Protection against fire by twice it. */
+    @Override
+    public int getDamageProtection(int level, DamageSource source) {
+        if (source.m_269533_(DamageTypeTags.f_268738_)) {
+            return 0;
+        }
+        if (f_45124_ == Type.ALL) {
+            return level;
+        }
+        return f_45124_ == Type.FIRE && source.m_269533_(DamageTypeTags.f_268745_) ? level * 2 : 0;
     }
 
     /** Burn ticks left after the entity's Fire Protection takes its share (15% per level). */

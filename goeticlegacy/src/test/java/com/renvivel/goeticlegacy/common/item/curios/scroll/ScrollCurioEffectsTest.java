@@ -101,6 +101,9 @@ class ScrollCurioEffectsTest {
 
         assertEquals(armor + GolemScrollEffects.ARMOR_BONUS, player.m_21133_(Attributes.f_22284_));
         assertEquals(toughness + GolemScrollEffects.TOUGHNESS_BONUS, player.m_21133_(Attributes.f_22285_));
+        // Armor 8, toughness 6: a blow of 10 loses (8 - 10 / 3.5) / 25 of itself.
+        player.m_6469_(player.m_269291_().m_269333_(new WitherSkeleton(EntityType.f_20497_, player.m_284548_())), 10.0F);
+        assertEquals(12.057F, player.m_21223_(), 1e-3, "the scroll's armor takes its share of a blow");
     }
 
     @Test
