@@ -37,11 +37,14 @@ class NihilDomainVisualsTest {
         wearer.m_8061_(EquipmentSlot.FEET, new ItemStack(ModItems.NIHIL_BOOTS.get()));
         wearer.m_21153_(12.0F);
         double chance = Config.ITEMS.nihilDomain.armorTriggerChance.get();
+        double evasion = Config.ITEMS.nihilArmor.evasionChancePerPiece.get();
         Config.ITEMS.nihilDomain.armorTriggerChance.set(1.0);
+        Config.ITEMS.nihilArmor.evasionChancePerPiece.set(0.0);
         try {
             TestGame.withClient(() -> wearer.m_6469_(level.m_269111_().m_269425_(), 2.0F));
         } finally {
             Config.ITEMS.nihilDomain.armorTriggerChance.set(chance);
+            Config.ITEMS.nihilArmor.evasionChancePerPiece.set(evasion);
         }
 
         TestGame.renderLevel(0.0F);
