@@ -18,6 +18,7 @@ public class Camera {
     private float yRot;
     private BlockGetter level;
     private Entity entity;
+    private boolean detached;
     private FogType fluidInCamera = FogType.NONE;
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
@@ -45,6 +46,7 @@ public class Camera {
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.level = level;
         this.entity = entity;
+        this.detached = detached;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         m_90581_(entity.m_20318_(partialTick).m_82520_(0.0D, entity.m_20192_(), 0.0D));
         if (detached) {
@@ -106,6 +108,11 @@ public class Camera {
 
     public boolean m_90593_() {
         return entity != null;
+    }
+
+    /** isDetached: whether the camera was set up detached from its entity (third person). */
+    public boolean m_90594_() {
+        return detached;
     }
 
     public Entity m_90592_() {

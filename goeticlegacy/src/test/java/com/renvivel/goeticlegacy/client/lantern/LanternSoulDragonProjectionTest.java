@@ -1,18 +1,28 @@
 package com.renvivel.goeticlegacy.client.lantern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.renvivel.goeticlegacy.common.item.lantern.soul.LanternSoulDragonState;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.Test;
 
 class LanternSoulDragonProjectionTest {
@@ -50,5 +60,25 @@ class LanternSoulDragonProjectionTest {
                 "the frame drew him as the dragon");
         assertEquals(new Vec3(0.5, 64, 4.5), dragon.m_20182_());
         assertEquals(30.0F, dragon.m_146908_());
+    }
+
+    @Test
+    void theCamerasOwnPlayerIsDrawnInThirdPersonOnly() {
+        TestGame.clientSetup();
+        LocalPlayer self = TestGame.localPlayer("Own Watcher");
+        self.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
+        List<Player> drawn = new ArrayList<>();
+        java.util.function.Consumer<RenderPlayerEvent.Pre> listener = event -> drawn.add(event.getEntity());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderPlayerEvent.Pre.class, listener);
+        try {
+            TestGame.renderLevel(0.0F);
+            assertFalse(drawn.contains(self), "a first-person frame does not draw the camera's own player");
+            TestGame.client().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+            TestGame.renderLevel(0.0F);
+            assertTrue(drawn.contains(self), "the camera behind him (F5) draws him");
+        } finally {
+            TestGame.client().f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            MinecraftForge.EVENT_BUS.unregister(listener);
+        }
     }
 }
