@@ -2,11 +2,13 @@
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
 /**
  * Textures and framebuffers are the GL context's own objects (made, bound, deleted and blitted in
- * the context current on the render thread); every other call does nothing.
+ * the context current on the render thread), and the program in use is the context's; every other
+ * call does nothing.
  */
 public class GlStateManager {
     public static int _genTexture() {
@@ -45,6 +47,7 @@ public class GlStateManager {
     }
 
     public static void _glUseProgram(int id) {
+        GL20.glUseProgram(id);
     }
 
     public static void _colorMask(boolean red, boolean green, boolean blue, boolean alpha) {

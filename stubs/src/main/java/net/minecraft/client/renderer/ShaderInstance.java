@@ -11,14 +11,16 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import org.lwjgl.opengl.GL20;
 
 /**
  * Reads the shader's JSON program definition when the resources hold one (uniforms with their start
- * values, sampler names) and keeps uniform values and sampler bindings; nothing is compiled and
- * apply/clear draw nothing.
+ * values, sampler names) and keeps uniform values and sampler bindings. The mod ships no shader sources
+ * (missing art), so each instance links a blank placeholder program (a plain vertex and fragment shader)
+ * in the client's GL context and answers its id: GL calls on the id are valid, its draws are inert.
+ * apply makes the program current, clear lets it go.
  */
 public class ShaderInstance implements AutoCloseable {
     /** Handed out for names the shader does not declare: takes values and keeps none. */
@@ -55,11 +57,12 @@ public class ShaderInstance implements AutoCloseable {
         public void m_200759_(org.joml.Matrix3f matrix) {
         }
     };
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private static final String VERTEX = "#version 150\nvoid main() {\n    gl_Position = vec4(0.0);\n}\n";
+    private static final String FRAGMENT = "#version 150\nout vec4 fragColor;\nvoid main() {\n    fragColor = vec4(0.0);\n}\n";
 
     private final String name;
     private final VertexFormat vertexFormat;
-    private final int programId = NEXT_ID.getAndIncrement();
+    private final int programId;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
     private final Map<String, Object> samplers = new LinkedHashMap<>();
 
@@ -96,6 +99,7 @@ public class ShaderInstance implements AutoCloseable {
         } catch (RuntimeException e) {
             throw new IOException("Invalid shader definition " + file, e);
         }
+        this.programId = link();
         this.f_173308_ = m_173348_("ModelViewMat");
         this.f_173309_ = m_173348_("ProjMat");
         this.f_200956_ = m_173348_("IViewRotMat");
@@ -104,6 +108,33 @@ public class ShaderInstance implements AutoCloseable {
         this.f_173316_ = m_173348_("FogEnd");
         this.f_173317_ = m_173348_("FogColor");
         this.f_202432_ = m_173348_("FogShape");
+    }
+
+    /** The placeholder program, compiled and linked; a failed link is the game's IOException. */
+    private int link() throws IOException {
+        int program = GL20.glCreateProgram();
+        int[] shaders = {shader(GL20.GL_VERTEX_SHADER, VERTEX), shader(GL20.GL_FRAGMENT_SHADER, FRAGMENT)};
+        for (int shader : shaders) {
+            GL20.glAttachShader(program, shader);
+        }
+        GL20.glLinkProgram(program);
+        for (int shader : shaders) {
+            GL20.glDetachShader(program, shader);
+            GL20.glDeleteShader(shader);
+        }
+        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == 0) {
+            String log = GL20.glGetProgramInfoLog(program);
+            GL20.glDeleteProgram(program);
+            throw new IOException("Error encountered when linking program containing " + name + ": " + log);
+        }
+        return program;
+    }
+
+    private static int shader(int type, String source) {
+        int shader = GL20.glCreateShader(type);
+        GL20.glShaderSource(shader, source);
+        GL20.glCompileShader(shader);
+        return shader;
     }
 
     private void readUniform(JsonObject json) {
@@ -166,6 +197,7 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void m_173363_() {
+        com.mojang.blaze3d.platform.GlStateManager._glUseProgram(programId);
     }
 
     public void apply() {
@@ -173,6 +205,7 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void m_173362_() {
+        com.mojang.blaze3d.platform.GlStateManager._glUseProgram(0);
     }
 
     public void clear() {
@@ -182,5 +215,6 @@ public class ShaderInstance implements AutoCloseable {
     @Override
     public void close() {
         uniforms.values().forEach(Uniform::close);
+        GL20.glDeleteProgram(programId);
     }
 }
