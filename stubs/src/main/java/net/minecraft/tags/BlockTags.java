@@ -1,6 +1,6 @@
 // Stand-in for net.minecraft.tags.BlockTags (host/library type; only what the mod uses).
-// Tag keys the mod names; the ids of SRG-named fields are stand-in ids made from the field names, except the
-// tags that the stand-in's vanilla data fills (data/minecraft/tags/blocks), which have the game's ids.
+// Tag keys the mod names, and the tools' mineable tags; the ids of SRG-named fields are stand-in ids made from the
+// field names, except the tags that data fills (data/minecraft/tags/blocks), which have the game's ids.
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
@@ -14,6 +14,10 @@ public final class BlockTags {
     public static final TagKey<Block> f_13041_ = create("f_13041_");
     public static final TagKey<Block> f_13076_ = create("f_13076_");
     public static final TagKey<Block> f_13082_ = create("climbable");
+    public static final TagKey<Block> f_144280_ = create("mineable/axe");
+    public static final TagKey<Block> f_144281_ = create("mineable/hoe");
+    public static final TagKey<Block> f_144282_ = create("mineable/pickaxe");
+    public static final TagKey<Block> f_144283_ = create("mineable/shovel");
     public static final TagKey<Block> f_13104_ = create("f_13104_");
     public static final TagKey<Block> f_13106_ = create("f_13106_");
     public static final TagKey<Block> f_278411_ = create("f_278411_");

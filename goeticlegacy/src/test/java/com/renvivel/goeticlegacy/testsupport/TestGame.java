@@ -379,6 +379,22 @@ public final class TestGame {
         }
     }
 
+    /**
+     * The player's (remote) client digs the block with the attack key held on its top: the dig's start, then a
+     * server tick for each client tick while its dig grows by the block's destroy progress for the player, and
+     * the dig's stop once it is dug on the client (its stop the server's game mode takes as it is).
+     */
+    public static void dig(ServerPlayer player, net.minecraft.core.BlockPos pos) {
+        var level = player.m_284548_();
+        var state = level.m_8055_(pos);
+        player.connection.handlePlayerAction(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, net.minecraft.core.Direction.UP));
+        if (state.m_60625_(player, level, pos) >= 1.0F) return;
+        for (float dug = 0.0F; dug < 1.0F; dug += state.m_60625_(player, level, pos)) tick(level, 1);
+        player.connection.handlePlayerAction(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, net.minecraft.core.Direction.UP));
+    }
+
     /** The running server's command tree (the game's commands the stand-in has and the mods'); a level starts if none runs. */
     public static CommandDispatcher<CommandSourceStack> commands() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();

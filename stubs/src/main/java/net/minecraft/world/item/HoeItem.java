@@ -3,6 +3,6 @@ package net.minecraft.world.item;
 
 public class HoeItem extends DiggerItem {
     public HoeItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
-        super(attackDamage, attackSpeed, tier, properties);
+        super(attackDamage, attackSpeed, tier, net.minecraft.tags.BlockTags.f_144281_, properties);
     }
 }

@@ -234,6 +234,16 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** getDestroySpeed: how fast the item digs the block (a digger item its tier's speed on its blocks). */
+    public float m_8102_(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return 1.0F;
+    }
+
+    /** isCorrectToolForDrops: whether the item harvests a block that needs the right tool. */
+    public boolean m_8096_(net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     public boolean canPerformAction(ItemStack stack, ToolAction action) {
         return false;
     }

@@ -463,6 +463,16 @@ public final class ItemStack implements ICapabilityProvider {
         return net.minecraftforge.common.ForgeHooks.getAttributeModifiers(this, slot, m_41720_().getAttributeModifiers(slot, this));
     }
 
+    /** getDestroySpeed: the item's dig speed on the block. */
+    public float m_41691_(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41720_().m_8102_(this, state);
+    }
+
+    /** isCorrectToolForDrops: the item is the right tool for the block. */
+    public boolean m_41735_(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41720_().m_8096_(state);
+    }
+
     public boolean canPerformAction(ToolAction action) {
         return m_41720_().canPerformAction(this, action);
     }

@@ -261,9 +261,9 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /** hasCorrectToolForDrops: the block needs no tool (the stand-in's items are the right tool for none). */
+    /** hasCorrectToolForDrops: the block needs no tool, or the held stack is the right tool for it. */
     public boolean m_36298_(net.minecraft.world.level.block.state.BlockState state) {
-        return !state.m_60834_();
+        return !state.m_60834_() || m_21205_().m_41735_(state);
     }
 
     /** canUseGameMasterBlocks: a creative player with op level 2. */
@@ -271,9 +271,10 @@ public abstract class Player extends LivingEntity {
         return abilities.f_35937_ && m_20310_(2);
     }
 
-    /** Forge's dig speed: the hand's 1 (the stand-in's items have no dig speeds), a fifth off the ground, then as Forge's BreakSpeed leaves it. */
+    /** Forge's dig speed: the held stack's destroy speed, a fifth off the ground, then as Forge's BreakSpeed leaves it. */
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
-        return net.minecraftforge.event.ForgeEventFactory.getBreakSpeed(this, state, m_20096_() ? 1.0F : 0.2F, pos);
+        float speed = m_21205_().m_41691_(state);
+        return net.minecraftforge.event.ForgeEventFactory.getBreakSpeed(this, state, m_20096_() ? speed : speed / 5.0F, pos);
     }
 
     /** giveExperienceLevels: adds levels (takes them when negative), never below none. */

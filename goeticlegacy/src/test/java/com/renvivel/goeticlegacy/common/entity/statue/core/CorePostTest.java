@@ -20,6 +20,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -108,12 +109,19 @@ public class CorePostTest {
         assertTrue(level.m_6443_(StatueEntity.class, owner.m_20191_().m_82400_(20), CoreGuards::marked).isEmpty());
     }
 
+    /** A post built on a server with the mod's data (its mineable/pickaxe tag), its owner a survival player holding the stack. */
+    static ServerPlayer diggingOwner(ServerLevel level, ItemStack held) {
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer owner = stockedPost(level);
+        owner.m_21008_(InteractionHand.MAIN_HAND, held);
+        return owner;
+    }
+
     @Test
     void brokenCoreTravelsAsAPortableItemAndKeepsItsStock() {
         ServerLevel level = TestGame.level();
-        ServerPlayer owner = stockedPost(level);
-        assertTrue(ModBlocks.STATUE_CORE.get().onDestroyedByPlayer(level.m_8055_(CORE), level, CORE, owner, true,
-                level.m_6425_(CORE)));
+        ServerPlayer owner = diggingOwner(level, new ItemStack(Items.f_42390_));
+        TestGame.dig(owner, CORE);
         assertTrue(level.m_8055_(CORE).m_60795_() && level.m_8055_(CORE.m_7494_()).m_60795_(), "core and statue lifted");
         ItemStack portable = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
                         e -> e.m_32055_().m_150930_(ModBlocks.STATUE_CORE.get().m_5456_())).get(0).m_32055_();
@@ -130,17 +138,24 @@ public class CorePostTest {
         assertTrue(placed.m_19077_(), "placed again");
         assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60713_(ModBlocks.STATUE_CORE.get()));
         assertNotEquals("PORTABLE", CoreRuntime.get(level.m_7654_()).current(identity.asset()).m_128461_("Phase"));
+
+        // A hand is no right tool: the core dug bare-handed goes, and nothing drops.
+        owner.m_6034_(8.5, 64, 6.5);
+        TestGame.dig(owner, elsewhere.m_7494_());
+        assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60795_(), "the core goes");
+        assertTrue(level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(3),
+                e -> !e.m_32055_().m_41619_()).isEmpty(), "nothing drops");
     }
 
     @Test
     void aLiftedStatueGoesBackOnItsCoreAsDecoration() {
         ServerLevel level = TestGame.level();
-        ServerPlayer owner = stockedPost(level);
+        ServerPlayer owner = diggingOwner(level, ItemStack.f_41583_);
         BlockPos stone = CORE.m_7494_();
         TestGame.use(owner, stone);
         int pose = ((StatueBlockEntity) level.m_7702_(stone)).pose();
-        assertTrue(ModBlocks.STATUE_SPEARMAN.get().onDestroyedByPlayer(level.m_8055_(stone), level, stone, owner, true,
-                level.m_6425_(stone)));
+        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
+        TestGame.dig(owner, stone);
         ItemStack decoration = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
                 e -> e.m_32055_().m_150930_(ModBlocks.STATUE_SPEARMAN.get().m_5456_())).get(0).m_32055_();
         owner.m_21008_(InteractionHand.MAIN_HAND, decoration);
