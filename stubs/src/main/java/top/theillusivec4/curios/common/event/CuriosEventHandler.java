@@ -112,7 +112,7 @@ public class CuriosEventHandler {
                 for (int i = 0; i < stacks.getSlots(); i++) {
                     SlotContext context = context(entry.getKey(), player, i, entry.getValue().getRenders());
                     if (stacks.getStackInSlot(i).m_41619_() && curio.canEquipFromUse(context, stack)
-                            && isStackValid(context, stack, curio)) {
+                            && isStackValid(context, stack)) {
                         stacks.setStackInSlot(i, stack.m_41777_());
                         if (!player.m_7500_()) {
                             stack.m_41774_(stack.m_41613_());
@@ -131,10 +131,10 @@ public class CuriosEventHandler {
     }
 
     /** A slot takes a stack whose item carries the slot type's tag (curios:<id>) and that the curio lets in. */
-    private static boolean isStackValid(SlotContext context, ItemStack stack, ICurioItem curio) {
+    public static boolean isStackValid(SlotContext context, ItemStack stack) {
         TagKey<net.minecraft.world.item.Item> tag = TagKey.m_203882_(Registries.f_256913_,
                 new ResourceLocation("curios", context.identifier()));
-        return stack.m_204117_(tag) && curio.canEquip(context, stack);
+        return stack.m_204117_(tag) && (!(stack.m_41720_() instanceof ICurioItem curio) || curio.canEquip(context, stack));
     }
 
     /** The UUID Curios gives the modifiers of a slot: one per slot type and index. */

@@ -9,6 +9,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.items.SlotItemHandler;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.event.CurioUnequipEvent;
+import top.theillusivec4.curios.common.event.CuriosEventHandler;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
@@ -19,6 +20,12 @@ public class CurioSlot extends SlotItemHandler {
             NonNullList<Boolean> renders) {
         super(handler, index, x, y);
         this.slotContext = new SlotContext(identifier, player, index, false, index < renders.size() && renders.get(index));
+    }
+
+    /** mayPlace: the slot takes a stack as Curios' right-click equip does, by the slot's tag and the curio's canEquip. */
+    @Override
+    public boolean m_5857_(ItemStack stack) {
+        return super.m_5857_(stack) && CuriosEventHandler.isStackValid(slotContext, stack);
     }
 
     /**

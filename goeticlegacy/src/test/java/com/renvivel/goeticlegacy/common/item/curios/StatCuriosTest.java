@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
@@ -14,19 +15,27 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.common.inventory.CurioSlot;
+import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 
 class StatCuriosTest {
 
@@ -111,6 +120,57 @@ class StatCuriosTest {
         TestGame.tick(level, 20);
         assertNull(servantDamage.m_22111_(JadeAttunement.uuidFor(JadeAttunement.Kind.LUMEN)));
         assertEquals(JadeAttunement.Kind.CONFLUENT, JadeAttunement.resolveActive(player));
+    }
+
+    static Stream<Arguments> charms() {
+        return Stream.of(ModItems.UMBRA_JADE, ModItems.CONFLUENT_JADE, ModItems.LUMEN_JADE, ModItems.RECURRENCE_SEAL,
+                ModItems.SWIFT_CAST_SEAL).map(item -> Arguments.of((Supplier<Item>) item));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("charms")
+    void aCharmIsPutOnByARightClick(Supplier<Item> item) {
+        assertPutOnByARightClick(item);
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("amulets")
+    @Tag("enigmatic")
+    void anAmuletIsPutOnByARightClick(Supplier<Item> item) {
+        assertPutOnByARightClick(item);
+    }
+
+    static Stream<Arguments> amulets() {
+        return Stream.of(ModItems.ENIGMATIC_AMULET_JADE, ModItems.ENIGMATIC_AMULET_MARBLE)
+                .map(item -> Arguments.of((Supplier<Item>) item));
+    }
+
+    private static void assertPutOnByARightClick(Supplier<Item> item) {
+        ServerPlayer player = TestGame.player(TestGame.level(TestGame.modData()), "Charmed");
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item.get()));
+
+        player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
+
+        assertTrue(player.m_21205_().m_41619_(), "it left the hand");
+        assertSame(item.get(), CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("charm")
+                .orElseThrow().getStacks().getStackInSlot(0).m_41720_());
+    }
+
+    @Test
+    @Tag("enigmatic")
+    void theCuriosMenuRefusesASecondAmulet() {
+        ServerPlayer player = TestGame.player(TestGame.level(TestGame.modData()), "Twice");
+        TestGame.equipCurio(player, "charm", new ItemStack(ModItems.ENIGMATIC_AMULET_JADE.get()));
+        player.m_150109_().m_6836_(0, new ItemStack(ModItems.ENIGMATIC_AMULET_MARBLE.get()));
+        new CPacketOpenCurios().m_5797_(player.connection);
+        AbstractContainerMenu menu = player.f_36096_;
+        Slot free = menu.f_38839_.stream().filter(s -> s instanceof CurioSlot && s.m_7993_().m_41619_()).findFirst().orElseThrow();
+
+        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        menu.m_150399_(free.f_40219_, 0, ClickType.PICKUP, player);
+
+        assertTrue(free.m_7993_().m_41619_(), "the free charm slot stays empty");
+        assertSame(ModItems.ENIGMATIC_AMULET_MARBLE.get(), menu.m_142621_().m_41720_());
     }
 
     @Test
