@@ -111,6 +111,15 @@ class LootModifiersTest {
     }
 
     @Test
+    void aSimpleDungeonChestOpenedByAPlayerGetsAGoldenBook() {
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Dungeon Looter");
+        ChestBlockEntity dungeon = TestGame.lootChest(level, new BlockPos(1, 1, 0), "minecraft:chests/simple_dungeon");
+        with(Config.LOOT_ACQUISITION.goldenBookChance, 1.0, () -> TestGame.use(player, dungeon.m_58899_()));
+        assertEquals(1, count(dungeon, ModItems.GOLDEN_LIBRARY.get()));
+    }
+
+    @Test
     void aMinisterKilledByAPlayerDropsIllWillFromTheLoadedModifiers() {
         TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Slayer");
