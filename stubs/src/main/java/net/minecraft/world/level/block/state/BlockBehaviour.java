@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -28,10 +29,13 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class BlockBehaviour {
     private final Properties properties;
@@ -119,9 +123,16 @@ public abstract class BlockBehaviour {
         return true;
     }
 
+    /**
+     * getDrops: the block's loot table (&lt;namespace&gt;:blocks/&lt;id&gt;; none for a block without a loot table)
+     * rolled with the break's params and the state, as a block's loot.
+     */
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
-        // Loot tables are data; none are loaded in this stand-in host.
-        return List.of();
+        ResourceLocation key = ForgeRegistries.BLOCKS.getKey((Block) this);
+        if (properties.noLootTable || key == null) return List.of();
+        LootParams loot = params.m_287286_(LootContextParams.f_81461_, state).m_287235_(LootContextParamSets.f_81421_);
+        return loot.m_287182_().m_7654_().m_278653_()
+                .m_278676_(new ResourceLocation(key.m_135827_(), "blocks/" + key.m_135815_())).m_287195_(loot);
     }
 
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) {

@@ -17,6 +17,10 @@ public class LootContextParamSets {
     public static final LootContextParamSet f_81415_ = register("entity", new LootContextParamSet(
             Set.of(LootContextParams.f_81455_, LootContextParams.f_81460_, LootContextParams.f_81457_),
             Set.of(LootContextParams.f_81458_, LootContextParams.f_81459_, LootContextParams.LAST_DAMAGE_PLAYER)));
+    /** A broken block's loot: the state, where it was, the tool; the breaker and the block entity if any. */
+    public static final LootContextParamSet f_81421_ = register("block", new LootContextParamSet(
+            Set.of(LootContextParams.f_81461_, LootContextParams.f_81460_, LootContextParams.f_81463_),
+            Set.of(LootContextParams.f_81455_, LootContextParams.f_81462_)));
     /** A gift handed over by an entity at the origin. */
     public static final LootContextParamSet f_81416_ = register("gift", new LootContextParamSet(
             Set.of(LootContextParams.f_81460_, LootContextParams.f_81455_), Set.of()));
