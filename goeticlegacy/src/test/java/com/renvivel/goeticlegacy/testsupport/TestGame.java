@@ -470,21 +470,30 @@ public final class TestGame {
         return (net.minecraft.client.gui.screens.inventory.ContainerScreen) client().f_91080_;
     }
 
-    /** One frame of the container screen drawn with the mouse over the slot: the lines of the tooltip it draws. */
+    /**
+     * The mouse moved over the slot of the open container screen, then one frame (which draws the screen): the lines
+     * of the tooltip it draws (the stack's tooltip as Forge's ItemTooltipEvent leaves it).
+     */
     public static List<net.minecraft.network.chat.Component> hover(
             net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen, net.minecraft.world.inventory.Slot slot) {
         List<net.minecraft.network.chat.Component> drawn = new ArrayList<>();
-        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(client(),
-                net.minecraft.client.renderer.MultiBufferSource.m_109898_(new com.mojang.blaze3d.vertex.BufferBuilder(256))) {
-            @Override
-            public void renderTooltip(net.minecraft.client.gui.Font font, List<net.minecraft.network.chat.Component> lines,
-                    java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> image, ItemStack stack, int x, int y) {
-                drawn.addAll(lines);
-                super.renderTooltip(font, lines, image, stack, x, y);
+        java.util.function.Consumer<net.minecraftforge.event.entity.player.ItemTooltipEvent> noted = event -> {
+            if (event.getItemStack() == slot.m_7993_()) {
+                drawn.clear();
+                drawn.addAll(event.getToolTip());
             }
         };
-        net.minecraftforge.client.ForgeHooksClient.drawScreen(screen, graphics, screen.getGuiLeft() + slot.f_40220_ + 8,
-                screen.getGuiTop() + slot.f_40221_ + 8, 0.0F);
+        MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
+                net.minecraftforge.event.entity.player.ItemTooltipEvent.class, noted);
+        net.minecraft.client.Minecraft minecraft = client();
+        com.mojang.blaze3d.platform.Window window = minecraft.m_91268_();
+        minecraft.f_91067_.xpos = (screen.getGuiLeft() + slot.f_40220_ + 8) * (double) window.m_85443_() / window.m_85445_();
+        minecraft.f_91067_.ypos = (screen.getGuiTop() + slot.f_40221_ + 8) * (double) window.m_85444_() / window.m_85446_();
+        try {
+            renderLevel(0.0F);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(noted);
+        }
         return drawn;
     }
 

@@ -151,17 +151,25 @@ public class GameRenderer {
     }
 
     /**
-     * One frame: with a level, the level (renderLevel) and then the HUD (the Gui's render) with its own
-     * graphics, drawn at the end.
+     * One frame: with a level, the level (renderLevel) and then the HUD (the Gui's render); then the open
+     * screen through Forge's drawScreen at the mouse's place in GUI coordinates (the window's cursor scaled
+     * to the GUI); all with one graphics, drawn at the end.
      */
     public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
         Minecraft minecraft = Minecraft.m_91087_();
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
         if (renderLevel && minecraft.f_91073_ != null) {
             m_109089_(partialTick, nanoTime, new PoseStack());
-            GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
             minecraft.f_91065_.m_280421_(graphics, partialTick);
-            graphics.m_280262_();
         }
+        if (minecraft.f_91080_ != null) {
+            com.mojang.blaze3d.platform.Window window = minecraft.m_91268_();
+            int mouseX = (int) (minecraft.f_91067_.m_91589_() * window.m_85445_() / window.m_85443_());
+            int mouseY = (int) (minecraft.f_91067_.m_91594_() * window.m_85446_() / window.m_85444_());
+            net.minecraftforge.client.ForgeHooksClient.drawScreen(minecraft.f_91080_, graphics, mouseX, mouseY,
+                    minecraft.m_91297_());
+        }
+        graphics.m_280262_();
     }
 
     /**

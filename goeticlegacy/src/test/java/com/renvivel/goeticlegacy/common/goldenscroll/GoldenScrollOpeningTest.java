@@ -1,9 +1,9 @@
 package com.renvivel.goeticlegacy.common.goldenscroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -160,17 +160,14 @@ class GoldenScrollOpeningTest {
         List<Integer> pulse = List.of(bag.f_40220_ - 1, bag.f_40221_ - 1, bag.f_40220_ + 17, bag.f_40221_ + 17);
         assertTrue(fills.contains(pulse));
 
-        // The player clicks an empty slot: the opening ends, the bag's pulse is drawn no more.
+        // The player moves the mouse over an empty slot, a frame draws the screen, and his click there ends the opening.
         Slot empty = screen.m_6262_().f_38839_.stream().filter(slot -> !slot.m_6657_()).findFirst().orElseThrow();
-        int x = screen.getGuiLeft() + empty.f_40220_ + 8, y = screen.getGuiTop() + empty.f_40221_ + 8;
-        ForgeHooksClient.drawScreen(screen, graphics, x, y, 0.0F);
-        minecraft.f_91067_.xpos = x;
-        minecraft.f_91067_.ypos = y;
+        minecraft.f_91067_.xpos = screen.getGuiLeft() + empty.f_40220_ + 8;
+        minecraft.f_91067_.ypos = screen.getGuiTop() + empty.f_40221_ + 8;
+        TestGame.renderLevel(0.0F);
         TestGame.press(InputConstants.Type.MOUSE.m_84895_(0), true);
         TestGame.press(InputConstants.Type.MOUSE.m_84895_(0), false);
-        fills.clear();
-        ForgeHooksClient.drawScreen(screen, graphics, x, y, 0.0F);
-        assertFalse(fills.contains(pulse), "the bag still pulses");
+        assertNull(GoldenScrollOpeningVisual.activeReceipt(), "the opening still plays");
         minecraft.m_91152_(null);
     }
 }
