@@ -73,6 +73,10 @@ public class DamageSources {
         return magic;
     }
 
+    public DamageSource wither() {
+        return source(DamageTypes.f_268493_);
+    }
+
     public DamageSource m_269104_(Entity direct, Entity causing) {
         return source(DamageTypes.f_268530_, direct, causing);
     }

@@ -56,7 +56,18 @@ public class MobEffect {
         return vanilla != null ? vanilla : ForgeRegistries.MOB_EFFECTS.getValue(key);
     }
 
+    /**
+     * applyEffectTick: regeneration heals 1 (below full health), poison hurts 1 with the magic source (down to 1
+     * health), wither hurts 1 with the wither source.
+     */
     public void m_6742_(LivingEntity entity, int amplifier) {
+        if (this == MobEffects.f_19605_ && entity.m_21223_() < entity.m_21233_()) {
+            entity.m_5634_(1.0F);
+        } else if (this == MobEffects.f_19614_ && entity.m_21223_() > 1.0F) {
+            entity.m_6469_(entity.m_269291_().m_269425_(), 1.0F);
+        } else if (this == MobEffects.f_19615_) {
+            entity.m_6469_(entity.m_269291_().wither(), 1.0F);
+        }
     }
 
     public void m_19461_(Entity source, Entity indirectSource, LivingEntity target, int amplifier, double effectiveness) {
@@ -68,8 +79,10 @@ public class MobEffect {
         m_19461_(source, indirectSource, target, amplifier, effectiveness);
     }
 
+    /** isDurationEffectTick: regeneration acts every 50 ticks, poison every 25, wither every 40, halved per level. */
     public boolean m_6584_(int duration, int amplifier) {
-        return false;
+        int interval = this == MobEffects.f_19605_ ? 50 : this == MobEffects.f_19614_ ? 25 : this == MobEffects.f_19615_ ? 40 : 0;
+        return interval != 0 && (interval >> amplifier == 0 || duration % (interval >> amplifier) == 0);
     }
 
     public boolean m_8093_() {

@@ -146,8 +146,13 @@ public abstract class Mob extends LivingEntity {
         return m_5448_();
     }
 
+    /** setTarget: Forge's change-target event may cancel the change or give another target. */
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        var event = net.minecraftforge.common.ForgeHooks.onLivingChangeTarget(this, target,
+                net.minecraftforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        if (!event.isCanceled()) {
+            this.target = event.getNewTarget();
+        }
     }
 
     public void setTarget(LivingEntity target) {

@@ -38,8 +38,9 @@ public class Owned extends PathfinderMob implements IOwned, OwnableEntity {
         this.f_19804_.m_135372_(OWNER_CLIENT_ID, -1);
     }
 
+    /** A servant's attributes: a mob's, with the melee attack damage of the game's monsters. */
     public static AttributeSupplier.Builder setCustomAttributes() {
-        return Mob.m_21552_();
+        return Mob.m_21552_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
     }
 
     @Override

@@ -20,6 +20,8 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.f_20532_, Player.m_36340_().m_22265_());
         SUPPLIERS.put(EntityType.f_20566_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22276_, 40.0D)
                 .m_22268_(Attributes.f_22279_, 0.3D).m_22268_(Attributes.f_22281_, 7.0D).m_22268_(Attributes.f_22277_, 64.0D).m_22265_());
+        // The wither skeleton: a mob's attributes and a monster's melee attack damage.
+        SUPPLIERS.put(EntityType.f_20497_, net.minecraft.world.entity.Mob.m_21552_().m_22266_(Attributes.f_22281_).m_22265_());
     }
 
     public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {

@@ -30,12 +30,15 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
-import net.minecraftforge.event.entity.living.LivingHealEvent;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -229,9 +232,11 @@ class ScrollCurioEffectsTest {
         TestGame.tick(player.m_284548_(), 1);
         assertEquals(servantMax * (1 + bonus), servant.m_21233_(), 1e-4);
         assertEquals(20.0 * (1 + bonus), player.m_21233_(), 1e-4);
-        LivingHealEvent heal = new LivingHealEvent(player, 4.0F);
-        MinecraftForge.EVENT_BUS.post(heal);
-        assertEquals(4.0F * Config.read(Config.SCROLLS.briarHealingMultiplier).floatValue(), heal.getAmount(), 1e-4);
+        // Regeneration's heal of 1 on its first tick, through the heal event.
+        player.m_21153_(10.0F);
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 50));
+        TestGame.tick(player.m_284548_(), 1);
+        assertEquals(10.0F + Config.read(Config.SCROLLS.briarHealingMultiplier).floatValue(), player.m_21223_(), 1e-4);
 
         player.m_21153_(player.m_21233_());
         CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(SLOT).orElseThrow()
@@ -299,6 +304,44 @@ class ScrollCurioEffectsTest {
                 LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
         MinecraftForge.EVENT_BUS.post(provoked);
         assertEquals(player, provoked.getNewTarget(), "a mob the wearer hurt may strike back");
+    }
+
+    @Test
+    void aServantsOwnMeleeHitDealsTheMonstersAttackDamage() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Brawler");
+        Summoned servant = servantOf(player);
+        WitherSkeleton enemy = new WitherSkeleton(EntityType.f_20497_, player.m_284548_());
+        player.m_284548_().m_7967_(enemy);
+        float scroll = (float) player.m_21133_(ModAttributes.SERVANT_FINAL_DAMAGE_MULTIPLIER.get());
+
+        assertTrue(servant.m_7327_(enemy));
+        assertEquals(2.0F * scroll, enemy.m_21233_() - enemy.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void namelessScrollWearerIsDroppedAsTheTargetOfAnUndeadLookingForPlayers() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Noone");
+        WitherSkeleton undead = new WitherSkeleton(EntityType.f_20497_, level) {
+            @Override
+            public MobType m_6336_() {
+                return MobType.f_21641_;
+            }
+
+            @Override
+            protected void registerGoals() {
+                f_21346_.m_25352_(1, new NearestAttackableTargetGoal<>(this, Player.class, 0, false, false, null));
+            }
+        };
+        undead.m_21051_(Attributes.f_22276_).m_22100_(10.0);
+        undead.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        level.m_7967_(undead);
+        TestGame.tick(level, 1);
+        assertEquals(player, undead.m_5448_());
+
+        TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.NAMELESS_SCROLL.get()));
+        TestGame.tick(level, 1);
+        assertEquals(null, undead.m_5448_());
     }
 
     @Test
