@@ -368,13 +368,15 @@ public final class TestGame {
 
     /**
      * The player's (remote) client lets it fall the blocks, one a tick: before each server tick it sends the
-     * server where it got to (a move packet), where the server moves the player as far as the blocks let it
-     * (a move down stopped by a block lands it).
+     * server where it got to and whether it is on the ground (a move packet; a move down stopped by a block
+     * lands it), where the server moves the player as far as the blocks let it.
      */
     public static void fall(ServerPlayer player, double blocks) {
         for (double left = blocks; left > 0.0D; left -= 1.0D) {
+            double step = Math.min(1.0D, left);
+            boolean lands = !player.m_9236_().m_45756_(player, player.m_20191_().m_82386_(0.0D, -step, 0.0D));
             new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket(player.m_20185_(),
-                    player.m_20186_() - Math.min(1.0D, left), player.m_20189_()).m_5797_(player.connection);
+                    player.m_20186_() - step, player.m_20189_(), lands).m_5797_(player.connection);
             tick(player.m_284548_(), 1);
         }
     }

@@ -16,13 +16,14 @@ import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The player this client controls, with its movement input from the movement keys. Unlike other players
- * here, it moves itself; after each tick it tells the server where it is when that changed.
+ * here, it moves itself; after each tick it tells the server where it is, and whether on the ground, when that changed.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public Input f_108618_ = new KeyboardInput(Minecraft.m_91087_().f_91066_);
     private double lastX;
     private double lastY;
     private double lastZ;
+    private boolean lastOnGround;
     private boolean wasShiftKeyDown;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
@@ -39,7 +40,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * The tick, then a change of the sneak key goes to the server (ServerboundPlayerCommandPacket), and the
-     * position when it differs from the one last sent.
+     * position and on-ground state when either differs from the one last sent.
      */
     @Override
     public void tick() {
@@ -49,11 +50,12 @@ public class LocalPlayer extends AbstractClientPlayer {
             Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundPlayerCommandPacket(this, wasShiftKeyDown
                     ? ServerboundPlayerCommandPacket.Action.PRESS_SHIFT_KEY : ServerboundPlayerCommandPacket.Action.RELEASE_SHIFT_KEY));
         }
-        if (m_20185_() != lastX || m_20186_() != lastY || m_20189_() != lastZ) {
+        if (m_20185_() != lastX || m_20186_() != lastY || m_20189_() != lastZ || m_20096_() != lastOnGround) {
             lastX = m_20185_();
             lastY = m_20186_();
             lastZ = m_20189_();
-            Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundMovePlayerPacket(lastX, lastY, lastZ));
+            lastOnGround = m_20096_();
+            Minecraft.m_91087_().m_91403_().m_104955_(new ServerboundMovePlayerPacket(lastX, lastY, lastZ, lastOnGround));
         }
     }
 

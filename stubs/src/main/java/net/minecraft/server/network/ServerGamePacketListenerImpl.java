@@ -156,14 +156,16 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /**
      * Where the client moved its player: the server moves the player there as far as the blocks let it, then
-     * checks its fall by that move (in the air a fall gathers, on the ground it lands).
+     * checks its fall by that move with the client's on-ground (in the air a fall gathers, on the ground it
+     * lands) and sets the player's on-ground from it.
      */
     @Override
     public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
         double y = f_9743_.m_20186_();
         f_9743_.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(
                 packet.getX() - f_9743_.m_20185_(), packet.getY() - y, packet.getZ() - f_9743_.m_20189_()));
-        f_9743_.doCheckFallDamage(f_9743_.m_20186_() - y, f_9743_.m_20096_());
+        f_9743_.doCheckFallDamage(f_9743_.m_20186_() - y, packet.isOnGround());
+        f_9743_.m_6853_(packet.isOnGround());
     }
 
     /**

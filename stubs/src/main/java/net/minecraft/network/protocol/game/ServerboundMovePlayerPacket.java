@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.game.ServerboundMovePlayerPacket (host type; where the player moved, client to server).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ServerboundMovePlayerPacket (host type; where the player moved and whether it is on the ground, client to server).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
@@ -7,11 +7,13 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
     private final double x;
     private final double y;
     private final double z;
+    private final boolean onGround;
 
-    public ServerboundMovePlayerPacket(double x, double y, double z) {
+    public ServerboundMovePlayerPacket(double x, double y, double z, boolean onGround) {
         this.x = x;
         this.y = y;
         this.z = z;
+        this.onGround = onGround;
     }
 
     public double getX() {
@@ -24,6 +26,10 @@ public class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListe
 
     public double getZ() {
         return z;
+    }
+
+    public boolean isOnGround() {
+        return onGround;
     }
 
     @Override

@@ -114,4 +114,38 @@ class WindBookItemTest {
         assertFalse(WindFlightService.isActive(player));
         assertFalse(fallCancelled(player));
     }
+
+    /**
+     * The reader's client, on a pillar 7 blocks above a stone floor and facing east, holds the forward and jump
+     * keys until it has leapt off and landed, the server ticking beside it: the health the landing cost on the server.
+     */
+    private static float leap(ServerLevel level, ServerPlayer player, net.minecraft.client.player.LocalPlayer client) {
+        player.m_6034_(0.5, 71, 0.5);
+        client.m_7678_(0.5, 71, 0.5, -90, 0);
+        float health = player.m_21223_();
+        var keys = TestGame.client().f_91066_;
+        TestGame.press(keys.f_92085_, true);
+        TestGame.press(keys.f_92089_, true);
+        for (int tick = 0; tick < 60 && !(client.m_20096_() && client.m_20186_() < 70); tick++) {
+            TestGame.clientTick();
+            TestGame.withClient(() -> TestGame.tick(level, 1));
+        }
+        TestGame.press(keys.f_92085_, false);
+        TestGame.press(keys.f_92089_, false);
+        return health - player.m_21223_();
+    }
+
+    @Test
+    void aClientsLeapOffAPillarLandsOnTheServerWhereTheTomeTakesTheFall() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = reader(level, "Leaper");
+        for (int x = -1; x <= 9; x++) level.m_7731_(new BlockPos(x, 63, 0), Blocks.f_50069_.m_49966_(), 3);
+        for (int y = 64; y < 71; y++) level.m_7731_(new BlockPos(0, y, 0), Blocks.f_50069_.m_49966_(), 3);
+        var client = TestGame.localPlayer("Leaper");
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+
+        assertEquals(0.0F, leap(level, player, client), "the tome takes the fall");
+        player.m_21205_().m_41784_().m_128379_(GuideBookPassiveToggleHandler.DISABLED_TAG, true);
+        assertTrue(leap(level, player, client) > 0.0F, "with its passive off the landing hurts");
+    }
 }

@@ -8,6 +8,7 @@ import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
 import com.renvivel.goeticlegacy.common.block.entity.StatueCoreBlockEntity;
 import com.renvivel.goeticlegacy.common.entity.statue.StatueEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
+import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -163,5 +164,26 @@ public class CorePostTest {
         assertTrue(TestGame.use(owner, CORE).m_19077_());
         assertTrue(level.m_8055_(stone).m_60713_(ModBlocks.STATUE_SPEARMAN.get()), "the decoration stands on the core");
         assertEquals(pose, ((StatueBlockEntity) level.m_7702_(stone)).pose(), "it keeps its pose");
+    }
+
+    @Test
+    void theOwnersClientDigsTheCoreWithTheNihilPickaxeAndTheServerLiftsItInTheSameTick() {
+        ServerLevel level = TestGame.level();
+        diggingOwner(level, new ItemStack(ModItems.NIHIL_PICKAXE.get()));
+        var client = TestGame.localPlayer("keeper");
+        client.m_6034_(2.5, 64, 2.5);
+        client.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_PICKAXE.get()));
+        // What the client was sent of the post: the floor it stands on and the core.
+        client.m_9236_().m_7731_(new BlockPos(2, 63, 2), Blocks.f_50069_.m_49966_(), 3);
+        client.m_9236_().m_7731_(CORE, ModBlocks.STATUE_CORE.get().m_49966_(), 3);
+        TestGame.lookAt(net.minecraft.world.phys.Vec3.m_82512_(CORE));
+        TestGame.press(TestGame.client().f_91066_.f_92096_, true);
+        for (int tick = 0; tick < 40 && !client.m_9236_().m_8055_(CORE).m_60795_(); tick++) {
+            TestGame.clientTick();
+            TestGame.withClient(() -> TestGame.tick(level, 1));
+        }
+        TestGame.press(TestGame.client().f_91066_.f_92096_, false);
+        assertTrue(client.m_9236_().m_8055_(CORE).m_60795_(), "dug on the client");
+        assertTrue(level.m_8055_(CORE).m_60795_(), "and on the server as the client's dig ends");
     }
 }
