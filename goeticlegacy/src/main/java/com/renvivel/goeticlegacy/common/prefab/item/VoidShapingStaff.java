@@ -322,7 +322,11 @@ public class VoidShapingStaff extends Item {
                     BlockPos target = rayTrace.m_6662_() == HitResult.Type.BLOCK
                             ? ((BlockHitResult) rayTrace).m_82425_().m_121945_(((BlockHitResult) rayTrace).m_82434_())
                             : BlockPos.m_274446_(player.m_20154_().m_82490_(10.0).m_82549_(player.m_20299_(1.0F)));
-                    PrefabInteractionSessionManager.begin(serverPlayer, target);
+                    try {
+                        PrefabInteractionSessionManager.begin(serverPlayer, target);
+                    } catch (RuntimeException e) {
+                        msg(player, "message.goeticlegacy.prefab.no_template");
+                    }
                 } else if (player.m_6144_()) {
                     PrefabInteractionSessionManager.cancel(serverPlayer, "cancelled");
                 } else if (session.phase() != PrefabInteractionPhase.OBSERVING) {
@@ -493,7 +497,11 @@ public class VoidShapingStaff extends Item {
             if (!ctx.m_43725_().f_46443_ && ctx.m_43723_() instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                 PrefabInteractionSession session = PrefabInteractionSessionManager.get(serverPlayer);
                 if (session == null) {
-                    PrefabInteractionSessionManager.begin(serverPlayer, ctx.m_8083_().m_121945_(ctx.m_43719_()));
+                    try {
+                        PrefabInteractionSessionManager.begin(serverPlayer, ctx.m_8083_().m_121945_(ctx.m_43719_()));
+                    } catch (RuntimeException e) {
+                        msg(serverPlayer, "message.goeticlegacy.prefab.no_template");
+                    }
                 } else if (ctx.m_43723_().m_6144_()) {
                     PrefabInteractionSessionManager.cancel(serverPlayer, "cancelled");
                 } else if (session.phase() != PrefabInteractionPhase.OBSERVING) {

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.client.message.ClientMessageManager;
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionPhase;
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionSessionManager;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
+import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
@@ -77,5 +82,16 @@ class VoidShapingStaffTest {
         PrefabFixture.tickUntil(level, 40, () -> PrefabBlueprintItem.getState(PrefabFixture.loaded(staff))
                 == PrefabBlueprintItem.BlueprintState.READY);
         assertTrue(level.m_8055_(new BlockPos(0, 63, 0)).m_60713_(Blocks.f_50069_), "the floor is left");
+    }
+
+    @Test
+    void theEmptyStaffUsedOnABlockReportsNoTemplate() {
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get()));
+        ClientMessageManager.MessageSlot.BOTTOM_LEFT.close();
+
+        TestGame.withClient(() -> TestGame.use(player, new BlockPos(0, 63, 0)));
+
+        assertEquals("message.goeticlegacy.prefab.no_template", ((TranslatableContents)
+                ClientMessageManager.MessageSlot.BOTTOM_LEFT.getText().m_214077_()).m_237508_());
     }
 }
