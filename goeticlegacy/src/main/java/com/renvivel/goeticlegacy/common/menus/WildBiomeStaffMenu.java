@@ -21,7 +21,12 @@ public class WildBiomeStaffMenu extends AbstractContainerMenu {
 
     public WildBiomeStaffMenu(int id, Inventory inv, FriendlyByteBuf buf) {
         // A true value in the buffer means the main hand.
-        this(id, inv, ItemStack.f_41583_, buf.readBoolean() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+        this(id, inv, buf.readBoolean() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+    }
+
+    private WildBiomeStaffMenu(int id, Inventory inv, InteractionHand hand) {
+        // The staff is the stack the player holds in that hand.
+        this(id, inv, inv.f_35978_.m_21120_(hand), hand);
     }
 
     public WildBiomeStaffMenu(int id, Inventory inv, ItemStack staff, InteractionHand hand) {
