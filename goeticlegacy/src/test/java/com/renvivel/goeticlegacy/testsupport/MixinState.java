@@ -22,8 +22,10 @@ import org.objectweb.asm.tree.MethodNode;
  * mixins, and a test cannot subclass every entity): run before the tests (the pom's process-test-classes
  * step, args: the test classes folder, then the mixins), it writes there the mixin's target with the
  * mixin's interfaces, fields and plain methods added. Its @Shadow members are the target's own; its
- * injectors are left out (the tests do their part where they test it). So every living entity carries
- * LanternSoulDeathCommitMixin's death-cycle state, which the lantern's EntityLeaveLevelEvent listener reads.
+ * injectors are left out (the tests do their part where they test it), but for a @WrapOperation handler, which
+ * goes in as a method that no host code calls: a test calls it where its wrapped call stands. So every living
+ * entity carries LanternSoulDeathCommitMixin's death-cycle state, which the lantern's EntityLeaveLevelEvent
+ * listener reads, and a player VoidPlayerAttackSoundMixin's attack sound wrap.
  */
 public final class MixinState {
     private MixinState() {
@@ -45,8 +47,8 @@ public final class MixinState {
             }
             for (MethodNode method : mixin.methods) {
                 if (method.name.startsWith("<") || annotations(method.visibleAnnotations, method.invisibleAnnotations).stream()
-                        .anyMatch(a -> a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/")
-                                || a.desc.startsWith("Lcom/llamalad7/mixinextras/"))) continue;
+                        .anyMatch(a -> (a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/")
+                                || a.desc.startsWith("Lcom/llamalad7/mixinextras/")) && !a.desc.endsWith("/WrapOperation;"))) continue;
                 for (AbstractInsnNode insn : method.instructions) {
                     if (insn instanceof FieldInsnNode f && f.owner.equals(mixin.name)) f.owner = target;
                     if (insn instanceof MethodInsnNode m && m.owner.equals(mixin.name)) m.owner = target;

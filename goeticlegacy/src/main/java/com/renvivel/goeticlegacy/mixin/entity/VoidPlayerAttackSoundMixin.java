@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.mixin.entity;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.renvivel.goeticlegacy.common.item.NihilSwordItem;
+import com.renvivel.goeticlegacy.common.item.nihiltools.NihilToolAudio;
 import com.renvivel.goeticlegacy.common.item.nihilsword.NihilCombatAudio;
 import com.renvivel.goeticlegacy.registries.ModSounds;
 import com.renvivel.goeticlegacy.utils.NihilMarkHelper;
@@ -18,7 +19,8 @@ import org.spongepowered.asm.mixin.injection.At;
 
 /**
  * Wraps the six sound calls in the player attack method: attack sounds are muted while
- * holding a void sword and swapped for void sounds on marked players.
+ * holding a void sword and swapped for void sounds on marked players, and for a held Nihil
+ * tool's own hit sound.
  */
 @Mixin(Player.class)
 public abstract class VoidPlayerAttackSoundMixin {
@@ -51,6 +53,8 @@ public abstract class VoidPlayerAttackSoundMixin {
                 replacement = sound == SoundEvents.f_12315_
                         ? ModSounds.NIHIL_SWORD_SWING.get() : ModSounds.NIHIL_MARK_ATTACK.get();
             }
+            // A held Nihil tool plays its own hit sound instead.
+            replacement = NihilToolAudio.impact(player.m_21205_(), replacement);
         }
         original.call(level, excluded, x, y, z, replacement, category, volume, pitch);
     }
