@@ -286,6 +286,7 @@ public class Minecraft implements Executor {
      */
     public void renderFrame(float partialTick) {
         this.partialTick = partialTick;
+        mainRenderTarget.m_83947_(true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         gameRenderer.m_109093_(partialTick, System.nanoTime(), true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
