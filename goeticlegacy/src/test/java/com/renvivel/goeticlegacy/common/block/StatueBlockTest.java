@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
-import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -24,8 +22,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -110,23 +110,24 @@ class StatueBlockTest {
         assertNotEquals(enabled, core.enabled());
     }
 
-    /** The player digs the block (the dig's start, the ticks it takes off the ground, its stop): the stacks of the item dropped there. */
-    private static int digDrops(ServerPlayer player, BlockPos pos, Item item) {
-        ServerLevel level = player.m_284548_();
-        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.START_DESTROY_BLOCK, pos, Direction.UP));
-        TestGame.tick(level, 450);
-        player.f_8906_.handlePlayerAction(new ServerboundPlayerActionPacket(Action.STOP_DESTROY_BLOCK, pos, Direction.UP));
-        assertTrue(level.m_8055_(pos).m_60795_(), "dug out");
-        return level.m_6443_(ItemEntity.class, new net.minecraft.world.phys.AABB(pos).m_82400_(1), e -> e.m_32055_().m_150930_(item)).size();
+    /** How many stacks of the item lie dropped at the position. */
+    private static int drops(ServerLevel level, BlockPos pos, Item item) {
+        return level.m_6443_(ItemEntity.class, new AABB(pos).m_82400_(1), e -> e.m_32055_().m_150930_(item)).size();
     }
 
     @Test
-    void aDugNihilBlockDropsItself() {
+    void aDugNihilBlockAndAnEmptyStatueCoreDropThemselves() {
         ServerLevel level = floored();
         TestGame.loadModData(level.m_7654_());
         ServerPlayer player = TestGame.player(level, "Digger");
         useOnFloor(player, new ItemStack(ModItems.NIHIL_BLOCK.get()));
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        assertEquals(1, digDrops(player, STATUE, ModItems.NIHIL_BLOCK.get()));
+        TestGame.dig(player, STATUE);
+        assertEquals(1, drops(level, STATUE, ModItems.NIHIL_BLOCK.get()));
+
+        useOnFloor(player, new ItemStack(ModItems.STATUE_CORE.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
+        TestGame.dig(player, STATUE);
+        assertEquals(1, drops(level, STATUE, ModItems.STATUE_CORE.get()));
     }
 }
