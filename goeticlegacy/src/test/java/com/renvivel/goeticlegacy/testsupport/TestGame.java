@@ -36,6 +36,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
@@ -196,8 +197,8 @@ public final class TestGame {
 
     /**
      * A new server on the world folder, started after the running one stops: its registries hold the vanilla and
-     * the mod's damage types and an empty structure registry, its data (the packs given, if any, and the recipes)
-     * is loaded, then it starts with an overworld and the dimensions of the packs (the mod's courts).
+     * the mod's damage types, an empty structure registry and the biomes of the world's data, its data (the packs given,
+     * if any, and the recipes) is loaded, then it starts with a flat overworld and the dimensions of the packs (the mod's courts).
      */
     private static ServerLevel level(Path world, ResourceManager packs) {
         start();
@@ -240,14 +241,20 @@ public final class TestGame {
         server.m_6846_().setPlayerFactory(TestGame::newPlayer);
         // A server's worldgen structures (none of the mod's are loaded from data here).
         Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = new Registry<>(Registries.f_256944_);
-        server.setRegistryAccess(new RegistryAccess(damageTypes, structures));
+        // Its world's biomes, loaded from the world's data: the game's vanilla pack beneath the packs (the mod's own when none are given).
+        ResourceManager worldPacks = new ResourceManager.Packs(List.of(ResourceManager.VanillaData.INSTANCE, packs != null ? packs : modData()));
+        Registry<Biome> biomes = net.minecraft.resources.RegistryDataLoader.load(worldPacks, Registries.f_256952_, Biome.DIRECT_CODEC);
+        server.setRegistryAccess(new RegistryAccess(damageTypes, structures, biomes));
         if (packs != null) {
             server.setResourceManager(packs);
         }
-        // Its dimensions are read from the packs, the mod's own when none are given (the rest of its data isn't loaded then).
+        // Its dimensions are read from the packs, the mod's own when none are given (the rest of its data isn't loaded then);
+        // the overworld is flat, of plains (the game's flat world).
         server.start(net.minecraft.world.level.levelgen.WorldDimensions.withPacks(java.util.Map.of(Level.f_46428_,
-                new net.minecraft.world.level.dimension.LevelStem(new DimensionType(true, false, -64, 384), null)),
-                packs != null ? server.m_177941_() : modData()));
+                new net.minecraft.world.level.dimension.LevelStem(new DimensionType(true, false, -64, 384),
+                        new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(
+                                java.util.Optional.empty(), biomes.m_246971_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"))))))),
+                worldPacks, server.m_206579_()));
         ServerLevel level = server.m_129783_();
         try {
             java.lang.reflect.Field chunkMap = net.minecraft.server.level.ServerChunkCache.class.getDeclaredField("f_8325_");

@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundChunksBiomesPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -250,12 +251,21 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 sections[section].m_62986_(index & 15, index >> 8, index >> 4 & 15, states[index]);
             }
         });
+        packet.getBiomes().applyTo(chunk);
         packet.getBlockEntities().forEach((pos, tag) -> {
             BlockEntity blockEntity = chunk.m_5685_(pos, LevelChunk.EntityCreationType.IMMEDIATE);
             if (blockEntity != null) {
                 blockEntity.handleUpdateTag(tag);
             }
         });
+    }
+
+    /** The server changed the biomes of chunks this client has: each takes the biomes sent. */
+    @Override
+    public void handleChunksBiomes(ClientboundChunksBiomesPacket packet) {
+        for (ClientboundChunksBiomesPacket.ChunkBiomeData data : packet.chunkBiomeData()) {
+            data.applyTo(level().m_6325_(data.pos().f_45578_, data.pos().f_45579_));
+        }
     }
 
     @Override

@@ -69,7 +69,17 @@ public class ChunkMap {
         return players;
     }
 
+    /** resendBiomesForChunks: each player that sees some of the chunks is sent their biomes (ClientboundChunksBiomesPacket). */
     public void m_274524_(List<ChunkAccess> chunks) {
+        Map<ServerPlayer, List<LevelChunk>> byPlayer = new java.util.LinkedHashMap<>();
+        for (ChunkAccess chunk : chunks) {
+            LevelChunk levelChunk = chunk instanceof LevelChunk loaded ? loaded : level.m_6325_(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+            for (ServerPlayer player : m_183262_(chunk.m_7697_(), false)) {
+                byPlayer.computeIfAbsent(player, p -> new java.util.ArrayList<>()).add(levelChunk);
+            }
+        }
+        byPlayer.forEach((player, seen) -> player.connection.m_9829_(
+                net.minecraft.network.protocol.game.ClientboundChunksBiomesPacket.forChunks(seen)));
     }
 
     /** The chunk NBT last saved for the position, if any. */

@@ -90,6 +90,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.f_8325_.blockChanged(pos);
     }
 
+    /** A chunk as the game generates it: its biomes filled in from the generator's biome source (none for a level made without one). */
+    @Override
+    protected net.minecraft.world.level.chunk.LevelChunk newChunk(net.minecraft.world.level.ChunkPos pos) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = super.newChunk(pos);
+        ChunkGenerator generator = chunkSource.m_8481_();
+        if (generator != null) chunk.m_183442_(generator.m_62218_(), chunkSource.m_214994_().m_224579_());
+        return chunk;
+    }
+
     /** The chunks made so far. */
     List<net.minecraft.world.level.chunk.LevelChunk> chunks() {
         return loadedChunks();

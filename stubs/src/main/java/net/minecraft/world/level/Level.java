@@ -231,8 +231,13 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     @Override
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
         synchronized (chunks) {
-            return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+            return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), key -> newChunk(new ChunkPos(chunkX, chunkZ)));
         }
+    }
+
+    /** A chunk of this level made on its first access. */
+    protected LevelChunk newChunk(ChunkPos pos) {
+        return new LevelChunk(this, pos);
     }
 
     public ChunkAccess m_46819_(int chunkX, int chunkZ, ChunkStatus status) {

@@ -17,9 +17,6 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -30,30 +27,12 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeSpecialEffects;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 class WildBiomeStaffTest {
     private static final ResourceKey<Biome> PLAINS = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"));
-    private static final ResourceKey<Biome> DESERT = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("desert"));
-
-    /** An overworld whose registries know plains and desert, with the chunks around the origin all plains. */
-    private static ServerLevel plainsLevel() {
-        ServerLevel base = TestGame.level();
-        Registry<Biome> biomes = new Registry<>(Registries.f_256952_);
-        biomes.register(PLAINS.m_135782_(), new Biome(new BiomeSpecialEffects(0, java.util.Optional.empty(), java.util.Optional.empty())));
-        biomes.register(DESERT.m_135782_(), new Biome(new BiomeSpecialEffects(0, java.util.Optional.empty(), java.util.Optional.empty())));
-        base.m_7654_().setRegistryAccess(new RegistryAccess(base.m_9598_().m_175515_(Registries.f_268580_), biomes));
-        ServerLevel level = new ServerLevel(base.m_7654_(), Level.f_46428_, new DimensionType(true, false, -64, 384), null, 0L);
-        base.m_7654_().putLevel(Level.f_46428_, level);
-        Holder<Biome> plains = biomes.m_203636_(PLAINS).orElseThrow();
-        for (int cx = -3; cx <= 3; cx++)
-            for (int cz = -3; cz <= 3; cz++)
-                level.m_6325_(cx, cz).m_183442_((x, y, z, sampler) -> plains, null);
-        return level;
-    }
+    private static final ResourceKey<Biome> THE_VOID = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("the_void"));
 
     private static ItemStack transmutationBrew() {
         ItemStack brew = new ItemStack(com.Polarice3.Goety.common.items.ModItems.GAS_BREW.get());
@@ -83,30 +62,34 @@ class WildBiomeStaffTest {
 
     @Test
     void recordThenConvertTurnsTheAreaIntoTheRecordedBiome() {
-        ServerLevel level = plainsLevel();
-        ServerPlayer player = wielder(level, WildBiomeStaff.MODE_RECORD);
+        // The staff records the void of the mind court, then its wielder converts the plains of the (flat) overworld.
+        ServerLevel overworld = TestGame.level();
+        ServerPlayer player = wielder(overworld.m_7654_().m_129880_(MindCourtKeyItem.MIND_COURT_LEVEL_KEY), WildBiomeStaff.MODE_RECORD);
         ItemStack staff = player.m_21205_();
         WildBiomeStaff.setBrewStack(staff, transmutationBrew());
 
-        chargeAndRelease(level, player);
-        assertEquals(PLAINS, WildBiomeStaff.getRecordedBiomeFromBrew(WildBiomeStaff.getBrewStack(staff)));
+        chargeAndRelease(player.m_284548_(), player);
+        assertEquals(THE_VOID, WildBiomeStaff.getRecordedBiomeFromBrew(WildBiomeStaff.getBrewStack(staff)));
         assertEquals(950, SEHelper.getSESouls(player));
 
-        // The recorded biome is changed to desert in the brew, then converted around the player.
-        ItemStack brew = WildBiomeStaff.getBrewStack(staff);
-        WildBiomeStaff.setRecordedBiomeInBrew(brew, DESERT);
-        WildBiomeStaff.setBrewStack(staff, brew);
-        ModNetwork.INSTANCE.sendToServer(new PacketSetWildBiomeMode(WildBiomeStaff.MODE_CONVERT, true));
-        chargeAndRelease(level, player);
+        player.m_8999_(overworld, 0.5, 64, 0.5, 0.0F, 90.0F);
+        Level client = TestGame.localPlayer("Druid").m_9236_();
+        TestGame.withClient(() -> TestGame.tick(overworld, 2));
+        BlockPos inArea = new BlockPos(2, 62, 2);
+        assertEquals(PLAINS, client.m_204166_(inArea).m_203543_().orElseThrow());
 
-        assertEquals(DESERT, level.m_204166_(new BlockPos(2, 62, 2)).m_203543_().orElseThrow());
+        ModNetwork.INSTANCE.sendToServer(new PacketSetWildBiomeMode(WildBiomeStaff.MODE_CONVERT, true));
+        TestGame.withClient(() -> chargeAndRelease(overworld, player));
+
+        assertEquals(THE_VOID, overworld.m_204166_(inArea).m_203543_().orElseThrow());
+        assertEquals(THE_VOID, client.m_204166_(inArea).m_203543_().orElseThrow());
         assertEquals(450, SEHelper.getSESouls(player));
-        assertEquals(1, level.m_6443_(WildBiomeCircleEntity.class, player.m_20191_().m_82400_(16), e -> true).size());
+        assertEquals(1, overworld.m_6443_(WildBiomeCircleEntity.class, player.m_20191_().m_82400_(16), e -> true).size());
     }
 
     @Test
     void chargingIsRefusedWithoutABrewOrWithoutARecordedBiome() {
-        ServerLevel level = plainsLevel();
+        ServerLevel level = TestGame.level();
         ServerPlayer player = wielder(level, WildBiomeStaff.MODE_RECORD);
         ItemStack staff = player.m_21205_();
 
@@ -121,7 +104,7 @@ class WildBiomeStaffTest {
 
     @Test
     void recordingWithoutEnoughSoulsLeavesTheBrewBlank() {
-        ServerLevel level = plainsLevel();
+        ServerLevel level = TestGame.level();
         ServerPlayer player = wielder(level, WildBiomeStaff.MODE_RECORD);
         SEHelper.setSESouls(player, 10);
         ItemStack staff = player.m_21205_();
@@ -134,7 +117,7 @@ class WildBiomeStaffTest {
 
     @Test
     void previewingSwitchesTheAreaOutlineOnAndOff() {
-        ServerLevel level = plainsLevel();
+        ServerLevel level = TestGame.level();
         ServerPlayer player = wielder(level, WildBiomeStaff.MODE_PREVIEW);
 
         chargeAndRelease(level, player);

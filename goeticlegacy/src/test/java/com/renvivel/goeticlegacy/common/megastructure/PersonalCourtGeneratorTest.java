@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.Comparator;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 import org.junit.jupiter.api.Test;
 
 /** The court's chunk generator fills a chunk from the megastructure field during decoration. */
 class PersonalCourtGeneratorTest {
     private final ServerLevel overworld = TestGame.level();
-    private final PersonalCourtGenerator generator = new PersonalCourtGenerator(new FlatLevelGeneratorSettings(Optional.empty()));
+    private final PersonalCourtGenerator generator = (PersonalCourtGenerator) overworld.m_7654_()
+            .m_129880_(PersonalCourtSavedData.LEVEL_KEY).m_7726_().m_8481_();
 
     private static boolean anySolid(ServerLevel level, int chunkX, int chunkZ) {
         for (int x = 0; x < 16; x++) {

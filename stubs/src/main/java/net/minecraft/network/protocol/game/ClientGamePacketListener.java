@@ -9,6 +9,8 @@ public interface ClientGamePacketListener {
 
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 
+    void handleChunksBiomes(ClientboundChunksBiomesPacket packet);
+
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);

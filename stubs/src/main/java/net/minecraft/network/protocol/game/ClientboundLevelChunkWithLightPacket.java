@@ -13,11 +13,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
-/** A whole chunk as it is when the packet is made: the block states of its sections that hold more than air, and its block entities' update tags. */
+/**
+ * A whole chunk as it is when the packet is made: the block states of its sections that hold more than air, its biomes,
+ * and its block entities' update tags.
+ */
 public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePacketListener> {
     private final ChunkPos pos;
     private final Map<Integer, BlockState[]> sections = new LinkedHashMap<>();
     private final Map<BlockPos, CompoundTag> blockEntities = new LinkedHashMap<>();
+    private final ClientboundChunksBiomesPacket.ChunkBiomeData biomes;
     private final BitSet skyChangedLightSectionFilter;
     private final BitSet blockChangedLightSectionFilter;
 
@@ -33,6 +37,7 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
             }
             sections.put(i, states);
         }
+        this.biomes = new ClientboundChunksBiomesPacket.ChunkBiomeData(chunk);
         for (BlockEntity blockEntity : chunk.m_62954_().values()) {
             blockEntities.put(blockEntity.m_58899_(), blockEntity.m_5995_());
         }
@@ -47,6 +52,10 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     /** By section index: the states, x fastest, then z, then y. */
     public Map<Integer, BlockState[]> getSections() {
         return sections;
+    }
+
+    public ClientboundChunksBiomesPacket.ChunkBiomeData getBiomes() {
+        return biomes;
     }
 
     public Map<BlockPos, CompoundTag> getBlockEntities() {

@@ -6,11 +6,11 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
-/** A generator for flat worlds, built from its flat settings. */
+/** A generator for flat worlds, built from its flat settings: its biome everywhere. */
 public class FlatLevelSource extends ChunkGenerator {
     /** The generator type "minecraft:flat" of the chunk generator registry: its flat settings. */
     public static final Codec<FlatLevelSource> CODEC = Registry.m_122965_(BuiltInRegistries.f_256914_, new ResourceLocation("flat"),
@@ -20,7 +20,7 @@ public class FlatLevelSource extends ChunkGenerator {
     private final FlatLevelGeneratorSettings settings;
 
     public FlatLevelSource(FlatLevelGeneratorSettings settings) {
-        super(new BiomeSource());
+        super(new FixedBiomeSource(settings.getBiome()));
         this.settings = settings;
     }
 

@@ -2,24 +2,36 @@
 package net.minecraft.world.level.levelgen.flat;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 /**
- * The settings of a flat world. The stand-in keeps no layers or structure overrides, so the codec
- * has nothing to write and reads back empty settings.
+ * The settings of a flat world. The stand-in keeps its biome (read from the world's biome registry) and no layers
+ * or structure overrides.
  */
 public class FlatLevelGeneratorSettings {
-    public static final Codec<FlatLevelGeneratorSettings> f_70347_ = Codec.unit(() -> new FlatLevelGeneratorSettings(Optional.empty()));
+    public static final Codec<FlatLevelGeneratorSettings> f_70347_ = RecordCodecBuilder.create(settings -> settings.group(
+            Biome.CODEC.fieldOf("biome").forGetter(FlatLevelGeneratorSettings::getBiome))
+            .apply(settings, biome -> new FlatLevelGeneratorSettings(Optional.empty(), biome)));
 
     private final Optional<HolderSet<StructureSet>> structureOverrides;
+    private final Holder<Biome> biome;
 
-    public FlatLevelGeneratorSettings(Optional<HolderSet<StructureSet>> structureOverrides) {
+    public FlatLevelGeneratorSettings(Optional<HolderSet<StructureSet>> structureOverrides, Holder<Biome> biome) {
         this.structureOverrides = structureOverrides;
+        this.biome = biome;
     }
 
     public Optional<HolderSet<StructureSet>> m_209810_() {
         return structureOverrides;
+    }
+
+    /** The one biome of the flat world. */
+    public Holder<Biome> getBiome() {
+        return biome;
     }
 }
