@@ -295,15 +295,14 @@ public class Minecraft implements Executor {
     /**
      * The attack, use and pick keys, with no screen open: each click not yet handled acts (dropped while
      * the player uses an item; the pick key's posts its event only, the block is not picked), a held
-     * use key uses again once 4 ticks have passed since the last use, and the attack key held in a tick
-     * with no attack click goes on with it.
+     * use key uses again once 4 ticks have passed since the last use, and the attack key held goes on with
+     * the attack unless a click broke its block at once.
      */
     private void handleKeybinds() {
         boolean attacked = false;
         while (f_91066_.f_92096_.m_90859_()) {
             if (!f_91074_.m_6117_()) {
-                startAttack();
-                attacked = true;
+                attacked |= startAttack();
             }
         }
         while (f_91066_.f_92095_.m_90859_()) {
@@ -355,17 +354,20 @@ public class Minecraft implements Executor {
     /**
      * The attack key's click, by what the crosshair is on: an entity is attacked, a block (not air) starts
      * to break, nothing (or air) resets the attack strength and posts Forge's LeftClickEmpty; the hand swings.
+     * True only when the click broke its block at once.
      */
-    private void startAttack() {
+    private boolean startAttack() {
         InputEvent.InteractionKeyMappingTriggered event = interactionKey(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
         if (event.isCanceled()) {
-            return;
+            return false;
         }
+        boolean broke = false;
         if (f_91077_ instanceof EntityHitResult hit) {
             f_91072_.m_105223_(f_91074_, hit.m_82443_());
         } else if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK
                 && !f_91073_.m_8055_(hit.m_82425_()).m_60795_()) {
             f_91072_.m_105269_(hit.m_82425_(), hit.m_82434_());
+            broke = f_91073_.m_8055_(hit.m_82425_()).m_60795_();
         } else {
             f_91074_.m_36334_();
             MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickEmpty(f_91074_));
@@ -373,6 +375,7 @@ public class Minecraft implements Executor {
         if (event.shouldSwingHand()) {
             f_91074_.m_6674_(InteractionHand.MAIN_HAND);
         }
+        return broke;
     }
 
     /**

@@ -26,6 +26,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -132,6 +135,29 @@ class MyriadTesseractClientEventsTest {
 
         minecraft.f_91066_.f_92090_.m_7249_(false);
         hold(20);
+        assertTrue(level.m_8055_(BLOCK).m_60795_());
+        assertTrue(player.m_9236_().m_8055_(BLOCK).m_60795_());
+    }
+
+    @Test
+    void aSurvivalDigStartsOnceOnEachSideAndGoesOnUntilTheBlockBreaks() {
+        server.f_8941_.changeGameModeForPlayer(GameType.SURVIVAL);
+        level.m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
+        player.m_9236_().m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.clientTick();
+        java.util.List<Boolean> starts = new java.util.ArrayList<>();
+        java.util.function.Consumer<PlayerInteractEvent.LeftClickBlock> noted = event -> {
+            if (event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) starts.add(event.getEntity().m_9236_().f_46443_);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, PlayerInteractEvent.LeftClickBlock.class, noted);
+        try {
+            leftClick(Direction.UP);
+            hold(20);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(noted);
+        }
+        assertEquals(java.util.List.of(true, false), starts, "one start on the client, then one on the server (no abort and restart)");
         assertTrue(level.m_8055_(BLOCK).m_60795_());
         assertTrue(player.m_9236_().m_8055_(BLOCK).m_60795_());
     }
