@@ -683,6 +683,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.pose = pose;
     }
 
+    /** maxUpStep: how high the entity steps up without jumping. */
+    public float m_274421_() {
+        return maxUpStep;
+    }
+
     public void m_274367_(float maxUpStep) {
         this.maxUpStep = maxUpStep;
     }

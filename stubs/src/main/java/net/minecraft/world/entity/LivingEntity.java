@@ -1173,6 +1173,11 @@ public abstract class LivingEntity extends Entity {
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
     }
 
+    /** setJumping: the entity jumps from the ground in its living tick while this is set. */
+    public void m_6862_(boolean jumping) {
+        this.f_20899_ = jumping;
+    }
+
     /** The server's thinking step of an entity that thinks for itself; a plain living entity has none. */
     protected void m_6140_() {
     }

@@ -55,7 +55,12 @@ public class MoveControl {
         tick();
     }
 
+    /**
+     * Walks towards the wanted position; where it is higher than the mob's step and within about a block, the mob
+     * jumps (it jumps only in the tick that asks, as the game's jump control lets it) and keeps going until it lands.
+     */
     public void tick() {
+        f_24974_.m_6862_(false);
         if (f_24981_ == Operation.MOVE_TO) {
             f_24981_ = Operation.WAIT;
             operation = Operation.WAIT;
@@ -65,10 +70,22 @@ public class MoveControl {
                 float yaw = (float) (Math.atan2(dz, dx) * (180.0D / Math.PI)) - 90.0F;
                 f_24974_.m_146922_(m_24991_(f_24974_.m_146908_(), yaw, 90.0F));
                 f_24974_.m_7910_((float) (f_24978_ * f_24974_.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)));
+                if (f_24976_ - f_24974_.m_20186_() > f_24974_.m_274421_()
+                        && dx * dx + dz * dz < Math.max(1.0F, f_24974_.m_20205_())) {
+                    f_24974_.m_6862_(true);
+                    f_24981_ = Operation.JUMPING;
+                    operation = Operation.JUMPING;
+                }
             } else {
                 f_24974_.m_21564_(0.0F);
             }
-        } else if (f_24981_ == Operation.STRAFE || f_24981_ == Operation.JUMPING) {
+        } else if (f_24981_ == Operation.JUMPING) {
+            f_24974_.m_7910_((float) (f_24978_ * f_24974_.m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)));
+            if (f_24974_.m_20096_()) {
+                f_24981_ = Operation.WAIT;
+                operation = Operation.WAIT;
+            }
+        } else if (f_24981_ == Operation.STRAFE) {
             f_24981_ = Operation.WAIT;
             operation = Operation.WAIT;
         } else {

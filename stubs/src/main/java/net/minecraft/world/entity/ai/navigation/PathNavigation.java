@@ -30,7 +30,7 @@ public abstract class PathNavigation {
 
     /**
      * A walking path from the block the mob stands in towards the nearest of the targets: steps to
-     * the four sides where the mob fits with a floor under it, dropping up to three blocks, within
+     * the four sides where the mob fits with a floor under it, dropping up to three blocks or climbing one, within
      * the follow range (plus the region offset) and a search budget of sixteen cells per block of
      * range. It ends at the first cell within the accuracy (blocks, counted along the axes) of a
      * target, or else at the cell that came closest.
@@ -62,13 +62,13 @@ public abstract class PathNavigation {
                 best = cell;
             }
             for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
-                BlockPos next = landing(cell.m_121945_(side));
+                BlockPos next = landing(cell, cell.m_121945_(side));
                 if (next == null || Math.abs(next.m_123341_() - start.m_123341_()) > range
                         || Math.abs(next.m_123342_() - start.m_123342_()) > range
                         || Math.abs(next.m_123343_() - start.m_123343_()) > range) {
                     continue;
                 }
-                double nextCost = cost.get(cell) + 1.0D + (cell.m_123342_() - next.m_123342_());
+                double nextCost = cost.get(cell) + 1.0D + Math.abs(cell.m_123342_() - next.m_123342_());
                 if (nextCost < cost.getOrDefault(next, Double.MAX_VALUE)) {
                     cost.put(next, nextCost);
                     cameFrom.put(next, cell);
@@ -85,8 +85,14 @@ public abstract class PathNavigation {
         return new Path(new java.util.ArrayList<>(nodes), target, reached);
     }
 
-    /** Where a mob stepping into the cell ends up: there, or as far as three blocks lower; null if it does not fit. */
-    private BlockPos landing(BlockPos cell) {
+    /**
+     * Where a mob stepping from a cell into the next ends up: there, or as far as three blocks lower, or one block
+     * higher where it does not fit there (with room to jump above the cell it leaves); null if it does not fit.
+     */
+    private BlockPos landing(BlockPos from, BlockPos cell) {
+        if (!fits(cell)) {
+            return fits(cell.m_7494_()) && fits(from.m_7494_()) ? cell.m_7494_() : null;
+        }
         for (int drop = 0; drop <= 3; drop++) {
             BlockPos at = cell.m_6625_(drop);
             if (!fits(at)) {

@@ -100,6 +100,21 @@ public class CorePostTest {
     }
 
     @Test
+    void aGuardThatFoughtOffItsPostWalksBackUpOntoItAndTurnsToStone() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = stockedPost(level);
+        WitherSkeleton monster = intruder(level);
+        TestGame.tick(level, 60);
+        StatueEntity guard = level.m_6443_(StatueEntity.class, owner.m_20191_().m_82400_(20), CoreGuards::marked).get(0);
+
+        TestGame.tick(level, 400);
+
+        assertFalse(monster.m_6084_(), "the guard left its post and killed the monster");
+        assertTrue(guard.m_213877_(), "the guard got home, a block up on its core");
+        assertTrue(level.m_8055_(CORE.m_7494_()).m_60713_(ModBlocks.STATUE_SPEARMAN.get()), "it stands as stone again");
+    }
+
+    @Test
     void disabledPostStaysDormant() {
         ServerLevel level = TestGame.level();
         ServerPlayer owner = stockedPost(level);
