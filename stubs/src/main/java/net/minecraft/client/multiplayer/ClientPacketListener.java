@@ -35,6 +35,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
@@ -189,6 +190,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetTime(ClientboundSetTimePacket packet) {
         level().setGameTime(packet.getGameTime());
         level().setDayTime(packet.getDayTime());
+    }
+
+    /** A sound the server played nearby: played at its place through the client's sound manager, by its seed. */
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        Minecraft.m_91087_().m_91106_().m_120367_(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                packet.getSound().m_203334_(), packet.getSource(), packet.getVolume(), packet.getPitch(),
+                net.minecraft.util.RandomSource.m_216335_(packet.getSeed()), packet.getX(), packet.getY(), packet.getZ()));
     }
 
     /** A boss bar shown, changed or taken off: the HUD's boss bars take it. */

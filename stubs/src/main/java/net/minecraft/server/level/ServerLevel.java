@@ -28,6 +28,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager;
     private final BlockPos sharedSpawnPos = BlockPos.f_121853_;
+    private final net.minecraft.util.RandomSource soundSeeds = net.minecraft.util.RandomSource.m_216327_();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
             ChunkGenerator generator, long seed) {
@@ -190,6 +191,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : liveEntities()) if (entity instanceof ServerPlayer player) players.add(player);
         return Collections.unmodifiableList(players);
+    }
+
+    /**
+     * A sound for the players around: each player of this level within its range (16 blocks times its
+     * volume, at least 16) but the one excluded is sent it, with a seed of its own.
+     */
+    @Override
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = volume > 1.0F ? 16.0F * volume : 16.0D;
+        var packet = new net.minecraft.network.protocol.game.ClientboundSoundPacket(
+                net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(sound), source, x, y, z, volume,
+                pitch, soundSeeds.m_188505_());
+        for (ServerPlayer player : m_6907_()) {
+            double dx = x - player.m_20185_(), dy = y - player.m_20186_(), dz = z - player.m_20189_();
+            if (player != except && player.f_8906_ != null && dx * dx + dy * dy + dz * dz < range * range) {
+                player.f_8906_.m_9829_(packet);
+            }
+        }
     }
 
     /** Particles go to clients as packets; the stand-in has none, so no player is sent any. */

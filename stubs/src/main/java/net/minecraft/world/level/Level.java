@@ -483,12 +483,14 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         return Collections.unmodifiableList(players);
     }
 
-    // ---- effects that only reach players' screens and speakers: nothing to do here
+    // ---- effects that only reach players' screens and speakers: nothing to do here (a server level sends its
+    // sounds; a sound at a block plays at the block's centre)
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(player, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, sound, source, volume, pitch);
     }
 
     public void m_6263_(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -56,4 +56,6 @@ public interface ClientGamePacketListener {
     void handleBossUpdate(ClientboundBossEventPacket packet);
 
     void handleItemCooldown(ClientboundCooldownPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
 }

@@ -6,6 +6,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
+/** A sound the server plays at a place, for the client to play there. */
 public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> {
     private final Holder<SoundEvent> sound;
     private final SoundSource source;
@@ -25,5 +26,42 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
         this.volume = volume;
         this.pitch = pitch;
         this.seed = seed;
+    }
+
+    public Holder<SoundEvent> getSound() {
+        return sound;
+    }
+
+    public SoundSource getSource() {
+        return source;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleSoundEvent(this);
     }
 }
