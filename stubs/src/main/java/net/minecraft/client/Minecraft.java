@@ -255,8 +255,8 @@ public class Minecraft implements Executor {
     /**
      * Host: one client tick as the game runs it: ClientTickEvent START; what the crosshair is on (the game
      * renderer's pick); with a level and unless paused,
-     * the game mode's tick, the attack, use and pick keys (with no screen or overlay open) and the level's
-     * entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
+     * the game mode's tick; the open screen's tick; with a level and unless paused, the attack, use and pick
+     * keys (with no screen or overlay open) and the level's entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
      * the particles; ClientTickEvent END.
      */
     public void m_91398_() {
@@ -267,6 +267,11 @@ public class Minecraft implements Executor {
         gameRenderer.m_109087_(1.0F);
         if (f_91073_ != null && !paused) {
             f_91072_.m_105287_();
+        }
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        if (f_91073_ != null && !paused) {
             if (f_91080_ == null && overlay == null) {
                 handleKeybinds();
             }

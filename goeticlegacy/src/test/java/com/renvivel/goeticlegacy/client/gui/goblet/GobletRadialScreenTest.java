@@ -11,9 +11,6 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.goblet.PacketGobletAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import com.mojang.blaze3d.vertex.BufferBuilder;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
@@ -66,16 +63,17 @@ class GobletRadialScreenTest {
         GobletRadialScreen screen = holdX();
         int sent = sent();
         for (int i = 0; i < 6; i++) {
-            screen.m_86600_();
+            TestGame.clientTick();
         }
-        // The mouse rests above the centre, on the first (only) drink of the wheel.
-        screen.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))),
-                screen.f_96543_ / 2, 5, 0);
+        // The mouse rests above the centre, on the first (only) drink of the wheel, as a frame draws it.
+        minecraft.f_91067_.xpos = screen.f_96543_ / 2;
+        minecraft.f_91067_.ypos = 5;
+        TestGame.renderLevel(0.0F);
         assertEquals(sent, sent());
 
         TestGame.press(X, false);
-        screen.m_86600_();
-        screen.m_6348_(0, 0, 0);
+        TestGame.clientTick();
+        TestGame.clientTick();
         assertEquals(sent + 1, sent());
         PacketGobletAction action = TestGame.lastSent(ModNetwork.INSTANCE, PacketGobletAction.class);
         assertEquals(InteractionHand.MAIN_HAND, action.hand());
@@ -94,7 +92,7 @@ class GobletRadialScreenTest {
         assertTrue(player.m_20189_() > z);
 
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        screen.m_86600_();
+        TestGame.clientTick();
         assertNull(minecraft.f_91080_);
     }
 }

@@ -98,10 +98,10 @@ class ClientSettingsScreenTest {
         ClientUiConfig.save();
         click(screen, toggle(screen, "menu.goeticlegacy.settings.general.glow"));
         for (int tick = 0; tick < 20; tick++) {
-            screen.m_86600_();
+            TestGame.clientTick();
         }
         assertEquals(before, savedGlow());
-        screen.m_86600_();
+        TestGame.clientTick();
         assertEquals(!before, savedGlow());
     }
 
