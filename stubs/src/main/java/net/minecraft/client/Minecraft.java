@@ -298,25 +298,28 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * The attack, use and pick keys, with no screen open: each click not yet handled acts (dropped while
-     * the player uses an item; the pick key's posts its event only, the block is not picked), a held
-     * use key uses again once 4 ticks have passed since the last use, and the attack key held goes on with
-     * the attack unless a click broke its block at once.
+     * The attack, use and pick keys, with no screen open: while the player uses an item, the use key up
+     * releases it (the game mode's release) and the keys' clicks are dropped; otherwise each click acts (the
+     * pick key's posts its event only, the block is not picked). A held use key uses again once 4 ticks have
+     * passed since the last use, and the attack key held goes on with the attack unless a click broke its
+     * block at once.
      */
     private void handleKeybinds() {
         boolean attacked = false;
-        while (f_91066_.f_92096_.m_90859_()) {
-            if (!f_91074_.m_6117_()) {
+        if (f_91074_.m_6117_()) {
+            if (!f_91066_.f_92095_.m_90857_()) {
+                f_91072_.m_105277_(f_91074_);
+            }
+            while (f_91066_.f_92096_.m_90859_() || f_91066_.f_92095_.m_90859_() || f_91066_.f_92097_.m_90859_()) {
+            }
+        } else {
+            while (f_91066_.f_92096_.m_90859_()) {
                 attacked |= startAttack();
             }
-        }
-        while (f_91066_.f_92095_.m_90859_()) {
-            if (!f_91074_.m_6117_()) {
+            while (f_91066_.f_92095_.m_90859_()) {
                 startUseItem();
             }
-        }
-        while (f_91066_.f_92097_.m_90859_()) {
-            if (!f_91074_.m_6117_()) {
+            while (f_91066_.f_92097_.m_90859_()) {
                 interactionKey(2, f_91066_.f_92097_, InteractionHand.MAIN_HAND);
             }
         }

@@ -106,6 +106,12 @@ public class MultiPlayerGameMode {
         }
     }
 
+    /** releaseUsingItem: the server is told the player lets go of the held use (RELEASE_USE_ITEM), then he releases it here. */
+    public void m_105277_(Player player) {
+        send(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM, BlockPos.f_121853_, Direction.DOWN);
+        player.m_21253_();
+    }
+
     /** stopDestroyBlock: a dig under way is given up, and the server told so (ABORT_DESTROY_BLOCK). */
     public void m_105276_() {
         if (isDestroying) {

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.common.item.wind;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +77,26 @@ class WindUmbrellaItemTest {
         player.m_21253_();
         assertEquals(4.0 * plain, mob.m_20184_().f_82479_, 1e-6);
         assertEquals(0.9, player.m_20184_().f_82480_, 1e-6);
+    }
+
+    @Test
+    void theUseKeyLetGoReleasesTheUmbrellaOnBothSides() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
+        net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("Parasol");
+        local.m_6034_(0.5, 64, 0.5);
+        local.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIND_UMBRELLA.get()));
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.clientTick();
+        assertTrue(local.m_6117_() && player.m_6117_(), "the held use key opened the umbrella on both sides");
+
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        TestGame.clientTick();
+        assertFalse(local.m_6117_(), "released on the client");
+        assertFalse(player.m_6117_(), "released on the server");
+        assertEquals(0.15, player.m_20184_().f_82480_, 1e-6, "the server's release (within the dead zone) launched him");
     }
 
     @Test
