@@ -163,8 +163,6 @@ class LootModifiersTest {
 
     @Test
     void chestConditionsNeedAChestTableAndTheGeomancyOneADepth() {
-        level.m_7654_().m_278653_().put(LootDataType.f_278413_, new ResourceLocation("minecraft:chests/simple_dungeon"),
-                new LootTable(LootContextParamSets.f_81411_, List.of()));
         level.m_7654_().m_278653_().put(LootDataType.f_278413_, new ResourceLocation("minecraft:chests/jungle_temple_dispenser"),
                 new LootTable(LootContextParamSets.f_81411_, List.of()));
         VanillaChestTableCondition vanilla = new VanillaChestTableCondition();

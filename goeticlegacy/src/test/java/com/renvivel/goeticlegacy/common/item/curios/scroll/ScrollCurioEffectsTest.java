@@ -276,12 +276,7 @@ class ScrollCurioEffectsTest {
     @Test
     void namelessScrollKeepsWeakUndeadFromTargetingTheWearer() {
         ServerPlayer player = TestGame.player(TestGame.level(), "Nobody");
-        WitherSkeleton undead = new WitherSkeleton(EntityType.f_20497_, player.m_284548_()) {
-            @Override
-            public MobType m_6336_() {
-                return MobType.f_21641_;
-            }
-        };
+        WitherSkeleton undead = new WitherSkeleton(EntityType.f_20497_, player.m_284548_());
         undead.m_21051_(Attributes.f_22276_).m_22100_(10.0);
         player.m_284548_().m_7967_(undead);
         LivingChangeTargetEvent before = new LivingChangeTargetEvent(undead, player,
@@ -323,11 +318,6 @@ class ScrollCurioEffectsTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Noone");
         WitherSkeleton undead = new WitherSkeleton(EntityType.f_20497_, level) {
-            @Override
-            public MobType m_6336_() {
-                return MobType.f_21641_;
-            }
-
             @Override
             protected void registerGoals() {
                 f_21346_.m_25352_(1, new NearestAttackableTargetGoal<>(this, Player.class, 0, false, false, null));
