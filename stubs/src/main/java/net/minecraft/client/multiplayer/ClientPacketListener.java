@@ -200,6 +200,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 net.minecraft.util.RandomSource.m_216335_(packet.getSeed()), packet.getX(), packet.getY(), packet.getZ()));
     }
 
+    /** A sound the server played at an entity: played at this level's copy of it (none: not heard), following it. */
+    @Override
+    public void handleSoundEntityEvent(net.minecraft.network.protocol.game.ClientboundSoundEntityPacket packet) {
+        net.minecraft.world.entity.Entity entity = level().m_6815_(packet.getId());
+        if (entity != null) {
+            Minecraft.m_91087_().m_91106_().m_120367_(new net.minecraft.client.resources.sounds.EntityBoundSoundInstance(
+                    packet.getSound().m_203334_(), packet.getSource(), packet.getVolume(), packet.getPitch(), entity,
+                    packet.getSeed()));
+        }
+    }
+
     /** A boss bar shown, changed or taken off: the HUD's boss bars take it. */
     @Override
     public void handleBossUpdate(ClientboundBossEventPacket packet) {

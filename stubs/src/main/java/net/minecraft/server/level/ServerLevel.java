@@ -200,10 +200,24 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
             net.minecraft.sounds.SoundSource source, float volume, float pitch) {
-        double range = volume > 1.0F ? 16.0F * volume : 16.0D;
-        var packet = new net.minecraft.network.protocol.game.ClientboundSoundPacket(
+        sendSound(except, x, y, z, volume, new net.minecraft.network.protocol.game.ClientboundSoundPacket(
                 net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(sound), source, x, y, z, volume,
-                pitch, soundSeeds.m_188505_());
+                pitch, soundSeeds.m_188505_()));
+    }
+
+    /** A sound at an entity: sent as a positional one is, from where the entity is, for the client to play at it. */
+    @Override
+    public void m_6269_(Player except, Entity entity, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        sendSound(except, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), volume,
+                new net.minecraft.network.protocol.game.ClientboundSoundEntityPacket(
+                        net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(sound), source, entity,
+                        volume, pitch, soundSeeds.m_188505_()));
+    }
+
+    private void sendSound(Player except, double x, double y, double z, float volume,
+            net.minecraft.network.protocol.Packet<?> packet) {
+        double range = volume > 1.0F ? 16.0F * volume : 16.0D;
         for (ServerPlayer player : m_6907_()) {
             double dx = x - player.m_20185_(), dy = y - player.m_20186_(), dz = z - player.m_20189_();
             if (player != except && player.f_8906_ != null && dx * dx + dy * dy + dz * dz < range * range) {

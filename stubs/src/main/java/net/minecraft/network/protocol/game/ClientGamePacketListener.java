@@ -58,4 +58,6 @@ public interface ClientGamePacketListener {
     void handleItemCooldown(ClientboundCooldownPacket packet);
 
     void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleSoundEntityEvent(ClientboundSoundEntityPacket packet);
 }

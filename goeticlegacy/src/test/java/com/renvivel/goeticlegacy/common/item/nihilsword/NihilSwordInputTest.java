@@ -10,9 +10,13 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.nihilsword.PacketNihilSwordAttack;
 import com.renvivel.goeticlegacy.network.nihilsword.PacketNihilSwordMode;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.registries.ModSounds;
+import com.renvivel.goeticlegacy.testsupport.HeardSounds;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -98,6 +102,29 @@ class NihilSwordInputTest {
         }
         // Along the heading (the player looks along +z), 1.6 a tick.
         assertEquals(start.f_82481_ + 3 * NihilSwordWaveEntity.SPEED, copy.m_20189_(), 1e-6);
+    }
+
+    @Test
+    void aNearbyPlayersClientHearsTheWaveAtTheSwordsmanAndFollowingHim() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = swordsman(level, "Loud");
+        TestGame.player(level, "Listener").m_6034_(8.5, 64, 0.5);
+        TestGame.localPlayer("Listener");
+        try (HeardSounds heard = HeardSounds.listen()) {
+            TestGame.withClient(() -> {
+                TestGame.tick(level, 1); // the listener's client is told of the swordsman
+                player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
+            });
+            SoundInstance wave = heard.played.stream()
+                    .filter(s -> s.m_7904_().equals(ModSounds.NIHIL_SWORD_WAVE.getId())).findFirst().orElseThrow();
+            assertEquals(player.m_20185_(), wave.m_7772_(), 1e-9, "played at the swordsman");
+
+            player.m_6034_(0.5, 64, 3.5);
+            // Its new place reaches the client within its update interval; the sounds tick in the next client tick.
+            TestGame.withClient(() -> TestGame.tick(level, 3));
+            TestGame.clientTick();
+            assertEquals(3.5, wave.m_7778_(), 1e-9, "the sound follows the swordsman");
+        }
     }
 
     @Test
