@@ -16,6 +16,8 @@ public class MenuType<T extends AbstractContainerMenu> {
             new ResourceLocation("generic_9x3"), new MenuType<>(ChestMenu::threeRows, FeatureFlags.f_244332_));
     public static final MenuType<AnvilMenu> ANVIL = Registry.m_122965_(BuiltInRegistries.MENU,
             new ResourceLocation("anvil"), new MenuType<>(AnvilMenu::new, FeatureFlags.f_244332_));
+    public static final MenuType<CraftingMenu> CRAFTING = Registry.m_122965_(BuiltInRegistries.MENU,
+            new ResourceLocation("crafting"), new MenuType<>(CraftingMenu::new, FeatureFlags.f_244332_));
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

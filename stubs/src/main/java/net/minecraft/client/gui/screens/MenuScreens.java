@@ -10,12 +10,13 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
-/** Which screen opens for which menu type; the game's own generic chest menu opens the plain container screen. */
+/** Which screen opens for which menu type; the game's own generic chest menu opens the plain container screen, its crafting menu the crafting screen. */
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new ConcurrentHashMap<>();
 
     static {
         m_96206_(MenuType.GENERIC_9x3, ContainerScreen::new);
+        m_96206_(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(

@@ -74,6 +74,7 @@ public class Blocks {
     public static final Block f_50723_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block WHITE_CONCRETE = f_50542_;
     public static final Block f_50322_ = register("anvil", new AnvilBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.m_284310_(), () -> BlockEntityType.CHEST));
 
     private static BlockBehaviour.Properties plant() {
