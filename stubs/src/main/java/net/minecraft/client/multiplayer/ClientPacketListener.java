@@ -27,6 +27,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
@@ -342,6 +343,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
             entity.m_6453_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot(), 3, true);
             entity.m_6853_(packet.onGround());
         }
+    }
+
+    /** The server put this client's player there (a teleport or its join): it stands there facing that way. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        Minecraft.m_91087_().f_91074_.m_7678_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
     }
 
     @Override

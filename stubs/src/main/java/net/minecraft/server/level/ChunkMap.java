@@ -205,17 +205,7 @@ public class ChunkMap {
         List<ServerPlayer> players = new java.util.ArrayList<>();
         for (ServerPlayer player : level.m_6907_()) if (player.connection != null) players.add(player);
         sentChunks.keySet().retainAll(players);
-        for (ServerPlayer player : players) {
-            Set<ChunkPos> sent = sentChunks.computeIfAbsent(player, p -> new HashSet<>());
-            ChunkPos at = player.m_146902_();
-            sent.removeIf(pos -> Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) > viewDistance);
-            for (LevelChunk chunk : level.chunks()) {
-                ChunkPos pos = chunk.m_7697_();
-                if (Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) <= viewDistance && sent.add(pos)) {
-                    player.connection.m_9829_(new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
-                }
-            }
-        }
+        for (ServerPlayer player : players) sendChunks(player, sentChunks.computeIfAbsent(player, p -> new HashSet<>()));
         for (BlockPos pos : changedBlocks) {
             BlockEntity blockEntity = level.m_7702_(pos);
             Packet<?> update = blockEntity == null ? null : blockEntity.m_58483_();
@@ -246,6 +236,33 @@ public class ChunkMap {
                 it.remove();
             }
         }
+    }
+
+    /** The chunks within the view distance that the player was not sent yet go to it; those out of it are forgotten. */
+    private void sendChunks(ServerPlayer player, Set<ChunkPos> sent) {
+        ChunkPos at = player.m_146902_();
+        sent.removeIf(pos -> Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) > viewDistance);
+        for (LevelChunk chunk : level.chunks()) {
+            ChunkPos pos = chunk.m_7697_();
+            if (Math.max(Math.abs(pos.f_45578_ - at.f_45578_), Math.abs(pos.f_45579_ - at.f_45579_)) <= viewDistance && sent.add(pos)) {
+                player.connection.m_9829_(new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
+            }
+        }
+    }
+
+    /**
+     * A player joining on its connection (a joining player's addEntity; also a client logging in again as it): what it
+     * was sent before is forgotten (the entities it saw stop being seen by it), then it is sent at once the chunks
+     * within the view distance and the entities it sees.
+     */
+    public synchronized void addPlayer(ServerPlayer player) {
+        Set<ChunkPos> sent = new HashSet<>();
+        sentChunks.put(player, sent);
+        sendChunks(player, sent);
+        tracked.forEach((entity, entry) -> {
+            if (entry.seenBy.contains(player)) stopSeeing(entry, entity, player);
+            if (sees(player, entity)) startSeeing(entry, entity, player);
+        });
     }
 
     /** Packets to the players that see the entity (broadcast). */

@@ -218,7 +218,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /** teleport: the player is put there facing that way, and its client is sent its new place (ClientboundPlayerPositionPacket). */
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+        m_9829_(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 }

@@ -37,20 +37,33 @@ public class PlayerList {
     }
 
     /**
-     * placeNewPlayer: a player joins through its connection. What the world saved of it is read into it,
-     * the server's side of its connection is made and sends it the server's recipes (then Forge posts
-     * OnDatapackSyncEvent for the player) and its level's clock, it goes on the list and into its level, then Forge posts PlayerLoggedInEvent.
+     * placeNewPlayer: a player joins through its connection. What the world saved of it is read into it, its
+     * connection is made and sent what a join sends ({@link #connect}), it goes on the list and into its level,
+     * then Forge posts PlayerLoggedInEvent.
      */
     public void m_11261_(Connection connection, ServerPlayer player) {
         load(player);
+        connect(connection, player);
+        players.add(player);
+        player.m_284548_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /**
+     * The server's side of the player's connection is made and sends its client what a join sends: the server's
+     * recipes (then Forge posts OnDatapackSyncEvent for the player), its place (teleport), its level's clock, the
+     * chunks in its view and the entities it sees, and its inventory. Host: also a client logging in again as a
+     * player that stays on the server (the game makes that player anew from what it saved).
+     */
+    public void connect(Connection connection, ServerPlayer player) {
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
         listener.m_9829_(new ClientboundUpdateRecipesPacket(server.m_129894_().m_44051_()));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
+        listener.m_9774_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         ServerLevel level = player.m_284548_();
         listener.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(), level.m_46469_().m_46207_(GameRules.f_46140_)));
-        players.add(player);
-        level.m_7967_(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        level.m_7726_().f_8325_.addPlayer(player);
+        player.initMenu(player.f_36095_);
     }
 
     /** remove: a player leaves. Forge posts PlayerLoggedOutEvent, the player is saved, then it leaves its level and the list. */

@@ -23,6 +23,8 @@ public interface ClientGamePacketListener {
 
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
     void handleRotateMob(ClientboundRotateHeadPacket packet);
 
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);

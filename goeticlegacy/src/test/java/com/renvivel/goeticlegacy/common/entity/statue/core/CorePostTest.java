@@ -186,11 +186,7 @@ public class CorePostTest {
         ServerLevel level = TestGame.level();
         diggingOwner(level, new ItemStack(ModItems.NIHIL_PICKAXE.get()));
         var client = TestGame.localPlayer("keeper");
-        client.m_6034_(2.5, 64, 2.5);
-        client.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIHIL_PICKAXE.get()));
-        // What the client was sent of the post: the floor it stands on and the core.
-        client.m_9236_().m_7731_(new BlockPos(2, 63, 2), Blocks.f_50069_.m_49966_(), 3);
-        client.m_9236_().m_7731_(CORE, ModBlocks.STATUE_CORE.get().m_49966_(), 3);
+        assertTrue(client.m_9236_().m_8055_(CORE).m_60713_(ModBlocks.STATUE_CORE.get()), "the client was sent the core at its login");
         TestGame.lookAt(net.minecraft.world.phys.Vec3.m_82512_(CORE));
         TestGame.press(TestGame.client().f_91066_.f_92096_, true);
         for (int tick = 0; tick < 40 && !client.m_9236_().m_8055_(CORE).m_60795_(); tick++) {
