@@ -61,6 +61,8 @@ public class EntityType<T extends Entity> {
             .m_20719_().m_20699_(0.9F, 3.5F).m_20712_("minecraft:wither");
     public static final EntityType<WitherSkeleton> f_20497_ = Builder.<WitherSkeleton>m_20704_(WitherSkeleton::new, MobCategory.MONSTER)
             .m_20719_().m_20699_(0.7F, 2.4F).m_20712_("minecraft:wither_skeleton");
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(
+            net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20702_(8).m_20712_("minecraft:zombie");
     public static final EntityType<Player> f_20532_ = Builder.<Player>m_20710_(MobCategory.MISC)
             .m_20698_().m_20716_().m_20699_(0.6F, 1.8F).m_20712_("minecraft:player");
 

@@ -13,34 +13,34 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class TrialSpawnerBlockTest {
     private static final BlockPos CORE = new BlockPos(0, 0, 0);
 
-    private static String starterWith(String entity) throws IOException {
+    private static String starter() throws IOException {
         try (InputStream in = TrialSpawnerBlock.class.getResourceAsStream("/data/goeticlegacy/trials/starter.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("minecraft:zombie", entity);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     private static long trialMobs(ServerLevel level) {
         long count = 0;
         for (Entity entity : level.m_8583_()) {
-            if (entity instanceof WitherSkeleton && entity.getPersistentData().m_128441_(TrialSavedData.ENTITY_TAG)) count++;
+            if (entity instanceof Zombie && entity.getPersistentData().m_128441_(TrialSavedData.ENTITY_TAG)) count++;
         }
         return count;
     }
 
-    /** A trial spawner at CORE with the starter design opened by the given trigger, its challenger nearby. */
+    /** A trial spawner at CORE with the bundled starter design (its wave of zombies), opened by the given trigger if any, its challenger nearby. */
     private static ServerPlayer trial(ServerLevel level, String trigger) throws IOException {
         for (int x = -15; x <= 15; x++) for (int z = -15; z <= 15; z++) level.m_46597_(new BlockPos(x, -1, z), Blocks.f_50069_.m_49966_());
         level.m_46597_(CORE, ModBlocks.TRIAL_SPAWNER.get().m_49966_());
         TrialSpawnerBlockEntity core = (TrialSpawnerBlockEntity) level.m_7702_(CORE);
-        // The trial tool's editor saves a design; the bundled starter asks for a zombie, which the host lacks.
-        core.apply(starterWith("minecraft:wither_skeleton").replace("\"type\": \"interact\"", trigger), core.revision());
+        // The trial tool's editor saves a design: the starter with the trigger.
+        if (trigger != null) core.apply(starter().replace("\"type\": \"interact\"", trigger), core.revision());
         ServerPlayer player = TestGame.player(level, "Challenger");
         player.m_6034_(3.5, 0, 3.5);
         assertFalse(TrialSavedData.get(level).isActive(CORE));
@@ -50,7 +50,7 @@ class TrialSpawnerBlockTest {
     @Test
     void clickingTheSpawnerStartsItsTrialWhoseFirstWaveArrives() throws IOException {
         ServerLevel level = TestGame.level();
-        ServerPlayer player = trial(level, "\"type\": \"interact\"");
+        ServerPlayer player = trial(level, null);
 
         TestGame.use(player, CORE);
         assertTrue(TrialSavedData.get(level).isActive(CORE));
@@ -59,10 +59,10 @@ class TrialSpawnerBlockTest {
         assertTrue(trialMobs(level) > 0);
 
         // A trial mob the player kills drops no experience (the starter's policy); a stray one does.
-        WitherSkeleton stray = net.minecraft.world.entity.EntityType.f_20497_.m_20615_(level);
+        Zombie stray = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(level);
         level.m_7967_(stray);
         for (Entity mob : level.m_8583_()) {
-            if (mob instanceof WitherSkeleton && mob != stray) mob.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);
+            if (mob instanceof Zombie && mob != stray) mob.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);
         }
         assertEquals(0, orbs(level));
         stray.m_6469_(level.m_269111_().m_269075_(player), 1000.0F);

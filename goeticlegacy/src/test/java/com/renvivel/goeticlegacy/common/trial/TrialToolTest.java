@@ -7,8 +7,6 @@ import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,11 +38,6 @@ class TrialToolTest {
                 level.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
         level.m_46597_(CORE, ModBlocks.TRIAL_SPAWNER.get().m_49966_());
         core = (TrialSpawnerBlockEntity) level.m_7702_(CORE);
-        try (InputStream in = TrialSpawnerBlock.class.getResourceAsStream("/data/goeticlegacy/trials/starter.json")) {
-            // The bundled starter asks for a zombie, which the host lacks.
-            core.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("minecraft:zombie",
-                    "minecraft:wither_skeleton"), core.revision());
-        }
         maker = TestGame.player(level, "map maker");
         maker.m_150110_().f_35937_ = true;
         maker.m_6034_(2.5, 64, 2.5);

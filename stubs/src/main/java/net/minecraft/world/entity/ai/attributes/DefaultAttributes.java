@@ -22,6 +22,9 @@ public class DefaultAttributes {
                 .m_22268_(Attributes.f_22279_, 0.3D).m_22268_(Attributes.f_22281_, 7.0D).m_22268_(Attributes.f_22277_, 64.0D).m_22265_());
         // The wither skeleton: a mob's attributes and a monster's melee attack damage.
         SUPPLIERS.put(EntityType.f_20497_, net.minecraft.world.entity.Mob.m_21552_().m_22266_(Attributes.f_22281_).m_22265_());
+        // The zombie: a mob's attributes, its follow range, walking speed, melee attack damage and armor.
+        SUPPLIERS.put(EntityType.f_20501_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22277_, 35.0D)
+                .m_22268_(Attributes.f_22279_, 0.23D).m_22268_(Attributes.f_22281_, 3.0D).m_22268_(Attributes.f_22284_, 2.0D).m_22265_());
     }
 
     public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {
