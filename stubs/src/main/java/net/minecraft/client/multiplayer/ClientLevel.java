@@ -191,6 +191,15 @@ public class ClientLevel extends Level {
                 RandomSource.m_216335_(f_46441_.m_188505_()), x, y, z));
     }
 
+    /** A sound a player makes: heard here when it is this client's own player (the server sends it to the others). */
+    @Override
+    public void m_6263_(net.minecraft.world.entity.player.Player player, double x, double y, double z, SoundEvent sound,
+                        SoundSource source, float volume, float pitch) {
+        if (player != null && player == Minecraft.m_91087_().f_91074_) {
+            m_7785_(x, y, z, sound, source, volume, pitch, false);
+        }
+    }
+
     /** Face shading: the light a face gets from its direction. */
     public float m_7717_(Direction direction, boolean shade) {
         if (!shade) {

@@ -484,7 +484,7 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     }
 
     // ---- effects that only reach players' screens and speakers: nothing to do here (a server level sends its
-    // sounds; a sound at a block plays at the block's centre)
+    // sounds; a sound at a block plays at the block's centre, one an entity makes there is its player's)
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
@@ -504,6 +504,7 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     }
 
     public void m_245803_(Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_5594_(entity instanceof Player player ? player : null, pos, sound, source, volume, pitch);
     }
 
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {

@@ -1,10 +1,13 @@
 package com.renvivel.goeticlegacy.client.gui.overlay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.init.ModSounds;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.HeardSounds;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
@@ -18,7 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** The staff charge bar: StaffChargeOverlay feeds its rule the use key and the charge each frame. */
+/** The staff charge bar: StaffChargeOverlay feeds its rule the use key and the charge each frame; the charge's cue. */
 class StaffChargeProgressLatchTest {
     @Test
     void whileUseIsHeldTheBarNeverDropsAndReleasingStartsOver() {
@@ -62,5 +65,25 @@ class StaffChargeProgressLatchTest {
             minecraft.options.keyUse.setDown(false);
         }
         assertEquals(List.of("0%", "25%", "75%"), shown.stream().filter(text -> text.endsWith("%")).toList());
+    }
+
+    @Test
+    void theChargeStartedWithTheUseKeyIsHeardOnTheClient() {
+        Minecraft minecraft = TestGame.clientSetup();
+        LocalPlayer player = TestGame.localPlayer("Client Shaper Cue");
+        ItemStack staff = new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
+        com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff.BlueprintSlotHandler.get(staff)
+                .setStackInSlot(0, PrefabFixture.echo("common/hud_test"));
+        staff.m_41784_().m_128344_("GoeticBlueprintAction", StaffState.ACTION_RETRACT);
+        player.m_21008_(InteractionHand.MAIN_HAND, staff);
+        try (HeardSounds heard = HeardSounds.listen()) {
+            TestGame.press(minecraft.f_91066_.f_92095_, true);
+            for (int i = 0; i < 3; i++) {
+                TestGame.clientTick();
+            }
+            assertTrue(heard.ids().contains(ModSounds.VOID_PREPARE_SPELL.getId()), "the charge's first cue");
+        } finally {
+            TestGame.press(minecraft.f_91066_.f_92095_, false);
+        }
     }
 }
