@@ -13,8 +13,10 @@ import org.lwjgl.opengl.GL30;
 /**
  * An off-screen framebuffer: its sizes, ids, clear colour, filter and stencil flag. Creating
  * buffers makes a GL framebuffer with an RGBA8 colour texture and, with depth, a float depth
- * texture (depth and stencil once stencil is enabled) at the size; binding for writes binds it;
- * clearing draws nothing. The readable width, height and frameBufferId are kept equal to their SRG
+ * texture (depth and stencil once stencil is enabled) at the size, then clears it; binding for
+ * writes binds it (with its viewport if asked); clearing binds it with its viewport, draws nothing
+ * and unbinds it (framebuffer 0), so the viewport stays at its size. The readable width, height
+ * and frameBufferId are kept equal to their SRG
  * fields by this class.
  */
 public abstract class RenderTarget {
@@ -107,7 +109,7 @@ public abstract class RenderTarget {
         if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
             throw new RuntimeException("glCheckFramebufferStatus returned 0x" + Integer.toHexString(status));
         }
-        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        m_83954_(clearError);
     }
 
     public void m_83936_(int filterMode) {
@@ -130,12 +132,14 @@ public abstract class RenderTarget {
     }
 
     public void m_83954_(boolean clearError) {
+        m_83947_(true);
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     public void m_83947_(boolean setViewport) {
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, f_83920_);
         if (setViewport) {
-            GL11.glViewport(0, 0, f_83915_, f_83916_);
+            GlStateManager._viewport(0, 0, f_83915_, f_83916_);
         }
     }
 

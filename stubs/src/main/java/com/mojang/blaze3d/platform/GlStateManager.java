@@ -7,8 +7,8 @@ import org.lwjgl.opengl.GL30;
 
 /**
  * Textures and framebuffers are the GL context's own objects (made, bound, deleted and blitted in
- * the context current on the render thread), and the program in use is the context's; every other
- * call does nothing.
+ * the context current on the render thread), and the program in use and the viewport are the
+ * context's; every other call does nothing.
  */
 public class GlStateManager {
     public static int _genTexture() {
@@ -38,6 +38,10 @@ public class GlStateManager {
     public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0,
                                           int dstX1, int dstY1, int mask, int filter) {
         GL30.glBlitFramebuffer(srcX0, srcY0, srcX1, srcY1, dstX0, dstY0, dstX1, dstY1, mask, filter);
+    }
+
+    public static void _viewport(int x, int y, int width, int height) {
+        GL11.glViewport(x, y, width, height);
     }
 
     public static void _glBindBuffer(int target, int buffer) {

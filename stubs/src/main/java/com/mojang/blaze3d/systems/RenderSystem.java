@@ -19,7 +19,8 @@ import org.joml.Matrix4f;
 
 /**
  * Keeps the render state the mod reads back (shader, shader colour, textures, matrices, fog,
- * vertex sorting) and queues render calls; GL switches themselves (blend, depth, cull, ...) do nothing.
+ * vertex sorting) and queues render calls; the viewport is set on the GL context (GlStateManager);
+ * other GL switches themselves (blend, depth, cull, ...) do nothing.
  */
 public class RenderSystem {
     private static final Thread RENDER_THREAD = Thread.currentThread();
@@ -277,6 +278,7 @@ public class RenderSystem {
     }
 
     public static void viewport(int x, int y, int width, int height) {
+        GlStateManager._viewport(x, y, width, height);
     }
 
     public static void lineWidth(float width) {
