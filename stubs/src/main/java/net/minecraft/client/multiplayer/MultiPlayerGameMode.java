@@ -41,8 +41,6 @@ import net.minecraftforge.eventbus.api.Event;
  * before telling the server.
  */
 public class MultiPlayerGameMode {
-    private int lastButtonContainer = -1;
-    private int lastButton = -1;
     private int carriedIndex;
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
     private ItemStack destroyingItem = ItemStack.f_41583_;
@@ -50,9 +48,9 @@ public class MultiPlayerGameMode {
     private int destroyDelay;
     private boolean isDestroying;
 
+    /** A button of the open menu's screen clicked: sent to the server, which runs it on its menu. */
     public void m_105208_(int containerId, int buttonId) {
-        this.lastButtonContainer = containerId;
-        this.lastButton = buttonId;
+        Minecraft.m_91087_().m_91403_().m_104955_(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

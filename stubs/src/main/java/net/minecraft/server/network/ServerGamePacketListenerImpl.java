@@ -89,6 +89,16 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9743_.doCloseContainer();
     }
 
+    /** A button of the open menu's screen, from the client: a menu still valid runs it, and what it changed is sent back (a spectator's is refused). */
+    @Override
+    public void handleContainerButtonClick(net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket packet) {
+        AbstractContainerMenu menu = f_9743_.f_36096_;
+        if (menu.f_38840_ == packet.getContainerId() && !f_9743_.m_5833_() && menu.stillValid(f_9743_)
+                && menu.m_6366_(f_9743_, packet.getButtonId())) {
+            menu.broadcastChanges();
+        }
+    }
+
     /**
      * An attack or right-click from the client: the sneak key as the client had it, then the target,
      * found by its id in the player's level and within the player's entity reach with three blocks'

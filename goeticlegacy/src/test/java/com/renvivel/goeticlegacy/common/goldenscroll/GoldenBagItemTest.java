@@ -65,4 +65,36 @@ class GoldenBagItemTest {
         assertEquals(5, player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(Items.f_42413_))
                 .mapToInt(ItemStack::m_41613_).sum());
     }
+
+    @Test
+    void theNextPageArrowClickedInTheBagsScreenTurnsThePageOnTheServer() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        var local = TestGame.localPlayer("Pager");
+        ServerPlayer player = TestGame.player(level, "Pager");
+        minecraft.m_91152_(null);
+        ItemStack bag = bagOf(new ItemStack(Items.f_42415_, 4000));
+        player.m_21008_(InteractionHand.MAIN_HAND, bag);
+        local.m_21008_(InteractionHand.MAIN_HAND, bag.m_41777_());
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.withClient(TestGame::clientTick);
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        GoldenBagMenu menu = assertInstanceOf(GoldenBagMenu.class, player.f_36096_);
+        var screen = assertInstanceOf(com.renvivel.goeticlegacy.client.gui.GoldenBagScreen.class, minecraft.f_91080_);
+        assertEquals(2, menu.pageCount());
+
+        // The mouse over the next-page arrow, a frame, and a left click there.
+        var window = minecraft.m_91268_();
+        minecraft.f_91067_.xpos = (screen.getGuiLeft() + 97 + 6) * (double) window.m_85443_() / window.m_85445_();
+        minecraft.f_91067_.ypos = (screen.getGuiTop() + 125 + 7) * (double) window.m_85444_() / window.m_85446_();
+        TestGame.renderLevel(0.0F);
+        TestGame.withClient(() -> {
+            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), true);
+            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), false);
+        });
+        assertEquals(1, menu.page(), "the server's bag turned to its second page");
+        assertEquals(1, screen.m_6262_().page(), "and the client's with it");
+        TestGame.withClient(screen::m_7379_);
+    }
 }

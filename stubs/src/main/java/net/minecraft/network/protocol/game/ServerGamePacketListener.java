@@ -7,6 +7,8 @@ public interface ServerGamePacketListener {
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
 
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
+
     void handleInteract(ServerboundInteractPacket packet);
 
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
