@@ -103,9 +103,18 @@ public class SimpleChannel {
         this.serverAcceptedVersions = serverAcceptedVersions;
     }
 
-    /** Host: the player that messages sent to the server come from (default none). */
+    /** Host: the player that messages sent to the server come from (default: the game client's, see sender()). */
     public static void setLoopbackSender(Supplier<ServerPlayer> sender) {
         loopbackSender = sender;
+    }
+
+    /** A message to the server comes from the set sender, else from the game client's connection: the server's player of its player. */
+    private static ServerPlayer sender() {
+        ServerPlayer sender = loopbackSender.get();
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (sender != null || server == null || minecraft.f_91074_ == null || minecraft.connection == null) return sender;
+        return server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
     }
 
     public ResourceLocation getName() {
@@ -178,7 +187,7 @@ public class SimpleChannel {
         if (direction == NetworkDirection.PLAY_TO_CLIENT && !FMLEnvironment.dist.isClient()) {
             return;
         }
-        ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? loopbackSender.get() : null;
+        ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? sender() : null;
         // The connection the message arrived on: the sending player's, else the in-memory one.
         Connection connection = sender != null && sender.connection != null ? sender.connection.f_9742_ : LOCAL;
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, connection);

@@ -1,6 +1,7 @@
 package com.renvivel.goeticlegacy.client.input.unholyscroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,6 +106,22 @@ class ClientForgeEventHandlerTest {
         TestGame.clientTick();
         assertEquals(sent + 2, sent(PacketUnholyScrollCast.class));
         assertEquals(PacketUnholyScrollCast.ACTION_STOP, castAction());
+    }
+
+    @Test
+    void theNightCubeKeyOpensTheWornCubesScreen() {
+        SimpleChannel.setLoopbackSender(() -> null);
+        var level = com.renvivel.goeticlegacy.testsupport.NightCubeServer.start();
+        var server = com.renvivel.goeticlegacy.testsupport.NightCubeServer.join(level, "Client Scroll");
+        player = TestGame.localPlayer("Client Scroll");
+        com.renvivel.goeticlegacy.testsupport.NightCubeServer.wearCubeWith(server, 0, "goeticlegacy:sculk_heart");
+        InputConstants.Key n = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_N);
+        TestGame.press(n, true);
+        TestGame.press(n, false);
+        TestGame.withClient(TestGame::clientTick);
+        assertInstanceOf(com.renvivel.goeticlegacy.client.gui.nightcube.NightCubeScreen.class, minecraft.f_91080_,
+                "the server opened the cube the client's player wears");
+        TestGame.withClient(minecraft.f_91080_::m_7379_);
     }
 
     @Test
