@@ -15,6 +15,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -24,13 +25,15 @@ import org.objectweb.asm.tree.VarInsnNode;
  * The game's mixin loader for the mod's mixins that give a host class state (the stand-in host applies no
  * mixins, and a test cannot subclass every entity): run before the tests (the pom's process-test-classes
  * step, args: the test classes folder, then the mixins), it writes there the mixin's target with the
- * mixin's interfaces, fields and plain methods added, and an @Accessor getter of an accessor mixin as a method
+ * mixin's interfaces, fields and plain methods added (the mixin's type in their calls and frames made the
+ * target's), and an @Accessor getter of an accessor mixin as a method
  * that returns the named field. Its @Shadow members are the target's own; its
  * injectors are left out (the tests do their part where they test it), but for a @WrapOperation handler, which
  * goes in as a method that no host code calls: a test calls it where its wrapped call stands. So every living
  * entity carries LanternSoulDeathCommitMixin's death-cycle state, which the lantern's EntityLeaveLevelEvent
- * listener reads, a player VoidPlayerAttackSoundMixin's attack sound wrap, and the sound manager
- * NihilAppleSoundManagerMixin's reach to its engine.
+ * listener reads, a player VoidPlayerAttackSoundMixin's attack sound wrap, the sound manager
+ * NihilAppleSoundManagerMixin's reach to its engine, and Goety's magic lightning trap AxisLightningTrapMixin's
+ * Sage warning, which the Sage's starfall sets.
  */
 public final class MixinState {
     private MixinState() {
@@ -69,6 +72,11 @@ public final class MixinState {
                 for (AbstractInsnNode insn : method.instructions) {
                     if (insn instanceof FieldInsnNode f && f.owner.equals(mixin.name)) f.owner = target;
                     if (insn instanceof MethodInsnNode m && m.owner.equals(mixin.name)) m.owner = target;
+                    if (insn instanceof FrameNode frame) {
+                        for (List<Object> types : java.util.Arrays.asList(frame.local, frame.stack)) {
+                            if (types != null) types.replaceAll(type -> mixin.name.equals(type) ? target : type);
+                        }
+                    }
                 }
                 woven.methods.add(method);
             }

@@ -133,7 +133,7 @@ class SageEncounterTest {
     }
 
     @Test
-    void sageRaisesAlliesThenTurnsLethalHitsIntoPhaseTwoAndFinale() {
+    void sageRaisesAlliesThenTurnsLethalHitsIntoPhaseTwoAndFinaleThenFallsLeavingItsRelics() {
         ServerLevel court = court(TestGame.level());
         ServerPlayer player = challengerAtSite(court);
         SageEntity sage = summon(court, player);
@@ -155,5 +155,16 @@ class SageEncounterTest {
         assertTrue(sage.finaleActive());
         assertFalse(court.m_6443_(com.renvivel.goeticlegacy.common.entity.sage.starfall.SageStarfallEntity.class,
                 sage.m_20191_().m_82400_(64), e -> true).isEmpty(), "the starfall finale begins");
+
+        // Its sky falls (the Sage's meteor warnings are Goety's lightning traps) and ends; the last hit then kills it.
+        for (int t = 0; t < 3000 && sage.finaleActive(); t++) {
+            player.m_21153_(player.m_21233_());
+            TestGame.tick(court, 1);
+        }
+        assertFalse(sage.finaleActive(), "the finale ran its course");
+        sage.m_6469_(court.m_269111_().m_269075_(player), 10_000F);
+        for (int t = 0; t < 600 && !sage.m_213877_(); t++) TestGame.tick(court, 1);
+        assertEquals(2, court.m_6443_(SageRelicEntity.class, player.m_20191_().m_82400_(64), e -> true).size(),
+                "its two relics are left");
     }
 }
