@@ -51,11 +51,9 @@ class MyriadTesseractClientEventsTest {
         server = TestGame.player(level, "Client Myriad");
         server.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
         server.m_6034_(0.5, 64, 0.5);
-        player = TestGame.localPlayer("Client Myriad");
-        player.m_6034_(0.5, 64, 0.5);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
+        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
         level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
-        player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
+        player = TestGame.localPlayer("Client Myriad");
         // Sneaking: the sneak key held through a tick.
         minecraft.f_91066_.f_92090_.m_7249_(true);
         TestGame.clientTick();

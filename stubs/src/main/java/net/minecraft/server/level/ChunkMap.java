@@ -259,10 +259,11 @@ public class ChunkMap {
         Set<ChunkPos> sent = new HashSet<>();
         sentChunks.put(player, sent);
         sendChunks(player, sent);
-        tracked.forEach((entity, entry) -> {
+        for (Entity entity : level.m_8583_()) {
+            TrackedEntity entry = tracked.computeIfAbsent(entity, TrackedEntity::new);
             if (entry.seenBy.contains(player)) stopSeeing(entry, entity, player);
             if (sees(player, entity)) startSeeing(entry, entity, player);
-        });
+        }
     }
 
     /** Packets to the players that see the entity (broadcast). */

@@ -27,11 +27,10 @@ class GoldenBookScreenTest {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoldenBookBloom.class);
         TestGame.registerShaders();
-        TestGame.localPlayer("Client Librarian")
-                .m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_LIBRARY.get()));
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Client Librarian");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GOLDEN_LIBRARY.get()));
+        TestGame.localPlayer("Client Librarian");
         TestGame.withClient(() -> ModItems.GOLDEN_LIBRARY.get().m_7203_(level, player, InteractionHand.MAIN_HAND));
         GoldenBookScreen screen = assertInstanceOf(GoldenBookScreen.class, minecraft.f_91080_);
         assertInstanceOf(GoldenBookMenu.class, minecraft.f_91074_.f_36096_);

@@ -7,7 +7,6 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Options;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -33,10 +32,9 @@ class NightCubeCurioRendererTest {
     void aNightCubeWornByAnotherPlayerOrbitsHimOnTheWatchingClient() throws ReflectiveOperationException {
         TestGame.clientSetup();
         TestGame.clientSubscriber(NightCubeCurioRenderer.class);
-        LocalPlayer viewer = TestGame.localPlayer("Client Stargazer");
-        viewer.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         ServerLevel level = TestGame.level();
         TestGame.player(level, "Client Stargazer").m_6034_(0.5, 64, 0.5);
+        TestGame.localPlayer("Client Stargazer");
         // Another player six blocks ahead of the camera (it looks along +z) wears the cube on the server.
         ServerPlayer wearer = TestGame.player(level, "Cube Wearer");
         wearer.m_6034_(0.5, 64, 6.5);
@@ -53,10 +51,10 @@ class NightCubeCurioRendererTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(NightCubeCurioRenderer.class);
         // He faces west; the cube's orbit starts a block east of him, behind his eyes.
-        TestGame.localPlayer("Cube Keeper").m_7678_(0.5, 64, 0.5, 90.0F, 0.0F);
         ServerLevel level = TestGame.level();
         ServerPlayer keeper = TestGame.player(level, "Cube Keeper");
-        keeper.m_6034_(0.5, 64, 0.5);
+        keeper.m_7678_(0.5, 64, 0.5, 90.0F, 0.0F);
+        TestGame.localPlayer("Cube Keeper");
         TestGame.equipCurio(keeper, "goeticlegacy", new ItemStack(ModItems.NIGHT_CUBE.get()));
         Options options = TestGame.client().f_91066_;
         options.m_92157_(CameraType.THIRD_PERSON_BACK);

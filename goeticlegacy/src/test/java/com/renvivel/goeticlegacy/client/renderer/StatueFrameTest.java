@@ -26,10 +26,10 @@ class StatueFrameTest {
     @BeforeEach
     void watcher() {
         TestGame.clientSetup();
-        TestGame.localPlayer("Statue Watcher").m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         level = TestGame.level();
         watcher = TestGame.player(level, "Statue Watcher");
         watcher.m_6034_(0.5, 64, 0.5);
+        TestGame.localPlayer("Statue Watcher");
     }
 
     @Test

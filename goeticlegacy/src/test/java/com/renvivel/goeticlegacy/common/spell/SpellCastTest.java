@@ -99,9 +99,8 @@ class SpellCastTest {
         assertEquals(1, golems.size());
         assertSame(player, golems.get(0).getTrueOwner());
 
-        // The caster plays on a client in this process; the next server tick sends it what it sees.
+        // The caster plays on a client in this process; its login sends it what it sees.
         LocalPlayer local = TestGame.localPlayer("caster");
-        TestGame.withClient(() -> TestGame.tick(level, 1));
         Entity seen = local.m_9236_().m_6815_(golems.get(0).m_19879_());
         StatueGolemServantEntity golem = assertInstanceOf(StatueGolemServantEntity.class, seen);
         assertEquals(golems.get(0).m_20182_(), golem.m_20182_());

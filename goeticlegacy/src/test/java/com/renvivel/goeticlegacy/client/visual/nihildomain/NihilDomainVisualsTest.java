@@ -10,7 +10,6 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -26,11 +25,10 @@ class NihilDomainVisualsTest {
     void theDomainsMotesAreDrawnFlickeringAndEndWithinTheirLifetime() {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(NihilDomainVisuals.class);
-        LocalPlayer local = TestGame.localPlayer("Domain Client");
         ServerLevel level = TestGame.level();
         ServerPlayer wearer = TestGame.player(level, "Domain Client");
         wearer.m_6034_(0.5, 64, 0.5);
-        local.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
+        TestGame.localPlayer("Domain Client");
         wearer.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.NIHIL_HELMET.get()));
         wearer.m_8061_(EquipmentSlot.CHEST, new ItemStack(ModItems.NIHIL_CHESTPLATE.get()));
         wearer.m_8061_(EquipmentSlot.LEGS, new ItemStack(ModItems.NIHIL_LEGGINGS.get()));

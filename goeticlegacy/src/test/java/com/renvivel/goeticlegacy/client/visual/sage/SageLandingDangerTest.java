@@ -38,12 +38,11 @@ class SageLandingDangerTest {
         assertTrue(AxisMeteorFall.castBoss(level, sage, landing, 6.0F, 3.0, 0, 0, cast));
         MeteorEntity meteor = level.m_6443_(MeteorEntity.class, sage.m_20191_().m_82400_(64), m -> true).get(0);
 
-        // The meteor reaches the watching client, with the spawn data the server writes, on the next server tick.
-        TestGame.localPlayer("watcher");
+        // The meteor reaches the watcher's client, with the spawn data the server writes, as it logs in.
         TestGame.player(level, "watcher");
+        TestGame.localPlayer("watcher");
         Minecraft minecraft = TestGame.client();
         ClientLevel client = minecraft.f_91073_;
-        TestGame.withClient(() -> TestGame.tick(level, 1));
         assertInstanceOf(MeteorEntity.class, client.m_6815_(meteor.m_19879_()));
         TestGame.clientSubscriber(SageLandingDanger.class);
         TestGame.clientTick();

@@ -21,8 +21,8 @@ class SageSpiritPortalPresentationTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(SageSpiritPortalPresentation.class);
         ServerLevel level = TestGame.level();
-        TestGame.localPlayer("Spirit Watcher").m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         TestGame.player(level, "Spirit Watcher").m_6034_(0.5, 64, 0.5);
+        TestGame.localPlayer("Spirit Watcher");
         // A spirit (as a save holds one) whose group's portal starts opening now, six blocks ahead of the watcher.
         EarthSpiritEntity spirit = ModEntities.EARTH_SPIRIT.get().m_20615_(level);
         CompoundTag saved = spirit.m_20240_(new CompoundTag());

@@ -27,11 +27,10 @@ class SpearInputHandlerTest {
         TestGame.clientSubscriber(SpearInputHandler.class);
         ServerLevel level = TestGame.level();
         ServerPlayer server = TestGame.player(level, "Client Spear");
+        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));
         player = TestGame.localPlayer("Client Spear");
         minecraft.m_91152_(null);
         minecraft.windowActive = true;
-        server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));
         // The server's ticks give the client the held spear's attack speed: 1.6, so 12.5 ticks to recover.
         TestGame.withClient(() -> TestGame.tick(level, 2));
         TestGame.clientTick();

@@ -142,7 +142,6 @@ class WindBookItemTest {
         for (int x = -1; x <= 9; x++) level.m_7731_(new BlockPos(x, 63, 0), Blocks.f_50069_.m_49966_(), 3);
         for (int y = 64; y < 71; y++) level.m_7731_(new BlockPos(0, y, 0), Blocks.f_50069_.m_49966_(), 3);
         var client = TestGame.localPlayer("Leaper");
-        TestGame.withClient(() -> TestGame.tick(level, 1));
 
         assertEquals(0.0F, leap(level, player, client), "the tome takes the fall");
         player.m_21205_().m_41784_().m_128379_(GuideBookPassiveToggleHandler.DISABLED_TAG, true);

@@ -42,7 +42,7 @@ class GaleChargeItemTest {
     void aLeftClickAtNothingThrowsAPullingChargeFromEitherHand() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = thrower(level, InteractionHand.OFF_HAND);
-        TestGame.localPlayer("Thrower").m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.GALE_CHARGE.get(), 5));
+        TestGame.localPlayer("Thrower");
 
         TestGame.client().m_91152_(null);
         TestGame.click(TestGame.client().f_91066_.f_92096_, null);
@@ -56,7 +56,7 @@ class GaleChargeItemTest {
     @Test
     void theServersCooldownReachesTheClientWhichAsksForNoSecondThrow() {
         thrower(TestGame.level(), InteractionHand.MAIN_HAND);
-        TestGame.localPlayer("Thrower").m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_CHARGE.get(), 5));
+        TestGame.localPlayer("Thrower");
         TestGame.client().m_91152_(null);
         SimpleChannel.Message<?> throwsAsked = ModNetwork.INSTANCE.getMessages().stream()
                 .filter(message -> message.getType() == PacketGaleChargeThrow.class).findFirst().orElseThrow();

@@ -85,8 +85,6 @@ class WindUmbrellaItemTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
         net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("Parasol");
-        local.m_6034_(0.5, 64, 0.5);
-        local.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIND_UMBRELLA.get()));
         TestGame.lookAt(null);
         TestGame.press(minecraft.f_91066_.f_92095_, true);
         TestGame.clientTick();
