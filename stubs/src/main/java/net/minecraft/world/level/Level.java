@@ -391,8 +391,15 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
         }
     }
 
-    /** The stand-in host has no redstone, so no block receives a signal. */
+    /**
+     * hasNeighborSignal: a neighbour on some side gives the block a signal (its own; a signal carried through a
+     * solid block is left out).
+     */
     public boolean m_276867_(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbour = pos.m_121945_(direction);
+            if (m_8055_(neighbour).m_60746_(this, neighbour, direction) > 0) return true;
+        }
         return false;
     }
 

@@ -84,4 +84,16 @@ class TrialSpawnerBlockTest {
         TestGame.use(player, new BlockPos(4, 0, 0));
         assertTrue(TrialSavedData.get(level).isActive(CORE));
     }
+
+    @Test
+    void aBlockOfRedstoneSetBesideARedstoneTrialsSpawnerStartsItOnTheNextTick() throws IOException {
+        ServerLevel level = TestGame.level();
+        trial(level, "\"type\": \"redstone\"");
+        TestGame.tick(level, 1);
+        assertFalse(TrialSavedData.get(level).isActive(CORE), "no signal yet");
+
+        level.m_46597_(CORE.m_122029_(), Blocks.f_50330_.m_49966_());
+        TestGame.tick(level, 1);
+        assertTrue(TrialSavedData.get(level).isActive(CORE), "the signal's rising edge starts it");
+    }
 }

@@ -17,6 +17,7 @@ public class Blocks {
     public static final Block f_50016_ = register("air", new Block(BlockBehaviour.Properties.m_284310_().air()));
     public static final Block f_49990_ = register("water", new LiquidBlock(() -> Fluids.f_76193_, liquid()));
     public static final Block f_49991_ = register("lava", new LiquidBlock(() -> Fluids.f_76195_, liquid()));
+    public static final Block f_50330_ = register("redstone_block", new PoweredBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50083_ = register("fire", new FireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_278183_()));
     public static final Block f_49992_ = new SandBlock(14406560, BlockBehaviour.Properties.m_284310_());
     public static final Block f_49999_ = new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_());

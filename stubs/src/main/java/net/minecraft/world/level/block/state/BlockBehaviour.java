@@ -68,6 +68,16 @@ public abstract class BlockBehaviour {
         return properties.isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
+    /** isSignalSource: whether the block gives a redstone signal of its own (a plain block gives none). */
+    public boolean m_7899_(BlockState state) {
+        return false;
+    }
+
+    /** getSignal: the signal the block gives toward the side it is asked from. */
+    public int m_6378_(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     public int m_7753_(BlockState state, BlockGetter level, BlockPos pos) {
         if (properties.canOcclude() && state.m_60838_(level, pos)) return 15;
         return m_7420_(state, level, pos) ? 0 : 1;

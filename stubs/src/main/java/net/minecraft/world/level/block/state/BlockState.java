@@ -119,6 +119,10 @@ public class BlockState {
         return pos.m_121878_();
     }
 
+    public int m_60746_(BlockGetter level, BlockPos pos, Direction direction) {
+        return owner.m_6378_(this, level, pos, direction);
+    }
+
     public int m_60739_(BlockGetter level, BlockPos pos) {
         return owner.m_7753_(this, level, pos);
     }
