@@ -15,6 +15,7 @@ public class MouseHandler {
     public double ypos;
     public boolean leftPressed;
     public boolean mouseGrabbed;
+    private int activeButton = -1;
 
     public double m_91589_() {
         return xpos;
@@ -50,6 +51,7 @@ public class MouseHandler {
         if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             leftPressed = pressed;
         }
+        activeButton = pressed ? button : -1;
         Screen screen = minecraft.f_91080_;
         if (screen != null) {
             double x = xpos * minecraft.m_91268_().m_85445_() / minecraft.m_91268_().m_85443_();
@@ -71,6 +73,29 @@ public class MouseHandler {
             }
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, modifiers));
+    }
+
+    /**
+     * The cursor moved over the game window (GLFW's cursor position callback). With a screen open it hears the
+     * move at the cursor (its mouseMoved, in GUI coordinates) and, while a button pressed over it is held, the
+     * drag by the move (its mouseDragged); then the cursor is there.
+     */
+    public void m_91561_(long window, double x, double y) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (window != minecraft.m_91268_().m_85439_()) {
+            return;
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && minecraft.m_91265_() == null) {
+            double scaleX = (double) minecraft.m_91268_().m_85445_() / minecraft.m_91268_().m_85443_();
+            double scaleY = (double) minecraft.m_91268_().m_85446_() / minecraft.m_91268_().m_85444_();
+            screen.m_94757_(x * scaleX, y * scaleY);
+            if (activeButton != -1) {
+                screen.m_7979_(x * scaleX, y * scaleY, activeButton, (x - xpos) * scaleX, (y - ypos) * scaleY);
+            }
+        }
+        xpos = x;
+        ypos = y;
     }
 
     /**

@@ -690,6 +690,14 @@ public final class TestGame {
         minecraft.f_91067_.m_91526_(minecraft.m_91268_().m_85439_(), 0.0D, delta);
     }
 
+    /** The player moves the mouse to the point (in GUI coordinates) over the game window, as GLFW hands it to the game. */
+    public static void moveMouse(double x, double y) {
+        net.minecraft.client.Minecraft minecraft = client();
+        com.mojang.blaze3d.platform.Window window = minecraft.m_91268_();
+        minecraft.f_91067_.m_91561_(window.m_85439_(), x * window.m_85443_() / window.m_85445_(),
+                y * window.m_85444_() / window.m_85446_());
+    }
+
     /** One frame of the game client at the partial tick: the game's own frame (the level, the hands, the HUD). */
     public static void renderLevel(float partialTick) {
         client().renderFrame(partialTick);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.google.gson.JsonParser;
 import com.renvivel.goeticlegacy.client.gui.settings.ClientSettingsScreen;
 import com.renvivel.goeticlegacy.client.gui.settings.HudSettingsPage;
@@ -60,16 +61,22 @@ class HudLayoutEditorScreenTest {
     }
 
     @Test
-    void theEditorOpensFromTheHudPageAndADraggedElementIsSavedWhenItCloses() throws Exception {
+    void theEditorOpensFromTheHudPageAndAnElementDraggedWithTheMouseIsSavedWhenEscapeClosesIt() throws Exception {
         HudLayoutEditorScreen editor = openEditorFromTheHudPage();
         HudElements.reset(HudElements.HOLY, W, H);
         HudLayout.Point start = topLeft(HudElements.HOLY);
         HudLayout.Point grab = grabPoint(HudElements.HOLY);
 
-        assertTrue(editor.m_6375_(grab.x(), grab.y(), 0));
-        assertTrue(editor.m_7979_(grab.x() + 120, grab.y() - 80, 0, 120, -80));
-        editor.m_6348_(grab.x() + 120, grab.y() - 80, 0);
-        editor.m_7379_();
+        // The player grabs it with the left button, moves the mouse, lets go and closes the editor with Escape.
+        InputConstants.Key left = InputConstants.Type.MOUSE.m_84895_(GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        InputConstants.Key escape = InputConstants.m_84827_(GLFW.GLFW_KEY_ESCAPE, 0);
+        TestGame.moveMouse(grab.x(), grab.y());
+        TestGame.press(left, true);
+        TestGame.moveMouse(grab.x() + 60, grab.y() - 40);
+        TestGame.moveMouse(grab.x() + 120, grab.y() - 80);
+        TestGame.press(left, false);
+        TestGame.press(escape, true);
+        TestGame.press(escape, false);
 
         assertInstanceOf(ClientSettingsScreen.class, minecraft.f_91080_);
         HudLayout moved = HudElements.layout(HudElements.HOLY, W, H);
