@@ -27,6 +27,11 @@ public class BlockPlaceContext extends UseOnContext {
         return this.replaceClicked ? super.m_8083_() : this.relativePos;
     }
 
+    /** Whether the block goes into the clicked block's place (which takes it) rather than the one beside it. */
+    public boolean m_7058_() {
+        return this.replaceClicked;
+    }
+
     public boolean m_7059_() {
         return this.replaceClicked || m_43725_().m_8055_(m_8083_()).m_60629_(this);
     }

@@ -36,6 +36,11 @@ public class UseOnContext {
         return this.hitResult.m_82425_();
     }
 
+    /** Where on the block the player clicked. */
+    public net.minecraft.world.phys.Vec3 m_43720_() {
+        return this.hitResult.m_82450_();
+    }
+
     public Direction m_43719_() {
         return this.hitResult.m_82434_();
     }

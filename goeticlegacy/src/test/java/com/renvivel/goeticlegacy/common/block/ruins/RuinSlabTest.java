@@ -1,0 +1,40 @@
+package com.renvivel.goeticlegacy.common.block.ruins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvivel.goeticlegacy.registries.RuinBlocks;
+import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.state.properties.SlabType;
+import org.junit.jupiter.api.Test;
+
+/** A ruin slab from the building set, placed by a player's right-clicks. */
+class RuinSlabTest {
+    @Test
+    void aSecondSlabClickedOntoABottomSlabMakesItDouble() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Mason");
+        Block slab = RuinBlocks.get("amethyst_infused_crypt_tuff_bricks_slab").get();
+        BlockPos ground = new BlockPos(0, 63, 0);
+        level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        ItemStack stack = new ItemStack(slab, 2);
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+
+        TestGame.use(player, ground);
+        assertEquals(SlabType.BOTTOM, level.m_8055_(ground.m_7494_()).m_61143_(SlabBlock.TYPE));
+        // The slab's top face is clicked: the second slab fills its upper half.
+        TestGame.use(player, ground.m_7494_());
+
+        assertEquals(SlabType.DOUBLE, level.m_8055_(ground.m_7494_()).m_61143_(SlabBlock.TYPE));
+        assertTrue(level.m_8055_(ground.m_6630_(2)).m_60795_(), "nothing set above the slab");
+        assertEquals(0, stack.m_41613_());
+    }
+}
