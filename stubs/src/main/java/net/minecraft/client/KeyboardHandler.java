@@ -8,7 +8,7 @@ import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.glfw.GLFW;
 
-/** The game window's keys (GLFW's key callback) and the clipboard, held in memory (there is no system clipboard here). */
+/** The game window's keys (GLFW's key and char callbacks) and the clipboard, held in memory (there is no system clipboard here). */
 public class KeyboardHandler {
     private String clipboard = "";
 
@@ -51,5 +51,20 @@ public class KeyboardHandler {
             }
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
+    }
+
+    /**
+     * A character typed in the game window (GLFW's char callback): with a screen open and no overlay, the
+     * screen takes each char of the code point (its charTyped). Forge's ScreenEvent.CharacterTyped is not posted here.
+     */
+    public void m_90889_(long window, int codePoint, int modifiers) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Screen screen = minecraft.f_91080_;
+        if (window != minecraft.m_91268_().m_85439_() || screen == null || minecraft.overlay != null) {
+            return;
+        }
+        for (char c : Character.toChars(codePoint)) {
+            screen.m_5534_(c, modifiers);
+        }
     }
 }

@@ -698,6 +698,12 @@ public final class TestGame {
                 y * window.m_85444_() / window.m_85446_());
     }
 
+    /** The player types the text on the keyboard: each character as GLFW's char callback hands it to the game. */
+    public static void type(String text) {
+        net.minecraft.client.Minecraft minecraft = client();
+        text.codePoints().forEach(c -> minecraft.f_91068_.m_90889_(minecraft.m_91268_().m_85439_(), c, 0));
+    }
+
     /** One frame of the game client at the partial tick: the game's own frame (the level, the hands, the HUD). */
     public static void renderLevel(float partialTick) {
         client().renderFrame(partialTick);

@@ -1,14 +1,20 @@
 package com.renvivel.goeticlegacy.client.personalcourt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import java.util.List;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -35,6 +41,46 @@ class PersonalCourtMenuHandlerTest {
         MinecraftForge.EVENT_BUS.post(use);
         assertTrue(use.isCanceled(), "the focus is not used as an item");
         assertInstanceOf(PersonalCourtMenuScreen.class, minecraft.f_91080_);
+        minecraft.m_91152_(null);
+    }
+
+    /** A frame, then a left click of the mouse on the middle of the open screen's widget whose label has the key. */
+    private static void clickOn(Minecraft minecraft, String key) {
+        TestGame.renderLevel(0.0F);
+        AbstractWidget widget = minecraft.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget w
+                && w.m_6035_().getString().endsWith(key)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        TestGame.moveMouse(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D);
+        TestGame.withClient(() -> {
+            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), true);
+            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), false);
+        });
+    }
+
+    @Test
+    void aGuestsNameTypedOnTheAccessPageAndAddedLetsTheGuestIntoTheCourt() {
+        Minecraft minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(PersonalCourtMenuHandler.class);
+        ServerLevel level = TestGame.level();
+        ServerPlayer owner = TestGame.player(level, "Court Host");
+        ServerPlayer guest = TestGame.player(level, "Guest");
+        PersonalCourtSavedData.get(level).allocate(owner.m_20148_());
+        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PERSONAL_COURT_FOCUS.get()));
+        TestGame.localPlayer("Court Host");
+        minecraft.m_91152_(null);
+
+        // The use key with the focus in hand opens the menu; it fades in over half a second.
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.withClient(TestGame::clientTick);
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        for (int tick = 0; tick < 10; tick++) TestGame.withClient(TestGame::clientTick);
+        clickOn(minecraft, "nav.access");
+        clickOn(minecraft, "guest_hint");
+        TestGame.type("Guest");
+        clickOn(minecraft, ".add");
+
+        assertEquals(List.of(guest.m_20148_()), PersonalCourtSavedData.get(level).guestIds(owner.m_20148_()));
+        assertEquals(List.of("Guest"), ClientPersonalCourtData.guestNames(), "the server's answer reached the menu");
         minecraft.m_91152_(null);
     }
 }
