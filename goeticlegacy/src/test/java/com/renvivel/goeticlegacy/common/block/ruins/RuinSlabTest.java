@@ -8,12 +8,16 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import java.util.List;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.properties.SlabType;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** A ruin slab from the building set, placed by a player's right-clicks. */
@@ -36,5 +40,27 @@ class RuinSlabTest {
         assertEquals(SlabType.DOUBLE, level.m_8055_(ground.m_7494_()).m_61143_(SlabBlock.TYPE));
         assertTrue(level.m_8055_(ground.m_6630_(2)).m_60795_(), "nothing set above the slab");
         assertEquals(0, stack.m_41613_());
+    }
+
+    @Test
+    void aDugDoubleSlabDropsBothSlabs() {
+        ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Quarrier");
+        player.m_6034_(0.5, 64, -1.5);
+        Block slab = RuinBlocks.get("amethyst_infused_ominous_small_tiles_slab").get();
+        BlockPos ground = new BlockPos(0, 63, 0);
+        level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(slab, 2));
+        TestGame.use(player, ground);
+        TestGame.use(player, ground.m_7494_());
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
+
+        TestGame.dig(player, ground.m_7494_());
+
+        List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(ground.m_7494_()).m_82400_(1), e -> true);
+        assertEquals(1, drops.size());
+        assertTrue(drops.get(0).m_32055_().m_150930_(slab.m_5456_()));
+        assertEquals(2, drops.get(0).m_32055_().m_41613_());
     }
 }

@@ -5,13 +5,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolSingletonContainer;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
@@ -38,7 +46,8 @@ public class LootPool {
 
     /**
      * A pool as a data pack writes it: its rolls and bonus rolls (numbers) and its item entries
-     * (name, weight); conditions and functions, which the stand-in host does not have, are refused.
+     * (name, weight, and set_count functions); other conditions and functions, which the stand-in host does not
+     * have, are refused.
      */
     static LootPool fromJson(JsonObject json) {
         if (json.has("conditions") || json.has("functions")) throw new JsonSyntaxException("The stand-in host reads no pool conditions or functions");
@@ -46,14 +55,56 @@ public class LootPool {
         if (json.has("bonus_rolls")) pool.m_165135_(number(json.get("bonus_rolls")));
         for (JsonElement element : json.getAsJsonArray("entries")) {
             JsonObject entry = element.getAsJsonObject();
-            if (!GsonHelper.m_13906_(entry, "type").equals("minecraft:item") || entry.has("conditions") || entry.has("functions") || entry.has("quality")) {
-                throw new JsonSyntaxException("The stand-in host reads item entries with a name and weight only: " + entry);
+            if (!GsonHelper.m_13906_(entry, "type").equals("minecraft:item") || entry.has("conditions") || entry.has("quality")) {
+                throw new JsonSyntaxException("The stand-in host reads item entries with a name, weight and functions only: " + entry);
             }
             Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(GsonHelper.m_13906_(entry, "name")));
             if (item == null) throw new JsonSyntaxException("Unknown item " + entry.get("name"));
-            pool.m_79076_(LootItem.m_79579_(item).m_79707_(entry.has("weight") ? entry.get("weight").getAsInt() : 1));
+            LootPoolSingletonContainer.Builder<?> built = LootItem.m_79579_(item).m_79707_(entry.has("weight") ? entry.get("weight").getAsInt() : 1);
+            if (entry.has("functions")) for (JsonElement function : entry.getAsJsonArray("functions")) built.function(setCount(function.getAsJsonObject()));
+            pool.m_79076_(built);
         }
         return pool.m_79082_();
+    }
+
+    /** minecraft:set_count: the stack's count set to (or, with "add", raised by) the count, where its block_state_property conditions hold. */
+    private static LootItemFunction setCount(JsonObject json) {
+        if (!GsonHelper.m_13906_(json, "function").equals("minecraft:set_count")) {
+            throw new JsonSyntaxException("The stand-in host reads set_count functions only: " + json);
+        }
+        NumberProvider count = number(json.get("count"));
+        boolean add = json.has("add") && json.get("add").getAsBoolean();
+        List<Predicate<LootContext>> conditions = new ArrayList<>();
+        if (json.has("conditions")) for (JsonElement condition : json.getAsJsonArray("conditions")) conditions.add(blockStateProperty(condition.getAsJsonObject()));
+        return (stack, context) -> {
+            if (!conditions.stream().allMatch(condition -> condition.test(context))) return stack;
+            stack.m_41764_((add ? stack.m_41613_() : 0) + count.m_142683_(context));
+            return stack;
+        };
+    }
+
+    /** minecraft:block_state_property: the context's block state is of the block and its named properties have the values given. */
+    private static Predicate<LootContext> blockStateProperty(JsonObject json) {
+        if (!GsonHelper.m_13906_(json, "condition").equals("minecraft:block_state_property")) {
+            throw new JsonSyntaxException("The stand-in host reads block_state_property conditions only: " + json);
+        }
+        Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(GsonHelper.m_13906_(json, "block")));
+        if (block == null) throw new JsonSyntaxException("Unknown block " + json.get("block"));
+        Map<String, String> values = new HashMap<>();
+        if (json.has("properties")) json.getAsJsonObject("properties").entrySet().forEach(e -> values.put(e.getKey(), e.getValue().getAsString()));
+        return context -> {
+            BlockState state = context.m_78953_(LootContextParams.f_81461_);
+            if (state == null || !state.m_60713_(block)) return false;
+            for (Map.Entry<String, String> value : values.entrySet()) {
+                Property<?> property = block.m_49965_().m_61081_(value.getKey());
+                if (property == null || !valueName(property, state).equals(value.getValue())) return false;
+            }
+            return true;
+        };
+    }
+
+    private static <T extends Comparable<T>> String valueName(Property<T> property, BlockState state) {
+        return property.m_6940_(state.m_61143_(property));
     }
 
     private static NumberProvider number(JsonElement json) {

@@ -72,6 +72,13 @@ public abstract class LootPoolSingletonContainer {
             return (T) this;
         }
 
+        /** The entry passes each stack it makes through the function (the builder's apply). */
+        @SuppressWarnings("unchecked")
+        public T function(LootItemFunction function) {
+            functions.add(function);
+            return (T) this;
+        }
+
         public LootPoolSingletonContainer build() {
             return constructor.build(weight, quality, conditions.toArray(new LootItemCondition[0]),
                     functions.toArray(new LootItemFunction[0]));
