@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.common.unholyscroll.SpellEntry;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollPlayerData;
 import com.renvivel.goeticlegacy.common.unholyscroll.UnholyScrollSpellCacheManager;
@@ -23,6 +24,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class UnholyScrollScreenTest {
     private Minecraft minecraft;
@@ -55,12 +57,14 @@ class UnholyScrollScreenTest {
         return (List<SpellEntry>) field.get(screen);
     }
 
+    /** The player clicks into the search box with the mouse and types the text. */
     private static void type(UnholyScrollScreen screen, String text) {
         // The search box sits below the list, 42 px in from the panel's left edge.
-        assertTrue(screen.m_6375_(screen.getGuiLeft() + 50, screen.getGuiTop() + 185, 0));
-        for (char c : text.toCharArray()) {
-            screen.m_5534_(c, 0);
-        }
+        InputConstants.Key left = InputConstants.Type.MOUSE.m_84895_(GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        TestGame.moveMouse(screen.getGuiLeft() + 50, screen.getGuiTop() + 185);
+        TestGame.press(left, true);
+        TestGame.press(left, false);
+        TestGame.type(text);
     }
 
     @Test
