@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvivel.goeticlegacy.registries.RuinBlocks;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import java.util.List;
@@ -16,12 +17,17 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** A ruin slab from the building set, placed by a player's right-clicks. */
-class RuinSlabTest {
+/** Slabs and stairs of the ruin building set, placed by a player's right-clicks. */
+class RuinBuildingSetTest {
     @Test
     void aSecondSlabClickedOntoABottomSlabMakesItDouble() {
         ServerLevel level = TestGame.level();
@@ -62,5 +68,25 @@ class RuinSlabTest {
         assertEquals(1, drops.size());
         assertTrue(drops.get(0).m_32055_().m_150930_(slab.m_5456_()));
         assertEquals(2, drops.get(0).m_32055_().m_41613_());
+    }
+
+    @Test
+    void aStairFacesTheWayItsPlacerFacesAndTurnsOverForAClickHighOnASide() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Stairwright");
+        player.m_146922_(-90.0F);
+        Block stairs = RuinBlocks.get("amethyst_infused_crypt_tuff_bricks_stairs").get();
+        BlockPos ground = new BlockPos(0, 63, 0);
+        level.m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(stairs, 2));
+
+        TestGame.use(player, ground);
+        BlockState placed = level.m_8055_(ground.m_7494_());
+        assertEquals(Direction.EAST, placed.m_61143_(StairBlock.FACING));
+        assertEquals(Half.BOTTOM, placed.m_61143_(StairBlock.HALF));
+
+        // The upper half of the ground block's west side.
+        TestGame.use(player, new BlockHitResult(new Vec3(0.0, 63.75, 0.5), Direction.WEST, ground, false));
+        assertEquals(Half.TOP, level.m_8055_(ground.m_122024_()).m_61143_(StairBlock.HALF));
     }
 }
