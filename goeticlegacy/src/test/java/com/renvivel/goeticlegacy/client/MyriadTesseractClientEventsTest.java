@@ -3,9 +3,18 @@ package com.renvivel.goeticlegacy.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.renvivel.goeticlegacy.client.gui.myriadtesseract.MyriadTesseractScreen;
+import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
+import com.renvivel.goeticlegacy.common.myriadtesseract.EsotericTesseractAdapter;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAddress;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadTesseractMenu;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -33,6 +42,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class MyriadTesseractClientEventsTest {
     private static final BlockPos BLOCK = new BlockPos(0, 63, 0);
@@ -176,6 +186,39 @@ class MyriadTesseractClientEventsTest {
         }
         assertInstanceOf(MyriadTesseractMenu.class, player.f_36096_);
         minecraft.f_91080_.m_88315_(new GuiGraphics(minecraft, MultiBufferSource.m_109898_(new BufferBuilder(256))), 0, 0, 0);
+        minecraft.m_91152_(null);
+    }
+
+    @Test
+    void aServantDraggedWithTheMouseToAnotherCellOfTheGridMovesThereOnTheServer() {
+        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        ItemStack tesseract = server.m_21205_();
+        Summoned servant = new Summoned(ModEntityType.BLASTLING_SERVANT.get(), level);
+        servant.setTrueOwner(server);
+        level.m_7967_(servant);
+        assertTrue(tesseract.m_41720_().onLeftClickEntity(tesseract, server, servant));
+        // The client logs in again to get the tesseract holding the servant.
+        TestGame.localPlayer("Client Myriad");
+        var z = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_Z);
+        TestGame.withClient(() -> {
+            TestGame.press(z, true);
+            TestGame.press(z, false);
+        });
+        // Z with the tesseract in hand: the server opens its grid on this client.
+        var screen = assertInstanceOf(MyriadTesseractScreen.class, minecraft.f_91080_);
+        TestGame.renderLevel(0.0F);
+
+        // Cells are 16 px, every 18 px, from 126, 20 in the panel: the servant's cell 0, 0 pressed, let go over 0, 3.
+        var left = InputConstants.Type.MOUSE.m_84895_(0);
+        TestGame.moveMouse(screen.getGuiLeft() + 126 + 8, screen.getGuiTop() + 20 + 8);
+        TestGame.press(left, true);
+        TestGame.moveMouse(screen.getGuiLeft() + 126 + 3 * 18 + 8, screen.getGuiTop() + 20 + 8);
+        TestGame.withClient(() -> TestGame.press(left, false));
+        var from = MyriadStorageResolver.resolve(server.m_21205_(), new MyriadAddress(0, 0));
+        var to = MyriadStorageResolver.resolve(server.m_21205_(), new MyriadAddress(0, 3));
+        assertNull(EsotericTesseractAdapter.covering(from.storage(), from.localSlot()), "the servant left its cell");
+        assertNotNull(EsotericTesseractAdapter.covering(to.storage(), to.localSlot()), "and is in the cell it was dropped on");
         minecraft.m_91152_(null);
     }
 }
