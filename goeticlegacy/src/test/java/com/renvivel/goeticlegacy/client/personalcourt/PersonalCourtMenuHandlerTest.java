@@ -60,6 +60,7 @@ class PersonalCourtMenuHandlerTest {
     void aGuestsNameTypedOnTheAccessPageAndAddedLetsTheGuestIntoTheCourt() {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(PersonalCourtMenuHandler.class);
+        net.minecraftforge.network.simple.SimpleChannel.setLoopbackSender(() -> null); // the client's messages come from its own player
         ServerLevel level = TestGame.level();
         ServerPlayer owner = TestGame.player(level, "Court Host");
         ServerPlayer guest = TestGame.player(level, "Guest");

@@ -53,12 +53,15 @@ public class VoidShapingStaffMenu extends AbstractContainerMenu {
     private int lastSyncTick = -20;
 
     /**
-     * Client side: a blank handler and empty staff. The buffer only says which hand, true meaning
-     * main hand.
+     * Client side: a blank handler on the staff held in that hand. The buffer only says which hand,
+     * true meaning main hand.
      */
     public VoidShapingStaffMenu(int id, Inventory inv, FriendlyByteBuf buf) {
-        this(id, inv, new VoidShapingStaff.BlueprintSlotHandler(ItemStack.f_41583_),
-                ItemStack.f_41583_, buf.readBoolean() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+        this(id, inv, buf.readBoolean() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+    }
+
+    private VoidShapingStaffMenu(int id, Inventory inv, InteractionHand hand) {
+        this(id, inv, new VoidShapingStaff.BlueprintSlotHandler(inv.f_35978_.m_21120_(hand)), inv.f_35978_.m_21120_(hand), hand);
     }
 
     public VoidShapingStaffMenu(int id, Inventory inv, VoidShapingStaff.BlueprintSlotHandler handler,
