@@ -2,6 +2,8 @@ package com.renvivel.goeticlegacy.client.gui.unholyscroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -93,6 +95,19 @@ class UnholyScrollScreenTest {
 
         assertTrue(screen.m_6375_(screen.getGuiLeft() + 40, screen.getGuiTop() + 40, 0));
         assertEquals(all.subList(2, all.size()), shown(screen));
+    }
+
+    @Test
+    void theInventoryKeyClosesTheScrollOnTheClientAndTheServer() {
+        open(UnholyScrollSpellCacheManager.getAllSpells());
+        ServerPlayer server = TestGame.player(TestGame.level(), "Client Scholar");
+        InputConstants.Key inventory = InputConstants.m_84827_(GLFW.GLFW_KEY_E, 0);
+        TestGame.withClient(() -> {
+            TestGame.press(inventory, true);
+            TestGame.press(inventory, false);
+        });
+        assertNull(minecraft.f_91080_);
+        assertSame(server.f_36095_, server.f_36096_, "the server's scroll menu is closed too");
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.gui.screens.inventory.AbstractContainerScreen (host/library type; only what the mod uses).
 package net.minecraft.client.gui.screens.inventory;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -207,6 +208,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             slotId = slot.f_40219_;
         }
         f_96541_.f_91072_.handleInventoryMouseClick(f_97732_.f_38840_, slotId, mouseButton, type, f_96541_.f_91074_);
+    }
+
+    /**
+     * A key pressed over the screen: the screen's own handling (Escape, its focused widget) first, else the
+     * inventory key closes it; the key is taken either way (the hotbar and drop keys on a slot are left out).
+     */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (!super.m_7933_(keyCode, scanCode, modifiers)
+                && f_96541_.f_91066_.f_92092_.isActiveAndMatches(InputConstants.m_84827_(keyCode, scanCode))) {
+            m_7379_();
+        }
+        return true;
     }
 
     /** The player closes the menu (the server is told), which closes this screen. */
