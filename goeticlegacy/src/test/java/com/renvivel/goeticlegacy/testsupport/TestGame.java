@@ -701,7 +701,13 @@ public final class TestGame {
     /** The player types the text on the keyboard: each character as GLFW's char callback hands it to the game. */
     public static void type(String text) {
         net.minecraft.client.Minecraft minecraft = client();
-        text.codePoints().forEach(c -> minecraft.f_91068_.m_90889_(minecraft.m_91268_().m_85439_(), c, 0));
+        text.codePoints().forEach(c -> {
+            // A letter or a digit is its key pressed, then its character, then the key let go.
+            boolean key = c < 128 && Character.isLetterOrDigit(c);
+            if (key) press(com.mojang.blaze3d.platform.InputConstants.m_84827_(Character.toUpperCase(c), 0), true);
+            minecraft.f_91068_.m_90889_(minecraft.m_91268_().m_85439_(), c, 0);
+            if (key) press(com.mojang.blaze3d.platform.InputConstants.m_84827_(Character.toUpperCase(c), 0), false);
+        });
     }
 
     /** One frame of the game client at the partial tick: the game's own frame (the level, the hands, the HUD). */

@@ -628,6 +628,16 @@ public class UnholyScrollScreen extends AbstractContainerScreen<UnholyScrollMenu
         return super.m_6348_(mouseX, mouseY, button);
     }
 
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        // While the search box has focus it takes every key but Escape, so typing does not close the scroll.
+        if (searchBox != null && searchBox.m_94204_() && keyCode != 256) {
+            searchBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
+    }
+
     private boolean inside(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }

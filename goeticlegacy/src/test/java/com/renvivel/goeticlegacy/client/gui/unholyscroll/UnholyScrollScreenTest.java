@@ -59,6 +59,10 @@ class UnholyScrollScreenTest {
         return (List<SpellEntry>) field.get(screen);
     }
 
+    private static String simpleName(SpellEntry spell) {
+        return spell.spellId().substring(spell.spellId().lastIndexOf('.') + 1);
+    }
+
     /** The player clicks into the search box with the mouse and types the text. */
     private static void type(UnholyScrollScreen screen, String text) {
         // The search box sits below the list, 42 px in from the panel's left edge.
@@ -75,10 +79,13 @@ class UnholyScrollScreenTest {
         assertTrue(all.size() > 2, "focus spells known to the client");
         UnholyScrollScreen screen = open(all);
         assertEquals(all, shown(screen));
-        SpellEntry wanted = all.get(all.size() / 2);
+        // A name with an "e" in it: the E key that types it is also the inventory key.
+        SpellEntry wanted = all.stream().filter(spell -> simpleName(spell).toLowerCase(java.util.Locale.ROOT).contains("e"))
+                .findFirst().orElseThrow();
 
-        String simpleName = wanted.spellId().substring(wanted.spellId().lastIndexOf('.') + 1);
+        String simpleName = simpleName(wanted);
         type(screen, simpleName.toUpperCase(java.util.Locale.ROOT));
+        assertSame(screen, minecraft.f_91080_, "the scroll stays open while its search is typed");
 
         assertTrue(shown(screen).contains(wanted));
         assertTrue(shown(screen).stream().allMatch(spell -> spell.spellId().toUpperCase(java.util.Locale.ROOT)
