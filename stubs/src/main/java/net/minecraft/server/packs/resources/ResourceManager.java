@@ -127,7 +127,7 @@ public interface ResourceManager extends ResourceProvider {
      * Host: the game's built-in data pack (vanilla's data), here the data/ folder of the stand-in's
      * own jar: the vanilla tags the mod reads, for the blocks, fluids, items and damage types the
      * stand-in has, and beside them the data of the stand-in mods that the mod reads (Goety's minister
-     * loot table and its robes item tag).
+     * loot table and its robes item tag, the Curios slot tags of Goety's and Enigmatic Legacy's worn items).
      */
     enum VanillaData implements ResourceManager {
         INSTANCE;

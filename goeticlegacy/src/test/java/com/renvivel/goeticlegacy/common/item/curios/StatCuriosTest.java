@@ -130,14 +130,19 @@ class StatCuriosTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("charms")
     void aCharmIsPutOnByARightClick(Supplier<Item> item) {
-        assertPutOnByARightClick(item);
+        assertPutOnByARightClick(item, "charm");
+    }
+
+    @Test
+    void theSageLaurelIsPutOnItsHeadByARightClick() {
+        assertPutOnByARightClick(ModItems.SAGE_LAUREL, "head");
     }
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("amulets")
     @Tag("enigmatic")
     void anAmuletIsPutOnByARightClick(Supplier<Item> item) {
-        assertPutOnByARightClick(item);
+        assertPutOnByARightClick(item, "charm");
     }
 
     static Stream<Arguments> amulets() {
@@ -145,15 +150,42 @@ class StatCuriosTest {
                 .map(item -> Arguments.of((Supplier<Item>) item));
     }
 
-    private static void assertPutOnByARightClick(Supplier<Item> item) {
+    private static void assertPutOnByARightClick(Supplier<Item> item, String slot) {
         ServerPlayer player = TestGame.player(TestGame.level(TestGame.modData()), "Charmed");
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item.get()));
 
         player.f_8906_.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
 
         assertTrue(player.m_21205_().m_41619_(), "it left the hand");
-        assertSame(item.get(), CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("charm")
+        assertSame(item.get(), CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(slot)
                 .orElseThrow().getStacks().getStackInSlot(0).m_41720_());
+    }
+
+    static Stream<Arguments> wornInTheirSlots() {
+        return Stream.of(
+                Arguments.of((Supplier<Item>) ModItems.ECHOES_PACK, "back"),
+                Arguments.of((Supplier<Item>) ModItems.SAGE_ROBE, "body"),
+                Arguments.of((Supplier<Item>) ModItems.PHYLACTERY, "charm"),
+                Arguments.of((Supplier<Item>) ModItems.GALE_PLUME_FAN, "charm"),
+                Arguments.of((Supplier<Item>) com.Polarice3.Goety.common.items.ModItems.FROST_CROWN, "head"));
+    }
+
+    @ParameterizedTest(name = "{0} in {1}")
+    @MethodSource("wornInTheirSlots")
+    void aCurioIsPutOnInItsSlotThroughTheCuriosMenu(Supplier<Item> item, String slot) {
+        ServerPlayer player = TestGame.player(TestGame.level(TestGame.modData()), "Dresser");
+        player.m_150109_().m_6836_(0, new ItemStack(item.get()));
+        new CPacketOpenCurios().m_5797_(player.connection);
+        AbstractContainerMenu menu = player.f_36096_;
+        var stacks = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(slot).orElseThrow().getStacks();
+        Slot target = menu.f_38839_.stream().filter(s -> s instanceof CurioSlot curio && curio.getItemHandler() == stacks)
+                .findFirst().orElseThrow();
+
+        menu.m_150399_(0, 0, ClickType.PICKUP, player);
+        menu.m_150399_(target.f_40219_, 0, ClickType.PICKUP, player);
+
+        assertSame(item.get(), target.m_7993_().m_41720_());
+        assertTrue(menu.m_142621_().m_41619_(), "nothing left on the cursor");
     }
 
     @Test

@@ -23,7 +23,7 @@ import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
 @Tag("enigmatic")
 class TheInfinitumContentTest {
     @Test
-    void theDesolationRingComesOffItsCurioSlotOnlyWhileTheInfinitumWorks() {
+    void theDesolationRingComesOffItsCurioSlotOnlyWhileTheInfinitumWorksAndGoesBackOn() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Desolate");
         ItemStack ring = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("enigmaticlegacy", "desolation_ring")));
@@ -40,6 +40,9 @@ class TheInfinitumContentTest {
         NightCubeServer.wearCubeWith(player, 0, infinitum.toString());
         menu.m_150399_(slot, 0, ClickType.PICKUP, player);
         assertSame(ring.m_41720_(), menu.m_142621_().m_41720_());
+
+        menu.m_150399_(slot, 0, ClickType.PICKUP, player);
+        assertSame(ring.m_41720_(), menu.m_38853_(slot).m_7993_().m_41720_(), "put back in its ring slot");
     }
 
     @Test
