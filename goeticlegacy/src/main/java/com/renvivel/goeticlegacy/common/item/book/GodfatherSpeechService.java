@@ -5,6 +5,8 @@ import com.Polarice3.Goety.common.events.spell.CastingMagicEvent;
 import com.renvivel.goeticlegacy.common.item.curios.phylactery.PhylacteryItem;
 import com.renvivel.goeticlegacy.common.item.effect.ItemEffectQuery;
 import com.renvivel.goeticlegacy.event.passive.GuideBookPassiveToggleHandler;
+import com.renvivel.goeticlegacy.network.ModNetwork;
+import com.renvivel.goeticlegacy.network.book.PacketGodfatherSpeech;
 import com.renvivel.goeticlegacy.registries.ModEffects;
 import com.renvivel.goeticlegacy.registries.ModItems;
 
@@ -46,6 +48,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Runs one timed "speech" per player while the godfather book is held in use. Servants within 16
@@ -328,6 +331,9 @@ public final class GodfatherSpeechService {
         MinecraftForge.EVENT_BUS.post(new GodfatherSpeechEvent(phase, player.m_20148_(), session.hand,
                 session.elapsed, session.members.entrySet().stream().filter(entry -> !entry.getValue().departed)
                 .map(Map.Entry::getKey).toList()));
+        ModNetwork.INSTANCE.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player), new PacketGodfatherSpeech(
+                session.dimension.m_135782_(), player.m_20148_(), session.id, DURATION, session.elapsed,
+                phase == GodfatherSpeechEvent.Phase.START || phase == GodfatherSpeechEvent.Phase.PROGRESS));
     }
 
     private static void restoreCooldown(ServerPlayer player) {
@@ -468,6 +474,7 @@ public final class GodfatherSpeechService {
         final InteractionHand hand;
         final ItemStack stack;
         final ResourceKey<Level> dimension;
+        final UUID id = UUID.randomUUID();
         final Map<UUID, Member> members = new LinkedHashMap<>();
         /**
          * MIN_VALUE ensures the first using() call always counts.

@@ -1,13 +1,17 @@
 package com.renvivel.goeticlegacy.common.item.book;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.illager.VindicatorServant;
+import com.Polarice3.Goety.init.ModSounds;
+import com.renvivel.goeticlegacy.client.book.GodfatherSpeechClient;
 import com.renvivel.goeticlegacy.registries.ModEffects;
 import com.renvivel.goeticlegacy.registries.ModItems;
+import com.renvivel.goeticlegacy.testsupport.HeardSounds;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -16,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
 import org.junit.jupiter.api.Test;
@@ -103,5 +108,38 @@ class GodfatherSpeechServiceTest {
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         TestGame.tick(level, 100);
         assertFalse(stranger.m_21023_(ModEffects.INSPIRATION.get()));
+    }
+
+    @Test
+    void theSpeechStartedByTheUseKeyPlaysOnTheSpeakersClientAndANearbyPlayersUntilItIsCancelled() {
+        Minecraft minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(GodfatherSpeechClient.class);
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = godfather(level, "Orator");
+        TestGame.player(level, "Audience").m_6034_(4.5, 64, 0.5);
+        LocalPlayer local = TestGame.localPlayer("Orator");
+        try (HeardSounds heard = HeardSounds.listen()) {
+            TestGame.lookAt(null);
+            TestGame.press(minecraft.f_91066_.f_92095_, true);
+            TestGame.withClient(() -> {
+                TestGame.clientTick();
+                TestGame.tick(level, 10);
+            });
+            assertTrue(heard.ids().contains(ModSounds.MINISTER_SPEECH.getId()), "his client plays the voice");
+            assertTrue(GodfatherSpeechClient.progress(local, 0.0F) > 0.0F, "and his pose");
+        }
+
+        // The nearby player's client, while the speaker goes on.
+        LocalPlayer audience = TestGame.localPlayer("Audience");
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+        Player speaker = audience.m_9236_().m_46003_(player.m_20148_());
+        assertTrue(GodfatherSpeechClient.progress(speaker, 0.0F) > 0.0F, "the nearby client plays the speech");
+
+        // The speaker's client lets go of the use key: the cancel reaches the nearby client.
+        TestGame.withClient(() -> player.f_8906_.handlePlayerAction(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
+                net.minecraft.core.BlockPos.f_121853_, net.minecraft.core.Direction.DOWN)));
+        assertEquals(-1.0F, GodfatherSpeechClient.progress(speaker, 0.0F));
     }
 }
