@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.Polarice3.Goety.common.blocks.entities.DarkAltarBlockEntity;
 import com.Polarice3.Goety.common.crafting.RitualRecipe;
+import com.Polarice3.Goety.common.entities.projectiles.Pyroclast;
+import com.renvivel.goeticlegacy.common.axis.AxisCombatData;
+import com.renvivel.goeticlegacy.common.axis.AxisPyroclastCarrier;
 import com.renvivel.goeticlegacy.common.entity.sage.arena.SageArenaLocator;
 import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.common.stonebook.StoneBookData;
@@ -114,6 +117,29 @@ class SageEncounterTest {
         assertEquals(1, sages.size());
         assertEquals(64, sages.get(0).m_20186_(), 1e-9, "on the clicked face");
         assertTrue(egg.m_41619_(), "the egg is used up");
+    }
+
+    @Test
+    void aSageHatchedFromItsEggBesideAPlayerFightsHimThroughItsBasicCast() {
+        ServerLevel level = TestGame.level();
+        for (int x = -16; x <= 16; x++)
+            for (int z = -16; z <= 16; z++)
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        ServerPlayer player = TestGame.player(level, "hatcher");
+        player.m_6034_(0.5, 64, 8.5);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SAGE_SPAWN_EGG.get()));
+        TestGame.use(player, new BlockPos(0, 63, 0));
+        SageEntity sage = level.m_6443_(SageEntity.class, player.m_20191_().m_82400_(16), e -> true).get(0);
+        boolean shot = false;
+        for (int t = 0; t < 400 && !shot; t++) {
+            // He holds out against the statues it raises.
+            player.m_21153_(player.m_21233_());
+            TestGame.tick(level, 1);
+            shot = !level.m_6443_(Pyroclast.class, sage.m_20191_().m_82400_(64), p -> p.m_19749_() == sage
+                    && ((AxisPyroclastCarrier) p).axis$getRole() != AxisCombatData.ProjectileRole.NONE).isEmpty();
+        }
+        assertSame(player, sage.m_5448_(), "it fights the player beside it");
+        assertTrue(shot, "its basic cast's shot flies");
     }
 
     @Test
