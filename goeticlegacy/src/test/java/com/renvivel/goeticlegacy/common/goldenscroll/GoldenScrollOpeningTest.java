@@ -42,6 +42,7 @@ import net.minecraft.world.level.storage.loot.LootDataType;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.client.ForgeHooksClient;
 import org.junit.jupiter.api.Test;
 
@@ -117,17 +118,19 @@ class GoldenScrollOpeningTest {
     void theLooterSeesTheRollPlayedOnTheChestScreen() {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(GoldenScrollOpeningVisual.class);
-        TestGame.localPlayer("Client Looter");
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Client Looter");
         MinecartChest cart = lootCart(level, player);
+        TestGame.localPlayer("Client Looter");
         double multiplier = Config.SCROLLS.goldenPointsToExtraRollsMultiplier.get();
         double umbrella = Config.LOOT_ACQUISITION.windUmbrellaChance.get();
         // Every point of the roll is a bonus table roll, each of which holds an umbrella, so the roll always brings a bag.
         Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(1.0);
         Config.LOOT_ACQUISITION.windUmbrellaChance.set(1.0);
         try {
-            TestGame.withClient(() -> cart.m_6096_(player, InteractionHand.MAIN_HAND));
+            // The looter's use key on the cart his client sees.
+            TestGame.withClient(() -> TestGame.click(minecraft.f_91066_.f_92095_,
+                    new EntityHitResult(cart, cart.m_20191_().m_82399_())));
         } finally {
             Config.SCROLLS.goldenPointsToExtraRollsMultiplier.set(multiplier);
             Config.LOOT_ACQUISITION.windUmbrellaChance.set(umbrella);

@@ -80,6 +80,12 @@ public abstract class AbstractMinecartContainer extends Entity implements Contai
     public void m_6596_() {
     }
 
+    /** A minecart is picked by the crosshair while it is in the world. */
+    @Override
+    public boolean isPickable() {
+        return !m_213877_();
+    }
+
     /** Usable while it is in the world and the player is within 8 blocks. */
     @Override
     public boolean m_6542_(Player player) {
