@@ -10,16 +10,27 @@ import com.Polarice3.Goety.init.ModKeybindings;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.client.gui.biome.WildBiomeStaffRadialScreen;
 import com.renvivel.goeticlegacy.client.gui.goblet.GobletRadialScreen;
+import com.renvivel.goeticlegacy.client.gui.prefabtool.EchoRadialMenuScreen;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.myriadtesseract.PacketMyriadAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -116,5 +127,29 @@ class GoeticLegacyKeyRouterTest {
         press(Z);
         assertFalse(goety.m_90857_());
         assertFalse(goety.m_90859_());
+    }
+
+    @Test
+    void theCrosshairIsNotDrawnWhileTheBiomeStaffsOrTheEchoWheelIsOpen() {
+        TestGame.clientSubscriber(WildBiomeStaffRadialScreen.class);
+        TestGame.clientSubscriber(EchoRadialMenuScreen.class);
+        List<Screen> drawnUnder = new ArrayList<>();
+        Consumer<RenderGuiOverlayEvent.Post> crosshair = event -> {
+            if (event.getOverlay() == VanillaGuiOverlay.CROSSHAIR.type()) drawnUnder.add(minecraft.f_91080_);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiOverlayEvent.Post.class, crosshair);
+        try {
+            for (Item staff : List.of(ModItems.WILD_BIOME_STAFF.get(), ModItems.PREFAB_BUILDING_TOOL.get())) {
+                player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(staff));
+                press(X);
+                TestGame.renderLevel(0.0F);
+                minecraft.m_91152_(null);
+                release(X);
+            }
+            TestGame.renderLevel(0.0F);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(crosshair);
+        }
+        assertEquals(Collections.singletonList(null), drawnUnder, "drawn only in the frame with no wheel open");
     }
 }

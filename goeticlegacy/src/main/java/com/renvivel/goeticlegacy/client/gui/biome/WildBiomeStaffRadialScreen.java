@@ -17,15 +17,18 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Contextual radial wheel for the Wild Biome Staff. Routes the three mode actions through
  * {@link com.renvivel.goeticlegacy.network.biome.PacketSetWildBiomeMode} and is built on Goety's
  * {@link GenericRadialMenu}.
  */
+@Mod.EventBusSubscriber(modid = "goeticlegacy", value = Dist.CLIENT)
 public class WildBiomeStaffRadialScreen extends Screen {
     /**
      * These are captured once at construction. player may be null, and every use guards for it.

@@ -32,10 +32,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotResult;
@@ -46,6 +48,7 @@ import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
  * 一级项：预览 / 放置 / 牵引 / 复制（仅创造） / 创建回声 / 追踪 / 移除回声，
  * 其后为回声背包与玩家背包中的回声。
  */
+@Mod.EventBusSubscriber(modid = "goeticlegacy", value = Dist.CLIENT)
 public class EchoRadialMenuScreen extends Screen {
 
     private final GenericRadialMenu menu;
