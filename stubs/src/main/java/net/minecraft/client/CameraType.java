@@ -20,6 +20,11 @@ public enum CameraType {
         return m_90612_();
     }
 
+    /** cycle: the camera type the perspective key moves to from this one (after the front view, first person). */
+    public CameraType next() {
+        return values()[(ordinal() + 1) % values().length];
+    }
+
     /** The front view: the detached camera looks back at the player. */
     public boolean m_90613_() {
         return mirrored;

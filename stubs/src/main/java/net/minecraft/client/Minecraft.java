@@ -255,7 +255,7 @@ public class Minecraft implements Executor {
     /**
      * Host: one client tick as the game runs it: ClientTickEvent START; what the crosshair is on (the game
      * renderer's pick); with a level and unless paused,
-     * the game mode's tick; the open screen's tick; with a level and unless paused, the attack, use and pick
+     * the game mode's tick; the open screen's tick; with a level and unless paused, the perspective, attack, use and pick
      * keys (with no screen or overlay open) and the level's entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
      * the particles; ClientTickEvent END.
      */
@@ -298,13 +298,17 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * The attack, use and pick keys, with no screen open: while the player uses an item, the use key up
+     * The keys, with no screen open: each click of the perspective key moves the camera type to the next. Then
+     * the attack, use and pick keys: while the player uses an item, the use key up
      * releases it (the game mode's release) and the keys' clicks are dropped; otherwise each click acts (the
      * pick key's posts its event only, the block is not picked). A held use key uses again once 4 ticks have
      * passed since the last use, and the attack key held goes on with the attack unless a click broke its
      * block at once.
      */
     private void handleKeybinds() {
+        while (f_91066_.f_92103_.m_90859_()) {
+            f_91066_.m_92157_(f_91066_.m_92176_().next());
+        }
         boolean attacked = false;
         if (f_91074_.m_6117_()) {
             if (!f_91066_.f_92095_.m_90857_()) {

@@ -62,8 +62,15 @@ class LanternSoulDragonProjectionTest {
         assertEquals(30.0F, dragon.m_146908_());
     }
 
+    /** The player clicks the perspective key (F5), then the client tick that handles the click. */
+    private static void clickPerspective() {
+        TestGame.press(TestGame.client().f_91066_.f_92103_, true);
+        TestGame.press(TestGame.client().f_91066_.f_92103_, false);
+        TestGame.clientTick();
+    }
+
     @Test
-    void theCamerasOwnPlayerIsDrawnInThirdPersonOnly() {
+    void thePerspectiveKeyDrawsTheCamerasOwnPlayerUntilTwoMoreClicksBringFirstPersonBack() {
         TestGame.clientSetup();
         LocalPlayer self = TestGame.localPlayer("Own Watcher");
         self.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
@@ -73,11 +80,16 @@ class LanternSoulDragonProjectionTest {
         try {
             TestGame.renderLevel(0.0F);
             assertFalse(drawn.contains(self), "a first-person frame does not draw the camera's own player");
-            TestGame.client().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+            clickPerspective();
             TestGame.renderLevel(0.0F);
             assertTrue(drawn.contains(self), "the camera behind him (F5) draws him");
+            clickPerspective();
+            clickPerspective();
+            drawn.clear();
+            TestGame.renderLevel(0.0F);
+            assertEquals(CameraType.FIRST_PERSON, TestGame.client().f_91066_.m_92176_(), "after the front view, first person");
+            assertFalse(drawn.contains(self));
         } finally {
-            TestGame.client().f_91066_.m_92157_(CameraType.FIRST_PERSON);
             MinecraftForge.EVENT_BUS.unregister(listener);
         }
     }
