@@ -17,6 +17,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.font.FontSet;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -255,7 +256,7 @@ public class Minecraft implements Executor {
     /**
      * Host: one client tick as the game runs it: ClientTickEvent START; what the crosshair is on (the game
      * renderer's pick); with a level and unless paused,
-     * the game mode's tick; the open screen's tick; with a level and unless paused, the perspective, attack, use and pick
+     * the game mode's tick; the open screen's tick; with a level and unless paused, the perspective, inventory, attack, use and pick
      * keys (with no screen or overlay open) and the level's entities; the sound manager; then, with a level and unless paused, the level's tick (its clock) and
      * the particles; ClientTickEvent END.
      */
@@ -298,8 +299,9 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * The keys, with no screen open: each click of the perspective key moves the camera type to the next. Then
-     * the attack, use and pick keys: while the player uses an item, the use key up
+     * The keys, with no screen open: each click of the perspective key moves the camera type to the next; each
+     * click of the inventory key opens the player's inventory screen. Then the attack, use and pick keys: while
+     * the player uses an item, the use key up
      * releases it (the game mode's release) and the keys' clicks are dropped; otherwise each click acts (the
      * pick key's posts its event only, the block is not picked). A held use key uses again once 4 ticks have
      * passed since the last use, and the attack key held goes on with the attack unless a click broke its
@@ -308,6 +310,9 @@ public class Minecraft implements Executor {
     private void handleKeybinds() {
         while (f_91066_.f_92103_.m_90859_()) {
             f_91066_.m_92157_(f_91066_.m_92176_().next());
+        }
+        while (f_91066_.f_92092_.m_90859_()) {
+            m_91152_(new InventoryScreen(f_91074_));
         }
         boolean attacked = false;
         if (f_91074_.m_6117_()) {

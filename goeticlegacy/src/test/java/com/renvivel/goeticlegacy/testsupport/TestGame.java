@@ -545,8 +545,8 @@ public final class TestGame {
     /**
      * The client, after leaving the world it is in, logs into a fresh level as the named player: its new
      * connection (which takes the current server's registries, as the login's sync gives them) handles the
-     * server's login, which makes the client's level, player and game mode; the player has the id and the
-     * dimension of the server's player of that name, once there is one, whose connection is then the client's and
+     * server's login, which makes the client's level, player and game mode; the player has the id, the game mode
+     * and the dimension of the server's player of that name, once there is one, whose connection is then the client's and
      * sends it what a join sends (its place, inventory, the chunks and entities in its view), else an id that no
      * server entity has in the overworld.
      */
@@ -560,10 +560,10 @@ public final class TestGame {
         ServerPlayer joined = server == null ? null : server.m_6846_().m_11259_(profile.getId());
         var connection = new net.minecraft.client.multiplayer.ClientPacketListener(profile);
         connection.handleLogin(joined == null
-                ? new net.minecraft.network.protocol.game.ClientboundLoginPacket(--offlineIds, Level.f_46428_,
-                        new DimensionType(true, false, -64, 384))
+                ? new net.minecraft.network.protocol.game.ClientboundLoginPacket(--offlineIds,
+                        net.minecraft.world.level.GameType.SURVIVAL, Level.f_46428_, new DimensionType(true, false, -64, 384))
                 : new net.minecraft.network.protocol.game.ClientboundLoginPacket(joined.m_19879_(),
-                        joined.m_9236_().m_46472_(), joined.m_9236_().m_6042_()));
+                        joined.f_8941_.m_9290_(), joined.m_9236_().m_46472_(), joined.m_9236_().m_6042_()));
         if (joined != null) withClient(() -> server.m_6846_().connect(connection.m_104910_(), joined));
         return minecraft.f_91074_;
     }

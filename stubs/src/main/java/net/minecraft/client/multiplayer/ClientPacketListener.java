@@ -90,7 +90,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /**
      * The server's login of this client's player: a game mode, the client level of the player's dimension
      * (the client's level now), the local player of this connection's profile in it under the server's id,
-     * the client's player (its camera entity too) and connection; then Forge's LoggingIn, and the client's own
+     * the client's player (its camera entity too), who takes the game mode the packet gives him, and connection; then Forge's LoggingIn, and the client's own
      * commands made anew (Forge's RegisterClientCommandsEvent), as the server's command tree reaches the client.
      */
     @Override
@@ -104,6 +104,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level.addEntity(player);
         minecraft.player = minecraft.f_91074_ = player;
         minecraft.m_91118_(player);
+        minecraft.f_91072_.setLocalMode(packet.gameType());
         minecraft.connection = this;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, player, connection));
         net.minecraftforge.client.ClientCommandHandler.join();

@@ -24,6 +24,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -47,6 +48,17 @@ public class MultiPlayerGameMode {
     private float destroyProgress;
     private int destroyDelay;
     private boolean isDestroying;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    /** setLocalMode: the client player's game mode, as the server tells it. */
+    public void setLocalMode(GameType gameType) {
+        this.localPlayerMode = gameType;
+    }
+
+    /** Whether the client player's game mode has infinite items (creative). */
+    public boolean hasInfiniteItems() {
+        return localPlayerMode == GameType.CREATIVE;
+    }
 
     /** A button of the open menu's screen clicked: sent to the server, which runs it on its menu. */
     public void m_105208_(int containerId, int buttonId) {
