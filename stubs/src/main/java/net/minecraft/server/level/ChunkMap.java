@@ -197,8 +197,9 @@ public class ChunkMap {
      * their block entities' update packets), and the entities within their type's tracking range:
      * a newly seen one is sent whole (its add packet and synced data, a living one's equipment and
      * effects; Forge's StartTracking event follows), one seen before its place, facing and motion
-     * every update interval and its changed synced data and a living one's changed synced attributes
-     * (to itself too when it is a player; its changed equipment goes from its own tick), and one no
+     * every update interval, its motion when it was marked (hurtMarked, then cleared), its changed synced
+     * data and a living one's changed synced attributes (the motion and attributes to itself too when it
+     * is a player; its changed equipment goes from its own tick), and one no
      * longer seen or gone is removed (StopTracking).
      */
     public synchronized void tick() {
@@ -321,6 +322,10 @@ public class ChunkMap {
             if (entity.m_6080_() != entry.yHeadRot) entry.broadcast(new ClientboundRotateHeadPacket(entity));
             if (!entity.m_20184_().equals(entry.motion)) entry.broadcast(new ClientboundSetEntityMotionPacket(entity));
             entry.sent(entity);
+        }
+        if (entity.f_19864_) {
+            broadcastAndSend(entity, new ClientboundSetEntityMotionPacket(entity));
+            entity.f_19864_ = false;
         }
         List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
         if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));

@@ -98,6 +98,24 @@ class WindUmbrellaItemTest {
     }
 
     @Test
+    void theLaunchOfTheLetGoUmbrellaLiftsItsUserOnHisClient() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        level.m_46597_(new net.minecraft.core.BlockPos(0, 63, 0), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+        holder(level, InteractionHand.MAIN_HAND);
+        net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("Parasol");
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.clientTick();
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        TestGame.clientTick();
+
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+        TestGame.clientTick();
+        assertEquals(64.15, local.m_20186_(), 1e-6, "the server's launch (within the dead zone) moved him on his client");
+    }
+
+    @Test
     void anOffhandBlockTakesNinetyPercentOffAHitUnlessTheDamageBypassesIt() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = holder(level, InteractionHand.OFF_HAND);
