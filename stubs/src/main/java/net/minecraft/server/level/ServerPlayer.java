@@ -151,7 +151,8 @@ public class ServerPlayer extends Player {
     /**
      * teleportTo: the player moves to the position. Into another level only after Forge's
      * EntityTravelToDimensionEvent (cancelled: it stays): it leaves its level (CHANGED_DIMENSION), its client is
-     * sent the new level (ClientboundRespawnPacket) and it joins the new level at the position; then Forge posts
+     * sent the new level (ClientboundRespawnPacket), then its place (ClientboundPlayerPositionPacket), and it joins
+     * the new level at the position; then Forge posts
      * PlayerChangedDimensionEvent.
      */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
@@ -170,6 +171,7 @@ public class ServerPlayer extends Player {
         m_7678_(x, y, z, yRot, xRot);
         m_5616_(yRot);
         if (level != from) {
+            toClient(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
             level.m_7967_(this);
             MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(
                     this, from.m_46472_(), level.m_46472_()));

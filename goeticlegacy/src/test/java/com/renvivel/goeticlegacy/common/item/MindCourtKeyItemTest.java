@@ -33,4 +33,24 @@ class MindCourtKeyItemTest {
         assertSame(overworld, player.m_9236_());
         assertEquals(new BlockPos(10, 64, -4), player.m_20183_());
     }
+
+    @Test
+    void theKeysUserSentOutOfTheCourtStandsOnHisClientWhereTheServerPutHim() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel overworld = TestGame.level();
+        ServerLevel court = overworld.m_7654_().m_129880_(MindCourtKeyItem.MIND_COURT_LEVEL_KEY);
+        court.m_46597_(new BlockPos(0, 0, 0), Blocks.f_50069_.m_49966_());
+        overworld.m_46597_(new BlockPos(0, -1, 0), Blocks.f_50069_.m_49966_());
+        ServerPlayer player = TestGame.player(court, "Keeper");
+        player.m_6034_(0.5, 1, 0.5);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MIND_COURT_KEY.get()));
+        TestGame.localPlayer("Keeper");
+
+        // With no place of entry recorded, the key sends him to the overworld's spawn.
+        TestGame.withClient(() -> TestGame.click(minecraft.f_91066_.f_92095_, null));
+        assertSame(overworld, player.m_9236_());
+        assertSame(overworld.m_46472_(), minecraft.f_91074_.m_9236_().m_46472_());
+        assertEquals(new net.minecraft.world.phys.Vec3(0.5, 0, 0.5), minecraft.f_91074_.m_20182_(), "on his client");
+        assertEquals(new net.minecraft.world.phys.Vec3(0.5, 0, 0.5), player.m_20182_(), "on the server, after his client's move");
+    }
 }
