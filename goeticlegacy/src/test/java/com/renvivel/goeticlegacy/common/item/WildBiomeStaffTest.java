@@ -88,6 +88,26 @@ class WildBiomeStaffTest {
     }
 
     @Test
+    void theStaffAimedBelowTheFloorRecordsTheBiomeOfTheFloor() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel court = TestGame.level().m_7654_().m_129880_(MindCourtKeyItem.MIND_COURT_LEVEL_KEY);
+        ServerPlayer player = wielder(court, WildBiomeStaff.MODE_RECORD);
+        player.m_6034_(0.5, 1, 0.5);
+        ItemStack staff = player.m_21205_();
+        WildBiomeStaff.setBrewStack(staff, transmutationBrew());
+        TestGame.localPlayer("Druid");
+
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        try {
+            TestGame.clientTick();
+            TestGame.tick(court, 10);
+        } finally {
+            TestGame.press(minecraft.f_91066_.f_92095_, false);
+        }
+        assertEquals(THE_VOID, WildBiomeStaff.getRecordedBiomeFromBrew(WildBiomeStaff.getBrewStack(staff)));
+    }
+
+    @Test
     void chargingIsRefusedWithoutABrewOrWithoutARecordedBiome() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = wielder(level, WildBiomeStaff.MODE_RECORD);

@@ -167,10 +167,11 @@ public abstract class ChunkAccess extends CapabilityProvider<ChunkAccess> implem
         return ((long) quartX & 0x3FFFFFL) << 42 | ((long) quartY & 0xFFFFFL) << 22 | ((long) quartZ & 0x3FFFFFL);
     }
 
-    /** The biome of the quart, or null while none has been filled in. */
+    /** The biome of the quart (one below or above the chunk: the nearest in it), or null while none has been filled in. */
     public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ) {
+        int clampedY = Math.max(m_141937_() >> 2, Math.min(quartY, (m_151558_() >> 2) - 1));
         synchronized (biomes) {
-            return biomes.get(quartKey(quartX, quartY, quartZ));
+            return biomes.get(quartKey(quartX, clampedY, quartZ));
         }
     }
 
