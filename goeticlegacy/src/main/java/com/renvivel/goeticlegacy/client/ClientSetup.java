@@ -68,6 +68,7 @@ import com.renvivel.goeticlegacy.client.renderer.VizierSoulAuxiliaryRenderer;
 import com.renvivel.goeticlegacy.client.renderer.WildBiomeCircleEntityRenderer;
 import com.renvivel.goeticlegacy.client.stonebook.StoneBookScreen;
 import com.renvivel.goeticlegacy.client.util.ClientBlueprintCache;
+import com.renvivel.goeticlegacy.client.visual.lantern.soul.LanternSoulBloom;
 import com.renvivel.goeticlegacy.client.visual.lantern.soul.LanternSoulGhostRenderer;
 import com.renvivel.goeticlegacy.client.visual.lantern.soul.LanternSoulRenderFrame;
 import com.renvivel.goeticlegacy.client.visual.lantern.soul.LanternSoulScreenMist;
@@ -222,6 +223,7 @@ public class ClientSetup {
             MinecraftForge.EVENT_BUS.register(LanternSoulGhostRenderer.class);
             MinecraftForge.EVENT_BUS.register(LanternSoulStreams.class);
             MinecraftForge.EVENT_BUS.register(LanternSoulScreenMist.class);
+            MinecraftForge.EVENT_BUS.register(LanternSoulBloom.class);
             MinecraftForge.EVENT_BUS.register(DoomCardPortraitCache.class);
             LOGGER.info("[GoeticLegacy] Registered Lantern Soul VFX consumers");
         });
