@@ -121,6 +121,7 @@ class MyriadTesseractClientEventsTest {
 
         level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.press(minecraft.f_91066_.f_92096_, false);
         TestGame.clientTick();
         player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         leftClick(Direction.UP);

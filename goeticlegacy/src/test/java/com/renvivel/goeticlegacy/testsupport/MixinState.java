@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -18,6 +19,7 @@ import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -29,11 +31,11 @@ import org.objectweb.asm.tree.VarInsnNode;
  * mixins, and a test cannot subclass every entity): run before the tests (the pom's process-test-classes
  * step, args: the test classes folder, then the mixins), it writes there the mixin's target with the
  * mixin's interfaces, fields, static initializer (the targets have none of their own) and plain methods
- * added (the mixin's type in their calls and frames made the target's), and an @Accessor getter of an accessor
+ * added (the mixin's type in their calls, lambdas and frames made the target's), and an @Accessor getter of an accessor
  * mixin as a method
  * that returns the named field. Its @Shadow members are the target's own; its
- * injectors are left out (the tests do their part where they test it), but for a @WrapOperation handler, which
- * goes in as a method that no host code calls: a test calls it where its wrapped call stands, and an @Inject
+ * injectors are left out (the tests do their part where they test it), but for a @WrapOperation or @WrapMethod
+ * handler, which goes in as a method that no host code calls: a test calls it where its wrapped call stands, and an @Inject
  * handler at the tail of defineSynchedData (m_8097_), which defines the mixin's synced data there. So every living
  * entity carries LanternSoulDeathCommitMixin's death-cycle state, which the lantern's EntityLeaveLevelEvent
  * listener reads, a player VoidPlayerAttackSoundMixin's attack sound wrap, the sound manager
@@ -41,7 +43,8 @@ import org.objectweb.asm.tree.VarInsnNode;
  * Sage warning, which the Sage's starfall sets, and Goety's projectiles, mines and monoliths the Axis state that
  * the Sage's and the Axis Mundi's casts set: the pyroclast's role (AxisPyroclastMixin), the scatter mine's mother
  * flag (ScatterMineMixin), the totemic wall's and bomb's barrier flags (AxisTotemicWallMixin,
- * AxisTotemicBombMixin) and the smack stone's generation (AxisSmackStoneMixin).
+ * AxisTotemicBombMixin) and the smack stone's generation (AxisSmackStoneMixin), and Forge's hooks
+ * StatueCorePlacementMixin's wrap of the placement hook.
  */
 public final class MixinState {
     private MixinState() {
@@ -67,7 +70,7 @@ public final class MixinState {
                 boolean definesData = definesSynchedData(method);
                 if (method.name.equals("<init>") || !definesData && annotations(method.visibleAnnotations, method.invisibleAnnotations).stream()
                         .anyMatch(a -> (a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/")
-                                || a.desc.startsWith("Lcom/llamalad7/mixinextras/")) && !a.desc.endsWith("/WrapOperation;"))) continue;
+                                || a.desc.startsWith("Lcom/llamalad7/mixinextras/")) && !a.desc.endsWith("/WrapOperation;") && !a.desc.endsWith("/WrapMethod;"))) continue;
                 AnnotationNode accessor = annotations(method.visibleAnnotations, method.invisibleAnnotations).stream()
                         .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/gen/Accessor;")).findFirst().orElse(null);
                 if (accessor != null) {
@@ -83,6 +86,13 @@ public final class MixinState {
                 for (AbstractInsnNode insn : method.instructions) {
                     if (insn instanceof FieldInsnNode f && f.owner.equals(mixin.name)) f.owner = target;
                     if (insn instanceof MethodInsnNode m && m.owner.equals(mixin.name)) m.owner = target;
+                    if (insn instanceof InvokeDynamicInsnNode dynamic) {
+                        for (int arg = 0; arg < dynamic.bsmArgs.length; arg++) {
+                            if (dynamic.bsmArgs[arg] instanceof Handle handle && handle.getOwner().equals(mixin.name)) {
+                                dynamic.bsmArgs[arg] = new Handle(handle.getTag(), target, handle.getName(), handle.getDesc(), handle.isInterface());
+                            }
+                        }
+                    }
                     if (insn instanceof FrameNode frame) {
                         for (List<Object> types : java.util.Arrays.asList(frame.local, frame.stack)) {
                             if (types != null) types.replaceAll(type -> mixin.name.equals(type) ? target : type);

@@ -50,7 +50,7 @@ public class Blocks {
     public static final Block f_152555_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_152559_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_152589_ = new Block(BlockBehaviour.Properties.m_284310_());
-    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50070_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50080_ = new Block(BlockBehaviour.Properties.m_284310_());
     public static final Block f_50085_ = new Block(BlockBehaviour.Properties.m_284310_());

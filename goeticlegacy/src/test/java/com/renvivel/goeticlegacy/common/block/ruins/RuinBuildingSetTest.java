@@ -26,7 +26,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Slabs and stairs of the ruin building set, placed by a player's right-clicks. */
+/** Blocks of the ruin building set, placed by a player's right-clicks and dug. */
 class RuinBuildingSetTest {
     @Test
     void aSecondSlabClickedOntoABottomSlabMakesItDouble() {
@@ -68,6 +68,27 @@ class RuinBuildingSetTest {
         assertEquals(1, drops.size());
         assertTrue(drops.get(0).m_32055_().m_150930_(slab.m_5456_()));
         assertEquals(2, drops.get(0).m_32055_().m_41613_());
+    }
+
+    @Test
+    void aRuinBlockDugWithAPickaxeDropsItselfAndDugBareHandedNothing() {
+        ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Prospector");
+        player.m_6034_(0.5, 64, -1.5);
+        Block ruin = RuinBlocks.get("nihil_white_polished_stone").get();
+        BlockPos bare = new BlockPos(1, 63, 0), picked = new BlockPos(0, 63, 0);
+        level.m_7731_(bare, ruin.m_49966_(), 3);
+        level.m_7731_(picked, ruin.m_49966_(), 3);
+
+        TestGame.dig(player, bare);
+        assertTrue(level.m_8055_(bare).m_60795_(), "dug out by hand");
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
+        TestGame.dig(player, picked);
+
+        List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(picked).m_82400_(3), e -> true);
+        assertEquals(1, drops.size(), "the pickaxe's block drops, the hand's not");
+        assertTrue(drops.get(0).m_32055_().m_150930_(ruin.m_5456_()));
     }
 
     @Test

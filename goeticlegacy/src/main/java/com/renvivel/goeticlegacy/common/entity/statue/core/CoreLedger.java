@@ -245,7 +245,7 @@ public final class CoreLedger implements AutoCloseable {
         if ("UNRESOLVED".equals(tag.m_128461_("Phase")) && Set.of("PLACE", "PLACE_CORE").contains(tag.m_128461_("Operation"))) {
             CompoundTag prior = tag.m_128469_("PriorPlacement");
             if (!prior.m_128403_("Owner") || !prior.m_128425_("Dimension", 8)
-                    || !prior.m_128425_("StonePos", 4) || !prior.m_128425_("Facing", 3)
+                    || !prior.m_128425_("StonePos", 4) || prior.m_128441_("Facing") && !prior.m_128425_("Facing", 3)
                     || ResourceLocation.m_135820_(prior.m_128461_("Dimension")) == null) {
                 throw new IOException("Invalid prior portable identity");
             }

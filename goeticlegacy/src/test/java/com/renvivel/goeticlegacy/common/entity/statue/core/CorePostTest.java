@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.common.entity.statue.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.Polarice3.Goety.api.items.magic.ITotem;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.renvivel.goeticlegacy.common.block.StatueBlock;
 import com.renvivel.goeticlegacy.common.block.entity.StatueBlockEntity;
 import com.renvivel.goeticlegacy.common.block.entity.StatueCoreBlockEntity;
@@ -10,6 +11,7 @@ import com.renvivel.goeticlegacy.common.entity.statue.StatueEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.lang.reflect.Method;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -17,12 +19,17 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
 import org.junit.jupiter.api.Test;
 
 /** A statue core post: the owner builds it, stocks it with souls, and it raises a guard at a monster. */
@@ -133,14 +140,36 @@ public class CorePostTest {
         return owner;
     }
 
+    /** The core item that dropped near the owner. */
+    static ItemStack droppedCore(ServerLevel level, ServerPlayer owner) {
+        return level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
+                e -> e.m_32055_().m_150930_(ModBlocks.STATUE_CORE.get().m_5456_())).get(0).m_32055_();
+    }
+
+    /**
+     * The owner's right-click on the top of the block at the position with the held core, whose use there goes
+     * through StatueCorePlacementMixin's wrap of Forge's placement hook (woven into ForgeHooks by the test build),
+     * the hook as the original; then the ticks past the ledger's reconcile.
+     */
+    @SuppressWarnings("unchecked")
+    static InteractionResult placeCore(ServerLevel level, ServerPlayer owner, BlockPos ground) throws ReflectiveOperationException {
+        Method wrap = ForgeHooks.class.getDeclaredMethod("core$afterNativePlacement", UseOnContext.class, Operation.class);
+        wrap.setAccessible(true);
+        UseOnContext context = new UseOnContext(owner, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false));
+        InteractionResult result = (InteractionResult) wrap.invoke(null, context,
+                (Operation<InteractionResult>) args -> ForgeHooks.onPlaceItemIntoWorld((UseOnContext) args[0]));
+        TestGame.tick(level, 40);
+        return result;
+    }
+
     @Test
-    void brokenCoreTravelsAsAPortableItemAndKeepsItsStock() {
+    void brokenCoreTravelsAsAPortableItemAndKeepsItsStock() throws ReflectiveOperationException {
         ServerLevel level = TestGame.level();
         ServerPlayer owner = diggingOwner(level, new ItemStack(Items.f_42390_));
         TestGame.dig(owner, CORE);
         assertTrue(level.m_8055_(CORE).m_60795_() && level.m_8055_(CORE.m_7494_()).m_60795_(), "core and statue lifted");
-        ItemStack portable = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(8),
-                        e -> e.m_32055_().m_150930_(ModBlocks.STATUE_CORE.get().m_5456_())).get(0).m_32055_();
+        ItemStack portable = droppedCore(level, owner);
         assertTrue(portable.m_41737_("BlockEntityTag").m_128441_("StatueCoreSource"), "the item carries the post");
 
         CoreIdentity identity = CoreIdentity.read(portable.m_41737_("BlockEntityTag").m_128469_("StatueCoreSource")).orElseThrow();
@@ -150,10 +179,9 @@ public class CorePostTest {
 
         BlockPos elsewhere = new BlockPos(8, 63, 8);
         owner.m_21008_(InteractionHand.MAIN_HAND, portable);
-        var placed = TestGame.use(owner, elsewhere);
-        assertTrue(placed.m_19077_(), "placed again");
-        assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60713_(ModBlocks.STATUE_CORE.get()));
-        assertNotEquals("PORTABLE", CoreRuntime.get(level.m_7654_()).current(identity.asset()).m_128461_("Phase"));
+        assertTrue(placeCore(level, owner, elsewhere).m_19077_(), "placed again");
+        assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60713_(ModBlocks.STATUE_CORE.get()), "it stands after the reconcile");
+        assertEquals("DORMANT", CoreRuntime.get(level.m_7654_()).current(identity.asset()).m_128461_("Phase"));
 
         // A hand is no right tool: the core dug bare-handed goes, and nothing drops.
         owner.m_6034_(8.5, 64, 6.5);
@@ -161,6 +189,27 @@ public class CorePostTest {
         assertTrue(level.m_8055_(elsewhere.m_7494_()).m_60795_(), "the core goes");
         assertTrue(level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class, owner.m_20191_().m_82400_(3),
                 e -> !e.m_32055_().m_41619_()).isEmpty(), "nothing drops");
+    }
+
+    @Test
+    void aCoreStockedWithoutAStatueDugAndPlacedAgainStandsAfterTheReconcile() throws ReflectiveOperationException {
+        ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
+        level.m_7731_(CORE.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        ServerPlayer owner = TestGame.player(level, "keeper");
+        owner.m_6034_(2.5, 64, 2.5);
+        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.STATUE_CORE.get()));
+        TestGame.use(owner, CORE.m_7495_());
+        ItemStack totem = new ItemStack(TOTEM);
+        ITotem.setSoulsAmount(totem, 10_000);
+        owner.m_21008_(InteractionHand.MAIN_HAND, totem);
+        assertTrue(useCore(level, owner).m_19077_(), "souls stocked");
+        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
+        TestGame.dig(owner, CORE);
+
+        owner.m_21008_(InteractionHand.MAIN_HAND, droppedCore(level, owner));
+        assertTrue(placeCore(level, owner, CORE.m_7495_()).m_19077_(), "placed again");
+        assertTrue(level.m_8055_(CORE).m_60713_(ModBlocks.STATUE_CORE.get()), "it stands after the reconcile");
     }
 
     @Test
