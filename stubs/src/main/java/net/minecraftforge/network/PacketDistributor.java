@@ -56,9 +56,35 @@ public class PacketDistributor<T> {
         public NetworkDirection getDirection() {
             return distributor.direction;
         }
+
+        /** Host: whether the message goes to the player's client, as the distributor picks its players. */
+        public boolean reaches(ServerPlayer player) {
+            return switch (distributor.name) {
+                case "PLAYER" -> ((ServerPlayer) argument).m_20148_().equals(player.m_20148_());
+                case "DIMENSION" -> player.m_9236_().m_46472_().equals(argument);
+                case "NEAR" -> {
+                    TargetPoint point = (TargetPoint) argument;
+                    yield point.excluded != player && point.dim.equals(player.m_9236_().m_46472_())
+                            && player.m_20275_(point.x, point.y, point.z) < point.r2 * point.r2;
+                }
+                case "ALL" -> true;
+                case "TRACKING_ENTITY", "TRACKING_ENTITY_AND_SELF" -> {
+                    Entity entity = (Entity) argument;
+                    yield distributor == TRACKING_ENTITY_AND_SELF && entity.m_20148_().equals(player.m_20148_())
+                            || entity.m_9236_() == player.m_9236_()
+                            && player.m_284548_().m_7726_().f_8325_.seenBy(entity, player);
+                }
+                case "TRACKING_CHUNK" -> {
+                    LevelChunk chunk = (LevelChunk) argument;
+                    yield chunk.m_62953_() == player.m_9236_()
+                            && player.m_284548_().m_7726_().f_8325_.sentTo(chunk.m_7697_(), player);
+                }
+                default -> false;
+            };
+        }
     }
 
-    /** A sphere in a dimension; players inside (other than the excluded one) receive the message. */
+    /** A sphere in a dimension (r2 is its radius, which the host squares); players inside (other than the excluded one) receive the message. */
     public static class TargetPoint {
         public final ServerPlayer excluded;
         public final double x;

@@ -49,6 +49,7 @@ class LootDisplaySyncTest {
     @Test
     void theTickResendsOnlyAfterAConfigChange() throws Exception {
         reload();
+        TestGame.localPlayer("Operator");
         int afterSync = sent();
         tick(40);
         assertEquals(afterSync, sent());

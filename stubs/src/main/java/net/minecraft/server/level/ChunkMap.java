@@ -280,6 +280,18 @@ public class ChunkMap {
         if (entity instanceof ServerPlayer player && player.connection != null) player.connection.m_9829_(packet);
     }
 
+    /** Host: whether the player is among those that see the entity (sent it while tracking it). */
+    public synchronized boolean seenBy(Entity entity, ServerPlayer player) {
+        TrackedEntity entry = tracked.get(entity);
+        return entry != null && entry.seenBy.contains(player);
+    }
+
+    /** Host: whether the player was sent the chunk (it is within its view). */
+    public synchronized boolean sentTo(ChunkPos pos, ServerPlayer player) {
+        Set<ChunkPos> sent = sentChunks.get(player);
+        return sent != null && sent.contains(pos);
+    }
+
     private boolean sees(ServerPlayer player, Entity entity) {
         if (player == entity) return false;
         double range = Math.min(entity.m_6095_().m_20681_(), viewDistance) * 16;

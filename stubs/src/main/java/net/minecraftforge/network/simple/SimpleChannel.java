@@ -29,8 +29,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Messages sent on this channel are encoded into a FriendlyByteBuf, decoded into a new message
  * and handed to the registered handler in this process. Messages to the server always run; messages
- * to a client run only when FMLEnvironment.dist is CLIENT (a dedicated server has no client here),
- * otherwise they are only encoded and decoded. A message registered for one direction is not
+ * to a client run only when FMLEnvironment.dist is CLIENT (a dedicated server has no client here)
+ * and, sent to a target, when the target's players take in the client's, otherwise they are only
+ * encoded and decoded. A message registered for one direction is not
  * handled when sent the other way.
  */
 public class SimpleChannel {
@@ -111,10 +112,7 @@ public class SimpleChannel {
     /** A message to the server comes from the set sender, else from the game client's connection: the server's player of its player. */
     private static ServerPlayer sender() {
         ServerPlayer sender = loopbackSender.get();
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
-        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
-        if (sender != null || server == null || minecraft.f_91074_ == null || minecraft.connection == null) return sender;
-        return server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
+        return sender != null ? sender : clientPlayer();
     }
 
     public ResourceLocation getName() {
@@ -156,19 +154,30 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER);
+        deliver(message, NetworkDirection.PLAY_TO_SERVER, true);
     }
 
+    /** A message to clients reaches this process's client only when the target takes in the server's player of its player. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        deliver(message, target.getDirection());
+        ServerPlayer client = clientPlayer();
+        deliver(message, target.getDirection(), target.getDirection() == NetworkDirection.PLAY_TO_SERVER
+                || client != null && target.reaches(client));
+    }
+
+    /** The server's player of the game client's player, while the client is in a world. */
+    private static ServerPlayer clientPlayer() {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || minecraft.f_91074_ == null || minecraft.connection == null) return null;
+        return server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
     }
 
     public <M> void sendTo(M message, Connection manager, NetworkDirection direction) {
-        deliver(message, direction);
+        deliver(message, direction, true);
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction) {
+    private <M> void deliver(M message, NetworkDirection direction, boolean reaches) {
         Message<M> registered;
         synchronized (this) {
             registered = (Message<M>) byType.get(message.getClass());
@@ -181,7 +190,7 @@ public class SimpleChannel {
         M decoded = registered.decoder.apply(buffer);
         registered.sent++;
         registered.lastSent = decoded;
-        if (registered.direction.isPresent() && registered.direction.get() != direction) {
+        if (!reaches || registered.direction.isPresent() && registered.direction.get() != direction) {
             return;
         }
         if (direction == NetworkDirection.PLAY_TO_CLIENT && !FMLEnvironment.dist.isClient()) {

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvivel.goeticlegacy.client.visual.spear.SpearHitFeedback;
 import com.renvivel.goeticlegacy.registries.ModEnchantments;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -110,6 +112,28 @@ class SpearCombatTest {
 
         assertTrue(spear.m_41720_().onLeftClickEntity(spear, player, enemy));
         assertEquals(19.0F, enemy.m_21223_(), 1e-5);
+    }
+
+    @Test
+    void aJabsHitFeedbackReachesTheClientsTrackingTheJabberAndNoFarOffOne() {
+        TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        ServerPlayer skirmisher = spearman(level, "Skirmisher", ModItems.PALE_STEEL_SPEAR.get());
+        ServerPlayer duelist = spearman(level, "Duelist", ModItems.PALE_STEEL_SPEAR.get());
+        duelist.m_6034_(0.5, 64, -10.5);
+        // The jabbers' clients send their left-clicks at their enemies.
+        ServerboundInteractPacket first = ServerboundInteractPacket.createAttackPacket(enemyAt(level, 3.5), false);
+        ServerboundInteractPacket second = ServerboundInteractPacket.createAttackPacket(enemyAt(level, -7.5), false);
+        TestGame.player(level, "Onlooker").m_6034_(4.5, 64, 0.5);
+        TestGame.player(level, "Hermit").m_6034_(1000.5, 64, 0.5);
+
+        TestGame.localPlayer("Hermit");
+        TestGame.withClient(() -> skirmisher.f_8906_.handleInteract(first));
+        assertEquals(0.0F, SpearHitFeedback.ticksSince(skirmisher.m_19879_(), 0.5F), "a far-off client is told nothing");
+
+        TestGame.localPlayer("Onlooker");
+        TestGame.withClient(() -> duelist.f_8906_.handleInteract(second));
+        assertEquals(0.5F, SpearHitFeedback.ticksSince(duelist.m_19879_(), 0.5F), "the onlooker's client marks the hit");
     }
 
     @Test

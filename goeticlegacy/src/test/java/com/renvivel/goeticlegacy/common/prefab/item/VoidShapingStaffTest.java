@@ -87,6 +87,7 @@ class VoidShapingStaffTest {
     @Test
     void theEmptyStaffUsedOnABlockReportsNoTemplate() {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get()));
+        TestGame.localPlayer("Shaper");
         ClientMessageManager.MessageSlot.BOTTOM_LEFT.close();
 
         TestGame.withClient(() -> TestGame.use(player, new BlockPos(0, 63, 0)));
