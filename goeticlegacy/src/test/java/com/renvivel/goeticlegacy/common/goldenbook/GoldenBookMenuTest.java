@@ -24,6 +24,7 @@ class GoldenBookMenuTest {
 
     @BeforeEach
     void collectableBook() {
+        TestGame.start();
         shelved = ModItems.WIND_BOOK.get();
     }
 
