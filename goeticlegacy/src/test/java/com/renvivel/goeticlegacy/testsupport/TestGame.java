@@ -660,6 +660,11 @@ public final class TestGame {
      */
     public static void click(net.minecraft.client.KeyMapping key, net.minecraft.world.phys.HitResult target) {
         lookAt(target == null ? null : target.m_82450_());
+        click(key);
+    }
+
+    /** The player clicks the key (pressed and let go within a tick), then the client tick that handles the click. */
+    public static void click(net.minecraft.client.KeyMapping key) {
         press(key, true);
         press(key, false);
         clientTick();

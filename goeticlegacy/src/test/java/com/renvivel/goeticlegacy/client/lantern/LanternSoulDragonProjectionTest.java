@@ -62,13 +62,6 @@ class LanternSoulDragonProjectionTest {
         assertEquals(30.0F, dragon.m_146908_());
     }
 
-    /** The player clicks the perspective key (F5), then the client tick that handles the click. */
-    private static void clickPerspective() {
-        TestGame.press(TestGame.client().f_91066_.f_92103_, true);
-        TestGame.press(TestGame.client().f_91066_.f_92103_, false);
-        TestGame.clientTick();
-    }
-
     @Test
     void thePerspectiveKeyDrawsTheCamerasOwnPlayerUntilTwoMoreClicksBringFirstPersonBack() {
         TestGame.clientSetup();
@@ -80,11 +73,11 @@ class LanternSoulDragonProjectionTest {
         try {
             TestGame.renderLevel(0.0F);
             assertFalse(drawn.contains(self), "a first-person frame does not draw the camera's own player");
-            clickPerspective();
+            TestGame.click(TestGame.client().f_91066_.f_92103_);
             TestGame.renderLevel(0.0F);
             assertTrue(drawn.contains(self), "the camera behind him (F5) draws him");
-            clickPerspective();
-            clickPerspective();
+            TestGame.click(TestGame.client().f_91066_.f_92103_);
+            TestGame.click(TestGame.client().f_91066_.f_92103_);
             drawn.clear();
             TestGame.renderLevel(0.0F);
             assertEquals(CameraType.FIRST_PERSON, TestGame.client().f_91066_.m_92176_(), "after the front view, first person");

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.lang.reflect.Field;
-import net.minecraft.client.CameraType;
-import net.minecraft.client.Options;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -56,12 +55,13 @@ class NightCubeCurioRendererTest {
         keeper.m_7678_(0.5, 64, 0.5, 90.0F, 0.0F);
         TestGame.localPlayer("Cube Keeper");
         TestGame.equipCurio(keeper, "goeticlegacy", new ItemStack(ModItems.NIGHT_CUBE.get()));
-        Options options = TestGame.client().f_91066_;
-        options.m_92157_(CameraType.THIRD_PERSON_BACK);
+        KeyMapping perspective = TestGame.client().f_91066_.f_92103_;
+        TestGame.click(perspective);
         try {
             assertEquals(1, drawnAfterServerTick(level), "the camera behind him (F5) sees his own cube");
         } finally {
-            options.m_92157_(CameraType.FIRST_PERSON);
+            TestGame.click(perspective);
+            TestGame.click(perspective);
         }
     }
 }

@@ -13,7 +13,6 @@ import com.renvivel.goeticlegacy.network.axis.PacketOrbCast;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Camera;
-import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
@@ -54,8 +53,8 @@ class StaffBeamSocketTest {
         TestGame.renderLevel(0.0F);
         Camera camera = minecraft.f_91063_.m_109153_();
 
-        // Third person: the level's pose turned to the view, moved to the caster.
-        minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        // Third person (F5): the level's pose turned to the view, moved to the caster.
+        TestGame.click(minecraft.f_91066_.f_92103_);
         PoseStack level = new PoseStack();
         level.m_252781_(Axis.f_252436_.m_252977_(180.0F));
         Vec3 toCaster = player.m_20182_().m_82546_(camera.m_90583_());
@@ -63,8 +62,9 @@ class StaffBeamSocketTest {
         drawHeld(player, staff, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, level);
         assertEquals(0.0, StaffBeamSocket.resolve(player, 0.0F, null).m_82554_(player.m_20182_().m_82549_(ORB)), 0.01);
 
-        // First person: the hand's pose in view space, in front of the eyes.
-        minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        // First person (F5 twice more, past the front view): the hand's pose in view space, in front of the eyes.
+        TestGame.click(minecraft.f_91066_.f_92103_);
+        TestGame.click(minecraft.f_91066_.f_92103_);
         PoseStack hand = new PoseStack();
         hand.m_252880_(0.56F, -0.52F, -0.72F);
         drawHeld(player, staff, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, hand);

@@ -7,7 +7,6 @@ import com.mojang.math.Axis;
 import com.renvivel.goeticlegacy.client.visual.galeswake.GalesWakeClient;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
@@ -30,9 +29,10 @@ class GalesWakeWeaponSocketTest {
         player.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
         try {
-            // The attack button (its default, the left mouse button) starts a swing; a third-person frame begins.
+            // The perspective key (F5) puts the camera behind him; the attack button (its default, the left mouse
+            // button) starts a swing; a third-person frame begins.
+            TestGame.click(minecraft.f_91066_.f_92103_);
             TestGame.press(minecraft.f_91066_.f_92096_, true);
-            minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
             TestGame.renderLevel(0.0F);
 
             // The blade drawn in the right hand: the level's pose turned to the view (yaw 0) and moved to the
@@ -53,7 +53,8 @@ class GalesWakeWeaponSocketTest {
             TestGame.press(minecraft.f_91066_.f_92096_, false);
             MinecraftForge.EVENT_BUS.unregister(GalesWakeClient.class);
             minecraft.windowActive = false;
-            minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            TestGame.click(minecraft.f_91066_.f_92103_);
+            TestGame.click(minecraft.f_91066_.f_92103_);
         }
     }
 }
