@@ -48,6 +48,15 @@ class PersonalCourtVoidHandlerTest {
     }
 
     @Test
+    void theOwnerReturnedFromTheVoidStandsOnHisPlatformOnHisOwnClient() {
+        ServerPlayer owner = player("ClientFaller", 1.5, -60, 0.5);
+        data.allocate(owner.m_20148_());
+        net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("ClientFaller");
+        TestGame.withClient(() -> tick(owner));
+        assertEquals(new net.minecraft.world.phys.Vec3(1.5, 65, 0.5), local.m_20182_());
+    }
+
+    @Test
     void privatePlotsEjectStrangersUnlessAllowed() {
         ServerPlayer owner = player("PlotHolder", 0.5, 65, 0.5);
         data.allocate(owner.m_20148_());
