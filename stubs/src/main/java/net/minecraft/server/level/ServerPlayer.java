@@ -151,8 +151,9 @@ public class ServerPlayer extends Player {
     /**
      * teleportTo: the player moves to the position and its client is sent its place (ClientboundPlayerPositionPacket).
      * Into another level only after Forge's EntityTravelToDimensionEvent (cancelled: it stays): it leaves its level
-     * (CHANGED_DIMENSION), its client is sent the new level (ClientboundRespawnPacket) before its place and it joins
-     * the new level at the position; then Forge posts PlayerChangedDimensionEvent.
+     * (CHANGED_DIMENSION), its client is sent the new level (ClientboundRespawnPacket) before its place, it joins the
+     * new level at the position and its client is sent its inventory (its inventory menu's contents); then Forge
+     * posts PlayerChangedDimensionEvent.
      */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
@@ -172,6 +173,7 @@ public class ServerPlayer extends Player {
         toClient(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
         if (level != from) {
             level.m_7967_(this);
+            f_36095_.sendAllDataToRemote();
             MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(
                     this, from.m_46472_(), level.m_46472_()));
         }
