@@ -56,14 +56,14 @@ class MyriadTesseractClientEventsTest {
         minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(MyriadTesseractClientEvents.class);
         minecraft.m_91152_(null);
-        // A creative player: a dig that reaches the server breaks the block at once.
         level = TestGame.level();
         server = TestGame.player(level, "Client Myriad");
-        server.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
         server.m_6034_(0.5, 64, 0.5);
         server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
         level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         player = TestGame.localPlayer("Client Myriad");
+        // Made a creative player once he has joined: a dig breaks the block at once.
+        TestGame.withClient(() -> server.m_143403_(GameType.CREATIVE));
         // Sneaking: the sneak key held through a tick.
         minecraft.f_91066_.f_92090_.m_7249_(true);
         TestGame.clientTick();
@@ -121,7 +121,6 @@ class MyriadTesseractClientEventsTest {
 
         level.m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         minecraft.f_91066_.f_92090_.m_7249_(false);
-        TestGame.press(minecraft.f_91066_.f_92096_, false);
         TestGame.clientTick();
         player.m_9236_().m_7731_(BLOCK, Blocks.f_50069_.m_49966_(), 3);
         leftClick(Direction.UP);
@@ -130,8 +129,16 @@ class MyriadTesseractClientEventsTest {
     }
 
     @Test
+    void aClickWithoutSneakingBreaksTheBlockAtOnceOnTheClientOfThePlayerTheServerMadeCreative() {
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.clientTick();
+        leftClick(Direction.UP);
+        assertTrue(player.m_9236_().m_8055_(BLOCK).m_60795_(), "his client breaks the stone at once");
+    }
+
+    @Test
     void aSurvivalDigHeldOnTheTopFaceStopsWhileTheOwnerSneaksAndBreaksTheBlockOnceHeStandsAgain() {
-        server.f_8941_.changeGameModeForPlayer(GameType.SURVIVAL);
+        TestGame.withClient(() -> server.m_143403_(GameType.SURVIVAL));
         // A nihil bottle takes a few ticks' digging by hand.
         level.m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
         player.m_9236_().m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
@@ -150,7 +157,7 @@ class MyriadTesseractClientEventsTest {
 
     @Test
     void aSurvivalDigStartsOnceOnEachSideAndGoesOnUntilTheBlockBreaks() {
-        server.f_8941_.changeGameModeForPlayer(GameType.SURVIVAL);
+        TestGame.withClient(() -> server.m_143403_(GameType.SURVIVAL));
         level.m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
         player.m_9236_().m_7731_(BLOCK, ModBlocks.NIHIL_BOTTLE.get().m_49966_(), 3);
         minecraft.f_91066_.f_92090_.m_7249_(false);

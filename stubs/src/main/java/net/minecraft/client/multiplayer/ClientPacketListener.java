@@ -24,9 +24,11 @@ import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
@@ -48,8 +50,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -90,7 +94,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /**
      * The server's login of this client's player: a game mode, the client level of the player's dimension
      * (the client's level now), the local player of this connection's profile in it under the server's id,
-     * the client's player (its camera entity too), who takes the game mode the packet gives him, and connection; then Forge's LoggingIn, and the client's own
+     * the client's player (its camera entity too), who takes the game mode the packet gives him and its abilities, and connection; then Forge's LoggingIn, and the client's own
      * commands made anew (Forge's RegisterClientCommandsEvent), as the server's command tree reaches the client.
      */
     @Override
@@ -227,6 +231,24 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else {
             Minecraft.m_91087_().f_91074_.m_36335_().m_41524_(packet.item(), packet.duration());
         }
+    }
+
+    /** A game event of this client's player: a change of game mode is the client's game mode now (setLocalMode). */
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        if (packet.event() == ClientboundGameEventPacket.CHANGE_GAME_MODE) {
+            Minecraft.m_91087_().f_91072_.setLocalMode(GameType.values()[(int) packet.param()]);
+        }
+    }
+
+    /** The server's abilities of this client's player: his client's player takes them. */
+    @Override
+    public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
+        Abilities abilities = Minecraft.m_91087_().f_91074_.m_150110_();
+        abilities.f_35934_ = packet.invulnerable();
+        abilities.f_35935_ = packet.flying();
+        abilities.f_35936_ = packet.canFly();
+        abilities.f_35937_ = abilities.instabuild = packet.instabuild();
     }
 
     /**

@@ -50,9 +50,10 @@ public class MultiPlayerGameMode {
     private boolean isDestroying;
     private GameType localPlayerMode = GameType.SURVIVAL;
 
-    /** setLocalMode: the client player's game mode, as the server tells it. */
+    /** setLocalMode: the client player's game mode, as the server tells it, and his abilities with it. */
     public void setLocalMode(GameType gameType) {
         this.localPlayerMode = gameType;
+        gameType.updatePlayerAbilities(Minecraft.m_91087_().f_91074_.m_150110_());
     }
 
     /** Whether the client player's game mode has infinite items (creative). */

@@ -113,9 +113,17 @@ public class ServerPlayer extends Player {
         return m_284548_();
     }
 
-    /** setGameMode: the player's own switch of game mode, through its game mode's change; true when it changed. */
+    /**
+     * setGameMode: the player's own switch of game mode, through its game mode's change; once it changed, his client
+     * is told his game mode (ClientboundGameEventPacket, CHANGE_GAME_MODE) and his abilities
+     * (ClientboundPlayerAbilitiesPacket). True when it changed.
+     */
     public boolean m_143403_(GameType gameType) {
-        return f_8941_.changeGameModeForPlayer(gameType);
+        if (!f_8941_.changeGameModeForPlayer(gameType)) return false;
+        toClient(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(
+                net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, f_8941_.m_9290_().ordinal()));
+        toClient(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(m_150110_()));
+        return true;
     }
 
     /** drop: the drop key throws one of the selected hotbar stack, or all of it, as the player's drop; true when an item came of it. */

@@ -41,7 +41,7 @@ public class ServerPlayerGameMode {
 
     /**
      * Host: switches the player's game mode after Forge's PlayerChangeGameModeEvent (cancelled: unchanged; the
-     * event's new mode is the one set); creative also grants instant building. True when it changed.
+     * event's new mode is the one set), and the player's abilities with it. True when it changed.
      */
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
@@ -49,16 +49,14 @@ public class ServerPlayerGameMode {
         if (MinecraftForge.EVENT_BUS.post(event) || event.getNewGameMode() == gameModeForPlayer) return false;
         gameType = event.getNewGameMode();
         gameModeForPlayer = gameType;
-        // The abilities carry the flag under both of its names.
-        f_9245_.m_150110_().f_35937_ = gameType == GameType.CREATIVE;
-        f_9245_.m_150110_().instabuild = gameType == GameType.CREATIVE;
+        gameType.updatePlayerAbilities(f_9245_.m_150110_());
         return true;
     }
 
     /** Host: sets the player's game mode as it is, without the change event (a respawned player keeps the old one's). */
     void setGameModeForPlayer(GameType gameType) {
         gameModeForPlayer = gameType;
-        f_9245_.m_150110_().f_35937_ = f_9245_.m_150110_().instabuild = gameType == GameType.CREATIVE;
+        gameType.updatePlayerAbilities(f_9245_.m_150110_());
     }
 
     /** tick: a dig the client stopped early goes on until the block is dug, then it is destroyed; a dug-out block ends the dig. */

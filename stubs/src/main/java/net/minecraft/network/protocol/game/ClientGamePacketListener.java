@@ -62,4 +62,8 @@ public interface ClientGamePacketListener {
     void handleSoundEvent(ClientboundSoundPacket packet);
 
     void handleSoundEntityEvent(ClientboundSoundEntityPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 }
