@@ -285,15 +285,21 @@ public final class TestGame {
         return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(type));
     }
 
-    /** A player joining the server through a (remote) connection into the level, as the game's player list takes it in. */
+    /**
+     * A player joining the server through a (remote) connection into the level, as the game's player list takes it in;
+     * the game client's player, once logged in, joins through the client's connection.
+     */
     public static ServerPlayer player(ServerLevel level, String name) {
         ServerPlayer player = level.m_7654_().m_6846_().newPlayer(level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.player.LocalPlayer local = minecraft.f_91074_;
+        net.minecraft.network.Connection connection = new net.minecraft.network.Connection(false);
         if (local != null && local.m_20148_().equals(player.m_20148_())) {
             local.m_20234_(player.m_19879_());
+            connection = minecraft.connection.m_104910_();
         }
-        level.m_7654_().m_6846_().m_11261_(new net.minecraft.network.Connection(false), player);
+        level.m_7654_().m_6846_().m_11261_(connection, player);
         return player;
     }
 
@@ -568,9 +574,9 @@ public final class TestGame {
         return minecraft.f_91074_;
     }
 
-    /** A server-to-client message as the game client receives it: sent on the channel with a client present. */
+    /** A server-to-client message as the game client receives it: sent on the channel to the client's connection, with a client present. */
     public static void sendToClient(net.minecraftforge.network.simple.SimpleChannel channel, Object message) {
-        withClient(() -> channel.sendTo(message, null, net.minecraftforge.network.NetworkDirection.PLAY_TO_CLIENT));
+        withClient(() -> channel.sendTo(message, client().connection.m_104910_(), net.minecraftforge.network.NetworkDirection.PLAY_TO_CLIENT));
     }
 
     /** Runs server code with the game client present in this process, so the messages it sends to players reach it. */

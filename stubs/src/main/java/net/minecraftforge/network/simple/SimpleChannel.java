@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * Messages sent on this channel are encoded into a FriendlyByteBuf, decoded into a new message
  * and handed to the registered handler in this process. Messages to the server always run; messages
  * to a client run only when FMLEnvironment.dist is CLIENT (a dedicated server has no client here)
- * and, sent to a target, when the target's players take in the client's, otherwise they are only
+ * and, sent to a target, when the target's players take in the client's (on a connection, when it is
+ * the client's own), otherwise they are only
  * encoded and decoded. A message registered for one direction is not
  * handled when sent the other way.
  */
@@ -172,8 +173,11 @@ public class SimpleChannel {
         return server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
     }
 
+    /** A message to a client on a connection reaches this process's client only when it is the client's own connection. */
     public <M> void sendTo(M message, Connection manager, NetworkDirection direction) {
-        deliver(message, direction, true);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        deliver(message, direction, direction == NetworkDirection.PLAY_TO_SERVER
+                || minecraft.connection != null && manager == minecraft.connection.m_104910_());
     }
 
     @SuppressWarnings("unchecked")

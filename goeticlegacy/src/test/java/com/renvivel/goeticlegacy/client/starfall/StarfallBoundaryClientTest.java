@@ -36,9 +36,14 @@ class StarfallBoundaryClientTest {
 
     /** The boundary snapshot that the server sends the player for a body and the tick that takes it in. */
     private void receive(ResourceLocation dimension, int bodyId, UUID bodyUuid, long serverTick) {
+        receive(server, dimension, bodyId, bodyUuid, serverTick);
+    }
+
+    /** The boundary snapshot for a body, sent to the given player, and the client tick after it. */
+    private void receive(ServerPlayer addressee, ResourceLocation dimension, int bodyId, UUID bodyUuid, long serverTick) {
         PacketStarfallBoundary packet = new PacketStarfallBoundary(dimension, bodyId, bodyUuid, serverTick,
                 StarfallBoundaryRules.force(SETTINGS, 25, 12, 6), 0.5, 0.2, CENTER, SETTINGS);
-        TestGame.withClient(() -> StarfallBoundaryNetwork.send(server, packet));
+        TestGame.withClient(() -> StarfallBoundaryNetwork.send(addressee, packet));
         TestGame.clientTick();
     }
 
@@ -94,6 +99,14 @@ class StarfallBoundaryClientTest {
         assertTrue(free.f_82479_ > 30 && free.f_82480_ > 65, "walks out past the full radius, and jumps: " + free);
         Vec3 held = walk(true);
         assertTrue(held.f_82479_ < 30 && held.f_82480_ == 65, "held inside, on the floor: " + held);
+    }
+
+    @Test
+    void aBoundarySentToAnotherLoggedInPlayerDoesNotReachThisClient() {
+        ServerPlayer other = TestGame.player(server.m_284548_(), "Other Stargazer");
+        Vec3 free = motionAfter(TestGame::clientTick);
+        assertEquals(free, motionAfter(() -> receive(other, overworld(), player.m_19879_(), player.m_20148_(), 0)),
+                "the other player's boundary leaves this client's motion as it was");
     }
 
     @Test
