@@ -594,8 +594,9 @@ public final class TestGame {
     private static boolean clientSetupDone;
 
     /**
-     * The client setup as Forge runs it for this mod: ClientSetup and GoldenScrollClientRegistration on the
-     * mod bus, then FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
+     * The client setup as Forge runs it for this mod: ClientSetup, GoldenScrollClientRegistration and
+     * GoldenContentsTooltip's registration on the mod bus, then RegisterClientTooltipComponentFactoriesEvent (the
+     * tooltip image parts' factories), FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
      * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
      * from the layer definitions the mods register and its entity and block entity renderers, then AddLayers (once).
      */
@@ -605,6 +606,8 @@ public final class TestGame {
             clientSetupDone = true;
             clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
             clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
+            clientSubscriber(com.renvivel.goeticlegacy.client.tooltip.GoldenContentsTooltip.Registration.class);
+            postAll(new net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
             for (ModContainer container : CONTAINERS) {
