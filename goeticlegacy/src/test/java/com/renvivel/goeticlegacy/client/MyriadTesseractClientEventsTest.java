@@ -137,6 +137,22 @@ class MyriadTesseractClientEventsTest {
     }
 
     @Test
+    void theCreativeOwnerRespawnedAfterHisDeathBreaksTheBlockAtOnceOnHisNewClientPlayer() {
+        minecraft.f_91066_.f_92090_.m_7249_(false);
+        TestGame.withClient(() -> {
+            ServerPlayer respawned = TestGame.killAndRespawn(server);
+            assertEquals(respawned.m_20182_(), minecraft.f_91074_.m_20182_(), "his new client player stands where the server put him");
+            // He takes his tesseract up again and goes back to the block.
+            respawned.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MYRIAD_TESSERACT.get()));
+            respawned.m_8999_(level, 0.5, 64, 0.5, 0.0F, 0.0F);
+            TestGame.tick(level, 1);
+        });
+        TestGame.clientTick();
+        leftClick(Direction.UP);
+        assertTrue(minecraft.f_91074_.m_9236_().m_8055_(BLOCK).m_60795_(), "his new client player, kept creative, breaks the stone at once");
+    }
+
+    @Test
     void aSurvivalDigHeldOnTheTopFaceStopsWhileTheOwnerSneaksAndBreaksTheBlockOnceHeStandsAgain() {
         TestGame.withClient(() -> server.m_143403_(GameType.SURVIVAL));
         // A nihil bottle takes a few ticks' digging by hand.

@@ -116,7 +116,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     /**
      * The server respawned the player: the client's new player (same id and profile) replaces the old one, in a
-     * new client level when the dimension changed, and is the camera entity; then Forge's Clone with both.
+     * new client level when the dimension changed, and is the camera entity; the client's game mode takes the game
+     * mode the packet gives him and sets his abilities by it, as at the login; then Forge's Clone with both.
      */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
@@ -134,6 +135,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level.addEntity(player);
         minecraft.player = minecraft.f_91074_ = player;
         minecraft.m_91118_(player);
+        minecraft.f_91072_.setLocalMode(packet.playerGameType());
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.f_91072_, old, player, connection));
     }
 

@@ -159,9 +159,9 @@ public class ServerPlayer extends Player {
     /**
      * teleportTo: the player moves to the position and its client is sent its place (ClientboundPlayerPositionPacket).
      * Into another level only after Forge's EntityTravelToDimensionEvent (cancelled: it stays): it leaves its level
-     * (CHANGED_DIMENSION), its client is sent the new level (ClientboundRespawnPacket) before its place, it joins the
-     * new level at the position and its client is sent its inventory (its inventory menu's contents); then Forge
-     * posts PlayerChangedDimensionEvent.
+     * (CHANGED_DIMENSION), its client is sent the new level (ClientboundRespawnPacket, with his game mode) before its
+     * place, it joins the new level at the position and its client is sent its inventory (its inventory menu's
+     * contents); then Forge posts PlayerChangedDimensionEvent.
      */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
@@ -173,7 +173,7 @@ public class ServerPlayer extends Player {
         if (level != from) {
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             unsetRemoved();
-            toClient(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_()));
+            toClient(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_(), f_8941_.m_9290_()));
             m_284535_(level);
         }
         m_7678_(x, y, z, yRot, xRot);

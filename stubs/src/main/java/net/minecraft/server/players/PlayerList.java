@@ -88,7 +88,8 @@ public class PlayerList {
      * respawn: a new player replaces the (dead) one in its respawn level (the overworld when that level is gone),
      * at the level's spawn, with the same entity id and connection. The old one leaves the list and its level; the
      * new one takes from it what the game keeps (restoreFrom, which posts Forge's PlayerEvent.Clone), its client
-     * is sent its new player (ClientboundRespawnPacket), it goes on the list and into the level, then Forge posts
+     * is sent its new player (ClientboundRespawnPacket, with his game mode) and his place (teleport), it goes on the
+     * list and into the level, its client is sent its inventory (its inventory menu's contents), then Forge posts
      * PlayerRespawnEvent. keepEverything: back from the End, not a death.
      */
     public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
@@ -103,9 +104,12 @@ public class PlayerList {
         respawned.m_9015_(player, keepEverything);
         net.minecraft.core.BlockPos spawn = level.m_220360_();
         respawned.m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
-        respawned.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_()));
+        respawned.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_(),
+                respawned.f_8941_.m_9290_()));
+        respawned.f_8906_.m_9774_(respawned.m_20185_(), respawned.m_20186_(), respawned.m_20189_(), respawned.m_146908_(), respawned.m_146909_());
         players.add(respawned);
         level.m_7967_(respawned);
+        respawned.f_36095_.sendAllDataToRemote();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, keepEverything));
         return respawned;
     }
