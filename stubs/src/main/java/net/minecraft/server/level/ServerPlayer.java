@@ -78,6 +78,26 @@ public class ServerPlayer extends Player {
         if (f_8906_ != null) f_8906_.m_9829_(packet);
     }
 
+    /** An effect the player gets, or a change of one he has, goes to his client (ClientboundUpdateMobEffectPacket). */
+    @Override
+    protected void m_147190_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+        super.m_147190_(instance, source);
+        toClient(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(m_19879_(), instance));
+    }
+
+    @Override
+    protected void m_141973_(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply, net.minecraft.world.entity.Entity source) {
+        super.m_141973_(instance, reapply, source);
+        toClient(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(m_19879_(), instance));
+    }
+
+    /** An effect the player loses is taken off on his client (ClientboundRemoveMobEffectPacket). */
+    @Override
+    protected void m_7285_(net.minecraft.world.effect.MobEffectInstance instance) {
+        super.m_7285_(instance);
+        toClient(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(m_19879_(), instance.m_19544_()));
+    }
+
     /** The menu's changes go to this player's client from now on, starting with all of it. */
     public void initMenu(AbstractContainerMenu menu) {
         menu.setSynchronizer(this.containerSynchronizer);

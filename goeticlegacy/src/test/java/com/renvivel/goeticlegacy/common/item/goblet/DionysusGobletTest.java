@@ -99,4 +99,27 @@ class DionysusGobletTest {
         double perLevel = Config.read(Config.DIONYSUS_GOBLET.vulnerabilityPerLevel);
         assertEquals(4.0 * (1 + 2 * perLevel), TestGame.hurt(player, level.m_269111_().m_269425_(), 4.0F), 1e-4);
     }
+
+    @Test
+    void theDrunkennessOfTheGobletDrunkWithTheUseKeyReachesTheDrinkersClient() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Reveller");
+        filledGoblet(player);
+        TestGame.localPlayer("Reveller");
+        double bonus = Config.read(Config.DIONYSUS_GOBLET.drunkennessChanceBonus);
+        Config.DIONYSUS_GOBLET.drunkennessChanceBonus.set(1.0);
+        try {
+            TestGame.press(minecraft.f_91066_.f_92095_, true);
+            TestGame.withClient(() -> {
+                TestGame.clientTick();
+                TestGame.tick(level, GobletRules.drinkingTicks(0));
+            });
+        } finally {
+            TestGame.press(minecraft.f_91066_.f_92095_, false);
+            Config.DIONYSUS_GOBLET.drunkennessChanceBonus.set(bonus);
+        }
+        assertTrue(player.m_21023_(ModEffects.DRUNKENNESS.get()), "drunk on the server");
+        assertTrue(minecraft.f_91074_.m_21023_(ModEffects.DRUNKENNESS.get()), "and on his client, whose view it sways");
+    }
 }
