@@ -5,9 +5,11 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -79,6 +81,23 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_20900_ = f_108618_.f_108566_;
         this.f_20902_ = f_108618_.f_108567_;
         this.f_20899_ = f_108618_.f_108572_;
+    }
+
+    /**
+     * The server's living flags for this player: while they say he uses an item and he does not here, he starts
+     * using the one in the hand they name; once they say he does not, he stops.
+     */
+    @Override
+    public void m_7350_(EntityDataAccessor<?> accessor) {
+        super.m_7350_(accessor);
+        if (f_20909_.equals(accessor)) {
+            byte flags = f_19804_.m_135370_(f_20909_);
+            if ((flags & 1) != 0 && !m_6117_()) {
+                m_6672_((flags & 2) != 0 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+            } else if ((flags & 1) == 0 && m_6117_()) {
+                m_5810_();
+            }
+        }
     }
 
     public boolean m_108635_() {

@@ -198,7 +198,7 @@ public class ChunkMap {
      * a newly seen one is sent whole (its add packet and synced data, a living one's equipment and
      * effects; Forge's StartTracking event follows), one seen before its place, facing and motion
      * every update interval, its motion when it was marked (hurtMarked, then cleared), its changed synced
-     * data and a living one's changed synced attributes (the motion and attributes to itself too when it
+     * data and a living one's changed synced attributes (the motion, data and attributes to itself too when it
      * is a player; its changed equipment goes from its own tick), and one no
      * longer seen or gone is removed (StopTracking).
      */
@@ -340,7 +340,7 @@ public class ChunkMap {
             entity.f_19864_ = false;
         }
         List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
-        if (changed != null) entry.broadcast(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
+        if (changed != null) broadcastAndSend(entity, new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
         if (entity instanceof LivingEntity living) {
             Set<AttributeInstance> dirty = living.m_21204_().getDirtyAttributes();
             if (!dirty.isEmpty()) broadcastAndSend(entity, new ClientboundUpdateAttributesPacket(entity.m_19879_(), dirty));

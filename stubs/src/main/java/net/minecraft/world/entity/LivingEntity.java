@@ -44,6 +44,9 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
+    /** The living flags a server sends the clients: 1 while the entity uses an item, 2 when it uses it in the off hand. */
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> f_20909_ =
+            net.minecraft.network.syncher.SynchedEntityData.m_135353_(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
     private final AttributeMap attributes;
     private final CombatTracker combatTracker = new CombatTracker(this);
     private final Brain<?> brain = new Brain<>();
@@ -406,6 +409,12 @@ public abstract class LivingEntity extends Entity {
 
     // ---- using items and swinging --------------------------------------------------------
 
+    @Override
+    protected void defineSynchedData() {
+        super.defineSynchedData();
+        f_19804_.m_135372_(f_20909_, (byte) 0);
+    }
+
     public boolean m_6117_() {
         return !f_20935_.m_41619_() && f_20936_ > 0;
     }
@@ -445,6 +454,9 @@ public abstract class LivingEntity extends Entity {
             f_20935_ = stack;
             f_20936_ = event.getDuration();
             usedItemHand = hand;
+            if (!m_9236_().f_46443_) {
+                f_19804_.m_135381_(f_20909_, (byte) (hand == InteractionHand.OFF_HAND ? 3 : 1));
+            }
         }
     }
 
@@ -453,6 +465,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_5810_() {
+        if (!m_9236_().f_46443_) {
+            f_19804_.m_135381_(f_20909_, (byte) 0);
+        }
         f_20935_ = ItemStack.f_41583_;
         f_20936_ = 0;
     }

@@ -104,6 +104,30 @@ class SageEncounterTest {
         assertTrue(outside.m_284548_().m_6443_(SageEntity.class, outside.m_20191_().m_82400_(64), e -> true).isEmpty());
     }
 
+    /** The challenger holds the scroll up with his use key at the site and lets go before its summoning is done: no Sage comes. */
+    @Test
+    void aScrollLetGoBeforeItsSummoningIsDoneSummonsNoSage() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel court = court(TestGame.level());
+        ServerPlayer player = challengerAtSite(court);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GEOMANCY_RESEARCH_SCROLL.get()));
+        TestGame.localPlayer("challenger");
+        TestGame.withClient(() -> {
+            TestGame.press(minecraft.f_91066_.f_92095_, true);
+            for (int tick = 0; tick < 20; tick++) {
+                TestGame.clientTick();
+                TestGame.tick(court, 1);
+            }
+            assertTrue(minecraft.f_91074_.m_6117_(), "his client's player holds the scroll up");
+            TestGame.press(minecraft.f_91066_.f_92095_, false);
+            for (int tick = 0; tick < com.renvivel.goeticlegacy.common.item.GeomancyResearchScrollItem.SUMMON_TICKS; tick++) {
+                TestGame.clientTick();
+                TestGame.tick(court, 1);
+            }
+        });
+        assertTrue(court.m_6443_(SageEntity.class, player.m_20191_().m_82400_(64), e -> true).isEmpty(), "no Sage");
+    }
+
     @Test
     void theSageEggSpawnsASageOnTheClickedFaceAndIsUsedUp() {
         ServerLevel level = TestGame.level();
