@@ -679,6 +679,20 @@ public final class TestGame {
         clientTick();
     }
 
+    /** A frame, then a left click of the mouse on the middle of the open screen's widget whose label ends with the key. */
+    public static void clickOn(String key) {
+        renderLevel(0.0F);
+        net.minecraft.client.gui.components.AbstractWidget widget = client().f_91080_.m_6702_().stream()
+                .filter(c -> c instanceof net.minecraft.client.gui.components.AbstractWidget w && w.m_6035_().getString().endsWith(key))
+                .map(net.minecraft.client.gui.components.AbstractWidget.class::cast).findFirst()
+                .orElseThrow(() -> new AssertionError("no widget labelled ..." + key + " on " + client().f_91080_));
+        moveMouse(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D);
+        withClient(() -> {
+            press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), true);
+            press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), false);
+        });
+    }
+
     /** The local player turned by the mouse to look from its eyes at the point (null: straight up). */
     public static void lookAt(net.minecraft.world.phys.Vec3 point) {
         net.minecraft.client.player.LocalPlayer player = client().f_91074_;

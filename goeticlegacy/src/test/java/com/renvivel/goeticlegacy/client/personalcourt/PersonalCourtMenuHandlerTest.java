@@ -10,7 +10,6 @@ import com.renvivel.goeticlegacy.common.personal.PersonalCourtSavedData;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,18 +43,6 @@ class PersonalCourtMenuHandlerTest {
         minecraft.m_91152_(null);
     }
 
-    /** A frame, then a left click of the mouse on the middle of the open screen's widget whose label has the key. */
-    private static void clickOn(Minecraft minecraft, String key) {
-        TestGame.renderLevel(0.0F);
-        AbstractWidget widget = minecraft.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget w
-                && w.m_6035_().getString().endsWith(key)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
-        TestGame.moveMouse(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D);
-        TestGame.withClient(() -> {
-            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), true);
-            TestGame.press(com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.m_84895_(0), false);
-        });
-    }
-
     @Test
     void aGuestsNameTypedOnTheAccessPageAndAddedLetsTheGuestIntoTheCourt() {
         Minecraft minecraft = TestGame.clientSetup();
@@ -75,10 +62,10 @@ class PersonalCourtMenuHandlerTest {
         TestGame.withClient(TestGame::clientTick);
         TestGame.press(minecraft.f_91066_.f_92095_, false);
         for (int tick = 0; tick < 10; tick++) TestGame.withClient(TestGame::clientTick);
-        clickOn(minecraft, "nav.access");
-        clickOn(minecraft, "guest_hint");
+        TestGame.clickOn("nav.access");
+        TestGame.clickOn("guest_hint");
         TestGame.type("Guest");
-        clickOn(minecraft, ".add");
+        TestGame.clickOn(".add");
 
         assertEquals(List.of(guest.m_20148_()), PersonalCourtSavedData.get(level).guestIds(owner.m_20148_()));
         assertEquals(List.of("Guest"), ClientPersonalCourtData.guestNames(), "the server's answer reached the menu");

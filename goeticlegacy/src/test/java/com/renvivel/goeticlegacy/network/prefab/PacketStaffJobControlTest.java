@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -12,6 +14,7 @@ import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Interrupting and resuming a running deploy from the staff menu's job panel. */
 class PacketStaffJobControlTest {
@@ -83,6 +87,28 @@ class PacketStaffJobControlTest {
         control(false, menu.controlNonce());
         assertEquals(1, menu.jobState());
         PrefabFixture.tickUntil(level, 200, () -> placed() == 64);
+    }
+
+    @Test
+    void theStaffScreensJobsButtonLeadsToThePanelWhoseClickInterruptsTheJob() {
+        Minecraft minecraft = TestGame.clientSetup();
+        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
+        player.m_6915_();
+        TestGame.localPlayer("Foreman");
+        minecraft.m_91152_(null);
+
+        // Z opens the held staff's menu (a server tick sends its job panel), its jobs button the panel, whose interrupt button is clicked.
+        InputConstants.Key z = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_Z);
+        TestGame.withClient(() -> {
+            TestGame.press(z, true);
+            TestGame.press(z, false);
+            TestGame.tick(level, 1);
+        });
+        TestGame.clickOn("prefab_ui.jobs");
+        TestGame.clickOn("interrupt_job");
+        minecraft.m_91152_(null);
+
+        assertEquals(2, ((VoidShapingStaffMenu) player.f_36096_).jobState(), "the job is interrupted");
     }
 
     @Test

@@ -43,6 +43,11 @@ public class VoidShapingStaffScreen extends AbstractContainerScreen<VoidShapingS
         this.btnSettingsY = this.f_97736_ + 62;
         // Horizontally centred: (176 - 72) / 2 puts the button 52 pixels from the left edge.
         this.btnSettingsX = this.f_97735_ + (this.f_97726_ - BTN_W) / 2;
+        // Right of the settings button: the job panel of the menu's running jobs.
+        m_142416_(PrefabButton.create(Component.m_237115_("gui.goeticlegacy.prefab_ui.jobs"),
+                button -> this.f_96541_.m_91152_(new StaffControlScreen(this, this.f_97732_,
+                        this.f_96541_.f_91074_.m_21120_(this.f_97732_.getHand()), false)),
+                this.btnSettingsX + BTN_W + 4, this.btnSettingsY, 41, BTN_H));
     }
 
     @Override
