@@ -21,7 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.BlockHitResult;
 
 // The server side of a player's connection: packets reach the game client when one runs in this
-// process (FMLEnvironment.dist is CLIENT, as for the stand-in network) and plays as this player.
+// process (FMLEnvironment.dist is CLIENT, as for the stand-in network) and this is its connection.
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
     public ServerPlayer f_9743_;
@@ -42,7 +42,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
         if (minecraft.player != null && minecraft.connection != null && minecraft.f_91073_ != null
-                && minecraft.player.m_20148_().equals(f_9743_.m_20148_())) {
+                && f_9742_ == minecraft.connection.m_104910_()) {
             minecraft.execute(() -> ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet)
                     .m_5797_(minecraft.connection));
         }
