@@ -146,6 +146,12 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /** onUpdateAbilities: the player's abilities go to his client (ClientboundPlayerAbilitiesPacket). */
+    @Override
+    public void m_6885_() {
+        toClient(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(m_150110_()));
+    }
+
     /** drop: the drop key throws one of the selected hotbar stack, or all of it, as the player's drop; true when an item came of it. */
     public boolean drop(boolean all) {
         ItemStack selected = m_150109_().m_36056_();
