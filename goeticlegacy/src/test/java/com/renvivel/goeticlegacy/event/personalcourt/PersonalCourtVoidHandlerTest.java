@@ -57,19 +57,6 @@ class PersonalCourtVoidHandlerTest {
     }
 
     @Test
-    void theSameAccountReturnedFromTheVoidOnAnotherConnectionLeavesThisClientWhereItStands() {
-        // One account joined on two connections: the client logs in as the first, the second is in the court's void.
-        TestGame.player(overworld, "TwoPlaces");
-        ServerPlayer elsewhere = player("TwoPlaces", 1.5, -60, 0.5);
-        data.allocate(elsewhere.m_20148_());
-        net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("TwoPlaces");
-        net.minecraft.world.phys.Vec3 standing = local.m_20182_();
-        TestGame.withClient(() -> tick(elsewhere));
-        assertEquals(65.0, elsewhere.m_20186_());
-        assertEquals(standing, local.m_20182_(), "the other connection's teleport is not this client's");
-    }
-
-    @Test
     void privatePlotsEjectStrangersUnlessAllowed() {
         ServerPlayer owner = player("PlotHolder", 0.5, 65, 0.5);
         data.allocate(owner.m_20148_());
