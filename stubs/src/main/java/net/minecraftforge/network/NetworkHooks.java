@@ -20,7 +20,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class NetworkHooks {
@@ -36,10 +35,9 @@ public class NetworkHooks {
     }
 
     /**
-     * Makes the server-side menu and sets it as the player's open menu, and sends the client the
-     * menu type, id, title and extra data; a client runs here only when FMLEnvironment.dist is
-     * CLIENT (the loopback of the stand-in network), and then opens the menu's screen. Then the
-     * menu's contents follow (the player's menu sync).
+     * Makes the server-side menu and sets it as the player's open menu, and sends the player's client
+     * (on his connection) the menu type, id, title and extra data, with which it opens the menu's
+     * screen. Then the menu's contents follow (the player's menu sync).
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         int id;
@@ -58,11 +56,13 @@ public class NetworkHooks {
         packet.m_130087_(ByteBufUtil.getBytes(extraData));
         player.setContainerMenu(menu);
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
-        if (FMLEnvironment.dist.isClient()) {
-            Minecraft.m_91087_().execute(() -> openOnClient(ForgeRegistries.MENU_TYPES.getValue(packet.m_130281_()),
-                    packet.m_130242_(), packet.m_130238_(),
-                    new FriendlyByteBuf(Unpooled.wrappedBuffer(packet.m_130101_(32600)))));
-        }
+        if (player.f_8906_ != null) player.f_8906_.m_9829_(new Packet<ClientGamePacketListener>() {
+            @Override
+            public void m_5797_(ClientGamePacketListener listener) {
+                openOnClient(ForgeRegistries.MENU_TYPES.getValue(packet.m_130281_()), packet.m_130242_(),
+                        packet.m_130238_(), new FriendlyByteBuf(Unpooled.wrappedBuffer(packet.m_130101_(32600))));
+            }
+        });
         player.initMenu(menu);
     }
 

@@ -3,17 +3,20 @@ package com.renvivel.goeticlegacy.client.gui.prefabtool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionAdjustment;
 import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
+import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionPhase;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.prefab.PacketAdjustPrefabInteraction;
 import com.renvivel.goeticlegacy.network.prefab.PacketBeginPrefabConfirmation;
 import com.renvivel.goeticlegacy.network.prefab.PacketCancelPrefabInteraction;
+import com.renvivel.goeticlegacy.network.prefab.PacketOpenStaffMenu;
 import com.renvivel.goeticlegacy.network.prefab.PacketPrefabInteractionSync;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
@@ -24,6 +27,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -139,5 +143,21 @@ class ClientStaffEventsTest {
         assertFalse(emptyTag != null && emptyTag.m_128441_("goeticlegacy-dirty"), "the shared empty stack holds no staff state: " + emptyTag);
         assertEquals(ModItems.PREFAB_BLUEPRINT.get(), screen.m_6262_().f_38839_.get(0).m_7993_().m_41720_());
         TestGame.withClient(screen::m_7379_);
+    }
+
+    @Test
+    void theStaffMenuAnotherPlayerOpensIsNoScreenOnThisClient() {
+        ServerLevel level = TestGame.level();
+        TestGame.player(level, "Client Prefab Session");
+        ServerPlayer other = TestGame.player(level, "Other Shaper");
+        other.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get()));
+
+        // The other player's client asks for his staff's menu.
+        SimpleChannel.setLoopbackSender(() -> other);
+        TestGame.withClient(() -> ModNetwork.INSTANCE.sendToServer(new PacketOpenStaffMenu(true)));
+        SimpleChannel.setLoopbackSender(() -> null);
+
+        assertInstanceOf(VoidShapingStaffMenu.class, other.f_36096_);
+        assertNull(minecraft.f_91080_, "his menu's screen opens on his client alone");
     }
 }
