@@ -29,6 +29,23 @@ public class BookViewScreen extends Screen {
         return false;
     }
 
+    /** Page Up turns a page back and Page Down one forward, as the book's page buttons do; other keys as any screen's. */
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode == 266) {
+            m_7811_();
+            return true;
+        }
+        if (keyCode == 267) {
+            m_7815_();
+            return true;
+        }
+        return false;
+    }
+
     protected void m_7811_() {
         if (currentPage > 0) {
             currentPage--;
