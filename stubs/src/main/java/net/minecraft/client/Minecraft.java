@@ -444,7 +444,7 @@ public class Minecraft implements Executor {
 
     /**
      * Host: the client leaves its world (its disconnect, the level cleared): Forge's LoggingOut, LevelEvent.Unload
-     * for the client level, then no level, player, camera entity, game mode, connection or boss bars.
+     * for the client level, then no level, player, camera entity, game mode, connection, boss bars or open screen.
      */
     public void clearLevel() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_,
@@ -458,6 +458,7 @@ public class Minecraft implements Executor {
         this.gameMode = this.f_91072_ = null;
         this.connection = null;
         f_91065_.m_93090_().reset();
+        m_91152_(null);
     }
 
     /** Host: the screen shown (null: none); the one before is removed, and opening one lets go of every key mapping. */

@@ -34,6 +34,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
@@ -358,6 +359,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         Entity entity = level().m_6815_(packet.id());
         if (entity != null) {
             entity.m_20088_().m_135356_(packet.packedItems());
+        }
+    }
+
+    /** The entity's event is handled by its copy here (its handleEntityEvent). */
+    @Override
+    public void handleEntityEvent(ClientboundEntityEventPacket packet) {
+        Entity entity = level().m_6815_(packet.entityId());
+        if (entity != null) {
+            entity.m_7822_(packet.eventId());
         }
     }
 

@@ -193,6 +193,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return Collections.unmodifiableList(players);
     }
 
+    /** broadcastEntityEvent: the entity's event goes to the players that see it, and to itself when it is a player. */
+    @Override
+    public void m_7605_(Entity entity, byte event) {
+        m_7726_().m_8445_(entity, new net.minecraft.network.protocol.game.ClientboundEntityEventPacket(entity.m_19879_(), event));
+    }
+
     /**
      * A sound for the players around: each player of this level within its range (16 blocks times its
      * volume, at least 16) but the one excluded is sent it, with a seed of its own.

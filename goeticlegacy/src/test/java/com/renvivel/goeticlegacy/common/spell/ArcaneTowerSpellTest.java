@@ -57,6 +57,23 @@ class ArcaneTowerSpellTest {
                 PrefabJobRuntime.active().encounters().snapshot(tower.request().towerId()).reason());
     }
 
+    /** A stranger's hit with his attack key on one of the tower's weak points flashes that node on his own client. */
+    @Test
+    void aHitOnAWeakPointFlashesItOnTheHittersClient() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = PrefabFixture.floorLevel(32);
+        EncounterPrefabService.Snapshot tower = castTower(level, PrefabFixture.builder(level, "tower_keeper"));
+        net.minecraft.world.entity.Entity weakPoint = level.m_8791_(tower.weakPoints().get(1).entityId());
+        ServerPlayer raider = TestGame.player(level, "tower_raider");
+        raider.m_6034_(weakPoint.m_20185_() + 2, 64, weakPoint.m_20189_());
+        TestGame.localPlayer("tower_raider");
+        SageArcaneTowerNodeEntity seen = (SageArcaneTowerNodeEntity) minecraft.f_91073_.m_6815_(weakPoint.m_19879_());
+
+        TestGame.withClient(() -> TestGame.click(minecraft.f_91066_.f_92096_,
+                new net.minecraft.world.phys.EntityHitResult(seen, seen.m_20191_().m_82399_())));
+        assertEquals(1, seen.visualHitSerial(), "the struck node's hit on his client");
+    }
+
     /**
      * The server loads the mod's data (its load runs the mod's reload listeners, which read the tower's
      * blueprint), the player casts the tower from the wand, and the server ticks until the tower is up

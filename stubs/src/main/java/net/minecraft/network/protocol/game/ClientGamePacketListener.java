@@ -21,6 +21,8 @@ public interface ClientGamePacketListener {
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
+    void handleEntityEvent(ClientboundEntityEventPacket packet);
+
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 
     void handleMovePlayer(ClientboundPlayerPositionPacket packet);
