@@ -512,6 +512,21 @@ public final class TestGame {
         return drawn;
     }
 
+    /** The mouse moved over the slot of the open container screen, then one frame: the parts of the tooltip it draws. */
+    public static List<net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent> hoverParts(
+            net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen, net.minecraft.world.inventory.Slot slot) {
+        List<net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent> drawn = new ArrayList<>();
+        java.util.function.Consumer<net.minecraftforge.client.event.RenderTooltipEvent.Pre> noted =
+                event -> drawn.addAll(event.getComponents());
+        MinecraftForge.EVENT_BUS.addListener(noted);
+        try {
+            hover(screen, slot);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(noted);
+        }
+        return drawn;
+    }
+
     /** Adds one curio slot of the given type to the entity (as an unlock does) and puts the stack in it. */
     public static void equipCurio(LivingEntity entity, String slot, ItemStack stack) {
         ICurioStacksHandler handler = CuriosApi.getCuriosInventory(entity).resolve().orElseThrow()
@@ -594,9 +609,9 @@ public final class TestGame {
     private static boolean clientSetupDone;
 
     /**
-     * The client setup as Forge runs it for this mod: ClientSetup, GoldenScrollClientRegistration and
-     * GoldenContentsTooltip's registration on the mod bus, then RegisterClientTooltipComponentFactoriesEvent (the
-     * tooltip image parts' factories), FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
+     * The client setup as Forge runs it for this mod: ClientSetup, GoldenScrollClientRegistration and the
+     * registrations of GoldenContentsTooltip and SlotTooltipView on the mod bus, then
+     * RegisterClientTooltipComponentFactoriesEvent (the tooltip image parts' factories), FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
      * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
      * from the layer definitions the mods register and its entity and block entity renderers, then AddLayers (once).
      */
@@ -607,6 +622,7 @@ public final class TestGame {
             clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
             clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
             clientSubscriber(com.renvivel.goeticlegacy.client.tooltip.GoldenContentsTooltip.Registration.class);
+            clientSubscriber(com.renvivel.goeticlegacy.client.tooltip.SlotTooltipView.Registration.class);
             postAll(new net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());

@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.common.goldenscroll.GoldenBagItem;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.client.event.RenderTooltipEvent;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -32,15 +28,12 @@ class GoldenContentsTooltipTest {
         ContainerScreen chest = TestGame.openChest(heir, bag);
 
         // The parts of the tooltip drawn over the bag while Shift is held: its name, the title, then the grid.
-        List<ClientTooltipComponent> drawn = new ArrayList<>();
-        Consumer<RenderTooltipEvent.Pre> noted = event -> drawn.addAll(event.getComponents());
-        MinecraftForge.EVENT_BUS.addListener(noted);
+        List<ClientTooltipComponent> drawn;
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
         try {
-            TestGame.hover(chest, chest.m_6262_().m_38853_(0));
+            drawn = TestGame.hoverParts(chest, chest.m_6262_().m_38853_(0));
         } finally {
             InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-            MinecraftForge.EVENT_BUS.unregister(noted);
         }
         ClientTooltipComponent grid = drawn.get(2);
         assertEquals(List.of(36, 20), List.of(grid.m_142069_(minecraft.f_91062_), grid.m_142103_()),
