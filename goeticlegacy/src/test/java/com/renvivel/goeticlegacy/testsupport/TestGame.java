@@ -611,7 +611,8 @@ public final class TestGame {
     /**
      * The client setup as Forge runs it for this mod: ClientSetup, GoldenScrollClientRegistration and the
      * registrations of GoldenContentsTooltip and SlotTooltipView on the mod bus, then
-     * RegisterClientTooltipComponentFactoriesEvent (the tooltip image parts' factories), FMLClientSetupEvent, RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
+     * RegisterClientTooltipComponentFactoriesEvent (the tooltip image parts' factories), FMLClientSetupEvent,
+     * RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
      * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
      * from the layer definitions the mods register and its entity and block entity renderers, then AddLayers (once).
      */
