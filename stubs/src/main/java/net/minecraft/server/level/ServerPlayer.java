@@ -108,11 +108,15 @@ public class ServerPlayer extends Player {
         return new net.minecraft.world.item.ServerItemCooldowns(this);
     }
 
-    /** The game mode ticks first (a dig under way goes on); the open menu's changes are sent to the client every tick. */
+    /**
+     * The game mode ticks first (a dig under way goes on); an open menu no longer valid for the player (stillValid)
+     * is closed, as the player's tick does on the server; the open menu's changes are sent to the client every tick.
+     */
     @Override
     public void tick() {
         f_8941_.m_7712_();
         super.tick();
+        if (!this.f_36096_.m_6875_(this)) m_6915_();
         this.f_36096_.m_38946_();
     }
 

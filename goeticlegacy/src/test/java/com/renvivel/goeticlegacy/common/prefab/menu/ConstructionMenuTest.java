@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvivel.goeticlegacy.common.prefab.block.PlacedShapingStaffBlockEntity;
@@ -18,6 +19,7 @@ import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.ArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -121,5 +123,13 @@ class ConstructionMenuTest {
         TestGame.tick(level, 60);
         assertEquals(0, builtAtTarget());
         assertEquals(3, chest.m_8020_(0).m_41613_(), "nothing is taken when the bill cannot be met");
+    }
+
+    @Test
+    void theStationsMenuClosesOnTheTickAfterItsOwnerIsTakenOutOfReach() throws Exception {
+        assertInstanceOf(ConstructionMenu.class, open(player));
+        TestGame.commands().execute("tp Mason 0.5 64 9.5", TestGame.source(player, 2, new ArrayList<>()));
+        TestGame.tick(level, 1);
+        assertSame(player.f_36095_, player.f_36096_, "twelve blocks from the station its menu is closed");
     }
 }
