@@ -1049,7 +1049,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return m_5720_();
     }
 
+    /** playSound: unless silent, the sound plays at the entity for those around it (the level's sound, none excluded). */
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        if (!m_20067_()) {
+            m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
+        }
     }
 
     public void playSound(SoundEvent sound, float volume, float pitch) {

@@ -282,6 +282,12 @@ public abstract class Player extends LivingEntity {
         experienceLevel = Math.max(0, experienceLevel + levels);
     }
 
+    /** A player's sound is the level's sound made by him: the others around hear it, his own client plays it itself. */
+    @Override
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        m_9236_().m_6263_(this, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
+    }
+
     // ---- combat and exhaustion -----------------------------------------------------------
 
     /**

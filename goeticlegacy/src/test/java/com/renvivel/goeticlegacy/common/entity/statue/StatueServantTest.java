@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.common.block.StatueBlock;
 import com.renvivel.goeticlegacy.common.entity.earthspirit.EarthSpiritEntity;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
 import com.renvivel.goeticlegacy.registries.ModEntities;
+import com.renvivel.goeticlegacy.testsupport.HeardSounds;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -72,16 +73,23 @@ class StatueServantTest {
         assertTrue(statue.m_20182_().m_82557_(Vec3.m_82539_(target.m_7494_())) < 2.25, "it walks there: " + statue.m_20182_());
     }
 
+    /** The archer shoots a foe; its owner's client beside it hears the shot. */
     @Test
     void archerServantShootsAFoeWithItsGeomancyArrows() {
         ServerLevel level = floorLevel();
         ServerPlayer player = owner(level);
+        TestGame.localPlayer("owner");
         StatueFocusSummoner.statue(level, player, ModEntities.STATUE_ARCHER_SERVANT.get(), new Vec3(3.5, 64, 0.5), 0.0F).orElseThrow();
         LivingEntity foe = EntityType.f_20497_.m_20615_(level);
         foe.m_6034_(3.5, 64, 12.5);
         level.m_7967_(foe);
-        for (int t = 0; t < 300 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
-        assertTrue(foe.m_21223_() < foe.m_21233_());
+        try (HeardSounds heard = HeardSounds.listen()) {
+            TestGame.withClient(() -> {
+                for (int t = 0; t < 300 && foe.m_21223_() >= foe.m_21233_(); t++) TestGame.tick(level, 1);
+            });
+            assertTrue(foe.m_21223_() < foe.m_21233_());
+            assertTrue(heard.ids().contains(net.minecraft.sounds.SoundEvents.f_12382_.m_11660_()), "the shot is heard on his client");
+        }
     }
 
     @Test
