@@ -145,24 +145,33 @@ public final class TestGame {
             return;
         }
         // The mod's @Mod.EventBusSubscriber classes, the server-side ones, as FML registers them.
+        for (Class<?> type : subscribers(file, modId, Dist.DEDICATED_SERVER)) {
+            IEventBus bus = type.getAnnotation(Mod.EventBusSubscriber.class).bus() == Mod.EventBusSubscriber.Bus.MOD
+                    ? container.getEventBus() : MinecraftForge.EVENT_BUS;
+            bus.register(type);
+        }
+    }
+
+    /** The @Mod.EventBusSubscriber classes of the mod's file for the side, initialized, as FML's scan finds them. */
+    private static List<Class<?>> subscribers(Path file, String modId, Dist dist) {
+        List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> classes = Files.walk(file)) {
             for (Path path : classes.filter(p -> p.toString().endsWith(".class")).toList()) {
                 String name = file.relativize(path).toString().replace('/', '.').replaceAll("\\.class$", "");
                 Class<?> type = Class.forName(name, false, TestGame.class.getClassLoader());
                 Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
                 if (subscriber == null || !(subscriber.modid().isEmpty() || subscriber.modid().equals(modId))
-                        || !List.of(subscriber.value()).contains(Dist.DEDICATED_SERVER)) {
+                        || !List.of(subscriber.value()).contains(dist)) {
                     continue;
                 }
-                IEventBus bus = subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD
-                        ? container.getEventBus() : MinecraftForge.EVENT_BUS;
-                bus.register(Class.forName(name, true, TestGame.class.getClassLoader()));
+                found.add(Class.forName(name, true, TestGame.class.getClassLoader()));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        return found;
     }
 
     private static Path codeSource(Class<?> type) {
@@ -541,9 +550,10 @@ public final class TestGame {
     /**
      * The game client as Forge runs it on a client: the one Minecraft instance started as the game
      * starts (game dir, options, window and its OpenGL context, main render target, particle engine,
-     * renderers) with the mod file's resources, the mods' CLIENT configs loaded and the mod's particle
-     * providers registered with the particle engine (once per JVM). Other client subscriber classes
-     * are registered one by one with {@link #clientSubscriber}.
+     * renderers) with the mod file's resources, the mods' CLIENT configs loaded, the mod's client subscriber
+     * classes of the mod bus registered as FML's scan finds them and the mod's particle providers registered
+     * with the particle engine (once per JVM). Client subscriber classes of the game bus are registered one by
+     * one with {@link #clientSubscriber}.
      */
     public static synchronized net.minecraft.client.Minecraft client() {
         start();
@@ -555,7 +565,11 @@ public final class TestGame {
             for (ModContainer container : CONTAINERS) {
                 ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, RUN.resolve("config"));
             }
-            clientSubscriber(com.renvivel.goeticlegacy.client.particle.AxisMinePulses.class);
+            for (Class<?> type : subscribers(codeSource(GoeticLegacy.class), GoeticLegacy.MODID, Dist.CLIENT)) {
+                if (type.getAnnotation(Mod.EventBusSubscriber.class).bus() == Mod.EventBusSubscriber.Bus.MOD) {
+                    clientSubscriber(type);
+                }
+            }
             postAll(new net.minecraftforge.client.event.RegisterParticleProvidersEvent(minecraft.particleEngine));
         }
         return minecraft;
@@ -609,8 +623,7 @@ public final class TestGame {
     private static boolean clientSetupDone;
 
     /**
-     * The client setup as Forge runs it for this mod: ClientSetup, GoldenScrollClientRegistration and the
-     * registrations of GoldenContentsTooltip and SlotTooltipView on the mod bus, then
+     * The client setup as Forge runs it for this mod, on the client's mod-bus subscribers:
      * RegisterClientTooltipComponentFactoriesEvent (the tooltip image parts' factories), FMLClientSetupEvent,
      * RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
      * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
@@ -620,10 +633,6 @@ public final class TestGame {
         net.minecraft.client.Minecraft minecraft = client();
         if (!clientSetupDone) {
             clientSetupDone = true;
-            clientSubscriber(com.renvivel.goeticlegacy.client.ClientSetup.class);
-            clientSubscriber(com.renvivel.goeticlegacy.client.gui.GoldenScrollClientRegistration.class);
-            clientSubscriber(com.renvivel.goeticlegacy.client.tooltip.GoldenContentsTooltip.Registration.class);
-            clientSubscriber(com.renvivel.goeticlegacy.client.tooltip.SlotTooltipView.Registration.class);
             postAll(new net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent());
             postAll(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
             postAll(new net.minecraftforge.client.event.RegisterKeyMappingsEvent());

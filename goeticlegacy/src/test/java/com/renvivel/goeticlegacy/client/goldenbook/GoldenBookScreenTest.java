@@ -25,7 +25,6 @@ class GoldenBookScreenTest {
     @Test
     void theOpenedBookDrawsItsSceneWithTheBloom() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoldenBookBloom.class);
         TestGame.registerShaders();
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Client Librarian");
@@ -43,7 +42,6 @@ class GoldenBookScreenTest {
     @Test
     void aBookClickedFromTheInventoryOntoAShelfIsShelvedInTheServersLibrary() throws InterruptedException {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoldenBookBloom.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Shelver");
         minecraft.f_91072_ = new MultiPlayerGameMode();

@@ -34,7 +34,6 @@ class LostBookReadShowTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(AmethystReadVisual.class);
         TestGame.clientSubscriber(AmethystRenderer.class);
-        TestGame.clientSubscriber(AmethystRenderer.Resources.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Reader");
         ServerLevel level = TestGame.level();

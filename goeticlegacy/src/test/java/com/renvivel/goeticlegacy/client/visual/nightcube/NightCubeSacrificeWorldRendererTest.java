@@ -8,7 +8,6 @@ import com.Polarice3.Goety.common.blocks.ModBlocks;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.renvivel.goeticlegacy.registries.ModItems;
-import com.renvivel.goeticlegacy.registries.ModShaders;
 import com.renvivel.goeticlegacy.testsupport.DarkAltars;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
@@ -31,8 +30,6 @@ class NightCubeSacrificeWorldRendererTest {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(NightCubeSacrificeVisuals.class);
         TestGame.clientSubscriber(NightCubeSacrificeWorldRenderer.class);
-        TestGame.clientSubscriber(NightCubeSacrificeShaders.class);
-        TestGame.clientSubscriber(ModShaders.class);
         TestGame.registerShaders();
         LocalPlayer local = TestGame.localPlayer("Sacrifice Watcher");
         ServerLevel level = NightCubeServer.start();

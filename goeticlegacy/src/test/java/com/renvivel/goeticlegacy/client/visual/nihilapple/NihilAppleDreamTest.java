@@ -20,7 +20,6 @@ class NihilAppleDreamTest {
         TestGame.clientSetup();
         TestGame.clientSubscriber(NihilAppleVisual.class);
         TestGame.clientSubscriber(NihilApplePost.class);
-        TestGame.clientSubscriber(NihilApplePost.Resources.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Dreamer");
         ServerLevel level = TestGame.level();

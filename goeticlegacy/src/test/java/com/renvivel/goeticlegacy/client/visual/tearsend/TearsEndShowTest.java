@@ -54,7 +54,6 @@ class TearsEndShowTest {
     void eatingTearsEndPlaysItsShowOverFramesToItsEnd() throws InterruptedException {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(TearsEndVisual.class);
-        TestGame.clientSubscriber(TearsEndPost.Resources.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Mourner");
         ServerLevel level = TestGame.level();

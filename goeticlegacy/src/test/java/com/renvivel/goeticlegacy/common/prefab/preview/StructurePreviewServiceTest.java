@@ -14,7 +14,6 @@ import com.renvivel.goeticlegacy.common.item.curios.echoespack.EchoesPackItemHan
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.prefab.PacketStructurePreviewChunk;
 import com.renvivel.goeticlegacy.registries.ModItems;
-import com.renvivel.goeticlegacy.registries.ModShaders;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.HashMap;
@@ -59,7 +58,6 @@ class StructurePreviewServiceTest {
     void aHoveredEchoDrawsItsSurfaceAndThenTheBlocksTheServerSendsBack() {
         Minecraft minecraft = TestGame.clientSetup();
         TestGame.clientSubscriber(TooltipStarfieldHandler.class);
-        TestGame.clientSubscriber(ModShaders.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Viewer");
         ItemStack pack = new ItemStack(ModItems.ECHOES_PACK.get());
