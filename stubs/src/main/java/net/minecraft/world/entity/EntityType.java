@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    // Every type built so far, by the id given to Builder.m_20712_ (the stand-in's registry of types).
+    // Every type built so far, by the name given to Builder.m_20712_ (the vanilla ones below are registered under it).
     private static final Map<ResourceLocation, EntityType<?>> BY_ID = new LinkedHashMap<>();
 
     public static final EntityType<ArmorStand> f_20529_ = Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC)
@@ -105,13 +105,13 @@ public class EntityType<T extends Entity> {
         return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
     }
 
+    /** Its id: the name it is registered under in the entity type registry (the builder's string is not it). */
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        return type.id;
+        return net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(type);
     }
 
     public static Optional<EntityType<?>> m_20632_(String id) {
-        ResourceLocation location = ResourceLocation.m_135820_(id);
-        return location == null ? Optional.empty() : Optional.ofNullable(BY_ID.get(location));
+        return net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_6612_(ResourceLocation.m_135820_(id));
     }
 
     /** clientTrackingRange: in chunks, how far players are sent entities of this type. */

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ExperienceOrb (host type; only what the mod uses).
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 public class ExperienceOrb extends Entity {
-    private static final EntityType<ExperienceOrb> ORB_TYPE = EntityType.Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new,
-            MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("minecraft:experience_orb");
+    // Registered under its id in the entity type registry, as the game registers its types.
+    private static final EntityType<ExperienceOrb> ORB_TYPE = Registry.m_122965_(BuiltInRegistries.f_256780_,
+            new ResourceLocation("minecraft:experience_orb"), EntityType.Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new,
+                    MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("minecraft:experience_orb"));
 
     private int value;
 

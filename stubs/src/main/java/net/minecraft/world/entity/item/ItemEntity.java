@@ -3,7 +3,10 @@ package net.minecraft.world.entity.item;
 
 import java.util.UUID;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -11,8 +14,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private static final EntityType<ItemEntity> ITEM_TYPE = EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new,
-            net.minecraft.world.entity.MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("minecraft:item");
+    // Registered under its id in the entity type registry, as the game registers its types.
+    private static final EntityType<ItemEntity> ITEM_TYPE = Registry.m_122965_(BuiltInRegistries.f_256780_,
+            new ResourceLocation("minecraft:item"), EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new,
+                    net.minecraft.world.entity.MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("minecraft:item"));
 
     private ItemStack item = ItemStack.f_41583_;
     private int pickupDelay;

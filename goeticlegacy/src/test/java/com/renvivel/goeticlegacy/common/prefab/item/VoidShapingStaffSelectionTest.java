@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.utils.SEHelper;
+import com.renvivel.goeticlegacy.common.entity.sage.SageRelicEntity;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffPreferences;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.prefab.PacketOpenBlueprintNaming;
 import com.renvivel.goeticlegacy.network.prefab.PacketSetBlueprintName;
+import com.renvivel.goeticlegacy.network.prefab.PacketSetStaffPreferences;
 import com.renvivel.goeticlegacy.registries.ModBlocks;
+import com.renvivel.goeticlegacy.registries.ModEntities;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.PrefabFixture;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
@@ -112,6 +116,20 @@ class VoidShapingStaffSelectionTest {
         assertTrue(carrier.m_150930_(ModItems.CONSTRUCTION_BLUEPRINT.get()), String.valueOf(carrier));
         assertTrue(carrier.m_41783_().m_128441_("ConstructionDesignId"));
         assertEquals(4, nihil(), "tracing leaves the world alone");
+    }
+
+    @Test
+    void aCreativeCaptureOfAllEntitiesLiftsASageRelicWithTheSelection() {
+        player.f_8941_.changeGameModeForPlayer(GameType.CREATIVE);
+        ModNetwork.INSTANCE.sendToServer(new PacketSetStaffPreferences(StaffPreferences.FIELD_CAPTURE_ALL_ENTITIES, 1, 1L));
+        SageRelicEntity relic = ModEntities.SAGE_RELIC.get().m_20615_(level);
+        relic.m_6034_(3.0, 64.5, 3.0);
+        level.m_7967_(relic);
+        ItemStack staff = select(StaffState.ACTION_CREATE, LOW, HIGH);
+        answerNaming("Reliquary");
+        PrefabFixture.tickUntil(level, 100, () -> nihil() == 0
+                && PrefabBlueprintItem.getState(PrefabFixture.loaded(staff)) == PrefabBlueprintItem.BlueprintState.READY);
+        assertTrue(relic.m_213877_(), "the relic is lifted with the selection");
     }
 
     @Test
