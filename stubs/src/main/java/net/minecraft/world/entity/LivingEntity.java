@@ -333,18 +333,17 @@ public abstract class LivingEntity extends Entity {
         while (it.hasNext()) {
             MobEffect effect = it.next();
             MobEffectInstance instance = activeEffects.get(effect);
+            // An effect runs out on the server; the client keeps it until the server's removal reaches it.
             if (!instance.m_19552_(this, () -> {
-            })) {
+            }) && !m_9236_().f_46443_) {
                 it.remove();
                 expired.add(instance);
             }
         }
         for (MobEffectInstance instance : expired) {
             // Forge: the Expired event is posted as an effect runs out on the server.
-            if (!m_9236_().f_46443_) {
-                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
-                        new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
-            }
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.living.MobEffectEvent.Expired(this, instance));
             m_7285_(instance);
         }
     }

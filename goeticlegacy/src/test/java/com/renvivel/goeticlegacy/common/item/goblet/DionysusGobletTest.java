@@ -100,13 +100,11 @@ class DionysusGobletTest {
         assertEquals(4.0 * (1 + 2 * perLevel), TestGame.hurt(player, level.m_269111_().m_269425_(), 4.0F), 1e-4);
     }
 
-    @Test
-    void theDrunkennessOfTheGobletDrunkWithTheUseKeyReachesTheDrinkersClient() {
-        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
-        ServerLevel level = TestGame.level();
-        ServerPlayer player = TestGame.player(level, "Reveller");
+    /** The player drinks his filled goblet with the use key held on his client, sure to get drunk. */
+    private static ServerPlayer drinkWithTheUseKey(net.minecraft.client.Minecraft minecraft, ServerLevel level, String name) {
+        ServerPlayer player = TestGame.player(level, name);
         filledGoblet(player);
-        TestGame.localPlayer("Reveller");
+        TestGame.localPlayer(name);
         double bonus = Config.read(Config.DIONYSUS_GOBLET.drunkennessChanceBonus);
         Config.DIONYSUS_GOBLET.drunkennessChanceBonus.set(1.0);
         try {
@@ -119,7 +117,28 @@ class DionysusGobletTest {
             TestGame.press(minecraft.f_91066_.f_92095_, false);
             Config.DIONYSUS_GOBLET.drunkennessChanceBonus.set(bonus);
         }
+        return player;
+    }
+
+    @Test
+    void theDrunkennessOfTheGobletDrunkWithTheUseKeyReachesTheDrinkersClient() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = drinkWithTheUseKey(minecraft, level, "Reveller");
         assertTrue(player.m_21023_(ModEffects.DRUNKENNESS.get()), "drunk on the server");
         assertTrue(minecraft.f_91074_.m_21023_(ModEffects.DRUNKENNESS.get()), "and on his client, whose view it sways");
+    }
+
+    @Test
+    void theDrinkersClientStaysDrunkUntilTheServerEndsHisDrunkenness() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        drinkWithTheUseKey(minecraft, level, "Toper");
+        int duration = minecraft.f_91074_.m_21124_(ModEffects.DRUNKENNESS.get()).m_19557_();
+        // His client runs ahead of a lagging server past the effect's time.
+        for (int tick = 0; tick <= duration; tick++) TestGame.clientTick();
+        assertTrue(minecraft.f_91074_.m_21023_(ModEffects.DRUNKENNESS.get()), "still drunk on his client");
+        TestGame.withClient(() -> TestGame.tick(level, duration + 1));
+        assertFalse(minecraft.f_91074_.m_21023_(ModEffects.DRUNKENNESS.get()), "sober once the server's removal arrives");
     }
 }
