@@ -628,8 +628,8 @@ public final class TestGame {
      * RegisterKeyMappingsEvent, each mod's RegisterGuiOverlaysEvent (its HUD
      * layers go to Forge's list), FMLLoadCompleteEvent and RegisterRenderers, and the resource load's model set
      * from the layer definitions the mods register and its entity and block entity renderers, then AddLayers, then
-     * the listeners the mods register on RegisterClientReloadListenersEvent, each run on the client's resources (one
-     * that reads a resource the mod file lacks fails alone), once.
+     * the listeners the mods register on RegisterClientReloadListenersEvent, each run on the client's resources (a
+     * listener that fails fails the setup, as it fails the game's resource load), once.
      */
     public static synchronized net.minecraft.client.Minecraft clientSetup() {
         net.minecraft.client.Minecraft minecraft = client();
@@ -653,14 +653,7 @@ public final class TestGame {
             net.minecraft.server.packs.resources.PreparableReloadListener.PreparationBarrier barrier =
                     java.util.concurrent.CompletableFuture::completedFuture;
             for (var listener : postAll(new net.minecraftforge.client.event.RegisterClientReloadListenersEvent()).getListeners()) {
-                try {
-                    listener.reload(barrier, minecraft.m_91098_(), null, null, Runnable::run, Runnable::run).join();
-                } catch (java.util.concurrent.CompletionException e) {
-                    // The mod file lacks some of its art (models/item/3d): a listener that reads it fails alone.
-                    if (!(e.getCause() instanceof UncheckedIOException missing
-                            && missing.getCause() instanceof java.io.FileNotFoundException)) throw e;
-                    org.slf4j.LoggerFactory.getLogger(TestGame.class).warn("Client reload listener failed: {}", missing.getMessage());
-                }
+                listener.reload(barrier, minecraft.m_91098_(), null, null, Runnable::run, Runnable::run).join();
             }
         }
         return minecraft;
