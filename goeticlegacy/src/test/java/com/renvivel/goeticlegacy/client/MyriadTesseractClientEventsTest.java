@@ -12,7 +12,6 @@ import com.Polarice3.Goety.common.entities.ally.Summoned;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.renvivel.goeticlegacy.client.gui.myriadtesseract.MyriadTesseractScreen;
-import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.myriadtesseract.EsotericTesseractAdapter;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAddress;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
@@ -54,7 +53,6 @@ class MyriadTesseractClientEventsTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(MyriadTesseractClientEvents.class);
         minecraft.m_91152_(null);
         level = TestGame.level();
         server = TestGame.player(level, "Client Myriad");
@@ -215,7 +213,6 @@ class MyriadTesseractClientEventsTest {
 
     @Test
     void aServantDraggedWithTheMouseToAnotherCellOfTheGridMovesThereOnTheServer() {
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
         minecraft.f_91066_.f_92090_.m_7249_(false);
         ItemStack tesseract = server.m_21205_();
         Summoned servant = new Summoned(ModEntityType.BLASTLING_SERVANT.get(), level);

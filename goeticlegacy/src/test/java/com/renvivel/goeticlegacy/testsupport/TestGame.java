@@ -551,9 +551,8 @@ public final class TestGame {
      * The game client as Forge runs it on a client: the one Minecraft instance started as the game
      * starts (game dir, options, window and its OpenGL context, main render target, particle engine,
      * renderers) with the mod file's resources, the mods' CLIENT configs loaded, the mod's client subscriber
-     * classes of the mod bus registered as FML's scan finds them and the mod's particle providers registered
-     * with the particle engine (once per JVM). Client subscriber classes of the game bus are registered one by
-     * one with {@link #clientSubscriber}.
+     * classes (of the mod bus and of the game bus) registered as FML's scan finds them and the mod's particle
+     * providers registered with the particle engine (once per JVM).
      */
     public static synchronized net.minecraft.client.Minecraft client() {
         start();
@@ -566,9 +565,7 @@ public final class TestGame {
                 ConfigTracker.loadConfigs(container, ModConfig.Type.CLIENT, RUN.resolve("config"));
             }
             for (Class<?> type : subscribers(codeSource(GoeticLegacy.class), GoeticLegacy.MODID, Dist.CLIENT)) {
-                if (type.getAnnotation(Mod.EventBusSubscriber.class).bus() == Mod.EventBusSubscriber.Bus.MOD) {
-                    clientSubscriber(type);
-                }
+                clientSubscriber(type);
             }
             postAll(new net.minecraftforge.client.event.RegisterParticleProvidersEvent(minecraft.particleEngine));
         }
@@ -811,8 +808,7 @@ public final class TestGame {
     private static final java.util.Set<Class<?>> CLIENT_SUBSCRIBERS = new java.util.HashSet<>();
 
     /** Registers one client {@code @Mod.EventBusSubscriber} class of the mod on its bus, as FML does on a client. */
-    public static synchronized void clientSubscriber(Class<?> type) {
-        client();
+    private static void clientSubscriber(Class<?> type) {
         Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
         if (subscriber == null || !List.of(subscriber.value()).contains(Dist.CLIENT)) {
             throw new IllegalArgumentException(type + " is no client subscriber");

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -25,6 +26,7 @@ import net.minecraftforge.client.model.data.ModelData;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -47,6 +49,16 @@ public class ClientLevel extends Level {
         super(dimension, dimensionType, connection.m_105152_(), true);
         this.connection = connection;
         gatherCapabilities();
+    }
+
+    /** A chunk the server has not sent: empty, of the plains biome throughout, as the game's client's empty chunk is. */
+    @Override
+    protected LevelChunk newChunk(ChunkPos pos) {
+        LevelChunk chunk = super.newChunk(pos);
+        m_9598_().<Biome>m_6632_(Registries.f_256952_)
+                .flatMap(biomes -> biomes.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"))))
+                .ifPresent(plains -> chunk.m_183442_((x, y, z, sampler) -> plains, null));
+        return chunk;
     }
 
     /** The recipes the connection received. */

@@ -20,7 +20,6 @@ class SageBattleMusicTest {
     @Test
     void aSageTargetingThePlayerPlaysTheBattleMusicUntilItIsGone() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(SageBattleMusic.class);
         LocalPlayer player = TestGame.localPlayer("Client Challenger");
         ClientLevel level = (ClientLevel) player.m_9236_();
         try (HeardSounds heard = HeardSounds.listen()) {

@@ -16,7 +16,6 @@ class GodfatherSpeechClientTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(GodfatherSpeechClient.class);
         player = TestGame.localPlayer("Client Godfather");
         TestGame.setGameTime(player.m_9236_(), 1000);
     }

@@ -31,7 +31,6 @@ class GuideBookPassiveInputTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GuideBookPassiveInput.class);
         player = TestGame.localPlayer("Client Guide Book");
         minecraft.f_91072_ = new MultiPlayerGameMode();
         minecraft.windowActive = true;

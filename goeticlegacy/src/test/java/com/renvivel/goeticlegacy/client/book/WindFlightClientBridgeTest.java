@@ -22,7 +22,6 @@ class WindFlightClientBridgeTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(WindFlightClientBridge.class);
         // A new session: a fresh world, player and connection.
         player = TestGame.localPlayer("Client Wind Flight " + UUID.randomUUID());
         minecraft.m_91152_(null);

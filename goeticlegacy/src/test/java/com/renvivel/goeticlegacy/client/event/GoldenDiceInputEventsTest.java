@@ -22,7 +22,6 @@ class GoldenDiceInputEventsTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoldenDiceInputEvents.class);
         minecraft.m_91152_(null);
         player = TestGame.localPlayer("Client Dice");
     }

@@ -22,7 +22,6 @@ class LanternSoulActiveKeyHandlerTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(LanternSoulActiveKeyHandler.class);
         TestGame.localPlayer("Client Projection");
         minecraft.m_91152_(null);
     }

@@ -19,7 +19,6 @@ class SculkHeartClientHandlerTest {
     @Test
     void eachKPressAsksTheServerForTheSculkHeartActiveAndOtherKeysDoNot() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(SculkHeartClientHandler.class);
         TestGame.localPlayer("Client Sculk");
         int sent = sent();
 

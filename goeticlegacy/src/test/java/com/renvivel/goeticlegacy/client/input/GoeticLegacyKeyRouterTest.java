@@ -10,7 +10,6 @@ import com.Polarice3.Goety.init.ModKeybindings;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.client.gui.biome.WildBiomeStaffRadialScreen;
 import com.renvivel.goeticlegacy.client.gui.goblet.GobletRadialScreen;
-import com.renvivel.goeticlegacy.client.gui.prefabtool.EchoRadialMenuScreen;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.myriadtesseract.PacketMyriadAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
@@ -46,7 +45,6 @@ class GoeticLegacyKeyRouterTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
         player = TestGame.localPlayer("Client Router");
         minecraft.m_91152_(null);
     }
@@ -131,8 +129,6 @@ class GoeticLegacyKeyRouterTest {
 
     @Test
     void theCrosshairIsNotDrawnWhileTheBiomeStaffsOrTheEchoWheelIsOpen() {
-        TestGame.clientSubscriber(WildBiomeStaffRadialScreen.class);
-        TestGame.clientSubscriber(EchoRadialMenuScreen.class);
         List<Screen> drawnUnder = new ArrayList<>();
         Consumer<RenderGuiOverlayEvent.Post> crosshair = event -> {
             if (event.getOverlay() == VanillaGuiOverlay.CROSSHAIR.type()) drawnUnder.add(minecraft.f_91080_);

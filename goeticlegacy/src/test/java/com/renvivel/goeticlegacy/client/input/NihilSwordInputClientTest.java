@@ -25,7 +25,6 @@ class NihilSwordInputClientTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(NihilSwordInputClient.class);
         minecraft.m_91152_(null);
         wave = ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get();
     }

@@ -45,7 +45,6 @@ class LanternSoulDragonProjectionTest {
     @Test
     void aPlayerInTheDragonFormIsDrawnAsTheDragon() throws ReflectiveOperationException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(LanternSoulDragonProjection.class);
         // The watcher looks along +z at the rider four blocks ahead.
         TestGame.localPlayer("Dragon Watcher").m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         ClientLevel level = TestGame.client().f_91073_;

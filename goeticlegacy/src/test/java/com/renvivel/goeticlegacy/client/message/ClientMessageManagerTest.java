@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.client.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.renvivel.goeticlegacy.client.input.unholyscroll.ClientForgeEventHandler;
 import com.renvivel.goeticlegacy.network.prefab.PacketShowPrefabMessage;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.network.chat.Component;
@@ -18,7 +17,6 @@ class ClientMessageManagerTest {
     void setUp() {
         TestGame.clientSetup();
         // Its client tick advances the message slots.
-        TestGame.clientSubscriber(ClientForgeEventHandler.class);
         TestGame.localPlayer("Client Builder");
         server = TestGame.player(TestGame.level(), "Client Builder");
         for (ClientMessageManager.MessageSlot slot : ClientMessageManager.MessageSlot.values()) {

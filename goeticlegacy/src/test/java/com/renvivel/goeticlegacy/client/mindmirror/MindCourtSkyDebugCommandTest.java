@@ -18,7 +18,6 @@ class MindCourtSkyDebugCommandTest {
     @Test
     void theSkyDebugCommandSetsAPhaseThatRunsOnTheShortCycleAndOffRestoresTheRealTime() throws Exception {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(MindCourtSkyDebugCommand.class);
         LocalPlayer player = TestGame.localPlayer("Client Sky");
         TestGame.setGameTime(player.m_9236_(), 3000);
 

@@ -25,7 +25,6 @@ class PersonalCourtMenuHandlerTest {
     @Test
     void theFocusInTheMainHandOpensTheCourtMenuInsteadOfBeingUsed() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(PersonalCourtMenuHandler.class);
         LocalPlayer player = TestGame.localPlayer("Court Keeper");
         minecraft.m_91152_(null);
 
@@ -46,7 +45,6 @@ class PersonalCourtMenuHandlerTest {
     @Test
     void aGuestsNameTypedOnTheAccessPageAndAddedLetsTheGuestIntoTheCourt() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(PersonalCourtMenuHandler.class);
         net.minecraftforge.network.simple.SimpleChannel.setLoopbackSender(() -> null); // the client's messages come from its own player
         ServerLevel level = TestGame.level();
         ServerPlayer owner = TestGame.player(level, "Court Host");

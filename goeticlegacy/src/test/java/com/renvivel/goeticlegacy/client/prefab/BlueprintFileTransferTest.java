@@ -53,7 +53,6 @@ class BlueprintFileTransferTest {
     @Test
     void aDownloadedDesignUploadsBackIntoTheWritingMenuButOnlyFromTheExportsFolder() throws Exception {
         SimpleChannel.setLoopbackSender(() -> player);
-        TestGame.clientSubscriber(BlueprintImportSender.class);
         TestGame.localPlayer("Courier");
         // A traced design in the player's archive.
         for (BlockPos pos : BlockPos.m_121940_(new BlockPos(2, 64, 2), new BlockPos(3, 64, 3))) {

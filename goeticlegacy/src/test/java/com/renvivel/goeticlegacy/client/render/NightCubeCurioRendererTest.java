@@ -30,7 +30,6 @@ class NightCubeCurioRendererTest {
     @Test
     void aNightCubeWornByAnotherPlayerOrbitsHimOnTheWatchingClient() throws ReflectiveOperationException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeCurioRenderer.class);
         ServerLevel level = TestGame.level();
         TestGame.player(level, "Client Stargazer").m_6034_(0.5, 64, 0.5);
         TestGame.localPlayer("Client Stargazer");
@@ -48,7 +47,6 @@ class NightCubeCurioRendererTest {
     @Test
     void thePlayersOwnNightCubeOrbitsHimInThirdPerson() throws ReflectiveOperationException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeCurioRenderer.class);
         // He faces west; the cube's orbit starts a block east of him, behind his eyes.
         ServerLevel level = TestGame.level();
         ServerPlayer keeper = TestGame.player(level, "Cube Keeper");

@@ -30,7 +30,6 @@ class StatueBlockInteractionTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(StatueBlockInteraction.class);
         player = TestGame.localPlayer("Client Statue Owner");
         server = TestGame.level();
         minecraft.m_91152_(null);

@@ -29,7 +29,6 @@ class StarfallBoundaryClientTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(StarfallBoundaryClient.class);
         server = TestGame.player(TestGame.level(), "Client Stargazer");
         player = TestGame.localPlayer("Client Stargazer");
     }

@@ -30,8 +30,6 @@ class BookScrollTooltipHandlerTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(BookScrollTooltipHandler.class);
-        TestGame.clientSubscriber(TooltipCorrectionState.class);
         server = TestGame.player(TestGame.level(), "Client Reader");
         player = TestGame.localPlayer("Client Reader");
     }

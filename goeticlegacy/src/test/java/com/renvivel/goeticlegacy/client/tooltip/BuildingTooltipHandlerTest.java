@@ -27,7 +27,6 @@ class BuildingTooltipHandlerTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(BuildingTooltipHandler.class);
         ServerPlayer player = TestGame.player(TestGame.level(), "Client Blueprint Tooltip");
         TestGame.localPlayer("Client Blueprint Tooltip");
         minecraft.m_91152_(null);

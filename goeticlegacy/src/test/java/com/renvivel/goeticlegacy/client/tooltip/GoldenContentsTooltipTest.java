@@ -20,7 +20,6 @@ class GoldenContentsTooltipTest {
     @Test
     void aGoldenBagHoveredWithShiftHeldShowsItsContentsAsAGrid() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoldenContentsTooltip.class);
         ServerPlayer heir = TestGame.player(TestGame.level(), "Client Heir");
         TestGame.localPlayer("Client Heir");
         ItemStack bag = GoldenBagItem.pack(List.of(new ItemStack(Items.f_42415_, 3), new ItemStack(Items.f_42413_, 5)),

@@ -33,7 +33,6 @@ class IllagerTrainingTooltipTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(IllagerTrainingTooltip.class);
         server = TestGame.player(TestGame.level(), "Client Drillmaster");
         player = TestGame.localPlayer("Client Drillmaster");
     }

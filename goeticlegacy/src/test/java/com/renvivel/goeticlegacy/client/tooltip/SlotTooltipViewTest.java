@@ -13,8 +13,6 @@ class SlotTooltipViewTest {
     @Test
     void tearsEndHoveredInAChestShowsItsSlotBody() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(BookScrollTooltipHandler.class);
-        TestGame.clientSubscriber(SlotTooltipView.class);
         ServerPlayer mourner = TestGame.player(TestGame.level(), "Client Mourner");
         TestGame.localPlayer("Client Mourner");
         ContainerScreen chest = TestGame.openChest(mourner, new ItemStack(ModItems.TEARS_END.get()));

@@ -117,7 +117,6 @@ class GoldenScrollOpeningTest {
     @Test
     void theLooterSeesTheRollPlayedOnTheChestScreen() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoldenScrollOpeningVisual.class);
         ServerLevel level = TestGame.level();
         ServerPlayer player = TestGame.player(level, "Client Looter");
         MinecartChest cart = lootCart(level, player);

@@ -12,7 +12,6 @@ class RenderLevelHandlerTest {
     @Test
     void aFrameInThePersonalCourtDrawsItsTerrainFogFrom200To300Blocks() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(RenderLevelHandler.class);
         ServerLevel overworld = TestGame.level();
         ServerLevel court = overworld.m_7654_().m_129880_(PersonalCourtSavedData.LEVEL_KEY);
         TestGame.player(court, "Court Sightseer");

@@ -79,7 +79,6 @@ class PacketSetStaffPreferencesTest {
 
     @Test
     void theClientsPreferencesGoWithItsRespawnedPlayerAndStartOverInTheNextWorld() {
-        TestGame.clientSubscriber(com.renvivel.goeticlegacy.client.event.ClientPrefabConnectionEvents.class);
         TestGame.localPlayer("Tinkerer");
         TestGame.sendToClient(ModNetwork.INSTANCE, new PacketSyncStaffPreferences(new int[] {0, 0, StaffState.SPEED_6X}, 9L, 0L));
         TestGame.withClient(() -> TestGame.killAndRespawn(player));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
 import com.renvivel.goeticlegacy.common.prefab.util.StaffState;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -92,7 +91,6 @@ class PacketStaffJobControlTest {
     @Test
     void theStaffScreensJobsButtonLeadsToThePanelWhoseClickInterruptsTheJob() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
         player.m_6915_();
         TestGame.localPlayer("Foreman");
         minecraft.m_91152_(null);

@@ -19,7 +19,6 @@ class ClientWildBiomeStaffEventsTest {
     @Test
     void inRecordModeTheGoldenBoxFollowsTheAimWhileTheStaffIsHeldAndGoesWithIt() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(ClientWildBiomeStaffEvents.class);
         ServerLevel level = TestGame.level();
         TestGame.player(level, "Client Wild Staff").m_6034_(0.5, 70, 0.5);
         LocalPlayer player = TestGame.localPlayer("Client Wild Staff");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.goblet.PacketGobletAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
@@ -31,8 +30,6 @@ class GobletRadialScreenTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
-        TestGame.clientSubscriber(GobletRadialClientEvents.class);
         player = TestGame.localPlayer("Client Goblet");
         minecraft.m_91152_(null);
         player.m_150109_().f_35977_ = 0;

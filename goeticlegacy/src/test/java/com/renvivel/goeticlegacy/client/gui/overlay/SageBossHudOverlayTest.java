@@ -24,7 +24,6 @@ class SageBossHudOverlayTest {
     @Test
     void theSagesVanillaBarIsHiddenAndTakesNoRoomWhileOtherBossBarsStay() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(SageBossHudOverlay.class);
         ServerLevel level = TestGame.level();
         ServerPlayer watcher = TestGame.player(level, "Bar Watcher");
         TestGame.localPlayer("Bar Watcher");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.prefab.interaction.PrefabInteractionAdjustment;
 import com.renvivel.goeticlegacy.common.prefab.item.VoidShapingStaff;
 import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
@@ -45,7 +44,6 @@ class ClientStaffEventsTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(ClientStaffEvents.class);
         minecraft.m_91152_(null);
         player = TestGame.localPlayer("Client Prefab Session");
     }
@@ -120,7 +118,6 @@ class ClientStaffEventsTest {
 
     @Test
     void anEchoClickedIntoTheStaffsSlotGoesIntoTheHeldStaffNotOntoTheEmptyStack() {
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
         SimpleChannel.setLoopbackSender(() -> null); // the client's messages come from its own player, none named by an earlier test
         ServerPlayer shaper = TestGame.player(TestGame.level(), "Client Shaper");
         shaper.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get()));

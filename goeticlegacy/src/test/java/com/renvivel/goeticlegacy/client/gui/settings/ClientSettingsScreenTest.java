@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.client.gui.widgets.ModernButton;
 import com.renvivel.goeticlegacy.client.gui.widgets.ModernCheckbox;
-import com.renvivel.goeticlegacy.client.handler.SettingsMenuKeyHandler;
 import com.renvivel.goeticlegacy.client.hud.HudElements;
 import com.renvivel.goeticlegacy.client.personalcourt.ClientUiConfig;
 import com.renvivel.goeticlegacy.config.ClientConfig;
@@ -33,7 +32,6 @@ class ClientSettingsScreenTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(SettingsMenuKeyHandler.class);
         TestGame.localPlayer("Client Settings");
         minecraft.m_91152_(null);
     }

@@ -24,7 +24,6 @@ class WorkshopClientEventsTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup().m_91152_(null);
-        TestGame.clientSubscriber(WorkshopClientEvents.class);
         player = TestGame.localPlayer("Client Workshop");
         // Standing north of the selection, looking south at its north face (z = 0).
         player.m_6034_(0.5, 64, -10.5);

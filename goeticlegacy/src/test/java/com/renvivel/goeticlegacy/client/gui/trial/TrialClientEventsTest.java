@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.renvivel.goeticlegacy.client.input.GoeticLegacyKeyRouter;
 import com.renvivel.goeticlegacy.common.trial.TrialTool;
 import com.renvivel.goeticlegacy.network.trial.TrialNetwork;
 import com.renvivel.goeticlegacy.registries.ModItems;
@@ -29,8 +28,6 @@ class TrialClientEventsTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GoeticLegacyKeyRouter.class);
-        TestGame.clientSubscriber(TrialClientEvents.class);
         player = TestGame.localPlayer("Client Trial");
         minecraft.m_91152_(null);
         stick = new ItemStack(ModItems.ENTITY_DUEL_DEBUG_STICK.get());

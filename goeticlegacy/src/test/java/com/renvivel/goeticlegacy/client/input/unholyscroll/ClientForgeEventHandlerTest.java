@@ -37,7 +37,6 @@ class ClientForgeEventHandlerTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(ClientForgeEventHandler.class);
         player = TestGame.localPlayer("Client Scroll");
         minecraft.m_91152_(null);
         ScrollFocusOverlay.clearFocus();

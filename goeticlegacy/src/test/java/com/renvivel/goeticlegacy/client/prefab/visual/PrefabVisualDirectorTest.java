@@ -22,7 +22,6 @@ class PrefabVisualDirectorTest {
     @Test
     void anEpicBuildNearbyPlaysItsStartSoundAndItsOneShotTrackThenItsEndSound() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(PrefabVisualDirector.class);
         TestGame.localPlayer("Client Onlooker").m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         UUID build = UUID.randomUUID();
         try (HeardSounds heard = HeardSounds.listen()) {

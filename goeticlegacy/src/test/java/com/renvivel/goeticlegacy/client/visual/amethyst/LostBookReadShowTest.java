@@ -32,8 +32,6 @@ class LostBookReadShowTest {
     @Test
     void readingTheLostBookPlaysTheAmethystShowOnTheReadersClient() throws ReflectiveOperationException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(AmethystReadVisual.class);
-        TestGame.clientSubscriber(AmethystRenderer.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Reader");
         ServerLevel level = TestGame.level();

@@ -37,7 +37,6 @@ class StaffBeamSocketTest {
     @Test
     void theStaffInTheCastersHandIsWhereTheBeamStartsAndItsOrbCasts() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(StaffBeamSocket.class);
         LocalPlayer player = TestGame.localPlayer("Axis Caster");
         player.m_7678_(0.5, 64, 0.5, 0.0F, 0.0F);
         minecraft.m_91118_(player);

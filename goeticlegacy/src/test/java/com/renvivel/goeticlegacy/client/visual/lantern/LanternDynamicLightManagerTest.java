@@ -20,7 +20,6 @@ class LanternDynamicLightManagerTest {
     @BeforeEach
     void setUp() {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(LanternDynamicLightManager.class);
         player = TestGame.localPlayer("Client Lantern Light");
         player.m_6034_(0.5, 64, 0.5);
         // Hovering: the player is only where the test puts it.

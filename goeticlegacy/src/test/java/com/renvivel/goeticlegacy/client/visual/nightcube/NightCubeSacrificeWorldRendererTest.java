@@ -28,8 +28,6 @@ class NightCubeSacrificeWorldRendererTest {
     @Test
     void theOfferingBreaksIntoFragmentsAroundTheAltar() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeSacrificeVisuals.class);
-        TestGame.clientSubscriber(NightCubeSacrificeWorldRenderer.class);
         TestGame.registerShaders();
         LocalPlayer local = TestGame.localPlayer("Sacrifice Watcher");
         ServerLevel level = NightCubeServer.start();

@@ -18,8 +18,6 @@ class NihilAppleDreamTest {
     @Test
     void theDreamsWarpFramesGiveTheScreenItsViewportBack() throws InterruptedException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(NihilAppleVisual.class);
-        TestGame.clientSubscriber(NihilApplePost.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Dreamer");
         ServerLevel level = TestGame.level();

@@ -24,7 +24,6 @@ class NihilDomainVisualsTest {
     @Test
     void theDomainsMotesAreDrawnFlickeringAndEndWithinTheirLifetime() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(NihilDomainVisuals.class);
         ServerLevel level = TestGame.level();
         ServerPlayer wearer = TestGame.player(level, "Domain Client");
         wearer.m_6034_(0.5, 64, 0.5);

@@ -21,7 +21,6 @@ class GalesWakeWeaponSocketTest {
     @Test
     void theBladeDrawnInTheSwingersHandInThirdPersonLeavesATrail() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GalesWakeSlashAdapter.class);
         MinecraftForge.EVENT_BUS.register(GalesWakeClient.class);
         LocalPlayer player = TestGame.localPlayer("Gale Swinger");
         minecraft.m_91152_(null);

@@ -44,7 +44,6 @@ class SageLandingDangerTest {
         Minecraft minecraft = TestGame.client();
         ClientLevel client = minecraft.f_91073_;
         assertInstanceOf(MeteorEntity.class, client.m_6815_(meteor.m_19879_()));
-        TestGame.clientSubscriber(SageLandingDanger.class);
         TestGame.clientTick();
 
         List<Particle> particles = minecraft.f_91061_.getParticles();

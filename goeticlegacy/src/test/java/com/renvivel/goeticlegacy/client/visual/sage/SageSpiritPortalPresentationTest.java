@@ -19,7 +19,6 @@ class SageSpiritPortalPresentationTest {
     @Test
     void aSpiritsPortalOpensInTheFrameThatFirstDrawsIt() throws ReflectiveOperationException {
         TestGame.clientSetup();
-        TestGame.clientSubscriber(SageSpiritPortalPresentation.class);
         ServerLevel level = TestGame.level();
         TestGame.player(level, "Spirit Watcher").m_6034_(0.5, 64, 0.5);
         TestGame.localPlayer("Spirit Watcher");

@@ -24,7 +24,6 @@ class SpearInputHandlerTest {
     @BeforeEach
     void setUp() {
         minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(SpearInputHandler.class);
         ServerLevel level = TestGame.level();
         ServerPlayer server = TestGame.player(level, "Client Spear");
         server.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_SPEAR.get()));

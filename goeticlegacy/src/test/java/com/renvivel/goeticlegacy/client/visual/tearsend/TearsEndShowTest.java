@@ -53,7 +53,6 @@ class TearsEndShowTest {
     @Test
     void eatingTearsEndPlaysItsShowOverFramesToItsEnd() throws InterruptedException {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(TearsEndVisual.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Client Mourner");
         ServerLevel level = TestGame.level();

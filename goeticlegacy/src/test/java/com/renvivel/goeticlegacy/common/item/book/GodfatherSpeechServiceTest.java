@@ -113,7 +113,6 @@ class GodfatherSpeechServiceTest {
     @Test
     void theSpeechStartedByTheUseKeyPlaysOnTheSpeakersClientAndANearbyPlayersUntilItIsCancelled() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(GodfatherSpeechClient.class);
         ServerLevel level = TestGame.level();
         ServerPlayer player = godfather(level, "Orator");
         TestGame.player(level, "Audience").m_6034_(4.5, 64, 0.5);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.renvivel.goeticlegacy.client.event.TooltipStarfieldHandler;
 import com.renvivel.goeticlegacy.client.gui.screen.echoespack.EchoesPackScreen;
 import com.renvivel.goeticlegacy.client.render.ModRenderTypes;
 import com.renvivel.goeticlegacy.common.item.curios.echoespack.EchoesPackItemHandler;
@@ -57,7 +56,6 @@ class StructurePreviewServiceTest {
     @Test
     void aHoveredEchoDrawsItsSurfaceAndThenTheBlocksTheServerSendsBack() {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(TooltipStarfieldHandler.class);
         TestGame.registerShaders();
         TestGame.localPlayer("Viewer");
         ItemStack pack = new ItemStack(ModItems.ECHOES_PACK.get());

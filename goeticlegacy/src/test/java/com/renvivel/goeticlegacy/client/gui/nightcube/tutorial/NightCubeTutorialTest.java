@@ -29,7 +29,6 @@ class NightCubeTutorialTest {
     @Test
     void theReplayCommandOpensTheTutorialOnTheNextTickForThePlayerWhoAskedOnly() throws Exception {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeTutorialCommand.class);
         TestGame.localPlayer("Client Pupil");
 
         TestGame.chat("/nightcube tutorial replay");
@@ -48,7 +47,6 @@ class NightCubeTutorialTest {
     @Test
     void theReplayedTutorialShowsTheCardsOfTheSacrificeRecipesTheServerSentOnJoin() throws Exception {
         Minecraft minecraft = TestGame.clientSetup();
-        TestGame.clientSubscriber(NightCubeTutorialCommand.class);
         TestGame.localPlayer("Client Novice");
         ServerLevel level = NightCubeServer.start();
         TestGame.withClient(() -> NightCubeServer.join(level, "Client Novice"));
