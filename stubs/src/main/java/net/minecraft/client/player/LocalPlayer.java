@@ -27,6 +27,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private double lastZ;
     private boolean lastOnGround;
     private boolean wasShiftKeyDown;
+    private int permissionLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -38,6 +39,22 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean m_6109_() {
         return true;
+    }
+
+    /** hasPermissions: the op level the server last told this client (0 until it does). */
+    @Override
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** handleEntityEvent: events 24 to 28 are the op level (0 to 4) the server gives this player. */
+    @Override
+    public void m_7822_(byte eventId) {
+        if (eventId >= 24 && eventId <= 28) {
+            permissionLevel = eventId - 24;
+        } else {
+            super.m_7822_(eventId);
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.MinecraftServer;
@@ -51,7 +52,7 @@ public class PlayerList {
 
     /**
      * The server's side of the player's connection is made and sends its client what a join sends: the server's
-     * recipes (then Forge posts OnDatapackSyncEvent for the player), its place (teleport), its level's clock, the
+     * recipes (then Forge posts OnDatapackSyncEvent for the player), its op level, its place (teleport), its level's clock, the
      * chunks in its view and the entities it sees, and its inventory. Host: also a client logging in again as a
      * player that stays on the server (the game makes that player anew from what it saved).
      */
@@ -59,6 +60,7 @@ public class PlayerList {
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player);
         listener.m_9829_(new ClientboundUpdateRecipesPacket(server.m_129894_().m_44051_()));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
+        sendPermissionLevel(listener, player);
         listener.m_9774_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         ServerLevel level = player.m_284548_();
         listener.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), level.m_46468_(), level.m_46469_().m_46207_(GameRules.f_46140_)));
@@ -160,10 +162,21 @@ public class PlayerList {
         return null;
     }
 
-    /** Host: the op list's entry for the profile, at the given permission level (0 takes it off the list). */
+    /**
+     * Host: the op list's entry for the profile, at the given permission level (0 takes it off the list), as the
+     * game's op and deop; a player of the profile on the server is sent his new level.
+     */
     public void setPermissionLevel(GameProfile profile, int level) {
         if (level > 0) ops.put(profile.getId(), level);
         else ops.remove(profile.getId());
+        ServerPlayer player = m_11259_(profile.getId());
+        if (player != null && player.f_8906_ != null) sendPermissionLevel(player.f_8906_, player);
+    }
+
+    /** sendPlayerPermissionLevel: the player's client is told his op level (0 to 4) as his entity's event 24 plus it. */
+    private void sendPermissionLevel(ServerGamePacketListenerImpl listener, ServerPlayer player) {
+        int level = Math.max(0, Math.min(4, permissionLevel(player.m_36316_())));
+        listener.m_9829_(new ClientboundEntityEventPacket(player.m_19879_(), (byte) (24 + level)));
     }
 
     /** The permission level the op list gives the profile; 0 when it is not on the list. */

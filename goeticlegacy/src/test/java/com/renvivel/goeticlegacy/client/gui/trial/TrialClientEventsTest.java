@@ -11,6 +11,8 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -61,6 +63,16 @@ class TrialClientEventsTest {
         assertEquals("open", open.action());
         assertEquals(TrialTool.id(stick), open.tool());
         assertEquals(InteractionHand.MAIN_HAND, open.hand());
+    }
+
+    @Test
+    void aSurvivalPlayerMadeAnOperatorOpensTheTrialEditorWithZ() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer joined = TestGame.player(level, "Client Trial");
+        joined.m_21008_(InteractionHand.MAIN_HAND, stick.m_41777_());
+        TestGame.withClient(() -> level.m_7654_().m_6846_().setPermissionLevel(joined.m_36316_(), 2));
+        pressZ();
+        assertInstanceOf(TrialScreen.class, minecraft.f_91080_, "his client knows he is an operator");
     }
 
     @Test
