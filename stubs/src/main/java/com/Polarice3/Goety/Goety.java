@@ -2,6 +2,7 @@
 package com.Polarice3.Goety;
 
 import com.Polarice3.Goety.client.particles.ModParticleTypes;
+import com.Polarice3.Goety.client.render.ModEntityRenderers;
 import com.Polarice3.Goety.client.render.ModModelLayer;
 import com.Polarice3.Goety.common.blocks.ModBlocks;
 import com.Polarice3.Goety.common.blocks.entities.ModBlockEntities;
@@ -58,6 +59,7 @@ public class Goety {
         bus.addListener(Goety::addPlayerAttributes);
         bus.addListener(ModKeybindings::registerKeys);
         bus.addListener(ModModelLayer::registerLayerDefinitions);
+        bus.addListener(ModEntityRenderers::registerRenderers);
         ModNetwork.init();
         ModContainer container = context.getContainer();
         if (container != null) {

@@ -114,6 +114,11 @@ public class EntityType<T extends Entity> {
         return net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_6612_(ResourceLocation.m_135820_(id));
     }
 
+    /** Its mob category, as its builder was given it. */
+    public MobCategory m_20674_() {
+        return category;
+    }
+
     /** clientTrackingRange: in chunks, how far players are sent entities of this type. */
     public int m_20681_() {
         return clientTrackingRange;

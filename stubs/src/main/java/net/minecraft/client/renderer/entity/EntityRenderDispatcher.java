@@ -120,9 +120,9 @@ public class EntityRenderDispatcher {
         poseStack.m_85849_();
     }
 
-    /** Stands in for the game's renderer of a vanilla type that is not living: draws nothing. */
-    private static final class PlainRenderer<T extends Entity> extends EntityRenderer<T> {
-        private PlainRenderer(EntityRendererProvider.Context context) {
+    /** Stands in for the game's renderer of a vanilla type that is not living (and for Goety's of its types): draws nothing. */
+    public static final class PlainRenderer<T extends Entity> extends EntityRenderer<T> {
+        public PlainRenderer(EntityRendererProvider.Context context) {
             super(context);
         }
 
@@ -133,11 +133,12 @@ public class EntityRenderDispatcher {
     }
 
     /**
-     * Stands in for the game's renderer of a living vanilla type: its model a biped (as the armor stand's, to which
-     * the mods add armor layers) whose parts have no cubes; its layers draw as given.
+     * Stands in for the game's renderer of a living vanilla type (and for Goety's of its mob types): its model a
+     * biped (as the armor stand's, to which the mods add armor layers) whose parts have no cubes; its layers draw as
+     * given.
      */
-    private static final class PlainLivingRenderer<T extends LivingEntity> extends LivingEntityRenderer<T, HumanoidModel<T>> {
-        private PlainLivingRenderer(EntityRendererProvider.Context context) {
+    public static final class PlainLivingRenderer<T extends LivingEntity> extends LivingEntityRenderer<T, HumanoidModel<T>> {
+        public PlainLivingRenderer(EntityRendererProvider.Context context) {
             super(context, new HumanoidModel<>(new ModelPart(List.of(), Map.of("head", noCubes(), "hat", noCubes(),
                     "body", noCubes(), "right_arm", noCubes(), "left_arm", noCubes(), "right_leg", noCubes(),
                     "left_leg", noCubes()))), 0.5F);

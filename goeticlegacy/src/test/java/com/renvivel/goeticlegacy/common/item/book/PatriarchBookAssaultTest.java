@@ -50,6 +50,24 @@ class PatriarchBookAssaultTest {
     }
 
     @Test
+    void theHoglinsTheWritCallsAreDrawnInTheReadersFrame() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = zealot(level);
+        TestGame.localPlayer("Zealot");
+        minecraft.m_91152_(null);
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        TestGame.withClient(TestGame::clientTick);
+        TestGame.press(minecraft.f_91066_.f_92095_, false);
+        TestGame.withClient(() -> TestGame.tick(level, 1));
+
+        TestGame.lookAt(hoglins(level, player).get(0).m_20182_());
+        TestGame.renderLevel(0.0F);
+        assertEquals(2, minecraft.f_91073_.m_6443_(BurningHoglin.class, minecraft.f_91074_.m_20191_().m_82400_(16), h -> true).size());
+    }
+
+    @Test
     void theWritRestsWhileOnCooldown() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = zealot(level);
