@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.AnvilMenu (host type; the anvil's two inputs, name and output, the output from Forge's AnvilUpdateEvent).
 package net.minecraft.world.inventory;
 
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AnvilBlock;
 import net.minecraftforge.common.MinecraftForge;
@@ -16,8 +20,9 @@ import net.minecraftforge.event.AnvilUpdateEvent;
  * Slot order as in the game: 0 the left input, 1 the right one, 2 the output, 3-29 the main inventory, 30-38 the
  * hotbar. Each change of the inputs or the name sets the output anew: with both inputs, Forge's AnvilUpdateEvent
  * (its cost starting at none; cancelled: no output) gives the output with its cost in levels and the count of the
- * right input it uses up. The game's own repair, enchanting and renaming, for which no event gives an output, are
- * left out: without an event output there is none.
+ * right input it uses up; without an event output, an enchanted book on the right enchants the left item as the
+ * game's anvil does. The game's own repair, combining of two like items and renaming are left out: for them there
+ * is no output.
  */
 public class AnvilMenu extends AbstractContainerMenu {
     private final SimpleContainer inputSlots = new SimpleContainer(2) {
@@ -104,10 +109,61 @@ public class AnvilMenu extends AbstractContainerMenu {
         repairItemCountCost = 0;
         if (right.m_41619_()) return;
         AnvilUpdateEvent event = new AnvilUpdateEvent(left, right, itemName, 0, player);
-        if (MinecraftForge.EVENT_BUS.post(event) || event.getOutput().m_41619_()) return;
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        if (event.getOutput().m_41619_()) {
+            enchantFromBook(left, right);
+            return;
+        }
         resultSlots.m_6836_(0, event.getOutput());
         cost.m_6422_((int) event.getCost());
         repairItemCountCost = event.getMaterialCost();
+    }
+
+    /**
+     * The game's output for an enchanted book on the right: each of its enchantments that the left item takes
+     * (canEnchant; any in creative or onto a book) and that is compatible with the left item's others goes on at the
+     * higher of the two levels (one more for two alike), at most its maximum, costing its rarity's weight (1, 2, 4, 8,
+     * halved for a book, at least 1) per level (40 for a left stack of more than one), and each incompatible one 1;
+     * to that the prior work (RepairCost) of both inputs is added. No output when none goes on, or when the cost
+     * reaches 40 outside creative. The output's prior work is the larger of the inputs', doubled plus one.
+     */
+    private void enchantFromBook(ItemStack left, ItemStack right) {
+        Map<Enchantment, Integer> offered = EnchantmentHelper.m_44831_(right);
+        if (!right.m_150930_(Items.ENCHANTED_BOOK) || offered.isEmpty()) return;
+        ItemStack result = left.m_41777_();
+        Map<Enchantment, Integer> enchantments = EnchantmentHelper.m_44831_(result);
+        int price = 0;
+        boolean applied = false;
+        for (Map.Entry<Enchantment, Integer> entry : offered.entrySet()) {
+            Enchantment enchantment = entry.getKey();
+            int had = enchantments.getOrDefault(enchantment, 0);
+            int level = had == entry.getValue() ? had + 1 : Math.max(had, entry.getValue());
+            boolean takes = enchantment.m_6081_(left) || player.m_150110_().f_35937_ || left.m_150930_(Items.ENCHANTED_BOOK);
+            for (Enchantment other : enchantments.keySet()) {
+                if (other != enchantment && !enchantment.m_44695_(other)) {
+                    takes = false;
+                    price++;
+                }
+            }
+            if (!takes) continue;
+            applied = true;
+            level = Math.min(level, enchantment.m_6586_());
+            enchantments.put(enchantment, level);
+            int weight = switch (enchantment.m_44699_()) {
+                case COMMON -> 1;
+                case UNCOMMON -> 2;
+                case RARE -> 4;
+                case VERY_RARE -> 8;
+            };
+            price += Math.max(1, weight / 2) * level;
+            if (left.m_41613_() > 1) price = 40;
+        }
+        if (!applied) return;
+        cost.m_6422_(left.m_41610_() + right.m_41610_() + price);
+        if (price <= 0 || cost.m_6501_() >= 40 && !player.m_150110_().f_35937_) return;
+        result.m_41742_(Math.max(result.m_41610_(), right.m_41610_()) * 2 + 1);
+        EnchantmentHelper.m_44865_(enchantments, result);
+        resultSlots.m_6836_(0, result);
     }
 
     /** setItemName: the name from the client's rename box; a new one sets the output anew. */

@@ -218,6 +218,15 @@ public final class ItemStack implements ICapabilityProvider {
         return this.tag;
     }
 
+    /** getBaseRepairCost: the prior work an anvil counts ("RepairCost"). */
+    public int m_41610_() {
+        return this.tag != null && this.tag.m_128425_("RepairCost", 3) ? this.tag.m_128451_("RepairCost") : 0;
+    }
+
+    public void m_41742_(int cost) {
+        m_41784_().m_128405_("RepairCost", cost);
+    }
+
     public CompoundTag getOrCreateTag() {
         return m_41784_();
     }

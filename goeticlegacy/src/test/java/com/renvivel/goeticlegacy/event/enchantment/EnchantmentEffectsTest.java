@@ -9,11 +9,17 @@ import com.renvivel.goeticlegacy.registries.ModEnchantments;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** Wand Power, Bulwark and Breaking Stance turn the enchanted gear a player carries into attribute bonuses each tick. */
@@ -39,6 +45,23 @@ class EnchantmentEffectsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         tick();
         assertNull(modifier(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), WAND_POWER));
+    }
+
+    @Test
+    void aWandPowerBookOnAnAnvilEnchantsTheWandForItsLevels() {
+        player.m_150109_().m_6836_(0, new ItemStack(com.Polarice3.Goety.common.items.ModItems.DARK_WAND.get()));
+        player.m_150109_().m_6836_(1, EnchantedBookItem.m_41161_(new EnchantmentInstance(ModEnchantments.WAND_POWER.get(), 2)));
+        player.experienceLevel = 5;
+        BlockPos anvil = player.m_20183_().m_122029_();
+        player.m_9236_().m_7731_(anvil, Blocks.f_50322_.m_49966_(), 3);
+        TestGame.use(player, anvil);
+        // Shift-clicks: the wand and the book from the hotbar into the anvil, then the output out.
+        player.f_36096_.m_150399_(30, 0, ClickType.QUICK_MOVE, player);
+        player.f_36096_.m_150399_(31, 0, ClickType.QUICK_MOVE, player);
+        player.f_36096_.m_150399_(2, 0, ClickType.QUICK_MOVE, player);
+        ItemStack wand = player.m_150109_().m_8020_(8);
+        assertEquals(2, EnchantmentHelper.m_44843_(ModEnchantments.WAND_POWER.get(), wand), wand.toString());
+        assertEquals(3, player.experienceLevel, "an uncommon enchantment's halved weight per level off a book");
     }
 
     @Test

@@ -30,6 +30,19 @@ public abstract class Enchantment {
         return items;
     }
 
+    public Rarity m_44699_() {
+        return rarity;
+    }
+
+    /** isCompatibleWith: neither refuses the other (checkCompatibility: by default only itself). */
+    public final boolean m_44695_(Enchantment other) {
+        return m_5975_(other) && other.m_5975_(this);
+    }
+
+    protected boolean m_5975_(Enchantment other) {
+        return this != other;
+    }
+
     public int m_6586_() {
         return 1;
     }
