@@ -580,9 +580,11 @@ public final class TestGame {
      * server's login, which makes the client's level, player and game mode; the player has the id, the game mode
      * and the dimension of the server's player of that name, once there is one, whose connection is then the client's and
      * sends it what a join sends (its place, inventory, the chunks and entities in its view), else an id that no
-     * server entity has in the overworld.
+     * server entity has in the overworld. The client's messages to the server then come from its own connection's
+     * player, not a sender an earlier test set.
      */
     public static net.minecraft.client.player.LocalPlayer localPlayer(String name) {
+        net.minecraftforge.network.simple.SimpleChannel.setLoopbackSender(() -> null);
         net.minecraft.client.Minecraft minecraft = client();
         if (minecraft.f_91073_ != null) {
             minecraft.clearLevel();

@@ -45,7 +45,6 @@ class PersonalCourtMenuHandlerTest {
     @Test
     void aGuestsNameTypedOnTheAccessPageAndAddedLetsTheGuestIntoTheCourt() {
         Minecraft minecraft = TestGame.clientSetup();
-        net.minecraftforge.network.simple.SimpleChannel.setLoopbackSender(() -> null); // the client's messages come from its own player
         ServerLevel level = TestGame.level();
         ServerPlayer owner = TestGame.player(level, "Court Host");
         ServerPlayer guest = TestGame.player(level, "Guest");

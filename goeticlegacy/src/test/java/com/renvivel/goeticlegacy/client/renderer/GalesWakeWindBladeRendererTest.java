@@ -13,7 +13,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
 class GalesWakeWindBladeRendererTest {
@@ -25,8 +24,6 @@ class GalesWakeWindBladeRendererTest {
         caster.m_6034_(0.5, 64, 0.5);
         caster.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
         TestGame.localPlayer("Wind Caster");
-        // Messages to the server come from his client's connection, not a sender an earlier test set.
-        SimpleChannel.setLoopbackSender(() -> null);
         minecraft.m_91152_(null);
         minecraft.windowActive = true;
         try {

@@ -118,7 +118,6 @@ class ClientStaffEventsTest {
 
     @Test
     void anEchoClickedIntoTheStaffsSlotGoesIntoTheHeldStaffNotOntoTheEmptyStack() {
-        SimpleChannel.setLoopbackSender(() -> null); // the client's messages come from its own player, none named by an earlier test
         ServerPlayer shaper = TestGame.player(TestGame.level(), "Client Shaper");
         shaper.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get()));
         shaper.m_150109_().m_6836_(9, PrefabFixture.echo("common/slot_test"));

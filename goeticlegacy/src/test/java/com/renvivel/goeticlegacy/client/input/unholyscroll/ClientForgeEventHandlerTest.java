@@ -109,7 +109,6 @@ class ClientForgeEventHandlerTest {
 
     @Test
     void theNightCubeKeyOpensTheWornCubesScreen() {
-        SimpleChannel.setLoopbackSender(() -> null);
         var level = com.renvivel.goeticlegacy.testsupport.NightCubeServer.start();
         var server = com.renvivel.goeticlegacy.testsupport.NightCubeServer.join(level, "Client Scroll");
         player = TestGame.localPlayer("Client Scroll");
