@@ -27,6 +27,11 @@ public class VertexFormat {
         return elements;
     }
 
+    /** The attribute names of its elements, in order. */
+    public ImmutableList<String> m_166911_() {
+        return elementMapping.keySet().asList();
+    }
+
     public int m_86020_() {
         return vertexSize;
     }

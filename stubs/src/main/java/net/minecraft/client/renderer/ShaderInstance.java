@@ -16,11 +16,13 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 import org.lwjgl.opengl.GL20;
 
 /**
- * Reads the shader's JSON program definition when the resources hold one (uniforms with their start
- * values, sampler names) and keeps uniform values and sampler bindings. The mod ships no shader sources
- * (missing art), so each instance links a blank placeholder program (a plain vertex and fragment shader)
- * in the client's GL context and answers its id: GL calls on the id are valid, its draws are inert.
- * apply makes the program current, clear lets it go.
+ * Reads the shader's JSON program definition when the resources hold one, as the game does: the vertex and
+ * fragment programs it names (shaders/core/NAME.vsh and .fsh in the name's namespace), compiled and linked in
+ * the client's GL context with the vertex format's attributes bound when it lists attributes, the samplers and
+ * the uniforms (name, type, count, values; one value or count of them), of which only those the linked program
+ * has are kept. Without a definition it links a blank placeholder program (a plain vertex and fragment shader)
+ * and declares nothing. It answers the program's id: GL calls on the id are valid, its draws are inert. apply
+ * makes the program current, clear lets it go.
  */
 public class ShaderInstance implements AutoCloseable {
     /** Handed out for names the shader does not declare: takes values and keeps none. */
@@ -84,8 +86,17 @@ public class ShaderInstance implements AutoCloseable {
         // A shader without its definition file declares nothing; the stand-in draws nothing either way.
         java.util.Optional<net.minecraft.server.packs.resources.Resource> definition =
                 provider == null ? java.util.Optional.empty() : provider.m_213713_(file);
+        String vertex = VERTEX;
+        String fragment = FRAGMENT;
+        boolean attributes = false;
         if (definition.isPresent()) try (Reader reader = definition.get().m_215508_()) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            vertex = program(provider, json.get("vertex").getAsString(), ".vsh");
+            fragment = program(provider, json.get("fragment").getAsString(), ".fsh");
+            if (json.has("attributes")) {
+                attributes = true;
+                json.getAsJsonArray("attributes").forEach(JsonElement::getAsString);
+            }
             if (json.has("samplers")) {
                 for (JsonElement sampler : json.getAsJsonArray("samplers")) {
                     samplers.put(sampler.getAsJsonObject().get("name").getAsString(), null);
@@ -99,7 +110,10 @@ public class ShaderInstance implements AutoCloseable {
         } catch (RuntimeException e) {
             throw new IOException("Invalid shader definition " + file, e);
         }
-        this.programId = link();
+        this.programId = link(vertex, fragment, attributes);
+        // As the game's: a uniform or sampler the linked program does not have is dropped.
+        uniforms.keySet().removeIf(uniformName -> GL20.glGetUniformLocation(programId, uniformName) == -1);
+        samplers.keySet().removeIf(samplerName -> GL20.glGetUniformLocation(programId, samplerName) == -1);
         this.f_173308_ = m_173348_("ModelViewMat");
         this.f_173309_ = m_173348_("ProjMat");
         this.f_200956_ = m_173348_("IViewRotMat");
@@ -110,12 +124,26 @@ public class ShaderInstance implements AutoCloseable {
         this.f_202432_ = m_173348_("FogShape");
     }
 
-    /** The placeholder program, compiled and linked; a failed link is the game's IOException. */
-    private int link() throws IOException {
+    /** A program's source: shaders/core/PATH plus its extension, in the namespace of its name (missing: FileNotFoundException). */
+    private static String program(ResourceProvider provider, String programName, String extension) throws IOException {
+        ResourceLocation id = new ResourceLocation(programName);
+        try (java.io.InputStream in = provider.m_215595_(ResourceLocation.fromNamespaceAndPath(id.m_135827_(),
+                "shaders/core/" + id.m_135815_() + extension))) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The programs, compiled and linked (the format's attributes bound in order when the definition lists any); a failed link is the game's IOException. */
+    private int link(String vertex, String fragment, boolean attributes) throws IOException {
         int program = GL20.glCreateProgram();
-        int[] shaders = {shader(GL20.GL_VERTEX_SHADER, VERTEX), shader(GL20.GL_FRAGMENT_SHADER, FRAGMENT)};
+        int[] shaders = {shader(GL20.GL_VERTEX_SHADER, vertex), shader(GL20.GL_FRAGMENT_SHADER, fragment)};
         for (int shader : shaders) {
             GL20.glAttachShader(program, shader);
+        }
+        if (attributes) {
+            for (int i = 0; i < vertexFormat.m_166911_().size(); i++) {
+                GL20.glBindAttribLocation(program, i, vertexFormat.m_166911_().get(i));
+            }
         }
         GL20.glLinkProgram(program);
         for (int shader : shaders) {
@@ -149,17 +177,19 @@ public class ShaderInstance implements AutoCloseable {
             default -> 4 + Math.min(3, Math.max(0, count - 1));
         };
         Uniform uniform = new Uniform(uniformName, type, count);
-        if (json.has("values")) {
-            JsonArray values = json.getAsJsonArray("values");
-            float[] start = new float[Math.max(count, values.size())];
-            for (int i = 0; i < values.size(); i++) {
-                start[i] = values.get(i).getAsFloat();
-            }
-            if (values.size() == 1 && count > 1) {
-                java.util.Arrays.fill(start, start[0]);
-            }
-            uniform.m_5941_(start);
+        JsonArray values = json.getAsJsonArray("values");
+        if (values.size() != count && values.size() != 1) {
+            throw new IllegalStateException("Invalid amount of values specified (expected " + count + ", found "
+                    + values.size() + ")");
         }
+        float[] start = new float[count];
+        for (int i = 0; i < values.size(); i++) {
+            start[i] = values.get(i).getAsFloat();
+        }
+        if (values.size() == 1 && count > 1) {
+            java.util.Arrays.fill(start, start[0]);
+        }
+        uniform.m_5941_(start);
         uniforms.put(uniformName, uniform);
     }
 
