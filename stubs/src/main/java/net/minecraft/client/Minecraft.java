@@ -128,7 +128,8 @@ public class Minecraft implements Executor {
     private int rightClickDelay;
 
     /**
-     * Host: what the game sets up when it starts, before mods load: the game dir, options, an
+     * Host: what the game sets up when it starts, before mods load: its content bootstrapped (its main's first
+     * step), the game dir, options, an
      * 854x480 window whose OpenGL context is current on this (the render) thread, the mouse and
      * keyboard handlers, the texture manager, a font, the main render target at the window's size,
      * the particle engine, the game renderer with its view (the options' render distance in
@@ -137,6 +138,7 @@ public class Minecraft implements Executor {
      * entity renderers.
      */
     public void start(File gameDirectory) {
+        net.minecraft.server.Bootstrap.bootStrap();
         this.f_91069_ = gameDirectory;
         this.options = this.f_91066_ = new Options();
         this.window = new Window(openGlfwWindow(854, 480), 854, 480);
