@@ -104,8 +104,8 @@ public class MinecraftServer {
     }
 
     /**
-     * One server tick: the Forge server tick events around the queued tasks and each level's tick; every
-     * 20 ticks the players in a level are sent its clock first.
+     * One server tick: the Forge server tick events around the queued tasks, each level's tick, then each
+     * player's connection's tick; every 20 ticks the players in a level are sent its clock first.
      */
     public void m_5705_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickCount++;
@@ -126,6 +126,7 @@ public class MinecraftServer {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(
                     net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level));
         }
+        for (var player : java.util.List.copyOf(playerList.m_11314_())) player.f_8906_.tick();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }

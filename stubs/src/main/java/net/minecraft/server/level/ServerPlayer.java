@@ -109,15 +109,20 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * The game mode ticks first (a dig under way goes on); an open menu no longer valid for the player (stillValid)
-     * is closed, as the player's tick does on the server; the open menu's changes are sent to the client every tick.
+     * The level's tick of the player: the game mode ticks (a dig under way goes on); an open menu no longer valid
+     * for the player (stillValid) is closed; the open menu's changes are sent to the client every tick. His own
+     * tick (doTick) is his connection's.
      */
     @Override
     public void tick() {
         f_8941_.m_7712_();
-        super.tick();
         if (!this.f_36096_.m_6875_(this)) m_6915_();
         this.f_36096_.m_38946_();
+    }
+
+    /** doTick: the player's own tick (a player's, a living entity's: his travel among it), run by his connection's tick. */
+    public void doTick() {
+        super.tick();
     }
 
     /** The server checks its player's fall after each move its client reports (doCheckFallDamage), not in the move. */
@@ -206,9 +211,9 @@ public class ServerPlayer extends Player {
             toClient(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_(), level.m_6042_(), f_8941_.m_9290_()));
             m_284535_(level);
         }
-        m_7678_(x, y, z, yRot, xRot);
+        if (f_8906_ != null) f_8906_.m_9774_(x, y, z, yRot, xRot);
+        else m_7678_(x, y, z, yRot, xRot);
         m_5616_(yRot);
-        toClient(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
         if (level != from) {
             level.m_7967_(this);
             f_36095_.sendAllDataToRemote();

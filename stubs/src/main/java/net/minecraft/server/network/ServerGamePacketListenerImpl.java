@@ -26,6 +26,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public final Connection f_9742_;
     public ServerPlayer f_9743_;
     private final MinecraftServer server;
+    private net.minecraft.world.phys.Vec3 firstGood;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         this.server = server;
@@ -228,9 +229,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    /**
+     * The connection's tick: the player's own tick (doTick), then he is put back where it found him (or where a
+     * teleport in it sent him, as his client takes it), his place being what his client sent.
+     */
+    public void tick() {
+        firstGood = f_9743_.m_20182_();
+        f_9743_.doTick();
+        f_9743_.m_146884_(firstGood);
+    }
+
     /** teleport: the player is put there facing that way, and its client is sent its new place (ClientboundPlayerPositionPacket). */
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+        firstGood = f_9743_.m_20182_();
         m_9829_(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 }

@@ -170,11 +170,6 @@ public abstract class Player extends LivingEntity {
         return sleeping;
     }
 
-    @Override
-    public boolean m_6109_() {
-        return false;
-    }
-
     public boolean m_7099_(Player other) {
         return true;
     }

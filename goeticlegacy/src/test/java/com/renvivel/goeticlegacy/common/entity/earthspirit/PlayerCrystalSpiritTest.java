@@ -35,8 +35,8 @@ class PlayerCrystalSpiritTest {
         owner.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200));
         EarthSpiritEntity spirit = EarthSpiritEntity.spawnForPlayer(level, owner, new Vec3(0.5, 64.5, 0.5), 1, false);
         TestGame.tick(level, 3);
-        // Poison's first tick (200 ticks left, its 25-tick interval) took 1 before the spirit's touch.
-        assertEquals(7.0F + PlayerCrystalSpirit.absorptionHealing(owner.m_21233_()), owner.m_21223_(), 1e-3);
+        // The spirit's touch (in the level's tick) cleansed the poison before its first tick (in the player's own, after).
+        assertEquals(8.0F + PlayerCrystalSpirit.absorptionHealing(owner.m_21233_()), owner.m_21223_(), 1e-3);
         assertFalse(owner.m_21023_(MobEffects.f_19614_), "a harmful effect is cleansed");
         assertFalse(spirit.lifecycleState() == EarthSpiritLifecycle.State.LIVE, "the spirit is spent");
     }

@@ -126,8 +126,9 @@ class NightCubeItemTest {
 
         assertTrue(player.m_36335_().m_41519_(cube.m_41720_()), "cooldown started");
         assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class));
-        TestGame.tick(level, 1);
-        assertEquals(1000L + Config.read(Config.NIGHT_CUBE_ACTIVE.overworldTimeFactor), level.m_46468_());
+        // The player's tick declares the flow after the level's tick, which runs it from the next tick on.
+        TestGame.tick(level, 2);
+        assertEquals(1001L + Config.read(Config.NIGHT_CUBE_ACTIVE.overworldTimeFactor), level.m_46468_());
 
         PacketNightCubeActive.sendToServer();
         assertEquals(effects + 1, sent(PacketNightCubeActiveEffect.class), "nothing during the cooldown");
@@ -155,10 +156,11 @@ class NightCubeItemTest {
         recruit.setTotalTrainTime(2 + Config.read(Config.NIGHT_CUBE_ACTIVE.entityAccelBonus));
 
         PacketNightCubeActive.sendToServer();
-        TestGame.tick(level, 2);
+        // The bonus comes in the player's second tick, after the recruit's own; its third sees it trained out.
+        TestGame.tick(level, 3);
         assertEquals(Config.read(Config.NIGHT_CUBE_ACTIVE.entityAccelBonus), prisoner.mineTimes);
         assertEquals(prisoner.mineTimes, prisoner.m_21205_().m_41773_(), "each bonus tick wears the pickaxe");
-        assertTrue(recruit.m_213877_(), "trained out in two ticks and the bonus");
+        assertTrue(recruit.m_213877_(), "trained out in three ticks and the bonus");
         assertEquals(1, level.m_6443_(PillagerServant.class, player.m_20191_().m_82400_(8), s -> s.getTrueOwner() == player).size());
     }
 

@@ -117,11 +117,12 @@ class GalePlumeFanItemTest {
     @Test
     void landingEndsTheUpdraftProtection() {
         ServerLevel level = TestGame.level();
-        level.m_7731_(new BlockPos(0, 62, 0), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(0, 38, 0), Blocks.f_50069_.m_49966_(), 3);
         ServerPlayer player = fanner(level, false);
         player.m_21205_().m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
 
-        TestGame.fall(player, 2.0);
+        // A fall long enough for his ticks to spend the updraft's rise.
+        TestGame.fall(player, 26.0);
         assertFalse(player.getPersistentData().m_128471_(FALL_PROTECTED));
     }
 

@@ -116,6 +116,24 @@ class WindUmbrellaItemTest {
     }
 
     @Test
+    void theUserALongHoldLaunchesLandsAndStaysOnTheFloor() {
+        net.minecraft.client.Minecraft minecraft = TestGame.clientSetup();
+        ServerLevel level = TestGame.level();
+        level.m_46597_(new net.minecraft.core.BlockPos(0, 63, 0), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
+        ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
+        net.minecraft.client.player.LocalPlayer local = TestGame.localPlayer("Parasol");
+        TestGame.lookAt(null);
+        TestGame.press(minecraft.f_91066_.f_92095_, true);
+        for (int tick = 0; tick < 100; tick++) {
+            if (tick == 40) TestGame.press(minecraft.f_91066_.f_92095_, false);
+            TestGame.clientTick();
+            TestGame.withClient(() -> TestGame.tick(level, 1));
+        }
+        assertEquals(64.0, local.m_20186_(), 1e-6, "he stays on the floor on his client");
+        assertEquals(64.0, player.m_20186_(), 1e-6, "he stays on the floor on the server");
+    }
+
+    @Test
     void anOffhandBlockTakesNinetyPercentOffAHitUnlessTheDamageBypassesIt() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = holder(level, InteractionHand.OFF_HAND);

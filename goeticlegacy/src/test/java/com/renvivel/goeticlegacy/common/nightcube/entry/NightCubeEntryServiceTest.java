@@ -56,6 +56,7 @@ class NightCubeEntryServiceTest {
         ServerPlayer finder = NightCubeServer.join(level, "Finder");
         ServerPlayer buyer = NightCubeServer.join(level, "Buyer");
         buyer.m_6034_(20.5, 1, 0.5);
+        level.m_46597_(new net.minecraft.core.BlockPos(0, 0, 0), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
         level.m_7967_(new ItemEntity(level, 0.5, 1, 0.5, new ItemStack(ModItems.SCULK_HEART.get())));
 
         TestGame.tick(level, 1);

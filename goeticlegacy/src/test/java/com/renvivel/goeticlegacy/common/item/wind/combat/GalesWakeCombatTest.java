@@ -31,10 +31,11 @@ class GalesWakeCombatTest {
         return mob;
     }
 
-    /** A player holding the blade alone, facing +z, whose client sends its inputs to the server. */
+    /** A player holding the blade alone, on a block, facing +z, whose client sends its inputs to the server. */
     static ServerPlayer swordsman(ServerLevel level, String name) {
         ServerPlayer player = TestGame.player(level, name);
         player.m_6034_(0.5, 64, 0.5);
+        level.m_46597_(player.m_20183_().m_7495_(), Blocks.f_50069_.m_49966_());
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALES_WAKE.get()));
         SimpleChannel.setLoopbackSender(() -> player);
         TestGame.tick(level, 1);
