@@ -57,7 +57,7 @@ public final class AnomalySurfaceRenderer {
             ResourceLocation.fromNamespaceAndPath("goeticlegacy", "textures/misc/nebula_field.png");
     private static ClientLevel cachedLevel;
     private static long refreshCursor;
-    private static final Comparator<BlockPos> LOCAL_SCAN_ORDER = Comparator.comparingInt(Vec3i::m_123342_)
+    private static final Comparator<BlockPos> LOCAL_SCAN_ORDER = Comparator.<BlockPos>comparingInt(Vec3i::m_123342_)
             .thenComparingInt(Vec3i::m_123343_)
             .thenComparingInt(Vec3i::m_123341_);
 
