@@ -657,7 +657,7 @@ public final class SageTowerEncounter {
                         && protection.phaseId().equals(snapshot.request().phaseId())) protection = null;
                 return true;
             }
-            if (owner.finaleConsumed() || !accepted || !owns(level, snapshot.request()) || !snapshot.request().mode().equals("LOCK") || !snapshot.available()
+            if (owner.finaleConsumed() || !accepted || !owns(level, snapshot.request()) || !snapshot.request().mode().equals("LOCK") || !snapshot.available() || snapshot.core() == null
                     || validUntil <= level.m_46467_()
                     || validUntil > level.m_46467_() + 6L
                     || validUntil > request.expiresAtGameTime()
