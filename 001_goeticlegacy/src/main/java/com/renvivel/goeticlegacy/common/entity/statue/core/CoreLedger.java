@@ -272,6 +272,7 @@ public final class CoreLedger implements AutoCloseable {
 		// The temp file sits in the destination directory so the atomic move stays on one
 		// filesystem. Its name never matches "*.asset.nbt", so leftovers are not loaded.
 		Path temp = Files.createTempFile(destination.getParent(), ".core-", ".tmp");
+		try {
 		try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
 			ByteBuffer buffer = ByteBuffer.wrap(bytes.toByteArray());
 			while (buffer.hasRemaining())
@@ -282,6 +283,14 @@ public final class CoreLedger implements AutoCloseable {
 		if (!tag.equals(readFile(temp)))
 			throw new IOException("Core record verification failed");
 		Files.move(temp, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException | RuntimeException exception) {
+			try {
+				Files.deleteIfExists(temp);
+			} catch (IOException suppressed) {
+				exception.addSuppressed(suppressed);
+			}
+			throw exception;
+		}
 	}
 
 	@Override

@@ -283,6 +283,7 @@ public final class CoreLedger implements AutoCloseable {
         if (bytes.size() > MAX_RECORD_BYTES) throw new IOException("Core record exceeds limit");
         // The temp file sits beside the destination so the atomic move stays on one file system.
         Path temp = Files.createTempFile(destination.getParent(), ".core-", ".tmp");
+        try {
         try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
             ByteBuffer buffer = ByteBuffer.wrap(bytes.toByteArray());
             while (buffer.hasRemaining()) channel.write(buffer);
@@ -292,6 +293,14 @@ public final class CoreLedger implements AutoCloseable {
         // Read the temp file back before it replaces the destination
         if (!tag.equals(readFile(temp))) throw new IOException("Core record verification failed");
         Files.move(temp, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException exception) {
+            try {
+                Files.deleteIfExists(temp);
+            } catch (IOException suppressed) {
+                exception.addSuppressed(suppressed);
+            }
+            throw exception;
+        }
     }
 
     @Override
