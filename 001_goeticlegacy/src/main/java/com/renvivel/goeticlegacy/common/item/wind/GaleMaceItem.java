@@ -121,7 +121,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // Horizontal distance at or below 0.01 skips knockback to avoid dividing by near zero.
             // Such entities still take damage.
             if (dist > 0.01) {
-                e.m_147240_(totalKnockback, dx / dist, dz / dist);
+                e.m_147240_(totalKnockback, -dx / dist, -dz / dist);
             }
         }
 
@@ -194,6 +194,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         float dmgPerBlock = Config.GALE_MACE.smashDamagePerBlock.get().floatValue() + potencyBonus;
         float extra = fallDist * dmgPerBlock;
         // Only the struck target takes the extra damage. Nearby entities get knockback alone.
+        target.f_19802_ = 0;
         target.m_6469_(player.m_269291_().m_269075_(player), extra);
 
         // AoE radius
@@ -219,7 +220,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             if (dist > 0.01) {
                 float kbStr = Config.GALE_MACE.aoeKnockbackBase.get().floatValue()
                         + fallDist * Config.GALE_MACE.aoeKnockbackPerBlock.get().floatValue();
-                e.m_147240_(kbStr, dx / dist, dz / dist);
+                e.m_147240_(kbStr, -dx / dist, -dz / dist);
             }
         }
 

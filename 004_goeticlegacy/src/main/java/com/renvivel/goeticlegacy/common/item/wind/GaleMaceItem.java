@@ -165,6 +165,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         float dmgPerBlock = ((Double) Config.GALE_MACE.smashDamagePerBlock.get()).floatValue() + potScale;
         float fallDamage = fallDistance * dmgPerBlock;
         // Only the struck target takes fall damage. Nearby entities are only knocked back.
+        target.f_19802_ = 0;
         target.m_6469_(player.m_269291_().m_269075_(player), fallDamage);
 
         float baseRadius = ((Double) Config.GALE_MACE.aoeRadiusBase.get()).floatValue() + radLvl * ((Double) Config.GALE_MACE.radiusBonusPerLevel.get()).floatValue();

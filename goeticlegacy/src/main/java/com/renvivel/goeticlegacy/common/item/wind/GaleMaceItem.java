@@ -219,6 +219,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         float extraDmg = fallDist * dmgPerBlock;
         // The fall bonus is dealt as a separate damage call on the target, attributed to the
         // player.
+        target.f_19802_ = 0;
         target.m_6469_(player.m_269291_().m_269075_(player), extraDmg);
 
         // Radius -> area effect range
