@@ -60,11 +60,11 @@ public class IllusionLanternContent implements INightCubeContent {
     public static final String LANTERN_ARMOR_TAG = "goeticlegacy:illusion_lantern_armor";
 
     /**
-     * Entries are compared with the exact runtime class name, so subclasses are not covered.
+     * Entries are compared with the simple runtime class name, so subclasses are not covered.
      */
     private static final Set<String> SERVANT_BLACKLIST = new HashSet<>();
     static {
-        SERVANT_BLACKLIST.add("com.Polarice3.Goety.common.entities.ally.Summoned.HauntedArmorServant");
+        SERVANT_BLACKLIST.add("HauntedArmorServant");
     }
 
     public static final IllusionLanternContent INSTANCE = new IllusionLanternContent();
@@ -161,7 +161,7 @@ public class IllusionLanternContent implements INightCubeContent {
     }
 
     private static boolean isBlacklisted(Summoned servant) {
-        String className = servant.getClass().getName();
+        String className = servant.getClass().getSimpleName();
         return SERVANT_BLACKLIST.contains(className);
     }
 
