@@ -317,12 +317,12 @@ public class NightCubeScreen extends AbstractContainerScreen<NightCubeMenu> {
         for (int col = 0; col < cols; col++) {
             int x = col * step;
             // Only the border band, within 40 pixels of the screen edges, is painted; cells fully
-            // inside the middle are skipped, for both columns and rows.
-            if (x > uiLeft && x + step < uiRight) continue;
+            // inside the middle in both column and row are skipped.
+            boolean midCol = x > uiLeft && x + step < uiRight;
 
             for (int row = 0; row < rows; row++) {
                 int y = row * step;
-                if (y > uiTop && y + step < uiBottom) continue;
+                if (midCol && y > uiTop && y + step < uiBottom) continue;
 
                 float t = bgCache[col + row * cols];
                 // A t near 0 means the point escaped at once, so those cells are left as the

@@ -1023,10 +1023,10 @@ public class NightCubeScreen extends AbstractContainerScreen<NightCubeMenu> {
             int x = col * step;
             // Cells fully inside the given bounds are skipped on both axes, so only the border
             // band is painted.
-            if (x > left && x + step < right) continue;
+            boolean midCol = x > left && x + step < right;
             for (int row = 0; row < rows; row++) {
                 int y = row * step;
-                if (y > top && y + step < bottom) continue;
+                if (midCol && y > top && y + step < bottom) continue;
                 float t = bgCache[col + row * cols];
                 if (t > 0.01f) {
                     int color = getEdgeColor(t);
