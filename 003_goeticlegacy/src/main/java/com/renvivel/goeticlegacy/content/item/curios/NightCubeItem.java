@@ -293,9 +293,14 @@ public class NightCubeItem extends ItemSpellstoneCurio implements ISpellstone {
             }
         });
 
-        // The record is replaced with the ids touched on this tick only, so pairs the bundle no
-        // longer has drop out of it, even though their modifiers stay on the player until the cube
-        // is unequipped.
+        // Pairs the bundle no longer has are removed from the player first, then the record is
+        // replaced with the ids touched on this tick only.
+        net.minecraft.nbt.CompoundTag stale = player.getPersistentData().m_128469_(CONTENT_MODIFIER_RECORD_TAG).m_6426_();
+        for (String uuidStr : record.m_128431_()) {
+            stale.m_128473_(uuidStr);
+        }
+        player.getPersistentData().m_128365_(CONTENT_MODIFIER_RECORD_TAG, stale);
+        clearContentModifiersByRecord(player);
         player.getPersistentData().m_128365_(CONTENT_MODIFIER_RECORD_TAG, record);
     }
 
