@@ -119,7 +119,7 @@ public class NightCubeMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
-        return true;
+        return player.m_21205_() == cubeStack || player.m_21206_() == cubeStack;
     }
 
     public ItemStack getCubeStack() {
