@@ -77,9 +77,10 @@ public class AnimalGuidebookContent implements INightCubeContent {
         }
         List<Summoned> servants = GoetyServantHelper.getServants(player);
         for (Summoned servant : servants) {
-            // A 40 tick duration refreshed every 20 ticks keeps the effect running without gaps;
+            // A 60 tick duration refreshed every 20 ticks keeps the effect running without gaps and
+            // passes the 50 tick mark where level-one regeneration heals;
             // the effect is ambient-free and shows no particles.
-            servant.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, false, false));
+            servant.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, false, false));
         }
     }
 
