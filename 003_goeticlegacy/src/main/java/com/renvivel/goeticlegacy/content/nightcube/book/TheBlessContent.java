@@ -70,16 +70,16 @@ public class TheBlessContent implements INightCubeContent {
     @Override
     public void onPlayerHurt(Player player, ItemStack stack, LivingHurtEvent event) {
         int extra = 20;
-        // Raises the remaining invulnerability to at least 20 ticks and never shortens a longer
-        // window already running.
-        player.f_19802_ = Math.max(player.f_19802_, extra);
+        // Adds 20 ticks on top of the invulnerability window the hit has just started, so it
+        // never shortens a window already running.
+        player.f_19802_ = player.f_19802_ + extra;
     }
 
     @Override
     public void onServantHurt(Player player, ItemStack stack, LivingHurtEvent event) {
         LivingEntity servant = event.getEntity();
         int extra = 20;
-        servant.f_19802_ = Math.max(servant.f_19802_, extra);
+        servant.f_19802_ = servant.f_19802_ + extra;
     }
 
     @Override

@@ -80,16 +80,16 @@ public class TheBlessContent implements INightCubeContent {
     @Override
     public void onPlayerHurt(Player player, ItemStack stack, LivingHurtEvent event) {
         int extra = Config.THE_BLESS.playerInvulExtra.get();
-        // Max keeps a longer invulnerability that is already running rather than cutting it short
-        // to the configured value.
-        player.invulnerableTime = Math.max(player.invulnerableTime, extra);
+        // The extra ticks are added on top of the invulnerability window the hit has just started,
+        // so a window already running is never cut short.
+        player.invulnerableTime = player.invulnerableTime + extra;
     }
 
     @Override
     public void onServantHurt(Player player, ItemStack stack, LivingHurtEvent event) {
         LivingEntity servant = event.getEntity();
         int extra = Config.THE_BLESS.servantInvulExtra.get();
-        servant.invulnerableTime = Math.max(servant.invulnerableTime, extra);
+        servant.invulnerableTime = servant.invulnerableTime + extra;
     }
 
     @Override
