@@ -61,10 +61,10 @@ public class WitchesBrewContent implements INightCubeContent {
         if (player.m_9236_().f_46443_) {
             return;
         }
-        MobEffectInstance current = player.m_21124_(GoetyEffects.INSIGHT.get());
-        // BOTTLING is refreshed to 400 ticks while INSIGHT is absent or has under 100 ticks left,
-        // which keeps it running continuously. While INSIGHT has 100 or more ticks remaining,
-        // BOTTLING is not renewed.
+        MobEffectInstance current = player.m_21124_(GoetyEffects.BOTTLING.get());
+        // BOTTLING is refreshed to 400 ticks while it is absent or has under 100 ticks left,
+        // which keeps it running continuously. While BOTTLING has 100 or more ticks remaining,
+        // it is not renewed.
         if (current == null || current.m_19557_() < 100) {
             player.m_7292_(new MobEffectInstance(GoetyEffects.BOTTLING.get(), 400, 0, false, true, true));
         }
