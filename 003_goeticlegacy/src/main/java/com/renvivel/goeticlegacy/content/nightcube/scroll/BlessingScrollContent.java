@@ -49,8 +49,8 @@ public class BlessingScrollContent implements INightCubeContent {
     private static final java.util.UUID SERVANT_INVUL_REDUCTION_ID = java.util.UUID.fromString("a2b6e8f0-1c3d-4e5a-9f7b-8d6c2a1e3b4f");
     private final Random random = new Random();
     /**
-     * Holds the last trigger time per entity in wall-clock milliseconds. Entries are only
-     * overwritten, never removed.
+     * Holds the last trigger time per entity in wall-clock milliseconds. Entries whose
+     * cooldown has expired are removed when a new cooldown is set.
      */
     private final Map<LivingEntity, Long> lastTriggerTime = new HashMap<>();
     
@@ -245,7 +245,9 @@ public class BlessingScrollContent implements INightCubeContent {
      * 设置实体冷却
      */
     private void setCooldown(LivingEntity entity) {
-        lastTriggerTime.put(entity, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        lastTriggerTime.entrySet().removeIf(e -> now - e.getValue() >= 500);
+        lastTriggerTime.put(entity, now);
     }
 
     @Override

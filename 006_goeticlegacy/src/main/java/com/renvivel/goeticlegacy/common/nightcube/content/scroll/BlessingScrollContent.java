@@ -40,8 +40,8 @@ public class BlessingScrollContent implements INightCubeContent {
             ResourceLocation.fromNamespaceAndPath("goety_revelation", "blessing_scroll");
     private final Random random = new Random();
     /**
-     * Keyed by entity with a timestamp and never cleared, so every entry lasts as long as this
-     * shared instance.
+     * Keyed by entity with a timestamp; entries whose cooldown has expired are removed when a new
+     * cooldown is set.
      */
     private final Map<LivingEntity, Long> lastTriggerTime = new HashMap<>();
 
@@ -208,7 +208,9 @@ public class BlessingScrollContent implements INightCubeContent {
     }
 
     private void setCooldown(LivingEntity entity) {
-        lastTriggerTime.put(entity, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        lastTriggerTime.entrySet().removeIf(e -> now - e.getValue() >= 500);
+        lastTriggerTime.put(entity, now);
     }
 
     @Override

@@ -43,7 +43,8 @@ public class BlessingScrollContent implements INightCubeContent {
      */
     private final Random random = new Random();
     /**
-     * Cooldowns are kept per entity in wall-clock milliseconds, not game ticks.
+     * Cooldowns are kept per entity in wall-clock milliseconds, not game ticks. Entries whose
+     * cooldown has expired are removed when a new cooldown is set.
      */
     private final Map<LivingEntity, Long> lastTriggerTime = new HashMap<>();
 
@@ -215,7 +216,9 @@ public class BlessingScrollContent implements INightCubeContent {
     }
 
     private void setCooldown(LivingEntity entity) {
-        lastTriggerTime.put(entity, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        lastTriggerTime.entrySet().removeIf(e -> now - e.getValue() >= Config.BLESSING_SCROLL.cooldownMillis.get());
+        lastTriggerTime.put(entity, now);
     }
 
     @Override
