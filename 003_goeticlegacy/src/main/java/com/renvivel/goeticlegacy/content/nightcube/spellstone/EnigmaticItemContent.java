@@ -87,6 +87,9 @@ public class EnigmaticItemContent implements INightCubeContent {
     public void onPlayerDeath(Player player, ItemStack stack, LivingDeathEvent event) {
         // Cancel death
         event.setCanceled(true);
+        if (player.m_21223_() <= 0.0F) {
+            player.m_21153_(player.m_21233_());
+        }
     }
 
     @Override

@@ -62,6 +62,9 @@ public class EnigmaticItemContent implements INightCubeContent {
         // Death events are cancelled unconditionally while this item is matched, covering deaths
         // that do not come through the hurt check.
         event.setCanceled(true);
+        if (player.m_21223_() <= 0.0F) {
+            player.m_21153_(player.m_21233_());
+        }
     }
 
     @Override
