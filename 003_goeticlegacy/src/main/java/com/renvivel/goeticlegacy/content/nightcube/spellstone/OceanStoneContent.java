@@ -60,14 +60,18 @@ public class OceanStoneContent implements INightCubeContent {
         boolean inWater = player.m_204029_(FluidTags.f_13131_);
         if (inWater) {
             // Night vision runs 310 ticks and is refreshed each tick in water, so it never drops
-            // below the range where it starts flickering. Leaving water removes it at once.
+            // below the range where it starts flickering. Leaving water removes this stone's own
+            // night vision at once.
             player.m_7292_(new MobEffectInstance(MobEffects.f_19611_, 310, 0, true, false));
             // Air supply is topped up to the maximum every tick in water, so drowning never starts
             // while the stone is worn.
             player.m_20301_(player.m_6062_());
             player.m_7292_(new MobEffectInstance(MobEffects.f_19593_, 40, 0, true, false));
         } else {
-            player.m_21195_(MobEffects.f_19611_);
+            MobEffectInstance nightVision = player.m_21124_(MobEffects.f_19611_);
+            if (nightVision != null && nightVision.m_19571_() && nightVision.m_19557_() <= 310) {
+                player.m_21195_(MobEffects.f_19611_);
+            }
         }
 
         // Servant buffs run once every 20 ticks. Their effects last 40 ticks, so they overlap and
