@@ -144,8 +144,8 @@ public class RevivalLeafContent implements INightCubeContent {
                         int newResLevel = 0;
                         if (res != null){
                             // Each 20-tick pass raises the level by one above the current one.
-                            // Resistance is capped at amplifier 3; strength and regeneration have
-                            // no cap while the effect carries over.
+                            // Resistance, strength and regeneration are each capped at
+                            // amplifier 3 while the effect carries over.
                             newResLevel = Math.min(res.m_19564_() + 1, 3);
                         }
                         blackBeast.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40,newResLevel, true, false));
@@ -153,14 +153,14 @@ public class RevivalLeafContent implements INightCubeContent {
                         MobEffectInstance str = blackBeast.m_21124_(MobEffects.f_19600_);
                         int newStrLevel = 0;
                         if (str != null){
-                            newStrLevel = str.m_19564_() + 1;
+                            newStrLevel = Math.min(str.m_19564_() + 1, 3);
                         }
                         blackBeast.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 40, newStrLevel, true, false));
 
                         MobEffectInstance regen = blackBeast.m_21124_(MobEffects.f_19605_);
                         int newRegenLevel = 0;
                         if (regen != null){
-                            newRegenLevel = regen.m_19564_() + 1;
+                            newRegenLevel = Math.min(regen.m_19564_() + 1, 3);
                         }
                         blackBeast.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, newRegenLevel, true, false));
                     }
