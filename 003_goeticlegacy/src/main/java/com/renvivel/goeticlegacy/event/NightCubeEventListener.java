@@ -232,6 +232,9 @@ public class NightCubeEventListener {
      */
     @SubscribeEvent
     public static void onLootingLevel(LootingLevelEvent event) {
+        if (event.getDamageSource() == null) {
+            return;
+        }
         if (event.getDamageSource().m_7639_() instanceof Player player) {
             NightCubeContentHandler.dispatchLooting(player, event);
         }
