@@ -32,6 +32,9 @@ public class PassiveBookHandler {
     // 注意：ItemStack 内容可能变化，但引用不变则说明是同一个物品栈
     private static final Map<Player, Set<ItemStack>> previousOwnership = new WeakHashMap<>();
 
+    // 记录每个物品栈引用对应的被动书，物品栈被清空后仍能找到对应的书
+    private static final Map<ItemStack, IPassiveBook> recordedBooks = new WeakHashMap<>();
+
     /**
      * 每次服务端玩家 tick 调用被动逻辑，并检测移除事件。
      */
@@ -58,7 +61,8 @@ public class PassiveBookHandler {
         for (ItemStack stack : removed) {
             // onPassiveRemove is called before the record is updated, once for each stack that was
             // present last tick and is gone now.
-            if (stack.m_41720_() instanceof IPassiveBook book) {
+            IPassiveBook book = recordedBooks.get(stack);
+            if (book != null) {
                 book.onPassiveRemove(player, stack);
             }
         }
@@ -72,6 +76,7 @@ public class PassiveBookHandler {
                 // The record is updated in place, so the set stored in the map stays the same
                 // object.
                 prev.add(stack); // 确保记录中包含当前拥有的物品
+                recordedBooks.put(stack, book);
             }
         }
     }
@@ -82,7 +87,7 @@ public class PassiveBookHandler {
     @SubscribeEvent
     public static void onLivingChangeTarget(LivingChangeTargetEvent event) {
         LivingEntity attacker = event.getEntity();
-        if (!(attacker instanceof Player player)) return;
+        if (!(event.getNewTarget() instanceof Player player)) return;
         if (player.m_9236_().f_46443_) return;
 
         // The scan runs on every target change, so the books are taken from the current inventory,

@@ -25,6 +25,12 @@ public class PassiveBookHandler {
      */
     private static final Map<Player, Set<ItemStack>> previousOwnership =
         new WeakHashMap<>();
+
+    /**
+     * The book each recorded stack reference was ticked as, so an emptied stack (which reports
+     * air) still gets its removal.
+     */
+    private static final Map<ItemStack, IPassiveBook> recordedBooks = new WeakHashMap<>();
     
     /**
      * Tick passive books and detect removed ownership.
@@ -46,7 +52,8 @@ public class PassiveBookHandler {
         removed.removeAll(currentBooks);
         for (ItemStack stack : removed) {
             // Removal fires once, the tick after a book leaves both inventory and book bag.
-            if (stack.m_41720_() instanceof IPassiveBook passive) {
+            IPassiveBook passive = recordedBooks.get(stack);
+            if (passive != null) {
                 passive.onPassiveRemove(player, stack);
             }
         }
@@ -57,6 +64,7 @@ public class PassiveBookHandler {
             if (stack.m_41720_() instanceof IPassiveBook passive) {
                 passive.onPassiveTick(player, stack);
                 prev.add(stack);
+                recordedBooks.put(stack, passive);
             }
         }
     }
