@@ -18,6 +18,10 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 /**
  * 监听玩家 Tick，检测女巫酿造书被动效果的激活/失活，管理 insight 效果。
  */
@@ -31,6 +35,9 @@ public class WitchesBrewPassiveHandler {
             ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book");
     private static final String PATCHOULI_BOOK_TAG = "patchouli:book";
     private static final String GOETY_WITCH_BREW = "goety:witch_brew";
+
+    /** Players whose insight effect was applied by the book. */
+    private static final Set<UUID> BOOK_INSIGHT = new HashSet<>();
 
     /**
      * 判断物品是否为女巫酿造书（Goety）
@@ -86,10 +93,13 @@ public class WitchesBrewPassiveHandler {
             if (current == null || current.m_19557_() < 200) { // 低于 10 秒时刷新
                 // Arguments: amplifier 0, not ambient, no particles, with an icon shown.
                 player.m_7292_(new MobEffectInstance(insight, 400, 0, false, false, true));
+                BOOK_INSIGHT.add(player.m_20148_());
             }
         } else {
             // 被动未激活：清除效果
-            player.m_21195_(insight);
+            if (BOOK_INSIGHT.remove(player.m_20148_())) {
+                player.m_21195_(insight);
+            }
         }
     }
 }
