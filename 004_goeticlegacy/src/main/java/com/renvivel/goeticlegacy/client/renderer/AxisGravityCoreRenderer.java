@@ -30,10 +30,10 @@ public final class AxisGravityCoreRenderer extends EntityRenderer<AxisGravityCor
     public void m_7392_(AxisGravityCoreEntity entity, float yaw, float partialTick,
                         PoseStack pose, MultiBufferSource buffers, int light) {
         if (entity.m_20145_()) return;
-        // Adding partialTick keeps motion smooth between ticks. Spin wraps every 360 so the float
-        // stays small.
+        // Adding partialTick keeps motion smooth between ticks. Spin wraps every 36000 so the
+        // float stays small, and 0.61 of any whole multiplier of it is still a whole turn.
         double age = entity.m_9236_().m_46467_() + partialTick;
-        float spin = (float) (age % 360D);
+        float spin = (float) (age % 36000D);
         pose.m_85836_();
         pose.m_252781_(Axis.f_252436_.m_252977_(AxisCombatEffects.gravityBodyYaw(age)));
         for (int x = -1; x <= 1; x++) {
