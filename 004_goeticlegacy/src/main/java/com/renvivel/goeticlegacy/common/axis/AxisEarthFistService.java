@@ -647,6 +647,14 @@ public final class AxisEarthFistService {
             return;
         }
         CompoundTag data = core.getPersistentData();
+        // A core already in ROLLBACK keeps restoring blocks and ends only once the rollback is
+        // complete, with the reason stored by the first abort.
+        if (phase(data) == GravityPhase.ROLLBACK) {
+            if (rollback(core, (ServerLevel) core.m_9236_(), data)) {
+                finish(core, removalReason(data));
+            }
+            return;
+        }
         // Before ASSEMBLED, sampled blocks may have been broken, so the core switches to ROLLBACK
         // and keeps the reason for later. In BREAK_BLOCKS mode it stays alive so tickCore can
         // restore blocks over later ticks. In VISUAL_ONLY mode there is nothing to restore, so it

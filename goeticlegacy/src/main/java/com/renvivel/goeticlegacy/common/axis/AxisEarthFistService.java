@@ -1034,6 +1034,11 @@ public final class AxisEarthFistService {
             return;
         }
         CompoundTag data = core.getPersistentData();
+        // A core already in ROLLBACK is left to tickCore, which finishes it with the stored reason
+        // once every removed block is restored.
+        if (phase(data) == AxisCombatData.GravityPhase.ROLLBACK) {
+            return;
+        }
         // Only cores that have not reached ASSEMBLED roll back. In BREAK_BLOCKS mode the core
         // stays alive in ROLLBACK, and tickCore restores the removed blocks over later ticks
         // before finishing. In any other mode there is nothing to restore, so it finishes at once.
