@@ -523,7 +523,7 @@ public final class AxisEruptionService {
         // Prefer mobs targeting the owner or turret, then the closest.
         return level.m_6443_(LivingEntity.class, turret.m_20191_().m_82400_(range),
                         entity -> valid(turret, owner, entity, range)).stream()
-                .min(Comparator.comparingInt(entity -> threatPriority(entity, owner, turret))
+                .min(Comparator.comparingInt((LivingEntity entity) -> threatPriority(entity, owner, turret))
                         .thenComparingDouble(turret::m_20280_))
                 .orElse(null);
     }
