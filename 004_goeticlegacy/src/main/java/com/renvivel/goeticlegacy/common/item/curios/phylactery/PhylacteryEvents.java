@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -30,6 +31,7 @@ public class PhylacteryEvents {
    public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
       if (event.getEntity().m_9236_().f_46443_) return;
       if (!(event.getEntity() instanceof ServerPlayer player)) return;
+      if (event.getHand() != InteractionHand.MAIN_HAND) return;
 
       ItemStack phylacteryStack = player.m_21205_();
       if (!(phylacteryStack.m_41720_() instanceof PhylacteryItem)) {

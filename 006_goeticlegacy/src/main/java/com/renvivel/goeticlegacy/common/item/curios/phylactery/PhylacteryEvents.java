@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -34,6 +35,9 @@ public class PhylacteryEvents {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player)) {
+            return;
+        }
+        if (event.getHand() != InteractionHand.MAIN_HAND) {
             return;
         }
 
