@@ -509,7 +509,7 @@ public final class SpearCombat {
     private static float baseAttackDamage(LivingEntity entity) {
         AttributeInstance attribute = entity.m_21051_(Attributes.f_22281_);
         // Entities without the attribute add no base damage.
-        return attribute == null ? 0.0F : (float) attribute.m_22115_();
+        return attribute == null ? 0.0F : (float) attribute.m_22135_();
     }
 
     /**

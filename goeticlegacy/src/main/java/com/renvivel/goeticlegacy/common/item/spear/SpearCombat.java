@@ -122,9 +122,8 @@ public final class SpearCombat {
         // Baseline passed to the profile conditions: 1.0 for players and 0.2 for every other
         // entity.
         float originalSpeed = entity instanceof Player ? 1.0f : 0.2f;
-        float baseHitDamage = enhanced
-                ? enhancedAttackDamage(entity, stack)
-                : baseAttackDamage(entity);
+        // The charged stack's own attack damage counts, as if it were held in the main hand.
+        float baseHitDamage = enhancedAttackDamage(entity, stack);
         SoundEvent hitSound = stack.m_41720_() instanceof SpearItem spear
                 ? spear.hitSound()
                 : ModSounds.SPEAR_HIT.get();
@@ -225,8 +224,7 @@ public final class SpearCombat {
         ServerLevel level = player.m_284548_();
         SpearProfile profile = spearItem.spearProfile();
 
-        // Uses the full attribute value. The non-enhanced charge uses the base value via
-        // baseAttackDamage instead.
+        // Uses the full attribute value, with the held spear's modifiers, as the charge does.
         float baseHitDamage = (float) player.m_21133_(Attributes.f_22281_);
         boolean connected = false;
 
@@ -699,12 +697,6 @@ public final class SpearCombat {
         return new Vec3(entity.m_20185_() - entity.f_19854_,
                 entity.m_20186_() - entity.f_19855_,
                 entity.m_20189_() - entity.f_19856_);
-    }
-
-    private static float baseAttackDamage(LivingEntity entity) {
-        AttributeInstance attr = entity.m_21051_(Attributes.f_22281_);
-        // Without the attribute the base damage is 0.
-        return attr == null ? 0.0f : (float) attr.m_22115_();
     }
 
     private static float enchantDamageBonus(ItemStack stack, Entity target) {
