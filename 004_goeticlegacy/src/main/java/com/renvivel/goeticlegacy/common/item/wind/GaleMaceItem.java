@@ -113,7 +113,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // An entity almost straight above or below gives a near-zero direction, so it takes
             // damage but gets no push. This also avoids dividing by about zero.
             if (dist > 0.01) {
-                nearby.m_147240_(kb, dx / dist, dz / dist);
+                nearby.m_147240_(kb, -dx / dist, -dz / dist);
             }
         }
 
@@ -180,7 +180,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             double dist = Math.sqrt(dx * dx + dz * dz);
             if (dist > 0.01) {
                 float kbStr = ((Double) Config.GALE_MACE.aoeKnockbackBase.get()).floatValue() + fallDistance * ((Double) Config.GALE_MACE.aoeKnockbackPerBlock.get()).floatValue();
-                nearby.m_147240_(kbStr, dx / dist, dz / dist);
+                nearby.m_147240_(kbStr, -dx / dist, -dz / dist);
             }
         }
 
