@@ -80,7 +80,9 @@ public final class MyriadLayoutService {
         // The dragged entry must fit at the target, and the displaced one at the dragged entry's
         // old start.
         if (!EsotericTesseractAdapter.canFit(destinationAfter, capacity, destinationStart, left.width())
-                || right != null && !EsotericTesseractAdapter.canFit(sourceAfter, capacity, left.start(), right.width())) {
+                || right != null && (!EsotericTesseractAdapter.canFit(sourceAfter, capacity, left.start(), right.width())
+                        || sourceAfter == destinationAfter && destinationStart < left.start() + right.width()
+                                && left.start() < destinationStart + left.width())) {
             return new Relocation(MoveResult.TARGET_DOES_NOT_FIT, destinationStart);
         }
         sourceStorage.m_128473_(left.key());

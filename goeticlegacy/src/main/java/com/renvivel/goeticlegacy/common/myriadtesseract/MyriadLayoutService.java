@@ -74,8 +74,10 @@ public final class MyriadLayoutService {
 
         // On failure the removals stay only in the discarded working copy.
         if (!EsotericTesseractAdapter.canFit(to.storage(), secondStart, first.width())
-                || (second != null && !EsotericTesseractAdapter.canFit(
-                from.storage(), firstStart, second.width()))) {
+                || (second != null && (!EsotericTesseractAdapter.canFit(
+                from.storage(), firstStart, second.width())
+                || internal && firstStart < secondStart + first.width()
+                && secondStart < firstStart + second.width()))) {
             return MoveResult.TARGET_DOES_NOT_FIT;
         }
         // The moved entry lands at the start of the target footprint, or at the clicked slot when
