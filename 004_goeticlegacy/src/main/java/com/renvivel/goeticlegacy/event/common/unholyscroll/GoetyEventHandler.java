@@ -131,6 +131,7 @@ public class GoetyEventHandler {
             // duplicate it.
             if (wasRecorded(player, spellName)) {
                 LOGGER.debug("[GoetyEventHandler] onStop 跳过（已由onCast记录）- Spell: {}", spellName);
+                SPELL_RECORDED_ON_CAST.get(player.m_20148_()).remove(spellName);
                 return;
             }
             LOGGER.debug("[GoetyEventHandler] onStop 记录法术历史 - Spell: {}", spellName);
