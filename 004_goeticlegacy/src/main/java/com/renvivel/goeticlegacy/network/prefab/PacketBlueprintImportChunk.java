@@ -102,6 +102,11 @@ public record PacketBlueprintImportChunk(
             TRANSFERS.values().removeIf(transfer -> now - transfer.startedAt > TIMEOUT_MILLIS);
 
             Transfer transfer = TRANSFERS.get(player.m_20148_());
+            // A first chunk of a different upload replaces any earlier, unfinished one.
+            if (transfer != null && message.index == 0 && !transfer.id.equals(message.transferId)) {
+                TRANSFERS.remove(player.m_20148_());
+                transfer = null;
+            }
             if (transfer == null) {
                 // At most four uploads run server-wide. Past that, the player is told and the
                 // chunk is discarded.
