@@ -31,6 +31,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.RegisterEvent;
 
 import org.slf4j.Logger;
 
@@ -58,6 +59,7 @@ public class GoeticLegacy {
         ModNetwork.registerPackets();
 
         modBus.addListener(this::onCommonSetup);
+        modBus.addListener(this::onRegister);
         modBus.addListener(this::enqueueCuriosIMC);
 
         // Recipe conditions and custom ingredients must be registered before data packs load, so
@@ -91,12 +93,19 @@ public class GoeticLegacy {
      */
     private void onCommonSetup(FMLCommonSetupEvent event) {
         ResearchScrollHelper.buildSubstituteMap();
-        // Registry writes are not thread-safe, and common setup may run in parallel with other
-        // mods, so registration is deferred to the main thread via enqueueWork.
-        event.enqueueWork(() -> Registry.m_122965_(
-                BuiltInRegistries.f_256914_,
-                ResourceLocation.fromNamespaceAndPath(MOD_ID, "personal_court"),
-                PersonalCourtGenerator.CODEC));
+    }
+
+    /**
+     * Built-in registries are frozen by common setup, so the chunk generator codec is registered
+     * while its registry event fires.
+     */
+    private void onRegister(RegisterEvent event) {
+        if ((Object) event.getVanillaRegistry() == BuiltInRegistries.f_256914_) {
+            Registry.m_122965_(
+                    BuiltInRegistries.f_256914_,
+                    ResourceLocation.fromNamespaceAndPath(MOD_ID, "personal_court"),
+                    PersonalCourtGenerator.CODEC);
+        }
     }
 
     /**

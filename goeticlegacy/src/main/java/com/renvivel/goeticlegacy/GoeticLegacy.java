@@ -32,8 +32,7 @@ import com.renvivel.goeticlegacy.registries.ModEntities;
 import com.renvivel.goeticlegacy.registries.ModRegistries;
 import com.renvivel.goeticlegacy.utils.ResearchScrollHelper;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.crafting.CraftingHelper;
@@ -45,6 +44,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.InterModEnqueueEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.RegisterEvent;
 
 import org.slf4j.Logger;
 
@@ -82,6 +82,10 @@ public class GoeticLegacy {
 
         // 注册通用设置和Curios IMC(跨模组间通信)的监听事件
         modBus.addListener(this::onCommonSetup);
+        // Built-in registries are frozen before common setup, so the court's chunk generator codec
+        // is registered while that registry's event fires.
+        modBus.addListener((RegisterEvent event) -> event.register(Registries.CHUNK_GENERATOR,
+                ResourceLocation.fromNamespaceAndPath(MOD_ID, "personal_court"), () -> PersonalCourtGenerator.CODEC));
         // Game tests are registered only when the game-test event fires, so this costs nothing in
         // normal play.
         modBus.addListener((RegisterGameTestsEvent event) -> {
@@ -123,17 +127,6 @@ public class GoeticLegacy {
     private void onCommonSetup(FMLCommonSetupEvent event) {
         // 构建研究卷轴的替代材料映射表
         ResearchScrollHelper.buildSubstituteMap();
-        // 注册个人法庭区块生成器
-        event.enqueueWork(() -> {
-            // Deferred with enqueueWork because common setup runs in parallel across mods, and
-            // queued work runs on the main thread afterwards. buildSubstituteMap above is not
-            // deferred and runs on the parallel thread.
-            Registry.m_122965_(
-                    BuiltInRegistries.f_256914_,
-                    ResourceLocation.fromNamespaceAndPath(MOD_ID, "personal_court"),
-                    PersonalCourtGenerator.CODEC
-            );
-        });
     }
 
     // 向Curios Mod注册自定义的饰品槽位
