@@ -50,7 +50,7 @@ public final class MyriadTesseractClientEvents {
 
         // first press — menu (satchel/books/research) — own slot
         boolean menuDown = isPhysicalDown(ModKeybindings.wandSlot());
-        if (!held.m_41619_() && menuDown && !menuKeyWasDown) {
+        if (mc.f_91080_ == null && !held.m_41619_() && menuDown && !menuKeyWasDown) {
             // consume any buffered presses so subsequent screen clicks aren't swallowed
             while (ModKeybindings.wandSlot() != null && ModKeybindings.wandSlot().m_90859_()) {}
             ModNetwork.INSTANCE.sendToServer(new PacketMyriadAction(PacketMyriadAction.Action.OPEN, 0));
