@@ -229,7 +229,7 @@ public final class ModShaders {
     @javax.annotation.Nullable public static AbstractUniform holyDotHudLayerMode;
 
     @SubscribeEvent
-    static void onRegisterShaders(RegisterShadersEvent event) throws IOException {
+    public static void onRegisterShaders(RegisterShadersEvent event) throws IOException {
         event.registerShader(new ShaderInstance(event.getResourceProvider(),
                 ResourceLocation.fromNamespaceAndPath("goeticlegacy", "mirror_anomaly_item"),
                 DefaultVertexFormat.f_166851_), shader -> {

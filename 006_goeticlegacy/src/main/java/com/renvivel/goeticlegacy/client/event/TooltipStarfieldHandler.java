@@ -33,7 +33,7 @@ public final class TooltipStarfieldHandler {
      * takes over the background.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    static void onTooltipColor(RenderTooltipEvent.Color event) {
+    public static void onTooltipColor(RenderTooltipEvent.Color event) {
         ItemStack stack = TooltipEffectContext.stackOr(event.getItemStack());
         TooltipEffectRegistry.Effect effect = TooltipEffectRegistry.resolve(stack);
         if (effect == TooltipEffectRegistry.Effect.NONE) return;

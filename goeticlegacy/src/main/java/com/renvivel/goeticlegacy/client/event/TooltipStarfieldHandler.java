@@ -37,7 +37,7 @@ public final class TooltipStarfieldHandler {
      * the text fits on screen.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    static void onTooltipPre(RenderTooltipEvent.Pre e) {
+    public static void onTooltipPre(RenderTooltipEvent.Pre e) {
         ItemStack stack = TooltipEffectContext.stackOr(e.getItemStack());
         // Only unholy scroll tooltips from the default positioner are moved. Custom positioners
         // keep their placement.
@@ -84,7 +84,7 @@ public final class TooltipStarfieldHandler {
 
     // Runs after other colour handlers.
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    static void onTooltipColor(RenderTooltipEvent.Color e) {
+    public static void onTooltipColor(RenderTooltipEvent.Color e) {
         ItemStack stack = TooltipEffectContext.stackOr(e.getItemStack());
         TooltipEffectRegistry.Effect effect = TooltipEffectRegistry.resolve(stack);
         // Items without an effect, or whose effect is not ready, keep the vanilla colours.
@@ -144,7 +144,7 @@ public final class TooltipStarfieldHandler {
      * Runs first so a scroll the viewport consumes is cancelled before other handlers see it.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    static void onMouseScrolled(ScreenEvent.MouseScrolled.Pre event) {
+    public static void onMouseScrolled(ScreenEvent.MouseScrolled.Pre event) {
         if (UnholyScrollTooltipViewport.scroll(
                 event.getScreen(), event.getMouseX(), event.getMouseY(), event.getScrollDelta())) {
             event.setCanceled(true);
