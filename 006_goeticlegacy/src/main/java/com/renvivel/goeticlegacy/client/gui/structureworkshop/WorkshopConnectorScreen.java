@@ -71,6 +71,7 @@ public final class WorkshopConnectorScreen extends Screen {
                 "gui.goeticlegacy.structure_workshop.connector.choose")), b -> chooseInWorld()).m_252987_(listX,
                 y + h - 84, rightWidth - 16, 18).m_253136_());
         CompoundTag selected = connector(module, selectedId);
+        boolean refill = connectorId == null;
         // The typed id and type are read before the fields are rebuilt, so a rebuild with nothing
         // selected keeps the user's text; the first build starts at an empty id and the type
         // "door".
@@ -86,7 +87,7 @@ public final class WorkshopConnectorScreen extends Screen {
         m_142416_(connectorType);
         // A stored role name that is not a Role constant leaves the current role unchanged instead
         // of failing the rebuild.
-        if (!selected.m_128456_()) try { role = WorkshopConnector.Role.valueOf(selected.m_128461_("Role")); } catch (IllegalArgumentException ignored) { }
+        if (refill && !selected.m_128456_()) try { role = WorkshopConnector.Role.valueOf(selected.m_128461_("Role")); } catch (IllegalArgumentException ignored) { }
         int actionWidth = Math.max(20, (editorWidth - 8) / 3);
         m_142416_(Button.m_253074_(roleLabel(), b -> {
             // Each click moves to the next role in declaration order and wraps from the last role
@@ -98,9 +99,10 @@ public final class WorkshopConnectorScreen extends Screen {
         Button save = Button.m_253074_(Component.m_237115_("gui.goeticlegacy.structure_workshop.connector.save"), b -> save())
                 .m_252987_(x + 16 + actionWidth, editorY + 24, actionWidth, 18).m_253136_();
         // Save is enabled only when the tool has a connector target and both fields hold text;
-        // this state is fixed when the screen is built, not updated as the user types.
-        save.f_93623_ = WorkshopToolState.connectorTarget(tool) != null && !connectorId.m_94155_().isBlank()
-                && !connectorType.m_94155_().isBlank(); m_142416_(save);
+        // this state is set when the screen is built and updated as the user types.
+        Runnable saveState = () -> save.f_93623_ = WorkshopToolState.connectorTarget(tool) != null && !connectorId.m_94155_().isBlank()
+                && !connectorType.m_94155_().isBlank();
+        saveState.run(); connectorId.m_94151_(s -> saveState.run()); connectorType.m_94151_(s -> saveState.run()); m_142416_(save);
         Button delete = Button.m_253074_(Component.m_237115_("gui.goeticlegacy.structure_workshop.connector.delete"),
                 b -> confirmDelete()).m_252987_(x + 20 + actionWidth * 2, editorY + 24, editorWidth - actionWidth * 2 - 8, 18).m_253136_();
         delete.f_93623_ = selectedId != null; m_142416_(delete); addBack(x, y, w, h);
@@ -220,9 +222,9 @@ public final class WorkshopConnectorScreen extends Screen {
     @Override public void m_86600_() { super.m_86600_(); if (generation != WorkshopCatalogClientCache.generation()) m_232761_(); }
     @Override public boolean m_6050_(double mouseX, double mouseY, double delta) {
         CompoundTag detail = projectId == null ? null : WorkshopCatalogClientCache.detail(projectId);
-        // Wheel input over the right-hand list column, or with no detail loaded, is passed on and
+        // Wheel input outside the right-hand list column, or with no detail loaded, is passed on and
         // not handled here.
-        if (detail == null || delta == 0 || mouseX >= left() + panelWidth() - rightWidth(panelWidth())) return false;
+        if (detail == null || delta == 0 || mouseX < left() + panelWidth() - rightWidth(panelWidth())) return false;
         int count = detail.m_128469_("Module").m_128437_("Connectors", 10).size(),
                 rows = Math.max(1, (panelHeight() - 142) / 22);
         // One step per wheel notch, clamped to the range 0 to count - rows, which is the same
