@@ -522,10 +522,10 @@ public final class MegastructureProxyRenderer {
             // Wraps the last segment back to perimeter vertex 1. Example, seg = 12: i = 11 gives
             // i1 = 12, i2 = 1.
             int i2 = ((i + 1) % seg) + 1;
-            // Top fan around up[0]: (center, ring_i1, ring_i2).
-            emitRingFace(buffer, inst, up[0], up[i1], up[i2], upN, seed, fade);
-            // Bottom fan with reversed winding: (center, ring_i2, ring_i1).
-            emitRingFace(buffer, inst, low[0], low[i2], low[i1], dnN, seed, fade);
+            // Top fan around up[0]: (center, ring_i2, ring_i1).
+            emitRingFace(buffer, inst, up[0], up[i2], up[i1], upN, seed, fade);
+            // Bottom fan with reversed winding: (center, ring_i1, ring_i2).
+            emitRingFace(buffer, inst, low[0], low[i1], low[i2], dnN, seed, fade);
             // Side wall quad (i1,i2 ring) → two triangles, outward normal.
             double nx = up[i1][0] - cx;
             double nz = up[i1][2] - cz;

@@ -595,7 +595,7 @@ public final class MegastructureProxyRenderer {
             double sf = side == 0 ? 1.0 : -1.0;
             double[] n = {tan[0] * sf, tan[1] * sf, tan[2] * sf};
             for (int i = 0; i < seg; i++) {
-                emitRingFace(b, inst, new double[] {cx, cy, cz}, rim[i + 1], rim[i], n, seed, fade);
+                emitRingFace(b, inst, new double[] {cx, cy, cz}, rim[i + 1 - side], rim[i + side], n, seed, fade);
             }
         }
     }
