@@ -193,9 +193,9 @@ public class BlockTargetRenderer {
             double x1 = goldenBoxPos.m_123341_() - radius;
             double y1 = goldenBoxPos.m_123342_() - radius;
             double z1 = goldenBoxPos.m_123343_() - radius;
-            double x2 = goldenBoxPos.m_123341_() + radius;
-            double y2 = goldenBoxPos.m_123342_() + radius;
-            double z2 = goldenBoxPos.m_123343_() + radius;
+            double x2 = goldenBoxPos.m_123341_() + radius + 1;
+            double y2 = goldenBoxPos.m_123342_() + radius + 1;
+            double z2 = goldenBoxPos.m_123343_() + radius + 1;
 
             // Edges, faces and corners are each built and uploaded as separate batches, one after
             // another; each begin call needs the previous batch finished first.
