@@ -8,6 +8,7 @@ import com.renvivel.goeticlegacy.common.entity.TormentorServant;
 
 import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
@@ -66,6 +67,13 @@ public class TormentorServantRenderer extends MobRenderer<TormentorServant, Torm
     }
 
     @Override
+    protected RenderType m_7225_(TormentorServant entity, boolean bodyVisible, boolean translucent, boolean glowing) {
+        // A visible body uses a translucent render type so its draw keeps blending enabled.
+        RenderType type = super.m_7225_(entity, bodyVisible, translucent, glowing);
+        return bodyVisible ? RenderType.m_110473_(this.m_5478_(entity)) : type;
+    }
+
+    @Override
     protected void m_7546_(TormentorServant entity, PoseStack poseStack, float partialTickTime) {
         // Scales the model to 0.9375, which is 15/16, of its size.
         poseStack.m_85841_(0.9375F, 0.9375F, 0.9375F);
@@ -76,10 +84,17 @@ public class TormentorServantRenderer extends MobRenderer<TormentorServant, Torm
                        MultiBufferSource buffer, int packedLight) {
         // Blending has to be on before the alpha in the shader color can make the model
         // translucent.
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, ALPHA);
         super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+        // The buffered vertices are drawn here, while the translucent shader color is still set.
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
         // The shader color and blend are global state, so they are reset to opaque afterwards to
         // keep later draws from inheriting the transparency.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);

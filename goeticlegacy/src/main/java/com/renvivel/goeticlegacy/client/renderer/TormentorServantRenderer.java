@@ -8,6 +8,7 @@ import com.renvivel.goeticlegacy.common.entity.TormentorServant;
 
 import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
@@ -96,6 +97,13 @@ public class TormentorServantRenderer extends
     public ResourceLocation m_5478_(TormentorServant entity) {
         // Uses a separate texture while charging.
         return entity.isCharging() ? TEXTURE_CHARGE : TEXTURE;
+    }
+
+    @Override
+    protected RenderType m_7225_(TormentorServant entity, boolean bodyVisible, boolean translucent, boolean glowing) {
+        // A visible body uses a translucent render type so its draw keeps blending enabled.
+        RenderType type = super.m_7225_(entity, bodyVisible, translucent, glowing);
+        return bodyVisible ? RenderType.m_110473_(this.m_5478_(entity)) : type;
     }
 
     @Override
