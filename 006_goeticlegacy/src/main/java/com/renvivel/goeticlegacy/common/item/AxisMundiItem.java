@@ -42,10 +42,13 @@ public final class AxisMundiItem extends DarkStaff {
     /** Fixed UUID of the Geomancy potency modifier. */
     private static final UUID GEOMANCY_POTENCY_UUID = UUID.fromString("e9b9a1d0-3f2c-4a7e-9c31-5a6d0f11b2c4");
 
-    private static final Multimap<Attribute, AttributeModifier> MAINHAND_MODIFIERS;
-    private static final Multimap<Attribute, AttributeModifier> OFFHAND_MODIFIERS;
+    private static volatile Multimap<Attribute, AttributeModifier> MAINHAND_MODIFIERS;
+    private static volatile Multimap<Attribute, AttributeModifier> OFFHAND_MODIFIERS;
 
-    static {
+    private static synchronized void buildModifiers() {
+        if (OFFHAND_MODIFIERS != null) {
+            return;
+        }
         ImmutableMultimap.Builder<Attribute, AttributeModifier> main = ImmutableMultimap.builder();
         // Stored as MELEE_DAMAGE minus 1 because the player's base damage of 1 is added on top, so
         // 8.0 gives a modifier of 7.0 and a total of 8.
@@ -90,6 +93,9 @@ public final class AxisMundiItem extends DarkStaff {
     public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot, ItemStack stack) {
         // The immutable maps are shared by every stack, so callers must not try to change what is
         // returned.
+        if (OFFHAND_MODIFIERS == null) {
+            buildModifiers();
+        }
         if (slot == EquipmentSlot.MAINHAND) {
             return MAINHAND_MODIFIERS;
         } else if (slot == EquipmentSlot.OFFHAND) {
