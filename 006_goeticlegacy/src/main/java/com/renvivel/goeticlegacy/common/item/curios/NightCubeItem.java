@@ -293,6 +293,7 @@ public class NightCubeItem extends Item implements ICurioItem {
             if (lichMask != 0) {
                 cubeHandler.clearLichBonusMask();
                 ejectItemsFromMask(player, cubeHandler, lichMask);
+                saveHandler(stack, cubeHandler);
                 syncMaskToMenu(player, stack);
             }
             return;
@@ -308,6 +309,7 @@ public class NightCubeItem extends Item implements ICurioItem {
                 int calc = calculateLichBonusMask(cubeHandler);
                 if (calc != 0) {
                     cubeHandler.setLichBonusMask(calc);
+                    saveHandler(stack, cubeHandler);
                     syncMaskToMenu(player, stack);
                 }
             }
@@ -316,6 +318,7 @@ public class NightCubeItem extends Item implements ICurioItem {
             if (lichMask != 0) {
                 cubeHandler.clearLichBonusMask();
                 ejectItemsFromMask(player, cubeHandler, lichMask);
+                saveHandler(stack, cubeHandler);
                 syncMaskToMenu(player, stack);
             }
         }
@@ -396,6 +399,7 @@ public class NightCubeItem extends Item implements ICurioItem {
         if (lichMask != 0) {
             cubeHandler.clearLichBonusMask();
             ejectItemsFromMask(player, cubeHandler, lichMask);
+            saveHandler(stack, cubeHandler);
         }
 
         clearAllModifiers(player);
