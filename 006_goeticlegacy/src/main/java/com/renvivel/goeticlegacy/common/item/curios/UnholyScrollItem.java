@@ -274,9 +274,9 @@ public class UnholyScrollItem extends Item implements ICurioItem {
         if (count <= 0) return map;
 
         double bonus = getBonus(count);
-        // MULTIPLY_BASE scales the base value. A bonus of 0.125 adds 12.5% of base luck.
+        // Base luck is zero, so the luck bonus is added directly. A bonus of 0.125 adds 0.125 luck.
         map.put(Attributes.f_22286_,
-                new AttributeModifier(LUCK_UUID, "unholy_scroll_luck", bonus, AttributeModifier.Operation.MULTIPLY_BASE));
+                new AttributeModifier(LUCK_UUID, "unholy_scroll_luck", bonus, AttributeModifier.Operation.ADDITION));
         map.put(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
                 new AttributeModifier(MAGIC_UUID, "unholy_scroll_magic", bonus, AttributeModifier.Operation.MULTIPLY_BASE));
 

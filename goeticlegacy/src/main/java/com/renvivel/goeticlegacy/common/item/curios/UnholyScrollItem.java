@@ -298,9 +298,9 @@ public class UnholyScrollItem extends Item implements ICurioItem {
             // discounts even when the soul or duration totals are above zero.
             if (count <= 0) return map;
             double bonus = getBonus(count);
-            // MULTIPLY_BASE adds bonus times the base value, so a bonus of 0.2 adds 20% of base
-            // luck. The same value feeds magic damage.
-            map.put(Attributes.f_22286_, new AttributeModifier(LUCK_UUID, "unholy_scroll_luck", bonus, AttributeModifier.Operation.MULTIPLY_BASE));
+            // Base luck is zero, so the luck bonus is added directly: a bonus of 0.2 adds 0.2 luck.
+            // The same value feeds magic damage as MULTIPLY_BASE.
+            map.put(Attributes.f_22286_, new AttributeModifier(LUCK_UUID, "unholy_scroll_luck", bonus, AttributeModifier.Operation.ADDITION));
             map.put(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(), new AttributeModifier(MAGIC_UUID, "unholy_scroll_magic", bonus, AttributeModifier.Operation.MULTIPLY_BASE));
 
             // 为各流派类型添加潜能加成
