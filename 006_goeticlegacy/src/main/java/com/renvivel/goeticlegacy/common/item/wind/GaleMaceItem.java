@@ -136,6 +136,8 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         // of the normal hit.
         float dmgPerBlock = Config.GALE_MACE.smashDamagePerBlock.get().floatValue() + potencyBonusPerBlock;
         float damage = effectiveFall * dmgPerBlock;
+        // Clear the hurt-immunity window left by the normal hit so the full smash damage applies.
+        target.f_19802_ = 0;
         target.m_6469_(player.m_269291_().m_269075_(player), damage);
 
         // ── Area-of-effect: shockwave knockback to nearby entities ───────
@@ -169,9 +171,9 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             float knockStrength = Config.GALE_MACE.aoeKnockbackBase.get().floatValue()
                     + effectiveFall * Config.GALE_MACE.aoeKnockbackPerBlock.get().floatValue();
 
-            // Passing a normalised (dx, dz) keeps knockback strength set only by knockStrength,
-            // never by distance.
-            nearby.m_147240_(knockStrength, dx / horizDist, dz / horizDist);
+            // Passing a normalised, negated (dx, dz) keeps knockback strength set only by knockStrength,
+            // never by distance; knockback pushes opposite to the vector it is given.
+            nearby.m_147240_(knockStrength, -dx / horizDist, -dz / horizDist);
         }
 
         // ── Bounce (Mace's signature "spring" feel) ───────────────────────
