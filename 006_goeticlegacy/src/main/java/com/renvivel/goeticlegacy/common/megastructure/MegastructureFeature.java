@@ -126,9 +126,9 @@ public class MegastructureFeature extends Feature<NoneFeatureConfiguration> {
                     placeFineRange(region, field, bx, bz, y, upper);
                 }
                 // The jump is bounded by the gradient so it stops before the field can drop to the
-                // surface level, then clamped to 8..32 blocks; g=30 with gField 1 jumps 17.
+                // surface level, then clamped to 1..32 blocks; g=30 with gField 1 jumps 17.
                 int jump = (int) ((g - SURFACE_LEVEL - 1.0) / gField);
-                y -= Math.max((int) GRID, Math.min(jump, (int) (GRID * 4)));
+                y -= Math.max(1, Math.min(jump, (int) (GRID * 4)));
                 continue;
             }
             int lo = Math.max(minY, y - (int) GRID);
