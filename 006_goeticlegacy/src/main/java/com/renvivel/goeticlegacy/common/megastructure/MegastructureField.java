@@ -122,10 +122,11 @@ public final class MegastructureField {
             }
         }
         // Constellations hang off plot cells rather than grid cells, so any plot within
-        // CONSTELLATION_MAX_DIST plus a 32-block margin of the chunk center can put instances
-        // here; this pass is independent of the 3x3 cell scan above.
+        // CONSTELLATION_MAX_DIST plus the largest constellation radius (a scale-180 shard) and a
+        // 32-block margin of the chunk center can put instances here; this pass is independent
+        // of the 3x3 cell scan above.
         PersonalCourtSavedData.forEachPlotCellNear(chunkMinX + 8, chunkMinZ + 8,
-                CONSTELLATION_MAX_DIST + 32, (px, pz) -> {
+                CONSTELLATION_MAX_DIST + radiusOf(Type.SHARD, 180.0) + 32, (px, pz) -> {
             int gx = Math.floorDiv(px, CELL), gz = Math.floorDiv(pz, CELL);
             for (Instance inst : constellationComposition(worldSeed, gx, gz)) {
                 if (aabbHitsChunk(inst, chunkMinX, chunkMaxX, chunkMinZ, chunkMaxZ)) selected.add(inst);
