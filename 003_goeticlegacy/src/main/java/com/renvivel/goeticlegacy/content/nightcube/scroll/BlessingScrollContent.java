@@ -107,7 +107,7 @@ public class BlessingScrollContent implements INightCubeContent {
         if (!(servant.m_9236_() instanceof ServerLevel)) return;
         
         // 检查冷却
-        if (isOnCooldown(servant)) return;
+        boolean onCooldown = isOnCooldown(player);
         
         // 获取玩家幸运值
         double luck = player.m_21133_(Attributes.f_22286_);
@@ -118,7 +118,7 @@ public class BlessingScrollContent implements INightCubeContent {
         float triggerChance = calculateTriggerChance(luck);
         
         // 随机检查是否触发
-        if (random.nextFloat() < triggerChance) {
+        if (!onCooldown && random.nextFloat() < triggerChance) {
             // 随机选择一个效果
             MobEffect effect = selectEffect(random);
             

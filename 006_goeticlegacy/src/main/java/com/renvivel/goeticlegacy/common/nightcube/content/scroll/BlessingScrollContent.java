@@ -93,15 +93,15 @@ public class BlessingScrollContent implements INightCubeContent {
     public void onServantHurt(Player player, ItemStack stack, LivingHurtEvent event) {
         LivingEntity servant = event.getEntity();
         if (!(servant.m_9236_() instanceof ServerLevel)) return;
-        // The cooldown is checked on the servant but set on the player, so the servant's own entry
-        // is never written by this method.
-        if (isOnCooldown(servant)) return;
+        // The cooldown is checked and set on the player, who receives the buff; it gates only the
+        // buff roll, not the dodge.
+        boolean onCooldown = isOnCooldown(player);
 
         double luck = player.m_21133_(Attributes.f_22286_);
         luck = Math.max(0, luck);
 
         float triggerChance = calculateTriggerChance(luck);
-        if (random.nextFloat() < triggerChance) {
+        if (!onCooldown && random.nextFloat() < triggerChance) {
             MobEffect effect = selectEffect(random);
             int level = calculateEffectLevel(luck, random);
             int duration = calculateDuration(luck, random);
