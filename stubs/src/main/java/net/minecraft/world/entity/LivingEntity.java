@@ -672,6 +672,44 @@ public abstract class LivingEntity extends Entity {
         return damage > 0 && m_6469_(source, damage);
     }
 
+    /**
+     * randomTeleport: from the spot, down to the first block that blocks motion below it; the entity moves
+     * there when it has room there and no liquid, else it stays where it was (false). A mob stops its path.
+     */
+    public boolean m_20984_(double x, double y, double z, boolean broadcast) {
+        double oldX = m_20185_(), oldY = m_20186_(), oldZ = m_20189_();
+        Level level = m_9236_();
+        BlockPos pos = BlockPos.m_274561_(x, y, z);
+        boolean ground = false;
+        boolean moved = false;
+        if (level.m_46805_(pos)) {
+            while (!ground && pos.m_123342_() > level.m_141937_()) {
+                BlockPos below = pos.m_7495_();
+                if (level.m_8055_(below).m_280296_()) {
+                    ground = true;
+                } else {
+                    y--;
+                    pos = below;
+                }
+            }
+            if (ground) {
+                m_6021_(x, y, z);
+                moved = level.m_45786_(this) && !level.m_46855_(m_20191_());
+            }
+        }
+        if (!moved) {
+            m_6021_(oldX, oldY, oldZ);
+            return false;
+        }
+        if (broadcast) {
+            level.m_7605_(this, (byte) 46);
+        }
+        if (this instanceof Mob mob) {
+            mob.m_21573_().m_26573_();
+        }
+        return true;
+    }
+
     /** On a climbable block the entity falls no further. */
     @Override
     protected void checkFallDamage(double dy, boolean onGround) {

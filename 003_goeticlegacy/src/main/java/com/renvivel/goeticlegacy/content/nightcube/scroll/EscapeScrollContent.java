@@ -115,12 +115,12 @@ public class EscapeScrollContent implements INightCubeContent {
             // 3. 随机传送至 ±16 格范围内
             if (servant.m_9236_() instanceof ServerLevel serverLevel) {
                 // The random value in [0,1) minus 0.5, times 32, gives an offset in [-16, 16) on X
-                // and Z. The Y coordinate is kept, so the new spot is not checked for ground or
-                // walls.
+                // and Z. The Y coordinate starts as is; the spot must have ground and free space,
+                // otherwise the servant stays where it is.
                 double rx = servant.m_20185_() + (servant.m_217043_().m_188500_() - 0.5D) * TELEPORT_RADIUS * 2;
                 double ry = servant.m_20186_();
                 double rz = servant.m_20189_() + (servant.m_217043_().m_188500_() - 0.5D) * TELEPORT_RADIUS * 2;
-                servant.m_6021_(rx, ry, rz);
+                servant.m_20984_(rx, ry, rz, false);
             }
 
             // 4. 清除仆从目标

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.Polarice3.Goety.common.entities.ModEntityType;
+import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
 import com.renvivel.goeticlegacy.common.item.curios.scroll.BriarScrollItem;
 import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeApi;
@@ -20,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** What the contents of a worn cube do, which contents the mod offers, and shared flight. */
@@ -110,6 +114,40 @@ class NightCubeContentHandlerTest {
         assertEquals(NightCubeContentHandler.getAllContents().size(),
                 NightCubeContentHandler.getAllContents().stream().map(c -> c.getContentId()).distinct().count(),
                 "content ids are distinct");
+    }
+
+    @Test
+    @Tag("enigmatic")
+    void aServantSavedByTheEscapeScrollIsNeverPutInsideBlocks() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Warden");
+        player.m_6034_(0.5, 70, 0.5);
+        wearCubeWith(player, 1, new ResourceLocation("enigmaticlegacy", "escape_scroll"));
+        // The servant stands in a pocket dug into stone: every other spot at its height within
+        // the escape radius lies inside the rock.
+        int radius = Config.ESCAPE_SCROLL.teleportRadius.get();
+        Config.ESCAPE_SCROLL.teleportRadius.set(8);
+        try {
+            for (int x = -6; x <= 13; x++) {
+                for (int z = -10; z <= 10; z++) {
+                    for (int y = 63; y <= 65; y++) {
+                        level.m_7731_(new BlockPos(x, y, z), Blocks.f_50069_.m_49966_(), 3);
+                    }
+                }
+            }
+            level.m_7731_(new BlockPos(3, 64, 0), Blocks.f_50016_.m_49966_(), 3);
+            level.m_7731_(new BlockPos(3, 65, 0), Blocks.f_50016_.m_49966_(), 3);
+            Summoned servant = new Summoned(ModEntityType.BLASTLING_SERVANT.get(), level);
+            servant.setTrueOwner(player);
+            servant.m_6034_(3.5, 64, 0.5);
+            level.m_7967_(servant);
+
+            servant.hurt(level.m_269111_().m_269425_(), 1000.0F);
+            assertTrue(servant.m_6084_(), "the scroll saves it");
+            assertTrue(level.m_45786_(servant), "it has room where it is");
+        } finally {
+            Config.ESCAPE_SCROLL.teleportRadius.set(radius);
+        }
     }
 
     @Test

@@ -91,12 +91,12 @@ public class EscapeScrollContent implements INightCubeContent {
         setCooldown(entity);
 
         if (entity.level() instanceof ServerLevel level) {
-            // Offset is uniform in [-radius, +radius) on X and Z; Y is kept, so the target spot is
-            // not checked for space.
+            // Offset is uniform in [-radius, +radius) on X and Z; Y starts at the current height and
+            // the spot must have ground and free space, otherwise the servant stays where it is.
             double x = entity.getX() + (entity.getRandom().nextDouble() - 0.5D) * Config.ESCAPE_SCROLL.teleportRadius.get() * 2.0D;
             double y = entity.getY();
             double z = entity.getZ() + (entity.getRandom().nextDouble() - 0.5D) * Config.ESCAPE_SCROLL.teleportRadius.get() * 2.0D;
-            entity.teleportTo(x, y, z);
+            entity.randomTeleport(x, y, z, false);
         }
 
         if (entity instanceof Mob mob) {

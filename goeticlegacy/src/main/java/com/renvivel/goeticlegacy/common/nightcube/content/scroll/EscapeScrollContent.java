@@ -107,11 +107,12 @@ public class EscapeScrollContent implements INightCubeContent {
         // 随机传送
         if (entity.m_9236_() instanceof ServerLevel) {
             // Each horizontal offset is uniform in [-radius, +radius): with radius 8, a roll of
-            // 0.75 gives +4 blocks. Height is kept as is.
+            // 0.75 gives +4 blocks. Height starts as is; the spot must have ground and free space,
+            // otherwise the servant stays where it is.
             double x = entity.m_20185_() + (entity.m_217043_().m_188500_() - 0.5) * Config.ESCAPE_SCROLL.teleportRadius.get() * 2.0;
             double y = entity.m_20186_();
             double z = entity.m_20189_() + (entity.m_217043_().m_188500_() - 0.5) * Config.ESCAPE_SCROLL.teleportRadius.get() * 2.0;
-            entity.m_6021_(x, y, z);
+            entity.m_20984_(x, y, z, false);
         }
 
         // 清除仇恨
