@@ -115,13 +115,13 @@ public class IllusionLanternContent implements INightCubeContent {
     private static final String ARMOR_EQUIPPED_TAG = "goeticlegacy:illusion_lantern_armor_equipped";
 
     private static final Set<String> SERVANT_BLACKLIST = new HashSet<>();
-    // Servant classes (by class name) that never receive armor
+    // Servant classes (by simple class name) that never receive armor
     static {
-        SERVANT_BLACKLIST.add("com.Polarice3.Goety.common.entities.ally.Summoned.HauntedArmorServant");
+        SERVANT_BLACKLIST.add("HauntedArmorServant");
     }
 
     private static boolean isBlacklisted(Summoned servant) {
-        String className = servant.getClass().getName();
+        String className = servant.getClass().getSimpleName();
         return SERVANT_BLACKLIST.contains(className);
     }
 
