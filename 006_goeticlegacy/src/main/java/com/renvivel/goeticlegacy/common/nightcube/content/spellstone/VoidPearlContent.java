@@ -70,6 +70,8 @@ public class VoidPearlContent implements INightCubeContent {
         if (event.getAmount() >= servant.m_21223_()) {
             if (!tryVoidBlink(servant, stack)) {
                 triggerWeakening(servant);
+            } else {
+                event.setCanceled(true);
             }
         }
     }
