@@ -498,7 +498,13 @@ public class NightCubeItemHandler extends ItemStackHandler {
     public void setStackInSlot(int slot, ItemStack stack) {
         // Copy taken before the change so the listener sees the true previous contents.
         ItemStack old = getStackInSlot(slot).m_41777_();
-        super.setStackInSlot(slot, stack);
+        SlotChangeListener listener = changeListener;
+        changeListener = null;
+        try {
+            super.setStackInSlot(slot, stack);
+        } finally {
+            changeListener = listener;
+        }
         if (changeListener != null) {
             changeListener.onSlotChanged(slot, old, stack);
         }
