@@ -596,7 +596,9 @@ public class NightCubeMenu extends AbstractContainerMenu {
     /** Returns the menu slot index of the Night Cube stack, or -1 if not from player inv */
     public int getCubeSlotIndex() {
         if (cubeSource instanceof CubeSource.PlayerInv pi) {
-            return 4 + pi.slot(); // Menu slots 0-3 are the cube's own slots, 4+ the player inventory
+            // Menu slots 0-3 are the cube's own slots, 4-30 the main rows (inventory 9-35), 31-39 the hotbar
+            if (pi.slot() < 9) return 31 + pi.slot();
+            if (pi.slot() < 36) return pi.slot() - 5;
         }
         return -1;
     }
