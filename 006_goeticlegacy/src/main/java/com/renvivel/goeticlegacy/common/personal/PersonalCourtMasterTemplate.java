@@ -16,6 +16,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -247,9 +248,9 @@ public final class PersonalCourtMasterTemplate {
             // unchanged.
             CompoundTag copy = entry.m_6426_();
             ListTag posList = new ListTag();
-            posList.add(FloatTag.m_128566_(pos[0] - (center - outer)));
-            posList.add(FloatTag.m_128566_(pos[1]));
-            posList.add(FloatTag.m_128566_(pos[2] - (center - outer)));
+            posList.add(DoubleTag.m_128500_(pos[0] - (center - outer)));
+            posList.add(DoubleTag.m_128500_(pos[1]));
+            posList.add(DoubleTag.m_128500_(pos[2] - (center - outer)));
             copy.m_128365_("pos", posList);
             result.add(copy);
         }
@@ -270,9 +271,13 @@ public final class PersonalCourtMasterTemplate {
         return null;
     }
 
-    /** 実体タグの連続座標 pos（TAG_LIST of TAG_FLOAT）を読む。 */
+    /** 実体タグの連続座標 pos（TAG_LIST of TAG_DOUBLE、または TAG_FLOAT）を読む。 */
     @Nullable
     private static float[] readEntityPos(CompoundTag entry) {
+        ListTag doubles = entry.m_128437_("pos", 6);
+        if (doubles.size() == 3) {
+            return new float[]{(float) doubles.m_128772_(0), (float) doubles.m_128772_(1), (float) doubles.m_128772_(2)};
+        }
         ListTag list = entry.m_128437_("pos", 5);
         if (list.size() == 3) {
             return new float[]{list.m_128775_(0), list.m_128775_(1), list.m_128775_(2)};
