@@ -101,8 +101,10 @@ public final class ChunkTaskController {
             task = persist(task.withPhase(ChunkTaskPhase.SEALED));
             return new StepResult(task, Status.SEALED, result.workDone());
         }
-        // Phases with no handler here, such as APPLIED, RECONCILING and CONFLICTED, return with no
-        // work done.
+        // APPLIED and CONFLICTED report their own status; other phases with no handler here, such
+        // as RECONCILING, return with no work done.
+        if (task.phase() == ChunkTaskPhase.APPLIED) return new StepResult(task, Status.APPLIED, 0);
+        if (task.phase() == ChunkTaskPhase.CONFLICTED) return new StepResult(task, Status.CONFLICTED, 0);
         return new StepResult(task, Status.APPLYING, 0);
     }
 
