@@ -108,6 +108,10 @@ public final class SoulSettlementLedger {
             return true;
         }
         SoulSettlementRecord record = ensureIntent(job);
+        if (record.state() == SoulSettlementState.REFUNDED
+                || hasReceipt(player, REFUND_RECEIPTS, record.settlementId())) {
+            return false;
+        }
         return record.state() == SoulSettlementState.APPLIED || hasReceipt(player, record.settlementId());
     }
 

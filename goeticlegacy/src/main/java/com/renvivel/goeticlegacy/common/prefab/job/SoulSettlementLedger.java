@@ -128,6 +128,8 @@ public final class SoulSettlementLedger {
     public synchronized boolean isApplied(PrefabJobRecord job, ServerPlayer player) throws IOException {
         if (job.soulSettlement().delta() == 0) return true;
         SoulSettlementRecord intent = ensureIntent(job);
+        if (intent.state() == SoulSettlementState.REFUNDED
+                || hasReceipt(player, REFUND_RECEIPTS, intent.settlementId())) return false;
         return intent.state() == SoulSettlementState.APPLIED || hasReceipt(player, intent.settlementId());
     }
 
@@ -135,6 +137,8 @@ public final class SoulSettlementLedger {
         if (!operation.actorId().equals(player.m_20148_())) return false;
         if (operation.soulSettlement().delta() == 0) return true;
         SoulSettlementRecord intent = ensureIntent(operation);
+        if (intent.state() == SoulSettlementState.REFUNDED
+                || hasReceipt(player, REFUND_RECEIPTS, intent.settlementId())) return false;
         return intent.state() == SoulSettlementState.APPLIED || hasReceipt(player, intent.settlementId());
     }
 
