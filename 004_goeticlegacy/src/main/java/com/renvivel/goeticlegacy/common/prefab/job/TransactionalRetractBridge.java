@@ -113,15 +113,16 @@ public final class TransactionalRetractBridge {
                     return Result.failed("manifest deployment journal is missing");
                 // A refund applies only when m_7500_ is false and a deployment is present.
                 // Example: bounds of 10, 4 and 5 give a volume of 200. At a soul cost of 2 per
-                // block, 200 × 2 × 0.70 = 280, and any fraction rounds up.
+                // block, 200 × 2 × 0.70 = 280, and any fraction rounds up. It never exceeds what
+                // the operation charged.
                 int manifestRefund = 0;
                 if (!player.m_7500_() && record.deployment() != null) {
                     BoundingBox bounds = record.deployment().bounds();
                     // The first factor is widened to long, so the product of the three extents is
                     // computed in long arithmetic.
                     long volume = (long)bounds.m_71056_() * bounds.m_71057_() * bounds.m_71058_();
-                    manifestRefund = (int)Math.ceil(volume
-                            * PrefabStructureDeployer.soulCostPerBlock() * 0.70);
+                    manifestRefund = (int)Math.min(Math.max(0, -currentOperation.soulSettlement().delta()),
+                            Math.ceil(volume * PrefabStructureDeployer.soulCostPerBlock() * 0.70));
                 }
                 UUID requestId = requestId("retract", player, record.blueprintId(), record.revision(), source.sourceId() + "/" + currentOperation.operationId());
                 RetractRequest request = new RetractRequest(context(player, requestId, source), record.blueprintId(),

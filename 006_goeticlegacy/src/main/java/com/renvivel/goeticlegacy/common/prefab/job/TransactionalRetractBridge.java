@@ -119,13 +119,15 @@ public final class TransactionalRetractBridge {
                 int refund = 0;
                 // A refund is paid only when player.m_7500_() is false and a deployment exists. It
                 // is 70% of the box volume times the per-block cost, rounded up: a 10x5x4 box at
-                // cost 2 gives ceil(200 * 2 * 0.7) = 280.
+                // cost 2 gives ceil(200 * 2 * 0.7) = 280. It never exceeds what the operation charged.
                 if (!player.m_7500_() && current.deployment() != null) {
                     BoundingBox bounds = current.deployment().bounds();
                     // The first factor is widened to long, so the volume product is computed in
                     // long arithmetic.
                     long entries = (long) bounds.m_71056_() * bounds.m_71057_() * bounds.m_71058_();
-                    refund = (int) Math.ceil(entries * PrefabStructureDeployer.soulCostPerBlock() * 0.7D);
+                    int charged = Math.max(0, -operation.soulSettlement().delta());
+                    refund = (int) Math.min(charged,
+                            Math.ceil(entries * PrefabStructureDeployer.soulCostPerBlock() * 0.7D));
                 }
                 UUID requestId = requestId("retract", player, current.blueprintId(), current.revision(),
                         source.sourceId() + "/" + operation.operationId());
@@ -136,8 +138,8 @@ public final class TransactionalRetractBridge {
                 ManifestRetractionRecord retraction = new PrefabRequestDispatcher(runtime).submit(player, request);
                 return Result.started(retraction.retractionId());
             }
-            // Non-manifest structures take the legacy retract path, with the same refund rule as
-            // the manifest path.
+            // Non-manifest structures take the legacy retract path, with a refund of 70% of the
+            // box volume cost.
             int refundSouls = 0;
             if (!player.m_7500_() && current.deployment() != null) {
                 BoundingBox bounds = current.deployment().bounds();
