@@ -1083,9 +1083,10 @@ public class PrefabTemplateManager implements TemplateCatalog {
             // the folder is not used for rarity here.
             PrefabRarity rarity = PrefabRarity.fromStringOrDefault(
                     metaTag.m_128461_(TAG_RARITY), PrefabRarity.COMMON);
-            // A missing weight reads as 0. Only negative values get the rarity default, so an
-            // absent weight gives this template zero drop weight.
-            float weight = metaTag.m_128457_(TAG_DROP_WEIGHT);
+            // -1 marks dropWeight as absent. Any negative value, given or absent, falls back to
+            // the rarity default below.
+            float weight = metaTag.m_128441_(TAG_DROP_WEIGHT)
+                    ? metaTag.m_128457_(TAG_DROP_WEIGHT) : -1.0f;
             if (weight < 0.0f) weight = defaultWeight(rarity);
 
             LOGGER.debug("Loaded meta from NBT for {}: rarity={}, weight={}, display={}",
