@@ -139,10 +139,13 @@ public final class StructurePlanCompiler {
             : nbt.m_128425_("facing", 1) ? "facing" : null;
         if (facingKey != null) {
             int facing = Byte.toUnsignedInt(nbt.m_128445_(facingKey));
-            // Only values 0 to 3 are rotated; higher values are left as read.
-            if (facing <= 3) {
-                nbt.m_128344_(facingKey, (byte) transform.transformDirection(
-                    Direction.m_122407_(facing)).m_122416_());
+            boolean sixWay = "Facing".equals(facingKey);
+            // "Facing" uses the six-way encoding (0 to 5) and "facing" the horizontal one (0 to 3);
+            // higher values are left as read.
+            if (facing <= (sixWay ? 5 : 3)) {
+                Direction rotated = transform.transformDirection(
+                    sixWay ? Direction.m_122376_(facing) : Direction.m_122407_(facing));
+                nbt.m_128344_(facingKey, (byte) (sixWay ? rotated.m_122411_() : rotated.m_122416_()));
             }
         } else if (nbt.m_128425_("Rotation", 9)) {
             ListTag rotation = nbt.m_128437_("Rotation", 5);
