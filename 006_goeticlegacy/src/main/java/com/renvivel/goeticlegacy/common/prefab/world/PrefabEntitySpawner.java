@@ -42,7 +42,7 @@ public final class PrefabEntitySpawner {
             // is in the level.
             mark(entity, jobId, planned.sourceIndex());
             // REJECTED means the entity was built but the level refused to add it.
-            return level.m_7967_(entity) ? SpawnResult.SPAWNED : SpawnResult.REJECTED;
+            return level.m_8860_(entity) ? SpawnResult.SPAWNED : SpawnResult.REJECTED;
         } catch (RuntimeException exception) {
             return SpawnResult.INVALID_NBT;
         }
