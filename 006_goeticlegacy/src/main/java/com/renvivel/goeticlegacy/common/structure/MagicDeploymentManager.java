@@ -87,8 +87,8 @@ public class MagicDeploymentManager {
             int soulCost,
             Runnable onComplete,
             int processInterval) {
-        // An empty block list with entities still proceeds, but blocks.get(0) below then throws,
-        // so callers must pass at least one block whenever they reach past this check.
+        // An empty block list with entities still proceeds; the footprint then falls back to
+        // zero coordinates and only the entities are spawned.
         if (blocks.isEmpty() && (entities == null || entities.isEmpty())) {
             onComplete.run();
             return;
@@ -117,7 +117,7 @@ public class MagicDeploymentManager {
         int maxZ = blocks.stream().mapToInt(b -> b.pos().m_123343_()).max().orElse(0);
 
         // Origin Y is the lowest block's Y, valid only because the list was just sorted by Y.
-        BlockPos origin = new BlockPos(minX, blocks.get(0).pos().m_123342_(), minZ);
+        BlockPos origin = new BlockPos(minX, blocks.isEmpty() ? 0 : blocks.get(0).pos().m_123342_(), minZ);
         int sizeX = maxX - minX + 1;
         int sizeZ = maxZ - minZ + 1;
 
@@ -138,7 +138,7 @@ public class MagicDeploymentManager {
                 ModEntities.STAR_SPHERE.get(), level
         );
         // Set initial position and radius before adding to level
-        int bMinY = blocks.get(0).pos().m_123342_();
+        int bMinY = origin.m_123342_();
         int bMaxY = blocks.stream().mapToInt(b -> b.pos().m_123342_()).max().orElse(bMinY + 1);
         // Radius covers the largest of the three extents with a 1.5 margin. Example: a 10x6x4
         // footprint gives 15.0, and the sphere centre sits 7.5 above the origin.

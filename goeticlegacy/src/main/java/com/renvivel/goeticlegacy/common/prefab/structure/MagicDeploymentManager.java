@@ -119,8 +119,8 @@ public class MagicDeploymentManager {
                              Player player, int soulCost, Runnable onComplete,
                              int processInterval, float speedMultiplier) {
         // With no blocks and no entities the job is skipped and onComplete still runs, so callers
-        // always get their callback. With no blocks but some entities, blocks.get(0) further down
-        // throws.
+        // always get their callback. With no blocks but some entities, the footprint falls back to
+        // zero coordinates and only the entities are spawned.
         if (blocks.isEmpty() && (entities == null || entities.isEmpty())) {
             onComplete.run();
             return;
@@ -147,7 +147,7 @@ public class MagicDeploymentManager {
         int maxZ = blocks.stream().mapToInt(b -> b.pos().m_123343_()).max().orElse(0);
         // The origin takes its X and Z from the footprint minimum and its Y from the lowest block,
         // so it need not be a position that holds a block.
-        BlockPos origin = new BlockPos(minX, blocks.get(0).pos().m_123342_(), minZ);
+        BlockPos origin = new BlockPos(minX, blocks.isEmpty() ? 0 : blocks.get(0).pos().m_123342_(), minZ);
         int sizeX = maxX - minX + 1;
         int sizeZ = maxZ - minZ + 1;
 
@@ -160,7 +160,7 @@ public class MagicDeploymentManager {
 
         StarSphereEntity sphere = new StarSphereEntity(ModEntities.STAR_SPHERE.get(), level);
 
-        int bMinY = blocks.get(0).pos().m_123342_();
+        int bMinY = origin.m_123342_();
         int bMaxY = blocks.stream().mapToInt(b -> b.pos().m_123342_()).max().orElse(bMinY + 1);
 
         float maxHorizontal = Math.max(sizeX, sizeZ);
@@ -250,7 +250,7 @@ public class MagicDeploymentManager {
         int maxX = blocks.stream().mapToInt(b -> b.pos().m_123341_()).max().orElse(0);
         int minZ = blocks.stream().mapToInt(b -> b.pos().m_123343_()).min().orElse(0);
         int maxZ = blocks.stream().mapToInt(b -> b.pos().m_123343_()).max().orElse(0);
-        BlockPos origin = new BlockPos(minX, blocks.get(0).pos().m_123342_(), minZ);
+        BlockPos origin = new BlockPos(minX, blocks.isEmpty() ? 0 : blocks.get(0).pos().m_123342_(), minZ);
         int sizeX = maxX - minX + 1;
         int sizeZ = maxZ - minZ + 1;
 
@@ -270,7 +270,7 @@ public class MagicDeploymentManager {
 
         // Sphere covers this chunk's block bounds
         StarSphereEntity sphere = new StarSphereEntity(ModEntities.STAR_SPHERE.get(), level);
-        int bMinY = blocks.get(0).pos().m_123342_();
+        int bMinY = origin.m_123342_();
         int bMaxY = blocks.stream().mapToInt(b -> b.pos().m_123342_()).max().orElse(bMinY + 1);
         // The chunk sphere uses a 1.2 factor where start() uses 1.5. Example: a chunk 16 wide, 16
         // deep and 10 tall gives a radius of 19.2.
