@@ -347,6 +347,15 @@ public class PrefabStructureDeployer {
         // Reject deploy if any target position contains unbreakable blocks
         if (hasUnbreakableAtTarget(world, pending, player)) return -1;
 
+        // Calculate soul cost using full structure size (including air blocks)
+        int soulCost = capSoulCost(player, calculateSoulCost(size));
+        // Creative mode: no soul cost
+        int effectiveSoulCost = player.m_7500_() ? 0 : soulCost;
+        if (effectiveSoulCost > 0 && !GoetySoulEnergyHelper.hasSoulEnergy(player, effectiveSoulCost)) {
+            sendMsg(player, "message.goeticlegacy.prefab.not_enough_soul", 1, 80, effectiveSoulCost, GoetySoulEnergyHelper.getAvailableSoulEnergy(player));
+            return -1;
+        }
+
         // Clear target area based on the staff's block replace check mode
         BlockPos[] bounds = computeDeployBounds(size, pos, rotation, selfRot);
         // Clearing runs before the occupancy check, so in mode 2 the later check finds nothing
@@ -356,15 +365,6 @@ public class PrefabStructureDeployer {
 
         // Reject deploy if target area is occupied after clear (based on staff check mode)
         if (hasOccupiedAtTarget(world, pending, player, staff)) return -1;
-
-        // Calculate soul cost using full structure size (including air blocks)
-        int soulCost = capSoulCost(player, calculateSoulCost(size));
-        // Creative mode: no soul cost
-        int effectiveSoulCost = player.m_7500_() ? 0 : soulCost;
-        if (effectiveSoulCost > 0 && !GoetySoulEnergyHelper.hasSoulEnergy(player, effectiveSoulCost)) {
-            sendMsg(player, "message.goeticlegacy.prefab.not_enough_soul", 1, 80, effectiveSoulCost, GoetySoulEnergyHelper.getAvailableSoulEnergy(player));
-            return -1;
-        }
 
         // Capture variables for completion callback
         java.util.UUID blueprintUUID = (blueprint != null && !blueprint.m_41619_()) ? PrefabBlueprintItem.getOrCreateBlueprintUUID(blueprint) : null;
@@ -499,14 +499,6 @@ public class PrefabStructureDeployer {
         // Reject deploy if any target position contains unbreakable blocks
         if (hasUnbreakableAtTarget(world, pending, player)) return -1;
 
-        // Clear target area based on the staff's block replace check mode
-        BlockPos[] deployBounds = computeDeployBounds(size, pos, rotation, selfRot);
-        clearTargetArea(world, deployBounds[0], deployBounds[1], player, staff);
-        clearInteriorArea(world, blocksTag, paletteTag, size, pos, rotation, selfRot, player, staff);
-
-        // Reject deploy if target area is occupied after clear (based on staff check mode)
-        if (hasOccupiedAtTarget(world, pending, player, staff)) return -1;
-
         // Free deploys and creative mode cost no soul
         int soulCost = capSoulCost(player, calculateSoulCost(size));
         // A free deploy or creative mode reports 0. Otherwise the capped cost is reported.
@@ -515,6 +507,14 @@ public class PrefabStructureDeployer {
             sendMsg(player, "message.goeticlegacy.prefab.not_enough_soul", 1, 80, effectiveSoulCost, GoetySoulEnergyHelper.getAvailableSoulEnergy(player));
             return -1;
         }
+
+        // Clear target area based on the staff's block replace check mode
+        BlockPos[] deployBounds = computeDeployBounds(size, pos, rotation, selfRot);
+        clearTargetArea(world, deployBounds[0], deployBounds[1], player, staff);
+        clearInteriorArea(world, blocksTag, paletteTag, size, pos, rotation, selfRot, player, staff);
+
+        // Reject deploy if target area is occupied after clear (based on staff check mode)
+        if (hasOccupiedAtTarget(world, pending, player, staff)) return -1;
 
         // Capture variables for completion callback
         java.util.UUID blueprintUUID = (blueprint != null && !blueprint.m_41619_()) ? PrefabBlueprintItem.getOrCreateBlueprintUUID(blueprint) : null;
