@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -753,10 +754,13 @@ public class PrefabTemplateManager {
         
         // 查找匹配的文件（优先 .nbt，其次 .schematic）
         for (String ext : new String[]{EXTENSION_NBT, EXTENSION_SCHEMATIC}) {
-            // Lookup is only in the top-level starters directory, so templates listed from
-            // subdirectories by scanStarters are not found here.
+            // The top-level starters directory is checked first, then its subdirectories, which
+            // scanStarters also lists.
             Path file = dir.resolve(templateName + ext);
-            if (Files.exists(file)) {
+            if (!Files.exists(file)) {
+                file = findStarterFile(dir, templateName + ext);
+            }
+            if (file != null && Files.exists(file)) {
                 try {
                     CompoundTag nbt = NbtIo.m_128937_(file.toFile());
                     if (ext.equals(EXTENSION_SCHEMATIC)) {
@@ -776,6 +780,21 @@ public class PrefabTemplateManager {
         
         LOGGER.warn("Starter template '{}' not found in {}", templateName, dir);
         return null;
+    }
+    
+    /**
+     * 在 starters 目录及其子目录中查找指定文件名的文件。
+     */
+    @Nullable
+    private static Path findStarterFile(Path dir, String fileName) {
+        try (Stream<Path> walk = Files.walk(dir)) {
+            return walk.filter(p -> Files.isRegularFile(p) && p.getFileName() != null
+                            && p.getFileName().toString().equals(fileName))
+                    .findFirst().orElse(null);
+        } catch (IOException e) {
+            LOGGER.error("Failed to search starters directory", e);
+            return null;
+        }
     }
     
     /**
