@@ -28,8 +28,9 @@ public class NightCubeDropHandler {
         ItemEntity itemEntity = event.getEntity();
         // 如果正在打开夜幕方块菜单，禁止丢弃夜幕方块
         if (itemEntity.m_32055_().m_41720_() instanceof NightCubeItem) {
-            // Cancelling the toss keeps the cube in the player's inventory while its own menu is
-            // open.
+            // Cancelling the toss and returning the stack keeps the cube in the player's inventory
+            // while its own menu is open.
+            player.m_150109_().m_36054_(itemEntity.m_32055_());
             event.setCanceled(true);
         }
     }
