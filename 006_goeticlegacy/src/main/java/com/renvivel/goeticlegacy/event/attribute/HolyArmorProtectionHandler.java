@@ -49,6 +49,9 @@ public class HolyArmorProtectionHandler {
             return;
         }
 
+        // Drop any marker left over from an earlier hit so only this hit can set it
+        target.getPersistentData().m_128473_("holyDotCurDelay");
+
         float damage = event.getAmount();
         if (damage <= 0) {
             return;
