@@ -112,6 +112,10 @@ public class GoetyEventHandler {
             com.renvivel.goeticlegacy.common.spell.SpellContextTracker.onSpellStart(
                     player, event.getSpell().getSpellType(),
                     event.getSpell().getClass().getName(), true);
+            Set<String> recorded = player instanceof ServerPlayer ? SPELL_RECORDED_ON_CAST.get(player.m_20148_()) : null;
+            if (recorded != null) {
+                recorded.remove(event.getSpell().getClass().getName());
+            }
         }
         // 交由统一处理逻辑
         handle("开始", event.getEntity(), event.getSpell());
@@ -192,8 +196,8 @@ public class GoetyEventHandler {
             ISpell spell = event.getSpell();
             String spellName = spell.getClass().getName();
 
-            // Keyed by spell class, not by cast, so this stays true after the first onCast of that
-            // spell.
+            // Keyed by spell class; the check consumes the mark, so only the Stop after that onCast
+            // is skipped.
             if (wasRecorded(player, spellName)) {
                 LOGGER.debug("[GoetyEventHandler] onStop 跳过（已由onCast记录）- Spell: {}", spellName);
                 return;
@@ -366,14 +370,14 @@ public class GoetyEventHandler {
     }
 
     /**
-     * 检查某法术是否已在 onCast 中被记录。
+     * 检查某法术是否已在 onCast 中被记录，并清除该标记。
      */
     private static boolean wasRecorded(ServerPlayer player, String spellName) {
         Set<String> recorded = SPELL_RECORDED_ON_CAST.get(player.m_20148_());
         if (recorded == null) {
             return false;
         }
-        return recorded.contains(spellName);
+        return recorded.remove(spellName);
     }
 
     /**
