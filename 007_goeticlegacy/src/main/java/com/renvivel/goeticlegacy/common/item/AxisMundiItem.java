@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.client.render.AxisMundiItemExtensions;
 import com.renvivel.goeticlegacy.common.axis.AxisEruptionService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -75,7 +76,7 @@ public final class AxisMundiItem extends DarkStaff {
         builder.put(Attributes.f_22283_, new AttributeModifier(f_41375_, "Tool modifier", -2.4D,
                 AttributeModifier.Operation.ADDITION));
         // The geomancy, damage, cooldown and invulnerability modifiers match those in the off
-        // hand, with the same ids.
+        // hand, which uses its own ids.
         builder.put(ModAttributes.GEOMANCY_POTENCY.get(), geomancyModifier());
         builder.put(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
                 new AttributeModifier(MAGIC_DAMAGE_UUID, "Axis Mundi Magic Damage",
@@ -97,21 +98,28 @@ public final class AxisMundiItem extends DarkStaff {
      */
     private static Multimap<Attribute, AttributeModifier> offhandModifiers() {
         return ImmutableMultimap.<Attribute, AttributeModifier>builder()
-                .put(ModAttributes.GEOMANCY_POTENCY.get(), geomancyModifier())
+                .put(ModAttributes.GEOMANCY_POTENCY.get(),
+                        new AttributeModifier(offhandId(GEOMANCY_POTENCY_UUID), "Axis Mundi Geomancy",
+                                Config.read(Config.TOOLS.axisMundiStaff.geomancyPotencyBonus),
+                                AttributeModifier.Operation.ADDITION))
                 .put(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
-                        new AttributeModifier(MAGIC_DAMAGE_UUID, "Axis Mundi Magic Damage",
+                        new AttributeModifier(offhandId(MAGIC_DAMAGE_UUID), "Axis Mundi Magic Damage",
                                 Config.read(Config.TOOLS.axisMundiStaff.magicDamageMultiplier),
                                 AttributeModifier.Operation.MULTIPLY_TOTAL))
                 .put(com.renvivel.goeticlegacy.registries.ModAttributes.FOCUS_COOLDOWN_SPEED.get(),
-                        new AttributeModifier(FOCUS_COOLDOWN_SPEED_UUID, "Axis Mundi Focus Cooldown Speed",
+                        new AttributeModifier(offhandId(FOCUS_COOLDOWN_SPEED_UUID), "Axis Mundi Focus Cooldown Speed",
                                 Config.read(Config.TOOLS.axisMundiStaff.focusCooldownSpeed),
                                 AttributeModifier.Operation.MULTIPLY_TOTAL))
                 .put(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_INVUL_REDUCTION.get(),
-                        new AttributeModifier(MAGIC_INVUL_REDUCTION_UUID,
+                        new AttributeModifier(offhandId(MAGIC_INVUL_REDUCTION_UUID),
                                 "Axis Mundi Magic Invulnerability Reduction",
                                 Config.read(Config.TOOLS.axisMundiStaff.magicInvulReduction),
                                 AttributeModifier.Operation.ADDITION))
                 .build();
+    }
+
+    private static UUID offhandId(UUID id) {
+        return UUID.nameUUIDFromBytes(("offhand:" + id).getBytes(StandardCharsets.UTF_8));
     }
 
     private static AttributeModifier geomancyModifier() {

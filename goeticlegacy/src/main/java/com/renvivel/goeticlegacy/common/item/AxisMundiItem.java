@@ -11,6 +11,7 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.client.render.AxisMundiItemRenderer;
 import com.renvivel.goeticlegacy.common.axis.AxisEruptionService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -61,8 +62,8 @@ public final class AxisMundiItem extends DarkStaff {
 	}
 
 	/**
-	 * Fixed UUIDs are shared by the main hand and offhand maps, so each hand applies the same
-	 * identity per attribute.
+	 * Fixed UUIDs of the main hand map; the offhand map uses its own ids made from them, as the
+	 * game takes a slot's modifiers off by id when its stack changes.
 	 */
 	private static final UUID GEOMANCY_POTENCY_UUID = UUID.fromString("e9b9a1d0-3f2c-4a7e-9c31-5a6d0f11b2c4");
 	private static final UUID MAGIC_DAMAGE_UUID = UUID.fromString("a41cde27-3f82-4dc4-9a70-b65d129f813e");
@@ -105,17 +106,23 @@ public final class AxisMundiItem extends DarkStaff {
 	 */
 	private static Multimap<Attribute, AttributeModifier> offhandModifiers() {
 		return ImmutableMultimap.<Attribute, AttributeModifier>builder()
-				.put(ModAttributes.GEOMANCY_POTENCY.get(), geomancyModifier())
+				.put(ModAttributes.GEOMANCY_POTENCY.get(),
+						new AttributeModifier(offhandId(GEOMANCY_POTENCY_UUID), "Axis Mundi Geomancy",
+								Config.read(Config.TOOLS.axisMundiStaff.geomancyPotencyBonus), AttributeModifier.Operation.ADDITION))
 				.put(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
-						new AttributeModifier(MAGIC_DAMAGE_UUID, "Axis Mundi Magic Damage",
+						new AttributeModifier(offhandId(MAGIC_DAMAGE_UUID), "Axis Mundi Magic Damage",
 								Config.read(Config.TOOLS.axisMundiStaff.magicDamageMultiplier), AttributeModifier.Operation.MULTIPLY_TOTAL))
 				.put(com.renvivel.goeticlegacy.registries.ModAttributes.FOCUS_COOLDOWN_SPEED.get(),
-						new AttributeModifier(FOCUS_COOLDOWN_SPEED_UUID, "Axis Mundi Focus Cooldown Speed",
+						new AttributeModifier(offhandId(FOCUS_COOLDOWN_SPEED_UUID), "Axis Mundi Focus Cooldown Speed",
 								Config.read(Config.TOOLS.axisMundiStaff.focusCooldownSpeed), AttributeModifier.Operation.MULTIPLY_TOTAL))
 				.put(com.renvivel.goeticlegacy.registries.ModAttributes.MAGIC_INVUL_REDUCTION.get(),
-						new AttributeModifier(MAGIC_INVUL_REDUCTION_UUID, "Axis Mundi Magic Invulnerability Reduction",
+						new AttributeModifier(offhandId(MAGIC_INVUL_REDUCTION_UUID), "Axis Mundi Magic Invulnerability Reduction",
 								Config.read(Config.TOOLS.axisMundiStaff.magicInvulReduction), AttributeModifier.Operation.ADDITION))
 				.build();
+	}
+
+	private static UUID offhandId(UUID id) {
+		return UUID.nameUUIDFromBytes(("offhand:" + id).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static AttributeModifier geomancyModifier() {

@@ -13,6 +13,7 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -71,9 +72,27 @@ class AxisMundiItemTest {
             assertEquals(11.0, main.get(Attributes.f_22281_).stream().mapToDouble(AttributeModifier::m_22218_).sum());
             var off = staff.m_41720_().getAttributeModifiers(EquipmentSlot.OFFHAND, staff);
             assertTrue(off.get(Attributes.f_22281_).isEmpty());
-            assertEquals(main.get(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get()), off.get(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get()));
+            assertEquals(main.get(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get()).stream().mapToDouble(AttributeModifier::m_22218_).sum(),
+                    off.get(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get()).stream().mapToDouble(AttributeModifier::m_22218_).sum());
         } finally {
             melee.set(before);
         }
+    }
+
+    @Test
+    void aStaffMovedFromTheOffhandToTheMainHandKeepsItsGeomancyBonus() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = TestGame.player(level, "Geomancer");
+        ItemStack staff = new ItemStack(ModItems.AXIS_MUNDI.get());
+        player.m_21008_(InteractionHand.OFF_HAND, staff);
+        TestGame.tick(level, 1);
+        double bonus = player.m_21133_(com.Polarice3.Goety.init.ModAttributes.GEOMANCY_POTENCY.get());
+        assertTrue(bonus > 0.0);
+
+        // The hands swapped, as the swap key does; the next tick moves the modifiers.
+        player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+        player.m_21008_(InteractionHand.MAIN_HAND, staff);
+        TestGame.tick(level, 1);
+        assertEquals(bonus, player.m_21133_(com.Polarice3.Goety.init.ModAttributes.GEOMANCY_POTENCY.get()));
     }
 }
