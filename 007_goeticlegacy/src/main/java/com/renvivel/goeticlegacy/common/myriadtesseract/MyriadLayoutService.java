@@ -75,8 +75,10 @@ public final class MyriadLayoutService {
         CompoundTag sourceProbe = source.copy(); CompoundTag destinationProbe = source == destination ? sourceProbe : destination.copy();
         sourceProbe.remove(sourceEntry.key());
         if (destinationEntry != null) destinationProbe.remove(destinationEntry.key());
-        if (!EsotericTesseractAdapter.canFit(destinationProbe, capacity, destinationStart, sourceEntry.width())
-                || (destinationEntry != null && !EsotericTesseractAdapter.canFit(sourceProbe, capacity, sourceEntry.start(), destinationEntry.width())))
+        if (!EsotericTesseractAdapter.canFit(destinationProbe, capacity, destinationStart, sourceEntry.width()))
+            return new Relocation(MoveResult.TARGET_DOES_NOT_FIT, destinationStart);
+        put(destinationProbe, sourceEntry.data(), destinationStart);
+        if (destinationEntry != null && !EsotericTesseractAdapter.canFit(sourceProbe, capacity, sourceEntry.start(), destinationEntry.width()))
             return new Relocation(MoveResult.TARGET_DOES_NOT_FIT, destinationStart);
         // Both removals happen before either put, so each entry can take cells the other has just
         // freed.
