@@ -168,6 +168,8 @@ public final class MyriadLootMenu extends AbstractContainerMenu {
                 if (!reserved.test(target) && packed.get(target).isEmpty())
                     packed.set(target, source.split(Math.min(source.getCount(), source.getMaxStackSize())));
             }
+            // Items that find no unreserved slot leave storage as it was.
+            if (!source.isEmpty()) return;
         }
         // Each setItem runs the session's change callback.
         for (int i = 0; i < capacity; i++) storage.setItem(i, packed.get(i));
