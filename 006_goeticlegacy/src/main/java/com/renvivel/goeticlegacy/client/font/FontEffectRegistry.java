@@ -102,11 +102,11 @@ public final class FontEffectRegistry {
     public static int transportRgb(FontEffectState state) {
         Integer rgb = TRANSPORT_BY_STATE.get(state);
         if (rgb != null) return rgb;
-        // Unregistered states fall back to the material placeholder, or the glitch placeholder.
+        // Unregistered states fall back to the material placeholder; the plain state gives 0.
         Definition material = definition(state.material());
         // The fallback ignores overlay and temporal flags, so they are lost for unregistered
         // states.
-        return material != null ? material.placeholderRgb() : 0xFF66FF;
+        return material != null ? material.placeholderRgb() : 0x000000;
     }
 
     public static Effect resolveCode(char code) {

@@ -150,13 +150,15 @@ public final class FontEffectRegistry {
 
     /**
      * A state without a table entry falls back to its material's placeholder and drops its overlay
-     * and temporal flags. A material with no definition yields GLITCH_COLOR.
+     * and temporal flags. The plain state yields 0, and any other material with no definition
+     * yields GLITCH_COLOR.
      */
     public static int transportRgb(FontEffectState state) {
         Integer rgb = TRANSPORT_BY_STATE.get(state);
         if (rgb != null) return rgb;
         Definition material = definition(state.material());
-        return material != null ? material.placeholderRgb() : ModFontCodes.GLITCH_COLOR;
+        if (material != null) return material.placeholderRgb();
+        return state.material() == Material.NONE && state.equals(FontEffectState.NONE) ? 0 : ModFontCodes.GLITCH_COLOR;
     }
 
     /**
