@@ -680,6 +680,8 @@ public final class StarfallPresentation {
                 }
             }
             }
+            skyLinks(scenes, skyMeteors, now, view, camera, look, up, emission);
+            skyBirths(scenes, skyWarnings, now, view, camera, right, up, look, emission);
             if (!scenes.isEmpty()) {
                 rain(scenes.get(0), (now - scenes.get(0).started()) / 20.0,
                         view, camera, right, up, look, emission);

@@ -676,6 +676,8 @@ public final class StarfallPresentation {
                     if (frame.scene() == scene) drawMeteor(frame, view, camera, right, up, look, emission);
                 }
             }
+            skyLinks(scenes, skyMeteors, now, view, camera, look, up, emission);
+            skyBirths(scenes, skyWarnings, now, view, camera, right, up, look, emission);
             // Rain belongs to the nearest scene only and is drawn once, after all scenes.
             if (rainFrame != null) {
                 rain(rainFrame, emission);
