@@ -112,9 +112,9 @@ public final class VoidSwordCombat {
         float budget = (float) Math.min(Float.MAX_VALUE,
                 (double) rawDamage * (snapshot == null && hit.critical ? CRITICAL_MULTIPLIER : 1.0F));
         try {
-            float before = target.m_6103_();
+            float before = target.m_21223_();
             boolean ordinaryAccepted = ordinary.hurt(budget * (1.0F - TRUE_RATIO));
-            float afterOrdinary = target.m_6103_();
+            float afterOrdinary = target.m_21223_();
             // An accepted hurt alone does not commit; health must actually drop.
             if (afterOrdinary < before) {
                 hit.commit();
@@ -129,7 +129,7 @@ public final class VoidSwordCombat {
             // Swapped so current() still matches during true damage. Sound muting, healthCommitted
             // and death then recognise it as this hit.
             hit.source = trueSource;
-            float beforeTrue = target.m_6103_();
+            float beforeTrue = target.m_21223_();
             boolean trueAccepted;
             try {
                 trueAccepted = TrueDamageUtils.applyForcedDamage(attacker.m_284548_(), visibleTarget, trueSource,
@@ -138,7 +138,7 @@ public final class VoidSwordCombat {
                 target.f_19802_ = invulnerability;
                 ((VoidSwordDamageAccess) target).voidSword$lastHurt(lastHurt);
             }
-            if (trueAccepted || target.m_6103_() < beforeTrue) {
+            if (trueAccepted || target.m_21223_() < beforeTrue) {
                 hit.commit();
             }
             // Uncommitted hits and follow-ups stop here: no domain notice, no rift and no packets.

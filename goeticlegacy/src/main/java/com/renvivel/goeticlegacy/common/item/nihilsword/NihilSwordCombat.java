@@ -453,6 +453,7 @@ public final class NihilSwordCombat {
         CURRENT.set(hit);
         try {
             float absorption = target.m_6103_();
+            float health = target.m_21223_();
             // Set only for the duration of the ordinary call. The finally block clears it even if
             // the call throws, so stray hurt calls cannot bind later.
             hit.awaitingOrdinaryCall = true;
@@ -462,8 +463,9 @@ public final class NihilSwordCombat {
             } finally {
                 hit.awaitingOrdinaryCall = false;
             }
-            // A drop in absorption counts as a landed hit even when health did not change.
-            if (target.m_6103_() < absorption) hit.commit();
+            // A drop in absorption counts as a landed hit even when health did not change, and so
+            // does a drop in health.
+            if (target.m_6103_() < absorption || target.m_21223_() < health) hit.commit();
             // The invulnerability timer and lastHurt are saved here and restored after the
             // true-damage part. That way the forced damage leaves the ordinary hit's values in
             // place.
