@@ -163,7 +163,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // Entities almost straight above or below are not pushed, so the direction is never
             // divided by a near-zero distance.
             if (distance > 0.01) {
-                nearby.m_147240_(knockback, dx / distance, dz / distance);
+                nearby.m_147240_(knockback, -dx / distance, -dz / distance);
             }
         }
 
@@ -226,6 +226,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         float dmgPerBlock = Config.read(Config.ITEMS.galeMace.smashDamagePerBlock).floatValue()
                 + (float) (POTENCY_LOG_SCALE * Math.log(potencyLvl + 1));
         float extraDmg = fallDist * dmgPerBlock;
+        target.f_19802_ = 0;
         target.m_6469_(player.m_269291_().m_269075_(player), extraDmg);
 
         // 2. Wind blast AOE around the original target.
@@ -248,7 +249,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // Same guard: below 0.01 horizontal blocks the push direction would be undefined.
             if (dist > 0.01) {
                 float kbStr = Config.read(Config.ITEMS.galeMace.aoeKnockbackBase).floatValue() + fallDist * (float) AOE_KNOCKBACK_PER_BLOCK;
-                nearby.m_147240_(kbStr, dx / dist, dz / dist);
+                nearby.m_147240_(kbStr, -dx / dist, -dz / dist);
             }
         }
 
