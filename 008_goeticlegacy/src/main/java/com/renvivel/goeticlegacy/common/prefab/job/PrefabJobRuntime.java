@@ -596,7 +596,14 @@ public final class PrefabJobRuntime {
         // Acts only when this exact server instance started the runtime. Owned cleanup is drained
         // before the encounter and tower services are closed.
         if (active != null && active.server == server) {
-            active.encounters.drainOwnedCleanup();
+            try {
+                active.encounters.drainOwnedCleanup();
+            } catch (RuntimeException | Error failure) {
+                LOGGER.error(
+                    "Encounter cleanup drain failed during stop; closing prefab services",
+                    failure
+                );
+            }
             active.arcaneTowers.close();
             active.encounters.close();
             active.manifestRetractionRuntime.clearAssemblies();

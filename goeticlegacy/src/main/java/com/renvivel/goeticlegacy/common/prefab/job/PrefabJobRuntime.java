@@ -468,7 +468,11 @@ public final class PrefabJobRuntime {
      */
     public static synchronized void stop(MinecraftServer server) {
         if (active != null && active.server == server) {
-            active.encounters.drainOwnedCleanup();
+            try {
+                active.encounters.drainOwnedCleanup();
+            } catch (RuntimeException | Error exception) {
+                LOGGER.error("Encounter cleanup drain failed during stop; closing prefab services", exception);
+            }
             active.arcaneTowers.close();
             active.encounters.close();
             active.manifestRetractionRuntime.clearAssemblies();
