@@ -105,11 +105,13 @@ public final class SoulSettlementLedger {
 
     /**
      * Reading creates a PENDING intent if none is stored yet; either the store or a receipt counts
-     * as applied.
+     * as applied, unless a refund is recorded in the store or as a receipt.
      */
     public synchronized boolean isApplied(PrefabJobRecord job, ServerPlayer player) throws IOException {
         if (job.soulSettlement().delta() == 0) return true;
         SoulSettlementRecord record = ensureIntent(job);
+        if (record.state() == SoulSettlementState.REFUNDED
+                || hasReceipt(player, REFUND_RECEIPTS, record.settlementId())) return false;
         return record.state() == SoulSettlementState.APPLIED || hasReceipt(player, record.settlementId());
     }
 
@@ -118,6 +120,8 @@ public final class SoulSettlementLedger {
         if (!operation.actorId().equals(player.m_20148_())) return false;
         if (operation.soulSettlement().delta() == 0) return true;
         SoulSettlementRecord record = ensureIntent(operation);
+        if (record.state() == SoulSettlementState.REFUNDED
+                || hasReceipt(player, REFUND_RECEIPTS, record.settlementId())) return false;
         return record.state() == SoulSettlementState.APPLIED || hasReceipt(player, record.settlementId());
     }
 
