@@ -111,9 +111,12 @@ public class CuriosSlotUnlockHandler {
 
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
-        // Only the goeticlegacy_scroll flag and the lost book and Tears End flags are carried from
-        // the old player to the new one.
+        // Only the two slot flags and the lost book and Tears End flags are carried from the old
+        // player to the new one.
         if (event.getEntity().m_9236_().f_46443_) return;
+        if (isSlotUnlocked(event.getOriginal(), SLOT_GOETICLEGACY)) {
+            markSlotUnlocked(event.getEntity(), SLOT_GOETICLEGACY);
+        }
         if (isSlotUnlocked(event.getOriginal(), SLOT_GL_SCROLL)) {
             markSlotUnlocked(event.getEntity(), SLOT_GL_SCROLL);
         }

@@ -139,6 +139,8 @@ public class CuriosSlotUnlockHandler
         // these flags by the respawn handler.
         if (event.getEntity().m_9236_().f_46443_) return;
         // Carry slot unlocks and consumable progress over to the new player entity
+        if (isSlotUnlocked(event.getOriginal(), SLOT_GOETICLEGACY))
+            markSlotUnlocked(event.getEntity(), SLOT_GOETICLEGACY);
         if (isSlotUnlocked(event.getOriginal(), SLOT_GL_SCROLL))
             markSlotUnlocked(event.getEntity(), SLOT_GL_SCROLL);
         if (hasReadLostBook(event.getOriginal()))

@@ -143,6 +143,9 @@ public class CuriosSlotUnlockHandler {
         // Only the records are copied. Modifiers are rebuilt from them by reapplyAllUnlockedSlots
         // on respawn.
         if (event.getEntity().m_9236_().f_46443_) return;
+        if (isSlotUnlocked(event.getOriginal(), SLOT_GOETICLEGACY)) {
+            markSlotUnlocked(event.getEntity(), SLOT_GOETICLEGACY);
+        }
         if (isSlotUnlocked(event.getOriginal(), SLOT_GL_SCROLL)) {
             markSlotUnlocked(event.getEntity(), SLOT_GL_SCROLL);
         }

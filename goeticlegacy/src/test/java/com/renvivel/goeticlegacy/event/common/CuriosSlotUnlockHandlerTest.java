@@ -168,4 +168,18 @@ class CuriosSlotUnlockHandlerTest {
         assertEquals(2, slots(respawned, "charm"));
         assertFalse(com.renvivel.goeticlegacy.event.common.CuriosSlotUnlockHandler.hasUsedTearsEnd(respawned));
     }
+
+    @Test
+    void aRespawnedPlayerKeepsTheSlotThatAPickedUpCubeOpened() {
+        ServerLevel level = TestGame.level();
+        TestGame.loadModData(level.m_7654_());
+        ServerPlayer player = TestGame.player(level, "Lazarus");
+        level.m_7967_(new ItemEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(),
+                new ItemStack(ModItems.NIGHT_CUBE.get())));
+        TestGame.tick(level, 1);
+        assertEquals(1, slots(player, "goeticlegacy"));
+
+        ServerPlayer respawned = TestGame.killAndRespawn(player);
+        assertEquals(1, slots(respawned, "goeticlegacy"));
+    }
 }
