@@ -107,7 +107,7 @@ public abstract class ModernUITextLayoutMixin implements ModernUITextLayoutEffec
             int flags = mGlyphFlags[i];
             result[i] = tracker.next(
                     FontEffectRegistry.resolveTransportRgb(flags),
-                    flags ^ i);
+                    flags);
         }
         goeticlegacy$effectData = result;
     }
