@@ -48,7 +48,7 @@ public abstract class VoidDeathRenderMixin {
             original.call(entity, x, y, z, yaw, partial, poses, source, light);
             return;
         }
-        EntityRenderer<Entity> renderer = Minecraft.m_91087_().m_91290_().m_114382_(entity);
+        EntityRenderer<?> renderer = Minecraft.m_91087_().m_91290_().m_114382_(entity);
         // Once a visual is present, the normal render is skipped entirely in these cases: the
         // visual is finished, the renderer is not a LivingEntityRenderer, a mirror capture or
         // shadow pack is active, or admit refuses.
