@@ -38,6 +38,7 @@ public final class WorkshopRoomScreen extends Screen {
     private int candidateWeight = 1;
     private boolean unique;
     private String lastSummary = "";
+    private String loadedSlot;
 
     public WorkshopRoomScreen(){super(Component.m_237115_("gui.goeticlegacy.structure_workshop.rooms_title"));}
 
@@ -46,9 +47,10 @@ public final class WorkshopRoomScreen extends Screen {
         // Saved so the tick can tell when the tool's room data has changed and rebuild the screen.
         lastSummary = WorkshopToolState.roomSummary(WorkshopRadialScreen.findTool()).toString();
         CompoundTag slot = currentSlot();
-        // Every init, including each rebuild, reloads rotation and closed weight from the stored
-        // slot when one exists.
-        if(slot != null){rotation = rotationIndex(slot.m_128461_("Rotation")); closedWeight = slot.m_128451_("EmptyWeight");}
+        // Rotation and closed weight are reloaded from the stored slot only when that slot's data
+        // differs from what was last loaded.
+        if(slot != null && !slot.toString().equals(loadedSlot)){rotation = rotationIndex(slot.m_128461_("Rotation")); closedWeight = slot.m_128451_("EmptyWeight");}
+        loadedSlot = slot == null ? null : slot.toString();
         // Top-left corner of the centred W x H panel; every button and label is placed relative to
         // it.
         int x = (f_96543_ - W) / 2, y = (f_96544_ - H) / 2;
