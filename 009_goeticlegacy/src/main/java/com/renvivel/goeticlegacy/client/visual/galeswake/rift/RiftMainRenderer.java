@@ -69,7 +69,7 @@ public final class RiftMainRenderer {
             // Opening plays through, the sweep holds mid-way, then closes near end of life
             double mainEnd = 10.0 - 0.8;
             // Age 0.3 plays as 0.3 and age 5 holds at 0.56. Age 9.5 gives 0.56 + 0.3 * 0.3 = 0.65.
-            double visualAge = age < 0.8 ? age :
+            double visualAge = age < 0.56 ? age :
                 age > mainEnd ? 0.56 + 0.3 * (age - mainEnd) : 0.56;
             if (visualAge >= 0.8) continue;
 			RiftSweepMesh.Frame mesh = RiftSweepMesh.at(visualAge);
