@@ -71,7 +71,7 @@ public final class AxisGravityShockwaveRenderer
             return;
         }
 
-        float now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         // Pulses older than 12 ticks are dropped only here. Logout clears the rest.
         PULSES.removeIf(pulse -> now - pulse.tick > DURATION_TICKS);
         if (PULSES.isEmpty())
@@ -102,7 +102,7 @@ public final class AxisGravityShockwaveRenderer
             {
                 // Phase runs from 0 to 1 over 12 ticks, and the size grows from 18% to the full
                 // radius. At 6 ticks, phase is 0.5 and scale is 0.59 × radius.
-                float phase = Math.max(0.0F, Math.min(1.0F, (now - pulse.tick) / DURATION_TICKS));
+                float phase = Math.max(0.0F, Math.min(1.0F, (float) ((now - pulse.tick) / DURATION_TICKS)));
                 float scale = (0.18F + 0.82F * phase) * pulse.radius;
                 // Positions are taken relative to the camera, so the floats stay small even far
                 // from the world origin.

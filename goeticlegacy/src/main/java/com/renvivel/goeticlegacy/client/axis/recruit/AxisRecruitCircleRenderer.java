@@ -182,7 +182,7 @@ public final class AxisRecruitCircleRenderer {
             RenderSystem.setShader(() -> shader);
             bindSampler(minecraft, shader, "MaskSampler", MASK);
             bindSampler(minecraft, shader, "RuneSampler", RUNES);
-            float frameTick = level.m_46467_() + event.getPartialTick();
+            double frameTick = level.m_46467_() + (double) event.getPartialTick();
             var buffer = Tesselator.m_85913_().m_85915_();
             for (Visual visual : VISUALS.values()) {
                 AxisCombatData.RecruitPlan plan = visual.plan;
@@ -191,8 +191,8 @@ public final class AxisRecruitCircleRenderer {
                 if (plan.center().m_82557_(camera) > 96.0 * 96.0) continue;
                 // The fade runs linearly over the last FADE_TICKS. With endTick 1000 and frameTick
                 // 995.5, opacity is 4.5 / 10 = 0.45. Before any End it stays at 1.
-                float fade = visual.endTick > 0 ? clamp((visual.endTick - frameTick) / FADE_TICKS) : 1.0F;
-                set1(shader, "EffectTime", frameTick);
+                float fade = visual.endTick > 0 ? clamp((float) ((visual.endTick - frameTick) / FADE_TICKS)) : 1.0F;
+                set1(shader, "EffectTime", (float) frameTick);
                 // The shader's timeline starts FIRST_BATCH_TICK ticks before the first batch.
                 set1(shader, "StartTick", plan.batchTicks().get(0) - FIRST_BATCH_TICK);
                 set1(shader, "Opacity", fade);
