@@ -218,7 +218,7 @@ public final class FontEffectRegistry {
         // States with no table entry, such as NEON with flags, fall back to their material's
         // placeholder, which carries no overlay or temporal flags.
         Definition material = definition(state.material());
-        return material != null ? material.placeholderRgb() : ModFontCodes.GLITCH_COLOR;
+        return material != null ? material.placeholderRgb() : 0x000000;
     }
 
     public static Effect resolveCode(char code) {
