@@ -106,7 +106,11 @@ public final class GoldenBookBloom {
       compositeShader.m_173350_("Emission", emission.m_83975_());
       compositeShader.m_173350_("Blur", blurB.m_83975_());
       compositeShader.m_173356_("Strength").m_5985_(0.72F);
+      RenderSystem.enableBlend();
+      RenderSystem.blendFunc(GL11.GL_ONE, GL11.GL_ONE);
       full(compositeShader);
+      RenderSystem.defaultBlendFunc();
+      RenderSystem.disableBlend();
     }
   }
 
@@ -149,17 +153,17 @@ public final class GoldenBookBloom {
   private static void blur(ShaderInstance shader, RenderTarget input, RenderTarget output,
       float stepX, float stepY) {
     output.m_83947_(true);
+    RenderSystem.disableBlend();
     shader.m_173350_("Source", input.m_83975_());
     shader.m_173356_("Step").m_7971_(stepX, stepY);
     full(shader);
   }
 
   /**
-   * Draws a four-vertex strip over clip space from -1 to 1. Blending is off, so the output
-   * replaces the target's pixels.
+   * Draws a four-vertex strip over clip space from -1 to 1. The caller sets blending; with it off,
+   * the output replaces the target's pixels.
    */
   private static void full(ShaderInstance shader) {
-    RenderSystem.disableBlend();
     RenderSystem.setShader(() -> shader);
     BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
     buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85814_);
