@@ -499,6 +499,7 @@ public class NightCubeEncyclopediaScreen extends Screen {
         int availableHeight = this.f_96544_ - 30 - 74;
         int rowsPerPage = Math.max(1, Math.min(3, availableHeight / (CELL_H + GAP_Y)));
         int itemsPerPage = rowsPerPage * COLS;
+        currentPage = Math.min(currentPage, (filteredEntries.size() - 1) / itemsPerPage);
         int start = currentPage * itemsPerPage;
         int end = Math.min(start + itemsPerPage, filteredEntries.size());
         // Each page shows at most 3 rows of COLS cards. Example: height 260 gives (260-30-74)/56 =
