@@ -1024,7 +1024,7 @@ public final class NightCubeUiPreviewScreen extends Screen {
                 TooltipEffectRegistry.Effect.NONE, false);
         if (menuView == null && sampleTypes.get(sample) == 2) return new NightCubeScreen.ContentTooltip(List.of(samples.get(sample).m_41786_(),
                 Component.m_237113_("\u62d8\u9b42\u63d0\u706f \u00b7 \u865a\u5f71\u793a\u610f"),
-                Component.m_237113_(new String[]{"\u50f5\u5c38\u4ec6\u4ece","\u9ab7\u9ac5\u4ec6\u4ece","\u6028\u7075"}[Math.max(0,choices.get(2).indexOf(sample))]),
+                Component.m_237113_(new String[]{"\u50f5\u5c38\u4ec6\u4ece","\u9ab7\u9ac5\u4ec6\u4ece","\u6028\u7075"}[Math.max(0,choices.get(2).indexOf(sample)) % 3]),
                 Component.m_237113_("\u5b9e\u4f53\u6784\u56fe\u6837\u677f\uff1b\u9b42\u9b44\u6548\u679c\u6620\u5c04\u5c1a\u672a\u786e\u5b9a").m_130940_(ChatFormatting.GRAY)), TooltipEffectRegistry.Effect.NONE, false);
         NightCubeScreen.ContentTooltip content = NightCubeScreen.contentTooltip(f_96541_.f_91074_, samples.get(sample));
         if (content != null) return content;
