@@ -749,7 +749,7 @@ public final class SettingsPageBuilder {
                         base += col.width;
                     }
                     case LABEL -> {
-                        col.width = owner.context.font().m_92852_(col.text);
+                        col.width = owner.context.font().m_92852_(col.text) + 4;
                         base += col.width;
                     }
                     // Flex columns contribute nothing to base. Their widths come only from the
