@@ -73,11 +73,11 @@ final class WorkshopAssemblyMap {
         // Each unit of amount multiplies zoom by 1.2, so amount 2 gives 1.44x. The result is
         // clamped to 0.25..8.
         zoom = Math.max(0.25D, Math.min(8D, zoom * Math.pow(1.2D, amount)));
-        // Keeps the point under the cursor fixed. The cursor's offset from the area centre plus
-        // pan is scaled by new/old zoom, then the offset is removed again. When the clamp leaves
+        // Keeps the point under the cursor fixed. Pan minus the cursor's offset from the area
+        // centre is scaled by new/old zoom, then the offset is added back. When the clamp leaves
         // zoom unchanged, pan is unchanged.
-        panX = (panX + mouseX - x - width / 2D) * zoom / old - (mouseX - x - width / 2D);
-        panY = (panY + mouseY - y - height / 2D) * zoom / old - (mouseY - y - height / 2D);
+        panX = (panX - (mouseX - x - width / 2D)) * zoom / old + (mouseX - x - width / 2D);
+        panY = (panY - (mouseY - y - height / 2D)) * zoom / old + (mouseY - y - height / 2D);
     }
 
     void pan(double dx, double dy) {
