@@ -140,8 +140,8 @@ public final class TrialScreen extends Screen {
     @Override
     protected void m_7856_() {
         // When layout runs with a live JSON box, the unsaved box text is stashed in
-        // pendingJsonText so buildJsonPage can restore it. rebuild() nulls jsonBox first, so this
-        // carry-over only happens for other callers of m_7856_.
+        // pendingJsonText so buildJsonPage can restore it. rebuild() stashes and nulls jsonBox
+        // itself, so this carry-over only happens for other callers of m_7856_.
         if (jsonBox != null) {
             pendingJsonText = jsonBox.m_239249_();
             jsonBox = null;
@@ -174,9 +174,11 @@ public final class TrialScreen extends Screen {
     }
 
     /**
-     * jsonBox is dropped first so the layout pass does not stash its text into pendingJsonText.
+     * While the JSON page stays shown, the box text is stashed into pendingJsonText before jsonBox
+     * is dropped; otherwise it is not carried over.
      */
     private void rebuild() {
+        if (jsonBox != null && "json".equals(nav)) pendingJsonText = jsonBox.m_239249_();
         jsonBox = null;
         this.m_169413_();
         m_7856_();
@@ -1242,7 +1244,7 @@ public final class TrialScreen extends Screen {
     }
 
     private void addWave() {
-        if (draft == null) return;
+        if (draft == null || !commitJsonBoxIfPresent()) return;
         JsonArray waves = draft.getAsJsonArray("waves");
         if (waves.size() >= 64) { setMsg("\u6700\u591a 64 \u6ce2", true); return; }
         int n = waves.size() + 1;
@@ -1392,7 +1394,7 @@ public final class TrialScreen extends Screen {
                 // Import reads the clipboard and goes through TrialDefinition.parse. A parse
                 // failure reaches the catch below and leaves the draft unchanged.
                 TrialDefinition def = TrialDefinition.parse(f_96541_.f_91068_.m_90876_());
-                draft = def.json(); disabledRewards = null; pendingJsonText = null;
+                draft = def.json(); disabledRewards = null; pendingJsonText = null; jsonBox = null;
                 contentScroll = 0;
                 setMsg("\u5df2\u5bfc\u5165\u8349\u7a3f\uff1b\u70b9\u51fb\u53f3\u4e0b\u89d2\u201c\u5e94\u7528\u201d\u540e\u751f\u6548", false); rebuild();
             } else if (commitJsonBoxIfPresent()) {
@@ -1481,7 +1483,7 @@ public final class TrialScreen extends Screen {
         try {
             draft = JsonParser.parseString(view.json()).getAsJsonObject();
             saved = draft.toString(); revision = view.revision();
-            disabledRewards = null; pendingJsonText = null;
+            disabledRewards = null; pendingJsonText = null; jsonBox = null;
             setMsg(view.action().equals("apply") ? "\u914d\u7f6e\u5df2\u6821\u9a8c\u5e76\u4fdd\u5b58" : "", false); rebuild();
         } catch (RuntimeException e) { setMsg("\u65e0\u6cd5\u8bfb\u53d6\u914d\u7f6e\uff1a" + e.getMessage(), true); }
     }

@@ -3,6 +3,7 @@ package com.renvivel.goeticlegacy.client.gui.trial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.common.trial.TrialTool;
@@ -10,6 +11,8 @@ import com.renvivel.goeticlegacy.network.trial.TrialNetwork;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,6 +23,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 class TrialClientEventsTest {
     private static final InputConstants.Key Z = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_Z);
@@ -82,5 +88,34 @@ class TrialClientEventsTest {
         pressZ();
         assertNull(minecraft.f_91080_);
         assertEquals(sent, requests());
+    }
+
+    private static MultiLineEditBox jsonBox(TrialScreen screen) {
+        return screen.m_6702_().stream().filter(MultiLineEditBox.class::isInstance).map(MultiLineEditBox.class::cast)
+                .findFirst().orElseThrow();
+    }
+
+    @Test
+    void anUnappliedEditOnTheJsonPageIsKeptWhenAResetReplyRedrawsTheEditor() throws Exception {
+        player.m_150110_().f_35937_ = true;
+        pressZ();
+        TrialScreen screen = assertInstanceOf(TrialScreen.class, minecraft.f_91080_);
+        TrialNetwork.Action open = TestGame.lastSent(TrialNetwork.CHANNEL, TrialNetwork.Action.class);
+        String starter;
+        try (InputStream in = TrialClientEventsTest.class.getResourceAsStream("/data/goeticlegacy/trials/starter.json")) {
+            starter = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        TestGame.sendToClient(TrialNetwork.CHANNEL, new TrialNetwork.View(open.hand(), open.slot(), open.tool(),
+                open.target(), 1, "open", true, starter, ""));
+        Button json = screen.m_6702_().stream().filter(child -> child instanceof Button button
+                        && button.m_6035_().getString().equals("\u5bfc\u5165\u4e0e JSON"))
+                .map(Button.class::cast).findFirst().orElseThrow();
+        assertTrue(screen.m_6375_(json.m_252754_() + 2, json.m_252907_() + 2, 0));
+        String edited = jsonBox(screen).m_239249_().replaceFirst("\\{", "{\n  \"unsaved\": 1,");
+        jsonBox(screen).m_240159_(edited);
+
+        TestGame.sendToClient(TrialNetwork.CHANNEL, new TrialNetwork.View(open.hand(), open.slot(), open.tool(),
+                open.target(), 1, "reset", true, "", "reset"));
+        assertEquals(edited, jsonBox(screen).m_239249_());
     }
 }
