@@ -217,11 +217,11 @@ public final class SettingsPageBuilder {
         ref[0] = new ModernCheckbox(0, 0, label, Boolean.TRUE.equals(binding.get()),
                 () -> { binding.set(ref[0].selected()); markNeedsFlush(); });
         ref[0].m_93674_(contentWidth);
-        // Wrapping at contentWidth - 48 leaves room beside the text. Height is lines × (lineHeight
+        // Wrapping at contentWidth - 44 matches the checkbox's wrap. Height is lines × (lineHeight
         // + 2) + BUTTON_PAD, at least CONTROL_H. For example, with lineHeight 9, two lines give 2
         // × 11 + 8 = 30.
         int h = Math.max(CONTROL_H, context.font().m_92923_(label, Math.max(1,
-                contentWidth - 48)).size() * (context.font().lineHeight + 2) + BUTTON_PAD);
+                contentWidth - 44)).size() * (context.font().lineHeight + 2) + BUTTON_PAD);
         ref[0].setHeight(h);
         ref[0].setUnknown(unknown);
         applyEnabled(ref[0], enabled);
@@ -798,7 +798,7 @@ public final class SettingsPageBuilder {
                     if (col.widget instanceof ModernCheckbox) {
                         int size = owner.context.font()
                                 .m_92923_(col.widget.m_6035_(), Math.max(1,
-                                        col.width - 48)).size();
+                                        col.width - 44)).size();
                         col.widget.setHeight(Math.max(CONTROL_H,
                                 size * (owner.context.font().lineHeight + 2) + BUTTON_PAD));
                     }
@@ -828,7 +828,7 @@ public final class SettingsPageBuilder {
                     if (col.widget instanceof ModernCheckbox) {
                         int size = owner.context.font()
                                 .m_92923_(col.widget.m_6035_(), Math.max(1,
-                                        cw - 48)).size();
+                                        cw - 44)).size();
                         col.widget.setHeight(Math.max(CONTROL_H,
                                 size * (owner.context.font().lineHeight + 2) + BUTTON_PAD));
                     }

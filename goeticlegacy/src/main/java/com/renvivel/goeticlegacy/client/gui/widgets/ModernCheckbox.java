@@ -44,9 +44,9 @@ public final class ModernCheckbox extends AbstractButton implements Fadeable {
     }
 
     public static int preferredWidth(Component message) {
-        // Track, gap and 8 px margin plus label. For example, a 50 px label gives 24 + 6 + 8 + 50
-        // = 88.
-        return TRACK_W + LABEL_GAP + 8 + Minecraft.m_91087_().f_91062_.m_92852_(message);
+        // Track, gap and 14 px margin plus label. For example, a 50 px label gives 24 + 6 + 14 + 50
+        // = 94.
+        return TRACK_W + LABEL_GAP + 14 + Minecraft.m_91087_().f_91062_.m_92852_(message);
     }
 
     @Override
