@@ -143,11 +143,11 @@ public final class ModernSelect<T> extends AbstractWidget implements Fadeable {
         // Escape is consumed only while open, so a closed select lets it reach the screen.
         if (key == GLFW.GLFW_KEY_ESCAPE && open) { closePopup(); return true; }
         if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE) {
-            if (open) { select(cursor); closePopup(); } else togglePopup();
+            if (open) { if (!values.isEmpty()) select(cursor); closePopup(); } else togglePopup();
             return true;
         }
         int step = switch (key) { case GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_RIGHT -> 1; case GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_LEFT -> -1; default -> 0; };
-        if (step == 0) return false;
+        if (step == 0 || values.isEmpty()) return false;
         // While closed, arrows change the value at once and wrap around the ends. Five values at
         // index 4 plus 1 gives 0.
         if (!open) select(Math.floorMod(selectedIndex() + step, values.size()));
