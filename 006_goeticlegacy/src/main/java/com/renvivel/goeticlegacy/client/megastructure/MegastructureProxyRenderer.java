@@ -633,8 +633,8 @@ public final class MegastructureProxyRenderer {
             for (int i = 0; i < seg; i++) {
                 emitRingFace(buffer, inst,
                         new double[] { cx, cy, cz },
-                        rim[i + 1],
-                        rim[i],
+                        rim[i + 1 - side],
+                        rim[i + side],
                         n, seed, fade);
             }
         }

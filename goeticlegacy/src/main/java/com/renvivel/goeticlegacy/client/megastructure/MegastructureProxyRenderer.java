@@ -523,9 +523,9 @@ public final class MegastructureProxyRenderer {
             // This wraps the last sector to the first rim vertex. For i = 11 it gives 1.
             int wrapNext = ((i + 1) % seg) + 1; // 1..seg (wrap back to first rim vertex)
             // Top face (slightly deformed circle of triangles).
-            emitRingFace(b, inst, up[0], up[nextI], up[wrapNext], upN, seed, fade);
+            emitRingFace(b, inst, up[0], up[wrapNext], up[nextI], upN, seed, fade);
             // Bottom face (reversed winding so it faces downward).
-            emitRingFace(b, inst, low[0], low[wrapNext], low[nextI], dnN, seed, fade);
+            emitRingFace(b, inst, low[0], low[nextI], low[wrapNext], dnN, seed, fade);
             // Side wall: outward-facing normal from centre -> rim of this sector.
             double nx = up[nextI][0] - cx;
             double nz = up[nextI][2] - cz;
