@@ -345,7 +345,14 @@ public final class PersonalCourtMenuScreen extends Screen {
                 return true;
             }
         }
-        return super.m_6375_(mouseX, mouseY, button);
+        // Content widgets only take clicks inside the viewport, the area where they are drawn.
+        boolean outsideViewport = mouseY < viewportY() || mouseY >= viewportY() + VH || mouseX < viewportX() || mouseX >= viewportX() + VW;
+        List<AbstractWidget> hidden = outsideViewport
+                ? contentPos.keySet().stream().filter(w -> w.f_93624_).toList() : List.of();
+        hidden.forEach(w -> w.f_93624_ = false);
+        boolean handled = super.m_6375_(mouseX, mouseY, button);
+        hidden.forEach(w -> w.f_93624_ = true);
+        return handled;
     }
 
     @Override
