@@ -6,6 +6,7 @@ import com.renvivel.goeticlegacy.network.prefab.PacketDesignCaptureCorner;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -41,7 +42,8 @@ public final class DesignCaptureClient {
         // Use while this key mapping is down cancels; the anchor fills both positions.
         if (event.isUseItem() && minecraft.f_91066_.f_92090_.m_90857_()) {
             ModNetwork.INSTANCE.sendToServer(new PacketDesignCaptureCorner(anchor, anchor, PacketDesignCaptureCorner.Action.CANCEL));
-        } else if ((event.isAttack() || event.isUseItem()) && minecraft.f_91077_ instanceof BlockHitResult hit) {
+        } else if ((event.isAttack() || event.isUseItem()) && minecraft.f_91077_ instanceof BlockHitResult hit
+                && hit.m_6662_() != HitResult.Type.MISS) {
             if (event.isAttack()) {
                 // The first corner is shown locally before the server confirms it.
                 first = hit.m_82425_();
