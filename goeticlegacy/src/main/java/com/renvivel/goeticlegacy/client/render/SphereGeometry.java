@@ -70,8 +70,8 @@ public final class SphereGeometry {
             }
         }
         
-        int southPole = firstRingStart + (stacks - 2) * slices;
-        int lastRing = firstRingStart + (stacks - 3) * slices;
+        int southPole = firstRingStart + (stacks - 1) * slices;
+        int lastRing = firstRingStart + (stacks - 2) * slices;
         for (int i = 0; i < slices; i++) {
             int a = lastRing + i;
             int b = lastRing + (i + 1) % slices;
