@@ -30,10 +30,11 @@ public class WindUmbrellaItemRenderer extends BlockEntityWithoutLevelRenderer {
 
     private final WindUmbrellaModel model;
     /**
-     * Progress is held per renderer instance, not per stack, so all umbrellas drawn by this
-     * renderer share and animate one value.
+     * Progress is held per renderer instance, not per stack; the local main hand, the local off
+     * hand and all other umbrellas each keep their own value in progressBySlot.
      */
     private float currentProgress = 0f;
+    private final float[] progressBySlot = new float[3];
 
     public WindUmbrellaItemRenderer(BlockEntityRenderDispatcher dispatcher, EntityModelSet models) {
         super(dispatcher, models);
@@ -75,6 +76,8 @@ public class WindUmbrellaItemRenderer extends BlockEntityWithoutLevelRenderer {
         }
 
         // Smoothly animate the progress
+        int slot = isMainHand ? 0 : isOffHand ? 1 : 2;
+        currentProgress = progressBySlot[slot];
         float speed = 1f / ANIM_TICKS;
         // Progress steps by 1/20 per frame and is clamped to the target, so it settles exactly on
         // 0 or 1 without overshoot; the rate depends on frame rate, not game ticks.
@@ -82,6 +85,7 @@ public class WindUmbrellaItemRenderer extends BlockEntityWithoutLevelRenderer {
             currentProgress = Math.min(currentProgress + speed, targetProgress);
         else if (currentProgress > targetProgress)
             currentProgress = Math.max(currentProgress - speed, targetProgress);
+        progressBySlot[slot] = currentProgress;
 
         poseStack.m_85836_();
 
