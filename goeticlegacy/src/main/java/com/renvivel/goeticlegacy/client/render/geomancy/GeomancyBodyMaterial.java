@@ -249,6 +249,7 @@ public final class GeomancyBodyMaterial {
                 GeomancyBodyMaterial.BASELINE_BLEND.m_85526_();
                 key.original.m_110188_();
                 if (key.shell >= 0) {
+                    RenderSystem.depthMask(true);
                     Minecraft.m_91087_().m_91385_().m_83947_(true);
                 }
             });
