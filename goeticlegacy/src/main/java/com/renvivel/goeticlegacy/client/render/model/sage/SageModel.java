@@ -27,6 +27,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -616,7 +617,7 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         VertexConsumer clipped = doorwayPlane == null
                 ? consumer : new SageDoorClipper(consumer, doorwayPlane);
         // Full-bright light, no overlay.
-        cloth.renderLining(poses, clipped, 15728880, 0);
+        cloth.renderLining(poses, clipped, 15728880, OverlayTexture.f_118083_);
     }
 
     /**
