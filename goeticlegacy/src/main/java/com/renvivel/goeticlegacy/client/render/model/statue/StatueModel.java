@@ -157,6 +157,7 @@ public final class StatueModel<T extends StatueEntity> extends HierarchicalModel
         ModelPart body = statue.m_171324_("body");
         body.m_104299_(poses);
         if (role == StatueRole.GOLEM) {
+            body.m_171324_("bone3").m_104299_(poses);
             body.m_171324_("bone3").m_171324_("cape").m_104299_(poses);
         } else {
             body.m_171324_("cape").m_104299_(poses);
