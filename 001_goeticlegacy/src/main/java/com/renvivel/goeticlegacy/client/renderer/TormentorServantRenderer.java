@@ -8,6 +8,7 @@ import com.renvivel.goeticlegacy.common.entity.TormentorServant;
 
 import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
@@ -72,6 +73,13 @@ public class TormentorServantRenderer extends MobRenderer<TormentorServant, Torm
     }
 
     @Override
+    protected RenderType m_7225_(TormentorServant entity, boolean bodyVisible, boolean translucent, boolean glowing) {
+        // A visible body uses a translucent render type so its draw keeps blending enabled.
+        RenderType type = super.m_7225_(entity, bodyVisible, translucent, glowing);
+        return bodyVisible ? RenderType.m_110473_(this.m_5478_(entity)) : type;
+    }
+
+    @Override
     protected void m_7546_(TormentorServant entity, PoseStack poseStack, float partialTickTime) {
         // 0.9375 is 15/16, so the servant is drawn slightly smaller than its model's native size.
         poseStack.m_85841_(0.9375f, 0.9375f, 0.9375f);
@@ -81,6 +89,9 @@ public class TormentorServantRenderer extends MobRenderer<TormentorServant, Torm
     public void m_7392_(TormentorServant entity, float entityYaw, float partialTicks,
                         PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         // Enable transparency for this entity's rendering
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         // Set before super so the base body and every layer share the same alpha. It is reset
@@ -88,6 +99,10 @@ public class TormentorServantRenderer extends MobRenderer<TormentorServant, Torm
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, ALPHA);
 
         super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+        // The buffered vertices are drawn here, while the translucent shader color is still set.
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
 
         // Reset color and disable blend
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);

@@ -122,10 +122,16 @@ public class TormentorServantRenderer extends
             MultiBufferSource buffer,
             int packedLight) {
         // Draws the whole body at 0.6 alpha through blending.
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1F, 1F, 1F, 0.6F);
         super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109911_();
+        }
         // Shader colour and blend are global state. Resetting them to opaque afterwards keeps
         // later renders from being tinted.
         RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
