@@ -102,7 +102,7 @@ final class GoldenMaterialState implements AutoCloseable {
 			for (int unit = 0; unit < textures.length; unit++) {
 				GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
 				textures[unit] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-				samplers[unit] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+				samplers[unit] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
 				// Only bound samplers are unbound; restore rebinds only the nonzero ones.
 				if (samplers[unit] != 0) GL33.glBindSampler(unit, 0);
 			}
