@@ -80,7 +80,7 @@ public final class TooltipCorrectionState {
 
     public static boolean issuedArmor() {
         // True only when nameless_scrow is among the corrected items.
-        return active(new ResourceLocation("goeticlegacy", "nameless_scrow")) && snapshot.issuedArmor();
+        return active(ResourceLocation.fromNamespaceAndPath("goeticlegacy", "nameless_scrow")) && snapshot.issuedArmor();
     }
 
     private static void clear() {
