@@ -74,7 +74,7 @@ public final class GlyphGlitchMotion {
         if (minecraft.f_91073_ != null) {
             // In a world, time follows game ticks at 20 per second plus the partial tick;
             // otherwise wall-clock seconds are used.
-            return (minecraft.f_91073_.m_46467_() + minecraft.m_91296_()) / 20.0D;
+            return (minecraft.f_91073_.m_46467_() + (double) minecraft.m_91296_()) / 20.0D;
         }
         return System.currentTimeMillis() / 1000.0D;
     }

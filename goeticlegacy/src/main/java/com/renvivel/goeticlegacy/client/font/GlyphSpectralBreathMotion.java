@@ -64,7 +64,7 @@ public final class GlyphSpectralBreathMotion {
     private static double gameSeconds() {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ != null) {
-            return (minecraft.f_91073_.m_46467_() + minecraft.m_91296_()) / 20.0D;
+            return (minecraft.f_91073_.m_46467_() + (double) minecraft.m_91296_()) / 20.0D;
         }
         return System.currentTimeMillis() / 1000.0D;
     }

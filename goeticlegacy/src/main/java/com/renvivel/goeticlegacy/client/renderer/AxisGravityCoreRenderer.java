@@ -32,7 +32,7 @@ public final class AxisGravityCoreRenderer extends EntityRenderer<AxisGravityCor
         // Game time plus partial tick gives smooth motion between ticks; it is wrapped into
         // 0..36000 before use as a spin angle, so 0.61 of any whole multiplier of it is still a
         // whole turn.
-        final double age = core.m_9236_().m_46467_() + partialTick;
+        final double age = core.m_9236_().m_46467_() + (double) partialTick;
         final float time = (float) (age % 36000.0);
         pose.m_85836_();
         pose.m_85837_(0.0, AxisCombatEffects.gravityCoreFloat(core.m_20148_(), age), 0.0);

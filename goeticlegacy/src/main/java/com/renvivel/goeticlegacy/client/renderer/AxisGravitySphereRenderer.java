@@ -43,7 +43,7 @@ public final class AxisGravitySphereRenderer extends EntityRenderer<AxisGravityS
         long seed = plan == null
                 ? entity.m_20148_().getLeastSignificantBits()
                 : plan.seed();
-        double age = entity.m_9236_().m_46467_() + partialTick;
+        double age = entity.m_9236_().m_46467_() + (double) partialTick;
         // No plan and an empty sample list both take the 84-entry fallback path.
         int count = samples.isEmpty() ? 84 : samples.size();
         for (int index = 0; index < count; index++) {

@@ -116,7 +116,7 @@ public final class SageProjectionRenderer
             MultiBufferSource buffers, int light) {
         if (clone.m_9236_() instanceof ClientLevel currentWorld)
             prepareWorld(currentWorld);
-        double current = clone.m_9236_().m_46467_() + partial;
+        double current = clone.m_9236_().m_46467_() + (double) partial;
         SageEntity master = clone.owner();
         // The clone stays live only while its owner is alive, in the same phase it was spawned in,
         // and before expireAt. Otherwise any recent snapshot becomes a fading tail.
@@ -307,7 +307,7 @@ public final class SageProjectionRenderer
         prepareWorld(minecraft.f_91073_);
         if (world == null || TAILS.isEmpty())
             return;
-        double now = world.m_46467_() + event.getPartialTick();
+        double now = world.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         for (Tail tail : TAILS.values()) {
             float opacity = SageCloneOpacity.tail(tail.start(), now, tail.snapshot().opacity());

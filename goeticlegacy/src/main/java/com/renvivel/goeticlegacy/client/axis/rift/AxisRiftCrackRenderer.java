@@ -47,7 +47,7 @@ public final class AxisRiftCrackRenderer {
         if (visuals.stream().noneMatch(v -> v.cracks().size() > 1 || !v.blocks().isEmpty())) {
             return;
         }
-        double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         record FrameVisual(AxisRiftVisualStore.Visual visual, double close,
                            double[] terrainEnds) {
         }

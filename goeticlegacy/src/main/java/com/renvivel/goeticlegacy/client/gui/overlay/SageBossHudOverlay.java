@@ -123,7 +123,7 @@ public final class SageBossHudOverlay {
         // Visual time never runs backwards.
         double gameTime = Math.max(lastVisualTime, minecraft.m_91104_()
                 ? minecraft.f_91073_.m_46467_()
-                : minecraft.f_91073_.m_46467_() + partialTicks);
+                : minecraft.f_91073_.m_46467_() + (double) partialTicks);
         lastVisualTime = gameTime;
         // All stored start stamps are whole ticks taken from this floor.
         long tick = (long) Math.floor(gameTime);

@@ -166,7 +166,7 @@ public final class DoomCardTransferVfx {
             // reappear when the player returns.
             if (!inst.dimension.equals(currentDim)) { it.remove(); continue; }
             double duration = inst.release ? RELEASE_DURATION_SECONDS : CAPTURE_DURATION_SECONDS;
-            double age = (level.m_46467_() + partialTick - inst.localStartTick) / 20.0D;
+            double age = (level.m_46467_() + (double) partialTick - inst.localStartTick) / 20.0D;
             // Negative ages down to -1 s are clamped to 0 rather than dropped. A larger negative
             // age, or the end of the duration, removes the instance for good. Ticks are divided by
             // 20 to give seconds.

@@ -28,12 +28,12 @@ public final class AmethystReadVisual {
          * age 1.5 s at tick 1000 gives bornTick 970. Reads the static world, so observe must have
          * set it first.
          */
-        Show(PacketAmethystRead p, float age) { packet = p; bornTick = world.m_46467_() - age * 20f; frameAge = age; }
+        Show(PacketAmethystRead p, float age) { packet = p; bornTick = world.m_46467_() - age * 20.0; frameAge = age; }
         float age() { return frameAge; }
         /**
          * With no world the age is -1, which observe treats as ended and removes.
          */
-        float ageAt(float partial) { return world == null ? -1f : (float) ((world.m_46467_() + partial - bornTick) / 20.0); }
+        float ageAt(float partial) { return world == null ? -1f : (float) ((world.m_46467_() + (double) partial - bornTick) / 20.0); }
         Player player() { return world == null ? null : world.m_46003_(packet.playerId()); }
         boolean local() { return net.minecraft.client.Minecraft.m_91087_().f_91074_ != null && packet.playerId().equals(net.minecraft.client.Minecraft.m_91087_().f_91074_.m_20148_()); }
 

@@ -322,7 +322,7 @@ public final class GalesWakeUltimateClient {
         if (MirrorReflectionRenderer.isCapturing()) return;
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL || level == null
                 || Minecraft.m_91087_().f_91073_ != level || Minecraft.m_91087_().m_91265_() != null) return;
-        var now = level.m_46467_() + event.getPartialTick();
+        var now = level.m_46467_() + (double) event.getPartialTick();
         for (var cast : CASTS.values()) {
             var p = cast.state;
             var actor = level.m_46003_(p.player());
@@ -406,7 +406,7 @@ public final class GalesWakeUltimateClient {
         var impact = localImpact();
         if (impact == null || MirrorReflectionRenderer.isCapturing()) return;
         // Impact shake is added on top of the existing pitch and roll.
-        var sample = impact.sample(level, level.m_46467_() + event.getPartialTick(), screenEffectScale());
+        var sample = impact.sample(level, level.m_46467_() + (double) event.getPartialTick(), screenEffectScale());
         event.setPitch(event.getPitch() + sample.pitch());
         event.setRoll(event.getRoll() + sample.roll());
     }

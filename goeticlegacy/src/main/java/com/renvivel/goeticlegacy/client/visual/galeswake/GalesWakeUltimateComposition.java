@@ -70,7 +70,7 @@ public final class GalesWakeUltimateComposition {
         if (MirrorReflectionRenderer.isCapturing()
                 || MirrorRenderCapabilities.sceneCopy()
                 != MirrorRenderCapabilities.SceneCopy.FRAMEBUFFER_BLIT) return;
-        double time = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double time = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         GalesWakeUltimateImpact.Sample sample = impact.sample(minecraft.f_91073_, time,
                 GalesWakeUltimateClient.screenEffectScale());
         // Zeroes the sample components in the third, fourth and eleventh positions and keeps the

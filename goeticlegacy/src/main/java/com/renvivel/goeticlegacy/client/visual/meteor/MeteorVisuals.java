@@ -450,7 +450,7 @@ public final class MeteorVisuals {
       level(mc.f_91073_);
       if (mc.f_91073_ != null) {
          float partial = event.getPartialTick();
-         double now = mc.f_91073_.m_46467_() + partial;
+         double now = mc.f_91073_.m_46467_() + (double) partial;
          // At most one capture is queued per frame; the index advances one step per frame.
          if (NATIVE_REVIEW_CAPTURE && nativeCastStarted && nativeStartTick >= 0L && nativeCaptureIndex < NATIVE_CAPTURE_TIMES.length) {
             double age = (now - nativeStartTick) / 20.0;

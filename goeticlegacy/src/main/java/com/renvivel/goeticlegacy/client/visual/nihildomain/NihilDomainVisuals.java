@@ -87,7 +87,7 @@ public final class NihilDomainVisuals {
     public static float strength(Player player, float partial) {
         CompoundTag data = player.getPersistentData().m_128469_(TAG);
         if (!data.m_128441_("start")) return 0.0F;
-        double now = player.m_9236_().m_46467_() + partial;
+        double now = player.m_9236_().m_46467_() + (double) partial;
         if (data.m_128441_("closing")) {
             // The fade lasts 15 ticks. remaining falls from 1 to 0 and r*r*(3-2r) eases it. For
             // example, 7.5 ticks after closing, remaining is 0.5, which gives half the closing
@@ -102,7 +102,7 @@ public final class NihilDomainVisuals {
     public static float effectSeconds(Player player, float partial) {
         CompoundTag data = player.getPersistentData().m_128469_(TAG);
         if (!data.m_128441_("start")) return 0.0F;
-        double now = player.m_9236_().m_46467_() + partial;
+        double now = player.m_9236_().m_46467_() + (double) partial;
         if (data.m_128441_("closing")) {
             // While fading, time carries on as if the last 15 ticks of a full run were playing.
             // With duration 80 and 5 ticks into the fade: (80-15+5)/20 = 3.5 s.

@@ -215,7 +215,7 @@ public final class NihilBodyRenderTypes {
                 // effect other than the plain full-set grain.
                 capture = NihilBodyComposite.begin(burst,
                     key.timeline.present()
-                        ? key.timeline.at(Minecraft.m_91087_().f_91073_.m_46467_() + Minecraft.m_91087_().m_91296_())
+                        ? key.timeline.at(Minecraft.m_91087_().f_91073_.m_46467_() + (double) Minecraft.m_91087_().m_91296_())
                         .age() + (key.timeline.seed() & 1023) * 0.618f
                         : (Minecraft.m_91087_().f_91073_.m_46467_() % 200 + Minecraft.m_91087_().m_91296_()) / 20.0f,
                     key.bounds, NihilBodyComposite.projectSource(submitting), key.dodgeVariant);

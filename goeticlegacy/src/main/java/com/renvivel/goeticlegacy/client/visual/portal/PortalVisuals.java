@@ -177,7 +177,7 @@ public final class PortalVisuals {
 			frame = WorldVisualFrame.from(event);
 			frameLevel = mc.f_91073_;
 			SageTowerSweep.requestDepth(mc.f_91073_, event.getCamera().m_90583_(),
-					mc.f_91073_.m_46467_() + event.getPartialTick());
+					mc.f_91073_.m_46467_() + (double) event.getPartialTick());
 			return;
 		}
 		if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL) {
@@ -209,7 +209,7 @@ public final class PortalVisuals {
 				|| mc.m_91265_() != null) { return; }
 		// Time is in ticks including the partial tick, e.g. 1200 + 0.5 = 1200.5. Dividing by 20
 		// later gives seconds: 60.025.
-		double now = level.m_46467_() + event.getPartialTick();
+		double now = level.m_46467_() + (double) event.getPartialTick();
 		List<PortalSession.Entry> portals = SESSION.active(level, now);
 		ShaderInstance interior = PortalShaders.get("interior");
 		ShaderInstance outer = PortalShaders.get("outer");

@@ -170,7 +170,7 @@ public final class GalesWakeGroundPreview {
             return;
         }
         long startTick = surface.startTick();
-        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         double windAge = (now - startTick) / 20.0;
         // The finish age stays negative for the first 10 ticks after drawTick, so radiusAt keeps
         // the live charge until then.

@@ -60,7 +60,7 @@ final class PlayerSealVisuals {
         if (world == null) return;
 
         // Time in ticks, including the partial tick.
-        double now = world.m_46467_() + event.getPartialTick();
+        double now = world.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         Matrix4f vp = new Matrix4f(event.getProjectionMatrix())
                 .rotateX((float) Math.toRadians(event.getCamera().m_90589_()))

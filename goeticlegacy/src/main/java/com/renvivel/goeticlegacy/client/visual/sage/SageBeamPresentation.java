@@ -96,10 +96,10 @@ public final class SageBeamPresentation {
 		if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
 			view = new Matrix4f(event.getPoseStack().m_85850_().m_252922_());
 			projection = new Matrix4f(event.getProjectionMatrix());
-			SageTowerAttackEnding.update(owner, event.getCamera().m_90583_(), owner.m_46467_() + event.getPartialTick());
+			SageTowerAttackEnding.update(owner, event.getCamera().m_90583_(), owner.m_46467_() + (double) event.getPartialTick());
 			update(mc, event.getPartialTick());
 		} else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL && view != null && projection != null) {
-			double now = owner.m_46467_() + event.getPartialTick();
+			double now = owner.m_46467_() + (double) event.getPartialTick();
 			Vec3 camera = event.getCamera().m_90583_();
 			// Caps corruption-decorated beams at MAX_DECORATED_CASTERS per frame; lanes beyond the
 			// cap get fallback geometry instead.
@@ -244,7 +244,7 @@ public final class SageBeamPresentation {
 	 */
 	private static void update(Minecraft mc, float partial) {
 		HashSet<UUID> seen = new HashSet<>();
-		double now = owner.m_46467_() + partial;
+		double now = owner.m_46467_() + (double) partial;
 		for (Entity entity : owner.m_104735_()) {
 			if (!(entity instanceof SageEntity sage) || sage.currentSpell() != SageSpellId.BURROWING_RAY) {
 				continue;

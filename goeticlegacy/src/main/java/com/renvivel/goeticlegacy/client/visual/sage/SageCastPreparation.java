@@ -150,7 +150,7 @@ public final class SageCastPreparation {
             || MirrorReflectionRenderer.isCapturing()) return;
 
         // Fractional game time, so charge timing advances smoothly between ticks.
-        double time = owner.m_46467_() + event.getPartialTick();
+        double time = owner.m_46467_() + (double) event.getPartialTick();
         List<SageEntity> casters =
             nearby(time, event.getCamera().m_90583_());
         // AFTER_PARTICLES only manages effect lifetimes and parameters. Charge points are drawn at
@@ -272,7 +272,7 @@ public final class SageCastPreparation {
         Minecraft mc = Minecraft.m_91087_();
         if (owner == null || owner != mc.f_91073_
             || mc.m_91265_() != null) return;
-        double time = owner.m_46467_() + event.getPartialTick();
+        double time = owner.m_46467_() + (double) event.getPartialTick();
         // Only the nearest listed caster drives the screen effect.
         SageEntity ray = nearby(time, event.getCamera().m_90583_()).stream()
             .filter(sage -> chargeRay(sage.currentSpell()))

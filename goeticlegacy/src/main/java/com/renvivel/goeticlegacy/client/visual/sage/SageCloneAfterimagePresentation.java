@@ -108,7 +108,7 @@ public final class SageCloneAfterimagePresentation {
         ClientLevel level = minecraft.f_91073_;
         if (level == null || level != ownerLevel) return;
         Vec3 camera = event.getCamera().m_90583_();
-        double tick = level.m_46467_() + event.getPartialTick();
+        double tick = level.m_46467_() + (double) event.getPartialTick();
         MultiBufferSource.BufferSource buffers =
             minecraft.m_91269_().m_110104_();
 

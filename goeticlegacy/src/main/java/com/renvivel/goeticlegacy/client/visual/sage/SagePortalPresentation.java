@@ -277,7 +277,7 @@ public final class SagePortalPresentation {
             return;
         }
         Vec3 camera = event.getCamera().m_90583_();
-        double now = level.m_46467_() + event.getPartialTick();
+        double now = level.m_46467_() + (double) event.getPartialTick();
         MultiBufferSource.BufferSource buffers =
                 minecraft.m_91269_().m_110104_();
         for (Afterimage ghost : AFTERIMAGES.values()) {

@@ -98,7 +98,7 @@ public final class SageRingFeedback {
         List<StellarChargeVisuals.SageChargeWindow> charges = new ArrayList<>();
         Map<UUID, SageEntity> sages = new HashMap<>();
         Map<SageEntity, Double> absorbing = new HashMap<>();
-        double time = mc.f_91073_.m_46467_() + event.getPartialTick();
+        double time = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         int assetCharges = 0;
         for (Entity entity : mc.f_91073_.m_104735_()) {
             if (entity instanceof SageEntity sage && visible(sage, event)) sages.put(sage.m_20148_(), sage);

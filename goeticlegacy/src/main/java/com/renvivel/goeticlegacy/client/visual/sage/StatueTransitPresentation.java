@@ -107,7 +107,7 @@ public final class StatueTransitPresentation {
             return;
         }
         final Vec3 camera = event.getCamera().m_90583_();
-        final double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        final double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         int drawn = 0;
         for (var echo : ECHOES.values()) {
             // Skips echoes more than 64 blocks from the camera (compared squared, 4096) and

@@ -177,7 +177,7 @@ public final class GalesSpearEquipmentEcho {
             return EMPTY;
         }
 
-        double time = world == null ? 0.0 : world.m_46467_() + partial;
+        double time = world == null ? 0.0 : world.m_46467_() + (double) partial;
         Vec3 pos = player == null ? Vec3.f_82478_ : player.m_20318_(partial);
         if (player != null) {
             Track track = TRACKS.get(player.m_20148_());

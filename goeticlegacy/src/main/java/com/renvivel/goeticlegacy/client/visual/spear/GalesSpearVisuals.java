@@ -179,7 +179,7 @@ public final class GalesSpearVisuals {
         // second needs any wind spear with f_20911_ set.
         boolean live = charging(user) && user.m_21211_() == stack
                 || user != null && user.f_20911_ && GalesSpearVisuals.wind(stack);
-        double now = mc.f_91073_ == null ? 0 : mc.f_91073_.m_46467_() + partial;
+        double now = mc.f_91073_ == null ? 0 : mc.f_91073_.m_46467_() + (double) partial;
         float angle = live ? (float) (now * 0.45) : 0;
         draw.accept(shaft);
         // Only the head is drawn inside this pose, so the shaft stays still. The finally block

@@ -67,7 +67,7 @@ public final class OrbCastingVisuals {
     private static double now() {
         Minecraft mc = Minecraft.m_91087_();
         // Requires a loaded level, so callers must pass ensureWorld first.
-        return mc.f_91073_.m_46467_() + mc.getPartialTick();
+        return mc.f_91073_.m_46467_() + (double) mc.getPartialTick();
     }
 
     public static void receive(PacketOrbCast packet) {

@@ -186,7 +186,7 @@ public final class StellarChargeVisuals {
             // compare) and before duration.
             if (!(session.owner instanceof SageEntity owner) || !owner.m_6084_() || owner.m_213877_()
                     || owner.m_20145_() || !owner.isCombatPhase() || session.started < owner.actionStartGameTime()
-                    || owner.actionEndGameTime() <= level.m_46467_() + partialTick
+                    || owner.actionEndGameTime() <= level.m_46467_() + (double) partialTick
                     || owner.m_20182_().m_82557_(camera) > 48 * 48 || session.time(partialTick) >= session.duration) continue;
             ++count;
             // Age and duration shift by how late the session started after the action, never

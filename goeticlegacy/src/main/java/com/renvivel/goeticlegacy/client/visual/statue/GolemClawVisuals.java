@@ -55,7 +55,7 @@ public final class GolemClawVisuals {
         if (!GolemClawRecipe.attack(state) || entity.m_20145_() || !entity.glowEnabled() || !entity.m_6084_() || entity.m_213877_() || entity.portalExiting()) { TRACKS.remove(id); return; }
         // began is the game time the action started, so a restarted action changes it and resets
         // the track.
-        double now = entity.m_9236_().m_46467_() + partial; float age = entity.actionAgeTicks() + partial; long began = entity.m_9236_().m_46467_() - entity.actionAgeTicks();
+        double now = entity.m_9236_().m_46467_() + (double) partial; float age = entity.actionAgeTicks() + partial; long began = entity.m_9236_().m_46467_() - entity.actionAgeTicks();
         Root root = new Root(new Vec3(Mth.m_14139_(partial,entity.f_19790_,entity.m_20185_()),Mth.m_14139_(partial,entity.f_19791_,entity.m_20186_()),Mth.m_14139_(partial,entity.f_19792_,entity.m_20189_())),Mth.m_14189_(partial,entity.f_20884_,entity.f_20883_));
         // Restart also on a gap over 2 ticks, time running backwards, or a position jump past
         // 6.25.

@@ -103,7 +103,7 @@ public final class VolcanoGroundImpact {
             return;
         // The partial tick makes age fractional so motion is smooth between ticks. The same 14
         // tick life applies here.
-        double now = current.m_46467_() + event.getPartialTick();
+        double now = current.m_46467_() + (double) event.getPartialTick();
         SHARDS.removeIf(shard -> now - shard.born >= 14.0D);
         Vec3 camera = event.getCamera().m_90583_();
         try (var state = new EffectRenderState()) {

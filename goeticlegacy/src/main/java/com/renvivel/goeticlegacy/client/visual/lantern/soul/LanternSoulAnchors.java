@@ -157,7 +157,7 @@ public final class LanternSoulAnchors {
 			HISTORY.put(key, history);
 		}
 
-		double time = mc.f_91073_.m_46467_() + mc.m_91296_();
+		double time = mc.f_91073_.m_46467_() + (double) mc.m_91296_();
 		Vec3 position = owner.m_20318_(mc.m_91296_());
 		if (!history.isEmpty()) {
 			Sample last = history.getLast();

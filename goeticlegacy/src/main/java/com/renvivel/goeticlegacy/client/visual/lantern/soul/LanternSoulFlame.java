@@ -74,7 +74,7 @@ public final class LanternSoulFlame {
         if (mc.f_91073_ == null || ownerId == null || vessel == null) return null;
         Player owner = mc.f_91073_.m_46003_(ownerId);
         if (owner == null || !owner.m_6084_() || owner.m_213877_()) return null;
-        double now = mc.f_91073_.m_46467_() + mc.m_91296_();
+        double now = mc.f_91073_.m_46467_() + (double) mc.m_91296_();
         State selected = null;
         long latest = Long.MIN_VALUE;
         for (LanternSoulVisualState.View view : LanternSoulVisualState.views()) {

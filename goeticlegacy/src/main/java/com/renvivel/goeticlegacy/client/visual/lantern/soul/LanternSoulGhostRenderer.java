@@ -89,7 +89,7 @@ public final class LanternSoulGhostRenderer {
 		// Without a level or a living player, all tracks are dropped and the failure flag is
 		// reset.
 		if (mc.f_91073_ == null || mc.f_91074_ == null || !mc.f_91074_.m_6084_()) { clear(); return; }
-		double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+		double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
 		List<LanternSoulVisualState.View> views = LanternSoulVisualState.views();
 		HashSet<UUID> ids = new HashSet<>();
 		for (LanternSoulVisualState.View view : views) ids.add(view.packet().receipt());

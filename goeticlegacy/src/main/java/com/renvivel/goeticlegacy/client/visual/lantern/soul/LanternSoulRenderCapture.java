@@ -83,7 +83,7 @@ public final class LanternSoulRenderCapture {
                     || entity.m_20182_().m_82557_(minecraft.f_91063_.m_109153_().m_90583_()) > 64D * 64D) {
                 return capture;
             }
-            double time = minecraft.f_91073_.m_46467_() + partialTick;
+            double time = minecraft.f_91073_.m_46467_() + (double) partialTick;
             if (!LanternSoulGhostMeshes.admit(entity.m_20148_(), time)) {
                 return capture;
             }

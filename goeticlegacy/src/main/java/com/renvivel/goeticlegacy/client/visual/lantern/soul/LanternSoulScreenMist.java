@@ -76,7 +76,7 @@ public final class LanternSoulScreenMist {
         // A new level resets every envelope, since start ticks belong to the old level's clock.
         if (world != mc.f_91073_) { clear(); world = mc.f_91073_; }
         // While paused, time is held at the last value so envelopes neither advance nor restart.
-        double now = mc.m_91104_() ? lastTime : (mc.f_91073_.m_46467_() + event.getPartialTick()) / 20.0;
+        double now = mc.m_91104_() ? lastTime : (mc.f_91073_.m_46467_() + (double) event.getPartialTick()) / 20.0;
         lastTime = now;
         HashSet<UUID> live = new HashSet<>();
         for (LanternSoulVisualState.View view : LanternSoulVisualState.views()) {

@@ -199,7 +199,7 @@ public final class LanternSoulStreams {
                 if (anchor == null || anchor.resolved == null) {
                     continue;
                 }
-                double seconds = (minecraft.f_91073_.m_46467_() + partialTick - packet.startedAt()) / 20.0;
+                double seconds = (minecraft.f_91073_.m_46467_() + (double) partialTick - packet.startedAt()) / 20.0;
                 if (recall) {
                     // At most 8 effects are drawn per pass. The count is shared by recall,
                     // activation and capture.
@@ -229,7 +229,7 @@ public final class LanternSoulStreams {
                         continue;
                     }
                     LanternSoulActivationExchange.draw(
-                            view, owner, anchor, minecraft.f_91073_.m_46467_() + partialTick);
+                            view, owner, anchor, minecraft.f_91073_.m_46467_() + (double) partialTick);
                     continue;
                 }
                 LanternSoulCaptureTiming timing = LanternSoulCaptureTiming.at(seconds);

@@ -18,7 +18,7 @@ public final class SageSkyArbitration {
         if (StarfallShaders.sky == null) {
             return false;
         }
-        final double now = level.m_46467_() + partialTick;
+        final double now = level.m_46467_() + (double) partialTick;
         SageStarfallEntity nearest = null;
         // The starting bound also acts as a limit: a scene whose m_20238_ value is 65536 or more
         // is never chosen.

@@ -123,7 +123,7 @@ public final class StarfallAtmosphere {
                 || Boolean.TRUE.equals(ShaderPackDetector.isShaderPackActive())) {
             return false;
         }
-        double now = minecraft.f_91073_.m_46467_() + partial;
+        double now = minecraft.f_91073_.m_46467_() + (double) partial;
         SageStarfallEntity scene = nearest(minecraft.f_91063_.m_109153_().m_90583_(), now);
         // The 0.03 threshold keeps clouds while the scene is only faintly visible.
         return scene != null && ambience(scene, now) > 0.03f;
@@ -136,7 +136,7 @@ public final class StarfallAtmosphere {
     public static void fog(ViewportEvent.ComputeFogColor event) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null || statusFog(event.getCamera()) || event.getCamera().m_167685_() != FogType.NONE) return;
-        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         SageStarfallEntity scene = nearest(event.getCamera().m_90583_(), now);
         if (scene == null) return;
         // Capped at 0.92, so 8% of the incoming colour always remains. At full ambience, red
@@ -153,7 +153,7 @@ public final class StarfallAtmosphere {
         // Short far planes (48 or less) and non-NONE fog types keep their own distances.
         if (minecraft.f_91073_ == null || statusFog(event.getCamera()) || event.getFarPlaneDistance() <= 48f
                 || event.getCamera().m_167685_() != FogType.NONE) return;
-        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         SageStarfallEntity scene = nearest(event.getCamera().m_90583_(), now);
         if (scene == null) return;
         float blend = ambience(scene, now);
@@ -178,7 +178,7 @@ public final class StarfallAtmosphere {
         if (StarfallShaders.screen == null) return;
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null) return;
-        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         float boundary = StarfallBoundaryClient.pressure(event.getPartialTick());
         SageStarfallEntity scene = nearest(camera, now);

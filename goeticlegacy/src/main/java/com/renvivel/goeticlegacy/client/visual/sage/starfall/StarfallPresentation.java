@@ -352,7 +352,7 @@ public final class StarfallPresentation {
             RenderSystem.getModelViewMatrix().identity();
             RenderSystem.getProjectionMatrix().set(event.getProjectionMatrix());
             // The partial tick is added so pool animation moves smoothly between ticks.
-            residue(pools, mc.f_91073_.m_46467_() + event.getPartialTick(), view, camera,
+            residue(pools, mc.f_91073_.m_46467_() + (double) event.getPartialTick(), view, camera,
                     false, StarfallPoolFog.current(event.getCamera()));
         }
     }
@@ -411,7 +411,7 @@ public final class StarfallPresentation {
         StarfallPoolFog.Snapshot poolFog = StarfallPoolFog.current(event.getCamera());
         // Interpolated game time in ticks. Each scene clock below is (now − started) / 20, in
         // seconds.
-        double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         Vec3 camera = event.getCamera().m_90583_();
         Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(event.getCamera().m_90589_()))
                 .rotateY((float) Math.toRadians(event.getCamera().m_90590_() + 180.0f));

@@ -168,7 +168,7 @@ public final class SageTowerFunctions {
         Minecraft mc = Minecraft.m_91087_();
         ShaderInstance shader = ArcaneCircleRenderer.shader(ArcaneCircleRenderer.Style.SUMMON);
         if (mc.f_91073_ == null || shader == null || mc.m_91265_() != null) return;
-        double now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        double now = mc.f_91073_.m_46467_() + (double) event.getPartialTick();
         List<Source> sources = sources(mc.f_91073_, event.getCamera().m_90583_(), now);
         // No SUMMON tower means no render state is saved or matrices prepared.
         if (sources.stream().noneMatch(source -> source.core().mode().equals("SUMMON"))) return;
