@@ -77,11 +77,11 @@ public final class RiftMainRenderer {
             if (age < 0.0 || age >= lifetime) {
                 continue;
             }
-            // The sweep grows for the first 0.8 s, holds at frame 0.56, then closes over the last
+            // The sweep plays through to frame 0.56, holds there, then closes over the last
             // 0.8 s. For example, age 9.6 gives 0.56 + 0.30 * 0.4 = 0.68, and age near 10
             // approaches 0.80.
             double visualAge;
-            if (age < 0.8) {
+            if (age < 0.56) {
                 visualAge = age;
             } else if (age > lifetime - 0.8) {
                 visualAge = 0.56 + 0.30 * (age - (lifetime - 0.8));
