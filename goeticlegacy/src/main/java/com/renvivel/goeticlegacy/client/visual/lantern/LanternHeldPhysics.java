@@ -139,12 +139,13 @@ public final class LanternHeldPhysics {
         // zAngle is driven by forward motion and xAngle below by sideways motion. Both also
         // respond to vertical motion.
         state.zVelocity += -pendulumForce(state.zAngle, localVelocity.f_82481_, localVelocity.f_82480_) * dt;
-        // Damping is applied once per update whatever dt is, so decay depends on update count.
-        state.zVelocity = Mth.m_14036_(state.zVelocity * DAMPING, -MAX_VELOCITY, MAX_VELOCITY);
+        // Damping is scaled by dt, so decay per second matches one full step per tick.
+        float damping = (float) Math.pow(DAMPING, dt / 0.05F);
+        state.zVelocity = Mth.m_14036_(state.zVelocity * damping, -MAX_VELOCITY, MAX_VELOCITY);
         state.zAngle = Mth.m_14036_(state.zAngle + state.zVelocity * dt, -MAX_ANGLE, MAX_ANGLE);
 
         state.xVelocity += -pendulumForce(state.xAngle, localVelocity.f_82479_, localVelocity.f_82480_) * dt;
-        state.xVelocity = Mth.m_14036_(state.xVelocity * DAMPING, -MAX_VELOCITY, MAX_VELOCITY);
+        state.xVelocity = Mth.m_14036_(state.xVelocity * damping, -MAX_VELOCITY, MAX_VELOCITY);
         state.xAngle = Mth.m_14036_(state.xAngle + state.xVelocity * dt, -MAX_ANGLE, MAX_ANGLE);
     }
 
@@ -170,8 +171,8 @@ public final class LanternHeldPhysics {
         Vec3 lateral = horizontalForward.m_82537_(new Vec3(0.0D, 1.0D, 0.0D)).m_82541_();
         Vec3 cameraUp = lateral.m_82537_(forward).m_82541_();
 
-        // The left hand sits at +0.28 along lateral, the right at -0.28.
-        double side = isLeftHand(context) ? HAND_SIDE : -HAND_SIDE;
+        // Lateral points to the owner's right, so the left hand sits at -0.28 along it, the right at +0.28.
+        double side = isLeftHand(context) ? -HAND_SIDE : HAND_SIDE;
         return ownerPosition
                 .m_82549_(forward.m_82490_(HAND_FORWARD))
                 .m_82549_(lateral.m_82490_(side))
