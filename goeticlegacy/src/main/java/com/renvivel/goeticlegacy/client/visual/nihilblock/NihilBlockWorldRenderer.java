@@ -119,6 +119,11 @@ public final class NihilBlockWorldRenderer {
     private static boolean drawing;
     private static boolean depthBlitFailed;
 
+    /** Section builders kept between rebuilds so their native memory is reused. */
+    private static BufferBuilder sharedDecoBuilder;
+    private static BufferBuilder sharedBodyBuilder;
+    private static BufferBuilder sharedOutlineBuilder;
+
     private NihilBlockWorldRenderer() {}
 
     private static final class CachedSection {
@@ -560,9 +565,14 @@ public final class NihilBlockWorldRenderer {
             return variantOf(target.m_8055_(cursor.m_122178_(bx, by, bz)));
         };
 
-        BufferBuilder decoBuilder = new BufferBuilder(2048);
-        BufferBuilder bodyBuilder = new BufferBuilder(4096);
-        BufferBuilder outlineBuilder = new BufferBuilder(2048);
+        BufferBuilder decoBuilder = sharedDecoBuilder != null ? sharedDecoBuilder : new BufferBuilder(2048);
+        BufferBuilder bodyBuilder = sharedBodyBuilder != null ? sharedBodyBuilder : new BufferBuilder(4096);
+        BufferBuilder outlineBuilder = sharedOutlineBuilder != null ? sharedOutlineBuilder : new BufferBuilder(2048);
+        // Claimed while in use and handed back only after all uploads finish, so a builder left
+        // mid-build by an exception is never reused.
+        sharedDecoBuilder = null;
+        sharedBodyBuilder = null;
+        sharedOutlineBuilder = null;
         // Vertex counts per pass, so passes with no vertices are not uploaded.
         int[] counts = new int[3];
 
@@ -591,6 +601,9 @@ public final class NihilBlockWorldRenderer {
         section.decoVbo = uploadOrDiscard(decoBuilder, counts[0]);
         section.bodyVbo = uploadOrDiscard(bodyBuilder, counts[1]);
         section.outlineVbo = uploadOrDiscard(outlineBuilder, counts[2]);
+        sharedDecoBuilder = decoBuilder;
+        sharedBodyBuilder = bodyBuilder;
+        sharedOutlineBuilder = outlineBuilder;
     }
 
     private static VertexBuffer uploadOrDiscard(BufferBuilder builder, int vertices) {
