@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.GlStateManager.SourceFactor;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -224,7 +225,7 @@ final class GalesWakeSkyScene implements GalesWakeSceneViewCapture.Replay, AutoC
     }
 
     private static BufferBuilder begin(VertexFormat.Mode mode) {
-        BufferBuilder b = new BufferBuilder(32768);
+        BufferBuilder b = Tesselator.m_85913_().m_85915_();
         b.m_166779_(mode, DefaultVertexFormat.f_85818_);
         return b;
     }
