@@ -48,7 +48,7 @@ public final class OrbMotion {
     public static float castIntensity(int phase, float age, int duration, int chargeTicks, float remaining) {
         if (duration <= 0 || remaining <= 0f) return -1f;
         float base;
-        if (chargeTicks > 0 && age < chargeTicks) base = chargeProgress(age, chargeTicks);
+        if (chargeTicks > 0 && chargeTicks < duration && age < chargeTicks) base = chargeProgress(age, chargeTicks);
         else if (chargeTicks >= duration) {
             if (age < duration && phase < 2) return -1f;
             base = 1f;
