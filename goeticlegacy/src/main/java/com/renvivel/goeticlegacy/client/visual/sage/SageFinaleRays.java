@@ -114,6 +114,7 @@ public final class SageFinaleRays {
             VertexBuffer.m_85931_();
             RenderSystem.disableBlend();
             RenderSystem.enableCull();
+            RenderSystem.depthMask(true);
         }
     }
 
