@@ -242,9 +242,10 @@ public final class SageSealVisuals {
 						RenderSystem.getProjectionMatrix(), shader);
 			}
 		} finally {
-			// The buffer is unbound and blending disabled even if a draw throws.
+			// The buffer is unbound, blending disabled and depth writes restored even if a draw throws.
 			VertexBuffer.m_85931_();
 			RenderSystem.disableBlend();
+			RenderSystem.depthMask(true);
 		}
 		// Rays are drawn only after every seal has been drawn. Player draws take their gain from
 		// the lifecycle.
