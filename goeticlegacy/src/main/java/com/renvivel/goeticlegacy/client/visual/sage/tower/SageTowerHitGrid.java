@@ -93,10 +93,10 @@ public final class SageTowerHitGrid {
          }
 
          Set<UUID> nodes = new HashSet();
-         // At most six nodes are read per frame: those with the earliest hit game time.
+         // At most six nodes are read per frame: those with the latest hit game time.
          Iterator<SageArcaneTowerNodeEntity> nodeIterator = frame.nodes().stream().sorted(Comparator.comparingLong((SageArcaneTowerNodeEntity n) -> {
             return n.visualHitGameTime();
-         })).limit(6L).toList().iterator();
+         }).reversed()).limit(6L).toList().iterator();
 
          while(nodeIterator.hasNext()) {
             SageArcaneTowerNodeEntity node = nodeIterator.next();
