@@ -120,6 +120,8 @@ public final class GalesSpearAfterimages extends RenderLayer<AbstractClientPlaye
         if (Math.abs(RenderSystem.getProjectionMatrix().m33()) > .5f) return;
         if (world != mc.f_91073_) { reset(); world = mc.f_91073_; }
         if (world == null) return;
+        // Mirror capture passes draw nothing and leave tracks untouched as well.
+        if (MirrorReflectionRenderer.isCapturing()) return;
         // Losing eligibility starts the release fade when possible; otherwise the track and its
         // equipment echo are dropped.
         if (!eligible(player)) { if (releaseEligible(player)) release(pose, buffers, light, player, partial); else { TRACKS.remove(player.m_20148_()); GalesSpearEquipmentEcho.discard(player.m_20148_()); } return; }
