@@ -414,7 +414,8 @@ public final class AxisEarthFistService {
         }
         if (owner != null) {
             data.m_128405_("MissingOwner", 0);
-            if (!owner.m_6084_() || owner.m_9236_() != level) {
+            if (phase != AxisCombatData.GravityPhase.ROLLBACK
+                && (!owner.m_6084_() || owner.m_9236_() != level)) {
                 abort(core, AxisCombatData.Reason.OWNER_INVALID);
                 return;
             }

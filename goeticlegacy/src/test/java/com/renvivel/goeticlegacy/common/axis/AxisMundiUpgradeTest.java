@@ -8,6 +8,7 @@ import com.Polarice3.Goety.common.magic.SpellStat;
 import com.Polarice3.Goety.common.magic.spells.geomancy.EarthFistSpell;
 import com.Polarice3.Goety.common.magic.spells.geomancy.EruptionSpell;
 import com.Polarice3.Goety.common.magic.spells.geomancy.MinistrousSpell;
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisEruptionTurretEntity;
 import com.renvivel.goeticlegacy.common.entity.axis.AxisGravityCoreEntity;
 import com.renvivel.goeticlegacy.common.entity.meteor.MeteorEntity;
@@ -78,6 +79,29 @@ class AxisMundiUpgradeTest {
         assertTrue(AxisStaffEnhancement.isActive(caster, staff, AxisStaffEnhancement.Feature.EARTH_FIST_GRAVITY_CORE));
         assertTrue(AxisEarthFistService.cast(new EarthFistSpell(), level, caster, staff, STATS));
         assertEquals(1, owned(AxisGravityCoreEntity.class).size());
+    }
+
+    @Test
+    void aBlockBreakingCoreWhoseCasterDiesPutsTheBrokenBlocksBack() {
+        arena();
+        Config.TOOLS.axisMundi.earthFistBreakBlocks.set(true);
+        try {
+            assertTrue(AxisEarthFistService.cast(new EarthFistSpell(), level, caster, staff, STATS));
+        } finally {
+            Config.TOOLS.axisMundi.earthFistBreakBlocks.set(false);
+        }
+        TestGame.tick(level, 40);
+        assertTrue(stone() < 61 * 61 * 4, "the core has pulled blocks out of the ground");
+        caster.m_6469_(TestGame.damage(level, net.minecraft.world.damagesource.DamageTypes.f_286979_), Float.MAX_VALUE);
+        TestGame.tick(level, 5);
+        assertEquals(61 * 61 * 4, stone(), "every pulled block is back");
+    }
+
+    int stone() {
+        int stone = 0;
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(-30, 60, -30), new BlockPos(30, 63, 30)))
+            if (level.m_8055_(pos).m_60713_(Blocks.f_50069_)) stone++;
+        return stone;
     }
 
     @Test
