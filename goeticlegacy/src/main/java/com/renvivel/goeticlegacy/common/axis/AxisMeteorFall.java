@@ -635,14 +635,14 @@ public final class AxisMeteorFall {
     }
 
     /**
-     * Used only by fromSky. The clip runs downward from the top, and a hit places the meteor half
+     * Used only by fromSky. The clip runs upward from the pivot, and a hit places the meteor half
      * a block under the ceiling but never lower than half a block above the pivot. Example: with
      * the target at y=64, a ceiling hit at y=80 gives y=79.5, and one at y=65.2 gives y=65.5.
      */
     private static Vec3 spawnPoint(ServerLevel level, LivingEntity owner, Vec3 target, double height) {
         Vec3 top = target.m_82520_(0.0D, height, 0.0D);
         Vec3 pivot = target.m_82520_(0.0D, 1.0D, 0.0D);
-        BlockHitResult hit = level.m_45547_(new ClipContext(top, pivot, ClipContext.Block.COLLIDER,
+        BlockHitResult hit = level.m_45547_(new ClipContext(pivot, top, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, owner));
         return hit.m_6662_() == HitResult.Type.MISS
                 ? top
