@@ -921,9 +921,9 @@ public final class SageStatueSummonService {
                     || start < 0L || end <= start
                     || result.stream().anyMatch(gate -> gate.id().equals(entry.m_128342_("Id")))) continue;
             boolean golem = entry.m_128471_("Golem");
-            // A golem gate must be large and last at most 160 ticks. A tower gate may be neither
+            // A golem gate must last at most 160 ticks. A tower gate may be neither
             // golem nor large.
-            if (golem && (!entry.m_128471_("Large") || end - start > 160L)) continue;
+            if (golem && end - start > 160L) continue;
             boolean tower = entry.m_128471_("Tower");
             if (tower && (golem || entry.m_128471_("Large"))) continue;
             result.add(new Gate(entry.m_128342_("Id"), anchor, yaw, entry.m_128471_("Large"), start, end,
