@@ -120,7 +120,7 @@ public final class StarfallDamage {
         // Non-player example with maximum 100: 62 on the core, 39 in low air, otherwise 29 ×
         // ordinaryFactor.
         double ordinary = playerCast
-                ? StarfallCombatRules.playerOrdinaryDamage(maximum, trueFactor)
+                ? StarfallCombatRules.playerOrdinaryDamage(maximum, ordinaryFactor)
                 // The falloff factor only applies outside the core and low-air cases.
                 : (maximum * (core ? 0.50 : lowAir ? 0.35 : 0.25) + (core ? 12 : 4))
                 * (core || lowAir ? 1.0 : ordinaryFactor);
