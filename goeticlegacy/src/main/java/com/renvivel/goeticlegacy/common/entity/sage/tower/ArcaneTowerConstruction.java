@@ -109,6 +109,7 @@ public final class ArcaneTowerConstruction {
 
     public void registerTemplate(EncounterPrefabService.TemplatePermit value) {
         permits.put(value.id(), value);
+        plans.remove(value.id());
     }
 
     public boolean contains(UUID id) {
