@@ -321,7 +321,7 @@ final class StatueCombatGoal extends Goal {
                     this.statue.setState(StatueEntityState.MELEE_ATTACK);
                     break;
                 }
-                if (this.statue.keepsShieldDuringMainHandAction() && age >= 10 && this.statue.m_20096_() && now >= this.nextCharge && now >= this.nextAttack && this.distanceToTarget(target) >= 4.5 && this.distanceToTarget(target) <= 12.0) {
+                if (this.statue.keepsShieldDuringMainHandAction() && age >= 10 && !this.statue.playerStaying() && this.statue.m_20096_() && now >= this.nextCharge && now >= this.nextAttack && this.distanceToTarget(target) >= 4.5 && this.distanceToTarget(target) <= 12.0) {
                     this.nextAttack = now + (long)this.statue.combatTicks(40);
                     this.nextCharge = now + (long)this.statue.combatTicks(160);
                     this.hitCommitted = false;
