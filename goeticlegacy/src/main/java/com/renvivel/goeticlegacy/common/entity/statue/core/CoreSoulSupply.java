@@ -310,13 +310,16 @@ public final class CoreSoulSupply {
             record = runtime.preparePayment(record);
             if (remove) {
                 record.m_128473_(SLOT);
-                player.m_21008_(hand, resulting);
             } else {
                 record.m_128365_(SLOT, candidate.m_41739_(new CompoundTag()));
-                held.m_41774_(1);
             }
             CoreSoulPayment.remember(level.m_7654_(), record);
             record = runtime.commit(record);
+            if (remove) {
+                player.m_21008_(hand, resulting);
+            } else {
+                held.m_41774_(1);
+            }
             post.setSupplyView(source(record), powered(level, record));
             return InteractionResult.CONSUME;
         } catch (IOException | RuntimeException exception) {
