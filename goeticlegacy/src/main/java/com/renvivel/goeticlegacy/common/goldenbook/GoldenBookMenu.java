@@ -121,12 +121,12 @@ public final class GoldenBookMenu extends AbstractContainerMenu {
             @Override
             public boolean m_5857_(final ItemStack stack) {
                 // The slot holding the open book can be neither filled nor emptied.
-                return this.f_40219_ != boundInventorySlot;
+                return index != boundInventorySlot;
             }
 
             @Override
             public boolean m_8010_(final Player player) {
-                return this.f_40219_ != boundInventorySlot;
+                return index != boundInventorySlot;
             }
         });
     }
