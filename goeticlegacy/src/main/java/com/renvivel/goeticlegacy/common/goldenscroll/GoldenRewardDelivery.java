@@ -87,7 +87,11 @@ public final class GoldenRewardDelivery extends SavedData {
         for (int index = 0; index < queue.size();) {
             final ItemStack offer = queue.get(index).m_41777_();
             insertInventory(player, offer);
-            if (!offer.m_41619_()) break;
+            if (!offer.m_41619_()) {
+                queue.set(index, offer);
+                m_77762_();
+                break;
+            }
             queue.remove(index);
             m_77762_();
         }
