@@ -175,7 +175,16 @@ public final class LanternItemCooldowns {
         double reduction = Math.max(0.0F, Math.min(1.0F, fraction)) * maxReduction;
         // Example: 200 remaining ticks, fraction 0.5 and max reduction 0.6 give a reduction of 0.3
         // and 140 ticks. At least 1 tick is kept, so a recall never clears the cooldown.
-        player.m_36335_().m_41524_(stack.m_41720_(), Math.max(1, (int) Math.round(remaining * (1.0D - reduction))));
+        int ticks = Math.max(1, (int) Math.round(remaining * (1.0D - reduction)));
+        player.m_36335_().m_41524_(stack.m_41720_(), ticks);
+        Map<Item, Cooldown> itemSources = ONLINE.get(player);
+        Cooldown cooldown = itemSources == null ? null : itemSources.get(stack.m_41720_());
+        if (cooldown != null) {
+            long until = now(player) + ticks;
+            cooldown.sources.replaceAll((id, value) -> Math.min(value, until));
+            cooldown.overflowUntil = Math.min(cooldown.overflowUntil, until);
+            cooldown.projectedUntil = until;
+        }
     }
 
     public static void restore(ServerPlayer player) {
