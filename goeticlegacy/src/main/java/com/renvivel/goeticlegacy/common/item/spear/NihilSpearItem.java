@@ -60,14 +60,14 @@ public final class NihilSpearItem extends AbstractSpearItem
     }
 
     @Override
-    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot)
+    public Multimap<Attribute, AttributeModifier> getDefaultAttributeModifiers(EquipmentSlot slot)
     {
         // In the main hand the spear adds +1.5 entity reach on top of its base modifiers.
         if (slot != EquipmentSlot.MAINHAND)
         {
             // Other slots get only the base modifiers, so the extra reach applies only in the main
             // hand.
-            return super.m_7167_(slot);
+            return super.getDefaultAttributeModifiers(slot);
         }
 
         // The main-hand map is built on the first main-hand query and then reused for every later
@@ -76,7 +76,7 @@ public final class NihilSpearItem extends AbstractSpearItem
         if (handModifiers == null)
         {
             handModifiers = ImmutableMultimap.<Attribute, AttributeModifier>builder()
-                .putAll(super.m_7167_(slot))
+                .putAll(super.getDefaultAttributeModifiers(slot))
                 .put(
                     (Attribute) ForgeMod.ENTITY_REACH.get(),
                     new AttributeModifier(
