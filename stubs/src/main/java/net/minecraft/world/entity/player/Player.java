@@ -292,8 +292,8 @@ public abstract class Player extends LivingEntity {
      * not on ground, climbing, in water, blind, riding or sprinting is a critical one, half again as
      * much (the mod listens to no critical hit event, so none is posted). A hit that lands knocks
      * the target back (the knockback enchantment, one more for a strong sprinting hit), hurts the
-     * held item on the server (hurtEnemy) and exhausts the player; the attack strength resets at
-     * the end.
+     * held item on the server (hurtEnemy) and exhausts the player; the attack strength resets once
+     * the charge is read, before the hit.
      */
     public void m_5706_(Entity target) {
         if (!net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target)
@@ -304,6 +304,7 @@ public abstract class Player extends LivingEntity {
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + strength * strength * 0.8F);
         float bonus = EnchantmentHelper.m_44833_(m_21205_(),
                 target instanceof LivingEntity living ? living.m_6336_() : MobType.f_21640_) * strength;
+        m_36334_();
         if (damage > 0.0F || bonus > 0.0F) {
             boolean strong = strength > 0.9F;
             int knockback = EnchantmentHelper.m_44894_(this) + (m_20142_() && strong ? 1 : 0);
@@ -338,7 +339,6 @@ public abstract class Player extends LivingEntity {
                 m_36399_(0.1F);
             }
         }
-        m_36334_();
     }
 
     private float m_36333_() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -48,6 +49,8 @@ class GaleMaceItemTest {
         LivingEntity bystander = mob(level, 3.5, 0.5);
         ItemStack mace = player.m_21205_();
 
+        // The attack asks the held item first (Forge's onLeftClickEntity), then hurtEnemy once it hits.
+        mace.m_41720_().onLeftClickEntity(mace, player, target);
         mace.m_41720_().m_7579_(mace, target, player);
         // 2 blocks at the configured 3 damage per block.
         assertEquals(14.0F, target.m_21223_(), 1e-5);
@@ -58,12 +61,25 @@ class GaleMaceItemTest {
     }
 
     @Test
+    void aChargedFallingAttackDealsTheWeaponHitAndTheWholeSmash() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = smasher(level, 2.0F);
+        LivingEntity target = mob(level, 1.5, 0.5);
+        TestGame.tick(level, 4);
+
+        player.f_8906_.handleInteract(ServerboundInteractPacket.createAttackPacket(target, false));
+        // The weapon's critical 6 x 1.5, then the smash's 2 blocks x 3, not cut by the hit's hurt time.
+        assertEquals(5.0F, target.m_21223_(), 1e-5);
+    }
+
+    @Test
     void aHitWithoutAFallOnlyWearsTheMace() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = smasher(level, 1.5F);
         LivingEntity target = mob(level, 1.5, 0.5);
         ItemStack mace = player.m_21205_();
 
+        mace.m_41720_().onLeftClickEntity(mace, player, target);
         mace.m_41720_().m_7579_(mace, target, player);
         assertEquals(20.0F, target.m_21223_());
         assertEquals(1, mace.m_41773_());
@@ -72,6 +88,7 @@ class GaleMaceItemTest {
         for (Block fluid : new Block[] {Blocks.f_49990_, Blocks.f_49991_}) {
             level.m_7731_(player.m_20183_().m_6625_(2), fluid.m_49966_(), 3);
             TestGame.fall(player, 2.0);
+            mace.m_41720_().onLeftClickEntity(mace, player, target);
             mace.m_41720_().m_7579_(mace, target, player);
             assertEquals(20.0F, target.m_21223_(), "no smash into " + fluid);
         }
