@@ -239,7 +239,8 @@ public final class MegastructureField {
         }
         // The callback gets origin world coordinates. floorDiv turns them back into the exact cell
         // index because they are multiples of CELL.
-        forEachPlotCellNear(chunkMinX + 8, chunkMinZ + 8, 732, (px, pz) -> {
+        forEachPlotCellNear(chunkMinX + 8, chunkMinZ + 8,
+                CONSTELLATION_MAX_DIST + radiusOf(Type.SHARD, 180, layoutVersion) + 8, (px, pz) -> {
             int gx = Math.floorDiv(px, CELL);
             int gz = Math.floorDiv(pz, CELL);
             for (Instance inst : constellationComposition(worldSeed, layoutVersion, gx, gz)) {
