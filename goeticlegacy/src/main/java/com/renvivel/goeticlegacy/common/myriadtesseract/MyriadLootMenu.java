@@ -75,8 +75,13 @@ public final class MyriadLootMenu extends AbstractContainerMenu {
         Container viewport = new ViewportContainer();
         for (int row = 0; row < VISIBLE_ROWS; row++) {
             for (int col = 0; col < COLUMNS; col++) {
-                m_38897_(new Slot(viewport, col + row * COLUMNS,
-                        GRID_X + col * 18, GRID_Y + row * 18));
+                int index = col + row * COLUMNS;
+                m_38897_(new Slot(viewport, index,
+                        GRID_X + col * 18, GRID_Y + row * 18) {
+                    @Override public boolean m_5857_(ItemStack stack) {
+                        return rowOffset * COLUMNS + index < MyriadLootMenu.this.capacity;
+                    }
+                });
             }
         }
         for (int row = 0; row < 3; row++) {

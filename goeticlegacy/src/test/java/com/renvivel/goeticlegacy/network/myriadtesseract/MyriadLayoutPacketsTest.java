@@ -1,14 +1,19 @@
 package com.renvivel.goeticlegacy.network.myriadtesseract;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Polarice3.Goety.common.entities.ModEntityType;
 import com.Polarice3.Goety.common.entities.ally.Summoned;
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.myriadtesseract.EsotericTesseractAdapter;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAddress;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadAwakening;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadLayoutService;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadLootMenu;
+import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadLootStorage;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadSanctuaryPolicy;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadStorageResolver;
 import com.renvivel.goeticlegacy.common.myriadtesseract.MyriadTesseractMenu;
@@ -19,7 +24,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,5 +81,28 @@ class MyriadLayoutPacketsTest {
         ModNetwork.INSTANCE.sendToServer(new PacketMyriadTypeRule(new ResourceLocation("nomod", "nothing"),
                 MyriadLayoutService.revision(tesseract)));
         assertFalse(MyriadSanctuaryPolicy.typeBlacklist(tesseract).contains(new ResourceLocation("nomod", "nothing")));
+    }
+
+    @Test
+    void aStackDroppedOnAWindowCellPastTheLootCapacityStaysWithThePlayer() {
+        int configured = Config.read(Config.MYRIAD_TESSERACT.lootStorageSlots);
+        Config.MYRIAD_TESSERACT.lootStorageSlots.set(40);
+        try {
+            MyriadAwakening.markAwakened(tesseract);
+            MyriadLootStorage.open(player.m_284548_(), tesseract, 40).items().set(0, new ItemStack(Items.f_42413_));
+            ModNetwork.INSTANCE.sendToServer(new PacketMyriadAction(PacketMyriadAction.Action.OPEN_LOOT, 0));
+            MyriadLootMenu loot = assertInstanceOf(MyriadLootMenu.class, player.f_36096_);
+            player.m_150109_().m_6836_(9, new ItemStack(Items.f_42415_, 16));
+
+            // Inventory slot 9 is menu slot 45; window cell 44 is storage slot 44, past the 40 slots.
+            loot.m_150399_(45, 0, ClickType.PICKUP, player);
+            loot.m_150399_(44, 0, ClickType.PICKUP, player);
+
+            int diamonds = loot.m_142621_().m_41613_() + player.m_150109_().f_35974_.stream()
+                    .filter(stack -> stack.m_150930_(Items.f_42415_)).mapToInt(ItemStack::m_41613_).sum();
+            assertEquals(16, diamonds);
+        } finally {
+            Config.MYRIAD_TESSERACT.lootStorageSlots.set(configured);
+        }
     }
 }
