@@ -240,7 +240,8 @@ public class OdeToLivingContent implements INightCubeContent {
         // Elapsed time is measured on the source's tick counter. The same source's counter is used
         // when marking, which keeps the two consistent.
         int elapsed = source.f_19797_ - lastSync;
-        return elapsed < Config.ODE_TO_LIVING.syncCooldownTicks.get();
+        // A negative value means the source's tick counter has restarted, so the entry is stale.
+        return elapsed >= 0 && elapsed < Config.ODE_TO_LIVING.syncCooldownTicks.get();
     }
 
     private void markSynced(LivingEntity source, LivingEntity target, MobEffect effect) {
