@@ -95,14 +95,14 @@ public class BlessingScrollContent implements INightCubeContent {
         LivingEntity servant = event.getEntity();
 
         if (!(servant.m_9236_() instanceof ServerLevel)) return;
-        if (isOnCooldown(servant)) return;
+        boolean onCooldown = isOnCooldown(player);
 
         double luck = player.m_21133_(Attributes.f_22286_);
         luck = Math.max(0.0, luck);
 
         float triggerChance = calculateTriggerChance(luck);
 
-        if (random.nextFloat() < triggerChance) {
+        if (!onCooldown && random.nextFloat() < triggerChance) {
             MobEffect effect = selectEffect(random);
             int level = calculateEffectLevel(luck, random);
             int duration = calculateDuration(luck, random);
