@@ -81,10 +81,10 @@ public class IllusionLanternContent implements INightCubeContent {
     // ---- NBT keys ----
     private static final String ARMOR_EQUIPPED_TAG = "goeticlegacy:illusion_lantern_armor_equipped";
 
-    /** blacklist：这些仆魔类型不被赋予盔甲（按完整类名匹配） */
+    /** blacklist：这些仆魔类型不被赋予盔甲（按简单类名匹配） */
     private static final Set<String> SERVANT_BLACKLIST = new HashSet<>();
     static {
-        SERVANT_BLACKLIST.add("com.Polarice3.Goety.common.entities.ally.Summoned.HauntedArmorServant");
+        SERVANT_BLACKLIST.add("HauntedArmorServant");
     }
 
     // ---- 单例 ----
@@ -227,7 +227,7 @@ public class IllusionLanternContent implements INightCubeContent {
 
     /** 检查 servant 是否在 blacklist 中（跳过自动装备）。 */
     private static boolean isBlacklisted(Summoned servant) {
-        String cls = servant.getClass().getName();
+        String cls = servant.getClass().getSimpleName();
         return SERVANT_BLACKLIST.contains(cls);
     }
 
