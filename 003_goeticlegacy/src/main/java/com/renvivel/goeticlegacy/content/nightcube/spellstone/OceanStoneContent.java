@@ -95,8 +95,9 @@ public class OceanStoneContent implements INightCubeContent {
 
                 if (servant.m_204029_(FluidTags.f_13131_)) {
                     // These effects are granted only while the servant is itself in water; the
-                    // player's position is not checked here.
-                    servant.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, true, false));
+                    // player's position is not checked here. Regeneration lasts 60 ticks so its
+                    // countdown passes 50, where a level-one heal occurs.
+                    servant.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, true, false));
                     servant.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 0, true, false));
                 }
             }

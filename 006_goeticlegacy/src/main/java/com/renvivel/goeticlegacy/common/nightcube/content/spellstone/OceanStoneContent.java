@@ -89,9 +89,10 @@ public class OceanStoneContent implements INightCubeContent {
 
             // Regeneration + resistance while submerged in water
             if (entity.m_204029_(FluidTags.f_13131_)) {
-                // Effects last 40 ticks and are refreshed every 20, so they never lapse while the
-                // servant stays in water and fade within 2 seconds of leaving it.
-                entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, true, false));
+                // Effects last 40 ticks (regeneration 60, so its countdown passes 50, where a
+                // level-one heal occurs) and are refreshed every 20, so they never lapse while the
+                // servant stays in water and fade within 3 seconds of leaving it.
+                entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, true, false));
                 entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 0, true, false));
             }
         }

@@ -84,10 +84,11 @@ public class OceanStoneContent implements INightCubeContent {
                     "abyss_toughness_bonus", Config.OCEAN_STONE.servantToughnessBonus.get(), AttributeModifier.Operation.ADDITION));
             }
 
-            // The 40-tick effects are renewed every 20 ticks, so they do not lapse between passes
-            // while the servant stays in the tagged fluid.
+            // The effects are renewed every 20 ticks, so they do not lapse between passes
+            // while the servant stays in the tagged fluid. Regeneration lasts 60 ticks so its
+            // countdown passes 50, where a level-one heal occurs.
             if (entity.m_204029_(FluidTags.f_13131_)) {
-                entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, true, false));
+                entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, true, false));
                 entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 0, true, false));
             }
         }
