@@ -38,6 +38,7 @@ public class EnigmaticLegacy {
         ITEMS.register("desolation_ring", () -> new DesolationRing(new Item.Properties().m_41487_(1)));
         ITEMS.register("angel_blessing", () -> new Item(new Item.Properties().m_41487_(1)));
         ITEMS.register("escape_scroll", () -> new Item(new Item.Properties().m_41487_(1)));
+        ITEMS.register("void_pearl", () -> new Item(new Item.Properties().m_41487_(1)));
     }
 
     public EnigmaticLegacy(FMLJavaModLoadingContext context) {

@@ -151,6 +151,28 @@ class NightCubeContentHandlerTest {
     }
 
     @Test
+    @Tag("enigmatic")
+    void aServantWhoseVoidPearlBlinkSucceedsSurvivesTheLethalHit() {
+        ServerLevel level = NightCubeServer.start();
+        ServerPlayer player = NightCubeServer.join(level, "Pearler");
+        player.m_6034_(0.5, 64, 0.5);
+        wearCubeWith(player, 0, new ResourceLocation("enigmaticlegacy", "void_pearl"));
+        Summoned servant = new Summoned(ModEntityType.BLASTLING_SERVANT.get(), level);
+        servant.setTrueOwner(player);
+        servant.m_6034_(3.5, 64, 0.5);
+        level.m_7967_(servant);
+        double chance = Config.VOID_PEARL.undeadProbability.get();
+        Config.VOID_PEARL.undeadProbability.set(1.0);
+        try {
+            servant.hurt(level.m_269111_().m_269425_(), 1000.0F);
+        } finally {
+            Config.VOID_PEARL.undeadProbability.set(chance);
+        }
+        assertTrue(servant.m_6084_(), "the blink saves it");
+        assertEquals(1.0F, servant.m_21223_());
+    }
+
+    @Test
     void flightLastsUntilItsLastSourceIsRevokedAndNeverTakesFlightItDidNotGive() {
         ServerLevel level = NightCubeServer.start();
         ServerPlayer player = NightCubeServer.join(level, "Flyer");

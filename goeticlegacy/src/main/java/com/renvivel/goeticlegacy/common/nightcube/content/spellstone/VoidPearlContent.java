@@ -87,7 +87,9 @@ public class VoidPearlContent implements INightCubeContent {
         // The lethal check runs whether or not canProc passed. When the blink roll fails, the
         // weakening AoE fires instead.
         if (event.getAmount() >= servant.m_21223_()) {
-            if(!tryVoidBlink(servant, stack)) {
+            if(tryVoidBlink(servant, stack)) {
+                event.setCanceled(true);
+            } else {
                 triggerWeakening(servant);
             }
         }
