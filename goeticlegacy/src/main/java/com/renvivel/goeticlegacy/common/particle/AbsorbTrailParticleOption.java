@@ -34,11 +34,11 @@ public class AbsorbTrailParticleOption implements ParticleOptions {
          */
         public AbsorbTrailParticleOption m_5739_(ParticleType<AbsorbTrailParticleOption> type, StringReader reader) throws CommandSyntaxException {
             reader.expect(' ');
-            double targetX = Double.parseDouble(reader.readUnquotedString());
+            double targetX = readCoordinate(reader);
             reader.expect(' ');
-            double targetY = Double.parseDouble(reader.readUnquotedString());
+            double targetY = readCoordinate(reader);
             reader.expect(' ');
-            double targetZ = Double.parseDouble(reader.readUnquotedString());
+            double targetZ = readCoordinate(reader);
             reader.expect(' ');
             int color = reader.readInt();
             reader.expect(' ');
@@ -100,5 +100,16 @@ public class AbsorbTrailParticleOption implements ParticleOptions {
 
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
+    }
+
+    private static double readCoordinate(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String value = reader.readUnquotedString();
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(reader, value);
+        }
     }
 }
