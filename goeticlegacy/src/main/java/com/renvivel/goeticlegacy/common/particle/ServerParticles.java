@@ -90,7 +90,7 @@ public final class ServerParticles {
         // Built once and shared by every recipient.
         ClientboundLevelParticlesPacket packet = new ClientboundLevelParticlesPacket(
                 particle,
-                false,
+                true,
                 x, y, z,
                 (float) offsetX,
                 (float) offsetY,
