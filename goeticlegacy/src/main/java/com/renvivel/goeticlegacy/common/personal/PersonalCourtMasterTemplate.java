@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
@@ -237,9 +237,9 @@ public final class PersonalCourtMasterTemplate {
             // are.
             CompoundTag copy = entry.m_6426_();
             ListTag posList = new ListTag();
-            posList.add(FloatTag.m_128566_(pos[0] - (center - outer)));
-            posList.add(FloatTag.m_128566_(pos[1]));
-            posList.add(FloatTag.m_128566_(pos[2] - (center - outer)));
+            posList.add(DoubleTag.m_128500_(pos[0] - (center - outer)));
+            posList.add(DoubleTag.m_128500_(pos[1]));
+            posList.add(DoubleTag.m_128500_(pos[2] - (center - outer)));
             copy.m_128365_("pos", posList);
             result.add(copy);
         }
@@ -261,11 +261,11 @@ public final class PersonalCourtMasterTemplate {
 
     @Nullable
     private static float[] readEntityPos(CompoundTag entry) {
-        // Type 5 is the NBT float tag. Anything other than three floats yields null, and the
+        // Type 6 is the NBT double tag. Anything other than three doubles yields null, and the
         // entity is left out.
-        ListTag list = entry.m_128437_("pos", 5);
+        ListTag list = entry.m_128437_("pos", 6);
         if (list.size() == 3) {
-            return new float[] {list.m_128775_(0), list.m_128775_(1), list.m_128775_(2)};
+            return new float[] {(float) list.m_128772_(0), (float) list.m_128772_(1), (float) list.m_128772_(2)};
         }
         return null;
     }
