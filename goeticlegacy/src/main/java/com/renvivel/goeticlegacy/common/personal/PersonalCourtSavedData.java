@@ -677,7 +677,7 @@ public class PersonalCourtSavedData extends SavedData {
     }
 
     @Override
-    public CompoundTag m_7176_(CompoundTag tag) {
+    public synchronized CompoundTag m_7176_(CompoundTag tag) {
         tag.m_128405_(TAG_NEXT_INDEX, nextPlotIndex);
         ListTag entries = new ListTag();
         for (Map.Entry<UUID, PlotEntry> e : plots.entrySet()) {
