@@ -127,7 +127,8 @@ public record BlueprintRecord(
      * id throws.
      */
     public BlueprintRecord recoverReady(UUID operationId) {
-        if (lifecycle != BlueprintLifecycle.DEPLOYING || !java.util.Objects.equals(activeOperationId, operationId)) {
+        if ((lifecycle != BlueprintLifecycle.DEPLOYING && lifecycle != BlueprintLifecycle.ROLLING_BACK)
+                || !java.util.Objects.equals(activeOperationId, operationId)) {
             throw new IllegalStateException("blueprint is not locked by the recovered operation");
         }
         return new BlueprintRecord(blueprintId, BlueprintLifecycle.READY, structure, displayName,
