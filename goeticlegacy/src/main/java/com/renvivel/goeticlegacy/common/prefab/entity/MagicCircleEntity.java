@@ -81,6 +81,9 @@ public class MagicCircleEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        if (isShrinking()) {
+            shrinkTicks++;
+        }
         if (isShrinking() && getShrinkProgress(0f) >= 1f) {
             this.m_146870_();
         }
