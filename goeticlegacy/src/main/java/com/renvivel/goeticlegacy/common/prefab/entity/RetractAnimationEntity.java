@@ -14,7 +14,8 @@ import net.minecraft.world.level.Level;
 public class RetractAnimationEntity extends Entity {
 
     /**
-     * -1 means the implosion has not started; otherwise it holds the tick age at which it began.
+     * Integer.MIN_VALUE means the implosion has not started; otherwise it holds the tick age at
+     * which it began.
      */
     private static final EntityDataAccessor<Integer> DATA_IMPLOSION_START =
             SynchedEntityData.m_135353_(RetractAnimationEntity.class, EntityDataSerializers.f_135028_);
@@ -76,7 +77,7 @@ public class RetractAnimationEntity extends Entity {
     public Phase getPhase() {
         int start = this.f_19804_.m_135370_(DATA_IMPLOSION_START);
         // Until started, the phase stays at IMPLOSION and the progress stays at 0.
-        if (start < 0) return Phase.IMPLOSION;
+        if (start == Integer.MIN_VALUE) return Phase.IMPLOSION;
         float elapsed = this.f_19797_ - start;
         int effImplosion = getEffectiveImplosionDuration();
         if (elapsed >= effImplosion + FLASH_DURATION) return Phase.DONE;
@@ -87,7 +88,7 @@ public class RetractAnimationEntity extends Entity {
     public float getPhaseProgress(float partialTick) {
         Phase phase = getPhase();
         int start = this.f_19804_.m_135370_(DATA_IMPLOSION_START);
-        if (start < 0) return 0f;
+        if (start == Integer.MIN_VALUE) return 0f;
         float elapsed = this.f_19797_ + partialTick - start;
         int effImplosion = getEffectiveImplosionDuration();
         return switch (phase) {
@@ -141,7 +142,7 @@ public class RetractAnimationEntity extends Entity {
 
     @Override
     protected void m_8097_() {
-        this.f_19804_.m_135372_(DATA_IMPLOSION_START, -1);
+        this.f_19804_.m_135372_(DATA_IMPLOSION_START, Integer.MIN_VALUE);
         this.f_19804_.m_135372_(DATA_TOTAL_JOB_TICKS, 0);
     }
 
