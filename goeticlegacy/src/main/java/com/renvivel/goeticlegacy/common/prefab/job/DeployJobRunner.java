@@ -93,13 +93,17 @@ public final class DeployJobRunner {
         int start = Math.min(job.cursor(), plan.blocks().size());
         int end = Math.min(plan.blocks().size(), start + maxBlocks);
         List<PrefabWorldMutator.BlockMutation> mutations = new ArrayList<>(end - start);
+        // A policy that overwrites the target, or that cleared every position above, passes no
+        // expected state, as the chunk task backend does for the first case.
+        boolean unchecked = job.blockPlacementPolicy().overwritesCurrentTarget()
+                || job.blockPlacementPolicy() == BlockPlacementPolicy.CLEAR_ALL_THEN_OVERWRITE;
         for (int i = start; i < end; i++) {
             PlannedBlock block = plan.blocks().get(i);
             mutations.add(new PrefabWorldMutator.BlockMutation(
-                    block.worldPos(), null, block.state(), block.blockEntityNbt()));
+                    block.worldPos(), unchecked ? null : expectedSources.get(i), block.state(), block.blockEntityNbt()));
         }
-        // A null expected state is passed for every mutation. The expectedSources list is not
-        // consulted here.
+        // Otherwise each mutation carries the aligned expected state from expectedSources, so the
+        // mutator can detect world blocks that changed since the plan was made.
         PrefabWorldMutator.BatchResult applied = PrefabWorldMutator.apply(level, job.jobId(), mutations);
         if (!applied.successful()) {
             List<JobConflict> conflicts = applied.conflicts().stream()
