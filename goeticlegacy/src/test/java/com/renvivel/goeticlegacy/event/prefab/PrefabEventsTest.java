@@ -19,6 +19,8 @@ import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.io.IOException;
 import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
@@ -36,11 +38,12 @@ class PrefabEventsTest {
     private static final String TOWER = "rare/events_test_tower";
     private static final String HIDDEN = "common/events_test_hidden";
     private static final String BROKEN = "common/events_test_broken";
+    private static final String SPONGE = "common/events_test_sponge";
     private final ServerLevel level = TestGame.level();
 
     @AfterEach
     void removeTemplates() throws IOException {
-        for (String file : new String[] {TOWER + ".nbt", TOWER + ".goeticmeta", HIDDEN + ".nbt", HIDDEN + ".goeticmeta", BROKEN + ".nbt"}) {
+        for (String file : new String[] {TOWER + ".nbt", TOWER + ".goeticmeta", HIDDEN + ".nbt", HIDDEN + ".goeticmeta", BROKEN + ".nbt", SPONGE + ".schematic"}) {
             Files.deleteIfExists(PrefabFixture.blueprintsDir().resolve(file));
         }
         TestGame.loadModData(level.m_7654_());
@@ -97,6 +100,57 @@ class PrefabEventsTest {
         PrefabFixture.template(TOWER + ".nbt", null);
         assertNull(catalog.descriptor(TOWER));
         assertEquals(revision + 1, catalog.revision());
+    }
+
+    @Test
+    void aSpongeV1SchematicIsOfferedWithItsSizeAndBlockPositions() {
+        CompoundTag schematic = new CompoundTag();
+        schematic.m_128405_("Version", 1);
+        schematic.m_128376_("Width", (short) 2);
+        schematic.m_128376_("Height", (short) 1);
+        schematic.m_128376_("Length", (short) 1);
+        schematic.m_128405_("PaletteMax", 2);
+        CompoundTag palette = new CompoundTag();
+        palette.m_128405_("minecraft:air", 0);
+        palette.m_128405_(PrefabFixture.BLOCK, 1);
+        schematic.m_128365_("Palette", palette);
+        schematic.m_128365_("BlockData", new ByteArrayTag(new byte[] {0, 1}));
+        PrefabFixture.template(SPONGE + ".schematic", schematic);
+
+        TemplateDescriptor sponge = PrefabTemplateManager.getInstance().descriptor(SPONGE);
+        assertEquals(CatalogStatus.AVAILABLE, sponge.status());
+        assertEquals(new Vec3i(2, 1, 1), sponge.size());
+        ListTag blocks = PrefabTemplateManager.getInstance().loadTemplate(SPONGE).m_74618_(new CompoundTag()).m_128437_("blocks", 10);
+        assertEquals(1, blocks.size());
+        assertEquals(1, blocks.m_128728_(0).m_128437_("pos", 3).m_128763_(0), "the block stands at x 1");
+    }
+
+    @Test
+    void aSpongeV3SchematicKeepsItsBlockEntityData() {
+        CompoundTag data = new CompoundTag();
+        data.m_128359_("CustomName", "Vault");
+        CompoundTag entity = new CompoundTag();
+        entity.m_128385_("Pos", new int[] {0, 0, 0});
+        entity.m_128359_("Id", "minecraft:chest");
+        entity.m_128365_("Data", data);
+        ListTag entities = new ListTag();
+        entities.add(entity);
+        CompoundTag palette = new CompoundTag();
+        palette.m_128405_(PrefabFixture.BLOCK, 0);
+        CompoundTag blocks = new CompoundTag();
+        blocks.m_128365_("Palette", palette);
+        blocks.m_128365_("Data", new ByteArrayTag(new byte[] {0}));
+        blocks.m_128365_("BlockEntities", entities);
+        CompoundTag schematic = new CompoundTag();
+        schematic.m_128405_("Version", 3);
+        schematic.m_128376_("Width", (short) 1);
+        schematic.m_128376_("Height", (short) 1);
+        schematic.m_128376_("Length", (short) 1);
+        schematic.m_128365_("Blocks", blocks);
+        PrefabFixture.template(SPONGE + ".schematic", schematic);
+
+        CompoundTag saved = PrefabTemplateManager.getInstance().loadTemplate(SPONGE).m_74618_(new CompoundTag());
+        assertEquals("Vault", saved.m_128437_("blocks", 10).m_128728_(0).m_128469_("nbt").m_128461_("CustomName"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.block.Blocks;
@@ -58,7 +59,7 @@ public class SchematicConverter {
 
             // Build the StructureTemplate NBT directly
             CompoundTag out = new CompoundTag();
-            out.m_128385_("size", new int[]{width, height, length});
+            out.m_128365_("size", intList(width, height, length));
 
             // Palette entries
             ListTag paletteList = new ListTag();
@@ -87,7 +88,7 @@ public class SchematicConverter {
                 if (state.m_60795_()) continue;
 
                 CompoundTag blockEntry = new CompoundTag();
-                blockEntry.m_128385_("pos", new int[]{x, y, z});
+                blockEntry.m_128365_("pos", intList(x, y, z));
                 // This is an identity search, which works because every state here came out of the
                 // same palette array. Duplicate states resolve to their first slot.
                 int stateIdx = indexOf(palette, state);
@@ -115,16 +116,18 @@ public class SchematicConverter {
     }
 
     /**
-     * Sponge v1, Schematica and Classic MCEdit all map to 1, since they share the byte-per-block
-     * "Blocks" layout. A "Version" outside 1..3 also falls back to 1.
+     * Schematica and Classic MCEdit map to 1, since they share the byte-per-block "Blocks"
+     * layout; Sponge v1 maps to 2, whose block layout it shares. A "Version" outside 1..3 also
+     * falls back to 1.
      */
     private static int detectVersion(CompoundTag nbt) {
-        // Sponge v2/v3 have a "Version" int tag
+        // Sponge v1-v3 have a "Version" int tag
         if (nbt.m_128425_("Version", 3)) {
             int v = nbt.m_128451_("Version");
+            if (v == 1 && nbt.m_128425_("BlockData", 7)) return 2;
             if (v >= 1 && v <= 3) return v;
         }
-        if (nbt.m_128425_("Blocks", 7)) return 1; // Sponge v1
+        if (nbt.m_128425_("Blocks", 7)) return 1; // Schematica
         // Classic MCEdit: Blocks + Data byte arrays
         return 1;
     }
@@ -259,7 +262,8 @@ public class SchematicConverter {
                 map.put(pos, tag);
             }
         } else if (version == 2) {
-            ListTag list = nbt.m_128437_("BlockEntities", 10);
+            // Sponge v1 names the same list "TileEntities"
+            ListTag list = nbt.m_128437_(nbt.m_128441_("BlockEntities") ? "BlockEntities" : "TileEntities", 10);
             for (int i = 0; i < list.size(); i++) {
                 // Entries are copied before "Pos" is removed, so the source schematic tag is left
                 // unmodified.
@@ -273,8 +277,9 @@ public class SchematicConverter {
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.m_128728_(i).m_6426_();
                 int[] posArr = tag.m_128465_("Pos");
-                tag.m_128473_("Pos");
-                map.put(new BlockPos(posArr[0], posArr[1], posArr[2]), tag);
+                CompoundTag data = tag.m_128469_("Data");
+                data.m_128359_("id", tag.m_128461_("Id"));
+                map.put(new BlockPos(posArr[0], posArr[1], posArr[2]), data);
             }
         }
         return map;
@@ -289,6 +294,14 @@ public class SchematicConverter {
             LOGGER.warn("Could not parse block state '{}', replacing with air", key);
             return Blocks.f_50016_.m_49966_();
         }
+    }
+
+    private static ListTag intList(int... values) {
+        ListTag list = new ListTag();
+        for (int value : values) {
+            list.add(IntTag.m_128679_(value));
+        }
+        return list;
     }
 
     private static int indexOf(BlockState[] arr, BlockState target) {

@@ -51,7 +51,7 @@ public class StructureTemplate {
             CompoundTag entry = blockList.m_128728_(i);
             ListTag pos = entry.m_128437_("pos", Tag.TAG_INT);
             int stateIndex = entry.m_128451_("state");
-            if (pos.size() != 3 || stateIndex < 0 || stateIndex >= palette.size()) continue;
+            if (stateIndex < 0 || stateIndex >= palette.size()) continue;
             CompoundTag nbt = entry.m_128425_("nbt", Tag.TAG_COMPOUND) ? entry.m_128469_("nbt") : null;
             blocks.add(new StructureBlockInfo(new BlockPos(pos.m_128763_(0), pos.m_128763_(1), pos.m_128763_(2)),
                     palette.get(stateIndex), nbt));
