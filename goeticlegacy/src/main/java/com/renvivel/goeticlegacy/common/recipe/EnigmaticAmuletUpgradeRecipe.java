@@ -40,12 +40,12 @@ public class EnigmaticAmuletUpgradeRecipe extends CustomRecipe {
 	}
 
 	@Override
-	public boolean matches(CraftingContainer container, Level level) {
+	public boolean m_5818_(CraftingContainer container, Level level) {
 		return canCraftAscension() && matchesPattern(container);
 	}
 
 	@Override
-	public ItemStack assemble(CraftingContainer container, RegistryAccess registryAccess) {
+	public ItemStack m_5874_(CraftingContainer container, RegistryAccess registryAccess) {
 		// assemble repeats the matches checks and returns the empty stack when any of them fails.
 		if (!canCraftAscension() || !matchesPattern(container))
 			return ItemStack.f_41583_;
