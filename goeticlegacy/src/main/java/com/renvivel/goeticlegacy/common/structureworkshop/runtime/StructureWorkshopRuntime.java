@@ -611,7 +611,7 @@ public final class StructureWorkshopRuntime {
             throw new IllegalArgumentException("workshop project not found");
         }
         // Deletion is refused while anything still depends on the module: an active job, an
-        // uncleaned validation, a placed sample, a pool entry or an assembly.
+        // uncleaned validation, a placed sample, a pool entry, an assembly or a room composition.
         if (project.activeJob() != null) {
             throw new IllegalStateException("finish or cancel the active module task before deleting it");
         }
@@ -633,6 +633,17 @@ public final class StructureWorkshopRuntime {
             if (assembly.rootModule().equals(projectId)
                     || assembly.bindings().stream().anyMatch(value -> value.moduleProject().equals(projectId))) {
                 throw new IllegalStateException("module is still used by assembly: " + assembly.name());
+            }
+        }
+        for (StructureWorkshopProject other : projects.all()) {
+            if (other.id().equals(projectId)) {
+                continue;
+            }
+            WorkshopRoomComposition composition = roomCompositions.load(other.id());
+            if (composition != null && composition.slots().stream().anyMatch(slot ->
+                    slot.fallbackProject().equals(projectId) || slot.alternatives().stream()
+                            .anyMatch(candidate -> candidate.projectId().equals(projectId)))) {
+                throw new IllegalStateException("module is still used by room composition: " + other.name());
             }
         }
         // The dependent records are deleted before the project itself.
@@ -1889,6 +1900,12 @@ public final class StructureWorkshopRuntime {
             compositionPreviews.save(preview.progress(preview.phase(), preview.pieceIndex(), end, conflicts));
         } catch (Exception failure) {
             release(preview.operationId());
+            // Entity chunk leases still held while waiting are found by their chunk and dropped too.
+            for (Map.Entry<UUID, Lease> lease : List.copyOf(leases.entrySet())) {
+                if (lease.getKey().equals(previewChunkLease(preview, lease.getValue().chunk()))) {
+                    release(lease.getKey());
+                }
+            }
             // A preview failure is stored on the preview itself and is not rethrown, so tick
             // continues with other previews.
             compositionPreviews.save(preview.fail(failure.getMessage()));
@@ -1914,24 +1931,38 @@ public final class StructureWorkshopRuntime {
             }
         }
         ServerLevel level = level(preview.dimension());
+        // Each entity chunk is held under its own lease so all of them can be loaded together.
+        boolean ready = true;
         for (ChunkPos chunk : chunks) {
-            if (!ensureChunk(level, preview.operationId(), chunk)) {
-                return false;
-            }
+            ready &= ensureChunk(level, previewChunkLease(preview, chunk), chunk);
+        }
+        if (!ready) {
+            return false;
         }
         // A synthetic StructurePiece at the origin is built for the entity compiler, because
         // preview pieces keep their placement in their own transform.
         int blockCount = nbt.m_128437_("blocks", Tag.TAG_COMPOUND).size();
         StructurePiece source = new StructurePiece(piece.index(), BlockPos.f_121853_, piece.size(),
                 piece.content(), blockCount, 0, raw.size());
-        for (ChunkPos chunk : chunks) {
-            for (PlannedEntity entity : PiecePlanCompiler.compileEntities(nbt, source, transform, chunk)) {
-                PrefabEntitySpawner.spawn(level, preview.operationId(), entity, new AABB(
-                        chunk.m_45604_(), level.m_141937_(), chunk.m_45605_(),
-                        chunk.m_45608_() + 1, level.m_151558_(), chunk.m_45609_() + 1).m_82400_(2));
+        try {
+            for (ChunkPos chunk : chunks) {
+                for (PlannedEntity entity : PiecePlanCompiler.compileEntities(nbt, source, transform, chunk)) {
+                    PrefabEntitySpawner.spawn(level, preview.operationId(), entity, new AABB(
+                            chunk.m_45604_(), level.m_141937_(), chunk.m_45605_(),
+                            chunk.m_45608_() + 1, level.m_151558_(), chunk.m_45609_() + 1).m_82400_(2));
+                }
+            }
+        } finally {
+            for (ChunkPos chunk : chunks) {
+                release(previewChunkLease(preview, chunk));
             }
         }
         return true;
+    }
+
+    private static UUID previewChunkLease(WorkshopCompositionPreview preview, ChunkPos chunk) {
+        return UUID.nameUUIDFromBytes((preview.operationId() + ":" + chunk.f_45578_ + ":" + chunk.f_45579_)
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     private void removePreviewEntities(WorkshopCompositionPreview preview) {
@@ -2119,9 +2150,9 @@ public final class StructureWorkshopRuntime {
         pending.add(assembly.rootModule());
         Map<String, UUID> bindings = new HashMap<>();
         for (WorkshopAssemblyProject.Binding binding : assembly.bindings()) {
-            if (!binding.closed()) {
-                bindings.put(binding.moduleProject() + ":" + binding.connectorId(), binding.poolId());
-            }
+            // A closed binding maps to null so its connector's default pool is not walked.
+            bindings.put(binding.moduleProject() + ":" + binding.connectorId(),
+                    binding.closed() ? null : binding.poolId());
         }
         // Breadth-first walk over every module reachable through bound or default pools.
         while (!pending.isEmpty()) {

@@ -32,12 +32,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -287,6 +289,60 @@ class StructureWorkshopRuntimeTest {
         object(PacketWorkshopObjectAction.Action.REMOVE_POOL_ENTRY, pool, "", module, connector, -1L);
         object(PacketWorkshopObjectAction.Action.DELETE_MODULE, module.toString(), "", null, "", -1L);
         assertNull(runtime.project(module));
+    }
+
+    /** A second module, one framed block, approved and saved as the fallback of a slot on top of the core. */
+    private UUID roomInASlotOf(UUID core) throws Exception {
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> copies() == 0);
+        player.m_6034_(0.5, 64, 0.5);
+        level.m_7731_(new BlockPos(8, 64, 2), ModBlocks.FRAMED_NIHIL_BLOCK.get().m_49966_(), 3);
+        act(Action.NEW_MODULE);
+        markUp(new BlockPos(8, 64, 2), new BlockPos(8, 64, 2), new BlockPos(8, 64, 2));
+        UUID room = compileAndApprove().id();
+        act(Action.CLEAN_VALIDATION);
+        PrefabFixture.tickUntil(level, 60, () -> {
+            try {
+                return project().activeJob() == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        player.m_6034_(0.5, 64, 0.5);
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.SELECT_PROJECT, 0, BlockPos.f_121853_, core.toString()));
+        WorkshopToolState.setMode(tool, WorkshopToolState.Mode.ROOM_SLOT);
+        click(new BlockPos(3, 65, 3));
+        room(PacketWorkshopRoomAction.Action.SAVE_SLOT, 1, 0, room);
+        return room;
+    }
+
+    @Test
+    void aModuleThatFillsARoomSlotCannotBeDeleted() throws Exception {
+        UUID core = approved().id();
+        UUID room = roomInASlotOf(core);
+        assertEquals(room, runtime.roomComposition(core).slots().get(0).fallbackProject());
+
+        object(PacketWorkshopObjectAction.Action.DELETE_MODULE, room.toString(), "", null, "", -1L);
+        assertNotNull(runtime.project(room), "still the fallback of the core's room slot");
+    }
+
+    @Test
+    void aCompositionSampleWithEntitiesInTwoChunksIsFinished() throws Exception {
+        level.m_7967_(new ArmorStand(level, 2.5, 65, 2.5));
+        level.m_7967_(new ArmorStand(level, 4.5, 65, 4.5));
+        UUID core = approved().id();
+        roomInASlotOf(core);
+        player.m_6034_(0.5, 64, -10.5);
+        ModNetwork.INSTANCE.sendToServer(new PacketWorkshopAction(Action.START_COMPOSITION_PREVIEW, 0, BlockPos.f_121853_, ""));
+        PrefabFixture.tickUntil(level, 100, () -> {
+            try {
+                return runtime.compositionPreview(core).phase().placed();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(4, level.m_6249_(null, new AABB(-24, 60, -24, 24, 72, 24), e -> e instanceof ArmorStand).size(),
+                "the two stands of the build and the two of the sample");
     }
 
     private static void room(PacketWorkshopRoomAction.Action action, int emptyWeight, int weight, UUID project) {
