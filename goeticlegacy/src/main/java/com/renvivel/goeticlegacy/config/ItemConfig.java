@@ -821,8 +821,8 @@ public class ItemConfig {
         public final ForgeConfigSpec.BooleanValue meteorShowerAmethyst;
 
         public AxisMundi(ForgeConfigSpec.Builder builder) {
-            // This push and the next one open two levels, spells.geomancy and then
-            // axis_mundi_enhancements, which the pop(2) at the end of the constructor closes
+            // This push and the next one open three levels, spells, geomancy and then
+            // axis_mundi_enhancements, which the pop(3) at the end of the constructor closes
             // together. AxisMundiStaff's section comment names this path, so a rename here must be
             // carried into that text.
             builder.comment("Geomancy Spells", "地卜法术").push("spells.geomancy");
@@ -925,7 +925,7 @@ public class ItemConfig {
                     .comment("Meteor Shower: replace fire meteors with amethyst projectiles.", "流星雨：把火流星替换为紫水晶弹体。")
                     .define("meteorShowerAmethyst",    true);
 
-            builder.pop(2);
+            builder.pop(3);
         }
     }
 
