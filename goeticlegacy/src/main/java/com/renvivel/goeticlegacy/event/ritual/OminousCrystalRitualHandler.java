@@ -237,11 +237,9 @@ public class OminousCrystalRitualHandler {
 
         ItemStack result = new ItemStack(Items.f_42614_);
         ListTag pages = new ListTag();
-        JsonObject pageObj = new JsonObject();
-        pageObj.addProperty("text", pageText);
-        // The page is stored as a JSON text object, the same form parseCrystalConfigFromBook
-        // unwraps.
-        pages.add(StringTag.m_129297_(pageObj.toString()));
+        // The page is stored as plain text, as a writable book expects, which
+        // parseCrystalConfigFromBook reads directly.
+        pages.add(StringTag.m_129297_(pageText));
         result.m_41784_().m_128365_("pages", pages);
 
         event.setResult(result);
