@@ -25,6 +25,7 @@ public class GaleChargeEventHandler {
 
     @SubscribeEvent
     public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
+        if (!event.getSide().isClient()) return;
         if (handleLeftClick(event.getEntity())) {
             // Cancel the block breaking if we threw a charge 
             // Only if the player is not creative, so creative players still break the block

@@ -1,7 +1,6 @@
 package com.renvivel.goeticlegacy.common.item.wind;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,16 +9,20 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.wind.PacketGaleChargeThrow;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.Test;
 
@@ -88,16 +91,40 @@ class GaleChargeItemTest {
     void aThrowOnALeftClickedBlockKeepsTheBlockFromBeingMined() {
         ServerLevel level = TestGame.level();
         ServerPlayer player = thrower(level, InteractionHand.MAIN_HAND);
+        BlockPos block = new BlockPos(0, 63, 0);
+        level.m_7731_(block, Blocks.f_50069_.m_49966_(), 3);
+        TestGame.localPlayer("Thrower");
+        TestGame.client().m_91152_(null);
+        List<String> clicks = new ArrayList<>();
+        Consumer<PlayerInteractEvent.LeftClickBlock> noted = event -> clicks.add(
+                (event.getSide().isClient() ? "client " : "server ") + (event.isCanceled() ? "cancelled" : "digs"));
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, PlayerInteractEvent.LeftClickBlock.class, noted);
+        try {
+            TestGame.lookAt(Vec3.m_82512_(block).m_82520_(0, 0.5, 0));
+            TestGame.withClient(() -> {
+                TestGame.click(TestGame.client().f_91066_.f_92096_);
+                // On cooldown the click is an ordinary one again.
+                TestGame.click(TestGame.client().f_91066_.f_92096_);
+            });
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(noted);
+        }
+        assertEquals(List.of("client cancelled", "client digs", "server digs"), clicks);
+        assertEquals(1, charges(level, player).size());
+    }
 
-        PlayerInteractEvent.LeftClickBlock first = new PlayerInteractEvent.LeftClickBlock(player, BlockPos.f_121853_,
-                Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START);
-        MinecraftForge.EVENT_BUS.post(first);
-        assertTrue(first.isCanceled());
+    @Test
+    void aDigTheServerStartsAfterItsCooldownEndsThrowsNothing() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = thrower(level, InteractionHand.MAIN_HAND);
+        BlockPos block = new BlockPos(0, 63, 0);
+        level.m_7731_(block, Blocks.f_50069_.m_49966_(), 3);
+        ModNetwork.INSTANCE.sendToServer(new PacketGaleChargeThrow());
+        TestGame.tick(level, 20);
 
-        // On cooldown the click is an ordinary one again.
-        PlayerInteractEvent.LeftClickBlock second = new PlayerInteractEvent.LeftClickBlock(player, BlockPos.f_121853_,
-                Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START);
-        MinecraftForge.EVENT_BUS.post(second);
-        assertFalse(second.isCanceled());
+        // The client, whose cooldown runs out a little later, left-clicks the block as an ordinary dig.
+        TestGame.dig(player, block);
+        assertEquals(4, player.m_21205_().m_41613_(), "the server threw a charge on its own");
+        assertTrue(level.m_8055_(block).m_60795_());
     }
 }
