@@ -103,6 +103,9 @@ public class Font {
         final MultiBufferSource f_92937_;
         private final boolean f_92939_;
         private final float f_92940_;
+        private final float f_92941_;
+        private final float f_92942_;
+        private final float f_92943_;
         private final float f_92944_;
         private final Matrix4f f_92945_;
         private final DisplayMode f_181362_;
@@ -111,12 +114,15 @@ public class Font {
         float f_92949_;
 
         StringRenderOutput(MultiBufferSource buffers, float x, float y, boolean dropShadow, float dimFactor,
-                           float alpha, Matrix4f matrix, DisplayMode mode, int packedLight) {
+                           float red, float green, float blue, float alpha, Matrix4f matrix, DisplayMode mode, int packedLight) {
             this.f_92937_ = buffers;
             this.f_92948_ = x;
             this.f_92949_ = y;
             this.f_92939_ = dropShadow;
             this.f_92940_ = dimFactor;
+            this.f_92941_ = red;
+            this.f_92942_ = green;
+            this.f_92943_ = blue;
             this.f_92944_ = alpha;
             this.f_92945_ = matrix;
             this.f_181362_ = mode;

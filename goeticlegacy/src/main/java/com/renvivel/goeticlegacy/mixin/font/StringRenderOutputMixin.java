@@ -77,6 +77,9 @@ public abstract class StringRenderOutputMixin implements GlyphEffectDataProvider
     @Shadow float f_92949_;
     @Shadow @Final private boolean f_92939_;
     @Shadow @Final private float f_92940_;
+    @Shadow @Final private float f_92941_;
+    @Shadow @Final private float f_92942_;
+    @Shadow @Final private float f_92943_;
     @Shadow @Final private float f_92944_;
     @Shadow @Final private Font.DisplayMode f_181362_;
     @Shadow @Final private int f_92947_;
@@ -122,14 +125,14 @@ public abstract class StringRenderOutputMixin implements GlyphEffectDataProvider
         if (textColor != null) {
             int kv = textColor.m_131265_();
             // Style colors are scaled by the output's dimming factor; with no style color the
-            // glyph is plain white.
+            // glyph uses the output's base color.
             baseR = ((kv >> 16) & 0xFF) / 255.0F * this.f_92940_;
             baseG = ((kv >> 8) & 0xFF) / 255.0F * this.f_92940_;
             baseB = (kv & 0xFF) / 255.0F * this.f_92940_;
         } else {
-            baseR = 1.0F;
-            baseG = 1.0F;
-            baseB = 1.0F;
+            baseR = this.f_92941_;
+            baseG = this.f_92942_;
+            baseB = this.f_92943_;
         }
         EffectSettings settings = new EffectSettings(codepoint, index);
         settings.x = this.f_92948_ + shadowOff;
