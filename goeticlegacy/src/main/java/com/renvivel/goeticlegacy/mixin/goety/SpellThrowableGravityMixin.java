@@ -17,7 +17,7 @@ public abstract class SpellThrowableGravityMixin {
     private static final float VANILLA_GRAVITY = 0.03F;
     private static final float STONE_GRAVITY_FACTOR = 0.25F;
 
-    @Inject(method = "getGravity", at = @At("HEAD"), cancellable = true, remap = false)
+    @Inject(method = {"getGravity", "m_7139_"}, at = @At("HEAD"), cancellable = true, remap = false)
     private void axis$stoneGravity(CallbackInfoReturnable<Float> cir) {
         // A negative generation means the stone carries none, so Goety's gravity is kept.
         if (!(this instanceof AxisStoneCarrier carrier) || carrier.axis$getGeneration() < 0) return;
