@@ -44,9 +44,7 @@ public record PacketLootDisplay(LootDisplaySnapshot snapshot) {
         NetworkEvent.Context context = contextSupplier.get();
         if (context.getDirection() == NetworkDirection.PLAY_TO_CLIENT) {
             context.enqueueWork(() -> {
-                if (context.getNetworkManager().m_129536_()) {
-                    LootDisplayBridge.receive(packet.snapshot);
-                }
+                LootDisplayBridge.receive(packet.snapshot);
             });
         }
         // Marked handled in every direction, so server-bound copies are ignored without error.

@@ -8,9 +8,13 @@ import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.PacketLootDisplay;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -70,6 +74,20 @@ class LootDisplaySyncTest {
             Config.LOOT_ACQUISITION.wandPowerChance.set(original);
             tick(20);
         }
+    }
+
+    @Test
+    void aClientOnADedicatedServerKeepsTheOddsItIsSent() {
+        LootDisplaySnapshot local = LootDisplaySnapshot.capture();
+        List<Double> chances = new ArrayList<>(local.chances());
+        chances.set(LootChance.WAND_POWER.ordinal(), 0.5);
+        LootDisplaySnapshot sent = new LootDisplaySnapshot(chances, local.chargeMin(), local.chargeMax(), local.wandWeights());
+
+        // The server's connection reaches the client over the network, not in memory.
+        PacketLootDisplay.handle(new PacketLootDisplay(sent),
+                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, new Connection(false)));
+        assertEquals(sent, LootJeiState.values());
+        LootJeiState.receive(null);
     }
 
     /** An operator's /reload through the server's commands. */
