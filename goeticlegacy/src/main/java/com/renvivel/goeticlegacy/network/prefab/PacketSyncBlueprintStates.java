@@ -104,8 +104,7 @@ public class PacketSyncBlueprintStates {
 
     public static void handle(PacketSyncBlueprintStates msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
-            // Bulk mode hands over only states and positions; dimensions decoded in the entries
-            // are not passed on in this branch.
+            // Bulk mode hands over states and positions, then applies decoded dimensions per entry.
             if (msg.mode == 1) {
                 Map<UUID, BlueprintState> states    = new HashMap<>();
                 Map<UUID, BlockPos>       positions = new HashMap<>();
@@ -114,6 +113,9 @@ public class PacketSyncBlueprintStates {
                     if (e.pos != null) positions.put(e.uuid, e.pos);
                 }
                 ClientBlueprintCache.bulkReplace(states, positions);
+                for (var e : msg.entries) {
+                    if (e.dim != null) ClientBlueprintCache.put(e.uuid, e.state, e.pos, e.dim);
+                }
             } else {
                 for (var e : msg.entries) {
                     ClientBlueprintCache.put(e.uuid, e.state, e.pos, e.dim);
