@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.network.NetworkEvent;
@@ -45,13 +46,14 @@ public class PacketGaleChargeThrow {
 				return;
 			}
 
+			Item chargeItem = stack.m_41720_();
 			GaleChargeItem.throwCharge(player.m_9236_(), player, (byte)0);
 			if (!player.m_7500_()) {
 				stack.m_41774_(1);
 			}
 			// The cooldown is keyed on the item, not the hand, so it blocks both hands. The config
 			// value must hold an Integer, or this cast throws inside the queued task.
-			player.m_36335_().m_41524_(stack.m_41720_(),
+			player.m_36335_().m_41524_(chargeItem,
 					(Integer) Config.read(Config.ITEMS.galeCharge.cooldownTicks));
 		});
 		ctx.get().setPacketHandled(true);

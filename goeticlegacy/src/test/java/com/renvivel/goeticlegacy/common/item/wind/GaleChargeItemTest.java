@@ -127,4 +127,17 @@ class GaleChargeItemTest {
         assertEquals(4, player.m_21205_().m_41613_(), "the server threw a charge on its own");
         assertTrue(level.m_8055_(block).m_60795_());
     }
+
+    @Test
+    void throwingTheLastChargeOfAStackPutsTheChargeOnCooldown() {
+        ServerLevel level = TestGame.level();
+        ServerPlayer player = thrower(level, InteractionHand.MAIN_HAND);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_CHARGE.get()));
+        ModNetwork.INSTANCE.sendToServer(new PacketGaleChargeThrow());
+        assertTrue(player.m_21205_().m_41619_());
+
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GALE_CHARGE.get(), 5));
+        ModNetwork.INSTANCE.sendToServer(new PacketGaleChargeThrow());
+        assertEquals(5, player.m_21205_().m_41613_());
+    }
 }
