@@ -137,7 +137,7 @@ public class CuriosSlotUnlockHandler {
         syncConsumableProgress(event.getEntity());
     }
 
-    /** Carry the scroll slot unlock and consumable records over to the cloned player. */
+    /** Carry the slot unlock and consumable records over to the cloned player. */
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
         // Only the records are copied. Modifiers are rebuilt from them by reapplyAllUnlockedSlots
