@@ -55,6 +55,6 @@ public final class MeteorConfig {
      * back to tier 0 damage.
      */
     public static double damage(int tier) {
-        return (Double) Config.read(() -> tier == 2 ? TIER_TWO_DAMAGE : tier == 1 ? TIER_ONE_DAMAGE : TIER_ZERO_DAMAGE);
+        return Config.read(() -> tier == 2 ? TIER_TWO_DAMAGE : tier == 1 ? TIER_ONE_DAMAGE : TIER_ZERO_DAMAGE);
     }
 }

@@ -28,13 +28,13 @@ public final class StarfallBoundaryConfig {
     }
 
     public static StarfallBoundaryRules.Settings settings() {
-        double slashRadius = (Double) Config.read(RADIUS);
+        double slashRadius = Config.read(RADIUS);
         // Spec ranges are checked separately, so full is forced at least 1 block past start; for
         // example, start 60 with full 40 becomes 61.
-        double slashFullRadius = Math.max(slashRadius + 1, (Double) Config.read(FULL_RADIUS));
-        double height = (Double) Config.read(HEIGHT);
+        double slashFullRadius = Math.max(slashRadius + 1, Config.read(FULL_RADIUS));
+        double height = Config.read(HEIGHT);
         // Same floor for height: start 20 with full 10 becomes 21.
-        double fullHeight = Math.max(height + 1, (Double) Config.read(FULL_HEIGHT));
+        double fullHeight = Math.max(height + 1, Config.read(FULL_HEIGHT));
         // Known earlier default value sets are replaced as one group with the current defaults.
         if ((slashRadius == 56.0 && slashFullRadius == 64.0 && height == 28.0 && fullHeight == 36.0)
                 || (slashRadius == 52.0 && slashFullRadius == 64.0 && height == 14.0 && fullHeight == 18.0)) {

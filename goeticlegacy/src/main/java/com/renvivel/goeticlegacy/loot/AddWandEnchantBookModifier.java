@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
@@ -58,7 +57,7 @@ public class AddWandEnchantBookModifier extends LootModifier {
         // Configured mode has already passed its own roll, so it adds here without another draw.
         // Otherwise a single draw against chance decides.
         if (configured || context.m_230907_().m_188501_() < chance) generatedLoot.add(EnchantedBookItem.m_41161_(
-                new EnchantmentInstance((Enchantment) ModEnchantments.WAND_POWER.get(), level)));
+                new EnchantmentInstance(ModEnchantments.WAND_POWER.get(), level)));
         return generatedLoot;
     }
 

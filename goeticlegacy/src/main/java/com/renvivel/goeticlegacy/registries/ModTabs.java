@@ -18,7 +18,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
@@ -55,7 +54,7 @@ public class ModTabs {
 
     public static final RegistryObject<CreativeModeTab> MAIN_TAB = TABS.register("goetic_legacy", () -> CreativeModeTab.builder()
             .m_257941_(Component.m_237115_("itemGroup.goeticlegacy.goetic_legacy"))
-            .m_257737_(() -> ((Item) ModItems.NIGHT_CUBE.get()).m_7968_())
+            .m_257737_(() -> ModItems.NIGHT_CUBE.get().m_7968_())
             .m_257501_((params, output) -> ModItems.ITEMS.getEntries().forEach(item -> {
                 if (item.isPresent() && !isHiddenFromCreative(item)) {
                     output.m_246326_((ItemLike) item.get());
@@ -64,7 +63,7 @@ public class ModTabs {
                     if (item == ModItems.PREFAB_BLUEPRINT) {
                         // Fully qualified because this package's own ModItems shadows Goety's
                         // class of the same name.
-                        addTransmutationBrew(output, (Item) com.Polarice3.Goety.common.items.ModItems.GAS_BREW.get());
+                        addTransmutationBrew(output, com.Polarice3.Goety.common.items.ModItems.GAS_BREW.get());
                     }
                 }
             }))
@@ -90,7 +89,7 @@ public class ModTabs {
     public static final RegistryObject<CreativeModeTab> RUIN_TAB = TABS.register("ruin_blocks", () -> CreativeModeTab.builder()
             .m_257941_(Component.m_237115_("itemGroup.goeticlegacy.ruin_blocks"))
             .withTabsBefore(new ResourceLocation[]{MAIN_TAB.getId()})
-            .m_257737_(() -> ((Block) RuinBlocks.get("nihil_white_polished_stone").get()).m_5456_().m_7968_())
+            .m_257737_(() -> RuinBlocks.get("nihil_white_polished_stone").get().m_5456_().m_7968_())
             .m_257501_((params, output) -> {
                 RuinBlocks.display(output);
                 RuinFluids.FAMILIES.forEach(family -> output.m_246326_((ItemLike) family.bucket.get()));

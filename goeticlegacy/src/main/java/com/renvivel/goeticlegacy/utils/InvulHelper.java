@@ -24,7 +24,7 @@ public class InvulHelper {
         if (attacker == null) return false;
         // The config flag is checked first, so a disabled option skips the registry lookup and
         // both hand checks.
-        if (!(Boolean) Config.read(Config.COMBAT.invulReduction.skipWhenRealityPiercer)) return false;
+        if (!Config.read(Config.COMBAT.invulReduction.skipWhenRealityPiercer)) return false;
 
         Enchantment rp = ForgeRegistries.ENCHANTMENTS.getValue(REALITY_PIERCER_ID);
         // With no enchantment registered under this ID, reduction is never skipped.

@@ -33,7 +33,7 @@ public final class GoldenBookInput {
 
     private static GoldenBookMenu menu() {
         return Minecraft.m_91087_().f_91080_ instanceof GoldenBookScreen screen
-                ? (GoldenBookMenu) screen.m_6262_()
+                ? screen.m_6262_()
                 : null;
     }
 

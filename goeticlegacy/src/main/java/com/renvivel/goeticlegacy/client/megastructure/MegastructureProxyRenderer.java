@@ -330,7 +330,7 @@ public final class MegastructureProxyRenderer {
      * when view bobbing is enabled and the camera entity is a player.
      */
     private static void applyViewBob(Minecraft mc, float pt) {
-        if (!(Boolean) mc.f_91066_.m_231830_().m_231551_()
+        if (!mc.f_91066_.m_231830_().m_231551_()
                 || !(mc.m_91288_() instanceof Player player)) {
             return;
         }

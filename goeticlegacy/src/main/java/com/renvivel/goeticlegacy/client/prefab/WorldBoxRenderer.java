@@ -74,7 +74,7 @@ public final class WorldBoxRenderer {
         final Minecraft mc = Minecraft.m_91087_();
         // Leaves the matrix unchanged when the option read here is off or the camera entity is not
         // a Player.
-        if (!((Boolean)mc.f_91066_.m_231830_().m_231551_()) || !(mc.m_91288_() instanceof final Player player)) return;
+        if (!(mc.f_91066_.m_231830_().m_231551_()) || !(mc.m_91288_() instanceof final Player player)) return;
 
         final float walkDelta = player.f_19787_ - player.f_19867_;
         // Interpolates the walk phase between ticks by partialTick.

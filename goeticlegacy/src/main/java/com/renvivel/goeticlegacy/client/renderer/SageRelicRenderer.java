@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -40,7 +39,7 @@ public final class SageRelicRenderer extends EntityRenderer<SageRelicEntity> {
         pose.m_85836_();
         try {
             float seconds = (relic.m_9236_().m_46467_() + partial) / 20f;
-            boolean soul = relic.item().m_150930_((Item) ModItems.SAGE_CORE.get());
+            boolean soul = relic.item().m_150930_(ModItems.SAGE_CORE.get());
             // Bobs ±0.035 with a period of about 7.7 s. The core is phase-shifted by 1.4 rad.
             double bob = Math.sin(seconds * 0.82 + (soul ? 1.4 : 0.0)) * 0.035;
             pose.m_85837_(relic.offset(), bob, 0d);
@@ -83,7 +82,7 @@ public final class SageRelicRenderer extends EntityRenderer<SageRelicEntity> {
             pose.m_252781_(Axis.f_252436_.m_252961_(seconds * 0.23f));
             pose.m_252781_(Axis.f_252403_.m_252961_(0.12f));
             pose.m_85841_(1.76f * openness, 1.76f * openness, 1.76f * openness);
-            boolean amethyst = stack.m_150930_((Item) ModItems.GEOMANCY_AMETHYST.get());
+            boolean amethyst = stack.m_150930_(ModItems.GEOMANCY_AMETHYST.get());
             pose.m_252880_(amethyst ? 0.034375f : 0f,
                     amethyst ? -0.684375f : -0.01582125f,
                     amethyst ? -0.0359375f : -0.03125f);

@@ -20,7 +20,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
@@ -58,7 +57,7 @@ public final class StatueBlockRenderer implements BlockEntityRenderer<StatueBloc
         pose.m_85836_();
         pose.m_85837_(0.5, 0.0, 0.5);
         // Turns the model to the block's facing: 180 minus the facing's angle.
-        pose.m_252781_(Axis.f_252436_.m_252977_(180 - ((Direction) state.m_61143_(StatueBlock.FACING)).m_122435_()));
+        pose.m_252781_(Axis.f_252436_.m_252977_(180 - state.m_61143_(StatueBlock.FACING).m_122435_()));
         // Must return before the map lookup, which has no CAVALRY entry.
         if (block.role() == StatueRole.CAVALRY) {
             renderCavalry(pose, buffers, light, overlay, entity);

@@ -330,7 +330,7 @@ public final class PhylacteryTooltipModelRenderer {
             entityTypeId = servant.entityType();
             identity = servant.entityUUID();
         } else if (content == PhylacteryContentPolicy.Content.SOUL) {
-            final LanternSoulKind kind = (LanternSoulKind) LanternSoulData
+            final LanternSoulKind kind = LanternSoulData
                     .read(stack.m_41783_(), mc.f_91073_.m_46467_()).orElse(null);
             entityTypeId = soulEntityType(stack, kind);
             identity = LanternSoulData.vesselId(stack.m_41783_());
@@ -409,7 +409,7 @@ public final class PhylacteryTooltipModelRenderer {
             case ENDERSENT -> ResourceLocation.fromNamespaceAndPath("goety", "endersent");
             case REDSTONE_GOLEM -> ResourceLocation.fromNamespaceAndPath("goety", "redstone_golem");
             case REDSTONE_MONSTROSITY -> ResourceLocation.fromNamespaceAndPath("goety", "redstone_monstrosity");
-            case GENERIC -> (ResourceLocation) LanternSoulGenericSnapshot
+            case GENERIC -> LanternSoulGenericSnapshot
                     .read(stack.m_41783_().m_128469_("LanternSoul"))
                     .map(LanternSoulGenericSnapshot::source)
                     .orElse(null);

@@ -465,7 +465,7 @@ public final class AxisBurrowingRuntime {
     }
 
     private static int effectiveDepth(BurrowingSpell spell, Player player, SpellStat stats) {
-        int base = (Integer) Config.read(Config.TOOLS.axisMundi.burrowingBaseTunnelDepth);
+        int base = Config.read(Config.TOOLS.axisMundi.burrowingBaseTunnelDepth);
         int max = BURROWING_MAX_TUNNEL_DEPTH;
         return AxisBurrowingGeometry.effectiveDepth(base, max, rayRange(player, stats), spell.defaultStats().getRange());
     }

@@ -131,7 +131,7 @@ public final class AxisEarthFistService {
         // reaches its cap of 10 at range level 12.
         double radius = Math.min(2.35d, 2.0d + rangeLevel * 0.035d);
         double impact = Math.min(10.0d, 7.0d + rangeLevel * 0.25d);
-        float damage = ((Double) Config.read(Config.SPELLS.earthFistBaseDamage)).floatValue() * WandUtil.damageMultiply();
+        float damage = Config.read(Config.SPELLS.earthFistBaseDamage).floatValue() * WandUtil.damageMultiply();
         CompoundTag data = core.getPersistentData();
         UUID cast = UUID.randomUUID();
         data.m_128379_(TAG, true);
@@ -155,7 +155,7 @@ public final class AxisEarthFistService {
         data.m_128356_("Revision", 1L);
         // Blocks are broken only when the config allows it and the caster is a server player.
         // Every other caster is visual only.
-        data.m_128359_("Mode", ((Boolean) Config.read(Config.TOOLS.axisMundi.earthFistBreakBlocks)
+        data.m_128359_("Mode", (Config.read(Config.TOOLS.axisMundi.earthFistBreakBlocks)
             && caster instanceof ServerPlayer ? AxisCombatData.GravityMode.BREAK_BLOCKS
                                              : AxisCombatData.GravityMode.VISUAL_ONLY).name());
         data.m_128365_("Samples", new ListTag());
@@ -207,7 +207,7 @@ public final class AxisEarthFistService {
         double radius = 2.0D;
         double impact = 7.0D;
         float damage =
-            ((Double) Config.read(Config.SPELLS.earthFistBaseDamage)).floatValue() * WandUtil.damageMultiply();
+            Config.read(Config.SPELLS.earthFistBaseDamage).floatValue() * WandUtil.damageMultiply();
         CompoundTag data = core.getPersistentData();
         UUID cast = UUID.randomUUID();
         data.m_128379_(TAG, true);
@@ -281,7 +281,7 @@ public final class AxisEarthFistService {
         core.m_6842_(thrownAt > tick);
         float share = bossDamageShare(count);
         float damage =
-            ((Double) Config.read(Config.SPELLS.earthFistBaseDamage)).floatValue() * WandUtil.damageMultiply();
+            Config.read(Config.SPELLS.earthFistBaseDamage).floatValue() * WandUtil.damageMultiply();
         CompoundTag data = core.getPersistentData();
         data.m_128379_(TAG, true);
         data.m_128379_(BOSS_CORE, true);

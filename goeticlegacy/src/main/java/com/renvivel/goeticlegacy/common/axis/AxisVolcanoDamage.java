@@ -19,7 +19,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.enchantment.ProtectionEnchantment;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
@@ -252,7 +251,7 @@ public final class AxisVolcanoDamage {
             return false;
         }
         AttributeInstance attribute = caster == null
-                ? null : caster.m_21051_((Attribute) ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get());
+                ? null : caster.m_21051_(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get());
         double school = schools == null ? 1.0
                 : schools.snapshot() != null
                 ? schools.snapshotOrNeutral()

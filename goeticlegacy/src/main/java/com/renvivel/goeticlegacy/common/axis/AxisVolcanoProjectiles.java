@@ -85,7 +85,7 @@ public final class AxisVolcanoProjectiles {
 
     private static float configured(Supplier<ForgeConfigSpec.DoubleValue> field) {
         // The cast assumes the config value is a Double.
-        return ((Double) Config.read(field)).floatValue();
+        return Config.read(field).floatValue();
     }
 
     public static int childCount(AxisCombatData.ProjectileRole role) {

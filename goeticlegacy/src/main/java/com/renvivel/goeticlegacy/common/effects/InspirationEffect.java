@@ -36,11 +36,11 @@ public final class InspirationEffect extends MobEffect {
 		// Damage has two tiers, amplifier 0 and anything above. Movement and attack speed ignore
 		// the amplifier entirely.
 		return modifier.m_22209_().equals(DAMAGE) ? amplifier > 0
-				? ((Double) Config.read(Config.BOOKS.inspirationDamageII)).doubleValue()
-				: ((Double) Config.read(Config.BOOKS.inspirationDamageI)).doubleValue()
-				: modifier.m_22209_().equals(MOVEMENT) ? ((Double) Config.read(Config.BOOKS.inspirationMovement)).doubleValue()
+				? Config.read(Config.BOOKS.inspirationDamageII).doubleValue()
+				: Config.read(Config.BOOKS.inspirationDamageI).doubleValue()
+				: modifier.m_22209_().equals(MOVEMENT) ? Config.read(Config.BOOKS.inspirationMovement).doubleValue()
 				: modifier.m_22209_().equals(ATTACK_SPEED)
-				? ((Double) Config.read(Config.BOOKS.inspirationAttackSpeed)).doubleValue()
+				? Config.read(Config.BOOKS.inspirationAttackSpeed).doubleValue()
 				: super.m_7048_(amplifier, modifier);
 	}
 
@@ -48,8 +48,8 @@ public final class InspirationEffect extends MobEffect {
 	 * Amplifier 0 reads tier I, and every higher amplifier reads tier II.
 	 */
 	public static float damageMultiplier(int amplifier) {
-		return amplifier > 0 ? ((Double) Config.read(Config.BOOKS.inspirationTakenII)).floatValue()
-				: ((Double) Config.read(Config.BOOKS.inspirationTakenI)).floatValue();
+		return amplifier > 0 ? Config.read(Config.BOOKS.inspirationTakenII).floatValue()
+				: Config.read(Config.BOOKS.inspirationTakenI).floatValue();
 	}
 
 	@Override

@@ -63,11 +63,11 @@ public final class VizierSoulAuxiliary extends TormentorServant {
 	}
 
 	public boolean isShadow() {
-		return ((Boolean) this.f_19804_.m_135370_(SHADOW)).booleanValue();
+		return this.f_19804_.m_135370_(SHADOW).booleanValue();
 	}
 
 	public ItemStack weaponVisual() {
-		return (ItemStack) this.f_19804_.m_135370_(VISUAL);
+		return this.f_19804_.m_135370_(VISUAL);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public final class VizierSoulAuxiliary extends TormentorServant {
 			return false;
 		} else {
 			return super.m_6469_(source,
-					isShadow() && this.correctedShadow ? amount * ((Double) Config
+					isShadow() && this.correctedShadow ? amount * (Config
 							.read(Config.LANTERN_SOULS.vizierCorrectedShadowTaken)).floatValue() : amount);
 		}
 	}

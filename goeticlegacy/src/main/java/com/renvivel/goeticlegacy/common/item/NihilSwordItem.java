@@ -68,7 +68,7 @@ public final class NihilSwordItem extends SwordItem {
         tooltip.add(Component.m_237115_("tooltip.goeticlegacy.nihil_sword.domain"));
         // The left-click wording appears only when a level is present and its f_46443_ flag is
         // set. A null level always gets the default wording.
-        boolean leftClick = level != null && level.f_46443_ && (Boolean) ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get();
+        boolean leftClick = level != null && level.f_46443_ && ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get();
         tooltip.add(Component.m_237115_(leftClick
                 ? "tooltip.goeticlegacy.nihil_sword.wave_left"
                 : "tooltip.goeticlegacy.nihil_sword.wave"));
@@ -80,7 +80,7 @@ public final class NihilSwordItem extends SwordItem {
         // One side reads ClientConfig and the other reads NihilSwordInput.leftClickEnabled for
         // that player. Both must agree, or the two sides disagree about this use.
         boolean leftClick = level.f_46443_
-                ? (Boolean) ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get()
+                ? ClientConfig.NIHIL_SWORD_LEFT_CLICK_WAVE.get()
                 : player instanceof ServerPlayer server && NihilSwordInput.leftClickEnabled(server);
         // Off-hand use, left-click mode, or off-hand priority all leave the right click to other
         // handling.

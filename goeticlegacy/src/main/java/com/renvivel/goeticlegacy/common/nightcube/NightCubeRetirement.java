@@ -87,7 +87,7 @@ public final class NightCubeRetirement {
             inventory = NightCubeStorage.retireLegacy(
                     inventory,
                     ((Number) Config.read(Config.NIGHT_CUBE.maxPages)).intValue() * 3,
-                    (Integer) Config.read(Config.NIGHT_CUBE.initialUnlockedSlots));
+                    Config.read(Config.NIGHT_CUBE.initialUnlockedSlots));
             root.m_128365_("Inventory", inventory);
             changed = true;
         }

@@ -4,7 +4,6 @@ import com.renvivel.goeticlegacy.registries.ModParticles;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,7 +37,7 @@ public final class ServerParticles {
     public static void sendGodRay(ServerLevel level, double x, double y, double z, double red, double green, double blue) {
         // With a count of 0, the offsets reach the client as given, scaled by speed 1.0, so the
         // colour travels in the offset slots.
-        sendAlwaysVisibleParticles(level, (SimpleParticleType) ModParticles.GOD_RAY.get(), x, y, z, 0, red, green, blue, 1.0D);
+        sendAlwaysVisibleParticles(level, ModParticles.GOD_RAY.get(), x, y, z, 0, red, green, blue, 1.0D);
     }
 
     public static void summonUndeadParticles(ServerLevel level, Entity entity) {

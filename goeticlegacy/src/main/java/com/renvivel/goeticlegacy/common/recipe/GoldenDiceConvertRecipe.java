@@ -67,7 +67,7 @@ public final class GoldenDiceConvertRecipe extends ShapelessRecipe {
     public GoldenDiceConvertRecipe m_6729_(ResourceLocation id, JsonObject json) {
       // Parsing goes through f_44077_ and rewraps its fields, so the JSON format matches the one
       // that serializer reads.
-      ShapelessRecipe base = (ShapelessRecipe) RecipeSerializer.f_44077_.m_6729_(id, json);
+      ShapelessRecipe base = RecipeSerializer.f_44077_.m_6729_(id, json);
       return new GoldenDiceConvertRecipe(
           id,
           base.m_6076_(),
@@ -78,7 +78,7 @@ public final class GoldenDiceConvertRecipe extends ShapelessRecipe {
 
     @Override
     public GoldenDiceConvertRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf) {
-      ShapelessRecipe base = (ShapelessRecipe) RecipeSerializer.f_44077_.m_8005_(id, buf);
+      ShapelessRecipe base = RecipeSerializer.f_44077_.m_8005_(id, buf);
       return new GoldenDiceConvertRecipe(
           id,
           base.m_6076_(),

@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.common.structureworkshop;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 import com.renvivel.goeticlegacy.common.prefab.structure.StructureSplitVerifier;
@@ -354,7 +353,7 @@ public final class StructureDataPackPublisher {
     private static JsonObject compiledJson(CompiledStructureDefinition definition) {
         // getOrThrow's handler throws itself, so an encoding error surfaces as
         // IllegalArgumentException carrying the codec message.
-        return ((JsonElement) CompiledStructureDefinition.CODEC
+        return (CompiledStructureDefinition.CODEC
                 .encodeStart(JsonOps.INSTANCE, definition)
                 .getOrThrow(false, message -> {
                     throw new IllegalArgumentException(message);

@@ -290,7 +290,7 @@ public final class NihilArmorEvents {
         if (swordHit != null ? swordHit.fullArmor : attacker instanceof LivingEntity living && isMelee(source) && NihilArmorItem.countPieces(living) == ARMOR_SLOTS.length) {
             // For example, a bonus of 0.25 turns 10 damage into 12.5. The void reduction below
             // applies to this boosted amount.
-            event.setAmount((float) (event.getAmount() * (1.0D + (Double)Config.read(Config.ITEMS.nihilArmor.fullSetMeleeDamageBonus))));
+            event.setAmount((float) (event.getAmount() * (1.0D + Config.read(Config.ITEMS.nihilArmor.fullSetMeleeDamageBonus))));
         }
 
         if (source.m_276093_(DamageTypes.f_268724_)) {
@@ -389,7 +389,7 @@ public final class NihilArmorEvents {
         // only below m_21233_(). A configured amount of zero or less does nothing.
         if (entity.f_19797_ % 40 == 0 && entity.m_6084_() && entity.m_21223_() < entity.m_21233_()) {
             if (NihilArmorItem.countPieces(entity) == ARMOR_SLOTS.length) {
-                float healing = ((Double) Config.read(Config.ITEMS.nihilArmor.regenerationAmount)).floatValue();
+                float healing = Config.read(Config.ITEMS.nihilArmor.regenerationAmount).floatValue();
                 if (healing > 0.0F) {
                     entity.m_5634_(healing);
                 }

@@ -2,7 +2,6 @@ package com.renvivel.goeticlegacy.event.prefab;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.renvivel.goeticlegacy.common.prefab.job.DeploymentOperationRecord;
-import com.renvivel.goeticlegacy.common.prefab.job.JobConflict;
 import com.renvivel.goeticlegacy.common.prefab.job.JobPhase;
 import com.renvivel.goeticlegacy.common.prefab.job.ManifestRetractionRecord;
 import com.renvivel.goeticlegacy.common.prefab.job.PrefabJobRecord;
@@ -206,7 +205,7 @@ public final class PrefabJobCommands {
             views.add(new JobView(job.jobId(), job.type().name(), job.actorId(), job.phase().name(),
                     active, job.dimension().toString(),
                     "quarantine=" + job.quarantineCursor() + ", cursor=" + job.cursor()
-                            + (job.conflicts().isEmpty() ? "" : ", error=" + ((JobConflict) job.conflicts().get(0)).reason())));
+                            + (job.conflicts().isEmpty() ? "" : ", error=" + job.conflicts().get(0).reason())));
         }
         return List.copyOf(views);
     }

@@ -244,9 +244,9 @@ public class SculkHeartHandler {
      * 18.
      */
     public static float calcSonicBoomDamage(Player player) {
-        float base = ((Double) Config.read(Config.ITEMS.sculkHeart.sonicBoomBaseDamage)).floatValue();
+        float base = Config.read(Config.ITEMS.sculkHeart.sonicBoomBaseDamage).floatValue();
         float potency = WandUtil.getPotencyLevel(player);
-        base += potency * ((Double) Config.read(Config.ITEMS.sculkHeart.sonicBoomPotencyPerLevel)).floatValue();
+        base += potency * Config.read(Config.ITEMS.sculkHeart.sonicBoomPotencyPerLevel).floatValue();
         AttributeInstance magicAttr = player.m_21051_(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get());
         if (magicAttr != null) {
             base *= (float) magicAttr.m_22135_();

@@ -16,7 +16,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -59,9 +58,9 @@ public abstract class AxisSmackStoneSpellMixin {
         int burning = stats.getDuration();
         if (WandUtil.enchantedFocus(caster)) {
             // Velocity levels add level / 3, so three levels add 1.0.
-            velocity += WandUtil.getLevels((Enchantment) ModEnchantments.VELOCITY.get(), caster) / 3.0F;
+            velocity += WandUtil.getLevels(ModEnchantments.VELOCITY.get(), caster) / 3.0F;
             potency += WandUtil.getPotencyLevel(caster);
-            burning += WandUtil.getLevels((Enchantment) ModEnchantments.BURNING.get(), caster);
+            burning += WandUtil.getLevels(ModEnchantments.BURNING.get(), caster);
         }
         // Velocity 1.0 gives launch speed 1.5: mothers 1.35, pellets 1.11.
         float speed = velocity * LAUNCH_SPEED_FACTOR;

@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -43,7 +42,7 @@ public abstract class AxisThunderstormSpellMixin extends Spell {
         double radius = spellStat.getRadius();
         if (WandUtil.enchantedFocus(caster)) {
             potency += WandUtil.getPotencyLevel(caster);
-            radius += (double) WandUtil.getLevels((Enchantment) ModEnchantments.RADIUS.get(), caster);
+            radius += (double) WandUtil.getLevels(ModEnchantments.RADIUS.get(), caster);
         }
         if (castTime < 20) {
             return;

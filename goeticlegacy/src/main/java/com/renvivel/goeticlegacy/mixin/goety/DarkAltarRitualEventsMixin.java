@@ -96,7 +96,7 @@ public class DarkAltarRitualEventsMixin {
         this.goeticlegacy$ritualFinished = finished;
         if (self.m_58904_() != null && !self.m_58904_().f_46443_) {
             self.itemStackHandler.ifPresent(itemHandler -> {
-                ItemStackHandler handler = (ItemStackHandler) itemHandler;
+                ItemStackHandler handler = itemHandler;
                 this.goeticlegacy$capturedActivation = handler.getStackInSlot(0).m_41777_();
             });
         } else {
@@ -125,7 +125,7 @@ public class DarkAltarRitualEventsMixin {
         // The stack read here is the output after the ritual's finish step, while the captured one
         // is the input beforehand.
         self.itemStackHandler.ifPresent(itemHandler -> {
-            ItemStackHandler handler = (ItemStackHandler) itemHandler;
+            ItemStackHandler handler = itemHandler;
             ItemStack result = handler.getStackInSlot(0).m_41777_();
             RitualFinishedEvent event = new RitualFinishedEvent(
                     self, recipe, self.castingPlayer, this.goeticlegacy$capturedActivation, result);

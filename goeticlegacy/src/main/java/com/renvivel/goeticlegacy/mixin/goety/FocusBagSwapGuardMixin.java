@@ -10,7 +10,6 @@ import com.renvivel.goeticlegacy.utils.goety.WandFocusCompat;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.items.IItemHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -37,8 +36,8 @@ public abstract class FocusBagSwapGuardMixin {
         }
 
         var bag = TotemFinder.findBag(player);
-        var wandHandler = (IItemHandler) wand.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
-        var bagHandler = (IItemHandler) bag.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
+        var wandHandler = wand.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
+        var bagHandler = bag.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
         // The upper bound uses the bag's slot count so that reading the slot below stays in range.
         if (!(wandHandler instanceof SoulUsingItemHandler soul)
                 || !(bagHandler instanceof FocusBagItemHandler focusBag)

@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.utils.goety.WandFocusCompat;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.items.IItemHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +29,7 @@ public abstract class FocusInventorySwapGuardMixin {
             callback.cancel();
             return;
         }
-        var handler = (IItemHandler) wand.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
+        var handler = wand.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null);
         if (!(handler instanceof SoulUsingItemHandler soul)) {
             callback.cancel();
             return;

@@ -7,7 +7,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,7 +30,7 @@ public abstract class SoulItemContainerBoundBagMixin {
 			return;
 		}
 
-		ItemStack slotStack = ((Slot) soulMenu.f_38839_.get(0)).m_7993_();
+		ItemStack slotStack = soulMenu.f_38839_.get(0).m_7993_();
 		if (!BoundFocusBagAccess.shouldOpenFromWandSlot(slotId, button, clickType, soulMenu.m_142621_(), slotStack)) {
 			return;
 		}

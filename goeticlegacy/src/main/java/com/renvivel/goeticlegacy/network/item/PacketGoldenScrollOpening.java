@@ -255,10 +255,10 @@ public record PacketGoldenScrollOpening(
         long started = buf.readLong();
         int points = buf.m_130242_();
         int extraRolls = buf.m_130242_();
-        GoldenRoll.Die die = (GoldenRoll.Die) buf.m_130066_(GoldenRoll.Die.class);
+        GoldenRoll.Die die = buf.m_130066_(GoldenRoll.Die.class);
         int first = buf.m_130242_();
         int second = buf.m_130242_();
-        GoldenRoll.Reroll reroll = (GoldenRoll.Reroll) buf.m_130066_(GoldenRoll.Reroll.class);
+        GoldenRoll.Reroll reroll = buf.m_130066_(GoldenRoll.Reroll.class);
         // readByte sign-extends, but only the three low flag bits are tested.
         int flags = buf.readByte();
         int doomDelta = buf.readByte();

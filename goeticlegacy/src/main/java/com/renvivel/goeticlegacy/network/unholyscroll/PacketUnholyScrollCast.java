@@ -232,7 +232,7 @@ public class PacketUnholyScrollCast {
         return CuriosApi.getCuriosInventory(player)
             .map(cap -> {
                 ICuriosItemHandler inv =
-                    (ICuriosItemHandler) cap;
+                    cap;
 
                 /*
                  * iterate all curio slots

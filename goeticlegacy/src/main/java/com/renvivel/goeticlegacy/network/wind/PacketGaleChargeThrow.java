@@ -54,7 +54,7 @@ public class PacketGaleChargeThrow {
 			// The cooldown is keyed on the item, not the hand, so it blocks both hands. The config
 			// value must hold an Integer, or this cast throws inside the queued task.
 			player.m_36335_().m_41524_(chargeItem,
-					(Integer) Config.read(Config.ITEMS.galeCharge.cooldownTicks));
+					Config.read(Config.ITEMS.galeCharge.cooldownTicks));
 		});
 		ctx.get().setPacketHandled(true);
 	}

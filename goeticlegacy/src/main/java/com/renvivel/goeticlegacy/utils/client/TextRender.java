@@ -20,7 +20,7 @@ public class TextRender {
         seed ^= (seed >>> 33);
         // Keeps the low 31 bits and divides by 2^31, giving a value in [0, 1); e.g. 0x40000000
         // maps to 0.5.
-        return (float)((seed & 0x7fffffff) / 2147483648f);
+        return ((seed & 0x7fffffff) / 2147483648f);
     }
 
     /**
@@ -43,7 +43,7 @@ public class TextRender {
         long t = System.nanoTime();
 
         // Value noise (coarse)
-        long seed = (long)(t / 4_000_000L); // ~250 buckets per second for jitter
+        long seed = (t / 4_000_000L); // ~250 buckets per second for jitter
         // Seeding from the time bucket keeps jitter stable for about 4 ms instead of changing on
         // every frame; the draws below must stay in this order or the pattern shifts.
         Random r = new Random(seed);

@@ -63,7 +63,7 @@ public final class AxisRiftCameraEffects {
             pulseLevel = minecraft.f_91073_;
         }
         Vec3 player = minecraft.f_91074_.m_20182_();
-        double time = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
+        double time = minecraft.f_91073_.m_46467_() + event.getPartialTick();
         // This keeps the window waveStrength uses, ages 0 to 1.25 ticks. Pulses up to 1 tick ahead
         // stay for later frames.
         PULSES.removeIf(p -> p.wave().activationTick() < time - 1.25

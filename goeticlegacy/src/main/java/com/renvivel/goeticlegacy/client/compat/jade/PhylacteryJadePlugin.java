@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.phys.BlockHitResult;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IServerDataProvider;
@@ -82,7 +81,7 @@ public class PhylacteryJadePlugin implements IWailaPlugin {
             // marked for verification because it no longer matches the raw hit.
             return registration.blockAccessor()
                     .from(blockAccessor)
-                    .hit(((BlockHitResult) blockAccessor.getHitResult()).m_82430_(lowerPos))
+                    .hit(blockAccessor.getHitResult().m_82430_(lowerPos))
                     .blockState(lowerState)
                     .blockEntity(() -> blockAccessor.getLevel().m_7702_(lowerPos))
                     .requireVerification()

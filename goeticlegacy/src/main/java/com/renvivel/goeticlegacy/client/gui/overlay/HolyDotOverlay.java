@@ -221,7 +221,7 @@ public class HolyDotOverlay {
         // The ring drops to 0 when damage stops, then returns to full over 6 ticks.
         float ringAlpha = hasPending
                 ? 1.0F
-                : Mth.clamp((float) (mc.player.tickCount + partialTick - idleFadeStartTick) / 6.0F, 0.0F, 1.0F);
+                : Mth.clamp((mc.player.tickCount + partialTick - idleFadeStartTick) / 6.0F, 0.0F, 1.0F);
 
         int x = 0;
         int y = 0;

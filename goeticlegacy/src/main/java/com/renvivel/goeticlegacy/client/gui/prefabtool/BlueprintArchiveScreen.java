@@ -6,7 +6,6 @@ import com.renvivel.goeticlegacy.client.tooltip.TooltipRenderContext;
 import com.renvivel.goeticlegacy.common.prefab.archive.BlueprintArchiveAction;
 import com.renvivel.goeticlegacy.common.prefab.archive.BlueprintArchiveCategory;
 import com.renvivel.goeticlegacy.common.prefab.archive.BlueprintArchiveEntry;
-import com.renvivel.goeticlegacy.common.prefab.menu.VoidShapingStaffMenu;
 import com.renvivel.goeticlegacy.common.prefab.preview.StructurePreviewData;
 import com.renvivel.goeticlegacy.common.prefab.preview.StructurePreviewQuality;
 import com.renvivel.goeticlegacy.common.prefab.structure.PrefabRarity;
@@ -78,7 +77,7 @@ public final class BlueprintArchiveScreen extends Screen {
                 : player == null
                 ? ItemStack.f_41583_
                 : parent instanceof VoidShapingStaffScreen held
-                ? player.m_21120_(((VoidShapingStaffMenu) held.m_6262_()).getHand()).m_41777_()
+                ? player.m_21120_(held.m_6262_().getHand()).m_41777_()
                 : new ItemStack(ModItems.PREFAB_BUILDING_TOOL.get());
         if (writingMode()) {
             // Writing mode opens on the design tab.

@@ -288,7 +288,7 @@ public class ClientSettingsScreen extends Screen implements SettingsContext.Host
     }
 
     private ModernButton navButton(Component title, int x, int y, int w, boolean selected, Runnable action) {
-        ModernButton button = (ModernButton)m_142416_(ModernButton.create(title, b -> action.run())
+        ModernButton button = m_142416_(ModernButton.create(title, b -> action.run())
             .bounds(x, y, w, 20)
             .variant(selected ? ModernButton.Variant.NAV_SELECTED : ModernButton.Variant.NAV)
             .build());
@@ -349,12 +349,12 @@ public class ClientSettingsScreen extends Screen implements SettingsContext.Host
         int right = layout.x() + layout.width() - 6;
         // The reset button is at least 64 wide, or the label width plus 24 if that is larger.
         int resetW = Math.max(64, f_96547_.m_92852_(reset) + 24);
-        btnReset = (ModernButton)m_142416_(ModernButton.create(reset, b -> resetCurrentPageDefaults())
+        btnReset = m_142416_(ModernButton.create(reset, b -> resetCurrentPageDefaults())
             .bounds(right - 24 - resetW, layout.y() + 4, resetW, 18)
             .variant(ModernButton.Variant.NAV)
             .build());
         btnReset.m_257544_(Tooltip.m_257550_(Component.m_237115_("menu.goeticlegacy.settings.reset_defaults")));
-        btnDone = (ModernButton)m_142416_(ModernButton.create(Component.m_237113_("\u00d7"), b -> done())
+        btnDone = m_142416_(ModernButton.create(Component.m_237113_("\u00d7"), b -> done())
             .bounds(right - 18, layout.y() + 4, 18, 18)
             .variant(ModernButton.Variant.NAV)
             .build());

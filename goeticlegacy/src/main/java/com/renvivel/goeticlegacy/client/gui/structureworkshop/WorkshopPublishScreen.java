@@ -18,7 +18,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 public final class WorkshopPublishScreen extends Screen {
@@ -224,7 +223,7 @@ public final class WorkshopPublishScreen extends Screen {
         Component status = localError.isBlank() ? state.statusLine() : Component.m_237113_(localError);
         // Only the first line after wrapping to 252 pixels is drawn. A blank status, including any
         // unrecognised one, draws nothing.
-        if (!status.getString().isBlank()) graphics.m_280364_(f_96547_, (FormattedCharSequence) f_96547_.m_92923_(status, 252).get(0), f_96543_ / 2, y + 177,
+        if (!status.getString().isBlank()) graphics.m_280364_(f_96547_, f_96547_.m_92923_(status, 252).get(0), f_96543_ / 2, y + 177,
                 localError.isBlank() ? p.primaryBottom : p.dangerText);
     }
 

@@ -225,7 +225,7 @@ public final class BlueprintCategoryBar {
         // are no-ops.
         if (screen == null || allItems == null) return;
 
-        CreativeModeInventoryScreen.ItemPickerMenu picker = (CreativeModeInventoryScreen.ItemPickerMenu) screen.m_6262_();
+        CreativeModeInventoryScreen.ItemPickerMenu picker = screen.m_6262_();
         List<ItemStack> filtered = BlueprintCategoryRegistry.filterItems(allItems);
 
         // Diagnostic: when filtered is empty but allItems is not, we have a registry-vs-pool
@@ -308,7 +308,7 @@ public final class BlueprintCategoryBar {
     /** Captures the picker's current items when the Blueprint tab opens and applies the filter. */
     public static void onBlueprintTabSelected() {
         if (screen == null) return;
-        CreativeModeInventoryScreen.ItemPickerMenu picker = (CreativeModeInventoryScreen.ItemPickerMenu) screen.m_6262_();
+        CreativeModeInventoryScreen.ItemPickerMenu picker = screen.m_6262_();
         // Taken before updateItems replaces the picker contents; this snapshot becomes the cache
         // that later filters use.
         allItems = List.copyOf(picker.f_98639_);

@@ -34,7 +34,6 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
@@ -317,8 +316,8 @@ public final class PrefabVisualDirector {
         if (mc.f_91073_ == null) return;
         mc.f_91073_.m_7785_(state.center.f_82479_, state.min.m_123342_(), state.center.f_82481_,
                 state.mode == PacketPrefabVisualBegin.Mode.DEPLOY
-                        ? (SoundEvent) ModSounds.RUMBLE.get()
-                        : (SoundEvent) ModSounds.VOID_RIFT_OPEN.get(),
+                        ? ModSounds.RUMBLE.get()
+                        : ModSounds.VOID_RIFT_OPEN.get(),
                 SoundSource.BLOCKS,
                 state.effectiveTier() == PrefabVisualTier.EPIC ? 1.1F
                         : state.effectiveTier() == PrefabVisualTier.STANDARD ? 0.72F : 0.4F,
@@ -344,8 +343,8 @@ public final class PrefabVisualDirector {
         }
         mc.f_91073_.m_7785_(state.center.f_82479_, state.center.f_82480_, state.center.f_82481_,
                 state.mode == PacketPrefabVisualBegin.Mode.DEPLOY
-                        ? (SoundEvent) ModSounds.THUNDER_STRIKE_FAST.get()
-                        : (SoundEvent) ModSounds.VOID_TOUCHED_DEACTIVATE.get(),
+                        ? ModSounds.THUNDER_STRIKE_FAST.get()
+                        : ModSounds.VOID_TOUCHED_DEACTIVATE.get(),
                 SoundSource.BLOCKS, 1.25F, 1.0F, false);
         // Burst particles are skipped when the construction stage is shown, unless the mode is
         // RETRACT.
@@ -370,7 +369,7 @@ public final class PrefabVisualDirector {
         if (state.changedBlocks / 96 != (state.changedBlocks - entries.size()) / 96) {
             // Example: going from 90 to 100 changed blocks crosses 96 (0 becomes 1), so the sound
             // plays once at the last entry.
-            mc.f_91073_.m_245747_(pos, (SoundEvent) ModSounds.WALL_ERUPT.get(),
+            mc.f_91073_.m_245747_(pos, ModSounds.WALL_ERUPT.get(),
                     SoundSource.BLOCKS, 0.45F, 1.0F, false);
         }
     }

@@ -13,7 +13,7 @@ final class BeamVisualEligibility {
      * otherwise the wand WandUtil finds.
      */
     static boolean enhanced(CorruptedBeam beam) {
-        LivingEntity source = (LivingEntity) beam.getOptionalOwner().orElse(null);
+        LivingEntity source = beam.getOptionalOwner().orElse(null);
         if (!beam.itemBase || source == null) {
             return false;
         }

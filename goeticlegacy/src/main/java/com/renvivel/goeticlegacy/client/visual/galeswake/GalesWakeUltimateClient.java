@@ -391,7 +391,7 @@ public final class GalesWakeUltimateClient {
     public static void logout(ClientPlayerNetworkEvent.LoggingOut event) { clear(); sequence = 0; }
 
     public static float screenEffectScale() {
-        return ((Double) Minecraft.m_91087_().f_91066_.m_231924_().m_231551_()).floatValue();
+        return Minecraft.m_91087_().f_91066_.m_231924_().m_231551_().floatValue();
     }
 
     public static GalesWakeUltimateImpact localImpact() {
@@ -406,7 +406,7 @@ public final class GalesWakeUltimateClient {
         var impact = localImpact();
         if (impact == null || MirrorReflectionRenderer.isCapturing()) return;
         // Impact shake is added on top of the existing pitch and roll.
-        var sample = impact.sample(level, level.m_46467_() + (double) event.getPartialTick(), screenEffectScale());
+        var sample = impact.sample(level, level.m_46467_() + event.getPartialTick(), screenEffectScale());
         event.setPitch(event.getPitch() + sample.pitch());
         event.setRoll(event.getRoll() + sample.roll());
     }

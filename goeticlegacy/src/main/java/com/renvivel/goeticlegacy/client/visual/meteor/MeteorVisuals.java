@@ -267,14 +267,14 @@ public final class MeteorVisuals {
                // The counter rises before the TERMINAL check, so impacted meteors still use up
                // admission slots, and anything past MAX_VISUALS in distance order gets no update
                // this tick.
-               if (admitted++ >= (Integer)SpellVisualConfig.MAX_VISUALS.get()) {
+               if (admitted++ >= SpellVisualConfig.MAX_VISUALS.get()) {
                   break;
                }
 
                if (!TERMINAL.containsKey(entity.m_20148_())) {
                   MeteorVisuals.Visual v = VISUALS.get(entity.m_20148_());
                   if (v == null) {
-                     if (VISUALS.size() >= (Integer)SpellVisualConfig.MAX_VISUALS.get()) {
+                     if (VISUALS.size() >= SpellVisualConfig.MAX_VISUALS.get()) {
                         continue;
                      }
 
@@ -373,7 +373,7 @@ public final class MeteorVisuals {
             // The impact can create a visual for a meteor never seen, with born set to now. The
             // MAX_VISUALS cap still applies.
             if (v == null) {
-               if (VISUALS.size() >= (Integer)SpellVisualConfig.MAX_VISUALS.get()) {
+               if (VISUALS.size() >= SpellVisualConfig.MAX_VISUALS.get()) {
                   return;
                }
 
@@ -404,19 +404,19 @@ public final class MeteorVisuals {
                }
             }
 
-            ParticleStatus particles = (ParticleStatus)mc.f_91066_.m_231929_().m_231551_();
+            ParticleStatus particles = mc.f_91066_.m_231929_().m_231551_();
             // 0 puffs on MINIMAL; 1 on DECREASED or with 8 or more recent impacts; otherwise 4.
             // The next line keeps total live puffs at 48 or below.
             int desired = particles == ParticleStatus.MINIMAL
                ? 0
                : (impacts < 8 && particles != ParticleStatus.DECREASED ? 4 : 1);
             int puffs = Math.max(0, Math.min(desired, 48 - occupied));
-            int desiredFlecks = (Boolean)SpellVisualConfig.SPARKS.get() && particles != ParticleStatus.MINIMAL
+            int desiredFlecks = SpellVisualConfig.SPARKS.get() && particles != ParticleStatus.MINIMAL
                ? (impacts < 8 && particles != ParticleStatus.DECREASED ? 6 : 2)
                : 0;
             // Fleck cap is the smaller of 96 and MAX_SPARKS, minus live sparks and recent burst
             // flecks. With MAX_SPARKS 200, 80 sparks and 10 flecks, 96 - 90 = 6 remain.
-            int allowedFlecks = Math.max(0, Math.min(desiredFlecks, Math.min(96, (Integer)SpellVisualConfig.MAX_SPARKS.get()) - flecks));
+            int allowedFlecks = Math.max(0, Math.min(desiredFlecks, Math.min(96, SpellVisualConfig.MAX_SPARKS.get()) - flecks));
             // With 32 or more recent impacts no burst is made, but the visual still switches to
             // its impact state.
             if (impacts < 32) {
@@ -588,7 +588,7 @@ public final class MeteorVisuals {
          // A one-element array lets both drawTier passes share one remaining fleck budget. The
          // non-strong pass runs first and takes from it first.
          int[] fleckBudget = new int[]{
-            (Boolean)SpellVisualConfig.SPARKS.get() ? Math.max(0, Math.min(96, (Integer)SpellVisualConfig.MAX_SPARKS.get()) - SPARKS.size()) : 0
+            SpellVisualConfig.SPARKS.get() ? Math.max(0, Math.min(96, SpellVisualConfig.MAX_SPARKS.get()) - SPARKS.size()) : 0
          };
          drawTier(view, camera, right, up, look, partial, now, emission, false, fleckBudget);
          drawTier(view, camera, right, up, look, partial, now, emission, true, fleckBudget);

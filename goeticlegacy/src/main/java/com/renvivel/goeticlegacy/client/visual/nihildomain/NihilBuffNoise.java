@@ -7,7 +7,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraftforge.api.distmarker.Dist;
@@ -65,7 +64,7 @@ public final class NihilBuffNoise {
       private int ticks;
 
       Bed(LocalPlayer owner) {
-         super((SoundEvent)ModSounds.NIHIL_BUFF_BACKGROUND.get(), SoundSource.PLAYERS, RandomSource.m_216327_());
+         super(ModSounds.NIHIL_BUFF_BACKGROUND.get(), SoundSource.PLAYERS, RandomSource.m_216327_());
          this.owner = owner;
          this.f_119578_ = true;
          this.f_119579_ = 0;

@@ -4,7 +4,6 @@ import com.renvivel.goeticlegacy.registries.ModEffects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -64,7 +63,7 @@ public final class NihilFirstPersonVisuals {
             ? (float) ((active - timeline.start()) / 20.0D)
             : 0.0F;
         MobEffectInstance effect = entity.getEffect(
-            (MobEffect) ModEffects.NIHIL.get()
+            ModEffects.NIHIL.get()
         );
         // Amplifier 1 or higher scales mark by 1.22 and shortens the fault period from 1.5 s to
         // 1.05 s.

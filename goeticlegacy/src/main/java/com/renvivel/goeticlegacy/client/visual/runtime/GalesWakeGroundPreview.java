@@ -216,7 +216,7 @@ public final class GalesWakeGroundPreview {
             RenderSystem.setShader(() -> shader);
             AbstractUniform time = shader.m_173356_("EffectTime");
             if (time != null) {
-                time.m_5985_((float) (
+                time.m_5985_((
                     (minecraft.f_91073_.m_46467_() - startTick) + event.getPartialTick()
                 ) / 20.0F);
             }

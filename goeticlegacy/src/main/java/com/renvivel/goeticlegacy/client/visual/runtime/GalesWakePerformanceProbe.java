@@ -71,7 +71,7 @@ public final class GalesWakePerformanceProbe {
         // Computed from the animation clock, separately from the finalPartial passed in at column
         // 7, so the CSV can compare the two.
         samples[index + 8] = attack.progress(GalesWakeAnimationClock.at(client.f_91073_.m_46467_(), client.m_91296_()));
-        samples[index + 9] = (double)attack.start();
+        samples[index + 9] = attack.start();
     }
 
     private static void saveSamples() {

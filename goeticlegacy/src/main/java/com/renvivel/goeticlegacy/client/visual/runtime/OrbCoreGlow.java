@@ -48,7 +48,7 @@ public final class OrbCoreGlow {
      */
     public static float envelope(float age, int duration, float remaining) {
         float rise = Math.max(0f, Math.min(1f, age / 3f));
-        float fall = Math.max(0f, Math.min(1f, (float) (duration - age) / 4f));
+        float fall = Math.max(0f, Math.min(1f, (duration - age) / 4f));
         return rise * rise * (3f - 2f * rise)
                 * fall * fall * (3f - 2f * fall)
                 * Math.max(0f, Math.min(1f, remaining));

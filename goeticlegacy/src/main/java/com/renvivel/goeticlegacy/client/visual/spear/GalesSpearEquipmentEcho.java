@@ -295,7 +295,7 @@ public final class GalesSpearEquipmentEcho {
         }
         var state = (GalesSpearCompositeStateAccess) (Object) accessor.goeticlegacy$echoState();
         RenderStateShard.EmptyTextureStateShard texture = state.goeticlegacy$echoTexture();
-        return (ResourceLocation) ((GalesSpearTextureStateAccess) texture).goeticlegacy$echoLocation().orElse(null);
+        return ((GalesSpearTextureStateAccess) texture).goeticlegacy$echoLocation().orElse(null);
     }
 
     static double sampleTime(AbstractClientPlayer player, double target, double oldestBody) {

@@ -200,9 +200,9 @@ public final class AxisEruptionTurretEntity extends Volcano {
         if (!data.m_128441_("LedgerVersion") && data.m_128471_("AxisTurret")) {
             float fraction = this.m_21223_() / this.m_21233_();
             this.m_21051_(Attributes.f_22276_)
-                    .m_22100_((Double) Config.read((ForgeConfigSpec.ConfigValue<Double>) VolcanoConfig.HEALTH));
+                    .m_22100_(Config.read((ForgeConfigSpec.ConfigValue<Double>) VolcanoConfig.HEALTH));
             this.m_21051_(Attributes.f_22284_)
-                    .m_22100_((Double) Config.read((ForgeConfigSpec.ConfigValue<Double>) VolcanoConfig.ARMOR));
+                    .m_22100_(Config.read((ForgeConfigSpec.ConfigValue<Double>) VolcanoConfig.ARMOR));
             this.m_21153_(this.m_21233_() * fraction);
         }
         AxisCombatData.TurretState state;

@@ -43,7 +43,7 @@ public final class SageCavalryHorseEntity extends Horse implements IOwned {
    private static final EntityDataAccessor<Boolean> CORE =
            SynchedEntityData.m_135353_(SageCavalryHorseEntity.class, EntityDataSerializers.f_135035_);
    public boolean coreProjectionMarked() {
-      return (Boolean)this.f_19804_.m_135370_(CORE);
+      return this.f_19804_.m_135370_(CORE);
    }
    public void setCoreProjection() {
       this.f_19804_.m_135381_(CORE, true);
@@ -273,7 +273,7 @@ public final class SageCavalryHorseEntity extends Horse implements IOwned {
     * Reads the synched copy. The field of the same name is what gets saved, and both are written
     * together.
     */
-   CavalryTier cavalryTier() {return CavalryTier.byId((Integer) this.f_19804_.m_135370_(CAVALRY_TIER));}
+   CavalryTier cavalryTier() {return CavalryTier.byId(this.f_19804_.m_135370_(CAVALRY_TIER));}
    private void setBase(Attribute attribute, double value) {
       if (this.m_21051_(attribute) != null) this.m_21051_(attribute).m_22100_(value);
    }
@@ -435,7 +435,7 @@ public final class SageCavalryHorseEntity extends Horse implements IOwned {
    @Override public UUID getOwnerId() {return this.ownerId();}
    @Override public void setHostile(boolean hostile) {this.f_19804_.m_135381_(HOSTILE, hostile);}
    // this is needed to satisfy IOwned by Goety
-   @Override public boolean isHostile() {return (Boolean) this.f_19804_.m_135370_(HOSTILE);}
+   @Override public boolean isHostile() {return this.f_19804_.m_135370_(HOSTILE);}
    @Nullable SageCavalryEntity pairedRider() {
       Entity rider = lookup(this.riderId());
       return rider instanceof SageCavalryEntity cavalry

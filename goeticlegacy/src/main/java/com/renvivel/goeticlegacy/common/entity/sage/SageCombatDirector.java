@@ -1495,7 +1495,7 @@ public final class SageCombatDirector {
         Vec3 aim = SageProjectileAim.basic(spawn, target, 1.8D);
         Vec3 direction = aim.m_82546_(spawn);
         if (!Double.isFinite(direction.m_82556_()) || direction.m_82556_() < 1.0E-8D) return false;
-        MeteorEntity meteor = (MeteorEntity) ModEntities.METEOR.get().m_20615_(level);
+        MeteorEntity meteor = ModEntities.METEOR.get().m_20615_(level);
         if (meteor == null) return false;
         meteor.m_5602_(sage);
         meteor.getPersistentData().m_128362_("AxisSageMeteorOwner", sage.m_20148_());

@@ -311,67 +311,67 @@ public final class SageCombatTuning {
      * here, so each call reflects the current config.
      */
     public static float configuredPhaseTwoMeteorDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sagePhaseTwoMeteorDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sagePhaseTwoMeteorDamage).floatValue();
     }
 
     public static float configuredPhaseTwoCorruptionDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sagePhaseTwoCorruptionDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sagePhaseTwoCorruptionDamage).floatValue();
     }
 
     public static float configuredSlamFieldDamageMultiplier() {
-        return ((Double) Config.read(Config.ENTITIES.sageSlamFieldDamageMultiplier)).floatValue();
+        return Config.read(Config.ENTITIES.sageSlamFieldDamageMultiplier).floatValue();
     }
 
     public static float configuredSlamDirectedDamageMultiplier() {
-        return ((Double) Config.read(Config.ENTITIES.sageSlamDirectedDamageMultiplier)).floatValue();
+        return Config.read(Config.ENTITIES.sageSlamDirectedDamageMultiplier).floatValue();
     }
 
     public static float configuredStellarDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageStellarDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageStellarDamage).floatValue();
     }
 
     public static float configuredRayArrayDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageRayArrayDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageRayArrayDamage).floatValue();
     }
 
     public static float configuredCrystalSlamDamageMultiplier() {
-        return ((Double) Config.read(Config.ENTITIES.sageCrystalSlamDamageMultiplier)).floatValue();
+        return Config.read(Config.ENTITIES.sageCrystalSlamDamageMultiplier).floatValue();
     }
 
     public static float configuredCrystalSlamSplashDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageCrystalSlamSplashDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageCrystalSlamSplashDamage).floatValue();
     }
 
     public static float configuredBasicDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicDamage).floatValue();
     }
 
     public static float configuredBasicAmethystChildDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicAmethystChildDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicAmethystChildDamage).floatValue();
     }
 
     public static float configuredBasicAmethystFragmentDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicAmethystFragmentDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicAmethystFragmentDamage).floatValue();
     }
 
     public static float configuredBasicAmethystMissileDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicAmethystMissileDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicAmethystMissileDamage).floatValue();
     }
 
     public static float configuredPhaseTwoBasicDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sagePhaseTwoBasicDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sagePhaseTwoBasicDamage).floatValue();
     }
 
     public static float configuredBasicMotherDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicMotherDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicMotherDamage).floatValue();
     }
 
     public static float configuredBasicChildDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageBasicChildDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageBasicChildDamage).floatValue();
     }
 
     public static float configuredThunderstormDamage() {
-        return ((Double) Config.read(Config.ENTITIES.sageThunderstormDamage)).floatValue();
+        return Config.read(Config.ENTITIES.sageThunderstormDamage).floatValue();
     }
 
     public static double configuredBossSpiritHealth() {
@@ -379,7 +379,7 @@ public final class SageCombatTuning {
     }
 
     public static float configuredSpiritAbsorptionHealFraction() {
-        return ((Double) Config.read(Config.ENTITIES.sageSpiritAbsorptionHealFraction)).floatValue();
+        return Config.read(Config.ENTITIES.sageSpiritAbsorptionHealFraction).floatValue();
     }
 
     public static double configuredSpiritAbsorptionLevelChance() {
@@ -399,19 +399,19 @@ public final class SageCombatTuning {
     }
 
     public static float configuredTowerCoreHealth() {
-        return ((Double) Config.read(Config.ENTITIES.sageTowerCoreHealth)).floatValue();
+        return Config.read(Config.ENTITIES.sageTowerCoreHealth).floatValue();
     }
 
     public static float configuredTowerHealFraction() {
-        return ((Double) Config.read(Config.ENTITIES.sageTowerHealFraction)).floatValue();
+        return Config.read(Config.ENTITIES.sageTowerHealFraction).floatValue();
     }
 
     public static float configuredCavalryRiderHealth() {
-        return ((Double) Config.read(Config.ENTITIES.sageCavalryRiderHealth)).floatValue();
+        return Config.read(Config.ENTITIES.sageCavalryRiderHealth).floatValue();
     }
 
     public static float configuredCavalryRiderPhaseTwoHealth() {
-        return ((Double) Config.read(Config.ENTITIES.sageCavalryRiderPhaseTwoHealth)).floatValue();
+        return Config.read(Config.ENTITIES.sageCavalryRiderPhaseTwoHealth).floatValue();
     }
 
     public static double configuredCavalryRiderDamage() {
@@ -439,11 +439,11 @@ public final class SageCombatTuning {
     }
 
     public static float configuredCavalryHorseHealth() {
-        return ((Double) Config.read(Config.ENTITIES.sageCavalryHorseHealth)).floatValue();
+        return Config.read(Config.ENTITIES.sageCavalryHorseHealth).floatValue();
     }
 
     public static float configuredCavalryHorsePhaseTwoHealth() {
-        return ((Double) Config.read(Config.ENTITIES.sageCavalryHorsePhaseTwoHealth)).floatValue();
+        return Config.read(Config.ENTITIES.sageCavalryHorsePhaseTwoHealth).floatValue();
     }
 
     public static double configuredCavalryHorseArmor() {
@@ -463,7 +463,7 @@ public final class SageCombatTuning {
     }
 
     public static float configuredCavalryShieldFrontMultiplier() {
-        return ((Double) Config.read(Config.ENTITIES.sageCavalryShieldFrontMultiplier)).floatValue();
+        return Config.read(Config.ENTITIES.sageCavalryShieldFrontMultiplier).floatValue();
     }
 
     public static int configuredSpiritPortalCount() {

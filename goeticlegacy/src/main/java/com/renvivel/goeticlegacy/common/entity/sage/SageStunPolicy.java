@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.common.entity.sage;
 import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.renvivel.goeticlegacy.common.spell.geomancy.GeomancyCastContext;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -42,7 +41,7 @@ public final class SageStunPolicy {
     }
 
     public static boolean apply(Entity caster, LivingEntity victim, int duration) {
-        return apply(caster, victim, new MobEffectInstance((MobEffect) GoetyEffects.STUNNED.get(), duration, 0, false, false));
+        return apply(caster, victim, new MobEffectInstance(GoetyEffects.STUNNED.get(), duration, 0, false, false));
     }
 
     public static boolean apply(Entity caster, LivingEntity victim, MobEffectInstance effect) {
@@ -66,7 +65,7 @@ public final class SageStunPolicy {
                         || cast.spellSource() == GeomancyCastContext.Source.THUNDERSTORM
         );
         int duration = area ? areaHitDuration(cast.spellSource()) : ordinaryDuration;
-        return apply(caster, victim, new MobEffectInstance((MobEffect) GoetyEffects.STUNNED.get(), duration, 0, false, false), area);
+        return apply(caster, victim, new MobEffectInstance(GoetyEffects.STUNNED.get(), duration, 0, false, false), area);
     }
 
     static int areaHitDuration(GeomancyCastContext.Source source) {
@@ -89,7 +88,7 @@ public final class SageStunPolicy {
         if (!eligible(
                 now,
                 victim.getPersistentData().m_128454_(GRACE_UNTIL),
-                victim.m_21023_((MobEffect) GoetyEffects.STUNNED.get()),
+                victim.m_21023_(GoetyEffects.STUNNED.get()),
                 areaHit ? 0.0 : victim.m_217043_().m_188500_()
         )) {
             return false;

@@ -446,17 +446,17 @@ final class StatueCombatGoal extends Goal {
         if (shield) {
             // A SHIELD_GUARD charge hits every valid enemy it touches, once each. Other roles hit
             // only the action target, once.
-            for (LivingEntity enemy : this.statue.m_9236_().m_6443_(LivingEntity.class, swept, candidate -> this.statue.isValidCombatTarget((LivingEntity)candidate) && !this.chargeHits.contains(candidate.m_20148_()))) {
+            for (LivingEntity enemy : this.statue.m_9236_().m_6443_(LivingEntity.class, swept, candidate -> this.statue.isValidCombatTarget(candidate) && !this.chargeHits.contains(candidate.m_20148_()))) {
                 if (!this.chargeTouches(enemy, padding) || !this.statue.m_142582_(enemy)) continue;
                 this.chargeHits.add(enemy.m_20148_());
                 // Knockback is applied only when the hit lands.
                 if (!this.statue.m_7327_(enemy)) continue;
-                enemy.m_147240_(0.8, (double)(-this.chargeDirection.f_82479_), (double)(-this.chargeDirection.f_82481_));
+                enemy.m_147240_(0.8, -this.chargeDirection.f_82479_, -this.chargeDirection.f_82481_);
             }
         } else if (!this.hitCommitted && this.chargeTouches(target, padding) && this.statue.m_142582_(target)) {
             this.hitCommitted = true;
             if (this.statue.m_7327_(target)) {
-                target.m_147240_(0.8, (double)(-this.chargeDirection.f_82479_), (double)(-this.chargeDirection.f_82481_));
+                target.m_147240_(0.8, -this.chargeDirection.f_82479_, -this.chargeDirection.f_82481_);
             }
         }
         // Recorded after the hit test, so the next tick's sweep covers exactly this tick's
@@ -465,7 +465,7 @@ final class StatueCombatGoal extends Goal {
         AABB next = this.statue.m_20191_().m_82383_(this.chargeDirection);
         // The next step is taken only if its box is in loaded chunks, inside the world border,
         // free of collisions, and within the build height limits.
-        boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_((double)next.f_82288_, (double)next.f_82289_, (double)next.f_82290_), BlockPos.m_274561_((double)next.f_82291_, (double)next.f_82292_, (double)next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
+        boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
         // The charge lasts at most combatTicks(10) + combatTicks(30) ticks of age. It also ends on
         // f_19862_ or when the next step fails the clearance check.
         if (age >= this.statue.combatTicks(10) + this.statue.combatTicks(30) || this.statue.f_19862_ || !safe) {
@@ -516,7 +516,7 @@ final class StatueCombatGoal extends Goal {
         }
         if (!this.spinMovementStopped) {
             AABB next = this.statue.m_20191_().m_82383_(this.chargeDirection);
-            boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_((double)next.f_82288_, (double)next.f_82289_, (double)next.f_82290_), BlockPos.m_274561_((double)next.f_82291_, (double)next.f_82292_, (double)next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
+            boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
             Vec3 delta = target.m_20182_().m_82546_(this.statue.m_20182_());
             // Once set, forward movement stays off for the rest of the spin, because this line
             // runs only while movement is still on. It stops within 2.15 horizontally (4.6225 =

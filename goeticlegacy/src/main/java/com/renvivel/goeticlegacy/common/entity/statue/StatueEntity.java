@@ -945,7 +945,7 @@ public abstract class StatueEntity extends Summoned {
         if (attributeOwnerProfile >= 0) return true;
         LivingEntity owner = getTrueOwner();
         if (owner == null) return false;
-        attributeOwnerProfile = (byte) (owner instanceof Player ? PROFILE_OWNER_BOUND
+        attributeOwnerProfile = (owner instanceof Player ? PROFILE_OWNER_BOUND
                 : PROFILE_UNBOUND);
         return true;
     }
@@ -1305,8 +1305,8 @@ public abstract class StatueEntity extends Summoned {
         dismissing = tag.m_128471_(NBT_DISMISSAL);
         // Tag type 1 is a byte tag.
         attributeOwnerProfile = tag.m_128425_(NBT_PLAYER_ATTRIBUTES, 1)
-                ? (byte) (tag.m_128471_(NBT_PLAYER_ATTRIBUTES) ? PROFILE_OWNER_BOUND : PROFILE_UNBOUND)
-                : (byte) (tag.m_128403_("Owner") ? -1 : PROFILE_UNBOUND);
+                ? (tag.m_128471_(NBT_PLAYER_ATTRIBUTES) ? PROFILE_OWNER_BOUND : PROFILE_UNBOUND)
+                : (tag.m_128403_("Owner") ? -1 : PROFILE_UNBOUND);
         f_19804_.m_135381_(DATA_PHASE_TWO, tag.m_128471_("StatuePhaseTwo"));
         // While this flag is set, the guards in setBoundPos, setCommandPos, setCommandPosEntity
         // and setOwnerId let saved values through unchanged. The finally block clears it even if

@@ -16,7 +16,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -177,7 +176,7 @@ public final class StatueFocusSummoner {
         ServerParticles.summonUndeadParticles(level, anchor, 1.0F, 0.7921569F, 0.0F, 0xFFCA00, 0xFFFF00);
         // The caster may be null; then only particles are shown.
         if (caster != null) {
-            level.m_5594_(null, caster.m_20183_(), (SoundEvent) ModSounds.SUMMON_SPELL.get(),
+            level.m_5594_(null, caster.m_20183_(), ModSounds.SUMMON_SPELL.get(),
                     SoundSource.HOSTILE, 1.0F, 1.0F);
         }
     }

@@ -45,19 +45,19 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
 
     public int getDamageDelay() {
         return switch (this.f_265916_) {
-            case HELMET -> (Integer) Config.HOLY_ARMOR.damageDelayHelmet.get();
-            case CHESTPLATE -> (Integer) Config.HOLY_ARMOR.damageDelayChestplate.get();
-            case LEGGINGS -> (Integer) Config.HOLY_ARMOR.damageDelayLeggings.get();
-            case BOOTS -> (Integer) Config.HOLY_ARMOR.damageDelayBoots.get();
+            case HELMET -> Config.HOLY_ARMOR.damageDelayHelmet.get();
+            case CHESTPLATE -> Config.HOLY_ARMOR.damageDelayChestplate.get();
+            case LEGGINGS -> Config.HOLY_ARMOR.damageDelayLeggings.get();
+            case BOOTS -> Config.HOLY_ARMOR.damageDelayBoots.get();
         };
     }
 
     public int getFalseJusticeResistance() {
         return switch (this.f_265916_) {
-            case HELMET -> (Integer) Config.HOLY_ARMOR.falseJusticeHelmet.get();
-            case CHESTPLATE -> (Integer) Config.HOLY_ARMOR.falseJusticeChestplate.get();
-            case LEGGINGS -> (Integer) Config.HOLY_ARMOR.falseJusticeLeggings.get();
-            case BOOTS -> (Integer) Config.HOLY_ARMOR.falseJusticeBoots.get();
+            case HELMET -> Config.HOLY_ARMOR.falseJusticeHelmet.get();
+            case CHESTPLATE -> Config.HOLY_ARMOR.falseJusticeChestplate.get();
+            case LEGGINGS -> Config.HOLY_ARMOR.falseJusticeLeggings.get();
+            case BOOTS -> Config.HOLY_ARMOR.falseJusticeBoots.get();
         };
     }
 
@@ -68,7 +68,7 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
 
     @Override
     public int getSoulDiscount(EquipmentSlot equipmentSlot, ItemStack itemStack) {
-        return (Integer) Config.HOLY_ARMOR.soulDiscountPerPiece.get();
+        return Config.HOLY_ARMOR.soulDiscountPerPiece.get();
     }
 
     @Override
@@ -81,16 +81,16 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
             ImmutableMultimap.Builder<Attribute, AttributeModifier> builder = ImmutableMultimap.builder();
             builder.putAll(super.getAttributeModifiers(pEquipmentSlot, pStack));
             double dmgBonus = switch (this.f_265916_) {
-                case HELMET -> (Double) Config.HOLY_ARMOR.magicDamageBonusHelmet.get();
-                case CHESTPLATE -> (Double) Config.HOLY_ARMOR.magicDamageBonusChestplate.get();
-                case LEGGINGS -> (Double) Config.HOLY_ARMOR.magicDamageBonusLeggings.get();
-                case BOOTS -> (Double) Config.HOLY_ARMOR.magicDamageBonusBoots.get();
+                case HELMET -> Config.HOLY_ARMOR.magicDamageBonusHelmet.get();
+                case CHESTPLATE -> Config.HOLY_ARMOR.magicDamageBonusChestplate.get();
+                case LEGGINGS -> Config.HOLY_ARMOR.magicDamageBonusLeggings.get();
+                case BOOTS -> Config.HOLY_ARMOR.magicDamageBonusBoots.get();
             };
             // Unlike the damage bonus, this value is the same for every piece, so a full set adds
             // it four times.
-            double invulBonus = (Double) Config.HOLY_ARMOR.magicInvulReduction.get();
+            double invulBonus = Config.HOLY_ARMOR.magicInvulReduction.get();
             builder.put(
-                    (Attribute) ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
+                    ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
                     new AttributeModifier(
                             UUID.nameUUIDFromBytes(("holy_magic_dmg_" + this.f_265916_).getBytes()),
                             "Holy Magic Damage Bonus",
@@ -99,7 +99,7 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
                     )
             );
             builder.put(
-                    (Attribute) ModAttributes.MAGIC_INVUL_REDUCTION.get(),
+                    ModAttributes.MAGIC_INVUL_REDUCTION.get(),
                     new AttributeModifier(
                             UUID.nameUUIDFromBytes(("holy_magic_invul_" + this.f_265916_).getBytes()),
                             "Holy Magic Invul Reduction",
@@ -109,7 +109,7 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
             );
             // The extra attributes are looked up only when the other mod is loaded and the config
             // switch is on; with either condition false, none of these modifiers are added.
-            if (ModList.get().isLoaded("irons_spellbooks") && (Boolean) Config.HOLY_ARMOR.enableIronspellsBonus.get()) {
+            if (ModList.get().isLoaded("irons_spellbooks") && Config.HOLY_ARMOR.enableIronspellsBonus.get()) {
                 this.addIronsSpellAttributes(builder);
             }
 
@@ -120,16 +120,16 @@ public class HolyArmorItem extends ArmorItem implements ISoulRepair, ISoulDiscou
     private void addIronsSpellAttributes(ImmutableMultimap.Builder<Attribute, AttributeModifier> builder) {
         // The config stores mana as an integer; it is widened here because the modifier amount is
         // a double.
-        double manaBonus = (double) (Integer) Config.HOLY_ARMOR.ironspellsMaxManaPerPiece.get();
-        double spellPowerBonus = (Double) Config.HOLY_ARMOR.ironspellsSpellPowerPerPiece.get();
-        double manaRegenBonus = (Double) Config.HOLY_ARMOR.ironspellsManaRegenPerPiece.get();
+        double manaBonus = (double) Config.HOLY_ARMOR.ironspellsMaxManaPerPiece.get();
+        double spellPowerBonus = Config.HOLY_ARMOR.ironspellsSpellPowerPerPiece.get();
+        double manaRegenBonus = Config.HOLY_ARMOR.ironspellsManaRegenPerPiece.get();
         // Lookups go by registry name instead of direct class references, so this class has no
         // compile-time dependency on that mod.
-        Attribute maxMana = (Attribute) ForgeRegistries.ATTRIBUTES
+        Attribute maxMana = ForgeRegistries.ATTRIBUTES
                 .getValue(ResourceLocation.parse("irons_spellbooks:max_mana"));
-        Attribute spellPower = (Attribute) ForgeRegistries.ATTRIBUTES
+        Attribute spellPower = ForgeRegistries.ATTRIBUTES
                 .getValue(ResourceLocation.parse("irons_spellbooks:spell_power"));
-        Attribute manaRegen = (Attribute) ForgeRegistries.ATTRIBUTES
+        Attribute manaRegen = ForgeRegistries.ATTRIBUTES
                 .getValue(ResourceLocation.parse("irons_spellbooks:mana_regen"));
         String uuidBase = "holy_ironspells_" + this.f_265916_;
         // Each attribute is skipped on its own when it is absent from the registry, so a missing

@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.common.item.book;
 import com.Polarice3.Goety.common.entities.ally.illager.AbstractIllagerServant;
 import com.renvivel.goeticlegacy.registries.ModEffects;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.PathfinderMob;
 
 public final class GodfatherAttackCadence {
@@ -19,7 +18,7 @@ public final class GodfatherAttackCadence {
                 || !((Object) mob instanceof AbstractIllagerServant servant)) {
             return original;
         }
-        if (servant.m_21023_((MobEffect) ModEffects.INSPIRATION.get())
+        if (servant.m_21023_(ModEffects.INSPIRATION.get())
                 || GodfatherInspirationService.applies(servant)) {
             return Math.max(1, (int) Math.round(original / 1.1D));
         }

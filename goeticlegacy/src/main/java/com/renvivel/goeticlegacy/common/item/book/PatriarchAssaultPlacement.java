@@ -56,7 +56,7 @@ final class PatriarchAssaultPlacement {
         for (int y = Math.min(level.m_151558_() - 1, Mth.m_14107_(feet.f_82480_)); y >= level.m_141937_(); y--) {
             pos.m_142448_(y);
             double top = surface(level, pos, feet.f_82479_, feet.f_82481_);
-            if (top >= 0.0D && y + top <= feet.f_82480_ + 0.01D) return Optional.of(y + (double) top);
+            if (top >= 0.0D && y + top <= feet.f_82480_ + 0.01D) return Optional.of(y + top);
         }
         return Optional.empty();
     }

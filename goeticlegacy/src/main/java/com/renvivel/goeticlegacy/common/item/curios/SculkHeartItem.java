@@ -39,8 +39,8 @@ public class SculkHeartItem extends Item implements ICurioItem {
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
         // Config values must be Doubles or the cast fails. They are truncated for display, so 2.9
         // shows as 2.
-        int unarmedDmg = ((Double) Config.read(Config.ITEMS.sculkHeart.unarmedDamageBonus)).intValue();
-        int soulPct = ((Double) Config.read(Config.ITEMS.sculkHeart.soulGainPercent)).intValue();
+        int unarmedDmg = Config.read(Config.ITEMS.sculkHeart.unarmedDamageBonus).intValue();
+        int soulPct = Config.read(Config.ITEMS.sculkHeart.soulGainPercent).intValue();
         tooltip.add(Component.m_237113_(""));
         // Details are only shown on the client while shift is held
         boolean hideDetails = (level != null && !level.f_46443_) || !FMLEnvironment.dist.isClient() || !ClientDistUtil.hasShiftDown();

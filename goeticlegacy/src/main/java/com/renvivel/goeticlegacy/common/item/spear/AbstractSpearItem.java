@@ -4,7 +4,6 @@ import com.renvivel.goeticlegacy.registries.ModSounds;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -31,7 +30,7 @@ public abstract class AbstractSpearItem extends SwordItem implements SpearItem {
         if (!level.isClientSide()) {
             SpearCombat.beginCharge(player, stack);
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
-                    (SoundEvent) ModSounds.SPEAR_USE.get(), player.getSoundSource(), 1F, 1F);
+                    ModSounds.SPEAR_USE.get(), player.getSoundSource(), 1F, 1F);
         }
         return InteractionResultHolder.consume(stack);
     }

@@ -78,7 +78,7 @@ public final class NihilSpearItem extends AbstractSpearItem
             handModifiers = ImmutableMultimap.<Attribute, AttributeModifier>builder()
                 .putAll(super.getDefaultAttributeModifiers(slot))
                 .put(
-                    (Attribute) ForgeMod.ENTITY_REACH.get(),
+                    ForgeMod.ENTITY_REACH.get(),
                     new AttributeModifier(
                         REACH_UUID,
                         "Spear reach",

@@ -178,7 +178,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
      */
     static float emptyDamage(float fallDist, int potencyLvl) {
         float bonus = (float) (POTENCY_LOG_SCALE * Math.log(potencyLvl + 1));
-        return fallDist * (((Double) Config.read(Config.ITEMS.galeMace.smashDamagePerBlock)).floatValue() + bonus) * EMPTY_DAMAGE_SCALE;
+        return fallDist * (Config.read(Config.ITEMS.galeMace.smashDamagePerBlock).floatValue() + bonus) * EMPTY_DAMAGE_SCALE;
     }
 
     /**
@@ -186,24 +186,24 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
      */
     static float emptyRadius(float fallDist, int radiusLvl) {
         float full = Mth.m_14036_(
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusBase)).floatValue()
+                Config.read(Config.ITEMS.galeMace.aoeRadiusBase).floatValue()
                         + radiusLvl * (float) RADIUS_BONUS_PER_LEVEL
                         + fallDist * (float) AOE_RADIUS_PER_BLOCK,
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusBase)).floatValue(),
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusMax)).floatValue());
+                Config.read(Config.ITEMS.galeMace.aoeRadiusBase).floatValue(),
+                Config.read(Config.ITEMS.galeMace.aoeRadiusMax).floatValue());
         // The floor of 1 block keeps a small configured radius from shrinking the area to almost
         // nothing.
         return Math.max(1.0F, full * EMPTY_RADIUS_SCALE);
     }
 
     static float emptyKnockback(float fallDist) {
-        return (((Double) Config.read(Config.ITEMS.galeMace.aoeKnockbackBase)).floatValue()
+        return (Config.read(Config.ITEMS.galeMace.aoeKnockbackBase).floatValue()
                 + fallDist * (float) AOE_KNOCKBACK_PER_BLOCK) * EMPTY_KNOCKBACK_SCALE;
     }
 
     static float emptyBounce(float fallDist, int durationLvl) {
         return emptyBounce(fallDist, durationLvl,
-                ((Double) Config.read(Config.ITEMS.galeMace.bounceFactor)).doubleValue());
+                Config.read(Config.ITEMS.galeMace.bounceFactor).doubleValue());
     }
 
     /**
@@ -232,7 +232,7 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         // while both stay equal. Potency 1 adds 1.5·ln 2 ≈ 1.04 per block, and potency 0 adds
         // nothing.
         float bonus = (float) (potencyBase * Math.log(potencyLvl + 1));
-        float dmgPerBlock = ((Double) Config.read(Config.ITEMS.galeMace.smashDamagePerBlock)).floatValue() + bonus;
+        float dmgPerBlock = Config.read(Config.ITEMS.galeMace.smashDamagePerBlock).floatValue() + bonus;
         float extraDmg = fallDist * dmgPerBlock;
         // The fall bonus is dealt as a separate damage call on the target, attributed to the
         // player.
@@ -242,11 +242,11 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         // Radius -> area effect range
         float radiusBonus = radiusLvl * (float) RADIUS_BONUS_PER_LEVEL;
         float radius = Mth.m_14036_(
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusBase)).floatValue()
+                Config.read(Config.ITEMS.galeMace.aoeRadiusBase).floatValue()
                         + radiusBonus
                         + fallDist * (float) AOE_RADIUS_PER_BLOCK,
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusBase)).floatValue(),
-                ((Double) Config.read(Config.ITEMS.galeMace.aoeRadiusMax)).floatValue());
+                Config.read(Config.ITEMS.galeMace.aoeRadiusBase).floatValue(),
+                Config.read(Config.ITEMS.galeMace.aoeRadiusMax).floatValue());
 
         for (LivingEntity nearby : target.m_9236_().m_45976_(
                 LivingEntity.class, target.m_20191_().m_82400_(radius))) {
@@ -262,14 +262,14 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
             // pushed in an undefined direction.
             if (dist > 0.01) {
                 // Full smash knockback is unscaled: config base plus 0.08 per fallen block.
-                float kbStr = ((Double) Config.read(Config.ITEMS.galeMace.aoeKnockbackBase)).floatValue() + fallDist * (float) AOE_KNOCKBACK_PER_BLOCK;
+                float kbStr = Config.read(Config.ITEMS.galeMace.aoeKnockbackBase).floatValue() + fallDist * (float) AOE_KNOCKBACK_PER_BLOCK;
                 nearby.m_147240_(kbStr, -dx / dist, -dz / dist);
             }
         }
 
         // Duration -> upward Y velocity
         float bounceVel = (float) (Math.sqrt(2.0 * fallDist)
-                * ((Double) Config.read(Config.ITEMS.galeMace.bounceFactor)).floatValue())
+                * Config.read(Config.ITEMS.galeMace.bounceFactor).floatValue())
                 + durationLvl * (float) DURATION_BOUNCE_PER_LEVEL;
         // Unlike the empty smash, this bounce has no speed cap and no empty scale, so it grows
         // with the square root of the fall without limit.

@@ -15,7 +15,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -222,7 +221,7 @@ public class WindUmbrellaItem extends Item {
 
         // 风吹声音
         sl.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
-            (SoundEvent) ModSounds.WIND_BLAST.get(), SoundSource.PLAYERS, 0.3f, 1.3f);
+            ModSounds.WIND_BLAST.get(), SoundSource.PLAYERS, 0.3f, 1.3f);
     }
 
     private void doSuctionPull(ServerLevel sl, Player player, ItemStack stack, float charge, float potMult) {
@@ -280,7 +279,7 @@ public class WindUmbrellaItem extends Item {
 
         // 风声
         sl.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
-            (SoundEvent) ModSounds.WIND.get(), SoundSource.PLAYERS, 0.5f, 1.5f);
+            ModSounds.WIND.get(), SoundSource.PLAYERS, 0.5f, 1.5f);
     }
 
     // === Item trait overrides ===

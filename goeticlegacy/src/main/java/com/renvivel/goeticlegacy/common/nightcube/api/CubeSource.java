@@ -59,7 +59,7 @@ public sealed interface CubeSource {
             // A player without a curios inventory gives false through orElse.
             return CuriosApi.getCuriosInventory(player)
                     .map(handler -> {
-                        ICuriosItemHandler inv = (ICuriosItemHandler) handler;
+                        ICuriosItemHandler inv = handler;
                         // Matches by cube identity, not by slot index, so moving the cube between
                         // curio slots keeps the source valid. The first match ends the scan.
                         for (int i = 0; i < inv.getEquippedCurios().getSlots(); i++) {

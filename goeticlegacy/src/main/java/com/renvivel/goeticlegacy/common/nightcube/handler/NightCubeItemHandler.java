@@ -69,7 +69,7 @@ public class NightCubeItemHandler extends ItemStackHandler {
     public NightCubeItemHandler() {
         // The configured page count is turned into slots and then normalized, so more than 20
         // pages still gives 60 slots.
-        this(((Integer) Config.read(Config.NIGHT_CUBE.maxPages)) * SLOTS_PER_PAGE);
+        this((Config.read(Config.NIGHT_CUBE.maxPages)) * SLOTS_PER_PAGE);
     }
 
     public NightCubeItemHandler(int capacitySlots) {
@@ -101,7 +101,7 @@ public class NightCubeItemHandler extends ItemStackHandler {
      * to any existing permanent bits.
      */
     private void applyInitialUnlock() {
-        int defaultUnlock = ((Integer) Config.read(Config.NIGHT_CUBE.initialUnlockedSlots));
+        int defaultUnlock = (Config.read(Config.NIGHT_CUBE.initialUnlockedSlots));
         // Initial permanent unlocks are limited to the first 18 slots.
         permanentUnlocked.or(NightCubeUnlocks.allocate(
                 Math.min(functionalSlotCount, 18),
@@ -232,7 +232,7 @@ public class NightCubeItemHandler extends ItemStackHandler {
     public NightCubeContentHandler.SlotEntry[] refreshUnlocksAndSnapshot(@Nullable Player player) {
         // Extra slots from the config apply only when a non-null player is a lich.
         int lichExtra = player != null && LichHelper.isLich(player)
-                ? ((Integer) Config.read(Config.NIGHT_CUBE.lichExtraSlots)) : 0;
+                ? (Config.read(Config.NIGHT_CUBE.lichExtraSlots)) : 0;
         NightCubeContentHandler.SlotEntry[] contents = NightCubeContentHandler.snapshotContents(this, player);
         BitSet effectiveUnlocked = NightCubeUnlocks.resolve(
                 functionalSlotCount, permanentUnlocked, lichExtra,
@@ -363,13 +363,13 @@ public class NightCubeItemHandler extends ItemStackHandler {
         // Older data is converted first, so everything below reads only the current layout.
         if (!NightCubeStorage.isCurrent(nbt)) {
             nbt = NightCubeStorage.retireLegacy(nbt, functionalSlotCount,
-                    ((Integer) Config.read(Config.NIGHT_CUBE.initialUnlockedSlots)));
+                    (Config.read(Config.NIGHT_CUBE.initialUnlockedSlots)));
         }
 
 
         permanentUnlocked.clear();
         permanentUnlocked.or(NightCubeStorage.permanentSlots(nbt,
-                ((Integer) Config.read(Config.NIGHT_CUBE.initialUnlockedSlots))));
+                (Config.read(Config.NIGHT_CUBE.initialUnlockedSlots))));
 
         // All state is reset before reading, so nothing from an earlier load survives keys that
         // are missing.

@@ -135,7 +135,7 @@ public final class NightCubeSummonUtil {
     * value.
     */
    public static NightCubeSummonUtil.Scope damageScope(DamageSource source) {
-      int before = (Integer)BLOCKED.get();
+      int before = BLOCKED.get();
       if (!canProc(source)) {
          BLOCKED.set(before + 1);
       }
@@ -155,7 +155,7 @@ public final class NightCubeSummonUtil {
     * direct or causing entity is itself summoned, so summons cannot set off further summons.
     */
    public static boolean canProc(DamageSource source) {
-      return source != null && (Integer)BLOCKED.get() == 0 && !contextDamage(source) && !(source instanceof VizierSoulDamageSource) && !LanternSoulApostleHellfire.derived(source) && !source.m_276093_(ModDamageSource.DISMISSED) && !ChainDamageSource.isThunderChain(source) && !isNightCubeSummoned(source.m_7640_()) && !isNightCubeSummoned(source.m_7639_());
+      return source != null && BLOCKED.get() == 0 && !contextDamage(source) && !(source instanceof VizierSoulDamageSource) && !LanternSoulApostleHellfire.derived(source) && !source.m_276093_(ModDamageSource.DISMISSED) && !ChainDamageSource.isThunderChain(source) && !isNightCubeSummoned(source.m_7640_()) && !isNightCubeSummoned(source.m_7639_());
    }
 
    public static boolean isEligibleCombatSource(LivingEntity target, DamageSource source) {
@@ -339,7 +339,7 @@ public final class NightCubeSummonUtil {
          } else {
             try {
                // A getOwner that returns a non-Entity or throws is treated as having no owner.
-               return (Entity)((Method)accessor.get()).invoke(entity);
+               return (Entity)(accessor.get()).invoke(entity);
             } catch (ReflectiveOperationException | ClassCastException ignored) {
                return null;
             }
@@ -348,7 +348,7 @@ public final class NightCubeSummonUtil {
    }
 
    private static NightCubeSummonUtil.Ledger<Entity> ledger(MinecraftServer server) {
-      return (NightCubeSummonUtil.Ledger)LEDGERS.computeIfAbsent(server, (key) -> {
+      return LEDGERS.computeIfAbsent(server, (key) -> {
          return new NightCubeSummonUtil.Ledger(new SummonBudget(), new NightCubeProcCooldowns());
       });
    }
@@ -384,7 +384,7 @@ public final class NightCubeSummonUtil {
    }
 
    public static boolean isProcReady(Player player, NightCubeProcCooldowns.Channel channel) {
-      if (player != null && !player.m_9236_().f_46443_ && (Integer)BLOCKED.get() == 0) {
+      if (player != null && !player.m_9236_().f_46443_ && BLOCKED.get() == 0) {
          MinecraftServer server = player.m_20194_();
          if (server == null) {
             return false;
@@ -421,13 +421,13 @@ public final class NightCubeSummonUtil {
    }
 
    public static boolean allowSummon(Player player, NightCubeSummonUtil.SummonKind kind) {
-      if (player != null && !player.m_9236_().f_46443_ && (Integer)BLOCKED.get() == 0) {
+      if (player != null && !player.m_9236_().f_46443_ && BLOCKED.get() == 0) {
          MinecraftServer server = player.m_20194_();
          if (server == null) {
             return false;
          } else {
             Deque<NightCubeSummonUtil.Context> stack = (Deque)STACK.get();
-            NightCubeSummonUtil.Context context = stack == null ? null : (NightCubeSummonUtil.Context)stack.peek();
+            NightCubeSummonUtil.Context context = stack == null ? null : stack.peek();
             // An already charged cast only needs room under the loaded cap
             if (kind == NightCubeSummonUtil.SummonKind.PROJECTILE && context != null && !context.ticking && context.owner.equals(player.m_20148_()) && context.cast.isCharged()) {
                return max(kind) <= 0 || countSummonedLoaded(player, kind) < max(kind);
@@ -445,7 +445,7 @@ public final class NightCubeSummonUtil {
     * finish run in finally, so an exception in the action still unwinds the context.
     */
    public static boolean castProjectile(LivingEntity caster, Player owner, NightCubeSummonProducts.Profile profile, NightCubeProcCooldowns.Channel channel, Runnable action) {
-      if (owner != null && caster != null && !owner.m_9236_().f_46443_ && (Integer)BLOCKED.get() == 0) {
+      if (owner != null && caster != null && !owner.m_9236_().f_46443_ && BLOCKED.get() == 0) {
          MinecraftServer server = owner.m_20194_();
          if (server != null && allowSummon(owner, NightCubeSummonUtil.SummonKind.PROJECTILE)) {
             NightCubeSummonUtil.Ledger<Entity> ledger = ledger(server);
@@ -488,7 +488,7 @@ public final class NightCubeSummonUtil {
     * cooldown finishes as not completed and the exception propagates.
     */
    public static boolean castInstant(LivingEntity caster, Player owner, NightCubeSummonProducts.Profile profile, NightCubeProcCooldowns.Channel channel, Runnable action) {
-      if (owner != null && caster != null && !owner.m_9236_().f_46443_ && (Integer)BLOCKED.get() == 0) {
+      if (owner != null && caster != null && !owner.m_9236_().f_46443_ && BLOCKED.get() == 0) {
          MinecraftServer server = owner.m_20194_();
          if (server == null) {
             return false;
@@ -567,7 +567,7 @@ public final class NightCubeSummonUtil {
       } else {
          CompoundTag data = entity.getPersistentData();
          Deque<NightCubeSummonUtil.Context> stack = (Deque)STACK.get();
-         NightCubeSummonUtil.Context context = stack == null ? null : (NightCubeSummonUtil.Context)stack.peek();
+         NightCubeSummonUtil.Context context = stack == null ? null : stack.peek();
          boolean marked = data.m_128471_("GoeticLegacyNightCubeSummoned");
          // Entities loaded from disk keep any tags they already have but are never newly marked.
          if (!marked && (context == null || loadedFromDisk)) {
@@ -746,7 +746,7 @@ public final class NightCubeSummonUtil {
       }
 
       boolean admit(E entity, UUID owner, NightCubeSummonUtil.SummonKind kind, int serverTick, NightCubeSummonUtil.JoinAttempt<E> frame, NightCubeSummonUtil.Attribution proposed) {
-         NightCubeSummonUtil.Entry entry = (NightCubeSummonUtil.Entry)this.loaded.get(entity);
+         NightCubeSummonUtil.Entry entry = this.loaded.get(entity);
          // Once this attempt holds an entry, a nested admit for the same join is accepted without
          // being counted a second time.
          if (frame != null && frame.entry != null) {
@@ -768,7 +768,7 @@ public final class NightCubeSummonUtil {
 
                entry = new NightCubeSummonUtil.Entry(owner, kind, serverTick);
                this.loaded.put(entity, entry);
-               ((int[])this.counts.computeIfAbsent(owner, (id) -> {
+               (this.counts.computeIfAbsent(owner, (id) -> {
                   return new int[3];
                }))[kind.ordinal()]++;
                // Inside a join attempt the entry stays pending until the attempt closes
@@ -795,12 +795,12 @@ public final class NightCubeSummonUtil {
       }
 
       int count(UUID owner, NightCubeSummonUtil.SummonKind kind) {
-         int[] n = (int[])this.counts.get(owner);
+         int[] n = this.counts.get(owner);
          return n == null ? 0 : n[kind.ordinal()];
       }
 
       void remove(E entity) {
-         NightCubeSummonUtil.Entry entry = (NightCubeSummonUtil.Entry)this.loaded.get(entity);
+         NightCubeSummonUtil.Entry entry = this.loaded.get(entity);
          if (entry != null) {
             this.remove(entity, entry);
          }
@@ -809,7 +809,7 @@ public final class NightCubeSummonUtil {
 
       private void remove(E entity, NightCubeSummonUtil.Entry entry) {
          if (this.loaded.remove(entity, entry)) {
-            int[] n = (int[])this.counts.get(entry.owner);
+            int[] n = this.counts.get(entry.owner);
             int index = entry.kind.ordinal();
             n[index]--;
             // The owner's row is dropped only when all three kinds reach zero.
@@ -827,7 +827,7 @@ public final class NightCubeSummonUtil {
 
             // Iterates a copy of the keys because remove() changes the map during the loop.
             for (E entity : new ArrayList<>(this.loaded.keySet())) {
-               NightCubeSummonUtil.Entry entry = (NightCubeSummonUtil.Entry)this.loaded.get(entity);
+               NightCubeSummonUtil.Entry entry = this.loaded.get(entity);
                // Pending entries are never pruned. An entity tracked during this same tick is kept
                // even if it is not yet in the world, since its join may still be running; an
                // entity that is already removed is dropped either way.

@@ -17,7 +17,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.ItemLike;
@@ -56,7 +55,7 @@ public final class EchoRarityIngredient extends AbstractIngredient {
     public boolean test(@Nullable ItemStack input) {
         // A null input or any other item fails before the state and rarity lookups run.
         return input != null
-                && input.m_150930_((Item) ModItems.PREFAB_BLUEPRINT.get())
+                && input.m_150930_(ModItems.PREFAB_BLUEPRINT.get())
                 && PrefabBlueprintItem.getState(input) == PrefabBlueprintItem.BlueprintState.READY
                 && rarities.contains(PrefabBlueprintItem.getPrefabRarity(input));
     }

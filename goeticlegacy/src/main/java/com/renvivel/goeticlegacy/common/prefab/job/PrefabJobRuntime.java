@@ -110,8 +110,6 @@ import com.renvivel.goeticlegacy.common.prefab.item.BlueprintItemProjection;
 import com.renvivel.goeticlegacy.common.prefab.structure.PlannedBlock;
 import com.renvivel.goeticlegacy.network.prefab.PacketBlockPlaceAnimation;
 import com.renvivel.goeticlegacy.registries.ModParticles;
-import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import com.renvivel.goeticlegacy.common.particle.AbsorbTrailParticleOption;
 import com.renvivel.goeticlegacy.network.ModNetwork;
@@ -5618,7 +5616,7 @@ private boolean deploymentHasNoWorldWrites(DeploymentOperationRecord operation) 
             PlannedBlock block = plan.blocks().get(i);
             sendNear(level, block.worldPos(), new PacketBlockPlaceAnimation(
                     block.worldPos(), Block.m_49956_(block.state()), 6));
-            level.m_8767_((SimpleParticleType) ModParticles.SUMMON.get(),
+            level.m_8767_(ModParticles.SUMMON.get(),
                     block.worldPos().m_123341_() + 0.5D,
                     block.worldPos().m_123342_() + 0.5D,
                     block.worldPos().m_123343_() + 0.5D,
@@ -5631,12 +5629,12 @@ private boolean deploymentHasNoWorldWrites(DeploymentOperationRecord operation) 
                     0, 0.0D, 0.0D, 0.0D, 0.0D);
             // Roughly a third of placed blocks play the debris sound, with pitch from 1.0 to 1.2.
             if (level.f_46441_.m_188501_() < 0.33F) {
-                level.m_5594_(null, block.worldPos(), (SoundEvent) ModSounds.DIRT_DEBRIS.get(),
+                level.m_5594_(null, block.worldPos(), ModSounds.DIRT_DEBRIS.get(),
                         SoundSource.BLOCKS, 0.4F, 1.0F + level.f_46441_.m_188501_() * 0.2F);
             }
             // Roughly one block in twenty plays the wave sound, with pitch from 0.9 to 1.2.
             if (level.f_46441_.m_188501_() < 0.05F) {
-                level.m_5594_(null, block.worldPos(), (SoundEvent) ModSounds.RADIANCE_WAVE.get(),
+                level.m_5594_(null, block.worldPos(), ModSounds.RADIANCE_WAVE.get(),
                         SoundSource.BLOCKS, 0.45F, 0.9F + level.f_46441_.m_188501_() * 0.3F);
             }
         }

@@ -14,7 +14,6 @@ import com.renvivel.goeticlegacy.common.prefab.entity.MagicCircleEntity;
 import com.renvivel.goeticlegacy.common.prefab.entity.RetractAnimationEntity;
 import com.renvivel.goeticlegacy.common.prefab.entity.StarSphereEntity;
 import com.renvivel.goeticlegacy.common.prefab.structure.PlacementPlan;
-import com.renvivel.goeticlegacy.common.prefab.structure.PlannedBlock;
 import com.renvivel.goeticlegacy.network.prefab.PacketStartJobMusic;
 import com.renvivel.goeticlegacy.network.prefab.PacketStopJobMusic;
 import com.renvivel.goeticlegacy.registries.ModEntities;
@@ -216,7 +215,7 @@ final class PrefabJobVisualController {
 		}
 		// Takes the Y of the most recently placed block. The index is clamped so that after > size
 		// cannot go out of range.
-		int y = ((PlannedBlock) plan.blocks().get(Math.min(after - 1, plan.blocks().size() - 1))).worldPos()
+		int y = (plan.blocks().get(Math.min(after - 1, plan.blocks().size() - 1))).worldPos()
 				.m_123342_();
 		// Effects fire only when that Y differs from the last recorded layer, so they play once
 		// per layer change.

@@ -448,7 +448,7 @@ public class MagicRetractionManager {
                     // contents are removed before the block is replaced and nothing spills out as
                     // items.
                     be.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(cap -> {
-                        IItemHandler handler = (IItemHandler) cap;
+                        IItemHandler handler = cap;
                         for (int s = 0; s < handler.getSlots(); s++) {
                             handler.extractItem(s, Integer.MAX_VALUE, false);
                         }

@@ -13,7 +13,6 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -66,13 +65,13 @@ public final class PrefabEchoPool {
         for (String prefabName : eligible) {
             current += manager.getMeta(prefabName).dropWeight;
             if (pick < current) {
-                return PrefabBlueprintItem.createReady((Item) ModItems.PREFAB_BLUEPRINT.get(), prefabName);
+                return PrefabBlueprintItem.createReady(ModItems.PREFAB_BLUEPRINT.get(), prefabName);
             }
         }
         // Reached only if float rounding leaves the pick at or above the final running sum, in
         // which case the last eligible template wins.
         return PrefabBlueprintItem.createReady(
-                (Item) ModItems.PREFAB_BLUEPRINT.get(), eligible.get(eligible.size() - 1));
+                ModItems.PREFAB_BLUEPRINT.get(), eligible.get(eligible.size() - 1));
     }
 
     public static boolean hasAllRequiredAdvancements(List<String> requiredAdvancements,

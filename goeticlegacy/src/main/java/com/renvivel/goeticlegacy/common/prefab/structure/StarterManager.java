@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -44,7 +43,7 @@ public class StarterManager {
         // ServerPlayer cast.
         if (event.getEntity().m_9236_().f_46443_) return;
 
-        String mode = (String) Config.STARTER_MODE.get();
+        String mode = Config.STARTER_MODE.get();
         if (mode == null || "none".equalsIgnoreCase(mode)) return;
 
         ServerPlayer player = (ServerPlayer) event.getEntity();
@@ -75,7 +74,7 @@ public class StarterManager {
 
         for (String tpl : toGive) {
             // Each stack is marked one-use with a "starter" source type.
-            ItemStack starter = PrefabBlueprintItem.createReady((Item) ModItems.PREFAB_BLUEPRINT.get(), tpl, null);
+            ItemStack starter = PrefabBlueprintItem.createReady(ModItems.PREFAB_BLUEPRINT.get(), tpl, null);
             PrefabBlueprintItem.setSourceType(starter, "starter");
             PrefabBlueprintItem.setOneUse(starter, true);
             boolean added = player.m_150109_().m_36054_(starter);

@@ -7,7 +7,6 @@ import com.renvivel.goeticlegacy.registries.ModStructureProcessors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
@@ -44,7 +43,7 @@ public class ShrineUrnLootProcessor extends StructureProcessor {
             StructurePlaceSettings settings) {
 
         // Every block other than STASH_URN passes through unchanged.
-        if (!processedBlockInfo.f_74676_().m_60713_((Block) ModBlocks.STASH_URN.get())) {
+        if (!processedBlockInfo.f_74676_().m_60713_(ModBlocks.STASH_URN.get())) {
             return processedBlockInfo;
         }
 

@@ -6,7 +6,6 @@ import com.renvivel.goeticlegacy.utils.enigmaticlegacy.EnigmaticLegacyHelper;
 import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -61,6 +60,6 @@ public final class EnigmaticAmuletVesselHandler {
      * count.
      */
     private static boolean isAddonAmulet(ItemStack stack) {
-        return stack.m_150930_((Item) ModItems.ENIGMATIC_AMULET_JADE.get()) || stack.m_150930_((Item) ModItems.ENIGMATIC_AMULET_MARBLE.get());
+        return stack.m_150930_(ModItems.ENIGMATIC_AMULET_JADE.get()) || stack.m_150930_(ModItems.ENIGMATIC_AMULET_MARBLE.get());
     }
 }

@@ -47,8 +47,8 @@ public final class EnigmaticUnwitnessedAmuletHandler {
             // One roll in ROLL_RANGE each turns the unwitnessed amulet into a jade or marble amulet
             int roll = player.m_217043_().m_188503_(ROLL_RANGE);
             Item reward = roll == 0
-                    ? (Item) ModItems.ENIGMATIC_AMULET_JADE.get()
-                    : roll == 1 ? (Item) ModItems.ENIGMATIC_AMULET_MARBLE.get() : null;
+                    ? ModItems.ENIGMATIC_AMULET_JADE.get()
+                    : roll == 1 ? ModItems.ENIGMATIC_AMULET_MARBLE.get() : null;
             if (reward == null) continue;
 
             // The slot is replaced by one amulet whatever the old stack's count. Only the

@@ -136,7 +136,7 @@ public final class StarfallAtmosphere {
     public static void fog(ViewportEvent.ComputeFogColor event) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ == null || statusFog(event.getCamera()) || event.getCamera().m_167685_() != FogType.NONE) return;
-        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
         SageStarfallEntity scene = nearest(event.getCamera().m_90583_(), now);
         if (scene == null) return;
         // Capped at 0.92, so 8% of the incoming colour always remains. At full ambience, red
@@ -153,7 +153,7 @@ public final class StarfallAtmosphere {
         // Short far planes (48 or less) and non-NONE fog types keep their own distances.
         if (minecraft.f_91073_ == null || statusFog(event.getCamera()) || event.getFarPlaneDistance() <= 48f
                 || event.getCamera().m_167685_() != FogType.NONE) return;
-        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
         SageStarfallEntity scene = nearest(event.getCamera().m_90583_(), now);
         if (scene == null) return;
         float blend = ambience(scene, now);

@@ -35,7 +35,7 @@ public final class StarfallCameraEffects {
                 * minecraft.f_91066_.m_231924_().m_231551_();
         if (configured <= 0.0) return;
 
-        double now = minecraft.f_91073_.m_46467_() + (double) event.getPartialTick();
+        double now = minecraft.f_91073_.m_46467_() + event.getPartialTick();
         double max = 0.0;
         Vec3 camera = event.getCamera().m_90583_();
         for (Entity entity : minecraft.f_91073_.m_104735_()) {

@@ -44,7 +44,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -375,10 +374,10 @@ public final class StarfallPresentation {
             // Both entity types get a renderer that draws nothing. Their visuals come from the
             // level-stage hooks in this class.
             event.registerEntityRenderer(
-                    (EntityType<SageStarfallEntity>) ModEntities.SAGE_STARFALL.get(), InvisibleRenderer::new);
+                    ModEntities.SAGE_STARFALL.get(), InvisibleRenderer::new);
             // Pools render through StarfallShaders.pool; the entity provides geometry and lifetime only.
             event.registerEntityRenderer(
-                    (EntityType<StarfallPoolEntity>) ModEntities.STARFALL_POOL.get(), InvisibleRenderer::new);
+                    ModEntities.STARFALL_POOL.get(), InvisibleRenderer::new);
         }
     }
 
@@ -1634,10 +1633,10 @@ public final class StarfallPresentation {
         sh.m_173356_("uCutS").m_5985_((float) (p.cutSoft() * p.scale() * frame.size()));
         sh.m_173356_("uSoft").m_5985_(1.1f);
         sh.m_173356_("uPow").m_5985_(0.85f);
-        sh.m_173356_("uArmA").m_5985_((float) p.armA());
-        sh.m_173356_("uArmC").m_5985_((float) p.armC());
-        sh.m_173356_("uArmK").m_5985_((float) p.armK());
-        sh.m_173356_("uCoreG").m_5985_((float) p.coreGain());
+        sh.m_173356_("uArmA").m_5985_(p.armA());
+        sh.m_173356_("uArmC").m_5985_(p.armC());
+        sh.m_173356_("uArmK").m_5985_(p.armK());
+        sh.m_173356_("uCoreG").m_5985_(p.coreGain());
         for (int i = 0; i < frame.meshes().length; i++) {
             MeteorMesh mesh = frame.meshes()[i];
             if (mesh == null || mesh.isEmpty()) continue;
@@ -1649,13 +1648,13 @@ public final class StarfallPresentation {
             // own values.
             if (i >= 3) {
                 StarfallMeteorRecipe.Layer l = p.layers().get(i - 3);
-                sh.m_173356_("uEdge").m_5985_((float) l.edge());
-                sh.m_173356_("uPlate").m_5985_((float) l.plate());
-                sh.m_173356_("uAcross").m_5985_((float) l.across());
-                sh.m_173356_("uAlong").m_5985_((float) l.along());
-                sh.m_173356_("uGrain").m_5985_((float) l.grain());
-                sh.m_173356_("uDome").m_5985_((float) l.dome());
-                sh.m_173356_("uCPow").m_5985_((float) l.cpow());
+                sh.m_173356_("uEdge").m_5985_(l.edge());
+                sh.m_173356_("uPlate").m_5985_(l.plate());
+                sh.m_173356_("uAcross").m_5985_(l.across());
+                sh.m_173356_("uAlong").m_5985_(l.along());
+                sh.m_173356_("uGrain").m_5985_(l.grain());
+                sh.m_173356_("uDome").m_5985_(l.dome());
+                sh.m_173356_("uCPow").m_5985_(l.cpow());
             }
             mesh.draw(b);
             BufferUploader.m_231202_(b.m_231175_());

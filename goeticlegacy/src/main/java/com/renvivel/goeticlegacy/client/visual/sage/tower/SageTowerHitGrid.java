@@ -83,7 +83,7 @@ public final class SageTowerHitGrid {
          SageTowerFrames.Frame frame = frameIterator.next();
          UUID id = frame.core().towerId();
          present.add(id);
-         State state = (State)STATES.get(id);
+         State state = STATES.get(id);
          // A new core entity under the same tower id starts fresh, so old serials and waves never
          // carry over.
          if (state == null || !frame.core().m_20148_().equals(state.core)) {
@@ -104,7 +104,7 @@ public final class SageTowerHitGrid {
             int serial = node.visualHitSerial();
             // The serial is recorded even when the hit is rejected below, so a stale or
             // future-dated hit is never replayed later.
-            Integer previous = (Integer)state.seen.put(node.m_20148_(), serial);
+            Integer previous = state.seen.put(node.m_20148_(), serial);
             // A hit counts once per serial change, and only if it is not in the future and is
             // under 8 ticks old. Serial 0 is ignored.
             if (serial != 0 && (previous == null || previous != serial) && node.visualHitGameTime() <= now && now - (double)node.visualHitGameTime() < 8.0D) {

@@ -28,7 +28,7 @@ public final class SageTowerHitTimeline {
       if (Double.isFinite(now) && Double.isFinite(origin.m_82556_())) {
          now = Math.max(now, this.clock);
          this.expire(now);
-         SageTowerHitTimeline.Wave last = this.waves.isEmpty() ? null : (SageTowerHitTimeline.Wave)this.waves.get(this.waves.size() - 1);
+         SageTowerHitTimeline.Wave last = this.waves.isEmpty() ? null : this.waves.get(this.waves.size() - 1);
          // Within 10 ticks of the last wave, or with both slots full, a hit strengthens the last
          // wave instead. Start and origin stay, and power rises by 0.22 up to 2.2, so 1.0 reaches
          // the cap on the sixth merge.

@@ -54,7 +54,7 @@ public final class SageTowerLockChain {
             return (entity instanceof SageEntity || entity instanceof Player) && node.ownerId().equals(entity.m_20148_()) && entity.m_6084_();
          }).iterator();
          if (iterator.hasNext()) {
-            LivingEntity owner = (LivingEntity)iterator.next();
+            LivingEntity owner = iterator.next();
             return node.m_6921_().m_82367_(owner.m_20191_()).m_82400_(1.1D);
          }
       }
@@ -73,7 +73,7 @@ public final class SageTowerLockChain {
                return (entity instanceof SageEntity || entity instanceof Player) && node.ownerId().equals(entity.m_20148_()) && entity.m_6084_();
             }).iterator();
             if (iterator.hasNext()) {
-               LivingEntity owner = (LivingEntity)iterator.next();
+               LivingEntity owner = iterator.next();
                // A sage owner shows the link only during its combat phase.
                if (owner instanceof SageEntity) {
                   SageEntity sage = (SageEntity)owner;
@@ -183,8 +183,8 @@ public final class SageTowerLockChain {
             float ringU = u;
 
             for(int i = 1; i < ring.size(); ++i) {
-               Vec3 a = ((Vec3)ring.get(i - 1)).m_82546_(origin);
-               Vec3 b = ((Vec3)ring.get(i)).m_82546_(origin);
+               Vec3 a = ring.get(i - 1).m_82546_(origin);
+               Vec3 b = ring.get(i).m_82546_(origin);
                float nextU = ringU + (float)a.m_82554_(b) * 2.0F;
                vertex(vertices, pose.m_85850_(), a.m_82549_(rim), ringU, 0.0F, opacity);
                vertex(vertices, pose.m_85850_(), a.m_82546_(rim), ringU, 1.0F, opacity);

@@ -576,7 +576,7 @@ public final class SageStarfallEntity extends Entity {
                 StarfallCombatRules.RainOffset[] rain = StarfallCombatRules.playerRain(playerSeed + slot * -7046029254386353131L);
                 for (int k = 0; k < rain.length; k++) if (rain[k] != null)
                     AxisMeteorFall.warnPlayerStarfall(level, (ServerPlayer) sage, center.m_82520_(rain[k].x(), 0D, rain[k].z()),
-                            ((Double) Config.read(Config.SPELLS.starfallSmallMeteorDamage)).floatValue(), 2.75D, cast,
+                            Config.read(Config.SPELLS.starfallSmallMeteorDamage).floatValue(), 2.75D, cast,
                             StarfallCombatRules.playerSmallDelay(k), playerPotency);
                 continue;
             }
@@ -591,7 +591,7 @@ public final class SageStarfallEntity extends Entity {
                             SageCombatTuning.configuredThunderstormDamage(), 2.75D, cast,
                             level.f_46441_.m_188503_(11));
                     else if (sage instanceof ServerPlayer player) AxisMeteorFall.warnPlayerStarfall(level, player, ground,
-                            ((Double) Config.read(Config.SPELLS.starfallSmallMeteorDamage)).floatValue(), 2.75D, cast,
+                            Config.read(Config.SPELLS.starfallSmallMeteorDamage).floatValue(), 2.75D, cast,
                             level.f_46441_.m_188503_(11), playerPotency);
                 }
             }

@@ -195,7 +195,7 @@ public final class StarfallPoolEntity extends Entity {
             double magic,
             GeomancyCastContext context
     ) {
-        var pool = (StarfallPoolEntity) ModEntities.STARFALL_POOL.get().m_20615_(level);
+        var pool = ModEntities.STARFALL_POOL.get().m_20615_(level);
         // A failed spawn is silently dropped.
         if (pool == null) return;
         pool.playerCast = sage instanceof ServerPlayer;

@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
@@ -56,10 +55,10 @@ final class ArcaneTowerVisuals {
 		if (kind == PacketPrefabVisualBatch.Kind.MATERIALIZED) {
 			// The sound comes from the batch's last cell, with a 5% chance of an extra one.
 			BlockPos pos = cells.get(cells.size() - 1).position();
-			level.m_5594_(null, pos, (SoundEvent) ModSounds.DIRT_DEBRIS.get(), SoundSource.BLOCKS,
+			level.m_5594_(null, pos, ModSounds.DIRT_DEBRIS.get(), SoundSource.BLOCKS,
 					0.4F, 1.0F + level.f_46441_.m_188501_() * 0.2F);
 			if (level.f_46441_.m_188501_() < 0.05F) level.m_5594_(null, pos,
-					(SoundEvent) ModSounds.RADIANCE_WAVE.get(), SoundSource.BLOCKS, 0.45F,
+					ModSounds.RADIANCE_WAVE.get(), SoundSource.BLOCKS, 0.45F,
 					0.9F + level.f_46441_.m_188501_() * 0.3F);
 		}
 	}

@@ -325,7 +325,7 @@ public final class CorePostService {
 			// The after-image is built with the credit value this pulse would store, so a remote
 			// source is checked against the exact result before any soul moves.
 			final CompoundTag intended = record.m_6426_();
-			intended.m_128405_("HealCredit", credit == 0 ? (Integer) Config.read(() -> StatueCoreConfig
+			intended.m_128405_("HealCredit", credit == 0 ? Config.read(() -> StatueCoreConfig
 					.HEAL_PULSES_PER_SOUL) - 1 : credit - 1);
 			intended.m_128469_(prefix + "Body").m_128350_("Health", next);
 			if (CoreSoulSupply.remote(CoreSoulSupply.source(record))
@@ -334,7 +334,7 @@ public final class CorePostService {
 				if (!CoreSoulSupply.canPay(level, record, 1)) { continue; }
 				CoreSoulSupply.prepare(runtime, level, record, 1);
 				if (!CoreSoulSupply.debit(level, record, 1)) { continue; }
-				credit = (Integer) Config.read(() -> StatueCoreConfig.HEAL_PULSES_PER_SOUL);
+				credit = Config.read(() -> StatueCoreConfig.HEAL_PULSES_PER_SOUL);
 			}
 			record.m_128405_("HealCredit", credit - 1); body.m_128350_("Health", next);
 			if (record.m_128471_("PaymentPending")) { CoreSoulPayment.remember(level.m_7654_(), record); }
@@ -349,7 +349,7 @@ public final class CorePostService {
 		if (role(record) != StatueRole.CAVALRY || !record.m_128471_("HorseLost")
 				|| !record.m_128441_("HorseRepairAt") || now(level) < record.m_128454_("HorseRepairAt")) { return; }
 		if (!mountedSpace(level, record)) { return; }
-		final int cost = (Integer) Config.read(() -> StatueCoreConfig.HORSE_REPAIR);
+		final int cost = Config.read(() -> StatueCoreConfig.HORSE_REPAIR);
 		if (!CoreSoulSupply.canPay(level, record, cost)) { return; }
 		CoreSoulSupply.prepare(runtime, level, record, cost);
 		if (CoreCavalryStock.single(record)) { CoreCavalryStock.repair(level, record); }

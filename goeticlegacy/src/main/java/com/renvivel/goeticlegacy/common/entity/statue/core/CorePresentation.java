@@ -7,7 +7,6 @@ import com.renvivel.goeticlegacy.common.particle.ServerParticles;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 
@@ -28,7 +27,7 @@ public final class CorePresentation {
                 ServerParticles.sendAlwaysVisibleParticles(level, new MagicSmokeParticleOption(0xFFCA00, 0xFFFF00, 10 + level.f_46441_.m_188503_(10), 0.2F), x + (level.f_46441_.m_188500_() - 0.5) * 3.0, y + level.f_46441_.m_188500_() * 2.0, z + (level.f_46441_.m_188500_() - 0.5) * 3.0, 0, 0.0, 0.0, 0.0, 1.0);
             }
             // Presentation failures are only logged so they never disturb the committed state.
-            level.m_5594_(null, pos, rebuild ? SoundEvents.f_276532_ : (SoundEvent) ModSounds.SUMMON_SPELL.get(), SoundSource.BLOCKS, 1.0F, rebuild ? 0.8F : 1.0F);
+            level.m_5594_(null, pos, rebuild ? SoundEvents.f_276532_ : ModSounds.SUMMON_SPELL.get(), SoundSource.BLOCKS, 1.0F, rebuild ? 0.8F : 1.0F);
         } catch (RuntimeException e) {
             LogUtils.getLogger().warn("Committed statue core presentation failed at {}", pos, e);
         }

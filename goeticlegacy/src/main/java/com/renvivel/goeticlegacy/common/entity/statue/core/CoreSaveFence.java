@@ -3,7 +3,6 @@ package com.renvivel.goeticlegacy.common.entity.statue.core;
 import com.renvivel.goeticlegacy.mixin.world.StatueCoreChunkSaveInvoker;
 
 import java.io.IOException;
-import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -30,7 +29,7 @@ public final class CoreSaveFence {
 			if (!((StatueCoreChunkSaveInvoker) map).goeticlegacy$saveCoreSource(chunk))
 				throw new IOException("Native core source save rejected");
 			map.m_63514_();
-			CompoundTag stored = ((Optional<CompoundTag>) map.m_223454_(position).join())
+			CompoundTag stored = (map.m_223454_(position).join())
 					.orElseThrow(() -> new IOException("Saved core chunk missing"));
 			if (!verify.test(stored)) throw new IOException("Persisted core source seal mismatch");
 		} catch (Exception ex) {

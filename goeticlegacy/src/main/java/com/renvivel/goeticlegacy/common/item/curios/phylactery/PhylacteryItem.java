@@ -148,7 +148,7 @@ public class PhylacteryItem extends Item implements ICurioItem {
             if (healingSeconds == 0L && player.f_19797_ % 20 == 0) healingSeconds = 1L;
             if (healingSeconds > 0L) {
                 float newHealth = Math.min(record.maxHealth(), record.health()
-                        + record.maxHealth() * ((Double) Config.read(Config.LANTERN_SOULS.contractHealingPerSecond)).floatValue() * healingSeconds);
+                        + record.maxHealth() * Config.read(Config.LANTERN_SOULS.contractHealingPerSecond).floatValue() * healingSeconds);
                 // The Health entry in the stored NBT is updated together with the record's health
                 // field, so a body restored later starts at the healed value.
                 CompoundTag snapshot = record.sourceNBT().m_6426_();
@@ -557,7 +557,7 @@ public class PhylacteryItem extends Item implements ICurioItem {
         // so angle 0 with distance 5.9 gives an offset of (5, 0, 0). The free spot is then
         // searched within radius 3 of that anchor.
         double angle = level.f_46441_.m_188500_() * Math.PI * 2;
-        double dist = 3.0 + (double) level.f_46441_.m_188500_() * 5.0;
+        double dist = 3.0 + level.f_46441_.m_188500_() * 5.0;
         BlockPos anchor = player.m_20183_().m_7918_((int) (Math.cos(angle) * dist), 0, (int) (Math.sin(angle) * dist));
         BlockPos pos = BlockFinder.SummonRadius(anchor, projection, level, 3);
         projection.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, player.m_146908_(), 0.0f);
@@ -973,7 +973,7 @@ public class PhylacteryItem extends Item implements ICurioItem {
             float servantMax = record.maxHealth();
             // The damage threshold scales with the servant's max health. For example, 40 max
             // health with a multiplier of 3 gives 120.
-            float damageThreshold = servantMax * ((Double) Config.read(Config.LANTERN_SOULS.contractBondDamageMultiplier)).floatValue();
+            float damageThreshold = servantMax * Config.read(Config.LANTERN_SOULS.contractBondDamageMultiplier).floatValue();
             list.add(Component.m_237110_("phylactery.tooltip.debug.damage_threshold",
                     String.format(java.util.Locale.ROOT, "%.0f", damage),
                     String.format(java.util.Locale.ROOT, "%.0f", damageThreshold)).m_130948_(TOOLTIP_DEBUG));
@@ -988,7 +988,7 @@ public class PhylacteryItem extends Item implements ICurioItem {
         // shows 2400 and 2.00.
         list.add(Component.m_237110_("phylactery.tooltip.debug.duration",
                 duration / 20L, String.format(java.util.Locale.ROOT, "%.2f", duration / 24000.0D),
-                ((Integer) Config.read(Config.LANTERN_SOULS.contractBondDurationTicks)) / 20L).m_130948_(TOOLTIP_DEBUG));
+                (Config.read(Config.LANTERN_SOULS.contractBondDurationTicks)) / 20L).m_130948_(TOOLTIP_DEBUG));
         list.add(Component.m_237110_("phylactery.tooltip.debug.deaths", deaths,
                 Config.read(Config.LANTERN_SOULS.contractBondDeaths)).m_130948_(TOOLTIP_DEBUG));
         list.add(Component.m_237115_(deep ? "phylactery.tooltip.debug.awakened" : "phylactery.tooltip.debug.not_awakened")

@@ -209,7 +209,7 @@ public final class NetherScrollProcs {
             if (fireball) {
                 HellBolt bolt = new HellBolt(origin.f_82479_, origin.f_82480_, origin.f_82481_, view.f_82479_, view.f_82480_, view.f_82481_, level);
                 bolt.m_5602_(caster);
-                bolt.setDamage(((Double) SpellConfig.FireballDamage.get()).floatValue() * WandUtil.damageMultiply() + potency);
+                bolt.setDamage(SpellConfig.FireballDamage.get().floatValue() * WandUtil.damageMultiply() + potency);
                 bolt.setFiery(burning);
                 level.m_7967_(bolt);
             } else {
@@ -228,8 +228,8 @@ public final class NetherScrollProcs {
     private static void castUnholyServantBlast(ServerLevel level, LivingEntity caster, ItemStack staff, SpellStat stat) {
         FireBlastSpell spell = new FireBlastSpell();
         float radius = (float) stat.getRadius();
-        float damage = ((Double) SpellConfig.FireBlastDamage.get()).floatValue() * WandUtil.damageMultiply();
-        float maxDamage = ((Double) SpellConfig.FireBlastMaxDamage.get()).floatValue() * WandUtil.damageMultiply();
+        float damage = SpellConfig.FireBlastDamage.get().floatValue() * WandUtil.damageMultiply();
+        float maxDamage = SpellConfig.FireBlastMaxDamage.get().floatValue() * WandUtil.damageMultiply();
         int burning = stat.getBurning();
         if (WandUtil.enchantedFocus(caster)) {
             radius += WandUtil.getLevels(ModEnchantments.RADIUS.get(), caster);

@@ -178,7 +178,7 @@ public final class TransfixScrollEffects {
         if (outgoingRatio(player) <= 0.0D || !InventoryQueryUtils.hasBook(player, FALSE_JUSTICE)) {
             return null;
         }
-        float pureFraction = ((Double) Config.read(Config.SCROLLS.transfixFalseJusticePureFraction)).floatValue();
+        float pureFraction = Config.read(Config.SCROLLS.transfixFalseJusticePureFraction).floatValue();
         ForceCall call = new ForceCall(target, source);
         Object swordToken = NihilSwordCombat.enterPlayerSplit(target, source);
         PlayerSplit split = new PlayerSplit(previous, call, level, pureFraction, swordToken);
@@ -211,7 +211,7 @@ public final class TransfixScrollEffects {
         if (outgoingRatio(player) <= 0.0D || !InventoryQueryUtils.hasBook(player, FALSE_JUSTICE)) {
             return amount;
         }
-        float pureFraction = ((Double) Config.read(Config.SCROLLS.transfixFalseJusticePureFraction)).floatValue();
+        float pureFraction = Config.read(Config.SCROLLS.transfixFalseJusticePureFraction).floatValue();
         return amount * (1.0F - pureFraction);
     }
 

@@ -222,7 +222,7 @@ public final class LanternSoulApostleBurst {
             // titles are queued with the current server tick.
             if (receipt.title == 0) {
                 LanternSoulApostleTitles.healBounded(receipt.player, actual
-                        * ((Double) Config.read(Config.LANTERN_SOULS.apostleTitleLeechFraction)).floatValue());
+                        * Config.read(Config.LANTERN_SOULS.apostleTitleLeechFraction).floatValue());
             } else if (receipt.title != 10 && LanternSoulApostleCombat.validEnemy(receipt.player, target)) {
                 EFFECTS.computeIfAbsent(receipt.player.f_8924_, ignored -> new ArrayList<>())
                         .add(new EffectHit(receipt.event, receipt.source, receipt.player,
@@ -304,7 +304,7 @@ public final class LanternSoulApostleBurst {
             }
             case 4 -> {
                 // Title 4 lands only when the roll is below the configured chance.
-                if (hit.player.m_217043_().m_188501_() >= ((Double) Config.read(
+                if (hit.player.m_217043_().m_188501_() >= (Config.read(
                         Config.LANTERN_SOULS.apostleVoidTouchedChance)).floatValue()) return;
                 effect = GoetyEffects.VOID_TOUCHED.get();
                 duration = APOSTLE_VOID_DURATION_TICKS;

@@ -67,7 +67,7 @@ public final class LanternSoulApostleDefenseEffects {
     public static float capActuallyHurt(DamageSource source, float amount) {
         // Damage with that tag passes uncapped; anything else is limited to ApostleDamageCap.
         return source.m_269533_(DamageTypeTags.f_268738_) ? amount
-            : Math.min(amount, ((Double) AttributesConfig.ApostleDamageCap.get()).floatValue());
+            : Math.min(amount, AttributesConfig.ApostleDamageCap.get().floatValue());
     }
 
     public static void afterActuallyHurt(ServerPlayer player, DamageSource source) {

@@ -8,7 +8,6 @@ import com.renvivel.goeticlegacy.common.servant.effect.ServantAttackAttribution;
 import com.renvivel.goeticlegacy.registries.ModEffects;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Enemy;
@@ -60,7 +59,7 @@ public final class LanternSoulBattleAuras {
                             && enemy(player, entity))) {
                 // The 40-tick curse is renewed every 20 ticks, so it holds while the enemy stays
                 // in range.
-                LanternSoulHeresiarchEffects.supply(target, (MobEffect) GoetyEffects.CURSED.get(), 40, 0, player);
+                LanternSoulHeresiarchEffects.supply(target, GoetyEffects.CURSED.get(), 40, 0, player);
             }
         }
         if (player.f_19797_ % 40 != 0 || !active(player, LanternSoulKind.MINISTER)) {
@@ -68,7 +67,7 @@ public final class LanternSoulBattleAuras {
         }
         // The 60-tick effects are renewed every 40 ticks, so they overlap by 20 ticks and do not
         // lapse.
-        LanternSoulHeresiarchEffects.supply(player, (MobEffect) ModEffects.INSPIRATION.get(), 60, 1, player);
+        LanternSoulHeresiarchEffects.supply(player, ModEffects.INSPIRATION.get(), 60, 1, player);
         for (LivingEntity target : player.m_9236_().m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(Config.read(Config.LANTERN_SOULS.ministerAuraRadius)),
                 entity -> entity.m_6084_() && player.m_20280_(entity)
@@ -76,7 +75,7 @@ public final class LanternSoulBattleAuras {
             // Own servants are inspired, enemies in range get the debuff instead.
             ServantAttackAttribution owner = target instanceof IServant ? ServantAttackAttribution.of(target) : null;
             if (owner != null && owner.owner() == player) {
-                LanternSoulHeresiarchEffects.supply(target, (MobEffect) ModEffects.INSPIRATION.get(), 60, 1, player);
+                LanternSoulHeresiarchEffects.supply(target, ModEffects.INSPIRATION.get(), 60, 1, player);
             } else if (enemy(player, target)) {
                 LanternSoulHeresiarchEffects.supply(target, MobEffects.f_19613_, 60, 1, player);
             }

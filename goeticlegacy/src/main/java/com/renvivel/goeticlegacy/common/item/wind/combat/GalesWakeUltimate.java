@@ -159,7 +159,7 @@ public final class GalesWakeUltimate {
             Vec3 look = p.m_20154_().m_82541_();
             Vec3 impact = finisherImpact(p, look);
             damageSphere(p, impact, FINISHER_RADIUS, GalesWakeUltimateState.STRIKE_MULTIPLIER, true);
-            GalesWakeRiftEntity rift = (GalesWakeRiftEntity) ModEntities.GALES_WAKE_RIFT.get().m_20615_(p.m_9236_());
+            GalesWakeRiftEntity rift = ModEntities.GALES_WAKE_RIFT.get().m_20615_(p.m_9236_());
             if (rift != null) { rift.configureImpact(impact, look, p); p.m_9236_().m_7967_(rift); }
         }
         if (before != s.state.phase()) sync(p, s);

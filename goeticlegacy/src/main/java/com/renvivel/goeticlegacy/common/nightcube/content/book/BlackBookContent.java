@@ -120,7 +120,7 @@ public class BlackBookContent implements INightCubeContent {
         // The cast throws if the config value is not a Double. The value is printed unscaled with
         // a percent sign, so 2.5 gives "2.5%". String.format follows the default locale, so the
         // decimal separator can differ.
-        double ratio = (Double) Config.read(Config.BOOKS.blackBookSoulRegenRatio);
+        double ratio = Config.read(Config.BOOKS.blackBookSoulRegenRatio);
         String ratioStr = String.format("%.1f", ratio) + "%";
         tooltip.add(NightCubeTooltip.SlotType.BOOK,
                 Component.m_237115_("nightcube.book.black_book.title"),

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -41,7 +40,7 @@ public final class GoldenBookContent implements INightCubeContent {
 
     @Override
     public boolean matches(ItemStack stack) {
-        return stack.m_150930_((Item) ModItems.GOLDEN_LIBRARY.get());
+        return stack.m_150930_(ModItems.GOLDEN_LIBRARY.get());
     }
 
     @Override

@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -81,7 +80,7 @@ public class WitchesBrewContent implements INightCubeContent {
     }
 
     private void applyBottlingEffect(Player player) {
-        MobEffectInstance current = player.m_21124_((MobEffect) GoetyEffects.BOTTLING.get());
+        MobEffectInstance current = player.m_21124_(GoetyEffects.BOTTLING.get());
         // The effect is reapplied only when it is missing or has under 100 ticks left, not on
         // every tick. A 400-tick grant with a 100-tick refresh keeps it running between those two
         // values.
@@ -89,7 +88,7 @@ public class WitchesBrewContent implements INightCubeContent {
             // The amplifier comes from config. The effect is not ambient, shows no particles and
             // shows its icon.
             player.m_7292_(new MobEffectInstance(
-                    (MobEffect) GoetyEffects.BOTTLING.get(),
+                    GoetyEffects.BOTTLING.get(),
                     EFFECT_DURATION,
                     Config.WITCHES_BREW.bottlingAmplifier.get(),
                     false,

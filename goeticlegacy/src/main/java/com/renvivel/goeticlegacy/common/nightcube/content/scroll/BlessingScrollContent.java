@@ -184,15 +184,15 @@ public class BlessingScrollContent implements INightCubeContent {
         pool.add(MobEffects.f_19600_);
         pool.add(MobEffects.f_19617_);
         // Goety positive effects
-        pool.add((MobEffect) GoetyEffects.LEECHING.get());
-        pool.add((MobEffect) GoetyEffects.BUFF.get());
-        pool.add((MobEffect) GoetyEffects.SHIELDED.get());
-        pool.add((MobEffect) GoetyEffects.CORPSE_EATER.get());
-        pool.add((MobEffect) GoetyEffects.RALLIED.get());
-        pool.add((MobEffect) GoetyEffects.RALLYING.get());
-        pool.add((MobEffect) GoetyEffects.IRON_HIDE.get());
-        pool.add((MobEffect) GoetyEffects.DEFLECTIVE.get());
-        pool.add((MobEffect) GoetyEffects.INSIGHT.get());
+        pool.add(GoetyEffects.LEECHING.get());
+        pool.add(GoetyEffects.BUFF.get());
+        pool.add(GoetyEffects.SHIELDED.get());
+        pool.add(GoetyEffects.CORPSE_EATER.get());
+        pool.add(GoetyEffects.RALLIED.get());
+        pool.add(GoetyEffects.RALLYING.get());
+        pool.add(GoetyEffects.IRON_HIDE.get());
+        pool.add(GoetyEffects.DEFLECTIVE.get());
+        pool.add(GoetyEffects.INSIGHT.get());
         // Effects from other mods, added only when registered
         addIfPresent(pool, "enigmaticaddons:pure_resistance");
         addIfPresent(pool, "enigmaticaddons:frozen_heart");

@@ -29,7 +29,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -86,13 +85,13 @@ public class FabulousScrollContent implements INightCubeContent {
    private float applyStaffBonus(Player player, float value) {
       // Multiplies by the configured staff bonus, so a multiplier of 1.5 turns a radius of 2.0
       // into 3.0. Chances are scaled the same way, so they can go above 1 and then always succeed.
-      return this.isHoldingWindStaff(player) ? value * ((Double)Config.FABULOUS_SCROLL.staffBonusMultiplier.get()).floatValue() : value;
+      return this.isHoldingWindStaff(player) ? value * Config.FABULOUS_SCROLL.staffBonusMultiplier.get().floatValue() : value;
    }
 
    private int applyStaffBonus(Player player, int value) {
       // The integer overload rounds to the nearest whole number: a duration of 5 with a multiplier
       // of 1.5 gives Math.round(7.5), which is 8.
-      return this.isHoldingWindStaff(player) ? Math.round((float)value * ((Double)Config.FABULOUS_SCROLL.staffBonusMultiplier.get()).floatValue()) : value;
+      return this.isHoldingWindStaff(player) ? Math.round((float)value * Config.FABULOUS_SCROLL.staffBonusMultiplier.get().floatValue()) : value;
    }
 
    @Override
@@ -103,12 +102,12 @@ public class FabulousScrollContent implements INightCubeContent {
       if (source == player.m_269291_().m_268989_() && player.m_9236_() instanceof ServerLevel) {
          ServerLevel serverLevel = (ServerLevel)player.m_9236_();
          SpellStat stat = new CushionSpell().defaultStats()
-            .setRadius(this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.cushionRadius.get()).floatValue()))
-            .setDuration(this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.cushionDuration.get()).intValue()));
+            .setRadius(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cushionRadius.get().floatValue()))
+            .setDuration(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cushionDuration.get().intValue()));
          new CushionSpell().SpellResult(serverLevel, player, player.m_21205_(), stat);
          // Applied after the cushion is cast, and only ever scales the incoming amount. A
          // multiplier of 0 cancels the damage without cancelling the event.
-         event.setAmount(event.getAmount() * ((Double)Config.FABULOUS_SCROLL.fallDamageMultiplier.get()).floatValue());
+         event.setAmount(event.getAmount() * Config.FABULOUS_SCROLL.fallDamageMultiplier.get().floatValue());
       }
    }
 
@@ -121,25 +120,25 @@ public class FabulousScrollContent implements INightCubeContent {
          // health, judged before armour and other reductions.
          if (event.getAmount() >= servant.m_21223_()) {
             SpellStat stat = new WindHornSpell().defaultStats()
-               .setRadius(this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.windHornRadius.get()).floatValue()))
-               .setDuration(this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.windHornDuration.get()).intValue()))
-               .setPotency(this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.windHornPotency.get()).intValue()));
+               .setRadius(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.windHornRadius.get().floatValue()))
+               .setDuration(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.windHornDuration.get().intValue()))
+               .setPotency(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.windHornPotency.get().intValue()));
             new WindHornSpell().SpellResult(serverLevel, servant, player.m_21205_(), stat);
          }
 
          // An attacker that is not living gets no cyclone, because the cyclone needs a living
          // target to aim at.
          LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity ? (LivingEntity)event.getSource().m_7639_() : null;
-         if (attacker != null && this.random.nextFloat() < this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.cycloneChance.get()).floatValue())) {
-            int potency = this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.cyclonePotency.get()).intValue());
-            int duration = this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.cycloneDuration.get()).intValue());
-            float radius = this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.cycloneRadius.get()).floatValue());
+         if (attacker != null && this.random.nextFloat() < this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cycloneChance.get().floatValue())) {
+            int potency = this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cyclonePotency.get().intValue());
+            int duration = this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cycloneDuration.get().intValue());
+            float radius = this.applyStaffBonus(player, Config.FABULOUS_SCROLL.cycloneRadius.get().floatValue());
             this.spawnEmpoweredCyclone(serverLevel, player, servant, attacker, potency, duration, radius);
          }
 
-         if (this.random.nextFloat() < this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.windBlastChance.get()).floatValue())) {
+         if (this.random.nextFloat() < this.applyStaffBonus(player, Config.FABULOUS_SCROLL.windBlastChance.get().floatValue())) {
             SpellStat stat = new WindBlastSpell().defaultStats()
-               .setRange(this.applyStaffBonus(player, ((Integer)Config.FABULOUS_SCROLL.windBlastRange.get()).intValue()))
+               .setRange(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.windBlastRange.get().intValue()))
                .setPotency(0);
             new WindBlastSpell().SpellResult(serverLevel, servant, player.m_21205_(), stat);
          }
@@ -167,15 +166,15 @@ public class FabulousScrollContent implements INightCubeContent {
                caster = (LivingEntity)event.getSource().m_7640_();
             }
 
-            float chance = this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.playerRazorChance.get()).floatValue());
+            float chance = this.applyStaffBonus(player, Config.FABULOUS_SCROLL.playerRazorChance.get().floatValue());
             if (this.random.nextFloat() < chance) {
                // Potency is truncated from the damage dealt: 7.5 damage at a ratio of 0.5 gives 3.
                // Damage below 1/ratio gives potency 0.
-               int potency = (int)(event.getAmount() * ((Double)Config.FABULOUS_SCROLL.playerRazorDamageRatio.get()).floatValue());
+               int potency = (int)(event.getAmount() * Config.FABULOUS_SCROLL.playerRazorDamageRatio.get().floatValue());
                potency = this.applyStaffBonus(player, potency);
                SpellStat stat = new RazorWindSpell()
                   .defaultStats()
-                  .setRadius(this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.playerRazorRadius.get()).floatValue()))
+                  .setRadius(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.playerRazorRadius.get().floatValue()))
                   .setPotency(potency);
                new RazorWindSpell().SpellResult(serverLevel, caster, player.m_21205_(), stat);
             }
@@ -193,13 +192,13 @@ public class FabulousScrollContent implements INightCubeContent {
          if (!(event.getSource().m_7640_() instanceof RazorWind)
             && !(event.getSource().m_7640_() instanceof Cyclone)
             && !(event.getSource().m_7640_() instanceof VoidSlash)) {
-            float chance = this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.servantRazorChance.get()).floatValue());
+            float chance = this.applyStaffBonus(player, Config.FABULOUS_SCROLL.servantRazorChance.get().floatValue());
             if (this.random.nextFloat() < chance) {
-               int potency = (int)(event.getAmount() * ((Double)Config.FABULOUS_SCROLL.servantRazorDamageRatio.get()).floatValue());
+               int potency = (int)(event.getAmount() * Config.FABULOUS_SCROLL.servantRazorDamageRatio.get().floatValue());
                potency = this.applyStaffBonus(player, potency);
                SpellStat stat = new RazorWindSpell()
                   .defaultStats()
-                  .setRadius(this.applyStaffBonus(player, ((Double)Config.FABULOUS_SCROLL.servantRazorRadius.get()).floatValue()))
+                  .setRadius(this.applyStaffBonus(player, Config.FABULOUS_SCROLL.servantRazorRadius.get().floatValue()))
                   .setPotency(potency);
                new RazorWindSpell().SpellResult(serverLevel, servant, player.m_21205_(), stat);
             }
@@ -214,7 +213,7 @@ public class FabulousScrollContent implements INightCubeContent {
    private void spawnEmpoweredCyclone(
       ServerLevel level, Player owner, LivingEntity source, LivingEntity target, int basePotency, int baseDuration, float baseRadius
    ) {
-      int maxCount = (Integer)Config.FABULOUS_SCROLL.cycloneMaxCount.get();
+      int maxCount = Config.FABULOUS_SCROLL.cycloneMaxCount.get();
       // A max count of 0 or less disables the cap. Otherwise the owner's cyclones within 64 blocks
       // of the source are counted, and none is spawned once the cap is reached.
       if (maxCount > 0) {
@@ -277,14 +276,14 @@ public class FabulousScrollContent implements INightCubeContent {
          source.m_20189_() + lookVec.f_82481_ / 2.0
       );
       level.m_7967_((Entity)cyclone);
-      ((AbstractCyclone)cyclone).m_5496_((SoundEvent)ModSounds.WIND.get(), 1.0F, 1.0F);
+      ((AbstractCyclone)cyclone).m_5496_(ModSounds.WIND.get(), 1.0F, 1.0F);
    }
 
    @Override
    public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
       // The multiplier is shown as a percentage gain: 1.25 reads as +25%. The value is truncated,
       // so 1.005 reads as +0%.
-      int staffBonusPct = (int)(((Double)Config.FABULOUS_SCROLL.staffBonusMultiplier.get() - 1.0) * 100.0);
+      int staffBonusPct = (int)((Config.FABULOUS_SCROLL.staffBonusMultiplier.get() - 1.0) * 100.0);
       Component para3 = Component.m_237115_("nightcube.scroll.fabulous.line_para3_prefix")
          .m_7220_(Component.m_237113_("+" + staffBonusPct + "%").m_130940_(ChatFormatting.GOLD))
          .m_7220_(Component.m_237115_("nightcube.scroll.fabulous.line_para3_suffix"));

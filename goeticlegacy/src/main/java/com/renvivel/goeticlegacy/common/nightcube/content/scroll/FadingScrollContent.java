@@ -49,7 +49,7 @@ public class FadingScrollContent implements INightCubeContent {
 
    @Override
    public void tick(Player player, ItemStack stack) {
-      int interval = (Integer)Config.FADING_SCROLL.clearAggroIntervalTicks.get();
+      int interval = Config.FADING_SCROLL.clearAggroIntervalTicks.get();
       // The tick counter is taken modulo the interval. An interval of 0 throws
       // ArithmeticException, so the config must keep it positive.
       if (player.f_19797_ % interval == 0) {
@@ -59,7 +59,7 @@ public class FadingScrollContent implements INightCubeContent {
 
    private void clearAggro(Player player) {
       if (!player.m_9236_().f_46443_) {
-         double radius = (Double)Config.FADING_SCROLL.clearAggroRadius.get();
+         double radius = Config.FADING_SCROLL.clearAggroRadius.get();
          // Matches mobs that target the player, or whose last attacker has the player's UUID. Only
          // those currently targeting the player are then reset.
          List<Mob> mobs = player.m_9236_()
@@ -99,8 +99,8 @@ public class FadingScrollContent implements INightCubeContent {
    @Override
    public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
       // Integer division by 20 ticks per second truncates, so 30 ticks is shown as 1 second.
-      int intervalSeconds = (Integer)Config.FADING_SCROLL.clearAggroIntervalTicks.get() / 20;
-      int radius = ((Double)Config.FADING_SCROLL.clearAggroRadius.get()).intValue();
+      int intervalSeconds = Config.FADING_SCROLL.clearAggroIntervalTicks.get() / 20;
+      int radius = Config.FADING_SCROLL.clearAggroRadius.get().intValue();
       tooltip.add(
          NightCubeTooltip.SlotType.SCROLL,
          Component.m_237115_("nightcube.scroll.fading.title"),

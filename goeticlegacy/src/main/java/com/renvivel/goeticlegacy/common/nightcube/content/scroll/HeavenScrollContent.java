@@ -65,15 +65,15 @@ public class HeavenScrollContent implements INightCubeContent {
             // other sources in place.
             NightCubeContentHandler.revokeFlight(player, "heaven_scroll");
          } else {
-            int checkInterval = (Integer)Config.HEAVEN_SCROLL.checkInterval.get();
+            int checkInterval = Config.HEAVEN_SCROLL.checkInterval.get();
             if (player.m_150110_().f_35935_) {
                int tick = this.tickAccumulator.getOrDefault(player, 0) + 1;
                this.tickAccumulator.put(player, tick);
                if (tick >= checkInterval) {
                   this.tickAccumulator.put(player, 0);
                   int maxSoul = GoetySoulEnergyHelper.getMaxSoulEnergy(player);
-                  double percentCost = (Double)Config.HEAVEN_SCROLL.soulCostPercentPerSecond.get();
-                  int fixedCost = (Integer)Config.HEAVEN_SCROLL.soulCostFixedPerSecond.get();
+                  double percentCost = Config.HEAVEN_SCROLL.soulCostPercentPerSecond.get();
+                  int fixedCost = Config.HEAVEN_SCROLL.soulCostFixedPerSecond.get();
                   double totalPerSecond = maxSoul * percentCost + fixedCost;
                   // The per-second cost is scaled to the check interval and rounded up: 1000 max
                   // soul at 0.01 plus 5 fixed is 15 per second, and a 10-tick interval charges
@@ -112,8 +112,8 @@ public class HeavenScrollContent implements INightCubeContent {
    @Override
    public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
       // The cost fraction is shown as a truncated percentage: 0.015 reads as 1%.
-      int percent = (int)((Double)Config.HEAVEN_SCROLL.soulCostPercentPerSecond.get() * 100.0);
-      int fixed = (Integer)Config.HEAVEN_SCROLL.soulCostFixedPerSecond.get();
+      int percent = (int)(Config.HEAVEN_SCROLL.soulCostPercentPerSecond.get() * 100.0);
+      int fixed = Config.HEAVEN_SCROLL.soulCostFixedPerSecond.get();
       tooltip.add(
          NightCubeTooltip.SlotType.SCROLL,
          Component.m_237115_("nightcube.scroll.heaven.title"),

@@ -65,7 +65,7 @@ public class HunterScrollContent implements INightCubeContent {
         if (!GoetyServantHelper.isAnyServant(target)) return;
 
         // 按配置倍率提高对召唤物的伤害
-        float multiplier = ((Double) Config.HUNTER_SCROLL.damageMultiplier.get()).floatValue();
+        float multiplier = Config.HUNTER_SCROLL.damageMultiplier.get().floatValue();
         // The config value is a bonus, not a factor: 0.5 gives damage × 1.5, and 0 leaves damage
         // unchanged.
         event.setAmount(event.getAmount() * (1.0f + multiplier));
@@ -75,7 +75,7 @@ public class HunterScrollContent implements INightCubeContent {
     public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
         // Casting truncates toward zero, so 0.255 shows as +25%; matches the (1 + multiplier)
         // bonus applied on hit.
-        int pct = (int) ((Double) Config.HUNTER_SCROLL.damageMultiplier.get() * 100);
+        int pct = (int) (Config.HUNTER_SCROLL.damageMultiplier.get() * 100);
         tooltip.add(
                 NightCubeTooltip.SlotType.SCROLL,
                 Component.m_237115_("nightcube.scroll.hunter.title"),

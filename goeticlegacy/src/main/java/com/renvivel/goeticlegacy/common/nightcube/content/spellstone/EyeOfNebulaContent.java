@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -60,11 +59,11 @@ public class EyeOfNebulaContent implements INightCubeContent {
     public void applyAttributes(Player player, ItemStack stack, NightCubeAttributeBundle bundle) {
         // ADDITION on the multiplier attribute, so a bonus of 0.25 is added as a flat 0.25 and
         // shown as +25%.
-        bundle.add((Attribute) ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
+        bundle.add(ModAttributes.MAGIC_DAMAGE_MULTIPLIER.get(),
                 Config.EYE_OF_NEBULA.magicDamageBonus.get(),
                 AttributeModifier.Operation.ADDITION);
         // 魔法无敌帧减免
-        bundle.add((Attribute) ModAttributes.MAGIC_INVUL_REDUCTION.get(),
+        bundle.add(ModAttributes.MAGIC_INVUL_REDUCTION.get(),
                 Config.EYE_OF_NEBULA.magicInvulReduction.get().doubleValue(),
                 AttributeModifier.Operation.ADDITION);
     }

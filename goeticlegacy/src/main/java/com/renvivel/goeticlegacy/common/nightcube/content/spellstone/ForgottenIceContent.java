@@ -15,7 +15,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -78,7 +77,7 @@ public class ForgottenIceContent implements INightCubeContent {
             // skipped.
             if (!(servant instanceof IServant)) continue;
             servant.m_7292_(new MobEffectInstance(
-                    (MobEffect) GoetyEffects.CHILL_HIDE.get(), 40, Config.FORGOTTEN_ICE.chillHideAmplifier.get(), true, false));
+                    GoetyEffects.CHILL_HIDE.get(), 40, Config.FORGOTTEN_ICE.chillHideAmplifier.get(), true, false));
 
             // Modifiers are added once per UUID and never refreshed, so config changes take effect
             // only after onRemoved clears them.
@@ -126,7 +125,7 @@ public class ForgottenIceContent implements INightCubeContent {
      */
     private void applyFreezing(LivingEntity target) {
         target.m_7292_(new MobEffectInstance(
-                (MobEffect) GoetyEffects.FREEZING.get(), Config.FORGOTTEN_ICE.freezingDuration.get(), 0));
+                GoetyEffects.FREEZING.get(), Config.FORGOTTEN_ICE.freezingDuration.get(), 0));
     }
 
     /**
@@ -137,7 +136,7 @@ public class ForgottenIceContent implements INightCubeContent {
         // triggers and 1 always does.
         if (target.m_9236_().f_46441_.m_188501_() < Config.FORGOTTEN_ICE.hardFreezeChance.get().floatValue()) {
             target.m_7292_(new MobEffectInstance(
-                    (MobEffect) GoetyEffects.STUNNED.get(), Config.FORGOTTEN_ICE.hardFreezeDuration.get(), Config.FORGOTTEN_ICE.hardFreezeAmplifier.get()));
+                    GoetyEffects.STUNNED.get(), Config.FORGOTTEN_ICE.hardFreezeDuration.get(), Config.FORGOTTEN_ICE.hardFreezeAmplifier.get()));
             // Zeroes motion so the stunned target stops at once.
             target.m_20334_(0.0, 0.0, 0.0);
         }

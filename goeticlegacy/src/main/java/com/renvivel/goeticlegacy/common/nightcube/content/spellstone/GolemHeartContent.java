@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -63,7 +62,7 @@ public class GolemHeartContent implements INightCubeContent {
         for (LivingEntity servant : GoetyServantHelper.getServants(player)) {
             // 只对 Goety 仆从生效
             if (!(servant instanceof IServant)) continue;
-            MobEffectInstance buff = servant.m_21124_((MobEffect) GoetyEffects.BUFF.get());
+            MobEffectInstance buff = servant.m_21124_(GoetyEffects.BUFF.get());
             // Servants without the BUFF effect get nothing from this item.
             if (buff == null) continue;
             int buffAmplifier = buff.m_19564_();
@@ -71,19 +70,19 @@ public class GolemHeartContent implements INightCubeContent {
             // Level is BUFF amplifier times ratio, truncated, then capped, e.g. amplifier 3 with
             // ratio 0.5 gives 1.
             int shieldedAmplifier = Math.min((int) (buffAmplifier * Config.GOLEM_HEART.shieldedRatio.get()), maxLvl);
-            MobEffectInstance existingShielded = servant.m_21124_((MobEffect) GoetyEffects.SHIELDED.get());
+            MobEffectInstance existingShielded = servant.m_21124_(GoetyEffects.SHIELDED.get());
             // 仅当不存在或等级更低或即将过期时刷新
             if (existingShielded == null || existingShielded.m_19564_() < shieldedAmplifier || existingShielded.m_19557_() < 30) {
-                servant.m_7292_(new MobEffectInstance((MobEffect) GoetyEffects.SHIELDED.get(), 60, shieldedAmplifier, false, false, true));
+                servant.m_7292_(new MobEffectInstance(GoetyEffects.SHIELDED.get(), 60, shieldedAmplifier, false, false, true));
             }
 
             // Optional: Iron Hide 作为减伤增益
             if (Config.GOLEM_HEART.enableIronHide.get()) {
                 // Same derivation as Shielded with its own ratio and the same cap.
                 int ironHideAmplifier = Math.min((int) (buffAmplifier * Config.GOLEM_HEART.ironHideRatio.get()), maxLvl);
-                MobEffectInstance existingIronHide = servant.m_21124_((MobEffect) GoetyEffects.IRON_HIDE.get());
+                MobEffectInstance existingIronHide = servant.m_21124_(GoetyEffects.IRON_HIDE.get());
                 if (existingIronHide == null || existingIronHide.m_19564_() < ironHideAmplifier || existingIronHide.m_19557_() < 30) {
-                    servant.m_7292_(new MobEffectInstance((MobEffect) GoetyEffects.IRON_HIDE.get(), 60, ironHideAmplifier, false, false, true));
+                    servant.m_7292_(new MobEffectInstance(GoetyEffects.IRON_HIDE.get(), 60, ironHideAmplifier, false, false, true));
                 }
             }
         }
