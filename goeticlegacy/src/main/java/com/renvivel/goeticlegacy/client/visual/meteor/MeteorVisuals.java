@@ -63,8 +63,8 @@ public final class MeteorVisuals {
    private static final double MAX_DEBUG_SPEED = 1.15;
    private static final int MIN_DEBUG_LIFETIME = 40;
    private static final int MAX_DEBUG_LIFETIME = 200;
-   private static volatile double debugSpeed = 0.03;
-   private static volatile int debugLifetime = 200;
+   private static volatile double debugSpeed = DEFAULT_DEBUG_SPEED;
+   private static volatile int debugLifetime = DEFAULT_DEBUG_LIFETIME;
    /**
     * Insertion-ordered; new entries are admitted only while below MAX_VISUALS.
     */
@@ -105,18 +105,18 @@ public final class MeteorVisuals {
     * Restores the default speed and lifetime.
     */
    public static void setDebugSlow() {
-      debugSpeed = 0.03;
-      debugLifetime = 200;
+      debugSpeed = DEFAULT_DEBUG_SPEED;
+      debugLifetime = DEFAULT_DEBUG_LIFETIME;
    }
 
    public static void setDebugSpeed(double speed) {
       // Clamped to 0.001..1.15 blocks per tick.
-      debugSpeed = Math.max(0.001, Math.min(1.15, speed));
+      debugSpeed = Math.max(MIN_DEBUG_SPEED, Math.min(MAX_DEBUG_SPEED, speed));
    }
 
    public static void setDebugLifetime(int ticks) {
       // Clamped to 40..200 ticks.
-      debugLifetime = Math.max(40, Math.min(200, ticks));
+      debugLifetime = Math.max(MIN_DEBUG_LIFETIME, Math.min(MAX_DEBUG_LIFETIME, ticks));
    }
 
    public static String debugStatus() {
