@@ -223,7 +223,7 @@ public final class SageTowerHitGrid {
 
          // There are two wave slots, matching the two-wave cap in SageTowerHitTimeline. Empty
          // slots get a blank wave.
-         for(int i = 0; i < 2; ++i) {
+         for(int i = 0; i < SageTowerHitTimeline.MAX_WAVES; ++i) {
             SageTowerHitTimeline.Wave wave = i < draw.waves().size() ? draw.waves().get(i) : null;
             setWave("Hit" + i, "Wave" + i, wave, draw.now());
          }

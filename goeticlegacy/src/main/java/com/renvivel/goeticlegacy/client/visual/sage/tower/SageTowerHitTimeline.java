@@ -14,7 +14,7 @@ public final class SageTowerHitTimeline {
    public static final int MERGE_TICKS = 10;
    public static final int LOCAL_TICKS = 8;
    public static final int MAX_WAVES = 2;
-   private final List<Wave> waves = new ArrayList(2);
+   private final List<Wave> waves = new ArrayList(MAX_WAVES);
    private double localStart = Double.NEGATIVE_INFINITY;
    private double clock = Double.NEGATIVE_INFINITY;
    private Vec3 localOrigin = Vec3.f_82478_;
@@ -32,7 +32,7 @@ public final class SageTowerHitTimeline {
          // Within 10 ticks of the last wave, or with both slots full, a hit strengthens the last
          // wave instead. Start and origin stay, and power rises by 0.22 up to 2.2, so 1.0 reaches
          // the cap on the sixth merge.
-         if (last != null && (now - last.start() < 10.0D || this.waves.size() == 2)) {
+         if (last != null && (now - last.start() < MERGE_TICKS || this.waves.size() == MAX_WAVES)) {
             last = new SageTowerHitTimeline.Wave(last.start(), last.origin(), Math.min(2.2F, last.power() + 0.22F));
             this.waves.set(this.waves.size() - 1, last);
          } else {
@@ -53,7 +53,7 @@ public final class SageTowerHitTimeline {
    }
 
    public SageTowerHitTimeline.Wave local(double now) {
-      return now >= this.localStart && now - this.localStart < 8.0D ? new SageTowerHitTimeline.Wave(this.localStart, this.localOrigin, this.localPower) : null;
+      return now >= this.localStart && now - this.localStart < LOCAL_TICKS ? new SageTowerHitTimeline.Wave(this.localStart, this.localOrigin, this.localPower) : null;
    }
 
    private void expire(double now) {
@@ -62,7 +62,7 @@ public final class SageTowerHitTimeline {
          // wave.
          this.clock = Math.max(this.clock, now);
          this.waves.removeIf((wave) -> {
-            return this.clock - wave.start() >= 36.0D;
+            return this.clock - wave.start() >= WAVE_TICKS;
          });
       }
    }
