@@ -38,12 +38,12 @@ public final class NihilBlockMeshBuilder {
      * SOUTH.
      */
     static final int[][] FACE_TANGENTS = {
-            {4, 5, 3, 2},
-            {5, 4, 3, 2},
-            {1, 0, 4, 5},
-            {1, 0, 5, 4},
-            {1, 0, 3, 2},
-            {0, 1, 3, 2},
+            {SOUTH, NORTH, DOWN, UP},
+            {NORTH, SOUTH, DOWN, UP},
+            {WEST, EAST, SOUTH, NORTH},
+            {WEST, EAST, NORTH, SOUTH},
+            {WEST, EAST, DOWN, UP},
+            {EAST, WEST, DOWN, UP},
     };
 
     /**
@@ -187,12 +187,12 @@ public final class NihilBlockMeshBuilder {
 
             // The body is inset 1/32 on open sides and flush (0 or 1) on connected sides, so
             // adjoining bodies meet without a seam.
-            float bx0 = conn[1] ? 0.0F : 0.03125F;
-            float bx1 = conn[0] ? 1.0F : 0.96875F;
-            float by0 = conn[3] ? 0.0F : 0.03125F;
-            float by1 = conn[2] ? 1.0F : 0.96875F;
-            float bz0 = conn[5] ? 0.0F : 0.03125F;
-            float bz1 = conn[4] ? 1.0F : 0.96875F;
+            float bx0 = conn[WEST] ? 0.0F : 0.03125F;
+            float bx1 = conn[EAST] ? 1.0F : 0.96875F;
+            float by0 = conn[DOWN] ? 0.0F : 0.03125F;
+            float by1 = conn[UP] ? 1.0F : 0.96875F;
+            float bz0 = conn[NORTH] ? 0.0F : 0.03125F;
+            float bz1 = conn[SOUTH] ? 1.0F : 0.96875F;
 
             // Layer 2: body on open faces, plus small caps on concave outer edges.
             for (int d = 0; d < 6; d++) {
@@ -212,12 +212,12 @@ public final class NihilBlockMeshBuilder {
             }
 
             // The outline uses a thinner 1/160 inset, so its faces lie outside the body faces.
-            float hx0 = conn[1] ? 0.0F : 0.00625F;
-            float hx1 = conn[0] ? 1.0F : 0.99375F;
-            float hy0 = conn[3] ? 0.0F : 0.00625F;
-            float hy1 = conn[2] ? 1.0F : 0.99375F;
-            float hz0 = conn[5] ? 0.0F : 0.00625F;
-            float hz1 = conn[4] ? 1.0F : 0.99375F;
+            float hx0 = conn[WEST] ? 0.0F : 0.00625F;
+            float hx1 = conn[EAST] ? 1.0F : 0.99375F;
+            float hy0 = conn[DOWN] ? 0.0F : 0.00625F;
+            float hy1 = conn[UP] ? 1.0F : 0.99375F;
+            float hz0 = conn[NORTH] ? 0.0F : 0.00625F;
+            float hz1 = conn[SOUTH] ? 1.0F : 0.99375F;
 
             // Layer 3: highlight border on open faces, plus caps on concave outer edges.
             for (int d = 0; d < 6; d++) {
