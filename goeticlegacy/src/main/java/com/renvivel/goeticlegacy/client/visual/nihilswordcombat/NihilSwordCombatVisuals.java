@@ -213,7 +213,7 @@ public final class NihilSwordCombatVisuals {
         RECEIPTS.entrySet().removeIf(entry -> ticks - entry.getValue() >= 40L);
         // Rifts are added in birth order, so pruning stops at the first young one; 14 ticks is
         // 0.70 s, the renderer's cut-off.
-        while (!RIFTS.isEmpty() && ticks - RIFTS.peekFirst().born() >= 14L) {
+        while (!RIFTS.isEmpty() && ticks - RIFTS.peekFirst().born() >= RIFT_TICKS) {
             RIFTS.removeFirst();
         }
     }

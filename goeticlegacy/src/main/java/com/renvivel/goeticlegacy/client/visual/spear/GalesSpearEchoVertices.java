@@ -21,7 +21,7 @@ final class GalesSpearEchoVertices implements VertexConsumer {
     private final Matrix4f position;
     private final Matrix3f normal;
     private final BooleanSupplier budget;
-    private float[] data = new float[64 * 12];
+    private float[] data = new float[64 * STRIDE];
     private final float[] vertex = new float[STRIDE];
     private int size;
     private final float[] quad = new float[(STRIDE * 4)];
