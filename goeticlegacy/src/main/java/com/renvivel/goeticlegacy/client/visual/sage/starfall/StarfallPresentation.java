@@ -580,8 +580,8 @@ public final class StarfallPresentation {
         shader.m_173356_("Reveal").m_5985_((float) reveal);
         shader.m_173356_("Retreat").m_5985_((float) retreat);
         shader.m_173356_("CometTime").m_5985_((float) seconds);
-        // Comet uniforms exist only in the P54 sky shader.
-        if (StarfallShaders.hasP54(shader)) {
+        // Comet uniforms exist only in the full sky shader.
+        if (StarfallShaders.isFullSky(shader)) {
             shader.m_173356_("CometStrength").m_5985_((float) (reveal * retreat));
             // The two seeds come from the same id in different ways: cometSeed mixes in a rotated
             // low half, while the plan seed simply XORs both halves.

@@ -21,7 +21,7 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "goeticlegacy", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class StarfallShaders {
     /**
-     * Both sky programs are stored in the same `sky` field, so hasP54 is the only way to tell
+     * Both sky programs are stored in the same `sky` field, so isFullSky is the only way to tell
      * which one loaded.
      */
     private static final ResourceLocation SKY_FULL = id("starfall_sky");
@@ -58,7 +58,7 @@ public final class StarfallShaders {
      * True only when m_173365_() yields SKY_FULL's string form, "goeticlegacy:starfall_sky". A
      * shader built from SKY_INTEL does not match.
      */
-    static boolean hasP54(ShaderInstance shader) {
+    static boolean isFullSky(ShaderInstance shader) {
         return SKY_FULL_NAME.equals(shader.m_173365_());
     }
 
