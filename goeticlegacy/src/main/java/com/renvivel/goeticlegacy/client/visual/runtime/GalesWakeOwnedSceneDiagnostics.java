@@ -21,7 +21,10 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.slf4j.LoggerFactory;
 
-/** A15 diagnostic capture; inactive until armed. */
+/**
+ * Saves diagnostic screenshots of one owned-scene capture: the source colour and depth, then each
+ * stage before and after the post pass. Inactive until armed.
+ */
 final class GalesWakeOwnedSceneDiagnostics {
     /**
      * Stage thresholds in seconds, ascending. Stage n saves once the elapsed time reaches
