@@ -199,8 +199,7 @@ public final class NihilSwordRenderer extends BlockEntityWithoutLevelRenderer {
                 return;
             }
             while (!queue.isEmpty()) {
-                Replay replay = queue.removeFirst();
-                draw(replay);
+                draw(queue.removeFirst());
             }
         } catch (RuntimeException error) {
             disable(error);

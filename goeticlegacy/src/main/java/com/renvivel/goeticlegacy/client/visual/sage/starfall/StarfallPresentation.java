@@ -757,8 +757,7 @@ public final class StarfallPresentation {
         // over 1.25.
         double power = smooth(2.45, 2.85, clock) * (1.0 - smooth(5.4, 6.65, clock));
         if (power < 0.001) return;
-        double height = BEAM_HEIGHT;
-        hybridColumn(origin, height, power, clock, view, camera, emission);
+        hybridColumn(origin, BEAM_HEIGHT, power, clock, view, camera, emission);
     }
 
     /** Motes spiralling in toward the focus before the column rises. */
