@@ -68,10 +68,10 @@ public final class GolemClawVisuals {
             double next = (Math.floor(track.time / GolemClawRecipe.STEP_TICKS) + 1.0D) * GolemClawRecipe.STEP_TICKS;
             while (next <= now + 1.0E-6D) {
                 // Animation age at the step's time, backdated from this frame's age.
-                float a = age + (float)(next-now); float gameA = GolemClawRecipe.normalizedAge(a, entity.phaseTwo());
+                float stepAge = age + (float)(next-now); float normalizedStepAge = GolemClawRecipe.normalizedAge(stepAge, entity.phaseTwo());
                 // Steps outside start..end in recipe time are skipped; the root is interpolated
                 // linearly between last and current frame by the step's fraction.
-                if (!(gameA<GolemClawRecipe.start(state))&&!(gameA>GolemClawRecipe.end(state))) { float alpha=(float)((next-track.time)/(now-track.time)); Root between=new Root(track.root.position.m_165921_(root.position,alpha),Mth.m_14189_(alpha,track.root.yaw,root.yaw)); track.samples.add(new Sample(next,sample(model,state,a,entity.phaseTwo(),between,track.origin))); }
+                if (!(normalizedStepAge<GolemClawRecipe.start(state))&&!(normalizedStepAge>GolemClawRecipe.end(state))) { float alpha=(float)((next-track.time)/(now-track.time)); Root between=new Root(track.root.position.m_165921_(root.position,alpha),Mth.m_14189_(alpha,track.root.yaw,root.yaw)); track.samples.add(new Sample(next,sample(model,state,stepAge,entity.phaseTwo(),between,track.origin))); }
                 next += GolemClawRecipe.STEP_TICKS;
             }
             // Time and root advance even when no step fell in range.
@@ -80,7 +80,7 @@ public final class GolemClawVisuals {
         while (!track.samples.isEmpty() && (now-track.samples.peekFirst().time>2.0D||track.samples.size()>32)) track.samples.removeFirst();
         // Samples older than 2 ticks or past 32 were dropped; the live head sample goes only into
         // the draw copy, so it is replaced each frame, and a segment needs two points.
-        if (track.samples.isEmpty()) return; ArrayList<Sample> draw = new ArrayList<>(track.samples); float currentA=GolemClawRecipe.normalizedAge(age,entity.phaseTwo()); if (currentA>=GolemClawRecipe.start(state)&&currentA<=GolemClawRecipe.end(state)&&now-draw.get(draw.size()-1).time>1.0E-6D) draw.add(new Sample(now,sample(model,state,age,entity.phaseTwo(),root,track.origin))); if (draw.size()<2) return;
+        if (track.samples.isEmpty()) return; ArrayList<Sample> draw = new ArrayList<>(track.samples); float normalizedAge=GolemClawRecipe.normalizedAge(age,entity.phaseTwo()); if (normalizedAge>=GolemClawRecipe.start(state)&&normalizedAge<=GolemClawRecipe.end(state)&&now-draw.get(draw.size()-1).time>1.0E-6D) draw.add(new Sample(now,sample(model,state,age,entity.phaseTwo(),root,track.origin))); if (draw.size()<2) return;
         // Undoes the current root transform so points stored relative to track.origin land in this
         // pose stack's space.
         Matrix4f inverse = rootMatrix(root,model.scale(),track.origin).invert(); Matrix4f view = new Matrix4f(poseStack.m_85850_().m_252922_()).mul(inverse); VertexConsumer out=buffers.m_6299_(SweepType.TYPE);
