@@ -69,10 +69,10 @@ public final class GalesWakeFirstPersonRenderer {
             return false;
         }
         PlayerModel<AbstractClientPlayer> model = renderer.m_7200_();
-        boolean empty = player.m_20145_();
-        // Unless the flag is set, both arm meshes need faces. An empty mesh falls back to vanilla
-        // rather than drawing a missing arm.
-        if (!empty
+        boolean invisible = player.m_20145_();
+        // Unless the player is invisible, both arm meshes need faces. An empty mesh falls back to
+        // vanilla rather than drawing a missing arm.
+        if (!invisible
                 && (GalesWakeSkinArm.mesh(model.f_102812_).faces().isEmpty()
                 || GalesWakeSkinArm.mesh(model.f_102811_).faces().isEmpty())) {
             return false;
@@ -89,7 +89,8 @@ public final class GalesWakeFirstPersonRenderer {
             boolean physicalLeft = sourceLeft != mirror;
             ModelPart arm = physicalLeft ? model.f_102812_ : model.f_102811_;
             ModelPart sleeve = physicalLeft ? model.f_103374_ : model.f_103375_;
-            // Same flag as empty: the arms are skipped, but the blade and ribbon are still drawn.
+            // Same check as invisible: the arms are skipped, but the blade and ribbon are still
+            // drawn.
             if (player.m_20145_()) continue;
             VertexConsumer vertices = buffers.m_6299_(RenderType.m_110473_(player.m_108560_()));
             GalesWakeSkinArm.render(arm, pose, vertices, light, rig, sourceLeft, clip, progress, mirror);
