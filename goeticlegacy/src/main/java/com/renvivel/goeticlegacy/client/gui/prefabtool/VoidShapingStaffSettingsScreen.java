@@ -319,8 +319,8 @@ public class VoidShapingStaffSettingsScreen extends Screen {
         if (hasStaff()) {
             Component interactionSubtitle = Component.m_237115_(
                 "gui.goeticlegacy.prefab_tool.interaction_subtitle").m_130940_(ChatFormatting.GRAY);
-            int istw = f_96547_.m_92852_(interactionSubtitle);
-            graphics.m_280614_(f_96547_, interactionSubtitle, leftPos + (IMG_W - istw) / 2, interactionSubtitleY, subtitleColor, false);
+            int interactionSubtitleWidth = f_96547_.m_92852_(interactionSubtitle);
+            graphics.m_280614_(f_96547_, interactionSubtitle, leftPos + (IMG_W - interactionSubtitleWidth) / 2, interactionSubtitleY, subtitleColor, false);
 
             byte interactionMode = (byte) pref(0);
             boolean hoverInteraction = isHover(mx, my, btnInteractionX, btnInteractionY, BTN_W, BTN_H);
@@ -333,8 +333,8 @@ public class VoidShapingStaffSettingsScreen extends Screen {
             // ── BLOCK CHECK ───────────────────────────────────────────────
             Component blockCheckSubtitle = Component.m_237115_(
                 "gui.goeticlegacy.prefab_tool.block_check_subtitle").m_130940_(ChatFormatting.GRAY);
-            int bcstw = f_96547_.m_92852_(blockCheckSubtitle);
-            graphics.m_280614_(f_96547_, blockCheckSubtitle, leftPos + (IMG_W - bcstw) / 2, blockCheckSubtitleY, subtitleColor, false);
+            int blockCheckSubtitleWidth = f_96547_.m_92852_(blockCheckSubtitle);
+            graphics.m_280614_(f_96547_, blockCheckSubtitle, leftPos + (IMG_W - blockCheckSubtitleWidth) / 2, blockCheckSubtitleY, subtitleColor, false);
 
             byte blockCheck = (byte) pref(1);
             boolean hoverBlockCheck = isHover(mx, my, btnBlockCheckX, btnBlockCheckY, BTN_W, BTN_H);
@@ -350,8 +350,8 @@ public class VoidShapingStaffSettingsScreen extends Screen {
             // ── SPEED ─────────────────────────────────────────────────────
             Component speedSubtitle = Component.m_237115_(
                 "gui.goeticlegacy.prefab_tool.speed_subtitle").m_130940_(ChatFormatting.GRAY);
-            int spstw = f_96547_.m_92852_(speedSubtitle);
-            graphics.m_280614_(f_96547_, speedSubtitle, leftPos + (IMG_W - spstw) / 2, speedSubtitleY, subtitleColor, false);
+            int speedSubtitleWidth = f_96547_.m_92852_(speedSubtitle);
+            graphics.m_280614_(f_96547_, speedSubtitle, leftPos + (IMG_W - speedSubtitleWidth) / 2, speedSubtitleY, subtitleColor, false);
 
             byte speed = (byte) pref(2);
             boolean hoverSpeed = isHover(mx, my, btnSpeedX, btnSpeedY, BTN_W, BTN_H);
@@ -362,8 +362,8 @@ public class VoidShapingStaffSettingsScreen extends Screen {
             // ── EFFECTS ───────────────────────────────────────────────────
             Component effectsSubtitle = Component.m_237115_(
                 "gui.goeticlegacy.prefab_tool.effects_subtitle").m_130940_(ChatFormatting.GRAY);
-            int efstw = f_96547_.m_92852_(effectsSubtitle);
-            graphics.m_280614_(f_96547_, effectsSubtitle, leftPos + (IMG_W - efstw) / 2, effectsSubtitleY, subtitleColor, false);
+            int effectsSubtitleWidth = f_96547_.m_92852_(effectsSubtitle);
+            graphics.m_280614_(f_96547_, effectsSubtitle, leftPos + (IMG_W - effectsSubtitleWidth) / 2, effectsSubtitleY, subtitleColor, false);
 
             boolean effectsEnabled = pref(3) == 1;
             boolean hoverEffects = isHover(mx, my, btnEffectsX, btnEffectsY, BTN_W, BTN_H);
