@@ -427,11 +427,11 @@ public final class TrialScreen extends Screen {
                 // height_up to 4..12. Example: radius 14 and height_up 12 become min (-12,0,-12)
                 // and max (12,12,12).
                 int r = Math.min(12, Math.max(3, numInt(arena, "radius", 6)));
-                int hu = Math.min(12, Math.max(4, numInt(arena, "height_up", 8)));
+                int heightUp = Math.min(12, Math.max(4, numInt(arena, "height_up", 8)));
                 arena.remove("radius"); arena.remove("height_up"); arena.remove("height_down");
                 JsonObject b = new JsonObject();
                 b.add("min", TrialTool.pos(new BlockPos(-r, 0, -r)));
-                b.add("max", TrialTool.pos(new BlockPos(r, hu, r)));
+                b.add("max", TrialTool.pos(new BlockPos(r, heightUp, r)));
                 arena.add("area", b);
             } else {
                 // Switching back to radius does not derive anything from the box. It always writes
