@@ -124,11 +124,11 @@ abstract class WorkshopScrollableScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        boolean drawingKey = super.m_7933_(keyCode, scanCode, modifiers);
+        boolean consumed = super.m_7933_(keyCode, scanCode, modifiers);
         // After keyboard handling, a focused content widget is scrolled into view.
         if (m_7222_() instanceof AbstractWidget focused && contentWidgets.contains(focused)) {
             viewport.ensureVisible(focused);
         }
-        return drawingKey;
+        return consumed;
     }
 }
