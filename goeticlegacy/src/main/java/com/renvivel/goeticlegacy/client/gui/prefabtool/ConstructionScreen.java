@@ -256,10 +256,10 @@ public final class ConstructionScreen extends AbstractContainerScreen<Constructi
         Button target = this.target;
         Button write = this.write;
         Button action = this.action;
-        boolean z = !inventoryView;
-        action.f_93624_ = z;
-        write.f_93624_ = z;
-        target.f_93624_ = z;
+        boolean controlsVisible = !inventoryView;
+        action.f_93624_ = controlsVisible;
+        write.f_93624_ = controlsVisible;
+        target.f_93624_ = controlsVisible;
         // Target selection needs an unlocked state and a ConstructionBlueprintItem in slot 0.
         target.f_93623_ = !locked && f_97732_.m_38853_(0).m_7993_().m_41720_() instanceof ConstructionBlueprintItem;
         target.m_257544_(Tooltip.m_257550_(state.m_128471_("TargetSelected") ? Component.m_237113_(state.m_128461_("Target")) : ui("choose_target")));
