@@ -914,8 +914,7 @@ public final class WorkshopProjectCatalogScreen extends Screen {
     }
 
     private static String shortId(UUID id) {
-        String value = id.toString();
-        return value.substring(0, 8);
+        return id.toString().substring(0, 8);
     }
 
     private static boolean compact(int panelWidth) {
