@@ -141,7 +141,7 @@ public final class MyriadLootScreen extends AbstractContainerScreen<MyriadLootMe
         boolean hovered = buttonAt(mouseX, mouseY, x);
         // The button is cut from the slider texture with 4-pixel borders; hovering shifts the
         // source down 20 pixels to the hover frame.
-        graphics.m_280260_(SLIDER_TEXTURE, this.f_97735_ + x, this.f_97736_ + BUTTON_Y, 36, BUTTON_HEIGHT, 4, 184, 20, 0, hovered ? 20 : 0);
+        graphics.m_280260_(SLIDER_TEXTURE, this.f_97735_ + x, this.f_97736_ + BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT, 4, 184, 20, 0, hovered ? 20 : 0);
         graphics.m_280653_(this.f_96547_, label, this.f_97735_ + x + 18, this.f_97736_ + BUTTON_Y + 3, hovered ? 0xFFFFE8A0 : 0xFFD7C2E4);
     }
 
