@@ -127,7 +127,7 @@ public class TormentorServantRenderer extends
         }
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        RenderSystem.setShaderColor(1F, 1F, 1F, 0.6F);
+        RenderSystem.setShaderColor(1F, 1F, 1F, ALPHA);
         super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
         if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
             bufferSource.m_109911_();
