@@ -173,11 +173,11 @@ public final class CreativeInventorySidebar {
                 return true;
             }
         }
-        if (hit(mouseX, mouseY, x + 4, y + 117, 11, 11)) {
+        if (hit(mouseX, mouseY, x + 4, y + 117, NAV_SIZE, NAV_SIZE)) {
             page(-1);
             return true;
         }
-        if (hit(mouseX, mouseY, x + 16, y + 117, 11, 11)) {
+        if (hit(mouseX, mouseY, x + 16, y + 117, NAV_SIZE, NAV_SIZE)) {
             page(1);
             return true;
         }
@@ -275,8 +275,8 @@ public final class CreativeInventorySidebar {
                 // the V span read, which keeps texels at 1:1.
                 int width = selected ? 32 : 28;
                 int vStart = selected ? TAB_ACTIVE_V : TAB_INACTIVE_V;
-                float v0 = vStart / 256f;
-                float v1 = (vStart + width) / 256f;
+                float v0 = vStart / TAB_ATLAS_SIZE;
+                float v1 = (vStart + width) / TAB_ATLAS_SIZE;
                 int top = y + slot * 29;
                 int bottom = top + 26;
                 int right = x + width;
@@ -341,7 +341,7 @@ public final class CreativeInventorySidebar {
                 return;
             }
         }
-        if (hit(mouseX, mouseY, x + 4, y + 117, 11, 11) || hit(mouseX, mouseY, x + 16, y + 117, 11, 11)) {
+        if (hit(mouseX, mouseY, x + 4, y + 117, NAV_SIZE, NAV_SIZE) || hit(mouseX, mouseY, x + 16, y + 117, NAV_SIZE, NAV_SIZE)) {
             // Ceiling division: 9 categories give 3 pages. The page shown is one-based.
             int pages = (categories().size() + PAGE_SIZE - 1) / PAGE_SIZE;
             graphics.renderTooltip(Minecraft.getInstance().font,
