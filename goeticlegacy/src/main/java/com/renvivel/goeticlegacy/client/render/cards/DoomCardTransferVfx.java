@@ -343,23 +343,23 @@ public final class DoomCardTransferVfx {
 
     private static void drawStream(DrawableEntry entry, Vec3 cameraPos) {
         TransferPath path = entry.path;
-        Timing s = entry.timing;
+        Timing timing = entry.timing;
         double clock = entry.clock;
         RenderSystem.setShader(() -> streamShader);
         streamShader.m_173356_("Clock").m_5985_((float) clock);
-        streamShader.m_173356_("Power").m_5985_((float) s.flow);
+        streamShader.m_173356_("Power").m_5985_((float) timing.flow);
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85818_);
         Vec3 lastSide = new Vec3(0, 1, 0);
         for (int i = 0; i < RIBBON_SEGMENTS; i++) {
-            double ua = mix(s.tail, s.head, (double) i / RIBBON_SEGMENTS);
-            double ub = mix(s.tail, s.head, (double) (i + 1) / RIBBON_SEGMENTS);
+            double ua = mix(timing.tail, timing.head, (double) i / RIBBON_SEGMENTS);
+            double ub = mix(timing.tail, timing.head, (double) (i + 1) / RIBBON_SEGMENTS);
             Vec3 a = path.point(ua), b = path.point(ub);
             // The side vector is perpendicular to both the segment and the line of sight, so the
             // ribbon faces the camera. When these are parallel or the segment has zero length, the
             // previous segment's side is reused to avoid a sudden flip.
             Vec3 side = safeNormalize(cameraPos.m_82546_(a).m_82537_(b.m_82546_(a)), lastSide);
             lastSide = side;
-            double wa = ribbonWidth(ua, path, s, clock), wb = ribbonWidth(ub, path, s, clock);
+            double wa = ribbonWidth(ua, path, timing, clock), wb = ribbonWidth(ub, path, timing, clock);
             emitVertex(a.m_82549_(side.m_82490_(wa)), cameraPos, ua, 0, entry.tierBoost, 1, 0);
             emitVertex(a.m_82549_(side.m_82490_(-wa)), cameraPos, ua, 1, entry.tierBoost, 1, 0);
             emitVertex(b.m_82549_(side.m_82490_(-wb)), cameraPos, ub, 1, entry.tierBoost, 1, 0);
@@ -368,12 +368,12 @@ public final class DoomCardTransferVfx {
         BufferUploader.m_231202_(builder.m_231175_());
     }
 
-    private static double ribbonWidth(double u, TransferPath path, Timing s, double t) {
+    private static double ribbonWidth(double u, TransferPath path, Timing timing, double t) {
         double cardProximity = path.cardProximity(u);
         double base = mix(0.18D, 0.075D, cardProximity);
         double wave = 0.74D + 0.18D * Math.sin(u * 39.0D - t * 4.2D)
                 + 0.08D * Math.sin(u * 81.0D - t * 6.4D);
-        double ends = smooth(s.tail, s.tail + 0.05D, u) * (1.0D - smooth(s.head - 0.05D, s.head, u));
+        double ends = smooth(timing.tail, timing.tail + 0.05D, u) * (1.0D - smooth(timing.head - 0.05D, timing.head, u));
         // Away from the card the half-width is 0.18; at the card it is 0.075 * 0.44 ≈ 0.033. The
         // wave factor ranges from 0.48 to 1.0, and the ends taper over 0.05 of u.
         return base * wave * ends * mix(1.0D, 0.44D, cardProximity);
@@ -381,14 +381,14 @@ public final class DoomCardTransferVfx {
 
     private static void drawSmoke(DrawableEntry entry, Vec3 cameraPos, Vec3 camRight, Vec3 camUp) {
         TransferPath path = entry.path;
-        Timing s = entry.timing;
+        Timing timing = entry.timing;
         double t = entry.clock;
         ArrayList<Puff> puffs = new ArrayList<>(SMOKE_PUFFS);
         for (int i = 0; i < SMOKE_PUFFS; i++) {
             // Golden-ratio offsets spread the 52 puffs evenly along the path, and t * 0.135
             // scrolls them. Puffs outside [tail, head] are dropped.
             double u = fract(i * 0.61803398875D + t * 0.135D);
-            if (u < s.tail || u > s.head) continue;
+            if (u < timing.tail || u > timing.head) continue;
             Vec3 p = path.point(u);
             Vec3 tangent = safeNormalize(path.point(Math.min(1.0D, u + 0.002D))
                     .m_82546_(path.point(Math.max(0.0D, u - 0.002D))), new Vec3(0, 1, 0));
@@ -403,12 +403,12 @@ public final class DoomCardTransferVfx {
             double orbit = spread * (0.7D + 0.3D * Math.sin(i * 1.7D + t * 0.8D));
             p = p.m_82549_(radial.m_82490_(Math.cos(phase) * orbit))
                     .m_82549_(binormal.m_82490_(Math.sin(phase) * orbit));
-            double fade = smooth(s.tail, s.tail + 0.08D, u)
-                    * (1.0D - smooth(s.head - 0.08D, s.head, u));
+            double fade = smooth(timing.tail, timing.tail + 0.08D, u)
+                    * (1.0D - smooth(timing.head - 0.08D, timing.head, u));
             double seed = fract(i * 0.381966D);
             double size = mix(0.28D, 0.16D, nearCard) * mix(1.0D, 0.48D, nearCard)
                     * (0.78D + 0.42D * seed);
-            double alpha = Mth.m_14008_(fade * s.flow * 0.68D, 0.0D, 1.0D);
+            double alpha = Mth.m_14008_(fade * timing.flow * 0.68D, 0.0D, 1.0D);
             puffs.add(new Puff(p, size, seed, alpha, p.m_82557_(cameraPos), phase));
         }
         if (puffs.isEmpty()) return;
