@@ -41,7 +41,7 @@ public class NeroticLanternItemRenderer extends BlockEntityWithoutLevelRenderer 
     }
 
     @Override
-    public void m_108829_(ItemStack stack, ItemDisplayContext t, PoseStack ps,
+    public void m_108829_(ItemStack stack, ItemDisplayContext context, PoseStack ps,
                              MultiBufferSource buf, int light, int overlay) {
         Minecraft mc = Minecraft.m_91087_();
         ItemRenderer ir = mc.m_91291_();
