@@ -27,9 +27,9 @@ public final class SpearEnhancementMath {
         double to = Math.atan2(look.z, look.x);
         // Wrapped into -π..π so the turn always takes the short way round.
         double diff = Math.atan2(Math.sin(to - from), Math.cos(to - from));
-        double one = Math.PI / 12D;
+        double maxTurn = Math.PI / 12D;
         // The turn is capped at π/12 per call. Vertical speed and horizontal speed are kept.
-        double next = from + Math.max(-one, Math.min(one, diff));
+        double next = from + Math.max(-maxTurn, Math.min(maxTurn, diff));
         double speed = base.horizontalDistance();
         return new Vec3(Math.cos(next) * speed, base.y, Math.sin(next) * speed);
     }
