@@ -238,8 +238,8 @@ public final class WindBookEffects {
             int count = 0;
             // Scans every entity in every level, so the cost grows with the server's entity count.
             // It stops as soon as the cap is reached.
-            for (var level2 : serverLevel.getServer().getAllLevels()) {
-                for (Entity old : level2.getAllEntities()) {
+            for (var level : serverLevel.getServer().getAllLevels()) {
+                for (Entity old : level.getAllEntities()) {
                     if (old instanceof AbstractCyclone cyclone && !cyclone.isRemoved()
                             && cyclone.getOwnerId() != null
                             && cyclone.getOwnerId().equals(owner.getUUID())) {
