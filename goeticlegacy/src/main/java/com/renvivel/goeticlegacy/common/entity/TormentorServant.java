@@ -362,10 +362,10 @@ public class TormentorServant extends Minion implements IServant {
             LivingEntity target = TormentorServant.this.m_5448_();
 
             if (TormentorServant.this.canAttackAsServant(target)) {
-                Vec3 vec3 = target.m_20182_();
+                Vec3 targetPos = target.m_20182_();
 
                 TormentorServant.this.f_21342_
-                        .m_6849_(vec3.f_82479_, vec3.f_82480_, vec3.f_82481_, 1.0D);
+                        .m_6849_(targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, 1.0D);
                 TormentorServant.this.setIsCharging(true);
 
                 TormentorServant.this.m_5496_(SoundEvents.f_12500_, 1.0F, 1.0F);
@@ -392,10 +392,10 @@ public class TormentorServant extends Minion implements IServant {
 
                     // Close in on the eyes when near
                     if (distSqr < 9.0D) {
-                        Vec3 vec3 = target.m_20299_(1.0F);
+                        Vec3 eyePos = target.m_20299_(1.0F);
 
                         TormentorServant.this.f_21342_
-                                .m_6849_(vec3.f_82479_, vec3.f_82480_, vec3.f_82481_, 1.0D);
+                                .m_6849_(eyePos.f_82479_, eyePos.f_82480_, eyePos.f_82481_, 1.0D);
                     }
                 }
             } else {
