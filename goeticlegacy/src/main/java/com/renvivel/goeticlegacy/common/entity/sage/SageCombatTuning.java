@@ -495,19 +495,17 @@ public final class SageCombatTuning {
 
     /** Volcano weight triples while fewer than two volcanoes are reserved. */
     static int volcanoWeight(boolean phaseTwo, int reservedCount) {
-        // With a phase-two base of 12, one reserved volcano weighs 36 and two weigh 12. The
-        // threshold of 2 matches VOLCANO_DESIRED_COUNT.
+        // With a phase-two base of 12, one reserved volcano weighs 36 and two weigh 12.
         int base = phaseTwo ? 12 : 6;
-        return reservedCount < 2 ? base * 3 : base;
+        return reservedCount < VOLCANO_DESIRED_COUNT ? base * 3 : base;
     }
 
     /** The first tower is always attempted; further ones only on a roll under 0.35 and below the cap. */
     static boolean attemptParallelTower(int occupied, boolean ready, double roll) {
-        // The cap is read from config on every call. The first tower needs no roll. 0.35 matches
-        // TOWER_LONG_CAST_CHANCE, which is not read here.
+        // The cap is read from config on every call. The first tower needs no roll.
         return ready
                 && occupied < configuredBossTowerMaxActive()
-                && (occupied == 0 || roll < 0.35);
+                && (occupied == 0 || roll < TOWER_LONG_CAST_CHANCE);
     }
 
     /** Grace ticks during which incoming pressure does not interrupt the cast. */
@@ -520,10 +518,9 @@ public final class SageCombatTuning {
             return 0;
         }
         // Checked before the timing lookup. Recruit is SEQUENTIAL and would otherwise get the
-        // 120-tick long-cast grace. 48 matches RECRUIT_PRESSURE_GRACE_TICKS, which is not read
-        // here.
+        // 120-tick long-cast grace.
         if (spell == SageSpellId.MINISTROUS_RECRUIT) {
-            return 48;
+            return RECRUIT_PRESSURE_GRACE_TICKS;
         }
         // The phase-two Meteor Shower has no timing, so it counts as a long cast only when
         // composite is true.
@@ -715,9 +712,8 @@ public final class SageCombatTuning {
 
     /** Thunderstorm runs three rounds at or below one-half health, otherwise one. */
     public static int thunderstormRounds(float health, float maxHealth) {
-        // Returns only 1 or 3, the two counts fieldTiming accepts. 3 matches
-        // THUNDERSTORM_BELOW_HALF_ROUNDS, which is not read here.
-        return phaseTwoBelowHalf(health, maxHealth) ? 3 : 1;
+        // Returns only 1 or 3, the two counts fieldTiming accepts.
+        return phaseTwoBelowHalf(health, maxHealth) ? THUNDERSTORM_BELOW_HALF_ROUNDS : 1;
     }
 
     public static boolean phaseTwoBelowHalf(float health, float maxHealth) {
@@ -735,16 +731,15 @@ public final class SageCombatTuning {
      * Thunderstorm drop to zero below half health.
      */
     public static int phaseTwoMainWeight(SageSpellId spell, boolean belowHalf) {
-        // The literals match the PHASE_TWO_*_WEIGHT constants, which are not read here. The
-        // weights total 84 above half and 46 below, so Stellar Charge's share rises from 32/84 to
-        // 24/46.
+        // The weights total 84 above half and 46 below, so Stellar Charge's share rises from 32/84
+        // to 24/46.
         return switch (spell) {
-            case CORRUPTION_RAY -> 8;
+            case CORRUPTION_RAY -> PHASE_TWO_CORRUPTION_WEIGHT;
             case BARRIER_BOMB_FIELD -> 14;
-            case SIXFOLD_RAY_ARRAY -> 0;
+            case SIXFOLD_RAY_ARRAY -> PHASE_TWO_RAY_ARRAY_WEIGHT;
             case CRYSTAL_SLAM -> belowHalf ? 0 : 16;
-            case STELLAR_CHARGE -> belowHalf ? 24 : 32;
-            case THUNDERSTORM -> belowHalf ? 0 : 14;
+            case STELLAR_CHARGE -> belowHalf ? PHASE_TWO_BELOW_HALF_STELLAR_WEIGHT : PHASE_TWO_STELLAR_WEIGHT;
+            case THUNDERSTORM -> belowHalf ? 0 : PHASE_TWO_THUNDER_WEIGHT;
             default -> 0;
         };
     }
@@ -769,11 +764,11 @@ public final class SageCombatTuning {
             boolean crystalSlamLegal,
             double occurrence,
             double variant) {
-        // The occurrence roll must be under 0.75 (PHASE_TWO_PARALLEL_AREA_CHANCE) for any area to
-        // run. A legal field alone is not enough.
+        // The occurrence roll must be under PHASE_TWO_PARALLEL_AREA_CHANCE for any area to run. A
+        // legal field alone is not enough.
         if (!belowHalf
                 || !allowsParallelArea(primary)
-                || occurrence >= 0.75
+                || occurrence >= PHASE_TWO_PARALLEL_AREA_CHANCE
                 || (!thunderstormLegal && !crystalSlamLegal)) return SageSpellId.NONE;
         // When Thunderstorm is not legal, the earlier test guarantees Crystal Slam is, so falling
         // through to CRYSTAL_SLAM never picks an illegal field.
@@ -826,11 +821,11 @@ public final class SageCombatTuning {
             throw new IllegalArgumentException("wall shape roll must be in [0,1)");
         }
         // The cut points 0.35 and 0.7 add up BARRIER_SELF_ARC_CHANCE and
-        // BARRIER_TARGET_SQUARE_CHANCE, which are not read here.
-        if (roll < 0.35) {
+        // BARRIER_TARGET_SQUARE_CHANCE.
+        if (roll < BARRIER_SELF_ARC_CHANCE) {
             return AxisBarricadeService.BossWallShape.SELF_ARC;
         }
-        if (roll < 0.7) {
+        if (roll < BARRIER_SELF_ARC_CHANCE + BARRIER_TARGET_SQUARE_CHANCE) {
             return AxisBarricadeService.BossWallShape.TARGET_SQUARE;
         }
         return AxisBarricadeService.BossWallShape.CROSS_WALL;
@@ -940,7 +935,9 @@ public final class SageCombatTuning {
         // Both the clock and the basic count must be met. A due tick alone does not release a
         // special.
         return tick >= nextSpecial
-                && (basicsSinceSpecial >= (halfHealth ? 1 : 2));
+                && (basicsSinceSpecial >= (halfHealth
+                        ? HALF_HEALTH_MIN_BASICS_BETWEEN_SPECIALS
+                        : MIN_BASICS_BETWEEN_SPECIALS));
     }
 
     /** Converts a uniform sample into the [100,151) or [60,91) tick interval. */
@@ -948,8 +945,8 @@ public final class SageCombatTuning {
         if (!Double.isFinite(random) || random < 0.0 || random >= 1.0) {
             throw new IllegalArgumentException("special interval roll must be in [0,1)");
         }
-        int base = halfHealth ? 60 : 100;
-        int variance = halfHealth ? 31 : 51;
+        int base = halfHealth ? HALF_HEALTH_SPECIAL_GAP_MIN : SPECIAL_GAP_MIN;
+        int variance = halfHealth ? HALF_HEALTH_SPECIAL_GAP_RANDOM : SPECIAL_GAP_RANDOM;
         // The cast truncates toward zero, so the interval tops out at 150 (or 90): a roll of 0.999
         // gives 100 + 50.
         return base + (int) (random * variance);
@@ -976,8 +973,8 @@ public final class SageCombatTuning {
         if (!Double.isFinite(roll) || roll < 0.0 || roll >= 1.0) {
             throw new IllegalArgumentException("phase-two basic roll must be in [0,1)");
         }
-        // The 0.60 cut point matches PHASE_TWO_MISSILE_CHANCE. Rolls outside [0, 1) throw.
-        return roll < 0.60 ? SageSpellId.BASIC_SHOT : SageSpellId.BASIC_METEOR;
+        // Rolls outside [0, 1) throw.
+        return roll < PHASE_TWO_MISSILE_CHANCE ? SageSpellId.BASIC_SHOT : SageSpellId.BASIC_METEOR;
     }
 
     public static boolean isBasicAttack(SageSpellId spell) {
@@ -992,9 +989,7 @@ public final class SageCombatTuning {
 
     /** The smack burst chance is higher at half health. */
     public static boolean basicSmackBurst(boolean halfHealth, double random) {
-        // The thresholds match BASIC_SMACK_CHANCE_ABOVE_HALF and BASIC_SMACK_CHANCE_BELOW_HALF,
-        // which are not read here.
-        return random < (halfHealth ? 0.12 : 0.08);
+        return random < (halfHealth ? BASIC_SMACK_CHANCE_BELOW_HALF : BASIC_SMACK_CHANCE_ABOVE_HALF);
     }
 
     /**
@@ -1026,7 +1021,7 @@ public final class SageCombatTuning {
             throw new IllegalArgumentException("phase-two special interval roll must be in [0,1)");
         }
         // Example: a roll of 0.999 gives 20 + 16 = 36, so the result spans 20 to 36 ticks.
-        return 20 + (int) (random * 17.0);
+        return PHASE_TWO_SPECIAL_GAP_MIN + (int) (random * PHASE_TWO_SPECIAL_GAP_RANDOM);
     }
 
     public static boolean phaseTwoSpecialReady(long tick, long nextSpecial, int basicsSinceSpecial) {
@@ -1038,15 +1033,15 @@ public final class SageCombatTuning {
             long tick, long nextSpecial, int basicsSinceSpecial, boolean belowHalf) {
         // The phase-two count grows below half (4 versus 3), unlike phase one, where it shrinks.
         return tick >= nextSpecial
-                && (basicsSinceSpecial >= (belowHalf ? 4 : 3));
+                && (basicsSinceSpecial >= (belowHalf
+                        ? PHASE_TWO_BELOW_HALF_MIN_BASICS_BETWEEN_SPECIALS
+                        : PHASE_TWO_MIN_BASICS_BETWEEN_SPECIALS));
     }
 
     /** Rest after a skill; area skills rest longer, and both rests shorten below half health. */
     static int skillRestTicks(SageSpellId spell, boolean belowHalf) {
-        // The rests match SKILL_REST_TICKS, AREA_SKILL_REST_TICKS and their BELOW_HALF
-        // counterparts, none of which are read here.
         return SageSkillCadence.area(spell)
-                ? (belowHalf ? 80 : 120)
-                : (belowHalf ? 60 : 80);
+                ? (belowHalf ? BELOW_HALF_AREA_REST_TICKS : AREA_SKILL_REST_TICKS)
+                : (belowHalf ? BELOW_HALF_SKILL_REST_TICKS : SKILL_REST_TICKS);
     }
 }
