@@ -445,9 +445,7 @@ public class PhylacteryHandler {
      * 标记刚绑定：从 currentGameTime 起 20 tick 内都算 JustBound。
      */
     public void markJustBound(long currentGameTime) {
-        // The literal 20 is the same span as JUST_BOUND_WINDOW_TICKS, one second at 20 ticks per
-        // second.
-        tag().m_128356_(TAG_JUST_BOUND_UNTIL, currentGameTime + 20L);
+        tag().m_128356_(TAG_JUST_BOUND_UNTIL, currentGameTime + JUST_BOUND_WINDOW_TICKS);
     }
 
     public boolean isJustBound(long currentGameTime) {
