@@ -147,76 +147,76 @@ public final class EntityDuelDebugStickItem extends Item {
                 && !mode.equals("bind");
 
         if (mode.equals("duel")) {
-            lines.add(dp("正处于 ").m_7220_(gold(name)));
-            lines.add(dp("手持 ").m_7220_(gold("右键"))
-                    .m_7220_(dp(" 依次选定两只生物交战")));
-            lines.add(dp("潜行 ").m_7220_(gold("右键"))
-                    .m_7220_(dp(" 生物停战，空挥清除")));
+            lines.add(darkPurple("正处于 ").m_7220_(gold(name)));
+            lines.add(darkPurple("手持 ").m_7220_(gold("右键"))
+                    .m_7220_(darkPurple(" 依次选定两只生物交战")));
+            lines.add(darkPurple("潜行 ").m_7220_(gold("右键"))
+                    .m_7220_(darkPurple(" 生物停战，空挥清除")));
         } else if (needs_bind && bound == null) {
-            lines.add(dp("正处于 ").m_7220_(gold(name)));
+            lines.add(darkPurple("正处于 ").m_7220_(gold(name)));
             lines.add(Component.m_237113_("尚未锚定任何试炼刷怪笼")
                     .m_130940_(ChatFormatting.DARK_RED));
         } else {
-            MutableComponent head = dp("正处于 ").m_7220_(gold(name));
+            MutableComponent head = darkPurple("正处于 ").m_7220_(gold(name));
             if (bound != null) {
-                head.m_7220_(dp("，已锚定 ")).m_7220_(gold(bound.m_123344_()));
+                head.m_7220_(darkPurple("，已锚定 ")).m_7220_(gold(bound.m_123344_()));
             }
             lines.add(head);
             switch (mode) {
-                case "bind" -> lines.add(dp("对着试炼核心 ").m_7220_(gold("右键"))
-                        .m_7220_(dp(" 即可锚定")));
+                case "bind" -> lines.add(darkPurple("对着试炼核心 ").m_7220_(gold("右键"))
+                        .m_7220_(darkPurple(" 即可锚定")));
                 case "arena" -> {
-                    lines.add(dp("手持 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 启停编辑，")).m_7220_(gold("滚轮"))
-                            .m_7220_(dp(" 推拉六面")));
-                    lines.add(dp("按住 ").m_7220_(gold("Shift"))
-                            .m_7220_(dp(" 滚轮可整体平移方框")));
+                    lines.add(darkPurple("手持 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 启停编辑，")).m_7220_(gold("滚轮"))
+                            .m_7220_(darkPurple(" 推拉六面")));
+                    lines.add(darkPurple("按住 ").m_7220_(gold("Shift"))
+                            .m_7220_(darkPurple(" 滚轮可整体平移方框")));
                 }
                 case "trigger" -> {
-                    lines.add(dp("手持 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 启停编辑，")).m_7220_(gold("滚轮"))
-                            .m_7220_(dp(" 推拉触发区")));
-                    lines.add(dp("按住 ").m_7220_(gold("Shift"))
-                            .m_7220_(dp(" 滚轮可整体平移方框")));
+                    lines.add(darkPurple("手持 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 启停编辑，")).m_7220_(gold("滚轮"))
+                            .m_7220_(darkPurple(" 推拉触发区")));
+                    lines.add(darkPurple("按住 ").m_7220_(gold("Shift"))
+                            .m_7220_(darkPurple(" 滚轮可整体平移方框")));
                 }
                 case "spawn" -> {
-                    lines.add(dp("对着地面 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 标记新的刷怪点")));
-                    lines.add(dp("潜行 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 已有黄框即可移除")));
+                    lines.add(darkPurple("对着地面 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 标记新的刷怪点")));
+                    lines.add(darkPurple("潜行 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 已有黄框即可移除")));
                 }
                 case "capture" -> {
-                    lines.add(dp("对着生物 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 精简录入模板")));
-                    lines.add(dp("潜行 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 可保留完整 NBT")));
+                    lines.add(darkPurple("对着生物 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 精简录入模板")));
+                    lines.add(darkPurple("潜行 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 可保留完整 NBT")));
                 }
                 case "reward" ->
-                    lines.add(dp("对着地面 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 设定奖励落点")));
+                    lines.add(darkPurple("对着地面 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 设定奖励落点")));
                 case "altar" ->
-                    lines.add(dp("对着方块 ").m_7220_(gold("右键"))
-                            .m_7220_(dp(" 设为远端祭坛")));
+                    lines.add(darkPurple("对着方块 ").m_7220_(gold("右键"))
+                            .m_7220_(darkPurple(" 设为远端祭坛")));
                 default -> { }
             }
         }
 
         lines.add(Component.m_237119_());
-        lines.add(dp("按住 ")
+        lines.add(darkPurple("按住 ")
                 .m_7220_(Component.m_237117_("key.goeticlegacy.tool_radial")
                         .m_130940_(ChatFormatting.GOLD))
-                .m_7220_(dp(" 打开模式轮盘")));
+                .m_7220_(darkPurple(" 打开模式轮盘")));
         // The config-menu hint appears only outside duel mode, and only once a spawner is bound or
         // while binding.
         if (!mode.equals("duel") && (bound != null || mode.equals("bind"))) {
-            lines.add(dp("按下 ")
+            lines.add(darkPurple("按下 ")
                     .m_7220_(Component.m_237117_("key.goeticlegacy.tool_menu")
                             .m_130940_(ChatFormatting.GOLD))
-                    .m_7220_(dp(" 打开试炼配置")));
+                    .m_7220_(darkPurple(" 打开试炼配置")));
         }
     }
 
-    private static MutableComponent dp(String text) {
+    private static MutableComponent darkPurple(String text) {
         return Component.m_237113_(text).m_130940_(ChatFormatting.DARK_PURPLE);
     }
 
