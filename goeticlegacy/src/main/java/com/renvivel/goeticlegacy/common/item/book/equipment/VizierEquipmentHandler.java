@@ -60,8 +60,8 @@ public class VizierEquipmentHandler extends ItemStackHandler {
         CompoundTag nbt = bookStack.m_41784_();
         // Each change toggles the flag, so the flag shows that something changed, not what
         // changed. Two changes in a row restore its earlier value.
-        boolean flag = nbt.m_128471_("goeticlegacy-vizier-dirty");
-        nbt.m_128379_("goeticlegacy-vizier-dirty", !flag);
+        boolean previous = nbt.m_128471_("goeticlegacy-vizier-dirty");
+        nbt.m_128379_("goeticlegacy-vizier-dirty", !previous);
     }
     
     /**
