@@ -65,14 +65,14 @@ public final class VizierBookEffects {
                 if (!NightCubeSummonUtil.allowSummon(player, NightCubeSummonUtil.SummonKind.LIVING)) {
                     continue;
                 }
-                BlockPos blockpos = caster.m_20183_().m_7918_(-2 + caster.m_217043_().m_188503_(5), 1, -2 + caster.m_217043_().m_188503_(5));
+                BlockPos spawnPos = caster.m_20183_().m_7918_(-2 + caster.m_217043_().m_188503_(5), 1, -2 + caster.m_217043_().m_188503_(5));
                 TormentorServant servant = new TormentorServant(ModEntities.TORMENTOR_SERVANT.get(), worldIn);
                 servant.setTrueOwner(caster);
-                servant.setBoundOrigin(blockpos);
+                servant.setBoundOrigin(spawnPos);
                 servant.setHasLifespan(true);
                 servant.setLifespan(MobUtil.getSummonLifespan(worldIn) * duration);
-                servant.m_20035_(blockpos, 0.0F, 0.0F);
-                servant.m_6518_(worldIn, caster.m_9236_().m_6436_(blockpos), MobSpawnType.MOB_SUMMONED, null, null);
+                servant.m_20035_(spawnPos, 0.0F, 0.0F);
+                servant.m_6518_(worldIn, caster.m_9236_().m_6436_(spawnPos), MobSpawnType.MOB_SUMMONED, null, null);
                 servant.installBookEquipment(potency);
                 if (servant.canAttackAsServant(player.m_21214_())) {
                     servant.m_6710_(player.m_21214_());
