@@ -257,7 +257,7 @@ public final class PrefabInteractionSessionManager {
             throw new IllegalStateException("blueprint size could not be resolved", exception);
         }
         BlockPos origin = VoidShapingStaff.applyPresetOffset(target, placement, size,
-                (byte) 1);
+                StaffState.PRESET_FRONT_MIDDLE);
         // initial and origin are the same position here, so the distance limit always passes. Only
         // the height, world-border and permission checks can reject.
         if (!validOrigin(player, origin, origin))

@@ -312,7 +312,7 @@ public class VoidShapingStaff extends Item {
         byte continuousAction = getCachedAction(staff);
         // The continuous flow handles only actions 0 and 1. Every other action, and any player for
         // whom usesModernInteraction is false, goes through the charge-target path below.
-        if (usesModernInteraction(player) && (continuousAction == 0 || continuousAction == 1)) {
+        if (usesModernInteraction(player) && (continuousAction == StaffState.ACTION_PREVIEW || continuousAction == StaffState.ACTION_PLACE)) {
             if (!world.f_46443_ && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                 PrefabInteractionSession session = PrefabInteractionSessionManager.get(serverPlayer);
                 // With no session yet, one opens at the block next to the hit face. If nothing is
@@ -333,9 +333,9 @@ public class VoidShapingStaff extends Item {
                     // Action 1 moves the session into confirmation and starts the charge whose
                     // completion confirms it in executeChargedAction. Action 0 closes the preview
                     // instead.
-                    if (continuousAction == 1) {
+                    if (continuousAction == StaffState.ACTION_PLACE) {
                         PrefabInteractionSessionManager.beginConfirmation(serverPlayer);
-                        beginCharge(player, hand, (byte) 1);
+                        beginCharge(player, hand, StaffState.ACTION_PLACE);
                     } else {
                         PrefabInteractionSessionManager.cancel(serverPlayer, "preview closed");
                     }
@@ -345,9 +345,9 @@ public class VoidShapingStaff extends Item {
             if (world.f_46443_) {
                 // Mirrors the server rule, so the charge animation starts only when the server
                 // also begins a confirmation charge.
-                if (PrefabInteractionClient.active() && continuousAction == 1 && !player.m_6144_()
+                if (PrefabInteractionClient.active() && continuousAction == StaffState.ACTION_PLACE && !player.m_6144_()
                         && PrefabInteractionClient.phase() != PrefabInteractionPhase.OBSERVING) {
-                    beginCharge(player, hand, (byte) 1);
+                    beginCharge(player, hand, StaffState.ACTION_PLACE);
                 }
                 return InteractionResultHolder.m_19096_(staff);
             }
@@ -361,7 +361,7 @@ public class VoidShapingStaff extends Item {
                 return InteractionResultHolder.m_19100_(staff);
             }
             // Deploying an already deployed blueprint is refused before any target is stored.
-            if (action == 1 && PrefabBlueprintItem.getState(blueprint) == PrefabBlueprintItem.BlueprintState.DEPLOYED) {
+            if (action == StaffState.ACTION_PLACE && PrefabBlueprintItem.getState(blueprint) == PrefabBlueprintItem.BlueprintState.DEPLOYED) {
                 msgCooldown(player, "message.goeticlegacy.prefab.already_deployed", world.m_46467_());
                 return InteractionResultHolder.m_19100_(staff);
             }
@@ -369,7 +369,7 @@ public class VoidShapingStaff extends Item {
             if (StaffState.isSelectionAction(action)) {
                 // Action 4 is refused unless m_7500_ holds, and every selection action needs an
                 // EMPTY blueprint. Both checks run before any corner is stored.
-                if (action == 4 && !player.m_7500_()) {
+                if (action == StaffState.ACTION_COPY && !player.m_7500_()) {
                     msgCooldown(player, "message.goeticlegacy.prefab.creative_only", world.m_46467_());
                     return InteractionResultHolder.m_19100_(staff);
                 }
@@ -440,7 +440,7 @@ public class VoidShapingStaff extends Item {
                 CreateSelectionRenderer.lockPos2(lockPos);
             }
             // Client: sync golden box for preview/deploy
-            if (clientAction == 0 || clientAction == 1) {
+            if (clientAction == StaffState.ACTION_PREVIEW || clientAction == StaffState.ACTION_PLACE) {
                 HitResult ch = player.m_19907_(20.0, 1.0F, false);
                 BlockPos clickPos;
                 if (ch.m_6662_() == HitResult.Type.BLOCK) {
@@ -493,7 +493,7 @@ public class VoidShapingStaff extends Item {
         // Follows the same continuous-interaction rules as m_7203_, with the neighbour of the
         // clicked face as the session origin.
         byte continuousAction = getCachedAction(staff);
-        if (usesModernInteraction(ctx.m_43723_()) && (continuousAction == 0 || continuousAction == 1)) {
+        if (usesModernInteraction(ctx.m_43723_()) && (continuousAction == StaffState.ACTION_PREVIEW || continuousAction == StaffState.ACTION_PLACE)) {
             if (!ctx.m_43725_().f_46443_ && ctx.m_43723_() instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                 PrefabInteractionSession session = PrefabInteractionSessionManager.get(serverPlayer);
                 if (session == null) {
@@ -505,9 +505,9 @@ public class VoidShapingStaff extends Item {
                 } else if (ctx.m_43723_().m_6144_()) {
                     PrefabInteractionSessionManager.cancel(serverPlayer, "cancelled");
                 } else if (session.phase() != PrefabInteractionPhase.OBSERVING) {
-                    if (continuousAction == 1) {
+                    if (continuousAction == StaffState.ACTION_PLACE) {
                         PrefabInteractionSessionManager.beginConfirmation(serverPlayer);
-                        beginCharge(ctx.m_43723_(), ctx.m_43724_(), (byte) 1);
+                        beginCharge(ctx.m_43723_(), ctx.m_43724_(), StaffState.ACTION_PLACE);
                     } else {
                         PrefabInteractionSessionManager.cancel(serverPlayer, "preview closed");
                     }
@@ -515,9 +515,9 @@ public class VoidShapingStaff extends Item {
                 return InteractionResult.m_19078_(false);
             }
             if (ctx.m_43725_().f_46443_) {
-                if (PrefabInteractionClient.active() && continuousAction == 1 && !ctx.m_43723_().m_6144_()
+                if (PrefabInteractionClient.active() && continuousAction == StaffState.ACTION_PLACE && !ctx.m_43723_().m_6144_()
                         && PrefabInteractionClient.phase() != PrefabInteractionPhase.OBSERVING) {
-                    beginCharge(ctx.m_43723_(), ctx.m_43724_(), (byte) 1);
+                    beginCharge(ctx.m_43723_(), ctx.m_43724_(), StaffState.ACTION_PLACE);
                 }
                 return InteractionResult.SUCCESS;
             }
@@ -533,7 +533,7 @@ public class VoidShapingStaff extends Item {
                 BlockPos ct = ctx.m_8083_();
                 CreateSelectionRenderer.lockPos2(ct);
             }
-            if (clientAction == 0 || clientAction == 1) {
+            if (clientAction == StaffState.ACTION_PREVIEW || clientAction == StaffState.ACTION_PLACE) {
                 BlockPos clickPos = ctx.m_8083_().m_121945_(ctx.m_43719_());
                 BlockTargetRenderer.setGoldenBoxPos(clickPos);
             }
@@ -564,7 +564,7 @@ public class VoidShapingStaff extends Item {
         }
         byte action = getCachedAction(staff);
         if (StaffState.isSelectionAction(action)) {
-            if (action == 4 && !ctx.m_43723_().m_7500_()) {
+            if (action == StaffState.ACTION_COPY && !ctx.m_43723_().m_7500_()) {
                 msgCooldown(ctx.m_43723_(), "message.goeticlegacy.prefab.creative_only",
                         ctx.m_43725_().m_46467_());
                 return InteractionResult.FAIL;
@@ -590,7 +590,7 @@ public class VoidShapingStaff extends Item {
             beginCharge(ctx.m_43723_(), ctx.m_43724_(), action);
             return InteractionResult.SUCCESS;
         }
-        if (action == 1 && PrefabBlueprintItem.getState(blueprint) == PrefabBlueprintItem.BlueprintState.DEPLOYED) {
+        if (action == StaffState.ACTION_PLACE && PrefabBlueprintItem.getState(blueprint) == PrefabBlueprintItem.BlueprintState.DEPLOYED) {
             msgCooldown(ctx.m_43723_(), "message.goeticlegacy.prefab.already_deployed",
                     ctx.m_43725_().m_46467_());
             return InteractionResult.FAIL;
@@ -749,7 +749,7 @@ public class VoidShapingStaff extends Item {
         // Retract needs no target, so the target is cleared up front. The cache is refreshed
         // before the deploy position is read for the particles, and no particles appear when that
         // position is null.
-        if (action == 2) {
+        if (action == StaffState.ACTION_RETRACT) {
             clearChargeTarget(staff);
             PrefabBlueprintItem.refreshCacheFromRegistry(blueprint, sw);
             BlockPos pos = PrefabBlueprintItem.getDeployPos(blueprint);
@@ -758,18 +758,18 @@ public class VoidShapingStaff extends Item {
             return;
         }
         // Actions 3 to 5 use the stored charge target as pos2 and clear it afterwards.
-        if (action == 3) {
+        if (action == StaffState.ACTION_CREATE) {
             createEcho(sw, player, staff, blueprint, target);
             player.getPersistentData().m_128379_("GoeticLegacyCreateBlueprint", true);
             clearChargeTarget(staff);
             return;
         }
-        if (action == 4) {
+        if (action == StaffState.ACTION_COPY) {
             copyEcho(sw, player, staff, blueprint, target);
             clearChargeTarget(staff);
             return;
         }
-        if (action == 5) {
+        if (action == StaffState.ACTION_TRACE) {
             traceEcho(sw, player, staff, blueprint, target);
             clearChargeTarget(staff);
             return;
@@ -779,7 +779,7 @@ public class VoidShapingStaff extends Item {
         if (target == null) return;
         // Reached only with no open session, since that case returned above. A new session opens
         // at the target, and a RuntimeException from begin is reported as a missing template.
-        if (usesModernInteraction(player) && (action == 0 || action == 1)) {
+        if (usesModernInteraction(player) && (action == StaffState.ACTION_PREVIEW || action == StaffState.ACTION_PLACE)) {
             if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                 try {
                     PrefabInteractionSessionManager.begin(serverPlayer, target);
@@ -796,7 +796,7 @@ public class VoidShapingStaff extends Item {
         // positive, otherwise the loaded template's size. With neither, the target stays
         // unshifted.
         byte preset = StaffState.getPlacementPreset(staff);
-        if (preset != 0) {
+        if (preset != StaffState.PRESET_CORNER) {
             Vec3i size = null;
             int sx = PrefabBlueprintItem.getSizeX(blueprint);
             if (sx > 0) {
@@ -811,7 +811,7 @@ public class VoidShapingStaff extends Item {
             if (size != null) target = applyPresetOffset(target, placementRot, size, preset);
         }
         // Action 1 deploys; any other action reaching here, including 0, only sends a preview.
-        if (action == 1) {
+        if (action == StaffState.ACTION_PLACE) {
             placeEcho(sw, player, staff, blueprint, target, placementRot, selfRot);
             player.getPersistentData().m_128379_("GoeticLegacyFirstDeploy", true);
             spawnCompletionParticles(sw, target);
@@ -929,7 +929,7 @@ public class VoidShapingStaff extends Item {
         // Only action 4 snapshots the region now. A null id means captureSnapshot failed, and the
         // naming screen is not opened. Other actions record an id of the form pending- followed by
         // a random UUID.
-        if (getCachedAction(staff) == 4) {
+        if (getCachedAction(staff) == StaffState.ACTION_COPY) {
             captureId = PrefabStructureDeployer.captureSnapshot(world, min, max, player, autoName,
                     captureAllEntities);
             if (captureId == null) {
@@ -1006,7 +1006,7 @@ public class VoidShapingStaff extends Item {
      * Preset 1 centers the structure's width on the target; preset 2 centers it on both horizontal axes.
      */
     public static BlockPos applyPresetOffset(BlockPos target, Rotation rot, Vec3i size, byte preset) {
-        if (preset == 0) return target;
+        if (preset == StaffState.PRESET_CORNER) return target;
         int sx = size.m_123341_();
         int sz = size.m_123343_();
         int offX = 0, offZ = 0;
@@ -1016,7 +1016,7 @@ public class VoidShapingStaff extends Item {
         // is -2; CLOCKWISE_180 flips the sign, and the 90-degree rotations move the same amount
         // onto Z.
         switch (preset) {
-            case 1 -> {
+            case StaffState.PRESET_FRONT_MIDDLE -> {
                 switch (rot) {
                     case NONE -> { offX = (0 - (sx - 1) / 2); offZ = 0; }
                     case CLOCKWISE_90 -> { offX = 0; offZ = (0 - (sx - 1) / 2); }
@@ -1024,7 +1024,7 @@ public class VoidShapingStaff extends Item {
                     case COUNTERCLOCKWISE_90 -> { offX = 0; offZ = ((sx - 1) / 2); }
                 }
             }
-            case 2 -> {
+            case StaffState.PRESET_CENTER -> {
                 // Under 90-degree rotations the Z size drives the X offset and the X size drives
                 // the Z offset. For example, sx 7 and sz 3 with CLOCKWISE_90 give offX 1 and offZ
                 // -3.
