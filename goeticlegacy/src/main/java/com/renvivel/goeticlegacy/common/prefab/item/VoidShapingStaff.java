@@ -530,8 +530,7 @@ public class VoidShapingStaff extends Item {
             byte clientAction = getCachedAction(staff);
             if (StaffState.isSelectionAction(clientAction) && StaffState.hasCreatePos1(staff)
                     && !CreateSelectionRenderer.isLocked()) {
-                BlockPos ct = ctx.m_8083_();
-                CreateSelectionRenderer.lockPos2(ct);
+                CreateSelectionRenderer.lockPos2(ctx.m_8083_());
             }
             if (clientAction == StaffState.ACTION_PREVIEW || clientAction == StaffState.ACTION_PLACE) {
                 BlockPos clickPos = ctx.m_8083_().m_121945_(ctx.m_43719_());

@@ -662,8 +662,7 @@ public class MagicRetractionManager {
 
             // Schedule blocks for magical removal in queue order
             for (int i = 0; i < blocksPerTick && !pending.isEmpty(); i++) {
-                BlockPos bp = pending.poll();
-                scheduleRemoval(bp);
+                scheduleRemoval(pending.poll());
             }
 
             // Done scheduling AND all scheduled removals are done

@@ -1458,8 +1458,7 @@ public final class StructureWorkshopRuntime {
 
     public void teleportMaster(ServerPlayer player, ItemStack tool) throws IOException {
         StructureWorkshopProject p = requireCurrent(player, tool);
-        ServerLevel l = level(p.dimension());
-        player.m_8999_(l, p.anchor().m_123341_() + 0.5, p.anchor().m_123342_() + 1, p.anchor().m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
+        player.m_8999_(level(p.dimension()), p.anchor().m_123341_() + 0.5, p.anchor().m_123342_() + 1, p.anchor().m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
     }
 
     public void teleportValidation(ServerPlayer player, ItemStack tool) throws IOException {
