@@ -150,7 +150,7 @@ public final class PortableBlueprintFiles {
         if (size.m_123341_() <= 0 || size.m_123342_() <= 0 || size.m_123343_() <= 0
                 || size.m_123341_() > 1024 || size.m_123342_() > 1024 || size.m_123343_() > 1024
                 || (long) size.m_123341_() * size.m_123342_() * size.m_123343_() > 16_777_216L
-                || structure.m_128437_("blocks", 10).size() > 1_000_000) {
+                || structure.m_128437_("blocks", Tag.TAG_COMPOUND).size() > 1_000_000) {
             throw new IOException("Structure exceeds dimension/block limits");
         }
         // The return value is unused; only a throw from it matters here.

@@ -32,7 +32,7 @@ public final class ConnectorResolutionPass {
         CompoundTag output = source.m_6426_();
         Vec3i size = readSize(output);
         ListTag palette = palette(output);
-        ListTag blocks = output.m_128437_("blocks", 10);
+        ListTag blocks = output.m_128437_("blocks", Tag.TAG_COMPOUND);
         List<WorkshopConnector> connectors = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         Set<BlockPos> positions = new HashSet<>();
@@ -105,7 +105,7 @@ public final class ConnectorResolutionPass {
                 throw new IllegalArgumentException("published template still contains workshop connector state");
             }
         }
-        ListTag blocks = publishedStructure.m_128437_("blocks", 10);
+        ListTag blocks = publishedStructure.m_128437_("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag blockEntity = blocks.m_128728_(i).m_128469_("nbt");
             if (blockEntity.m_128441_(StructureWorkshopConnectorBlockEntity.TAG_SCHEMA)
@@ -118,7 +118,7 @@ public final class ConnectorResolutionPass {
     private static Vec3i readSize(CompoundTag source) {
         // Tag type 3 is int, so a size stored with another tag type reads as an empty list and is
         // rejected.
-        ListTag value = source.m_128437_("size", 3);
+        ListTag value = source.m_128437_("size", Tag.TAG_INT);
         if (value.size() != 3) throw new IllegalArgumentException("invalid structure size");
         return new Vec3i(value.m_128763_(0), value.m_128763_(1), value.m_128763_(2));
     }
@@ -136,7 +136,7 @@ public final class ConnectorResolutionPass {
     }
 
     private static BlockPos position(CompoundTag block, int index) {
-        ListTag position = block.m_128437_("pos", 3);
+        ListTag position = block.m_128437_("pos", Tag.TAG_INT);
         if (position.size() != 3) throw new IllegalArgumentException("invalid connector position at block " + index);
         return new BlockPos(position.m_128763_(0), position.m_128763_(1), position.m_128763_(2));
     }
@@ -156,8 +156,8 @@ public final class ConnectorResolutionPass {
     }
 
     private static void compactPalette(CompoundTag structure) {
-        ListTag oldPalette = structure.m_128437_("palette", 10);
-        ListTag blocks = structure.m_128437_("blocks", 10);
+        ListTag oldPalette = structure.m_128437_("palette", Tag.TAG_COMPOUND);
+        ListTag blocks = structure.m_128437_("blocks", Tag.TAG_COMPOUND);
         LinkedHashMap<Integer, Integer> remap = new LinkedHashMap<>();
         ListTag compact = new ListTag();
         // Entries go into the new palette in order of first use by a block, so unused states are

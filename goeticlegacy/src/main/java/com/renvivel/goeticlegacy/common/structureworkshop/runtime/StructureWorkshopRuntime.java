@@ -400,7 +400,7 @@ public final class StructureWorkshopRuntime {
             ServerPlayer player, PacketWorkshopCatalogRequest.Kind kind, int requestedPage,
             int pageSize, @Nullable UUID detailId) throws IOException {
         CompoundTag all = catalogSummary(player.m_20148_());
-        ListTag source = all.m_128437_("Entries", 10);
+        ListTag source = all.m_128437_("Entries", Tag.TAG_COMPOUND);
         ListTag filtered = new ListTag();
         String expected = kind.name();
         for (int i = 0; i < source.size(); i++) {
