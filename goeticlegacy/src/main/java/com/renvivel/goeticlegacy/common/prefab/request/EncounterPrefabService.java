@@ -77,7 +77,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Server-thread runtime for S0-authorized encounter prefabs.
+ * Server-thread runtime for encounter prefabs whose owners and sites are approved by a bound
+ * Authority.
  */
 public final class EncounterPrefabService {
     private static final Logger LOGGER = LoggerFactory.getLogger(EncounterPrefabService.class);
