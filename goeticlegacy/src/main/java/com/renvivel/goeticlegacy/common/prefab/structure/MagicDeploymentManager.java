@@ -200,9 +200,9 @@ public class MagicDeploymentManager {
         if (blocksPerTickCalc > maxBPT) blocksPerTickCalc = maxBPT;
         // Total job ticks = cycles × processInterval, minimum 3 seconds
         int actualCycles = (int) Math.ceil((double) totalBlocks / blocksPerTickCalc);
-        // The minimum is 60 ticks, the same value as MIN_JOB_TICKS. The circle, the sphere and the
+        // The minimum is MIN_JOB_TICKS (60 ticks). The circle, the sphere and the
         // job all read this total, which keeps their animations in step with each other.
-        int totalJobTicks = Math.max(60, actualCycles * processInterval);
+        int totalJobTicks = Math.max(MIN_JOB_TICKS, actualCycles * processInterval);
         // -----------------------------------------
 
         circle.setTotalJobTicks(totalJobTicks);
@@ -266,7 +266,7 @@ public class MagicDeploymentManager {
         }
         if (blocksPerTickCalc > maxBPT) blocksPerTickCalc = maxBPT;
         int actualCycles = (int) Math.ceil((double) totalBlocks / blocksPerTickCalc);
-        int totalJobTicks = Math.max(60, actualCycles * processInterval);
+        int totalJobTicks = Math.max(MIN_JOB_TICKS, actualCycles * processInterval);
 
         // Sphere covers this chunk's block bounds
         StarSphereEntity sphere = new StarSphereEntity(ModEntities.STAR_SPHERE.get(), level);
@@ -846,9 +846,6 @@ public class MagicDeploymentManager {
     }
 
     private static final int DEFAULT_PROCESS_INTERVAL = 3;  // three ticks between waves
-    /**
-     * MIN_JOB_TICKS is not referenced; the start methods use the literal 60 instead.
-     */
     private static final int MIN_JOB_TICKS = 60;            // minimum 3s job duration
 
     private static int maxBlocksPerTick() {
