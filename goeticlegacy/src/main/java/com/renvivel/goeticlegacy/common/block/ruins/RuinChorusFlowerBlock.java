@@ -45,15 +45,15 @@ public final class RuinChorusFlowerBlock extends ChorusFlowerBlock {
         // Floating flowers need exactly one horizontal stem and air on the other sides.
         boolean attached = false;
         for (Direction dir: Direction.Plane.HORIZONTAL) {
-            final BlockState pos2 = level.m_8055_(pos.m_121945_(dir));
+            final BlockState neighbour = level.m_8055_(pos.m_121945_(dir));
 
-            if (pos2.m_60713_(stem)) {
+            if (neighbour.m_60713_(stem)) {
                 // A second stem beside the flower refuses support.
                 if (attached) return false;
 
                 attached = true;
             } else {
-                if (!pos2.m_60795_()) return false;
+                if (!neighbour.m_60795_()) return false;
             }
         }
 

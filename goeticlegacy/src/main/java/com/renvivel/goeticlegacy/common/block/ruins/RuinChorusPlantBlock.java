@@ -45,10 +45,10 @@ public final class RuinChorusPlantBlock extends ChorusPlantBlock {
     public BlockState m_51710_(BlockGetter level, BlockPos pos) {
         BlockState state = m_49966_();
         for (Direction dir: Direction.values()) {
-            final BlockState pos2 = level.m_8055_(pos.m_121945_(dir));
+            final BlockState neighbour = level.m_8055_(pos.m_121945_(dir));
 
             state = state.m_61124_(f_55154_.get(dir),
-                joins(pos2) || dir == Direction.DOWN && ground(pos2));
+                joins(neighbour) || dir == Direction.DOWN && ground(neighbour));
         }
 
         return state;
@@ -82,14 +82,14 @@ public final class RuinChorusPlantBlock extends ChorusPlantBlock {
 
         for (Direction dir: Direction.Plane.HORIZONTAL) {
             final BlockPos relative = position.m_121945_(dir);
-            final BlockState pos2 = level.m_8055_(relative);
+            final BlockState neighbour = level.m_8055_(relative);
 
-            if (pos2.m_60713_(this)) {
+            if (neighbour.m_60713_(this)) {
                 if (closedSky) return false;
 
-                final BlockState below2 = level.m_8055_(relative.m_7495_());
+                final BlockState neighbourBelow = level.m_8055_(relative.m_7495_());
                 // A side neighbour supports only when it stands on plant or ground itself.
-                if (below2.m_60713_(this) || ground(below2)) return true;
+                if (neighbourBelow.m_60713_(this) || ground(neighbourBelow)) return true;
             }
         }
 
