@@ -98,12 +98,12 @@ public final class ServerParticles {
                 particleCount);
         Vec3 source = new Vec3(x, y, z);
 
-        for (ServerPlayer serverplayerentity : level.m_6907_()) {
-            BlockPos blockpos = serverplayerentity.m_20183_();
+        for (ServerPlayer player : level.m_6907_()) {
+            BlockPos blockpos = player.m_20183_();
             // Only players passing this check against the source with a limit of 512 get the
             // packet.
             if (blockpos.m_203195_(source, 512D)) {
-                serverplayerentity.f_8906_.m_9829_(packet);
+                player.f_8906_.m_9829_(packet);
             }
         }
     }

@@ -81,16 +81,16 @@ public class SoaringSpell extends Spell {
         commander.f_19864_ = true;
         commander.m_6853_(false);
         Vec3 vec3 = commander.m_20154_();
-        double d0;
+        double speed;
         // The speed factor is 2.5 on the right staff, otherwise 1.5, plus potency/2. For example,
         // potency 3 on the right staff gives 4.0.
         if (this.rightStaff(staffStack)) {
-            d0 = 2.5D + (double)potency / 2.0D;
+            speed = 2.5D + (double)potency / 2.0D;
         } else {
-            d0 = 1.5D + (double)potency / 2.0D;
+            speed = 1.5D + (double)potency / 2.0D;
         }
 
-        commander.m_20334_(vec3.f_82479_ * d0, vec3.f_82480_ * d0, vec3.f_82481_ * d0);
+        commander.m_20334_(vec3.f_82479_ * speed, vec3.f_82480_ * speed, vec3.f_82481_ * speed);
         commander.f_19812_ = true;
         commander.f_19789_ = 0.0F;
         this.playSound(serverLevel, commander, 2.0F, 1.0F);
