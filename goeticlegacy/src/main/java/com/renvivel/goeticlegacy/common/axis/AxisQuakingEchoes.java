@@ -153,14 +153,14 @@ public final class AxisQuakingEchoes {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        var cast = CASTS.iterator();
-        while (cast.hasNext()) {
-            var echo = cast.next();
+        var iterator = CASTS.iterator();
+        while (iterator.hasNext()) {
+            var echo = iterator.next();
             var level = event.getServer().m_129880_(echo.dimension);
             if (level == null || !(level.m_8791_(echo.owner) instanceof LivingEntity caster)
                     || !caster.m_6084_()) {
                 // the caster is gone or dead: drop the echo
-                cast.remove();
+                iterator.remove();
                 continue;
             }
             long now = level.m_46467_();
@@ -179,7 +179,7 @@ public final class AxisQuakingEchoes {
             // A cast is dropped 22 ticks after its last staged step, once that step's 20-tick echo
             // has fired. Its remaining steps go with it.
             if (now > echo.lastTick + 21L) {
-                cast.remove();
+                iterator.remove();
             }
         }
     }
