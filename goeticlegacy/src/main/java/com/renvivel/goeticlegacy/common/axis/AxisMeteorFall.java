@@ -93,11 +93,9 @@ public final class AxisMeteorFall {
         }
         meteor.configureGeomancy(GeomancyCastContext.Source.THUNDERSTORM, hitRules,
                 SpellSchoolResolver.added(origin, "geomancy"));
-        double fallSpeed = FALL_SPEED;
-        double fallHeight = FALL_HEIGHT;
-        Vec3 spawn = spawnPoint(level, owner, target, fallHeight);
+        Vec3 spawn = spawnPoint(level, owner, target, FALL_HEIGHT);
         meteor.m_6034_(spawn.f_82479_, spawn.f_82480_, spawn.f_82481_);
-        meteor.m_20334_(0.0D, -fallSpeed, 0.0D);
+        meteor.m_20334_(0.0D, -FALL_SPEED, 0.0D);
         // The 1.25 factor is applied here just as bossMeteor applies it for non-player owners.
         meteor.configure(pivotDamage * 1.25F);
         meteor.setStunTicks(stunTicks);

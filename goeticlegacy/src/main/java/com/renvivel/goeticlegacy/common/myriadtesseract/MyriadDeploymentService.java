@@ -547,8 +547,7 @@ public final class MyriadDeploymentService {
       return selected;
     }
     // Search square rings of growing size around the preferred spot.
-    int searchRadius = GROUP_DEPLOYMENT_SEARCH_RADIUS;
-    for (int ring = 1; ring <= searchRadius; ring++) {
+    for (int ring = 1; ring <= GROUP_DEPLOYMENT_SEARCH_RADIUS; ring++) {
       for (int dx = -ring; dx <= ring; dx++) {
         for (int dz = -ring; dz <= ring; dz++) {
           // Only cells on the ring's perimeter are tried: 8 * ring cells per ring, up to 168 cells
