@@ -224,8 +224,7 @@ public class SpellContextTracker {
     @Nullable
     public static SpellContext getLatestContext(Player player) {
         UUID playerId = player.m_20148_();
-        SpellContext ctx = LATEST_CONTEXT.get(playerId);
-        return ctx;
+        return LATEST_CONTEXT.get(playerId);
     }
 
     /**

@@ -142,8 +142,7 @@ public class SpellDamageSourceClassifier {
 	private static boolean matchesKnownNonISpellEntityClass(Entity entity) {
 		if (entity == null) return false;
 		String className = entity.getClass().getName();
-		boolean matched = KNOWN_NON_ISPELL_SPELL_ENTITY_CLASSES.contains(className);
-		return matched;
+		return KNOWN_NON_ISPELL_SPELL_ENTITY_CLASSES.contains(className);
 	}
 
 	private static boolean hasArrowSpellTag(AbstractArrow arrow) {

@@ -154,8 +154,7 @@ public class BlessingScrollContent implements INightCubeContent {
         // There is a 40% chance of a ±1 shift with equal odds. The result is then clamped to
         // amplifier 0–3.
         int offset = rand.nextFloat() < 0.4f ? (rand.nextBoolean() ? 1 : -1) : 0;
-        int level = Math.min(3, Math.max(0, extra + offset));
-        return level;
+        return Math.min(3, Math.max(0, extra + offset));
     }
 
     private int calculateDuration(double luck, Random rand) {
