@@ -368,13 +368,13 @@ public final class NightCubeSummonUtil {
       int value;
       switch (kind) {
          case LIVING:
-            value = 16;
+            value = MAX_SUMMONED_LIVINGS_PER_PLAYER;
             break;
          case PROJECTILE:
-            value = 16;
+            value = MAX_SUMMONED_PROJECTILES_PER_PLAYER;
             break;
          case SECONDARY_PROJECTILE:
-            value = 80;
+            value = MAX_SUMMONED_SECONDARY_PROJECTILES_PER_PLAYER;
             break;
          default:
             throw new IncompatibleClassChangeError();
@@ -542,10 +542,10 @@ public final class NightCubeSummonUtil {
       int value;
       switch (kind) {
          case LIVING:
-            value = 5;
+            value = MAX_SUMMONS_PER_TICK_LIVING;
             break;
          case PROJECTILE:
-            value = 3;
+            value = MAX_SUMMONS_PER_TICK_PROJECTILE;
             break;
          case SECONDARY_PROJECTILE:
             value = 80;
