@@ -221,7 +221,7 @@ public final class GoldenBookMenu extends AbstractContainerMenu {
 
         if (index < SHELVES) {
             // Shelves move into the inventory and hotbar, 12..47. The offhand is excluded.
-            if (!m_38903_(stack, 12, 48, false)) return ItemStack.f_41583_;
+            if (!m_38903_(stack, SHELVES, 48, false)) return ItemStack.f_41583_;
         } else {
             // Items enter the shelves only if eligible and after the delay. The shelf limit puts
             // one item in each shelf.
