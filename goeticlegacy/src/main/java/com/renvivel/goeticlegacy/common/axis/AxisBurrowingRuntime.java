@@ -364,10 +364,9 @@ public final class AxisBurrowingRuntime {
             return true;
         }
 
-        int batchSize = BURROWING_VEIN_BATCH_SIZE;
         // With a ray range of 40 the search is capped at 32. With a range of 20 it uses 20.
         int distance = Math.min(rayRange(player, stats), BURROWING_VEIN_MAX_DISTANCE);
-        List<BlockPos> batch = AxisBurrowingVein.batch(cast.veinTarget, batchSize, distance,
+        List<BlockPos> batch = AxisBurrowingVein.batch(cast.veinTarget, BURROWING_VEIN_BATCH_SIZE, distance,
                 pos -> sameMineable(level, player, pos, cast.veinBlock));
         int burning = burning(player, stats);
         for (BlockPos pos : batch) {
@@ -466,8 +465,7 @@ public final class AxisBurrowingRuntime {
 
     private static int effectiveDepth(BurrowingSpell spell, Player player, SpellStat stats) {
         int base = Config.read(Config.TOOLS.axisMundi.burrowingBaseTunnelDepth);
-        int max = BURROWING_MAX_TUNNEL_DEPTH;
-        return AxisBurrowingGeometry.effectiveDepth(base, max, rayRange(player, stats), spell.defaultStats().getRange());
+        return AxisBurrowingGeometry.effectiveDepth(base, BURROWING_MAX_TUNNEL_DEPTH, rayRange(player, stats), spell.defaultStats().getRange());
     }
 
     private static float digSpeedMultiplier(Player player) {
