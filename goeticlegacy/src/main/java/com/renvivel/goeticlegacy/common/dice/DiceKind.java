@@ -145,8 +145,8 @@ public enum DiceKind {
         int face = 1; float best = -Float.MAX_VALUE;
         for (int i = 1; i <= sides(); i++) {
             // normal returns a copy, so transforming it in place leaves the table untouched.
-            float yy = orientation.transform(normal(i)).dot(direction);
-            if (yy > best) { best = yy; face = i; }
+            float alignment = orientation.transform(normal(i)).dot(direction);
+            if (alignment > best) { best = alignment; face = i; }
         }
         return face;
     }

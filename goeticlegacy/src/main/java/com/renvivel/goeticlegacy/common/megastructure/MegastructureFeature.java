@@ -226,10 +226,10 @@ public class MegastructureFeature extends Feature<NoneFeatureConfiguration> {
         // The scan runs top-down, so blocks above the current y are already placed when
         // placeFlower checks that its two cells are empty.
         for (int yy = hi; yy >= lo; yy--) {
-            double gg = field.fineSample(bx, yy, bz);
+            double density = field.fineSample(bx, yy, bz);
             // Densities of 0 or less, or above 12, leave this voxel untouched.
-            if (gg <= 0.0 || gg > 12.0) continue;
-            BlockState state = materialAt(field, bx, yy, bz, gg);
+            if (density <= 0.0 || density > 12.0) continue;
+            BlockState state = materialAt(field, bx, yy, bz, density);
             // Flag 2 updates clients without triggering neighbour block updates.
             region.m_7731_(cursor.m_122178_(bx, yy, bz), state, 2);
             // A flower is only tried above a block that got the surface material.
