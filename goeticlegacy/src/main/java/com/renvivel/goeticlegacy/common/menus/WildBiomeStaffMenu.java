@@ -58,29 +58,29 @@ public class WildBiomeStaffMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack m_7648_(Player p, int idx) {
-        ItemStack r = ItemStack.f_41583_;
-        Slot s = f_38839_.get(idx);
-        if (s == null || !s.m_6657_()) return r;
+    public ItemStack m_7648_(Player player, int idx) {
+        ItemStack result = ItemStack.f_41583_;
+        Slot slot = f_38839_.get(idx);
+        if (slot == null || !slot.m_6657_()) return result;
 
-        ItemStack t = s.m_7993_();
-        r = t.m_41777_();
+        ItemStack slotStack = slot.m_7993_();
+        result = slotStack.m_41777_();
         if (idx == 0) {
-            if (!m_38903_(t, 1, 37, true)) return ItemStack.f_41583_;
-        } else if (isValidBrew(t)) {
-            if (!m_38903_(t, 0, 1, false)) return ItemStack.f_41583_;
+            if (!m_38903_(slotStack, 1, 37, true)) return ItemStack.f_41583_;
+        } else if (isValidBrew(slotStack)) {
+            if (!m_38903_(slotStack, 0, 1, false)) return ItemStack.f_41583_;
         } else if (idx < 28) {
-            if (!m_38903_(t, 28, 37, false)) return ItemStack.f_41583_;
+            if (!m_38903_(slotStack, 28, 37, false)) return ItemStack.f_41583_;
         } else if (idx < 37) {
-            if (!m_38903_(t, 1, 28, false)) return ItemStack.f_41583_;
+            if (!m_38903_(slotStack, 1, 28, false)) return ItemStack.f_41583_;
         }
 
-        if (t.m_41619_()) s.m_269060_(ItemStack.f_41583_);
-        else s.m_6654_();
+        if (slotStack.m_41619_()) slot.m_269060_(ItemStack.f_41583_);
+        else slot.m_6654_();
         // If nothing moved, an empty result is returned so the caller stops repeating the move.
-        if (t.m_41613_() == r.m_41613_()) return ItemStack.f_41583_;
-        s.m_142406_(p, t);
-        return r;
+        if (slotStack.m_41613_() == result.m_41613_()) return ItemStack.f_41583_;
+        slot.m_142406_(player, slotStack);
+        return result;
     }
 
     private static boolean isValidBrew(ItemStack stack) {
