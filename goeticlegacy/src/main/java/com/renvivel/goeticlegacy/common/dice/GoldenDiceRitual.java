@@ -253,9 +253,9 @@ public final class GoldenDiceRitual extends Ritual {
             pedestal.setChanged();
             pedestal.markNetworkDirty();
             // A point is added only after the die has actually been removed.
-            int[] next2 = Arrays.copyOf(points, points.length + 1);
-            next2[points.length] = GoldenUpgrade.rollOffering(kind, level.random::nextInt);
-            snapshot.putIntArray(POINTS, next2);
+            int[] nextPoints = Arrays.copyOf(points, points.length + 1);
+            nextPoints[points.length] = GoldenUpgrade.rollOffering(kind, level.random::nextInt);
+            snapshot.putIntArray(POINTS, nextPoints);
         }
         if (next == reveal) recordMainFace(level, snapshot);
         snapshot.putInt(TICKS, next);
