@@ -80,7 +80,7 @@ public class SoaringSpell extends Spell {
         }
         commander.f_19864_ = true;
         commander.m_6853_(false);
-        Vec3 vec3 = commander.m_20154_();
+        Vec3 lookAngle = commander.m_20154_();
         double speed;
         // The speed factor is 2.5 on the right staff, otherwise 1.5, plus potency/2. For example,
         // potency 3 on the right staff gives 4.0.
@@ -90,7 +90,7 @@ public class SoaringSpell extends Spell {
             speed = 1.5D + (double)potency / 2.0D;
         }
 
-        commander.m_20334_(vec3.f_82479_ * speed, vec3.f_82480_ * speed, vec3.f_82481_ * speed);
+        commander.m_20334_(lookAngle.f_82479_ * speed, lookAngle.f_82480_ * speed, lookAngle.f_82481_ * speed);
         commander.f_19812_ = true;
         commander.f_19789_ = 0.0F;
         this.playSound(serverLevel, commander, 2.0F, 1.0F);
