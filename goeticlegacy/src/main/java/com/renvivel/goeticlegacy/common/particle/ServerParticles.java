@@ -99,10 +99,10 @@ public final class ServerParticles {
         Vec3 source = new Vec3(x, y, z);
 
         for (ServerPlayer player : level.m_6907_()) {
-            BlockPos blockpos = player.m_20183_();
+            BlockPos playerPos = player.m_20183_();
             // Only players passing this check against the source with a limit of 512 get the
             // packet.
-            if (blockpos.m_203195_(source, 512D)) {
+            if (playerPos.m_203195_(source, 512D)) {
                 player.f_8906_.m_9829_(packet);
             }
         }
