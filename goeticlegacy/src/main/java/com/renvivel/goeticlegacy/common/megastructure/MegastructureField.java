@@ -913,7 +913,7 @@ public final class MegastructureField {
     private static void addAttachedFragments(Random rng, List<Instance> list, int layoutVersion) {
         boolean legacy = layoutVersion <= LEGACY_LAYOUT_VERSION;
         List<Instance> parents = list.stream()
-                .filter(i1 -> i1.type() != Type.STONE && i1.type() != Type.WEB && i1.role() != Role.DETAIL)
+                .filter(inst -> inst.type() != Type.STONE && inst.type() != Type.WEB && inst.role() != Role.DETAIL)
                 .limit(legacy ? 8 : 4).toList();
         for (Instance parent : parents) {
             int fragments = 1 + rng.nextInt(legacy ? 3 : 2);
