@@ -323,8 +323,6 @@ public class CuriosHelper {
         // The item is looked up in the item registry and its id compared with the target, so a
         // stack matches on item type alone whatever its count or NBT.
         ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
-        boolean matched = targetId.equals(itemId);
-        
-        return matched;
+        return targetId.equals(itemId);
     }
 }
