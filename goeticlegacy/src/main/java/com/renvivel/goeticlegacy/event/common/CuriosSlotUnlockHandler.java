@@ -255,12 +255,12 @@ public class CuriosSlotUnlockHandler {
                 // Any modifier with this UUID but a different amount, operation or lifetime is
                 // removed before the fresh one is added.
                 handler.removeModifier(UUID_LOST_BOOK);
-                AttributeModifier mod0 = new AttributeModifier(
+                AttributeModifier freshModifier = new AttributeModifier(
                     UUID_LOST_BOOK, "GoeticLegacyLostBook", 1.0, AttributeModifier.Operation.ADDITION);
-                handler.addPermanentModifier(mod0);
+                handler.addPermanentModifier(freshModifier);
                 // Confirm the modifier was actually applied.
-                return handler.getModifiers().get(UUID_LOST_BOOK) == mod0
-                    && handler.getPermanentModifiers().contains(mod0);
+                return handler.getModifiers().get(UUID_LOST_BOOK) == freshModifier
+                    && handler.getPermanentModifiers().contains(freshModifier);
             })
             .orElse(false);
     }
@@ -294,11 +294,11 @@ public class CuriosSlotUnlockHandler {
                     return true;
                 }
                 handler.removeModifier(UUID_TEARS_END);
-                AttributeModifier mod0 = new AttributeModifier(
+                AttributeModifier freshModifier = new AttributeModifier(
                     UUID_TEARS_END, "GoeticLegacyTearsEnd", 1.0, AttributeModifier.Operation.ADDITION);
-                handler.addPermanentModifier(mod0);
-                return handler.getModifiers().get(UUID_TEARS_END) == mod0
-                    && handler.getPermanentModifiers().contains(mod0);
+                handler.addPermanentModifier(freshModifier);
+                return handler.getModifiers().get(UUID_TEARS_END) == freshModifier
+                    && handler.getPermanentModifiers().contains(freshModifier);
             })
             .orElse(false);
     }
@@ -368,11 +368,11 @@ public class CuriosSlotUnlockHandler {
                     return true;
                 }
                 handler.removeModifier(id);
-                AttributeModifier mod0 = new AttributeModifier(
+                AttributeModifier freshModifier = new AttributeModifier(
                     id, "GoeticLegacyNihilApple", 1.0, AttributeModifier.Operation.ADDITION);
-                handler.addPermanentModifier(mod0);
-                return handler.getModifiers().get(id) == mod0
-                    && handler.getPermanentModifiers().contains(mod0);
+                handler.addPermanentModifier(freshModifier);
+                return handler.getModifiers().get(id) == freshModifier
+                    && handler.getPermanentModifiers().contains(freshModifier);
             })
             .orElse(false);
     }
