@@ -123,12 +123,12 @@ public abstract class StringRenderOutputMixin implements GlyphEffectDataProvider
         TextColor textColor = style.m_131135_();
         float baseR, baseG, baseB;
         if (textColor != null) {
-            int kv = textColor.m_131265_();
+            int rgb = textColor.m_131265_();
             // Style colors are scaled by the output's dimming factor; with no style color the
             // glyph uses the output's base color.
-            baseR = ((kv >> 16) & 0xFF) / 255.0F * this.f_92940_;
-            baseG = ((kv >> 8) & 0xFF) / 255.0F * this.f_92940_;
-            baseB = (kv & 0xFF) / 255.0F * this.f_92940_;
+            baseR = ((rgb >> 16) & 0xFF) / 255.0F * this.f_92940_;
+            baseG = ((rgb >> 8) & 0xFF) / 255.0F * this.f_92940_;
+            baseB = (rgb & 0xFF) / 255.0F * this.f_92940_;
         } else {
             baseR = this.f_92941_;
             baseG = this.f_92942_;
