@@ -259,8 +259,7 @@ public class BlockPos extends Vec3i {
         }
 
         public MutableBlockPos m_122188_(long packed) {
-            BlockPos pos = BlockPos.m_122022_(packed);
-            return m_122190_(pos);
+            return m_122190_(BlockPos.m_122022_(packed));
         }
 
         public MutableBlockPos m_122159_(Vec3i pos, Direction direction) {

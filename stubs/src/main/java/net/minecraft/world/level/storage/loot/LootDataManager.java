@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import net.minecraft.resources.FileToIdConverter;
@@ -62,7 +61,6 @@ public class LootDataManager implements PreparableReloadListener {
     }
 
     public Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
-        Set<ResourceLocation> keys = new LinkedHashSet<>(elements.getOrDefault(type, Map.of()).keySet());
-        return keys;
+        return new LinkedHashSet<>(elements.getOrDefault(type, Map.of()).keySet());
     }
 }
