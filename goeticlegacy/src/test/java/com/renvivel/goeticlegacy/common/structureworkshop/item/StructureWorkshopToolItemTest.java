@@ -30,8 +30,7 @@ class StructureWorkshopToolItemTest {
     }
 
     private InteractionResult click(int x, int y, int z) {
-        BlockPos pos = new BlockPos(x, y, z);
-        return TestGame.use(player, pos);
+        return TestGame.use(player, new BlockPos(x, y, z));
     }
 
     private void confirmSelection() {
