@@ -38,8 +38,8 @@ public class ClientPlayerNetworkEvent extends Event {
     public static class Clone extends ClientPlayerNetworkEvent {
         private final LocalPlayer oldPlayer;
 
-        public Clone(MultiPlayerGameMode pc, LocalPlayer oldPlayer, LocalPlayer newPlayer, Connection networkManager) {
-            super(pc, newPlayer, networkManager);
+        public Clone(MultiPlayerGameMode controller, LocalPlayer oldPlayer, LocalPlayer newPlayer, Connection networkManager) {
+            super(controller, newPlayer, networkManager);
             this.oldPlayer = oldPlayer;
         }
 
