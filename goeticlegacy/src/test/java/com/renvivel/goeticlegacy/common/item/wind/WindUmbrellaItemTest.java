@@ -157,13 +157,13 @@ class WindUmbrellaItemTest {
         ServerLevel level = TestGame.level();
         ServerPlayer player = holder(level, InteractionHand.MAIN_HAND);
         LivingHurtEvent fromAbove = new LivingHurtEvent(player, level.m_269111_().m_269333_(mob(level, 2.5, 69, 0.5)), 10.0F);
-        LivingHurtEvent level2 = new LivingHurtEvent(player, level.m_269111_().m_269333_(mob(level, 2.5, 64, 0.5)), 10.0F);
+        LivingHurtEvent fromSameHeight = new LivingHurtEvent(player, level.m_269111_().m_269333_(mob(level, 2.5, 64, 0.5)), 10.0F);
 
         MinecraftForge.EVENT_BUS.post(fromAbove);
-        MinecraftForge.EVENT_BUS.post(level2);
+        MinecraftForge.EVENT_BUS.post(fromSameHeight);
         // 5 blocks above is half of the 10 for the full 75%.
         assertEquals(6.25F, fromAbove.getAmount(), 1e-5);
-        assertEquals(10.0F, level2.getAmount());
+        assertEquals(10.0F, fromSameHeight.getAmount());
     }
 
     @Test
