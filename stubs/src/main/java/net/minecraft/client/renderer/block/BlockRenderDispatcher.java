@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
@@ -48,7 +49,7 @@ public class BlockRenderDispatcher {
                               VertexConsumer consumer, boolean checkSides, RandomSource random, ModelData data,
                               RenderType renderType) {
         modelRenderer.renderModel(poseStack.m_85850_(), consumer, state, m_110910_(state), 1.0F, 1.0F, 1.0F,
-                15728880, OverlayTexture.f_118083_, data, renderType);
+                LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_, data, renderType);
     }
 
     public void m_110912_(BlockState state, PoseStack poseStack, MultiBufferSource buffers, int light, int overlay) {
