@@ -15,6 +15,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.InteractionHand;
@@ -78,7 +79,7 @@ class StaffBeamSocketTest {
         LivingEntity previous = StaffBeamSocket.pushOwner(holder);
         try {
             renderer[0].m_108829_(stack, context, pose, MultiBufferSource.m_109898_(new BufferBuilder(256)),
-                    0xF000F0, OverlayTexture.f_118083_);
+                    LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_);
             assertNotNull(OrbCastingVisuals.castMotion(stack, context), "the cast moves the drawn staff's orb");
         } finally {
             StaffBeamSocket.pushOwner(previous);
