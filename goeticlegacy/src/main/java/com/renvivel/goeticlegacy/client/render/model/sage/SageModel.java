@@ -305,10 +305,10 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         float walkWeight = Mth.m_14036_(limbSwingAmount / FULL_WALK_SPEED, 0.0F, 1.0F);
         // Idle and walk are weighted so their weights sum to 1. A weight of 0 skips sampling
         // entirely, so a standing Sage never samples the walk animation.
-        sampleAnimation(SageAnimations.animation, ageTicks, 1.0F - walkWeight);
+        sampleAnimation(SageAnimations.idle, ageTicks, 1.0F - walkWeight);
         // The walk animation is driven by the distance walked rather than by time, so the step
         // rate follows the movement speed.
-        sampleAnimation(SageAnimations.animation4, Math.max(0.0, limbSwing) * WALK_TICKS_PER_LIMB_UNIT, walkWeight);
+        sampleAnimation(SageAnimations.walk, Math.max(0.0, limbSwing) * WALK_TICKS_PER_LIMB_UNIT, walkWeight);
         // Live look input is applied only to idle and walk poses.
         head.f_104204_ += Mth.m_14036_(netHeadYaw, -45.0F, 45.0F) * 0.017453292F;
         head.f_104203_ += Mth.m_14036_(headPitch, -25.0F, 25.0F) * 0.017453292F;
@@ -326,11 +326,11 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         // that, its pose is captured and blended toward frame 0 of idle. The handoff is driven by
         // the age in seconds.
         if (action == SageAction.PHASE_TRANSITION) {
-            sampleAnimation(SageAnimations.animation9, ageTicks, 1.0F);
+            sampleAnimation(SageAnimations.phaseTransition, ageTicks, 1.0F);
             if (ageTicks >= 150.0) {
                 poseBlend.capture();
                 resetPose();
-                sampleAnimation(SageAnimations.animation, 0.0, 1.0F);
+                sampleAnimation(SageAnimations.idle, 0.0, 1.0F);
                 poseBlend.blendToCurrent(SageTransitionTimeline.handoff((float) ageTicks / 20.0F));
             }
             return;
@@ -338,7 +338,7 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         // The final death action holds the outro animation frozen at tick 50. This matches the end
         // of the finale outro, which is also capped at 50.
         if (action == SageAction.DEATH_FINAL) {
-            sampleAnimation(SageAnimations.animation18, 50.0, 1.0F);
+            sampleAnimation(SageAnimations.finaleOutro, 50.0, 1.0F);
             return;
         }
         AnimationDefinition animation = animationFor(action);
@@ -359,11 +359,11 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         resetPose();
         double age = Math.max(0.0, ageTicks);
         if (age < 100.0) {
-            sampleAnimation(SageAnimations.animation16, age, 1.0F);
+            sampleAnimation(SageAnimations.finaleIntro, age, 1.0F);
             return;
         }
         if (age < 1450.0) {
-            sampleAnimation(SageAnimations.animation17, age - 100.0, 1.0F);
+            sampleAnimation(SageAnimations.finaleLoop, age - 100.0, 1.0F);
             return;
         }
         double outro = Math.min(50.0, age - 1450.0);
@@ -372,13 +372,13 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
         float blend = SageTransitionTimeline.ease(0.0F, 0.35F, (float) outro / 20.0F);
         if (blend < 1.0F) {
             // Capture the finale loop pose to blend from into the outro.
-            sampleAnimation(SageAnimations.animation17, age - 100.0, 1.0F);
+            sampleAnimation(SageAnimations.finaleLoop, age - 100.0, 1.0F);
             poseBlend.capture();
             resetPose();
         }
         // The outro is sampled on a freshly reset pose, so that the blend goes from the captured
         // loop pose to a clean outro pose.
-        sampleAnimation(SageAnimations.animation18, outro, 1.0F);
+        sampleAnimation(SageAnimations.finaleOutro, outro, 1.0F);
         // The orb starts 12 units off along its x position and settles back as the second ease
         // reaches 1.
         orb.f_104200_ += 12.0F * (1.0F - SageTransitionTimeline.ease(0.5F, 0.75F, (float) outro / 20.0F));
@@ -412,21 +412,21 @@ public final class SageModel<T extends LivingEntity & SagePoseSource>
      */
     private static AnimationDefinition animationFor(SageAction action) {
         return switch (action) {
-            case IDLE -> SageAnimations.animation;
-            case AMETHYST_IDLE -> SageAnimations.animation2;
-            case PORTAL_ENTRY -> SageAnimations.animation3;
-            case WALK -> SageAnimations.animation4;
-            case CAST_LONG_1 -> SageAnimations.animation5;
-            case CAST_LONG_2 -> SageAnimations.animation6;
-            case GROUND_SLAM -> SageAnimations.animation7;
-            case CAST_LONG_3 -> SageAnimations.animation8;
+            case IDLE -> SageAnimations.idle;
+            case AMETHYST_IDLE -> SageAnimations.amethystIdle;
+            case PORTAL_ENTRY -> SageAnimations.portalEntry;
+            case WALK -> SageAnimations.walk;
+            case CAST_LONG_1 -> SageAnimations.castLong1;
+            case CAST_LONG_2 -> SageAnimations.castLong2;
+            case GROUND_SLAM -> SageAnimations.groundSlam;
+            case CAST_LONG_3 -> SageAnimations.castLong3;
             case PHASE_TRANSITION -> null; // sampled directly in applyAction
-            case CAST_SHORT -> SageAnimations.animation10;
-            case EYE_LASER -> SageAnimations.animation11;
-            case STAFF_SWING -> SageAnimations.animation12;
-            case PORTAL_ENTRY_BEHIND, BLINK -> SageAnimations.animation13;
-            case PORTAL_EXIT -> SageAnimations.animation14;
-            case GUARD -> SageAnimations.animation15;
+            case CAST_SHORT -> SageAnimations.castShort;
+            case EYE_LASER -> SageAnimations.eyeLaser;
+            case STAFF_SWING -> SageAnimations.staffSwing;
+            case PORTAL_ENTRY_BEHIND, BLINK -> SageAnimations.portalEntryBehind;
+            case PORTAL_EXIT -> SageAnimations.portalExit;
+            case GUARD -> SageAnimations.guard;
             case BUFF_SELF, DEBUFF_TARGET, HURT, DEATH_FINAL -> null;
         };
     }
