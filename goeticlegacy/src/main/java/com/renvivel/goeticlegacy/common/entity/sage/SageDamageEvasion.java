@@ -66,16 +66,16 @@ final class SageDamageEvasion {
             return;
         }
         lastPressureTick = now;
-        if (sampledArea == null || now - windowStart > 80L
+        if (sampledArea == null || now - windowStart > SageCombatTuning.DAMAGE_WINDOW_TICKS
                 || horizontalDistanceSqr(position, sampledArea)
-                > square(3.0)) {
+                > square(SageCombatTuning.DAMAGE_AREA_RADIUS)) {
             sampledArea = position;
             windowStart = now;
             hits = 0;
         }
         // Clamping at 3 means every later hit refreshes the area and the request.
-        hits = Math.min(hits + 1, 3);
-        if (hits >= 3) {
+        hits = Math.min(hits + 1, SageCombatTuning.DAMAGE_HITS_TO_EVADE);
+        if (hits >= SageCombatTuning.DAMAGE_HITS_TO_EVADE) {
             remember(sampledArea, now);
             requestedAt = now;
         }
@@ -101,7 +101,7 @@ final class SageDamageEvasion {
                 continue;
             }
             if (horizontalDistanceSqr(position, sample.position)
-                    > square(3.0)) {
+                    > square(SageCombatTuning.DAMAGE_AREA_RADIUS)) {
                 continue;
             }
             loss += sample.loss;
@@ -269,7 +269,7 @@ final class SageDamageEvasion {
         // all 3 slots are full, the area with the oldest lastDamage is evicted.
         for (Area area : recentAreas) {
             if (horizontalDistanceSqr(anchor, area.anchor)
-                    <= square(3.0)) {
+                    <= square(SageCombatTuning.DAMAGE_AREA_RADIUS)) {
                 area.lastDamage = Math.max(area.lastDamage, now);
                 return;
             }

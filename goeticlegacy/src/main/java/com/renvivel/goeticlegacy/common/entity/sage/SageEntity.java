@@ -361,7 +361,7 @@ public final class SageEntity extends Monster implements EarthSpiritOwnerBridge.
      * In phase one, the 4 volcano slots are reduced by pending turret slots. For example, opening
      * mask 0b011 and half-health mask 0b100 give 4 - 2 - 1 = 1, never less than 0.
      */
-    public int naturalVolcanoLimit() { return currentPhase() != SagePhase.PHASE_ONE ? 4 : Math.max(0, 4 - Integer.bitCount(openingTurretSlots.pendingMask()) - Integer.bitCount(halfHealthTurretSlots.pendingMask())); }
+    public int naturalVolcanoLimit() { return currentPhase() != SagePhase.PHASE_ONE ? SageCombatTuning.VOLCANO_MAX_ACTIVE : Math.max(0, SageCombatTuning.VOLCANO_MAX_ACTIVE - Integer.bitCount(openingTurretSlots.pendingMask()) - Integer.bitCount(halfHealthTurretSlots.pendingMask())); }
     SageCombatDirector.Runtime combatRuntime() { return combatRuntime; } public SageStatueSummonService statueSummons() { return statueSummons; }
     public SageTowerEncounter towerEncounter() { return towerEncounter; }
     public List<SageStatueSummonService.Gate> statueGates() { return SageStatueSummonService.readGates(this.f_19804_.m_135370_(DATA_STATUE_GATES)); }

@@ -67,7 +67,7 @@ public final class SageGroundSpellService {
         final boolean directed = useDirected(sage.m_20182_(), target.m_20182_(),
             GeomancyStatusService.supported(target));
         int count = directed ? 2
-            : sage.m_21223_() <= sage.m_21233_() * 0.5F ? 12 : 10;
+            : sage.m_21223_() <= sage.m_21233_() * 0.5F ? SageCombatTuning.SLAM_BELOW_HALF_CORES : SageCombatTuning.SLAM_AREA_CORES;
         final var rawAnchors = directed
             ? directedAnchors(sage.m_20182_(), forward)
             : fieldAnchors(sage.m_20182_(), target.m_20182_(), count,

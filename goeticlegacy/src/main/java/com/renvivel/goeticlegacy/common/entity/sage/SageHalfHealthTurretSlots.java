@@ -33,7 +33,7 @@ final class SageHalfHealthTurretSlots {
      * The next attempt may run 40 game ticks after now.
      */
     void attemptedAt(long now) {
-        nextAttempt = now + 40L;
+        nextAttempt = now + SageCombatTuning.HALF_HEALTH_TURRET_RETRY_TICKS;
     }
 
     /**
