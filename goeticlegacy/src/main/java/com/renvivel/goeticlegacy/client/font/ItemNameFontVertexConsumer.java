@@ -36,7 +36,7 @@ public final class ItemNameFontVertexConsumer implements VertexConsumer {
      */
     public static int encodeHeight(double y, float top) {
         return (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE,
-                Math.round((y - (double) top) * 1024.0)));
+                Math.round((y - top) * 1024.0)));
     }
 
     @Override

@@ -45,7 +45,7 @@ final class GoldenBookSceneLayout {
         // 200 x 251 screen gives 1.0.
         panelScale = Math.max(0.01F, Math.min(1.25F,
                 Math.min((height - 24.0F) / PANEL_H,
-                        (width - 24.0F) / (float) PANEL_W)));
+                        (width - 24.0F) / PANEL_W)));
         panelX = width * 0.5F - PANEL_W * 0.5F * panelScale;
         // The panel bottom sits 12 px above the screen bottom.
         panelY = height - 12 - PANEL_H * panelScale;

@@ -1080,7 +1080,7 @@ public final class MirrorReflectionRenderer {
             suspendedUntilFrame = frameIndex + FUSE_COOLDOWN_FRAMES;
             logPerformanceWarning(
                     "[MirrorReflection] CAPTURE_FUSE durationMs={} cooldownFrames={}",
-                    (double) durationNs / 1_000_000.0D,
+                    durationNs / 1_000_000.0D,
                     FUSE_COOLDOWN_FRAMES
             );
             return;
@@ -1092,8 +1092,8 @@ public final class MirrorReflectionRenderer {
             throttledCadence = true;
             logPerformanceWarning(
                     "[MirrorReflection] CAPTURE_SLOW durationMs={} targetPeriodMs={}",
-                    (double) durationNs / 1_000_000.0D,
-                    (double) targetCapturePeriodNs() / 1_000_000.0D
+                    durationNs / 1_000_000.0D,
+                    targetCapturePeriodNs() / 1_000_000.0D
             );
         }
     }
@@ -1110,12 +1110,12 @@ public final class MirrorReflectionRenderer {
         double averageMs = totalCaptureDurationNs / (double) successfulCaptureCount / 1_000_000.0D;
         LOGGER.info(
                 "[MirrorReflection] CAPTURE_STATS lastMs={} averageMs={} maxMs={} captures={} active={} targetPeriodMs={}",
-                (double) durationNs / 1_000_000.0D,
+                durationNs / 1_000_000.0D,
                 averageMs,
-                (double) maximumCaptureDurationNs / 1_000_000.0D,
+                maximumCaptureDurationNs / 1_000_000.0D,
                 successfulCaptureCount,
                 captures.size(),
-                (double) targetCapturePeriodNs() / 1_000_000.0D
+                targetCapturePeriodNs() / 1_000_000.0D
         );
         nextPerformanceStats = now + DIAGNOSTIC_INTERVAL_NS;
     }

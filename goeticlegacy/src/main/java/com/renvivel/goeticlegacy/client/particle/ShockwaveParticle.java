@@ -65,14 +65,14 @@ public class ShockwaveParticle extends GroundCircleParticle {
         }
         // The factor reaches 0.75 at the end of life. With life 40, age 20 gives 0.375 times
         // f_107663_.
-        return f_107663_ * Mth.m_14036_((f_107224_ + partialTicks) / (float)this.f_107225_ * 0.75F, 0.0F, 2.0F);
+        return f_107663_ * Mth.m_14036_((f_107224_ + partialTicks) / this.f_107225_ * 0.75F, 0.0F, 2.0F);
     }
 
     //When fading, alpha drops from 1 to 0 over the particle's lifetime.
     public void m_5744_(VertexConsumer consumer, Camera camera, float partialTicks) {
         if (this.fade) {
             // Example: with life 20, age 5 gives alpha 0.75.
-            this.f_107230_ = 1.0F - Mth.m_14036_((f_107224_ + partialTicks) / (float)this.f_107225_, 0.0F, 1.0F);
+            this.f_107230_ = 1.0F - Mth.m_14036_((f_107224_ + partialTicks) / this.f_107225_, 0.0F, 1.0F);
         }
         //The circle is rendered twice with different rotations.
         this.renderRotatedParticle(consumer, camera, partialTicks, (q) -> q.mul(new Quaternionf()).rotationX(-degrees(90f)));

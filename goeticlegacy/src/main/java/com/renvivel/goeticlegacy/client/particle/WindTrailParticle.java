@@ -115,7 +115,7 @@ public abstract class WindTrailParticle extends Particle {
                     // U spans 0..1 across all quads. With sampleSize 4, sample 1 gets u1 0.25 and
                     // u2 0.5.
                     final float u1 = (float) samples / (float) this.sampleSize();
-                    final float u2 = u1 + 1.0F / (float) this.sampleSize();
+                    final float u2 = u1 + 1.0F / this.sampleSize();
                     final PoseStack.Pose last = poseStack.m_85850_();
                     final Matrix4f matrix4f = last.m_252922_();
                     final Matrix3f matrix3f = last.m_252943_();

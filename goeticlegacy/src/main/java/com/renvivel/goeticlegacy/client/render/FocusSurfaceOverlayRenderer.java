@@ -140,7 +140,7 @@ public final class FocusSurfaceOverlayRenderer {
             PENDING.removeIf(render -> render.firstPerson == firstPerson);
             return;
         }
-        float gameTime = (float) level.m_46467_() + partialTick;
+        float gameTime = level.m_46467_() + partialTick;
         Matrix4f savedMV = new Matrix4f(RenderSystem.getModelViewMatrix());
         Matrix4f savedProj = new Matrix4f(RenderSystem.getProjectionMatrix());
         RenderSystem.getModelViewMatrix().identity();
@@ -165,7 +165,7 @@ public final class FocusSurfaceOverlayRenderer {
         Minecraft mc = Minecraft.m_91087_();
         // Falls back to time 0 when no level is loaded.
         float gameTime = mc.f_91073_ != null
-                ? (float) mc.f_91073_.m_46467_() + mc.getPartialTick()
+                ? mc.f_91073_.m_46467_() + mc.getPartialTick()
                 : 0.0F;
         drawOverlay(pose, bounds, gameTime, forceFrontFace, material);
     }

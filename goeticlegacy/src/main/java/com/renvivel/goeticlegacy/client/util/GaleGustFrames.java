@@ -22,7 +22,7 @@ public final class GaleGustFrames {
         // Shifts the clock by 0.13 s for variant 2 and 0.26 s for variant 3, so the items animate
         // out of step. Example: 1000 ms with variant 0 gives frame 60, and with variant 2 gives
         // floor(0.87 * 60) = 52. floorMod keeps the result in 0..179, even for negative times.
-        return Math.floorMod((long) Math.floor(((double) epochMillis / 1000D - offset) * FPS), COUNT);
+        return Math.floorMod((long) Math.floor((epochMillis / 1000D - offset) * FPS), COUNT);
     }
 
     public static boolean visible(int frame, boolean front) {

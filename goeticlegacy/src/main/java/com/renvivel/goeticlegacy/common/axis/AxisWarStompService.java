@@ -47,7 +47,7 @@ public final class AxisWarStompService {
         float potency = stats.getPotency();
         if (WandUtil.enchantedFocus(caster)) {
             radius += WandUtil.getLevels(ModEnchantments.RADIUS.get(), caster);
-            potency += (float) WandUtil.getPotencyLevel(caster) / 2.0F;
+            potency += WandUtil.getPotencyLevel(caster) / 2.0F;
         }
         // Clamped to 1..24 after any doubling, so a radius of 15 doubled to 30 ends up as 24.
         radius = Math.max(1.0, Math.min(24.0, radius * (SpellConfig.SpellExplosionDouble.get() ? 2 : 1)));

@@ -76,7 +76,7 @@ public final class GoldenCardRules {
         }
         // Example: loss 3, fraction 0.5, carry 0 gives owed 1.5, returned 1, net 2, carry 0.5. A
         // following loss of 1 then gives owed 1.0, returned 1, net 0.
-        double owed = (double) loss * f + c;
+        double owed = loss * f + c;
         // The epsilon keeps a value like 0.9999999 counting as a whole soul. The min never returns
         // more souls than were lost.
         int returnedUnits = Math.min(loss, (int) Math.floor(owed + 1e-9D));

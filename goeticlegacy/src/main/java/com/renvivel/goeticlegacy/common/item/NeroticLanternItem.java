@@ -47,7 +47,7 @@ public class NeroticLanternItem extends Item {
         if (capacity <= 0) {
             return 0;
         }
-        return Math.round(buffer * 13.0f / (float) capacity);
+        return Math.round(buffer * 13.0f / capacity);
     }
 
     /**

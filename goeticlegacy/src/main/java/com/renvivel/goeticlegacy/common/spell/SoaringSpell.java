@@ -85,9 +85,9 @@ public class SoaringSpell extends Spell {
         // The speed factor is 2.5 on the right staff, otherwise 1.5, plus potency/2. For example,
         // potency 3 on the right staff gives 4.0.
         if (this.rightStaff(staffStack)) {
-            speed = 2.5D + (double)potency / 2.0D;
+            speed = 2.5D + potency / 2.0D;
         } else {
-            speed = 1.5D + (double)potency / 2.0D;
+            speed = 1.5D + potency / 2.0D;
         }
 
         commander.m_20334_(lookAngle.f_82479_ * speed, lookAngle.f_82480_ * speed, lookAngle.f_82481_ * speed);

@@ -145,7 +145,7 @@ public class UnholyScrollStatCache {
         // Guard against division by zero; with no casts the average stays 0. Example: 600 ticks
         // over 10 casts gives 600 / 200 = 3.0 s.
         if (cache.totalHistoryEntries > 0) {
-            cache.avgCastDurationSeconds = (double) cache.totalCastDuration / (20.0 * cache.totalHistoryEntries);
+            cache.avgCastDurationSeconds = cache.totalCastDuration / (20.0 * cache.totalHistoryEntries);
         }
 
         // 每种法术的秒数

@@ -264,9 +264,9 @@ public final class NihilArmorEvents {
             if (stack.m_41720_() instanceof NihilArmorItem armor && armor.isNotBroken(stack)) {
                 // Each intact piece reduces tagged damage in proportion to its armor value
                 if (event.getSource().m_269533_(DamageTypeTags.f_268731_)) {
-                    reduction += damage * (float)armor.m_40404_() / 25.0F;
+                    reduction += damage * armor.m_40404_() / 25.0F;
                 } else if (event.getSource().m_269533_(DamageTypeTags.f_268745_) || event.getSource().m_269533_(DamageTypeTags.f_268415_)) {
-                    reduction += damage * (float)armor.m_40404_() / 10.0F;
+                    reduction += damage * armor.m_40404_() / 10.0F;
                 }
             }
         }

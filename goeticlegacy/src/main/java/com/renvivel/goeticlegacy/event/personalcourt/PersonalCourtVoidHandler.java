@@ -128,8 +128,8 @@ public final class PersonalCourtVoidHandler {
                 // 32 and dx 40 give an offset of 31.5.
                 if (!unlocked && pastEdge) {
                     target[0] = new double[] {
-                            center.m_123341_() + clamp(dx, (double) radius - 0.5D),
-                            center.m_123343_() + clamp(dz, (double) radius - 0.5D)};
+                            center.m_123341_() + clamp(dx, radius - 0.5D),
+                            center.m_123343_() + clamp(dz, radius - 0.5D)};
                 }
             } else if (inside
                     && !data.isPublic(owner)
@@ -239,8 +239,8 @@ public final class PersonalCourtVoidHandler {
         // Only a locked player is clamped into the plot first; an unlocked one keeps their column
         // even outside it.
         if (!unlocked && !insidePlot(myEntry, dx, dz)) {
-            x = myCenter.m_123341_() + clamp(dx, (double) radius - 0.5D);
-            z = myCenter.m_123343_() + clamp(dz, (double) radius - 0.5D);
+            x = myCenter.m_123341_() + clamp(dx, radius - 0.5D);
+            z = myCenter.m_123343_() + clamp(dz, radius - 0.5D);
         }
         // returnThresholdY also serves as the lowest allowed feet height, so a landing can never
         // sit below the void trigger and fire it again.

@@ -199,7 +199,7 @@ public class HolyDotOverlay {
         double nextDamage = preview ? 12.0 : computeNextBatchDamage(pool, accumulator, phase, damageDelay);
         // Core integrity falls as damage builds up: a total of 30 gives ratio 0.25 and integrity
         // 0.75.
-        float pendingRatio = Mth.clamp((float) (totalDamage / (double) POOL_CAP), 0.0F, 1.0F);
+        float pendingRatio = Mth.clamp((float) (totalDamage / POOL_CAP), 0.0F, 1.0F);
         float coreIntegrity = 1.0F - pendingRatio;
         // Overload applies only strictly above the cap; exactly 120 does not count.
         float overload = totalDamage > POOL_CAP ? 1.0F : 0.0F;
@@ -207,7 +207,7 @@ public class HolyDotOverlay {
         long stableNextDamage = preview ? 12L : stabilizeNextDamage(nextDamage, hasPending);
         // Phase 8 at partialTick 0.5 leaves 21.5 ticks, shown as "1.1s".
         float remainingTicks = BATCH_INTERVAL - phase - partialTick;
-        float cdProgress = hasPending ? Mth.clamp(remainingTicks / (float) BATCH_INTERVAL, 0.0F, 1.0F) : 1.0F;
+        float cdProgress = hasPending ? Mth.clamp(remainingTicks / BATCH_INTERVAL, 0.0F, 1.0F) : 1.0F;
         float effectTime = (mc.player.tickCount + partialTick) / 20.0F;
         float flashStrength = preview ? 0.0F : getFlashStrength(partialTick);
         // Must read lastHadPendingDamage before it is overwritten below. The fade restarts only on
@@ -294,7 +294,7 @@ public class HolyDotOverlay {
     }
 
     public static float getPendingRatio() {
-        return Mth.clamp((float) ((pool + accumulator) / (double) POOL_CAP), 0.0F, 1.0F);
+        return Mth.clamp((float) ((pool + accumulator) / POOL_CAP), 0.0F, 1.0F);
     }
 
     public static float getOverload() {
@@ -305,21 +305,21 @@ public class HolyDotOverlay {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return 0.0F;
         // Clears flashBase once the flash ends, which also makes getFlashProgress return 1.
-        float elapsed = (float) mc.player.tickCount + partialTick - (float) flashStartTick;
+        float elapsed = mc.player.tickCount + partialTick - flashStartTick;
         if (elapsed >= FLASH_TICKS) {
             flashBase = 0.0F;
             return 0.0F;
         }
         // Fades linearly over FLASH_TICKS: with base 0.8, 1 tick in gives 0.8 * 0.75 = 0.6.
-        float linear = 1.0F - elapsed / (float) FLASH_TICKS;
+        float linear = 1.0F - elapsed / FLASH_TICKS;
         return flashBase * Mth.clamp(linear, 0.0F, 1.0F);
     }
 
     public static float getFlashProgress(float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || flashBase <= 0.0F) return 1.0F;
-        float elapsed = (float) mc.player.tickCount + partialTick - (float) flashStartTick;
-        return Mth.clamp(elapsed / (float) FLASH_TICKS, 0.0F, 1.0F);
+        float elapsed = mc.player.tickCount + partialTick - flashStartTick;
+        return Mth.clamp(elapsed / FLASH_TICKS, 0.0F, 1.0F);
     }
 
     private static long stabilizeNextDamage(double predictedNextDamage, boolean hasPending) {

@@ -218,7 +218,7 @@ public final class StaffControlScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partial) {
         this.m_280273_(graphics);
         if (backdrop == null) backdrop = new VoidShapingGuiBackdrop(panelWidth, panelHeight, List.of());
-        backdrop.render(graphics, left, top, model, this.f_96541_.f_91073_ == null ? 0 : (float)
+        backdrop.render(graphics, left, top, model, this.f_96541_.f_91073_ == null ? 0 :
                 this.f_96541_.f_91073_.m_46467_() + partial, false);
         PrefabGuiSkin.panel(graphics, left, top, panelWidth, panelHeight);
         graphics.m_280614_(this.f_96547_, this.f_96539_, left + 34, top + 12, 0xE6DEED, false);

@@ -215,7 +215,7 @@ public class ScrollFocusOverlay {
         if (!isCharging || chargeDuration <= 0) return 0;
         long elapsed = System.currentTimeMillis() - chargeStartMs;
         // Example: 20 ticks is 1000 ms, so after 500 ms progress is 0.5. It is capped at 1.
-        float progress = (float) elapsed / (chargeDuration * 50f); // 50ms per tick
+        float progress = elapsed / (chargeDuration * 50f); // 50ms per tick
         return Math.min(1.0f, progress);
     }
 

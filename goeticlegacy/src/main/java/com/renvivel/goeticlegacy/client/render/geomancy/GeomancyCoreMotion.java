@@ -24,7 +24,7 @@ public final class GeomancyCoreMotion {
      * Sine with amplitude 0.85 and period 1.8. For example, time 0.45 gives -0.85.
      */
     public static float guiOffset(float time) {
-        return (float) (-0.85D * Math.sin((double) time * Math.PI * 2.0D / 1.8D));
+        return (float) (-0.85D * Math.sin(time * Math.PI * 2.0D / 1.8D));
     }
 
     /**

@@ -752,8 +752,8 @@ public final class GoldenScaleVisual {
 				int height = atlasWidth > 0 ? 9 : font.f_92710_;
 				if (width <= 0) continue;
 				// The number is fitted inside the label box while keeping its aspect ratio.
-				float size = Math.min(label.height() / (float) height,
-						label.width() / (float) width);
+				float size = Math.min(label.height() / height,
+						label.width() / width);
 				// The negative x and y scale flips the glyphs so text reads upright in the world.
 				pose.m_85841_(-size, -size, size);
 				float x = -width * 0.5f;

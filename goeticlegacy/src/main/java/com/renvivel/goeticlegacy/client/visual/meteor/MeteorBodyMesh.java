@@ -52,9 +52,9 @@ public final class MeteorBodyMesh {
         for (int i = 0; i < axial; i++) {
             for (int j = 0; j < radial; j++) {
                 double a = (double) i / axial;
-                double b = ((double) i + 1.0) / axial;
+                double b = (i + 1.0) / axial;
                 double c = (double) j / radial;
-                double d = ((double) j + 1.0) / radial;
+                double d = (j + 1.0) / radial;
                 quad(out, body(a, c), body(b, c), body(b, d), body(a, d));
             }
         }
@@ -62,7 +62,7 @@ public final class MeteorBodyMesh {
             int steps = reduced ? 14 : 28;
             for (int i = 0; i < steps; i++) {
                 double a = (double) i / steps;
-                double b = ((double) i + 1.0) / steps;
+                double b = (i + 1.0) / steps;
                 quad(out, ribbon(a, -1.0, phase, band), ribbon(b, -1.0, phase, band),
                         ribbon(b, 1.0, phase, band), ribbon(a, 1.0, phase, band));
             }
@@ -80,9 +80,9 @@ public final class MeteorBodyMesh {
             for (int i = 0; i < steps; i++) {
                 for (int j = 0; j < slices; j++) {
                     quad(out, cone(ray, rayIndex, (double) i / steps, (double) j / slices),
-                            cone(ray, rayIndex, ((double) i + 1.0) / steps, (double) j / slices),
-                            cone(ray, rayIndex, ((double) i + 1.0) / steps, ((double) j + 1.0) / slices),
-                            cone(ray, rayIndex, (double) i / steps, ((double) j + 1.0) / slices));
+                            cone(ray, rayIndex, (i + 1.0) / steps, (double) j / slices),
+                            cone(ray, rayIndex, (i + 1.0) / steps, (j + 1.0) / slices),
+                            cone(ray, rayIndex, (double) i / steps, (j + 1.0) / slices));
                 }
             }
         }

@@ -265,7 +265,7 @@ public final class NightCubeSacrificeVisuals {
             this.start = packet.serverTick();
             this.lease = now;
             // Example: start 1000 gives 1000 % 360 = 280, so initialYaw is 840.
-            initialYaw = (float) (3 * (start % 360L));
+            initialYaw = (3 * (start % 360L));
             fragments = new NightCubeSacrificeFragments(altar, pedestal, id.getLeastSignificantBits(), initialYaw);
             if (owner.m_7702_(altar) instanceof DarkAltarBlockEntity altarEntity) {
                 carrier = altarEntity;

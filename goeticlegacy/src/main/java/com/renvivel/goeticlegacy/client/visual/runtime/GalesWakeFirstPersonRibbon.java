@@ -52,7 +52,7 @@ final class GalesWakeFirstPersonRibbon {
         for (int i = 0; i <= SEGMENTS; i++) {
             // Sample 0 is the newest point (end) and sample SEGMENTS the oldest (start), so age
             // grows toward the tail.
-            float sampleProgress = end - (end - start) * i / (float) SEGMENTS;
+            float sampleProgress = end - (end - start) * i / SEGMENTS;
             Matrix4f blade = rig.bladeModelMatrix(clip, sampleProgress, mirror);
             samples[i] = new Sample(
                 blade.transformPosition(GalesWakeBladeGeometry.root()),

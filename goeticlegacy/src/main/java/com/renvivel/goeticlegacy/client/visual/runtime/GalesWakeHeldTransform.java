@@ -17,7 +17,7 @@ public final class GalesWakeHeldTransform {
         return new Matrix4f()
             .rotateX(-(float) Math.PI / 2.0F)
             .rotateY((float) Math.PI)
-            .translate((float) side / 16.0F, 0.125F, -0.625F);
+            .translate(side / 16.0F, 0.125F, -0.625F);
     }
 
     /**

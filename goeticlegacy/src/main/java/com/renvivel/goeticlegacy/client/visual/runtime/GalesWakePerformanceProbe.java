@@ -61,11 +61,11 @@ public final class GalesWakePerformanceProbe {
         // Row start is sample number × 10, so the fourth sample (number 3) fills slots 30 to 39.
         int index = sampleCount++ * SAMPLE_WIDTH;
         samples[index] = (System.nanoTime() - captureStart) / 1_000_000.0D;
-        samples[index + 1] = (double)client.f_91073_.m_46467_();
+        samples[index + 1] = client.f_91073_.m_46467_();
         samples[index + 2] = eventPartial;
-        samples[index + 3] = (double)client.m_91296_();
-        samples[index + 4] = (double)attack.serial();
-        samples[index + 5] = (double)mode;
+        samples[index + 3] = client.m_91296_();
+        samples[index + 4] = attack.serial();
+        samples[index + 5] = mode;
         samples[index + 6] = attack.duration();
         samples[index + 7] = finalPartial;
         // Computed from the animation clock, separately from the finalPartial passed in at column

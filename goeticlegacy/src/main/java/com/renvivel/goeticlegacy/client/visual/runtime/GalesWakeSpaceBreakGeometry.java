@@ -106,7 +106,7 @@ public final class GalesWakeSpaceBreakGeometry {
         // count, so a cell's tumble is the same every frame.
         var key = cell.region() * 73L ^ cell.faces().size() * 19L;
         // Bits 0-7 give the heading angle, from 0 to 2π.
-        var a = (double) (key & 0xffL) / 255.0D * Math.PI * 2.0D;
+        var a = (key & 0xffL) / 255.0D * Math.PI * 2.0D;
         // Drifts 0.24 per unit of elapsed time along the heading and drops 1.10·elapsed². At
         // elapsed 2 that is 0.48 sideways and 4.4 down.
         var fall = base.m_82520_(Math.cos(a) * elapsed * 0.24D,
@@ -114,10 +114,10 @@ public final class GalesWakeSpaceBreakGeometry {
                 Math.sin(a) * elapsed * 0.24D);
         // Bits 8-11 tilt the spin axis upward by 0.35 to 0.85 before normalizing. Bits 12-15 set
         // the spin rate from 0.24 to 0.615.
-        var axis = new Vec3(Math.cos(a), 0.35D + (double) (key >>> 8 & 0xf) / 30.0D,
+        var axis = new Vec3(Math.cos(a), 0.35D + (key >>> 8 & 0xf) / 30.0D,
                 Math.sin(a)).m_82541_();
         // The spin is capped at 1.45 radians.
-        var angle = Math.min(1.45D, elapsed * (0.24D + (double) (key >>> 12 & 0xf) / 40.0D));
+        var angle = Math.min(1.45D, elapsed * (0.24D + (key >>> 12 & 0xf) / 40.0D));
         var center = cell.center();
         var result = new ArrayList<Vec3>(polygon.size());
         for (var vertex : polygon) {

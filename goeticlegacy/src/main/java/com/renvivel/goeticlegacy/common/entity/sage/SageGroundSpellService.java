@@ -201,7 +201,7 @@ public final class SageGroundSpellService {
      * consecutive indices alternate up and down.
      */
     static double heightOffset(long seed, int index) {
-        final Random random = new Random(seed ^ (long) index * -7046029254386353131L);
+        final Random random = new Random(seed ^ index * -7046029254386353131L);
         final double magnitude = (1.0D + random.nextDouble() * 0.5D) * 1.35D;
         return ((seed ^ index) & 1L) == 0L ? magnitude : -magnitude;
     }

@@ -255,30 +255,30 @@ final class StatueCombatGoal extends Goal {
         this.face(target);
         this.statue.setState(state);
         if (state == StatueEntityState.GOLEM_LASER) {
-            this.nextGolemLaser = now + (long)this.statue.combatTicks(240);
+            this.nextGolemLaser = now + this.statue.combatTicks(240);
             this.laserPulseAge = -1;
             this.laserStart = this.statue.laserOrigin();
             this.laserEnd = this.computeLaserEnd(target, this.laserStart);
             // Projection timing matches tickGolemLaser: the damage window runs from 70 to 150.
-            this.statue.setGolemLaserProjection(this.laserStart, this.laserEnd, now + (long)this.statue.combatTicks(70), now + (long)this.statue.combatTicks(150));
+            this.statue.setGolemLaserProjection(this.laserStart, this.laserEnd, now + this.statue.combatTicks(70), now + this.statue.combatTicks(150));
         } else if (state == StatueEntityState.GOLEM_LIGHT_ATTACK) {
-            this.nextGolemLight = now + (long)this.statue.combatTicks(30);
+            this.nextGolemLight = now + this.statue.combatTicks(30);
         } else if (state == StatueEntityState.GOLEM_HEAVY_ATTACK) {
-            this.nextGolemHeavy = now + (long)this.statue.combatTicks(50);
+            this.nextGolemHeavy = now + this.statue.combatTicks(50);
         } else if (state == StatueEntityState.GOLEM_SPIN) {
-            this.nextGolemSpin = now + (long)this.statue.combatTicks(280);
+            this.nextGolemSpin = now + this.statue.combatTicks(280);
             this.chargeDirection = Vec3.f_82478_;
             this.previousChargePosition = this.statue.m_20182_();
             this.spinMovementStopped = false;
             this.chargeHits.clear();
             this.spinNextHits.clear();
         } else if (state == StatueEntityState.BLOCKING) {
-            this.nextGuard = now + (long)this.statue.combatTicks(100);
+            this.nextGuard = now + this.statue.combatTicks(100);
             this.statue.m_6672_(InteractionHand.OFF_HAND);
         } else {
-            this.nextAttack = now + (long)this.statue.combatTicks(40);
+            this.nextAttack = now + this.statue.combatTicks(40);
             if (state == StatueEntityState.CHARGE) {
-                this.nextCharge = now + (long)this.statue.combatTicks(160);
+                this.nextCharge = now + this.statue.combatTicks(160);
             }
             if (state == StatueEntityState.CHARGE && keepShield) {
                 this.statue.m_6672_(InteractionHand.OFF_HAND);
@@ -316,14 +316,14 @@ final class StatueCombatGoal extends Goal {
                 // A statue that keeps its shield can switch from blocking straight into a melee
                 // hit or a charge after 10 ticks, without lowering the shield.
                 if (this.statue.keepsShieldDuringMainHandAction() && age >= 10 && this.inMeleeRange(target) && now >= this.nextAttack) {
-                    this.nextAttack = now + (long)this.statue.combatTicks(40);
+                    this.nextAttack = now + this.statue.combatTicks(40);
                     this.hitCommitted = false;
                     this.statue.setState(StatueEntityState.MELEE_ATTACK);
                     break;
                 }
                 if (this.statue.keepsShieldDuringMainHandAction() && age >= 10 && !this.statue.playerStaying() && this.statue.m_20096_() && now >= this.nextCharge && now >= this.nextAttack && this.distanceToTarget(target) >= 4.5 && this.distanceToTarget(target) <= 12.0) {
-                    this.nextAttack = now + (long)this.statue.combatTicks(40);
-                    this.nextCharge = now + (long)this.statue.combatTicks(160);
+                    this.nextAttack = now + this.statue.combatTicks(40);
+                    this.nextCharge = now + this.statue.combatTicks(160);
                     this.hitCommitted = false;
                     this.chargeDirection = Vec3.f_82478_;
                     this.previousChargePosition = this.statue.m_20182_();
@@ -360,7 +360,7 @@ final class StatueCombatGoal extends Goal {
                 }
                 // The cooldown starts and the release follows even when the target was out of
                 // range or hidden and nothing was fired.
-                this.nextAttack = now + (long)this.statue.combatTicks(40);
+                this.nextAttack = now + this.statue.combatTicks(40);
                 this.statue.setState(StatueEntityState.RANGED_RELEASE);
                 break;
             }
@@ -465,7 +465,7 @@ final class StatueCombatGoal extends Goal {
         AABB next = this.statue.m_20191_().m_82383_(this.chargeDirection);
         // The next step is taken only if its box is in loaded chunks, inside the world border,
         // free of collisions, and within the build height limits.
-        boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
+        boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= this.statue.m_9236_().m_141937_() && next.f_82292_ < this.statue.m_9236_().m_151558_();
         // The charge lasts at most combatTicks(10) + combatTicks(30) ticks of age. It also ends on
         // f_19862_ or when the next step fails the clearance check.
         if (age >= this.statue.combatTicks(10) + this.statue.combatTicks(30) || this.statue.f_19862_ || !safe) {
@@ -516,7 +516,7 @@ final class StatueCombatGoal extends Goal {
         }
         if (!this.spinMovementStopped) {
             AABB next = this.statue.m_20191_().m_82383_(this.chargeDirection);
-            boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= (double)this.statue.m_9236_().m_141937_() && next.f_82292_ < (double)this.statue.m_9236_().m_151558_();
+            boolean safe = this.statue.m_9236_().m_46832_(BlockPos.m_274561_(next.f_82288_, next.f_82289_, next.f_82290_), BlockPos.m_274561_(next.f_82291_, next.f_82292_, next.f_82293_)) && this.statue.m_9236_().m_6857_().m_61935_(next) && this.statue.m_9236_().m_45756_(this.statue, next) && next.f_82289_ >= this.statue.m_9236_().m_141937_() && next.f_82292_ < this.statue.m_9236_().m_151558_();
             Vec3 delta = target.m_20182_().m_82546_(this.statue.m_20182_());
             // Once set, forward movement stays off for the rest of the spin, because this line
             // runs only while movement is still on. It stops within 2.15 horizontally (4.6225 =
@@ -631,7 +631,7 @@ final class StatueCombatGoal extends Goal {
         // Backoff before the next path attempt: 20, 40, then 80 ticks for every later failure. The
         // counter increments after being read and resets only on a successful path or a task
         // change.
-        this.nextNavigation = now + (long)Math.min(80, 20 << Math.min(2, this.navigationFailures++));
+        this.nextNavigation = now + Math.min(80, 20 << Math.min(2, this.navigationFailures++));
     }
 
     boolean suppresses(LivingEntity target) {
@@ -838,7 +838,7 @@ final class StatueCombatGoal extends Goal {
         if (this.actionTarget != null && this.statue.role() == StatueRole.GOLEM) {
             // Golems get at least a 20 combat-tick pause after any action ends, on top of each
             // move's own cooldown.
-            this.nextAttack = Math.max(this.nextAttack, this.statue.m_9236_().m_46467_() + (long)this.statue.combatTicks(20));
+            this.nextAttack = Math.max(this.nextAttack, this.statue.m_9236_().m_46467_() + this.statue.combatTicks(20));
         }
         // Clears the horizontal speed set by charge or spin, so the statue does not keep sliding.
         if (this.statue.state() == StatueEntityState.CHARGE || this.statue.state() == StatueEntityState.GOLEM_SPIN) {

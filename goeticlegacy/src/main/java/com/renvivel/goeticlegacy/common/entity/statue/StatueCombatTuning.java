@@ -189,7 +189,7 @@ public final class StatueCombatTuning {
 
         // Level is amplifier + 1 clamped to 0..10, and each level adds 5 percent. Amplifier 0
         // gives 1.05, and amplifier 9 or more caps at 1.5.
-        long amplifier = Math.min(10L, Math.max(0L, (long) buff.m_19564_() + 1L));
+        long amplifier = Math.min(10L, Math.max(0L, buff.m_19564_() + 1L));
         return 1.0D + amplifier * 0.05D;
     }
 

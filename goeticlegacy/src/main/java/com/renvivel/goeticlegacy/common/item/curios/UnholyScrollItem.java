@@ -232,7 +232,7 @@ public class UnholyScrollItem extends Item implements ICurioItem {
         if (rate <= 0D || totalSoul <= 0L) return 0D;
         // Example: a total soul cost of 100000 gives 100000 / 33333.33 × 0.01 ≈ 0.03, shown as
         // 3.00% and then capped by the configured maximum.
-        double raw = ((double) totalSoul / rate) * 0.01;
+        double raw = (totalSoul / rate) * 0.01;
         return Math.min(raw, maxDiscount);
     }
 
@@ -251,7 +251,7 @@ public class UnholyScrollItem extends Item implements ICurioItem {
         if (rate <= 0D || totalDuration <= 0L) return 0D;
         // Example: 12500 ticks gives 12500 / 5000 × 0.01 = 0.025, shown as 2.50%. Zero or negative
         // totals give 0.
-        double raw = ((double) totalDuration / rate) * 0.01;
+        double raw = (totalDuration / rate) * 0.01;
         return Math.min(raw, maxDiscount);
     }
 

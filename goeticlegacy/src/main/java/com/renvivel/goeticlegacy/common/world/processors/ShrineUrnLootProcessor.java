@@ -62,9 +62,9 @@ public class ShrineUrnLootProcessor extends StructureProcessor {
         nbt.m_128359_("LootTable", LOOT_TABLE);
         // The seed comes from world position, so each urn rolls the same loot on each placement.
         // Operator precedence applies the XOR to the whole sum.
-        long seed = (long)worldPos.m_123341_() * 341873128712L
-                + (long)worldPos.m_123342_() * 132897987541L
-                + (long)worldPos.m_123343_()
+        long seed = worldPos.m_123341_() * 341873128712L
+                + worldPos.m_123342_() * 132897987541L
+                + worldPos.m_123343_()
                 ^ 0x5DEECE66DL;
         nbt.m_128356_("LootTableSeed", seed);
 

@@ -222,7 +222,7 @@ final class NightCubeTooltipPanel {
             // Cross-fade lasts 150 ms. The first half fades the old lines out while lifting them 2
             // px. The second half fades the new lines in as they settle from 2 px below. With no
             // old lines, new text appears at full alpha and slides up 4 px.
-            float contentProgress = Mth.m_14036_((float)(now - this.changedAt) / 1.5E8F, 0.0F, 1.0F);
+            float contentProgress = Mth.m_14036_((now - this.changedAt) / 1.5E8F, 0.0F, 1.0F);
             float textAlpha = Mth.m_14036_((progress - 0.38F) / 0.62F, 0.0F, 1.0F);
             graphics.m_280588_((int)drawLeft + 7, (int)drawTop + 6, (int)(drawLeft + this.panelWidth) - 7, (int)(drawTop + this.panelHeight) - 6);
             FontTemporalContext.beginTooltip();

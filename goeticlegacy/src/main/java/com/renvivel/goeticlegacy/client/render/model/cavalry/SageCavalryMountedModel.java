@@ -508,16 +508,16 @@ public final class SageCavalryMountedModel extends HierarchicalModel<SageCavalry
 			// to 20 map onto 11.666 to 20. Example: tick 4 gives 5.833, and tick 14 gives 15.833.
 			// Beyond tick 20 the clip holds at 20, and a negative age holds at 0.
 			int hit = 8; int end = 20;
-			return age <= hit ? 11.666F * Mth.m_14036_(age / (float) hit, 0.0F, 1.0F)
-				: Mth.m_14179_(Mth.m_14036_((age - hit) / (float) (end - hit), 0.0F, 1.0F), 11.666F, 20.0F);
+			return age <= hit ? 11.666F * Mth.m_14036_(age / hit, 0.0F, 1.0F)
+				: Mth.m_14179_(Mth.m_14036_((age - hit) / (end - hit), 0.0F, 1.0F), 11.666F, 20.0F);
 		}
 		if (animation == SageCavalryMountedAnimations.preview_charge) {
 			// Charge: windup ticks 0 to 14 map onto clip ticks 0 to 11.334. Ticks 14 to 42 then
 			// stretch across 11.334 to 120. Example: tick 28 gives about 65.667. After tick 42 the
 			// clip holds at 120.
 			int windup = 14; int end = windup + 28;
-			return age <= windup ? 11.334F * Mth.m_14036_(age / (float) windup, 0.0F, 1.0F)
-				: Mth.m_14179_(Mth.m_14036_((age - windup) / (float) (end - windup), 0.0F, 1.0F), 11.334F, 120.0F);
+			return age <= windup ? 11.334F * Mth.m_14036_(age / windup, 0.0F, 1.0F)
+				: Mth.m_14179_(Mth.m_14036_((age - windup) / (end - windup), 0.0F, 1.0F), 11.334F, 120.0F);
 		}
 		// Any other clip plays at the real action age. applyAnimation still caps it at the clip
 		// length.

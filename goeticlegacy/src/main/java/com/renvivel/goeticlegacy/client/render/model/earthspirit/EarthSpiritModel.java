@@ -90,7 +90,7 @@ public final class EarthSpiritModel extends HierarchicalModel<EarthSpiritEntity>
         float netHeadYaw, float headPitch) {
         // Fraction of the current tick, clamped to 0..1 in case ageInTicks and tickCount drift
         // apart.
-        float partialTick = Mth.m_14036_(ageInTicks - (float) spirit.f_19797_, 0.0F, 1.0F);
+        float partialTick = Mth.m_14036_(ageInTicks - spirit.f_19797_, 0.0F, 1.0F);
         EarthSpiritLifecycle.State state = spirit.lifecycleState();
         AnimationDefinition animation = animationFor(
             state, spirit.deathAnimationStarted(), spirit.longDeathAnimation());

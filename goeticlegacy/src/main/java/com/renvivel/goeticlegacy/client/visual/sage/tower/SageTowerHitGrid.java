@@ -107,7 +107,7 @@ public final class SageTowerHitGrid {
             Integer previous = state.seen.put(node.m_20148_(), serial);
             // A hit counts once per serial change, and only if it is not in the future and is
             // under 8 ticks old. Serial 0 is ignored.
-            if (serial != 0 && (previous == null || previous != serial) && node.visualHitGameTime() <= now && now - (double)node.visualHitGameTime() < 8.0D) {
+            if (serial != 0 && (previous == null || previous != serial) && node.visualHitGameTime() <= now && now - node.visualHitGameTime() < 8.0D) {
                // Height + 3 must match the Height uniform set in draw.
                state.timeline.hit((double)node.visualHitGameTime(), surfaceOrigin(node.displayCenter().m_82546_(frame.bottom()), frame.height() + 3.0D));
             }
@@ -169,8 +169,8 @@ public final class SageTowerHitGrid {
 
             for(int index = 0; index < count; ++index) {
                int k = corners[index];
-               double t = (double)(y + (k >= 2 ? 1 : 0)) / 32.0D;
-               double theta = (double)(a + (k != 1 && k != 2 ? 0 : 1)) * 3.141592653589793D * 2.0D / 64.0D;
+               double t = (y + (k >= 2 ? 1 : 0)) / 32.0D;
+               double theta = (a + (k != 1 && k != 2 ? 0 : 1)) * 3.141592653589793D * 2.0D / 64.0D;
                v[cursor++] = (float)(Math.cos(theta) * radius(t));
                // y stores normalized height t in [0, 1], not world units. World height reaches the
                // shader as the Height uniform.

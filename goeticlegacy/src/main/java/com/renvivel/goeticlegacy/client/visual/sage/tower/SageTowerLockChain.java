@@ -47,8 +47,8 @@ public final class SageTowerLockChain {
     * blocks, the entity's default box is kept.
     */
    public static AABB cullingBounds(SageArcaneTowerNodeEntity node) {
-      double now = (double)node.m_9236_().m_46467_();
-      if (node.role() == SageArcaneTowerNodeEntity.Role.ORB && node.mode().equals("LOCK") && node.ownerId() != null && node.availableUntil() > 0L && (double)node.expiresAt() > now) {
+      double now = node.m_9236_().m_46467_();
+      if (node.role() == SageArcaneTowerNodeEntity.Role.ORB && node.mode().equals("LOCK") && node.ownerId() != null && node.availableUntil() > 0L && node.expiresAt() > now) {
          double radius = 64.0D;
          Iterator<LivingEntity> iterator = node.m_9236_().m_6443_(LivingEntity.class, node.m_20191_().m_82400_(radius), (entity) -> {
             return (entity instanceof SageEntity || entity instanceof Player) && node.ownerId().equals(entity.m_20148_()) && entity.m_6084_();
@@ -66,7 +66,7 @@ public final class SageTowerLockChain {
       double now = (double)node.m_9236_().m_46467_() + (double)partialTick;
       // Uses the same checks as cullingBounds, plus supportUntil and a positive protection-cycle
       // opacity. Only the first matching owner is linked.
-      if (node.role() == SageArcaneTowerNodeEntity.Role.ORB && node.mode().equals("LOCK") && node.ownerId() != null && node.availableUntil() > 0L && node.supportUntil() > 0L && (double)node.expiresAt() > now) {
+      if (node.role() == SageArcaneTowerNodeEntity.Role.ORB && node.mode().equals("LOCK") && node.ownerId() != null && node.availableUntil() > 0L && node.supportUntil() > 0L && node.expiresAt() > now) {
          float opacity = SageTowerProtectionCycle.opacity(node.activatedAt(), now);
          if (!(opacity <= 0.0F)) {
             Iterator<LivingEntity> iterator = node.m_9236_().m_6443_(LivingEntity.class, node.m_20191_().m_82400_(64.0D), (entity) -> {
@@ -95,7 +95,7 @@ public final class SageTowerLockChain {
 
                // In first person the ribbon is tapered and has no ring. Otherwise it is a single
                // full-width strip with a ring at the owner.
-               renderLink(start, end, node.m_20182_(), (float)node.f_19797_ + partialTick, opacity, pose, buffers, !firstPerson);
+               renderLink(start, end, node.m_20182_(), node.f_19797_ + partialTick, opacity, pose, buffers, !firstPerson);
                return;
             }
 
@@ -118,7 +118,7 @@ public final class SageTowerLockChain {
                   // relative to the golem's interpolated position.
                   Vec3 start = golem.m_20318_(partialTick).m_82520_(0.0D, (double)(golem.m_20206_() * 0.5F), 0.0D);
                   Vec3 end = owner.m_20318_(partialTick).m_82520_(0.0D, (double)(owner.m_20206_() * 0.5F), 0.0D);
-                  renderLink(start, end, golem.m_20318_(partialTick), (float)golem.f_19797_ + partialTick, 1.0F, pose, buffers, true);
+                  renderLink(start, end, golem.m_20318_(partialTick), golem.f_19797_ + partialTick, 1.0F, pose, buffers, true);
                }
             }
          }
@@ -205,7 +205,7 @@ public final class SageTowerLockChain {
       List<Vec3> points = new ArrayList(33);
 
       for(int i = 0; i <= 32; ++i) {
-         double angle = 3.141592653589793D * 2.0D * (double)i / 32.0D;
+         double angle = 3.141592653589793D * 2.0D * i / 32.0D;
          points.add(center.m_82520_(Math.cos(angle) * 0.9D, Math.sin(angle) * 0.25D, Math.sin(angle) * 0.72D));
       }
 
@@ -260,7 +260,7 @@ public final class SageTowerLockChain {
                SageTowerLockChain.Material.CHAIN.m_110185_();
                // Flow time advances one unit per 20 ticks, including the partial tick, and is 0
                // when there is no level.
-               SageTowerLockChain.chainShader.m_173356_("FlowTime").m_5985_(mc.f_91073_ == null ? 0.0F : ((float)mc.f_91073_.m_46467_() + mc.m_91296_()) * 0.05F);
+               SageTowerLockChain.chainShader.m_173356_("FlowTime").m_5985_(mc.f_91073_ == null ? 0.0F : (mc.f_91073_.m_46467_() + mc.m_91296_()) * 0.05F);
                RenderSystem.setShader(() -> {
                   return SageTowerLockChain.chainShader;
                });

@@ -29,7 +29,7 @@ public final class NihilDomainRules {
         public float envelope(double age) {
             if (age < 0 || age >= duration)
                 return 0;
-            return smooth(age / (double) OPEN) * smooth((duration - age) / (double) CLOSE);
+            return smooth(age / OPEN) * smooth((duration - age) / CLOSE);
         }
 
         /**

@@ -103,7 +103,7 @@ public final class GoldenScrollEffects {
         long bonusLooting = extraLooting(playerLuck);
         // Summed as a long and capped at Integer.MAX_VALUE, so a high base level cannot wrap
         // negative. Looting 3 with luck 5.0 becomes 5.
-        event.setLootingLevel((int) Math.min(Integer.MAX_VALUE, (long) event.getLootingLevel() + bonusLooting));
+        event.setLootingLevel((int) Math.min(Integer.MAX_VALUE, event.getLootingLevel() + bonusLooting));
     }
 
     @SubscribeEvent

@@ -91,7 +91,7 @@ public class FabulousScrollContent implements INightCubeContent {
    private int applyStaffBonus(Player player, int value) {
       // The integer overload rounds to the nearest whole number: a duration of 5 with a multiplier
       // of 1.5 gives Math.round(7.5), which is 8.
-      return this.isHoldingWindStaff(player) ? Math.round((float)value * Config.FABULOUS_SCROLL.staffBonusMultiplier.get().floatValue()) : value;
+      return this.isHoldingWindStaff(player) ? Math.round(value * Config.FABULOUS_SCROLL.staffBonusMultiplier.get().floatValue()) : value;
    }
 
    @Override
@@ -252,7 +252,7 @@ public class FabulousScrollContent implements INightCubeContent {
       if (WandUtil.enchantedFocus(owner)) {
          int potencyLevel = WandUtil.getPotencyLevel(owner) + 1;
          int durationLevel = WandUtil.getLevels(ModEnchantments.DURATION.get(), owner) + 1;
-         float radiusLevel = (float)WandUtil.getLevels(ModEnchantments.RADIUS.get(), owner) / 10.0F;
+         float radiusLevel = WandUtil.getLevels(ModEnchantments.RADIUS.get(), owner) / 10.0F;
          basePotency *= potencyLevel;
          baseDuration *= durationLevel;
          baseRadius += radiusLevel;
