@@ -32,8 +32,9 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /**
- * Draws the staff GUI backdrop with the shared material shader. It owns two static meshes, the
- * model buffers and an off-screen model target, and all of them are released by close().
+ * Draws the staff GUI backdrop with the shared material shader. It owns two static meshes and an
+ * off-screen model target, and all of them are released by close(). The model buffers are shared
+ * by every backdrop.
  */
 final class VoidShapingGuiBackdrop implements AutoCloseable {
     private static final int WIDTH = 176;
@@ -42,10 +43,10 @@ final class VoidShapingGuiBackdrop implements AutoCloseable {
     private final VertexBuffer quad;
     private final VertexBuffer surfaces;
     /**
-     * Field initialisers run before the constructor body, so these buffers exist before either
-     * mesh is built.
+     * Shared by every backdrop, as close() cannot free a builder's native storage, so opening a
+     * backdrop allocates no new builders.
      */
-    private final MultiBufferSource.BufferSource modelBuffers = createModelBuffers();
+    private static final MultiBufferSource.BufferSource MODEL_BUFFERS = createModelBuffers();
     private TextureTarget modelTarget;
 
     VoidShapingGuiBackdrop() {
@@ -200,15 +201,15 @@ final class VoidShapingGuiBackdrop implements AutoCloseable {
             // This matches on the path in any namespace. A null id, and every other item, falls to
             // the staff renderer.
             if (id != null && id.m_135815_().equals("void_shaping_cube")) {
-                VoidShapingCubeRenderer.renderGuiBackdrop(stack, pose, modelBuffers, ticks,
+                VoidShapingCubeRenderer.renderGuiBackdrop(stack, pose, MODEL_BUFFERS, ticks,
                         OverlayTexture.f_118083_);
             } else {
-                VoidShapingStaffRenderer.renderGuiBackdrop(stack, pose, modelBuffers, ticks,
+                VoidShapingStaffRenderer.renderGuiBackdrop(stack, pose, MODEL_BUFFERS, ticks,
                         OverlayTexture.f_118083_);
             }
             // This runs before finally, so it still uses the off-screen target and the temporary
             // matrices.
-            modelBuffers.m_109911_();
+            MODEL_BUFFERS.m_109911_();
         } finally {
             // This runs even on failure, so the caller's matrices, framebuffer and viewport always
             // come back.

@@ -46,7 +46,8 @@ final class VoidShapingGuiBackdrop implements AutoCloseable {
 	private final List<Surface> floors;
 	private final VertexBuffer quad;
 	private final VertexBuffer surfaces;
-	private final MultiBufferSource.BufferSource modelBuffers = createModelBuffers();
+	// Shared by every backdrop, as close() cannot free a builder's native storage.
+	private static final MultiBufferSource.BufferSource MODEL_BUFFERS = createModelBuffers();
 	private TextureTarget modelTarget;
 	VoidShapingGuiBackdrop() {
 		this(176, 166, List.of());
@@ -217,13 +218,13 @@ final class VoidShapingGuiBackdrop implements AutoCloseable {
 			// staff renderer.
 			if (id != null && id.m_135815_().equals("void_shaping_cube")) {
 				VoidShapingCubeRenderer.renderGuiBackdrop(
-						stack, pose, modelBuffers, ticks, OverlayTexture.f_118083_);
+						stack, pose, MODEL_BUFFERS, ticks, OverlayTexture.f_118083_);
 			} else {
-				VoidShapingStaffRenderer.renderGuiBackdrop(stack, pose, modelBuffers, ticks, OverlayTexture.f_118083_);
+				VoidShapingStaffRenderer.renderGuiBackdrop(stack, pose, MODEL_BUFFERS, ticks, OverlayTexture.f_118083_);
 			}
 			// Batched draws must be flushed while the offscreen target is still bound, before
 			// finally rebinds the saved framebuffer.
-			modelBuffers.m_109911_();
+			MODEL_BUFFERS.m_109911_();
 		} finally {
 			com.mojang.blaze3d.systems.RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276633_);
 			com.mojang.blaze3d.systems.RenderSystem.getModelViewMatrix().set(view);
