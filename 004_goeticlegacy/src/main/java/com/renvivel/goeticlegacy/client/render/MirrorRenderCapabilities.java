@@ -129,7 +129,12 @@ public final class MirrorRenderCapabilities {
                 case TEXTURE_COPY -> SceneCopy.TEXTURE_COPY;
                 case DISABLED -> SceneCopy.DISABLED;
             };
-            planar = false;
+            planar = switch (planarOverride) {
+                // AUTO follows the mode: planar on a desktop backend, never under SAFE.
+                case AUTO -> mode != ClientConfig.MirrorCompatibilityMode.SAFE && backend == Backend.DESKTOP;
+                case FULL -> true;
+                case DISABLED -> false;
+            };
         }
         return new Policy(sceneCopy, planar);
     }
