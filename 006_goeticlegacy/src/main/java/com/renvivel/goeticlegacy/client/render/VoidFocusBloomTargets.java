@@ -21,15 +21,14 @@ final class VoidFocusBloomTargets {
         RenderSystem.assertOnRenderThread();
         if (main == null || main.f_83915_ <= 0 || main.f_83916_ <= 0) return false;
         ensureSize(main.f_83915_, main.f_83916_);
-        emission.m_83931_(0F, 0F, 0F, 0F);
-        // The emission colour is cleared; the main depth buffer is then copied in so that
-        // emission geometry is occluded by the scene.
-        emission.m_83954_(Minecraft.f_91002_);
-
         final int previousRead = org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER_BINDING);
         final int previousDraw = org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         final int previousReadBuffer = org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL11.GL_READ_BUFFER);
         final int previousDrawBuffer = org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL11.GL_DRAW_BUFFER);
+        emission.m_83931_(0F, 0F, 0F, 0F);
+        // The emission colour is cleared; the main depth buffer is then copied in so that
+        // emission geometry is occluded by the scene.
+        emission.m_83954_(Minecraft.f_91002_);
         boolean ready = false;
         try {
             while (org.lwjgl.opengl.GL11.glGetError() != org.lwjgl.opengl.GL11.GL_NO_ERROR) {

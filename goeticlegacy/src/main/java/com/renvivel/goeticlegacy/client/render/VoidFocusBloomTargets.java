@@ -33,14 +33,14 @@ final class VoidFocusBloomTargets {
         ensureSize(main.f_83915_, main.f_83916_);
         // Stops before any blit when DepthBufferCompatibility.match rejects the pair.
         if (!DepthBufferCompatibility.match(main, this.emission)) return false;
-        this.emission.m_83931_(0.0F, 0.0F, 0.0F, 0.0F);
-        this.emission.m_83954_(Minecraft.f_91002_);
         // The caller's framebuffer bindings and read/draw buffers are saved here and restored in
         // finally, whether or not the blit succeeds.
         var previousReadFramebuffer = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         var previousDrawFramebuffer = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         var previousReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
         var previousDrawBuffer = GL11.glGetInteger(GL11.GL_DRAW_BUFFER);
+        this.emission.m_83931_(0.0F, 0.0F, 0.0F, 0.0F);
+        this.emission.m_83954_(Minecraft.f_91002_);
         boolean copied = false;
         try {
             while (GL11.glGetError() != GL11.GL_NO_ERROR) ;
