@@ -150,7 +150,7 @@ final class GalesWakeCutVolumeCells {
                     // s. With onset 0.10 at time 0.20 it is 0.5.
                     double presence = smooth(cut.onset(), cut.onset() + 0.20, time) * (1.0 - smooth(2.55, 3.30, time));
                     List<Vec3> polygon = moved(face.vertices(), cell, time);
-                    float alpha = 0.0F;
+                    float alpha = (float)(presence * (0.15 + cut.power() * 0.055));
                     fill(out, polygon, camera, 0.035F, 0.17F, 0.145F, alpha);
                     // Outlines appear only from 1.10 s.
                     if (time < 1.10) {
