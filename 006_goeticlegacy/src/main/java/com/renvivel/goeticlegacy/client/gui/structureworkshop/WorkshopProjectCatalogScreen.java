@@ -70,8 +70,14 @@ public final class WorkshopProjectCatalogScreen extends Screen {
 		search.m_94144_(oldSearch);
 		search.m_257771_(Component.m_237115_("gui.goeticlegacy.structure_workshop.catalog.search"));
 		// Any edit to the search box rebuilds the screen so the filtered rows follow the query at
-		// once.
-		search.m_94151_(value -> m_232761_());
+		// once. The rebuilt box takes over the focus and cursor, so typing goes on in it.
+		search.m_94151_(value -> {
+			int cursor = search.m_94207_();
+			m_232761_();
+			m_7522_(search);
+			search.m_94196_(cursor);
+			search.m_94208_(cursor);
+		});
 		m_142416_(search);
 
 		WorkshopCatalogClientCache.Page current = WorkshopCatalogClientCache.page(kind, page);

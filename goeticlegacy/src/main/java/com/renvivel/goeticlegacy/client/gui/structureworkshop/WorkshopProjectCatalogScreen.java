@@ -114,11 +114,16 @@ public final class WorkshopProjectCatalogScreen extends Screen {
             search.m_94144_(oldSearch);
             search.m_257771_(Component.m_237115_("gui.goeticlegacy.structure_workshop.catalog.search"));
             // Any edit jumps back to the first row, because the old offset may point past the
-            // shorter filtered list.
+            // shorter filtered list. The rebuilt box takes over the focus and cursor, so typing
+            // goes on in it.
             search.m_94151_(value -> {
                 searchQuery = value;
                 listOffset = 0;
+                int cursor = search.m_94207_();
                 m_232761_();
+                m_7522_(search);
+                search.m_94196_(cursor);
+                search.m_94208_(cursor);
             });
             m_142416_(search);
         } else {

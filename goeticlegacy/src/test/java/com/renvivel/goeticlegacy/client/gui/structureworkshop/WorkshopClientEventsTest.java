@@ -2,13 +2,16 @@ package com.renvivel.goeticlegacy.client.gui.structureworkshop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.renvivel.goeticlegacy.common.structureworkshop.item.WorkshopToolState;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.structureworkshop.PacketWorkshopAction;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -16,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class WorkshopClientEventsTest {
     private LocalPlayer player;
@@ -80,5 +84,27 @@ class WorkshopClientEventsTest {
         WorkshopToolState.setPos2(tool, new BlockPos(2, 66, 4));
         WorkshopToolState.setMode(tool, WorkshopToolState.Mode.ANCHOR);
         assertFalse(scroll(1));
+    }
+
+    /** The player presses the key and lets it go. */
+    private static void tap(int key) {
+        TestGame.press(InputConstants.m_84827_(key, 0), true);
+        TestGame.press(InputConstants.m_84827_(key, 0), false);
+    }
+
+    @Test
+    void theCatalogSearchTakesEveryTypedCharacterWhereTheCursorIs() {
+        // Z with a fresh tool opens the catalog; the player clicks into its search box and types.
+        tap(GLFW.GLFW_KEY_Z);
+        WorkshopProjectCatalogScreen screen = assertInstanceOf(WorkshopProjectCatalogScreen.class,
+                TestGame.client().f_91080_);
+        TestGame.clickOn("catalog.search");
+        TestGame.type("ac");
+        tap(GLFW.GLFW_KEY_LEFT);
+        TestGame.type("bb");
+
+        EditBox search = screen.m_6702_().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                .filter(box -> box.m_6035_().getString().endsWith("catalog.search")).findFirst().orElseThrow();
+        assertEquals("abbc", search.m_94155_());
     }
 }
