@@ -478,6 +478,13 @@ public class Minecraft implements Executor {
         }
     }
 
+    /** Host: the window's size changed: the open screen is resized to the window's GUI-scaled size. */
+    public void m_5741_() {
+        if (f_91080_ != null) {
+            f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
     public void setScreen(Screen next) {
         m_91152_(next);
     }

@@ -59,6 +59,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
         m_232761_();
     }
 
+    /** The window was resized: the screen is set up again at the new size. */
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
     protected void m_232761_() {
         m_169413_();
         m_7522_(null);

@@ -135,7 +135,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         renderLabels(graphics, mouseX, mouseY);
     }
 
+    /** The title and the player inventory's name, each at its label position. */
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, 4210752, false);
+        graphics.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, 4210752, false);
     }
 
     /** The tooltip of the stack in the slot under the mouse, while nothing is carried. */

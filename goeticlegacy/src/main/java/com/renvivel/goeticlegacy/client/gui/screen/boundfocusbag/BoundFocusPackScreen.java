@@ -33,9 +33,9 @@ public class BoundFocusPackScreen extends AbstractContainerScreen<BoundFocusPack
         // Centres the title horizontally: with a width of 176 and text 60 wide, (176 - 60) / 2 =
         // 58.
         this.f_97728_ = (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2;
-        // Moves the title 7 pixels down from where super placed it; this must run after
-        // super.m_7856_(), which would otherwise overwrite it.
-        this.f_97729_ += 7;
+        // Moves the title 7 pixels down from the default 6. Set rather than added, because setup
+        // runs again on every resize.
+        this.f_97729_ = 13;
     }
 
     @Override

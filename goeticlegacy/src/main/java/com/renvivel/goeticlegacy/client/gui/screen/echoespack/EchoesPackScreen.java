@@ -30,8 +30,9 @@ public class EchoesPackScreen extends AbstractContainerScreen<EchoesPackContaine
         super.m_7856_();
         // Centres the title: (width - text width) / 2.
         this.f_97728_ = (this.f_97726_ - this.f_96547_.m_92852_(this.f_96539_)) / 2;
-        // Applied after super.m_7856_() so this 7-pixel shift is not overwritten.
-        this.f_97729_ += 7;
+        // 7 pixels below the default 6. Set rather than added, because setup runs again on every
+        // resize.
+        this.f_97729_ = 13;
     }
 
     @Override
