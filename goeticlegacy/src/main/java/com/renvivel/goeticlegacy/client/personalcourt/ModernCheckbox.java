@@ -32,9 +32,9 @@ public final class ModernCheckbox extends AbstractButton {
     private final Runnable onToggle;
 
     public ModernCheckbox(int x, int y, Component message, boolean selected, Runnable onToggle) {
-        // The size is passed as 0x0 here and the width is set right after. The height stays as
-        // given by the superclass until the caller changes it.
-        super(x, y, 0, 0, message);
+        // The width is passed as 0 here and set right after. The height starts at the track's,
+        // so the switch can be clicked until the caller changes it.
+        super(x, y, 0, TRACK_H, message);
         this.selected = selected;
         this.onToggle = onToggle;
         this.knobT = selected ? 1.0f : 0.0f;

@@ -34,8 +34,9 @@ public final class ModernCheckbox extends AbstractButton implements Fadeable {
     private float visualAlpha = 1.0f;
 
     public ModernCheckbox(int x, int y, Component message, boolean selected, Runnable onToggle) {
-        // Width starts at 0 and is replaced by preferredWidth below.
-        super(x, y, 0, 0, message);
+        // Width starts at 0 and is replaced by preferredWidth below. Height starts at the track's,
+        // so the switch can be clicked until a caller sets its own.
+        super(x, y, 0, TRACK_H, message);
         this.selected = selected;
         this.onToggle = onToggle;
         // The knob starts at its end so it does not slide on the first frame.
