@@ -9,7 +9,10 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.event.wind.GaleMaceEmptySmashHandler;
 import com.renvivel.goeticlegacy.utils.goety.GoetyParticleHelper;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
@@ -18,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -50,6 +54,9 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
     static final float EMPTY_KNOCKBACK_SCALE = 0.35f;
     static final float EMPTY_BOUNCE_SCALE    = 0.45f;
 
+    private static final Set<Player> CHARGED_SMASHERS =
+            Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
+
     private final Multimap<Attribute, AttributeModifier> defaultModifiers;
 
     public GaleMaceItem() {
@@ -69,12 +76,23 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
         return (double)livingEntity.f_19789_ > Config.GALE_MACE.smashThreshold.get() && !livingEntity.m_21255_() && !livingEntity.m_6069_() && !livingEntity.m_20159_() && !livingEntity.m_6147_() && !livingEntity.m_20069_() && !livingEntity.m_20077_() && livingEntity instanceof Player player && player.m_36403_(0.5f) >= 0.9f;
     }
 
+    @Override
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
+        if (canSmashAttack(player)) {
+            CHARGED_SMASHERS.add(player);
+        } else {
+            CHARGED_SMASHERS.remove(player);
+        }
+        return false;
+    }
+
     // Called when hitting an entity while holding the mace
     @Override
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         // Every hit costs 1 durability, whether or not it smashes.
         stack.m_41622_(1, attacker, entity -> entity.m_21166_(EquipmentSlot.MAINHAND));
-        if (GaleMaceItem.canSmashAttack(attacker) && attacker instanceof Player player) {
+        // canSmashAttack is checked in onLeftClickEntity, before the attack resets attack strength.
+        if (attacker instanceof Player player && CHARGED_SMASHERS.remove(player)) {
             // Read the fall value before consume and before doSmashAttack zeroes it, so damage,
             // radius and bounce use the full fall.
             float fallDistance = player.f_19789_;

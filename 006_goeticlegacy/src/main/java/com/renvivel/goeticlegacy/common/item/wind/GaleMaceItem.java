@@ -8,7 +8,10 @@ import com.google.common.collect.Multimap;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.utils.goety.GoetyParticleHelper;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
@@ -16,6 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -57,6 +61,9 @@ import net.minecraftforge.common.Tags;
  *   × bounceFactor, plus a flat bonus per Duration level.
  */
 public class GaleMaceItem extends TieredItem implements Vanishable {
+
+    private static final Set<Player> CHARGED_SMASHERS =
+            Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
 
     /**
      * Built once in the constructor and returned for the main hand only, so every call shares this
@@ -102,13 +109,23 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
     // ── Attack handler ───────────────────────────────────────────────────────
 
     @Override
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
+        if (canSmashAttack(player)) {
+            CHARGED_SMASHERS.add(player);
+        } else {
+            CHARGED_SMASHERS.remove(player);
+        }
+        return false;
+    }
+
+    @Override
     public boolean m_7579_(ItemStack stack, LivingEntity entityTarget, LivingEntity entityAttacker) {
         // Wear the tool
         stack.m_41622_(1, entityAttacker, e -> e.m_21166_(EquipmentSlot.MAINHAND));
 
-        // The smash reads fall distance here, before doSmashAttack zeroes it. The instanceof
-        // repeats a check canSmashAttack already requires, and it is what binds player.
-        if (canSmashAttack(entityAttacker) && entityAttacker instanceof Player player) {
+        // The smash reads fall distance here, before doSmashAttack zeroes it. canSmashAttack is
+        // checked in onLeftClickEntity, before the attack resets attack strength.
+        if (entityAttacker instanceof Player player && CHARGED_SMASHERS.remove(player)) {
             float fallDistance = player.f_19789_;
             // Base damage comes from the attribute modifiers; the fall bonus is dealt in doSmashAttack
             doSmashAttack(stack, entityTarget, player, fallDistance);

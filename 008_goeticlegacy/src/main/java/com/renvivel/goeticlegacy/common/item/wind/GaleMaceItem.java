@@ -9,7 +9,10 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.particle.WindBlowParticleOption;
 import com.renvivel.goeticlegacy.event.wind.GaleMaceEmptySmashHandler;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +20,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -83,6 +87,9 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
     /** Mid-air empty smashes use 45% of the landing-smash bounce. */
     static final float EMPTY_BOUNCE_SCALE = 0.45F;
 
+    private static final Set<Player> CHARGED_SMASHERS =
+            Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
+
     private final Multimap<Attribute, AttributeModifier> defaultModifiers;
 
     public GaleMaceItem() {
@@ -124,11 +131,22 @@ public class GaleMaceItem extends TieredItem implements Vanishable {
     }
 
     @Override
+    public boolean onLeftClickEntity(ItemStack stack, Player player, Entity entity) {
+        if (canSmashAttack(player)) {
+            CHARGED_SMASHERS.add(player);
+        } else {
+            CHARGED_SMASHERS.remove(player);
+        }
+        return false;
+    }
+
+    @Override
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         // One durability per hit, whether or not the hit smashes.
         stack.m_41622_(1, attacker, e -> e.m_21166_(EquipmentSlot.MAINHAND));
 
-        if (canSmashAttack(attacker) && attacker instanceof Player player) {
+        // canSmashAttack is checked in onLeftClickEntity, before the attack resets attack strength.
+        if (attacker instanceof Player player && CHARGED_SMASHERS.remove(player)) {
             // Read the fall distance first: doSmashAttack zeroes it after the bounce, and its
             // damage, radius, knockback, bounce and sound tier all come from this copy.
             float fallDist = player.f_19789_;
