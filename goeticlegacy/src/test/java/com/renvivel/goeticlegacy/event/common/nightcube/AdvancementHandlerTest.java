@@ -1,8 +1,11 @@
 package com.renvivel.goeticlegacy.event.common.nightcube;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvivel.goeticlegacy.client.message.ClientMessageManager;
 import com.renvivel.goeticlegacy.common.item.curios.NightCubeItem;
 import com.renvivel.goeticlegacy.common.nightcube.entry.NightCubeEntryService;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeItemHandler;
@@ -12,6 +15,7 @@ import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.NightCubeServer;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,6 +63,25 @@ class AdvancementHandlerTest {
         finished.m_21008_(InteractionHand.MAIN_HAND, cubeWithOneSlot(rules));
         tick(finished);
         assertTrue(done(finished, "full_capacity"));
+    }
+
+    @Test
+    void fullCapacityShowsItsMessageOnTheEarnersClientAlone() {
+        List<SacrificeRecipeConfig> rules = NightCubeSacrificeRegistry.rules(level.m_7654_());
+        ServerPlayer host = NightCubeServer.join(level, "Host");
+        TestGame.localPlayer("Host");
+        ClientMessageManager.MessageSlot.CENTER.close();
+
+        ServerPlayer friend = NightCubeServer.join(level, "Friend");
+        friend.m_21008_(InteractionHand.MAIN_HAND, cubeWithOneSlot(rules));
+        TestGame.withClient(() -> tick(friend));
+        assertTrue(done(friend, "full_capacity"));
+        assertNull(ClientMessageManager.MessageSlot.CENTER.getText(), "another player's advancement");
+
+        host.m_21008_(InteractionHand.MAIN_HAND, cubeWithOneSlot(rules));
+        TestGame.withClient(() -> tick(host));
+        assertEquals(Component.m_237115_("message.goeticlegacy.full_capacity").getString(),
+                ClientMessageManager.MessageSlot.CENTER.getText().getString());
     }
 
     @Test
