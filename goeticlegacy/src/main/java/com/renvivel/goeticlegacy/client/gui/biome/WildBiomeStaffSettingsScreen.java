@@ -1,9 +1,12 @@
 package com.renvivel.goeticlegacy.client.gui.biome;
 
+import com.renvivel.goeticlegacy.client.prefab.ClientStaffPreferences;
 import com.renvivel.goeticlegacy.common.item.WildBiomeStaff;
 import com.renvivel.goeticlegacy.common.item.WildBiomeStaffState;
+import com.renvivel.goeticlegacy.common.prefab.util.StaffPreferences;
 import com.renvivel.goeticlegacy.network.ModNetwork;
 import com.renvivel.goeticlegacy.network.biome.PacketSetWildBiomeMode;
+import com.renvivel.goeticlegacy.network.prefab.PacketSetStaffPreferences;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -91,13 +94,18 @@ public class WildBiomeStaffSettingsScreen extends Screen {
             .m_253136_()
         );
 
-        // Radius cycle button
-        int r = WildBiomeStaffState.getConversionRadius(staffStack);
+        // Radius cycle button: the radius is the player's staff preference, which the server's
+        // conversion reads.
+        int r = ClientStaffPreferences.value(StaffPreferences.FIELD_BIOME_RADIUS);
         this.m_142416_(
             Button.m_253074_(Component.m_237113_("⛶ " + (r*2) + "×" + (r*2)), btn -> {
-                // Cycling changes only the local stack and sends no packet, unlike a mode change.
+                // The stack steps from the preference, and the new radius goes to the server as a
+                // preference request, as the settings page's radius slider sends it.
+                WildBiomeStaffState.setConversionRadius(staffStack, ClientStaffPreferences.value(StaffPreferences.FIELD_BIOME_RADIUS));
                 WildBiomeStaffState.cycleRadius(staffStack);
                 int nr = WildBiomeStaffState.getConversionRadius(staffStack);
+                long request = ClientStaffPreferences.beginUpdate(StaffPreferences.FIELD_BIOME_RADIUS, nr);
+                if (request != 0) PacketSetStaffPreferences.send(StaffPreferences.FIELD_BIOME_RADIUS, nr, request);
                 // Only this button's label is replaced, so the other widgets stay as they are.
                 btn.m_93666_(Component.m_237113_("⛶ " + (nr*2) + "×" + (nr*2)));
             })
