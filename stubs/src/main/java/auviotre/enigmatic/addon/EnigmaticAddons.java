@@ -25,7 +25,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Registers the Enigmatic Addons items the add-on names: the antique bag (EnigmaticAddonItems.ANTIQUE_BAG),
- * the False Justice book and the Explorer Scroll. Its false_justice damage type is data of the mod (the host adds it to a
+ * the False Justice book, the Explorer Scroll and the Lost Engine. Its false_justice damage type is data of the mod (the host adds it to a
  * server's damage types, EnigmaticAddonDamageTypes.FALSE_JUSTICE). Each player gets the antique bag's
  * inventory as a capability (AntiqueBagCapability.INVENTORY), which holds what the player keeps in the bag.
  */
@@ -38,6 +38,7 @@ public class EnigmaticAddons {
         ITEMS.register("antique_bag", () -> EnigmaticAddonItems.ANTIQUE_BAG = new AntiqueBag(new Item.Properties().m_41487_(1)));
         ITEMS.register("false_justice", () -> new Item(new Item.Properties().m_41487_(1)));
         ITEMS.register("explorer_scroll", () -> new Item(new Item.Properties().m_41487_(1)));
+        ITEMS.register("lost_engine", () -> new Item(new Item.Properties().m_41487_(1)));
     }
 
     public EnigmaticAddons(FMLJavaModLoadingContext context) {

@@ -124,6 +124,23 @@ public class LostEngineContent implements INightCubeContent {
     }
 
     @Override
+    public void onRemoved(Player player, ItemStack stack) {
+        // The golem modifiers are taken off by their fixed UUIDs, so golems lose the buffs with
+        // the engine.
+        for (Summoned servant : GoetyServantHelper.getServants(player)) {
+            if (!(servant instanceof AbstractGolemServant golem)) continue;
+            AttributeInstance armor = golem.m_21051_(Attributes.f_22284_);
+            if (armor != null) armor.m_22120_(GOLEM_ARMOR_UUID);
+            AttributeInstance toughness = golem.m_21051_(Attributes.f_22285_);
+            if (toughness != null) toughness.m_22120_(GOLEM_TOUGHNESS_UUID);
+            AttributeInstance kr = golem.m_21051_(Attributes.f_22278_);
+            if (kr != null) kr.m_22120_(GOLEM_RESISTANCE_UUID);
+            AttributeInstance damage = golem.m_21051_(Attributes.f_22281_);
+            if (damage != null) damage.m_22120_(GOLEM_DAMAGE_UUID);
+        }
+    }
+
+    @Override
     public void appendTooltip(Player player, ItemStack stack, NightCubeTooltip tooltip) {
         tooltip.add(NightCubeTooltip.SlotType.SPELLSTONE,
                 Component.m_237113_("失落引擎").m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD),

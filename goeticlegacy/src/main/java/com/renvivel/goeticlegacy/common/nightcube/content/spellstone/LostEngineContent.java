@@ -4,6 +4,7 @@ import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.api.NightCubeAttributeBundle;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
+import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeServantModifiers;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 import com.renvivel.goeticlegacy.utils.goety.GoetyServantHelper;
@@ -70,31 +71,27 @@ public class LostEngineContent implements INightCubeContent {
             // Golem servants: re-apply the stat modifiers
             AttributeInstance armor = entity.m_21051_(Attributes.f_22284_);
             if (armor != null) {
-                // Removes the modifier by its fixed UUID before adding it again. Without this,
-                // re-applying every second would fail or stack on the same instance.
-                armor.m_22120_(GOLEM_ARMOR_UUID);
-                armor.m_22118_(new AttributeModifier(GOLEM_ARMOR_UUID, "lost_engine_golem_armor",
+                // Applied as a tracked grant under its fixed UUID, so re-applying every second
+                // keeps one copy and the grant comes off when the engine stops functioning.
+                NightCubeServantModifiers.apply(player, this, entity, armor, new AttributeModifier(GOLEM_ARMOR_UUID, "lost_engine_golem_armor",
                     Config.LOST_ENGINE.golemArmorMultiplier.get(), AttributeModifier.Operation.MULTIPLY_TOTAL));
             }
 
             AttributeInstance toughness = entity.m_21051_(Attributes.f_22285_);
             if (toughness != null) {
-                toughness.m_22120_(GOLEM_TOUGHNESS_UUID);
-                toughness.m_22118_(new AttributeModifier(GOLEM_TOUGHNESS_UUID, "lost_engine_golem_toughness",
+                NightCubeServantModifiers.apply(player, this, entity, toughness, new AttributeModifier(GOLEM_TOUGHNESS_UUID, "lost_engine_golem_toughness",
                     Config.LOST_ENGINE.golemToughnessMultiplier.get(), AttributeModifier.Operation.MULTIPLY_TOTAL));
             }
 
             AttributeInstance knockback = entity.m_21051_(Attributes.f_22278_);
             if (knockback != null) {
-                knockback.m_22120_(GOLEM_RESISTANCE_UUID);
-                knockback.m_22118_(new AttributeModifier(GOLEM_RESISTANCE_UUID, "lost_engine_golem_kb_resistance",
+                NightCubeServantModifiers.apply(player, this, entity, knockback, new AttributeModifier(GOLEM_RESISTANCE_UUID, "lost_engine_golem_kb_resistance",
                     Config.LOST_ENGINE.golemKnockbackResistance.get(), AttributeModifier.Operation.ADDITION));
             }
 
             AttributeInstance damage = entity.m_21051_(Attributes.f_22281_);
             if (damage != null) {
-                damage.m_22120_(GOLEM_DAMAGE_UUID);
-                damage.m_22118_(new AttributeModifier(GOLEM_DAMAGE_UUID, "lost_engine_golem_damage",
+                NightCubeServantModifiers.apply(player, this, entity, damage, new AttributeModifier(GOLEM_DAMAGE_UUID, "lost_engine_golem_damage",
                     Config.LOST_ENGINE.golemDamageMultiplier.get(), AttributeModifier.Operation.MULTIPLY_TOTAL));
             }
         }
