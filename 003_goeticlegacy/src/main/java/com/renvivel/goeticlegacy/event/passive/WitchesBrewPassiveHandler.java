@@ -34,7 +34,7 @@ public class WitchesBrewPassiveHandler {
     private static final ResourceLocation GUIDE_BOOK_ID =
             ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book");
     private static final String PATCHOULI_BOOK_TAG = "patchouli:book";
-    private static final String GOETY_WITCH_BREW = "goety:witch_brew";
+    private static final String GOETY_WITCH_BREW = "goety:witches_brew";
 
     /** Players whose insight effect was applied by the book. */
     private static final Set<UUID> BOOK_INSIGHT = new HashSet<>();
