@@ -1,5 +1,6 @@
 package com.renvivel.goeticlegacy.common.item.curios.scroll;
 
+import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.item.effect.ItemEffectQuery;
 import com.renvivel.goeticlegacy.registries.ModAttributes;
 
@@ -16,8 +17,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "goeticlegacy")
 public final class ThunderScrollEffects {
     /**
-     * Added to the storm spell school damage multiplier attribute. The tooltip reads the same
-     * constant, so both stay in step.
+     * Equal to the default of the thunderSpellDamage config value; the modifier and the tooltip
+     * both read the config value itself.
      */
     public static final double SPELL_DAMAGE_BONUS = 0.50;
 
@@ -50,10 +51,10 @@ public final class ThunderScrollEffects {
         }
 
         AttributeModifier current = attribute.m_22111_(SPELL_DAMAGE);
-        // Exact comparison holds because both values come from the same constant. Skipping here
-        // avoids re-adding the modifier every tick.
+        // Exact comparison holds because both values are read from the same config value. Skipping
+        // here avoids re-adding the modifier every tick; a changed config value rebuilds it.
         if (current != null
-            && current.m_22218_() == SPELL_DAMAGE_BONUS
+            && current.m_22218_() == Config.read(Config.SCROLLS.thunderSpellDamage)
             && current.m_22217_() == AttributeModifier.Operation.ADDITION)
             return;
 
@@ -62,7 +63,7 @@ public final class ThunderScrollEffects {
         attribute.m_22118_(new AttributeModifier(
             SPELL_DAMAGE,
             "thunder_scroll_storm_spell_damage",
-            SPELL_DAMAGE_BONUS,
+            Config.read(Config.SCROLLS.thunderSpellDamage),
             AttributeModifier.Operation.ADDITION
         ));
     }

@@ -94,6 +94,22 @@ class ScrollCurioEffectsTest {
     }
 
     @Test
+    void thunderScrollRaisesStormDamageByTheConfiguredAmount() {
+        ServerPlayer player = TestGame.player(TestGame.level(), "Stormcaller");
+        var attribute = player.m_21051_(ModAttributes.SPELL_SCHOOL_DAMAGE_MULTIPLIERS.get("storm").get());
+        double base = attribute.m_22135_();
+        double configured = Config.read(Config.SCROLLS.thunderSpellDamage);
+        Config.SCROLLS.thunderSpellDamage.set(1.25);
+        try {
+            TestGame.equipCurio(player, SLOT, new ItemStack(ModItems.THUNDER_SCROLL.get()));
+            tick(player);
+            assertEquals(base + 1.25, attribute.m_22135_(), 1e-9, "the bonus the tooltip shows");
+        } finally {
+            Config.SCROLLS.thunderSpellDamage.set(configured);
+        }
+    }
+
+    @Test
     void golemScrollGivesArmorAndToughness() {
         ServerPlayer player = TestGame.player(TestGame.level(), "Mason");
         double armor = player.m_21133_(Attributes.f_22284_);
