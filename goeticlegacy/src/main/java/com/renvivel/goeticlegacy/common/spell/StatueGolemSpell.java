@@ -63,7 +63,7 @@ public final class StatueGolemSpell extends StatueSummonSpell {
         if (!(caster instanceof Player player)) return;
         if (recallIfRequested(world, player)) return;
         int staffLevel = AxisStaffEnhancement.getStaffLevel(staff);
-        int buff = StatueFocusSummoner.buffLevel(caster, stats);
+        int buff = summonBuffLevel(caster, stats);
         // Staff level 2 or higher gives two golems; any lower level gives one.
         int count = staffLevel >= 2 ? 2 : 1;
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.Polarice3.Goety.api.items.magic.IFocus;
 import com.Polarice3.Goety.api.magic.ISpell;
+import com.Polarice3.Goety.common.effects.GoetyEffects;
+import com.Polarice3.Goety.common.enchantments.ModEnchantments;
 import com.Polarice3.Goety.common.items.handler.SoulUsingItemHandler;
 import com.Polarice3.Goety.common.items.magic.DarkWand;
 import com.Polarice3.Goety.utils.SEHelper;
@@ -106,6 +108,28 @@ class SpellCastTest {
         assertEquals(golems.get(0).m_20182_(), golem.m_20182_());
         assertEquals(player.m_19879_(), golem.getOwnerClientId());
         assertSame(local, local.m_9236_().m_46003_(golem.getOwnerId()), "its owner, found by the UUID the client was sent");
+    }
+
+    @Test
+    void golemCastUnderSummonDownGetsNoPotencyBuff() {
+        ServerLevel level = floorLevel();
+        ServerPlayer player = caster(level);
+        ItemStack focus = new ItemStack(ModItems.STATUE_GOLEM_FOCUS.get());
+        focus.m_41663_(ModEnchantments.POTENCY.get(), 2);
+        ItemStack wand = new ItemStack(wand());
+        SoulUsingItemHandler.get(wand).setStackInSlot(0, focus);
+        player.m_21008_(InteractionHand.MAIN_HAND, wand);
+        ISpell spell = ((IFocus) focus.m_41720_()).getSpell();
+
+        wand().MagicResults(wand, level, player, spell);
+        StatueGolemServantEntity first = around(level, player, StatueGolemServantEntity.class).get(0);
+        assertTrue(first.m_21023_(GoetyEffects.BUFF.get()), "a fresh cast buffs its golem by the potency");
+        assertTrue(player.m_21023_(GoetyEffects.SUMMON_DOWN.get()));
+        first.m_146870_();
+
+        wand().MagicResults(wand, level, player, spell);
+        StatueGolemServantEntity second = around(level, player, StatueGolemServantEntity.class).get(0);
+        assertFalse(second.m_21023_(GoetyEffects.BUFF.get()), "cast while still under summon-down");
     }
 
     @Test
