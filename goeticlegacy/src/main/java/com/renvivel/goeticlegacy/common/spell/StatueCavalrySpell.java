@@ -68,7 +68,7 @@ public final class StatueCavalrySpell extends StatueSummonSpell {
         if (recallIfRequested(world, player)) {
             return;
         }
-        int buff = StatueFocusSummoner.buffLevel(caster, stats);
+        int buff = summonBuffLevel(caster, stats);
         // The count depends on the staff level and the level's random source, so two equal casts
         // may field different numbers.
         int count = StatueFocusFormation.cavalryCount(AxisStaffEnhancement.getStaffLevel(staff), world.f_46441_);

@@ -69,7 +69,7 @@ public final class StatueGuardSpell extends StatueSummonSpell {
             return;
         }
         int staffLevel = AxisStaffEnhancement.getStaffLevel(staff);
-        int buff = StatueFocusSummoner.buffLevel(caster, stats);
+        int buff = summonBuffLevel(caster, stats);
 
         Vec3 look = player.m_20154_().m_82542_(1.0, 0.0, 1.0);
         // Looking almost straight up or down leaves no usable horizontal direction, so the

@@ -27,6 +27,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -39,7 +40,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Each focus cast from a wand, the way Goety's wand runs a spell: conditions, then the result. */
 class SpellCastTest {
@@ -110,11 +114,12 @@ class SpellCastTest {
         assertSame(local, local.m_9236_().m_46003_(golem.getOwnerId()), "its owner, found by the UUID the client was sent");
     }
 
-    @Test
-    void golemCastUnderSummonDownGetsNoPotencyBuff() {
+    @ParameterizedTest
+    @ValueSource(strings = {"statue_golem_focus", "statue_guard_focus", "statue_cavalry_focus"})
+    void statueCastUnderSummonDownGetsNoPotencyBuff(String focusId) {
         ServerLevel level = floorLevel();
         ServerPlayer player = caster(level);
-        ItemStack focus = new ItemStack(ModItems.STATUE_GOLEM_FOCUS.get());
+        ItemStack focus = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("goeticlegacy", focusId)));
         focus.m_41663_(ModEnchantments.POTENCY.get(), 2);
         ItemStack wand = new ItemStack(wand());
         SoulUsingItemHandler.get(wand).setStackInSlot(0, focus);
@@ -122,14 +127,16 @@ class SpellCastTest {
         ISpell spell = ((IFocus) focus.m_41720_()).getSpell();
 
         wand().MagicResults(wand, level, player, spell);
-        StatueGolemServantEntity first = around(level, player, StatueGolemServantEntity.class).get(0);
-        assertTrue(first.m_21023_(GoetyEffects.BUFF.get()), "a fresh cast buffs its golem by the potency");
+        List<StatueEntity> first = around(level, player, StatueEntity.class);
+        assertFalse(first.isEmpty());
+        assertTrue(first.stream().allMatch(s -> s.m_21023_(GoetyEffects.BUFF.get())), "a fresh cast buffs its statues by the potency");
         assertTrue(player.m_21023_(GoetyEffects.SUMMON_DOWN.get()));
-        first.m_146870_();
+        first.forEach(Entity::m_146870_);
 
         wand().MagicResults(wand, level, player, spell);
-        StatueGolemServantEntity second = around(level, player, StatueGolemServantEntity.class).get(0);
-        assertFalse(second.m_21023_(GoetyEffects.BUFF.get()), "cast while still under summon-down");
+        List<StatueEntity> second = around(level, player, StatueEntity.class);
+        assertFalse(second.isEmpty());
+        assertTrue(second.stream().noneMatch(s -> s.m_21023_(GoetyEffects.BUFF.get())), "cast while still under summon-down");
     }
 
     @Test
