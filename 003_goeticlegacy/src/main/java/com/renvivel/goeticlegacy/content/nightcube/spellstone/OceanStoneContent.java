@@ -105,6 +105,18 @@ public class OceanStoneContent implements INightCubeContent {
     }
 
     @Override
+    public void onRemoved(Player player, ItemStack stack) {
+        // The servant modifiers are taken off by their fixed UUIDs, so servants lose the bonus
+        // with the stone.
+        for (Summoned servant : GoetyServantHelper.getServants(player, ServantAffinity.ABYSS)) {
+            AttributeInstance armorAttr = servant.m_21051_(Attributes.f_22284_);
+            if (armorAttr != null) armorAttr.m_22120_(ABYSS_ARMOR_UUID);
+            AttributeInstance toughnessAttr = servant.m_21051_(Attributes.f_22285_);
+            if (toughnessAttr != null) toughnessAttr.m_22120_(ABYSS_TOUGHNESS_UUID);
+        }
+    }
+
+    @Override
     public void applyAttributes(Player player, ItemStack stack, NightCubeAttributeBundle bundle) {
         // MULTIPLY_BASE scales the base swim speed by the configured boost from the original
         // item's config, so the item and this content share one setting.

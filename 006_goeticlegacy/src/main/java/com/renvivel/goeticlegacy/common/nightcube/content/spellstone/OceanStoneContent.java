@@ -63,8 +63,8 @@ public class OceanStoneContent implements INightCubeContent {
         // Apply Abyss servant bonuses every 20 ticks
         if (player.f_19797_ % 20 != 0) return;
 
-        // Only servants with the Abyss affinity get these bonuses, and the modifiers stay on them
-        // after the stone is removed because nothing here strips them.
+        // Only servants with the Abyss affinity get these bonuses; onRemoved strips the modifiers
+        // when the stone is removed.
         for (LivingEntity entity : GoetyServantHelper.getServants(player, ServantAffinity.ABYSS::matches)) {
             if (!(entity instanceof IServant)) continue;
 
@@ -95,6 +95,18 @@ public class OceanStoneContent implements INightCubeContent {
                 entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 0, true, false));
                 entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 40, 0, true, false));
             }
+        }
+    }
+
+    @Override
+    public void onRemoved(Player player, ItemStack stack) {
+        // The servant modifiers are taken off by their fixed UUIDs, so servants lose the bonus
+        // with the stone.
+        for (LivingEntity entity : GoetyServantHelper.getServants(player, ServantAffinity.ABYSS::matches)) {
+            AttributeInstance armorAttr = entity.m_21051_(Attributes.f_22284_);
+            if (armorAttr != null) armorAttr.m_22120_(ABYSS_ARMOR_UUID);
+            AttributeInstance toughnessAttr = entity.m_21051_(Attributes.f_22285_);
+            if (toughnessAttr != null) toughnessAttr.m_22120_(ABYSS_TOUGHNESS_UUID);
         }
     }
 

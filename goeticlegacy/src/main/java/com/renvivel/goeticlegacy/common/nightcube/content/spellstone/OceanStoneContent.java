@@ -4,6 +4,7 @@ import com.Polarice3.Goety.api.entities.ally.IServant;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
+import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeServantModifiers;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
 import com.renvivel.goeticlegacy.utils.goety.GoetyServantHelper;
 import com.renvivel.goeticlegacy.utils.goety.ServantAffinity;
@@ -70,17 +71,16 @@ public class OceanStoneContent implements INightCubeContent {
 
             AttributeInstance armorAttr = entity.m_21051_(Attributes.f_22284_);
             if (armorAttr != null) {
-                // Removing first avoids re-adding a modifier with the same UUID and picks up
-                // changed config values on the next pass.
-                armorAttr.m_22120_(ABYSS_ARMOR_UUID);
-                armorAttr.m_22118_(new AttributeModifier(ABYSS_ARMOR_UUID,
+                // Applied as a tracked grant under its fixed UUID, so each pass keeps one copy,
+                // picks up changed config values, and the grant comes off when the stone stops
+                // functioning.
+                NightCubeServantModifiers.apply(player, this, entity, armorAttr, new AttributeModifier(ABYSS_ARMOR_UUID,
                     "abyss_armor_bonus", Config.OCEAN_STONE.servantArmorBonus.get(), AttributeModifier.Operation.ADDITION));
             }
 
             AttributeInstance toughnessAttr = entity.m_21051_(Attributes.f_22285_);
             if (toughnessAttr != null) {
-                toughnessAttr.m_22120_(ABYSS_TOUGHNESS_UUID);
-                toughnessAttr.m_22118_(new AttributeModifier(ABYSS_TOUGHNESS_UUID,
+                NightCubeServantModifiers.apply(player, this, entity, toughnessAttr, new AttributeModifier(ABYSS_TOUGHNESS_UUID,
                     "abyss_toughness_bonus", Config.OCEAN_STONE.servantToughnessBonus.get(), AttributeModifier.Operation.ADDITION));
             }
 
