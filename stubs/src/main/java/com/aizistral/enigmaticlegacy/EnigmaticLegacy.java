@@ -39,6 +39,7 @@ public class EnigmaticLegacy {
         ITEMS.register("angel_blessing", () -> new Item(new Item.Properties().m_41487_(1)));
         ITEMS.register("escape_scroll", () -> new Item(new Item.Properties().m_41487_(1)));
         ITEMS.register("void_pearl", () -> new Item(new Item.Properties().m_41487_(1)));
+        ITEMS.register("blazing_core", () -> new Item(new Item.Properties().m_41487_(1)));
     }
 
     public EnigmaticLegacy(FMLJavaModLoadingContext context) {

@@ -118,6 +118,18 @@ public class BlazingCoreContent implements INightCubeContent {
     }
 
     @Override
+    public void onRemoved(Player player, ItemStack stack) {
+        // The servant modifiers are taken off by their fixed UUIDs, so servants lose the bonus
+        // with the core.
+        for (Summoned servant : GoetyServantHelper.getServants(player, ServantAffinity.NETHER)) {
+            AttributeInstance armorAttr = servant.m_21051_(Attributes.f_22284_);
+            if (armorAttr != null) armorAttr.m_22120_(ARMOR_UUID);
+            AttributeInstance toughnessAttr = servant.m_21051_(Attributes.f_22285_);
+            if (toughnessAttr != null) toughnessAttr.m_22120_(TOUGHNESS_UUID);
+        }
+    }
+
+    @Override
     public void applyAttributes(Player player, ItemStack stack, NightCubeAttributeBundle bundle) {
         bundle.add(ModAttributes.NETHER_POTENCY.get(), 2, AttributeModifier.Operation.ADDITION);
     }

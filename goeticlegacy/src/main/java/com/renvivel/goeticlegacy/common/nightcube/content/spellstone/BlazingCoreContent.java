@@ -14,6 +14,7 @@ import com.Polarice3.Goety.utils.WandUtil;
 import com.renvivel.goeticlegacy.Config;
 import com.renvivel.goeticlegacy.common.nightcube.api.INightCubeContent;
 import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeContentHandler;
+import com.renvivel.goeticlegacy.common.nightcube.handler.NightCubeServantModifiers;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeSummonUtil;
 import com.renvivel.goeticlegacy.common.nightcube.util.NightCubeTooltip;
 import com.renvivel.goeticlegacy.utils.goety.GoetyServantHelper;
@@ -136,11 +137,10 @@ public class BlazingCoreContent implements INightCubeContent {
 
             AttributeInstance armorAttr = entity.m_21051_(Attributes.f_22284_);
             if (armorAttr != null) {
-                // Removing the old modifier before adding it again avoids adding a second modifier
-                // with the same UUID. It also makes a changed config value take effect on the next
-                // refresh.
-                armorAttr.m_22120_(ARMOR_UUID);
-                armorAttr.m_22118_(new AttributeModifier(ARMOR_UUID,
+                // Applied as a tracked grant under its fixed UUID, so each refresh keeps one copy,
+                // a changed config value takes effect on the next refresh, and the grant comes off
+                // when the core stops functioning.
+                NightCubeServantModifiers.apply(player, this, entity, armorAttr, new AttributeModifier(ARMOR_UUID,
                         "blazing_armor_bonus",
                         Config.BLAZING_CORE.servantArmorBonus.get(),
                         AttributeModifier.Operation.ADDITION));
@@ -148,8 +148,7 @@ public class BlazingCoreContent implements INightCubeContent {
 
             AttributeInstance toughnessAttr = entity.m_21051_(Attributes.f_22285_);
             if (toughnessAttr != null) {
-                toughnessAttr.m_22120_(TOUGHNESS_UUID);
-                toughnessAttr.m_22118_(new AttributeModifier(TOUGHNESS_UUID,
+                NightCubeServantModifiers.apply(player, this, entity, toughnessAttr, new AttributeModifier(TOUGHNESS_UUID,
                         "blazing_toughness_bonus",
                         Config.BLAZING_CORE.servantToughnessBonus.get(),
                         AttributeModifier.Operation.ADDITION));
