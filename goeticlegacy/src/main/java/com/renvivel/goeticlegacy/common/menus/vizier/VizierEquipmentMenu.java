@@ -83,10 +83,11 @@ public class VizierEquipmentMenu extends AbstractContainerMenu {
     }
 
     /**
-     * The menu stays open only while the book stack is non-empty.
+     * The menu stays open only while the book stack is non-empty and still in one of the player's
+     * hands.
      */
     @Override
     public boolean m_6875_(Player player) {
-        return !bookStack.m_41619_();
+        return !bookStack.m_41619_() && (player.m_21205_() == bookStack || player.m_21206_() == bookStack);
     }
 }
