@@ -260,8 +260,8 @@ public final class AxisQuakingRift {
             Long last = cast.sustainHits.get(target.m_20148_());
             // Stun is refreshed every tick, but damage is limited to once per 20 ticks. The time
             // is stored only when the hit lands, so a rejected hit retries next tick.
-            if (last != null && now - last < 20L) continue;
             target.m_7292_(new MobEffectInstance(GoetyEffects.STUNNED.get(), 12, 0, false, false));
+            if (last != null && now - last < 20L) continue;
             if (target.m_6469_(owner.m_269291_().m_269333_(owner), cast.damage * 0.55F)) {
                 cast.sustainHits.put(target.m_20148_(), now);
             }
