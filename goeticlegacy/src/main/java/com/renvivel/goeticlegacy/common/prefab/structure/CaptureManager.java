@@ -167,21 +167,21 @@ public class CaptureManager {
     // ===================================================================
 
     /**
-     * 列举捕获根目录下的所有 .nbt 文件（不扫描子目录）。
+     * 列举捕获根目录及其一级子目录（created/、retracted/）下的所有 .nbt 文件。
      * 按捕获时间降序排列（最新在前）。
      *
      * @return 捕获条目列表
      */
     public static List<CaptureEntry> listCaptures() {
-        // Only the root is listed. Files written by saveCapture go into the created or retracted
-        // subdirectory, so they do not appear here.
+        // The root and its subdirectories are listed, one level deep, so files that saveCapture
+        // writes into the created or retracted subdirectory appear here.
         Path dir = getCapturesDir();
         if (!Files.isDirectory(dir)) {
             return List.of();
         }
 
         List<CaptureEntry> entries = new ArrayList<>();
-        try (Stream<Path> files = Files.list(dir)) {
+        try (Stream<Path> files = Files.walk(dir, 2)) {
             files.filter(p -> p.getFileName().toString().endsWith(EXTENSION))
                  .forEach(p -> {
                      String fileName = p.getFileName().toString();
