@@ -17,10 +17,14 @@ import com.renvivel.goeticlegacy.utils.goety.GoetySoulEnergyHelper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
@@ -58,7 +62,7 @@ import org.slf4j.LoggerFactory;
  * - Per-block particle tracers toward the center, with delayed removal
  * - Layer transition effects with shockwaves and rising circles
  * - Opening/closing magic spell effects and job music
- * - Anti-dupe protection (drops and ItemEntity spawns suppressed during the job)
+ * - Anti-dupe protection (drops, and ItemEntity spawns at the job's blocks, suppressed during the job)
  */
 @Mod.EventBusSubscriber(modid = "goeticlegacy", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class MagicRetractionManager {
@@ -77,22 +81,31 @@ public class MagicRetractionManager {
         return Config.PREFAB_CONFIG.maxBlocksPerTick.get();
     }
 
-    // Flag to prevent ItemEntity spawning during retraction (anti-dupe)
-    private static boolean preventItemDrop = false;
+    // Blocks of the running retractions, per level, where ItemEntity spawning is prevented (anti-dupe)
+    private static final Map<ServerLevel, Set<BlockPos>> preventItemDrop = new HashMap<>();
 
     /**
-     * Sets whether ItemEntity spawning should be prevented during retraction.
+     * Sets whether ItemEntity spawning at these blocks should be prevented during retraction.
      */
-    public static void setPreventItemDrop(boolean prevent) {
-        preventItemDrop = prevent;
+    public static void setPreventItemDrop(ServerLevel level, Collection<BlockPos> blocks, boolean prevent) {
+        Set<BlockPos> guarded = preventItemDrop.computeIfAbsent(level, key -> new HashSet<>());
+        if (prevent) {
+            guarded.addAll(blocks);
+        } else {
+            blocks.forEach(guarded::remove);
+        }
+        if (guarded.isEmpty()) {
+            preventItemDrop.remove(level);
+        }
     }
 
     /**
-     * Cancels ItemEntity spawning while anti-dupe protection is active.
+     * Cancels ItemEntity spawning at a block under anti-dupe protection.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onEntityJoinWorld(EntityJoinLevelEvent event) {
-        if (preventItemDrop && event.getEntity() instanceof ItemEntity) {
+        if (event.getEntity() instanceof ItemEntity item
+                && preventItemDrop.getOrDefault(event.getLevel(), Set.of()).contains(item.m_20183_())) {
             event.setCanceled(true);
         }
     }
@@ -200,7 +213,7 @@ public class MagicRetractionManager {
         
         // Suppress drops from block changes and block ItemEntity spawning
         level.restoringBlockSnapshots = true;
-        setPreventItemDrop(true);  // Enable ItemEntity spawn blocking
+        setPreventItemDrop(level, validBlocks, true);  // Enable ItemEntity spawn blocking
         
         LOGGER.info("[Retraction] Anti-dupe enabled: restoringBlockSnapshots=true, tileDrops=false, entityDrops=false, preventItemDrop=true");
 
@@ -301,7 +314,7 @@ public class MagicRetractionManager {
         // Anti-dupe is enabled before the barrier pass, since emptying containers and replacing
         // blocks could otherwise drop items.
         level.restoringBlockSnapshots = true;
-        setPreventItemDrop(true);
+        setPreventItemDrop(level, positions, true);
         
         LOGGER.info("[Retraction] startWithBarrierify: {} blocks, anti-dupe enabled", positions.size());
 
@@ -372,7 +385,7 @@ public class MagicRetractionManager {
         if (blocks.isEmpty()) {
             // Restore gamerules before completing
             level.restoringBlockSnapshots = false;
-            setPreventItemDrop(false);
+            setPreventItemDrop(level, blocks, false);
             entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
             tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
             onComplete.run();
@@ -394,7 +407,7 @@ public class MagicRetractionManager {
             LOGGER.warn("[Retraction] No valid blocks to retract (no state IDs)");
             // Restore gamerules before completing
             level.restoringBlockSnapshots = false;
-            setPreventItemDrop(false);
+            setPreventItemDrop(level, blocks, false);
             entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
             tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
             onComplete.run();
@@ -402,6 +415,8 @@ public class MagicRetractionManager {
         }
 
         LOGGER.info("[Retraction] Starting retraction of {} blocks with pre-set anti-dupe", validBlocks.size());
+        // Positions without a state ID are not retracted, so item spawns there are no longer blocked.
+        setPreventItemDrop(level, blocks.stream().filter(bp -> !originalStateIds.containsKey(bp)).toList(), false);
 
         // Register the job directly - anti-dupe is already enabled
         MinecraftForge.EVENT_BUS.register(new RetractJob(
@@ -952,8 +967,8 @@ public class MagicRetractionManager {
 
             // Restore gamerules and drop handling before the soul energy refund
             level.restoringBlockSnapshots = false;
-            // Clears the shared flag even if another retraction is still running.
-            setPreventItemDrop(false);  // Disable ItemEntity spawn blocking
+            // Releases only this job's blocks; another running retraction keeps its own.
+            setPreventItemDrop(level, allBlocks, false);  // Disable ItemEntity spawn blocking
             entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
             tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
             LOGGER.info("[Retraction] Anti-dupe disabled: restoringBlockSnapshots=false, tileDrops={}, entityDrops={}", prevTileDrops, prevEntityDrops);
