@@ -196,6 +196,15 @@ public final class PrefabDeploymentService {
         // player.
         SoulSettlementLedger.ApplyResult settlement = this.runtime.settlementLedger().apply(prepared.operation(), player);
         if (settlement != SoulSettlementLedger.ApplyResult.APPLIED) {
+            // A rejected settlement releases the lock just taken and aborts the prepared operation,
+            // so the blueprint is READY again and the runtime does not run the operation later.
+            BlueprintRecord locked = registry.get(record.blueprintId());
+            registry.compareAndSet(locked.revision(), locked.recoverReady(prepared.operation().operationId()));
+            this.runtime.operations().updatePhase(
+                    prepared.operation().operationId(),
+                    DeploymentOperationPhase.PREPARED,
+                    DeploymentOperationPhase.ABORTED
+            );
             throw new IllegalStateException("soul settlement rejected: " + settlement);
         }
         // The one-use item is consumed last, after the lock and settlement have succeeded.

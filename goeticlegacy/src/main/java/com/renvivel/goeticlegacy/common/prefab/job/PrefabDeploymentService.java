@@ -259,6 +259,14 @@ public final class PrefabDeploymentService {
         SoulSettlementLedger.ApplyResult settlement =
                 runtime.settlementLedger().apply(prepared.operation(), player);
         if (settlement != SoulSettlementLedger.ApplyResult.APPLIED) {
+            // A rejected settlement releases the lock just taken and aborts the prepared operation,
+            // so the blueprint is READY again and the runtime does not run the operation later.
+            BlueprintRecord locked = registry.get(bound.blueprintId());
+            registry.compareAndSet(locked.revision(),
+                    locked.recoverReady(prepared.operation().operationId()));
+            runtime.operations().updatePhase(prepared.operation().operationId(),
+                    DeploymentOperationPhase.PREPARED,
+                    DeploymentOperationPhase.ABORTED);
             throw new IllegalStateException("soul settlement rejected: " + settlement);
         }
         if (request.consumeOneUse()
