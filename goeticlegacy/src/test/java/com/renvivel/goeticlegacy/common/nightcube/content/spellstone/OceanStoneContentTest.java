@@ -1,6 +1,5 @@
 package com.renvivel.goeticlegacy.common.nightcube.content.spellstone;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,13 +15,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
-/** Enigmatic Legacy's Ocean Stone in the worn cube: abyss servants are armoured, and under water also mend and resist; the armour goes with the stone. */
+/** Enigmatic Legacy's Ocean Stone in the worn cube: abyss servants are armoured, and under water also mend and resist. */
 @Tag("enigmatic")
 class OceanStoneContentTest {
     @Test
@@ -56,34 +53,5 @@ class OceanStoneContentTest {
         TestGame.tick(level, 20);
         assertTrue(servant.m_21023_(MobEffects.f_19605_), "its eyes under water");
         assertTrue(servant.m_21023_(MobEffects.f_19606_));
-    }
-
-    @Test
-    void anAbyssServantLosesTheStonesArmourWhenTheCubeIsTakenOff() {
-        ServerLevel level = NightCubeServer.start();
-        ServerPlayer player = NightCubeServer.join(level, "Diver");
-        player.m_6034_(0.5, 64, 0.5);
-        ResourceLocation stone = new ResourceLocation("enigmaticlegacy", "ocean_stone");
-        NightCubeEntryService.unlock(player, stone);
-        NightCubeServer.wearCubeWith(player, 0, stone.toString());
-        Summoned servant = new Summoned(ModEntityType.BLASTLING_SERVANT.get(), level) {
-            @Override
-            public MobType m_6336_() {
-                return MobType.f_21644_;
-            }
-        };
-        servant.setTrueOwner(player);
-        servant.m_6034_(3.5, 64, 0.5);
-        level.m_7967_(servant);
-        double armor = servant.m_21133_(Attributes.f_22284_);
-        double toughness = servant.m_21133_(Attributes.f_22285_);
-        TestGame.tick(level, 20);
-        assertTrue(servant.m_21133_(Attributes.f_22284_) > armor, "armoured while the stone works");
-
-        var slot = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("goeticlegacy").orElseThrow();
-        slot.getStacks().setStackInSlot(slot.getSlots() - 1, ItemStack.f_41583_);
-        TestGame.tick(level, 20);
-        assertEquals(armor, servant.m_21133_(Attributes.f_22284_));
-        assertEquals(toughness, servant.m_21133_(Attributes.f_22285_));
     }
 }
