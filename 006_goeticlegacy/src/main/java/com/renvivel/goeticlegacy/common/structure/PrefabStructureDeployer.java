@@ -905,9 +905,9 @@ public class PrefabStructureDeployer {
         int sizeY = max.m_123342_() - min.m_123342_() + 1;
         int sizeZ = max.m_123343_() - min.m_123343_() + 1;
         int totalBlocks = sizeX * sizeY * sizeZ;
-        // The refund uses the uncapped volume cost at 0.7, not the possibly capped amount charged
-        // on deploy. For example, 4x3x5 = 60 blocks at 1.0 per block gives ceil(42) = 42.
-        int soulRefundCalc = (int) Math.ceil(totalBlocks * soulCostPerBlock() * RETRACT_REFUND_RATIO);
+        // The refund is 0.7 of the volume cost capped as on deploy, so it never exceeds the amount
+        // charged. For example, 4x3x5 = 60 blocks at 1.0 per block, uncapped, gives ceil(42) = 42.
+        int soulRefundCalc = (int) Math.ceil(capSoulCost(player, (int) Math.ceil(totalBlocks * soulCostPerBlock())) * RETRACT_REFUND_RATIO);
         int soulRefund = player.m_7500_() ? 0 : soulRefundCalc;
 
         // Capture variables for completion callback

@@ -466,9 +466,8 @@ public final class WorkshopProjectCatalogScreen extends Screen {
 					: detail.m_128425_("Assembly", 10) ? detail.m_128469_("Assembly").m_128437_("Bindings", 10).size() : 0;
 			// This row count mirrors the one the overview draws with: height - 58 for the
 			// overview, minus 18 for its heading and 24 for the summary. That is panelHeight -
-			// 100, rounded to 30-pixel rows. The formula here uses 76, so the two limits can
-			// differ. The render-time clamp corrects any overshoot.
-			int rows = Math.max(1, (panelHeight() - 76) / 30);
+			// 100, rounded to 30-pixel rows.
+			int rows = Math.max(1, (panelHeight() - 100) / 30);
 			overviewOffset = Math.max(0, Math.min(Math.max(0, count - rows), overviewOffset + (delta > 0.0D ? -1 : 1)));
 			return true;
 		}
