@@ -49,6 +49,7 @@ public class MinecraftServer {
     private int tickCount;
     private float averageTickTime;
     private WorldData worldData = new PrimaryData(new WorldOptions(0L));
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
 
     public MinecraftServer(Path worldDirectory, boolean dedicated) {
         this.worldDirectory = worldDirectory;
@@ -259,6 +260,11 @@ public class MinecraftServer {
     }
 
     // ---- managers ----
+
+    /** Host: getGameRules, the one set of rules of the server's world; every level of the server answers with it. */
+    public net.minecraft.world.level.GameRules m_129900_() {
+        return gameRules;
+    }
 
     public PlayerList m_6846_() {
         return playerList;

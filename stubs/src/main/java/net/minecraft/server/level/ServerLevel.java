@@ -54,6 +54,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server;
     }
 
+    /** Host: a server level's game rules are its server's, the same object for every level of it. */
+    @Override
+    public net.minecraft.world.level.GameRules m_46469_() {
+        return server.m_129900_();
+    }
+
     @Override
     public ServerLevel m_6018_() {
         return this;

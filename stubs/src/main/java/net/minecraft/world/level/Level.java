@@ -368,7 +368,7 @@ public class Level extends CapabilityProvider<Level> implements LevelAccessor, A
     /** The clock of a level tick: the game time advances, the day time too while the daylight cycle runs. */
     protected void tickTime() {
         gameTime++;
-        if (gameRules.m_46207_(GameRules.f_46140_)) {
+        if (m_46469_().m_46207_(GameRules.f_46140_)) {
             dayTime++;
         }
     }

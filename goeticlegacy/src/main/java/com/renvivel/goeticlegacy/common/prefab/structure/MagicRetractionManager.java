@@ -62,7 +62,8 @@ import org.slf4j.LoggerFactory;
  * - Per-block particle tracers toward the center, with delayed removal
  * - Layer transition effects with shockwaves and rising circles
  * - Opening/closing magic spell effects and job music
- * - Anti-dupe protection (drops, and ItemEntity spawns at the job's blocks, suppressed during the job)
+ * - Anti-dupe protection (drops, and ItemEntity spawns at the job's blocks, suppressed until the last
+ *   running retraction ends)
  */
 @Mod.EventBusSubscriber(modid = "goeticlegacy", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class MagicRetractionManager {
@@ -83,6 +84,8 @@ public class MagicRetractionManager {
 
     // Blocks of the running retractions, per level, where ItemEntity spawning is prevented (anti-dupe)
     private static final Map<ServerLevel, Set<BlockPos>> preventItemDrop = new HashMap<>();
+    // Entity and tile drop rules as they stood before the first running retraction, per server's rules
+    private static final Map<GameRules, boolean[]> savedDropRules = new HashMap<>();
 
     /**
      * Sets whether ItemEntity spawning at these blocks should be prevented during retraction.
@@ -96,6 +99,21 @@ public class MagicRetractionManager {
         }
         if (guarded.isEmpty()) {
             preventItemDrop.remove(level);
+        }
+    }
+
+    /**
+     * Releases the job's blocks. The level's snapshot flag goes off once no retraction there holds
+     * blocks, and the drop rules (one set per server) come back once no retraction of the server does.
+     */
+    private static void releaseAntiDupe(ServerLevel level, Collection<BlockPos> blocks, GameRules.BooleanValue entityDropsRule,
+                                        GameRules.BooleanValue tileDropsRule, boolean prevEntityDrops, boolean prevTileDrops) {
+        setPreventItemDrop(level, blocks, false);
+        level.restoringBlockSnapshots = preventItemDrop.containsKey(level);
+        if (preventItemDrop.keySet().stream().noneMatch(other -> other.m_46469_() == level.m_46469_())) {
+            savedDropRules.remove(level.m_46469_());
+            entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
+            tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
         }
     }
 
@@ -201,11 +219,12 @@ public class MagicRetractionManager {
                 (validBlocks.stream().mapToInt(Vec3i::m_123343_).min().orElse(0) + 
                  validBlocks.stream().mapToInt(Vec3i::m_123343_).max().orElse(0)) / 2.0 + 0.5);
 
-        // Capture gamerules before starting retraction
+        // Capture gamerules before the first running retraction; later ones reuse those values
         GameRules.BooleanValue entityDropsRule = level.m_46469_().m_46170_(GameRules.f_46137_);
         GameRules.BooleanValue tileDropsRule = level.m_46469_().m_46170_(GameRules.f_46136_);
-        boolean prevEntityDrops = level.m_46469_().m_46207_(GameRules.f_46137_);
-        boolean prevTileDrops = level.m_46469_().m_46207_(GameRules.f_46136_);
+        boolean[] prevDrops = savedDropRules.computeIfAbsent(level.m_46469_(), rules -> new boolean[] {entityDropsRule.m_46223_(), tileDropsRule.m_46223_()});
+        boolean prevEntityDrops = prevDrops[0];
+        boolean prevTileDrops = prevDrops[1];
         
         // Disable entity and tile drops while retraction runs
         entityDropsRule.m_46246_(false, level.m_7654_());
@@ -299,13 +318,14 @@ public class MagicRetractionManager {
             return;
         }
 
-        // Capture gamerules before starting
+        // Capture gamerules before the first running retraction; later ones reuse those values
         GameRules.BooleanValue entityDropsRule = level.m_46469_().m_46170_(GameRules.f_46137_);
         GameRules.BooleanValue tileDropsRule = level.m_46469_().m_46170_(GameRules.f_46136_);
         // Previous values are read from the rule objects before they are switched off, so both
         // paths restore the same pre-job state.
-        boolean prevEntityDrops = entityDropsRule.m_46223_();
-        boolean prevTileDrops = tileDropsRule.m_46223_();
+        boolean[] prevDrops = savedDropRules.computeIfAbsent(level.m_46469_(), rules -> new boolean[] {entityDropsRule.m_46223_(), tileDropsRule.m_46223_()});
+        boolean prevEntityDrops = prevDrops[0];
+        boolean prevTileDrops = prevDrops[1];
         
         // Disable drops immediately
         entityDropsRule.m_46246_(false, level.m_7654_());
@@ -383,11 +403,8 @@ public class MagicRetractionManager {
         // Anti-dupe was enabled by the caller, so every early return here must undo it before
         // running the callback.
         if (blocks.isEmpty()) {
-            // Restore gamerules before completing
-            level.restoringBlockSnapshots = false;
-            setPreventItemDrop(level, blocks, false);
-            entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
-            tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
+            // Restore gamerules before completing, if no other retraction still runs
+            releaseAntiDupe(level, blocks, entityDropsRule, tileDropsRule, prevEntityDrops, prevTileDrops);
             onComplete.run();
             return;
         }
@@ -405,11 +422,8 @@ public class MagicRetractionManager {
 
         if (validBlocks.isEmpty()) {
             LOGGER.warn("[Retraction] No valid blocks to retract (no state IDs)");
-            // Restore gamerules before completing
-            level.restoringBlockSnapshots = false;
-            setPreventItemDrop(level, blocks, false);
-            entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
-            tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
+            // Restore gamerules before completing, if no other retraction still runs
+            releaseAntiDupe(level, blocks, entityDropsRule, tileDropsRule, prevEntityDrops, prevTileDrops);
             onComplete.run();
             return;
         }
@@ -965,13 +979,11 @@ public class MagicRetractionManager {
                 );
             }
 
-            // Restore gamerules and drop handling before the soul energy refund
-            level.restoringBlockSnapshots = false;
-            // Releases only this job's blocks; another running retraction keeps its own.
-            setPreventItemDrop(level, allBlocks, false);  // Disable ItemEntity spawn blocking
-            entityDropsRule.m_46246_(prevEntityDrops, level.m_7654_());
-            tileDropsRule.m_46246_(prevTileDrops, level.m_7654_());
-            LOGGER.info("[Retraction] Anti-dupe disabled: restoringBlockSnapshots=false, tileDrops={}, entityDrops={}", prevTileDrops, prevEntityDrops);
+            // Restore gamerules and drop handling before the soul energy refund, once no other
+            // retraction still runs. Releases only this job's blocks; another running retraction keeps its own.
+            releaseAntiDupe(level, allBlocks, entityDropsRule, tileDropsRule, prevEntityDrops, prevTileDrops);
+            LOGGER.info("[Retraction] Anti-dupe released: restoringBlockSnapshots={}, tileDrops={}, entityDrops={}", level.restoringBlockSnapshots,
+                    tileDropsRule.m_46223_(), entityDropsRule.m_46223_());
 
             // Zero or negative refunds are skipped, so this path never takes energy away.
             if (soulRefund > 0) {
