@@ -235,20 +235,20 @@ public class CreateSelectionRenderer {
     }
 
     /**
-     * Pick a face of the selection box by the direction from the player's eye to the box center.
+     * Pick a face of the selection box by the direction from the box center to the player's eye.
      * Returns the face index (0..5: -X, +X, -Y, +Y, -Z, +Z) whose outward normal best matches that direction.
-     * 根据玩家眼睛到选区框中心的方向选择一个面。
+     * 根据选区框中心到玩家眼睛的方向选择一个面。
      * 返回外法线与该方向最一致的面索引 (0..5: -X, +X, -Y, +Y, -Z, +Z)。
      */
     public static int findNearestFaceByAngle(AABB box, Vec3 eyePos, Vec3 look) {
-        // The look argument is unused here; only the direction from the eye to the center matters.
+        // The look argument is unused here; only the direction from the center to the eye matters.
         Vec3 center = new Vec3(
                 (box.f_82288_ + box.f_82291_) / 2.0,
                 (box.f_82289_ + box.f_82292_) / 2.0,
                 (box.f_82290_ + box.f_82293_) / 2.0);
         // Normalized, so each dot product is the cosine to a face normal. This gives NaN when the
         // eye is exactly at the center.
-        Vec3 toCenter = center.m_82546_(eyePos).m_82541_();
+        Vec3 toEye = eyePos.m_82546_(center).m_82541_();
         // Starts below the least possible dot (-1), so a face is always chosen unless the
         // direction is NaN.
         double bestDot = -2;
@@ -262,7 +262,7 @@ public class CreateSelectionRenderer {
                 {0, 0, 1, 5}  // posZ face
         };
         for (double[] n : normals) {
-            double dot = toCenter.f_82479_ * n[0] + toCenter.f_82480_ * n[1] + toCenter.f_82481_ * n[2];
+            double dot = toEye.f_82479_ * n[0] + toEye.f_82480_ * n[1] + toEye.f_82481_ * n[2];
             // Strict >, so ties keep the earlier face in the order -X, +X, -Y, +Y, -Z, +Z.
             if (dot > bestDot) {
                 bestDot = dot;

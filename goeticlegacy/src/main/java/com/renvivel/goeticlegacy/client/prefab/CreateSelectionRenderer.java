@@ -225,8 +225,8 @@ public class CreateSelectionRenderer {
     }
 
     /**
-     * Picks the face whose outward normal best matches the eye-to-centre direction, which is the
-     * side facing away from the viewer. Indices match findNearestFace.
+     * Picks the face whose outward normal best matches the centre-to-eye direction, which is the
+     * side facing the viewer. Indices match findNearestFace.
      */
     public static int findNearestFaceByAngle(AABB box, Vec3 eye, Vec3 look) {
         Vec3 center = new Vec3(
@@ -234,7 +234,7 @@ public class CreateSelectionRenderer {
             (box.f_82289_ + box.f_82292_) / 2.0,
             (box.f_82290_ + box.f_82293_) / 2.0
         );
-        Vec3 toCenter = center.m_82546_(eye).m_82541_();
+        Vec3 toEye = eye.m_82546_(center).m_82541_();
         
         // Below any dot product of unit vectors, so the first face always replaces it.
         double bestDot = -2.0;
@@ -247,7 +247,7 @@ public class CreateSelectionRenderer {
         };
 
         for (double[] fn : faceNormals) {
-            double dot = toCenter.f_82479_ * fn[0] + toCenter.f_82480_ * fn[1] + toCenter.f_82481_ * fn[2];
+            double dot = toEye.f_82479_ * fn[0] + toEye.f_82480_ * fn[1] + toEye.f_82481_ * fn[2];
             if (dot > bestDot) {
                 bestDot = dot;
                 bestFace = (int) fn[3];

@@ -61,6 +61,18 @@ class WorkshopClientEventsTest {
     }
 
     @Test
+    void scrollingWhileLookingPastTheSelectionPushesTheFaceTowardsThePlayer() {
+        WorkshopToolState.setPos1(tool, new BlockPos(-2, 63, 0));
+        WorkshopToolState.setPos2(tool, new BlockPos(2, 66, 4));
+        // Looking straight up, the crosshair is off the box; its north face is still the one towards him.
+        TestGame.lookAt(null);
+
+        assertTrue(scroll(1));
+        assertEquals(new BlockPos(-2, 63, -1), WorkshopToolState.pos1(tool));
+        assertEquals(new BlockPos(2, 66, 4), WorkshopToolState.pos2(tool));
+    }
+
+    @Test
     void aPushPastTheCaptureLimitIsDroppedButAPullIsKept() {
         // 128 blocks deep: the default capture limit per axis.
         WorkshopToolState.setPos1(tool, new BlockPos(-2, 63, 0));
