@@ -39,6 +39,8 @@ public abstract class Particle {
     protected float f_107229_ = 1.0F;
     protected float f_107230_ = 1.0F;
     protected float f_172258_ = 0.98F;
+    /** The particle's box; moving moves it, and the position is read back from it. */
+    private AABB box;
 
     protected final ClientLevel level;
     protected final RandomSource random = f_107223_;
@@ -75,10 +77,13 @@ public abstract class Particle {
         this.f_107217_ = zSpeed;
     }
 
+    /** Sets the position and puts the box there: its width across centred on x/z, its height up from y. */
     public void m_107264_(double x, double y, double z) {
         this.f_107212_ = x;
         this.f_107213_ = y;
         this.f_107214_ = z;
+        float half = f_107221_ / 2.0F;
+        this.box = new AABB(x - half, y, z - half, x + half, y + f_107222_, z + half);
     }
 
     public void m_107253_(float red, float green, float blue) {
@@ -95,9 +100,13 @@ public abstract class Particle {
         this.f_107225_ = lifetime;
     }
 
+    /** Resizes the box about its centre across, keeping its bottom. */
     protected void m_107250_(float width, float height) {
         this.f_107221_ = width;
         this.f_107222_ = height;
+        double minX = (box.f_82288_ + box.f_82291_ - width) / 2.0D;
+        double minZ = (box.f_82290_ + box.f_82293_ - width) / 2.0D;
+        this.box = new AABB(minX, box.f_82289_, minZ, minX + width, box.f_82289_ + height, minZ + width);
     }
 
     protected void setSize(float width, float height) {
@@ -109,8 +118,15 @@ public abstract class Particle {
         return this;
     }
 
+    /**
+     * Moves the box by the offset, then sets the position from the box: x and z its centre, y its
+     * bottom. Blocks are not checked here.
+     */
     public void m_6257_(double dx, double dy, double dz) {
-        m_107264_(f_107212_ + dx, f_107213_ + dy, f_107214_ + dz);
+        this.box = box.m_82386_(dx, dy, dz);
+        this.f_107212_ = (box.f_82288_ + box.f_82291_) / 2.0D;
+        this.f_107213_ = box.f_82289_;
+        this.f_107214_ = (box.f_82290_ + box.f_82293_) / 2.0D;
     }
 
     public void m_5989_() {
@@ -147,10 +163,9 @@ public abstract class Particle {
         return true;
     }
 
-    /** The particle's box: its width across and its height up from its position. */
+    /** The particle's stored box (set with its position, moved by m_6257_). */
     public AABB getBoundingBox() {
-        return new AABB(f_107212_ - f_107221_ / 2.0D, f_107213_, f_107214_ - f_107221_ / 2.0D,
-                f_107212_ + f_107221_ / 2.0D, f_107213_ + f_107222_, f_107214_ + f_107221_ / 2.0D);
+        return box;
     }
 
     public void m_107274_() {

@@ -40,7 +40,7 @@ public class WindBlowParticle extends TextureSheetParticle {
     public void m_5989_() {
         super.m_5989_();
         if (this.m_107276_()) {
-            this.f_107213_ += this.lift;
+            this.m_6257_(0.0D, this.lift, 0.0D);
             this.m_108339_(this.sprites);
             // Fades over the second half of its life.
             this.f_107230_ = Math.min(1.0F, 2.0F * (1.0F - (float) this.f_107224_ / this.f_107225_));

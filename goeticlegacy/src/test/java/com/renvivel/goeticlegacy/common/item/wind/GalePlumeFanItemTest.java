@@ -9,9 +9,12 @@ import com.Polarice3.Goety.common.effects.GoetyEffects;
 import com.Polarice3.Goety.common.enchantments.ModEnchantments;
 import com.Polarice3.Goety.common.entities.projectiles.Cyclone;
 import com.Polarice3.Goety.common.entities.projectiles.FireTornado;
+import com.renvivel.goeticlegacy.common.particle.WindBlowParticleOption;
 import com.renvivel.goeticlegacy.registries.ModItems;
 import com.renvivel.goeticlegacy.testsupport.TestGame;
 import java.util.List;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -139,5 +142,19 @@ class GalePlumeFanItemTest {
         TestGame.setGameTime(level, 79);
         TestGame.tick(level, 1);
         assertTrue(player.m_21023_(GoetyEffects.SWIRLING.get()));
+    }
+
+    @Test
+    void theFansWindWispsDriftUpByTheirHeightAsTheyBlowAlong() {
+        ParticleEngine engine = TestGame.client().f_91061_;
+        // One wisp of the fan's burst as the client makes it from the server's particles (count 0: the
+        // offsets are its motion), blown level along the look; width 1 lives 12 ticks.
+        Particle wisp = engine.m_107370_(new WindBlowParticleOption(1.0F, 1.0F, 1.0F, 1, 0.5F),
+                0.5, 65.0, 0.5, 0.45, 0.0, 0.0);
+        for (int i = 0; i < 20 && engine.getParticles().contains(wisp); i++) {
+            engine.m_107388_();
+        }
+        assertFalse(engine.getParticles().contains(wisp));
+        assertEquals(65.5, wisp.getBoundingBox().f_82289_, 1e-6, "over its life the wisp rises by its height");
     }
 }
